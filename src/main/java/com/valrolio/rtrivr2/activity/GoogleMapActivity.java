@@ -1,0 +1,1314 @@
+package com.valrolio.rtrivr2.activity;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.valrolio.rtrivr2.Camera.CameraActivity;
+import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.adapters.MarkerInfoAdapter;
+import com.valrolio.rtrivr2.application.MyApplication;
+import com.valrolio.rtrivr2.domain.BleConnStateData;
+import com.valrolio.rtrivr2.domain.BleDeviceManager;
+import com.valrolio.rtrivr2.fragment.DeviceListFragment;
+import com.valrolio.rtrivr2.permission.PermissionHelper;
+import com.valrolio.rtrivr2.service.BleProfileService;
+import com.valrolio.rtrivr2.ui.ConfirmDialog2;
+import com.valrolio.rtrivr2.util.BleSession;
+import com.valrolio.rtrivr2.util.PlayServicesChecker;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Map screen for the selected tracker: shows its status, signal and battery, draws its marker, and
+ * keeps the device list in the sliding menu in sync with BleProfileService. Most methods do
+ * nothing until the service is bound.
+ */
+public class GoogleMapActivity
+        extends BaseSlideFragmentActivity
+        implements LocationListener, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnMyLocationButtonClickListener {
+
+    /**
+     * Starts at 0. Marker code compares each new device state with this one, so a redraw happens
+     * only when the state changes, is forced, or the last state was 4.
+     */
+    private int lastMarkerState;
+    private GoogleMap map;
+    private GoogleApiClient apiClient;
+    private Marker marker;
+    private Location currentLocation;
+    private DeviceListFragment deviceListFragment;
+    private Context context;
+
+    /**
+     * Set on the first camera move of any kind. After that, marker code keeps the current zoom
+     * instead of the saved one.
+     */
+    private boolean userZoomed = false;
+    private TextView statusText;
+    private ImageView batteryIcon;
+    private TextView rssiText;
+    private TextView distanceText;
+    private ProgressBar progressBar;
+    private RelativeLayout pulseLayout;
+    private Animation pulseAnimation;
+
+    private SlidingMenu slidingMenu;
+
+    private BleProfileService profileService;
+    /**
+     * Not saved across recreation, so the notification policy dialog can show again after a
+     * configuration change.
+     */
+    private boolean permissionhandled = false;
+
+    private ConfirmDialog2 permissionDialog;
+    private BleConnStateData selectedDevice;
+    /**
+     * -1 means nothing is selected. Receivers compare broadcast indexes against this value.
+     */
+    private int selectedIndex;
+    /**
+     * Set by a RESULT_OK return from SettingsActivity (request code 100). The next service
+     * connection reads it and clears it.
+     */
+    private boolean returnedFromSettings = false;
+
+    /**
+     * Returning false keeps the Maps default of moving the camera to the user's location.
+     */
+    @Override
+    public boolean onMyLocationButtonClick() {
+        return false;
+    }
+
+    private final LocationRequest locationRequest = LocationRequest.l()
+            .h(60 * 1000)
+            .g(10 * 1000)
+            .b(102)
+            .i(5 * 1000);
+    /**
+     * Handles local broadcasts from the service. Only the selected device's index updates the UI.
+     * Any other index is passed on as an EventBus request.
+     */
+    private BroadcastReceiver bleEventReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            // Checked before the index is read, so the UI resets whether or not an index extra is
+            // present.
+            if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF".equals(action)) {
+                resetDeviceUi();
+                return;
+            }
+            if ("com.valrolio.rtrivr2.delete_device".equals(action)) {
+                // Nothing to update for a deleted device.
+                return;
+            }
+
+            // -1 is both the default for a missing extra and the "none selected" value.
+            int deviceIndex = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
+            if (deviceIndex == -1 || profileService == null) {
+                return;
+            }
+
+            // For other devices, only a state refresh is requested. The UI still shows the
+            // selected device.
+            if (deviceIndex != selectedIndex) {
+                BleDeviceManager targetDevice = profileService.getDeviceAt(deviceIndex);
+                postDeviceStateRequest(targetDevice);
+                return;
+            }
+
+            selectedDevice = profileService.getDeviceAt(deviceIndex);
+            // The pulse is updated before the null check, so it follows the service's alert state
+            // even when the device lookup returns null.
+            int alertState = profileService.getAlertState(deviceIndex);
+            updatePulseAnimation(alertState);
+            if (selectedDevice == null) {
+                return;
+            }
+
+            // Actions with no branch below, such as the fin button state, update only the pulse
+            // animation.
+            if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
+                updateDeviceState(selectedDevice);
+                int rssiLevel = profileService.getRssi(deviceIndex);
+                updateRssi(rssiLevel);
+            } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
+                // -1 when the extra is missing. updateRssi shows it as a number, because only -200
+                // shows as a dash.
+                int rssi = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", -1);
+                updateDeviceState(selectedDevice);
+                updateRssi(rssi);
+            } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
+                int batteryLevel = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_BATT_VALUE", -1);
+                updateBatteryIcon(batteryLevel);
+            }
+        }
+    };
+
+    /**
+     * Returns null, not an empty list, while the service is unbound.
+     */
+    public List<BleConnStateData> getDeviceList() {
+        if (profileService == null) {
+            return null;
+        }
+        return profileService.getDevices();
+    }
+
+    /**
+     * If the service is not bound yet, this binds it and drops the selection, so the caller has to
+     * select again after connection. A null target clears the selection and the UI.
+     */
+    public void selectDevice(BleConnStateData target) {
+        if (profileService == null) {
+            bindProfileService();
+            return;
+        }
+        if (target == null) {
+            if (map != null)
+                map.a();
+            selectedDevice = null;
+            selectedIndex = -1;
+            updateDeviceState(selectedDevice);
+            return;
+        }
+        // Computed before selectedDevice is replaced. The marker is redrawn only when the address
+        // changes.
+        boolean isDifferentDevice = selectedDevice == null ||
+                !target.getAddress().equals(selectedDevice.getAddress());
+        selectedDevice = target;
+        selectedIndex = profileService.getDeviceIndex(selectedDevice.getAddress());
+        profileService.setSelectedIndex(selectedIndex);
+        int signalState = profileService.getRssi(selectedIndex);
+        updateDeviceStatus(selectedDevice, signalState);
+        // The battery icon is shown only in state 4. In any other state it is hidden.
+        if (profileService.getConnectionState(selectedIndex) == 4) {
+            updateBatteryIcon(selectedDevice.getBatteryLevel());
+        } else {
+            batteryIcon.setVisibility(View.INVISIBLE);
+        }
+        int signalLevel = profileService.getAlertState(selectedIndex);
+        if (signalLevel > 0) {
+            pulseLayout.startAnimation(pulseAnimation);
+        } else {
+            pulseLayout.clearAnimation();
+        }
+        if (isDifferentDevice) {
+            refreshMarkerOnUi();
+        }
+    }
+
+    /**
+     * Same as selectDevice, then toggles the sliding menu. A null target is ignored here instead
+     * of clearing the selection.
+     */
+    public void selectDeviceAndToggleMenu(BleConnStateData target) {
+        if (profileService == null) {
+            bindProfileService();
+            return;
+        }
+        if (target == null) {
+            return;
+        }
+        boolean isDifferentDevice = selectedDevice == null ||
+                !target.getAddress().equals(selectedDevice.getAddress());
+        selectedDevice = target;
+        selectedIndex = profileService.getDeviceIndex(selectedDevice.getAddress());
+        profileService.setSelectedIndex(selectedIndex);
+        int signalState = profileService.getRssi(selectedIndex);
+        updateDeviceStatus(selectedDevice, signalState);
+        if (profileService.getConnectionState(selectedIndex) == 4) {
+            updateBatteryIcon(selectedDevice.getBatteryLevel());
+        } else {
+            batteryIcon.setVisibility(View.INVISIBLE);
+        }
+        int signalLevel = profileService.getAlertState(selectedIndex);
+        if (signalLevel > 0) {
+            pulseLayout.startAnimation(pulseAnimation);
+        } else {
+            pulseLayout.clearAnimation();
+        }
+        if (isDifferentDevice) {
+            refreshMarkerOnUi();
+        }
+        toggle();
+    }
+
+    /**
+     * Posts to the UI thread, so it is safe to call from broadcast callbacks. A negative level
+     * hides the icon. Otherwise the level picks the first bucket whose lower bound it reaches. For
+     * example, 96 gives full, 95 gives 92, 45 gives 40, and 0 to 39 give 30.
+     */
+    public void updateBatteryIcon(final int level) {
+        //If there is any change in battery level, activity will update battery icon
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (level < 0) {
+                    batteryIcon.setVisibility(View.INVISIBLE);
+                } else {
+                    batteryIcon.setVisibility(View.VISIBLE);
+                    if (level > 95) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_full);
+                    } else if (level >= 92) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_92);
+                    } else if (level >= 89) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_89);
+                    } else if (level >= 85) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_85);
+                    } else if (level >= 80) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_80);
+                    } else if (level >= 74) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_74);
+                    } else if (level >= 68) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_68);
+                    } else if (level >= 60) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_60);
+                    } else if (level >= 50) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_50);
+                    } else if (level >= 40) {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_40);
+                    } else {
+                        batteryIcon.setImageResource(R.drawable.icon_nav_battery_30);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Hide marker from map and show Offline OnScreen Layout
+     */
+    public void hideMarkerAndReset() {
+        // Hides the marker without removing it, then shows the offline state.
+        if (marker != null)
+            marker.a(false);
+        resetDeviceUi();
+    }
+
+    public void openAboutPage() {
+        Intent aboutIntent = new Intent();
+        aboutIntent.setClass(context, AboutActivity.class);
+        startActivity(aboutIntent);
+    }
+
+    public void startScan() {
+        startDeviceScan();
+    }
+
+    /**
+     * Click events of map activity
+     */
+    public void doClick(View view) {
+        // R.id.btn_locate and R.id.layout_locate do the same thing. Both recentre at zoom 16 and
+        // do nothing until a marker exists.
+        switch (view.getId()) {
+            case R.id.btn_locate:
+                if (map != null && marker != null) {
+                    map.a(CameraUpdateFactory.newLatLngZoom(marker.a(), 16f));
+                }
+                break;
+            case R.id.layout_locate:
+                if (map != null && marker != null) {
+                    map.a(CameraUpdateFactory.newLatLngZoom(marker.a(), 16f));
+                }
+                break;
+            case R.id.iv_button_ring:
+            case R.id.iv_button_ring_center:
+            case R.id.layout_start_ring:
+                if (profileService != null && selectedDevice != null &&
+                        selectedDevice.getAddress() != null) {
+                    profileService.ringDevice(selectedDevice.getAddress());
+                }
+                break;
+            case R.id.device_setting:
+                if (profileService != null && selectedDevice != null &&
+                        selectedDevice.getAddress() != null) {
+                    // Re-fetches the device from the service so SettingsActivity gets the
+                    // service's current copy. Request code 100 is matched in onActivityResult.
+                    selectedDevice = profileService.getDeviceByAddress(selectedDevice.getAddress());
+                    Intent i = new Intent();
+                    i.putExtra("devAddress", selectedDevice);
+                    String profile_name = profileService.getProfileName(selectedDevice.getAddress());
+                    i.putExtra("profilename", profile_name);
+                    int selectedTone = profileService.getRingtone(selectedDevice.getAddress());
+                    i.putExtra("ringtone", selectedTone);
+                    String idd = profileService.getCategory(selectedDevice.getAddress());
+                    i.putExtra("category", idd);
+
+                    i.setClass(context, SettingsActivity.class);
+                    startActivityForResult(i, 100);
+                }
+                break;
+            case R.id.camera:
+                // Without permission, this only requests it. The callback does nothing, so the
+                // camera opens only on a later tap.
+                if (checkAndRequestCameraPermission()) {
+                    Intent cameraIntent = new Intent();
+                    cameraIntent.putExtra("devAddress", selectedDevice);
+                    cameraIntent.setClass(context, CameraActivity.class);
+                    startActivity(cameraIntent);
+                }
+                break;
+            case R.id.button_setting_menu:
+                toggle();
+                break;
+        }
+    }
+
+    /**
+     * If camera permission is not granted, requestCameraPermission will show the system request.
+     *
+     * @return true if the permission is already granted, otherwise false.
+     */
+    private boolean checkAndRequestCameraPermission() {
+        if (PermissionHelper.hasCameraPermission(context))
+            return true;
+        PermissionHelper.requestCameraPermission(
+                this,
+                PermissionHelper.CAMERA_PERMISSION,
+                permissionCallback
+        );
+        return false;
+    }
+
+    private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
+        @Override
+        public void onResult(int requestCode) {
+        }
+    };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Other request codes and results, including Bluetooth enable (2), are ignored here.
+        if (RESULT_OK == resultCode) {
+            if (requestCode == 100) {
+                //From SettingsActivity
+                returnedFromSettings = true;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        setContentView(R.layout.activity_super_map);
+        setStatusBarColor(R.color.PrimaryGreen);
+        Intent intent = getIntent();
+        selectedDevice = intent.getParcelableExtra("devAddress");
+        selectedIndex = -1;
+        initContentAndMenu(savedInstanceState);
+
+        // Applies to API 29 and above. A height of 0 with weight 5.8 lets the parent share height
+        // by weight, and it reveals the center layout.
+        if (Build.VERSION.SDK_INT > 28) {
+            LinearLayout layoutGameCenterBg = findViewById(R.id.layout_center_bg);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+            param.weight = 5.8f;
+            layoutGameCenterBg.setLayoutParams(param);
+            LinearLayout layoutGameCenter = findViewById(R.id.layout_center);
+            layoutGameCenter.setVisibility(View.VISIBLE);
+        }
+
+        // Must run before anything posts UI updates, because the update methods use these views
+        // without null checks.
+        initViews();
+
+        if (!MyApplication.isBluetoothEnabled()) {
+            requestBluetoothEnable();
+        }
+
+        // Despite its name, this may request storage permission instead of location. See
+        // requestLocationPermission.
+        requestLocationPermission();
+    }
+
+    void initViews() {
+        // Without Play services no map callback is registered, so map stays null and every map
+        // path returns early.
+        if (PlayServicesChecker.isPlayServicesAvailable(context)) {
+            ((SupportMapFragment) g().findFragmentById(R.id.map)).getMapAsync(this);
+        }
+        rssiText = findViewById(R.id.tv_rssi);
+        distanceText = findViewById(R.id.tv_distance);
+        batteryIcon = findViewById(R.id.iv_battery);
+        statusText = findViewById(R.id.tv_status);
+        progressBar = findViewById(R.id.pb_loading);
+        pulseLayout = findViewById(R.id.layout_start_ring);
+        // Blinking effect while the device is alerting
+        pulseAnimation = new AlphaAnimation(1.0f, 0.0f);
+        pulseAnimation.setDuration(500);
+        pulseAnimation.setInterpolator(new LinearInterpolator());
+        pulseAnimation.setRepeatCount(Animation.INFINITE);
+        pulseAnimation.setRepeatMode(Animation.REVERSE);
+    }
+
+    private void initContentAndMenu(Bundle savedInstanceState) {
+        // Restores the fragment saved under "mContent" in onSaveInstanceState. The two keys must
+        // match.
+        if (savedInstanceState != null) {
+            deviceListFragment = (DeviceListFragment) g().getFragment(savedInstanceState, "mContent");
+        }
+        if (deviceListFragment == null) {
+            deviceListFragment = new DeviceListFragment();
+        }
+        setBehindContentView(R.layout.menu_frame);
+        FragmentTransaction transaction = g().a();
+        transaction.b(R.id.menu_frame, deviceListFragment);
+        transaction.a();
+
+        slidingMenu = getSlidingMenu();
+        slidingMenu.setMode(SlidingMenu.LEFT);
+        slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        slidingMenu.setShadowDrawable(null);
+        slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+        slidingMenu.setFadeDegree(0.35f);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+        slidingMenu.setBehindScrollScale(0.0f);
+        slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
+            //When close sliding menu, the device list has to update.
+            @Override
+            public void onClose() {
+                // Reloads the menu list from the service on every close. Nothing happens while
+                // unbound.
+                if(profileService != null){
+                    String closeMessage = "setOnOpenedListener: "+profileService.getDevices().size();
+                    deviceListFragment.setDeviceList(profileService.getDevices());
+                }
+            }
+        });
+        slidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
+
+            @Override
+            public void onOpened() {
+
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(map!=null){
+            // Stores the zoom under the same file and key that getSavedZoomLevel reads. onPause
+            // writes it too.
+            float mapLevel = map.b().c;
+            SharedPreferences sharedPreferences =
+                    getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putFloat("szeureka_map level", mapLevel);
+            edit.apply();
+        }
+        // onPause already unregisters this receiver. This call covers paths that reach here
+        // without a matching pause.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(bleEventReceiver);
+
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        // Location updates are requested only with fine or coarse location granted. Without
+        // either, currentLocation comes only from earlier updates.
+        if (PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            LocationServices.d.requestLocationUpdates(apiClient, locationRequest, this);
+        }
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        // Checked again so map stays null when Play services are unavailable.
+        if (!PlayServicesChecker.isPlayServicesAvailable(context)){
+            return;
+        }
+        this.map = googleMap;
+
+        if (map != null) {
+            // The my-location layer and its button are enabled only with a location permission.
+            if (PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                    PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                map.a(true);
+                map.setOnMyLocationButtonClickListener(this);
+            }
+            map.c().d(false);
+            map.c().b(false);
+            map.c().a(false);
+            map.c().c(true);
+            map.a(new MarkerInfoAdapter(getLayoutInflater()));
+            map.setOnCameraMoveStartedListener(cameraChangeListener);
+        }
+    }
+
+    GoogleMap.OnCameraMoveStartedListener cameraChangeListener = new GoogleMap.OnCameraMoveStartedListener() {
+        @Override
+        public void onCameraMoveStarted(int i) {
+            // The reason argument is ignored. Moves started by this class's own camera calls also
+            // set the flag.
+            userZoomed = true;
+        }
+    };
+
+    /**
+     * Stores the location first, so marker code that places a state-4 marker at the phone's
+     * position can use it even while map or service is missing.
+     */
+    @Override
+    public void onLocationChanged(Location location) {
+        String locationMessage = "setCurrLocation " + location.getLatitude() +" "+ location.getLongitude();
+
+        currentLocation = location;
+        if (profileService != null) {
+            profileService.setCurrentLocation(location);
+        }
+        if (map == null) {
+            return;
+        }
+        if (profileService == null) {
+            return;
+        }
+
+        // With no devices, the camera just centres on the user, at the saved zoom until the user
+        // has moved the map.
+        if (profileService.getDevices().size() == 0) {
+            LatLng latLng = new LatLng(currentLocation.getLatitude(),
+                    currentLocation.getLongitude());
+            map.a();
+            float defaultZoom = map.b().c;
+            if(!userZoomed){
+                defaultZoom = getSavedZoomLevel();
+            }
+            map.b(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+        } else if (selectedIndex >= 0 && selectedDevice != null &&
+                selectedDevice.getAddress() != null) {
+            MarkerOptions options = profileService.getMarkerOptions(selectedDevice.getAddress());
+            int tempMarkerStatus = profileService.getDeviceState(selectedDevice.getAddress());
+            if (options != null) {
+                //First time state or updated connection state
+                if (tempMarkerStatus != lastMarkerState || lastMarkerState == 4) {
+                    if (tempMarkerStatus != 4) {
+                        map.a();
+                        LatLng latLng = new LatLng(options.p().b,
+                                options.p().c);
+                        marker = map.addMarker(options);
+                        marker.setTag(selectedDevice);
+                        float defaultZoom = map.b().c;
+                        if(!userZoomed){
+                            defaultZoom = getSavedZoomLevel();
+                        }
+                        map.b(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+                        marker.e();
+                    } else {
+                        // In state 4 the marker is placed at the phone's own location, not at the
+                        // position in the service options.
+                        if(tempMarkerStatus!=lastMarkerState && currentLocation != null) {
+                            MarkerOptions lastKnownMarker = new MarkerOptions();
+                            lastKnownMarker.a(true);
+                            lastKnownMarker.c(selectedDevice.getName());
+                            LatLng carLatLng = new LatLng(currentLocation.getLatitude(),
+                                    currentLocation.getLongitude());
+                            lastKnownMarker.position(carLatLng);
+                            lastKnownMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
+                            lastKnownMarker.a(0.5f,0f);
+                            map.a();
+                            marker = map.addMarker(lastKnownMarker);
+                            marker.setTag(selectedDevice);
+                            float defaultZoom = map.b().c;
+                            if(!userZoomed){
+                                defaultZoom = getSavedZoomLevel();
+                            }
+                            map.b(CameraUpdateFactory.newLatLngZoom(carLatLng, defaultZoom));
+                            marker.e();
+                        }
+                    }
+                    // Updated even when the state-4 branch drew nothing, for example when
+                    // currentLocation was null.
+                    lastMarkerState = tempMarkerStatus;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        onResumeStub();
+        connectApiClient();
+        MyApplication.isBluetoothEnabled();
+
+        // Rebinds on every resume because onPause unbinds. Registering the receiver and syncing
+        // the list happen in onServiceConnected.
+        bindProfileService();
+
+        // Shown at most once per activity instance.
+        if (!permissionhandled) {
+            permissionhandled = true;
+            showNotificationPolicyDialog();
+        }
+
+    }
+
+    /**
+     * When the default ringtone looks external, only storage is requested and location is not
+     * requested in this pass.
+     */
+    private void requestLocationPermission() {
+        //Storage permission for ringtone
+        if (isRingtoneOnExternal()) {
+            if (PermissionHelper.hasStoragePermission(context)) {
+                return;
+            }
+            PermissionHelper.requestStoragePermission(this, PermissionHelper.STORAGE_PERMISSION, permissionCallback);
+
+        } else {
+            if (PermissionHelper.hasLocationPermission(context)) {
+                return;
+            }
+            PermissionHelper.requestLocationPermission(this, PermissionHelper.LOCATION_PERMISSION, permissionCallback);
+        }
+    }
+
+    private void connectApiClient() {
+        // The client is built once and reused. It connects on every resume and disconnects in
+        // onPause.
+        if (apiClient == null) {
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+            builder.addApi(LocationServices.c);
+            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient = builder.a();
+        }
+        if (apiClient != null) {
+            apiClient.a();
+        }
+    }
+
+    /**
+     * Unbinds first so repeated calls keep at most one binding. Starting the service as well as
+     * binding lets it keep running after the activity unbinds.
+     */
+    private void bindProfileService() {
+        unbindProfileService();
+        Intent targetIntent = new Intent();
+        targetIntent.putExtra("buttonType", -1);
+        targetIntent.setClass(context, BleProfileService.class);
+        startServiceCompat(context, targetIntent);
+        bindService(targetIntent, serviceConnection, BIND_AUTO_CREATE);
+    }
+
+    /**
+     * 16.0 is used until a zoom has been saved in onPause or onDestroy.
+     */
+    private float getSavedZoomLevel() {
+        SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
+        return sharedPreferences.getFloat("szeureka_map level", 16.0f);
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className,
+                                       IBinder rawBinder) {
+            profileService = ((BleProfileService.LocalBinder) rawBinder)
+                    .getService();
+            // If the service has no selection but has devices, this defaults to the first device.
+            // With an empty list the index stays -1.
+            selectedIndex = profileService.getSelectedIndex();
+            List<BleConnStateData> deviceList = profileService.getDevices();
+            if (selectedIndex < 0 && deviceList.size() > 0) {
+                selectedIndex =0;
+                profileService.setSelectedIndex(selectedIndex);
+            }
+            selectedDevice = profileService.getDeviceAt(selectedIndex);
+            profileService.setUiActive(true);
+            updateDeviceState(selectedDevice);
+            int signalLevel = profileService.getAlertState(selectedIndex);
+            updatePulseForDevice(selectedDevice, signalLevel);
+            int rssiLevel = profileService.getRssi(selectedIndex);
+            updateRssi(rssiLevel);
+            // The alert is now visible on screen, so the pending flag is cleared.
+            if (profileService.isAlertPending(selectedIndex)) {
+                profileService.setAlertPending(selectedIndex, false);
+            }
+
+            //On screen orientation change, all receivers would be unregistered in onPause.
+            //So here register again.
+            LocalBroadcastManager.getInstance(context).registerReceiver(bleEventReceiver,
+                    createEventFilter());
+            syncDeviceList();
+            // The marker is redrawn with force after returning from settings, because the saved
+            // options may have changed while the state did not.
+            if (returnedFromSettings) {
+                returnedFromSettings = false;
+                updateMarkerForDevice(true);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName classname) {
+            selectedIndex = -1;
+            profileService.setUiActive(false);
+            profileService.release();
+            profileService = null;
+        }
+    };
+
+    /**
+     * -200 shows as a dash. Other values map to buckets: 60 or more is close, 30 to 59 is near,
+     * and less is far. For example, 45 shows "45" and near. With -200 the status text and progress
+     * bar are left as they were.
+     */
+    private void updateDeviceStatus(final BleConnStateData dev, final int signalLevel) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dev == null || dev.getConnectionState() != 4) {
+                    statusText.setText(R.string.s_offline);
+                    batteryIcon.setVisibility(View.INVISIBLE);
+                    rssiText.setText(R.string.hint_rssi_dash);
+                    distanceText.setText(R.string.hint_rssi_dash);
+                    progressBar.setVisibility(View.GONE);
+                } else {
+                    if (signalLevel == -200) {
+                        rssiText.setText(R.string.hint_rssi_dash);
+                        distanceText.setText(R.string.hint_rssi_dash);
+                    } else {
+                        rssiText.setText("" + signalLevel);
+                        if (signalLevel >= 60) {
+                            distanceText.setText(R.string.close);
+                        } else if (signalLevel >= 30) {
+                            distanceText.setText(R.string.near);
+                        } else {
+                            distanceText.setText(R.string.far);
+                        }
+                        statusText.setText(R.string.s_online);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads selectedDevice when the runnable runs, not when it was posted.
+     */
+    private void updateRssi(int rssi) {
+        final int rssiLevel = rssi;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (selectedDevice == null || selectedDevice.getConnectionState() != 4) {
+                    rssiText.setText(R.string.hint_rssi_dash);
+                    distanceText.setText(R.string.hint_rssi_dash);
+                } else {
+                    if (rssiLevel == -200) {
+                        rssiText.setText(R.string.hint_rssi_dash);
+                        distanceText.setText(R.string.hint_rssi_dash);
+                    } else {
+                        rssiText.setText("" + rssiLevel);
+                        if (rssiLevel >= 60) {
+                            distanceText.setText(R.string.close);
+                        } else if (rssiLevel >= 30) {
+                            distanceText.setText(R.string.near);
+                        } else {
+                            distanceText.setText(R.string.far);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Looks up the alert state by the device's own index. In any state but 4,
+     * refreshConnectionState uses selectedIndex instead.
+     */
+    private void updateDeviceState(final BleConnStateData dev) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dev == null || dev.getName() == null || profileService == null) {
+                    rssiText.setText(R.string.hint_rssi_dash);
+                    distanceText.setText(R.string.hint_rssi_dash);
+                    statusText.setText(R.string.s_offline);
+                    batteryIcon.setVisibility(View.INVISIBLE);
+                } else {
+                    int tempState = dev.getConnectionState();
+                    int deviceIndex = profileService.getDeviceIndex(dev.getAddress());
+                    int signalLevel = profileService.getAlertState(deviceIndex);
+                    updatePulseAnimation(signalLevel);
+                    if (tempState != 4) {
+                        refreshConnectionState();
+                        rssiText.setText(R.string.hint_rssi_dash);
+                        distanceText.setText(R.string.hint_rssi_dash);
+                        statusText.setText(R.string.s_offline);
+                        batteryIcon.setVisibility(View.INVISIBLE);
+                    } else {
+                        statusText.setText(R.string.s_online);
+                        progressBar.setVisibility(View.GONE);
+                        int batteryValue = dev.getBatteryLevel();
+                        updateBatteryIcon(batteryValue);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The action string has to match the subscriber's check exactly.
+     */
+    private void postDeviceStateRequest(BleConnStateData device) {
+        BleSession message = new BleSession();
+        message.setAction("request update device state");
+        message.setDevice(device);
+        EventBus.c().a(message);
+    }
+
+    /**
+     * Only these four actions reach bleEventReceiver.
+     */
+    private static IntentFilter createEventFilter() {
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
+        intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE");
+        intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL");
+        intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE");
+        return intentFilter;
+    }
+
+    private void resetDeviceUi() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                statusText.setText(R.string.s_offline);
+                batteryIcon.setVisibility(View.INVISIBLE);
+                rssiText.setText(R.string.hint_rssi_dash);
+                distanceText.setText(R.string.hint_rssi_dash);
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    private void startDeviceScan() {
+        if (profileService == null) {
+            return;
+        }
+        // At the MAX_DEVICES limit, this shows a toast instead of opening the scan screen.
+        if (profileService.getDevices().size() >= BleProfileService.MAX_DEVICES) {
+            Toast.makeText(context, R.string.device_limit, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (MyApplication.isBluetoothEnabled()) {
+            Intent scanIntent = new Intent();
+            scanIntent.setClass(context, ReadyScanActivity.class);
+            startActivity(scanIntent);
+        } else {
+            requestBluetoothEnable();
+        }
+    }
+
+    private void requestBluetoothEnable() {
+        Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        // Request code 2. onActivityResult does not act on it.
+        startActivityForResult(bluetoothIntent, 2);
+    }
+
+    private void updatePulseAnimation(final int state) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (state > 0) {
+                    pulseLayout.startAnimation(pulseAnimation);
+                } else {
+                    pulseLayout.clearAnimation();
+                }
+            }
+        });
+    }
+
+    private void refreshMarkerOnUi() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                refreshMarker(true);
+            }
+        });
+    }
+
+    private void refreshConnectionState() {
+        if (profileService != null) {
+            int currentState = profileService.getConnectionState(selectedIndex);
+            boolean isConnected = currentState == 4;
+            handleConnectionChange(isConnected);
+        }
+    }
+
+    /**
+     * A connected state keeps the marker. Any other state triggers an unforced redraw.
+     */
+    private void handleConnectionChange(final boolean isConnected) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isConnected) {
+                    return;
+                }
+                refreshMarker(false);
+            }
+        });
+    }
+
+    /**
+     * forceUpdate skips the state comparison. With state 4 it draws a ring marker at the phone's
+     * location, but only if one is known. Without a selected device, this hides the current marker
+     * and leaves lastMarkerState unchanged.
+     */
+    private void updateMarkerForDevice(boolean forceUpdate) {
+        if (profileService == null || map == null) {
+            return;
+        }
+        if (selectedDevice == null || selectedDevice.getAddress() == null) {
+            if (marker != null) {
+                marker.a(false);
+            }
+            return;
+        }
+        MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
+        int currentState = profileService.getDeviceState(selectedDevice.getAddress());
+        if (markerOptions != null) {
+            boolean stateChanged = currentState != lastMarkerState;
+            if (stateChanged || lastMarkerState == 4 || forceUpdate) {
+                if (currentState != 4) {
+                    map.a();
+                    LatLng markerLatLng = new LatLng(markerOptions.p().b, markerOptions.p().c);
+                    marker = map.addMarker(markerOptions);
+                    marker.setTag(selectedDevice);
+                    float cameraZoom = map.b().c;
+                    if (!userZoomed) {
+                        cameraZoom = getSavedZoomLevel();
+                    }
+                    map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                    marker.e();
+                } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
+                    MarkerOptions generatedOptions = new MarkerOptions();
+                    generatedOptions.a(true);
+                    generatedOptions.c(selectedDevice.getName());
+                    LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+                    generatedOptions.position(markerLatLng);
+                    generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
+                    // Centres the ring icon on the phone's position.
+                    generatedOptions.a(0.5f, 0.5f);
+                    map.a();
+                    marker = map.addMarker(generatedOptions);
+                    marker.setTag(selectedDevice);
+                    float cameraZoom = map.b().c;
+                    if (!userZoomed) {
+                        cameraZoom = getSavedZoomLevel();
+                    }
+                    map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                    marker.e();
+                }
+                lastMarkerState = currentState;
+            }
+        }
+    }
+
+    /**
+     * Same redraw rules as updateMarkerForDevice, but it expects selectedDevice and its address to
+     * be set by the caller.
+     */
+    private void refreshMarker(boolean forceUpdate) {
+        if (profileService != null && map != null) {
+            MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
+            int currentState = profileService.getDeviceState(selectedDevice.getAddress());
+            if (markerOptions != null) {
+                if (currentState != lastMarkerState || lastMarkerState == 4 || forceUpdate) {
+                    if (currentState != 4) {
+                        map.a();
+                        LatLng markerLatLng = new LatLng(markerOptions.p().b, markerOptions.p().c);
+                        marker = map.addMarker(markerOptions);
+                        marker.setTag(selectedDevice);
+                        float cameraZoom = map.b().c;
+                        if (!userZoomed) {
+                            cameraZoom = getSavedZoomLevel();
+                        }
+                        map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                        marker.e();
+                    } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
+                        MarkerOptions generatedOptions = new MarkerOptions();
+                        generatedOptions.a(true);
+                        generatedOptions.c(selectedDevice.getName());
+                        LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+                        generatedOptions.position(markerLatLng);
+                        generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
+                        generatedOptions.a(0.5f, 0.5f);
+                        map.a();
+                        marker = map.addMarker(generatedOptions);
+                        marker.setTag(selectedDevice);
+                        float cameraZoom = map.b().c;
+                        if (!userZoomed) {
+                            cameraZoom = getSavedZoomLevel();
+                        }
+                        map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                        marker.e();
+                    }
+                    lastMarkerState = currentState;
+                }
+            }
+        }
+    }
+
+    private void updatePulseForDevice(final BleConnStateData dev, final int state) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dev == null) {
+                    pulseLayout.clearAnimation();
+                } else if (state > 0) {
+                    pulseLayout.startAnimation(pulseAnimation);
+                } else {
+                    pulseLayout.clearAnimation();
+                }
+            }
+        });
+    }
+
+    /**
+     * Each device is refreshed through the service before the list is handed to the menu fragment.
+     * Callers must have a bound service.
+     */
+    private void syncDeviceList() {
+        List<BleConnStateData> deviceList = profileService.getDevices();
+        int index = 0;
+        while (index < deviceList.size()) {
+            BleConnStateData device = deviceList.get(index);
+            profileService.refreshDevice(device);
+            index++;
+        }
+        deviceListFragment.setDeviceList(deviceList);
+    }
+
+    @Override
+    public void onPause() {
+        // Saved before super.onPause and before unbinding, so the map is still usable.
+        if(map!=null){
+            float mapLevel = map.b().c;
+            SharedPreferences sharedPreferences =
+                    getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putFloat("szeureka_map level",mapLevel);
+            edit.apply();
+        }
+        super.onPause();
+        // The service, the location client and the receiver are all released on pause. onResume
+        // and onServiceConnected set them up again.
+        unbindProfileService();
+        disconnectApiClient();
+        //Local receiver should be declared unregistered.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bleEventReceiver);
+    }
+
+    private void disconnectApiClient() {
+        if (apiClient != null) {
+            apiClient.b();
+        }
+    }
+
+    private void unbindProfileService() {
+        if (profileService != null) {
+            unbindService(serviceConnection);
+            profileService = null;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved under the key initContentAndMenu restores from.
+        g().putFragment(outState, "mContent", deviceListFragment);
+    }
+
+    /**
+     * getRingtoneUri returns an empty string instead of null when no URI is found.
+     */
+    private boolean isRingtoneOnExternal() {
+        String ringtoneUrl = getRingtoneUri(RingtoneManager.TYPE_RINGTONE);
+        return ringtoneUrl == null || ringtoneUrl.contains("external");
+    }
+
+    /**
+     * Tries the actual default of the given type first, then the valid fallback. Exceptions from
+     * either count as "no URI".
+     */
+    private String getRingtoneUri(int ringtoneType) {
+        Uri ringtoneUri = null;
+        try {
+            ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, ringtoneType);
+        } catch (Exception e) {
+        }
+        if (ringtoneUri == null) {
+            try {
+                ringtoneUri = RingtoneManager.getValidRingtoneUri(context);
+            } catch (Exception e) {
+            }
+        }
+        if (ringtoneUri == null || ringtoneUri.toString() == null) {
+            return "";
+        }
+        return ringtoneUri.toString();
+    }
+
+    private void showNotificationPolicyDialog() {
+        // Applies to API 24 and above. Any open dialog is dismissed before a new one is built.
+        if (Build.VERSION.SDK_INT > 23) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (!notificationManager.isNotificationPolicyAccessGranted()) {
+                if (permissionDialog != null && permissionDialog.isShowing()) {
+                    permissionDialog.dismiss();
+                }
+                permissionDialog = new ConfirmDialog2(context);
+                permissionDialog.setMessage(R.string.noti_permission_title);
+                permissionDialog.setPositiveButton(R.string.btn_go, new ConfirmDialog2.PositiveButtonListener() {
+                    @Override
+                    public void onClick() {
+                        Intent intent = new Intent();
+                        intent.setAction(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                        context.startActivity(intent);
+                        permissionDialog.dismiss();
+                    }
+                });
+                permissionDialog.setNegativeButton(R.string.btn_cancel, new ConfirmDialog2.NegativeButtonListener() {
+                    @Override
+                    public void onClick() {
+                        permissionDialog.dismiss();
+                    }
+                });
+                permissionDialog.show();
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread, so UI changes can be made directly. Events are ignored while the
+     * service is unbound, including the logout result.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(BleSession message){
+
+        String action = message.getAction();
+        if(action == null )return;
+        if(profileService == null)return;
+        if("logout result".equals(action)){
+            int response = message.getResult();
+            // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
+            // finishes.
+            if(response == 0){
+                Intent targetIntent = new Intent();
+                targetIntent.setClass(context, StartFlashActivity.class);
+                startActivity(targetIntent);
+                finish();
+            }
+        }else if("broad disconnect device lost address".equals(action)){
+            if(selectedDevice == null)return;
+            String address = message.getAddress();
+            if(address == null)return;
+            if(selectedDevice.getAddress().equals(address)){
+                refreshConnectionState();
+            }
+
+        }else if("broad connect device current address".equals(action)){
+            if(selectedDevice == null)return;
+            String address = message.getAddress();
+            if(address == null)return;
+            if(selectedDevice.getAddress().equals(address)){
+                refreshConnectionState();
+            }
+        }else if("result broadcast fcm info".equals(action)){
+            String sourceAddress = message.getAddress();
+            if(selectedDevice == null || sourceAddress == null)return;
+            String currentAddress = selectedDevice.getAddress();
+            if(sourceAddress.equals(currentAddress)){
+                // Replaces the local copy with the service's, then refreshes the status text and
+                // the marker.
+                selectedDevice = profileService.getDeviceByAddress(sourceAddress);
+                updateDeviceState(selectedDevice);
+                refreshConnectionState();
+            }
+        }
+    }
+
+    private void onResumeStub(){
+    }
+}

@@ -1,0 +1,276 @@
+package com.valrolio.rtrivr2.activity;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.domain.BleConnStateData;
+import com.valrolio.rtrivr2.service.BleProfileService;
+import com.valrolio.rtrivr2.util.BleSession;
+import com.webianks.library.scroll_choice.ScrollChoice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Renames a device and, when a category was passed in, posts a category change, then continues to
+ * the tutorial. Both buttons do nothing until the profile service is connected.
+ */
+public class RenameActivity extends BaseActivity {
+
+    private Context context;
+    private EditText nameInput;
+    private String category;
+    private String selectedCategory;
+    private ImageView clearBt;
+    private BleConnStateData deviceData;
+    private LinearLayout optionsLayout;
+    private String productType;
+
+    /**
+     * The tutorial intent is built before the switch, so device, first-start flag and product type
+     * are passed on whichever button was pressed.
+     */
+    public void doClick(View v) {
+
+        Intent i = new Intent();
+        i.setClass(context, TutorialActivity.class);
+        i.putExtra("devAddress", deviceData);
+        i.putExtra("szeureka_blefirst_start", true);
+        i.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
+        switch (v.getId()) {
+            case R.id.rename_back:
+                // Back is ignored while unbound, so the user stays on this screen.
+                if (profileService != null) {
+                    startActivity(i);
+                    finish();
+                }
+
+                break;
+            case R.id.rename_set:
+                if (profileService != null) {
+
+                    // a missing category means the picker was hidden, so there is nothing to change
+                    if (category != null && !"".equals(category)) {
+                        // The request goes out on EventBus: firmwareVersion carries the command
+                        // text and deviceName the chosen category.
+                        BleSession bleSession = new BleSession();
+                        bleSession.setDeviceAddress(deviceData.getAddress());
+                        bleSession.setFirmwareVersion("request change category");
+                        bleSession.setDeviceName(selectedCategory);
+                        EventBus.getDefault().post(bleSession);
+                    }
+                    // Blank or whitespace-only input keeps the current name. Otherwise the
+                    // untrimmed text is sent.
+                    if (!nameInput.getText().toString().trim().equals("")) {
+                        profileService.renameDevice(deviceData, nameInput.getText().toString());
+                    }
+                    startActivity(i);
+                    finish();
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rename);
+
+        nameInput = (EditText) findViewById(R.id.edt_name);
+        deviceData = getIntent().getParcelableExtra("devAddress");
+        // "devAddress" must be in the intent; its current name is shown as the hint.
+        nameInput.setHint(deviceData.getName());
+        category = getIntent().getStringExtra("category");
+        clearBt = (ImageView) findViewById(R.id.iv_clear_name);
+        optionsLayout = findViewById(R.id.ls_optionslist);
+
+        context = this;
+        // Sent as the category if the picker is never scrolled.
+        selectedCategory = "Key";
+
+        // Product type, passed on to the tutorial
+        productType = getIntent().getStringExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE");
+
+        nameInput.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The clear button is shown only while there is text to clear.
+                if (TextUtils.isEmpty(s.toString()))
+                    clearBt.setVisibility(View.INVISIBLE);
+                else
+                    clearBt.setVisibility(View.VISIBLE);
+            }
+        });
+        clearBt.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                nameInput.setText("");
+
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Pairs with the bind in onResume, so the connection is held only while the screen is in
+        // front.
+        unbindProfileService();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bindProfileService();
+
+        // Rebuilt on every resume. Entry 0 is the help title, so the picker's first row is that
+        // heading.
+        List<String> testList = new ArrayList<String>();
+        testList.add(context.getString(R.string.Rename_Device_Category_Help_title));
+        testList.add(context.getString(R.string.Rename_Device_Category_Key));
+
+        testList.add(context.getString(R.string.Rename_Device_Category_Animals));
+        testList.add(context.getString(R.string.Rename_Device_Category_Bags));
+        testList.add(context.getString(R.string.Rename_Device_Category_Bikes));
+        testList.add(context.getString(R.string.Rename_Device_Category_Boats));
+        testList.add(context.getString(R.string.Rename_Device_Category_Cars));
+        testList.add(context.getString(R.string.Rename_Device_Category_Collectibles));
+        testList.add(context.getString(R.string.Rename_Device_Category_Electronics));
+
+        testList.add(context.getString(R.string.Rename_Device_Category_Keys));
+        testList.add(context.getString(R.string.Rename_Device_Category_Luggage));
+        testList.add(context.getString(R.string.Rename_Device_Category_MotorCycles));
+        testList.add(context.getString(R.string.Rename_Device_Category_People));
+        testList.add(context.getString(R.string.Rename_Device_Category_Purses));
+        testList.add(context.getString(R.string.Rename_Device_Category_Tablets));
+        testList.add(context.getString(R.string.Rename_Device_Category_Toys));
+
+        testList.add(context.getString(R.string.Rename_Device_Category_Bags_Purses));
+        testList.add(context.getString(R.string.Rename_Device_Category_Computers));
+
+        testList.add(context.getString(R.string.Rename_Device_Category_Music));
+        TextView catHeader = ((TextView) findViewById(R.id.txt_category_help));
+        ScrollChoice scrollChoice = (ScrollChoice) findViewById(R.id.scrollChoice);
+        if (category == null || "".equals(category)) {
+
+            // no category: shrink and hide the category picker
+            ViewGroup.LayoutParams params = catHeader.getLayoutParams();
+            // Integer division, e.g. 200 px becomes 50. A MATCH_PARENT (-1) or WRAP_CONTENT (-2)
+            // height becomes 0.
+            params.height /= 4;
+            catHeader.setLayoutParams(params);
+
+            ViewGroup.LayoutParams params2 = scrollChoice.getLayoutParams();
+            params2.height /= 4;
+            scrollChoice.setLayoutParams(params2);
+
+            catHeader.setVisibility(View.INVISIBLE);
+            scrollChoice.setVisibility(View.INVISIBLE);
+            optionsLayout.setVisibility(View.INVISIBLE);
+
+        } else {
+            scrollChoice.a(testList, 0);
+            scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
+                    selectedCategory = name;
+
+                }
+            });
+        }
+
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * profileService is non-null only between onServiceConnected and disconnect or unbind; the
+     * button handlers check it.
+     */
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            profileService = ((BleProfileService.LocalBinder) service).getService();
+            profileService.setSelectedIndex(-2);
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            profileService = null;
+        }
+    };
+
+    private BleProfileService profileService;
+
+
+    /**
+     * Unbinds first so repeated resumes never hold two bindings. 0x0001 is
+     * Context.BIND_AUTO_CREATE, which creates the service if needed.
+     */
+    private void bindProfileService() {
+        unbindProfileService();
+        final Intent service = new Intent();
+        service.putExtra("buttonType", -1);
+        service.setClass(context, BleProfileService.class);
+        a(context, service);
+        bindService(service, serviceConnection, 0x0001);
+    }
+
+    /**
+     * onServiceDisconnected is not called for an explicit unbind, so profileService is cleared
+     * here. Nothing is unbound if the connection has not arrived yet.
+     */
+    private void unbindProfileService() {
+        if (profileService != null) {
+            unbindService(serviceConnection);
+            profileService = null;
+        }
+    }
+
+
+}

@@ -1,0 +1,255 @@
+package com.valrolio.rtrivr2.activity.smart_remider;
+
+import a.e.a.a_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.activity.BaseActivity;
+import com.valrolio.rtrivr2.adapter.widget.ZListView;
+import com.valrolio.rtrivr2.adapters.SmartReminderAdapter;
+import com.valrolio.rtrivr2.model.SmartReminderBean;
+import com.valrolio.rtrivr2.util.ReminderStore;
+
+import java.util.List;
+
+/**
+ * Lists the reminders stored under user email plus device address. Each save, toggle or delete
+ * rewrites the store and sends a local broadcast.
+ */
+public class SmartReminderActivity extends BaseActivity implements SmartReminderAdapter.ReminderActionListener {
+
+    private Context context;
+    private SmartReminderAdapter reminderAdapter;
+    private List<SmartReminderBean> reminders;
+    private ZListView reminderList;
+    private String deviceAddress;
+    private String userEmail;
+    private ReminderStore reminderStore;
+
+    public void doClick(View view) {
+        switch (view.getId()) {
+            case 2131231296:
+            case 2131231297:
+                finish();
+                break;
+            case R.id.rl_left:
+            case R.id.iv_add:
+            case R.id.tv_txt_right:
+                Intent intent = new Intent();
+                intent.putExtra("devAddress", deviceAddress);
+                intent.putExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_EMAIL", userEmail);
+                intent.setClass(context, LocationMapActivity.class);
+                Bundle extrasBundle = new Bundle();
+                // A null bean tells LocationMapActivity to create a new reminder.
+                extrasBundle.putParcelable("EXTRA_SMARTBEAN", null);
+                intent.putExtra("EXTRA_SMARTBEAN", extrasBundle);
+                // Request code 2 is shared by add and edit; onActivityResult upserts by id either
+                // way.
+                startActivityForResult(intent,2);
+                break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == 2) {
+            if(resultCode == RESULT_OK) {
+                Bundle b = data.getBundleExtra("EXTRA_SMARTBEAN");
+                SmartReminderBean bean = (SmartReminderBean)b.getParcelable("EXTRA_SMARTBEAN");
+                reminderAdapter.saveReminder(bean);
+                updateReminder(bean);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
+                // The id is sent as an Integer, so reminder ids must be numeric strings, or
+                // Integer.valueOf throws NumberFormatException.
+                broadcastIntent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(bean.getId()));
+                broadcastIntent.putExtra("EXTRA_SMARTBEAN", b);
+                a_2.a(context).a(broadcastIntent);
+
+            }
+
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_smart_reminder_layout);
+        context = this;
+        deviceAddress = getIntent().getStringExtra("devAddress");
+        userEmail = getIntent().getStringExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_EMAIL");
+        userEmail ="";
+        bindViews();
+        loadReminders();
+        // Must follow loadReminders, which creates the adapter and the list this measures.
+        adjustListHeight();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+
+    private void loadReminders() {
+        // The store key is the email followed by the device address.
+        reminderStore = new ReminderStore(context, userEmail + deviceAddress);
+        reminders = reminderStore.loadReminders(userEmail + deviceAddress);
+        for(int i =0;i<reminders.size();i++)
+        {
+            String message= "SmartBean: "+reminders.get(i).toString();
+
+        }
+
+
+        reminderAdapter = new SmartReminderAdapter(context, reminders);
+        reminderAdapter.setListener(this);
+        reminderList.setAdapter(reminderAdapter);
+
+    }
+
+    private void bindViews() {
+        reminderList = (ZListView)findViewById(R.id.list_smart_reminder);
+
+    }
+
+    @Override
+    public void onReminderToggled(String sampleId, boolean isEnabled) {
+
+        String message = "onCheckedChanged: "+sampleId;
+        for (int i=0; i<reminders.size(); i++) {
+            SmartReminderBean bean = reminders.get(i);
+            if(sampleId.equals(bean.getId())) {
+                // Only a real change of state is saved and broadcast
+                if ((bean.getState() == 0 && isEnabled) || (bean.getState() == 1 && !isEnabled)) {
+                    // State 1 means enabled and 0 means disabled.
+                    if(!isEnabled) {
+                        bean.setState(0);
+                    } else {
+                        bean.setState(1);
+                    }
+                    replaceReminderAt(i, bean);
+                    Intent intent = new Intent();
+                    intent.setAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
+                    intent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(sampleId));
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("EXTRA_SMARTBEAN", bean);
+                    intent.putExtra("EXTRA_SMARTBEAN", bundle);
+
+                    a_2.a(context).a(intent);
+                }
+                // Stops at the first matching id. An unchanged state reaches here with nothing
+                // saved or sent.
+                break;
+            }
+
+        }
+    }
+
+    @Override
+    public void onReminderSelected(String sampleId) {
+        SmartReminderBean bean = reminderAdapter.findReminder(sampleId);
+        Intent intent = new Intent();
+        Bundle selectedRemind = new Bundle();
+        selectedRemind.putParcelable("EXTRA_SMARTBEAN", bean);
+        intent.putExtra("EXTRA_SMARTBEAN", selectedRemind);
+
+        intent.putExtra("devAddress", deviceAddress);
+        intent.putExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_EMAIL", userEmail);
+        intent.setClass(context, LocationMapActivity.class);
+        startActivityForResult(intent, 2);
+    }
+
+    @Override
+    public void onReminderDeleted(String sampleId) {
+        reminderAdapter.removeReminder(sampleId);
+        removeReminder(sampleId);
+        Intent intent = new Intent();
+        intent.setAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
+        intent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(sampleId));
+        // A delete broadcast carries only the id, with no reminder bundle.
+        a_2.a(context).a(intent);
+        adjustListHeight();
+    }
+
+    private void updateReminder(SmartReminderBean bean) {
+        int i=0;
+        String message = "updateBeanList: "+bean.toString();
+        // If no id matches, i ends equal to size and the reminder is appended as new.
+        for ( i=0; i<reminders.size(); i++) {
+            SmartReminderBean bean1 = reminders.get(i);
+            if(bean.getId().equals(bean1.getId())) {
+                break;
+            }
+        }
+
+        if(i<reminders.size()) {
+            reminders.set(i,bean);
+        } else {
+            reminders.add(bean);
+        }
+        // The whole list is rewritten: the old entries are removed, then the full list is saved.
+        reminderStore.removeReminders(userEmail + deviceAddress);
+        reminderStore.saveReminders(userEmail + deviceAddress,reminders);
+        adjustListHeight();
+    }
+
+    private void replaceReminderAt(int index, SmartReminderBean bean) {
+        String message = "updateBeanList: "+bean.toString();
+        reminders.set(index,bean);
+        reminderStore.removeReminders(userEmail + deviceAddress);
+        reminderStore.saveReminders(userEmail + deviceAddress,reminders);
+        adjustListHeight();
+    }
+
+    private void removeReminder(String sampleId) {
+
+        for (SmartReminderBean bean : reminders) {
+            if(sampleId.equals(bean.getId())) {
+                // Breaking right after the remove ends the for-each before the iterator can throw
+                // ConcurrentModificationException.
+                reminders.remove(bean);
+                break;
+            }
+        }
+
+        reminderStore.removeReminders(userEmail + deviceAddress);
+        reminderStore.saveReminders(userEmail + deviceAddress,reminders);
+    }
+
+    // Sizes the list to at most seven rows plus half a row.
+    public void adjustListHeight() {
+
+        int count = reminders.size();
+        int totalHeight = 0;
+        View childView = null;
+
+        for (int i = 0; i < count; i++) {
+            childView = reminderAdapter.getView(i,null,reminderList);
+            // measure(0, 0) passes UNSPECIFIED specs, so each row reports its natural height.
+            childView.measure(0,0);
+            totalHeight += childView.getMeasuredHeight();
+            // Stops after index 6, so at most seven rows are measured.
+            if(i >= 6) {
+                break;
+            }
+
+        }
+
+        if(childView != null) {
+            // Adds half of the last measured row. Three 100 px rows give 350; ten give 750. An
+            // empty list gets height 0.
+            totalHeight += childView.getMeasuredHeight()/2;
+        }
+
+        ViewGroup.LayoutParams params =  reminderList.getLayoutParams();
+        params.height = totalHeight;
+        reminderList.setLayoutParams(params);
+    }
+}

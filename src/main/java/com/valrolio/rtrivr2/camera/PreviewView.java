@@ -1,0 +1,45 @@
+package com.valrolio.rtrivr2.camera;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+public class PreviewView extends View
+
+{
+	private CameraPreview controller = null;
+	private int[] previewSize = new int[2];
+	
+	PreviewView(Context c, Bundle savedInstanceState, CameraPreview controller)  {
+		super(c);
+		this.controller = controller; 
+		// The Handler binds to the looper of the constructing thread, so this view must be created
+		// on a thread that has one.
+		final Handler h = new Handler();
+		// repaint every 100 ms
+		Runnable run = new Runnable() {
+			public void run() {
+				invalidate();
+				h.postDelayed(this, 100);
+			}
+		};
+		// The first run is synchronous. Each run then reposts itself, and nothing in this class
+		// removes it.
+		run.run();
+	}
+	
+	@Override
+	public void onDraw(Canvas canvas) {
+		this.controller.draw(canvas);
+	}
+	
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        String msg = "widthSpec: " + widthMeasureSpec + " heightSpec: " + heightMeasureSpec;
+        // computeMeasureSpec fills previewSize; both entries are passed on as measure specs, not
+        // pixel sizes.
+        controller.computeMeasureSpec(this.previewSize, widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(previewSize[0], previewSize[1]);
+    }
+}

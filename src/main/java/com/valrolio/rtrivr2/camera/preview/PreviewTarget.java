@@ -1,0 +1,22 @@
+package com.valrolio.rtrivr2.camera.preview;
+
+import android.graphics.Matrix;
+import android.media.MediaRecorder;
+import android.view.View;
+
+import com.valrolio.rtrivr2.CameraController.CameraController;
+
+/**
+ * Destination for the camera preview; implementations expose their View and accept a transform
+ * matrix for it.
+ */
+public interface PreviewTarget {
+	
+	void setPreviewDisplay(CameraController control);
+
+	void setVideoRecorder(MediaRecorder mr);
+
+	View getView();
+
+	void setTransform(Matrix matrix);
+}

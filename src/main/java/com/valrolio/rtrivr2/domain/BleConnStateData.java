@@ -1,0 +1,356 @@
+package com.valrolio.rtrivr2.domain;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable snapshot of one device's state. Every default is set three times, in the field
+ * initializers and in both non-parcel constructors, so a changed default has to be changed in all
+ * three places.
+ */
+public class BleConnStateData implements Parcelable {
+
+    private String address;
+    private String name = null;
+    private String productName = null;
+    private String hardware = null;
+    private String locationAddress = "";
+    private String imagePath = "";
+    private long lastLocationStamp = 0;
+    private long timeStamp = 0;
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+
+    public void setHardware(String hardware) {
+        this.hardware = hardware;
+    }
+
+    public void setLocationAddress(String locationAddress) {
+        this.locationAddress = locationAddress;
+    }
+
+    public int getConnState() {
+        return connState;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setProductName(String productName) {
+        this.productName = productName;
+    }
+
+    public void setMarkstate(int markstate) {
+        this.markstate = markstate;
+    }
+
+    public int getIsRecharge() {
+        return isRecharge;
+    }
+
+    public String getLostTime() {
+        return lostTime;
+    }
+
+    public int getMarkstate() {
+        return markstate;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getProductName() {
+        return productName;
+    }
+
+    public int getRingToneMax() {
+        return ringToneMax;
+    }
+
+    public int getRingToneVol() {
+        return ringToneVol;
+    }
+
+    private int connState = 0;
+    private int alarmFlag = 0;
+    /**
+     * Battery starts at -1 rather than 0 in every constructor, so a reading of 0 can be told apart
+     * from no reading yet.
+     */
+    private int batteryPercent = -1;
+    private int markstate = 0;
+    private int isConnecting = 0;
+    private int isRecharge = 0;
+    private int isPhoneNear = 0;
+    private int isNetMac = 0;
+    private int isNetConnected = 0;
+
+    /**
+     * Lists fields in declaration order, which is not the parcel order.
+     */
+    @Override
+    public String toString() {
+        return "BleConnStateData{" +
+                "address='" + address + '\'' +
+                ", name='" + name + '\'' +
+                ", productName='" + productName + '\'' +
+                ", hardware='" + hardware + '\'' +
+                ", locationAddress='" + locationAddress + '\'' +
+                ", imagePath='" + imagePath + '\'' +
+                ", lastLocationStamp=" + lastLocationStamp +
+                ", timeStamp=" + timeStamp +
+                ", connState=" + connState +
+                ", alarmFlag=" + alarmFlag +
+                ", batteryPercent=" + batteryPercent +
+                ", markstate=" + markstate +
+                ", isConnecting=" + isConnecting +
+                ", isRecharge=" + isRecharge +
+                ", isPhoneNear=" + isPhoneNear +
+                ", isNetMac=" + isNetMac +
+                ", isNetConnected=" + isNetConnected +
+                ", lostTime='" + lostTime + '\'' +
+                ", signalLevel=" + signalLevel +
+                ", category='" + category + '\'' +
+                ", ringToneMax=" + ringToneMax +
+                ", ringToneVol=" + ringToneVol +
+                '}';
+    }
+
+    private String lostTime = "";
+
+    private int signalLevel = 0;
+
+    /**
+     * The field order here is the wire format and must match the Parcel constructor step for step.
+     * Subclasses such as BleDeviceManager don't override this, so their own fields are never
+     * written.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(address);
+        parcel.writeString(name);
+        parcel.writeString(productName);
+        // locationAddress and imagePath go before hardware, unlike the declaration order.
+        parcel.writeString(locationAddress);
+        parcel.writeString(imagePath);
+        parcel.writeString(hardware);
+        parcel.writeLong(lastLocationStamp);
+        parcel.writeLong(timeStamp);
+        parcel.writeInt(connState);
+        parcel.writeInt(alarmFlag);
+        parcel.writeInt(batteryPercent);
+        parcel.writeInt(markstate);
+        parcel.writeInt(isConnecting);
+        parcel.writeInt(isRecharge);
+        parcel.writeInt(isPhoneNear);
+        parcel.writeInt(isNetMac);
+        parcel.writeInt(isNetConnected);
+        // category is written before lostTime, the reverse of toString.
+        parcel.writeString(category);
+        parcel.writeString(lostTime);
+        parcel.writeInt(signalLevel);
+        parcel.writeInt(ringToneMax);
+        parcel.writeInt(ringToneVol);
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public int getAlarmFlag() {
+        return alarmFlag;
+    }
+
+    public void setConnState(int connState) {
+        this.connState = connState;
+    }
+
+    public void setIsConnecting(int isConnecting) {
+        this.isConnecting = isConnecting;
+    }
+
+    public void setIsNetConnected(int isNetConnected) {
+        this.isNetConnected  = isNetConnected;
+    }
+
+    public String getHardware() {
+        return hardware;
+    }
+
+    public void setIsRecharge(int isRecharge) {
+        this.isRecharge  = isRecharge;
+    }
+
+    public int getIsPhoneNear() {
+        return isPhoneNear;
+    }
+
+    public void setRingToneMax(int ringToneMax) {
+        this.ringToneMax = ringToneMax;
+    }
+
+    public void setRingToneVol(int ringToneVol) {
+        this.ringToneVol = ringToneVol;
+    }
+
+    public void setLastLocationStamp(long lastLocationStamp1) {
+        lastLocationStamp = lastLocationStamp1;
+    }
+
+    public void setBatteryPercent(int i) {
+        batteryPercent = i;
+    }
+
+    public int getBatteryPercent() {
+        return batteryPercent;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setLostTime(String lostTime) {
+        this.lostTime = lostTime;
+    }
+
+    public void setIsNetMac(int i) {
+        isNetMac = i;
+    }
+
+    public int getIsNetMac() {
+        return isNetMac;
+    }
+
+    public void setAlarmFlag(int i) {
+        alarmFlag = i;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    private String category = "";
+    private int ringToneMax = 0;
+    private int ringToneVol = 0;
+
+    /**
+     * Only address and name come from the caller. productName and hardware stay null, while
+     * locationAddress, imagePath, category and lostTime start as empty strings.
+     */
+    public BleConnStateData(String address, String name) {
+        super();
+        this.address = address;
+        this.name = name;
+        this.productName = null;
+        this.imagePath = "";
+        this.hardware = null;
+        this.locationAddress = "";
+        this.lastLocationStamp = 0;
+        this.timeStamp = 0;
+        this.connState = 0;
+        this.alarmFlag = 0;
+        this.batteryPercent = -1;
+        this.markstate = 0;
+        this.isConnecting = 0;
+        this.isRecharge = 0;
+        this.isPhoneNear = 0;
+        this.isNetMac = 0;
+        this.isNetConnected = 0;
+        this.category = "";
+        this.lostTime = "";
+        this.signalLevel = 0;
+        this.ringToneMax = 0;
+        this.ringToneVol = 0;
+    }
+
+    /**
+     * writeString/readString carry null through unchanged, so a null name or hardware comes back
+     * null, not as an empty string.
+     */
+    public BleConnStateData(Parcel in) {
+        address = in.readString();
+        name = in.readString();
+        productName = in.readString();
+        locationAddress = in.readString();
+        imagePath = in.readString();
+        hardware = in.readString();
+        // Read in the same order as writeToParcel writes.
+        lastLocationStamp = in.readLong();
+        timeStamp = in.readLong();
+        connState = in.readInt();
+        alarmFlag = in.readInt();
+        batteryPercent = in.readInt();
+        markstate = in.readInt();
+        isConnecting = in.readInt();
+        isRecharge = in.readInt();
+        isPhoneNear = in.readInt();
+        isNetMac = in.readInt();
+        isNetConnected = in.readInt();
+        category = in.readString();
+        lostTime = in.readString();
+        signalLevel = in.readInt();
+        ringToneMax = in.readInt();
+        ringToneVol = in.readInt();
+    }
+
+    /**
+     * Android looks up this static field by name to rebuild objects. It always yields a
+     * BleConnStateData, even when a subclass was written.
+     */
+    public static final Creator<BleConnStateData> CREATOR = new Creator<BleConnStateData>() {
+        @Override
+        public BleConnStateData createFromParcel(Parcel in) {
+            return new BleConnStateData(in);
+        }
+
+        @Override
+        public BleConnStateData[] newArray(int size) {
+            return new BleConnStateData[size];
+        }
+    };
+
+    /**
+     * Leaves address null; BleDeviceManager builds on this constructor.
+     */
+    public BleConnStateData() {
+        super();
+        this.address = null;
+        this.name = null;
+        this.productName = null;
+        this.hardware = null;
+        this.locationAddress = "";
+        this.imagePath = "";
+        this.lastLocationStamp = 0;
+        this.timeStamp = 0;
+        this.connState = 0;
+        this.alarmFlag = 0;
+        this.batteryPercent = -1;
+        this.markstate = 0;
+        this.isConnecting = 0;
+        this.isRecharge = 0;
+        this.isPhoneNear = 0;
+        this.isNetMac = 0;
+        this.isNetConnected = 0;
+        this.category = "";
+        this.lostTime = "";
+        this.signalLevel = 0;
+        this.ringToneMax = 0;
+        this.ringToneVol = 0;
+    }
+
+    /**
+     * 0 means the parcel carries no file descriptors.
+     */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}

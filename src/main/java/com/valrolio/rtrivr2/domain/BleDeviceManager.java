@@ -1,0 +1,450 @@
+package com.valrolio.rtrivr2.domain;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
+import com.valrolio.rtrivr2.database.DeviceSettingsRecord;
+import com.valrolio.rtrivr2.util.bean.LocationRecord;
+
+/**
+ * A data object holding information about ble devices and the states they are in.
+ *
+ */
+public class BleDeviceManager extends BleConnStateData{
+
+    private boolean bonded;
+
+    private boolean paired;
+
+    private boolean reconnecting;
+
+    /**
+     * Null until bindDevice and again after resetState.
+     */
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    private long connectTime;
+
+    private long lastDisconnectTime;
+
+    private int reconnectCount;
+
+    private boolean autoConnect;
+
+    private DeviceSettingsRecord record;
+
+    private LocationRecord locationRecord = null;
+
+    /**
+     * Returns locationRecord, which is null after the constructor or resetState until bindDevice
+     * or setLocationRecord.
+     */
+    public LocationRecord getWorker() {
+        return locationRecord;
+    }
+
+    private long reconnectDelay;
+
+    private boolean inRange;
+
+    private boolean scanning;
+
+    private long lastSeenSeconds;
+
+    private long lastSeenTime;
+
+    private int pairState;
+
+    private int scanState;
+
+    private int signalStrength;
+
+    private boolean bound;
+
+    private boolean enabled;
+
+    private int sendCount;
+
+    /**
+     * Starts unbound: record is an empty DeviceSettingsRecord and locationRecord is null. Defaults
+     * such as the reconnect limit of 5 and the signal strength of 12 are repeated in resetState
+     * and bindDevice.
+     */
+    public BleDeviceManager(Context context) {
+        super();
+        setConnState(0);
+        setIsNetMac(0);
+        setEnabled(false);
+        setAutoConnect(false);
+        record = new DeviceSettingsRecord();
+        setReady(true);
+        setScanState(0);
+        setConnectTime(0);
+        setReconnectCount(0);
+        setManualReconnectCount(0);
+        setReconnectLimit(5);
+        setPairState(0);
+        setReconnectDelay(0);
+        setBound(false);
+        resetSendCount();
+        locationRecord = null;
+        setPaired(false);
+        setLostTime("");
+        setLastUpdateTime(0);
+        setRetryCount(0);
+        setLastSeenSeconds(0);
+        setSignalStrength(12);
+        setStatusText("");
+    }
+
+    private void resetScanState() {
+        setScanState(0);
+    }
+
+    public int getManualReconnectCount() {
+        return manualReconnectCount;
+    }
+
+    public String getStatusText() {
+        return statusText;
+    }
+
+    public int getPairState() {
+        return pairState;
+    }
+
+    public int getSendCount() {
+        return sendCount;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    private boolean ready;
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public int getReconnectLimit() {
+        return reconnectLimit;
+    }
+
+    private boolean notifyEnabled;
+
+    private int reconnectLimit;
+
+    private int manualReconnectCount;
+
+    public DeviceSettingsRecord getRecord() {
+        return record;
+    }
+
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
+    public int getScanState() {
+        return scanState;
+    }
+
+    private BluetoothDevice device = null;
+
+    private long lastUpdateTime;
+
+    public void incrementReconnectCount() {
+        reconnectCount++;
+    }
+
+    public void recordManualReconnect() {
+        manualReconnectCount++;
+        String incManualReconnectCount = "incManualReconnectCount: "+ manualReconnectCount + "  " + getAddress();
+    }
+
+    public boolean isInRange() {
+        return inRange;
+    }
+
+    private int retryCount;
+
+    public boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isNotifyEnabled() {
+        return notifyEnabled;
+    }
+
+    /**
+     * Only connState 4 counts as connected. bindDevice sets 2, so a freshly bound device is active
+     * but not connected.
+     */
+    public boolean isConnected() {
+        return getConnState() == 4;
+    }
+
+    public boolean isBound() {
+        return bound;
+    }
+
+    public boolean isBonded() {
+        return bonded;
+    }
+
+    public boolean isScanning() {
+        return scanning;
+    }
+
+    public boolean isPaired() {
+        return paired;
+    }
+
+    /**
+     * Clears the address to "" rather than null and drops device and locationRecord. name, record,
+     * enabled, autoConnect, notifyEnabled, reconnecting, bonded, inRange, scanning, lastSeenTime
+     * and lastDisconnectTime keep their values.
+     */
+    public void resetState() {
+        device = null;
+        setConnState(0);
+        setAddress("");
+        setIsNetMac(0);
+        resetScanState();
+
+        setReady(true);
+        setConnectTime(0);
+        setReconnectCount(0);
+        setManualReconnectCount(0);
+        setReconnectLimit(5);
+        setPairState(0);
+        setReconnectDelay(0);
+        setBound(false);
+        resetSendCount();
+
+        locationRecord = null;
+        setPaired(false);
+        setLostTime("");
+        setLastUpdateTime(0);
+        setRetryCount(0);
+        setLastSeenSeconds(0);
+        setSignalStrength(12);
+        setStatusText("");
+    }
+
+    private String statusText;
+
+    /**
+     * Needs a non-null locationRecord, which means bindDevice or setLocationRecord must run first.
+     * After resetState this throws NullPointerException.
+     */
+    public void clearWorkerDetails() {
+        locationRecord.setLongitude((double)0);
+        locationRecord.setLatitude((double)0);
+        locationRecord.setLocationId("");
+        locationRecord.setAddress("");
+        locationRecord.setPositionDate("");
+        locationRecord.setLastUpdated("");
+        setLostTime("");
+    }
+
+    public void incrementSendCount() {
+        sendCount++;
+    }
+
+    /**
+     * device must be non-null, since its address keys the settings lookup. This is the only
+     * synchronized method here; the other setters are not.
+     */
+    public synchronized void bindDevice(BluetoothDevice device) {
+        this.device = device;
+        setAddress(device.getAddress());
+        setName(device.getName());
+        setConnState(2);
+        setEnabled(false);
+        setAutoConnect(false);
+        setScanState(0);
+        setIsNetMac(0);
+        // The database is opened before loadRecord and closed right after.
+        DeviceSettingsDatabase.getInstance().openDatabase();
+        record = DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
+        DeviceSettingsDatabase.getInstance().closeDatabase();
+        setReady(true);
+        setConnectTime(0);
+        setReconnectCount(0);
+        setManualReconnectCount(0);
+        setReconnectLimit(5);
+        setPairState(0);
+        setReconnectDelay(0);
+        setBound(false);
+        resetSendCount();
+        // Each bind gets a fresh LocationRecord, so details from an earlier device never carry
+        // over.
+        locationRecord = new LocationRecord();
+        setPaired(false);
+        setLostTime("");
+        setLastUpdateTime(0);
+        setRetryCount(0);
+        setLastSeenSeconds(0);
+        setSignalStrength(12);
+        setStatusText("");
+    }
+
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setNotifyEnabled(boolean notifyEnabled) {
+        this.notifyEnabled = notifyEnabled;
+    }
+
+    public void setConnectTime(long connectTime) {
+        this.connectTime = connectTime;
+    }
+
+    public void setReconnectDelay(long reconnectDelay) {
+        this.reconnectDelay = reconnectDelay;
+    }
+
+    public void setScanning(boolean scanning) {
+        this.scanning = scanning;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
+
+    public void setLastSeenSeconds(long lastSeenSeconds) {
+
+        // Takes milliseconds and stores whole seconds with truncation, e.g. 90500 becomes 90.
+        this.lastSeenSeconds = lastSeenSeconds/1000;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public void setReconnectCount(int reconnectCount) {
+        this.reconnectCount = reconnectCount;
+    }
+
+    public void setReconnecting(boolean reconnecting) {
+        this.reconnecting = reconnecting;
+    }
+
+    public void setPairState(int pairState) {
+        this.pairState = pairState;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public void resetSendCount() {
+        sendCount = 0;
+    }
+
+    public void setScanState(int scanState) {
+        this.scanState = scanState;
+    }
+
+    public long getLastDisconnectTime() {
+        return lastDisconnectTime;
+    }
+
+    public boolean isConnectionActive() {
+        return getConnState() != 0;
+    }
+
+    public long getLastSeenTime() {
+        return lastSeenTime;
+    }
+
+    public long getConnectTime() {
+        return connectTime;
+    }
+
+    public long getReconnectDelay() {
+        return reconnectDelay;
+    }
+
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    public long getLastSeenSeconds() {
+        return lastSeenSeconds;
+    }
+
+    public void setLastDisconnectTime(long time) {
+        lastDisconnectTime = time;
+    }
+
+    public void setLastSeenTime(long l) {
+        lastSeenTime = l;
+    }
+
+    public void setBound(boolean bound) {
+        this.bound = bound;
+    }
+
+    public void setBonded(boolean bonded) {
+        this.bonded = bonded;
+    }
+
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+
+    public void setPaired(boolean paired) {
+        this.paired = paired;
+    }
+
+    public void setSignalStrength(int signalStrength) {
+        this.signalStrength = signalStrength;
+    }
+
+    public void setManualReconnectCount(int manualReconnectCount) {
+        this.manualReconnectCount = manualReconnectCount;
+    }
+
+    public void setReconnectLimit(int reconnectLimit) {
+        this.reconnectLimit = reconnectLimit;
+    }
+
+    public int getSignalStrength() {
+        return signalStrength;
+    }
+
+    public void setRecord(DeviceSettingsRecord record) {
+        this.record = record;
+    }
+
+    public void setLocationRecord(LocationRecord locRecord){
+        locationRecord = locRecord;
+    }
+
+    public void setInRange(boolean inRange) {
+        this.inRange = inRange;
+    }
+
+    // The following setters are kept as no-ops.
+    public void setReservedTime(long time) {}
+
+    public void setReservedFlag(boolean flag) {}
+
+    public void setSpareFlag(boolean flag) {}
+
+    public void setExtraFlag(boolean flag) {}
+}

@@ -1,0 +1,154 @@
+package com.valrolio.rtrivr2.fragment;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.util.BleConstants;
+import com.valrolio.rtrivr2.util.BleSession;
+import com.webianks.library.scroll_choice.ScrollChoice;
+
+public class DelayAlarmDialogFragment extends androidx.fragment.app.b_2 implements View.OnClickListener {
+
+    private String deviceMacAddress = "";
+    private int delayAlarmSelected = 0;
+    private Dialog dialog;
+
+
+    @Override
+    public void R() {
+        super.R();
+    }
+
+    @Override
+    public void T() {
+        super.T();
+    }
+
+    @Override
+    public void V() {
+        super.V();
+    }
+
+    @Override
+    public void W() {
+        super.W();
+    }
+
+    @Override
+    public void X() {
+        super.X();
+    }
+
+    @Override
+    public void Y() {
+        super.Y();
+    }
+
+    /**
+     * A missing int key leaves the position at 0, and a missing string key gives a null address.
+     */
+    @Override
+    public void c(Bundle savedInstanceState){
+        super.c(savedInstanceState);
+        Bundle args = l();
+        deviceMacAddress = args.getString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
+        delayAlarmSelected = args.getInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED");
+    }
+
+
+    /**
+     * Builds a title-less dialog pinned to the bottom at full width and one third of the screen
+     * tall. For example, a 2340 px screen gives 780 px, since the integer division truncates.
+     */
+    @Override
+    public Dialog o(Bundle savedInstanceState) {
+        dialog = new Dialog(g(), R.style.NoBackgroundEdgeToEdge_Dialog);
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_delay_alarm);
+
+        dialog.setCanceledOnTouchOutside(true);
+
+        int screenHeight = getScreenHeight(g());
+        int height = screenHeight/3;
+
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        wlp.height = height;
+
+        window.setAttributes(wlp);
+
+
+        // The scroll choice's parent gets the same height, so the picker fills the whole dialog
+        // window.
+        FrameLayout scrollChoiceParent = dialog.findViewById(R.id.dialog_delay_alarm_scrollchoice_parent);
+        ViewGroup.LayoutParams params = scrollChoiceParent.getLayoutParams();
+        params.height = wlp.height;
+        scrollChoiceParent.setLayoutParams(params);
+
+        final ScrollChoice scrollChoice = dialog.findViewById(R.id.dialog_delay_alarm_scrollchoice);
+
+        scrollChoice.a(BleConstants.localizedStrings, delayAlarmSelected);
+
+        scrollChoice.setOnItemSelectedListener(new ScrollChoice.a_2() {
+            @Override
+            public void a(ScrollChoice scrollChoice, int position, String name) {
+
+                // Each selection posts two events in this order, differing only in the
+                // firmwareVersion text. Both carry the position as status and the label as device
+                // name.
+                delayAlarmSelected = position;
+
+                BleSession bleSession = new BleSession();
+                bleSession.setFirmwareVersion("result change delay alarm");
+                bleSession.setDeviceAddress(deviceMacAddress);
+                bleSession.setDeviceName(name);
+                bleSession.setStatus(delayAlarmSelected);
+
+                org.greenrobot.eventbus.c_2.c().a(bleSession);
+
+                BleSession bleSession1 = new BleSession();
+                bleSession1.setFirmwareVersion("request update seperation alarm delay");
+                bleSession1.setDeviceAddress(deviceMacAddress);
+                bleSession1.setDeviceName(name);
+                bleSession1.setStatus(delayAlarmSelected);
+
+                org.greenrobot.eventbus.c_2.c().a(bleSession1);
+            }
+        });
+
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View view){
+
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+    private int getScreenHeight(Context context) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        return metrics.heightPixels;
+    }
+
+
+}

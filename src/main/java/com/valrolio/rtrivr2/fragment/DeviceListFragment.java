@@ -1,0 +1,235 @@
+package com.valrolio.rtrivr2.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.activity.GoogleMapActivity;
+import com.valrolio.rtrivr2.adapter.widget.ZListView;
+import com.valrolio.rtrivr2.adapters.DeviceSettingsAdapter;
+import com.valrolio.rtrivr2.domain.BleConnStateData;
+import com.valrolio.rtrivr2.ui.ConfirmDialog2;
+import com.valrolio.rtrivr2.util.BleSession;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.l;
+
+/**
+ * Shows the devices held by the host GoogleMapActivity and passes row actions on to it.
+ */
+public class DeviceListFragment extends Fragment implements
+        DeviceSettingsAdapter.DeviceListAdapterListener
+{
+    public GoogleMapActivity mapActivity;
+    private DeviceSettingsAdapter deviceAdapter;
+    private ZListView deviceListView;
+    private RelativeLayout emptyView;
+    private LinearLayout contentLayout;
+    private ImageButton firstButton;
+    private ImageButton secondButton;
+
+    private List<BleConnStateData> devices;
+    ConfirmDialog2 confirmDialog;
+
+    @Override
+    public void R()
+    {
+        super.R();
+        org.greenrobot.eventbus.c_2.c().d(this);
+    }
+
+    /**
+     * position and address are captured when the dialog opens, and a later confirm uses them
+     * unchanged.
+     */
+    @Override
+    public void onUnboundClick(final int position, final String address) {
+        confirmDialog = new ConfirmDialog2(g());
+        confirmDialog.setMessage(R.string.txt_unbound_hint);
+        confirmDialog.setPositiveButton(R.string.txt_confirm, new ConfirmDialog2.PositiveButtonListener(){
+            @Override
+            public void onClick(){
+                // The firmware version field carries the request key; onMessageEvent matches on
+                // the same field. status carries the row position.
+                BleSession data = new BleSession();
+                data.setFirmwareVersion("request unbound device");
+                data.setDeviceAddress(address);
+                data.setStatus(position);
+                org.greenrobot.eventbus.c_2.c().a(data);
+                // The row is removed locally by position right after the request is handed on,
+                // without waiting for a result.
+                deviceAdapter.removeItem(position);
+                confirmDialog.dismiss();
+            }
+        });
+        confirmDialog.setNegativeButton(R.string.txt_cancel, new ConfirmDialog2.NegativeButtonListener(){
+            @Override
+            public void onClick(){
+                confirmDialog.dismiss();
+            }
+        });
+
+        confirmDialog.show();
+    }
+
+    /**
+     * The host must be a GoogleMapActivity. a(...) builds the adapter from mapActivity, so this
+     * assignment has to happen first.
+     */
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        org.greenrobot.eventbus.c_2.c().c(this);
+        mapActivity = (GoogleMapActivity) g();
+    }
+
+    @l(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(BleSession event){
+        String key = event.getFirmwareVersion();
+
+        if (key == null){
+            return;
+        }
+        else if ("request update device state".equals(key)) {
+            if (event.getConnState() != null) {
+                BleConnStateData stateData = event.getConnState();
+                // Inserts or updates the entry by address in the local list, then hands the whole
+                // list to the adapter.
+                updateDevice(stateData);
+                deviceAdapter.setDevices(devices);
+            }
+        }
+        else if ("request update devices list".equals(key)) {
+            // Replaces the local list with the host's list, which must not be null. An empty list
+            // also asks the map to hide its marker.
+            devices = mapActivity.getDeviceList();
+            deviceAdapter.setDevices(devices);
+
+            // update the "no record view" to show on the screen
+            if (devices.size() == 0) {
+                emptyView.setVisibility(View.VISIBLE);
+                contentLayout.setVisibility(View.GONE);
+                mapActivity.hideMarkerAndReset();
+            }
+            else {
+                emptyView.setVisibility(View.GONE);
+                contentLayout.setVisibility(View.VISIBLE);
+            }
+        }
+        else if ("result unbound device".equals(key)) {
+
+        }
+        else if ("result broadcast fcm info".equals(key)) {
+            if (event.getConnState() != null) {
+                updateDevice(event.getConnState());
+                deviceAdapter.setDevices(devices);
+            }
+        }
+        else if ("rtrivr2 result delete more device".equals(key)) {
+
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.activity_device_list, container, false);
+        emptyView = rootView.findViewById(R.id.layout_empty);
+        contentLayout = rootView.findViewById(R.id.layout_content);
+        deviceListView = (ZListView)rootView.findViewById(R.id.view_listview);
+        firstButton = rootView.findViewById(R.id.btnBackMenu);
+        secondButton = rootView.findViewById(R.id.btnScanMenu);
+        devices = new ArrayList<>();
+        deviceAdapter = new DeviceSettingsAdapter(mapActivity);
+        deviceAdapter.setDevices(devices);
+        deviceListView.setAdapter(deviceAdapter);
+        deviceAdapter.setListener(this);
+
+        firstButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v){
+                mapActivity.startScan();
+            }
+        });
+
+        secondButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v){
+                mapActivity.openAboutPage();
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onItemClick( final int position, final String address){
+        mapActivity.selectDevice( findDevice(address) );
+        deviceAdapter.setSelected(position);
+    }
+
+    /**
+     * Matches by address, so stored entries need non-null addresses. Returns null when nothing
+     * matches, and callers pass that null on to the map unchanged.
+     */
+    BleConnStateData findDevice(String address){
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).getAddress().equals(address)) {
+                return devices.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onItemMenuClick( final int position, final String address){
+        mapActivity.selectDeviceFromMenu( findDevice(address) );
+        deviceAdapter.setSelected(position);
+    }
+
+    @Override
+    public void onItemUnselected(final int position) {
+        mapActivity.selectDevice( null );
+        deviceAdapter.setSelected( position );
+    }
+
+    /**
+     * Performs the same empty/content switch as the list event, but leaves the map marker alone.
+     */
+    public void setDevices(List<BleConnStateData> devices) {
+        this.devices = devices;
+        deviceAdapter.setDevices(devices);
+
+        if (devices.size() == 0){
+            emptyView.setVisibility(View.VISIBLE);
+            contentLayout.setVisibility(View.GONE);
+        }
+        else {
+            emptyView.setVisibility(View.GONE);
+            contentLayout.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    /**
+     * Replaces the whole entry that has the same address, or appends when there is none.
+     */
+    void updateDevice(BleConnStateData stateData) {
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).getAddress().equals(stateData.getAddress())) {
+                devices.set(i, stateData);
+                return;
+            }
+        }
+        devices.add(stateData);
+    }
+}

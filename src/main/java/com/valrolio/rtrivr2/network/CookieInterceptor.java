@@ -1,0 +1,95 @@
+package com.valrolio.rtrivr2.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import okhttp3.a0;
+import okhttp3.t;
+import okhttp3.y;
+
+public class CookieInterceptor implements t {
+
+    private Context context ;
+
+    public CookieInterceptor(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public a0 a(t.a_2 aChain) throws IOException {
+        y request = aChain.b() ;
+        // Try the request
+        a0 response = aChain.a(request);
+
+        // Only responses that set cookies touch storage. Otherwise the stored value stays
+        // unchanged.
+        if(!response.c("set-cookie").isEmpty()) {
+            String cookies = joinCookies(response.c("set-cookie"));
+
+            saveCookies(request.g().toString(), request.g().g(), cookies);
+
+
+        }
+
+        return response ;
+
+    }
+
+    /**
+     * 将多个cookie构造成1个
+     */
+    private String joinCookies(List<String> rawCookies) {
+        //一行中多个cooke的情况
+
+        StringBuilder cookies = new StringBuilder();
+        // The set drops repeated pieces, but output order follows HashSet iteration, not arrival
+        // order. Pieces keep their leading spaces, so " a=1" and "a=1" stay distinct.
+        Set<String> cookSet = new HashSet<>();
+        for (String cookieLine : rawCookies) {
+
+            for(String cookie:cookieLine.split(";")){
+                if(!cookSet.contains(cookie)){
+                    cookSet.add(cookie);
+                }
+            }
+        }
+        for(String c:cookSet){
+            cookies.append(c).append(";");
+        }
+
+        //Cookie 的值多了一个";"， 要删除
+        int l = cookies.lastIndexOf(";");
+        if(cookies.length()-1 == l){
+            cookies.deleteCharAt(l);
+        }
+
+        return cookies.toString();
+    }
+
+    /**
+     * 保存cookies
+     */
+    private void saveCookies(String url, String host, String cookie) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("cookies_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+
+        // An empty URL throws before anything is written.
+        if (TextUtils.isEmpty(url)) {
+            throw new NullPointerException("url is null.");
+        } else {
+            editor.putString(url, cookie);
+        }
+
+        if (!TextUtils.isEmpty(host)) {
+            editor.putString(host, cookie);
+        }
+
+        editor.apply();
+    }
+}
