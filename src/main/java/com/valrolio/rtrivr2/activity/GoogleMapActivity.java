@@ -56,6 +56,7 @@ import com.valrolio.rtrivr2.fragment.DeviceListFragment;
 import com.valrolio.rtrivr2.permission.PermissionHelper;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.ui.ConfirmDialog2;
+import com.valrolio.rtrivr2.util.BleDevice;
 import com.valrolio.rtrivr2.util.BleSession;
 import com.valrolio.rtrivr2.util.PlayServicesChecker;
 
@@ -129,11 +130,11 @@ public class GoogleMapActivity
         return false;
     }
 
-    private final LocationRequest locationRequest = LocationRequest.l()
-            .h(60 * 1000)
-            .g(10 * 1000)
-            .b(102)
-            .i(5 * 1000);
+    private final LocationRequest locationRequest = LocationRequest.create()
+            .setInterval(60 * 1000)
+            .setFastestInterval(10 * 1000)
+            .setPriority(102)
+            .setMaxWaitTime(5 * 1000);
     /**
      * Handles local broadcasts from the service. Only the selected device's index updates the UI.
      * Any other index is passed on as an EventBus request.
@@ -217,7 +218,7 @@ public class GoogleMapActivity
         }
         if (target == null) {
             if (map != null)
-                map.a();
+                map.clear();
             selectedDevice = null;
             selectedIndex = -1;
             updateDeviceState(selectedDevice);
@@ -234,7 +235,7 @@ public class GoogleMapActivity
         updateDeviceStatus(selectedDevice, signalState);
         // The battery icon is shown only in state 4. In any other state it is hidden.
         if (profileService.getConnectionState(selectedIndex) == 4) {
-            updateBatteryIcon(selectedDevice.getBatteryLevel());
+            updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
@@ -269,7 +270,7 @@ public class GoogleMapActivity
         int signalState = profileService.getRssi(selectedIndex);
         updateDeviceStatus(selectedDevice, signalState);
         if (profileService.getConnectionState(selectedIndex) == 4) {
-            updateBatteryIcon(selectedDevice.getBatteryLevel());
+            updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
@@ -333,7 +334,7 @@ public class GoogleMapActivity
     public void hideMarkerAndReset() {
         // Hides the marker without removing it, then shows the offline state.
         if (marker != null)
-            marker.a(false);
+            marker.setVisible(false);
         resetDeviceUi();
     }
 
@@ -356,12 +357,12 @@ public class GoogleMapActivity
         switch (view.getId()) {
             case R.id.btn_locate:
                 if (map != null && marker != null) {
-                    map.a(CameraUpdateFactory.newLatLngZoom(marker.a(), 16f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 16f));
                 }
                 break;
             case R.id.layout_locate:
                 if (map != null && marker != null) {
-                    map.a(CameraUpdateFactory.newLatLngZoom(marker.a(), 16f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 16f));
                 }
                 break;
             case R.id.iv_button_ring:
@@ -425,7 +426,7 @@ public class GoogleMapActivity
 
     private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
         @Override
-        public void onResult(int requestCode) {
+        public void onPermissionResult(int requestCode) {
         }
     };
 
@@ -474,13 +475,14 @@ public class GoogleMapActivity
         // Despite its name, this may request storage permission instead of location. See
         // requestLocationPermission.
         requestLocationPermission();
+        EventBus.getDefault().register(this);
     }
 
     void initViews() {
         // Without Play services no map callback is registered, so map stays null and every map
         // path returns early.
         if (PlayServicesChecker.isPlayServicesAvailable(context)) {
-            ((SupportMapFragment) g().findFragmentById(R.id.map)).getMapAsync(this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         }
         rssiText = findViewById(R.id.tv_rssi);
         distanceText = findViewById(R.id.tv_distance);
@@ -500,15 +502,15 @@ public class GoogleMapActivity
         // Restores the fragment saved under "mContent" in onSaveInstanceState. The two keys must
         // match.
         if (savedInstanceState != null) {
-            deviceListFragment = (DeviceListFragment) g().getFragment(savedInstanceState, "mContent");
+            deviceListFragment = (DeviceListFragment) getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
         }
         if (deviceListFragment == null) {
             deviceListFragment = new DeviceListFragment();
         }
         setBehindContentView(R.layout.menu_frame);
-        FragmentTransaction transaction = g().a();
-        transaction.b(R.id.menu_frame, deviceListFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.menu_frame, deviceListFragment);
+        transaction.commit();
 
         slidingMenu = getSlidingMenu();
         slidingMenu.setMode(SlidingMenu.LEFT);
@@ -526,7 +528,7 @@ public class GoogleMapActivity
                 // unbound.
                 if(profileService != null){
                     String closeMessage = "setOnOpenedListener: "+profileService.getDevices().size();
-                    deviceListFragment.setDeviceList(profileService.getDevices());
+                    deviceListFragment.setDevices(profileService.getDevices());
                 }
             }
         });
@@ -554,10 +556,11 @@ public class GoogleMapActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if(map!=null){
             // Stores the zoom under the same file and key that getSavedZoomLevel reads. onPause
             // writes it too.
-            float mapLevel = map.b().c;
+            float mapLevel = map.getCameraPosition().zoom;
             SharedPreferences sharedPreferences =
                     getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -576,7 +579,7 @@ public class GoogleMapActivity
         // either, currentLocation comes only from earlier updates.
         if (PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
                 PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            LocationServices.d.requestLocationUpdates(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
@@ -601,14 +604,14 @@ public class GoogleMapActivity
             // The my-location layer and its button are enabled only with a location permission.
             if (PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
                     PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 map.setOnMyLocationButtonClickListener(this);
             }
-            map.c().d(false);
-            map.c().b(false);
-            map.c().a(false);
-            map.c().c(true);
-            map.a(new MarkerInfoAdapter(getLayoutInflater()));
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            map.setInfoWindowAdapter(new MarkerInfoAdapter(getLayoutInflater()));
             map.setOnCameraMoveStartedListener(cameraChangeListener);
         }
     }
@@ -646,12 +649,12 @@ public class GoogleMapActivity
         if (profileService.getDevices().size() == 0) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(),
                     currentLocation.getLongitude());
-            map.a();
-            float defaultZoom = map.b().c;
+            map.clear();
+            float defaultZoom = map.getCameraPosition().zoom;
             if(!userZoomed){
                 defaultZoom = getSavedZoomLevel();
             }
-            map.b(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
         } else if (selectedIndex >= 0 && selectedDevice != null &&
                 selectedDevice.getAddress() != null) {
             MarkerOptions options = profileService.getMarkerOptions(selectedDevice.getAddress());
@@ -660,38 +663,38 @@ public class GoogleMapActivity
                 //First time state or updated connection state
                 if (tempMarkerStatus != lastMarkerState || lastMarkerState == 4) {
                     if (tempMarkerStatus != 4) {
-                        map.a();
-                        LatLng latLng = new LatLng(options.p().b,
-                                options.p().c);
+                        map.clear();
+                        LatLng latLng = new LatLng(options.getPosition().latitude,
+                                options.getPosition().longitude);
                         marker = map.addMarker(options);
                         marker.setTag(selectedDevice);
-                        float defaultZoom = map.b().c;
+                        float defaultZoom = map.getCameraPosition().zoom;
                         if(!userZoomed){
                             defaultZoom = getSavedZoomLevel();
                         }
-                        map.b(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
-                        marker.e();
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+                        marker.showInfoWindow();
                     } else {
                         // In state 4 the marker is placed at the phone's own location, not at the
                         // position in the service options.
                         if(tempMarkerStatus!=lastMarkerState && currentLocation != null) {
                             MarkerOptions lastKnownMarker = new MarkerOptions();
-                            lastKnownMarker.a(true);
-                            lastKnownMarker.c(selectedDevice.getName());
+                            lastKnownMarker.visible(true);
+                            lastKnownMarker.title(selectedDevice.getName());
                             LatLng carLatLng = new LatLng(currentLocation.getLatitude(),
                                     currentLocation.getLongitude());
                             lastKnownMarker.position(carLatLng);
                             lastKnownMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
-                            lastKnownMarker.a(0.5f,0f);
-                            map.a();
+                            lastKnownMarker.anchor(0.5f,0f);
+                            map.clear();
                             marker = map.addMarker(lastKnownMarker);
                             marker.setTag(selectedDevice);
-                            float defaultZoom = map.b().c;
+                            float defaultZoom = map.getCameraPosition().zoom;
                             if(!userZoomed){
                                 defaultZoom = getSavedZoomLevel();
                             }
-                            map.b(CameraUpdateFactory.newLatLngZoom(carLatLng, defaultZoom));
-                            marker.e();
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(carLatLng, defaultZoom));
+                            marker.showInfoWindow();
                         }
                     }
                     // Updated even when the state-4 branch drew nothing, for example when
@@ -746,13 +749,13 @@ public class GoogleMapActivity
         // onPause.
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.addApi(LocationServices.c);
+            builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
             builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient = builder.a();
+            apiClient = builder.build();
         }
         if (apiClient != null) {
-            apiClient.a();
+            apiClient.connect();
         }
     }
 
@@ -834,7 +837,7 @@ public class GoogleMapActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dev == null || dev.getConnectionState() != 4) {
+                if (dev == null || dev.getConnState() != 4) {
                     statusText.setText(R.string.s_offline);
                     batteryIcon.setVisibility(View.INVISIBLE);
                     rssiText.setText(R.string.hint_rssi_dash);
@@ -869,7 +872,7 @@ public class GoogleMapActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (selectedDevice == null || selectedDevice.getConnectionState() != 4) {
+                if (selectedDevice == null || selectedDevice.getConnState() != 4) {
                     rssiText.setText(R.string.hint_rssi_dash);
                     distanceText.setText(R.string.hint_rssi_dash);
                 } else {
@@ -905,7 +908,7 @@ public class GoogleMapActivity
                     statusText.setText(R.string.s_offline);
                     batteryIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    int tempState = dev.getConnectionState();
+                    int tempState = dev.getConnState();
                     int deviceIndex = profileService.getDeviceIndex(dev.getAddress());
                     int signalLevel = profileService.getAlertState(deviceIndex);
                     updatePulseAnimation(signalLevel);
@@ -918,7 +921,7 @@ public class GoogleMapActivity
                     } else {
                         statusText.setText(R.string.s_online);
                         progressBar.setVisibility(View.GONE);
-                        int batteryValue = dev.getBatteryLevel();
+                        int batteryValue = dev.getBatteryPercent();
                         updateBatteryIcon(batteryValue);
                     }
                 }
@@ -931,13 +934,13 @@ public class GoogleMapActivity
      */
     private void postDeviceStateRequest(BleConnStateData device) {
         BleSession message = new BleSession();
-        message.setAction("request update device state");
-        message.setDevice(device);
-        EventBus.c().a(message);
+        message.setFirmwareVersion("request update device state");
+        message.setConnState(device);
+        EventBus.getDefault().post(message);
     }
 
     /**
-     * Only these four actions reach bleEventReceiver.
+     * Only these six actions reach bleEventReceiver.
      */
     private static IntentFilter createEventFilter() {
         final IntentFilter intentFilter = new IntentFilter();
@@ -945,6 +948,8 @@ public class GoogleMapActivity
         intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE");
         intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL");
         intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE");
+        intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF");
+        intentFilter.addAction("com.valrolio.rtrivr2.delete_device");
         return intentFilter;
     }
 
@@ -1041,7 +1046,7 @@ public class GoogleMapActivity
         }
         if (selectedDevice == null || selectedDevice.getAddress() == null) {
             if (marker != null) {
-                marker.a(false);
+                marker.setVisible(false);
             }
             return;
         }
@@ -1051,34 +1056,34 @@ public class GoogleMapActivity
             boolean stateChanged = currentState != lastMarkerState;
             if (stateChanged || lastMarkerState == 4 || forceUpdate) {
                 if (currentState != 4) {
-                    map.a();
-                    LatLng markerLatLng = new LatLng(markerOptions.p().b, markerOptions.p().c);
+                    map.clear();
+                    LatLng markerLatLng = new LatLng(markerOptions.getPosition().latitude, markerOptions.getPosition().longitude);
                     marker = map.addMarker(markerOptions);
                     marker.setTag(selectedDevice);
-                    float cameraZoom = map.b().c;
+                    float cameraZoom = map.getCameraPosition().zoom;
                     if (!userZoomed) {
                         cameraZoom = getSavedZoomLevel();
                     }
-                    map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
-                    marker.e();
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                    marker.showInfoWindow();
                 } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
                     MarkerOptions generatedOptions = new MarkerOptions();
-                    generatedOptions.a(true);
-                    generatedOptions.c(selectedDevice.getName());
+                    generatedOptions.visible(true);
+                    generatedOptions.title(selectedDevice.getName());
                     LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                     generatedOptions.position(markerLatLng);
                     generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
                     // Centres the ring icon on the phone's position.
-                    generatedOptions.a(0.5f, 0.5f);
-                    map.a();
+                    generatedOptions.anchor(0.5f, 0.5f);
+                    map.clear();
                     marker = map.addMarker(generatedOptions);
                     marker.setTag(selectedDevice);
-                    float cameraZoom = map.b().c;
+                    float cameraZoom = map.getCameraPosition().zoom;
                     if (!userZoomed) {
                         cameraZoom = getSavedZoomLevel();
                     }
-                    map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
-                    marker.e();
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                    marker.showInfoWindow();
                 }
                 lastMarkerState = currentState;
             }
@@ -1096,33 +1101,33 @@ public class GoogleMapActivity
             if (markerOptions != null) {
                 if (currentState != lastMarkerState || lastMarkerState == 4 || forceUpdate) {
                     if (currentState != 4) {
-                        map.a();
-                        LatLng markerLatLng = new LatLng(markerOptions.p().b, markerOptions.p().c);
+                        map.clear();
+                        LatLng markerLatLng = new LatLng(markerOptions.getPosition().latitude, markerOptions.getPosition().longitude);
                         marker = map.addMarker(markerOptions);
                         marker.setTag(selectedDevice);
-                        float cameraZoom = map.b().c;
+                        float cameraZoom = map.getCameraPosition().zoom;
                         if (!userZoomed) {
                             cameraZoom = getSavedZoomLevel();
                         }
-                        map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
-                        marker.e();
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                        marker.showInfoWindow();
                     } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
                         MarkerOptions generatedOptions = new MarkerOptions();
-                        generatedOptions.a(true);
-                        generatedOptions.c(selectedDevice.getName());
+                        generatedOptions.visible(true);
+                        generatedOptions.title(selectedDevice.getName());
                         LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                         generatedOptions.position(markerLatLng);
                         generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
-                        generatedOptions.a(0.5f, 0.5f);
-                        map.a();
+                        generatedOptions.anchor(0.5f, 0.5f);
+                        map.clear();
                         marker = map.addMarker(generatedOptions);
                         marker.setTag(selectedDevice);
-                        float cameraZoom = map.b().c;
+                        float cameraZoom = map.getCameraPosition().zoom;
                         if (!userZoomed) {
                             cameraZoom = getSavedZoomLevel();
                         }
-                        map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
-                        marker.e();
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
+                        marker.showInfoWindow();
                     }
                     lastMarkerState = currentState;
                 }
@@ -1157,14 +1162,14 @@ public class GoogleMapActivity
             profileService.refreshDevice(device);
             index++;
         }
-        deviceListFragment.setDeviceList(deviceList);
+        deviceListFragment.setDevices(deviceList);
     }
 
     @Override
     public void onPause() {
         // Saved before super.onPause and before unbinding, so the map is still usable.
         if(map!=null){
-            float mapLevel = map.b().c;
+            float mapLevel = map.getCameraPosition().zoom;
             SharedPreferences sharedPreferences =
                     getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -1182,7 +1187,7 @@ public class GoogleMapActivity
 
     private void disconnectApiClient() {
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.disconnect();
         }
     }
 
@@ -1197,7 +1202,7 @@ public class GoogleMapActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved under the key initContentAndMenu restores from.
-        g().putFragment(outState, "mContent", deviceListFragment);
+        getSupportFragmentManager().putFragment(outState, "mContent", deviceListFragment);
     }
 
     /**
@@ -1262,16 +1267,17 @@ public class GoogleMapActivity
 
     /**
      * Runs on the main thread, so UI changes can be made directly. Events are ignored while the
-     * service is unbound, including the logout result.
+     * service is unbound, including the logout result, which the service posts as a BleDevice
+     * with the key in its address and the result in its rssi.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession message){
+    public void onMessageEvent(BleDevice message){
 
-        String action = message.getAction();
+        String action = message.getAddress();
         if(action == null )return;
         if(profileService == null)return;
         if("logout result".equals(action)){
-            int response = message.getResult();
+            int response = message.getRssi();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
             // finishes.
             if(response == 0){
@@ -1280,9 +1286,18 @@ public class GoogleMapActivity
                 startActivity(targetIntent);
                 finish();
             }
-        }else if("broad disconnect device lost address".equals(action)){
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(BleSession message){
+
+        String action = message.getFirmwareVersion();
+        if(action == null )return;
+        if(profileService == null)return;
+        if("broad disconnect device lost address".equals(action)){
             if(selectedDevice == null)return;
-            String address = message.getAddress();
+            String address = message.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
@@ -1290,13 +1305,13 @@ public class GoogleMapActivity
 
         }else if("broad connect device current address".equals(action)){
             if(selectedDevice == null)return;
-            String address = message.getAddress();
+            String address = message.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
             }
         }else if("result broadcast fcm info".equals(action)){
-            String sourceAddress = message.getAddress();
+            String sourceAddress = message.getDeviceAddress();
             if(selectedDevice == null || sourceAddress == null)return;
             String currentAddress = selectedDevice.getAddress();
             if(sourceAddress.equals(currentAddress)){

@@ -1,5 +1,6 @@
 package com.valrolio.rtrivr2.adapters;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 import com.valrolio.rtrivr2.R;
-import com.valrolio.rtrivr2.activity.GoogleMapActivity;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 
 import java.util.List;
@@ -25,14 +25,14 @@ import java.util.List;
  */
 public class DeviceSettingsAdapter extends BaseAdapter {
     private final Object lock = new Object();
-    private final GoogleMapActivity activity;
+    private final Activity activity;
 
     private List<BleConnStateData> devices;
     private Animation blinkAnimation;
     private DeviceListAdapterListener listener;
     private int selectedPosition;
 
-    public DeviceSettingsAdapter(GoogleMapActivity activity) {
+    public DeviceSettingsAdapter(Activity activity) {
         this.activity = activity;
         // Fades alpha from 1 to 0 over 500 ms and back again, repeating forever. One instance is
         // shared by every blinking icon.
@@ -78,7 +78,7 @@ public class DeviceSettingsAdapter extends BaseAdapter {
 
             holder.deleteButton = (TextView) convertView.findViewById(R.id.delete_button);
             holder.container = (RelativeLayout) convertView.findViewById(R.id.container);
-            holder.name.setTag(currentData.a());
+            holder.name.setTag(currentData.getAddress());
 
             convertView.setTag(holder);
         } else {
@@ -91,11 +91,11 @@ public class DeviceSettingsAdapter extends BaseAdapter {
         holder.deleteButton.setOnClickListener(new ItemClickListener(convertView, holder, position));
         holder.container.setOnClickListener(new ItemClickListener(convertView, holder, position));
 
-        holder.name.setText(currentData.l());
+        holder.name.setText(currentData.getName());
 
         // Every bind either starts or clears the blink, so a recycled icon never keeps the
         // previous row's state.
-        if (currentData.b() > 0) {
+        if (currentData.getAlarmFlag() > 0) {
             holder.icon.startAnimation(blinkAnimation);
         } else {
             holder.icon.clearAnimation();
@@ -138,7 +138,7 @@ public class DeviceSettingsAdapter extends BaseAdapter {
             this.selectedPosition = 0;
 
             if (devices.size() > 0) {
-                listener.onRowSelected(0, devices.get(0).a());
+                listener.onRowSelected(0, devices.get(0).getAddress());
             } else {
                 listener.onSelectionChanged(-1);
             }
@@ -150,11 +150,23 @@ public class DeviceSettingsAdapter extends BaseAdapter {
     }
 
     /**
-     * Both icon helpers map only e() == 4 to a connected drawable; every other value shares the
-     * disconnected one.
+     * Removes the row at position. A selection on that row moves as clearSelectionAt says, and a
+     * selection below it moves up with its row.
+     */
+    public void removeItem(int position) {
+        devices.remove(position);
+        if (!clearSelectionAt(position) && selectedPosition > position) {
+            selectedPosition--;
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Both icon helpers map only getConnState() == 4 to a connected drawable; every other value
+     * shares the disconnected one.
      */
     private int selectedIcon(BleConnStateData data) {
-        if (data.e() == 4) { // connected
+        if (data.getConnState() == 4) { // connected
             return R.drawable.device_list_connected_selected;
         } else {// connecting or disconnected
             return R.drawable.device_list_disconneted_selected;
@@ -162,7 +174,7 @@ public class DeviceSettingsAdapter extends BaseAdapter {
     }
 
     private int normalIcon(BleConnStateData data) {
-        if (data.e() == 4) { // connected
+        if (data.getConnState() == 4) { // connected
             return R.drawable.device_list_connected;
         } else { // connecting or disconnected
             return R.drawable.device_list_disconnect_normal;
@@ -191,20 +203,20 @@ public class DeviceSettingsAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            // Each handled click calls a() on the row before notifying the listener, so the row's
-            // root view must be a SwipeMenuLayout for the cast to work.
+            // Each handled click closes the row's swipe menu before notifying the listener, so the
+            // row's root view must be a SwipeMenuLayout for the cast to work.
             switch (v.getId()) {
                 case R.id.container:
                 case R.id.tv_device_name:
                 case R.id.iv_device_icon:
-                    ((SwipeMenuLayout)this.row).a();
+                    ((SwipeMenuLayout)this.row).quickClose();
                     // position is the index at bind time; the list must not shrink between the
                     // bind and the click.
-                    listener.onItemClick(position, devices.get(position).a());
+                    listener.onItemClick(position, devices.get(position).getAddress());
                     break;
                 case R.id.delete_button:
-                    ((SwipeMenuLayout)this.row).a();
-                    listener.onDeleteClick(position, devices.get(position).a());
+                    ((SwipeMenuLayout)this.row).quickClose();
+                    listener.onDeleteClick(position, devices.get(position).getAddress());
                     break;
             }
         }

@@ -28,30 +28,30 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
      * Inflates a new view on every call; the icon is always no_point.
      */
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         View v = inflater.inflate(R.layout.layout_location_infowindow, null);
 
         ImageView markerIcon = (ImageView) v.findViewById(R.id.marker_icon);
 
-        BleConnStateData data = (BleConnStateData) marker.c();
+        BleConnStateData data = (BleConnStateData) marker.getTag();
         markerIcon.setImageResource(R.drawable.no_point);
 
         TextView titleUi = ((TextView) v.findViewById(R.id.title));
-        titleUi.setText(marker.d());
+        titleUi.setText(marker.getTitle());
         TextView snippetUi = ((TextView) v.findViewById(R.id.snippet));
         // The snippet line is hidden when empty or null, so only the title shows.
-        if (TextUtils.isEmpty(marker.b())) {
+        if (TextUtils.isEmpty(marker.getSnippet())) {
             snippetUi.setVisibility(View.GONE);
         } else {
             snippetUi.setVisibility(View.VISIBLE);
-            snippetUi.setText(marker.b());
+            snippetUi.setText(marker.getSnippet());
         }
 
         return v;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 

@@ -103,13 +103,13 @@ public class SingleChoiceAdapter extends BaseAdapter {
         return position;
     }
 
-    public void setSelectedIndex(int index) {
+    public void setSelectedItem(int index) {
         // Redraws every row so the check mark moves to the new index.
         this.selectedIndex = index;
         this.notifyDataSetChanged();
     }
 
-    public void setListener(ItemSelectListener l) {
+    public void setItemSelectListener(ItemSelectListener l) {
         this.listener = l;
     }
 

@@ -219,12 +219,12 @@ public class SmartReminderAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             // The row root inflated from adapter_reminder must be a SwipeMenuLayout, or these
-            // casts throw. a() is called on it before the listener runs.
+            // casts throw. Its swipe menu is closed before the listener runs.
             switch ( view.getId() ) {
                 case R.id.item_reminder:
                 case R.id.text_reminder_name:
                     SwipeMenuLayout smLayout = (SwipeMenuLayout) itemView;
-                    smLayout.a();
+                    smLayout.quickClose();
 
                     if (listener != null) {
                         String ele = (String) holder.titleView.getTag();
@@ -233,7 +233,7 @@ public class SmartReminderAdapter extends BaseAdapter {
                     break;
                 case R.id.btnDelMenu:
                     smLayout = (SwipeMenuLayout) itemView;
-                    smLayout.a();
+                    smLayout.quickClose();
 
                     if (listener != null) {
                         String ele = (String) holder.titleView.getTag();

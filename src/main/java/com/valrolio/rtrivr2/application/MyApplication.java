@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDex;
 
 import com.facebook.FacebookSdk;
@@ -134,7 +135,7 @@ public class MyApplication extends Application {
      * Needs appContext, so it only works after onCreate. If MD5 is unavailable, the unhashed
      * concatenation is returned.
      */
-    public static String getDeviceId() {
+    public static String getPhoneId() {
         String str = Settings.Secure.getString(appContext.getContentResolver(), "android_id") + Build.SERIAL;
 
         try {
@@ -359,7 +360,8 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set first, because getDeviceId, isBluetoothEnabled and startBleService all read these
+        instance = this;
+        // Set first, because getPhoneId, isBluetoothEnabled and startBleService all read these
         // statics.
         appContext = getApplicationContext();
         bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -412,6 +414,6 @@ public class MyApplication extends Application {
 
     private void sendReconnectBroadcast(String action) {
         Intent intent = new Intent(action);
-        a.e.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -14,12 +14,12 @@ public abstract class BaseFragment extends Fragment {
 	public NetCreatedAccountActivity activity;
 
 	/**
-	 * The host returned by g() must be a NetCreatedAccountActivity. activity is set before
+	 * The host returned by getActivity() must be a NetCreatedAccountActivity. activity is set before
 	 * createContentView runs, so subclasses may use it there.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		activity = (NetCreatedAccountActivity)g();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		activity = (NetCreatedAccountActivity)getActivity();
 
 		return this.createContentView();
 	}

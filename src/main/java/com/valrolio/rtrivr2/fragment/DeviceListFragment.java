@@ -21,8 +21,9 @@ import com.valrolio.rtrivr2.util.BleSession;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
 
 /**
  * Shows the devices held by the host GoogleMapActivity and passes row actions on to it.
@@ -42,10 +43,10 @@ public class DeviceListFragment extends Fragment implements
     ConfirmDialog2 confirmDialog;
 
     @Override
-    public void R()
+    public void onDestroy()
     {
-        super.R();
-        org.greenrobot.eventbus.c_2.c().d(this);
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -53,8 +54,8 @@ public class DeviceListFragment extends Fragment implements
      * unchanged.
      */
     @Override
-    public void onUnboundClick(final int position, final String address) {
-        confirmDialog = new ConfirmDialog2(g());
+    public void onDeleteClick(final int position, final String address) {
+        confirmDialog = new ConfirmDialog2(getActivity());
         confirmDialog.setMessage(R.string.txt_unbound_hint);
         confirmDialog.setPositiveButton(R.string.txt_confirm, new ConfirmDialog2.PositiveButtonListener(){
             @Override
@@ -65,7 +66,7 @@ public class DeviceListFragment extends Fragment implements
                 data.setFirmwareVersion("request unbound device");
                 data.setDeviceAddress(address);
                 data.setStatus(position);
-                org.greenrobot.eventbus.c_2.c().a(data);
+                EventBus.getDefault().post(data);
                 // The row is removed locally by position right after the request is handed on,
                 // without waiting for a result.
                 deviceAdapter.removeItem(position);
@@ -83,17 +84,19 @@ public class DeviceListFragment extends Fragment implements
     }
 
     /**
-     * The host must be a GoogleMapActivity. a(...) builds the adapter from mapActivity, so this
-     * assignment has to happen first.
+     * The host is GoogleMapActivity (the sliding menu) or DeviceListActivity (a tab); mapActivity
+     * stays null under the latter, and the calls into the map are skipped.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        org.greenrobot.eventbus.c_2.c().c(this);
-        mapActivity = (GoogleMapActivity) g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+        if (getActivity() instanceof GoogleMapActivity) {
+            mapActivity = (GoogleMapActivity) getActivity();
+        }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event){
         String key = event.getFirmwareVersion();
 
@@ -119,7 +122,7 @@ public class DeviceListFragment extends Fragment implements
             if (devices.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.GONE);
-                mapActivity.hideMarkerAndReset();
+                if (mapActivity != null) mapActivity.hideMarkerAndReset();
             }
             else {
                 emptyView.setVisibility(View.GONE);
@@ -141,7 +144,7 @@ public class DeviceListFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_device_list, container, false);
         emptyView = rootView.findViewById(R.id.layout_empty);
         contentLayout = rootView.findViewById(R.id.layout_content);
@@ -149,7 +152,7 @@ public class DeviceListFragment extends Fragment implements
         firstButton = rootView.findViewById(R.id.btnBackMenu);
         secondButton = rootView.findViewById(R.id.btnScanMenu);
         devices = new ArrayList<>();
-        deviceAdapter = new DeviceSettingsAdapter(mapActivity);
+        deviceAdapter = new DeviceSettingsAdapter(getActivity());
         deviceAdapter.setDevices(devices);
         deviceListView.setAdapter(deviceAdapter);
         deviceAdapter.setListener(this);
@@ -157,14 +160,14 @@ public class DeviceListFragment extends Fragment implements
         firstButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                mapActivity.startScan();
+                if (mapActivity != null) mapActivity.startScan();
             }
         });
 
         secondButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                mapActivity.openAboutPage();
+                if (mapActivity != null) mapActivity.openAboutPage();
             }
         });
 
@@ -172,9 +175,9 @@ public class DeviceListFragment extends Fragment implements
     }
 
     @Override
-    public void onItemClick( final int position, final String address){
-        mapActivity.selectDevice( findDevice(address) );
-        deviceAdapter.setSelected(position);
+    public void onRowSelected( final int position, final String address){
+        if (mapActivity != null) mapActivity.selectDevice( findDevice(address) );
+        deviceAdapter.setSelectedPosition(position);
     }
 
     /**
@@ -191,15 +194,15 @@ public class DeviceListFragment extends Fragment implements
     }
 
     @Override
-    public void onItemMenuClick( final int position, final String address){
-        mapActivity.selectDeviceFromMenu( findDevice(address) );
-        deviceAdapter.setSelected(position);
+    public void onItemClick( final int position, final String address){
+        if (mapActivity != null) mapActivity.selectDeviceAndToggleMenu( findDevice(address) );
+        deviceAdapter.setSelectedPosition(position);
     }
 
     @Override
-    public void onItemUnselected(final int position) {
-        mapActivity.selectDevice( null );
-        deviceAdapter.setSelected( position );
+    public void onSelectionChanged(final int position) {
+        if (mapActivity != null) mapActivity.selectDevice( null );
+        deviceAdapter.setSelectedPosition( position );
     }
 
     /**

@@ -13,17 +13,24 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.w;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
-import retrofit2.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.valrolio.rtrivr2.network.api.ApiService;
 
 public class ApiClient {
 
-    private static w okHttpClient;
+    private static OkHttpClient okHttpClient;
 
     private static ApiService apiService;
+
+    /**
+     * The base URL apiService was built with; it is built again when the setting changes.
+     */
+    private static String apiServiceBaseUrl;
 
     private static Context appContext;
 
@@ -38,33 +45,33 @@ public class ApiClient {
     /**
      * The client is built once. Later calls return it whatever context is passed.
      */
-    public static w createOkHttpClient(Context context){
+    public static OkHttpClient createOkHttpClient(Context context){
 
         if(okHttpClient==null){
             synchronized (ApiClient.class){
                 if(okHttpClient == null ){
 
-                    w.b_2 okBuilder = new w.b_2();
+                    OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
 
                     //设置User-Agent
-                    okBuilder.a(new UserAgentInterceptor(context.getApplicationContext()));
+                    okBuilder.addInterceptor(new UserAgentInterceptor(context.getApplicationContext()));
                     //持久化Cookie
-                    okBuilder.a(new CookieInterceptor(context.getApplicationContext()));
+                    okBuilder.addInterceptor(new CookieInterceptor(context.getApplicationContext()));
 
                     //重试机制
-                    okBuilder.a(true);
-                    okBuilder.b(true);
-                    okBuilder.c(true);
-                    okBuilder.a((okhttp3.c_2) null);
+                    okBuilder.retryOnConnectionFailure(true);
+                    okBuilder.followRedirects(true);
+                    okBuilder.followSslRedirects(true);
+                    okBuilder.cache((Cache) null);
 
                     //设置超时
-                    okBuilder.a(5, TimeUnit.SECONDS);
-                    okBuilder.c(5, TimeUnit.SECONDS);
-                    okBuilder.b(5, TimeUnit.SECONDS);
+                    okBuilder.connectTimeout(5, TimeUnit.SECONDS);
+                    okBuilder.writeTimeout(5, TimeUnit.SECONDS);
+                    okBuilder.readTimeout(5, TimeUnit.SECONDS);
 
                     // Runs before the client is built so the TLS settings apply to it.
                     configureTls(okBuilder);
-                    okHttpClient = okBuilder.a();
+                    okHttpClient = okBuilder.build();
                 }
             }
 
@@ -72,7 +79,7 @@ public class ApiClient {
         return okHttpClient ;
     }
 
-    public static ApiClient getInstance(){
+    public static ApiClient init(){
 
         if (instance == null) {
             synchronized (ApiClient.class) {
@@ -86,22 +93,24 @@ public class ApiClient {
     }
 
     /**
-     * appContext is set only by the ApiClient constructor, so getInstance() must have run before
-     * this.
+     * appContext is set only by the ApiClient constructor, so init() must have run before this.
+     * The server is the fixed one unless the system property rtrivr2.baseUrl names another.
      */
-    public static ApiService getApiService(){
-        if(apiService==null){
-            m.b_2 builder = new m.b_2();
-            builder.a(createOkHttpClient(appContext.getApplicationContext()));
-            builder.a("https://net.cubetracker.com/");
-            builder.a(retrofit2.p.a.a_2.a());
-            m retrofit = builder.a();
-            apiService = retrofit.a(ApiService.class);
+    public static ApiService getService(){
+        String baseUrl = System.getProperty("rtrivr2.baseUrl", "https://net.cubetracker.com/");
+        if(apiService==null || !baseUrl.equals(apiServiceBaseUrl)){
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.client(createOkHttpClient(appContext.getApplicationContext()));
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(GsonConverterFactory.create());
+            Retrofit retrofit = builder.build();
+            apiService = retrofit.create(ApiService.class);
+            apiServiceBaseUrl = baseUrl;
         }
         return apiService;
     }
 
-    public static w.b_2 configureTls(w.b_2 builder) {
+    public static OkHttpClient.Builder configureTls(OkHttpClient.Builder builder) {
         // Only API 16 to 21 are changed; other versions keep the builder untouched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN  // >= 16
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) // < 22
@@ -126,7 +135,7 @@ public class ApiClient {
                 // Without an X509TrustManager, or if any step throws, the builder is returned
                 // unchanged.
                 if (x509TrustManager != null) {
-                    builder.a(new TlsSocketFactory(x509TrustManager),x509TrustManager);
+                    builder.sslSocketFactory(new TlsSocketFactory(x509TrustManager),x509TrustManager);
                 }
             } catch (Exception e) {
             }

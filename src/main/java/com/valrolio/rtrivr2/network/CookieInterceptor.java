@@ -9,11 +9,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import okhttp3.a0;
-import okhttp3.t;
-import okhttp3.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class CookieInterceptor implements t {
+public class CookieInterceptor implements Interceptor {
 
     private Context context ;
 
@@ -22,17 +22,17 @@ public class CookieInterceptor implements t {
     }
 
     @Override
-    public a0 a(t.a_2 aChain) throws IOException {
-        y request = aChain.b() ;
+    public Response intercept(Interceptor.Chain aChain) throws IOException {
+        Request request = aChain.request() ;
         // Try the request
-        a0 response = aChain.a(request);
+        Response response = aChain.proceed(request);
 
         // Only responses that set cookies touch storage. Otherwise the stored value stays
         // unchanged.
-        if(!response.c("set-cookie").isEmpty()) {
-            String cookies = joinCookies(response.c("set-cookie"));
+        if(!response.headers("set-cookie").isEmpty()) {
+            String cookies = joinCookies(response.headers("set-cookie"));
 
-            saveCookies(request.g().toString(), request.g().g(), cookies);
+            saveCookies(request.url().toString(), request.url().host(), cookies);
 
 
         }

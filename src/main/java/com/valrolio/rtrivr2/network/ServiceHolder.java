@@ -24,11 +24,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ServiceHolder implements Thread.UncaughtExceptionHandler {
 
@@ -224,17 +224,17 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
 
         CrashReportRequest request = new CrashReportRequest() ;
         request.setEmail(AppPrefs.getEmail(context));
-        request.setContent(crashReport);
-        ApiService apiService = ApiClient.getInstance().getApiService();
+        request.setCrashLog(crashReport);
+        ApiService apiService = ApiClient.init().getService();
         apiService.post("api/log/crashReport", request)
-                            .a(new d_2<b0>() {
+                            .enqueue(new Callback<ResponseBody>() {
                                 @Override
-                                public void a(b_2<b0> call, Throwable t) {
+                                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                                 }
 
                                 @Override
-                                public void a(b_2<b0> call, l<b0> response) {
+                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                 }
 

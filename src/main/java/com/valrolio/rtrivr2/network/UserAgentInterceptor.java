@@ -12,11 +12,11 @@ import com.valrolio.rtrivr2.application.MyApplication;
 import java.io.IOException;
 import java.util.Locale;
 
-import okhttp3.a0;
-import okhttp3.t;
-import okhttp3.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class UserAgentInterceptor implements t {
+public class UserAgentInterceptor implements Interceptor {
 
     private Context context ;
 
@@ -62,26 +62,26 @@ public class UserAgentInterceptor implements t {
     }
 
     @Override
-    public a0 a(t.a_2 aChain) throws IOException {
+    public Response intercept(Interceptor.Chain aChain) throws IOException {
         //删除掉User-Agent，重新添加
-        y origRequest = aChain.b() ;
-        y.a_2 requestBuilder =origRequest.f();
+        Request origRequest = aChain.request() ;
+        Request.Builder requestBuilder =origRequest.newBuilder();
 
-        requestBuilder.a("User-Agent");
+        requestBuilder.removeHeader("User-Agent");
         // The old header is dropped first so the request carries only this value.
-        requestBuilder.a("User-Agent", buildUserAgent());
+        requestBuilder.addHeader("User-Agent", buildUserAgent());
 
         // Cookies saved by CookieInterceptor are keyed by full URL and by host. The URL entry is
         // preferred.
-        String cookieString = getCookieFor(origRequest.g().toString(), origRequest.g().g());
+        String cookieString = getCookieFor(origRequest.url().toString(), origRequest.url().host());
         if(!TextUtils.isEmpty(cookieString)){
-            requestBuilder.a("Cookie", cookieString);
+            requestBuilder.addHeader("Cookie", cookieString);
         }
         // everything else goes as is
-        y request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
 
-        return aChain.a(request) ;
+        return aChain.proceed(request) ;
     }
 
     /**

@@ -58,7 +58,7 @@ public class ConfirmDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (primaryListener != null) {
-                    primaryListener.onClick3();
+                    primaryListener.onClick();
                 }
             }
         });
@@ -67,7 +67,7 @@ public class ConfirmDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (secondaryListener != null) {
-                    secondaryListener.onClick2();
+                    secondaryListener.onClick();
                 }
             }
         });
@@ -138,11 +138,11 @@ public class ConfirmDialog extends Dialog {
     }
 
     public interface PrimaryListener {
-        void onClick3();
+        void onClick();
     }
 
     public interface SecondaryListener {
-        void onClick2();
+        void onClick();
     }
 
     /**

@@ -28,7 +28,7 @@ public class InputDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (primaryListener != null) {
-                    primaryListener.onClick10();
+                    primaryListener.onClick();
                 }
             }
         });
@@ -37,7 +37,7 @@ public class InputDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (secondaryListener != null) {
-                    secondaryListener.onClick9();
+                    secondaryListener.onClick();
                 }
             }
         });
@@ -89,10 +89,10 @@ public class InputDialog extends Dialog {
     }
 
     public interface PrimaryListener {
-        void onClick10();
+        void onClick();
     }
 
     public interface SecondaryListener {
-        void onClick9();
+        void onClick();
     }
 }

@@ -86,7 +86,7 @@ public class LinkDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (primaryListener != null) {
-                    primaryListener.onClick8();
+                    primaryListener.onClick();
                 }
             }
         });
@@ -95,7 +95,7 @@ public class LinkDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (secondaryListener != null) {
-                    secondaryListener.onClick7();
+                    secondaryListener.onClick();
                 }
             }
         });
@@ -105,7 +105,7 @@ public class LinkDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (linkListener != null) {
-                    linkListener.onClick6();
+                    linkListener.onClick();
                 }
             }
         });
@@ -142,19 +142,19 @@ public class LinkDialog extends Dialog {
         return spanStr;
     }
 
-    public void setTitleText(String title) {
+    public void setMessage(String title) {
         this.title = title;
     }
 
     public interface LinkListener {
-        void onClick6();
+        void onClick();
     }
 
     public interface SecondaryListener {
-        void onClick7();
+        void onClick();
     }
 
     public interface PrimaryListener {
-        void onClick8();
+        void onClick();
     }
 }

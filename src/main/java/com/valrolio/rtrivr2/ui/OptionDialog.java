@@ -84,7 +84,7 @@ public class OptionDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (primaryListener != null) {
-                    primaryListener.onClick5();
+                    primaryListener.onClick();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class OptionDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (secondaryListener != null) {
-                    secondaryListener.onClick4();
+                    secondaryListener.onClick();
                 }
             }
         });
@@ -146,10 +146,10 @@ public class OptionDialog extends Dialog {
     }
 
     public interface PrimaryListener {
-        void onClick5();
+        void onClick();
     }
 
     public interface SecondaryListener {
-        void onClick4();
+        void onClick();
     }
 }

@@ -105,6 +105,30 @@ public class NotificationHelper  extends ContextWrapper {
     }
 
     /**
+     * Prepares an alert like buildAlertNotification, with a raw resource as its sound and the
+     * channel name as its title. Nothing is shown until notify2.
+     */
+    public void setSound(int sound, String message, int importance) {
+        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + sound);
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.setSound(soundUri, attributes);
+            getNotificationManager().createNotificationChannel(notificationChannel);
+            builder = new Notification.Builder(getApplicationContext(), channelId);
+        } else {
+            builder = new Notification.Builder(getApplicationContext()).setSound(soundUri);
+        }
+        builder.setContentTitle(channelName)
+                .setContentText(message)
+                .setSmallIcon(android.R.drawable.stat_notify_more)
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true);
+    }
+
+    /**
      * Here both title and message are string resource IDs. No sound is set, so the channel's
      * default applies.
      */

@@ -14,6 +14,7 @@ public class AccountBean {
 
     private Boolean locationGranted, btEnable, rwExternalGranted;
     private String verificationCode;
+    private String userName, userId, deviceName;
 
     public void setCurrentPassword(String currentPassword) {
         this.currentPassword = currentPassword;
@@ -51,7 +52,7 @@ public class AccountBean {
         this.token = token;
     }
 
-    public void setVerificationCode(String verificationCode) {
+    public void setCode(String verificationCode) {
         this.verificationCode = verificationCode;
     }
 
@@ -93,11 +94,11 @@ public class AccountBean {
         return count;
     }
 
-    public void setLocationGranted(Boolean locationGranted) {
+    public void setLocationPermission(Boolean locationGranted) {
         this.locationGranted = locationGranted;
     }
 
-    public void setRwExternalGranted(Boolean rwExternalGranted) {
+    public void setStoragePermission(Boolean rwExternalGranted) {
         this.rwExternalGranted = rwExternalGranted;
     }
 
@@ -105,7 +106,19 @@ public class AccountBean {
         this.count = count;
     }
 
-    public void setBtEnable(Boolean btEnable) {
+    public void setBluetoothEnabled(Boolean btEnable) {
         this.btEnable = btEnable;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 }

@@ -12,6 +12,7 @@ public class BoundDevice {
      * Primitive, so it defaults to false, while the Boolean flags default to null.
      */
     private boolean connected;
+    private boolean shared;
 
     public void setConnected(boolean connected) {
         this.connected = connected;
@@ -66,15 +67,19 @@ public class BoundDevice {
         this.category = category;
     }
 
-    public void setQuietZone(Boolean quietZone) {
+    public void setSafeWifi(Boolean quietZone) {
         this.quietZone = quietZone;
     }
 
-    public void setSeparationAlarm(Boolean separationAlarm) {
+    public void setLostAlert(Boolean separationAlarm) {
         this.separationAlarm = separationAlarm;
     }
 
-    public void setQuietTime(Boolean quietTime) {
+    public void setInSafeZone(Boolean quietTime) {
         this.quietTime = quietTime;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
     }
 }

@@ -48,12 +48,26 @@ public class DeviceConfig {
         return email;
     }
 
-    public boolean isLocked() {
+    public boolean isBlocked() {
         return isLocked;
     }
 
-    public boolean isVerified() {
+    public boolean isActivated() {
         return isVerified;
+    }
+
+    /**
+     * The server's id of the account (_id); null until signed in.
+     */
+    public String getUserId() {
+        return recordId;
+    }
+
+    /**
+     * The account's email when its roles include "admin", otherwise null.
+     */
+    public String getAdminEmail() {
+        return roles != null && roles.contains("admin") ? email : null;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class DeviceInfoBean {
     private  String mac;
 
     @SerializedName("user")
-    private UserInfo user;
+    private DeviceConfig user;
 
     /**
      * _id maps to deviceId, read through getDeviceId.
@@ -156,6 +156,13 @@ public class DeviceInfoBean {
 
     public String getDeviceId() {
         return deviceId;
+    }
+
+    /**
+     * The server id of the account the device is bound to, or null when the reply names none.
+     */
+    public String getOwnerId() {
+        return user == null ? null : user.getUserId();
     }
 
     /**

@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's com.facebook.FacebookSdk: keeps the application context it is started with.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private static Context applicationContext;
+
+    private FacebookSdk() {
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+}

@@ -1,0 +1,74 @@
+// Part of the stand-in for Google Play services location (not a library class): hands a LocationRequest on to
+// Android's LocationManager, so the platform's providers (and Robolectric's ShadowLocationManager) drive the fixes.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.concurrent.Executor;
+
+abstract class LocationUpdates implements android.location.LocationListener {
+    private final LocationManager manager;
+
+    LocationUpdates(Context context) {
+        manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    abstract void deliver(List<Location> locations);
+
+    /** The provider whose power and accuracy match the request's priority. */
+    static String providerFor(int priority) {
+        switch (priority) {
+            case LocationRequest.PRIORITY_HIGH_ACCURACY:
+                return LocationManager.GPS_PROVIDER;
+            case LocationRequest.PRIORITY_NO_POWER:
+                return LocationManager.PASSIVE_PROVIDER;
+            default:
+                return LocationManager.NETWORK_PROVIDER;
+        }
+    }
+
+    void start(LocationRequest request, Looper looper) {
+        String provider = providerFor(request.getPriority());
+        final Handler handler = new Handler(looper);
+        if (Build.VERSION.SDK_INT >= 31) {
+            android.location.LocationRequest platformRequest =
+                    new android.location.LocationRequest.Builder(request.getInterval())
+                            .setMinUpdateIntervalMillis(request.getFastestInterval())
+                            .setMaxUpdateDelayMillis(request.getMaxWaitTime())
+                            .setQuality(request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
+                                    ? android.location.LocationRequest.QUALITY_HIGH_ACCURACY
+                                    : request.getPriority() == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
+                                    ? android.location.LocationRequest.QUALITY_BALANCED_POWER_ACCURACY
+                                    : android.location.LocationRequest.QUALITY_LOW_POWER)
+                            .build();
+            manager.requestLocationUpdates(provider, platformRequest, new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    handler.post(command);
+                }
+            }, this);
+        } else {
+            manager.requestLocationUpdates(provider, request.getFastestInterval(), 0f, this, looper);
+        }
+    }
+
+    void stop() {
+        manager.removeUpdates(this);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        deliver(java.util.Collections.singletonList(location));
+    }
+
+    @Override
+    public void onLocationChanged(List<Location> locations) {
+        deliver(locations);
+    }
+}
