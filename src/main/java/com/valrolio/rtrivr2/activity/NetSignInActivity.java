@@ -239,7 +239,7 @@ public class NetSignInActivity extends BaseActivity {
 		}
 		messageDialog = new MessageDialog(context);
 		messageDialog.setMessage(resId);
-		messageDialog.setPositiveButton(buttonRes, new MessageDialog.DialogButtonListener() {
+		messageDialog.setButton(buttonRes, new MessageDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {
 				messageDialog.dismiss();
@@ -254,7 +254,7 @@ public class NetSignInActivity extends BaseActivity {
 		}
 		messageDialog = new MessageDialog(context);
 		messageDialog.setMessage(message);
-		messageDialog.setPositiveButton(buttonRes, new MessageDialog.DialogButtonListener() {
+		messageDialog.setButton(buttonRes, new MessageDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {
 				messageDialog.dismiss();

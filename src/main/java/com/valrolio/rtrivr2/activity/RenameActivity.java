@@ -78,7 +78,7 @@ public class RenameActivity extends BaseActivity {
                     // Blank or whitespace-only input keeps the current name. Otherwise the
                     // untrimmed text is sent.
                     if (!nameInput.getText().toString().trim().equals("")) {
-                        profileService.renameDevice(deviceData, nameInput.getText().toString());
+                        profileService.renameDevice(profileService.getDeviceIndexByMac(deviceData.getAddress()), nameInput.getText().toString());
                     }
                     startActivity(i);
                     finish();
@@ -204,7 +204,7 @@ public class RenameActivity extends BaseActivity {
             optionsLayout.setVisibility(View.INVISIBLE);
 
         } else {
-            scrollChoice.a(testList, 0);
+            scrollChoice.addItems(testList, 0);
             scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
@@ -257,7 +257,7 @@ public class RenameActivity extends BaseActivity {
         final Intent service = new Intent();
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
-        a(context, service);
+        startServiceCompat(context, service);
         bindService(service, serviceConnection, 0x0001);
     }
 

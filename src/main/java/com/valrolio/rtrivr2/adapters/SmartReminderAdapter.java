@@ -45,7 +45,7 @@ public class SmartReminderAdapter extends BaseAdapter {
             return -2;
         }
         for (int i = 0; i < reminders.size(); i++) {
-            if (reminders.get(i).getHashId().equals(hashId)) {
+            if (reminders.get(i).getIdTimeStamp().equals(hashId)) {
                 return i;
             }
         }
@@ -91,7 +91,7 @@ public class SmartReminderAdapter extends BaseAdapter {
 
             // The hash id on the title tag identifies the row, and all three listeners read it
             // when their event fires.
-            holder.titleView.setTag(bean.getHashId());
+            holder.titleView.setTag(bean.getIdTimeStamp());
             holder.itemLayout.setOnClickListener(new ItemClickListener(convertView, holder));
             holder.titleView.setOnClickListener(new ItemClickListener(convertView, holder));
             holder.switchButton.setOnCheckedChangeListener(new CheckChangeListener(holder));
@@ -103,7 +103,7 @@ public class SmartReminderAdapter extends BaseAdapter {
             holder = (ReminderViewHolder) convertView.getTag();
             String witemId = (String) holder.titleView.getTag();
             bean = findReminder(witemId);
-            boolean itemChanged = !witemId.equals(reminders.get(position).getHashId());
+            boolean itemChanged = !witemId.equals(reminders.get(position).getIdTimeStamp());
 
             if (itemChanged) {
                 holder = new ReminderViewHolder();
@@ -112,7 +112,7 @@ public class SmartReminderAdapter extends BaseAdapter {
                 holder.switchButton = (ToggleButton) convertView.findViewById(R.id.switch_mode);
                 holder.deleteButton = (TextView) convertView.findViewById(R.id.btnDelMenu);
                 bean = reminders.get(position);
-                holder.titleView.setTag(bean.getHashId());
+                holder.titleView.setTag(bean.getIdTimeStamp());
                 holder.itemLayout.setOnClickListener(new ItemClickListener(convertView, holder));
                 holder.titleView.setOnClickListener(new ItemClickListener(convertView, holder));
                 holder.switchButton.setOnCheckedChangeListener(new CheckChangeListener(holder));
@@ -124,12 +124,12 @@ public class SmartReminderAdapter extends BaseAdapter {
 
         // The title and the toggle state are rewritten on every call, so a reused holder never
         // keeps stale content.
-        holder.titleView.setText(bean.getTitle());
+        holder.titleView.setText(bean.getLocationName());
         holder.switchButton.setClickable(false);
-        // Status 1 means checked; any other value means unchecked.
-        holder.switchButton.setChecked( bean.getStatus() == 1 ? true: false );
+        // IsEnable 1 means checked; any other value means unchecked.
+        holder.switchButton.setChecked( bean.getIsEnable() == 1 ? true: false );
         holder.switchButton.setClickable(true);
-        String logMessage = "SmartBean bean: " + bean.getTitle() + "  position: " + position;
+        String logMessage = "SmartBean bean: " + bean.getLocationName() + "  position: " + position;
 
         return convertView;
     }
@@ -151,11 +151,11 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     private int indexOfReminder(SmartReminderBean reminderBean) {
-        if (reminders == null || reminderBean == null || reminderBean.getHashId() == null) {
+        if (reminders == null || reminderBean == null || reminderBean.getIdTimeStamp() == null) {
             return -2;
         }
         for (int i = 0; i < reminders.size(); i++) {
-            if (reminders.get(i).getHashId().equals(reminderBean.getHashId())) {
+            if (reminders.get(i).getIdTimeStamp().equals(reminderBean.getIdTimeStamp())) {
                 return i;
             }
         }
@@ -167,7 +167,7 @@ public class SmartReminderAdapter extends BaseAdapter {
      */
     public SmartReminderBean findReminder(String hashId) {
         for (int i = 0; i < reminders.size(); i++) {
-            if (hashId.equals(reminders.get(i).getHashId())) {
+            if (hashId.equals(reminders.get(i).getIdTimeStamp())) {
                 return reminders.get(i);
             }
         }

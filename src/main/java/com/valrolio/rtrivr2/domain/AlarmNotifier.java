@@ -23,6 +23,14 @@ public class AlarmNotifier {
     public static int MODE_NONE = 0;
     public static int MODE_SINGLE = 1;
     public static int MODE_TRIPLE = 3;
+    /**
+     * Left a reminder's place without the tag: sound and vibration, whatever the settings say.
+     */
+    public static int LOCATION_ALERT = MODE_TRIPLE;
+    /**
+     * The separation alarm once its delay has passed, the same as without a delay.
+     */
+    public static int DEFAULT_MODE = MODE_SINGLE;
 
     /**
      * These are the only codes applyFlashAction acts on; any other value leaves flashing
@@ -31,6 +39,10 @@ public class AlarmNotifier {
     public static int ACTION_OFF = 0;
     public static int ACTION_TOGGLE = 1;
     public static int ACTION_ON = 2;
+    /**
+     * Ringing the tag from the phone switches it on and off in turn.
+     */
+    public static int ALARM_RING = ACTION_TOGGLE;
 
     public interface ActionListener{
         void onAction(int alarmId);
@@ -249,6 +261,13 @@ public class AlarmNotifier {
 
     public boolean isFlashing() {
         return flashing;
+    }
+
+    /**
+     * True while this notifier's alarm sound is playing.
+     */
+    public boolean isPlaying() {
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     private boolean stopVibrating(){

@@ -35,6 +35,32 @@ public class BleConnStateData implements Parcelable {
         this.locationAddress = locationAddress;
     }
 
+    public String getLocationAddress() {
+        return locationAddress;
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    /**
+     * The alert level chosen for the tag, 1 to 3; below 1 when none is set.
+     */
+    public int getSignalLevel() {
+        return signalLevel;
+    }
+
+    public void setSignalLevel(int signalLevel) {
+        this.signalLevel = signalLevel;
+    }
+
+    /**
+     * 0 for the user's own tag; a tag shared with the user has a higher level.
+     */
+    public int getPermissionLevel() {
+        return permissionLevel;
+    }
+
     public int getConnState() {
         return connState;
     }
@@ -127,6 +153,11 @@ public class BleConnStateData implements Parcelable {
     private String lostTime = "";
 
     private int signalLevel = 0;
+
+    /**
+     * Not part of the parcel.
+     */
+    private int permissionLevel = 0;
 
     /**
      * The field order here is the wire format and must match the Parcel constructor step for step.

@@ -439,6 +439,78 @@ public class BleDeviceManager extends BleConnStateData{
         this.inRange = inRange;
     }
 
+    private boolean saved;
+
+    private int disconnectReason;
+
+    private int linkStatus;
+
+    private int connectMode;
+
+    private int deviceStatus;
+
+    private int lastState;
+
+    private String region = "";
+
+    /**
+     * True once the tag has been saved as one of the user's tags.
+     */
+    public boolean isSaved() {
+        return saved;
+    }
+
+    public void setSaved(boolean saved) {
+        this.saved = saved;
+    }
+
+    public boolean isShared() {
+        return getPermissionLevel() != 0;
+    }
+
+    public int getDisconnectReason() {
+        return disconnectReason;
+    }
+
+    public void setDisconnectReason(int disconnectReason) {
+        this.disconnectReason = disconnectReason;
+    }
+
+    /**
+     * 1 while the server has the tag as linked, 0 otherwise.
+     */
+    public int getLinkStatus() {
+        return linkStatus;
+    }
+
+    public void setLinkStatus(int linkStatus) {
+        this.linkStatus = linkStatus;
+    }
+
+    public void setConnectMode(int connectMode) {
+        this.connectMode = connectMode;
+    }
+
+    public void setDeviceStatus(int deviceStatus) {
+        this.deviceStatus = deviceStatus;
+    }
+
+    public void setLastState(int lastState) {
+        this.lastState = lastState;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    /**
+     * The link is down but the tag stays bound to its slot (state 2), so it is reconnected.
+     */
+    public void markDisconnected() {
+        setConnState(2);
+        setLastDisconnectTime(System.currentTimeMillis());
+    }
+
     // The following setters are kept as no-ops.
     public void setReservedTime(long time) {}
 

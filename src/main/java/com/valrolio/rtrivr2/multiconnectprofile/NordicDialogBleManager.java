@@ -76,6 +76,14 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
         return auxCharacteristic;
     }
 
+    /**
+     * The write characteristic: the setup ends with the first command written to it.
+     */
+    @Override
+    public BluetoothGattCharacteristic getProductTypeCharacteristic() {
+        return writeCharacteristic;
+    }
+
     @Override
     public boolean isDialogMode() {
         return dialogMode;
@@ -249,6 +257,21 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
         }
         BleConstants.buzzerCommand[6] = computeChecksum(BleConstants.buzzerCommand);
         return writeToCharacteristic(BleConstants.buzzerCommand);
+    }
+
+    /**
+     * A single opcode byte, with no frame around it.
+     */
+    @Override
+    public boolean sendOpcode(int opcode) {
+        return writeToCharacteristic(new byte[]{(byte) opcode});
+    }
+
+    @Override
+    public boolean sendVolume(int volume) {
+        BleConstants.volumeCommand[5] = (byte) volume;
+        BleConstants.volumeCommand[6] = computeChecksum(BleConstants.volumeCommand);
+        return writeToCharacteristic(BleConstants.volumeCommand);
     }
 
     @Override

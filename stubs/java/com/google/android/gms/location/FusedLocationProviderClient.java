@@ -28,8 +28,8 @@ public class FusedLocationProviderClient {
                 callback.onLocationResult(LocationResult.create(locations));
             }
         };
-        requests.put(callback, updates);
         updates.start(request, looper != null ? looper : Looper.myLooper());
+        requests.put(callback, updates);
     }
 
     public void removeLocationUpdates(LocationCallback callback) {

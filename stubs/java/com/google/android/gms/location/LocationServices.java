@@ -44,8 +44,8 @@ public final class LocationServices {
                     }
                 }
             };
-            requests.put(listener, updates);
             updates.start(request, Looper.getMainLooper());
+            requests.put(listener, updates);
         }
     };
 

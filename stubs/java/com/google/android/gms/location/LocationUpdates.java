@@ -2,7 +2,9 @@
 // Android's LocationManager, so the platform's providers (and Robolectric's ShadowLocationManager) drive the fixes.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -13,9 +15,11 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 abstract class LocationUpdates implements android.location.LocationListener {
+    private final Context context;
     private final LocationManager manager;
 
     LocationUpdates(Context context) {
+        this.context = context;
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -33,7 +37,12 @@ abstract class LocationUpdates implements android.location.LocationListener {
         }
     }
 
+    /** Starts the updates; without a location permission it throws SecurityException, as the library does. */
     void start(LocationRequest request, Looper looper) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+        }
         String provider = providerFor(request.getPriority());
         final Handler handler = new Handler(looper);
         if (Build.VERSION.SDK_INT >= 31) {
