@@ -67,7 +67,8 @@ public class TagStandIn {
     private int battery = 80;
     private String model = "B2020";
     private String manufacturer;
-    private String firmware = "v1.5";
+    /** Two leading bytes, then the version digits, the form the app parses: "FW15" is version 15. */
+    private String firmware = "FW15";
     private boolean alarmOn;
     private int alertLevel;
     private int linkLossFlags;
@@ -280,7 +281,7 @@ public class TagStandIn {
         return c;
     }
 
-    /** The digits of the firmware revision as a number: "v1.5" is 15. */
+    /** The digits of the firmware revision as a number: "FW15" is 15. */
     private int firmwareNumber() {
         String digits = firmware.replaceAll("[^0-9]", "");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
@@ -390,6 +391,9 @@ public class TagStandIn {
 
     /** Battery report: charging flag 0 and the level. */
     private void sendBatteryFrame() {
+        if (commandNotify == null) {
+            return;
+        }
         notifyFrame(new byte[]{(byte) 0x55, (byte) 0xAA, 0x02, (byte) 0xC0, 0x02, 0x00, (byte) battery, 0x00});
     }
 

@@ -2,49 +2,126 @@ package com.valrolio.rtrivr2.service;
 
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.activity.GoogleMapActivity;
+import com.valrolio.rtrivr2.activity.StartFlashActivity;
 import com.valrolio.rtrivr2.application.MyApplication;
+import com.valrolio.rtrivr2.database.ConnectedRecordDao;
+import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.database.DeviceSettingsRecord;
 import com.valrolio.rtrivr2.database.LostRecordData;
+import com.valrolio.rtrivr2.database.LostRecordDatabase;
+import com.valrolio.rtrivr2.domain.AlarmNotifier;
+import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.domain.BleDeviceManager;
+import com.valrolio.rtrivr2.domain.BleDeviceParser;
+import com.valrolio.rtrivr2.domain.StringPair;
+import com.valrolio.rtrivr2.model.SmartReminderBean;
+import com.valrolio.rtrivr2.multiconnectprofile.BleCallback;
+import com.valrolio.rtrivr2.multiconnectprofile.BleManager;
+import com.valrolio.rtrivr2.multiconnectprofile.NordicDialogBleManager;
+import com.valrolio.rtrivr2.network.ApiClient;
+import com.valrolio.rtrivr2.permission.PermissionHelper;
+import com.valrolio.rtrivr2.util.AddressFormatter;
+import com.valrolio.rtrivr2.util.AppPrefs;
+import com.valrolio.rtrivr2.util.BleConstants;
 import com.valrolio.rtrivr2.util.BleDevice;
 import com.valrolio.rtrivr2.util.BleSession;
+import com.valrolio.rtrivr2.util.LocationInfo;
+import com.valrolio.rtrivr2.util.LoginRequest;
+import com.valrolio.rtrivr2.util.NetworkUtil;
+import com.valrolio.rtrivr2.util.NotificationHelper;
+import com.valrolio.rtrivr2.util.PlayServicesChecker;
 import com.valrolio.rtrivr2.util.PrefsHelper;
-import com.valrolio.rtrivr2.util.bean.DeviceItem;
-import com.valrolio.rtrivr2.util.bean.DeviceStatus;
+import com.valrolio.rtrivr2.util.ReminderStore;
+import com.valrolio.rtrivr2.util.ToastHelper;
+import com.valrolio.rtrivr2.util.bean.AccountBean;
+import com.valrolio.rtrivr2.util.bean.ApiResponse;
+import com.valrolio.rtrivr2.util.bean.BoundDevice;
+import com.valrolio.rtrivr2.util.bean.BoundStateResponse;
+import com.valrolio.rtrivr2.util.bean.DeviceConfig;
+import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
+import com.valrolio.rtrivr2.util.bean.DeviceLocation;
+import com.valrolio.rtrivr2.util.bean.DeviceStatusRequest;
+import com.valrolio.rtrivr2.util.bean.DevicesBatch;
+import com.valrolio.rtrivr2.util.bean.EmailRequest;
+import com.valrolio.rtrivr2.util.bean.ErrorResponse;
+import com.valrolio.rtrivr2.util.bean.FoundLostDevice;
 import com.valrolio.rtrivr2.util.bean.LabeledCount;
-import com.valrolio.rtrivr2.util.bean.UserInfo;
-import com.valrolio.rtrivr2.model.SmartReminderBean;
-import com.valrolio.rtrivr2.multiconnectprofile.BleManager;
-import com.valrolio.rtrivr2.multiconnectprofile.BleCallback;
+import com.valrolio.rtrivr2.util.bean.LocationRecord;
+import com.valrolio.rtrivr2.util.bean.Positions;
+import com.valrolio.rtrivr2.util.bean.ValueBean;
 import com.xdandroid.hellodaemon.AbsWorkService;
+import io.reactivex.disposables.Disposable;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
-import okhttp3.b0;
+import okhttp3.ResponseBody;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -53,35 +130,35 @@ import retrofit2.Response;
 /**
  * Background work service that keeps per-device managers in parallel arrays indexed by device
  * position, and runs both scan paths, the broadcast handling and alarm volume restore.
+ * <p>
+ * Per-device state lives in parallel arrays (deviceManagers, deviceStates, alarmControllers) that
+ * share one slot index, while GATT managers and connected addresses are keyed by MAC address.
+ * Handler messages for a device use a base code plus its slot, so slot 3 with base 72 gives code
+ * 75.
+ * <p>
+ * Foreground BLE service that keeps one BleManager per device address, reacts to GATT callbacks,
+ * and mirrors device and account state to the server and to EventBus subscribers.
+ * <p>
+ * Background service that runs the BLE connections and their alarms. Per-device arrays such as
+ * deviceManagers and deviceStates are indexed by getDeviceIndexByMac(), while deviceList is
+ * indexed by indexOfDevice(). The two indexes for one address can differ, so never use one to read
+ * the other.
+ * <p>
+ * Background service that keeps BLE connections to a set of tag devices. Per-device state lives in
+ * parallel arrays indexed by slot, with one BleManager per address kept in managers.
+ * <p>
+ * GATT callbacks map each device to an index into the per-device arrays, and the handler's message
+ * codes carry that index.
+ * <p>
+ * Foreground worker that owns up to maxConnections device slots and runs all scan, connect, alarm
+ * and polling work as messages on one handler. The message codes 52 to 57 and 72 to 77 cover slots
+ * 0 to 5 only, whatever maxConnections is set to.
  */
 public class BleProfileService extends AbsWorkService implements BleCallback {
 
+
     enum UserMode {
         USER_IDLE, USER_NO_ID, USER_ID
-    }
-
-    /**
-     * Scanner callback for API 21 and later. Only single results are handled; batch results and
-     * scan failures go to the base class alone.
-     */
-    @TargetApi(21)
-    private class LollipopScanCallback extends ScanCallback {
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            super.onBatchScanResults(results);
-        }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            super.onScanFailed(errorCode);
-        }
-
-        @Override
-        public void onScanResult(int callbackType, ScanResult result) {
-            // Passes the raw scan record bytes so this path and the legacy LeScanCallback share
-            // handleScanResult.
-            handleScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-        }
     }
 
     /**
@@ -93,11 +170,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
+    /**
+     * Sets the length of every per-slot array and is reset to 6 in onCreate.
+     * Static and public, so changing it affects every instance.
+     * Upper bound on simultaneously managed devices. It is public and static, so it is shared by
+     * every instance.
+     */
     public static int maxConnections = 6;
-    public static boolean active;
-    public static io.reactivex.disposables.b_2 disposable;
     private BluetoothLeScanner leScanner;
-    private LollipopScanCallback scanCallback;
+    private ScanResultCallback scanCallback;
     private boolean addingDevice;
     private BluetoothDevice pendingDevice;
     private Map<String, String> addressToName;
@@ -108,11 +189,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private String currentKey;
     private LocationManager locationManager;
     private List<Integer> pendingIndexes;
-    private UserInfo userInfo;
-    private List<DeviceItem> deviceItems;
+    private DeviceConfig userInfo;
     private LostRecordData lostRecord;
     private Location lastLocation;
-    private Map<String, DeviceStatus> statusMap;
     private Context context;
     private Timer scanTimer;
     private int callState;
@@ -121,20 +200,42 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private Timer pollTimer;
     private BleDeviceManager[] deviceManagers;
     private Timer retryTimer;
-    private DeviceEntry[] deviceEntries;
-    private com.valrolio.rtrivr2.domain.AlarmNotifier allDeviceVolume;
-    private com.valrolio.rtrivr2.domain.AlarmNotifier[] alarmControllers;
+    private AlarmNotifier allDeviceVolume;
+    private AlarmNotifier[] alarmControllers;
     private SensorManager sensorManager;
     private ShakeSensorListener sensorListener;
     private NotificationManager notificationManager;
+
+    /**
+     * Addresses already queued for connection; enqueueConnect uses this list to reject duplicates.
+     * Filled together with disconnectQueue, in the same order, by collectConnectableDevices.
+     */
     private List<String> connectedAddresses;
+
+    /**
+     * Address currently being connected; released on the first DIALOG notification from that
+     * device.
+     */
     private String connectingAddress;
     private boolean activeFlag;
     private Queue<BluetoothDevice> connectQueue;
     private Queue<BluetoothDevice> disconnectQueue;
+
+    /**
+     * Keyed by the exact address string each device manager reports.
+     * Keyed by Bluetooth address; an entry is dropped when Bluetooth turns off.
+     * Keyed by device address. deviceManagers is indexed by slot, so most callbacks map an address
+     * to a slot before using both.
+     */
     private HashMap<String, BleManager<BleCallback>> managers;
     private boolean scanning;
     private int connectCount;
+
+    /**
+     * Connection callbacks post messages here so their handling runs on the handler's thread.
+     * Created in a field initializer, so it is bound to the looper of the thread that constructs
+     * the service.
+     */
     private final Handler handler = new ServiceHandler(this);
     private boolean busy = false;
     private boolean initialized = false;
@@ -142,6 +243,112 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean isNetworkEnabled = false;
     private String lastMessage = "";
     private int connectState = 0;
+
+    /**
+     * Static, so it is shared by every instance of the service.
+     */
+    public static Disposable serviceDisposable;
+    private int retryCount;
+    private String lastAddress;
+
+    /**
+     * Ordered independently of deviceManagers, so the same mac can sit at different indices in the
+     * two; convert with indexOfDevice and getDeviceIndexByMac.
+     */
+    private List<DeviceInfoBean> deviceList;
+
+    /**
+     * Holds, per mac, the time of the last found-report the server accepted.
+     */
+    private Map<String, ValueBean> deviceLocationMap;
+
+    /**
+     * Indexed like deviceManagers; updateRssi reads deviceStates[index] with a manager index.
+     */
+    private LocationState[] deviceStates;
+
+    /**
+     * Cleared whether the found-report call succeeds or fails.
+     */
+    private boolean connectPending = false;
+    private int retryCount3 = 0;
+
+    /**
+     * Maps a device address to its timestamp list, capped at 1000 per address.
+     */
+    private Map<String, List<String>> addressToGroups;
+    private Map<String, List<String>> cachedListMap;
+    private Timer timer;
+    private Timer alarmTimer;
+    private Timer reconnectTimer;
+    private boolean started=false;
+
+    /**
+     * Minimum gap between location reports, in the units of AppPrefs.currentSeconds().
+     */
+    private static final long MIN_INTERVAL = 120;
+    private static final int MSG_HEARTBEAT=10;
+    static final int MSG_VERIFIED_CHECK = 12;
+    private Map<String, List<String>> addressToValues;
+    private BluetoothLeScanner bleScanner;
+    private Map<String, String> addressValueMap;
+    private String savedText;
+    private DeviceConfig deviceConfig;
+    private int stateValue;
+    private Timer probeTimer;
+    private boolean scanRequested;
+    private boolean scanStarted = false;
+    private boolean serviceStarted = false;
+    private long last_day_minutes = 0L;
+    private long lastReportTime = 0L;
+    private int reportCount = 0;
+    private boolean uploadPending = false;
+    private int selectedIndex;
+
+    /**
+     * Seconds since the epoch, set on each saved location.
+     */
+    private long lastScanTime = 0;
+    private String lastActiveAddress;
+    private boolean isConnecting;
+    public static boolean stopRequested;
+    private int activeDeviceIndex;
+    private int serviceKillCount = 0;
+    private long lastTime = 0L;
+    private boolean scanPaused = false;
+    private final Object signMutex = new Object();
+    private boolean waiting = false;
+    private boolean hasNextConnect = false;
+    private int disconnectCount = 0;
+    private BluetoothDevice connectingDevice;
+    private Map<String, List<String>> addressGroups;
+    private String pendingAddress;
+
+    /**
+     * While true, startScan refuses to start.
+     */
+    private boolean scanBlocked = false;
+    private long lastEventTime = 0L;
+    private int eventCount = 0;
+    private String currentAddress;
+    private int reconnectCount;
+    private int scanCount;
+    private BluetoothLeScanner bluetoothLeScanner;
+    private int lastConnectionState;
+    private int scanCounter;
+    private AlarmNotifier[] alarmNotifiers;
+    private String lastStatus = "";
+    private int alarmState;
+    private Context appContext;
+    private final Queue<String> pendingQueue = new LinkedList<>();
+    private Map<String, List<String>> addressListMap;
+    private Map<String, List<String>> pendingListMap;
+    private LostRecordData lostRecordData;
+    private int connectIndex;
+    private int reconnectIndex;
+    private AlarmNotifier alarmNotifier;
+    private Queue<BluetoothDevice> reconnectQueue;
+    private long lastActionTime = 0L;
 
     private BroadcastReceiver systemReceiver = new BroadcastReceiver() {
         @Override
@@ -376,7 +583,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         }
     };
-
     private final IBinder binder = new LocalBinder();
 
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
@@ -398,6 +604,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * Legacy scan path for older platforms, feeding the same handler as the Lollipop callback.
+     * Pre-Lollipop scan path. Results go to the same handler as the API 21 path.
+     * Used before API 21; it forwards to the same handler as the newer callback, so both scan
+     * paths share one code path.
+     * Both the legacy callback and ScanResultCallback feed onDeviceScanned, so either scan API
+     * takes the same path.
      */
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -406,6 +617,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     };
 
+    /**
+     * Set to USER_ID on a successful login and back to USER_IDLE on logout.
+     */
     private UserMode userMode = UserMode.USER_IDLE;
     private final Object lock = new Object();
     private long lastTimestamp = 0L;
@@ -604,5 +818,8129 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void resetDeviceState(int index) {
         deviceManagers[index].setPairState(-1);
+    }
+
+
+    /**
+     * Runs on the Timer thread and only forwards work to the handler, so nothing here touches
+     * service state.
+     */
+    private class CalendarCheckTask extends TimerTask {
+        @Override
+        public void run() {
+            Message retryMsg = Message.obtain();
+            retryMsg.what = MSG_VERIFIED_CHECK;
+            handler.sendMessage(retryMsg);
+        }
+    }
+
+    @TargetApi(21)
+    private class ScanResultCallback extends ScanCallback {
+
+        @Override
+        public void onBatchScanResults(List<ScanResult> results) {
+            super.onBatchScanResults(results);
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
+        }
+
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            // API 21+ scan path. It passes the device, RSSI and raw record bytes in the same shape
+            // as the legacy callback.
+            handleScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+        }
+    }
+
+    /**
+     * Runs on a background thread. Actions match by exact string, and a null or unknown action is
+     * ignored. Handlers that touch a slot check the index against getDeviceCount() first.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onBackgroundMessageEvent(BleSession event) {
+        String action = event.getAction();
+        if (action==null){
+            return;
+        }
+        if (action.equals("request query new device bounding")){
+            queryBinding(event.getAddress(), event.getExtra());
+        }else if (action.equals("request bound new device")){
+            onDeviceRemoved(event.getIndex());
+        }else if ("request save new device".equals(action)){
+            final int index=event.getIndex();
+            if (index>=0 && index<getDeviceCount()){
+                saveDeviceAt(index);
+                // The saved flag is set right away on this thread, while the database write runs
+                // on its own thread. isSaved() therefore reflects the request, not a finished
+                // write.
+                deviceManagers[index].setSaved(true);
+            }
+        }else if ("request save new net device".equals(action)){
+            final int index=event.getIndex();
+            if (index>=0 && index<getDeviceCount()){
+                final BleConnStateData device=deviceManagers[index];
+                // Each write opens and closes the DAO on its own short-lived thread, so the event
+                // thread never blocks on storage.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectedRecordDao.getInstance().open();
+                        ConnectedRecordDao.getInstance().saveNetDevice(device);
+                        ConnectedRecordDao.getInstance().close();
+                    }
+                }).start();
+            }
+        }else if ("request save new device name".equals(action)){
+            final int index=event.getIndex();
+            if (index>=0 && index<getDeviceCount()){
+                final BleConnStateData device=deviceManagers[index];
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectedRecordDao.getInstance().open();
+                        ConnectedRecordDao.getInstance().saveDeviceName(device);
+                        ConnectedRecordDao.getInstance().close();
+                    }
+                }).start();
+            }
+        }else if ("request change net device type".equals(action)){
+            final int index=event.getIndex();
+            int ret=updateDeviceType(index);
+            // The type is written to the local record here only without a user id or when
+            // updateDeviceType returns -11. Otherwise the local copy is written when "result
+            // change net device type" arrives.
+            if (UserMode.USER_NO_ID.equals(userMode) || -11 == ret){
+                if (index>=0 && index < getDeviceCount()){
+                    final BleConnStateData device=deviceManagers[index];
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ConnectedRecordDao.getInstance().open();
+                            ConnectedRecordDao.getInstance().saveDeviceType(device);
+                            ConnectedRecordDao.getInstance().close();
+                        }
+                    }).start();
+                }
+            }
+        }else if ("result change net device type".equals(action)){
+            final int index=event.getIndex();
+            if (index>=0 && index < getDeviceCount()){
+                final BleConnStateData device=deviceManagers[index];
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectedRecordDao.getInstance().open();
+                        ConnectedRecordDao.getInstance().saveDeviceType(device);
+                        ConnectedRecordDao.getInstance().close();
+                    }
+                }).start();
+            }
+
+        }else if ("request change ringtone max".equals(action)){
+            final int index=event.getIndex();
+            if (index>=0 && index < getDeviceCount()){
+                final BleConnStateData device=deviceManagers[index];
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectedRecordDao.getInstance().open();
+                        ConnectedRecordDao.getInstance().saveRingtoneMax(device);
+                        ConnectedRecordDao.getInstance().close();
+                    }
+                }).start();
+            }
+        }else if ("request change ringtone vol".equals(action)){
+            final int index=event.getIndex();
+            if (index>=0 && index < getDeviceCount()){
+                final BleConnStateData device=deviceManagers[index];
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectedRecordDao.getInstance().open();
+                        ConnectedRecordDao.getInstance().saveRingtoneVolume(device);
+                        ConnectedRecordDao.getInstance().close();
+                    }
+                }).start();
+            }
+        }else if ("request update link status".equals(action)){
+            uploadLinkStatus(event.getIndex(), event.getAddress(), event.getStatus(), event.getValue());
+        }else if ("request update battery status".equals(action)){
+            uploadDeviceStatus(event.getIndex(), event.getAddress(), event.getStatus(), event.getValue());
+        }else if ("request report fcm token".equals(action)){
+            uploadFcmToken();
+        }else if ("rtrivr2 request report background run".equals(action)){
+            requestMobileInfo();
+        }
+        else if ("request update all devices location address".equals(action)){
+            long curTimestamp=AppPrefs.currentSeconds();
+            // Location reports are throttled to one per MIN_INTERVAL (120) units of
+            // AppPrefs.currentSeconds(). For example, with lastTimestamp 1000, a request at 1100
+            // is dropped and one at 1120 goes through. A reading below lastTimestamp, meaning the
+            // clock moved back, also goes through and becomes the new baseline.
+            if (curTimestamp-lastTimestamp>=MIN_INTERVAL || curTimestamp<lastTimestamp){
+                lastTimestamp=curTimestamp;
+                reportLocations();
+            }
+        }else if ("request location fail".equals(action)){
+            handleRetry();
+        }else if ("request location disable".equals(action)){
+            onLocationDisabled();
+        }else if ("request report no net count".equals(action)){
+            String debug = "oldNumber: " + event.getExtra();
+            uploadDeviceId();
+        }else if ("broadcast current mac address mark lost".equals(action)){
+            reportDeviceLost(event.getAddress());
+        }else if ("request get one device info".equals(action)){
+            validateDeviceInfo(deviceList.get(event.getIndex()));
+        }else if ("check fcm info".equals(action)){
+            updateGcmInfo(event.getIndex(), event.getAddress());
+        }
+        else if ("rtrivr2 request settings rington".equals(action)){
+            setDeviceValue(event.getAddress(), event.getIndex());
+        }else if ("rtrivr2 request delete more device".equals(action)){
+            // Removes every saved slot whose type is 1 and whose address is no longer in
+            // deviceList. One result event is posted per removed address.
+            for (int index=0; index<getDeviceCount(); index++){
+                if (deviceManagers[index].isSaved() && deviceManagers[index].getBtType() == 1){
+                    String address=deviceManagers[index].getMacAddress();
+                    int fromIndex=indexOfDevice(address);
+                    if (fromIndex<0){
+                        deleteDevice(address);
+                        BleSession deleteSession=new BleSession();
+                        deleteSession.setResultAction("rtrivr2 result delete more device");
+                        deleteSession.setAddress(address);
+                        EventBus.getDefault().post(deleteSession);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Restores the saved alarm stream volume once no alarm is playing any more.
+     */
+    private void restoreVolume(int index){
+        if (index<0 || index>=alarmControllers.length){
+            return;
+        }
+        // Any controller still playing, including the all-device one, keeps the alarm volume as it
+        // is. The volume is restored only after the last sound stops.
+        boolean soundFound=false;
+        for (int state=0; state< alarmControllers.length; state++){
+            if (alarmControllers[state]!=null && alarmControllers[state].isPlaying()){
+                soundFound=true;
+                break;
+            }
+        }
+        if (allDeviceVolume!=null && allDeviceVolume.isPlaying()){
+            soundFound=true;
+        }
+        if (!soundFound) {
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            int alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            int ringVolume = getRingtoneVolume();
+            boolean ringFlagFound = isRingtoneVolumeFlagSet();
+            boolean isAllowed=true;
+            // From Android N on, changing a stream volume in a way that would toggle Do Not
+            // Disturb needs notification policy access. Without it the restore is skipped. Earlier
+            // versions have no such gate.
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+                isAllowed = notificationManager.isNotificationPolicyAccessGranted();
+            }
+            // A negative saved volume means nothing is stored to restore. An equal volume needs no
+            // change.
+            if (ringVolume>=0 && ringVolume != alarmVolume
+                    && isAllowed && ringFlagFound){
+                try{
+                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, ringVolume, AudioManager.FLAG_PLAY_SOUND);
+                }catch (Exception e){
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves the device at index to the database and loads its stored settings.
+     *
+     * @param index device index
+     */
+    private void saveDeviceAt(final int index){
+        // Indexes outside the slot range are ignored.
+        if (index>=getDeviceCount() || index<0){
+            return;
+        }
+        final BleConnStateData device=deviceManagers[index];
+        // Database work runs off the calling thread. The settings record is read only after the
+        // device row is written, and it is then attached to the slot from that same thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ConnectedRecordDao.getInstance().open();
+                ConnectedRecordDao.getInstance().saveDevice(device);
+                ConnectedRecordDao.getInstance().close();
+                DeviceSettingsDatabase.getInstance().open();
+                DeviceSettingsDatabase.getInstance().loadRecord(context, device.getMacAddress());
+                DeviceSettingsRecord record=DeviceSettingsDatabase.getInstance().getRecord(device.getMacAddress());
+                DeviceSettingsDatabase.getInstance().close();
+                deviceManagers[index].setSettings(record);
+            }
+        }).start();
+    }
+
+    private void setupDevice(final int index){
+        String time= AppPrefs.currentTimeString();
+        deviceManagers[index].resetState();
+        deviceManagers[index].setConnected(false);
+        deviceManagers[index].setLost(true);
+        deviceManagers[index].getLostInfo().setTime(time);
+        deviceManagers[index].setLostTime(AppPrefs.currentTime());
+        deviceManagers[index].setLostDate(AppPrefs.parseTime(time));
+        String log= "saveLostRecord1 1 " +time;
+        // The slot is already marked lost at this point. Without a known location, no lost record
+        // is stored and no lost or location events are posted.
+        if (lastLocation==null){
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The field is read once, so latitude and longitude come from the same Location
+                // even if lastLocation is replaced while this thread runs.
+                Location location=lastLocation;
+                double latitude=location.getLatitude();
+                double longitude=location.getLongitude();
+                StringPair pair=new StringPair();
+                // up to five attempts to resolve the address of the location
+                for (int i=0; i<5; i++){
+                    // lostRecord is shared by all slots. Once it holds an address, no lookup is
+                    // made and that address is copied into this record. A reverseGeocode result of
+                    // 0 is taken as success, with the region in the first value of the pair and
+                    // the address in the second.
+                    if ("".equals(lostRecord.getLocationAddress()) && reverseGeocode(latitude, longitude, pair)==0){
+                        lostRecord.setLocationAddress(pair.getSecond());
+                        lostRecord.setRegion(pair.getFirst());
+                        break;
+                    }
+                }
+                LostRecordData data= new LostRecordData();
+                data.setMacAddress(deviceManagers[index].getMacAddress());
+                data.setName(deviceManagers[index].getName());
+                data.setLongitude(longitude);
+                data.setLatitude(latitude);
+                data.setLostTime(deviceManagers[index].getLostInfo().getTime());
+                data.setLocationAddress(lostRecord.getLocationAddress());
+                data.setRegion(lostRecord.getRegion());
+                data.setDeviceImage(deviceManagers[index].getDeviceImage());
+                deviceManagers[index].getLostInfo().setLatitude(latitude);
+                deviceManagers[index].getLostInfo().setLongitude(longitude);
+                deviceManagers[index].getLostInfo().setLocationAddress(lostRecord.getLocationAddress());
+                deviceManagers[index].setRegion(lostRecord.getRegion());
+                LostRecordDatabase.getInstance().open();
+                LostRecordDatabase.getInstance().insert(data);
+                LostRecordDatabase.getInstance().close();
+
+                // Posted only after the lost record has been inserted, so listeners reacting to it
+                // can read the stored row.
+                BleSession session=new BleSession();
+                session.setAction("broad disconnect device lost address");
+                session.setIndex(index);
+                session.setAddress(deviceManagers[index].getMacAddress());
+                EventBus.getDefault().post(session);
+
+                // The slot is matched to deviceList by MAC address. A device not in the list still
+                // gets its lost record, but no list entry is updated.
+                int fromIndex=indexOfDevice(deviceManagers[index].getMacAddress());
+                if (fromIndex>=0){
+                    if (deviceList.get(fromIndex).getLocation()==null){
+                        deviceList.get(fromIndex).setLocation(new LocationRecord());
+                    }
+                    deviceList.get(fromIndex).getLocation().setCoordinate(deviceManagers[index].getLostInfo().getLatitude());
+                    deviceList.get(fromIndex).getLocation().setCoordinate(deviceManagers[index].getLostInfo().getLongitude());
+                    deviceList.get(fromIndex).getLocation().setLocationAddress(deviceManagers[index].getLostInfo().getLocationAddress());
+                    deviceList.get(fromIndex).getLocation().setTime(deviceManagers[index].getLostInfo().getTime());
+                }
+                // Zeroing the baseline lets the location request posted just below pass the
+                // throttle at once, so a lost device's position is reported without waiting out
+                // MIN_INTERVAL.
+                lastTimestamp=0L;
+                BleSession locationSession=new BleSession();
+                locationSession.setAction("request update all devices location address");
+                EventBus.getDefault().post(locationSession);
+            }
+        }).start();
+    }
+
+    /**
+     * Starts a timer that periodically requests a check of the verified state.
+     */
+    private void startLocationTimer(){
+        // Any earlier timer is cancelled first, so only one CheckVerifiedTask is ever scheduled.
+        // It first runs after 3 s and then every 30 s.
+        if (alarmTimer!=null){
+            alarmTimer.purge();
+            alarmTimer.cancel();
+            alarmTimer = null;
+        }
+        alarmTimer = new Timer();
+        alarmTimer.schedule(new CheckVerifiedTask(), 3000L, 30000L);
+    }
+
+    /**
+     * Prepares the scanner objects and stops a running scan.
+     */
+    @TargetApi(23)
+    private void stopScan() {
+        // The scanner and callback are created even when no scan is running, so a later start
+        // finds them ready.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (leScanner == null) {
+                leScanner = MyApplication.getBluetoothAdapter().getBluetoothLeScanner();
+            }
+            if (scanCallback == null) {
+                scanCallback = new ScanResultCallback();
+            }
+        }
+        if (!scanning) {
+            return;
+        }
+        // The stop runs asynchronously, but scanning is cleared at once. A new scan can therefore
+        // be requested before the old one has fully stopped.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
+                        MyApplication.getBluetoothAdapter().stopLeScan(leScanCallback);
+                    }else{
+                        leScanner.stopScan(scanCallback);
+                        // Called after the stop, so results already buffered for this callback are
+                        // delivered rather than left pending.
+                        leScanner.flushPendingScanResults(scanCallback);
+                    }
+                }catch (Exception e){
+
+                }
+            }
+        });
+        scanning = false;
+    }
+
+    /**
+     * Shows a notification with the given id that opens the map.
+     */
+    private void showNotification(int id){
+        // The old notification with this id is removed first, so showing it again alerts anew
+        // instead of silently updating.
+        notificationManager.cancel(id);
+        // The notification id doubles as the channel id string.
+        NotificationHelper notificationHelper = new NotificationHelper(context,""+id,getResources().getString(R.string.app_name));
+        notificationHelper.setSound(R.raw.anxious_alert, "", 2);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                this, 0, new Intent(this, GoogleMapActivity.class), 0);
+
+        notificationHelper.getBuilder().setContentIntent(pendingIntent).setSmallIcon(R.drawable.logo).setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher_round));
+        notificationHelper.show(id);
+    }
+
+    /**
+     * Cancels the timer that requests checks of the verified state.
+     */
+    private void stopLocationTimer(){
+        if (alarmTimer!=null){
+            alarmTimer.purge();
+            alarmTimer.cancel();
+            alarmTimer = null;
+        }
+    }
+
+    private IntentFilter createScreenFilter(){
+        IntentFilter screenFilter=new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        return screenFilter;
+    }
+
+    /**
+     * Checks run in this order and the first failure wins: -200 means no user info, -100 means no
+     * user id, -101 means an empty phone, and 0 means all checks passed.
+     */
+    private int checkLoginStatus(){
+        if (userInfo==null){
+            return -200;
+        }
+        if (!userInfo.hasUserId()){
+            return -100;
+        }
+        if (userInfo.isPhoneEmpty()){
+            return -101;
+        }
+        return 0;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        retryCount2 = -2;
+        managers = new HashMap<>();
+        connectedAddresses = new ArrayList<>();
+        activeFlag = false;
+        connectQueue = new LinkedList<>();
+        disconnectQueue = new LinkedList<>();
+        context = this;
+        addressToGroups = new HashMap<>();
+        cachedListMap = new HashMap<>();
+        // The static count is reset before any per-slot array is sized, so all slot arrays have
+        // length 6 and valid indexes are 0 to 5.
+        maxConnections = 6;
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        IntentFilter lostReturnFilter = new IntentFilter("com.valrolio.rtrivr2.service.ProximityAlert");
+        registerReceiver(proximityReceiver, lostReturnFilter);
+        pendingIndexes = new ArrayList<>();
+        deviceManagers = new BleDeviceManager[maxConnections];
+        deviceStates = new LocationState[maxConnections];
+        alarmControllers = new AlarmNotifier[maxConnections];
+        // Index 255 lies outside the slot range 0 to 5, so its callbacks never collide with those
+        // of a per-device controller.
+        allDeviceVolume = new AlarmNotifier(context, 255, new AlarmNotifier.ActionListener() {
+            @Override
+            public void onAction(int controllerIndex) {
+                updateFindButtonState(controllerIndex);
+            }
+        });
+        for (int index=0; index<maxConnections; index++) {
+            deviceManagers[index] = new BleDeviceManager(context);
+            deviceStates[index] = new LocationState();
+            deviceStates[index].reset();
+            alarmControllers[index] = new AlarmNotifier(context, index, new AlarmNotifier.ActionListener() {
+                @Override
+                public void onAction(int controllerIndex) {
+                    updateFindButtonState(controllerIndex);
+                }
+            });
+        }
+        retryCount = 0;
+        setSafeZoneEnabled(false);
+        // Devices are reloaded on a separate thread, so onCreate does not wait on storage.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+               reloadDevices();
+            }
+        }).start();
+        scanTimer = new Timer();
+        // Starts immediately and repeats every 3 s for the service's lifetime.
+        scanTimer.schedule(new RssiPollTask(), 0L, 3000L);
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager!=null){
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+        a.e.a.a_2.a(this).a(internalReceiver, createLocalFilter());
+        registerReceiver(systemReceiver, createScreenFilter());
+        sensorManager=(SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorListener=new ShakeSensorListener();
+        sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+        notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+
+        releaseResources();
+
+        timer=new Timer();
+        if (timer!=null){
+            timer.cancel();
+            timer=null;
+        }
+        timer = new Timer();
+        // The first check comes 3 s after creation and then one every 50 s. The task only queues
+        // MSG_VERIFIED_CHECK, so the check itself runs on the handler's thread.
+        timer.schedule(new CalendarCheckTask(), 3000L, 50000L);
+
+        deviceList=new ArrayList<>();
+        userInfo=new DeviceConfig();
+        userMode=UserMode.USER_IDLE;
+        lostRecord = new LostRecordData();
+        deviceLocationMap=new HashMap<>();
+        started2=false;
+
+        new HashMap<>();
+        new HashMap<>();
+        addressToName=new HashMap<>();
+
+        EventBus.getDefault().register(this);
+        BleDevice loginDevice=new BleDevice("onCreate BleProfileService");
+        loginDevice.setAction("request auto log in");
+        loginDevice.setCaller("createLogIn");
+        if (AppPrefs.hasNoAccount(context)){
+            loginDevice.setLoginRequest(new LoginRequest("","" ));
+            lastAddress="";
+        }
+        else{
+            loginDevice.setLoginRequest(new LoginRequest(AppPrefs.getAccount(context), AppPrefs.getPassword(context)));
+            lastAddress=AppPrefs.getAccount(context);
+        }
+        EventBus.getDefault().post(loginDevice);
+        startProbeIfNeeded();
+        // The first heartbeat is sent 3 s after creation.
+        handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 3000L);
+        countServiceKill(lastAddress);
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return binder;
+    }
+
+    /**
+     * Teardown runs in this order: close every GATT link, reset each device slot, release
+     * listeners and receivers, and finally stopAll.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        disconnectAllManagers();
+        onStateChanged(false);
+        for (int i = 0; i < getDeviceCount(); i++) {
+            if (deviceManagers[i].getAddress() != null) {
+                connectedAddresses.remove(deviceManagers[i].getAddress());
+            }
+            setDeviceFlag2(i, false);
+            deviceManagers[i].setManualReconnectCount(0);
+            deviceManagers[i].setLastUpdateTime(0);
+            if (deviceManagers[i].isConnectionActive()) {
+                closeGatt(deviceManagers[i].getAddress());
+            }
+            deviceManagers[i].resetState();
+            // Each device slot has its own handler message code, 72 plus its index. The
+            // removeCallbacksAndMessages(null) call below then clears everything else.
+            handler.removeMessages(i + 72);
+        }
+        deviceList.clear();
+        EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
+        cancelNotification(10);
+        stopScanCompat("onDestroy");
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
+
+        // Each pending proximity alert is removed before the list is cleared. Clearing first would
+        // leave the alerts registered.
+        for (int i = 0; i < pendingIndexes.size(); i++) {
+            removeProximityAlert(pendingIndexes.get(i));
+        }
+        pendingIndexes.clear();
+
+        a.e.a.a_2.a(this).a(internalReceiver);
+
+        unregisterReceiver(systemReceiver);
+        unregisterReceiver(proximityReceiver);
+        sensorManager.unregisterListener(sensorListener);
+
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (tm != null) {
+            // LISTEN_NONE stops the phone-state callbacks registered on this listener.
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
+        stopAll();
+    }
+
+    /**
+     * Runs on the main thread. The address field of the event carries the command string. Events
+     * with a null address are ignored, and unknown commands fall through without effect.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(BleDevice device) {
+        String msg = device.getAddress();
+        if (msg == null) return;
+        if ("request email logout".equals(msg)) {
+            // In guest mode there is no server session to end. Every device is removed locally,
+            // the mode returns to idle, and "logout result" is posted with rssi 0.
+            if (UserMode.USER_NO_ID.equals(userMode)) {
+                for (int i = 0; i < getDeviceCount(); i++) {
+                    connectPending = false;
+                    removeDevice2(deviceManagers[i].getAddress());
+                    removeDevice(deviceManagers[i].getAddress());
+                }
+                userMode = UserMode.USER_IDLE;
+                AppPrefs.setGuestMode(context, false);
+                BleDevice d = new BleDevice("");
+                d.setAddress("logout result");
+                d.setRssi(0);
+                EventBus.getDefault().a(d);
+                for (int i = 0; i < pendingIndexes.size(); i++) {
+                    removeProximityAlert(pendingIndexes.get(i));
+                }
+                pendingIndexes.clear();
+            } else {
+                boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
+                String email = AppPrefs.getEmail(this.context);
+                if (isFbUser) {
+                    logout(email);
+                } else {
+                    signOut(email);
+                    AppPrefs.setEmailVerified(context, false);
+                    AppPrefs.setPassword(context, "");
+                }
+            }
+
+        } else if ("request login".equals(msg)) {
+            if (device.getProfile() == null) return;
+            String email = device.getProfile().getEmail();
+            String password = device.getProfile().getPassword();
+            if (!"".equals(email) && !"".equals(password)) {
+                signIn(email, password);
+            }
+        } else if ("request admin login".equals(msg)) {
+            if (device.getProfile() == null) return;
+            String email = device.getProfile().getEmail();
+            String password = device.getProfile().getPassword();
+            String sn = device.getProfile().getToken();
+            if (!"".equals(email) && !"".equals(password) && !"".equals(sn)) {
+                signIn2(email, password, sn);
+            }
+        } else if ("request signup".equals(msg)) {
+            if (device.getProfile() == null) return;
+            String email = device.getProfile().getEmail();
+            String password = device.getProfile().getPassword();
+            if (!"".equals(email) && !"".equals(password)) {
+                uploadDeviceReport(email, password);
+            }
+        } else if ("request get devices list".equals(msg)) {
+            fetchDevicesFromServer();
+        } else if ("request get old devices list".equals(msg)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).start();
+        } else if ("request get clear old devices list".equals(msg)) {
+            // The three stores are cleared on a worker thread to keep disk work off the main
+            // thread. Each store is opened and closed around its own delete.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    ConnectedRecordDao.getInstance().openDatabase();
+                    ConnectedRecordDao.getInstance().deleteAllRecords();
+                    ConnectedRecordDao.getInstance().closeDatabase();
+                    DeviceSettingsDatabase.getInstance().openDatabase();
+                    DeviceSettingsDatabase.getInstance().deleteAll();
+                    DeviceSettingsDatabase.getInstance().closeDatabase();
+                    LostRecordDatabase.getInstance().openDatabase();
+                    LostRecordDatabase.getInstance().deleteAll();
+                    LostRecordDatabase.getInstance().closeDatabase();
+                    fetchDevicesFromServer();
+                }
+            }).start();
+        } else if ("request get old devices list guest".equals(msg)) {
+            // userMode and the guest-mode preference are set together. Every branch that changes
+            // one must change the other, or the two disagree after a restart.
+            userMode = UserMode.USER_NO_ID;
+            AppPrefs.setGuestMode(context, true);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+
+                    BleDevice d = new BleDevice("");
+                    d.setAddress("get devices list result");
+                    d.setRssi(0);
+                    EventBus.getDefault().b(d);
+                }
+            }).start();
+        } else if ("request clear old devices list guest".equals(msg)) {
+
+            userMode = UserMode.USER_NO_ID;
+            AppPrefs.setGuestMode(context, true);
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+
+                    ConnectedRecordDao.getInstance().openDatabase();
+                    ConnectedRecordDao.getInstance().deleteAllRecords();
+                    ConnectedRecordDao.getInstance().closeDatabase();
+                    DeviceSettingsDatabase.getInstance().openDatabase();
+                    DeviceSettingsDatabase.getInstance().deleteAll();
+                    DeviceSettingsDatabase.getInstance().closeDatabase();
+                    LostRecordDatabase.getInstance().openDatabase();
+                    LostRecordDatabase.getInstance().deleteAll();
+                    LostRecordDatabase.getInstance().closeDatabase();
+                }
+            }).start();
+
+        } else if ("request auto log in".equals(msg)) {
+            String deviceName = device.getServiceName();
+            int autoLoginCount = AppPrefs.getAutoLoginCount(this.context);
+            // A missing service name, or ten or more auto-login attempts, ends the session instead
+            // of logging in. A Facebook user is logged out. An email user is signed out only if a
+            // password is still stored, so an already signed-out user is not signed out twice.
+            if (deviceName == null || autoLoginCount >= 10) {
+                AppPrefs.setGuestMode(context, false);
+                boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
+                String email = AppPrefs.getEmail(this.context);
+                if (isFbUser) {
+                    logout(email);
+                } else if (!"".equals(AppPrefs.getPassword(this.context))) {
+                    signOut(email);
+                    AppPrefs.setEmailVerified(context, false);
+                    AppPrefs.setPassword(context, "");
+                }
+                return;
+            }
+            if (device.getProfile() == null) return;
+            String email = device.getProfile().getEmail();
+            String password = device.getProfile().getPassword();
+            boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
+            // Login is skipped when the email is empty, or when the password is empty for a
+            // non-Facebook user who is already in guest mode. Only the call whose device name is
+            // "onCreate BleProfileService" also switches to guest mode here.
+            if ("".equals(email) || ("".equals(password) && !isFbUser && AppPrefs.isGuestMode(context))) {
+                if (device.getDeviceName().equals("onCreate BleProfileService")) {
+                    userMode = UserMode.USER_NO_ID;
+                    AppPrefs.setGuestMode(context, true);
+                }
+                return;
+            }
+            userMode = UserMode.USER_ID;
+            AppPrefs.setGuestMode(context, false);
+            if (isFbUser) {
+                loginWithFacebookToken(AccessToken.getCurrentAccessToken().i());
+            } else if (!"".equals(email) && !"".equals(password)) {
+                autoSignIn(email, password, deviceName);
+            } else {
+                AppPrefs.setPassword(context, "");
+                AppPrefs.setEmailVerified(context, false);
+            }
+        } else if ("request resend verify".equals(msg)) {
+            syncDevices();
+        } else if ("request checked verified".equals(msg)) {
+            setupApiClient();
+        } else if ("set no id work mode".equals(msg)) {
+            userMode = UserMode.USER_NO_ID;
+            AppPrefs.setGuestMode(context, true);
+        } else if ("request asus reconnect".equals(msg)) {
+            // The device index travels in the mtu field of the event.
+            int k = device.getMtu();
+            deviceManagers[k].setBound(true);
+            enqueueConnect(deviceManagers[k].getDevice());
+            connectNext("ff");
+        } else if ("request inquire losted device".equals(msg)) {
+            String userId = device.getDeviceName();
+            String address = device.getServiceName();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    requestLostStatus(userId, address);
+                }
+            }).start();
+        } else if ("request report found device".equals(msg)) {
+            // Each request consumes one queued MAC, so requests and queued MACs must pair up. A
+            // request that finds the queue empty does nothing.
+            String mac = messageQueue.poll();
+            if (mac != null) {
+                // On the first sighting, the current timestamp is recorded and reported. On later
+                // sightings, updateTimestamp decides whether to report, and a null result skips
+                // the report.
+                if (!deviceLocationMap.containsKey(mac)) {
+                    final ValueBean bean = new ValueBean();
+                    bean.setValue(AppPrefs.getTimestamp());
+                    deviceLocationMap.put(mac, bean);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reportLocation(mac, AppPrefs.getTimestamp());
+                        }
+                    }).start();
+                } else {
+                    ValueBean bean = deviceLocationMap.get(mac);
+                    bean = updateTimestamp(bean);
+                    if (bean != null) {
+                        final ValueBean finalBean = bean;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                reportLocation(mac, finalBean.getValue());
+                            }
+                        }).start();
+                    }
+                }
+            }
+        } else if ("request update lost address".equals(msg)) {
+            int k = device.getMtu();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    uploadLocation(k);
+                }
+            }).start();
+        } else if ("request new net mac".equals(msg)) {
+            int k = device.getMtu();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    onDeviceRemoved(k);
+                }
+            }).start();
+        } else if ("request sync devices list".equals(msg)) {
+            uploadDevicesBatch();
+        } else if ("request FCM push phone".equals(msg)) {
+            // When a "mac" is present, the index is range-checked before use. A newID of "1" calls
+            // isDeviceReady3 and "0" rings the device. Without a mac, "3" clears notifications and
+            // "2" starts find-phone. Any other value is ignored.
+            Map<String, String> map = AddressFormatter.parseParams(device.getDeviceName());
+            if (map.containsKey("mac")) {
+                int deviceIndex = getDeviceIndexByMac(map.get("mac"));
+                if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
+                if ("1".equals(map.get("newID"))) {
+                    isDeviceReady3(deviceIndex);
+                } else if ("0".equals(map.get("newID"))) {
+                    sendRingCommand(deviceIndex);
+                }
+            } else {
+                if ("3".equals(map.get("newID"))) {
+                    clearNotifications();
+                } else if ("2".equals(map.get("newID"))) {
+                    startFindPhone();
+                }
+            }
+        } else if ("request update wifi safe zone".equals(msg)) {
+            int k = device.getMtu();
+            disconnectDevice2(k);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        return b(intent, flags, startId);
+    }
+
+
+    /**
+     * Both the notification key and the plain key are removed. commit writes synchronously, so the
+     * removal is on disk when this returns.
+     */
+    private void removeDeviceSettings(String deviceName) {
+        SharedPreferences.Editor settings = getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit();
+        settings.remove("szeureka_notifi" + deviceName);
+        settings.remove(deviceName);
+        settings.commit();
+    }
+
+    private boolean isDeviceConnected(int intent) {
+        return deviceManagers[intent].isConnectionActive();
+    }
+
+    /**
+     * Closes the GATT link of every known manager, then empties the map so no stale manager
+     * remains.
+     */
+    private void disconnectAllManagers() {
+        for (Map.Entry<String, BleManager<BleCallback>> entry : managers.entrySet()) {
+            closeGatt(entry.getKey());
+        }
+        managers.clear();
+    }
+
+    /**
+     * Tries the default ringtone for the given type first, then any valid ringtone. Returns ""
+     * when neither exists, and callers must treat "" as no ringtone.
+     */
+    private String getRingtoneUri(int type) {
+        Uri uri = null;
+        Uri defaultUri = null;
+        try {
+            defaultUri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        } catch (Exception e) {
+            // falls back to any valid ringtone below
+        }
+        if (defaultUri == null) {
+            try {
+                uri = RingtoneManager.getValidRingtoneUri(context);
+            } catch (Exception e) {
+                // no ringtone available
+            }
+        } else {
+            uri = defaultUri;
+        }
+        if (uri != null && uri.toString() != null) {
+            return uri.toString();
+        }
+        return "";
+    }
+
+
+    /**
+     * The address is copied before pendingDevice is cleared because every later step needs it. The
+     * index is range-checked because getDeviceIndexByMac may return a value outside the manager
+     * array.
+     */
+    private void removeCurrentDevice() {
+
+        if (pendingDevice == null) return;
+        String address = pendingDevice.getAddress();
+        pendingDevice = null;
+        connectingAddress = "";
+        int index = getDeviceIndexByMac(address);
+        if (index < getDeviceCount() && index >= 0) {
+            deviceManagers[index].resetState();
+            handler.removeMessages(index + 72);
+            cleanupDevice(index);
+            resetDevice(index);
+        }
+        activeFlag = false;
+        MyApplication.getInstance().cancelReconnect();
+        connectedAddresses.remove(address);
+        // The manager is disconnected before its map entry is removed, so the link is closed while
+        // the reference is still reachable.
+        BleManager<BleCallback> manager = managers.get(address);
+        if (manager != null) {
+            manager.disconnect("add new device , deleteDevice");
+        }
+        managers.remove(address);
+        removeDeviceSettings(address);
+
+        // Per-device preference keys are built from the address plus a suffix. Any new per-device
+        // key must be removed here as well, or it outlives the device.
+        PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+        PrefsHelper.removeKey(context, address + "SafeZoneWifi");
+        PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
+        PrefsHelper.resetLong(context, address);
+        removeMacEntry(address);
+
+        // The database deletes run on a worker thread, so this method returns before the rows are
+        // gone.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ConnectedRecordDao.getInstance().openDatabase();
+                ConnectedRecordDao.getInstance().deleteByAddress(address);
+                ConnectedRecordDao.getInstance().closeDatabase();
+                DeviceSettingsDatabase.getInstance().openDatabase();
+                DeviceSettingsDatabase.getInstance().deleteByAddress(address);
+                DeviceSettingsDatabase.getInstance().closeDatabase();
+            }
+        }).start();
+    }
+
+    /**
+     * Reports the disabled state of the alarm controller at index i.
+     */
+    private boolean isSecondaryEnabled(int i) {
+        return alarmControllers[i].isDisabled();
+    }
+
+    /**
+     * Reports whether the alarm controller at index i is flashing.
+     */
+    private boolean isSecondaryActive(int i) {
+        return alarmControllers[i].isFlashing();
+    }
+
+    /**
+     * The pending device is added only to an empty queue, so it is never placed ahead of devices
+     * already waiting. The method returns true whenever a device is pending, even if it was not
+     * added.
+     */
+    private boolean queuePendingDevice() {
+        if (pendingDevice == null) return false;
+        if (connectQueue.isEmpty()) connectQueue.add(pendingDevice);
+        return true;
+    }
+
+    private Callback<DeviceConfig> createFacebookLoginCallback(final String email) {
+        return new Callback<DeviceConfig>() {
+
+            @Override
+            public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> resp) {
+                if (resp.isSuccessful()) {
+                    setUserInfo(resp.body());
+                    userMode = UserMode.USER_ID;
+                    AppPrefs.setEmailVerified(context, true);
+                    // Message 10 is posted after 10 ms. The error email is sent one second later,
+                    // after the login result events have been posted.
+                    handler.sendEmptyMessageDelayed(10, 10);
+                    stopLocationTimer();
+                    String momail = AppPrefs.getEmail(context);
+                    // After a Facebook login, credentials are saved with the server user id and an
+                    // empty password.
+                    AppPrefs.saveCredentials(context, userInfo.getUserId(), "");
+                    BleDevice d = new BleDevice(momail);
+                    d.setAddress("facebook login result");
+                    d.setRssi(0);
+                    EventBus.getDefault().a(d);
+
+                    BleSession d1 = new BleSession();
+                    d1.setFirmwareVersion(("request report fcm token"));
+                    EventBus.getDefault().a(d1);
+
+                    BleSession d2 = new BleSession();
+                    d2.setFirmwareVersion(("rtrivr2 request report background run"));
+                    EventBus.getDefault().a(d2);
+
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendErrorEmail();
+                        }
+                    }, 1000);
+                } else {
+                    // When the error body is null, no result event is posted for this response.
+                    if (resp.c() != null) {
+                        String message = "Command2_PostFacebookLogIn Error" + resp.c().m() + " code: " + resp.code();
+                        // The rssi field carries the result to the UI. A 502 is reported as -200,
+                        // other HTTP errors as -2, and a network failure in onFailure also as
+                        // -200.
+                        if (resp.code() == 502) {
+                            BleDevice d = new BleDevice(getString(R.string.error_info501));
+                            d.setAddress("facebook login result");
+                            d.setRssi(-200);
+                            EventBus.getDefault().a(d);
+                        } else {
+                            BleDevice d = new BleDevice(getString(R.string.reset_facebook_email));
+                            d.setAddress("facebook login result");
+                            d.setRssi(-2);
+                            EventBus.getDefault().a(d);
+                        }
+                        String errorMsg = "Command2_PostFacebookLogIn Error" + resp.c().m() + " code: " + resp.code();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<DeviceConfig> call, Throwable t) {
+                String errorMsg = "ERROR: " + t.getMessage();
+
+                BleDevice d = new BleDevice(getString(R.string.error50));
+                d.setAddress("facebook login result");
+                d.setRssi(-200);
+                EventBus.getDefault().a(d);
+            }
+        };
+    }
+
+    /**
+     * True only when the safe zone is on for this index, its Wi-Fi list is non-empty, Wi-Fi is
+     * enabled, and the current SSID is in that list. Any other case counts as outside the safe
+     * zone.
+     */
+    private boolean isConnectedToSafeWifi(int index) {
+        if (!isInSafeZone2(index)) return false;
+        List<String> list = getSafeZoneWifi(index);
+        String log = "get safewifi: " + list;
+        if (list == null || list.size() == 0) return false;
+        android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
+        if (!wifiManager.isWifiEnabled()) return false;
+        android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        // WifiInfo.getSSID returns the network name in double quotes when it decodes as UTF-8, and
+        // a hex string otherwise. Stored safe-zone entries must use the same form, or contains()
+        // never matches.
+        String netMac = wifiInfo.getSSID();
+        String log2 = "netMac: " + netMac;
+        if (netMac == null) return false;
+        if (!list.contains(netMac)) return false;
+        String log3 = "get safewifi: " + list + " flag: " + true;
+        return true;
+    }
+
+    // Checks whether the current time falls inside the safe-time window of the device at the given index
+    private boolean isInSafeZone(int sensorIndex) {
+        Calendar calendar = Calendar.getInstance();
+        int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int currentMinute = calendar.get(Calendar.MINUTE);
+        DeviceSettingsRecord record;
+        int currentTime;
+        int startTime;
+        int endTime;
+
+        // Returns false when the slot is empty or not connected. The index is not range-checked,
+        // so callers must pass a valid slot.
+        if (deviceManagers[sensorIndex] != null && deviceManagers[sensorIndex].isConnectionActive()) {
+            // The database is opened and closed around this one lookup, so every call pays a full
+            // open and close.
+            DeviceSettingsDatabase.getInstance().openDatabase();
+            record = DeviceSettingsDatabase.getInstance().loadRecord(deviceManagers[sensorIndex].getAddress());
+            DeviceSettingsDatabase.getInstance().closeDatabase();
+            String logMessage = " getTimeSafezoon " + record.getSafetimeEnable();
+            if (record.getSafetimeEnable() == 0) {
+                return false; // If the safe time feature is disabled, return false
+            } else {
+                currentTime = currentHour * 60 + currentMinute; // Current time of day in minutes
+                startTime = record.getSafetimeStart(); // Start of the safe time window
+                endTime = record.getSafetimeStop(); // End of the safe time window
+                // Both bounds are exclusive, so the result is false at exactly the start or stop
+                // minute. For example, with start 480 (08:00) and stop 1020 (17:00), 12:30 gives
+                // 750, which falls inside.
+                if (startTime < endTime) {
+                    // Window lies within one day
+                    if (currentTime > startTime && currentTime < endTime) {
+                        return true;
+                    }
+                } else {
+                    // Window spans midnight
+                    if (currentTime < endTime) {
+                        return true;
+                    }
+                    if (currentTime > startTime) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // This method checks if a device at the specified index is ready
+    private boolean isDeviceReady(int index) {
+        // The range check comes before the array access, so an out-of-range index gives false
+        // instead of an exception.
+        if (index < getDeviceCount() && index >= 0) {
+            return deviceManagers[index].isAutoConnect();
+        } else {
+            return false;
+        }
+    }
+
+    // Checks if a device at the specified index is bonded
+    private boolean isDeviceActive(int i) {
+        // The array is indexed directly, so the caller must pass a slot below getDeviceCount().
+        return deviceManagers[i].isBonded();
+    }
+
+    // This method checks if any connected device has notifications enabled
+    private boolean hasNotificationEnabled() {
+        boolean enabled = false;
+
+        // Every connected device is checked without stopping early. With no connected devices the
+        // result stays false.
+        for (int i = 0; i < getDeviceCount(); ++i) {
+
+            // Check if the device manager for the current index indicates an active connection
+            if (this.deviceManagers[i].isConnectionActive()) {
+
+                // Retrieve the SharedPreferences object of the app, which stores installation settings
+                SharedPreferences preferences = this.getSharedPreferences("szeureka_bleinstall", 0);
+
+                // Look up the notification setting stored under the device's address
+                // If the notification setting doesn't exist, defaults to false, meaning disabled
+                enabled |= preferences.getBoolean(
+                        ("szeureka_notifi" + this.deviceManagers[i].getAddress()), false);
+            }
+        }
+        // Return true if any active device has notifications enabled, otherwise false
+        return enabled;
+    }
+
+    // Updates the "Find" button state for a specific device based on its index
+    private void updateFindButtonState(int index) {
+        int deviceState;
+
+        // Check if the provided index is within the valid range of devices
+        if (index >= 0 && index < this.getDeviceCount()) {
+            // Get the current status of the specified device
+            deviceState = this.getDeviceStatus2(index);
+
+            // Update the device's internal status with the retrieved state
+            deviceManagers[index].setDeviceStatus(deviceState);
+
+            // Check if the device is actively connected
+            if (this.deviceManagers[index].isConnectionActive()) {
+                // Create an Intent to broadcast the updated "Find" button state
+                Intent intent = new Intent(
+                        "com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE");
+                intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
+
+                // Send the broadcast using LocalBroadcastManager
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            }
+        }
+    }
+
+    // This method handles the disconnection event for a device at the given index
+    private void handleDisconnected(int deviceIndex) {
+        // Get the current Unix timestamp in seconds using AppPrefs
+        long currentTimestamp = AppPrefs.getUnixTimeSeconds();
+
+        // Set the last seen time for the device to the current timestamp
+        deviceManagers[deviceIndex].setLastSeenTime(currentTimestamp);
+
+        // Reset the connect time of the device to 0 as it is disconnected
+        deviceManagers[deviceIndex].setConnectTime(0L);
+
+        // Remove any pending messages in the handler for this device (using the device index offset)
+        handler.removeMessages(deviceIndex + 72);
+
+        // These helpers run before the counters below are cleared. Any of them that reads
+        // reconnect, error or timestamp fields still gets the values from before the disconnect,
+        // so keep this order when moving lines.
+        resetDeviceState(deviceIndex);
+        updateLastTimestamp(deviceIndex);
+        tryAutoConnect(deviceIndex);
+        reconnectDevice2(deviceIndex);
+
+        // Reset various properties for the device
+        deviceManagers[deviceIndex].setReconnectCount(0);
+        deviceManagers[deviceIndex].setInRange(false);
+        deviceManagers[deviceIndex].setAutoConnect(true);
+        deviceManagers[deviceIndex].setManualReconnectCount(0);
+        deviceManagers[deviceIndex].setLastSeenSeconds(0L);
+        deviceManagers[deviceIndex].setLastUpdateTime(0L);
+        deviceManagers[deviceIndex].setErrorCount(0);
+        deviceManagers[deviceIndex].setStatusFlags(0);
+
+        // Check if the device is not marked as ready
+        if (!deviceManagers[deviceIndex].isReady()) {
+            // Mark the device as ready
+            deviceManagers[deviceIndex].setReady(true);
+
+            // If the device record has RtrivrNotification enabled, reset it and save the record
+            DeviceSettingsRecord record = deviceManagers[deviceIndex].getRecord();
+            // This branch runs only when the ready flag was false before this disconnect. The
+            // cleared notification flag is saved before reconnectDevice is called.
+            if (record.isRtrivrNotification()) {
+                record.setRtrivrNotification(false);
+                setDeviceRecord(deviceIndex, record);
+                reconnectDevice(deviceIndex);
+            }
+        }
+
+        // Reset the reconnect delay and unbind the device
+        deviceManagers[deviceIndex].setReconnectDelay(0L);
+        deviceManagers[deviceIndex].setBound(false);
+        deviceManagers[deviceIndex].resetSendCount();
+
+        updateLinkStatus(deviceIndex, true);
+
+        // If isRateLimited() holds, request an update of all device location addresses
+        if (isRateLimited()) {
+            // The same request text is posted from uploadLostLocations, and both places zero
+            // last_day_minutes first. Keep the text identical in both places.
+            last_day_minutes = 0L;
+            // lostRecord is the shared field, so the device takes whatever lost address that field
+            // holds at this moment.
+            deviceManagers[deviceIndex].setLocationAddress(lostRecord.getLostAddress());
+            BleSession request = new BleSession();
+            request.setFirmwareVersion("request update all devices location address");
+            EventBus.getDefault().post(request);
+        }
+
+        startProbeIfNeeded();
+        // Create an Intent to broadcast the disconnection of the device
+        Intent connectionIntent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
+
+        // Add the device index to the Intent
+        connectionIntent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", deviceIndex);
+
+        // Send the broadcast using LocalBroadcastManager
+        LocalBroadcastManager.getInstance(context).sendBroadcast(connectionIntent);
+    }
+
+    // This method builds and returns an IntentFilter with the specified actions for the service
+    private IntentFilter buildIntentFilter() {
+        IntentFilter filter = new IntentFilter();
+        // Each action must match its sender's string character for character, so the mixed
+        // prefixes and spellings stay as they are.
+        filter.addAction("BRAODCAST_CAMERA");
+        filter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN");
+        filter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON");
+        filter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF");
+        filter.addAction("com.shenzhen.android.rtrivr2.addnewdevice_startscan");
+        filter.addAction("com.shenzhen.android.rtrivr2.addnewdevice_delete");
+        filter.addAction("com.shenzhen.android.rtrivr2.boundnewdevice_fail_delete");
+        filter.addAction("com.shenzhen.android.rtrivr2.BROADCAST_BOUNDNEWDEVICE_FAIL_DELETE_CANCEL");
+        filter.addAction("com.shenzhen.android.rtrivr2.device_connected");
+        filter.addAction("com.shenzhen.android.rtrivr2.device_discoveryservices");
+        filter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_DFU_READY");
+        filter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode");
+        filter.addAction("com.valrolio.rtrivr2.RECONNECT");
+        filter.addAction("com.valrolio.rtrivr2.BROADCAST_FCM_GETDEVICESLIST_STATE");
+        filter.addAction("com.shenzhen.android.orbit.proximity.BROADCAST_LOGIN_WITH_FACEBOOK_TOKEN");
+        filter.addAction("com.shenzhen.android.orbit.proximity.BROADCAST_CLOSE_ALARM");
+        filter.addAction("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE");
+        filter.addAction("com.valrolio.rtrivr2.BROADCAST_FLASHLIGHT_FLASH");
+        filter.addAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
+        // Return the built IntentFilter with all the added actions.
+        return filter;
+    }
+
+    // This method resets the state of a device at the given index
+    private void resetDevice(int deviceIndex) {
+        // Clear the locked flag for the device at the specified index
+        setDeviceLocked(deviceIndex, false);
+
+        // Reset the device state using the stored DeviceState object
+        deviceStates[deviceIndex].reset();
+
+        // Set the device as out of range (not in range of connection)
+        deviceManagers[deviceIndex].setInRange(false);
+
+        // Reset the battery level of the device to an invalid value (-1)
+        deviceManagers[deviceIndex].setBatteryLevel(-1);
+
+        resetDeviceState(deviceIndex);
+    }
+
+    // Returns the device's mobile light setting; always false below API 23
+    private boolean hasRuntimePermission(int deviceIndex) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        // Get the DeviceSettingsRecord for the device at the specified index from the DeviceManager
+        DeviceSettingsRecord record = deviceManagers[deviceIndex].getRecord();
+
+        // Return whether the device has the "Mobile Light" feature enabled in its settings
+        return record.isMobileLight();
+    }
+
+    // This method retrieves the address of the device at the specified index and returns it as a string
+    private String getDeviceAddress(int deviceIndex) {
+        // Concatenation turns a null address into the text "null" rather than a null reference.
+        return "" + deviceManagers[deviceIndex].getAddress();
+    }
+
+    // This method records the last known location for lost devices and stores it
+    private void uploadLostLocations() {
+        // Check if the last location is available (null means no location to use)
+        if (lastLocation == null) {
+            return;
+        }
+        // Create a new Java thread to execute the embedded runnable implementation.
+        new Thread(new Runnable() {
+            // Everything below runs on a new thread, including the database writes, the list
+            // updates and the local broadcast.
+            @Override
+            public void run() {
+                // Loop through each device in the device manager list
+                for (int index = 0; index < getDeviceCount(); ++index) {
+                    // Check if the current device is connected and if it is scanned
+                    if (deviceManagers[index].isConnectionActive() &&
+                            deviceManagers[index].isScanning()) {
+                        // Get the current timestamp in ISO format
+                        String timestamp = AppPrefs.currentIsoTimestamp();
+
+                        // Clear worker details and mark the device as not scanning
+                        deviceManagers[index].clearWorkerDetails();
+                        // Clearing the scanning flag makes the loop condition false for this
+                        // device. Each device is therefore processed once for each time its
+                        // scanning flag is set.
+                        deviceManagers[index].setScanning(false);
+                        deviceManagers[index].setPaired(true);
+
+                        // Set the current timestamp in the worker's position data
+                        deviceManagers[index].getWorker().setPositionDate(timestamp);
+                        deviceManagers[index].setLostTime(AppPrefs.formatCurrentTimeString());
+
+                        // Store the latest timestamp for the device
+                        deviceManagers[index].setLocationStamp(AppPrefs.isoToEpochMinutes(timestamp));
+                        double latitude = lastLocation.getLatitude();  // Get the last known latitude
+                        double longitude = lastLocation.getLongitude();  // Get the last known longitude
+                        // Because of the short-circuit &&, reverseGeocode is called only while the
+                        // stored sub-admin area is empty. A return of 0 ends the loop, so there
+                        // are at most five calls. lostRecord is one shared field, so once it holds
+                        // an area, every later device reuses that address without a lookup.
+                        StringPair pair = new StringPair();
+
+                        // Attempt to reverse geocode the location to get an address
+                        for (int attempt = 0; attempt < 5; ++attempt) {
+                            // Only look up the address if none is stored yet
+                            if ("".equals(lostRecord.getSubAdminArea()) &&
+                                    BleProfileService.this.reverseGeocode(latitude, longitude, pair) == 0) {
+                                lostRecord.setSubAdminArea(pair.getSecond());
+                                lostRecord.setLostAddress(pair.getFirst());
+                                break;
+                            }
+                        }
+
+                        // Create a new data object to save in the database about the lost device
+                        LostRecordData record = new LostRecordData();
+                        LostRecordDatabase db;
+                        record.setDevAddress(deviceManagers[index].getAddress());
+                        record.setName(deviceManagers[index].getDeviceName());
+                        record.setLongitude(longitude);
+                        record.setLatitude(latitude);
+                        record.setUtcTime(deviceManagers[index].getWorker().getPositionDate());
+                        record.setSubAdminArea(lostRecord.getSubAdminArea());
+                        record.setLostAddress(lostRecord.getLostAddress());
+                        record.setLostTime(deviceManagers[index].getLostTime());
+                        deviceManagers[index].getWorker().setLatitude(latitude);
+                        deviceManagers[index].getWorker().setLongitude(longitude);
+                        deviceManagers[index].getWorker().setAddress(lostRecord.getSubAdminArea());
+                        deviceManagers[index].setLocationAddress(lostRecord.getLostAddress());
+
+                        // Save the device location data in the database
+                        db = LostRecordDatabase.getInstance();
+                        db.openDatabase();
+                        LostRecordDatabase.getInstance().save(record);
+                        LostRecordDatabase.getInstance().closeDatabase();
+
+                        // Broadcast the updated address info to other components
+                        if (retryCount2 >= 0) {
+                            Intent intent = new Intent("com.shenzhen.android.rtrivr2.lost_addr");
+                            intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS",
+                                    deviceManagers[index].getAddress());
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        }
+
+                        // Get and store the address and location of the device in the list
+                        int idx = indexOfDevice(deviceManagers[index].getAddress());
+                        if (idx >= 0) {
+                            // The entry's location object is created on first use and then filled
+                            // field by field from the worker.
+                            if (deviceList.get(idx).getLastLocation() == null) {
+                                deviceList.get(idx).setLastLocation(new LocationRecord());
+                            }
+                            deviceList.get(idx).getLastLocation()
+                                    .setAddress(deviceManagers[index].getWorker().getAddress());
+                            deviceList.get(idx).getLastLocation()
+                                    .setLatitude(deviceManagers[index].getWorker().getLatitude());
+                            deviceList.get(idx).getLastLocation()
+                                    .setLongitude(deviceManagers[index].getWorker().getLongitude());
+                            deviceList.get(idx).getLastLocation()
+                                    .setPositionDate(deviceManagers[index].getWorker().getPositionDate());
+                        }
+                        last_day_minutes = 0L;
+                        BleSession request = new BleSession();
+                        request.setFirmwareVersion("request update all devices location address");
+                        EventBus.getDefault().post(request);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    // Sends a "lost" status update to the server for the device with the given address
+    private void markDeviceLost(String address) {
+        // The index points into deviceList, and that same list index is what createStatusCallback
+        // receives.
+        int index = indexOfDevice(address);
+        String logMessage = "MSG_UPDATE_GCMINFO: index  " + index + " mark lost ready " + address;
+        if (index != -1) {
+            List<DeviceInfo> list = deviceList;
+            // Nothing is sent when the list or entry is missing or the entry has no server id,
+            // because the id is part of the URL.
+            if (list != null && list.get(index) != null && deviceList.get(index).getId() != null) {
+                DeviceStatusRequest request = new DeviceStatusRequest();
+                request.setStatus("lost");
+                request.setName(deviceList.get(index).getName());
+                request.setAddress(deviceList.get(index).getAddress());
+                // The lost status travels twice: once in the request body and once as the status
+                // query parameter.
+                String url = "api/devices/" + deviceList.get(index).getId() + "/status?status=lost";
+                ApiClient.init();
+                ApiClient.getService().updateStatus(url, request).enqueue(createStatusCallback(index));
+            }
+        }
+    }
+
+    // Uploads the stored location of the device at the given index if it has non-zero coordinates
+    private void reportLostLocation(int index) {
+        LocationRecord location = deviceManagers[index].getWorker();
+        // A coordinate of exactly 0.0 on either axis skips the upload. The coordinates are boxed
+        // and doubleValue() is called on them, so they must be non-null once the worker exists.
+        if (location != null && location.getLatitude().doubleValue() != 0.0
+                && location.getLongitude().doubleValue() != 0.0
+                && location.getLatitude().doubleValue() != 0.0
+                && location.getLongitude().doubleValue() != 0.0) {
+            // The request always carries a one-element list.
+            List<DeviceLocation> list = new ArrayList<>();
+            DeviceLocation deviceLocation = new DeviceLocation();
+            deviceLocation.setDeviceAddress(deviceManagers[index].getAddress());
+            deviceLocation.setLongitude(location.getLongitude());
+            deviceLocation.setLatitude(location.getLatitude());
+            deviceLocation.setAddress(location.getAddress());
+            deviceLocation.setPositionDate(location.getPositionDate());
+            list.add(deviceLocation);
+            LocationUpdateRequest request = new LocationUpdateRequest();
+            request.setLocations(list);
+            ApiClient.init();
+            ApiClient.getService().updateLocation("api/location/update?lostDevice=address", request)
+                    .enqueue(createLocationCallback());
+        }
+    }
+
+    // This method closes the GATT connection for a specified device
+    private void closeGatt(String address) {
+        BleManager<BleCallback> gattClient = managers.get(address);  // Retrieve the GATT client for the given address
+        if (gattClient != null) {
+            // The connection is closed before it is disconnected, and both calls carry the same
+            // reason text.
+            gattClient.close("closeGATT");  // Close the GATT connection
+            gattClient.disconnect("closeGATT");  // Disconnect the GATT client
+        }
+
+        // The map entry is dropped even when no client was registered, so a second call for the
+        // same address does nothing.
+        managers.remove(address);  // Remove the GATT client from the managers map
+    }
+
+    // This method performs cleanup operations for a specific device by its index
+    private void cleanupDevice(int index) {
+        // Check if the index is valid and if the alarm controller exists at that index
+        if (index >= alarmControllers.length || alarmControllers[index] == null) {
+            // A slot without an alarm controller returns here, before any of its handler messages
+            // are removed or its notification is cancelled.
+            return;  // Exit if no valid alarm controller exists for the device
+        }
+        // Remove any scheduled messages related to this device from the handler
+        handler.removeMessages(index + 52);
+        // Per-device codes come from bases 52, 72 and 300 plus the slot. From slot 20 on, 52-based
+        // codes reach the 72 range (52 + 20 = 72), and the two sets overlap.
+        handler.removeMessages(index + 300);
+
+        // Stop the alarm if it's currently running, and restore volume if necessary
+        if (alarmControllers[index].stopAlarm()) {
+            // Volume is restored only when stopAlarm reports true.
+            restoreVolume(index);
+        }
+
+        sendFinButtonState(index);
+
+        // Cancel any notifications related to this device
+        if (notificationManager != null) {
+            // Device notifications use the slot as their id, separate from the fixed id used by
+            // showLostNotification.
+            notificationManager.cancel(index);
+        }
+    }
+
+    // This method is triggered when binding to a device fails. It resets the device's state
+    // and removes the device from the system.
+    private void onBindFailed(final String address) {
+        // Reset the last message and the pending device
+        lastMessage = "";
+        // These are cleared even when the address has no slot.
+        pendingDevice = null;
+        int deviceIndex = getDeviceIndexByMac(address);
+
+        // Ensure device index is within valid range
+        if (deviceIndex < getDeviceCount() && deviceIndex >= 0) {
+            // The order here is resetState, message removal, cleanup, then reset. deleteDevice
+            // runs the same steps with resetState last.
+            deviceManagers[deviceIndex].resetState();
+            handler.removeMessages(deviceIndex + 72);
+            cleanupDevice(deviceIndex);
+            resetDevice(deviceIndex);
+        }
+        // Reset active flag to false and cancel any reconnection attempts
+        activeFlag = false;
+        MyApplication.getInstance().cancelReconnect();
+
+        // Remove the device from the connected devices list and close any Gatt connections for it
+        connectedAddresses.remove(address);
+        BleManager<BleCallback> gattClient = managers.get(address);
+        if (gattClient != null) {
+            gattClient.disconnect("bound fail add new device , deleteDevice");
+        }
+        managers.remove(address);
+        removeDeviceSettings(address);
+
+        // Start a new thread to delete connection records and device settings from the database
+        new Thread(new Runnable() {
+            // The rows are deleted on a background thread, so they may still exist when this
+            // method returns.
+            @Override
+            public void run() {
+                ConnectedRecordDao.getInstance().openDatabase();
+                ConnectedRecordDao.getInstance().deleteByAddress(address);
+                ConnectedRecordDao.getInstance().closeDatabase();
+                DeviceSettingsDatabase.getInstance().openDatabase();
+                DeviceSettingsDatabase.getInstance().deleteByAddress(address);
+                DeviceSettingsDatabase.getInstance().closeDatabase();
+            }
+        }).start();
+    }
+
+
+    // This method deletes a device from the system based on its address.
+    // It removes the device and associated data from the app and the database.
+    private void deleteDevice(final String address) {
+        // Return early if no address is provided.
+        if (address == null) {
+            return;
+        }
+
+        removeDevice2(address);
+
+        // Get the index of the device using its MAC address.
+        int deviceIndex = getDeviceIndexByMac(address);
+
+        // Check if the device index is valid.
+        if (deviceIndex < getDeviceCount() && deviceIndex >= 0) {
+            cleanupDevice(deviceIndex);
+            resetDevice(deviceIndex);
+            deviceManagers[deviceIndex].resetState();
+            handler.removeMessages(deviceIndex + 72);
+        }
+        // Remove the device's address from the list of connected addresses.
+        connectedAddresses.remove(address);
+
+        // Get the BLE manager for the device from the managers map.
+        BleManager<BleCallback> gattManager = managers.get(address);
+        if (gattManager != null) {
+            // Disconnect the BLE device cleanly.
+            gattManager.disconnect("user delete, deleteDevice");
+        }
+
+        // If the address matches the currently connecting device, reset connection state.
+        if (address.equals(connectingAddress)) {
+            connectingAddress = null;
+            activeFlag = false;
+            MyApplication.getInstance().cancelReconnect();
+        }
+
+        // Clear the device's stored preferences.
+        PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+        PrefsHelper.removeKey(context, address + "SafeZoneWifi");
+        PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
+        PrefsHelper.resetLong(context, address);
+        removeMacEntry(address);
+        removeDeviceSettings(address);
+
+        // Create a background thread to delete device data from the database.
+        new Thread(new Runnable() {
+            // Database rows are removed asynchronously. The reminders below are removed on the
+            // calling thread, possibly before these deletions finish.
+            @Override
+            public void run() {
+                ConnectedRecordDao.getInstance().openDatabase();
+                ConnectedRecordDao.getInstance().deleteByAddress(address);
+                ConnectedRecordDao.getInstance().closeDatabase();
+
+                DeviceSettingsDatabase.getInstance().openDatabase();
+                DeviceSettingsDatabase.getInstance().deleteByAddress(address);
+                DeviceSettingsDatabase.getInstance().closeDatabase();
+
+                LostRecordDatabase.getInstance().openDatabase();
+                LostRecordDatabase.getInstance().deleteByAddress(address);
+                LostRecordDatabase.getInstance().closeDatabase();
+            }
+        }).start();
+
+        // Remove reminders related to the device using its address.
+        new ReminderStore(context, address).removeReminders(address);
+    }
+
+    // This method reloads the connected devices and ensures they are properly configured
+    private void reloadDevices() {
+        // Open the database to retrieve all records of connected devices
+        ConnectedRecordDao.getInstance().openDatabase();
+        // The connection records are read and that database closed before the other two databases
+        // are opened for the loop.
+        List<BleConnStateData> records = ConnectedRecordDao.getInstance().getAllRecords();
+        ConnectedRecordDao.getInstance().closeDatabase();
+
+        // Clear lists related to pending devices and connections
+        pendingIndexes.clear();
+        // These collections are emptied before any record is processed, so only devices found in
+        // the database are added back.
+        connectedAddresses.clear();
+        disconnectQueue.clear();
+        addressToGroups.clear();
+
+        // Open databases for lost records and device settings
+        LostRecordDatabase.getInstance().openDatabase();
+        DeviceSettingsDatabase.getInstance().openDatabase();
+
+        // Loop through the retrieved connection state records
+        for (BleConnStateData record : records) {
+            int position = getDeviceIndexByMac(record.getAddress());
+
+            // Only indexes at or above the device count are handled; the slot is the index minus the count
+            if (position >= getDeviceCount()) {
+                position -= getDeviceCount();
+
+                // Bind the device to the manager using the address from the record
+                BluetoothDevice device = MyApplication.getBluetoothAdapter()
+                        .getRemoteDevice(record.getAddress());
+                // getRemoteDevice throws IllegalArgumentException for a malformed address, so
+                // stored addresses must be valid MAC strings.
+                deviceManagers[position].bindDevice(device);
+
+                // Set device information from the record
+                deviceManagers[position].setDeviceName(record.getName());
+                deviceManagers[position].setHardware(record.getHardware());
+                deviceManagers[position].setProductName(record.getProductName());
+
+                // Determine if the device needs to be readied and set related properties
+                deviceManagers[position].setReady(shouldAutoConnect(position));
+                deviceManagers[position].setNetMacFlag(record.getIsNetMac());
+                deviceManagers[position].setRestored(true);
+                deviceManagers[position].setAutoConnect(true); // Reset auto-connect
+                deviceManagers[position].setManualReconnectCount(0); // Reset reconnect count
+                deviceManagers[position].setCategory(record.getCategory());
+                deviceManagers[position].setLastSeenSeconds(record.getRingToneMax());
+                deviceManagers[position].setVolumeLevel(record.getRingToneVol());
+
+                // Load the lost records of this device from the database
+                new ArrayList<LostRecordData>();
+                List<LostRecordData> lostRecords = LostRecordDatabase.getInstance()
+                        .findByAddress(record.getAddress());
+
+                // If lost records are found, update the worker's position and related properties
+                if (lostRecords != null && lostRecords.size() > 0) {
+                    // Only the first stored lost record is used. This local shadows the lostRecord
+                    // field, which is left unchanged.
+                    LostRecordData lostRecord = lostRecords.get(0);
+                    LocationRecord worker = new LocationRecord();
+
+                    // Set worker's position and other details from the lost record
+                    worker.setLongitude(lostRecord.getLongitude());
+                    worker.setLatitude(lostRecord.getLatitude());
+                    worker.setAddress(lostRecord.getSubAdminArea());
+                    worker.setPositionDate(lostRecord.getUtcTime());
+                    deviceManagers[position].setWorker(worker);
+                    deviceManagers[position].setLostTime(lostRecord.getLostTime());
+                    deviceManagers[position]
+                            .setLocationStamp(AppPrefs.isoToEpochMinutes(lostRecord.getUtcTime()));
+                    deviceManagers[position].setLocationAddress(lostRecord.getLostAddress());
+                }
+
+                // Load device record settings and configure the device manager accordingly
+                DeviceSettingsRecord settingsRecord = DeviceSettingsDatabase.getInstance()
+                        .loadRecord(device.getAddress());
+                deviceManagers[position].setRecord(settingsRecord);
+
+                reloadMacList(record.getAddress());
+
+                // Load all reminders and set proximity alerts for the device
+                ReminderStore reminderStore = new ReminderStore(context, record.getAddress());
+                List<SmartReminderBean> reminders = reminderStore.loadReminders(record.getAddress());
+
+                for (SmartReminderBean reminder : reminders) {
+                    // Removing by id first keeps a reload from stacking a second alert for the
+                    // same reminder.
+                    removeProximityAlert(Integer.valueOf(reminder.getId()));
+                    addProximityAlert(reminder);
+                }
+            }
+        }
+        // Close the databases and mark the devices as loaded
+        LostRecordDatabase.getInstance().closeDatabase();
+        DeviceSettingsDatabase.getInstance().closeDatabase();
+        // This is set only after every record has been processed and both databases are closed.
+        started = true;
+    }
+
+    // Shows the lost-device notification; an index of 255 shows it without a tap action
+    private void showLostNotification(int index) {
+        // Cancel any previously existing notification with the same ID
+        notificationManager.cancel(2131165477);
+        // The same number serves as the channel text, the cancel id and the notify id, so a new
+        // lost notification replaces the previous one.
+        NotificationHelper helper = new NotificationHelper(context, "2131165477", this.getResources().getString(2131690110));
+        helper.buildNotification(2131689548, 2131690110, 2);
+        // If a valid index is provided (not 255), create a PendingIntent to open the Google Map Activity
+        if (index != 255) {
+            Intent intent = new Intent();
+            intent.setClass(this, GoogleMapActivity.class);  // Set the target activity for the intent
+            // The whole manager object travels as the extra, under the key devAddress.
+            intent.putExtra("devAddress", this.deviceManagers[index]);  // Pass the device manager as extra data
+            // Create a PendingIntent that will be triggered when the notification is clicked
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Set the PendingIntent on the notification builder to launch the GoogleMapActivity
+            helper.getBuilder().setContentIntent(pendingIntent);
+        }
+
+        String contentText = this.getResources().getString(2131690110);
+
+        // Customize the notification icon and display the notification
+        helper.getBuilder().setSmallIcon(2131165710)  // Set the small icon for the notification
+                .setContentText(contentText)  // Set the content text
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131165515));  // Set the large icon image
+        helper.notify2(2131165477);
+    }
+
+    // A private method to create a report callback for handling the result of an API call
+    private Callback<ApiResponse> createReportCallback(final String address) {
+        return new Callback<ApiResponse>() {
+            // Called when an HTTP response arrives
+            @Override
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                // Check if the HTTP response was successful (status code 2xx)
+                if (response.isSuccessful()) {
+                    // The address is queued only when the body is present and reports success.
+                    ApiResponse body = response.body();
+                    if (body != null && body.isSuccess()) {
+                        messageQueue.add(address);
+
+                        if (isRateLimited()) {
+                            // The command text is carried in the address field of the posted
+                            // BleDevice.
+                            BleDevice request = new BleDevice("");
+                            request.setAddress("request report found device");
+                            EventBus.getDefault().post(request);
+                        } else {
+                            startProbeIfNeeded();
+                        }
+                    }
+                }
+                // connectPending is cleared on every response, including non-2xx ones, and also in
+                // onFailure, so no path leaves it set.
+                connectPending = false;
+            }
+
+            // Called if the HTTP request fails (e.g., network issues, server down).
+            @Override
+            public void onFailure(Call<ApiResponse> call, Throwable throwable) {
+                BleProfileService.this.connectPending = false;
+            }
+        };
+    }
+
+    private d_2<DeviceConfig> loginCallback(final String password) {
+        return new d_2<DeviceConfig>() {
+            @Override
+            public void a(retrofit2.b_2<DeviceConfig> call, retrofit2.l<DeviceConfig> response) {
+                if (response.d()) {
+                    setUserInfo(response.a());
+                    userMode = UserMode.USER_ID;
+                    int retCode = checkLoginStatus();
+                    if (retCode == 0) {
+                        AppPrefs.setEmailVerified(context, true);
+                        handler.sendEmptyMessageDelayed(10, 10);
+                        stopLocationTimer();
+                    } else if (retCode == -100) {
+                        startLocationTimer();
+                    }
+
+                    AppPrefs.saveCredentials(context, userInfo.getEmail(), password);
+
+                    BleDevice event1 = new BleDevice("");
+                    event1.setAddress("login result");
+                    event1.setRssi(0);
+                    org.greenrobot.eventbus.c_2.c().a(event1);
+
+                    BleSession session2 = new BleSession();
+                    session2.setFirmwareVersion("request report fcm token");
+                    org.greenrobot.eventbus.c_2.c().a(session2);
+
+                    BleSession session3 = new BleSession();
+                    session3.setFirmwareVersion("rtrivr2 request report background run");
+                    org.greenrobot.eventbus.c_2.c().a(session3);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendErrorEmail();
+                        }
+                    }, 1000);
+                } else {
+                    if (response.c() != null) {
+                        String message = parseErrorMessage(response.c());
+                        int code = response.b();
+                        if (code == 502) {
+                            BleDevice event1 = new BleDevice(getString(2131689904));
+                            event1.setAddress("login result");
+                            event1.setRssi(104);
+                            org.greenrobot.eventbus.c_2.c().a(event1);
+                        } else {
+                            if (message.toLowerCase().contains("Invalid username or password".toLowerCase())
+                                    || message.toLowerCase().contains("Invalid username".toLowerCase())
+                                    || message.toLowerCase().contains("Invalid password".toLowerCase())) {
+                                message = getResources().getString(R.string.error_password_error);
+                            }
+                            String s = "Command2_PostEmailLogIn Error: " + message;
+                            BleDevice event = new BleDevice(message);
+                            event.setAddress("login result");
+                            event.setRssi(104);
+                            org.greenrobot.eventbus.c_2.c().a(event);
+                        }
+                        String s = "Command2_PostEmailLogIn Error" + response.c().m() + " code: " + response.b();
+                    }
+                }
+            }
+
+            @Override
+            public void a(retrofit2.b_2<DeviceConfig> call, Throwable t) {
+                String s = "ERROR: " + t.getMessage();
+                BleDevice event = new BleDevice(getString(2131689943));
+                event.setAddress("login result");
+                event.setRssi(104);
+                org.greenrobot.eventbus.c_2.c().a(event);
+            }
+        };
+    }
+
+    private d_2<b0> forgotPasswordCallback() {
+        return new d_2<b0>() {
+            @Override
+            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
+                if (response.d()) {
+                    ToastHelper.showShortToast(context, R.string.reset_successful);
+
+                    Intent successIntent = new Intent("com.valrolio.rtrivr2.BROADCAST_FORGOTPASSOWRD_STATE");
+                    successIntent.putExtra("com.valrolio.rtrivr2.EXTRA_FORGOTPASSOWRD_STATE", 0);
+                    a.e.a.a_2.a(context).a(successIntent);
+                } else {
+                    Intent errorIntent = new Intent("com.valrolio.rtrivr2.BROADCAST_FORGOTPASSOWRD_STATE");
+                    errorIntent.putExtra("com.valrolio.rtrivr2.EXTRA_FORGOTPASSOWRD_STATE", -1);
+                    a.e.a.a_2.a(context).a(errorIntent);
+                }
+            }
+
+            @Override
+            public void a(retrofit2.b_2<b0> call, Throwable t) {
+                Intent errorIntent = new Intent("com.valrolio.rtrivr2.BROADCAST_FORGOTPASSOWRD_STATE");
+                errorIntent.putExtra("com.valrolio.rtrivr2.EXTRA_FORGOTPASSOWRD_STATE", -1);
+                a.e.a.a_2.a(context).a(errorIntent);
+            }
+        };
+    }
+
+    private String getConnectedAccount() {
+        String account = "";
+        String mobileAlarmSrc = "";
+        int count = 0;
+
+        for (int i = 0; i < getDeviceCount(); i++) {
+            if (deviceManagers[i].isConnectionActive()) {
+                DeviceSettingsRecord record = deviceManagers[i].getRecord();
+                if (record != null && record.getMobileAlarmSrc() != null) {
+                    mobileAlarmSrc = record.getMobileAlarmSrc();
+                    count++;
+                }
+            }
+        }
+
+        if (count <= 1) {
+            account = mobileAlarmSrc;
+        }
+        return account;
+    }
+
+    private boolean isRateLimited() {
+        long currentTime = System.currentTimeMillis() / 1000;
+        if (lastScanTime != 0 && (currentTime - lastScanTime) < 60 && lastLocation != null) {
+            return true;
+        }
+        lastScanTime = currentTime;
+        return false;
+    }
+
+    private void handleRetry() {
+        isRetrying = false;
+        attempts++;
+        if (attempts <= 4) {
+            isRetrying = true;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    LocationRequester requester = new LocationRequester(context, getMainLooper());
+                    requester.requestLocation();
+                }
+            }).start();
+        } else {
+            attempts = 0;
+            lastScanTime = 0;
+            for (int i = 0; i < getDeviceCount(); i++) {
+                if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
+                    deviceManagers[i].setScanning(false);
+                    deviceManagers[i].setPaired(false);
+                }
+            }
+            messageQueue.clear();
+        }
+    }
+
+    private void setupApiClient() {
+        ApiClient.init();
+        ApiClient.getApi().getUserInfo().a(createLoginCallback2());
+    }
+
+    public int getWorstValue(int index) {
+        int result = -200;
+        if (index < getDeviceCount() && index >= 0) {
+            result = deviceStates[index].worstValue;
+        }
+        return result;
+    }
+
+    boolean isLocationAvailable() {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        initialized = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (!initialized && !isNetworkEnabled) {
+            busy = false;
+        } else {
+            busy = true;
+        }
+        return busy;
+    }
+
+    public void onDeviceSelected(String address) {
+        int selectedIndex = getDeviceIndexByMac(address);
+        if (selectedIndex >= 0 && selectedIndex < getDeviceCount()) {
+            if (isSecondaryEnabled(selectedIndex)) {
+                cleanupDevice(selectedIndex);
+            } else {
+                if (!deviceManagers[selectedIndex].isConnected()) {
+                    return;
+                }
+                if (isAlarmEnabled(selectedIndex, VolumeSetting.ALARM_RING)) {
+                    sendRingCommand(selectedIndex);
+                    Message msg = Message.obtain();
+                    msg.what = 101;
+                    msg.obj = deviceManagers[selectedIndex].getAddress();
+                    handler.sendMessage(msg);
+                } else {
+                    if (isDeviceReady3(selectedIndex)) {
+                        disconnectDevice2(selectedIndex);
+                    }
+                    Message msg = Message.obtain();
+                    msg.what = 100;
+                    msg.obj = deviceManagers[selectedIndex].getAddress();
+                    handler.sendMessage(msg);
+                }
+            }
+            sendFinButtonState(selectedIndex);
+        }
+    }
+
+    public void cancelDisconnectTimer() {
+        if (reconnectTimer != null) {
+            reconnectTimer.purge();
+            reconnectTimer.cancel();
+            reconnectTimer = null;
+        }
+    }
+
+    public void resetDisconnectTimer() {
+        if (reconnectTimer != null) {
+            reconnectTimer.purge();
+            reconnectTimer.cancel();
+            reconnectTimer = null;
+        }
+        lastTimestamp = 0;
+    }
+
+    public void setSelectedIndex(int index) {
+        if (index < getDeviceCount() && index != -1) {
+            selectedIndex = index;
+        }
+    }
+
+    public void reconnectDevice2(int index) {
+        setDeviceConfig(index, deviceManagers[index].getRecord().getAntilostLevel());
+    }
+
+    private boolean hasPermissions() {
+        return PermissionUtil.hasPermissions(context);
+    }
+
+    private d_2<b0> logoutCallback() {
+        return new d_2<b0>() {
+            @Override
+            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
+                if (response.d()) {
+                    AppPrefs.clearEmail(context);
+                    AppPrefs.setEmailVerified(context, false);
+                    for (int i = 0; i < getDeviceCount(); i++) {
+                        started = false;
+                        removeDevice2(deviceManagers[i].getAddress());
+                        removeDevice(deviceManagers[i].getAddress());
+                    }
+                    MyApplication.scanning = false;
+                    setUserInfo(null);
+                    userMode = UserMode.USER_IDLE;
+
+                    AppPrefs.setGuestMode(context, false);
+
+                    AppPrefs.setPassword(context, "");
+
+                    BleDevice event1 = new BleDevice("");
+                    event1.setAddress("logout result");
+                    event1.setRssi(0);
+                    org.greenrobot.eventbus.c_2.c().a(event1);
+                } else {
+                    String message = parseErrorMessage(response.c());
+
+                    BleDevice event = new BleDevice(message);
+                    event.setAddress("logout result");
+                    event.setRssi(-1);
+                    org.greenrobot.eventbus.c_2.c().a(event);
+                }
+            }
+
+            @Override
+            public void a(retrofit2.b_2<b0> call, Throwable t) {
+                BleDevice event = new BleDevice(t.getMessage());
+                event.setAddress("logout result");
+                event.setRssi(-1);
+                org.greenrobot.eventbus.c_2.c().a(event);
+            }
+        };
+    }
+
+    private void connectNext(String caller) {
+        if (activeFlag) {
+            return;
+        }
+
+        BluetoothDevice device = connectQueue != null ? connectQueue.poll() : null;
+        if (device == null) {
+            device = disconnectQueue != null ? disconnectQueue.poll() : null;
+        }
+
+        if (device == null) {
+            if (queuePendingDevice()) {
+                activeFlag = false;
+                Message msg = Message.obtain();
+                msg.what = 18;
+                msg.obj = "first next";
+                handler.sendMessageDelayed(msg, 1000);
+            } else if (collectConnectableDevices()) {
+                activeFlag = false;
+                Message msg = Message.obtain();
+                msg.what = 18;
+                msg.obj = "normal next";
+                handler.sendMessageDelayed(msg, 1000);
+            }
+        } else if (isAppReady()) {
+            String log = "openGatt nextConnectRequest..... " + caller;
+            activeFlag = true;
+            boolean success = true;
+
+            int index = getDeviceIndex(device);
+            if (index < 0 || index >= getDeviceCount() || deviceManagers[index].isConnected()) {
+                success = false;
+            } else {
+                long lastReconnectTime = deviceManagers[index].getReconnectDelay();
+                long currentTime = System.currentTimeMillis();
+                if (currentTime - lastReconnectTime >= 5000) {
+                    device = deviceManagers[index].getDevice();
+                    if (device != null) {
+                        String address = device.getAddress();
+                        BleManager<BleCallback> stateMachine = managers.get(address );
+                        if (stateMachine != null) {
+                            stateMachine.a("close Gatt");
+                        }
+
+                        stateMachine = createBleManager(deviceManagers[index].getDevice(), false);
+                        managers.remove(device.getAddress());
+                        managers.put(device.getAddress(), stateMachine);
+
+                        stateMachine.a(this);
+                        boolean result = stateMachine.a(deviceManagers[index].getDevice());
+                        success = result;
+                        if (result) {
+                            connectingAddress = device.getAddress();
+                            deviceManagers[index].setReconnectDelay(currentTime);
+                            deviceManagers[index].incrementSendCount();
+                            if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
+                                this.pendingCount++;
+                                addCube("Connecting");
+                            }
+                        }
+                    } else {
+                        success = false;
+                    }
+                } else {
+                    success = false;
+                }
+            }
+
+            if (!success) {
+                if (connectingAddress != null) {
+                    MyApplication.getInstance().cancelReconnect();
+                    closeGatt(connectingAddress);
+                    connectingAddress = null;
+                }
+                activeFlag = false;
+
+                Message msg = Message.obtain();
+                msg.what = 18;
+                msg.obj = "result false";
+
+                handler.sendMessageDelayed(msg, 1000);
+            } else {
+                MyApplication.getInstance().scheduleReconnect();
+            }
+        }
+    }
+
+    private void tryAutoConnect(int index) {
+        cleanupDevice (index);
+        if (retryCount != 0) {
+            return;
+        }
+        if (!isConnectedToSafeWifi(index) && !isInSafeZone(index) && !deviceManagers[index].isReady()) {
+            alarmControllers[index].stopAlarmOutputs(true, true);
+            sendFinButtonState(index);
+        }
+    }
+
+    private void resetState() {
+        isRetrying = false;
+        lastScanTime = 0;
+        attempts = 0;
+        for (int i = 0; i < getDeviceCount(); i++) {
+            if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
+                deviceManagers[i].setScanning(false);
+                deviceManagers[i].setPaired(false);
+            }
+        }
+    }
+
+    private int getSeparationAlarmDelay(int index) {
+        String key = getDeviceAddress(index) + "SeparationAlarmDelay";
+        SharedPreferences sharedPreferences = context.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
+        return sharedPreferences.getInt(key, 12);
+    }
+
+    private d_2<b0> updateDeviceCallback(final int deviceIndex) {
+        return new d_2<b0>() {
+            @Override
+            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
+                if (response.d()) {
+                    BleSession one = new BleSession();
+                    one.setFirmwareVersion("request get one device info");
+                    one.setStatus(deviceIndex);
+                    org.greenrobot.eventbus.c_2.c().a(one);
+                } else {
+                    if (response.c() != null) {
+                        String message = parseErrorMessage(response.c());
+                        if (message.toLowerCase().contains("can't update this device".toLowerCase())) {
+                            synchronized (lock) {
+                                deviceList.remove(deviceIndex);
+                            }
+                            Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
+                            ((a.e.a.a_2) null).a(context).a(intent);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(retrofit2.b_2<b0> call, Throwable t) {
+
+            }
+        };
+    }
+
+    public BleDeviceManager getDevice(int index) {
+        if (index < getDeviceCount() && index >= 0) {
+            if (!deviceManagers[index].isConnectionActive()) {
+                return null;
+            } else {
+                return deviceManagers[index];
+            }
+        }
+        return null;
+    }
+
+    public List<BleConnStateData> getConnectedStates() {
+        List<BleConnStateData> connStateList = new ArrayList<>();
+        for (int i = 0; i < getDeviceCount(); i++) {
+            if (isDeviceConnected(i)) {
+                connStateList.add(deviceManagers[i]);
+
+                String msg ="getConnStateList: " + deviceManagers[i].getAddress() + " "
+                        + deviceManagers[i].getName();
+            }
+        }
+        return connStateList;
+    }
+
+    public String getDeviceAddress2(int index) {
+        if (index >= getDeviceCount() || index < 0) {
+            return null;
+        }
+        return deviceManagers[index].getHardware();
+    }
+
+    public String getManagerState(String macAddress) {
+        if (macAddress == null) {
+            return null;
+        }
+        if (managers.get(macAddress) == null) {
+            return null;
+        }
+        return managers.get(macAddress).j();
+    }
+
+    private d_2<DeviceConfig> signUpCallback(final String password) {
+        return new d_2<DeviceConfig>() {
+            @Override
+            public void a(retrofit2.b_2<DeviceConfig> call, retrofit2.l<DeviceConfig> response) {
+                if (response.d()) {
+                    setUserInfo(response.a());
+                    userMode = UserMode.USER_ID;
+                    if (userInfo.getEmail() != null) {
+                        AppPrefs.setPassword(context, password);
+                        BleDevice event1 = new BleDevice("");
+                        event1.setAddress("signup result");
+                        event1.setRssi(0);
+                        event1.setDeviceName(userInfo.getEmail());
+                        org.greenrobot.eventbus.c_2.c().a(event1);
+                        startLocationTimer();
+                    }
+
+                    BleSession session2 = new BleSession();
+                    session2.setFirmwareVersion("request report fcm token");
+                    org.greenrobot.eventbus.c_2.c().a(session2);
+
+                    BleSession session3 = new BleSession();
+                    session3.setFirmwareVersion("rtrivr2 request report background run");
+                    org.greenrobot.eventbus.c_2.c().a(session3);
+
+                    AppPrefs.setCreateEmail(context, userInfo.getEmail(), true);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendErrorEmail();
+                        }
+                    }, 1000);
+                } else {
+                    if (response.c() != null) {
+                        String message = parseErrorMessage(response.c());
+
+                        BleDevice event1 = new BleDevice("");
+                        event1.setAddress("signup result");
+                        event1.setRssi(-1);
+                        if (message.contains("email already exists")) {
+                            event1.setDeviceName(getString(R.string.exist_email));
+                        } else if (message.contains("Password should be longer")) {
+                            event1.setDeviceName(getString(R.string.password_should_be_longer));
+                        } else {
+                            event1.setDeviceName(message);
+                        }
+                        org.greenrobot.eventbus.c_2.c().a(event1);
+                    }
+                }
+            }
+
+            @Override
+            public void a(retrofit2.b_2<DeviceConfig> call, Throwable t) {
+                BleDevice event1 = new BleDevice(t.getMessage());
+                event1.setAddress("signup result");
+                event1.setRssi(-1);
+                org.greenrobot.eventbus.c_2.c().a(event1);
+            }
+        };
+    }
+
+    private boolean isAppReady() {
+        return MyApplication.isBluetoothEnabled();
+    }
+
+    private boolean tryAcquireSlot(int index, boolean checkSilent) {
+        boolean isInSilenceArea = false;
+        for (int i = 0; i < alarmControllers.length; i++) {
+            if (alarmControllers[i] != null) {
+                if (alarmControllers[i].isSilent()) {
+                    isInSilenceArea = true;
+                }
+            }
+        }
+        if (allDeviceVolume != null && allDeviceVolume.isSilent()) {
+            isInSilenceArea = true;
+        }
+        if (!isInSilenceArea) {
+            saveRingtoneVolume(index, checkSilent);
+        }
+        return !isInSilenceArea;
+    }
+
+    private void startProbeIfNeeded() {
+        if (tryBeginSession()) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    LocationRequester requester = new LocationRequester(context, getMainLooper());
+                    requester.requestLocation();
+                }
+            }).start();
+        }
+    }
+
+    private void cancelNotification(int notificationId) {
+        notificationManager.cancel(notificationId);
+    }
+
+    private int loginWithFacebookToken(String fbToken) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
+            return -1;
+        } else {
+            if (fbToken == null || "".equals(fbToken)) {
+                return -255;
+            }
+            AccountBean accountBean = new AccountBean();
+            accountBean.setFbToken(fbToken);
+            accountBean.setPhoneName(MyApplication.getBluetoothName());
+            accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
+            accountBean.setLang(MyApplication.getLanguageCode());
+            ApiClient.init();
+            ApiClient.getApi().signIn("api/auth/signinWithFBToken?facebookAutoLogin", accountBean).a(createAutoLoginCallback());
+        }
+        return 0;
+    }
+
+    private int loginWithFacebookEmail(String fbToken) {
+        if (fbToken == null || "".equals(fbToken)) {
+            return -255;
+        }
+        String s = "FaceBook login CUBE Token " + fbToken;
+        AccountBean accountBean = new AccountBean();
+        accountBean.setFbToken(fbToken);
+        accountBean.setPhoneName(MyApplication.getBluetoothName());
+        accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
+        accountBean.setLang(MyApplication.getLanguageCode());
+        ApiClient.init();
+        ApiClient.getApi().signIn("api/auth/signinWithFBToken?fbEmail", accountBean).a(createFacebookLoginCallback(""));
+        return 0;
+    }
+
+    /**
+     * Returns -1 while the array is unset, so every "index < getDeviceCount() && index >= 0" check
+     * fails, even for index 0.
+     */
+    public int getDeviceCount() {
+        BleDeviceManager[] managers = deviceManagers;
+        if (managers == null) {
+            return -1;
+        }
+        return managers.length;
+    }
+
+    /**
+     * Out-of-range indexes return 0 rather than throwing.
+     */
+    public int getDeviceState(int index) {
+        if (index < getDeviceCount() && index >= 0) {
+            return deviceManagers[index].getState();
+        }
+        return 0;
+    }
+
+    /**
+     * Nor_001 always reports level 0. Out-of-range results, including the offset free-slot index,
+     * also give 0.
+     */
+    public int getDeviceLevelByMac(String address) {
+        final int index = getDeviceIndexByMac(address);
+        if (index < getDeviceCount() && index >= 0) {
+            if ("Nor_001".equalsIgnoreCase(deviceManagers[index].getModel())) {
+                return 0;
+            }
+            return deviceManagers[index].getLevel();
+        }
+        return 0;
+    }
+
+    public int getDeviceBattery(int index) {
+        if (index < getDeviceCount() && index >= 0) {
+            return deviceManagers[index].getBattery();
+        }
+        return 0;
+    }
+
+    /**
+     * Devices whose brand contains "lge" (a case-sensitive match) use startScan instead of the
+     * filtered scanner path. The matching stop must use the same check.
+     */
+    private void startScanCompat(String password) {
+        if (Build.BRAND.contains("lge"))
+            startScan();
+        else
+            startLeScan2(password);
+    }
+
+    /**
+     * Resets the auto-login count before the request and always returns 0. The outcome arrives
+     * asynchronously in logoutCallback.
+     */
+    private int signOut(String email) {
+        AppPrefs.setAutoLoginCount(context, 0);
+        String url = "api/auth/signout?email=" + email;
+        ApiClient.init();
+        ApiClient.getService().signOut(url).enqueue(logoutCallback());
+        return 0;
+    }
+
+    /**
+     * The volume is restored only when stopping the shared alarm reports that something was
+     * actually playing.
+     */
+    private void clearNotifications() {
+        handler.removeMessages(60);
+        handler.removeMessages(306);
+        if (allDeviceVolume.stopAlarm()) {
+            restoreVolume();
+        }
+
+        notificationManager.cancel(255);
+        notificationManager.cancel(2131689587);
+    }
+
+    /**
+     * Returns true only when this call started a new scan. The scanner and callback are created
+     * lazily on API 21+.
+     */
+    @TargetApi(23)
+    private boolean startLeScan2(String password) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (leScanner == null) {
+                leScanner = MyApplication.getBluetoothAdapter().getBluetoothLeScanner();
+            }
+            if (scanCallback == null)
+                scanCallback = new ScanResultCallback();
+        }
+        if (scanPaused)
+            return false;
+        // Clearing the flag while Bluetooth is off lets the next call start a scan once it is back
+        // on.
+        if (!MyApplication.isBluetoothEnabled()) {
+            scanning = false;
+            return false;
+        }
+        boolean newScan = false;
+        // The flag prevents starting a second scan with the same callback while one is running.
+        if (scanning)
+            return false;
+        scanning = true;
+        newScan = true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)// 6.0以下
+        {
+            MyApplication.getBluetoothAdapter().startLeScan(leScanCallback);
+        } else {
+            // From API 23 the scan is filtered to the base service UUID. The legacy path below it
+            // scans without a filter.
+            List<ScanFilter> filters = new ArrayList<ScanFilter>();
+            ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(BleConstants.BASE_SERVICE_UUID).build();
+            filters.add(scanFilter);
+
+            if (addingDevice) {
+                ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .build();
+                leScanner.startScan(filters, scanSettings, scanCallback);
+            } else {
+                ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .build();
+                leScanner.startScan(filters, scanSettings, scanCallback);
+            }
+        }
+        return newScan;
+    }
+
+    @TargetApi(23)
+    private void stopLeScan2(String password) {
+        if (!MyApplication.isBluetoothEnabled()) {
+            scanning = false;
+            return;
+        }
+        if (!scanning)
+            return;
+        scanning = false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)// 6.0以下
+        {
+            MyApplication.getBluetoothAdapter().stopLeScan(leScanCallback);
+        } else {
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+            }
+        }
+    }
+
+    private void stopScanCompat(String address) {
+        if (Build.BRAND.contains("lge")) {
+            stopScan();
+        } else {
+            stopLeScan2(address);
+        }
+    }
+
+    /**
+     * Any pending retry suppresses the alarm. A missing alarm source is filled from the ringtone
+     * once, and if it is still empty only the lost notification is shown.
+     */
+    private boolean handleAlarmMode(int index, int mode) {
+        if (retryCount != 0)
+            return false;
+
+        DeviceSettingsRecord props = deviceManagers[index].getRecord();
+        if (props.getMobileAlarmSrc().equals("")) {
+            String mediaUri = getRingtoneUri(1);
+            props.setMobileAlarmSrc(mediaUri);
+        }
+
+        if ("".equals(props.getMobileAlarmSrc())) {
+            int nID = 0;
+            showLostNotification(nID);
+            return false;
+        }
+
+        AudioManager audio = (AudioManager) context
+                .getSystemService(Context.AUDIO_SERVICE);
+        int currentVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+
+        boolean hasPermission = true;
+        // From API 24, if notification policy access is not granted and the alarm stream is at 0,
+        // no alarm is started.
+        if (Build.VERSION.SDK_INT >= 24) {
+            hasPermission = notificationManager
+                    .isNotificationPolicyAccessGranted();
+            if (!hasPermission && currentVolume == 0) {
+                return false;
+            }
+        }
+        if (mode == AlarmNotifier.MODE_NONE) {
+            tryAcquireSlot(currentVolume, hasPermission);
+            alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
+            notifyAlarmState(index, mode, deviceManagers[index]);
+            reportFoundPhone(deviceManagers[index].getAddress(), "CUBEFindPhone");
+
+            // Timer ids are offset by the slot index, so each device has its own 30 s and 6 s
+            // messages. Removing before sending keeps only one of each pending.
+            handler.removeMessages(52 + index);
+            handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
+
+            handler.removeMessages(300 + index);
+            Message msg = Message.obtain();
+            msg.what = 300 + index;
+            msg.obj = true;
+            handler.sendMessageDelayed(msg, 6000);
+
+            deviceManagers[index].setLastDisconnectTime(System
+                    .currentTimeMillis());
+        } else if (mode == AlarmNotifier.MODE_SINGLE) {
+
+            // Nothing rings while this device is active. Otherwise it rings only when both
+            // disconnection options are on, and the 6 s light message is queued only when the
+            // light option is set.
+            if (isDeviceActive(index))
+                return false;
+            if (props.isMobileDisconnection() && props.isCubeMobileDisconnection()) {
+                tryAcquireSlot(currentVolume, hasPermission);
+                alarmControllers[index].restartAlarm(props.getMobileAlarmSrc(), props.isMobileNotification(),
+                        props.isMobileVibrator(), hasPermission, props.isMobileLight());
+                notifyAlarmState(index, mode, deviceManagers[index]);
+                handler.removeMessages(52 + index);
+                handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
+                handler.removeMessages(300 + index);
+                if (props.isMobileLight()) {
+                    Message msg = Message.obtain();
+                    msg.what = 300 + index;
+                    msg.obj = true;
+                    handler.sendMessageDelayed(msg, 6000);
+                }
+            }
+
+        } else if (mode == AlarmNotifier.MODE_TRIPLE) {
+            tryAcquireSlot(currentVolume, hasPermission);
+            alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
+            handler.removeMessages(52 + index);
+            handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
+
+            handler.removeMessages(300 + index);
+            Message msg = Message.obtain();
+            msg.what = 300 + index;
+            msg.obj = true;
+            handler.sendMessageDelayed(msg, 6000);
+
+            deviceManagers[index].setLastDisconnectTime(System
+                    .currentTimeMillis());
+        }
+        // Runs for every mode that passed the early checks, including a MODE_SINGLE call that
+        // chose not to ring.
+        sendFinButtonState(index);
+        return true;
+    }
+
+    private boolean isRingtoneVolumeFlagSet() {
+        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
+        boolean value = _sp.getBoolean("ringtonevolumeFlag", false);
+        return value;
+    }
+
+    /**
+     * Returns -1 when no volume was ever stored.
+     */
+    private int getRingtoneVolume() {
+        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
+        int value = _sp.getInt("ringtonevolume", -1);
+        return value;
+    }
+
+    /**
+     * The email goes in the query string, and the password and phone details go in the request
+     * body.
+     */
+    private void signIn(String email, String psw) {
+        AccountBean accountBean = new AccountBean();
+        accountBean.setEmail(email);
+        accountBean.setPassword(psw);
+        accountBean.setPhoneName(MyApplication.getBluetoothName());
+        accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
+        accountBean.setLang(MyApplication.getLanguageCode());
+        String url = "api/auth/signin?signinEmail=" + email;
+        ApiClient.init();
+        ApiClient.getService().signIn(url, accountBean).enqueue(loginCallback(psw));
+
+    }
+
+    private void fetchDevicesFromServer() {
+        AppPrefs.setAutoLoginCount(context, 0);
+        String url = "api/devices?emailID=" + AppPrefs.getEmail(context);
+    }
+
+    /**
+     * Keeps the in-memory map and the persisted list in step. The "EMAIL" and "MAC" suffixes keep
+     * both kinds of key apart in the same store.
+     */
+    private void removeEmailEntry(String email) {
+        cachedListMap.remove(email);
+        PrefsHelper.clearStringList(context, email + "EMAIL");
+    }
+
+    private void removeMacEntry(String mac) {
+        addressToGroups.remove(mac);
+        PrefsHelper.clearStringList(context, mac + "MAC");
+    }
+
+    /**
+     * -2 means no usable active device. The field itself is reset, so later reads see -2 until it
+     * is set again.
+     */
+    public int checkActiveDevice() {
+        if (activeDeviceIndex < getDeviceCount() && activeDeviceIndex >= 0) {
+            if (!deviceManagers[activeDeviceIndex].isConnectionActive())
+                activeDeviceIndex = -2;
+            return activeDeviceIndex;
+        }
+        activeDeviceIndex = -2;
+        return activeDeviceIndex;
+    }
+
+    /**
+     * Returns -11 when the device list is missing, the address is not in it, or the entry has no
+     * id. Dia_002 maps to "Pro", Dia_003 to "Shadow", and every other model to "CUBE". The raw
+     * model is sent as hardware.
+     */
+    private int updateDeviceType(int index) {
+        final String oldAddress = deviceManagers[index].getAddress();
+        if (deviceList == null)
+            return -11;
+
+        int ab = indexOfDevice(oldAddress);
+        if (ab < 0)
+            return -11;
+        final String deviceId = deviceList.get(ab).getDeviceId();
+        if (deviceId == null)
+            return -11;
+        String url = "api/devices/" + deviceId + "/type";
+        BoundDevice body = new BoundDevice();
+        if ("Dia_002".equals(deviceManagers[index].getModel()))
+            body.setType("Pro");
+        else if ("Dia_003".equals(deviceManagers[index].getModel()))
+            body.setType("Shadow");
+        else
+            body.setType("CUBE");
+        body.setHardware(deviceManagers[index].getModel());
+        ApiClient.init();
+        ApiClient.getService().updateDeviceType(url, body).enqueue(createTypeChangeCallback(index));
+        return 0;
+    }
+
+    /**
+     * The index refers to the device list, not the manager array. On success the entry is marked
+     * "lost" and an event carrying the index is posted. Failures are ignored.
+     */
+    private Callback<ResponseBody> createDeviceInfoCallback(final int index) {
+        return new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    Message msg = Message.obtain();
+                    deviceList.get(index).setStatus("lost");
+                    BleSession session = new BleSession();
+                    session.setFirmwareVersion("request get one device info");
+                    session.setStatus(index);
+                    EventBus.getDefault().post(session);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+            }
+        };
+    }
+
+    /**
+     * Allows one notification per device per 2 seconds. The stamp moves only when the call is
+     * allowed. With the last stamp at 10000 ms, a call at 11500 is refused and one at 12000 is
+     * allowed and stamps 12000. handleAlarmMode writes the same timestamp.
+     */
+    private boolean canNotifyDevice(int index) {
+        boolean result = true;
+        long currTime = System.currentTimeMillis();
+        String s = "NetMainActivity currTime: " + currTime + " " + (deviceManagers[index]
+                .getLastDisconnectTime() + 2000);
+        boolean flag = currTime >= deviceManagers[index]
+                .getLastDisconnectTime() + 2000;
+        if (flag) {
+            deviceManagers[index].setLastDisconnectTime(currTime);
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * The value is stored only after the body was read. An IOException leaves the stored
+     * preference unchanged.
+     */
+    private Callback<ResponseBody> createUpdateEmailCallback(final String emailAddress) {
+        return new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    String result = "";
+                    try {
+                        result = response.body().string();
+                        result = "Command14_PostUpdateEmailPassword onSuccess" + result;
+                        ToastHelper.show(context, R.string.change_password_success);
+
+                        AppPrefs.setPassword(context, emailAddress);
+                    } catch (IOException e) {
+                        result = "";
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+            }
+        };
+    }
+
+    /**
+     * Builds the version from the model's major digit and the scan state, padding single digits
+     * with a zero. For Dia_002, state 5 gives "3.05" and state 12 gives "3.12". It returns "" when
+     * the slot is unknown or not connected, the state is out of range, or the model is not listed.
+     */
+    public String getFirmwareVersion(String oldAddress) {
+        String model;
+        model = "";
+        final int index = getDeviceIndexByMac(oldAddress);
+        String version = model + "";
+
+        if (index < 0 || index >= getDeviceCount()) {
+            return version;
+        }
+        if (!deviceManagers[index].isConnected()) {
+            version = model + "";
+            return version;
+        }
+        String nModel = deviceManagers[index].getModel();
+        if ("Nor_001".equalsIgnoreCase(nModel)) {
+            // Nor_001 accepts state 0 and has no two-digit branch, so state 0 gives "1.00". The
+            // other models treat 0 as no version.
+            if (deviceManagers[index].getScanState() < 0) {
+                version = model + "";
+            } else {
+                version = model + "1.0" + deviceManagers[index].getScanState();
+            }
+        } else if ("Dia_001".equalsIgnoreCase(nModel)
+                || "Dialog Semi".equalsIgnoreCase(nModel)) {
+            if (deviceManagers[index].getScanState() <= 0) {
+                version = model + "";
+            } else {
+                if (deviceManagers[index].getScanState() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getScanState();
+                } else {
+                    version = model + "2." + deviceManagers[index].getScanState();
+                }
+            }
+        } else if ("Dia_002".equalsIgnoreCase(nModel)) {
+            if (deviceManagers[index].getScanState() <= 0) {
+                version = model + "";
+            } else {
+                if (deviceManagers[index].getScanState() < 10) {
+                    version = model + "3.0" + deviceManagers[index].getScanState();
+                } else {
+                    version = model + "3." + deviceManagers[index].getScanState();
+                }
+            }
+        } else if ("Dia_003".equalsIgnoreCase(nModel)) {
+            if (deviceManagers[index].getScanState() <= 0) {
+                version = model + "";
+            } else {
+                if (deviceManagers[index].getScanState() < 10) {
+                    version = model + "1.0" + deviceManagers[index].getScanState();
+                } else {
+                    version = model + "1." + deviceManagers[index].getScanState();
+                }
+            }
+        } else if ("585 rtrivr2".equalsIgnoreCase(nModel)) {
+            if (deviceManagers[index].getScanState() <= 0) {
+                version = model + "";
+            } else {
+                if (deviceManagers[index].getScanState() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getScanState();
+                } else {
+                    version = model + "2." + deviceManagers[index].getScanState();
+                }
+            }
+        } else if ("Da580 bga".equalsIgnoreCase(nModel)) {
+            if (deviceManagers[index].getScanState() <= 0) {
+                version = model + "";
+            } else {
+                if (deviceManagers[index].getScanState() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getScanState();
+                } else {
+                    version = model + "2." + deviceManagers[index].getScanState();
+                }
+            }
+        } else if ("cube pro-531".equalsIgnoreCase(nModel)
+                || "R651-531".equalsIgnoreCase(nModel)) {
+            if (deviceManagers[index].getScanState() <= 0) {
+                version = model + "";
+            } else {
+                if (deviceManagers[index].getScanState() < 10) {
+                    version = model + "4.0" + deviceManagers[index].getScanState();
+                } else {
+                    version = model + "4." + deviceManagers[index].getScanState();
+                }
+            }
+        } else if ("R8011-531".equalsIgnoreCase(nModel)) {
+            if (deviceManagers[index].getScanState() <= 0) {
+                version = model + "";
+            } else {
+                if (deviceManagers[index].getScanState() < 10) {
+                    version = model + "1.0" + deviceManagers[index].getScanState();
+                } else {
+                    version = model + "1." + deviceManagers[index].getScanState();
+                }
+            }
+        }
+        return version;
+    }
+
+    /**
+     * Stored in seconds, so 1700000123456 ms becomes 1700000123.
+     */
+    private void updateLastTimestamp(int index) {
+        if (index < getDeviceCount() && index >= 0)
+            deviceManagers[index].setLastReportSeconds(System
+                    .currentTimeMillis() / 1000L);
+    }
+
+    private Callback<ResponseBody> createTypeChangeCallback(final int index) {
+        return new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    BleSession session = new BleSession();
+                    session.setStatus(index);
+                    session.setFirmwareVersion("result change net device type");
+                    EventBus.getDefault().post(session);
+                }
+            }
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+            }
+        };
+    }
+
+    /**
+     * True for API 26 and later regardless of brand.
+     */
+    private boolean isOreoOrLater() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String brandName = Build.BRAND.toLowerCase();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This is a local broadcast, so only receivers in this process get the slot index and battery
+     * value.
+     */
+    private void sendBatteryBroadcast(int index) {
+        Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL");
+        intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
+        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_BATT_VALUE", deviceManagers[index].getBattery());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * The MAC is sent both in the query string and in the body.
+     */
+    private void queryBinding(String oldAddress, String model) {
+        BoundDevice body = new BoundDevice();
+        body.setMac(oldAddress);
+        String url = "api/status/queryBinding?mac=" + oldAddress + "&hardware="
+                + model;
+        ApiClient.init();
+        ApiClient.getService().queryBinding(url, body).enqueue(createBoundStateCallback
+                (oldAddress));
+    }
+
+    /**
+     * Checks bounds against the array directly, so the array must already be set.
+     */
+    private void setDeviceEnabled(int index, boolean flag) {
+        if (index < 0 || index >= deviceManagers.length)
+            return;
+        deviceManagers[index].setEnabled(flag);
+    }
+
+    public void setDeviceLocked(int index, boolean flag) {
+        if (index < getDeviceCount() && index >= 0)
+            deviceManagers[index].setLocked(flag);
+    }
+
+    /**
+     * Starts a reconnect on the manager keyed by this slot's address. It does nothing when no
+     * manager is registered.
+     */
+    private void stopManager(int index) {
+        String address = deviceManagers[index].getAddress();
+        BleManager<BleManagerCallbacks> manager = managers.get(address);
+        if (manager != null) {
+            manager.startReconnect();
+        }
+    }
+
+    /**
+     * Each device is cleaned up first, then the shared timers, alarm and notifications.
+     */
+    public void stopAll() {
+        for (int i = 0; i < alarmControllers.length; i++) {
+            cleanupDevice(i);
+        }
+        clearNotifications();
+    }
+
+    /**
+     * An exact match, ignoring case, returns its slot. Otherwise the first slot whose connection
+     * is inactive is returned offset by the device count, so every "index < getDeviceCount()"
+     * check treats it as not found. With 6 managers and slot 2 inactive, an unknown address gives
+     * 8. It returns -1 for null or empty input, or when no slot is inactive.
+     */
+    public int getDeviceIndexByMac(String oldAddress) {
+        if (oldAddress == null || oldAddress.equals(""))
+            return -1;
+        for (int i = 0; i < getDeviceCount(); i++) {
+            if (oldAddress.equalsIgnoreCase(deviceManagers[i].getAddress()))
+                return i;
+        }
+
+        for (int i = 0; i < getDeviceCount(); i++) {
+            if (!deviceManagers[i].isConnectionActive())
+                return i + getDeviceCount();
+        }
+        return -1;
+    }
+
+    /**
+     * The index is not bounds-checked. A reconnect follows only when a manager is registered for
+     * that exact address string.
+     */
+    public void disconnectDevice(int index) {
+        String address = deviceManagers[index].getAddress();
+        BleManager<BleManagerCallbacks> manager = managers.get(address);
+        if (manager != null) {
+            manager.disconnect();
+            reconnectDevice(index);
+        }
+
+    }
+
+    /**
+     * Returns null for unknown addresses, free-slot results and inactive slots alike.
+     */
+    public BleDeviceManager getDeviceByMac(String oldAddress) {
+        final int index = getDeviceIndexByMac(oldAddress);
+        if (index < getDeviceCount() && index >= 0) {
+            if (!deviceManagers[index].isConnectionActive())
+                return null;
+            return deviceManagers[index];
+        }
+        return null;
+    }
+
+    /**
+     * The static flag is set before disposing, so anything that checks it during teardown already
+     * sees the stop request.
+     */
+    public static void stopService() {
+        stopRequested = true;
+        if (serviceDisposable != null)
+            serviceDisposable.dispose();
+        AbsWorkService.a();
+    }
+
+    /**
+     * Writes only when the limit check passes. It uses commit, so the write is synchronous.
+     */
+    private void markKillAppEmail(String emailAddress) {
+        if (!checkKillAppLimit(emailAddress))
+            return;
+        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall",
+                0);
+        SharedPreferences.Editor edit = _sp.edit();
+        edit.putBoolean("szeureka_killappemail", true);
+        boolean commit = edit.commit();
+    }
+
+    /**
+     * The flag is written true on every call, so any later call that finds it still set increments
+     * the stored count. For example, a count of 2 with the flag set becomes 3. The write uses
+     * apply, so it is asynchronous.
+     */
+    private void countServiceKill(String emailAddress) {
+        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
+        boolean isKill = _sp.getBoolean("szeureka_service_kill_flag", false);
+
+        serviceKillCount = _sp.getInt("szeureka_service_kill", 0);
+        SharedPreferences.Editor edit = _sp.edit();
+        if (isKill) {
+            serviceKillCount++;
+            edit.putInt("szeureka_service_kill", serviceKillCount);
+            if (emailAddress != null && !"".equals(emailAddress))
+                recordEmailReport(emailAddress);
+
+            String s = "getLocalServiceKillCount  1 : " + serviceKillCount;
+
+        }
+        edit.putBoolean("szeureka_service_kill_flag", true);
+
+        edit.apply();
+
+        String s = "getLocalServiceKillCount: " + serviceKillCount;
+    }
+
+    private boolean isAlarmEnabled(int index, int mode) {
+        return alarmControllers[index].applyFlashAction(mode);
+    }
+
+    /**
+     * The notification is keyed by slot index. Dismissing it sends a one-shot broadcast carrying
+     * the index as both type and cancel id.
+     */
+    private void showAlarmNotification(int index) {
+        String text = getResources().getString(R.string.notify_lost);
+        NotificationHelper helper = new NotificationHelper(context,
+                index + "", text);
+        helper.buildNotification(R.string.app_name_change, 2131690058, 2);
+        Intent aIntent = new Intent();
+        aIntent.setClass(this, GoogleMapActivity.class);
+        PendingIntent contentInte = PendingIntent.getActivity(this, 0, aIntent, PendingIntent
+                .FLAG_UPDATE_CURRENT);
+        helper.getBuilder().setContentIntent(contentInte);
+
+        Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
+        intent.setAction("phonealarm_notification_cancelled");
+        intent.putExtra("type", index);
+        intent.putExtra("cancel_id", index);
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0,
+                intent, PendingIntent.FLAG_ONE_SHOT);
+        helper.getBuilder().setDeleteIntent(cancelIntent);
+        helper.getBuilder()
+                .setSmallIcon(R.drawable.small_logo)
+                .setContentTitle(getResources().getString(R.string.app_name_change))
+                .setContentText(text)
+                .setLargeIcon(
+                        BitmapFactory.decodeResource(getResources(),
+                                R.drawable.small_logo)).setAutoCancel(true);
+        helper.show(index);
+    }
+
+    /**
+     * Sends at most once per time the preference flag is set: the flag is cleared and committed
+     * before the request is queued. userInfo must already be set, because its email fills the
+     * EMAIL placeholder in both title and body.
+     */
+    private void sendErrorEmail() {
+        SharedPreferences settings = this
+                .getSharedPreferences("szeureka_bleinstall",
+                        MODE_PRIVATE);
+        String isremail = "szeureka_killappemail";
+        boolean email = settings.getBoolean(isremail, false);
+        if (email) {
+            final SharedPreferences.Editor editor = settings.edit();
+            editor.putBoolean(isremail, false);
+            // commit() writes synchronously, so a second call made right after this one already
+            // reads false and sends nothing.
+            editor.commit();
+            String body = BleProfileService.this
+                    .getString(2131689681);
+            String title = BleProfileService.this
+                    .getString(2131689683);
+            body = body.replace("EMAIL", userInfo.getEmail());
+            title = title.replace("EMAIL", userInfo.getEmail());
+            // "MAX" becomes bold 15 and a line break is appended; for example "limit MAX" becomes
+            // "limit <b>15</b><br>".
+            body = body.replace("MAX", "<b>" + 15 + "</b>") + "<br>";
+
+            body += "phoneModel:<b>" + getPhoneModel() + "</b><br>";
+            body += "Android:<b>" + Build.VERSION.RELEASE + "</b><br>";
+            body += "version:<b>" + getAppVersionInfo() + "</b><br>";
+            body += "lang:<b>" + getCountryCode() + "</b><br>";
+            // 手机的蓝牙名称
+            body += "phoneName:<b>" + MyApplication.getBluetoothName()
+                    + "</b><br>";
+            EmailRequest request = new EmailRequest();
+            request.setContent(body);
+            request.setTitle(title);
+
+            // 发送邮件后,自动登录计数清0
+            AppPrefs.setAutoLoginCount(context, 0);
+
+            ApiClient.init();
+            ApiClient.getService()
+                    .sendEmailToAdmin("/api/sendEmailToAdmin?app=stop",
+                            request)
+                    .enqueue(createNoopCallback());
+        }
+    }
+
+    /**
+     * Returns true only when this call launched a new scan. It returns false when Bluetooth is off
+     * (and stops any running scan), when scanning is blocked, or when a scan is already running.
+     * The scanner and callback are created once and reused, so a later stop can pass the same
+     * callback instance.
+     */
+    @TargetApi(Build.VERSION_CODES.M)
+    private boolean startScan() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (leScanner == null) {
+                leScanner = MyApplication.getBluetoothAdapter().getBluetoothLeScanner();
+            }
+            if (scanCallback == null) {
+                scanCallback = new ScanResultCallback();
+            }
+        }
+
+        if (!MyApplication.isBluetoothEnabled()) {
+            if (scanning)
+                stopScan();
+            return false;
+        }
+
+        if (scanBlocked) {
+            return false;
+        }
+
+        if (scanning)
+            return false;
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    MyApplication.getBluetoothAdapter().startLeScan(leScanCallback);
+                } else {
+                    // The scan mode is fixed when the scan starts: low latency while adding a
+                    // device, balanced otherwise. Changing addingDevice during a scan takes effect
+                    // only at the next start.
+                    if (addingDevice) {
+                        ScanSettings settings = new ScanSettings.Builder()
+                                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+                        // No filters are passed, so every advertising device is reported, and any
+                        // selection happens in handleScanResult.
+                        leScanner.startScan(null, settings, scanCallback);
+                    } else {
+                        ScanSettings settings = new ScanSettings.Builder()
+                                .setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
+                        leScanner.startScan(null, settings, scanCallback);
+                    }
+                }
+            }
+        });
+        // The flag is set before the background task has actually started scanning, so a second
+        // call right after this one returns false instead of starting a duplicate scan.
+        scanning = true;
+        return true;
+    }
+
+    /**
+     * Local state is cleared first and the sign-out request goes last; its result is ignored.
+     */
+    private void logout(String gotUserName) {
+        AppPrefs.setAutoLoginCount(context, 0);
+        LoginManager.getInstance().logOut();// 退出FB
+        AppPrefs.setEmailVerified(context, false);
+        for (int i = 0; i < getDeviceCount(); i++) {
+            // Automatic start is cleared before each device is removed. Each device is removed
+            // through both removal paths by its manager index.
+            started = false;
+            removeDevice2(deviceManagers[i].getIndex());
+            removeDevice(deviceManagers[i].getIndex());
+        }
+        MyApplication.scanning = false;
+        setUserInfo(null);
+        userMode = UserMode.USER_IDLE;
+        AppPrefs.setGuestMode(context, false);
+        AppPrefs.setPassword(context, "");
+        // This event carries an empty name and the address "logout result" as a marker for
+        // subscribers.
+        BleDevice ble = new BleDevice("");
+        ble.setAddress("logout result");
+        ble.setRssi(0);
+        EventBus.getDefault().post(ble);
+
+        String gotEmail = "fbEmail=" + gotUserName;
+        String uri = "api/auth/signout" + "?" + gotEmail;
+        ApiClient.init();
+        ApiClient.getService()
+                .signOut(uri)
+                .enqueue(createNoopCallback());
+    }
+
+    /**
+     * Returns "" for null or empty input, and the input unchanged otherwise.
+     */
+    private String nullToEmpty(String s) {
+        if (null == s || "".equals(s))
+            return "";
+        return s;
+    }
+
+    private Boolean alwaysValid(String s) {
+        return true;
+    }
+
+    /**
+     * Joins brand and model with a space; brand "b" and model "m" give "b m". Returns "" if either
+     * is null.
+     */
+    private String getPhoneModel() {
+        String s1 = android.os.Build.BRAND;
+        String s2 = android.os.Build.MODEL;
+        if (s1 != null && s2 != null) {
+            return s1 + " " + s2;
+        }
+        return "";
+    }
+
+    private void handleDisconnect(final String address, int state) {
+        final int index = getDeviceIndexByMac(address);
+
+        if (index != -1 && getDeviceCount() < getDeviceCount()) {
+            if (state == 2) {
+                setDeviceConnected(index, false);
+            }
+        }
+
+    }
+
+    /**
+     * Returns false for a null device or address, for the device currently connecting, or for an
+     * address already recorded. Otherwise the address is recorded and the device queued.
+     */
+    private boolean enqueueConnect(BluetoothDevice device) {
+        if (device != null && device.getAddress() != null) {
+            BluetoothDevice current = connectingDevice;
+            if (current != null && current.getAddress() != null
+                    && device.getAddress().equals(connectingDevice.getAddress())) {
+                return false;
+            }
+            if (connectedAddresses.contains(device.getAddress())) {
+                return false;
+            }
+            // The address is recorded at queue time, so the same device cannot be queued twice
+            // until its address is removed from this list.
+            connectedAddresses.add(device.getAddress());
+            connectQueue.add(device);
+            String log = "enConnectQueue true....." + device.getAddress();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 without network, -11 for an unknown category or a device with no server id, and 0
+     * once the request is queued; the result arrives in the callback. The category must equal one
+     * of these strings in the current locale.
+     */
+    private int requestCategoryUpdate(String deviceIdentifier, final String gotCategory) {
+        if (!NetworkUtil.isNetworkAvailable(context))
+            return -1;
+
+        List<String> categoryListFromAPI = new ArrayList<String>();
+        categoryListFromAPI.add(context.getString(2131689607));
+        categoryListFromAPI.add(context.getString(2131689588));
+        categoryListFromAPI.add(context.getString(2131689589));
+        categoryListFromAPI.add(context.getString(2131689590));
+        categoryListFromAPI.add(context.getString(2131689592));
+        categoryListFromAPI.add(context.getString(2131689591));
+        categoryListFromAPI.add(context.getString(2131689593));
+        categoryListFromAPI.add(context.getString(2131689594));
+        categoryListFromAPI.add(context.getString(2131689595));
+        categoryListFromAPI.add(context.getString(2131689596));
+        categoryListFromAPI.add(context.getString(2131689597));
+        categoryListFromAPI.add(context.getString(2131689598));
+        categoryListFromAPI.add(context.getString(2131689599));
+        categoryListFromAPI.add(context.getString(2131689600));
+        categoryListFromAPI.add(context.getString(2131689601));
+        categoryListFromAPI.add(context.getString(2131689602));
+        categoryListFromAPI.add(context.getString(2131689603));
+        categoryListFromAPI.add(context.getString(2131689604));
+        categoryListFromAPI.add(context.getString(2131689605));
+
+        if (gotCategory != null && categoryListFromAPI.contains(gotCategory)) {
+            // ok!
+        } else {
+            return -11;
+        }
+
+        int index = indexOfDevice(deviceIdentifier);
+        if (deviceList == null || index < 0 || deviceList.get(index) == null || deviceList.get(index).getDeviceId() == null)
+            return -11;
+
+        int apiIndex = index;
+        // A device id of 42 gives "api/devices/42/category".
+        String uri = "api/devices/" + deviceList.get(apiIndex).getDeviceId() + "/category";
+        BoundDevice device = new BoundDevice();
+        device.setCategory(gotCategory);
+
+        ApiClient.init();
+        ApiClient.getService()
+                .updateCategory(uri, device)
+                .enqueue(createCategoryCallback(apiIndex, deviceIdentifier, gotCategory));
+        return 0;
+
+    }
+
+    /**
+     * Returns silently without Play services or without a token. Otherwise it resets the
+     * auto-login count and reports the token together with the Bluetooth, location and storage
+     * permission state.
+     */
+    private void uploadFcmToken() {
+        if (!PlayServicesChecker.isAvailable(this)) {
+            // 此手机无gms权限
+            return;
+        }
+        if (FirebaseInstanceId.getInstance() == null) {
+            // 此手机无gms权限
+            return;
+        }
+        String token = FirebaseInstanceId.getInstance().getToken();
+        if (token == null) {
+            // 此手机无gms权限
+            return;
+        }
+
+        AppPrefs.setAutoLoginCount(context, 0);
+
+        AccountBean bean = new AccountBean();
+        bean.setFcmToken(token);
+        bean.setBluetoothEnabled(MyApplication.getBluetoothAdapter().isEnabled());
+        bean.setLocationPermission(PermissionHelper.hasLocationPermission(context));
+        bean.setStoragePermission(PermissionHelper.hasStoragePermission(context));
+        ApiClient.init();
+        ApiClient.getService()
+                .reportFcmToken(bean)
+                .enqueue(reportLocationsCallback());
+    }
+
+    private void uploadDeviceId() {
+        AccountBean dev = new AccountBean();
+        dev.setDeviceId(clearStaleDevices());
+
+        ApiClient.init();
+        ApiClient.getService()
+                .updateDeviceId(dev)
+                .enqueue(createNoopCallback());
+    }
+
+    /**
+     * The device must be non-null.
+     */
+    public int getDeviceIndex(BluetoothDevice device) {
+        return getDeviceIndexByMac(device.getAddress());
+    }
+
+    /**
+     * An unknown address or an index out of range gives 5.
+     */
+    public int getDeviceSignal(String deviceIdentifier) {
+        int index = getDeviceIndexByMac(deviceIdentifier);
+        if (index < getDeviceCount() && index >= 0) {
+            return deviceManagers[index].getSignalLevel();
+        }
+        return 5;
+    }
+
+    /**
+     * Maps the server's bound state to a session event for the address: 0 for unbound, 0xff (255)
+     * for bound, and -1 for an empty body, a missing or unrecognised state, or a network failure.
+     * A non-successful HTTP response posts nothing.
+     */
+    private Callback<BoundStateResponse> createBoundStateCallback(final String gotAddress) {
+        return new Callback<BoundStateResponse>() {
+            @Override
+            public void onResponse(Call<BoundStateResponse> call, Response<BoundStateResponse> response) {
+                if (response.isSuccessful()) {
+                    BoundStateResponse b = response.body();
+                    if (b == null || b.getState() == null) {
+                        BleSession session = new BleSession();
+                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setState(-1);
+                        session.setAddress(gotAddress);
+                        EventBus.getDefault().post(session);
+
+                    } else if (b.getState().contains("unbound")) {
+                        BleSession session = new BleSession();
+                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setState(0);
+                        session.setAddress(gotAddress);
+                        EventBus.getDefault().post(session);
+
+                    } else if (b.getState().contains("bound")) {
+
+                        BleSession session = new BleSession();
+                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setState(0xff);
+                        session.setAddress(gotAddress);
+                        EventBus.getDefault().post(session);
+
+                    } else { // 没有响应(Unspecified)
+
+                        BleSession session = new BleSession();
+                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setState(-1);
+                        session.setAddress(gotAddress);
+                        EventBus.getDefault().post(session);
+
+                    }
+
+                }
+            }
+
+            @Override
+            public void onFailure(Call<BoundStateResponse> call, Throwable t) {
+                BleSession session = new BleSession();
+                session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                session.setState(-1);
+                session.setAddress(gotAddress);
+                EventBus.getDefault().post(session);
+
+            }
+        };
+    }
+
+    /**
+     * On success, status 0 marks the email verified and fetches devices, -101 posts a message, and
+     * -100 posts a message and then rejects the login. The FCM token and background-run events are
+     * posted for every successful response.
+     */
+    private Callback<UserInfo> createAutoLoginCallback() {
+        return new Callback<UserInfo>() {
+            @Override
+            public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
+                if (response.isSuccessful()) {
+                    setUserInfo(response.body());
+                    userMode = UserMode.USER_ID;
+                    int status = checkAccountStatus();
+                    if (status == 0) {
+                        AppPrefs.setEmailVerified(context, true);
+                        BleDevice ble = new BleDevice("");
+                        ble.setAddress("request get devices list");
+                        EventBus.getDefault().post(ble);
+                        requestDevices();
+                    } else if (status == -101) {
+                        BleDevice ble = new BleDevice(getString(2131690503));
+                        ble.setAddress("get auto log in");
+                        ble.setRssi(0);
+                        EventBus.getDefault().post(ble);
+                    } else if (status == -100) {
+                        BleDevice ble = new BleDevice(getString(2131690112));
+                        ble.setAddress("get auto log in");
+                        ble.setRssi(0);
+                        EventBus.getDefault().post(ble);
+                        handleLoginRejected();
+                    }
+                    BleSession tokenSession = new BleSession();
+                    tokenSession.setAction("request report fcm token");
+                    EventBus.getDefault().post(tokenSession);
+                    BleSession runSession = new BleSession();
+                    runSession.setAction("rtrivr2 request report background run");
+                    EventBus.getDefault().post(runSession);
+                    // Runs after setUserInfo above, because sendErrorEmail reads the user's email
+                    // from userInfo.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendErrorEmail();
+                        }
+                    }, 1000L);
+                    // The count is raised now, but the delayed sendErrorEmail may reset it to 0 a
+                    // second later, so after a successful auto login with the email flag set the
+                    // stored count ends at 0.
+                    int count = AppPrefs.getAutoLoginCount(context);
+                    AppPrefs.setAutoLoginCount(context, count + 1);
+                } else if (response.errorBody() != null) {
+                    handleAuthError(parseErrorBody(response.errorBody()));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<UserInfo> call, Throwable t) {
+            }
+        };
+    }
+
+    /**
+     * Same flow as auto login, except status 0 also clears the stored password and the auto-login
+     * count is not increased.
+     */
+    private Callback<UserInfo> createLoginCallback2() {
+        return new Callback<UserInfo>() {
+            @Override
+            public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
+                if (response.isSuccessful()) {
+                    setUserInfo(response.body());
+                    userMode = UserMode.USER_ID;
+                    int status = checkAccountStatus();
+                    if (status == 0) {
+                        AppPrefs.setEmailVerified(context, true);
+                        AppPrefs.setPassword(context, "");
+                        BleDevice ble = new BleDevice("");
+                        ble.setAddress("request get devices list");
+                        EventBus.getDefault().post(ble);
+                        requestDevices();
+                    } else if (status == -101) {
+                        BleDevice ble = new BleDevice(getString(2131690503));
+                        ble.setAddress("get auto log in");
+                        ble.setRssi(0);
+                        EventBus.getDefault().post(ble);
+                    } else if (status == -100) {
+                        BleDevice ble = new BleDevice(getString(2131690112));
+                        ble.setAddress("get auto log in");
+                        ble.setRssi(0);
+                        EventBus.getDefault().post(ble);
+                        handleLoginRejected();
+                    }
+                    BleSession tokenSession = new BleSession();
+                    tokenSession.setAction("request report fcm token");
+                    EventBus.getDefault().post(tokenSession);
+                    BleSession runSession = new BleSession();
+                    runSession.setAction("rtrivr2 request report background run");
+                    EventBus.getDefault().post(runSession);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendErrorEmail();
+                        }
+                    }, 1000L);
+                } else if (response.errorBody() != null) {
+                    handleAuthError(parseErrorBody(response.errorBody()));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<UserInfo> call, Throwable t) {
+            }
+        };
+    }
+
+    /**
+     * 帐号或密码无效时,清除登录信息并通知退出
+     */
+    private void handleAuthError(String error) {
+        // Matching is a case-insensitive substring test. Any other error text leaves the stored
+        // login state untouched.
+        if (error.toLowerCase().contains("Invalid password".toLowerCase())
+                || error.toLowerCase().contains("Invalid username".toLowerCase())
+                || error.toLowerCase().contains("Invalid username or password".toLowerCase())
+                || error.toLowerCase().contains("User is not authorized".toLowerCase())) {
+            AppPrefs.setGuestMode(context, false);
+            setUserInfo(null);
+            AppPrefs.setPassword(context, "");
+            AppPrefs.setEmailVerified(context, false);
+            BleDevice ble = new BleDevice("");
+            ble.setAddress("request email logout");
+            EventBus.getDefault().post(ble);
+        }
+    }
+
+    /**
+     * Sent through the local broadcast manager, so only receivers inside this app get it.
+     */
+    private void broadcastRssi(int index, int rssi) {
+        Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE");
+        intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
+        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", rssi);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * The request code must be the one used when the alert was added, so the intent matches.
+     */
+    private void removeProximityAlert(int requestCode) {
+        Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_CANCEL_CURRENT);
+        locationManager.removeProximityAlert(broadcast);
+    }
+
+    /**
+     * No bounds check, so the index must be a valid manager index. The manager is switched to mode
+     * 1 before the device is removed.
+     */
+    private void setDeviceValue(int index, int value) {
+        deviceManagers[index].setValue(value);
+        deviceManagers[index].setMode(1);
+        removeDevice(index);
+    }
+
+    public void renameDeviceByData(BleConnStateData data, String name) {
+        renameDevice(getDeviceIndexByMac(data.getAddress()), name);
+    }
+
+    /**
+     * Indexes outside the manager range are ignored. The in-memory settings change at once, and
+     * the database write runs on its own thread, opening and closing the database around the
+     * single save.
+     */
+    public void saveDeviceSettings(int index, final DeviceSettingsRecord record) {
+        if (index < getDeviceCount() && index >= 0) {
+            deviceManagers[index].setSettings(record);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    DeviceDatabase.getInstance().open();
+                    DeviceDatabase.getInstance().save(record);
+                    DeviceDatabase.getInstance().close();
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Reports a location only for devices in state 4 or currently connected. State 4 becomes state
+     * 1 and connected; a connected device becomes state 0, unpaired and disconnected. Both take
+     * the lost record's position and the current date.
+     */
+    private void reportLocations() {
+        if (deviceList == null || deviceList.size() == 0)
+            return;
+        List<DeviceLocation> locationList = new ArrayList<DeviceLocation>();
+
+        for (int i = 0; i < deviceList.size(); i++) {
+            int index = getDeviceIndexByMac(deviceList.get(i).getMac());
+            if (index < 0 || index >= getDeviceCount()) {
+                continue;
+            }
+            // State 4 is tested first, so a device in state 4 takes this branch even if it is also
+            // connected.
+            if (deviceManagers[index].getState() == 4) {
+                deviceList.get(i).setStatus("normal");
+                deviceList.get(i).setConnected(true);
+                deviceManagers[index].setState(1);
+                // lostRecord must be set whenever any listed device qualifies.
+                deviceManagers[index].setLostAddress(lostRecord.getLostAddress());
+                DeviceLocation location = new DeviceLocation();
+                location.setMac(deviceList.get(i).getMac());
+                location.setLongitude(lostRecord.getLongitude());
+                location.setLatitude(lostRecord.getLatitude());
+                location.setAddress(lostRecord.getAddress());
+                location.setPositionDate(AppPrefs.getCurrentDate());
+                locationList.add(location);
+                // The cached location is updated only when the device already has one; none is
+                // created here.
+                if (deviceList.get(i).getLocation() != null) {
+                    deviceList.get(i).getLocation().setLongitude(location.getLongitude());
+                    deviceList.get(i).getLocation().setLatitude(location.getLatitude());
+                    deviceList.get(i).getLocation().setAddress(location.getAddress());
+                    deviceList.get(i).getLocation().setPositionDate(location.getPositionDate());
+                }
+            } else if (deviceManagers[index].isConnected()) {
+                deviceList.get(i).setConnected(false);
+                deviceManagers[index].setState(0);
+                deviceManagers[index].setPaired(false);
+                deviceManagers[index].setLostAddress(lostRecord.getLostAddress());
+                deviceList.get(i).setStatus("normal");
+                DeviceLocation location = new DeviceLocation();
+                location.setMac(deviceList.get(i).getMac());
+                location.setLongitude(lostRecord.getLongitude());
+                location.setLatitude(lostRecord.getLatitude());
+                location.setAddress(lostRecord.getAddress());
+                location.setPositionDate(AppPrefs.getCurrentDate());
+                locationList.add(location);
+                if (deviceList.get(i).getLocation() != null) {
+                    deviceList.get(i).getLocation().setLongitude(location.getLongitude());
+                    deviceList.get(i).getLocation().setLatitude(location.getLatitude());
+                    deviceList.get(i).getLocation().setAddress(location.getAddress());
+                    deviceList.get(i).getLocation().setPositionDate(location.getPositionDate());
+                }
+            }
+        }
+        // Nothing is sent when no device qualified.
+        if (locationList.size() == 0)
+            return;
+
+        LocationUpdateRequest req = new LocationUpdateRequest();
+        req.setLocations(locationList);
+
+        ApiClient.init();
+        ApiClient.getService()
+                .postLocationUpdate("api/location/update?current=address", req)
+                .enqueue(createNoopCallback());
+    }
+
+    public boolean isDeviceReady2(int index) {
+        if (index < getDeviceCount() && index >= 0) {
+            return deviceManagers[index].isReconnecting();
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onBluetoothTurningOff(BluetoothDevice device) {
+        // Callbacks without a device or address are ignored, since the map is keyed by address.
+        if (device == null || device.getAddress() == null) {
+            return;
+        }
+        String address = device.getAddress();
+        BleManager<BleCallback> manager = managers.get(address);
+        if (manager != null) {
+            // Disconnect comes before close, so the GATT is torn down after the link is dropped.
+            manager.disconnect("onBluetoothTurningOff");
+            manager.close("closeGATT");
+        }
+        // Removed even when no manager was found, so the map never keeps a null entry for the
+        // address.
+        managers.remove(address);
+    }
+
+    private void syncDevices() {
+        ApiClient.init();
+        ApiClient.getApi().sync().enqueue(createNoopCallback());
+    }
+
+    public int getConnectState() {
+        return connectState;
+    }
+
+    /**
+     * Returns -1 without network and 0 once the call is queued; the lost status itself arrives
+     * later through the report callback.
+     */
+    private int requestLostStatus(String mac, String token) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
+            return -1;
+        }
+        BoundDevice payload = new BoundDevice();
+        payload.setMac(mac);
+        payload.setType(token);
+        String path = "api/status/isLost?FindCubeWithMac=" + mac + "&type=" + token;
+        ApiClient.init();
+        ApiClient.getApi().checkLost(path, payload).enqueue(createReportCallback(mac));
+        return 0;
+    }
+
+    /**
+     * index is a deviceManagers index; the event position is the matching deviceList index.
+     */
+    private void updateLinkStatus(int index, boolean connected) {
+        int deviceIndex = indexOfDevice(deviceManagers[index].getAddress());
+        if (deviceIndex < 0) {
+            return;
+        }
+        // Acts only on a change of linked flag or a non-"normal" status, so repeated callbacks
+        // post no duplicate events.
+        if (deviceList.get(deviceIndex).getLinked() != connected
+                || !"normal".equals(deviceList.get(deviceIndex).getStatus())) {
+            deviceList.get(deviceIndex).setLinked(connected);
+            deviceList.get(deviceIndex).setStatus("normal");
+            if (connected) {
+                deviceManagers[index].setLinkStatus(1);
+            } else {
+                deviceManagers[index].setLinkStatus(0);
+            }
+            // A connect event carries value 0 and empty text; a disconnect event carries the
+            // disconnect reason and the firmware version.
+            if (connected) {
+                BleSession event = new BleSession();
+                event.setAction("request update link status");
+                event.setPosition(deviceIndex);
+                event.setValue(0);
+                event.setText("");
+                event.setMac(deviceManagers[index].getAddress());
+                EventBus.getDefault().post(event);
+            } else {
+                BleSession event = new BleSession();
+                event.setAction("request update link status");
+                event.setPosition(deviceIndex);
+                event.setValue(deviceManagers[index].getDisconnectReason());
+                event.setText(getFirmwareVersion(deviceManagers[index].getAddress()));
+                event.setMac(deviceManagers[index].getAddress());
+                EventBus.getDefault().post(event);
+            }
+        }
+    }
+
+    private Callback<ResponseBody> createLostCallback(final String mac, final String date) {
+        return new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    ValueBean entry = new ValueBean();
+                    entry.setTime(date);
+                    // The time is stored only for an accepted report.
+                    deviceLocationMap.put(mac, entry);
+                }
+                connectPending = false;
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                connectPending = false;
+            }
+        };
+    }
+
+    private Callback<DeviceConfig> createLoginCallback() {
+        final BleProfileService owner = this;
+        return new Callback<DeviceConfig>() {
+            @Override
+            public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> response) {
+                if (response.isSuccessful()) {
+                    owner.setUserInfo(response.body());
+                    // The mode becomes USER_ID on any successful response; the login events and
+                    // the ready-devices request follow only when checkLoginStatus returns 0.
+                    userMode = UserMode.USER_ID;
+                    if (owner.checkLoginStatus() == 0) {
+                        AppPrefs.setLoggedIn(owner.context, true);
+                        BleDevice event = new BleDevice("");
+                        event.setAction("login result");
+                        event.setResult(0);
+                        EventBus.getDefault().post(event);
+                        stopLocationTimer();
+                        MyApplication.scanning = true;
+                        BleDevice request = new BleDevice("");
+                        request.setAction("request ready devices list");
+                        EventBus.getDefault().post(request);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<DeviceConfig> call, Throwable t) {
+            }
+        };
+    }
+
+    private void updateRssi(int index, int rssi) {
+        LocationState state = deviceStates[index];
+        // -200 marks "no reading yet"; the first reading is taken as is.
+        if (state.bestValue == -200) {
+            state.bestValue = rssi;
+        } else {
+            // Every three samples, blend their average into the running value
+            state.samples[state.count++] = rssi;
+            if (state.count >= 3) {
+                state.count = 0;
+                // Integer division truncates toward zero: old -70 and sample average -60 give (-70
+                // - 60 + 1) / 2 = -64.
+                state.bestValue = (state.bestValue + averageOf(state.samples, 3) + 1) / 2;
+            }
+        }
+        // Listeners receive the quality derived from the smoothed value, not the raw RSSI.
+        state.worstValue = signalToQuality(state.bestValue);
+        broadcastRssi(index, deviceStates[index].worstValue);
+    }
+
+    private void uploadDevicesBatch() {
+        // Runs at most once: skipped after the uploaded flag is set or before the service has
+        // started.
+        if (AppPrefs.isBatchUploaded(context) || !started) {
+            return;
+        }
+        if (checkLoginStatus() != 0) {
+            return;
+        }
+
+        DevicesBatch payload = new DevicesBatch();
+        for (int i = 0; i < getDeviceCount(); i++) {
+            String msg1 = "Command26_addByBatch " + deviceManagers[i].getAddress();
+            // Only registered devices with an owner id above 0 are included.
+            if (!deviceManagers[i].isRegistered() || deviceManagers[i].getOwnerId() <= 0) {
+                continue;
+            }
+            BoundDevice entry = new BoundDevice();
+            entry.setMac(deviceManagers[i].getAddress());
+            entry.setNickname(deviceManagers[i].getNickname());
+            if (deviceManagers[i].isShared()) {
+                entry.setShared(true);
+            } else {
+                entry.setShared(false);
+            }
+            entry.setStatus("normal");
+            String hardware = deviceManagers[i].getModel();
+            // Models other than Dia_002 and Dia_003, null included, are reported as CUBE.
+            if ("Dia_002".equals(hardware)) {
+                entry.setType("Pro");
+            } else if ("Dia_003".equals(hardware)) {
+                entry.setType("Shadow");
+            } else {
+                entry.setType("CUBE");
+            }
+            entry.setModel(hardware);
+            entry.setPhoneName(MyApplication.getBluetoothName());
+            payload.addDevice(entry);
+        }
+        // The uploaded flag is set only when no device qualified.
+        if (payload.getDevices().size() == 0) {
+            AppPrefs.setBatchUploaded(context, true);
+        }
+    }
+
+    private void removeDevice2(String mac) {
+        // Holds lock, the same as other deviceList mutations guarded here; reminders stored for
+        // the mac go with the entry.
+        synchronized (lock) {
+            if (mac == null || deviceList == null) {
+                return;
+            }
+            for (int i = 0; i < deviceList.size(); i++) {
+                if (mac.equals(deviceList.get(i).getMac())) {
+                    deviceList.remove(i);
+                    ReminderStore store = new ReminderStore(context, mac);
+                    store.remove(mac);
+                }
+            }
+        }
+    }
+
+    public void disconnectDevice2(int index) {
+        if (index < 0 || index >= getDeviceCount()) {
+            return;
+        }
+        setDeviceEnabled(index, false);
+        // A device in state 2 is handed to the connect queue after being disabled.
+        if (getDeviceStatus(index) == 2) {
+            BluetoothDevice target = deviceManagers[index].getDevice();
+            enqueueConnect(target);
+        }
+    }
+
+    public int getLoginStatus() {
+        // USER_NO_ID counts as logged in without any network or account check.
+        if (UserMode.USER_NO_ID.equals(userMode)) {
+            return 0;
+        }
+        if (UserMode.USER_ID.equals(userMode)) {
+            if (!NetworkUtil.isNetworkAvailable(context)) {
+                return -1;
+            }
+            if (userInfo != null && userInfo.getId() != null) {
+                // Activation is checked before blocking, so a user who is both unactivated and
+                // blocked gets -100.
+                if (!userInfo.isActivated()) {
+                    return -100;
+                }
+                if (userInfo.isBlocked()) {
+                    return -101;
+                }
+                return 0;
+            }
+        }
+        // USER_IDLE, or USER_ID without a user id, gives -255.
+        return -255;
+    }
+
+    private void requestDeviceSettings(String mac) {
+        if (checkLoginStatus() != 0) {
+            return;
+        }
+        // Both the deviceList index (for the server id) and the deviceManagers index (for
+        // safe-zone and sharing state) must resolve.
+        int index = indexOfDevice(mac);
+        if (index == -1) {
+            return;
+        }
+        if (deviceList == null || deviceList.get(index) == null
+                || deviceList.get(index).getDeviceId() == null) {
+            return;
+        }
+        int deviceIndex = getDeviceIndexByMac(mac);
+        if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) {
+            return;
+        }
+        // The database is opened only for the single load and closed straight after.
+        DeviceSettingsDatabase.getInstance().openDatabase();
+        DeviceSettingsRecord settings = DeviceSettingsDatabase.getInstance().loadRecord(mac);
+        DeviceSettingsDatabase.getInstance().closeDatabase();
+        BoundDevice body = new BoundDevice();
+        body.setLostAlert(Boolean.valueOf(settings.isLostAlertEnabled()));
+        body.setInSafeZone(Boolean.valueOf(isInSafeZone(deviceIndex)));
+        body.setSafeWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
+        body.setShared(deviceManagers[deviceIndex].isShared());
+
+        String path = "api/devices/" + deviceList.get(index).getDeviceId() + "/settings";
+        ApiClient.init();
+        ApiClient.getApi().updateSettings(path, body).enqueue(createNoopCallback());
+    }
+
+    private boolean applyDeviceConfig(int index) {
+        String address = deviceManagers[index].getAddress();
+        BleManager<BleCallback> manager = managers.get(address);
+        // false when no manager is open for the address or its chip type is neither NORDIC nor
+        // DIALOG.
+        if (manager == null) {
+            return false;
+        }
+        if ("NORDIC".equals(manager.getChipType())) {
+            DeviceSettingsRecord settings = deviceManagers[index].getSettings();
+            // NORDIC gets 0x80 only when sound and lost alert are both on, otherwise 0.
+            boolean enableFlag = settings.isSoundEnabled() && settings.isLostAlertEnabled();
+            return manager.writeConfig(enableFlag ? 0x80 : 0);
+        }
+        if ("DIALOG".equals(manager.getChipType())) {
+            return manager.writeDialogConfig();
+        }
+        return false;
+    }
+
+    private void updateSignalIfConnected(int index, int rssi) {
+        // Readings outside state 4 are dropped and never reach the smoothing samples.
+        if (getDeviceStatus(index) != 4) {
+            return;
+        }
+        updateRssi(index, rssi);
+    }
+
+    private int reportLocation(String address, String timestamp) {
+        // -200 means no location fix yet; nothing is sent.
+        if (lastLocation == null) {
+            return -200;
+        }
+        double lat = lastLocation.getLatitude();
+        double lng = lastLocation.getLongitude();
+        StringPair result = new StringPair();
+        // Up to five geocoding attempts, skipped entirely once lostRecord already holds an
+        // address, so later reports reuse it.
+        for (int i = 0; i < 5; i++) {
+            if (!"".equals(lostRecord.getAddress())) {
+                break;
+            }
+            if (reverseGeocode(lat, lng, result) == 0) {
+                lostRecord.setAddress(result.getSecond());
+                lostRecord.setDetail(result.getFirst());
+                break;
+            }
+        }
+
+        DeviceLocation location = new DeviceLocation();
+        location.setMac(address);
+        location.setAddress(lostRecord.getAddress());
+        location.setLongitude(Double.valueOf(lng));
+        location.setLatitude(Double.valueOf(lat));
+        location.setTime(timestamp);
+        FoundLostDevice body = new FoundLostDevice();
+        body.setMac(address);
+        body.setLocation(location);
+
+        ApiClient.init();
+        ApiClient.getApi().reportFound(body).enqueue(createLostCallback(address, timestamp));
+        return 0;
+    }
+
+    public String getDeviceName(String mac) {
+        int deviceIndex = getDeviceIndexByMac(mac);
+        // "" unless the mac resolves in both deviceManagers and deviceList.
+        if (deviceIndex >= getDeviceCount() || deviceIndex < 0) {
+            return "";
+        }
+        if (indexOfDevice(mac) < 0) {
+            return "";
+        }
+        return deviceManagers[deviceIndex].getName();
+    }
+
+    public boolean isDeviceEnabled(int index) {
+        if (index >= getDeviceCount() || index < 0) {
+            return false;
+        }
+        return deviceManagers[index].isEnabled();
+    }
+
+    private void broadcastConnectionState(int index) {
+        // The state is reset to 2 before the broadcast goes out.
+        resetDeviceState(index, 2);
+        Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
+        // The extra holds the manager index.
+        intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
+        a.e.a.a_2.a(this).a(intent);
+    }
+
+    /**
+     * First match wins; -1 for a null mac, a null list or no match.
+     */
+    public int indexOfDevice(String mac) {
+        if (mac == null || deviceList == null) {
+            return -1;
+        }
+        for (int i = 0; i < deviceList.size(); i++) {
+            if (mac.equals(deviceList.get(i).getMac())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void updateDeviceName(String mac, String name) {
+        int deviceIndex = getDeviceIndexByMac(mac);
+        if (deviceIndex >= getDeviceCount() || deviceIndex < 0) {
+            return;
+        }
+        deviceManagers[deviceIndex].setName(name);
+        // The new name is written through to ConnectedRecordDao as well as kept in memory.
+        ConnectedRecordDao.getInstance().openDatabase();
+        ConnectedRecordDao.getInstance().updateCategory(deviceManagers[deviceIndex]);
+        ConnectedRecordDao.getInstance().closeDatabase();
+    }
+
+    @Override
+    public void onCharacteristicValue(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        int deviceIndex = getDeviceIndex(gatt.getDevice());
+        BleManager<BleCallback> manager = managers.get(gatt.getDevice().getAddress());
+        // An index past the device count means the device is no longer tracked, so its manager is
+        // closed.
+        if (deviceIndex >= getDeviceCount()) {
+            if (manager != null) {
+                manager.close("no exit device, remove");
+            }
+            return;
+        }
+        if ("NORDIC".equals(manager.getChipType())) {
+            // Battery level is read as an unsigned byte at offset 0.
+            if (characteristic.getUuid().equals(BleConstants.batteryLevelUuid)) {
+                handleBatteryValue(deviceIndex, BleConstants.batteryLevelUuid,
+                        characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+                manager = managers.get(gatt.getDevice().getAddress());
+                if (manager != null && manager.needsInitialSetup()) {
+                    manager.markSetupDone();
+                    reconnectDevice(deviceIndex);
+                }
+            }
+            if (characteristic.getUuid().equals(BleConstants.writeCharAltUuid)) {
+                handleBatteryValue(deviceIndex, BleConstants.writeCharAltUuid,
+                        characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+            }
+            if (characteristic.getUuid().equals(BleConstants.notifyCharAltUuid)) {
+                int version = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                String msg = "get version info: " + version;
+                // The firmware version is the first unsigned byte of this characteristic.
+                deviceManagers[deviceIndex].setFirmwareVersion(version);
+            }
+            return;
+        }
+        if ("DIALOG".equals(manager.getChipType())) {
+            // For DIALOG chips, the first notification from a device not yet in state 4 is what
+            // marks it connected.
+            if (deviceManagers[deviceIndex].getState() != 4) {
+                cleanupDevice(deviceIndex);
+                tryAutoConnect(deviceIndex);
+                resetDeviceState(deviceIndex, 4);
+                handleDisconnected(deviceIndex);
+                BleSession event = new BleSession();
+                event.setAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
+                event.setManager(deviceManagers[deviceIndex]);
+                EventBus.getDefault().post(event);
+                // The connecting slot and pending connects are released only when this was the
+                // device being connected.
+                if (gatt.getDevice().getAddress().equals(connectingAddress)) {
+                    connectingAddress = null;
+                    connectQueue.clear();
+                }
+                connectedAddresses.remove(gatt.getDevice().getAddress());
+                activeFlag = false;
+                Message msg = Message.obtain();
+                // Message 18, posted 500 ms later, moves on to the next device.
+                msg.what = 18;
+                msg.obj = "Connected nextdevice";
+                handler.sendMessageDelayed(msg, 500);
+            }
+            // Notification data is handled on every DIALOG notification, including the one that
+            // marked the connection.
+            handleNotifyData(deviceIndex, characteristic.getValue());
+            manager = managers.get(gatt.getDevice().getAddress());
+            if (manager != null && manager.needsDialogSetup()) {
+                manager.markSetupDone();
+                reconnectDevice(deviceIndex);
+                final int delayIndex = deviceIndex;
+                // DIALOG setup calls reconnectDevice twice: at once and again 1000 ms later.
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        reconnectDevice(delayIndex);
+                    }
+                }, 1000);
+            }
+        }
+    }
+
+    /**
+     * Returns -1 on NullPointerException, which lets reportLocation try again; the pair is filled
+     * in finally, so both halves are always set, possibly to "".
+     */
+    private int reverseGeocode(Double latitude, Double longitude, StringPair result) {
+        StringBuilder address = new StringBuilder("");
+        int resultCode = 0;
+        try {
+            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+            // At most one result is requested.
+            List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
+            if (list != null && list.size() > 0) {
+                Address addr = list.get(0);
+                int count = 0;
+                if (addr.getFeatureName() != null) {
+                    count++;
+                    address.append(addr.getFeatureName() + " ");
+                }
+                if (addr.getThoroughfare() != null) {
+                    count++;
+                    address.append(addr.getThoroughfare() + " ");
+                }
+                if (addr.getSubLocality() != null) {
+                    count++;
+                    address.append(addr.getSubLocality() + " ");
+                }
+                // With fewer than two of feature, street and sub-locality present, every address
+                // line is appended with no separator.
+                if (count < 2) {
+
+                    // getAddressLine returns null past the last line, which ends the loop.
+                    for (int i = 0; addr.getAddressLine(i) != null; i++) {
+                        address.append(addr.getAddressLine(i));
+                    }
+                }
+            }
+        } catch (NullPointerException e1) {
+            e1.printStackTrace();
+            resultCode = -1;
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        } finally {
+            result.setFirst(address.toString());
+            result.setSecond(address.toString());
+        }
+        return resultCode;
+    }
+
+    public MarkerOptions getMarkerOptions(String mac) {
+        int deviceIndex = getDeviceIndexByMac(mac);
+        // null when the mac maps to no device manager.
+        if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) {
+            return null;
+        }
+        return createMarkerOptions(deviceIndex);
+    }
+
+    private void signIn2(String email, String password, String code) {
+        AccountBean body = new AccountBean();
+        body.setEmail(email);
+        body.setPassword(password);
+        body.setPhoneName(MyApplication.getBluetoothName());
+        body.setDeviceId(MyApplication.getDeviceId());
+        body.setLanguage(MyApplication.getLanguageCode());
+        body.setCode(code);
+
+        // The email goes in the query string as well as the body; the password is passed on to the
+        // callback factory.
+        String path = "api/auth/signin?signinEmail=" + email;
+        ApiClient.init();
+        ApiClient.getApi().signIn(path, body).enqueue(loginCallback(password));
+    }
+
+    /**
+     * Runs only while the slot's connection is active and the identifier is found in deviceList.
+     * Nothing is sent or saved unless the location chosen by alert type (0 last, 1 lost, 2 claim)
+     * has a position date. Any other alert type leaves location null and skips everything.
+     */
+    private void updateGcmInfo(int index, String identifier) {
+        String update = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + identifier;
+        int count = indexOfDevice(identifier);
+        String message = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + count;
+        if (deviceManagers[index].isConnectionActive()) {
+
+            if (deviceList != null && count >= 0 && deviceList.size() > count && deviceList.get(count) != null) {
+
+                DeviceInfoBean deviceInfoBean = deviceList.get(count);
+                LabeledCount saveddeviceinfoBean = loadDeviceInfo(index);
+                int savedAlertStatus = saveddeviceinfoBean.getCount();
+                boolean savedAlertConnect = saveddeviceinfoBean.isEnabled();
+                int type = deviceManagers[index].getAlertType();
+                boolean isConnected = deviceInfoBean.isConnected();
+                LocationRecord location = null;
+                if (type ==0){
+                    location = deviceInfoBean.getLastLocation();
+                }else if (type ==1){
+                    location = deviceInfoBean.getLostLocation();
+                }else if (type ==2){
+                    location = deviceInfoBean.getClaimLocation();
+                }
+                if (location!=null&&location.getPositionDate()!=null) {
+                    // The resource texts contain the literal "Rtrivr", which is replaced by this
+                    // slot's display name. "%@" is filled in later per message.
+                    String MSG_STR_Separated = getResources().getString(R.string.MSG_STR_Separated).replace("Rtrivr", deviceManagers[index].getDisplayName());
+                    String MSG_ATTENTION_ONCE_FOUND = getResources().getString(R.string.MSG_ATTENTION_ONCE_FOUND).replace("Rtrivr", deviceManagers[index].getDisplayName());
+                    if (isConnected){
+                        deviceManagers[index].setAlertFlag(1);
+                    }else{
+                        deviceManagers[index].setAlertFlag(0);
+                    }
+                    String tempString;
+                    switch (type){
+                        case 0:
+                            switch (savedAlertStatus){
+                                case 0:
+                                    tempString = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getDisplayName();
+                                    // broadcastFcmInfo fires only when the connected flag differs
+                                    // from the one saved by the previous call. Repeated calls with
+                                    // an unchanged connection send nothing.
+                                    if (savedAlertConnect != isConnected){
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac());
+                                    }
+                                    break;
+                                case 1:
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getDisplayName();
+                                    if (deviceManagers[index].getAlertStatus()==4){
+                                        tempString = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getDisplayName());
+                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                    }else{
+                                        // Type 0 took location from getLastLocation and passed the
+                                        // null check, so this address lookup has a non-null
+                                        // record. A null address becomes an empty string.
+                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
+                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                    }
+                                    tempString = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
+                                    break;
+                                case 2:
+                                    tempString = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getDisplayName();
+                                    if (savedAlertConnect != isConnected) {
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac());
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (savedAlertStatus){
+                                case 0:
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getDisplayName();
+                                    sendGcmBroadcast(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    if (deviceManagers[index].getAlertStatus()==4){
+                                        // The low-battery text goes out one second later as
+                                        // message 51, with arg1 as the slot and arg2 as the
+                                        // deviceList index. This puts it after the separated
+                                        // message sent just above.
+                                        Message message22 = Message.obtain();
+                                        message22.what = 51;
+                                        message22.arg1 = index;
+                                        message22.arg2 = count;
+                                        String tempName = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getDisplayName());
+                                        message22.obj = tempName;
+                                        handler.sendMessageDelayed(message22, 1000L);
+                                    }else{
+                                        if (savedAlertConnect != isConnected) {
+                                            broadcastFcmInfo(index, deviceInfoBean.getMac());
+                                        }
+                                    }
+                                    tempString = "MSG_UPDATE_GCMINFO: d  " + deviceManagers[index].getDisplayName();
+                                    break;
+                                case 1:
+                                    tempString = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getDisplayName();
+                                    if (savedAlertConnect != isConnected) {
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac());
+                                    }
+                                    break;
+                                case 2:
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getDisplayName();
+                                    sendGcmBroadcast(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (savedAlertStatus){
+                                case 0:
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getDisplayName();
+                                    if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
+                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                    }
+                                    if (savedAlertConnect != isConnected) {
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac());
+                                    }
+                                    break;
+                                case 1:
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getDisplayName();
+                                    if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
+                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                    }
+                                    if (savedAlertConnect != isConnected) {
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac());
+                                    }
+                                    break;
+                                case 2:
+                                    tempString = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getDisplayName();
+                                    if (savedAlertConnect != isConnected) {
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac());
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // An alert status of 4 saves type 0 instead of the current type, so the next
+                    // update is handled as coming from type 0.
+                    if(deviceManagers[index].getAlertStatus()==4){
+                        updateLinkStatus(index,true);
+                        type = 0;
+                    }
+                    // The stored count becomes the previous alert type on the next call, so each
+                    // case above reacts to a change from the saved type to the current one.
+                    // Example: saved 0 with current type 1 sends the separated message once, then
+                    // saves 1. The next call with type 1 falls into case 1/1, which only
+                    // broadcasts if the connected flag changed.
+                    saveddeviceinfoBean.setCount(type);
+                    saveddeviceinfoBean.setLabel(location.getPositionDate());
+                    saveddeviceinfoBean.setEnabled(isConnected);
+                    saveDeviceInfo(index,saveddeviceinfoBean);
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the brand contains the checked substring, compared in lower case, and the API
+     * level is below 26.
+     */
+    private boolean isAsusLegacy() {
+        String brand = Build.BRAND;
+        String model = Build.MODEL;
+        String extra =  " brand:" + brand + "," + Build.VERSION.SDK_INT + "," + model + "," + Build.VERSION.RELEASE;
+        return brand.toLowerCase().contains("asus") && Build.VERSION.SDK_INT < 26;
+    }
+
+    /**
+     * Replaces the cached list for this label with the one stored under label + "MAC".
+     */
+    private void reloadMacList(final String label) {
+        List<String> items = PrefsHelper.loadStringList(context, label + "MAC");
+        addressToGroups.remove(label);
+        addressToGroups.put(label, items);
+    }
+
+    /**
+     * Returns -2 for a null or empty address, 0 when alwaysValid accepts it, else -3.
+     */
+    private int checkAddress(String address) {
+        if (address == null || "".equals(address)) return -2;
+        return alwaysValid(address) ? 0 : -3;
+    }
+
+
+    /**
+     * Does nothing when no manager is registered for the slot's address. The chip type decides
+     * whether notifications are toggled or the disconnect alert is written from the slot's
+     * settings.
+     */
+    private void refreshManagerState(int index) {
+        String mac = deviceManagers[index].getAddress();
+        BleManager<BleCallback> managerByMac = managers.get(mac);
+        if (managerByMac == null) return;
+        for (int i = 0; i < 5; i++) {
+            if ("NORDIC".equals(managerByMac.getChipType())) {
+                setDisconnectNotification(index, true);
+                setConnectionNotification(index, false);
+            } else if ("DIALOG".equals(managerByMac.getChipType())) {
+                DeviceSettingsRecord info = deviceManagers[index].getRecord();
+                managerByMac.setDisconnectAlert(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
+            }
+
+        }
+    }
+
+    /**
+     * A device whose slot index is not below getDeviceCount() has no slot. Its manager is released
+     * and the read is ignored.
+     */
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        BleManager<BleCallback> managerByMac = managers.get(gatt.getDevice().getAddress());
+        int index = getDeviceIndex(gatt.getDevice());
+        if(index >= getDeviceCount()){
+            if (managerByMac!=null){
+                managerByMac.release("no exit device, remove");
+            }
+            return;
+        }
+
+        if ("DIALOG".equals(managerByMac.getChipType())){
+            if(characteristic.getUuid().equals(BleConstants.modelNumberUuid)){
+                String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
+                String model = BleDeviceParser.hexToBytes(hex).toLowerCase();
+                deviceManagers[index].setStatusText(model);
+            }
+            // The manufacturer-name string picks the stored device type. Only a change of type
+            // posts the session event, with the slot index as status, and schedules a rename 100
+            // ms later. Repeated reads of the same name do nothing.
+            if(characteristic.getUuid().equals(BleConstants.manufacturerNameUuid)) {
+                String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
+                String model = BleDeviceParser.hexToBytes(hex).toLowerCase();
+                String temp = deviceManagers[index].getDeviceType();
+                String message2 = "onCharacteristicRead new: " + model;
+                String message3 = "onCharacteristicRead old: " + deviceManagers[index].getDeviceType();
+                if (model.equalsIgnoreCase("Dialog Semi")||model.equalsIgnoreCase("Dia_001")) {
+                    if (!temp.equals("Dia_001")) {
+                        deviceManagers[index].setDeviceType("Dia_001");
+                        BleSession sessionEvent = new BleSession();
+                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setStatus(index);
+                        EventBus.getDefault().post(sessionEvent);
+                        if (!"CUBE".equals(deviceManagers[index].getDisplayName())) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    renameDevice(index, "CUBE");
+                                }
+                            }, 100);
+                        }
+                    }
+                } else if (model.equalsIgnoreCase("CUBE2")){
+                    if (!temp.equals("Dia_002")) {
+                        deviceManagers[index].setDeviceType("Dia_002");
+                        BleSession sessionEvent = new BleSession();
+                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setStatus(index);
+                        EventBus.getDefault().post(sessionEvent);
+                        if (!"CUBE Pro".equals(deviceManagers[index].getDisplayName())) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    renameDevice(index, "CUBE Pro");
+                                }
+                            }, 100);
+                        }
+                    }
+                } else if (model.equalsIgnoreCase("Shadow")) {
+                    if (!temp.equals("Dia_003")) {
+                        deviceManagers[index].setDeviceType("Dia_003");
+                        BleSession sessionEvent = new BleSession();
+                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setStatus(index);
+                        EventBus.getDefault().post(sessionEvent);
+                        if (!"CUBE Shadow".equals(deviceManagers[index].getDisplayName())) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    renameDevice(index, "CUBE Shadow");
+                                }
+                            }, 100);
+                        }
+                    }
+                }else if (model.equalsIgnoreCase("585 rtrivr2")) {
+                    if (!temp.equals("585 rtrivr2")) {
+                        deviceManagers[index].setDeviceType("585 rtrivr2");
+                        BleSession sessionEvent = new BleSession();
+                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setStatus(index);
+                        EventBus.getDefault().post(sessionEvent);
+                        String tempName = deviceManagers[index].getDisplayName();
+                        // For this model and the next, a rename happens only when the display name
+                        // is null or empty. A name the user already set is kept.
+                        if (!"".equals(tempName) && tempName!= null){
+                        }else {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    renameDevice(index, "CUBE");
+                                }
+                            }, 100);
+                        }
+                    }
+                }else if (model.equalsIgnoreCase("Da580 bga")) {
+                    if (!temp.equals("Da580 bga")) {
+                        deviceManagers[index].setDeviceType("Da580 bga");
+                        BleSession sessionEvent = new BleSession();
+                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setStatus(index);
+                        EventBus.getDefault().post(sessionEvent);
+                        String tempName = deviceManagers[index].getDisplayName();
+                        if (!"".equals(tempName) && tempName!= null){
+                        }else {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    renameDevice(index, "CUBE");
+                                }
+                            }, 100);
+                        }
+                    }
+                }else if (model.equalsIgnoreCase("R651-531")) {
+                    if (!temp.equals("R651-531")) {
+                        deviceManagers[index].setDeviceType("R651-531");
+                        BleSession sessionEvent = new BleSession();
+                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setStatus(index);
+                        EventBus.getDefault().post(sessionEvent);
+                        if (!"R531".equals(deviceManagers[index].getDisplayName())) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    renameDevice(index, "R531");
+                                }
+                            }, 100);
+                        }
+                    }
+                }else if (model.equalsIgnoreCase("cube pro-531")) {
+                    if (!temp.equals("cube pro-531")) {
+                        deviceManagers[index].setDeviceType("cube pro-531");
+                        BleSession sessionEvent = new BleSession();
+                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setStatus(index);
+                        EventBus.getDefault().post(sessionEvent);
+                        if (!"CUBE Pro".equals(deviceManagers[index].getDisplayName())) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    renameDevice(index, "CUBE Pro");
+                                }
+                            }, 100);
+                        }
+                    }
+                }
+            }
+            // The firmware revision is stored through setScanState and compared with the version
+            // known for this device type. -1 means no known version, so no flag is set.
+            if(characteristic.getUuid().equals(BleConstants.firmwareRevisionUuid)){
+                int oldVersion = parseFirmwareVersion(characteristic.getValue());
+                deviceManagers[index].setScanState(oldVersion);
+                int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getDeviceType());
+                String temp = "DFU broadcast dfu update oldVersion: " + oldVersion;
+                String temp1 = "DFU broadcast dfu update srcVersion: " + srcVersion;
+
+                AppPrefs.getDfuError(context, gatt.getDevice().getAddress());
+                if(oldVersion<srcVersion&&srcVersion!=-1){
+                    setDeviceFlag(index, true);
+                }
+                if (!deviceManagers[index].isInRange()&&("Dia_001".equals(deviceManagers[index].getDeviceType()) || "Dialog Semi".equals(deviceManagers[index].getDeviceType()))) {
+                    // The alert setting is written once per slot, then isInRange blocks further
+                    // writes from this path. The cast keeps only the low 8 bits, so values above
+                    // 127 go negative (200 becomes -56).
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getDeviceType())) {
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getDeviceType())) {
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getDeviceType())) {
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getDeviceType())) {
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getDeviceType())) {
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getDeviceType())) {
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getDeviceType())) {
+                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    deviceManagers[index].setInRange(true);
+                }
+                // State 0 continues the add-new-device flow. The slot index travels in the event's
+                // mtu field and the request text in its address field.
+                if(deviceManagers[index].getState() == 0){
+                    BleSession sessionEvent = new BleSession();
+                    sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
+                    EventBus.getDefault().post(sessionEvent);
+                    BleDevice event = new BleDevice("");
+                    event.setMtu(index);
+                    event.setAddress("request new net mac");
+                    EventBus.getDefault().post(event);
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts active slots whose address is missing from deviceList and clears their alert flag.
+     * The loop holds lock so the slot scan is not interleaved with other holders.
+     */
+    private int clearStaleDevices() {
+        int cnt = 0;
+        synchronized (lock) {
+
+            for (int i = 0; i < getDeviceCount(); i++) {
+                if (deviceManagers[i].isConnectionActive()) {
+                    int v = indexOfDevice(deviceManagers[i].getAddress());
+                    if (v < 0) {
+                        cnt++;
+                        deviceManagers[i].setAlertFlag(0);
+                    }
+                }
+            }
+        }
+        return cnt;
+    }
+
+    /**
+     * Any earlier foreground notification is removed first. When the background-run preference is
+     * off, the method returns with the service out of the foreground and inForeground unchanged.
+     */
+    public void showForegroundNotification() {
+        String channel_description = getResources().getString(R.string.channel_description);
+        String txtTitle =  getResources().getString(R.string.notification_discoveryServices);
+        stopForeground(true);
+        NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        final int nid = R.drawable.logo;
+        mNotificationManager.cancel(nid);
+        if(!AppPrefs.isRunInBackground(context)){
+            return;
+        }
+        NotificationHelper mNotificationHelper = new NotificationHelper(context,String.valueOf(R.drawable.logo),channel_description);
+        mNotificationHelper.buildSilentNotification(R.string.app_name, txtTitle, 2);
+        mNotificationHelper.getBuilder()
+                .setSmallIcon(R.drawable.logo)
+                .setContentTitle("")
+                .setContentText(txtTitle)
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true)
+                .setAutoCancel(true)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo));
+
+        Intent notificationIntent = new Intent();
+        notificationIntent.setClass(this, StartFlashActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mNotificationHelper.getBuilder().setContentIntent(contentIntent);
+
+        // R.drawable.logo serves as the notification id, matching the id cancelled above, so a
+        // repeat call replaces rather than duplicates.
+        startForeground(R.drawable.logo, mNotificationHelper.getBuilder().build());
+        MyApplication.inForeground = true;
+    }
+
+    /**
+     * Rebuilds both lists from scratch, in the same slot order. Only slots that are active, not
+     * connected and available are included. Returns true when at least one device is queued.
+     */
+    private boolean collectConnectableDevices() {
+        disconnectQueue.clear();
+        connectedAddresses.clear();
+
+        for (int i = 0; i < getDeviceCount(); i++) {
+            // After 10 or more retries the slot is unbound and its send count reset. It can still
+            // be queued in the same pass if the checks below hold.
+            if(deviceManagers[i].getRetryCount()>=10){
+                deviceManagers[i].setBound(false);
+                deviceManagers[i].resetSendCount();
+            }
+            if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()
+                    && deviceManagers[i].isAvailable()) {
+                connectedAddresses.add(deviceManagers[i].getAddress());
+                disconnectQueue.add(deviceManagers[i].getDevice());
+            }
+        }
+
+        return !disconnectQueue.isEmpty();
+    }
+
+    /**
+     * The request is queued asynchronously, so the return value is always 0 and says nothing about
+     * the outcome. pendingCount is sent as reConnect.
+     */
+    public int reportAddCube(String action, String mac) {//report add new cube
+        String resource = "api/AddCubeAction?" +
+                "&AddCubeAction=" + action +
+                "&reConnect=" + pendingCount;
+        resource += "&GPS=" + isLocationAvailable();
+        resource += "&locationPermission=" + hasPermissions();
+        resource += "&mac=" + mac;
+
+        ApiClient.init();
+        ApiClient.getInstance().request(resource).enqueue(addCubeCallback());
+        return 0;
+    }
+
+    private void recordEmailReport(final String key) {
+        List<String> data;
+        data = PrefsHelper.loadStringList(context,key+"EMAIL");
+        cachedListMap.remove(key);
+        cachedListMap.put(key,data);
+        // Keeps the list at most 15 entries by dropping the oldest one before adding. Example: 15
+        // stored, 1 removed, 1 added, still 15. The first element is taken as the oldest because
+        // entries are only appended.
+        if (data.size()>= 15){
+            String tem = data.get(0);
+            PrefsHelper.removeStringItem(context, key+"EMAIL", tem);
+            data.remove(tem);
+        }
+        String value = AppPrefs.currentIsoTimestamp();
+        data.add(value);
+        cachedListMap.remove(key);
+        cachedListMap.put(key,data);
+        PrefsHelper.saveStringList(context,key+"EMAIL",data);
+        // The map and the preferences are updated before markKillAppEmail runs, so it sees the new
+        // timestamp.
+        markKillAppEmail(key);
+    }
+
+    /**
+     * Stores the state as the slot's signal strength. Only the "DIALOG" chip type also gets it
+     * written to the device. An unknown address or no registered manager stops after the local
+     * update.
+     */
+    private void updateDeviceState(String address, int state) {
+        int index =getDeviceIndexByMac(address);
+        if(index >= 0 && index<=getDeviceCount()){
+            deviceManagers[index].setSignalStrength(state);
+            applyDeviceState(index, state);
+            BleManager<BleCallback> managerByMac = managers.get(address);
+            if (managerByMac == null) {
+                return;
+            }
+            if ("NORDIC".equals(managerByMac.getChipType())) {
+
+            } else if ("DIALOG".equals(managerByMac.getChipType())) {
+                managerByMac.writeAlertSetting( (byte)(deviceManagers[index].getSignalStrength()));
+            }
+        }
+    }
+
+    /**
+     * Gives an empty string unless the mode is USER_ID and a user id is present. It never returns
+     * null.
+     */
+    public String getUserId() {
+        if (!UserMode.USER_ID.equals(userMode)) return "";
+        return (userInfo==null || userInfo.getUserId() == null) ? ("") : userInfo.getUserId();
+    }
+
+    /**
+     * Returns true once 15 or more kill-app timestamps fall inside one day. Either outcome that
+     * ends the window clears the stored entry, so the count starts over. Returns false when
+     * nothing is cached for the key.
+     */
+    private boolean checkKillAppLimit(final String key) {
+        List<String> stored = cachedListMap.get(key);
+        if (stored==null){
+            return false;
+        }
+        // The window is anchored at the oldest stored timestamp, not the newest. Example: first
+        // entry at 08:00 means any check after 08:00 the next day resets, whatever came later.
+        long start = AppPrefs.isoToEpochMillis(stored.get(0));
+        long now = AppPrefs.isoToEpochMillis(AppPrefs.currentIsoTimestamp());
+        // entries older than one day reset the count
+        if (now>start+86400000L){
+            removeEmailEntry(key);
+            return false;
+        }
+        int maxCount = stored.size();
+        if (maxCount >= 15){
+            String temp = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+maxCount+" max >= MAX_KILLAPP_COUNT";
+            removeEmailEntry(key);
+            return true;
+        }else{
+            String temp = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+maxCount+" max < MAX_KILLAPP_COUNT";
+            return false;
+        }
+    }
+
+
+    /**
+     * An existing manager for this address is only reconnected, and the slot fields are left as
+     * they are. A new manager is created only when none is registered.
+     */
+    private void connectDevice(int devIndex, BluetoothDevice bluetoothDevice, BleConnStateData deviceInfo) {
+        BleManager<BleCallback> m = managers.get(bluetoothDevice.getAddress());
+        if (m != null) {
+            m.reconnect();
+        } else {
+            BleManager<BleCallback> bkManager=null;
+            bkManager = createBleManager(bluetoothDevice,false);
+            bkManager.setGattCallbacks(this);
+            // The attempt time is saved under the device address before connecting, so it is
+            // recorded even when connect returns false.
+            PrefsHelper.saveLong(context, bluetoothDevice.getAddress(), AppPrefs.getUnixTimeSeconds());
+            boolean setkey=bkManager.connect(bluetoothDevice);
+            // Slot fields are bound and the manager is registered only after connect() accepts the
+            // request. On refusal the address entry is dropped and pendingDevice is cleared.
+            if(setkey){
+                deviceManagers[devIndex].bindDevice(bluetoothDevice);
+                deviceManagers[devIndex].setDeviceName(deviceInfo.getName());
+                deviceManagers[devIndex].setDeviceType(deviceInfo.getHardware());
+                deviceManagers[devIndex].setProductName(deviceInfo.getProductName());
+                deviceManagers[devIndex].setReconnectTriggered(deviceInfo.getIsNetMac());
+                deviceManagers[devIndex].setAutoConnect(true);
+                deviceManagers[devIndex].setManualReconnectCount(0);
+                deviceManagers[devIndex].setLastSeenSeconds(0L);
+                deviceManagers[devIndex].noopFlagSetter(false);
+                deviceManagers[devIndex].recordManualReconnect();
+                deviceManagers[devIndex].setPairKey("Key");
+                deviceManagers[devIndex].setPairStep(3);
+
+                deviceManagers[devIndex].setConnectRetry(0);
+                // The slot's signal-strength value starts from the separation alarm delay. Later
+                // writes send this same value as the alert setting.
+                deviceManagers[devIndex].setSignalStrength(getSeparationAlarmDelay(devIndex));
+                managers.remove(bluetoothDevice.getAddress());
+                managers.put(bluetoothDevice.getAddress(),bkManager);
+                // Message 11 is queued 100 ms after registration, so the handler finds the manager
+                // already in the map.
+                handler.sendEmptyMessageDelayed(11,100L);
+                pendingCount = 1;
+                deviceManagers[devIndex].setConnectTime(AppPrefs.getUnixTimeSeconds());
+                BleSession sessionEvent = new BleSession();
+                sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
+                sessionEvent.setDeviceAddress(bluetoothDevice.getAddress());
+                EventBus.getDefault().post(sessionEvent);
+
+            }else{
+                managers.remove(bluetoothDevice.getAddress());
+                pendingDevice = null;
+            }
+        }
+    }
+
+    private boolean startFindPhone() {
+        // Returns false without sounding anything while retryCount is nonzero.
+        if (this.retryCount != 0) return false;
+        String selectedRingtoneUri = getConnectedAccount();
+        // Falls back to getRingtoneUri(1) when getConnectedAccount() gives an empty string; if
+        // both are empty, only the notification is shown.
+        if ("".equals(selectedRingtoneUri)) {
+            selectedRingtoneUri = getRingtoneUri(1);
+        }
+        if ("".equals(selectedRingtoneUri)) {
+            showLostNotification(255);
+            return false;
+        }
+        AudioManager audio = (AudioManager) context.getSystemService(AUDIO_SERVICE);
+        // Stream 4 is AudioManager.STREAM_ALARM.
+        int disableVolume = audio.getStreamVolume(4);
+        if (Build.VERSION.SDK_INT >= 24) {
+            boolean volumeChange = notificationManager.isNotificationPolicyAccessGranted();
+            // On API 24 and up, the alarm starts only if notification policy access is granted or
+            // the alarm stream is not muted; otherwise the method returns false and shows nothing.
+            if (volumeChange || disableVolume != 0) {
+                tryAcquireSlot(disableVolume, volumeChange);
+                allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, volumeChange, true);
+                notificationManager.cancel(2131689587);
+                showAlarmNotification(2131689587);
+                reportFoundPhone(MyApplication.getUserId(), "WebFindPhone");
+                // Removing before re-sending leaves one pending message of each kind and restarts
+                // its delay: 30 s for 60 and 6 s for 306.
+                handler.removeMessages(60);
+                handler.sendEmptyMessageDelayed(60, 30000);
+                handler.removeMessages(306);
+                handler.sendEmptyMessageDelayed(306, 6000);
+                return true;
+            }
+            return false;
+        }
+        // Below API 24, policy access is assumed, so the alarm always starts.
+        tryAcquireSlot(disableVolume, true);
+        allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, true, true);
+        notificationManager.cancel(2131689587);
+        showAlarmNotification(2131689587);
+        reportFoundPhone(MyApplication.getUserId(), "WebFindPhone");
+        handler.removeMessages(60);
+        handler.sendEmptyMessageDelayed(60, 30000);
+        handler.removeMessages(306);
+        handler.sendEmptyMessageDelayed(306, 6000);
+        return true;
+    }
+
+    private void saveRingtoneVolume(int volumeString, boolean value) {
+        // Mode 0 is MODE_PRIVATE; apply() writes asynchronously.
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("szeureka_bleinstall", 0).edit();
+        editor.putInt("ringtonevolume", volumeString);
+        editor.putBoolean("ringtonevolumeFlag", value);
+        editor.apply();
+    }
+
+    private void postBatteryStatusUpdate(int index, int level) {
+        // index is a slot in deviceManagers; deviceIndex is the matching position in deviceList,
+        // and that position is what gets posted.
+        int deviceIndex = indexOfDevice(deviceManagers[index].getAddress());
+        if (deviceIndex < 0) return;
+        // A level of 0 or -1 is treated as having no reading, and nothing is posted.
+        if (level == 0 || level == -1) return;
+        BleSession session = new BleSession();
+        session.setFirmwareVersion("request update battery status");
+        session.setStatus(deviceIndex);
+        session.setErrorCode(level);
+        session.setToken(getFirmwareVersion(deviceManagers[index].getAddress()));
+        session.setDeviceAddress(deviceManagers[index].getAddress());
+        EventBus.c().a(session);
+    }
+
+    private String getCountryCode() {
+        // Returns an empty string for a locale that has no country.
+        return Locale.getDefault().getCountry();
+    }
+
+    @Override
+    public void g(Intent intent, int flags, int startId) {
+        stopService();
+    }
+
+    /**
+     * Gives a result such as "1.2.3 build: 45", or an empty string when the package lookup fails.
+     */
+    private String getAppVersionInfo() {
+        String packageName = context.getPackageName();
+        PackageManager manager = context.getPackageManager();
+        String result = "";
+        try {
+            PackageInfo packageInfo = manager.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
+            result = packageInfo.versionName;
+            result += " build: " + packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException notFoundException) {
+        }
+        return result;
+    }
+
+    @Override
+    public void e(Intent intent, int flags, int startId) {
+        // Counts the kill before the delayed work is scheduled.
+        countServiceKill(lastAddress);
+        serviceDisposable = c.a.a_2.a(3L, TimeUnit.SECONDS).a((c.a.d.a_2) () -> {
+            AbsWorkService.a();
+
+        }).a((c.a.d.d_2<Long>) tick -> {
+        });
+    }
+
+    /**
+     * A null address does nothing. Slot cleanup runs only for a valid slot, but the address is
+     * still removed from connectedAddresses, managers, settings and reminders.
+     */
+    private void removeDevice(String temp) {
+        if (temp == null)
+            return;
+        removeDevice2(temp);
+        int index = getDeviceIndexByMac(temp);
+        if(index<getDeviceCount() && index>=0){
+            cleanupDevice(index);
+            resetDevice(index);
+            deviceManagers[index].resetState();
+            // delayed separation alarm of this device
+            handler.removeMessages(index + 72);
+        }
+        connectedAddresses.remove(temp);
+
+        BleManager<BleCallback> manager = this.managers.get(temp);
+        if(manager != null) {
+            // Closed before its map entry is removed, so the open connection is still reachable
+            // when it is released.
+            manager.close("user delete, deleteDevice");
+        }
+
+        this.managers.remove(temp);
+        // If the connection in progress belongs to the removed device, the connecting state is
+        // cleared so another device can start connecting.
+        if(temp.equals(this.connectingAddress)) {
+            this.connectingAddress = null;
+            this.activeFlag = false;
+            MyApplication.getInstance().reset();
+        }
+        this.removeDeviceSettings(temp);
+
+        ReminderStore store = new ReminderStore(context, temp);
+        store.delete(temp);
+    }
+
+    public int getDeviceStatus2(int deviceIndex) {
+        if(deviceIndex<getDeviceCount() && deviceIndex>=0){
+            // Secondary enabled is checked first and wins over secondary active. An out-of-range
+            // index gives 0.
+            if(this.isSecondaryEnabled(deviceIndex)) {
+                return 1;
+            }
+
+            if(this.isSecondaryActive(deviceIndex)) {
+                return 2;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Returns null for an out-of-range or empty slot, for an inactive connection, and for any
+     * state other than 2, 4, 7, 8 or 9. Across these states, a zero latitude or longitude counts
+     * as no location.
+     */
+    public MarkerOptions createMarkerOptions(int deviceIndex) {
+        if (deviceIndex < 0 || deviceIndex >= getDeviceCount() || deviceManagers[deviceIndex] == null) {
+            return null;
+        }
+        if (!deviceManagers[deviceIndex].isConnectionActive()) {
+            return null;
+        }
+        String address = deviceManagers[deviceIndex].getAddress();
+        MarkerOptions marker_options = new MarkerOptions();
+        String local_info = "";
+
+        switch (getConnectState(address)) {
+            case 2:
+                // States 2 and 9 are hidden when the display state is 1.
+                if (deviceManagers[deviceIndex].getDisplayState() == 1) {
+                    return null;
+                }
+                LocationRecord locationRecord2 = deviceManagers[deviceIndex].getLocation();
+                if (locationRecord2 == null || locationRecord2.getLatitude() == null || locationRecord2.getLongitude() == null
+                        || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d
+                        || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d) {
+                    return null;
+                }
+                marker_options.a(true);
+                marker_options.c(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationText();
+                marker_options.b(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationText()) ? "" : local_info);
+                marker_options.position(new LatLng(locationRecord2.getLatitude(), locationRecord2.getLongitude()));
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getModel())));
+                marker_options.a(0.5F, 0.5F);
+                String pos_disc = deviceManagers[deviceIndex].getName() + " localorbit disconnected:  " + deviceManagers[deviceIndex].getConnState();
+                String loc_info = deviceManagers[deviceIndex].getName() + " localorbit locationInfo: " + locationRecord2.toString();
+                break;
+            case 4:   //connected
+                // Because && binds tighter than ||, the outer test is true only for a null
+                // location or for both coordinates zero, and the inner test then always returns
+                // null. A location with just one zero coordinate is still shown here, unlike in
+                // the other states.
+                if (this.lastLocation == null || this.lastLocation.getLatitude() == 0.0d && this.lastLocation.getLongitude() == 0.0d) {
+                    if (this.lastLocation == null || this.lastLocation.getLatitude() == 0.0d || this.lastLocation.getLongitude() == 0.0d
+                            || this.lastLocation.getLatitude() == 0.0d || this.lastLocation.getLongitude() == 0.0d) {
+                        return null;
+                    }
+                }
+                marker_options.a(false);
+                marker_options.c(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131689995).toLowerCase() + " ";
+                marker_options.b(this.lostRecord != null && this.lostRecord.getLocationName() != null
+                        && !"".equals(this.lostRecord.getLocationName()) ? local_info + this.lostRecord.getLocationName() : "");
+                // State 4 places the marker at the phone's last location, not at a location stored
+                // for the device.
+                marker_options.position(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+                marker_options.icon(BitmapDescriptorFactory.fromResource(2131165654));
+                marker_options.a(0.5F, 0.0F);
+                String pos_conn = deviceManagers[deviceIndex].getName() + " localorbit connected:  " + deviceManagers[deviceIndex].getConnState();
+                break;
+            case 7:
+                int j_7 = indexOfDevice(address);
+                if (j_7 < 0) {
+                    return null;
+                }
+                LocationRecord marklost_loc = deviceList.get(j_7).getLastLocation();
+                if (marklost_loc == null
+                        || marklost_loc.getLatitude() == null
+                        || marklost_loc.getLongitude() == null
+                        || marklost_loc.getLatitude() == 0.0d
+                        || marklost_loc.getLongitude() == 0.0d || marklost_loc.getLatitude() == 0.0d || marklost_loc.getLongitude() == 0.0d) {
+                    return null;
+                }
+                marker_options.a(true);
+                marker_options.c(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationText();
+                marker_options.b(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationText()) ? "" : local_info);
+                marker_options.position(new LatLng(marklost_loc.getLatitude(), marklost_loc.getLongitude()));
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(7, deviceManagers[deviceIndex].getModel())));
+                marker_options.a(0.5F, 0.5F);
+                break;
+            case 8:
+                int j_8 = indexOfDevice(address);
+                if (j_8 < 0) {
+                    return null;
+                }
+                LocationRecord claim_loc = deviceList.get(j_8).getClaimLocation();
+                if (claim_loc == null
+                        || claim_loc.getLatitude() == null
+                        || claim_loc.getLongitude() == null
+                        || claim_loc.getLatitude() == 0.0d
+                        || claim_loc.getLongitude() == 0.0d
+                        || claim_loc.getLatitude() == 0.0d
+                        || claim_loc.getLongitude() == 0.0d) {
+                    return null;
+                }
+                marker_options.a(true);
+                marker_options.c(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131690485) + " " + claim_loc.getDescription();
+                // Unlike states 2 and 7, this text is set even when the description is empty.
+                marker_options.b(local_info);
+                marker_options.position(new LatLng(claim_loc.getLatitude(), claim_loc.getLongitude()));
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(8, deviceManagers[deviceIndex].getModel())));
+                marker_options.a(0.5F, 0.5F);
+                break;
+            case 9:
+                if (deviceManagers[deviceIndex].getDisplayState() == 1) {
+                    return null;
+                }
+                int j_9 = indexOfDevice(address);
+                if (j_9 < 0) {
+                    return null;
+                }
+                LocationRecord net_loc = deviceList.get(j_9).getNetLocation();
+                if (net_loc == null
+                        || net_loc.getLatitude() == null
+                        || net_loc.getLongitude() == null
+                        || net_loc.getLatitude() == 0.0d
+                        || net_loc.getLongitude() == 0.0d
+                        || net_loc.getLatitude() == 0.0d
+                        || net_loc.getLongitude() == 0.0d) {
+                    return null;
+                }
+                String pos_status = deviceManagers[deviceIndex].getName() + " netorbit getConnectState 7:  " + deviceManagers[deviceIndex].getConnState();
+                String net_info = deviceManagers[deviceIndex].getName() + " netorbit locationInfo: " + net_loc.toString();
+                marker_options.a(true);
+                marker_options.c(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131689660) + " " + deviceList.get(j_9).getPhoneName();
+                marker_options.b(local_info);
+                marker_options.position(new LatLng(net_loc.getLatitude(), net_loc.getLongitude()));
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getModel())));
+                marker_options.a(0.5F, 0.5F);
+                break;
+            default:
+                return null;
+        }
+        return marker_options;
+    }
+
+    // delete per-device preferences
+    private void clearDevicePrefs(String address) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("szeureka_bleinstall", 0).edit();
+        // Each key is the address followed by a suffix. The suffixes must match the ones used when
+        // the values were written, spelling included; for example, saveSeparationAlarmDelay writes
+        // address + "SeparationAlarmDelay".
+        editor.remove(address + "sepeartionalarm");
+        editor.remove(address + "remindwifi");
+        editor.remove(address + "safezonewifi");
+        editor.remove(address + "sound");
+        editor.remove(address + "ringtonename");
+        editor.remove(address + "vibrator");
+        editor.remove(address + "flashlight");
+        editor.remove(address + "appversion");
+        editor.remove(address + "SeparationAlarmDelay");
+        editor.apply();
+
+        AppPrefs.clearDevice(context, address);
+    }
+
+    private void resetDeviceState(int index, int state) {
+        deviceManagers[index].setState(state);
+        deviceManagers[index].setReconnectTime(0L);
+        // The previous state is kept only on a change to 4; the reconnect time is always cleared.
+        if(state != 4){
+            deviceManagers[index].setLastState(0);
+        }
+    }
+
+    private void setDeviceFlag2(int deviceIndex, boolean option) {
+        deviceManagers[deviceIndex].setAutoConnect(option);
+    }
+
+    public void setDeviceOption(int deviceIndex, boolean option) {
+        // An out-of-range index is ignored.
+        if(deviceIndex<getDeviceCount() && deviceIndex>=0){
+            deviceManagers[deviceIndex].setReconnecting(option);
+        }
+    }
+
+    private void uploadDeviceReport(String deviceState, String deviceToken) {
+        AccountBean accountBean = new AccountBean();
+        accountBean.setState(deviceState);
+        accountBean.setToken(deviceToken);
+        accountBean.setUserName(MyApplication.getUserName());
+        accountBean.setUserId(MyApplication.getUserId());
+        accountBean.setDeviceName(MyApplication.getDeviceName());
+        // The client is initialised before every request made from this class.
+        ApiClient.init();
+        ApiClient.getService().uploadReport(accountBean).a(closeGattCallback(deviceToken));
+    }
+
+    public int reportDfuError(String fwVersion, String chipType) {
+        // For example, fwVersion "1.0" and chipType "AA" give "api/dfuerror/1.0?mac=AA".
+        String path = "api/dfuerror/" + fwVersion + "?mac=" + chipType;
+        ApiClient.init();
+        ApiClient.getService().get(path).a(createNoopCallback());
+        // Always 0; the outcome of the request is not reflected here.
+        return 0;
+    }
+
+    /**
+     * The pending device always gets 10. Other devices get their retry count when it is positive,
+     * else 5; for example, a count of 3 gives 3 and a count of 0 gives 5.
+     */
+    private int getAlarmDelay(int index) {
+        if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
+            return 10;
+        } else {
+            return deviceManagers[index].getRetryCount() > 0 ? deviceManagers[index].getRetryCount() : 5;
+        }
+    }
+
+    /**
+     * An unknown address gives 0. A live connection (4) always wins. A device absent from
+     * deviceList reports its local state. Otherwise the server data decides, in this order: a
+     * claim location with nonzero coordinates (8), status "lost" (7), "normal" and online (9), and
+     * anything else (2).
+     */
+    public int getConnectState(String address) {
+        int ret_state = -1;
+        int j = -1;
+        int deviceCount = 0;
+        j = getDeviceIndexByMac(address);
+        deviceCount = getDeviceCount();
+        if (j >= 0 && j < deviceCount) {
+            if (deviceManagers[j].getConnState() == 4) {
+                ret_state = 4;
+                String msg_getconnect_state = deviceManagers[j].getName() + "  getConnectState 1: STATE_CONNECTED";
+                return ret_state;
+            }
+        } else {
+            return 0;
+        }
+
+        int pos_index = -1;
+        pos_index = indexOfDevice(address);
+        if (pos_index < 0) {
+            // j is known to be in range here, because every out-of-range j returned 0 above.
+            ret_state = deviceManagers[j].getConnState();
+            String msg_getconnect_state = deviceManagers[j].getName() + "  getConnectState 2: not net " + deviceManagers[j].getConnState();
+            return ret_state;
+        }
+        DeviceInfoBean deviceInfoBean = deviceList.get(pos_index);
+        LocationRecord claim_loc = deviceInfoBean.getClaimLocation();
+        if (claim_loc != null
+                && claim_loc.getLatitude() != null
+                && claim_loc.getLatitude() != 0.0d
+                && claim_loc.getLongitude() != null
+                && claim_loc.getLongitude() != 0.0d) {
+            ret_state = 8;
+            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 3: net STATE_MARKCLAIM";
+        } else if ("lost".equals(deviceInfoBean.getStatus())) {
+            ret_state = 7;
+            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 4: net STATE_MARKLOST";
+        } else if ("normal".equals(deviceInfoBean.getStatus()) && deviceInfoBean.isOnline()) {
+            ret_state = 9;
+            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 5: net STATE_NETCONNECTED";
+        } else {
+            ret_state = 2;
+            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 6: net STATE_DISCONNECTED";
+        }
+
+        return ret_state;
+    }
+
+    public boolean setDisconnectNotification(int index, boolean flag) {
+        if(index<getDeviceCount() && index>=0){
+            String msg3  = "setRtrivrDisconNotification: " + flag;
+
+            DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+
+            BleManager<BleCallback> bleManager = null;
+
+            // Bit 128 is set only when the caller asks for it and both the notification setting
+            // and the disconnection setting are on. Otherwise 0 is sent, which clears the flags.
+            boolean sFlag = flag && settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
+
+            int flag2 = sFlag ? 128 : 0;
+            String address = deviceManagers[index].getAddress();
+
+            bleManager = managers.get(address);
+            if(bleManager != null) {
+                return bleManager.setFlags(flag2);
+            }
+        }
+
+        // Also returned when no manager exists for the address.
+        return false;
+    }
+
+    private void showLowBatteryNotification(int index) {
+        String model = deviceManagers[index].getModel();
+        // Only model "Dia_003" gets this notification.
+        if (!"Dia_003".equals(model)) {
+            return;
+        }
+        String address = deviceManagers[index].getAddress();
+        Long notifyTimestamp = 0L;
+        notifyTimestamp = PrefsHelper.getNotifyTime(context, address);
+
+        // notify at most once every twelve hours
+        long seconds = AppPrefs.currentSeconds() - notifyTimestamp;
+        if (seconds < 12 * 60 * 60) {
+            return;
+        }
+        // The timestamp is saved before the count checks below, so the twelve-hour window restarts
+        // even when those checks then suppress the notification.
+        PrefsHelper.saveNotifyTime(context, address, AppPrefs.currentSeconds());
+
+        int shouldNotify;
+        shouldNotify = deviceManagers[index].getNotifyCount();
+
+        // Shown only while the notify count is in 0..2 and no alarm has been counted.
+        if (shouldNotify > 2 || shouldNotify <= -1 || deviceManagers[index].getAlarmCount() != 0) {
+            return;
+        }
+        deviceManagers[index].noopFlagSetter2(true);
+        String content = getResources().getString(2131690078);
+        // The literal word "Rtrivr" in the resource text is replaced with the device name.
+        content = content.replace("Rtrivr", deviceManagers[index].getName());
+        int smallIcon = 0;
+        // Only indexes 0 to 7 choose an icon; any other index leaves smallIcon at 0.
+        switch (index) {
+            case 0:
+                smallIcon = 2131165793;
+                break;
+            case 1:
+                smallIcon = 2131165795;
+                break;
+            case 2:
+                smallIcon = 2131165797;
+                break;
+            case 3:
+                smallIcon = 2131165798;
+                break;
+            case 4:
+                smallIcon = 2131165799;
+                break;
+            case 5:
+                smallIcon = 2131165801;
+                break;
+            case 6:
+                smallIcon = 2131165802;
+                break;
+            case 7:
+                smallIcon = 2131165803;
+                break;
+        }
+
+        NotificationHelper mNotificationHelper = new NotificationHelper(context, "" + 2131690058, getResources().getString(2131690060));
+        mNotificationHelper.setContent(2131689548, content, 2);
+
+        Intent i = new Intent();
+        i.setClass(this, GoogleMapActivity.class);
+        i.putExtra("devAddress", deviceManagers[index]);
+        // All notifications built here use request code 0 with FLAG_UPDATE_CURRENT, so they share
+        // one PendingIntent and the extras of the latest call replace those of any earlier one.
+        PendingIntent contents = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        mNotificationHelper.getBuilder().setContentIntent(contents)
+                .setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
+
+        mNotificationHelper.show(smallIcon);
+    }
+
+    private void tryConnectDevice(int index, BluetoothDevice cachedBluetoothDevice) {
+        BleManager<BleCallback> bleManager = this.managers.get(cachedBluetoothDevice.getAddress());
+
+        if (bleManager != null && !this.isBusy()) {
+            String msg = "old device is not null " + cachedBluetoothDevice.getAddress();
+            long currentSeconds = System.currentTimeMillis() / 1000L;
+            long diff = currentSeconds - this.deviceManagers[index].getConnectTime();
+            // drop a connection attempt that has been pending for 120 seconds or more
+            if (this.deviceManagers[index].getConnectTime() != 0L && currentSeconds > this.deviceManagers[index].getConnectTime() &&
+                    diff >= 120L) {
+                this.closeGatt(cachedBluetoothDevice.getAddress());
+                this.connectedAddresses.remove(cachedBluetoothDevice.getAddress());
+                return;
+            }
+        }
+
+        // A new manager is created only when none exists for the address, the device is not
+        // bonded, and it was last seen more than 10 s ago.
+        if (bleManager == null && !this.deviceManagers[index].isBonded() &&
+                System.currentTimeMillis() / 1000L - this.deviceManagers[index].getLastSeenSeconds() > 10L) {
+            bleManager = this.createBleManager(cachedBluetoothDevice, false);
+            bleManager.setGattCallbacks(this);
+            boolean connected = bleManager.connect(cachedBluetoothDevice);
+            if (connected) {
+                // The manager is kept only when connect() returns true; otherwise it is dropped
+                // and the bookkeeping below is left untouched.
+                this.managers.put(cachedBluetoothDevice.getAddress(), bleManager);
+                this.deviceManagers[index].setConnectTime(AppPrefs.currentSeconds());
+                this.deviceManagers[index].setLastSeenSeconds(0L);
+                this.deviceManagers[index].setManualReconnectCount(0);
+                this.deviceManagers[index].setAutoConnect(true);
+                this.deviceManagers[index].recordManualReconnect();
+
+                // getAlarmDelay() returns this retry count while it is positive.
+                this.deviceManagers[index].setRetryCount(5);
+            }
+
+        }
+    }
+
+    @Override
+    public void onDeviceDisconnecting(BluetoothDevice device) {
+        String msg = "DISCONNECTED onDeviceDisconnecting: " + device.getAddress();
+    }
+
+    private void handleDeviceDisconnected(int index, int status, BluetoothDevice device) {
+        int batteryLevel = 0;
+        int getConnectState = 0;
+        // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
+        // afterwards is the one from before the disconnect.
+        batteryLevel = this.deviceManagers[index].getNotifyCount();
+        this.deviceManagers[index].onDisconnected();
+        getConnectState = this.getDeviceStatus(index);
+        boolean sFlag = this.isGattError(status);
+
+        if(sFlag) {
+            this.deviceManagers[index].increaseErrorCount();
+        }
+        this.setDeviceLocked(index, false);
+        this.deviceStates[index].reset();
+        this.deviceManagers[index].setStateCode(-1);
+        this.resetConnection(index);
+
+        // Alarm, reconnect and battery handling run only when getDeviceStatus() reports 4. Any
+        // other status only refreshes the device.
+        if (getConnectState == 4) {
+            // No separation alarm while the secondary mode is enabled, while connected to a safe
+            // Wi-Fi, or while inside a safe zone.
+            if (!this.isSecondaryEnabled(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeZone(index)) {
+                if (this.deviceManagers[index].isAlarmEnabled() && this.deviceManagers[index].getSignalStrength() > 0) {
+                    //alarm interval time, in seconds
+                    int i = this.deviceManagers[index].getSignalStrength() * 1000;
+                    handler.sendEmptyMessageDelayed(index + 72, i);
+                } else {
+                    this.handleAlarmMode(index, AlarmNotifier.MODE_SINGLE);
+                }
+            }
+
+            if (this.canReconnect()) {
+                this.setupDevice(index);
+            } else {
+                this.deviceManagers[index].setScanning(true);
+                this.deviceManagers[index].setPaired(false);
+            }
+
+            this.startProbeIfNeeded();
+            this.postBatteryStatusUpdate(index, batteryLevel);
+        }
+
+        this.notifyDeviceChanged(index);
+    }
+
+    private void broadcastFcmInfo(int index, String addr) {
+        BleSession session = new BleSession();
+        session.setFirmwareVersion("result broadcast fcm info");
+        session.setDeviceAddress(addr);
+        session.setConnState(this.deviceManagers[index]);
+        EventBus.c().a(session);
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onBackgroundMessageEvent(LocationInfo messageEvent) {
+        String msg = messageEvent.getMessage();
+        if (msg == null) {
+            return;
+        }
+        if (msg.equals("request location success")) {
+            // Saved first so that the upload that follows includes the new location.
+            saveLocation(messageEvent.getData());
+            uploadLostLocations();
+            BleDevice mEvent = new BleDevice("");
+            mEvent.setMessage("request report found device");
+            EventBus.c().a(mEvent);
+        }
+    }
+
+    private void saveSeparationAlarmDelay(int index, int delay) {
+        String address = getDeviceAddress(index);
+        // Same key that clearDevicePrefs() removes.
+        String key = address + "SeparationAlarmDelay";
+        SharedPreferences sp = this.context.getSharedPreferences("szeureka_bleinstall", 0);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putInt(key, delay);
+        editor.apply();
+    }
+
+    public void stopForegroundNotification() {
+        // Removes the foreground notification, then cancels the notification with that id as well.
+        this.stopForeground(true);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(2131165515);
+    }
+
+    public void handleConnStateData(BleConnStateData stateData) {
+        String address = stateData.getAddress();
+        int index = this.getDeviceIndexByMac(address);
+        if(index==-1) return;
+
+        index = this.getDeviceCount();
+
+    }
+
+    public void renameDevice(int index, String newName) {
+        // Out-of-range indexes are ignored silently. The same guard protects the other per-slot
+        // setters.
+        if (index >= getDeviceCount() || index < 0) return;
+        String oldAddress = deviceManagers[index].getAddress();
+        // USER_IDLE falls through both branches, so the rename is dropped.
+        if (UserMode.USER_NO_ID.equals(userMode)) {
+            deviceManagers[index].setName(newName);
+            com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+            session.setFirmwareVersion("request save new device name");
+            session.setStatus(index);
+            EventBus.getDefault().post(session);
+        } else if (UserMode.USER_ID.equals(userMode)) {
+            int result = uploadDeviceName(index, oldAddress, newName);
+            // With a user ID the name is applied locally only when the upload returns -11. Other
+            // results leave the old name.
+            if (result == -11) {
+                deviceManagers[index].setName(newName);
+                com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                session.setFirmwareVersion("request save new device name");
+                session.setStatus(index);
+                EventBus.getDefault().post(session);
+            }
+        }
+    }
+
+    private void autoSignIn(String email, String password, String checked) {
+        AccountBean account = new AccountBean();
+        account.setEmail(email);
+        account.setPassword(password);
+        account.setPhoneName(MyApplication.getBluetoothName());
+        account.setPhoneIdentifier(MyApplication.getDeviceId());
+        account.setLang(MyApplication.getLanguageCode());
+        // The email and type are added to the query string as given, without encoding.
+        String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + checked;
+        ApiClient.initialize();
+        ApiClient.getService().signIn(url, account).a(createLoginCallback());
+    }
+
+    public int reportFoundPhone(String tagId, String signal) {
+        String url = "api/log/foudPhone?&mac=" + tagId + "&keyValue=" + signal;
+        url += "&GPS=" + isGPSEnabled();
+        url += "&locationPermission=" + hasPermissions();
+        ApiClient.initialize();
+        ApiClient.getService().get(url).a(createNoopCallback());
+        // Always returns 0. The request runs asynchronously and its outcome is discarded.
+        return 0;
+    }
+
+    public void setNotificationEnabled(String address, boolean enabled) {
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        // One flag per device address. Notification 10 is then shown or cancelled after each
+        // change.
+        editor.putBoolean("szeureka_notifi" + address, enabled);
+        editor.commit();
+        if (hasNotificationEnabled()) {
+            showNotification(10);
+        } else {
+            cancelNotification(10);
+        }
+    }
+
+    public int requestMobileInfo() {
+        Context ctx = context;
+        if (!com.valrolio.rtrivr2.util.NetworkUtil.isNetworkAvailable(ctx)) return -1;
+        // Returns -1 without network, -200 when not logged in, and 0 once the request is queued.
+        // The result of the request itself is not reported.
+        if (checkLoginStatus() != 0) return -200;
+        Context ctx2 = context;
+        // The auto-login counter is reset on every successful precondition check, before the post
+        // is sent.
+        com.valrolio.rtrivr2.util.AppPrefs.setAutoLoginCount(ctx2, 0);
+        com.valrolio.rtrivr2.util.bean.MobileInfoBean bean = new com.valrolio.rtrivr2.util.bean.MobileInfoBean();
+        boolean run = com.valrolio.rtrivr2.util.AppPrefs.isRunInBackground(context);
+        bean.setCredential(run);
+        ApiClient.initialize();
+        ApiClient.getService().post("api/mobile/info", bean).a(createNoopCallback());
+        return 0;
+    }
+
+    private void sendFcmNotification(int index, String message) {
+        int notificationId = 2131165615;
+        // Indexes 1..7 each get their own notification id, and any other index shares the default
+        // id.
+        switch (index) {
+            case 2:
+                notificationId = 2131165624;
+                break;
+            case 7:
+                notificationId = 2131165659;
+                break;
+            case 6:
+                notificationId = 2131165644;
+                break;
+            case 5:
+                notificationId = 2131165643;
+                break;
+            case 4:
+                notificationId = 2131165637;
+                break;
+            case 3:
+                notificationId = 2131165628;
+                break;
+            case 1:
+                notificationId = 2131165621;
+                break;
+        }
+        String log = "MSG_UPDATE_GCMINFO sendGCMBroadcast: id: " + notificationId + " msg: " + message;
+        // The previous notification with this id is cancelled first, so a new message replaces it
+        // rather than stacking.
+        notificationManager.cancel(notificationId);
+        Intent intent = new Intent(this, GoogleMapActivity.class);
+        // FLAG_ACTIVITY_CLEAR_TOP, and the PendingIntent below is FLAG_ONE_SHOT, so a tap opens
+        // the map activity once.
+        intent.addFlags(67108864);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 1073741824);
+        Uri sound = RingtoneManager.getDefaultUri(2);
+        String channelName = getResources().getString(2131690064);
+        com.valrolio.rtrivr2.util.NotificationHelper helper = new NotificationHelper(context, "2131690064", channelName);
+        helper.buildSilentNotification(2131689845, message, 3);
+        helper.getBuilder().setContentIntent(pending).setSmallIcon(2131165710).setSound(sound).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
+        helper.notify2(notificationId);
+    }
+
+    public void setDeviceConfig(int index, com.valrolio.rtrivr2.database.DeviceSettingsRecord record) {
+        if (index >= getDeviceCount() || index < 0) return;
+        // The in-memory record is replaced before the database write, and the database is opened
+        // and closed around this single update.
+        deviceManagers[index].setRecord(record);
+        com.valrolio.rtrivr2.database.DeviceSettingsDatabase db = com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance();
+        db.openDatabase();
+        com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance().updateRecord(record);
+        com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance().closeDatabase();
+    }
+
+    public void setDeviceFlag(int index, boolean enabled) {
+        if (index >= getDeviceCount() || index < 0) return;
+        deviceManagers[index].setNotifyEnabled(enabled);
+    }
+
+    private void handleBatteryValue(int index, UUID serviceUuid, int value) {
+        BleManager<BleCallback> mgr = managers.get(deviceManagers[index].getAddress());
+        if (mgr != null && mgr.getGatt() != null) {
+            if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
+                String log = "battary value " + value;
+                // 255 is ignored entirely. Every other value is sorted by the branches below in
+                // order, so an earlier match hides a later range.
+                if (value != 255) {
+                    if (value == 128) {
+                        boolean isLostMode = isSecondaryEnabled(index);
+                        if (isLostMode) {
+                            boolean canNotify = canNotifyDevice(index);
+                            if (canNotify) cleanupDevice(index);
+                        } else if (!deviceManagers[index].isEnabled()) {
+                            isLostMode = isSecondaryEnabled(index);
+                            if (isLostMode) {
+                                boolean canNotify = canNotifyDevice(index);
+                                if (canNotify) cleanupDevice(index);
+                            } else if (isSupported(index)) {
+                                handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                            }
+                        } else {
+                            sendPhotoMessage();
+                        }
+                    } else if (value == 64) {
+                        isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                        sendFinButtonState(index);
+                    } else if (value < 37) {
+                        // Values below 37 are shifted up by 37 before storing, e.g. 20 becomes 57.
+                        // Values 37..63 skip this branch and are stored unchanged further down.
+                        updateDeviceState(index, value + 37);
+                        sendBatteryBroadcast(index);
+                    } else if (value > 192 && value <= 228) {
+                        // Here 192 is already excluded by the branches above (> 192), so it falls
+                        // to the branch at 231. The 193..228 range keeps only the low six bits:
+                        // 200 & 0x3f stores 8.
+                        updateDeviceState(index, value & 0x3f);
+                        sendBatteryBroadcast(index);
+                    } else if (value == 192) {
+                        boolean isLostMode = isSecondaryEnabled(index);
+                        if (isLostMode) {
+                            boolean canNotify = canNotifyDevice(index);
+                            if (canNotify) cleanupDevice(index);
+                        } else if (deviceManagers[index].isEnabled()) {
+                            sendPhotoMessage();
+                        }
+                    } else if (value >= 0 && value <= 63) {
+                        updateDeviceState(index, value);
+                        sendBatteryBroadcast(index);
+                    }
+                }
+            } else {
+                serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+            }
+        } else if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
+            // Without a live GATT connection the value may carry flag bits in its upper two bits
+            if (value != 255) {
+                if (value == 128) {
+                    boolean isLostMode = isSecondaryEnabled(index);
+                    if (isLostMode) {
+                        boolean canNotify = canNotifyDevice(index);
+                        if (canNotify) cleanupDevice(index);
+                    } else if (!deviceManagers[index].isEnabled()) {
+                        isLostMode = isSecondaryEnabled(index);
+                        if (isLostMode) {
+                            boolean canNotify = canNotifyDevice(index);
+                            if (canNotify) cleanupDevice(index);
+                        } else if (isSupported(index)) {
+                            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                        }
+                    } else {
+                        sendPhotoMessage();
+                    }
+                } else if (value == 64) {
+                    isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    sendFinButtonState(index);
+                } else if (value < 37 && (value & 0xc0) == 0) {
+                    updateDeviceState(index, value + 37);
+                    sendBatteryBroadcast(index);
+                } else if (value >= 192 && value <= 228) {
+                    updateDeviceState(index, value & 0x3f);
+                    sendBatteryBroadcast(index);
+                } else if ((value & 0x80) == 128) {
+                    boolean isLostMode = isSecondaryEnabled(index);
+                    if (isLostMode) {
+                        boolean canNotify = canNotifyDevice(index);
+                        if (canNotify) cleanupDevice(index);
+                    } else if (!deviceManagers[index].isEnabled()) {
+                        isLostMode = isSecondaryEnabled(index);
+                        if (isLostMode) {
+                            boolean canNotify = canNotifyDevice(index);
+                            if (canNotify) cleanupDevice(index);
+                        } else if (isSupported(index)) {
+                            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                        }
+                    } else {
+                        sendPhotoMessage();
+                    }
+                } else if ((value & 0x40) == 64) {
+                    isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    sendFinButtonState(index);
+                } else {
+                    // Only 37..63 get here, and they are offset again: 40 stores (40 & 0x3f) + 37
+                    // = 77.
+                    updateDeviceState(index, (value & 0x3f) + 37);
+                    sendBatteryBroadcast(index);
+                }
+            }
+        } else {
+            serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+        }
+    }
+
+    private void broadcastFcmInfo(int index, String dataLen, String payload) {
+        int status = checkLoginStatus();
+        // Nothing is shown or posted unless the login check returns 0.
+        if (status != 0) return;
+        sendFcmNotification(index, payload);
+        com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+        session.setFirmwareVersion("result broadcast fcm info");
+        // The session fields are reused: the payload travels as the device name and the data
+        // length as the device address.
+        session.setDeviceName(payload);
+        session.setDeviceAddress(dataLen);
+        session.setConnState(deviceManagers[index]);
+        EventBus.getDefault().post(session);
+    }
+
+    /**
+     * Runs on the main thread. A null command is ignored, and only the settings-info command is
+     * matched case-insensitively.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(com.valrolio.rtrivr2.util.BleSession data) {
+        String cmd = data.getFirmwareVersion();
+        if (cmd == null) return;
+        if (cmd.equals("request connecting new device")) {
+            // Connects the device stored in pendingDevice, not one carried by the event.
+            connectDevice(data.getStatus(), this.pendingDevice, data.getConnState());
+        } else if ("request unbound device".equals(cmd)) {
+            setDeviceRecord(data.getStatus(), data.getDeviceAddress());
+        } else if ("request change category".equals(cmd)) {
+            requestCategoryUpdate(data.getDeviceAddress(), data.getDeviceName());
+        } else if ("request update device settings info".equalsIgnoreCase(cmd)) {
+            requestDeviceSettings(data.getDeviceAddress());
+        } else if ("request update seperation alarm delay".equals(cmd)) {
+            updateSeparationAlarmDelay(data.getDeviceAddress(), data.getStatus());
+        }
+    }
+
+    @Override
+    public Boolean c(Intent intent, int flags, int startId) {
+        // Reports the static serviceRunning flag to the AbsWorkService base.
+        return serviceRunning;
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        BluetoothDevice device = gatt.getDevice();
+        int index = getDeviceIndex(device);
+    }
+
+    public boolean setConnectionNotification(int index, boolean enabled) {
+        if (index >= getDeviceCount() || index < 0) return false;
+        StringBuilder sb = new StringBuilder();
+        sb.append("setRtrivrConNotification: ").append(enabled);
+        int opcode = 32;
+        com.valrolio.rtrivr2.database.DeviceSettingsRecord record = deviceManagers[index].getRecord();
+        // Opcode 33 is sent only when enabled and both record flags are set. Every other case
+        // sends 32. The slot must already have a record.
+        if (enabled && record.isRtrivrNotification() && record.isCubeMobileDisconnection()) {
+            opcode = 33;
+        }
+        String address = deviceManagers[index].getAddress();
+        BleManager<BleCallback> mgr = managers.get(address);
+        if (mgr != null) {
+            return mgr.sendOpcode(opcode);
+        }
+        return false;
+    }
+
+    public void reconnectDevice(int index) {
+        if (index < 0 || index >= getDeviceCount()) return;
+        // Order matters: a safe Wi-Fi stops ringing first, outside the safe zone the manager state
+        // is refreshed, and inside it ringing is stopped.
+        boolean isSafeWifi = isConnectedToSafeWifi(index);
+        if (isSafeWifi) {
+            stopRinging(index);
+            return;
+        }
+        boolean inSafeZone = isInSafeZone(index);
+        if (!inSafeZone) {
+            refreshManagerState(index);
+            return;
+        }
+        stopRinging(index);
+    }
+
+    protected BleManager<BleCallback> createBleManager(BluetoothDevice device, boolean autoConnect) {
+        return new BleManagerImpl(this, autoConnect, device);
+    }
+
+    @Override
+    public void onDeviceDisconnected(BluetoothDevice device, int status) {
+        String log = "DISCONNECTED onDeviceDisconnected: " + device.getAddress();
+        if (device.getAddress().equals(connectingAddress)) {
+            MyApplication.getInstance().cancelReconnect();
+        }
+        // The manager is dropped before the index check, so a device no longer in the list still
+        // loses its manager.
+        managers.remove(device.getAddress());
+        activeFlag = false;
+        int index = getDeviceIndex(device);
+        if (index < 0 || index >= getDeviceCount()) return;
+        // The rest of the work is handed to the handler as message 68, with the slot in arg1 and
+        // the GATT status in arg2.
+        Message msg = Message.obtain();
+        msg.what = 68;
+        msg.arg1 = index;
+        msg.arg2 = status;
+        msg.obj = device;
+        handler.sendMessage(msg);
+    }
+
+    private void handleDisconnect(int index, int gatt, BluetoothDevice device) {
+        // Status and battery are read before markDisconnected and setBatteryPercent(-1) reset
+        // them. The status 4 check and postBatteryStatusUpdate depend on the pre-disconnect
+        // values.
+        int status = getDeviceStatus(index);
+        int battery = deviceManagers[index].getBatteryPercent();
+        deviceManagers[index].markDisconnected();
+        boolean isGattError = isGattError(gatt);
+        if (isGattError) {
+            deviceManagers[index].incrementReconnectCount();
+        }
+        setDeviceLocked(index, false);
+        deviceStates[index].reset();
+        deviceManagers[index].setBatteryPercent(-1);
+        resetDeviceState(index);
+        // 4 is the same connection state setRingtoneVolume requires. Only a device that was in
+        // that state goes through the alarm and rescan logic.
+        if (status == 4) {
+            boolean isLostMode = isSecondaryEnabled(index);
+            // Lost mode, a safe Wi-Fi or a safe zone suppress the alarm entirely, but the rescan
+            // setup below still runs.
+            if (isLostMode || isConnectedToSafeWifi(index) || isInSafeZone(index)) {
+            } else if (deviceManagers[index].isInRange() && deviceManagers[index].getSignalStrength() > 0) {
+                int delayMs = deviceManagers[index].getSignalStrength() * 1000;
+                // The what code index + 72 gives each slot its own delayed message, 72..77 for six
+                // devices. These must stay clear of 68 and 70 used elsewhere in this class. Delay
+                // is signal strength in seconds, e.g. 5 gives 5000 ms.
+                handler.sendEmptyMessageDelayed(index + 72, delayMs);
+            } else {
+                handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_SINGLE);
+            }
+            isLostMode = isRateLimited();
+            if (isLostMode) {
+                setupDevice(index);
+            } else {
+                deviceManagers[index].setScanning(true);
+                deviceManagers[index].setPaired(false);
+            }
+            startProbeIfNeeded();
+            postBatteryStatusUpdate(index, battery);
+        }
+        // After GATT status 133, if the failed device is the one waiting to connect, message 70
+        // carries its address back to the handler.
+        if (gatt == 133) {
+            setRetryFlag(index, false);
+            deviceManagers[index].setLastSeenSeconds(System.currentTimeMillis());
+            BluetoothDevice pending = pendingDevice;
+            if (pending != null && pending.getAddress() != null && device.getAddress().equals(pendingDevice.getAddress())) {
+                Message msg = Message.obtain();
+                msg.what = 70;
+                msg.obj = device.getAddress();
+                handler.sendMessage(msg);
+            }
+        }
+        broadcastDeviceState(index);
+    }
+
+    private void handleNotifyData(int index, byte[] dataBytes) {
+        String hex = com.valrolio.rtrivr2.domain.BleDeviceParser.bytesToHex(dataBytes);
+        String log = "rx onCharacteristicChanged: " + hex;
+        // Frames must start with 0x55 0xAA and be at least five bytes long. Bytes 3 and 4 select
+        // the frame type, and a shorter array throws before any check fails.
+        if ((dataBytes[0] & 255) != 85 || (dataBytes[1] & 255) != 170) return;
+        if ((dataBytes[3] & 255) == 240 && (dataBytes[4] & 255) == 2) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("rx settings: ").append(index);
+        } else if ((dataBytes[3] & 255) == 192 && (dataBytes[4] & 255) == 2) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("rx battery: ").append(hex);
+            // Lengths and substring offsets count hex characters, two per byte, as the paired
+            // offsets show. So 22 is an 11-byte frame and (10,12) is dataBytes[5].
+            if (hex.length() == 22) {
+                // dataBytes[5] is the charging flag. Only exactly 1 counts as charging, and any
+                // other value clears it.
+                int charging = Integer.valueOf(hex.substring(10, 12), 16);
+                if (charging == 1) {
+                    deviceManagers[index].setIsRecharge(1);
+                } else {
+                    deviceManagers[index].setIsRecharge(0);
+                }
+                int level = Integer.valueOf(hex.substring(12, 14), 16);
+                updateDeviceState(index, level);
+                Integer.valueOf(hex.substring(14, 16), 16);
+                Integer.valueOf(hex.substring(16, 18), 16);
+                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                sb = new StringBuilder();
+                sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
+                sendBatteryBroadcast(index);
+            } else if (hex.length() == 24) {
+                int charging = Integer.valueOf(hex.substring(10, 12), 16);
+                if (charging == 1) {
+                    deviceManagers[index].setIsRecharge(1);
+                } else {
+                    deviceManagers[index].setIsRecharge(0);
+                }
+                int level = Integer.valueOf(hex.substring(12, 14), 16);
+                updateDeviceState(index, level);
+                Integer.valueOf(hex.substring(14, 16), 16);
+                int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
+                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
+                // The event is posted only when the value changes, so repeated battery frames do
+                // not flood subscribers.
+                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
+                    deviceManagers[index].setRingToneMax(ringToneMax);
+                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
+                    s.setStatus(index);
+                    s.setFirmwareVersion("request change ringtone max");
+                    EventBus.getDefault().post(s);
+                }
+                sb = new StringBuilder();
+                sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
+                sendBatteryBroadcast(index);
+            } else if (hex.length() == 26) {
+                int charging = Integer.valueOf(hex.substring(10, 12), 16);
+                if (charging == 1) {
+                    deviceManagers[index].setIsRecharge(1);
+                } else {
+                    deviceManagers[index].setIsRecharge(0);
+                }
+                int level = Integer.valueOf(hex.substring(12, 14), 16);
+                updateDeviceState(index, level);
+                Integer.valueOf(hex.substring(14, 16), 16);
+                int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
+                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
+                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
+                    deviceManagers[index].setRingToneMax(ringToneMax);
+                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
+                    s.setStatus(index);
+                    s.setFirmwareVersion("request change ringtone max");
+                    EventBus.getDefault().post(s);
+                }
+                // level is reused here for the ringtone volume at byte 11. The battery level was
+                // already stored above.
+                level = Integer.valueOf(hex.substring(22, 24), 16);
+                if (level != deviceManagers[index].getRingToneVol()) {
+                    deviceManagers[index].setRingToneVol(level);
+                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
+                    s.setStatus(index);
+                    s.setFirmwareVersion("request change ringtone vol");
+                    EventBus.getDefault().post(s);
+                }
+                sendBatteryBroadcast(index);
+            } else if (hex.length() == 16) {
+                int charging = Integer.valueOf(hex.substring(10, 12), 16);
+                if (charging == 1) {
+                    deviceManagers[index].setIsRecharge(1);
+                } else {
+                    deviceManagers[index].setIsRecharge(0);
+                }
+                int level = Integer.valueOf(hex.substring(12, 14), 16);
+                updateDeviceState(index, level);
+                sendBatteryBroadcast(index);
+                deviceManagers[index].setReconnectLimit(5);
+            } else if (hex.length() == 34) {
+                int level = Integer.valueOf(hex.substring(12, 14), 16);
+                updateDeviceState(index, level);
+                Integer.valueOf(hex.substring(14, 16), 16);
+                int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
+                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                sb = new StringBuilder();
+                sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
+                sendBatteryBroadcast(index);
+            } else if (hex.length() == 36) {
+                int level = Integer.valueOf(hex.substring(12, 14), 16);
+                updateDeviceState(index, level);
+                Integer.valueOf(hex.substring(14, 16), 16);
+                int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
+                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                // In the 18-byte layout the ringtone maximum sits at byte 16, not byte 10 as in
+                // the shorter layouts.
+                int ringToneMax = Integer.valueOf(hex.substring(32, 34), 16);
+                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
+                    deviceManagers[index].setRingToneMax(ringToneMax);
+                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
+                    s.setStatus(index);
+                    s.setFirmwareVersion("request change ringtone max");
+                    EventBus.getDefault().post(s);
+                }
+                sb = new StringBuilder();
+                sb.append("rx battery33: ").append(deviceManagers[index].getBatteryPercent());
+                sendBatteryBroadcast(index);
+            }
+        } else if ((dataBytes[3] & 255) == 240 && (dataBytes[4] & 255) == 3) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("rx state: ").append(index);
+            // dataBytes[6] == 1 means the alarm state is on, and dataBytes[5] carries the battery
+            // level. Any other state byte turns the alarm off.
+            int alarmMode = (dataBytes[6] & 255) == 1 ? 1 : 0;
+            if (alarmMode > 0) {
+                updateDeviceState(index, dataBytes[5] & 255);
+                sendBatteryBroadcast(index);
+                if (!deviceManagers[index].isEnabled()) {
+                    sb = new StringBuilder();
+                    sb.append("rx state: no isCameraOpen ").append(index);
+                    boolean isLostMode = isSecondaryEnabled(index);
+                    if (isLostMode) {
+                        boolean canNotify = canNotifyDevice(index);
+                        if (canNotify) cleanupDevice(index);
+                    } else if (isSupported(index) && !"R801".equals(deviceManagers[index].getProductName())) {
+                        handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                    }
+                } else {
+                    sendPhotoMessage();
+                }
+            } else {
+                isAlarmEnabled(index, 0);
+            }
+            sendFinButtonState(index);
+        } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
+            updateDeviceState(index, dataBytes[5] & 255);
+            sendBatteryBroadcast(index);
+        } else if ((dataBytes[3] & 255) == 240 && (dataBytes[4] & 255) == 4) {
+            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+            updateDeviceState(index, dataBytes[5] & 255);
+            sendBatteryBroadcast(index);
+            sendFinButtonState(index);
+        }
+    }
+
+    public boolean setRingtoneVolume(String address, int volume) {
+        int index = getDeviceIndexByMac(address);
+        if (index >= getDeviceCount() || index < 0) return false;
+        String mac = deviceManagers[index].getAddress();
+        BleManager<BleCallback> mgr = managers.get(mac);
+        if (mgr == null) return false;
+        // The volume is written only while connected, and the local value and event follow only a
+        // successful send.
+        if (deviceManagers[index].getConnState() != 4) return false;
+        boolean sent = mgr.sendVolume(volume);
+        if (sent) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("setRingtoneVol: ").append(volume);
+            deviceManagers[index].setRingToneVol(volume);
+            BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+            session.setStatus(index);
+            session.setFirmwareVersion("request change ringtone vol");
+            EventBus.getDefault().post(session);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isAlarmTime(int index, int hour, int minute) {
+        com.valrolio.rtrivr2.database.DeviceSettingsDatabase db = com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance();
+        db.openDatabase();
+        com.valrolio.rtrivr2.database.DeviceSettingsRecord record = com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance().loadRecord(deviceManagers[index].getAddress());
+        com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance().closeDatabase();
+        if (deviceManagers[index] == null) return false;
+        if (!deviceManagers[index].isConnectionActive()) return false;
+        // True only while connected with safe time enabled.
+        if (deviceManagers[index].isConnected() && record.getSafetimeEnable() > 0) {
+            // Compares minutes since midnight, e.g. 7:30 gives 450, against the stored safe-time
+            // stop. Only an exact minute matches.
+            int target = hour * 60 + minute;
+            if (target == record.getSafetimeStop()) return true;
+        }
+        return false;
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────────
+    //  remove tag
+    // ─────────────────────────────────────────────────────────────────────────────
+    private void unbindDevice(int index, String address) {
+        if (index == -1) {
+            List<BleConnStateData> states = getConnectedStates();
+            // With no connected states nothing is unbound or reported.
+            if (states == null || states.size() <= 0) return;
+            for (int i = 0; i < states.size(); i++) {
+                if (states.get(i).getAddress().equals(address)) { index = i; break; }
+            }
+        }
+
+        BleConnStateData connState = getDeviceByMac(address);
+        if (connState == null) return;
+
+        // Only permission level 0 or guest mode may unbind. removeDevice runs only when this
+        // holds, and the three messages go out only if it returns true.
+        boolean canUnbind = connState.getPermissionLevel() == 0 || AppPrefs.isGuestMode(appContext);
+        if (canUnbind && removeDevice(true, address)) {
+            BleSession msg = new BleSession();
+            msg.setFirmwareVersion("result unbound device");
+            msg.setStatus(index);
+            msg.setDeviceAddress(address);
+            msg.setRetryCount(0);
+            org.greenrobot.eventbus.c_2.c().a(msg);
+
+            String logMessage = "MAC_DELETE: " + address;
+            BleSession listUpdateMsg = new BleSession();
+            listUpdateMsg.setFirmwareVersion("request update devices list");
+            org.greenrobot.eventbus.c_2.c().a(listUpdateMsg);
+
+            BleSession email = new BleSession();
+            email.setFirmwareVersion("request report no net count");
+            email.setDeviceName("Command10_PostUnBoundDevice2Email");
+            org.greenrobot.eventbus.c_2.c().a(email);
+        }
+
+        new BoundDevice().setMac(address);
+
+        String url = "api/status/unbind?DeleteCubeWithMacAddress=" + address;
+
+    }
+
+    /**
+     * Returns -1 without a network. Otherwise it returns 0 as soon as the request is sent, and the
+     * result arrives only through the callback.
+     */
+    private int updateAccount(final String oldPassword, String newPassword, String confirmPassword) {
+        if (!NetworkUtil.isNetworkAvailable(appContext)) return -1;
+        AccountBean body = new AccountBean();
+        body.setCurrentPassword(oldPassword);
+        body.setNewPassword(newPassword);
+        body.setVerifyPassword(confirmPassword);
+        ApiClient.init();
+        ApiClient.getService().changePassword(body).a(createUpdateEmailCallback(newPassword));
+        return 0;
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────────
+    //  Device status reporting
+    // ─────────────────────────────────────────────────────────────────────────────
+    private void postDeviceStatus(int deviceIndex, String extra, String firmware, int battery) {
+        // Nothing is sent unless the index is inside deviceList and the entry has both a device id
+        // and an owner id. For example, size 3 with index 3 returns here.
+        if (deviceIndex < 0 || deviceList.size() < deviceIndex + 1 || deviceList.get(deviceIndex) == null
+                || deviceList.get(deviceIndex).getDeviceId() == null || deviceList.get(deviceIndex).getOwnerId() == null)
+            return;
+
+        boolean isConnected = deviceList.get(deviceIndex).isLinked();
+        String url = "api/devices/" + deviceList.get(deviceIndex).getDeviceId() + "/status";
+
+        DeviceInfoBean body = new DeviceInfoBean();
+        String queryParam;
+
+        // Firmware and battery are reported only with an unlink.
+        if (isConnected) {
+            body.setStatus("link");
+            body.setConnected(true);
+            queryParam = "?LinkCubeWithMac=" + deviceList.get(deviceIndex).getMac();
+        } else {
+            body.setStatus("unlink");
+            body.setConnected(false);
+            queryParam = "?UnlinkCubeWithMac=" + deviceList.get(deviceIndex).getMac();
+
+            if (!"".equals(firmware)) {
+                body.setFirmware(firmware);
+                queryParam += "&firmware=" + firmware;
+            }
+            // A battery of 0 or -1 means no reading, so neither the battery nor the date is sent.
+            if (battery != 0 && battery != -1) {
+                body.setBattery("" + battery);
+                body.setDate(AppPrefs.currentIsoTimestamp());
+                queryParam += "&battery=" + body.getBattery();
+            }
+        }
+
+        // On API levels below 24 this field is left unset.
+        if (Build.VERSION.SDK_INT >= 24)
+            body.setNpAccessGranted(notificationManager.isNotificationPolicyAccessGranted());
+        body.setLocationGranted(PermissionHelper.isGranted(appContext));
+
+        // deviceList and deviceManagers may order devices differently, so the manager is found by
+        // MAC. Settings are added only when one exists.
+        int idx = getDeviceIndexByMac(deviceList.get(deviceIndex).getMac());
+        if (idx >= 0 && idx < getDeviceCount()) {
+            DeviceSettingsRecord cfg = deviceManagers[idx].getRecord();
+            body.setRingtone(cfg.getRingtone());
+            body.setSeparationAlarm(cfg.isSeparationAlarm());
+            body.setPhoneSound(cfg.isPhoneSound());
+            body.setPhoneVibration(cfg.isPhoneVibration());
+            body.setMobileNotification(cfg.isMobileNotification());
+            body.setCubeNotification(cfg.isCubeNotification());
+            body.setSafeZoneWifi(isConnectedToSafeWifi(idx));
+            body.setSafeTime(isInSafeZone(idx));
+            body.setProductionBatch(deviceManagers[idx].getStatusText());
+        }
+
+        String fullUrl = url + queryParam;
+        ApiClient.init();
+        ApiClient.getService().updateDeviceStatus(fullUrl, body).a(updateDeviceCallback(deviceIndex));
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────────
+    //  Forgot password
+    // ─────────────────────────────────────────────────────────────────────────────
+    public int requestEmailCode(String email) {
+        if (!NetworkUtil.isNetworkAvailable(appContext)) return -1;
+        int status = validateEmail(email);
+        if (status != 0) {
+            ToastHelper.showShortToast(appContext, 2131689794);
+            return status;
+        }
+        AccountBean body = new AccountBean();
+        body.setEmail(email);
+        ApiClient.init();
+        ApiClient.getService().forgotPassword(body).a(forgotPasswordCallback());
+        return 0;
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────────
+    //  Set user info
+    // ─────────────────────────────────────────────────────────────────────────────
+    public int sendUserQuery(String countryParam, String verifyParam) {
+        // countryParam becomes a query key and verifyParam its value, e.g. "a" and "b" give
+        // "api/users?&a=b&GPS=…".
+        String url = "api/users?&" + countryParam + "=" + verifyParam + "&GPS=" + isLocationAvailable();
+        url += "&locationPermission=" + hasPermissions();
+        ApiClient.init();
+        ApiClient.getService().updateUser(url).a(createNoopCallback());
+        return 0;
+    }
+
+    /**
+     * The index must be inside deviceStates because it is not range-checked here.
+     */
+    public void setDeviceLevel(int deviceIndex, int level) {
+        deviceStates[deviceIndex].lastValue = level;
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────────
+    //  Firmware version string → integer
+    // ─────────────────────────────────────────────────────────────────────────────
+    private int parseVersion(byte[] raw) {
+        String hex = HexUtil.bytesToHex(raw);
+        HexUtil.hexToAscii(hex);
+        int len = hex.length();
+
+        String logMessage = "softwareVersion: " + hex + " len: " + len;
+
+        if (len == 6) {
+            return Integer.valueOf(hex.substring(4, 6), 16) - 48;
+        }
+        if (len == 8) {
+            // Example: hex "xxxx3132" has length 8. High is (0x31-48)*10 = 10 and low is 0x32-48 =
+            // 2, so the version is 12.
+            int high = (Integer.valueOf(hex.substring(4, 6), 16) - 48) * 10;
+            int low  =  Integer.valueOf(hex.substring(6, 8), 16) - 48;
+            return high + low;
+        }
+        if (len == 10) {
+            int hundreds = (Integer.valueOf(hex.substring(4, 6),  16) - 48) * 100;
+            int tens     = (Integer.valueOf(hex.substring(6, 8),  16) - 48) * 10;
+            int ones     =  Integer.valueOf(hex.substring(8, 10), 16) - 48;
+            return hundreds + tens + ones;
+        }
+        if (len > 10) {
+            int hundreds = (Integer.valueOf(hex.substring(4, 6),  16) - 48) * 100;
+            int tens     = (Integer.valueOf(hex.substring(6, 8),  16) - 48) * 10;
+            int ones     =  Integer.valueOf(hex.substring(8, 10), 16) - 48;
+            return hundreds + tens + ones;
+        }
+        return -1;
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────────
+    //  Report app kill
+    // ─────────────────────────────────────────────────────────────────────────────
+    public int reportServiceKill() {
+        AccountBean body = new AccountBean();
+        body.setCount(getConnectState());
+        String url = "api/users/serviceKilledCount?cnt=" + body.getCount();
+        ApiClient.init();
+        ApiClient.getService().reportServiceKilled(url, body).a(createNoopCallback());
+        return 0;
+    }
+
+
+    /**
+     * deviceIndex is captured when the callback is built and is used as-is when the response
+     * arrives.
+     */
+    private d_2<b0> createCategoryCallback(final int deviceIndex, final String address, final String newName) {
+        return new d_2<b0>() {
+            @Override
+            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
+                if (response.d()) {
+                    updateDeviceName(address, newName);
+                    BleSession session = new BleSession();
+                    session.setDeviceName(newName);
+                    session.setFirmwareVersion("result change category");
+                    session.setRetryCount(0);
+                    session.setDeviceAddress(address);
+                    org.greenrobot.eventbus.c_2.c().a(session);
+                } else if (response.c() != null) {
+                    String msg = parseErrorMessage(response.c());
+                    // Both sides are lowercased, so these are case-insensitive substring matches.
+                    // Either message removes the entry under lock and sends the connection-state
+                    // broadcast.
+                    if (msg.toLowerCase().contains("Device is invalid".toLowerCase()) || msg.toLowerCase().contains("No device with that identifier has been found".toLowerCase())) {
+                        synchronized (lock) {
+                            deviceList.remove(deviceIndex);
+                        }
+                        Intent broadcast = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
+                        ((a.e.a.a_2) null).a(appContext).a(broadcast);
+                    }
+                    String logMessage = "changeCategoryCallBack: " + msg;
+                }
+            }
+            @Override
+            public void a(retrofit2.b_2<b0> call, Throwable t) {}
+        };
+    }
+
+    /**
+     * lastScanTime is in seconds. Address and place name are cleared before the background thread
+     * starts so the previous text is not kept.
+     */
+    private void saveLocation(Location loc) {
+        lastLocation = loc;
+        lastScanTime = System.currentTimeMillis() / 1000;
+        isRetrying = false;
+        final Double lat = loc.getLatitude();
+        final Double lng = loc.getLongitude();
+        final StringPair addrResult = new StringPair();
+        lostRecord.setLatitude(lat);
+        lostRecord.setLongitude(lng);
+        lostRecord.setAddress("");
+        lostRecord.setPlaceName("");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Up to five reverse-geocoding attempts
+                for (int i = 0; i < 5; i++) {
+                    // Geocoding is tried only while no geocoded address is stored. A result of 0
+                    // fills addrResult with the address as first and the place name as second.
+                    if ("".equals(lostRecord.getGeocodedAddress())
+                            && reverseGeocode(lat, lng, addrResult) == 0) {
+                        lostRecord.setPlaceName(addrResult.getSecond());
+                        lostRecord.setAddress(addrResult.getFirst());
+                        break;
+                    }
+                }
+                // Runs whether or not geocoding succeeded, and only for connected devices that
+                // track location.
+                for (int j = 0; j < getDeviceCount(); j++) {
+                    if (deviceManagers[j].isConnected() && deviceManagers[j].isTrackingLocation()) {
+                        deviceManagers[j].setLastAddress(lostRecord.getFullAddress());
+                    }
+                }
+                BleSession msg = new BleSession();
+                msg.setFirmwareVersion("broad connect device current address");
+                org.greenrobot.eventbus.c_2.c().a(msg);
+            }
+        }).start();
+    }
+
+    /**
+     * An index past the device count means the device is no longer listed, so its manager is
+     * disconnected.
+     */
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        BleManager<BleCallback> manager = managers.get(gatt.getDevice().getAddress());
+        int deviceIndex = getDeviceIndex(gatt.getDevice());
+        if (deviceIndex >= getDeviceCount()) {
+            if (manager != null) manager.disconnect("no exit device, remove");
+            return;
+        }
+        // A write to the product-type characteristic ends connection setup for that device.
+        if (manager != null && characteristic.getUuid().equals(manager.getProductTypeCharacteristic().getUuid())) {
+            String logMessage = "Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID:  " + deviceIndex;
+            resetDeviceState(deviceIndex, 4);
+            handleDisconnected(deviceIndex);
+            String openLogMessage = "openGatt Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID: " + deviceIndex;
+            // The add-device flags are cleared and the add messages are sent only for the device
+            // being added. The settings request follows 200 ms later.
+            if (pendingDevice != null && gatt.getDevice().getAddress().equals(pendingDevice.getAddress())) {
+                pendingDevice = null;
+                addingDevice = false;
+                lastMessage = "";
+                BleSession connMsg = new BleSession();
+                connMsg.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
+                connMsg.setConnState(deviceManagers[deviceIndex]);
+                org.greenrobot.eventbus.c_2.c().a(connMsg);
+                BleSession saveMsg = new BleSession();
+                saveMsg.setFirmwareVersion("request save new device");
+                saveMsg.setStatus(deviceIndex);
+                org.greenrobot.eventbus.c_2.c().a(saveMsg);
+                BleSession emailMsg = new BleSession();
+                emailMsg.setFirmwareVersion("request report no net count");
+                emailMsg.setDeviceName("connected");
+                org.greenrobot.eventbus.c_2.c().a(emailMsg);
+                final String address = gatt.getDevice().getAddress();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        BleSession ringtoneMsg = new BleSession();
+                        ringtoneMsg.setStatus(5);
+                        ringtoneMsg.setDeviceAddress(address);
+                        ringtoneMsg.setFirmwareVersion("rtrivr2 request settings rington");
+                        org.greenrobot.eventbus.c_2.c().a(ringtoneMsg);
+                    }
+                }, 200L);
+            }
+            // This path connects devices one at a time. The address is released and the next
+            // device is started 500 ms later.
+            if (isAsusLegacy()) {
+                connectingAddress = null;
+                connectedAddresses.remove(gatt.getDevice().getAddress());
+                activeFlag = false;
+                Message m = Message.obtain();
+                m.what = 18;
+                m.obj = "Connected nextdevice";
+                handler.sendMessageDelayed(m, 500L);
+            }
+        }
+        // Checked on every write, not just the product-type one.
+        if (manager != null && "NORDIC".equals(manager.getChipVendor())) deviceManagers[deviceIndex].setDeviceModel("Nor_001");
+    }
+
+    /**
+     * Always returns START_STICKY. The foreground notification is shown from API 26 before any
+     * other work. A null intent only releases resources.
+     */
+    @Override
+    protected int b(Intent intent, int flags, int startId) {
+        super.b(intent, flags, startId);
+        if (Build.VERSION.SDK_INT >= 26) {
+            showForegroundNotification();
+        }
+        if (intent == null) {
+            releaseResources();
+        } else {
+            // buttonType -1 stops here. Every other value falls through to the devAddress check
+            // below after its own branch.
+            int mode = intent.getIntExtra("buttonType", -1);
+            if (mode == -1) return START_STICKY;
+            if (mode == 1) {
+                // The 3000 ms RSSI poll starts only once. Later mode-1 intents reuse the existing
+                // timer.
+                if (scanTimer == null) {
+                    scanTimer = new Timer();
+                    scanTimer.schedule(new RssiPollTask(), 0, 3000);
+                }
+                releaseResources();
+            }
+            if (mode == 3) {
+                stopAll();
+            }
+            if (mode == 4) {
+                for (int i = 0; i < getDeviceCount(); i++) {
+                    if (!isInSafeZone(i)) refreshManagerState(i);
+                    else stopRinging(i);
+                }
+            }
+            // Unlike mode 4, mode 5 also counts the safe Wi-Fi. Either safe condition stops
+            // ringing, and only a device outside both is refreshed.
+            if (mode == 5) {
+                for (int i = 0; i < deviceManagers.length; i++) {
+                    if (isConnectedToSafeWifi(i)) stopRinging(i);
+                    else if (!isInSafeZone(i)) refreshManagerState(i);
+                    else stopRinging(i);
+                }
+            }
+            String deviceAddress = intent.getStringExtra("devAddress");
+            if (deviceAddress == null) return START_STICKY;
+            handleDisconnect(deviceAddress, mode);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void b(Intent rootIntent) {
+        onStateChanged(false);
+        stopAll();
+    }
+
+    /**
+     * Keeps one timestamp per call for each address, capped at 1000. Prefs mirror the list under
+     * the address plus "MAC".
+     */
+    private void recordAddress(BleDeviceManager manager, String status) {
+        List<String> addressList = addressToGroups.get(manager.getAddress());
+        if (addressList == null) addressList = new ArrayList<>();
+        // At the cap the oldest entry is removed from prefs and from the list before the new one
+        // is added, so the size never passes 1000.
+        if (addressList.size() >= 1000) {
+            String oldest = addressList.get(0);
+            PrefsHelper.removeValue(appContext, manager.getAddress() + "MAC", oldest);
+            addressList.remove(oldest);
+        }
+        addressList.add(AppPrefs.currentIsoTimestamp());
+        addressToGroups.remove(manager.getAddress());
+        addressToGroups.put(manager.getAddress(), addressList);
+        PrefsHelper.putList(appContext, manager.getAddress() + "MAC", addressList);
+        sendAdminEmail(manager, status);
+    }
+
+    @Override
+    public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        getDeviceIndex(gatt.getDevice());
+    }
+
+    @Override
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi) {
+        String logMessage = "readRssi: " + gatt.getDevice().getAddress();
+        int deviceIndex = getDeviceIndex(gatt.getDevice());
+        updateSignalIfConnected(deviceIndex, rssi);
+    }
+
+    /**
+     * Out-of-range indexes are ignored. A device in a safe zone or on the safe Wi-Fi stops
+     * ringing, and any other device is refreshed.
+     */
+    public void refreshDeviceAt(int deviceIndex) {
+        if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
+        if (isInSafeZone(deviceIndex)) {
+            stopRinging(deviceIndex);
+        } else {
+            if (!isConnectedToSafeWifi(deviceIndex)) refreshManagerState(deviceIndex);
+            else stopRinging(deviceIndex);
+        }
+    }
+
+    /**
+     * Returns -200 when count is 0 or every value is below -200. count must not exceed
+     * values.length.
+     */
+    private int maxOf(int[] values, int count) {
+        int max = -200;
+        for (int i = 0; i < count; i++) {
+            if (max <= values[i]) max = values[i];
+        }
+        return max;
+    }
+
+    private void showLostAlert(int notificationId, int distance, BleConnStateData data) {
+        // HH with aaa gives 24-hour time followed by an AM/PM marker, then month-day.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ssaaa MM-dd");
+        Date date = new Date(System.currentTimeMillis());
+        // Cancelled first so an alert with the same id is replaced rather than stacked.
+        notificationManager.cancel(notificationId);
+        String displayMessage = "";
+        if (distance == AlarmNotifier.MODE_NONE) {
+            displayMessage = getResources().getString(2131689684).replace("Rtrivr", data.getDeviceName());
+        } else {
+            displayMessage = data.getDeviceName() + " lost at " + sdf.format(date) + "!Shake phone to dismiss the alert. Tap the App to turn off disconnecting notification.";
+        }
+        NotificationHelper helper = new NotificationHelper(appContext, "" + notificationId, displayMessage);
+        helper.buildNotification(2131689548, 2131690058, 2);
+        Intent mapIntent = new Intent();
+        mapIntent.setClass(this, GoogleMapActivity.class);
+        mapIntent.putExtra("devAddress", data);
+        // Every alert uses request code 0 for the same activity, so all alerts share one
+        // PendingIntent. FLAG_UPDATE_CURRENT puts the newest device data in it, and tapping any
+        // alert opens the map with that data.
+        PendingIntent pending = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        helper.getBuilder().setContentIntent(pending);
+        Intent cancelIntent = new Intent(appContext, NotificationBroadcastReceiver.class);
+        cancelIntent.setAction("phonealarm_notification_cancelled");
+        cancelIntent.putExtra("type", notificationId);
+        cancelIntent.putExtra("cancel_id", notificationId);
+        PendingIntent cancelPending = PendingIntent.getBroadcast(appContext, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+        helper.getBuilder().setDeleteIntent(cancelPending);
+        helper.getBuilder().setSmallIcon(2131165710).setContentTitle(getResources().getString(2131689548)).setContentText(displayMessage).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515)).setAutoCancel(true);
+        helper.notify2(notificationId);
+    }
+
+    /**
+     * A skipped device only has its state cleared. Otherwise status 4 may raise an alarm, update
+     * the record and schedule a reconnect. Every path ends in clearDeviceState.
+     */
+    private void handleLinkState(int deviceIndex, int oldStatus, BluetoothDevice disconnected) {
+        if (!isSkipped(deviceIndex)) {
+            int battery = deviceManagers[deviceIndex].getBatteryLevel();
+            int scanState = deviceManagers[deviceIndex].getScanState();
+            if (getDeviceStatus(deviceIndex) == 4) {
+                // No alarm is raised while the secondary setting is on, the phone is on the safe
+                // Wi-Fi, or the device is in a safe zone.
+                if (!isSecondaryEnabled(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeZone(deviceIndex)) {
+                    if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getSignalStrength() > 0) {
+                        // Alarm is deferred by signal strength in seconds, e.g. 3 gives 3000 ms.
+                        // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
+                        // uses 74.
+                        int delay = deviceManagers[deviceIndex].getSignalStrength() * 1000;
+                        handler.sendEmptyMessageDelayed(deviceIndex + 72, delay);
+                    } else {
+                        handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SINGLE);
+                    }
+                }
+                if (isRateLimited()) setupDevice(deviceIndex);
+                else {
+                    deviceManagers[deviceIndex].setScanning(true);
+                    deviceManagers[deviceIndex].setPaired(false);
+                }
+                startProbeIfNeeded();
+                postBatteryStatusUpdate(deviceIndex, battery);
+                deviceManagers[deviceIndex].setRetryCount(5);
+                recordAddress(deviceManagers[deviceIndex], scanState + "");
+            }
+            clearDeviceState(deviceIndex);
+            if (isAsusLegacy()) {
+                Message m = Message.obtain();
+                m.what = 18;
+                m.obj = "m";
+                handler.sendMessageDelayed(m, 500L);
+            } else {
+                deviceManagers[deviceIndex].setConnectTime(0L);
+                // Once manual reconnects reach the alarm delay, the counter resets and a timestamp
+                // is stored instead of another retry being queued.
+                if (deviceManagers[deviceIndex].getManualReconnectCount() >= getAlarmDelay(deviceIndex)) {
+                    setDeviceFlag2(deviceIndex, false);
+                    deviceManagers[deviceIndex].setManualReconnectCount(0);
+                    deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.getUnixTimeSeconds());
+                } else {
+                    deviceManagers[deviceIndex].setLastUpdateTime(0L);
+                    // Retry delay is deviceIndex * 200 + 300 ms, e.g. 300 ms for index 0 and 700
+                    // ms for index 2.
+                    Message m = Message.obtain();
+                    m.what = 14;
+                    m.obj = deviceIndex;
+                    // Staggered per device
+                    handler.sendMessageDelayed(m, (deviceIndex * 200) + 300 );
+                }
+            }
+        } else {
+            clearDeviceState(deviceIndex);
+        }
+    }
+
+    @Override
+    public void onLinklossOccur(BluetoothDevice device, int status) {
+        String logMessage = "DISCONNECTED onLinklossOccur: " + device.getAddress();
+        int deviceIndex = getDeviceIndex(device);
+        if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
+        Message m = Message.obtain();
+        m.what = 67;
+        m.arg1 = deviceIndex;
+        m.arg2 = status;
+        m.obj = device;
+        handler.sendMessage(m);
+    }
+
+    @Override
+    public void onError(BluetoothDevice device, String errorMessage, int errorCode) {
+        String logMessage = "DISCONNECTED onError: " + device.getAddress();
+        int deviceIndex = getDeviceIndex(device);
+        if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
+        Message m = Message.obtain();
+        m.what = 69;
+        m.arg1 = deviceIndex;
+        m.arg2 = errorCode;
+        m.obj = device;
+        handler.sendMessage(m);
+    }
+
+    /**
+     * The model name is replaced only when it differs from newName ignoring case and is not one of
+     * the listed models. "Nor_001", set on Nordic writes, is not listed, so a later name change
+     * can overwrite it.
+     */
+    @Override
+    public void onDeviceNameChanged(String address, String newName) {
+        int idx = getDeviceIndexByMac(address);
+        if (idx >= getDeviceCount() || idx < 0) return;
+        String currentName = deviceManagers[idx].getDeviceModel().toLowerCase();
+        if (!newName.toLowerCase().equalsIgnoreCase(currentName)
+                && !"Dia_002".equalsIgnoreCase(currentName) && !"Dia_003".equalsIgnoreCase(currentName)
+                && !"585 rtrivr2".equalsIgnoreCase(currentName) && !"Da580 bga".equalsIgnoreCase(currentName)
+                && !"R651-531".equalsIgnoreCase(currentName) && !"R8011-531".equalsIgnoreCase(currentName)
+                && !"cube pro-531".equalsIgnoreCase(currentName)) {
+            deviceManagers[idx].setDeviceModel(newName);
+        }
+    }
+
+
+    /**
+     * Only a Dialog-profile device whose manager accepts the value can take it, and only while its
+     * slot is in state 4 with a BleManager registered for its address. Every other case, Nordic
+     * included, returns false and changes nothing.
+     */
+    public boolean setDeviceValue(String deviceAddress, int value) {
+        int deviceIndex = getDeviceIndexByMac(deviceAddress);
+        // Indexes at or above getDeviceCount() are devices not yet set up, so they are rejected
+        // along with -1.
+        if (deviceIndex >= getDeviceCount() || deviceIndex < 0) return false;
+        String mac = deviceManagers[deviceIndex].getAddress();
+        BleManager<BleCallback> manager = managers.get(mac);
+        if (manager != null && deviceManagers[deviceIndex].getState() == 4) {
+            if ("NORDIC".equals(manager.getProfileType())) {
+                return false;
+            } else if (!"DIALOG".equals(manager.getProfileType()) || !manager.supportsMode(value)) {
+                return false;
+            }
+            deviceManagers[deviceIndex].setReconnectLimit(value);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Lets a stored timestamp advance at most once per epoch minute. A null value is filled with
+     * now. Otherwise the same bean is updated and returned only when the current minute is later
+     * than the stored one. Stored 10:00:05 with now 10:00:50 returns null; now 10:01:00 returns
+     * the bean. Callers must treat null as too soon.
+     */
+    private ValueBean updateTimestamp(ValueBean value) {
+        String now = AppPrefs.currentIsoTimestamp();
+        if(value.getValue() == null) {
+            value.setValue(now);
+            return value;
+        }
+        Long lastCheck = AppPrefs.isoToEpochMinutes(value.getValue());
+        Long current = AppPrefs.isoToEpochMinutes(now);
+        if (lastCheck < current && lastCheck + 1 <= current) {
+            value.setValue(now);
+            return value;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * In add mode, picks the first identified unknown device as the pending device. Otherwise it
+     * reacts only to set-up devices that are not active.
+     */
+    private final void handleScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        final int deviceIndex = getDeviceIndexByMac(device.getAddress());
+        final String deviceName = device.getName();
+
+        // While started2 is set, every scan result is dropped.
+        if (started2) {
+            return;
+        }
+
+        if (addingDevice) {
+            if (deviceIndex >= 0 && deviceIndex < getDeviceCount()) {
+                return;
+            }
+
+
+            BleConnStateData connState = BleDeviceParser.identify(this.context, device, deviceName, scanRecord,lastMessage);
+
+            // Once pendingDevice is set, later candidates are ignored until it is cleared. Only
+            // results that BleDeviceParser.identify accepts count.
+            if (pendingDevice == null && connState != null) {
+                String msg1 = "new device " + device.getAddress();
+
+                pendingDevice = device;
+
+                if (isAsusLegacy()) {
+                    pendingCount = 1;
+                    BleSession session = new BleSession();
+                    session.setFirmwareVersion("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
+                    session.setConnState(connState);
+                    org.greenrobot.eventbus.c_2.c().a(session);
+                } else {
+                    pendingCount = 1;
+                    BleSession session = new BleSession();
+                    session.setFirmwareVersion("request connecting new device");
+                    // The status holds the slot the new device would take.
+                    session.setStatus(deviceIndex - getDeviceCount());
+                    session.setConnState(connState);
+                    org.greenrobot.eventbus.c_2.c().a(session);
+                }
+            }
+
+        } else {
+            String msg2 = "executeScanDevice new device " + device.getAddress();
+            if (deviceIndex >= 0 && deviceIndex < getDeviceCount() && !isDeviceActive(deviceIndex)) {
+                String msg3 = "executeScanDevice old device " + device.getAddress();
+
+                if (isAsusLegacy()) {
+                    if (!deviceManagers[deviceIndex].isBusy()) {
+                        BleDevice bleDevice = new BleDevice("");
+                        bleDevice.setMtu(deviceIndex);
+                        bleDevice.setAddress("request asus reconnect");
+                        org.greenrobot.eventbus.c_2.c().a(bleDevice);
+                    }
+                } else {
+                    String msg4 = "old device " + device.getAddress();
+                    Message message = Message.obtain();
+                    // Message 16 carries the slot index in arg1 and the BluetoothDevice in obj.
+                    message.what = 16;
+                    message.arg1 = deviceIndex;
+                    message.obj = device;
+                    handler.sendMessage(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * True only in the exact minute matching the stored safe-time start, counted from midnight:
+     * 07:30 is 7*60+30 = 450. The slot must also be active, connected and have safe time enabled.
+     */
+    private boolean isReminderDue(int deviceIndex, int hour, int minute) {
+        DeviceSettingsDatabase.getInstance().openDatabase();
+        DeviceSettingsRecord record = DeviceSettingsDatabase.getInstance().loadRecord(deviceManagers[deviceIndex].getAddress());
+        DeviceSettingsDatabase.getInstance().closeDatabase();
+
+
+
+
+        return deviceManagers[deviceIndex] != null && deviceManagers[deviceIndex].isConnectionActive() && deviceManagers[deviceIndex].isConnected() && record.getSafetimeEnable() > 0 && ((hour * 60) + minute) == record.getSafetimeStart();
+    }
+
+    public void connectDevice(BleConnStateData device, String category) {
+        int deviceIndex = getDeviceIndexByMac(device.getAddress());
+        if (deviceIndex == -1) {
+            return;
+        }
+        if (deviceIndex >= getDeviceCount()) {
+            // getDeviceIndexByMac returns -1 for an unknown address. From getDeviceCount() upward
+            // it encodes a new slot as slot + getDeviceCount(), so with a count of 4 a return of 6
+            // selects slot 2.
+            int newIdx = deviceIndex - getDeviceCount();
+            String address = device.getAddress();
+            // getRemoteDevice accepts only upper-case hex addresses and throws on lower case.
+            BluetoothDevice bluetoothDevice = MyApplication.getBluetoothAdapter().getRemoteDevice(address.toUpperCase());
+            deviceManagers[newIdx].bindDevice(bluetoothDevice);
+            deviceManagers[newIdx].setNetMac(device.getIsNetMac());
+            deviceManagers[newIdx].setHardware(device.getHardware());
+            deviceManagers[newIdx].setName(device.getName());
+            deviceManagers[newIdx].setCategory(category);
+            deviceManagers[newIdx].setKeyType("Key");
+            deviceManagers[newIdx].setPairMode(3);
+            deviceManagers[newIdx].setBatteryLevel(0);
+            deviceManagers[newIdx].setSignalStrength(getSeparationAlarmDelay(newIdx));
+            deviceIndex = newIdx;
+        }
+
+        // A new slot is filled even when the app is not ready; only the connection step is
+        // skipped.
+        if (!isAppReady()) {
+            return;
+        }
+        BluetoothDevice bluetoothDevice2 = deviceManagers[deviceIndex].getDevice();
+        if (bluetoothDevice2 == null) {
+            return;
+        }
+        final int finalDeviceIdx = deviceIndex;
+        // The connect queue is emptied before queuePendingDevice runs. Both steps run on the
+        // handler, not on the caller's thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                setDeviceFlag2(finalDeviceIdx, true);
+                connectQueue.clear();
+                queuePendingDevice();
+            }
+        });
+        PrefsHelper.loadString(this.context, bluetoothDevice2.getAddress(), AppPrefs.getUnixTimeSeconds());
+        Message msg = Message.obtain();
+        msg.what = 18;
+        msg.obj = "create";
+        // Sent through the same handler 500 ms later, so it follows the posted queue work.
+        handler.sendMessageDelayed(msg, 500);
+    }
+
+    /**
+     * Yields "" if reading or parsing the body throws. A body without a message field can yield
+     * null.
+     */
+    private String parseErrorMessage(b0 response) {
+        com.google.gson.d_2 gson = new com.google.gson.d_2();
+        String message = "";
+        try {
+            ErrorResponse errorResponse = gson.a(response.n(), ErrorResponse.class);
+            message = errorResponse.getMessage();
+        } catch (Exception e) {
+        }
+        String msg = "getErrorMessage: " + message;
+        return message;
+    }
+
+    /**
+     * The first failed check wins: empty old -4, empty new -3, empty confirmation -2, mismatch -1,
+     * under 6 characters -5. Arguments must not be null. 0 means only that the change was
+     * submitted.
+     */
+    public int changePassword(String oldPassword, String newPassword, String confirmPassword) {
+        if (oldPassword.equals("")) {
+            return -4;
+        } else if (newPassword.equals("")) {
+            return -3;
+        } else if (confirmPassword.equals("")) {
+            return -2;
+        } else if (!confirmPassword.equals(newPassword)) {
+            return -1;
+        } else if (confirmPassword.length() < 6 || newPassword.length() < 6) {
+            return -5;
+        } else {
+            submitPasswordChange(oldPassword, newPassword, confirmPassword);
+            return 0;
+        }
+    }
+
+
+    /**
+     * Returns -1 when offline, and -11 for link state 0 or a missing server entry or id. Names
+     * change locally only in the success callback.
+     */
+    private int uploadDeviceName(int deviceIndex, String deviceMac, String newName) {
+        if (!NetworkUtil.isOnline(context)) {
+            return -1;
+        } else if (deviceManagers[deviceIndex].getLinkState() == 0) {
+            return -11;
+        } else {
+            int listIndex = indexOfDevice(deviceMac);
+            if (deviceList == null || listIndex < 0 || deviceList.get(listIndex) == null) {
+                return -11;
+            }
+            String deviceId = deviceList.get(listIndex).getDeviceId();
+            if (deviceId == null) {
+                return -11;
+            }
+            String path = "api/devices/" + deviceId + "/name";
+            BoundDevice boundDevice = new BoundDevice();
+            boundDevice.setName(newName);
+
+            ApiClient.init();
+            ApiClient.getApi().putDeviceName(path, boundDevice).a(createRenameCallback(deviceIndex, listIndex, newName));
+            return 0;
+        }
+    }
+
+    /**
+     * Uses the indexes captured when the request was sent. Failures are ignored.
+     */
+    private d_2<b0> createRenameCallback(final int deviceIndex, final int listIndex, final String newName) {
+        return new d_2<b0>() {
+            @Override
+            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
+                if (response.d()) {
+                    deviceList.get(listIndex).setName(newName);
+                    deviceManagers[deviceIndex].setName(newName);
+                    BleSession session = new BleSession();
+                    session.setFirmwareVersion("request save new device name");
+                    session.setStatus(deviceIndex);
+                    org.greenrobot.eventbus.c_2.c().a(session);
+                }
+            }
+
+            @Override
+            public void a(retrofit2.b_2<b0> call, Throwable t) {
+            }
+        };
+    }
+
+    /**
+     * Here deviceIndex indexes deviceList, not deviceManagers. The matching manager slot is looked
+     * up by MAC below. Returns -1 when offline, -8 for an index outside the list or an entry
+     * without status, -11 when the entry has no id, and 0 once the request is posted.
+     */
+    private int uploadDeviceStatus(int deviceIndex, String address, String firmwareVersion, int batteryLevel) {
+        if (!NetworkUtil.isOnline(context)) {
+            return -1;
+        } else if (deviceIndex < 0 || deviceList.size() < deviceIndex + 1 || deviceList.get(deviceIndex) == null) {
+            return -8;
+        } else if (deviceList.get(deviceIndex).getStatus() == null) {
+            return -8;
+        } else {
+            if (deviceList.get(deviceIndex).getDeviceId() == null) {
+                return -11;
+            }
+            String path = "api/devices/" + deviceList.get(deviceIndex).getDeviceId() + "/status" + "?UnlinkCubeWithMac=" + deviceList.get(deviceIndex).getMac();
+            DeviceInfoBean deviceInfoBean = new DeviceInfoBean();
+            deviceInfoBean.setStatus("unlink");
+            deviceInfoBean.setConnected(false);
+            if (!"".equals(firmwareVersion)) {
+                deviceInfoBean.setFirmware(firmwareVersion);
+                path += "&firmware=" + firmwareVersion;
+            }
+
+            // Battery 0 and -1 count as unknown: no battery, date or battery query parameter is
+            // sent.
+            if (!(batteryLevel == 0 || batteryLevel == -1)) {
+                deviceInfoBean.setBattery(batteryLevel + "");
+                deviceInfoBean.setDate(AppPrefs.currentIsoTimestamp());
+                path += "&battery=" + deviceInfoBean.getBattery();
+            }
+            path += "&report=Command19_PostUpdateBatteryFirmware";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                deviceInfoBean.setNpAccessGranted(notificationManager.isNotificationPolicyAccessGranted());
+            }
+            deviceInfoBean.setLocationGranted(PermissionHelper.checkLocationPermission(context));
+            int idx = getDeviceIndexByMac(deviceList.get(deviceIndex).getMac());
+            // Settings fields are filled only when the MAC maps to a set-up slot.
+            if (idx >= 0 && idx < getDeviceCount()) {
+                DeviceSettingsRecord record = deviceManagers[idx].getRecord();
+                deviceInfoBean.setRingtone(record.getMobileAlarmSrc());
+                deviceInfoBean.setSeparationAlarm(record.isCubeMobileDisconnection());
+                deviceInfoBean.setPhoneSound(record.isMobileNotification());
+                deviceInfoBean.setPhoneVibration(record.isMobileVibrator());
+                deviceInfoBean.setMobileNotification(record.isMobileDisconnection());
+                deviceInfoBean.setCubeNotification(record.isRtrivrNotification());
+                deviceInfoBean.setSafeZoneWifi(this.isConnectedToSafeWifi(idx));
+                deviceInfoBean.setSafeTime(this.isInSafeZone(idx));
+                deviceInfoBean.setProductionBatch(deviceManagers[idx].getStatusText());
+            }
+
+            ApiClient.init();
+            ApiClient.getApi().postDeviceStatus(path, deviceInfoBean).a(updateDeviceCallback(deviceIndex));
+            return 0;
+        }
+    }
+
+    private void validateDeviceInfo(DeviceInfoBean bean) {
+        if (bean.getDeviceId() == null) {
+        }
+    }
+
+    /**
+     * The result is always 0 and the reply is ignored.
+     */
+    public int addCube(String address) {
+        String path = "api/AddCubeAction?&AddCubeAction=" + address + "&reConnect=" + this.pendingCount;
+        path += "&GPS=" + isLocationAvailable();
+        path += "&locationPermission=" + this.hasPermissions();
+
+        ApiClient.init();
+        ApiClient.getApi().getRequest(path).a(createNoopCallback());
+        return 0;
+    }
+
+    /**
+     * Returns false for a null address or an address without a set-up slot; in the latter case,
+     * preferences are still cleared. The database deletes run on a thread that is not waited for.
+     */
+    public boolean removeDevice(boolean flag, final String address) {
+        if (address == null) {
+            return false;
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    ConnectedRecordDao.getInstance().openDatabase();
+                    ConnectedRecordDao.getInstance().deleteByAddress(address);
+                    ConnectedRecordDao.getInstance().closeDatabase();
+                    DeviceSettingsDatabase.getInstance().openDatabase();
+                    DeviceSettingsDatabase.getInstance().deleteByAddress(address);
+                    DeviceSettingsDatabase.getInstance().closeDatabase();
+                    LostRecordDatabase.getInstance().openDatabase();
+                    LostRecordDatabase.getInstance().deleteByAddress(address);
+                    LostRecordDatabase.getInstance().closeDatabase();
+                }
+            }).start();
+            clearDevicePrefs(address);
+            PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+            PrefsHelper.removeKey(context, address + "SafeZoneWifi");
+            PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
+            PrefsHelper.resetLong(context, address);
+            removeMacEntry(address);
+            int deviceIndex = getDeviceIndexByMac(address);
+            if (deviceIndex < getDeviceCount() && deviceIndex >= 0) {
+                // Per-device messages use what = slot index plus a base (52, 72, 300), so only
+                // this slot's messages are touched. 91 is shared by all slots.
+                handler.removeMessages(deviceIndex + 72);
+                handler.sendEmptyMessage(deviceIndex + 52);
+                handler.removeMessages(deviceIndex + 300);
+                handler.removeMessages(91);
+                cleanupDevice(deviceIndex);
+                resetDevice(deviceIndex);
+                deviceManagers[deviceIndex].resetState();
+                pendingDevice = null;
+                lastMessage = "";
+                closeGatt(address);
+                connectedAddresses.remove(address);
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * isRetrying stays true until the background thread has finished geocoding.
+     */
+    public void updateLocation(Location location) {
+        isRetrying = true;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final long now = System.currentTimeMillis() / 1000;
+                lastLocation = location;
+                double latitude = location.getLatitude();
+                double longitude = location.getLongitude();
+                StringPair output = new StringPair();
+
+                lostRecord.setLatitude(Double.valueOf(latitude));
+                lostRecord.setLongitude(Double.valueOf(longitude));
+                lostRecord.setLostAddress("");
+                lostRecord.setSubAdminArea("");
+
+                // Up to 5 reverse-geocode attempts; the first returning 0 wins. If all fail,
+                // address and area stay "".
+                for (int i = 0; i < 5; ++i) {
+                    if ("".equals(lostRecord.getSubAdminArea()) && reverseGeocode(Double.valueOf(latitude), Double.valueOf(longitude), output) == 0) {
+                        lostRecord.setSubAdminArea(output.getSecond());
+                        lostRecord.setLostAddress(output.getFirst());
+                        break;
+                    }
+                }
+
+                for (int i = 0; i < getDeviceCount(); ++i) {
+                    if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isConnected()) {
+                        deviceManagers[i].setLocationAddress(lostRecord.getLostAddress());
+                    }
+                }
+
+                String msg5 = "setCurrLocation " + location.getLatitude() + " " + location.getLongitude();
+                isRetrying = false;
+                attempts = 0;
+                // In seconds, taken when the thread started.
+                lastScanTime = now;
+
+                BleSession session = new BleSession();
+                session.setFirmwareVersion("request update all devices location address");
+                org.greenrobot.eventbus.c_2.c().a(session);
+            }
+        }).start();
+
+    }
+
+    /**
+     * Each key is the address plus "gcm_info" plus a suffix, stored in the private
+     * "szeureka_bleinstall" file. apply() writes asynchronously.
+     */
+    private void saveDeviceInfo(int index, LabeledCount info) {
+        String prefix = this.getDeviceAddress(index) + "gcm_info";
+        SharedPreferences.Editor editor = context.getSharedPreferences("szeureka_bleinstall", 0).edit();
+        editor.putInt(prefix + "id", info.getCount());
+        editor.putString(prefix + "pos", info.getLabel());
+        editor.putBoolean(prefix + "isConnected", info.isEnabled());
+        editor.apply();
+    }
+
+    @Override
+    protected void a(final Intent intent) {
+        onStateChanged(false);
+        super.a(intent);
+    }
+
+    @Override
+    public Boolean a(Intent inputIntent, int inputArg1, int inputArg2) {
+        // True only while serviceDisposable is set and its b() returns false.
+        return serviceDisposable != null && !serviceDisposable.b() ? true : false;
+    }
+
+    @Override
+    public IBinder a(final Intent intent, Void input) {
+        return binder;
+    }
+
+
+    /**
+     * Expects a non-empty log list for the address. If the oldest entry is at least 2 days old
+     * (2*24*60*60*1000 = 172,800,000 ms), the log is dropped and false is returned. Otherwise,
+     * reaching 1000 entries drops it and returns true.
+     */
+    private boolean needsLogCleanup(BleDeviceManager deviceManager) {
+        List<String> logList = addressToGroups.get(deviceManager.getAddress());
+        long firstTimestamp = AppPrefs.isoToEpochMillis(logList.get(0));
+        if(AppPrefs.isoToEpochMillis(AppPrefs.currentIsoTimestamp()) >= firstTimestamp + ((2 * 24 * 60 * 60) * 1000)) {
+            removeMacEntry(deviceManager.getAddress());
+            return false;
+        } else if(logList.size() >= 1000) {
+            removeMacEntry(deviceManager.getAddress());
+            return true;
+        }
+        return false;
+    }
+
+    private void sendAdminEmail(BleDeviceManager deviceManager, String logContent) {
+        if (userInfo != null && userInfo.getAdminEmail() != null) {
+            // The email goes out only when the log reached 1000 entries inside the 2-day window;
+            // that is the number put in for MAX below.
+            if(!needsLogCleanup(deviceManager)) {
+                return;
+            }
+
+            String emailTemplate = getString(2131689680);
+            String titleTemplate = getString(2131689682);
+
+
+            String emailBody1 = emailTemplate.replace("EMAIL", userInfo.getAdminEmail()).replace("MAX", "<b>1000</b>") + "<br>";
+
+            String emailBody2 = emailBody1 + "type:<b>" + deviceManager.getType() + "</b><br>";
+
+
+            String emailBody3 = emailBody2 + "mac:<b>" + deviceManager.getAddress() + "</b><br>";
+
+
+            String emailBody4 = emailBody3 + "hardware:<b>" + deviceManager.getHardware() + "</b><br>";
+
+            String emailBody5 = emailBody4 + "firmware:<b>" + logContent + "</b><br>";
+
+            String emailBody6 = emailBody5 + "phoneModel:<b>" + this.getPhoneModel() + "</b><br>";
+            String emailBody7 = emailBody6 + "Android:<b>" + Build.VERSION.RELEASE + "</b><br>";
+            String emailBody8 = emailBody7 + "version:<b>" + this.getAppVersionInfo() + "</b><br>";
+            String emailBody9 = emailBody8 + "lang:<b>" + this.getCountryCode() + "</b><br>";
+            String emailBody10 = emailBody9 + "phoneName:<b>" + MyApplication.getBluetoothName() + "</b><br>";
+
+
+
+            String emailTitle = titleTemplate.replace("EMAIL", userInfo.getAdminEmail());
+            StubCallback bodyObj = new StubCallback();
+            bodyObj.onSuccess(emailBody10);
+            bodyObj.onError(emailTitle);
+            String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
+            ApiClient.init();
+            ApiClient.getApi().postAdminEmail(path, bodyObj).a(createNoopCallback());
+        }
+    }
+
+    private void setUserInfo(DeviceConfig info) {
+        synchronized (lock) {
+            userInfo = info;
+        }
+    }
+
+    /**
+     * A flag of 0 means no alert. The id is recorded even when no location permission allows the
+     * alert to be registered.
+     */
+    private void addProximityAlert(SmartReminderBean bean) {
+        if (bean.getFlag() == 0) {
+            return;
+        }
+        pendingIndexes.add(bean.getId());
+        Bundle bundle = new Bundle();
+        bundle.putString("mac", bean.getMac());
+        bundle.putString("locationName", bean.getLocationName());
+        bundle.putInt("id", bean.getId());
+        Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
+        intent.putExtra("com.valrolio.rtrivr2.service.ProximityAlert", bundle);
+        // The reminder id is the request code, so each reminder gets its own PendingIntent.
+        // FLAG_CANCEL_CURRENT replaces an earlier one with the same id.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), bean.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        if(androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Expiration -1 keeps the alert until it is removed. The radius is in meters.
+            locationManager.addProximityAlert(bean.getLatitude(), bean.getLongitude(), bean.getRadius(), -1, pendingIntent);
+        }
+    }
+
+    private void showNotification(String alertText, String titleText, int id) {
+        String text = String.format(getString(2131690391), titleText, alertText);
+        NotificationHelper helper = new NotificationHelper(context, "" + 2131690066, getResources().getString(2131690066));
+        helper.buildAlertNotification(2131689548, text, 4);
+        Intent intent = new Intent(this, GoogleMapActivity.class);
+        // Request code 0 makes all these notifications share one PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        helper.getBuilder().setContentIntent(pendingIntent).setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
+        // Distinct ids give distinct notifications.
+        helper.notify2(id + 2131690066);
+    }
+
+    private boolean isSupported(int i) {
+        return true;
+    }
+
+    // Maps an RSSI value in dBm to a signal quality score.
+    private int signalToQuality(int rssi) {
+        // Each 5 dBm band below -60 starts 10 points lower and climbs 2 points per dBm. For
+        // example, -62 gives 3*2+80 = 86 and -80 gives 5*2+40 = 50. A band edge falls into the
+        // lower band, so -65 gives 80. At -50 or stronger the score is 99. Between -60 and -50 it
+        // is rssi + 150, so -55 gives 95. At -100 and below it is rssi + 110, so anything under
+        // -110 is negative.
+        return rssi >= -50 ? 99 :
+                rssi > -60 ? (rssi + 60 + 90) :
+                        rssi > -65 ? (rssi + 65) * 2 + 80 :
+                                rssi > -70 ? (rssi + 70) * 2 + 70 :
+                                        rssi > -75 ? (rssi + 75) * 2 + 60 :
+                                                rssi > -80 ? (rssi + 80) * 2 + 50 :
+                                                        rssi > -85 ? (rssi + 85) * 2 + 40 :
+                                                                rssi > -90 ? (rssi + 90) * 2 + 30 :
+                                                                        rssi > -95 ? (rssi + 95) * 2 + 20 :
+                                                                                (rssi > -100 ? (((rssi + 100) * 2 + 0)) : (rssi + 110));
+    }
+
+    private void releaseResources() {
+    }
+
+
+    private void onStateChanged(boolean flag) {
+
+    }
+
+    private final int getIconResource(int type, String name) {
+        return 2131165653;
+    }
+
+    private void onDeviceRemoved(int index) {
+
+    }
+
+    @Override
+    public void onDeviceConnected(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onDeviceStateChanged(BluetoothDevice device, boolean flag) {
+
+    }
+
+    public void setAutoReconnect(boolean flag) {
+
+    }
+
+    @Override
+    public void onDeviceBonded(BluetoothDevice device) {
+
+    }
+
+    public void setSafeZoneEnabled(boolean flag) {
+
+    }
+
+    @Override
+    public void onDeviceLost(BluetoothDevice device) {
+
+    }
+
+    final boolean isGattError(int state) {
+        // 0x0085 is 133 and 0x0080 is 128.
+        return (state == 0x0085 || state == 0x0080);
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+
+    }
+
+    /**
+     * Returning true makes the system call onRebind when clients bind again.
+     */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return true;
+    }
+
+    private class ServiceHandler extends Handler {
+
+        public ServiceHandler(BleProfileService service) {
+            new WeakReference<>(service);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 16:
+                    tryConnectDevice(msg.arg1, (BluetoothDevice) msg.obj);
+                    break;
+                // Manual reconnect for one slot. The slot index arrives in obj, not arg1. Time and
+                // manager are recorded only when connect() succeeds, and the new manager replaces
+                // any entry already under that address. pendingCount rises even when connect()
+                // fails.
+                case 14: {
+                    if (!isAppReady()) break;
+                    final int idx = (Integer) msg.obj;
+                    if (idx < 0 || idx >= getDeviceCount() || !deviceManagers[idx].isAutoConnect()) {
+                        break;
+                    }
+                    BleManager<BleCallback> manager = createBleManager(deviceManagers[idx].getDevice(), false);
+                    manager.setGattCallbacks(BleProfileService.this);
+                    boolean result = manager.connect(deviceManagers[idx].getDevice());
+                    if (result) {
+                        deviceManagers[idx].setConnectTime(AppPrefs.getUnixTimeSeconds());
+                        managers.put(deviceManagers[idx].getAddress(), manager);
+                        deviceManagers[idx].recordManualReconnect();
+                    }
+                    if (pendingDevice != null && deviceManagers[idx].getAddress().equals(pendingDevice.getAddress())) {
+                        pendingCount++;
+                    }
+                    break;
+                }
+                case 17:
+                    MyApplication.getBluetoothAdapter().enable();
+                    break;
+                case 18:
+                    connectNext((String) msg.obj);
+                    break;
+                // The slot is marked bound before it is queued, so connectNext sees it as bound.
+                case 19: {
+                    int deviceIdx = msg.arg1;
+                    deviceManagers[deviceIdx].setBound(true);
+                    enqueueConnect(deviceManagers[deviceIdx].getDevice());
+                    connectNext("ff");
+                    break;
+                }
+                // Walks every slot up to maxConnections, not just the devices present. Both checks
+                // run for each slot. A due reminder stops ringing only on the slot's safe Wi-Fi
+                // and otherwise refreshes the manager.
+                case 12: {
+                    Calendar calendar = Calendar.getInstance();
+                    int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+                    int currentMinute = calendar.get(Calendar.MINUTE);
+                    for (int i = 0; i < maxConnections; i++) {
+                        if (isAlarmTime(i, currentHour, currentMinute)) {
+                            stopRinging(i);
+                        }
+                        if (isReminderDue(i, currentHour, currentMinute)) {
+                            if (isConnectedToSafeWifi(i)) {
+                                stopRinging(i);
+                            } else {
+                                refreshManagerState(i);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 67:
+                    handleDeviceDisconnected(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
+                    break;
+                case 68:
+                    handleDeviceConnected(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
+                    break;
+                case 69:
+                    handleDisconnect(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
+                    break;
+                case 90: {
+                    // Poll RSSI of every connected device while the app is ready
+                    for (int i = 0; i < getDeviceCount() && isAppReady(); i++) {
+                        String address = deviceManagers[i].getAddress();
+                        if (address == null) continue;
+                        BleManager<BleCallback> manager = managers.get(address);
+                        if (manager != null && manager.isConnected()) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    String message = "readRssi flag : " + manager.getReadRssiFlag();
+                                }
+                            }, i * 50 + 100);
+                            if (deviceManagers[i].getPairState() != 1) {
+                                if (manager.getChipVendor().equals("NORDIC")) {
+                                    manager.requestRssi(true);
+                                } else {
+                                    manager.readRemoteRssi();
+                                }
+                            }
+                        }
+                    }
+                    // When this check holds, every RSSI poll also advances the connect queue.
+                    if (isAsusLegacy()) {
+                        connectNext("MSG_READ_RSSI");
+                    }
+                    break;
+                }
+                // Scan cycle. Clearing both pending codes first leaves at most one cycle timer
+                // queued. A scan that started is stopped after 30 s. A start that failed is
+                // retried after 15 s.
+                case 10:
+                    handler.removeMessages(10);
+                    handler.removeMessages(11);
+                    startScanCompat("MSG_AUTOSTART_BLESCAN");
+                    if (scanning) {
+                        handler.sendEmptyMessageDelayed(11, 30000L);
+                    } else {
+                        handler.sendEmptyMessageDelayed(10, 15000L);
+                    }
+                    break;
+                // Disconnects but leaves the manager in the map under its address.
+                case 105: {
+                    String address = (String) msg.obj;
+                    BleManager<BleCallback> manager = managers.get(address);
+                    if (manager != null) {
+                        manager.disconnect();
+                    }
+                    break;
+                }
+                // The server response is ignored. ApiClient is initialised again before every
+                // request.
+                case 100: {
+                    String nothingAddress = (String) msg.obj;
+                    ApiClient.init();
+                    ApiClient.getApi().request("api/mobileFindCubeOff?mac=" + nothingAddress).enqueue(createNoopCallback());
+                    break;
+                }
+                case 101: {
+                    String singleAddress = (String) msg.obj;
+                    ApiClient.init();
+                    ApiClient.getApi().request("api/mobileFindCubeOn?mac=" + singleAddress).enqueue(createNoopCallback());
+                    break;
+                }
+                case 92: {
+                    String cleanupAddress = (String) msg.obj;
+                    reportAddCube("Connecting", cleanupAddress);
+                    break;
+                }
+                // Stop the scan, then restart it after 15 s, which gives a 30 s on, 15 s off
+                // rhythm.
+                case 11:
+                    handler.removeMessages(10);
+                    handler.removeMessages(11);
+                    stopScanCompat("MSG_AUTOSTOP_BLESCAN");
+                    handler.sendEmptyMessageDelayed(10, 15000L);
+                    break;
+                case 60:
+                    clearNotifications();
+                    break;
+                // Acts only while the slot's connection is active and itemIdx lies inside
+                // deviceList. A null entry ends silently. After broadcasting, the stored count for
+                // the slot is reset to 0.
+                case 51: {
+                    int deviceIdx = msg.arg1;
+                    int itemIdx = msg.arg2;
+                    boolean isConnected = deviceManagers[deviceIdx].isConnectionActive();
+                    if (isConnected && deviceList != null && itemIdx >= 0 && deviceList.size() > itemIdx) {
+                        DeviceInfoBean device = deviceList.get(itemIdx);
+                        if (device == null) {
+                            break;
+                        }
+                        broadcastFcmInfo(deviceIdx, device.getMac(), (String) msg.obj);
+                        LabeledCount labeledCount = loadDeviceInfo(deviceIdx);
+                        labeledCount.setCount(0);
+                        saveDeviceInfo(deviceIdx, labeledCount);
+                    }
+                    break;
+                }
+                case 52:
+                    cleanupDevice(0);
+                    break;
+                case 53:
+                    cleanupDevice(1);
+                    break;
+                case 54:
+                    cleanupDevice(2);
+                    break;
+                case 55:
+                    cleanupDevice(3);
+                    break;
+                case 56:
+                    cleanupDevice(4);
+                    break;
+                case 57:
+                    cleanupDevice(5);
+                    break;
+                case 72:
+                case 73:
+                case 74:
+                case 75:
+                case 76:
+                case 77:
+                    // Message codes 72..77 map to device indexes 0..5
+                    setAlarmMode(msg.what - 72, AlarmNotifier.DEFAULT_MODE);
+                    break;
+                // The database is opened and closed around each single update.
+                case 20: {
+                    BleDeviceManager deviceData = (BleDeviceManager) msg.obj;
+                    ConnectedRecordDao.getInstance().openDatabase();
+                    ConnectedRecordDao.getInstance().updateHardwareFromData(deviceData);
+                    ConnectedRecordDao.getInstance().closeDatabase();
+                    break;
+                }
+                // Permission poll loop. A message with obj false starts it only if the permission
+                // is held, and it then reposts itself every 6 s with obj true. From then on it
+                // repeats even after the permission is lost. With the permission held, obj is
+                // never unboxed, so it may be null.
+                case 300: {
+                    if (!hasRuntimePermission(0) && !(Boolean) msg.obj) {
+                        break;
+                    }
+                    Message readMsg = Message.obtain();
+                    readMsg.what = 300;
+                    readMsg.obj = true;
+                    handler.sendMessageDelayed(readMsg, 6000L);
+                    break;
+                }
+                case 301: {
+                    if (!hasRuntimePermission(1) && !(Boolean) msg.obj) {
+                        break;
+                    }
+                    Message readMsg = Message.obtain();
+                    readMsg.what = 301;
+                    readMsg.obj = true;
+                    handler.sendMessageDelayed(readMsg, 6000L);
+                    break;
+                }
+                case 302: {
+                    if (!hasRuntimePermission(2) && !(Boolean) msg.obj) {
+                        break;
+                    }
+                    Message readMsg = Message.obtain();
+                    readMsg.what = 302;
+                    readMsg.obj = true;
+                    handler.sendMessageDelayed(readMsg, 6000L);
+                    break;
+                }
+                case 303: {
+                    if (!hasRuntimePermission(3) && !(Boolean) msg.obj) {
+                        break;
+                    }
+                    Message readMsg = Message.obtain();
+                    readMsg.what = 303;
+                    // Unlike its siblings, this copies obj. A loop started with false therefore
+                    // keeps checking the permission on every pass and stops once it is gone.
+                    readMsg.obj = msg.obj;
+                    handler.sendMessageDelayed(readMsg, 6000L);
+                    break;
+                }
+                case 304: {
+                    if (!hasRuntimePermission(4) && !(Boolean) msg.obj) {
+                        break;
+                    }
+                    Message readMsg = Message.obtain();
+                    readMsg.what = 304;
+                    readMsg.obj = true;
+                    handler.sendMessageDelayed(readMsg, 6000L);
+                    break;
+                }
+                case 305: {
+                    if (!hasRuntimePermission(5) && !(Boolean) msg.obj) {
+                        break;
+                    }
+                    Message readMsg = Message.obtain();
+                    readMsg.what = 305;
+                    readMsg.obj = true;
+                    handler.sendMessageDelayed(readMsg, 6000L);
+                    break;
+                }
+                // No permission check: once posted, this repeats every 6 s for as long as the
+                // handler lives.
+                case 306: {
+                    Message readMsg = Message.obtain();
+                    readMsg.what = 306;
+                    readMsg.obj = true;
+                    handler.sendMessageDelayed(readMsg, 6000L);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private class RssiPollTask extends TimerTask {
+        @Override
+        public void run() {
+            // Every tick queues an RSSI poll 100 ms later on the handler thread.
+            handler.sendEmptyMessageDelayed(90, 100L);
+            if (!started) {
+                long currentTime = AppPrefs.getUnixTimeSeconds();
+                for (int i = 0; i < getDeviceCount() && !started; i++) {
+                    if (deviceManagers[i].isConnected()) {
+                        if (deviceManagers[i].getScanState() != 0) {
+                            // Sets lastSeenTime 3 s back, so the next trigger comes 2 s later
+                            // rather than 5. For example, lastSeen 995 at now 1000 is set to 997,
+                            // and the next broadcast can fire at 1002. Only the first matching
+                            // slot is announced per tick.
+                            if (deviceManagers[i].isNotifyEnabled() && currentTime - deviceManagers[i].getLastSeenTime() >= 5L) {
+                                deviceManagers[i].setLastSeenTime(currentTime - 3L);
+                                Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.ready_dfu");
+                                broadcastIntent.putExtra("com.shenzhen.android.rtrivr2.extra_ready_dfu", i);
+                                a.e.a.a_2.a(context).a(broadcastIntent);
+                                break;
+                            }
+                        } else {
+                            BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
+                            if (manager != null) {
+                                manager.refresh();
+                            }
+                        }
+                    }
+                }
+
+                // Checks at most one stalled device per tick, because every branch that acts ends
+                // with break. A slot whose connect began at t=1000 and is still not connected is
+                // torn down at t=1240 and stamped with lastUpdateTime 1240. A reconnect is then
+                // queued from t=1360 onward.
+                if (isRateLimited()) {
+                    for (int i = 0; i < getDeviceCount(); i++) {
+                        if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()) {
+                            BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
+                            String debugMsg = "read rssi autoconnect: " + isDeviceReady(i)
+                                    + "  getDisconnectGattTimeStamp: " + deviceManagers[i].getLastUpdateTime()
+                                    + "  getManualReconnectCount: " + deviceManagers[i].getManualReconnectCount()
+                                    + " manager: " + (manager != null);
+                            if (manager != null) {
+                                long timeInterval = currentTime - deviceManagers[i].getConnectTime();
+                                String intervalMsg = "old device is not null mac " + deviceManagers[i].getAddress()
+                                        + " " + deviceManagers[i].getConnectTime() + " timeInterval: " + timeInterval;
+                                if (deviceManagers[i].getConnectTime() > 0L) {
+                                    if (timeInterval >= 240L) {
+                                        closeGatt(deviceManagers[i].getAddress());
+                                        connectedAddresses.remove(deviceManagers[i].getAddress());
+                                        setDeviceFlag2(i, false);
+                                        deviceManagers[i].setLastUpdateTime(AppPrefs.getUnixTimeSeconds());
+                                        deviceManagers[i].setRetryCount(3);
+                                        managers.remove(deviceManagers[i].getAddress());
+                                        break;
+                                    }
+                                } else if (deviceManagers[i].getConnectTime() == 0L) {
+                                    deviceManagers[i].setConnectTime(AppPrefs.getUnixTimeSeconds());
+                                    break;
+                                }
+                            }
+
+                            // A lastUpdateTime of 0 means no reconnect is pending. It is reset
+                            // here so the reconnect is queued only once.
+                            if (!isDeviceReady(i) && deviceManagers[i].getLastUpdateTime() > 0L
+                                    && currentTime - deviceManagers[i].getLastUpdateTime() >= 120L) {
+                                logEvent("readRSSI", "MyReadRssiTask");
+                                setDeviceFlag2(i, true);
+                                deviceManagers[i].setLastUpdateTime(0L);
+                                deviceManagers[i].setRetryCount(3);
+                                Message startMsg = Message.obtain();
+                                startMsg.what = 14;
+                                startMsg.obj = i;
+                                handler.sendMessageAtTime(startMsg, i * 200 + 300);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            // retryCount3 counts consecutive ticks without an active scan and drops to 0 whenever
+            // a scan runs.
+            if (scanning) {
+                retryCount3 = 0;
+            } else {
+                retryCount3++;
+            }
+        }
+    }
+
+    /**
+     * The request travels as a BleDevice whose address holds a marker text. Subscribers must match
+     * on that exact text.
+     */
+    private class CheckVerifiedTask extends TimerTask {
+        @Override
+        public void run() {
+            BleDevice device = new BleDevice("");
+            device.setAddress("request checked verified");
+            EventBus.getDefault().post(device);
+        }
+    }
+
+    private class ShakeSensorListener implements SensorEventListener {
+        private float lastX = 0.0f;
+        private float lastY = 0.0f;
+        private float lastZ = 0.0f;
+
+        public ShakeSensorListener() {
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            int sensorType = event.sensor.getType();
+            float[] values = event.values;
+            // Type 1 is the accelerometer. Other sensors leave the last values unchanged.
+            if (sensorType != 1) {
+                return;
+            }
+            // The deltas are taken against the previous event. The first event compares against
+            // zeros, so gravity alone, about 9.8 on one axis, stays under 15. Deltas of 16, 17 and
+            // 2 count as a shake.
+            float deltaX = lastX - values[0];
+            float deltaY = lastY - values[1];
+            float deltaZ = lastZ - values[2];
+            lastX = values[0];
+            lastY = values[1];
+            lastZ = values[2];
+
+            // A strong change on two axes counts as a shake
+            if ((Math.abs(deltaX) > 15.0f && Math.abs(deltaY) > 15.0f)
+                    || (Math.abs(deltaX) > 15.0f && Math.abs(deltaZ) > 15.0f)
+                    || (Math.abs(deltaY) > 15.0f && Math.abs(deltaZ) > 15.0f)) {
+                // Notification id i is cancelled for every slot. Cleanup runs only where the
+                // secondary setting is on.
+                for (int i = 0; i < getDeviceCount(); i++) {
+                    if (isSecondaryEnabled(i)) {
+                        cleanupDevice(i);
+                    }
+                    notificationManager.cancel(i);
+                }
+                clearNotifications();
+                clearNotifications();
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
     }
 }
