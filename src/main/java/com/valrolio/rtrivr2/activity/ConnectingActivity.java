@@ -1,6 +1,6 @@
 package com.valrolio.rtrivr2.activity;
 
-import a.e.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -105,7 +105,7 @@ public class ConnectingActivity extends BaseActivity {
 					.equals(getResources().getString(R.string.connected)) && connState == null) {
 				
 				Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.addnewdevice_delete");
-				a_2.a(context).a(broadcastIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
 				finish();
 			} else {
@@ -159,8 +159,8 @@ public class ConnectingActivity extends BaseActivity {
 			Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.BROADCAST_BOUNDNEWDEVICE_FAIL_DELETE_CANCEL");
 			broadcastIntent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE", deviceAddress);
 			
-			a_2.a(context)
-			.a(broadcastIntent);
+			LocalBroadcastManager.getInstance(context)
+			.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -285,7 +285,7 @@ public class ConnectingActivity extends BaseActivity {
 				Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.addnewdevice_startscan");
 
 				broadcastIntent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
-				a_2.a(context).a(broadcastIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
 				break;
 			}
@@ -302,7 +302,7 @@ public class ConnectingActivity extends BaseActivity {
 		}
 		
 		Intent br = new Intent("com.shenzhen.android.rtrivr2.addnewdevice_delete"); 
-		a_2.a(context).a(br);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(br);
 		
 		runOnUiThread(new Runnable() {
 			@Override
@@ -364,7 +364,7 @@ public class ConnectingActivity extends BaseActivity {
 		
 		Intent br = new Intent("com.shenzhen.android.rtrivr2.boundnewdevice_fail_delete"); 
 		br.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE", address);
-		a_2.a(context).a(br);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(br);
 		
 		runOnUiThread(new Runnable() {
 			@Override

@@ -195,7 +195,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         // For the current update target, any state other than 4 closes the update
                         // prompt. The prompt's Yes button likewise starts the update only when the
                         // state is 4.
-                        if (data.getState() != 4) {
+                        if (data.getConnState() != 4) {
                             if (data.getAddress().equalsIgnoreCase(targetAddress)) {
                                 if (tipDialogRef != null) {
                                     tipDialogRef.dismiss();
@@ -210,7 +210,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (receiversReady) {
                     return;
                 }
-                if (tipDialog != null && tipDialog.isShowing()) {
+                if (tipDialogRef != null && tipDialogRef.isShowing()) {
                     return;
                 }
 
@@ -379,6 +379,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             @Override
             protected void onProgressUpdate(BluetoothGatt... values) {
                 super.onProgressUpdate(values);
+                GattConnectionHolder.setGatt(values[0]);
             }
 
             @Override
@@ -463,7 +464,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if (!devicesListRequested) {
                 devicesListRequested = true;
                 BleDevice requestBleRequest = new BleDevice("");
-                requestBleRequest.setKey("request get devices list");
+                requestBleRequest.setAddress("request get devices list");
                 EventBus.getDefault().post(requestBleRequest);
             }
         }
@@ -482,7 +483,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         final Intent intent = new Intent();
         intent.putExtra("buttonType", -1);
         intent.setClass(appContext, BleProfileService.class);
-        startService(appContext, intent);
+        startServiceCompat(appContext, intent);
 
         bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -492,7 +493,6 @@ public class DeviceListActivity extends BaseFragmentActivity {
         startActivityForResult(enableBtIntent, 2);
     }
 
-    private ConfirmDialog tipDialog;
     private void checkPermissions() {
         int cancelPermission = PrefsHelper.loadInt(appContext, "com.valrolio.rtrivr2.CAMERA_CANCEL_PERMISSION", 0);
         // A ringtone URI containing "external" selects the full permission set; otherwise only the
@@ -543,10 +543,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     messageDialog.show();
                 } else if (connectionStatus == -255) {
                     BleDevice requestBleRequest = new BleDevice("DeviceListActivity doClick");
-                    requestBleRequest.setKey("request auto log in");
-                    requestBleRequest.setErrorKey("errorSetAutoLogIn");
+                    requestBleRequest.setAddress("request auto log in");
+                    requestBleRequest.setServiceName("errorSetAutoLogIn");
                     LoginRequest loginRequest = new LoginRequest(AppPrefs.getEmail(appContext), AppPrefs.getPassword(appContext));
-                    requestBleRequest.setData(loginRequest);
+                    requestBleRequest.setProfile(loginRequest);
                     EventBus.getDefault().post(requestBleRequest);
                     break;
                 } else if (connectionStatus == -100) {
@@ -563,7 +563,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         @Override
                         public void onClick() {
                             BleDevice resendBleRequest = new BleDevice("");
-                            resendBleRequest.setKey("request resend verify");
+                            resendBleRequest.setAddress("request resend verify");
                             EventBus.getDefault().post(resendBleRequest);
 
                             verifyDialog.dismiss();
@@ -588,7 +588,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     });
                     verifyDialog.show();
                     BleDevice requestBleRequest = new BleDevice("");
-                    requestBleRequest.setKey("request checked verified");
+                    requestBleRequest.setAddress("request checked verified");
                     EventBus.getDefault().post(requestBleRequest);
                 }
                 break;
@@ -601,7 +601,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (bleService != null) {
                     BleConnStateData bsd = bleService.getDeviceData(selectedDeviceIndex);
                     if (bsd != null) {
-                        String productType = getProductName(bsd.getModel());
+                        String productType = getProductName(bsd.getHardware());
                         intent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
                     } else {
                         selectedDeviceIndex = 0;
@@ -631,7 +631,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             bleService.updateDeviceData(cs);
         }
         BleSession bleSession = new BleSession();
-        bleSession.setKey("request update devices list");
+        bleSession.setFirmwareVersion("request update devices list");
         EventBus.getDefault().post(bleSession);
     }
 
@@ -883,12 +883,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice obj) {
-        String key = obj.getKey();
+        String key = obj.getAddress();
         if (key == null) {
             return;
         }
         if ("logout result".equals(key)) {
-            if (obj.getResult() == 0) {
+            if (obj.getRssi() == 0) {
                 Intent i = new Intent();
                 i.setClass(appContext, StartFlashActivity.class);
                 startActivity(i);
@@ -897,11 +897,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
         } else if ("get devices list result".equals(key)) {
             syncDeviceList();
             BleDevice mBleUpdate = new BleDevice("");
-            mBleUpdate.setKey("request sync devices list");
+            mBleUpdate.setAddress("request sync devices list");
             EventBus.getDefault().post(mBleUpdate);
         } else if ("get auto log in".equals(key)) {
             BleDevice requestDeviceLiset = new BleDevice("");
-            requestDeviceLiset.setKey("request get devices list");
+            requestDeviceLiset.setAddress("request get devices list");
             EventBus.getDefault().post(requestDeviceLiset);
         } else if ("request ready devices list".equals(key)) {
             if (bleService == null) {
@@ -912,7 +912,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 stopPollTimer();
                 AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
                 BleDevice mGetDevice = new BleDevice("");
-                mGetDevice.setKey("request get old devices list");
+                mGetDevice.setAddress("request get old devices list");
                 EventBus.getDefault().post(mGetDevice);
             }
         }
@@ -920,12 +920,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession obj) {
-        String key = obj.getKey();
+        String key = obj.getFirmwareVersion();
         if (key == null) {
             return;
         }
         if ("broad disconnect device lost address".equals(key)) {
-            int deviceObjectIndex = obj.getIndex();
+            int deviceObjectIndex = obj.getStatus();
             if (deviceObjectIndex != -1) {
                 if (bleService != null) {
                     sendDeviceStateUpdate(bleService.getDeviceData(deviceObjectIndex));
@@ -944,10 +944,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
         String doneString = getResources().getString(R.string.rtc_reset_key);
         if (doneString.equals(key)) {
             if (bleService != null) {
-                bleService.reportError(obj.getMessage(), obj.getDevice());
+                bleService.reportError(obj.getDeviceName(), obj.getDeviceAddress());
             }
 
-            AppPrefs.setDfuFailed(appContext, obj.getDevice());
+            AppPrefs.setDfuFailed(appContext, obj.getDeviceAddress());
         }
     }
 
@@ -1387,7 +1387,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
         @Override
-        public void onResult(int requestCode) {
+        public void onPermissionResult(int requestCode) {
         }
     };
 
@@ -1475,7 +1475,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     stopPollTimer();
                     AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
                     BleDevice mGetDevice = new BleDevice("");
-                    mGetDevice.setKey("request get old devices list");
+                    mGetDevice.setAddress("request get old devices list");
                     EventBus.getDefault().post(mGetDevice);
                 }
             }
@@ -1732,7 +1732,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                                 dfuDeviceIndex = msg.arg1;
                                 targetAddress = data.getAddress();
                                 targetLabel = data.getName();
-                                targetName = data.getModel();
+                                targetName = data.getHardware();
+                                // The image the step handler sends: this model's file in the firmware folder.
+                                targetParamK = MyApplication.getFileByDialog(targetModel);
 
                                 targetParamL = data.getHardwareType();
 
@@ -1906,7 +1908,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     break;
                 }
                 case MSG_DFU_DIALOG_READY:
-                    if (tipDialog != null && tipDialog.isShowing()) {
+                    if (tipDialogRef != null && tipDialogRef.isShowing()) {
                         break;
                     }
                     showDfuDialog(0);
@@ -2013,8 +2015,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private void sendDeviceStateUpdate(BleConnStateData deviceStateData) {
         BleSession bleSession = new BleSession();
-        bleSession.setKey("request update device state");
-        bleSession.setData(deviceStateData);
+        bleSession.setFirmwareVersion("request update device state");
+        bleSession.setConnState(deviceStateData);
         EventBus.getDefault().post(bleSession);
     }
 }

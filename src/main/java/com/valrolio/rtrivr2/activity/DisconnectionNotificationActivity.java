@@ -131,7 +131,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         if (settingsChanged) {
             settingsChanged = false;
             if (bleService != null) {
-                bleService.setDeviceRecord(connectionState, deviceSettings);
+                bleService.saveDeviceSettings(connectionState, deviceSettings);
                 bleService.disconnectDevice2(connectionState);
             }
         }
@@ -276,7 +276,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         dialog.setMessage(isOn);
         dialog.setButton(2131690070, new MessageDialog.DialogButtonListener() {
             @Override
-            public void onButtonClick() {
+            public void onClick() {
                 dialog.dismiss();
             }
         });

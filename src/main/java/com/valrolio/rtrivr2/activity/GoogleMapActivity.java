@@ -164,12 +164,12 @@ public class GoogleMapActivity
             // For other devices, only a state refresh is requested. The UI still shows the
             // selected device.
             if (deviceIndex != selectedIndex) {
-                BleDeviceManager targetDevice = profileService.getDeviceAt(deviceIndex);
+                BleDeviceManager targetDevice = profileService.getDevice(deviceIndex);
                 postDeviceStateRequest(targetDevice);
                 return;
             }
 
-            selectedDevice = profileService.getDeviceAt(deviceIndex);
+            selectedDevice = profileService.getDevice(deviceIndex);
             // The pulse is updated before the null check, so it follows the service's alert state
             // even when the device lookup returns null.
             int alertState = profileService.getAlertState(deviceIndex);
@@ -204,7 +204,7 @@ public class GoogleMapActivity
         if (profileService == null) {
             return null;
         }
-        return profileService.getDevices();
+        return profileService.getConnectedStates();
     }
 
     /**
@@ -229,12 +229,12 @@ public class GoogleMapActivity
         boolean isDifferentDevice = selectedDevice == null ||
                 !target.getAddress().equals(selectedDevice.getAddress());
         selectedDevice = target;
-        selectedIndex = profileService.getDeviceIndex(selectedDevice.getAddress());
+        selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
         profileService.setSelectedIndex(selectedIndex);
         int signalState = profileService.getRssi(selectedIndex);
         updateDeviceStatus(selectedDevice, signalState);
         // The battery icon is shown only in state 4. In any other state it is hidden.
-        if (profileService.getConnectionState(selectedIndex) == 4) {
+        if (profileService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
@@ -265,11 +265,11 @@ public class GoogleMapActivity
         boolean isDifferentDevice = selectedDevice == null ||
                 !target.getAddress().equals(selectedDevice.getAddress());
         selectedDevice = target;
-        selectedIndex = profileService.getDeviceIndex(selectedDevice.getAddress());
+        selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
         profileService.setSelectedIndex(selectedIndex);
         int signalState = profileService.getRssi(selectedIndex);
         updateDeviceStatus(selectedDevice, signalState);
-        if (profileService.getConnectionState(selectedIndex) == 4) {
+        if (profileService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
@@ -370,7 +370,7 @@ public class GoogleMapActivity
             case R.id.layout_start_ring:
                 if (profileService != null && selectedDevice != null &&
                         selectedDevice.getAddress() != null) {
-                    profileService.ringDevice(selectedDevice.getAddress());
+                    profileService.onDeviceSelected(selectedDevice.getAddress());
                 }
                 break;
             case R.id.device_setting:
@@ -378,7 +378,7 @@ public class GoogleMapActivity
                         selectedDevice.getAddress() != null) {
                     // Re-fetches the device from the service so SettingsActivity gets the
                     // service's current copy. Request code 100 is matched in onActivityResult.
-                    selectedDevice = profileService.getDeviceByAddress(selectedDevice.getAddress());
+                    selectedDevice = profileService.getDeviceByMac(selectedDevice.getAddress());
                     Intent i = new Intent();
                     i.putExtra("devAddress", selectedDevice);
                     String profile_name = profileService.getProfileName(selectedDevice.getAddress());
@@ -527,8 +527,8 @@ public class GoogleMapActivity
                 // Reloads the menu list from the service on every close. Nothing happens while
                 // unbound.
                 if(profileService != null){
-                    String closeMessage = "setOnOpenedListener: "+profileService.getDevices().size();
-                    deviceListFragment.setDevices(profileService.getDevices());
+                    String closeMessage = "setOnOpenedListener: "+profileService.getConnectedStates().size();
+                    deviceListFragment.setDevices(profileService.getConnectedStates());
                 }
             }
         });
@@ -607,9 +607,9 @@ public class GoogleMapActivity
                 map.setMyLocationEnabled(true);
                 map.setOnMyLocationButtonClickListener(this);
             }
-            map.getUiSettings().setCompassEnabled(false);
-            map.getUiSettings().setZoomControlsEnabled(false);
             map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
             map.getUiSettings().setMyLocationButtonEnabled(true);
             map.setInfoWindowAdapter(new MarkerInfoAdapter(getLayoutInflater()));
             map.setOnCameraMoveStartedListener(cameraChangeListener);
@@ -635,7 +635,7 @@ public class GoogleMapActivity
 
         currentLocation = location;
         if (profileService != null) {
-            profileService.setCurrentLocation(location);
+            profileService.updateLocation(location);
         }
         if (map == null) {
             return;
@@ -646,7 +646,7 @@ public class GoogleMapActivity
 
         // With no devices, the camera just centres on the user, at the saved zoom until the user
         // has moved the map.
-        if (profileService.getDevices().size() == 0) {
+        if (profileService.getConnectedStates().size() == 0) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(),
                     currentLocation.getLongitude());
             map.clear();
@@ -658,7 +658,7 @@ public class GoogleMapActivity
         } else if (selectedIndex >= 0 && selectedDevice != null &&
                 selectedDevice.getAddress() != null) {
             MarkerOptions options = profileService.getMarkerOptions(selectedDevice.getAddress());
-            int tempMarkerStatus = profileService.getDeviceState(selectedDevice.getAddress());
+            int tempMarkerStatus = profileService.getConnectState(selectedDevice.getAddress());
             if (options != null) {
                 //First time state or updated connection state
                 if (tempMarkerStatus != lastMarkerState || lastMarkerState == 4) {
@@ -789,12 +789,12 @@ public class GoogleMapActivity
             // If the service has no selection but has devices, this defaults to the first device.
             // With an empty list the index stays -1.
             selectedIndex = profileService.getSelectedIndex();
-            List<BleConnStateData> deviceList = profileService.getDevices();
+            List<BleConnStateData> deviceList = profileService.getConnectedStates();
             if (selectedIndex < 0 && deviceList.size() > 0) {
                 selectedIndex =0;
                 profileService.setSelectedIndex(selectedIndex);
             }
-            selectedDevice = profileService.getDeviceAt(selectedIndex);
+            selectedDevice = profileService.getDevice(selectedIndex);
             profileService.setUiActive(true);
             updateDeviceState(selectedDevice);
             int signalLevel = profileService.getAlertState(selectedIndex);
@@ -823,7 +823,7 @@ public class GoogleMapActivity
         public void onServiceDisconnected(ComponentName classname) {
             selectedIndex = -1;
             profileService.setUiActive(false);
-            profileService.release();
+            profileService.releaseResources();
             profileService = null;
         }
     };
@@ -909,7 +909,7 @@ public class GoogleMapActivity
                     batteryIcon.setVisibility(View.INVISIBLE);
                 } else {
                     int tempState = dev.getConnState();
-                    int deviceIndex = profileService.getDeviceIndex(dev.getAddress());
+                    int deviceIndex = profileService.getDeviceIndexByMac(dev.getAddress());
                     int signalLevel = profileService.getAlertState(deviceIndex);
                     updatePulseAnimation(signalLevel);
                     if (tempState != 4) {
@@ -971,7 +971,7 @@ public class GoogleMapActivity
             return;
         }
         // At the MAX_DEVICES limit, this shows a toast instead of opening the scan screen.
-        if (profileService.getDevices().size() >= BleProfileService.MAX_DEVICES) {
+        if (profileService.getConnectedStates().size() >= BleProfileService.maxConnections) {
             Toast.makeText(context, R.string.device_limit, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1014,7 +1014,7 @@ public class GoogleMapActivity
 
     private void refreshConnectionState() {
         if (profileService != null) {
-            int currentState = profileService.getConnectionState(selectedIndex);
+            int currentState = profileService.getDeviceState(selectedIndex);
             boolean isConnected = currentState == 4;
             handleConnectionChange(isConnected);
         }
@@ -1051,7 +1051,7 @@ public class GoogleMapActivity
             return;
         }
         MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
-        int currentState = profileService.getDeviceState(selectedDevice.getAddress());
+        int currentState = profileService.getConnectState(selectedDevice.getAddress());
         if (markerOptions != null) {
             boolean stateChanged = currentState != lastMarkerState;
             if (stateChanged || lastMarkerState == 4 || forceUpdate) {
@@ -1097,7 +1097,7 @@ public class GoogleMapActivity
     private void refreshMarker(boolean forceUpdate) {
         if (profileService != null && map != null) {
             MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
-            int currentState = profileService.getDeviceState(selectedDevice.getAddress());
+            int currentState = profileService.getConnectState(selectedDevice.getAddress());
             if (markerOptions != null) {
                 if (currentState != lastMarkerState || lastMarkerState == 4 || forceUpdate) {
                     if (currentState != 4) {
@@ -1155,11 +1155,11 @@ public class GoogleMapActivity
      * Callers must have a bound service.
      */
     private void syncDeviceList() {
-        List<BleConnStateData> deviceList = profileService.getDevices();
+        List<BleConnStateData> deviceList = profileService.getConnectedStates();
         int index = 0;
         while (index < deviceList.size()) {
             BleConnStateData device = deviceList.get(index);
-            profileService.refreshDevice(device);
+            profileService.handleConnStateData(device);
             index++;
         }
         deviceListFragment.setDevices(deviceList);
@@ -1317,7 +1317,7 @@ public class GoogleMapActivity
             if(sourceAddress.equals(currentAddress)){
                 // Replaces the local copy with the service's, then refreshes the status text and
                 // the marker.
-                selectedDevice = profileService.getDeviceByAddress(sourceAddress);
+                selectedDevice = profileService.getDeviceByMac(sourceAddress);
                 updateDeviceState(selectedDevice);
                 refreshConnectionState();
             }

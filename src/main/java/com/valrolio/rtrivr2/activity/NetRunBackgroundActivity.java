@@ -216,7 +216,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		}
 		messageDialog = new MessageDialog(context);
 		messageDialog.setMessage(message);
-		messageDialog.setPositiveButton(R.string.dialog_positive_button_ok, new MessageDialog.DialogButtonListener() {
+		messageDialog.setButton(R.string.dialog_positive_button_ok, new MessageDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {
 				messageDialog.dismiss();

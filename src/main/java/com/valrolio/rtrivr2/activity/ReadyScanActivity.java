@@ -40,7 +40,7 @@ public class ReadyScanActivity extends BaseActivity {
         context = this;
 
         setContentView(R.layout.activity_getready);
-        a(2131034314);
+        setStatusBarColor(2131034314);
         instance = this;
     }
 

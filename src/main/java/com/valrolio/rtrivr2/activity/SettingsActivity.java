@@ -29,6 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import co.ceryle.radiorealbutton.RadioRealButton;
 import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 
@@ -91,14 +93,16 @@ public class SettingsActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String str = "mCommonBroadcastReceiver else : " + action;
-            BleConnStateData bleConnStateData = (BleConnStateData) intent.getParcelableExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT");
+            // The service sends the device's slot index in this extra.
+            BleConnStateData bleConnStateData = profileService == null ? null
+                    : profileService.getDevice(intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1));
             // Acts only on broadcasts for the device shown on this screen.
-            if (device != null && device.getDevAddress() != null
-                    && bleConnStateData.getDevAddress().equals(device.getDevAddress())) {
+            if (device != null && device.getAddress() != null && bleConnStateData != null
+                    && bleConnStateData.getAddress().equals(device.getAddress())) {
                 if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
                     // The index is looked up again because the service can move the device to
                     // another index.
-                    deviceIndex = profileService.getDeviceIndex(device.getDevAddress());
+                    deviceIndex = profileService.getDeviceIndexByMac(device.getAddress());
                     updateBattery(deviceIndex);
                 }
             }
@@ -110,13 +114,13 @@ public class SettingsActivity extends BaseActivity {
             profileService = ((BleProfileService.LocalBinder) iBinder).getService();
             // The index is looked up by address, and device is then replaced with the service's
             // entry at that index. Later reads and setName calls use that entry.
-            deviceIndex = profileService.getDeviceIndex(device.getDevAddress());
+            deviceIndex = profileService.getDeviceIndexByMac(device.getAddress());
             device = profileService.getDevice(deviceIndex);
             updateBattery(deviceIndex);
             // Pushes the record loaded in onCreate or onResume to the service at the index just
             // resolved.
             profileService.saveDeviceSettings(deviceIndex, deviceRecord);
-            String deviceStr = profileService.getDeviceInfo(device.getDevAddress());
+            String deviceStr = profileService.getFirmwareVersion(device.getAddress());
             String batteryStr = "";
             if (!"".equals(deviceStr)) {
                 batteryStr = getResources().getString(2131689851) + " " + deviceStr;
@@ -129,21 +133,21 @@ public class SettingsActivity extends BaseActivity {
             }
             // Hiding ringToneText for "Nor_001" also skips the ringtone label switch below, since
             // that switch runs only while the label is visible.
-            if ("Nor_001".equals(device.getModel())) {
+            if ("Nor_001".equals(device.getHardware())) {
                 specialLayout.setVisibility(View.GONE);
                 ringToneText.setVisibility(View.GONE);
             }
             // The stored level is one-based and the button position is zero-based: level 3 selects
             // position 2. A level below 1 hides the group.
-            if (device.getReliabilityLevel() >= 1) {
+            if (device.getSignalLevel() >= 1) {
                 levelLayout.setVisibility(View.VISIBLE);
-                positionGroup.a(device.getReliabilityLevel() - 1, false);
+                positionGroup.setPosition(device.getSignalLevel() - 1, false);
             } else {
                 levelLayout.setVisibility(View.GONE);
             }
             if (ringToneText.getVisibility() == View.VISIBLE) {
                 // Only values 5 to 9 have a label. Any other value leaves the text as it is.
-                switch (profileService.getRingtone(device.getDevAddress())) {
+                switch (profileService.getRingtone(device.getAddress())) {
                     case 5:
                         ringToneText.setText(2131690331);
                         break;
@@ -185,6 +189,7 @@ public class SettingsActivity extends BaseActivity {
 
     private static IntentFilter createIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL");
         return intentFilter;
     }
 
@@ -200,7 +205,7 @@ public class SettingsActivity extends BaseActivity {
                 // "devAddress" carries the whole device parcelable here, and only the address in
                 // the next extra.
                 intent.putExtra("devAddress", device);
-                intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getDevAddress());
+                intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getAddress());
                 intent.setClass(context, NetSafeZoneSettingsActivity.class);
                 startActivity(intent);
                 break;
@@ -219,7 +224,7 @@ public class SettingsActivity extends BaseActivity {
             case 2131231092:
                 intent = new Intent();
                 intent.putExtra("devAddress", device);
-                intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getDevAddress());
+                intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getAddress());
                 intent.setClass(context, DisconnectionNotificationActivity.class);
                 startActivity(intent);
                 break;
@@ -242,9 +247,9 @@ public class SettingsActivity extends BaseActivity {
             case 2131231218:
             case 2131231219:
                 intent = new Intent();
-                intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getDevAddress());
-                intent.putExtra("RingTone", profileService.getRingtone(device.getDevAddress()));
-                intent.putExtra("RingToneMax", profileService.getRingtoneMax(device.getDevAddress()));
+                intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getAddress());
+                intent.putExtra("RingTone", profileService.getRingtone(device.getAddress()));
+                intent.putExtra("RingToneMax", profileService.getRingtoneMax(device.getAddress()));
                 intent.setClass(context, CubeRingtoneActivity.class);
                 // The current ringtone value and the maximum come from the service. The result
                 // comes back as request code 102.
@@ -254,7 +259,7 @@ public class SettingsActivity extends BaseActivity {
             case 2131231100:
             case 2131231101:
                 intent = new Intent();
-                intent.putExtra("devAddress", device.getDevAddress());
+                intent.putExtra("devAddress", device.getAddress());
                 intent.setClass(context, SmartReminderActivity.class);
                 startActivityForResult(intent, -1);
                 break;
@@ -293,7 +298,7 @@ public class SettingsActivity extends BaseActivity {
                     if (photo != null) {
                         File file = new File("/sdcard/myImage/");
                         file.mkdirs();
-                        String imagePathFor = BleConstants.imagePathFor(device.getDevAddress().toString());
+                        String imagePathFor = BleConstants.imagePathFor(device.getAddress().toString());
                         String str2 = "write file path." + imagePathFor;
                         FileOutputStream fileOutputStream = null;
                         try {
@@ -336,6 +341,12 @@ public class SettingsActivity extends BaseActivity {
                         break;
                     case 7:
                         ringToneText.setText(2131690333);
+                        break;
+                    case 8:
+                        ringToneText.setText(2131690334);
+                        break;
+                    case 9:
+                        ringToneText.setText(2131690335);
                         break;
                 }
             }
@@ -414,7 +425,7 @@ public class SettingsActivity extends BaseActivity {
         DeviceSettingsDatabase.getInstance().openDatabase();
         // The record is keyed by device address. The database is opened and closed around each
         // access.
-        deviceRecord = DeviceSettingsDatabase.getInstance().loadRecord(device.getDevAddress());
+        deviceRecord = DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
         DeviceSettingsDatabase.getInstance().closeDatabase();
         batteryText = (TextView) findViewById(2131231195);
         titleView = (TextView) findViewById(2131231219);
@@ -437,21 +448,21 @@ public class SettingsActivity extends BaseActivity {
                 confirmDialog.setMessage(2131689692);
                 confirmDialog.setPositiveButton(2131690070, new ConfirmDialog2.PositiveButtonListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onClick() {
                         BleSession sess = new BleSession();
-                        sess.setAction("request unbound device");
-                        sess.setAddress(device.getDevAddress());
-                        sess.setResultCode(0);
+                        sess.setFirmwareVersion("request unbound device");
+                        sess.setDeviceAddress(device.getAddress());
+                        sess.setRetryCount(0);
                         // Nothing closes here. The screen finishes only when "result unbound
                         // device" arrives with result code 0.
                         EventBus.getDefault().post(sess);
-                        String str = "MAC_DELETE: " + device.getDevAddress();
+                        String str = "MAC_DELETE: " + device.getAddress();
                         confirmDialog.dismiss();
                     }
                 });
                 confirmDialog.setNegativeButton(2131689574, new ConfirmDialog2.NegativeButtonListener() {
                     @Override
-                    public void onNegativeClick() {
+                    public void onClick() {
                         confirmDialog.dismiss();
                     }
                 });
@@ -493,7 +504,7 @@ public class SettingsActivity extends BaseActivity {
                 }
                 // Stores position + 1, which matches the level - 1 used when the service connects.
                 // For example, position 0 stores level 1.
-                profileService.setReliabilityLevel(device.getDevAddress(), currentPosition + 1);
+                profileService.setReliabilityLevel(device.getAddress(), currentPosition + 1);
             }
         });
     }
@@ -502,10 +513,10 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         BleSession sess = new BleSession();
-        sess.setAction("request update device settings info");
+        sess.setFirmwareVersion("request update device settings info");
         // The update request is posted before unbinding. unbindProfileService then saves the name
         // and settings while the service is still bound.
-        sess.setAddress(device.getDevAddress());
+        sess.setDeviceAddress(device.getAddress());
         EventBus.getDefault().post(sess);
         unbindProfileService();
         EventBus.getDefault().unregister(this);
@@ -524,14 +535,14 @@ public class SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession sess) {
-        String action = sess.getAction();
+        String action = sess.getFirmwareVersion();
         if (action == null) {
             return;
         }
         if (action.equals("result unbound device")) {
-            String str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getDevAddress();
-            str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + sess.getAddress();
-            if (sess.getResultCode() == 0) {
+            String str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
+            str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + sess.getDeviceAddress();
+            if (sess.getRetryCount() == 0) {
                 setResult(RESULT_OK);
                 finish();
             }
@@ -544,14 +555,14 @@ public class SettingsActivity extends BaseActivity {
             String editName = nameEdit.getText().toString();
             // A blank name is never saved. An unchanged name causes no service call.
             if (!"".equalsIgnoreCase(editName) && !device.getName().equals(editName)) {
-                profileService.setDeviceName(deviceIndex, editName);
+                profileService.renameDevice(deviceIndex, editName);
                 device.setName(editName);
             }
         }
         super.onPause();
         // Unregisters the receiver that onResume registers, so each pause and resume pair adds and
         // removes it once.
-        a.e.a.a_2.a(this).a(commonReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commonReceiver);
     }
 
     @Override
@@ -571,11 +582,11 @@ public class SettingsActivity extends BaseActivity {
         }
         DeviceSettingsDatabase.getInstance().openDatabase();
         // Reloaded on every resume, so values stored while this screen was paused are shown.
-        deviceRecord = DeviceSettingsDatabase.getInstance().loadRecord(device.getDevAddress());
+        deviceRecord = DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
         DeviceSettingsDatabase.getInstance().closeDatabase();
         // Must follow the reload, because initRingtone reads and writes deviceRecord.
         initRingtone();
-        a.e.a.a_2.a(this).a(commonReceiver, createIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(commonReceiver, createIntentFilter());
     }
 
     @Override
@@ -695,11 +706,11 @@ public class SettingsActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ("Dia_003".equals(device.getModel())) {
+                if ("Dia_003".equals(device.getHardware())) {
                     // "Dia_003" alerts below 15 and other models below 40. A negative level never
                     // alerts.
                     if (batteryLevel >= 0 && batteryLevel < 15) {
-                        if (shouldShowToday(deviceRecord.getDevAddress())) {
+                        if (shouldShowToday(deviceRecord.getAddress())) {
                             // The resource text contains "CUBE", which is replaced with the device
                             // name.
                             String msg = getResources().getString(2131689931).replace("CUBE", device.getName());
@@ -709,7 +720,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                 } else {
                     if (batteryLevel >= 0 && batteryLevel < 40) {
-                        if (shouldShowToday(deviceRecord.getDevAddress())) {
+                        if (shouldShowToday(deviceRecord.getAddress())) {
                             Toast toast = Toast.makeText(context, device.getName() + " " + getResources().getString(2131689929), Toast.LENGTH_LONG);
                             toast.show();
                         }
@@ -723,11 +734,11 @@ public class SettingsActivity extends BaseActivity {
         if (index >= 0 && profileService != null) {
             // Only connection state 4 leads to a low-battery check. Any other state changes
             // nothing on screen.
-            if (profileService.getConnectionState(index) == 4) {
-                showBatteryAlert(profileService.getDeviceNumber(index), profileService.getBatteryLevel(index));
-                String str = "updateBattery " + profileService.getBatteryLevel(index);
+            if (profileService.getDeviceState(index) == 4) {
+                showBatteryAlert(index, profileService.getDeviceBattery(index));
+                String str = "updateBattery " + profileService.getDeviceBattery(index);
             } else {
-                String str = "updateBattery disconnected " + profileService.getBatteryLevel(index);
+                String str = "updateBattery disconnected " + profileService.getDeviceBattery(index);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -752,7 +763,7 @@ public class SettingsActivity extends BaseActivity {
         if (profileService != null) {
             String newName = nameEdit.getText().toString();
             if (!"".equalsIgnoreCase(newName) && !device.getName().equals(newName)) {
-                profileService.setDeviceName(deviceIndex, newName);
+                profileService.renameDevice(deviceIndex, newName);
                 device.setName(newName);
             }
             // Settings are saved before unbinding. Setting profileService to null afterwards makes
@@ -769,9 +780,10 @@ public class SettingsActivity extends BaseActivity {
         // An empty title means no new pick, so the stored URI is shown. Otherwise the picked URI
         // goes into the record, which is saved to the service on unbind.
         if (ringtoneTitle.equals("")) {
-            ringtoneUri = deviceRecord.getRingtoneUri();
+            ringtoneUri = deviceRecord.getMobileAlarmSrc();
             Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
-            ringtoneTitle = ringtone.getTitle(context);
+            // getRingtone gives null for a URI it cannot play, e.g. "" before any alarm was set.
+            ringtoneTitle = ringtone == null ? "" : ringtone.getTitle(context);
             ringtoneView.setText(ringtoneTitle);
         } else {
             ringtoneView.setText(ringtoneTitle);
@@ -788,7 +800,7 @@ public class SettingsActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (deviceRecord.isStateEnabled()) {
+                if (deviceRecord.isCubeMobileDisconnection()) {
                     stateView.setText(2131690071);
                 } else {
                     stateView.setText(2131690069);
@@ -802,7 +814,7 @@ public class SettingsActivity extends BaseActivity {
                     safeZoneView.setText(2131690069);
                 }
                 // Any alarm count above zero shows the same label. Zero shows the other label.
-                if (deviceRecord.getAlarmCount() > 0) {
+                if (deviceRecord.getSafetimeEnable() > 0) {
                     alarmView.setText(2131690071);
                 } else {
                     alarmView.setText(2131690069);
@@ -826,7 +838,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void saveRingtone(String uri) {
-        deviceRecord.setRingtoneUri(uri);
+        deviceRecord.setMobileAlarmSrc(uri);
     }
 
     private boolean isNotificationEnabled() {
@@ -834,18 +846,18 @@ public class SettingsActivity extends BaseActivity {
                 MODE_PRIVATE);
         // The key is "szeureka_notifi" plus the address. It defaults to false when absent.
         boolean enabled = prefs.getBoolean("szeureka_notifi"
-                + deviceRecord.getDevAddress(), false);
+                + deviceRecord.getAddress(), false);
         prefs.edit().commit();
         return enabled;
     }
 
     private void saveNotification(String devAddr, boolean enabled) {
-        profileService.setNotification(devAddr, enabled);
+        profileService.setNotificationEnabled(devAddr, enabled);
     }
 
     private boolean isSafeZoneEnabled() {
         // The key is the address plus "SafeZoneState". It defaults to false.
-        String safeZoneMapKey = device.getDevAddress() + "SafeZoneState";
+        String safeZoneMapKey = device.getAddress() + "SafeZoneState";
         SharedPreferences prefs = context.getSharedPreferences("szeureka_bleinstall",
                 MODE_PRIVATE);
         boolean enabled = prefs.getBoolean(safeZoneMapKey, false);
@@ -865,10 +877,10 @@ public class SettingsActivity extends BaseActivity {
         messageDialog = new MessageDialog2(context);
         messageDialog.setTitle(stringResId);
         messageDialog.setMessage(text);
-        messageDialog.setConfirmButton(2131690070,
+        messageDialog.setButton(2131690070,
                 new MessageDialog2.DialogConfirmListener() {
                     @Override
-                    public void onConfirmClick() {
+                    public void onConfirm() {
                         messageDialog.dismiss();
                     }
                 });
@@ -881,7 +893,7 @@ public class SettingsActivity extends BaseActivity {
             int id = compoundButton.getId();
             if (id == 2131231128) {
                 // The new state is sent to the service before any dialog is shown.
-                saveNotification(deviceRecord.getDevAddress(), checked);
+                saveNotification(deviceRecord.getAddress(), checked);
                 if (!checked) {
                     silenced = true;
                     showMessageRes(2131690051,

@@ -243,7 +243,7 @@ public class TimeActivity extends BaseActivity {
             changed = false;
             if (profileService != null) {
                 profileService.setDeviceConfig(deviceIndex, schedule);
-                profileService.applySchedule(deviceIndex);
+                profileService.disconnectDevice2(deviceIndex);
             }
         }
     }
@@ -275,7 +275,7 @@ public class TimeActivity extends BaseActivity {
         final Intent service = new Intent();
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
-        a(context, service);
+        startServiceCompat(context, service);
         bindService(service, serviceConnection, 0x0001);
     }
 

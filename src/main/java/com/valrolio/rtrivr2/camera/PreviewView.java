@@ -12,7 +12,7 @@ public class PreviewView extends View
 	private CameraPreview controller = null;
 	private int[] previewSize = new int[2];
 	
-	PreviewView(Context c, Bundle savedInstanceState, CameraPreview controller)  {
+	public PreviewView(Context c, Bundle savedInstanceState, CameraPreview controller)  {
 		super(c);
 		this.controller = controller; 
 		// The Handler binds to the looper of the constructing thread, so this view must be created

@@ -17,7 +17,7 @@ import com.valrolio.rtrivr2.util.BleConstants;
 import com.valrolio.rtrivr2.util.BleSession;
 import com.webianks.library.scroll_choice.ScrollChoice;
 
-public class DelayAlarmDialogFragment extends androidx.fragment.app.b_2 implements View.OnClickListener {
+public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
     private String deviceMacAddress = "";
     private int delayAlarmSelected = 0;
@@ -25,42 +25,42 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.b_2 implemen
 
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
      * A missing int key leaves the position at 0, and a missing string key gives a null address.
      */
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
-        Bundle args = l();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         deviceMacAddress = args.getString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
         delayAlarmSelected = args.getInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED");
     }
@@ -71,15 +71,15 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.b_2 implemen
      * tall. For example, a 2340 px screen gives 780 px, since the integer division truncates.
      */
     @Override
-    public Dialog o(Bundle savedInstanceState) {
-        dialog = new Dialog(g(), R.style.NoBackgroundEdgeToEdge_Dialog);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new Dialog(getActivity(), R.style.NoBackgroundEdgeToEdge_Dialog);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delay_alarm);
 
         dialog.setCanceledOnTouchOutside(true);
 
-        int screenHeight = getScreenHeight(g());
+        int screenHeight = getScreenHeight(getActivity());
         int height = screenHeight/3;
 
         Window window = dialog.getWindow();
@@ -101,11 +101,11 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.b_2 implemen
 
         final ScrollChoice scrollChoice = dialog.findViewById(R.id.dialog_delay_alarm_scrollchoice);
 
-        scrollChoice.a(BleConstants.localizedStrings, delayAlarmSelected);
+        scrollChoice.addItems(BleConstants.localizedStrings, delayAlarmSelected);
 
-        scrollChoice.setOnItemSelectedListener(new ScrollChoice.a_2() {
+        scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
             @Override
-            public void a(ScrollChoice scrollChoice, int position, String name) {
+            public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
 
                 // Each selection posts two events in this order, differing only in the
                 // firmwareVersion text. Both carry the position as status and the label as device
@@ -118,7 +118,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.b_2 implemen
                 bleSession.setDeviceName(name);
                 bleSession.setStatus(delayAlarmSelected);
 
-                org.greenrobot.eventbus.c_2.c().a(bleSession);
+                org.greenrobot.eventbus.EventBus.getDefault().post(bleSession);
 
                 BleSession bleSession1 = new BleSession();
                 bleSession1.setFirmwareVersion("request update seperation alarm delay");
@@ -126,7 +126,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.b_2 implemen
                 bleSession1.setDeviceName(name);
                 bleSession1.setStatus(delayAlarmSelected);
 
-                org.greenrobot.eventbus.c_2.c().a(bleSession1);
+                org.greenrobot.eventbus.EventBus.getDefault().post(bleSession1);
             }
         });
 

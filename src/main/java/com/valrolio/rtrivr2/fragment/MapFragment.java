@@ -12,9 +12,17 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.activity.DeviceListActivity;
@@ -29,19 +37,19 @@ import java.util.List;
  * A map of device markers, fed by the host DeviceListActivity and by location updates.
  */
 public class MapFragment extends Fragment implements
-        com.google.android.gms.maps.e, com.google.android.gms.common.api.d_2.b_2,
-        com.google.android.gms.common.api.d_2.c_2, com.google.android.gms.location.f
+        OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener
 {
     private MapView mapView;
-    private com.google.android.gms.maps.c_2 googleMap;
-    private com.google.android.gms.common.api.d_2 apiClient;
+    private GoogleMap googleMap;
+    private GoogleApiClient apiClient;
 
     private final LocationRequest locationRequest = LocationRequest
-            .l()
-            .h(60000L)
-            .g(10000L)
-            .b(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-            .i(5000L);
+            .create()
+            .setInterval(60000L)
+            .setFastestInterval(10000L)
+            .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+            .setMaxWaitTime(5000L);
 
     private Location lastLocation;
     private List<BleConnStateData> devices;
@@ -49,12 +57,12 @@ public class MapFragment extends Fragment implements
     private DeviceListActivity listActivity;
 
     /**
-     * Returns the level that V() stores under the same preference file and key, or 16.0 when
+     * Returns the level that onPause() stores under the same preference file and key, or 16.0 when
      * nothing has been saved yet.
      */
     private float getSavedZoom(){
 
-        SharedPreferences settings = n().getSharedPreferences(
+        SharedPreferences settings = requireContext().getSharedPreferences(
                 "szeureka_bleinstall", Context.MODE_PRIVATE);
 
         return settings.getFloat("szeureka_map level", 16.0f);
@@ -85,53 +93,57 @@ public class MapFragment extends Fragment implements
             // already be set. Other devices use marker options supplied by the host and are
             // skipped when those are null.
             if (data.getConnState() == 4) {
-                com.google.android.gms.maps.model.d_2 marker;
+                // Before the first location fix there is no place to draw it at.
+                if (lastLocation == null) {
+                    continue;
+                }
+                Marker marker;
                 MarkerOptions marks = new MarkerOptions();
-                marks.a(true);
-                marks.c(data.getName());
+                marks.visible(true);
+                marks.title(data.getName());
                 LatLng lating = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                marks.a(lating);
-                marks.a( com.google.android.gms.maps.model.b_2.a(R.drawable.orange_marker) );
-                marks.a(0.5f, 0.0f);
+                marks.position(lating);
+                marks.icon( BitmapDescriptorFactory.fromResource(R.drawable.orange_marker) );
+                marks.anchor(0.5f, 0.0f);
 
-                googleMap.a();
-                marker = googleMap.a(marks);
-                marker.a(data);
+                googleMap.clear();
+                marker = googleMap.addMarker(marks);
+                marker.setTag(data);
 
 
-                float level = googleMap.b().c;
+                float level = googleMap.getCameraPosition().zoom;
                 if (!cameraMoved)
                     level = getSavedZoom();
 
                 // Every drawn device repeats this camera call with its own position, so the one
                 // for the last device in the list is applied last.
-                googleMap.b(com.google.android.gms.maps.b_2.a(lating, level));
-                marker.e();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lating, level));
+                marker.showInfoWindow();
             }
             else {
                 MarkerOptions marks = listActivity.getMarkerOptions();
                 if (marks != null) {
-                    com.google.android.gms.maps.model.d_2 marker;
-                    googleMap.a();
+                    Marker marker;
+                    googleMap.clear();
 
-                    LatLng lating = new LatLng(marks.p().b, marks.p().c);
-                    marker = googleMap.a(marks);
-                    marker.a(data);
+                    LatLng lating = new LatLng(marks.getPosition().latitude, marks.getPosition().longitude);
+                    marker = googleMap.addMarker(marks);
+                    marker.setTag(data);
 
-                    float level = googleMap.b().c;
+                    float level = googleMap.getCameraPosition().zoom;
                     if (!cameraMoved)
                         level = getSavedZoom();
 
-                    googleMap.b(com.google.android.gms.maps.b_2.a(lating, level));
-                    marker.e();
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lating, level));
+                    marker.showInfoWindow();
                 }
             }
         }
     }
 
-    com.google.android.gms.maps.c_2.c_3 cameraListener = new com.google.android.gms.maps.c_2.c_3() {
+    GoogleMap.OnCameraMoveStartedListener cameraListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
-        public void a(int reason) {
+        public void onCameraMoveStarted(int reason) {
             cameraMoved = true;
         }
     };
@@ -139,43 +151,43 @@ public class MapFragment extends Fragment implements
     private void disconnectApiClient(){
         //断开谷歌APIclient连接
         if(this.apiClient != null){
-            this.apiClient.b();
+            this.apiClient.disconnect();
         }
     }
 
     /**
      * The client is built once and kept. disconnectApiClient leaves the field set, so later calls
-     * only call a() on the same client.
+     * only call connect() on the same client.
      */
     private void connectApiClient(){
         if(this.apiClient == null){
-            com.google.android.gms.common.api.d_2.a_2 dvr = new com.google.android.gms.common.api.d_2.a_2(g());
-            dvr.a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.g.c);
-            dvr.a((com.google.android.gms.common.api.d_2.b_2) this);
-            dvr.a((com.google.android.gms.common.api.d_2.c_2) this);
-            this.apiClient = dvr.a();
+            GoogleApiClient.Builder dvr = new GoogleApiClient.Builder(getActivity());
+            dvr.addApi(LocationServices.API);
+            dvr.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            dvr.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            this.apiClient = dvr.build();
         }
 
         if(this.apiClient != null){
-            this.apiClient.a();
+            this.apiClient.connect();
         }
     }
 
     @Override
-    public void R() {
-        super.R();
-        mapView.a();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
         // The level is written with apply(), which returns before the write reaches disk.
         if (googleMap != null) {
             //保存已缩放图层去下次使用
-            float level = googleMap.b().c;
-            SharedPreferences settings = n().getSharedPreferences(
+            float level = googleMap.getCameraPosition().zoom;
+            SharedPreferences settings = requireContext().getSharedPreferences(
                     "szeureka_bleinstall", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putFloat("szeureka_map level", level);
@@ -186,50 +198,50 @@ public class MapFragment extends Fragment implements
     }
 
     @Override
-    public void W(){
-        super.W();
-        mapView.c();
+    public void onResume(){
+        super.onResume();
+        mapView.onResume();
         connectApiClient();
     }
 
     @Override
-    public void X(){
-        super.X();
-        mapView.d();
+    public void onStart(){
+        super.onStart();
+        mapView.onStart();
     }
 
     @Override
-    public void Y(){
-        super.Y();
-        mapView.e();
+    public void onStop(){
+        super.onStop();
+        mapView.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        listActivity = (DeviceListActivity)g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listActivity = (DeviceListActivity)getActivity();
     }
 
     @Override
-    public void d(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Location updates are requested only when fine or coarse location permission is held;
         // with neither, no request is made.
-        if (PermissionHelper.hasPermission(g(), Manifest.permission.ACCESS_FINE_LOCATION) ||
-                PermissionHelper.hasPermission(g(), Manifest.permission.ACCESS_COARSE_LOCATION)){
-            com.google.android.gms.location.g.d.a(apiClient, locationRequest, this);
+        if (PermissionHelper.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ||
+                PermissionHelper.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
-    public void b(int cause) {  }
+    public void onConnectionSuspended(int cause) {  }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // savedInstanceState must not be null here. The nested bundle is stored under its key
         // before mapView fills it, so a(...) finds it under "MapViewBundleKey" when the view is
@@ -240,7 +252,7 @@ public class MapFragment extends Fragment implements
             savedInstanceState.putBundle("MapViewBundleKey", mapViewBundle);
         }
 
-        mapView.b(mapViewBundle);
+        mapView.onSaveInstanceState(mapViewBundle);
     }
 
     @Override
@@ -264,18 +276,18 @@ public class MapFragment extends Fragment implements
                 return;
             }
 
-            googleMap.a();
+            googleMap.clear();
             LatLng latingDate = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            float level = googleMap.b().c;
+            float level = googleMap.getCameraPosition().zoom;
             if (!cameraMoved)
                 level = getSavedZoom();
 
-            googleMap.b(com.google.android.gms.maps.b_2.a(latingDate, level));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latingDate, level));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.activity_map, container, false);
 
         Bundle mapViewBundle = null;
@@ -285,44 +297,44 @@ public class MapFragment extends Fragment implements
 
         // 找寻地图容器对象
         mapView = (MapView)contentView.findViewById(R.id.liteMapView);
-        mapView.a(mapViewBundle);
+        mapView.onCreate(mapViewBundle);
 
         // Without Play Services the map callback is never requested, so googleMap stays null and
         // every drawing path returns early.
-        if (PlayServicesChecker.isPlayServicesAvailable(g())) {
-            mapView.a(this);
+        if (PlayServicesChecker.isPlayServicesAvailable(getActivity())) {
+            mapView.getMapAsync(this);
         }
 
         return contentView;
     }
 
     @Override
-    public void a(final com.google.android.gms.maps.c_2 googleMap){
+    public void onMapReady(final GoogleMap googleMap){
         // Checked again so that no map is kept when Play Services are missing.
-        if (!PlayServicesChecker.isPlayServicesAvailable(g())) {
+        if (!PlayServicesChecker.isPlayServicesAvailable(getActivity())) {
 
             return;
         }
 
         this.googleMap = googleMap;
 
-        // Uses the same permission pair as d(...).
-        if (PermissionHelper.hasPermission(g(), Manifest.permission.ACCESS_FINE_LOCATION) ||
-                PermissionHelper.hasPermission(g(), Manifest.permission.ACCESS_COARSE_LOCATION)){
-            this.googleMap.a(true);
+        // Uses the same permission pair as onConnected(...).
+        if (PermissionHelper.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ||
+                PermissionHelper.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+            this.googleMap.setMyLocationEnabled(true);
         }
 
-        this.googleMap.c().d(false);
-        this.googleMap.c().b(false);
-        this.googleMap.c().c(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         MarkerInfoAdapter adapter = new MarkerInfoAdapter(listActivity.getLayoutInflater());
-        this.googleMap.a(adapter);
-        this.googleMap.a(cameraListener);
+        this.googleMap.setInfoWindowAdapter(adapter);
+        this.googleMap.setOnCameraMoveStartedListener(cameraListener);
     }
 
     @Override
-    public void a(boolean arg0) {
+    public void onHiddenChanged(boolean arg0) {
         // Markers are drawn only when the flag is false.
         if (!arg0 ) {
             drawDeviceMarkers();

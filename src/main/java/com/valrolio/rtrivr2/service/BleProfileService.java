@@ -156,11 +156,6 @@ import retrofit2.Response;
  */
 public class BleProfileService extends AbsWorkService implements BleCallback {
 
-
-    enum UserMode {
-        USER_IDLE, USER_NO_ID, USER_ID
-    }
-
     /**
      * Gives clients in the same process the service instance itself.
      */
@@ -270,8 +265,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Cleared whether the found-report call succeeds or fails.
      */
-    private boolean connectPending = false;
-    private int retryCount3 = 0;
+    private boolean connectPending;
+    private int retryCount3;
 
     /**
      * Maps a device address to its timestamp list, capped at 1000 per address.
@@ -281,7 +276,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private Timer timer;
     private Timer alarmTimer;
     private Timer reconnectTimer;
-    private boolean started=false;
+    private boolean started = false;
 
     /**
      * Minimum gap between location reports, in the units of AppPrefs.currentSeconds().
@@ -394,7 +389,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     String messageText = "BROADCAST_DEVICE_CONNECTED: " + address;
                     BleSession eventMessage = new BleSession();
                     eventMessage.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connected");
-                    org.greenrobot.eventbus.c_2.c().a(eventMessage);
+                    EventBus.getDefault().post(eventMessage);
                 }
             } else if ("com.shenzhen.android.rtrivr2.device_discoveryservices".equals(action)) {
                 String address = intent.getStringExtra("com.shenzhen.android.rtrivr2.extra_device_discoveryservices");
@@ -402,7 +397,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     String messageText = "BROADCAST_DEVICE_CONNECTED: " + address;
                     BleSession eventMessage = new BleSession();
                     eventMessage.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
-                    org.greenrobot.eventbus.c_2.c().a(eventMessage);
+                    EventBus.getDefault().post(eventMessage);
                 }
             } else if ("com.shenzhen.android.rtrivr2.addnewdevice_startscan".equals(action)) {
                 // A new add-device scan drops any earlier candidate and the collected names before
@@ -534,7 +529,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // request text.
                 BleDevice msg = new BleDevice("");
                 msg.setAddress("request get devices list");
-                org.greenrobot.eventbus.c_2.c().a(msg);
+                EventBus.getDefault().post(msg);
 
             } else if ("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE".equals(action)) {
                 int networkType = intent.getIntExtra("buttonType", -1);
@@ -576,7 +571,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     SmartReminderBean smartReminderBean = bundle.getParcelable("EXTRA_SMARTBEAN");
                     // Only beans of type 1 get a proximity alert again. Any other type just leaves
                     // the old one removed.
-                    if (smartReminderBean != null && smartReminderBean.getType() == 1) {
+                    if (smartReminderBean != null && smartReminderBean.getIsEnable() == 1) {
                         addProximityAlert(smartReminderBean);
                     }
                 }
@@ -661,10 +656,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void sendFinButtonState(int position) {
         // The state is stored on the manager before the local broadcast that announces it goes
         // out.
-        deviceManagers[position].setFinState(getDeviceStatus2(position));
+        deviceManagers[position].setDeviceStatus(getDeviceStatus2(position));
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE");
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", position);
-        a.e.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendPhotoMessage() {
@@ -680,16 +675,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (bleManager == null) {
             return false;
         }
-        if ("NORDIC".equals(bleManager.getType())) {
+        if ("NORDIC".equals(bleManager.getChipType())) {
             DeviceSettingsRecord deviceInfo = deviceManagers[index].getRecord();
             // NORDIC sends 129 when both record flags are set, otherwise 1. Any type other than
             // NORDIC or DIALOG gets false.
-            return bleManager.sendCommand(deviceInfo.isRtrivrNotification() && deviceInfo.isCubeMobileDisconnection() ? 129 : 1);
+            return bleManager.cmdSetAlarm(deviceInfo.isRtrivrNotification() && deviceInfo.isCubeMobileDisconnection() ? 129 : 1);
         }
-        if ("DIALOG".equals(bleManager.getType())) {
+        if ("DIALOG".equals(bleManager.getChipType())) {
             // For DIALOG nothing is sent here. The result is only whether a command is already
             // pending.
-            return bleManager.hasPendingCommand();
+            return bleManager.cmdAlarmOn();
         }
         return false;
     }
@@ -703,11 +698,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Each stop request is repeated 5 times. With no manager for the address, the method
         // returns at once.
         for (int i = 0; i < 5; i++) {
-            if ("NORDIC".equals(manager.getType())) {
+            if ("NORDIC".equals(manager.getChipType())) {
                 setDisconnectNotification(index, false);
                 setConnectionNotification(index, false);
-            } else if ("DIALOG".equals(manager.getType())) {
-                manager.ringAlarm(false, false);
+            } else if ("DIALOG".equals(manager.getChipType())) {
+                manager.cmdSettingsMCU(false, false);
             }
         }
     }
@@ -726,14 +721,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Both the response and the failure are discarded.
      */
-    private Callback<b0> createEmptyCallback() {
-        return new Callback<b0>() {
+    private Callback<ResponseBody> createEmptyCallback() {
+        return new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<b0> statusResponseCall, Throwable t) {
+            public void onFailure(Call<ResponseBody> statusResponseCall, Throwable t) {
             }
 
             @Override
-            public void onResponse(Call<b0> statusResponseCall, Response<b0> response) {
+            public void onResponse(Call<ResponseBody> statusResponseCall, Response<ResponseBody> response) {
             }
         };
     }
@@ -767,14 +762,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Discards both outcomes, the same as createEmptyCallback.
      */
-    private Callback<b0> createNoopCallback() {
-        return new Callback<b0>() {
+    private Callback<ResponseBody> createNoopCallback() {
+        return new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<b0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
 
             @Override
-            public void onResponse(Call<b0> call, Response<b0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
         };
     }
@@ -820,6 +815,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceManagers[index].setPairState(-1);
     }
 
+    enum UserMode{
+        USER_IDLE,
+        USER_NO_ID,
+        USER_ID
+    }
+
 
     /**
      * Runs on the Timer thread and only forwards work to the handler, so nothing here touches
@@ -861,16 +862,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onBackgroundMessageEvent(BleSession event) {
-        String action = event.getAction();
+        String action = event.getFirmwareVersion();
         if (action==null){
             return;
         }
         if (action.equals("request query new device bounding")){
-            queryBinding(event.getAddress(), event.getExtra());
+            queryBinding(event.getDeviceAddress(), event.getDeviceName());
         }else if (action.equals("request bound new device")){
-            onDeviceRemoved(event.getIndex());
+            onDeviceRemoved(event.getStatus());
         }else if ("request save new device".equals(action)){
-            final int index=event.getIndex();
+            final int index=event.getStatus();
             if (index>=0 && index<getDeviceCount()){
                 saveDeviceAt(index);
                 // The saved flag is set right away on this thread, while the database write runs
@@ -879,7 +880,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[index].setSaved(true);
             }
         }else if ("request save new net device".equals(action)){
-            final int index=event.getIndex();
+            final int index=event.getStatus();
             if (index>=0 && index<getDeviceCount()){
                 final BleConnStateData device=deviceManagers[index];
                 // Each write opens and closes the DAO on its own short-lived thread, so the event
@@ -887,27 +888,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectedRecordDao.getInstance().open();
-                        ConnectedRecordDao.getInstance().saveNetDevice(device);
-                        ConnectedRecordDao.getInstance().close();
+                        ConnectedRecordDao.getInstance().openDatabase();
+                        ConnectedRecordDao.getInstance().updateNetMac(device);
+                        ConnectedRecordDao.getInstance().closeDatabase();
                     }
                 }).start();
             }
         }else if ("request save new device name".equals(action)){
-            final int index=event.getIndex();
+            final int index=event.getStatus();
             if (index>=0 && index<getDeviceCount()){
                 final BleConnStateData device=deviceManagers[index];
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectedRecordDao.getInstance().open();
-                        ConnectedRecordDao.getInstance().saveDeviceName(device);
-                        ConnectedRecordDao.getInstance().close();
+                        ConnectedRecordDao.getInstance().openDatabase();
+                        ConnectedRecordDao.getInstance().updateDeviceName(device);
+                        ConnectedRecordDao.getInstance().closeDatabase();
                     }
                 }).start();
             }
         }else if ("request change net device type".equals(action)){
-            final int index=event.getIndex();
+            final int index=event.getStatus();
             int ret=updateDeviceType(index);
             // The type is written to the local record here only without a user id or when
             // updateDeviceType returns -11. Otherwise the local copy is written when "result
@@ -918,57 +919,57 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ConnectedRecordDao.getInstance().open();
-                            ConnectedRecordDao.getInstance().saveDeviceType(device);
-                            ConnectedRecordDao.getInstance().close();
+                            ConnectedRecordDao.getInstance().openDatabase();
+                            ConnectedRecordDao.getInstance().updateCategory(device);
+                            ConnectedRecordDao.getInstance().closeDatabase();
                         }
                     }).start();
                 }
             }
         }else if ("result change net device type".equals(action)){
-            final int index=event.getIndex();
+            final int index=event.getStatus();
             if (index>=0 && index < getDeviceCount()){
                 final BleConnStateData device=deviceManagers[index];
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectedRecordDao.getInstance().open();
-                        ConnectedRecordDao.getInstance().saveDeviceType(device);
-                        ConnectedRecordDao.getInstance().close();
+                        ConnectedRecordDao.getInstance().openDatabase();
+                        ConnectedRecordDao.getInstance().updateCategory(device);
+                        ConnectedRecordDao.getInstance().closeDatabase();
                     }
                 }).start();
             }
 
         }else if ("request change ringtone max".equals(action)){
-            final int index=event.getIndex();
+            final int index=event.getStatus();
             if (index>=0 && index < getDeviceCount()){
                 final BleConnStateData device=deviceManagers[index];
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectedRecordDao.getInstance().open();
-                        ConnectedRecordDao.getInstance().saveRingtoneMax(device);
-                        ConnectedRecordDao.getInstance().close();
+                        ConnectedRecordDao.getInstance().openDatabase();
+                        ConnectedRecordDao.getInstance().updateRingtoneMax(device);
+                        ConnectedRecordDao.getInstance().closeDatabase();
                     }
                 }).start();
             }
         }else if ("request change ringtone vol".equals(action)){
-            final int index=event.getIndex();
+            final int index=event.getStatus();
             if (index>=0 && index < getDeviceCount()){
                 final BleConnStateData device=deviceManagers[index];
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectedRecordDao.getInstance().open();
-                        ConnectedRecordDao.getInstance().saveRingtoneVolume(device);
-                        ConnectedRecordDao.getInstance().close();
+                        ConnectedRecordDao.getInstance().openDatabase();
+                        ConnectedRecordDao.getInstance().updateRingtoneVol(device);
+                        ConnectedRecordDao.getInstance().closeDatabase();
                     }
                 }).start();
             }
         }else if ("request update link status".equals(action)){
-            uploadLinkStatus(event.getIndex(), event.getAddress(), event.getStatus(), event.getValue());
+            uploadLinkStatus(event.getStatus(), event.getDeviceAddress(), event.getStatus(), event.getValue());
         }else if ("request update battery status".equals(action)){
-            uploadDeviceStatus(event.getIndex(), event.getAddress(), event.getStatus(), event.getValue());
+            uploadDeviceStatus(event.getStatus(), event.getDeviceAddress(), event.getStatus(), event.getValue());
         }else if ("request report fcm token".equals(action)){
             uploadFcmToken();
         }else if ("rtrivr2 request report background run".equals(action)){
@@ -989,29 +990,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }else if ("request location disable".equals(action)){
             onLocationDisabled();
         }else if ("request report no net count".equals(action)){
-            String debug = "oldNumber: " + event.getExtra();
+            String debug = "oldNumber: " + event.getDeviceName();
             uploadDeviceId();
         }else if ("broadcast current mac address mark lost".equals(action)){
-            reportDeviceLost(event.getAddress());
+            reportDeviceLost(event.getDeviceAddress());
         }else if ("request get one device info".equals(action)){
-            validateDeviceInfo(deviceList.get(event.getIndex()));
+            validateDeviceInfo(deviceList.get(event.getStatus()));
         }else if ("check fcm info".equals(action)){
-            updateGcmInfo(event.getIndex(), event.getAddress());
+            updateGcmInfo(event.getStatus(), event.getDeviceAddress());
         }
         else if ("rtrivr2 request settings rington".equals(action)){
-            setDeviceValue(event.getAddress(), event.getIndex());
+            setDeviceValue(event.getDeviceAddress(), event.getStatus());
         }else if ("rtrivr2 request delete more device".equals(action)){
             // Removes every saved slot whose type is 1 and whose address is no longer in
             // deviceList. One result event is posted per removed address.
             for (int index=0; index<getDeviceCount(); index++){
-                if (deviceManagers[index].isSaved() && deviceManagers[index].getBtType() == 1){
-                    String address=deviceManagers[index].getMacAddress();
+                if (deviceManagers[index].isSaved() && deviceManagers[index].getIsNetMac() == 1){
+                    String address=deviceManagers[index].getAddress();
                     int fromIndex=indexOfDevice(address);
                     if (fromIndex<0){
                         deleteDevice(address);
                         BleSession deleteSession=new BleSession();
-                        deleteSession.setResultAction("rtrivr2 result delete more device");
-                        deleteSession.setAddress(address);
+                        deleteSession.setFirmwareVersion("rtrivr2 result delete more device");
+                        deleteSession.setDeviceAddress(address);
                         EventBus.getDefault().post(deleteSession);
                     }
                 }
@@ -1078,14 +1079,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ConnectedRecordDao.getInstance().open();
-                ConnectedRecordDao.getInstance().saveDevice(device);
-                ConnectedRecordDao.getInstance().close();
-                DeviceSettingsDatabase.getInstance().open();
-                DeviceSettingsDatabase.getInstance().loadRecord(context, device.getMacAddress());
-                DeviceSettingsRecord record=DeviceSettingsDatabase.getInstance().getRecord(device.getMacAddress());
-                DeviceSettingsDatabase.getInstance().close();
-                deviceManagers[index].setSettings(record);
+                ConnectedRecordDao.getInstance().openDatabase();
+                ConnectedRecordDao.getInstance().insertRecord(device);
+                ConnectedRecordDao.getInstance().closeDatabase();
+                DeviceSettingsDatabase.getInstance().openDatabase();
+                DeviceSettingsDatabase.getInstance().loadRecord(context, device.getAddress());
+                DeviceSettingsRecord record=DeviceSettingsDatabase.getInstance().getRecord(device.getAddress());
+                DeviceSettingsDatabase.getInstance().closeDatabase();
+                deviceManagers[index].setRecord(record);
             }
         }).start();
     }
@@ -1095,9 +1096,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceManagers[index].resetState();
         deviceManagers[index].setConnected(false);
         deviceManagers[index].setLost(true);
-        deviceManagers[index].getLostInfo().setTime(time);
-        deviceManagers[index].setLostTime(AppPrefs.currentTime());
-        deviceManagers[index].setLostDate(AppPrefs.parseTime(time));
+        deviceManagers[index].getWorker().setPositionDate(time);
+        deviceManagers[index].setLostTime(AppPrefs.currentTimeString());
+        deviceManagers[index].setTimeStamp(AppPrefs.parseTime(time));
         String log= "saveLostRecord1 1 " +time;
         // The slot is already marked lost at this point. Without a known location, no lost record
         // is stored and no lost or location events are posted.
@@ -1119,55 +1120,55 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // made and that address is copied into this record. A reverseGeocode result of
                     // 0 is taken as success, with the region in the first value of the pair and
                     // the address in the second.
-                    if ("".equals(lostRecord.getLocationAddress()) && reverseGeocode(latitude, longitude, pair)==0){
-                        lostRecord.setLocationAddress(pair.getSecond());
-                        lostRecord.setRegion(pair.getFirst());
+                    if ("".equals(lostRecord.getLostAddress()) && reverseGeocode(latitude, longitude, pair)==0){
+                        lostRecord.setLostAddress(pair.getSecond());
+                        lostRecord.setSubAdminArea(pair.getFirst());
                         break;
                     }
                 }
                 LostRecordData data= new LostRecordData();
-                data.setMacAddress(deviceManagers[index].getMacAddress());
+                data.setDevAddress(deviceManagers[index].getAddress());
                 data.setName(deviceManagers[index].getName());
                 data.setLongitude(longitude);
                 data.setLatitude(latitude);
-                data.setLostTime(deviceManagers[index].getLostInfo().getTime());
-                data.setLocationAddress(lostRecord.getLocationAddress());
-                data.setRegion(lostRecord.getRegion());
-                data.setDeviceImage(deviceManagers[index].getDeviceImage());
-                deviceManagers[index].getLostInfo().setLatitude(latitude);
-                deviceManagers[index].getLostInfo().setLongitude(longitude);
-                deviceManagers[index].getLostInfo().setLocationAddress(lostRecord.getLocationAddress());
-                deviceManagers[index].setRegion(lostRecord.getRegion());
-                LostRecordDatabase.getInstance().open();
-                LostRecordDatabase.getInstance().insert(data);
-                LostRecordDatabase.getInstance().close();
+                data.setLostTime(deviceManagers[index].getWorker().getPositionDate());
+                data.setLostAddress(lostRecord.getLostAddress());
+                data.setSubAdminArea(lostRecord.getSubAdminArea());
+                data.setDeviceImage(deviceManagers[index].getImagePath());
+                deviceManagers[index].getWorker().setLatitude(latitude);
+                deviceManagers[index].getWorker().setLongitude(longitude);
+                deviceManagers[index].getWorker().setAddress(lostRecord.getLostAddress());
+                deviceManagers[index].setRegion(lostRecord.getSubAdminArea());
+                LostRecordDatabase.getInstance().openDatabase();
+                LostRecordDatabase.getInstance().save(data);
+                LostRecordDatabase.getInstance().closeDatabase();
 
                 // Posted only after the lost record has been inserted, so listeners reacting to it
                 // can read the stored row.
                 BleSession session=new BleSession();
-                session.setAction("broad disconnect device lost address");
-                session.setIndex(index);
-                session.setAddress(deviceManagers[index].getMacAddress());
+                session.setFirmwareVersion("broad disconnect device lost address");
+                session.setStatus(index);
+                session.setDeviceAddress(deviceManagers[index].getAddress());
                 EventBus.getDefault().post(session);
 
                 // The slot is matched to deviceList by MAC address. A device not in the list still
                 // gets its lost record, but no list entry is updated.
-                int fromIndex=indexOfDevice(deviceManagers[index].getMacAddress());
+                int fromIndex=indexOfDevice(deviceManagers[index].getAddress());
                 if (fromIndex>=0){
-                    if (deviceList.get(fromIndex).getLocation()==null){
-                        deviceList.get(fromIndex).setLocation(new LocationRecord());
+                    if (deviceList.get(fromIndex).getLastLocation()==null){
+                        deviceList.get(fromIndex).setLastLocation(new LocationRecord());
                     }
-                    deviceList.get(fromIndex).getLocation().setCoordinate(deviceManagers[index].getLostInfo().getLatitude());
-                    deviceList.get(fromIndex).getLocation().setCoordinate(deviceManagers[index].getLostInfo().getLongitude());
-                    deviceList.get(fromIndex).getLocation().setLocationAddress(deviceManagers[index].getLostInfo().getLocationAddress());
-                    deviceList.get(fromIndex).getLocation().setTime(deviceManagers[index].getLostInfo().getTime());
+                    deviceList.get(fromIndex).getLastLocation().setCoordinate(deviceManagers[index].getWorker().getLatitude());
+                    deviceList.get(fromIndex).getLastLocation().setCoordinate(deviceManagers[index].getWorker().getLongitude());
+                    deviceList.get(fromIndex).getLastLocation().setLocationAddress(deviceManagers[index].getWorker().getLocationAddress());
+                    deviceList.get(fromIndex).getLastLocation().setPositionDate(deviceManagers[index].getWorker().getPositionDate());
                 }
                 // Zeroing the baseline lets the location request posted just below pass the
                 // throttle at once, so a lost device's position is reported without waiting out
                 // MIN_INTERVAL.
                 lastTimestamp=0L;
                 BleSession locationSession=new BleSession();
-                locationSession.setAction("request update all devices location address");
+                locationSession.setFirmwareVersion("request update all devices location address");
                 EventBus.getDefault().post(locationSession);
             }
         }).start();
@@ -1243,7 +1244,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 this, 0, new Intent(this, GoogleMapActivity.class), 0);
 
         notificationHelper.getBuilder().setContentIntent(pendingIntent).setSmallIcon(R.drawable.logo).setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher_round));
-        notificationHelper.show(id);
+        notificationHelper.notify2(id);
     }
 
     /**
@@ -1339,7 +1340,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (telephonyManager!=null){
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
-        a.e.a.a_2.a(this).a(internalReceiver, createLocalFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(internalReceiver, createLocalFilter());
         registerReceiver(systemReceiver, createScreenFilter());
         sensorManager=(SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensorListener=new ShakeSensorListener();
@@ -1371,15 +1372,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         EventBus.getDefault().register(this);
         BleDevice loginDevice=new BleDevice("onCreate BleProfileService");
-        loginDevice.setAction("request auto log in");
-        loginDevice.setCaller("createLogIn");
+        loginDevice.setAddress("request auto log in");
+        loginDevice.setServiceName("createLogIn");
         if (AppPrefs.hasNoAccount(context)){
-            loginDevice.setLoginRequest(new LoginRequest("","" ));
+            loginDevice.setProfile(new LoginRequest("","" ));
             lastAddress="";
         }
         else{
-            loginDevice.setLoginRequest(new LoginRequest(AppPrefs.getAccount(context), AppPrefs.getPassword(context)));
-            lastAddress=AppPrefs.getAccount(context);
+            loginDevice.setProfile(new LoginRequest(AppPrefs.getEmail(context), AppPrefs.getPassword(context)));
+            lastAddress=AppPrefs.getEmail(context);
         }
         EventBus.getDefault().post(loginDevice);
         startProbeIfNeeded();
@@ -1435,7 +1436,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         pendingIndexes.clear();
 
-        a.e.a.a_2.a(this).a(internalReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(internalReceiver);
 
         unregisterReceiver(systemReceiver);
         unregisterReceiver(proximityReceiver);
@@ -1472,7 +1473,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 BleDevice d = new BleDevice("");
                 d.setAddress("logout result");
                 d.setRssi(0);
-                EventBus.getDefault().a(d);
+                EventBus.getDefault().post(d);
                 for (int i = 0; i < pendingIndexes.size(); i++) {
                     removeProximityAlert(pendingIndexes.get(i));
                 }
@@ -1549,7 +1550,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BleDevice d = new BleDevice("");
                     d.setAddress("get devices list result");
                     d.setRssi(0);
-                    EventBus.getDefault().b(d);
+                    EventBus.getDefault().postSticky(d);
                 }
             }).start();
         } else if ("request clear old devices list guest".equals(msg)) {
@@ -1609,7 +1610,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             userMode = UserMode.USER_ID;
             AppPrefs.setGuestMode(context, false);
             if (isFbUser) {
-                loginWithFacebookToken(AccessToken.getCurrentAccessToken().i());
+                loginWithFacebookToken(AccessToken.getCurrentAccessToken().getToken());
             } else if (!"".equals(email) && !"".equals(password)) {
                 autoSignIn(email, password, deviceName);
             } else {
@@ -1648,12 +1649,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // the report.
                 if (!deviceLocationMap.containsKey(mac)) {
                     final ValueBean bean = new ValueBean();
-                    bean.setValue(AppPrefs.getTimestamp());
+                    bean.setValue(AppPrefs.currentIsoTimestamp());
                     deviceLocationMap.put(mac, bean);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            reportLocation(mac, AppPrefs.getTimestamp());
+                            reportLocation(mac, AppPrefs.currentIsoTimestamp());
                         }
                     }).start();
                 } else {
@@ -1873,15 +1874,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BleDevice d = new BleDevice(momail);
                     d.setAddress("facebook login result");
                     d.setRssi(0);
-                    EventBus.getDefault().a(d);
+                    EventBus.getDefault().post(d);
 
                     BleSession d1 = new BleSession();
                     d1.setFirmwareVersion(("request report fcm token"));
-                    EventBus.getDefault().a(d1);
+                    EventBus.getDefault().post(d1);
 
                     BleSession d2 = new BleSession();
                     d2.setFirmwareVersion(("rtrivr2 request report background run"));
-                    EventBus.getDefault().a(d2);
+                    EventBus.getDefault().post(d2);
 
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -1891,8 +1892,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }, 1000);
                 } else {
                     // When the error body is null, no result event is posted for this response.
-                    if (resp.c() != null) {
-                        String message = "Command2_PostFacebookLogIn Error" + resp.c().m() + " code: " + resp.code();
+                    if (resp.errorBody() != null) {
+                        String message = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
                         // The rssi field carries the result to the UI. A 502 is reported as -200,
                         // other HTTP errors as -2, and a network failure in onFailure also as
                         // -200.
@@ -1900,14 +1901,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             BleDevice d = new BleDevice(getString(R.string.error_info501));
                             d.setAddress("facebook login result");
                             d.setRssi(-200);
-                            EventBus.getDefault().a(d);
+                            EventBus.getDefault().post(d);
                         } else {
                             BleDevice d = new BleDevice(getString(R.string.reset_facebook_email));
                             d.setAddress("facebook login result");
                             d.setRssi(-2);
-                            EventBus.getDefault().a(d);
+                            EventBus.getDefault().post(d);
                         }
-                        String errorMsg = "Command2_PostFacebookLogIn Error" + resp.c().m() + " code: " + resp.code();
+                        String errorMsg = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
                     }
                 }
             }
@@ -1919,7 +1920,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 BleDevice d = new BleDevice(getString(R.string.error50));
                 d.setAddress("facebook login result");
                 d.setRssi(-200);
-                EventBus.getDefault().a(d);
+                EventBus.getDefault().post(d);
             }
         };
     }
@@ -2064,7 +2065,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // This method handles the disconnection event for a device at the given index
     private void handleDisconnected(int deviceIndex) {
         // Get the current Unix timestamp in seconds using AppPrefs
-        long currentTimestamp = AppPrefs.getUnixTimeSeconds();
+        long currentTimestamp = AppPrefs.currentSeconds();
 
         // Set the last seen time for the device to the current timestamp
         deviceManagers[deviceIndex].setLastSeenTime(currentTimestamp);
@@ -2090,8 +2091,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceManagers[deviceIndex].setManualReconnectCount(0);
         deviceManagers[deviceIndex].setLastSeenSeconds(0L);
         deviceManagers[deviceIndex].setLastUpdateTime(0L);
-        deviceManagers[deviceIndex].setErrorCount(0);
-        deviceManagers[deviceIndex].setStatusFlags(0);
+        deviceManagers[deviceIndex].setReconnectCount(0);
+        deviceManagers[deviceIndex].setAlarmFlag(0);
 
         // Check if the device is not marked as ready
         if (!deviceManagers[deviceIndex].isReady()) {
@@ -2180,7 +2181,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceManagers[deviceIndex].setInRange(false);
 
         // Reset the battery level of the device to an invalid value (-1)
-        deviceManagers[deviceIndex].setBatteryLevel(-1);
+        deviceManagers[deviceIndex].setBatteryPercent(-1);
 
         resetDeviceState(deviceIndex);
     }
@@ -2233,10 +2234,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                         // Set the current timestamp in the worker's position data
                         deviceManagers[index].getWorker().setPositionDate(timestamp);
-                        deviceManagers[index].setLostTime(AppPrefs.formatCurrentTimeString());
+                        deviceManagers[index].setLostTime(AppPrefs.currentTimeString());
 
                         // Store the latest timestamp for the device
-                        deviceManagers[index].setLocationStamp(AppPrefs.isoToEpochMinutes(timestamp));
+                        deviceManagers[index].setLastLocationStamp(AppPrefs.isoToEpochMinutes(timestamp));
                         double latitude = lastLocation.getLatitude();  // Get the last known latitude
                         double longitude = lastLocation.getLongitude();  // Get the last known longitude
                         // Because of the short-circuit &&, reverseGeocode is called only while the
@@ -2260,7 +2261,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         LostRecordData record = new LostRecordData();
                         LostRecordDatabase db;
                         record.setDevAddress(deviceManagers[index].getAddress());
-                        record.setName(deviceManagers[index].getDeviceName());
+                        record.setName(deviceManagers[index].getName());
                         record.setLongitude(longitude);
                         record.setLatitude(latitude);
                         record.setUtcTime(deviceManagers[index].getWorker().getPositionDate());
@@ -2323,14 +2324,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             List<DeviceInfo> list = deviceList;
             // Nothing is sent when the list or entry is missing or the entry has no server id,
             // because the id is part of the URL.
-            if (list != null && list.get(index) != null && deviceList.get(index).getId() != null) {
+            if (list != null && list.get(index) != null && deviceList.get(index).getDeviceId() != null) {
                 DeviceStatusRequest request = new DeviceStatusRequest();
                 request.setStatus("lost");
                 request.setName(deviceList.get(index).getName());
-                request.setAddress(deviceList.get(index).getAddress());
+                request.setAddress(deviceList.get(index).getMac());
                 // The lost status travels twice: once in the request body and once as the status
                 // query parameter.
-                String url = "api/devices/" + deviceList.get(index).getId() + "/status?status=lost";
+                String url = "api/devices/" + deviceList.get(index).getDeviceId() + "/status?status=lost";
                 ApiClient.init();
                 ApiClient.getService().updateStatus(url, request).enqueue(createStatusCallback(index));
             }
@@ -2349,7 +2350,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // The request always carries a one-element list.
             List<DeviceLocation> list = new ArrayList<>();
             DeviceLocation deviceLocation = new DeviceLocation();
-            deviceLocation.setDeviceAddress(deviceManagers[index].getAddress());
+            deviceLocation.setMac(deviceManagers[index].getAddress());
             deviceLocation.setLongitude(location.getLongitude());
             deviceLocation.setLatitude(location.getLatitude());
             deviceLocation.setAddress(location.getAddress());
@@ -2562,19 +2563,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].bindDevice(device);
 
                 // Set device information from the record
-                deviceManagers[position].setDeviceName(record.getName());
+                deviceManagers[position].setName(record.getName());
                 deviceManagers[position].setHardware(record.getHardware());
                 deviceManagers[position].setProductName(record.getProductName());
 
                 // Determine if the device needs to be readied and set related properties
                 deviceManagers[position].setReady(shouldAutoConnect(position));
-                deviceManagers[position].setNetMacFlag(record.getIsNetMac());
-                deviceManagers[position].setRestored(true);
+                deviceManagers[position].setIsNetMac(record.getIsNetMac());
+                deviceManagers[position].setBound(true);
                 deviceManagers[position].setAutoConnect(true); // Reset auto-connect
                 deviceManagers[position].setManualReconnectCount(0); // Reset reconnect count
                 deviceManagers[position].setCategory(record.getCategory());
                 deviceManagers[position].setLastSeenSeconds(record.getRingToneMax());
-                deviceManagers[position].setVolumeLevel(record.getRingToneVol());
+                deviceManagers[position].setRingToneVol(record.getRingToneVol());
 
                 // Load the lost records of this device from the database
                 new ArrayList<LostRecordData>();
@@ -2593,10 +2594,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     worker.setLatitude(lostRecord.getLatitude());
                     worker.setAddress(lostRecord.getSubAdminArea());
                     worker.setPositionDate(lostRecord.getUtcTime());
-                    deviceManagers[position].setWorker(worker);
+                    deviceManagers[position].setLocationRecord(worker);
                     deviceManagers[position].setLostTime(lostRecord.getLostTime());
                     deviceManagers[position]
-                            .setLocationStamp(AppPrefs.isoToEpochMinutes(lostRecord.getUtcTime()));
+                            .setLastLocationStamp(AppPrefs.isoToEpochMinutes(lostRecord.getUtcTime()));
                     deviceManagers[position].setLocationAddress(lostRecord.getLostAddress());
                 }
 
@@ -2692,12 +2693,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         };
     }
 
-    private d_2<DeviceConfig> loginCallback(final String password) {
-        return new d_2<DeviceConfig>() {
+    private Callback<DeviceConfig> loginCallback(final String password) {
+        return new Callback<DeviceConfig>() {
             @Override
-            public void a(retrofit2.b_2<DeviceConfig> call, retrofit2.l<DeviceConfig> response) {
-                if (response.d()) {
-                    setUserInfo(response.a());
+            public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> response) {
+                if (response.isSuccessful()) {
+                    setUserInfo(response.body());
                     userMode = UserMode.USER_ID;
                     int retCode = checkLoginStatus();
                     if (retCode == 0) {
@@ -2713,15 +2714,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BleDevice event1 = new BleDevice("");
                     event1.setAddress("login result");
                     event1.setRssi(0);
-                    org.greenrobot.eventbus.c_2.c().a(event1);
+                    EventBus.getDefault().post(event1);
 
                     BleSession session2 = new BleSession();
                     session2.setFirmwareVersion("request report fcm token");
-                    org.greenrobot.eventbus.c_2.c().a(session2);
+                    EventBus.getDefault().post(session2);
 
                     BleSession session3 = new BleSession();
                     session3.setFirmwareVersion("rtrivr2 request report background run");
-                    org.greenrobot.eventbus.c_2.c().a(session3);
+                    EventBus.getDefault().post(session3);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2729,14 +2730,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }, 1000);
                 } else {
-                    if (response.c() != null) {
-                        String message = parseErrorMessage(response.c());
-                        int code = response.b();
+                    if (response.errorBody() != null) {
+                        String message = parseErrorMessage(response.errorBody());
+                        int code = response.code();
                         if (code == 502) {
                             BleDevice event1 = new BleDevice(getString(2131689904));
                             event1.setAddress("login result");
                             event1.setRssi(104);
-                            org.greenrobot.eventbus.c_2.c().a(event1);
+                            EventBus.getDefault().post(event1);
                         } else {
                             if (message.toLowerCase().contains("Invalid username or password".toLowerCase())
                                     || message.toLowerCase().contains("Invalid username".toLowerCase())
@@ -2747,46 +2748,46 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             BleDevice event = new BleDevice(message);
                             event.setAddress("login result");
                             event.setRssi(104);
-                            org.greenrobot.eventbus.c_2.c().a(event);
+                            EventBus.getDefault().post(event);
                         }
-                        String s = "Command2_PostEmailLogIn Error" + response.c().m() + " code: " + response.b();
+                        String s = "Command2_PostEmailLogIn Error" + parseErrorMessage(response.errorBody()) + " code: " + response.code();
                     }
                 }
             }
 
             @Override
-            public void a(retrofit2.b_2<DeviceConfig> call, Throwable t) {
+            public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 String s = "ERROR: " + t.getMessage();
                 BleDevice event = new BleDevice(getString(2131689943));
                 event.setAddress("login result");
                 event.setRssi(104);
-                org.greenrobot.eventbus.c_2.c().a(event);
+                EventBus.getDefault().post(event);
             }
         };
     }
 
-    private d_2<b0> forgotPasswordCallback() {
-        return new d_2<b0>() {
+    private Callback<ResponseBody> forgotPasswordCallback() {
+        return new Callback<ResponseBody>() {
             @Override
-            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
-                if (response.d()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     ToastHelper.showShortToast(context, R.string.reset_successful);
 
                     Intent successIntent = new Intent("com.valrolio.rtrivr2.BROADCAST_FORGOTPASSOWRD_STATE");
                     successIntent.putExtra("com.valrolio.rtrivr2.EXTRA_FORGOTPASSOWRD_STATE", 0);
-                    a.e.a.a_2.a(context).a(successIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(successIntent);
                 } else {
                     Intent errorIntent = new Intent("com.valrolio.rtrivr2.BROADCAST_FORGOTPASSOWRD_STATE");
                     errorIntent.putExtra("com.valrolio.rtrivr2.EXTRA_FORGOTPASSOWRD_STATE", -1);
-                    a.e.a.a_2.a(context).a(errorIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(errorIntent);
                 }
             }
 
             @Override
-            public void a(retrofit2.b_2<b0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Intent errorIntent = new Intent("com.valrolio.rtrivr2.BROADCAST_FORGOTPASSOWRD_STATE");
                 errorIntent.putExtra("com.valrolio.rtrivr2.EXTRA_FORGOTPASSOWRD_STATE", -1);
-                a.e.a.a_2.a(context).a(errorIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(errorIntent);
             }
         };
     }
@@ -2848,7 +2849,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void setupApiClient() {
         ApiClient.init();
-        ApiClient.getApi().getUserInfo().a(createLoginCallback2());
+        ApiClient.getService().getUserInfo().enqueue(createLoginCallback2());
     }
 
     public int getWorstValue(int index) {
@@ -2931,11 +2932,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return PermissionUtil.hasPermissions(context);
     }
 
-    private d_2<b0> logoutCallback() {
-        return new d_2<b0>() {
+    private Callback<ResponseBody> logoutCallback() {
+        return new Callback<ResponseBody>() {
             @Override
-            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
-                if (response.d()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     AppPrefs.clearEmail(context);
                     AppPrefs.setEmailVerified(context, false);
                     for (int i = 0; i < getDeviceCount(); i++) {
@@ -2954,23 +2955,23 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BleDevice event1 = new BleDevice("");
                     event1.setAddress("logout result");
                     event1.setRssi(0);
-                    org.greenrobot.eventbus.c_2.c().a(event1);
+                    EventBus.getDefault().post(event1);
                 } else {
-                    String message = parseErrorMessage(response.c());
+                    String message = parseErrorMessage(response.errorBody());
 
                     BleDevice event = new BleDevice(message);
                     event.setAddress("logout result");
                     event.setRssi(-1);
-                    org.greenrobot.eventbus.c_2.c().a(event);
+                    EventBus.getDefault().post(event);
                 }
             }
 
             @Override
-            public void a(retrofit2.b_2<b0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 BleDevice event = new BleDevice(t.getMessage());
                 event.setAddress("logout result");
                 event.setRssi(-1);
-                org.greenrobot.eventbus.c_2.c().a(event);
+                EventBus.getDefault().post(event);
             }
         };
     }
@@ -3016,15 +3017,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         String address = device.getAddress();
                         BleManager<BleCallback> stateMachine = managers.get(address );
                         if (stateMachine != null) {
-                            stateMachine.a("close Gatt");
+                            stateMachine.close("close Gatt");
                         }
 
                         stateMachine = createBleManager(deviceManagers[index].getDevice(), false);
                         managers.remove(device.getAddress());
                         managers.put(device.getAddress(), stateMachine);
 
-                        stateMachine.a(this);
-                        boolean result = stateMachine.a(deviceManagers[index].getDevice());
+                        stateMachine.setGattCallbacks(this);
+                        boolean result = stateMachine.connect(deviceManagers[index].getDevice());
                         success = result;
                         if (result) {
                             connectingAddress = device.getAddress();
@@ -3091,31 +3092,31 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return sharedPreferences.getInt(key, 12);
     }
 
-    private d_2<b0> updateDeviceCallback(final int deviceIndex) {
-        return new d_2<b0>() {
+    private Callback<ResponseBody> updateDeviceCallback(final int deviceIndex) {
+        return new Callback<ResponseBody>() {
             @Override
-            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
-                if (response.d()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     BleSession one = new BleSession();
                     one.setFirmwareVersion("request get one device info");
                     one.setStatus(deviceIndex);
-                    org.greenrobot.eventbus.c_2.c().a(one);
+                    EventBus.getDefault().post(one);
                 } else {
-                    if (response.c() != null) {
-                        String message = parseErrorMessage(response.c());
+                    if (response.errorBody() != null) {
+                        String message = parseErrorMessage(response.errorBody());
                         if (message.toLowerCase().contains("can't update this device".toLowerCase())) {
                             synchronized (lock) {
                                 deviceList.remove(deviceIndex);
                             }
                             Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
-                            ((a.e.a.a_2) null).a(context).a(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     }
                 }
             }
 
             @Override
-            public void a(retrofit2.b_2<b0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         };
@@ -3159,15 +3160,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (managers.get(macAddress) == null) {
             return null;
         }
-        return managers.get(macAddress).j();
+        return managers.get(macAddress).getChipType();
     }
 
-    private d_2<DeviceConfig> signUpCallback(final String password) {
-        return new d_2<DeviceConfig>() {
+    private Callback<DeviceConfig> signUpCallback(final String password) {
+        return new Callback<DeviceConfig>() {
             @Override
-            public void a(retrofit2.b_2<DeviceConfig> call, retrofit2.l<DeviceConfig> response) {
-                if (response.d()) {
-                    setUserInfo(response.a());
+            public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> response) {
+                if (response.isSuccessful()) {
+                    setUserInfo(response.body());
                     userMode = UserMode.USER_ID;
                     if (userInfo.getEmail() != null) {
                         AppPrefs.setPassword(context, password);
@@ -3175,17 +3176,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         event1.setAddress("signup result");
                         event1.setRssi(0);
                         event1.setDeviceName(userInfo.getEmail());
-                        org.greenrobot.eventbus.c_2.c().a(event1);
+                        EventBus.getDefault().post(event1);
                         startLocationTimer();
                     }
 
                     BleSession session2 = new BleSession();
                     session2.setFirmwareVersion("request report fcm token");
-                    org.greenrobot.eventbus.c_2.c().a(session2);
+                    EventBus.getDefault().post(session2);
 
                     BleSession session3 = new BleSession();
                     session3.setFirmwareVersion("rtrivr2 request report background run");
-                    org.greenrobot.eventbus.c_2.c().a(session3);
+                    EventBus.getDefault().post(session3);
 
                     AppPrefs.setCreateEmail(context, userInfo.getEmail(), true);
                     handler.postDelayed(new Runnable() {
@@ -3195,8 +3196,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }, 1000);
                 } else {
-                    if (response.c() != null) {
-                        String message = parseErrorMessage(response.c());
+                    if (response.errorBody() != null) {
+                        String message = parseErrorMessage(response.errorBody());
 
                         BleDevice event1 = new BleDevice("");
                         event1.setAddress("signup result");
@@ -3208,17 +3209,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         } else {
                             event1.setDeviceName(message);
                         }
-                        org.greenrobot.eventbus.c_2.c().a(event1);
+                        EventBus.getDefault().post(event1);
                     }
                 }
             }
 
             @Override
-            public void a(retrofit2.b_2<DeviceConfig> call, Throwable t) {
+            public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 BleDevice event1 = new BleDevice(t.getMessage());
                 event1.setAddress("signup result");
                 event1.setRssi(-1);
-                org.greenrobot.eventbus.c_2.c().a(event1);
+                EventBus.getDefault().post(event1);
             }
         };
     }
@@ -3274,7 +3275,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
             accountBean.setLang(MyApplication.getLanguageCode());
             ApiClient.init();
-            ApiClient.getApi().signIn("api/auth/signinWithFBToken?facebookAutoLogin", accountBean).a(createAutoLoginCallback());
+            ApiClient.getService().signIn("api/auth/signinWithFBToken?facebookAutoLogin", accountBean).enqueue(createAutoLoginCallback());
         }
         return 0;
     }
@@ -3290,7 +3291,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
         accountBean.setLang(MyApplication.getLanguageCode());
         ApiClient.init();
-        ApiClient.getApi().signIn("api/auth/signinWithFBToken?fbEmail", accountBean).a(createFacebookLoginCallback(""));
+        ApiClient.getService().signIn("api/auth/signinWithFBToken?fbEmail", accountBean).enqueue(createFacebookLoginCallback(""));
         return 0;
     }
 
@@ -3311,7 +3312,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     public int getDeviceState(int index) {
         if (index < getDeviceCount() && index >= 0) {
-            return deviceManagers[index].getState();
+            return deviceManagers[index].getConnState();
         }
         return 0;
     }
@@ -3323,17 +3324,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public int getDeviceLevelByMac(String address) {
         final int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
-            if ("Nor_001".equalsIgnoreCase(deviceManagers[index].getModel())) {
+            if ("Nor_001".equalsIgnoreCase(deviceManagers[index].getHardware())) {
                 return 0;
             }
-            return deviceManagers[index].getLevel();
+            return deviceManagers[index].getSignalLevel();
         }
         return 0;
     }
 
     public int getDeviceBattery(int index) {
         if (index < getDeviceCount() && index >= 0) {
-            return deviceManagers[index].getBattery();
+            return deviceManagers[index].getBatteryPercent();
         }
         return 0;
     }
@@ -3633,13 +3634,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return -11;
         String url = "api/devices/" + deviceId + "/type";
         BoundDevice body = new BoundDevice();
-        if ("Dia_002".equals(deviceManagers[index].getModel()))
+        if ("Dia_002".equals(deviceManagers[index].getHardware()))
             body.setType("Pro");
-        else if ("Dia_003".equals(deviceManagers[index].getModel()))
+        else if ("Dia_003".equals(deviceManagers[index].getHardware()))
             body.setType("Shadow");
         else
             body.setType("CUBE");
-        body.setHardware(deviceManagers[index].getModel());
+        body.setHardware(deviceManagers[index].getHardware());
         ApiClient.init();
         ApiClient.getService().updateDeviceType(url, body).enqueue(createTypeChangeCallback(index));
         return 0;
@@ -3703,7 +3704,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     try {
                         result = response.body().string();
                         result = "Command14_PostUpdateEmailPassword onSuccess" + result;
-                        ToastHelper.show(context, R.string.change_password_success);
+                        ToastHelper.showShortToast(context, R.string.change_password_success);
 
                         AppPrefs.setPassword(context, emailAddress);
                     } catch (IOException e) {
@@ -3737,7 +3738,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             version = model + "";
             return version;
         }
-        String nModel = deviceManagers[index].getModel();
+        String nModel = deviceManagers[index].getHardware();
         if ("Nor_001".equalsIgnoreCase(nModel)) {
             // Nor_001 accepts state 0 and has no two-digit branch, so state 0 gives "1.00". The
             // other models treat 0 as no version.
@@ -3867,7 +3868,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void sendBatteryBroadcast(int index) {
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL");
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
-        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_BATT_VALUE", deviceManagers[index].getBattery());
+        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_BATT_VALUE", deviceManagers[index].getBatteryPercent());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -3895,7 +3896,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public void setDeviceLocked(int index, boolean flag) {
         if (index < getDeviceCount() && index >= 0)
-            deviceManagers[index].setLocked(flag);
+            deviceManagers[index].setBonded(flag);
     }
 
     /**
@@ -3976,7 +3977,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         stopRequested = true;
         if (serviceDisposable != null)
             serviceDisposable.dispose();
-        AbsWorkService.a();
+        AbsWorkService.cancelJobAlarmSub();
     }
 
     /**
@@ -4052,7 +4053,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 .setLargeIcon(
                         BitmapFactory.decodeResource(getResources(),
                                 R.drawable.small_logo)).setAutoCancel(true);
-        helper.show(index);
+        helper.notify2(index);
     }
 
     /**
@@ -4174,8 +4175,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Automatic start is cleared before each device is removed. Each device is removed
             // through both removal paths by its manager index.
             started = false;
-            removeDevice2(deviceManagers[i].getIndex());
-            removeDevice(deviceManagers[i].getIndex());
+            removeDevice2(deviceManagers[i].getAddress());
+            removeDevice(deviceManagers[i].getAddress());
         }
         MyApplication.scanning = false;
         setUserInfo(null);
@@ -4318,7 +4319,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * permission state.
      */
     private void uploadFcmToken() {
-        if (!PlayServicesChecker.isAvailable(this)) {
+        if (!PlayServicesChecker.isPlayServicesAvailable(this)) {
             // 此手机无gms权限
             return;
         }
@@ -4335,7 +4336,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AppPrefs.setAutoLoginCount(context, 0);
 
         AccountBean bean = new AccountBean();
-        bean.setFcmToken(token);
+        bean.setToken(token);
         bean.setBluetoothEnabled(MyApplication.getBluetoothAdapter().isEnabled());
         bean.setLocationPermission(PermissionHelper.hasLocationPermission(context));
         bean.setStoragePermission(PermissionHelper.hasStoragePermission(context));
@@ -4386,32 +4387,32 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BoundStateResponse b = response.body();
                     if (b == null || b.getState() == null) {
                         BleSession session = new BleSession();
-                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setState(-1);
-                        session.setAddress(gotAddress);
+                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setRetryCount(-1);
+                        session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else if (b.getState().contains("unbound")) {
                         BleSession session = new BleSession();
-                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setState(0);
-                        session.setAddress(gotAddress);
+                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setRetryCount(0);
+                        session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else if (b.getState().contains("bound")) {
 
                         BleSession session = new BleSession();
-                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setState(0xff);
-                        session.setAddress(gotAddress);
+                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setRetryCount(0xff);
+                        session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else { // 没有响应(Unspecified)
 
                         BleSession session = new BleSession();
-                        session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setState(-1);
-                        session.setAddress(gotAddress);
+                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setRetryCount(-1);
+                        session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     }
@@ -4422,9 +4423,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onFailure(Call<BoundStateResponse> call, Throwable t) {
                 BleSession session = new BleSession();
-                session.setAction("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                session.setState(-1);
-                session.setAddress(gotAddress);
+                session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                session.setRetryCount(-1);
+                session.setDeviceAddress(gotAddress);
                 EventBus.getDefault().post(session);
 
             }
@@ -4463,10 +4464,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         handleLoginRejected();
                     }
                     BleSession tokenSession = new BleSession();
-                    tokenSession.setAction("request report fcm token");
+                    tokenSession.setFirmwareVersion("request report fcm token");
                     EventBus.getDefault().post(tokenSession);
                     BleSession runSession = new BleSession();
-                    runSession.setAction("rtrivr2 request report background run");
+                    runSession.setFirmwareVersion("rtrivr2 request report background run");
                     EventBus.getDefault().post(runSession);
                     // Runs after setUserInfo above, because sendErrorEmail reads the user's email
                     // from userInfo.
@@ -4524,10 +4525,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         handleLoginRejected();
                     }
                     BleSession tokenSession = new BleSession();
-                    tokenSession.setAction("request report fcm token");
+                    tokenSession.setFirmwareVersion("request report fcm token");
                     EventBus.getDefault().post(tokenSession);
                     BleSession runSession = new BleSession();
-                    runSession.setAction("rtrivr2 request report background run");
+                    runSession.setFirmwareVersion("rtrivr2 request report background run");
                     EventBus.getDefault().post(runSession);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -4591,8 +4592,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * 1 before the device is removed.
      */
     private void setDeviceValue(int index, int value) {
-        deviceManagers[index].setValue(value);
-        deviceManagers[index].setMode(1);
+        deviceManagers[index].setSignalLevel(value);
+        deviceManagers[index].setConnectMode(1);
         removeDevice(index);
     }
 
@@ -4607,7 +4608,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     public void saveDeviceSettings(int index, final DeviceSettingsRecord record) {
         if (index < getDeviceCount() && index >= 0) {
-            deviceManagers[index].setSettings(record);
+            deviceManagers[index].setRecord(record);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -4636,45 +4637,45 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             // State 4 is tested first, so a device in state 4 takes this branch even if it is also
             // connected.
-            if (deviceManagers[index].getState() == 4) {
+            if (deviceManagers[index].getConnState() == 4) {
                 deviceList.get(i).setStatus("normal");
                 deviceList.get(i).setConnected(true);
-                deviceManagers[index].setState(1);
+                deviceManagers[index].setConnState(1);
                 // lostRecord must be set whenever any listed device qualifies.
-                deviceManagers[index].setLostAddress(lostRecord.getLostAddress());
+                deviceManagers[index].setLocationAddress(lostRecord.getLostAddress());
                 DeviceLocation location = new DeviceLocation();
                 location.setMac(deviceList.get(i).getMac());
                 location.setLongitude(lostRecord.getLongitude());
                 location.setLatitude(lostRecord.getLatitude());
-                location.setAddress(lostRecord.getAddress());
-                location.setPositionDate(AppPrefs.getCurrentDate());
+                location.setAddress(lostRecord.getLostAddress());
+                location.setPositionDate(AppPrefs.currentIsoTimestamp());
                 locationList.add(location);
                 // The cached location is updated only when the device already has one; none is
                 // created here.
-                if (deviceList.get(i).getLocation() != null) {
-                    deviceList.get(i).getLocation().setLongitude(location.getLongitude());
-                    deviceList.get(i).getLocation().setLatitude(location.getLatitude());
-                    deviceList.get(i).getLocation().setAddress(location.getAddress());
-                    deviceList.get(i).getLocation().setPositionDate(location.getPositionDate());
+                if (deviceList.get(i).getLastLocation() != null) {
+                    deviceList.get(i).getLastLocation().setLongitude(location.getLongitude());
+                    deviceList.get(i).getLastLocation().setLatitude(location.getLatitude());
+                    deviceList.get(i).getLastLocation().setAddress(location.getAddress());
+                    deviceList.get(i).getLastLocation().setPositionDate(location.getPositionDate());
                 }
             } else if (deviceManagers[index].isConnected()) {
                 deviceList.get(i).setConnected(false);
-                deviceManagers[index].setState(0);
+                deviceManagers[index].setConnState(0);
                 deviceManagers[index].setPaired(false);
-                deviceManagers[index].setLostAddress(lostRecord.getLostAddress());
+                deviceManagers[index].setLocationAddress(lostRecord.getLostAddress());
                 deviceList.get(i).setStatus("normal");
                 DeviceLocation location = new DeviceLocation();
                 location.setMac(deviceList.get(i).getMac());
                 location.setLongitude(lostRecord.getLongitude());
                 location.setLatitude(lostRecord.getLatitude());
-                location.setAddress(lostRecord.getAddress());
-                location.setPositionDate(AppPrefs.getCurrentDate());
+                location.setAddress(lostRecord.getLostAddress());
+                location.setPositionDate(AppPrefs.currentIsoTimestamp());
                 locationList.add(location);
-                if (deviceList.get(i).getLocation() != null) {
-                    deviceList.get(i).getLocation().setLongitude(location.getLongitude());
-                    deviceList.get(i).getLocation().setLatitude(location.getLatitude());
-                    deviceList.get(i).getLocation().setAddress(location.getAddress());
-                    deviceList.get(i).getLocation().setPositionDate(location.getPositionDate());
+                if (deviceList.get(i).getLastLocation() != null) {
+                    deviceList.get(i).getLastLocation().setLongitude(location.getLongitude());
+                    deviceList.get(i).getLastLocation().setLatitude(location.getLatitude());
+                    deviceList.get(i).getLastLocation().setAddress(location.getAddress());
+                    deviceList.get(i).getLastLocation().setPositionDate(location.getPositionDate());
                 }
             }
         }
@@ -4719,7 +4720,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void syncDevices() {
         ApiClient.init();
-        ApiClient.getApi().sync().enqueue(createNoopCallback());
+        ApiClient.getService().sync().enqueue(createNoopCallback());
     }
 
     public int getConnectState() {
@@ -4739,7 +4740,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         payload.setType(token);
         String path = "api/status/isLost?FindCubeWithMac=" + mac + "&type=" + token;
         ApiClient.init();
-        ApiClient.getApi().checkLost(path, payload).enqueue(createReportCallback(mac));
+        ApiClient.getService().checkLost(path, payload).enqueue(createReportCallback(mac));
         return 0;
     }
 
@@ -4753,9 +4754,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         // Acts only on a change of linked flag or a non-"normal" status, so repeated callbacks
         // post no duplicate events.
-        if (deviceList.get(deviceIndex).getLinked() != connected
+        if (deviceList.get(deviceIndex).isConnected() != connected
                 || !"normal".equals(deviceList.get(deviceIndex).getStatus())) {
-            deviceList.get(deviceIndex).setLinked(connected);
+            deviceList.get(deviceIndex).setConnected(connected);
             deviceList.get(deviceIndex).setStatus("normal");
             if (connected) {
                 deviceManagers[index].setLinkStatus(1);
@@ -4766,19 +4767,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // disconnect reason and the firmware version.
             if (connected) {
                 BleSession event = new BleSession();
-                event.setAction("request update link status");
-                event.setPosition(deviceIndex);
+                event.setFirmwareVersion("request update link status");
+                event.setStatus(deviceIndex);
                 event.setValue(0);
-                event.setText("");
-                event.setMac(deviceManagers[index].getAddress());
+                event.setDeviceName("");
+                event.setDeviceAddress(deviceManagers[index].getAddress());
                 EventBus.getDefault().post(event);
             } else {
                 BleSession event = new BleSession();
-                event.setAction("request update link status");
-                event.setPosition(deviceIndex);
+                event.setFirmwareVersion("request update link status");
+                event.setStatus(deviceIndex);
                 event.setValue(deviceManagers[index].getDisconnectReason());
-                event.setText(getFirmwareVersion(deviceManagers[index].getAddress()));
-                event.setMac(deviceManagers[index].getAddress());
+                event.setDeviceName(getFirmwareVersion(deviceManagers[index].getAddress()));
+                event.setDeviceAddress(deviceManagers[index].getAddress());
                 EventBus.getDefault().post(event);
             }
         }
@@ -4790,7 +4791,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     ValueBean entry = new ValueBean();
-                    entry.setTime(date);
+                    entry.setValue(date);
                     // The time is stored only for an accepted report.
                     deviceLocationMap.put(mac, entry);
                 }
@@ -4817,13 +4818,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (owner.checkLoginStatus() == 0) {
                         AppPrefs.setLoggedIn(owner.context, true);
                         BleDevice event = new BleDevice("");
-                        event.setAction("login result");
-                        event.setResult(0);
+                        event.setAddress("login result");
+                        event.setRssi(0);
                         EventBus.getDefault().post(event);
                         stopLocationTimer();
                         MyApplication.scanning = true;
                         BleDevice request = new BleDevice("");
-                        request.setAction("request ready devices list");
+                        request.setAddress("request ready devices list");
                         EventBus.getDefault().post(request);
                     }
                 }
@@ -4869,19 +4870,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         for (int i = 0; i < getDeviceCount(); i++) {
             String msg1 = "Command26_addByBatch " + deviceManagers[i].getAddress();
             // Only registered devices with an owner id above 0 are included.
-            if (!deviceManagers[i].isRegistered() || deviceManagers[i].getOwnerId() <= 0) {
+            if (!deviceManagers[i].isSaved() || deviceManagers[i].getIsNetMac() <= 0) {
                 continue;
             }
             BoundDevice entry = new BoundDevice();
             entry.setMac(deviceManagers[i].getAddress());
-            entry.setNickname(deviceManagers[i].getNickname());
+            entry.setName(deviceManagers[i].getName());
             if (deviceManagers[i].isShared()) {
                 entry.setShared(true);
             } else {
                 entry.setShared(false);
             }
             entry.setStatus("normal");
-            String hardware = deviceManagers[i].getModel();
+            String hardware = deviceManagers[i].getHardware();
             // Models other than Dia_002 and Dia_003, null included, are reported as CUBE.
             if ("Dia_002".equals(hardware)) {
                 entry.setType("Pro");
@@ -4890,7 +4891,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else {
                 entry.setType("CUBE");
             }
-            entry.setModel(hardware);
+            entry.setHardware(hardware);
             entry.setPhoneName(MyApplication.getBluetoothName());
             payload.addDevice(entry);
         }
@@ -4911,7 +4912,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (mac.equals(deviceList.get(i).getMac())) {
                     deviceList.remove(i);
                     ReminderStore store = new ReminderStore(context, mac);
-                    store.remove(mac);
+                    store.removeReminders(mac);
                 }
             }
         }
@@ -4938,7 +4939,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (!NetworkUtil.isNetworkAvailable(context)) {
                 return -1;
             }
-            if (userInfo != null && userInfo.getId() != null) {
+            if (userInfo != null && userInfo.getUserId() != null) {
                 // Activation is checked before blocking, so a user who is both unactivated and
                 // blocked gets -100.
                 if (!userInfo.isActivated()) {
@@ -4977,14 +4978,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         DeviceSettingsRecord settings = DeviceSettingsDatabase.getInstance().loadRecord(mac);
         DeviceSettingsDatabase.getInstance().closeDatabase();
         BoundDevice body = new BoundDevice();
-        body.setLostAlert(Boolean.valueOf(settings.isLostAlertEnabled()));
+        body.setLostAlert(Boolean.valueOf(settings.isCubeMobileDisconnection()));
         body.setInSafeZone(Boolean.valueOf(isInSafeZone(deviceIndex)));
         body.setSafeWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
         body.setShared(deviceManagers[deviceIndex].isShared());
 
         String path = "api/devices/" + deviceList.get(index).getDeviceId() + "/settings";
         ApiClient.init();
-        ApiClient.getApi().updateSettings(path, body).enqueue(createNoopCallback());
+        ApiClient.getService().updateSettings(path, body).enqueue(createNoopCallback());
     }
 
     private boolean applyDeviceConfig(int index) {
@@ -4996,10 +4997,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         if ("NORDIC".equals(manager.getChipType())) {
-            DeviceSettingsRecord settings = deviceManagers[index].getSettings();
+            DeviceSettingsRecord settings = deviceManagers[index].getRecord();
             // NORDIC gets 0x80 only when sound and lost alert are both on, otherwise 0.
-            boolean enableFlag = settings.isSoundEnabled() && settings.isLostAlertEnabled();
-            return manager.writeConfig(enableFlag ? 0x80 : 0);
+            boolean enableFlag = settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
+            return manager.setFlags(enableFlag ? 0x80 : 0);
         }
         if ("DIALOG".equals(manager.getChipType())) {
             return manager.writeDialogConfig();
@@ -5026,28 +5027,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Up to five geocoding attempts, skipped entirely once lostRecord already holds an
         // address, so later reports reuse it.
         for (int i = 0; i < 5; i++) {
-            if (!"".equals(lostRecord.getAddress())) {
+            if (!"".equals(lostRecord.getLostAddress())) {
                 break;
             }
             if (reverseGeocode(lat, lng, result) == 0) {
-                lostRecord.setAddress(result.getSecond());
-                lostRecord.setDetail(result.getFirst());
+                lostRecord.setLostAddress(result.getSecond());
+                lostRecord.setSubAdminArea(result.getFirst());
                 break;
             }
         }
 
         DeviceLocation location = new DeviceLocation();
         location.setMac(address);
-        location.setAddress(lostRecord.getAddress());
+        location.setAddress(lostRecord.getLostAddress());
         location.setLongitude(Double.valueOf(lng));
         location.setLatitude(Double.valueOf(lat));
-        location.setTime(timestamp);
+        location.setPositionDate(timestamp);
         FoundLostDevice body = new FoundLostDevice();
         body.setMac(address);
         body.setLocation(location);
 
         ApiClient.init();
-        ApiClient.getApi().reportFound(body).enqueue(createLostCallback(address, timestamp));
+        ApiClient.getService().reportFound(body).enqueue(createLostCallback(address, timestamp));
         return 0;
     }
 
@@ -5076,7 +5077,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
         // The extra holds the manager index.
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
-        a.e.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -5137,21 +5138,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int version = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 String msg = "get version info: " + version;
                 // The firmware version is the first unsigned byte of this characteristic.
-                deviceManagers[deviceIndex].setFirmwareVersion(version);
+                deviceManagers[deviceIndex].setScanState(version);
             }
             return;
         }
         if ("DIALOG".equals(manager.getChipType())) {
             // For DIALOG chips, the first notification from a device not yet in state 4 is what
             // marks it connected.
-            if (deviceManagers[deviceIndex].getState() != 4) {
+            if (deviceManagers[deviceIndex].getConnState() != 4) {
                 cleanupDevice(deviceIndex);
                 tryAutoConnect(deviceIndex);
                 resetDeviceState(deviceIndex, 4);
                 handleDisconnected(deviceIndex);
                 BleSession event = new BleSession();
-                event.setAction("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
-                event.setManager(deviceManagers[deviceIndex]);
+                event.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
+                event.setConnState(deviceManagers[deviceIndex]);
                 EventBus.getDefault().post(event);
                 // The connecting slot and pending connects are released only when this was the
                 // device being connected.
@@ -5171,7 +5172,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // marked the connection.
             handleNotifyData(deviceIndex, characteristic.getValue());
             manager = managers.get(gatt.getDevice().getAddress());
-            if (manager != null && manager.needsDialogSetup()) {
+            if (manager != null && manager.needsInitialSetup()) {
                 manager.markSetupDone();
                 reconnectDevice(deviceIndex);
                 final int delayIndex = deviceIndex;
@@ -5248,14 +5249,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setPassword(password);
         body.setPhoneName(MyApplication.getBluetoothName());
         body.setDeviceId(MyApplication.getDeviceId());
-        body.setLanguage(MyApplication.getLanguageCode());
+        body.setLang(MyApplication.getLanguageCode());
         body.setCode(code);
 
         // The email goes in the query string as well as the body; the password is passed on to the
         // callback factory.
         String path = "api/auth/signin?signinEmail=" + email;
         ApiClient.init();
-        ApiClient.getApi().signIn(path, body).enqueue(loginCallback(password));
+        ApiClient.getService().signIn(path, body).enqueue(loginCallback(password));
     }
 
     /**
@@ -5275,7 +5276,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 LabeledCount saveddeviceinfoBean = loadDeviceInfo(index);
                 int savedAlertStatus = saveddeviceinfoBean.getCount();
                 boolean savedAlertConnect = saveddeviceinfoBean.isEnabled();
-                int type = deviceManagers[index].getAlertType();
+                int type = deviceManagers[index].getMarkstate();
                 boolean isConnected = deviceInfoBean.isConnected();
                 LocationRecord location = null;
                 if (type ==0){
@@ -5288,19 +5289,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (location!=null&&location.getPositionDate()!=null) {
                     // The resource texts contain the literal "Rtrivr", which is replaced by this
                     // slot's display name. "%@" is filled in later per message.
-                    String MSG_STR_Separated = getResources().getString(R.string.MSG_STR_Separated).replace("Rtrivr", deviceManagers[index].getDisplayName());
-                    String MSG_ATTENTION_ONCE_FOUND = getResources().getString(R.string.MSG_ATTENTION_ONCE_FOUND).replace("Rtrivr", deviceManagers[index].getDisplayName());
+                    String MSG_STR_Separated = getResources().getString(R.string.MSG_STR_Separated).replace("Rtrivr", deviceManagers[index].getName());
+                    String MSG_ATTENTION_ONCE_FOUND = getResources().getString(R.string.MSG_ATTENTION_ONCE_FOUND).replace("Rtrivr", deviceManagers[index].getName());
                     if (isConnected){
-                        deviceManagers[index].setAlertFlag(1);
+                        deviceManagers[index].setAlarmFlag(1);
                     }else{
-                        deviceManagers[index].setAlertFlag(0);
+                        deviceManagers[index].setAlarmFlag(0);
                     }
                     String tempString;
                     switch (type){
                         case 0:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getName();
                                     // broadcastFcmInfo fires only when the connected flag differs
                                     // from the one saved by the previous call. Repeated calls with
                                     // an unchanged connection send nothing.
@@ -5309,9 +5310,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     }
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getDisplayName();
-                                    if (deviceManagers[index].getAlertStatus()==4){
-                                        tempString = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getDisplayName());
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getName();
+                                    if (deviceManagers[index].getConnState()==4){
+                                        tempString = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
                                         sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
                                     }else{
                                         // Type 0 took location from getLastLocation and passed the
@@ -5323,7 +5324,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     tempString = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
@@ -5335,9 +5336,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         case 1:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
                                     sendGcmBroadcast(index, deviceInfoBean.getMac(), MSG_STR_Separated);
-                                    if (deviceManagers[index].getAlertStatus()==4){
+                                    if (deviceManagers[index].getConnState()==4){
                                         // The low-battery text goes out one second later as
                                         // message 51, with arg1 as the slot and arg2 as the
                                         // deviceList index. This puts it after the separated
@@ -5346,7 +5347,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         message22.what = 51;
                                         message22.arg1 = index;
                                         message22.arg2 = count;
-                                        String tempName = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getDisplayName());
+                                        String tempName = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
                                         message22.obj = tempName;
                                         handler.sendMessageDelayed(message22, 1000L);
                                     }else{
@@ -5354,16 +5355,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                             broadcastFcmInfo(index, deviceInfoBean.getMac());
                                         }
                                     }
-                                    tempString = "MSG_UPDATE_GCMINFO: d  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO: d  " + deviceManagers[index].getName();
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getName();
                                     sendGcmBroadcast(index, deviceInfoBean.getMac(), MSG_STR_Separated);
                                     break;
                                 default:
@@ -5373,7 +5374,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         case 2:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
                                         tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
@@ -5383,7 +5384,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     }
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
                                         tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
@@ -5393,7 +5394,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     }
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getDisplayName();
+                                    tempString = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
@@ -5407,7 +5408,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                     // An alert status of 4 saves type 0 instead of the current type, so the next
                     // update is handled as coming from type 0.
-                    if(deviceManagers[index].getAlertStatus()==4){
+                    if(deviceManagers[index].getConnState()==4){
                         updateLinkStatus(index,true);
                         type = 0;
                     }
@@ -5469,7 +5470,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 setConnectionNotification(index, false);
             } else if ("DIALOG".equals(managerByMac.getChipType())) {
                 DeviceSettingsRecord info = deviceManagers[index].getRecord();
-                managerByMac.setDisconnectAlert(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
+                managerByMac.cmdSettingsMCU(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
             }
 
         }
@@ -5485,7 +5486,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int index = getDeviceIndex(gatt.getDevice());
         if(index >= getDeviceCount()){
             if (managerByMac!=null){
-                managerByMac.release("no exit device, remove");
+                managerByMac.close("no exit device, remove");
             }
             return;
         }
@@ -5502,17 +5503,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if(characteristic.getUuid().equals(BleConstants.manufacturerNameUuid)) {
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
                 String model = BleDeviceParser.hexToBytes(hex).toLowerCase();
-                String temp = deviceManagers[index].getDeviceType();
+                String temp = deviceManagers[index].getHardware();
                 String message2 = "onCharacteristicRead new: " + model;
-                String message3 = "onCharacteristicRead old: " + deviceManagers[index].getDeviceType();
+                String message3 = "onCharacteristicRead old: " + deviceManagers[index].getHardware();
                 if (model.equalsIgnoreCase("Dialog Semi")||model.equalsIgnoreCase("Dia_001")) {
                     if (!temp.equals("Dia_001")) {
-                        deviceManagers[index].setDeviceType("Dia_001");
+                        deviceManagers[index].setHardware("Dia_001");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        if (!"CUBE".equals(deviceManagers[index].getDisplayName())) {
+                        if (!"CUBE".equals(deviceManagers[index].getName())) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -5523,12 +5524,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 } else if (model.equalsIgnoreCase("CUBE2")){
                     if (!temp.equals("Dia_002")) {
-                        deviceManagers[index].setDeviceType("Dia_002");
+                        deviceManagers[index].setHardware("Dia_002");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        if (!"CUBE Pro".equals(deviceManagers[index].getDisplayName())) {
+                        if (!"CUBE Pro".equals(deviceManagers[index].getName())) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -5539,12 +5540,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 } else if (model.equalsIgnoreCase("Shadow")) {
                     if (!temp.equals("Dia_003")) {
-                        deviceManagers[index].setDeviceType("Dia_003");
+                        deviceManagers[index].setHardware("Dia_003");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        if (!"CUBE Shadow".equals(deviceManagers[index].getDisplayName())) {
+                        if (!"CUBE Shadow".equals(deviceManagers[index].getName())) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -5555,12 +5556,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }else if (model.equalsIgnoreCase("585 rtrivr2")) {
                     if (!temp.equals("585 rtrivr2")) {
-                        deviceManagers[index].setDeviceType("585 rtrivr2");
+                        deviceManagers[index].setHardware("585 rtrivr2");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        String tempName = deviceManagers[index].getDisplayName();
+                        String tempName = deviceManagers[index].getName();
                         // For this model and the next, a rename happens only when the display name
                         // is null or empty. A name the user already set is kept.
                         if (!"".equals(tempName) && tempName!= null){
@@ -5575,12 +5576,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }else if (model.equalsIgnoreCase("Da580 bga")) {
                     if (!temp.equals("Da580 bga")) {
-                        deviceManagers[index].setDeviceType("Da580 bga");
+                        deviceManagers[index].setHardware("Da580 bga");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        String tempName = deviceManagers[index].getDisplayName();
+                        String tempName = deviceManagers[index].getName();
                         if (!"".equals(tempName) && tempName!= null){
                         }else {
                             handler.postDelayed(new Runnable() {
@@ -5593,12 +5594,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }else if (model.equalsIgnoreCase("R651-531")) {
                     if (!temp.equals("R651-531")) {
-                        deviceManagers[index].setDeviceType("R651-531");
+                        deviceManagers[index].setHardware("R651-531");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        if (!"R531".equals(deviceManagers[index].getDisplayName())) {
+                        if (!"R531".equals(deviceManagers[index].getName())) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -5609,12 +5610,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }else if (model.equalsIgnoreCase("cube pro-531")) {
                     if (!temp.equals("cube pro-531")) {
-                        deviceManagers[index].setDeviceType("cube pro-531");
+                        deviceManagers[index].setHardware("cube pro-531");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        if (!"CUBE Pro".equals(deviceManagers[index].getDisplayName())) {
+                        if (!"CUBE Pro".equals(deviceManagers[index].getName())) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -5630,7 +5631,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if(characteristic.getUuid().equals(BleConstants.firmwareRevisionUuid)){
                 int oldVersion = parseFirmwareVersion(characteristic.getValue());
                 deviceManagers[index].setScanState(oldVersion);
-                int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getDeviceType());
+                int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getHardware());
                 String temp = "DFU broadcast dfu update oldVersion: " + oldVersion;
                 String temp1 = "DFU broadcast dfu update srcVersion: " + srcVersion;
 
@@ -5638,37 +5639,37 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if(oldVersion<srcVersion&&srcVersion!=-1){
                     setDeviceFlag(index, true);
                 }
-                if (!deviceManagers[index].isInRange()&&("Dia_001".equals(deviceManagers[index].getDeviceType()) || "Dialog Semi".equals(deviceManagers[index].getDeviceType()))) {
+                if (!deviceManagers[index].isInRange()&&("Dia_001".equals(deviceManagers[index].getHardware()) || "Dialog Semi".equals(deviceManagers[index].getHardware()))) {
                     // The alert setting is written once per slot, then isInRange blocks further
                     // writes from this path. The cast keeps only the low 8 bits, so values above
                     // 127 go negative (200 becomes -56).
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
-                } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getDeviceType())) {
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getHardware())) {
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getDeviceType())) {
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getHardware())) {
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getDeviceType())) {
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getDeviceType())) {
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getDeviceType())) {
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getDeviceType())) {
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getHardware())) {
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getDeviceType())) {
-                    managerByMac.writeAlertSetting((byte) (deviceManagers[index].getSignalStrength()));
+                }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
                 // mtu field and the request text in its address field.
-                if(deviceManagers[index].getState() == 0){
+                if(deviceManagers[index].getConnState() == 0){
                     BleSession sessionEvent = new BleSession();
                     sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
                     EventBus.getDefault().post(sessionEvent);
@@ -5694,7 +5695,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     int v = indexOfDevice(deviceManagers[i].getAddress());
                     if (v < 0) {
                         cnt++;
-                        deviceManagers[i].setAlertFlag(0);
+                        deviceManagers[i].setAlarmFlag(0);
                     }
                 }
             }
@@ -5754,7 +5755,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[i].resetSendCount();
             }
             if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()
-                    && deviceManagers[i].isAvailable()) {
+                    && deviceManagers[i].isAutoConnect()) {
                 connectedAddresses.add(deviceManagers[i].getAddress());
                 disconnectQueue.add(deviceManagers[i].getDevice());
             }
@@ -5820,7 +5821,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if ("NORDIC".equals(managerByMac.getChipType())) {
 
             } else if ("DIALOG".equals(managerByMac.getChipType())) {
-                managerByMac.writeAlertSetting( (byte)(deviceManagers[index].getSignalStrength()));
+                managerByMac.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getSignalStrength()));
             }
         }
     }
@@ -5879,25 +5880,25 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             bkManager.setGattCallbacks(this);
             // The attempt time is saved under the device address before connecting, so it is
             // recorded even when connect returns false.
-            PrefsHelper.saveLong(context, bluetoothDevice.getAddress(), AppPrefs.getUnixTimeSeconds());
+            PrefsHelper.saveLong(context, bluetoothDevice.getAddress(), AppPrefs.currentSeconds());
             boolean setkey=bkManager.connect(bluetoothDevice);
             // Slot fields are bound and the manager is registered only after connect() accepts the
             // request. On refusal the address entry is dropped and pendingDevice is cleared.
             if(setkey){
                 deviceManagers[devIndex].bindDevice(bluetoothDevice);
-                deviceManagers[devIndex].setDeviceName(deviceInfo.getName());
-                deviceManagers[devIndex].setDeviceType(deviceInfo.getHardware());
+                deviceManagers[devIndex].setName(deviceInfo.getName());
+                deviceManagers[devIndex].setHardware(deviceInfo.getHardware());
                 deviceManagers[devIndex].setProductName(deviceInfo.getProductName());
-                deviceManagers[devIndex].setReconnectTriggered(deviceInfo.getIsNetMac());
+                deviceManagers[devIndex].setIsNetMac(deviceInfo.getIsNetMac());
                 deviceManagers[devIndex].setAutoConnect(true);
                 deviceManagers[devIndex].setManualReconnectCount(0);
                 deviceManagers[devIndex].setLastSeenSeconds(0L);
-                deviceManagers[devIndex].noopFlagSetter(false);
+                deviceManagers[devIndex].setReservedFlag(false);
                 deviceManagers[devIndex].recordManualReconnect();
-                deviceManagers[devIndex].setPairKey("Key");
-                deviceManagers[devIndex].setPairStep(3);
+                deviceManagers[devIndex].setCategory("Key");
+                deviceManagers[devIndex].setPairState(3);
 
-                deviceManagers[devIndex].setConnectRetry(0);
+                deviceManagers[devIndex].setRetryCount(0);
                 // The slot's signal-strength value starts from the separation alarm delay. Later
                 // writes send this same value as the alert setting.
                 deviceManagers[devIndex].setSignalStrength(getSeparationAlarmDelay(devIndex));
@@ -5907,7 +5908,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // already in the map.
                 handler.sendEmptyMessageDelayed(11,100L);
                 pendingCount = 1;
-                deviceManagers[devIndex].setConnectTime(AppPrefs.getUnixTimeSeconds());
+                deviceManagers[devIndex].setConnectTime(AppPrefs.currentSeconds());
                 BleSession sessionEvent = new BleSession();
                 sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
                 sessionEvent.setDeviceAddress(bluetoothDevice.getAddress());
@@ -5987,10 +5988,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         BleSession session = new BleSession();
         session.setFirmwareVersion("request update battery status");
         session.setStatus(deviceIndex);
-        session.setErrorCode(level);
-        session.setToken(getFirmwareVersion(deviceManagers[index].getAddress()));
+        session.setValue(level);
+        session.setDeviceName(getFirmwareVersion(deviceManagers[index].getAddress()));
         session.setDeviceAddress(deviceManagers[index].getAddress());
-        EventBus.c().a(session);
+        EventBus.getDefault().post(session);
     }
 
     private String getCountryCode() {
@@ -5999,7 +6000,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @Override
-    public void g(Intent intent, int flags, int startId) {
+    public void stopWork(Intent intent, int flags, int startId) {
         stopService();
     }
 
@@ -6020,13 +6021,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @Override
-    public void e(Intent intent, int flags, int startId) {
+    public void startWork(Intent intent, int flags, int startId) {
         // Counts the kill before the delayed work is scheduled.
         countServiceKill(lastAddress);
-        serviceDisposable = c.a.a_2.a(3L, TimeUnit.SECONDS).a((c.a.d.a_2) () -> {
-            AbsWorkService.a();
+        serviceDisposable = Observable.interval(3L, TimeUnit.SECONDS).doOnDispose((Action) () -> {
+            AbsWorkService.cancelJobAlarmSub();
 
-        }).a((c.a.d.d_2<Long>) tick -> {
+        }).subscribe((Consumer<Long>) tick -> {
         });
     }
 
@@ -6061,12 +6062,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if(temp.equals(this.connectingAddress)) {
             this.connectingAddress = null;
             this.activeFlag = false;
-            MyApplication.getInstance().reset();
+            MyApplication.getInstance().cancelReconnect();
         }
         this.removeDeviceSettings(temp);
 
         ReminderStore store = new ReminderStore(context, temp);
-        store.delete(temp);
+        store.removeReminders(temp);
     }
 
     public int getDeviceStatus2(int deviceIndex) {
@@ -6104,22 +6105,22 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         switch (getConnectState(address)) {
             case 2:
                 // States 2 and 9 are hidden when the display state is 1.
-                if (deviceManagers[deviceIndex].getDisplayState() == 1) {
+                if (deviceManagers[deviceIndex].getIsPhoneNear() == 1) {
                     return null;
                 }
-                LocationRecord locationRecord2 = deviceManagers[deviceIndex].getLocation();
+                LocationRecord locationRecord2 = deviceManagers[deviceIndex].getWorker();
                 if (locationRecord2 == null || locationRecord2.getLatitude() == null || locationRecord2.getLongitude() == null
                         || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d
                         || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.a(true);
-                marker_options.c(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationText();
-                marker_options.b(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationText()) ? "" : local_info);
+                marker_options.visible(true);
+                marker_options.title(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
+                marker_options.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : local_info);
                 marker_options.position(new LatLng(locationRecord2.getLatitude(), locationRecord2.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getModel())));
-                marker_options.a(0.5F, 0.5F);
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
+                marker_options.anchor(0.5F, 0.5F);
                 String pos_disc = deviceManagers[deviceIndex].getName() + " localorbit disconnected:  " + deviceManagers[deviceIndex].getConnState();
                 String loc_info = deviceManagers[deviceIndex].getName() + " localorbit locationInfo: " + locationRecord2.toString();
                 break;
@@ -6134,16 +6135,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         return null;
                     }
                 }
-                marker_options.a(false);
-                marker_options.c(deviceManagers[deviceIndex].getName());
+                marker_options.visible(false);
+                marker_options.title(deviceManagers[deviceIndex].getName());
                 local_info = getResources().getString(2131689995).toLowerCase() + " ";
-                marker_options.b(this.lostRecord != null && this.lostRecord.getLocationName() != null
-                        && !"".equals(this.lostRecord.getLocationName()) ? local_info + this.lostRecord.getLocationName() : "");
+                marker_options.snippet(this.lostRecord != null && this.lostRecord.getLostAddress() != null
+                        && !"".equals(this.lostRecord.getLostAddress()) ? local_info + this.lostRecord.getLostAddress() : "");
                 // State 4 places the marker at the phone's last location, not at a location stored
                 // for the device.
                 marker_options.position(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
                 marker_options.icon(BitmapDescriptorFactory.fromResource(2131165654));
-                marker_options.a(0.5F, 0.0F);
+                marker_options.anchor(0.5F, 0.0F);
                 String pos_conn = deviceManagers[deviceIndex].getName() + " localorbit connected:  " + deviceManagers[deviceIndex].getConnState();
                 break;
             case 7:
@@ -6159,13 +6160,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         || marklost_loc.getLongitude() == 0.0d || marklost_loc.getLatitude() == 0.0d || marklost_loc.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.a(true);
-                marker_options.c(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationText();
-                marker_options.b(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationText()) ? "" : local_info);
+                marker_options.visible(true);
+                marker_options.title(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
+                marker_options.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : local_info);
                 marker_options.position(new LatLng(marklost_loc.getLatitude(), marklost_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(7, deviceManagers[deviceIndex].getModel())));
-                marker_options.a(0.5F, 0.5F);
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(7, deviceManagers[deviceIndex].getHardware())));
+                marker_options.anchor(0.5F, 0.5F);
                 break;
             case 8:
                 int j_8 = indexOfDevice(address);
@@ -6182,24 +6183,24 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         || claim_loc.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.a(true);
-                marker_options.c(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131690485) + " " + claim_loc.getDescription();
+                marker_options.visible(true);
+                marker_options.title(deviceManagers[deviceIndex].getName());
+                local_info = getResources().getString(2131690485) + " " + claim_loc.getAddress();
                 // Unlike states 2 and 7, this text is set even when the description is empty.
-                marker_options.b(local_info);
+                marker_options.snippet(local_info);
                 marker_options.position(new LatLng(claim_loc.getLatitude(), claim_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(8, deviceManagers[deviceIndex].getModel())));
-                marker_options.a(0.5F, 0.5F);
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(8, deviceManagers[deviceIndex].getHardware())));
+                marker_options.anchor(0.5F, 0.5F);
                 break;
             case 9:
-                if (deviceManagers[deviceIndex].getDisplayState() == 1) {
+                if (deviceManagers[deviceIndex].getIsPhoneNear() == 1) {
                     return null;
                 }
                 int j_9 = indexOfDevice(address);
                 if (j_9 < 0) {
                     return null;
                 }
-                LocationRecord net_loc = deviceList.get(j_9).getNetLocation();
+                LocationRecord net_loc = deviceList.get(j_9).getLastLocation();
                 if (net_loc == null
                         || net_loc.getLatitude() == null
                         || net_loc.getLongitude() == null
@@ -6211,13 +6212,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 String pos_status = deviceManagers[deviceIndex].getName() + " netorbit getConnectState 7:  " + deviceManagers[deviceIndex].getConnState();
                 String net_info = deviceManagers[deviceIndex].getName() + " netorbit locationInfo: " + net_loc.toString();
-                marker_options.a(true);
-                marker_options.c(deviceManagers[deviceIndex].getName());
+                marker_options.visible(true);
+                marker_options.title(deviceManagers[deviceIndex].getName());
                 local_info = getResources().getString(2131689660) + " " + deviceList.get(j_9).getPhoneName();
-                marker_options.b(local_info);
+                marker_options.snippet(local_info);
                 marker_options.position(new LatLng(net_loc.getLatitude(), net_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getModel())));
-                marker_options.a(0.5F, 0.5F);
+                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
+                marker_options.anchor(0.5F, 0.5F);
                 break;
             default:
                 return null;
@@ -6246,8 +6247,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private void resetDeviceState(int index, int state) {
-        deviceManagers[index].setState(state);
-        deviceManagers[index].setReconnectTime(0L);
+        deviceManagers[index].setConnState(state);
+        deviceManagers[index].setReconnectDelay(0L);
         // The previous state is kept only on a change to 4; the reconnect time is always cleared.
         if(state != 4){
             deviceManagers[index].setLastState(0);
@@ -6267,21 +6268,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void uploadDeviceReport(String deviceState, String deviceToken) {
         AccountBean accountBean = new AccountBean();
-        accountBean.setState(deviceState);
+        accountBean.setEmail(deviceState);
         accountBean.setToken(deviceToken);
-        accountBean.setUserName(MyApplication.getUserName());
+        accountBean.setUserName(MyApplication.getBluetoothName());
         accountBean.setUserId(MyApplication.getUserId());
-        accountBean.setDeviceName(MyApplication.getDeviceName());
+        accountBean.setDeviceName(MyApplication.getDeviceModel());
         // The client is initialised before every request made from this class.
         ApiClient.init();
-        ApiClient.getService().uploadReport(accountBean).a(closeGattCallback(deviceToken));
+        ApiClient.getService().uploadReport(accountBean).enqueue(closeGattCallback(deviceToken));
     }
 
     public int reportDfuError(String fwVersion, String chipType) {
         // For example, fwVersion "1.0" and chipType "AA" give "api/dfuerror/1.0?mac=AA".
         String path = "api/dfuerror/" + fwVersion + "?mac=" + chipType;
         ApiClient.init();
-        ApiClient.getService().get(path).a(createNoopCallback());
+        ApiClient.getService().get(path).enqueue(createNoopCallback());
         // Always 0; the outcome of the request is not reflected here.
         return 0;
     }
@@ -6340,7 +6341,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         } else if ("lost".equals(deviceInfoBean.getStatus())) {
             ret_state = 7;
             String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 4: net STATE_MARKLOST";
-        } else if ("normal".equals(deviceInfoBean.getStatus()) && deviceInfoBean.isOnline()) {
+        } else if ("normal".equals(deviceInfoBean.getStatus()) && deviceInfoBean.isConnected()) {
             ret_state = 9;
             String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 5: net STATE_NETCONNECTED";
         } else {
@@ -6377,14 +6378,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private void showLowBatteryNotification(int index) {
-        String model = deviceManagers[index].getModel();
+        String model = deviceManagers[index].getHardware();
         // Only model "Dia_003" gets this notification.
         if (!"Dia_003".equals(model)) {
             return;
         }
         String address = deviceManagers[index].getAddress();
         Long notifyTimestamp = 0L;
-        notifyTimestamp = PrefsHelper.getNotifyTime(context, address);
+        notifyTimestamp = PrefsHelper.loadLong(context, address);
 
         // notify at most once every twelve hours
         long seconds = AppPrefs.currentSeconds() - notifyTimestamp;
@@ -6393,16 +6394,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         // The timestamp is saved before the count checks below, so the twelve-hour window restarts
         // even when those checks then suppress the notification.
-        PrefsHelper.saveNotifyTime(context, address, AppPrefs.currentSeconds());
+        PrefsHelper.saveLong(context, address, AppPrefs.currentSeconds());
 
         int shouldNotify;
-        shouldNotify = deviceManagers[index].getNotifyCount();
+        shouldNotify = deviceManagers[index].getBatteryPercent();
 
         // Shown only while the notify count is in 0..2 and no alarm has been counted.
-        if (shouldNotify > 2 || shouldNotify <= -1 || deviceManagers[index].getAlarmCount() != 0) {
+        if (shouldNotify > 2 || shouldNotify <= -1 || deviceManagers[index].getAlarmFlag() != 0) {
             return;
         }
-        deviceManagers[index].noopFlagSetter2(true);
+        deviceManagers[index].setExtraFlag(true);
         String content = getResources().getString(2131690078);
         // The literal word "Rtrivr" in the resource text is replaced with the device name.
         content = content.replace("Rtrivr", deviceManagers[index].getName());
@@ -6436,7 +6437,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         NotificationHelper mNotificationHelper = new NotificationHelper(context, "" + 2131690058, getResources().getString(2131690060));
-        mNotificationHelper.setContent(2131689548, content, 2);
+        mNotificationHelper.buildSilentNotification(2131689548, content, 2);
 
         Intent i = new Intent();
         i.setClass(this, GoogleMapActivity.class);
@@ -6447,7 +6448,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         mNotificationHelper.getBuilder().setContentIntent(contents)
                 .setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
 
-        mNotificationHelper.show(smallIcon);
+        mNotificationHelper.notify2(smallIcon);
     }
 
     private void tryConnectDevice(int index, BluetoothDevice cachedBluetoothDevice) {
@@ -6500,17 +6501,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int getConnectState = 0;
         // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
         // afterwards is the one from before the disconnect.
-        batteryLevel = this.deviceManagers[index].getNotifyCount();
-        this.deviceManagers[index].onDisconnected();
+        batteryLevel = this.deviceManagers[index].getBatteryPercent();
+        this.deviceManagers[index].markDisconnected();
         getConnectState = this.getDeviceStatus(index);
         boolean sFlag = this.isGattError(status);
 
         if(sFlag) {
-            this.deviceManagers[index].increaseErrorCount();
+            this.deviceManagers[index].incrementReconnectCount();
         }
         this.setDeviceLocked(index, false);
         this.deviceStates[index].reset();
-        this.deviceManagers[index].setStateCode(-1);
+        this.deviceManagers[index].setDisconnectReason(-1);
         this.resetConnection(index);
 
         // Alarm, reconnect and battery handling run only when getDeviceStatus() reports 4. Any
@@ -6519,7 +6520,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // No separation alarm while the secondary mode is enabled, while connected to a safe
             // Wi-Fi, or while inside a safe zone.
             if (!this.isSecondaryEnabled(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeZone(index)) {
-                if (this.deviceManagers[index].isAlarmEnabled() && this.deviceManagers[index].getSignalStrength() > 0) {
+                if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getSignalStrength() > 0) {
                     //alarm interval time, in seconds
                     int i = this.deviceManagers[index].getSignalStrength() * 1000;
                     handler.sendEmptyMessageDelayed(index + 72, i);
@@ -6547,7 +6548,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         session.setFirmwareVersion("result broadcast fcm info");
         session.setDeviceAddress(addr);
         session.setConnState(this.deviceManagers[index]);
-        EventBus.c().a(session);
+        EventBus.getDefault().post(session);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -6558,11 +6559,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         if (msg.equals("request location success")) {
             // Saved first so that the upload that follows includes the new location.
-            saveLocation(messageEvent.getData());
+            saveLocation(messageEvent.getLocation());
             uploadLostLocations();
             BleDevice mEvent = new BleDevice("");
-            mEvent.setMessage("request report found device");
-            EventBus.c().a(mEvent);
+            mEvent.setAddress("request report found device");
+            EventBus.getDefault().post(mEvent);
         }
     }
 
@@ -6627,16 +6628,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         account.setLang(MyApplication.getLanguageCode());
         // The email and type are added to the query string as given, without encoding.
         String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + checked;
-        ApiClient.initialize();
-        ApiClient.getService().signIn(url, account).a(createLoginCallback());
+        ApiClient.init();
+        ApiClient.getService().signIn(url, account).enqueue(createLoginCallback());
     }
 
     public int reportFoundPhone(String tagId, String signal) {
         String url = "api/log/foudPhone?&mac=" + tagId + "&keyValue=" + signal;
         url += "&GPS=" + isGPSEnabled();
         url += "&locationPermission=" + hasPermissions();
-        ApiClient.initialize();
-        ApiClient.getService().get(url).a(createNoopCallback());
+        ApiClient.init();
+        ApiClient.getService().get(url).enqueue(createNoopCallback());
         // Always returns 0. The request runs asynchronously and its outcome is discarded.
         return 0;
     }
@@ -6668,8 +6669,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         com.valrolio.rtrivr2.util.bean.MobileInfoBean bean = new com.valrolio.rtrivr2.util.bean.MobileInfoBean();
         boolean run = com.valrolio.rtrivr2.util.AppPrefs.isRunInBackground(context);
         bean.setCredential(run);
-        ApiClient.initialize();
-        ApiClient.getService().post("api/mobile/info", bean).a(createNoopCallback());
+        ApiClient.init();
+        ApiClient.getService().post("api/mobile/info", bean).enqueue(createNoopCallback());
         return 0;
     }
 
@@ -6884,7 +6885,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @Override
-    public Boolean c(Intent intent, int flags, int startId) {
+    public Boolean shouldStopService(Intent intent, int flags, int startId) {
         // Reports the static serviceRunning flag to the AbsWorkService base.
         return serviceRunning;
     }
@@ -7248,17 +7249,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             msg.setStatus(index);
             msg.setDeviceAddress(address);
             msg.setRetryCount(0);
-            org.greenrobot.eventbus.c_2.c().a(msg);
+            EventBus.getDefault().post(msg);
 
             String logMessage = "MAC_DELETE: " + address;
             BleSession listUpdateMsg = new BleSession();
             listUpdateMsg.setFirmwareVersion("request update devices list");
-            org.greenrobot.eventbus.c_2.c().a(listUpdateMsg);
+            EventBus.getDefault().post(listUpdateMsg);
 
             BleSession email = new BleSession();
             email.setFirmwareVersion("request report no net count");
             email.setDeviceName("Command10_PostUnBoundDevice2Email");
-            org.greenrobot.eventbus.c_2.c().a(email);
+            EventBus.getDefault().post(email);
         }
 
         new BoundDevice().setMac(address);
@@ -7278,7 +7279,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setNewPassword(newPassword);
         body.setVerifyPassword(confirmPassword);
         ApiClient.init();
-        ApiClient.getService().changePassword(body).a(createUpdateEmailCallback(newPassword));
+        ApiClient.getService().changePassword(body).enqueue(createUpdateEmailCallback(newPassword));
         return 0;
     }
 
@@ -7292,7 +7293,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 || deviceList.get(deviceIndex).getDeviceId() == null || deviceList.get(deviceIndex).getOwnerId() == null)
             return;
 
-        boolean isConnected = deviceList.get(deviceIndex).isLinked();
+        boolean isConnected = deviceList.get(deviceIndex).isConnected();
         String url = "api/devices/" + deviceList.get(deviceIndex).getDeviceId() + "/status";
 
         DeviceInfoBean body = new DeviceInfoBean();
@@ -7323,19 +7324,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // On API levels below 24 this field is left unset.
         if (Build.VERSION.SDK_INT >= 24)
             body.setNpAccessGranted(notificationManager.isNotificationPolicyAccessGranted());
-        body.setLocationGranted(PermissionHelper.isGranted(appContext));
+        body.setLocationGranted(PermissionHelper.hasLocationPermission(appContext));
 
         // deviceList and deviceManagers may order devices differently, so the manager is found by
         // MAC. Settings are added only when one exists.
         int idx = getDeviceIndexByMac(deviceList.get(deviceIndex).getMac());
         if (idx >= 0 && idx < getDeviceCount()) {
             DeviceSettingsRecord cfg = deviceManagers[idx].getRecord();
-            body.setRingtone(cfg.getRingtone());
-            body.setSeparationAlarm(cfg.isSeparationAlarm());
-            body.setPhoneSound(cfg.isPhoneSound());
-            body.setPhoneVibration(cfg.isPhoneVibration());
+            body.setRingtone(cfg.getMobileAlarmSrc());
+            body.setSeparationAlarm(cfg.isMobileDisconnection());
+            body.setPhoneSound(cfg.isMobileNotification());
+            body.setPhoneVibration(cfg.isMobileVibrator());
             body.setMobileNotification(cfg.isMobileNotification());
-            body.setCubeNotification(cfg.isCubeNotification());
+            body.setCubeNotification(cfg.isRtrivrNotification());
             body.setSafeZoneWifi(isConnectedToSafeWifi(idx));
             body.setSafeTime(isInSafeZone(idx));
             body.setProductionBatch(deviceManagers[idx].getStatusText());
@@ -7343,7 +7344,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         String fullUrl = url + queryParam;
         ApiClient.init();
-        ApiClient.getService().updateDeviceStatus(fullUrl, body).a(updateDeviceCallback(deviceIndex));
+        ApiClient.getService().updateDeviceStatus(fullUrl, body).enqueue(updateDeviceCallback(deviceIndex));
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
@@ -7359,7 +7360,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AccountBean body = new AccountBean();
         body.setEmail(email);
         ApiClient.init();
-        ApiClient.getService().forgotPassword(body).a(forgotPasswordCallback());
+        ApiClient.getService().forgotPassword(body).enqueue(forgotPasswordCallback());
         return 0;
     }
 
@@ -7372,7 +7373,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String url = "api/users?&" + countryParam + "=" + verifyParam + "&GPS=" + isLocationAvailable();
         url += "&locationPermission=" + hasPermissions();
         ApiClient.init();
-        ApiClient.getService().updateUser(url).a(createNoopCallback());
+        ApiClient.getService().updateUser(url).enqueue(createNoopCallback());
         return 0;
     }
 
@@ -7426,7 +7427,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setCount(getConnectState());
         String url = "api/users/serviceKilledCount?cnt=" + body.getCount();
         ApiClient.init();
-        ApiClient.getService().reportServiceKilled(url, body).a(createNoopCallback());
+        ApiClient.getService().reportServiceKilled(url, body).enqueue(createNoopCallback());
         return 0;
     }
 
@@ -7435,20 +7436,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * deviceIndex is captured when the callback is built and is used as-is when the response
      * arrives.
      */
-    private d_2<b0> createCategoryCallback(final int deviceIndex, final String address, final String newName) {
-        return new d_2<b0>() {
+    private Callback<ResponseBody> createCategoryCallback(final int deviceIndex, final String address, final String newName) {
+        return new Callback<ResponseBody>() {
             @Override
-            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
-                if (response.d()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     updateDeviceName(address, newName);
                     BleSession session = new BleSession();
                     session.setDeviceName(newName);
                     session.setFirmwareVersion("result change category");
                     session.setRetryCount(0);
                     session.setDeviceAddress(address);
-                    org.greenrobot.eventbus.c_2.c().a(session);
-                } else if (response.c() != null) {
-                    String msg = parseErrorMessage(response.c());
+                    EventBus.getDefault().post(session);
+                } else if (response.errorBody() != null) {
+                    String msg = parseErrorMessage(response.errorBody());
                     // Both sides are lowercased, so these are case-insensitive substring matches.
                     // Either message removes the entry under lock and sends the connection-state
                     // broadcast.
@@ -7457,13 +7458,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             deviceList.remove(deviceIndex);
                         }
                         Intent broadcast = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
-                        ((a.e.a.a_2) null).a(appContext).a(broadcast);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
                     }
                     String logMessage = "changeCategoryCallBack: " + msg;
                 }
             }
             @Override
-            public void a(retrofit2.b_2<b0> call, Throwable t) {}
+            public void onFailure(Call<ResponseBody> call, Throwable t) {}
         };
     }
 
@@ -7480,8 +7481,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         final StringPair addrResult = new StringPair();
         lostRecord.setLatitude(lat);
         lostRecord.setLongitude(lng);
-        lostRecord.setAddress("");
-        lostRecord.setPlaceName("");
+        lostRecord.setLostAddress("");
+        lostRecord.setSubAdminArea("");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -7489,23 +7490,23 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 for (int i = 0; i < 5; i++) {
                     // Geocoding is tried only while no geocoded address is stored. A result of 0
                     // fills addrResult with the address as first and the place name as second.
-                    if ("".equals(lostRecord.getGeocodedAddress())
+                    if ("".equals(lostRecord.getLostAddress())
                             && reverseGeocode(lat, lng, addrResult) == 0) {
-                        lostRecord.setPlaceName(addrResult.getSecond());
-                        lostRecord.setAddress(addrResult.getFirst());
+                        lostRecord.setSubAdminArea(addrResult.getSecond());
+                        lostRecord.setLostAddress(addrResult.getFirst());
                         break;
                     }
                 }
                 // Runs whether or not geocoding succeeded, and only for connected devices that
                 // track location.
                 for (int j = 0; j < getDeviceCount(); j++) {
-                    if (deviceManagers[j].isConnected() && deviceManagers[j].isTrackingLocation()) {
-                        deviceManagers[j].setLastAddress(lostRecord.getFullAddress());
+                    if (deviceManagers[j].isConnected() && deviceManagers[j].isScanning()) {
+                        deviceManagers[j].setLocationAddress(lostRecord.getLostAddress());
                     }
                 }
                 BleSession msg = new BleSession();
                 msg.setFirmwareVersion("broad connect device current address");
-                org.greenrobot.eventbus.c_2.c().a(msg);
+                EventBus.getDefault().post(msg);
             }
         }).start();
     }
@@ -7537,15 +7538,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 BleSession connMsg = new BleSession();
                 connMsg.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 connMsg.setConnState(deviceManagers[deviceIndex]);
-                org.greenrobot.eventbus.c_2.c().a(connMsg);
+                EventBus.getDefault().post(connMsg);
                 BleSession saveMsg = new BleSession();
                 saveMsg.setFirmwareVersion("request save new device");
                 saveMsg.setStatus(deviceIndex);
-                org.greenrobot.eventbus.c_2.c().a(saveMsg);
+                EventBus.getDefault().post(saveMsg);
                 BleSession emailMsg = new BleSession();
                 emailMsg.setFirmwareVersion("request report no net count");
                 emailMsg.setDeviceName("connected");
-                org.greenrobot.eventbus.c_2.c().a(emailMsg);
+                EventBus.getDefault().post(emailMsg);
                 final String address = gatt.getDevice().getAddress();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -7554,7 +7555,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         ringtoneMsg.setStatus(5);
                         ringtoneMsg.setDeviceAddress(address);
                         ringtoneMsg.setFirmwareVersion("rtrivr2 request settings rington");
-                        org.greenrobot.eventbus.c_2.c().a(ringtoneMsg);
+                        EventBus.getDefault().post(ringtoneMsg);
                     }
                 }, 200L);
             }
@@ -7571,7 +7572,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         }
         // Checked on every write, not just the product-type one.
-        if (manager != null && "NORDIC".equals(manager.getChipVendor())) deviceManagers[deviceIndex].setDeviceModel("Nor_001");
+        if (manager != null && "NORDIC".equals(manager.getChipType())) deviceManagers[deviceIndex].setHardware("Nor_001");
     }
 
     /**
@@ -7579,8 +7580,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * other work. A null intent only releases resources.
      */
     @Override
-    protected int b(Intent intent, int flags, int startId) {
-        super.b(intent, flags, startId);
+    protected int onStart(Intent intent, int flags, int startId) {
+        super.onStart(intent, flags, startId);
         if (Build.VERSION.SDK_INT >= 26) {
             showForegroundNotification();
         }
@@ -7626,7 +7627,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @Override
-    public void b(Intent rootIntent) {
+    public void onServiceKilled(Intent rootIntent) {
         onStateChanged(false);
         stopAll();
     }
@@ -7642,13 +7643,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // is added, so the size never passes 1000.
         if (addressList.size() >= 1000) {
             String oldest = addressList.get(0);
-            PrefsHelper.removeValue(appContext, manager.getAddress() + "MAC", oldest);
+            PrefsHelper.removeStringItem(appContext, manager.getAddress() + "MAC", oldest);
             addressList.remove(oldest);
         }
         addressList.add(AppPrefs.currentIsoTimestamp());
         addressToGroups.remove(manager.getAddress());
         addressToGroups.put(manager.getAddress(), addressList);
-        PrefsHelper.putList(appContext, manager.getAddress() + "MAC", addressList);
+        PrefsHelper.saveStringList(appContext, manager.getAddress() + "MAC", addressList);
         sendAdminEmail(manager, status);
     }
 
@@ -7698,9 +7699,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         notificationManager.cancel(notificationId);
         String displayMessage = "";
         if (distance == AlarmNotifier.MODE_NONE) {
-            displayMessage = getResources().getString(2131689684).replace("Rtrivr", data.getDeviceName());
+            displayMessage = getResources().getString(2131689684).replace("Rtrivr", data.getName());
         } else {
-            displayMessage = data.getDeviceName() + " lost at " + sdf.format(date) + "!Shake phone to dismiss the alert. Tap the App to turn off disconnecting notification.";
+            displayMessage = data.getName() + " lost at " + sdf.format(date) + "!Shake phone to dismiss the alert. Tap the App to turn off disconnecting notification.";
         }
         NotificationHelper helper = new NotificationHelper(appContext, "" + notificationId, displayMessage);
         helper.buildNotification(2131689548, 2131690058, 2);
@@ -7728,7 +7729,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void handleLinkState(int deviceIndex, int oldStatus, BluetoothDevice disconnected) {
         if (!isSkipped(deviceIndex)) {
-            int battery = deviceManagers[deviceIndex].getBatteryLevel();
+            int battery = deviceManagers[deviceIndex].getBatteryPercent();
             int scanState = deviceManagers[deviceIndex].getScanState();
             if (getDeviceStatus(deviceIndex) == 4) {
                 // No alarm is raised while the secondary setting is on, the phone is on the safe
@@ -7767,7 +7768,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (deviceManagers[deviceIndex].getManualReconnectCount() >= getAlarmDelay(deviceIndex)) {
                     setDeviceFlag2(deviceIndex, false);
                     deviceManagers[deviceIndex].setManualReconnectCount(0);
-                    deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.getUnixTimeSeconds());
+                    deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.currentSeconds());
                 } else {
                     deviceManagers[deviceIndex].setLastUpdateTime(0L);
                     // Retry delay is deviceIndex * 200 + 300 ms, e.g. 300 ms for index 0 and 700
@@ -7819,13 +7820,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public void onDeviceNameChanged(String address, String newName) {
         int idx = getDeviceIndexByMac(address);
         if (idx >= getDeviceCount() || idx < 0) return;
-        String currentName = deviceManagers[idx].getDeviceModel().toLowerCase();
+        String currentName = deviceManagers[idx].getHardware().toLowerCase();
         if (!newName.toLowerCase().equalsIgnoreCase(currentName)
                 && !"Dia_002".equalsIgnoreCase(currentName) && !"Dia_003".equalsIgnoreCase(currentName)
                 && !"585 rtrivr2".equalsIgnoreCase(currentName) && !"Da580 bga".equalsIgnoreCase(currentName)
                 && !"R651-531".equalsIgnoreCase(currentName) && !"R8011-531".equalsIgnoreCase(currentName)
                 && !"cube pro-531".equalsIgnoreCase(currentName)) {
-            deviceManagers[idx].setDeviceModel(newName);
+            deviceManagers[idx].setHardware(newName);
         }
     }
 
@@ -7842,10 +7843,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (deviceIndex >= getDeviceCount() || deviceIndex < 0) return false;
         String mac = deviceManagers[deviceIndex].getAddress();
         BleManager<BleCallback> manager = managers.get(mac);
-        if (manager != null && deviceManagers[deviceIndex].getState() == 4) {
-            if ("NORDIC".equals(manager.getProfileType())) {
+        if (manager != null && deviceManagers[deviceIndex].getConnState() == 4) {
+            if ("NORDIC".equals(manager.getChipType())) {
                 return false;
-            } else if (!"DIALOG".equals(manager.getProfileType()) || !manager.supportsMode(value)) {
+            } else if (!"DIALOG".equals(manager.getChipType()) || !manager.cmdPlaySound(value)) {
                 return false;
             }
             deviceManagers[deviceIndex].setReconnectLimit(value);
@@ -7909,7 +7910,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BleSession session = new BleSession();
                     session.setFirmwareVersion("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
                     session.setConnState(connState);
-                    org.greenrobot.eventbus.c_2.c().a(session);
+                    EventBus.getDefault().post(session);
                 } else {
                     pendingCount = 1;
                     BleSession session = new BleSession();
@@ -7917,7 +7918,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // The status holds the slot the new device would take.
                     session.setStatus(deviceIndex - getDeviceCount());
                     session.setConnState(connState);
-                    org.greenrobot.eventbus.c_2.c().a(session);
+                    EventBus.getDefault().post(session);
                 }
             }
 
@@ -7927,11 +7928,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 String msg3 = "executeScanDevice old device " + device.getAddress();
 
                 if (isAsusLegacy()) {
-                    if (!deviceManagers[deviceIndex].isBusy()) {
+                    if (!deviceManagers[deviceIndex].isReconnecting()) {
                         BleDevice bleDevice = new BleDevice("");
                         bleDevice.setMtu(deviceIndex);
                         bleDevice.setAddress("request asus reconnect");
-                        org.greenrobot.eventbus.c_2.c().a(bleDevice);
+                        EventBus.getDefault().post(bleDevice);
                     }
                 } else {
                     String msg4 = "old device " + device.getAddress();
@@ -7975,13 +7976,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // getRemoteDevice accepts only upper-case hex addresses and throws on lower case.
             BluetoothDevice bluetoothDevice = MyApplication.getBluetoothAdapter().getRemoteDevice(address.toUpperCase());
             deviceManagers[newIdx].bindDevice(bluetoothDevice);
-            deviceManagers[newIdx].setNetMac(device.getIsNetMac());
+            deviceManagers[newIdx].setIsNetMac(device.getIsNetMac());
             deviceManagers[newIdx].setHardware(device.getHardware());
             deviceManagers[newIdx].setName(device.getName());
             deviceManagers[newIdx].setCategory(category);
-            deviceManagers[newIdx].setKeyType("Key");
-            deviceManagers[newIdx].setPairMode(3);
-            deviceManagers[newIdx].setBatteryLevel(0);
+            deviceManagers[newIdx].setCategory("Key");
+            deviceManagers[newIdx].setPairState(3);
+            deviceManagers[newIdx].setBatteryPercent(0);
             deviceManagers[newIdx].setSignalStrength(getSeparationAlarmDelay(newIdx));
             deviceIndex = newIdx;
         }
@@ -8006,7 +8007,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 queuePendingDevice();
             }
         });
-        PrefsHelper.loadString(this.context, bluetoothDevice2.getAddress(), AppPrefs.getUnixTimeSeconds());
+        PrefsHelper.loadString(this.context, bluetoothDevice2.getAddress(), AppPrefs.currentSeconds());
         Message msg = Message.obtain();
         msg.what = 18;
         msg.obj = "create";
@@ -8018,11 +8019,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Yields "" if reading or parsing the body throws. A body without a message field can yield
      * null.
      */
-    private String parseErrorMessage(b0 response) {
-        com.google.gson.d_2 gson = new com.google.gson.d_2();
+    private String parseErrorMessage(ResponseBody response) {
+        Gson gson = new Gson();
         String message = "";
         try {
-            ErrorResponse errorResponse = gson.a(response.n(), ErrorResponse.class);
+            ErrorResponse errorResponse = gson.fromJson(response.string(), ErrorResponse.class);
             message = errorResponse.getMessage();
         } catch (Exception e) {
         }
@@ -8058,9 +8059,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * change locally only in the success callback.
      */
     private int uploadDeviceName(int deviceIndex, String deviceMac, String newName) {
-        if (!NetworkUtil.isOnline(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             return -1;
-        } else if (deviceManagers[deviceIndex].getLinkState() == 0) {
+        } else if (deviceManagers[deviceIndex].getLinkStatus() == 0) {
             return -11;
         } else {
             int listIndex = indexOfDevice(deviceMac);
@@ -8076,7 +8077,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             boundDevice.setName(newName);
 
             ApiClient.init();
-            ApiClient.getApi().putDeviceName(path, boundDevice).a(createRenameCallback(deviceIndex, listIndex, newName));
+            ApiClient.getService().putDeviceName(path, boundDevice).enqueue(createRenameCallback(deviceIndex, listIndex, newName));
             return 0;
         }
     }
@@ -8084,22 +8085,22 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Uses the indexes captured when the request was sent. Failures are ignored.
      */
-    private d_2<b0> createRenameCallback(final int deviceIndex, final int listIndex, final String newName) {
-        return new d_2<b0>() {
+    private Callback<ResponseBody> createRenameCallback(final int deviceIndex, final int listIndex, final String newName) {
+        return new Callback<ResponseBody>() {
             @Override
-            public void a(retrofit2.b_2<b0> call, retrofit2.l<b0> response) {
-                if (response.d()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     deviceList.get(listIndex).setName(newName);
                     deviceManagers[deviceIndex].setName(newName);
                     BleSession session = new BleSession();
                     session.setFirmwareVersion("request save new device name");
                     session.setStatus(deviceIndex);
-                    org.greenrobot.eventbus.c_2.c().a(session);
+                    EventBus.getDefault().post(session);
                 }
             }
 
             @Override
-            public void a(retrofit2.b_2<b0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         };
     }
@@ -8110,7 +8111,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * without status, -11 when the entry has no id, and 0 once the request is posted.
      */
     private int uploadDeviceStatus(int deviceIndex, String address, String firmwareVersion, int batteryLevel) {
-        if (!NetworkUtil.isOnline(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             return -1;
         } else if (deviceIndex < 0 || deviceList.size() < deviceIndex + 1 || deviceList.get(deviceIndex) == null) {
             return -8;
@@ -8140,7 +8141,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 deviceInfoBean.setNpAccessGranted(notificationManager.isNotificationPolicyAccessGranted());
             }
-            deviceInfoBean.setLocationGranted(PermissionHelper.checkLocationPermission(context));
+            deviceInfoBean.setLocationGranted(PermissionHelper.hasLocationPermission(context));
             int idx = getDeviceIndexByMac(deviceList.get(deviceIndex).getMac());
             // Settings fields are filled only when the MAC maps to a set-up slot.
             if (idx >= 0 && idx < getDeviceCount()) {
@@ -8157,7 +8158,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
             ApiClient.init();
-            ApiClient.getApi().postDeviceStatus(path, deviceInfoBean).a(updateDeviceCallback(deviceIndex));
+            ApiClient.getService().postDeviceStatus(path, deviceInfoBean).enqueue(updateDeviceCallback(deviceIndex));
             return 0;
         }
     }
@@ -8176,7 +8177,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         path += "&locationPermission=" + this.hasPermissions();
 
         ApiClient.init();
-        ApiClient.getApi().getRequest(path).a(createNoopCallback());
+        ApiClient.getService().getRequest(path).enqueue(createNoopCallback());
         return 0;
     }
 
@@ -8274,7 +8275,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                 BleSession session = new BleSession();
                 session.setFirmwareVersion("request update all devices location address");
-                org.greenrobot.eventbus.c_2.c().a(session);
+                EventBus.getDefault().post(session);
             }
         }).start();
 
@@ -8294,19 +8295,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @Override
-    protected void a(final Intent intent) {
+    protected void onEnd(final Intent intent) {
         onStateChanged(false);
-        super.a(intent);
+        super.onEnd(intent);
     }
 
     @Override
-    public Boolean a(Intent inputIntent, int inputArg1, int inputArg2) {
+    public Boolean isWorkRunning(Intent inputIntent, int inputArg1, int inputArg2) {
         // True only while serviceDisposable is set and its b() returns false.
-        return serviceDisposable != null && !serviceDisposable.b() ? true : false;
+        return serviceDisposable != null && !serviceDisposable.isDisposed() ? true : false;
     }
 
     @Override
-    public IBinder a(final Intent intent, Void input) {
+    public IBinder onBind(final Intent intent, Void input) {
         return binder;
     }
 
@@ -8343,7 +8344,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             String emailBody1 = emailTemplate.replace("EMAIL", userInfo.getAdminEmail()).replace("MAX", "<b>1000</b>") + "<br>";
 
-            String emailBody2 = emailBody1 + "type:<b>" + deviceManager.getType() + "</b><br>";
+            String emailBody2 = emailBody1 + "type:<b>" + deviceManager.getHardware() + "</b><br>";
 
 
             String emailBody3 = emailBody2 + "mac:<b>" + deviceManager.getAddress() + "</b><br>";
@@ -8367,7 +8368,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             bodyObj.onError(emailTitle);
             String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
             ApiClient.init();
-            ApiClient.getApi().postAdminEmail(path, bodyObj).a(createNoopCallback());
+            ApiClient.getService().postAdminEmail(path, bodyObj).enqueue(createNoopCallback());
         }
     }
 
@@ -8382,12 +8383,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * alert to be registered.
      */
     private void addProximityAlert(SmartReminderBean bean) {
-        if (bean.getFlag() == 0) {
+        if (bean.getIsEnable() == 0) {
             return;
         }
         pendingIndexes.add(bean.getId());
         Bundle bundle = new Bundle();
-        bundle.putString("mac", bean.getMac());
+        bundle.putString("mac", bean.getDeviceMac());
         bundle.putString("locationName", bean.getLocationName());
         bundle.putInt("id", bean.getId());
         Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
@@ -8395,10 +8396,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // The reminder id is the request code, so each reminder gets its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier one with the same id.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), bean.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        if(androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Expiration -1 keeps the alert until it is removed. The radius is in meters.
-            locationManager.addProximityAlert(bean.getLatitude(), bean.getLongitude(), bean.getRadius(), -1, pendingIntent);
+            locationManager.addProximityAlert(bean.getLat(), bean.getLon(), bean.getRadius(), -1, pendingIntent);
         }
     }
 
@@ -8525,7 +8526,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     manager.setGattCallbacks(BleProfileService.this);
                     boolean result = manager.connect(deviceManagers[idx].getDevice());
                     if (result) {
-                        deviceManagers[idx].setConnectTime(AppPrefs.getUnixTimeSeconds());
+                        deviceManagers[idx].setConnectTime(AppPrefs.currentSeconds());
                         managers.put(deviceManagers[idx].getAddress(), manager);
                         deviceManagers[idx].recordManualReconnect();
                     }
@@ -8592,7 +8593,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 }
                             }, i * 50 + 100);
                             if (deviceManagers[i].getPairState() != 1) {
-                                if (manager.getChipVendor().equals("NORDIC")) {
+                                if (manager.getChipType().equals("NORDIC")) {
                                     manager.requestRssi(true);
                                 } else {
                                     manager.readRemoteRssi();
@@ -8633,13 +8634,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 case 100: {
                     String nothingAddress = (String) msg.obj;
                     ApiClient.init();
-                    ApiClient.getApi().request("api/mobileFindCubeOff?mac=" + nothingAddress).enqueue(createNoopCallback());
+                    ApiClient.getService().request("api/mobileFindCubeOff?mac=" + nothingAddress).enqueue(createNoopCallback());
                     break;
                 }
                 case 101: {
                     String singleAddress = (String) msg.obj;
                     ApiClient.init();
-                    ApiClient.getApi().request("api/mobileFindCubeOn?mac=" + singleAddress).enqueue(createNoopCallback());
+                    ApiClient.getService().request("api/mobileFindCubeOn?mac=" + singleAddress).enqueue(createNoopCallback());
                     break;
                 }
                 case 92: {
@@ -8799,7 +8800,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Every tick queues an RSSI poll 100 ms later on the handler thread.
             handler.sendEmptyMessageDelayed(90, 100L);
             if (!started) {
-                long currentTime = AppPrefs.getUnixTimeSeconds();
+                long currentTime = AppPrefs.currentSeconds();
                 for (int i = 0; i < getDeviceCount() && !started; i++) {
                     if (deviceManagers[i].isConnected()) {
                         if (deviceManagers[i].getScanState() != 0) {
@@ -8811,13 +8812,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 deviceManagers[i].setLastSeenTime(currentTime - 3L);
                                 Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.ready_dfu");
                                 broadcastIntent.putExtra("com.shenzhen.android.rtrivr2.extra_ready_dfu", i);
-                                a.e.a.a_2.a(context).a(broadcastIntent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                                 break;
                             }
                         } else {
                             BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
                             if (manager != null) {
-                                manager.refresh();
+                                manager.readDeviceInfo();
                             }
                         }
                     }
@@ -8844,13 +8845,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         closeGatt(deviceManagers[i].getAddress());
                                         connectedAddresses.remove(deviceManagers[i].getAddress());
                                         setDeviceFlag2(i, false);
-                                        deviceManagers[i].setLastUpdateTime(AppPrefs.getUnixTimeSeconds());
+                                        deviceManagers[i].setLastUpdateTime(AppPrefs.currentSeconds());
                                         deviceManagers[i].setRetryCount(3);
                                         managers.remove(deviceManagers[i].getAddress());
                                         break;
                                     }
                                 } else if (deviceManagers[i].getConnectTime() == 0L) {
-                                    deviceManagers[i].setConnectTime(AppPrefs.getUnixTimeSeconds());
+                                    deviceManagers[i].setConnectTime(AppPrefs.currentSeconds());
                                     break;
                                 }
                             }

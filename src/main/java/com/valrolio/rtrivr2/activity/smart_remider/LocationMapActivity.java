@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.location.LocationCallback;
@@ -33,7 +34,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.valrolio.rtrivr2.R;
-import com.valrolio.rtrivr2.adapters.AddressSuggestionAdapter;
+import com.valrolio.rtrivr2.adapters.AddressAdapter;
 import com.valrolio.rtrivr2.model.SmartReminderBean;
 import com.valrolio.rtrivr2.permission.PermissionHelper;
 import com.valrolio.rtrivr2.ui.ConfirmDialog2;
@@ -60,7 +61,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
     private String userEmail;
     private ConfirmDialog2 settingsDialog;
     private EditText nameInput;
-    private AddressSuggestionAdapter addressAdapter;
+    private AddressAdapter addressAdapter;
     private List<Address> addresses = new ArrayList<>();
     private ListView suggestionList;
     private LightEditText addressInput;
@@ -86,7 +87,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                     map != null &&
                     (PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION))) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
         }
     };
@@ -106,13 +107,13 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                 if("".equals(name)) {
                     return;
                 }
-                reminder.setName(name);
+                reminder.setLocationName(name);
                 // The position is the one last stored by the map listener set up in onMapReady.
                 // The address is the last reverse-geocoded text, or the stored one if none
                 // arrived.
-                reminder.setAddress(address);
-                reminder.setLatitude(currentLatLng.b);
-                reminder.setLongitude(currentLatLng.c);
+                reminder.setAddressName(address);
+                reminder.setLat(currentLatLng.latitude);
+                reminder.setLon(currentLatLng.longitude);
                 // The seek bar starts at a radius of 50
                 int radiusValue = radiusSeekBar.getProgress() + 50;
                 // Example: progress 0 saves a radius of 50, and progress 150 saves 200.
@@ -140,6 +141,12 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.handleRequestResult(activity, requestCode, permissions, grantResults, permissionListener);
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,18 +167,18 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
             reminder = new SmartReminderBean();
             // New reminders get an id from AppPrefs.getSecondsOfDay, the name "Home", an empty
             // address and state 1, the enabled state.
-            reminder.setId(AppPrefs.getSecondsOfDay());
-            reminder.setDeviceAddress(deviceAddress);
-            reminder.setEmail(userEmail);
-            reminder.setName("Home");
-            reminder.setAddress("");
-            reminder.setState(1);
+            reminder.setIdTimeStamp(String.valueOf(AppPrefs.getSecondsOfDay()));
+            reminder.setDeviceMac(deviceAddress);
+            reminder.setUsername(userEmail);
+            reminder.setLocationName("Home");
+            reminder.setAddressName("");
+            reminder.setIsEnable(1);
         } else {
             // Must be editing a reminder
-            initialLatLng = new LatLng(reminder.getLatitude(), reminder.getLongitude());
+            initialLatLng = new LatLng(reminder.getLat(), reminder.getLon());
         }
 
-        address = reminder.getAddress();
+        address = reminder.getAddressName();
 
         // initViews must run first, because the next step reads addressInput and suggestionList.
         initViews();
@@ -189,21 +196,21 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                     // When editing, the stored position wins over the device fix. The first result
                     // centres there at zoom 17 and stops updates.
                     if(initialLatLng != null) {
-                        LatLng latLng0 = new LatLng(initialLatLng.b, initialLatLng.c);
-                        map.b(CameraUpdateFactory.newLatLngZoom(latLng0, 17));
+                        LatLng latLng0 = new LatLng(initialLatLng.latitude, initialLatLng.longitude);
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng0, 17));
                         LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
                         // Setting the text also runs the text watcher, which starts a forward
                         // geocode for the stored address.
-                        addressInput.setText(reminder.getAddress());
+                        addressInput.setText(reminder.getAddressName());
                     } else {
                         // For a new reminder, the first non-null fix centres the camera and stops
                         // updates. Empty results leave updates running.
                         if (locationResult != null) {
-                            if (locationResult.k().size() > 0) {
-                                Location mLocation = locationResult.k().get(0);
+                            if (locationResult.getLocations().size() > 0) {
+                                Location mLocation = locationResult.getLocations().get(0);
                                 if (mLocation != null) {
                                     LatLng latLng0 = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
-                                    map.b(CameraUpdateFactory.newLatLngZoom(latLng0, 17));
+                                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng0, 17));
                                     LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
 
                                 }
@@ -221,8 +228,8 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
         // The permission request and the settings check run independently, so both prompts can
         // appear together.
-        if(!PermissionHelper.hasLocationPermissions(activity)) {
-            PermissionHelper.requestPermissions(LocationMapActivity.this, PermissionHelper.LOCATION_PERMISSIONS, permissionListener);
+        if(!PermissionHelper.hasLocationPermission(activity)) {
+            PermissionHelper.requestLocationPermission(LocationMapActivity.this, PermissionHelper.LOCATION_PERMISSION, permissionListener);
         }
 
         if(!isLocationEnabled()) {
@@ -233,7 +240,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
         // addressAdapter stays null until here, and the text watcher skips lookups while it is
         // null.
-        addressAdapter = new AddressSuggestionAdapter(activity, addresses);
+        addressAdapter = new AddressAdapter(activity, addresses);
         suggestionList.setAdapter(addressAdapter);
 
     }
@@ -242,8 +249,8 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
 
         nameInput = (EditText)findViewById(R.id.et_smart_name);
-        nameInput.setText( reminder.getName());
-        nameInput.setSelection(reminder.getName().length());
+        nameInput.setText( reminder.getLocationName());
+        nameInput.setSelection(reminder.getLocationName().length());
         nameInput.clearFocus();
 
         suggestionList = (ListView)findViewById(R.id.list_suggestion);
@@ -254,7 +261,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                 // adapter shows, so position i matches the row.
                 Address address = addresses.get(i);
                 LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
-                map.b(CameraUpdateFactory.newLatLngZoom(latLng, 17));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                 radiusCircle.setCenter(latLng);
                 addressInput.setText(AddressFormatter.format(address));
                 // Hide ListView
@@ -347,7 +354,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                 int radius = progress + 50;
                 // The circle exists only after the map listener in onMapReady has run once.
                 if(radiusCircle != null) {
-                    radiusCircle.a(radius);
+                    radiusCircle.setRadius(radius);
                 }
             }
 
@@ -360,8 +367,8 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
             }
         });
 
-        SupportMapFragment mapFragment = (SupportMapFragment) g()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 
@@ -384,7 +391,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         settingsDialog.setMessage(R.string.message_warning_gps_proivider);
         settingsDialog.setPositiveButton(2131690070, new ConfirmDialog2.PositiveButtonListener() {
             @Override
-            public void onPositiveClick() {
+            public void onClick() {
                 // Opened with startActivity, so returning from the settings screen delivers
                 // nothing to onActivityResult.
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -394,7 +401,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         });
         settingsDialog.setNegativeButton(R.string.no_thanks, new ConfirmDialog2.NegativeButtonListener() {
             @Override
-            public void onNegativeClick() {
+            public void onClick() {
                 settingsDialog.dismiss();
             }
         });
@@ -408,16 +415,16 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         if(map != null) {
             // Only fine location is checked here. A grant of coarse location alone is handled in
             // permissionListener.
-            int permissionCheck = androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
             if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
-                map.a(true);
-                map.c().c(false);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
             }
 
-            map.a(new GoogleMap.b_2() {
+            map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void F() {
-                    currentLatLng = map.b().b;
+                public void onCameraIdle() {
+                    currentLatLng = map.getCameraPosition().target;
 
                     if(radiusCircle == null) {
                         // The radius uses the same +50 offset as the slider. The second colour is
@@ -425,9 +432,9 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                         CircleOptions circleOptions = new CircleOptions()
                                 .center(currentLatLng)
                                 .radius(radiusSeekBar.getProgress() + 50)
-                                .a(2f)
-                                .b(Color.parseColor("#B1AEA6"))
-                                .a(Color.parseColor("#59B1AEA6"));
+                                .strokeWidth(2f)
+                                .strokeColor(Color.parseColor("#B1AEA6"))
+                                .fillColor(Color.parseColor("#59B1AEA6"));
 
                         radiusCircle = map.addCircle(circleOptions);
                     } else {
@@ -436,7 +443,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
                     // A found address replaces both the field text and the saved address, and the
                     // text change also starts a forward geocode. A failure leaves both unchanged.
-                    addressLookup.reverseGeocode(currentLatLng.b, currentLatLng.c, new AddressLookup.AddressListener() {
+                    addressLookup.reverseGeocode(currentLatLng.latitude, currentLatLng.longitude, new AddressLookup.AddressListener() {
                         @Override
                         public void onAddressFound(String textAddress) {
                             addressInput.setText(textAddress);

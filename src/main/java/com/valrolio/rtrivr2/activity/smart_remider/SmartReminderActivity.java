@@ -1,12 +1,13 @@
 package com.valrolio.rtrivr2.activity.smart_remider;
 
-import a.e.a.a_2;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.activity.BaseActivity;
@@ -67,9 +68,9 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
                 broadcastIntent.setAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
                 // The id is sent as an Integer, so reminder ids must be numeric strings, or
                 // Integer.valueOf throws NumberFormatException.
-                broadcastIntent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(bean.getId()));
+                broadcastIntent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(bean.getIdTimeStamp()));
                 broadcastIntent.putExtra("EXTRA_SMARTBEAN", b);
-                a_2.a(context).a(broadcastIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
             }
 
@@ -125,14 +126,14 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
         String message = "onCheckedChanged: "+sampleId;
         for (int i=0; i<reminders.size(); i++) {
             SmartReminderBean bean = reminders.get(i);
-            if(sampleId.equals(bean.getId())) {
+            if(sampleId.equals(bean.getIdTimeStamp())) {
                 // Only a real change of state is saved and broadcast
-                if ((bean.getState() == 0 && isEnabled) || (bean.getState() == 1 && !isEnabled)) {
+                if ((bean.getIsEnable() == 0 && isEnabled) || (bean.getIsEnable() == 1 && !isEnabled)) {
                     // State 1 means enabled and 0 means disabled.
                     if(!isEnabled) {
-                        bean.setState(0);
+                        bean.setIsEnable(0);
                     } else {
-                        bean.setState(1);
+                        bean.setIsEnable(1);
                     }
                     replaceReminderAt(i, bean);
                     Intent intent = new Intent();
@@ -142,7 +143,7 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
                     bundle.putParcelable("EXTRA_SMARTBEAN", bean);
                     intent.putExtra("EXTRA_SMARTBEAN", bundle);
 
-                    a_2.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 // Stops at the first matching id. An unchanged state reaches here with nothing
                 // saved or sent.
@@ -174,7 +175,7 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
         intent.setAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
         intent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(sampleId));
         // A delete broadcast carries only the id, with no reminder bundle.
-        a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         adjustListHeight();
     }
 
@@ -184,7 +185,7 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
         // If no id matches, i ends equal to size and the reminder is appended as new.
         for ( i=0; i<reminders.size(); i++) {
             SmartReminderBean bean1 = reminders.get(i);
-            if(bean.getId().equals(bean1.getId())) {
+            if(bean.getIdTimeStamp().equals(bean1.getIdTimeStamp())) {
                 break;
             }
         }
@@ -211,7 +212,7 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
     private void removeReminder(String sampleId) {
 
         for (SmartReminderBean bean : reminders) {
-            if(sampleId.equals(bean.getId())) {
+            if(sampleId.equals(bean.getIdTimeStamp())) {
                 // Breaking right after the remove ends the for-each before the iterator can throw
                 // ConcurrentModificationException.
                 reminders.remove(bean);

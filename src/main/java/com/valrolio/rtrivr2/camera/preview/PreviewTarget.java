@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.media.MediaRecorder;
 import android.view.View;
 
-import com.valrolio.rtrivr2.CameraController.CameraController;
+import com.valrolio.rtrivr2.camera.CameraControl;
 
 /**
  * Destination for the camera preview; implementations expose their View and accept a transform
@@ -12,7 +12,7 @@ import com.valrolio.rtrivr2.CameraController.CameraController;
  */
 public interface PreviewTarget {
 	
-	void setPreviewDisplay(CameraController control);
+	void setPreviewDisplay(CameraControl control);
 
 	void setVideoRecorder(MediaRecorder mr);
 
