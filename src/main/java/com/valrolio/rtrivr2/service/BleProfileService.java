@@ -42,6 +42,7 @@ import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
@@ -49,6 +50,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.activity.GoogleMapActivity;
 import com.valrolio.rtrivr2.activity.StartFlashActivity;
@@ -99,7 +101,10 @@ import com.valrolio.rtrivr2.util.bean.LocationRecord;
 import com.valrolio.rtrivr2.util.bean.Positions;
 import com.valrolio.rtrivr2.util.bean.ValueBean;
 import com.xdandroid.hellodaemon.AbsWorkService;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -447,14 +452,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int index = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
                 // Runs only while the device status is 4. The manager is stopped and scanning
                 // halted before onDfuReady, and cleanup comes last.
-                if (getDeviceStatus(index) == 4) {
+                if (getDeviceState(index) == 4) {
                     setDeviceFlag2(index, false);
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
                     stopManager(index);
                     setDeviceEnabled(index, true);
                     started2 = true;
                     stopScanCompat("BROADCAST_EnterDFUMode");
-                    deviceManagers[index].onDfuReady();
+                    deviceManagers[index].setReady(false);
                     cleanupDevice(index);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode".equals(action)) {
@@ -467,7 +472,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("BRAODCAST_CAMERA".equals(action)) {
                 boolean cameraStatus = intent.getBooleanExtra("com.shenzhen.android.rtrivr2.Camera", false);
                 // The device index comes from the retryCount2 field, not from the intent.
-                setDeviceFlag3(retryCount2, cameraStatus);
+                setDeviceEnabled(retryCount2, cameraStatus);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN".equals(action)) {
                 MyApplication.getInstance().cancelReconnect();
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON".equals(action)) {
@@ -639,12 +644,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 for (BleDeviceManager manager : deviceManagers) {
                     if (!TextUtils.isEmpty(manager.getAddress()) && manager.getAddress().equals(mac)
                             && !manager.isConnected()) {
-                        showLocationAlert(manager.getName(), locationName, id);
-                        int index = findDeviceIndex(manager.getAddress());
+                        showNotification(manager.getName(), locationName, id);
+                        int index = getDeviceIndexByMac(manager.getAddress());
                         // The bounds check keeps triggerAlarm from receiving a -1 or stale index
                         // from findDeviceIndex.
                         if (index >= 0 && index < getDeviceCount()) {
-                            triggerAlarm(index, com.valrolio.rtrivr2.domain.AlarmNotifier.LOCATION_ALERT);
+                            handleAlarmMode(index, AlarmNotifier.LOCATION_ALERT);
                         }
                         return;
                     }
@@ -967,9 +972,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }).start();
             }
         }else if ("request update link status".equals(action)){
-            uploadLinkStatus(event.getStatus(), event.getDeviceAddress(), event.getStatus(), event.getValue());
+            postDeviceStatus(event.getStatus(), event.getDeviceAddress(), event.getDeviceName(), event.getValue());
         }else if ("request update battery status".equals(action)){
-            uploadDeviceStatus(event.getStatus(), event.getDeviceAddress(), event.getStatus(), event.getValue());
+            uploadDeviceStatus(event.getStatus(), event.getDeviceAddress(), event.getDeviceName(), event.getValue());
         }else if ("request report fcm token".equals(action)){
             uploadFcmToken();
         }else if ("rtrivr2 request report background run".equals(action)){
@@ -988,12 +993,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }else if ("request location fail".equals(action)){
             handleRetry();
         }else if ("request location disable".equals(action)){
-            onLocationDisabled();
+            resetState();
         }else if ("request report no net count".equals(action)){
             String debug = "oldNumber: " + event.getDeviceName();
             uploadDeviceId();
         }else if ("broadcast current mac address mark lost".equals(action)){
-            reportDeviceLost(event.getDeviceAddress());
+            markDeviceLost(event.getDeviceAddress());
         }else if ("request get one device info".equals(action)){
             validateDeviceInfo(deviceList.get(event.getStatus()));
         }else if ("check fcm info".equals(action)){
@@ -1083,8 +1088,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 ConnectedRecordDao.getInstance().insertRecord(device);
                 ConnectedRecordDao.getInstance().closeDatabase();
                 DeviceSettingsDatabase.getInstance().openDatabase();
-                DeviceSettingsDatabase.getInstance().loadRecord(context, device.getAddress());
-                DeviceSettingsRecord record=DeviceSettingsDatabase.getInstance().getRecord(device.getAddress());
+                DeviceSettingsRecord record=DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
                 DeviceSettingsDatabase.getInstance().closeDatabase();
                 deviceManagers[index].setRecord(record);
             }
@@ -1094,8 +1098,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void setupDevice(final int index){
         String time= AppPrefs.currentTimeString();
         deviceManagers[index].resetState();
-        deviceManagers[index].setConnected(false);
-        deviceManagers[index].setLost(true);
+        deviceManagers[index].setIsNetConnected(0);
+        deviceManagers[index].setMarkstate(1);
         deviceManagers[index].getWorker().setPositionDate(time);
         deviceManagers[index].setLostTime(AppPrefs.currentTimeString());
         deviceManagers[index].setTimeStamp(AppPrefs.parseTime(time));
@@ -1134,7 +1138,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 data.setLostTime(deviceManagers[index].getWorker().getPositionDate());
                 data.setLostAddress(lostRecord.getLostAddress());
                 data.setSubAdminArea(lostRecord.getSubAdminArea());
-                data.setDeviceImage(deviceManagers[index].getImagePath());
                 deviceManagers[index].getWorker().setLatitude(latitude);
                 deviceManagers[index].getWorker().setLongitude(longitude);
                 deviceManagers[index].getWorker().setAddress(lostRecord.getLostAddress());
@@ -1158,9 +1161,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (deviceList.get(fromIndex).getLastLocation()==null){
                         deviceList.get(fromIndex).setLastLocation(new LocationRecord());
                     }
-                    deviceList.get(fromIndex).getLastLocation().setCoordinate(deviceManagers[index].getWorker().getLatitude());
-                    deviceList.get(fromIndex).getLastLocation().setCoordinate(deviceManagers[index].getWorker().getLongitude());
-                    deviceList.get(fromIndex).getLastLocation().setLocationAddress(deviceManagers[index].getWorker().getLocationAddress());
+                    deviceList.get(fromIndex).getLastLocation().setLatitude(deviceManagers[index].getWorker().getLatitude());
+                    deviceList.get(fromIndex).getLastLocation().setLongitude(deviceManagers[index].getWorker().getLongitude());
+                    deviceList.get(fromIndex).getLastLocation().setAddress(deviceManagers[index].getWorker().getAddress());
                     deviceList.get(fromIndex).getLastLocation().setPositionDate(deviceManagers[index].getWorker().getPositionDate());
                 }
                 // Zeroing the baseline lets the location request posted just below pass the
@@ -1266,17 +1269,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Checks run in this order and the first failure wins: -200 means no user info, -100 means no
-     * user id, -101 means an empty phone, and 0 means all checks passed.
+     * Checks run in this order and the first failure wins: -200 means no user info, -100 means an
+     * account not activated yet, -101 means a blocked account, and 0 means all checks passed.
      */
     private int checkLoginStatus(){
         if (userInfo==null){
             return -200;
         }
-        if (!userInfo.hasUserId()){
+        if (!userInfo.isActivated()){
             return -100;
         }
-        if (userInfo.isPhoneEmpty()){
+        if (userInfo.isBlocked()){
             return -101;
         }
         return 0;
@@ -1340,7 +1343,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (telephonyManager!=null){
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(internalReceiver, createLocalFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(internalReceiver, buildIntentFilter());
         registerReceiver(systemReceiver, createScreenFilter());
         sensorManager=(SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensorListener=new ShakeSensorListener();
@@ -1676,7 +1679,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    uploadLocation(k);
+                    reportLostLocation(k);
                 }
             }).start();
         } else if ("request new net mac".equals(msg)) {
@@ -1698,7 +1701,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int deviceIndex = getDeviceIndexByMac(map.get("mac"));
                 if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
                 if ("1".equals(map.get("newID"))) {
-                    isDeviceReady3(deviceIndex);
+                    isDeviceReady2(deviceIndex);
                 } else if ("0".equals(map.get("newID"))) {
                     sendRingCommand(deviceIndex);
                 }
@@ -1717,8 +1720,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, flags, startId);
-        return b(intent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 
@@ -2105,7 +2107,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // cleared notification flag is saved before reconnectDevice is called.
             if (record.isRtrivrNotification()) {
                 record.setRtrivrNotification(false);
-                setDeviceRecord(deviceIndex, record);
+                setDeviceConfig(deviceIndex, record);
                 reconnectDevice(deviceIndex);
             }
         }
@@ -2321,7 +2323,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int index = indexOfDevice(address);
         String logMessage = "MSG_UPDATE_GCMINFO: index  " + index + " mark lost ready " + address;
         if (index != -1) {
-            List<DeviceInfo> list = deviceList;
+            List<DeviceInfoBean> list = deviceList;
             // Nothing is sent when the list or entry is missing or the entry has no server id,
             // because the id is part of the URL.
             if (list != null && list.get(index) != null && deviceList.get(index).getDeviceId() != null) {
@@ -2333,7 +2335,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // query parameter.
                 String url = "api/devices/" + deviceList.get(index).getDeviceId() + "/status?status=lost";
                 ApiClient.init();
-                ApiClient.getService().updateStatus(url, request).enqueue(createStatusCallback(index));
+                ApiClient.getService().updateStatus(url, request).enqueue(createDeviceInfoCallback(index));
             }
         }
     }
@@ -2356,11 +2358,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             deviceLocation.setAddress(location.getAddress());
             deviceLocation.setPositionDate(location.getPositionDate());
             list.add(deviceLocation);
-            LocationUpdateRequest request = new LocationUpdateRequest();
-            request.setLocations(list);
+            Positions request = new Positions();
+            request.setPositions(list);
             ApiClient.init();
             ApiClient.getService().updateLocation("api/location/update?lostDevice=address", request)
-                    .enqueue(createLocationCallback());
+                    .enqueue(createEmptyCallback());
         }
     }
 
@@ -2568,7 +2570,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].setProductName(record.getProductName());
 
                 // Determine if the device needs to be readied and set related properties
-                deviceManagers[position].setReady(shouldAutoConnect(position));
+                deviceManagers[position].setReady(isDeviceReady(position));
                 deviceManagers[position].setIsNetMac(record.getIsNetMac());
                 deviceManagers[position].setBound(true);
                 deviceManagers[position].setAutoConnect(true); // Reset auto-connect
@@ -2615,7 +2617,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 for (SmartReminderBean reminder : reminders) {
                     // Removing by id first keeps a reload from stacking a second alert for the
                     // same reminder.
-                    removeProximityAlert(Integer.valueOf(reminder.getId()));
+                    removeProximityAlert(Integer.valueOf(reminder.getIdTimeStamp()));
                     addProximityAlert(reminder);
                 }
             }
@@ -2881,14 +2883,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (!deviceManagers[selectedIndex].isConnected()) {
                     return;
                 }
-                if (isAlarmEnabled(selectedIndex, VolumeSetting.ALARM_RING)) {
+                if (isAlarmEnabled(selectedIndex, AlarmNotifier.ALARM_RING)) {
                     sendRingCommand(selectedIndex);
                     Message msg = Message.obtain();
                     msg.what = 101;
                     msg.obj = deviceManagers[selectedIndex].getAddress();
                     handler.sendMessage(msg);
                 } else {
-                    if (isDeviceReady3(selectedIndex)) {
+                    if (isDeviceReady2(selectedIndex)) {
                         disconnectDevice2(selectedIndex);
                     }
                     Message msg = Message.obtain();
@@ -2925,11 +2927,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     public void reconnectDevice2(int index) {
-        setDeviceConfig(index, deviceManagers[index].getRecord().getAntilostLevel());
+        setDeviceLevel(index, deviceManagers[index].getRecord().getAntilostLevel());
     }
 
     private boolean hasPermissions() {
-        return PermissionUtil.hasPermissions(context);
+        return PermissionHelper.hasLocationPermission(context);
     }
 
     private Callback<ResponseBody> logoutCallback() {
@@ -3272,7 +3274,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             AccountBean accountBean = new AccountBean();
             accountBean.setFbToken(fbToken);
             accountBean.setPhoneName(MyApplication.getBluetoothName());
-            accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
+            accountBean.setPhoneIdentifier(MyApplication.getPhoneId());
             accountBean.setLang(MyApplication.getLanguageCode());
             ApiClient.init();
             ApiClient.getService().signIn("api/auth/signinWithFBToken?facebookAutoLogin", accountBean).enqueue(createAutoLoginCallback());
@@ -3288,7 +3290,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AccountBean accountBean = new AccountBean();
         accountBean.setFbToken(fbToken);
         accountBean.setPhoneName(MyApplication.getBluetoothName());
-        accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
+        accountBean.setPhoneIdentifier(MyApplication.getPhoneId());
         accountBean.setLang(MyApplication.getLanguageCode());
         ApiClient.init();
         ApiClient.getService().signIn("api/auth/signinWithFBToken?fbEmail", accountBean).enqueue(createFacebookLoginCallback(""));
@@ -3491,7 +3493,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (mode == AlarmNotifier.MODE_NONE) {
             tryAcquireSlot(currentVolume, hasPermission);
             alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
-            notifyAlarmState(index, mode, deviceManagers[index]);
+            showLostAlert(index, mode, deviceManagers[index]);
             reportFoundPhone(deviceManagers[index].getAddress(), "CUBEFindPhone");
 
             // Timer ids are offset by the slot index, so each device has its own 30 s and 6 s
@@ -3518,7 +3520,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 tryAcquireSlot(currentVolume, hasPermission);
                 alarmControllers[index].restartAlarm(props.getMobileAlarmSrc(), props.isMobileNotification(),
                         props.isMobileVibrator(), hasPermission, props.isMobileLight());
-                notifyAlarmState(index, mode, deviceManagers[index]);
+                showLostAlert(index, mode, deviceManagers[index]);
                 handler.removeMessages(52 + index);
                 handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
                 handler.removeMessages(300 + index);
@@ -3575,7 +3577,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         accountBean.setEmail(email);
         accountBean.setPassword(psw);
         accountBean.setPhoneName(MyApplication.getBluetoothName());
-        accountBean.setPhoneIdentifier(MyApplication.getDeviceId());
+        accountBean.setPhoneIdentifier(MyApplication.getPhoneId());
         accountBean.setLang(MyApplication.getLanguageCode());
         String url = "api/auth/signin?signinEmail=" + email;
         ApiClient.init();
@@ -3828,7 +3830,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void updateLastTimestamp(int index) {
         if (index < getDeviceCount() && index >= 0)
-            deviceManagers[index].setLastReportSeconds(System
+            deviceManagers[index].setReservedTime(System
                     .currentTimeMillis() / 1000L);
     }
 
@@ -3905,9 +3907,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void stopManager(int index) {
         String address = deviceManagers[index].getAddress();
-        BleManager<BleManagerCallbacks> manager = managers.get(address);
+        BleManager<BleCallback> manager = managers.get(address);
         if (manager != null) {
-            manager.startReconnect();
+            manager.reconnect();
         }
     }
 
@@ -3948,7 +3950,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     public void disconnectDevice(int index) {
         String address = deviceManagers[index].getAddress();
-        BleManager<BleManagerCallbacks> manager = managers.get(address);
+        BleManager<BleCallback> manager = managers.get(address);
         if (manager != null) {
             manager.disconnect();
             reconnectDevice(index);
@@ -4224,10 +4226,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return "";
     }
 
+    /**
+     * Marks the slot's device as connected or not in its state data.
+     */
+    private void setDeviceConnected(int index, boolean connected) {
+        deviceManagers[index].setIsNetConnected(connected ? 1 : 0);
+    }
+
     private void handleDisconnect(final String address, int state) {
         final int index = getDeviceIndexByMac(address);
 
-        if (index != -1 && getDeviceCount() < getDeviceCount()) {
+        if (index != -1 && index < getDeviceCount()) {
             if (state == 2) {
                 setDeviceConnected(index, false);
             }
@@ -4343,12 +4352,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ApiClient.init();
         ApiClient.getService()
                 .reportFcmToken(bean)
-                .enqueue(reportLocationsCallback());
+                .enqueue(createEmptyCallback());
     }
 
     private void uploadDeviceId() {
         AccountBean dev = new AccountBean();
-        dev.setDeviceId(clearStaleDevices());
+        dev.setCount(clearStaleDevices());
 
         ApiClient.init();
         ApiClient.getService()
@@ -4437,20 +4446,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * -100 posts a message and then rejects the login. The FCM token and background-run events are
      * posted for every successful response.
      */
-    private Callback<UserInfo> createAutoLoginCallback() {
-        return new Callback<UserInfo>() {
+    private Callback<DeviceConfig> createAutoLoginCallback() {
+        return new Callback<DeviceConfig>() {
             @Override
-            public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
+            public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> response) {
                 if (response.isSuccessful()) {
                     setUserInfo(response.body());
                     userMode = UserMode.USER_ID;
-                    int status = checkAccountStatus();
+                    int status = checkLoginStatus();
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
                         BleDevice ble = new BleDevice("");
                         ble.setAddress("request get devices list");
                         EventBus.getDefault().post(ble);
-                        requestDevices();
+                        fetchDevicesFromServer();
                     } else if (status == -101) {
                         BleDevice ble = new BleDevice(getString(2131690503));
                         ble.setAddress("get auto log in");
@@ -4461,7 +4470,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         ble.setAddress("get auto log in");
                         ble.setRssi(0);
                         EventBus.getDefault().post(ble);
-                        handleLoginRejected();
+                        startLocationTimer();
                     }
                     BleSession tokenSession = new BleSession();
                     tokenSession.setFirmwareVersion("request report fcm token");
@@ -4483,12 +4492,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     int count = AppPrefs.getAutoLoginCount(context);
                     AppPrefs.setAutoLoginCount(context, count + 1);
                 } else if (response.errorBody() != null) {
-                    handleAuthError(parseErrorBody(response.errorBody()));
+                    handleAuthError(parseErrorMessage(response.errorBody()));
                 }
             }
 
             @Override
-            public void onFailure(Call<UserInfo> call, Throwable t) {
+            public void onFailure(Call<DeviceConfig> call, Throwable t) {
             }
         };
     }
@@ -4497,21 +4506,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Same flow as auto login, except status 0 also clears the stored password and the auto-login
      * count is not increased.
      */
-    private Callback<UserInfo> createLoginCallback2() {
-        return new Callback<UserInfo>() {
+    private Callback<DeviceConfig> createLoginCallback2() {
+        return new Callback<DeviceConfig>() {
             @Override
-            public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
+            public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> response) {
                 if (response.isSuccessful()) {
                     setUserInfo(response.body());
                     userMode = UserMode.USER_ID;
-                    int status = checkAccountStatus();
+                    int status = checkLoginStatus();
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
                         AppPrefs.setPassword(context, "");
                         BleDevice ble = new BleDevice("");
                         ble.setAddress("request get devices list");
                         EventBus.getDefault().post(ble);
-                        requestDevices();
+                        fetchDevicesFromServer();
                     } else if (status == -101) {
                         BleDevice ble = new BleDevice(getString(2131690503));
                         ble.setAddress("get auto log in");
@@ -4522,7 +4531,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         ble.setAddress("get auto log in");
                         ble.setRssi(0);
                         EventBus.getDefault().post(ble);
-                        handleLoginRejected();
+                        startLocationTimer();
                     }
                     BleSession tokenSession = new BleSession();
                     tokenSession.setFirmwareVersion("request report fcm token");
@@ -4537,12 +4546,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }, 1000L);
                 } else if (response.errorBody() != null) {
-                    handleAuthError(parseErrorBody(response.errorBody()));
+                    handleAuthError(parseErrorMessage(response.errorBody()));
                 }
             }
 
             @Override
-            public void onFailure(Call<UserInfo> call, Throwable t) {
+            public void onFailure(Call<DeviceConfig> call, Throwable t) {
             }
         };
     }
@@ -4594,7 +4603,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void setDeviceValue(int index, int value) {
         deviceManagers[index].setSignalLevel(value);
         deviceManagers[index].setConnectMode(1);
-        removeDevice(index);
+        removeDevice(deviceManagers[index].getAddress());
     }
 
     public void renameDeviceByData(BleConnStateData data, String name) {
@@ -4612,9 +4621,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceDatabase.getInstance().open();
-                    DeviceDatabase.getInstance().save(record);
-                    DeviceDatabase.getInstance().close();
+                    DeviceSettingsDatabase.getInstance().openDatabase();
+                    DeviceSettingsDatabase.getInstance().updateRecord(record);
+                    DeviceSettingsDatabase.getInstance().closeDatabase();
                 }
             }).start();
         }
@@ -4683,8 +4692,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (locationList.size() == 0)
             return;
 
-        LocationUpdateRequest req = new LocationUpdateRequest();
-        req.setLocations(locationList);
+        Positions req = new Positions();
+        req.setPositions(locationList);
 
         ApiClient.init();
         ApiClient.getService()
@@ -4924,7 +4933,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         setDeviceEnabled(index, false);
         // A device in state 2 is handed to the connect queue after being disabled.
-        if (getDeviceStatus(index) == 2) {
+        if (getDeviceState(index) == 2) {
             BluetoothDevice target = deviceManagers[index].getDevice();
             enqueueConnect(target);
         }
@@ -4996,21 +5005,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (manager == null) {
             return false;
         }
+        DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+        boolean enableFlag = settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
         if ("NORDIC".equals(manager.getChipType())) {
-            DeviceSettingsRecord settings = deviceManagers[index].getRecord();
             // NORDIC gets 0x80 only when sound and lost alert are both on, otherwise 0.
-            boolean enableFlag = settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
             return manager.setFlags(enableFlag ? 0x80 : 0);
         }
         if ("DIALOG".equals(manager.getChipType())) {
-            return manager.writeDialogConfig();
+            return manager.cmdSettingsMCU(enableFlag, false);
         }
         return false;
     }
 
     private void updateSignalIfConnected(int index, int rssi) {
         // Readings outside state 4 are dropped and never reach the smoothing samples.
-        if (getDeviceStatus(index) != 4) {
+        if (getDeviceState(index) != 4) {
             return;
         }
         updateRssi(index, rssi);
@@ -5248,7 +5257,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setEmail(email);
         body.setPassword(password);
         body.setPhoneName(MyApplication.getBluetoothName());
-        body.setDeviceId(MyApplication.getDeviceId());
+        body.setPhoneIdentifier(MyApplication.getPhoneId());
         body.setLang(MyApplication.getLanguageCode());
         body.setCode(code);
 
@@ -5313,13 +5322,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getName();
                                     if (deviceManagers[index].getConnState()==4){
                                         tempString = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
-                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
                                     }else{
                                         // Type 0 took location from getLastLocation and passed the
                                         // null check, so this address lookup has a non-null
                                         // record. A null address becomes an empty string.
                                         tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
-                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
                                     }
                                     tempString = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
                                     break;
@@ -5337,7 +5346,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             switch (savedAlertStatus){
                                 case 0:
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
-                                    sendGcmBroadcast(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), MSG_STR_Separated);
                                     if (deviceManagers[index].getConnState()==4){
                                         // The low-battery text goes out one second later as
                                         // message 51, with arg1 as the slot and arg2 as the
@@ -5365,7 +5374,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     break;
                                 case 2:
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getName();
-                                    sendGcmBroadcast(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), MSG_STR_Separated);
                                     break;
                                 default:
                                     break;
@@ -5377,7 +5386,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
                                         tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
-                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
                                     }
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
@@ -5387,7 +5396,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
                                         tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
-                                        sendGcmBroadcast(index, deviceInfoBean.getMac(), tempString);
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
                                     }
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
@@ -5629,7 +5638,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // The firmware revision is stored through setScanState and compared with the version
             // known for this device type. -1 means no known version, so no flag is set.
             if(characteristic.getUuid().equals(BleConstants.firmwareRevisionUuid)){
-                int oldVersion = parseFirmwareVersion(characteristic.getValue());
+                int oldVersion = parseVersion(characteristic.getValue());
                 deviceManagers[index].setScanState(oldVersion);
                 int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getHardware());
                 String temp = "DFU broadcast dfu update oldVersion: " + oldVersion;
@@ -5777,7 +5786,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         resource += "&mac=" + mac;
 
         ApiClient.init();
-        ApiClient.getInstance().request(resource).enqueue(addCubeCallback());
+        ApiClient.getService().request(resource).enqueue(createEmptyCallback());
         return 0;
     }
 
@@ -5805,6 +5814,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
+     * Stores a battery reading (percent) for the slot; the callers broadcast it afterwards.
+     */
+    private void updateDeviceState(int index, int level) {
+        deviceManagers[index].setBatteryPercent(level);
+    }
+
+    /**
      * Stores the state as the slot's signal strength. Only the "DIALOG" chip type also gets it
      * written to the device. An unknown address or no registered manager stops after the local
      * update.
@@ -5813,7 +5829,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int index =getDeviceIndexByMac(address);
         if(index >= 0 && index<=getDeviceCount()){
             deviceManagers[index].setSignalStrength(state);
-            applyDeviceState(index, state);
+            saveSeparationAlarmDelay(index, state);
             BleManager<BleCallback> managerByMac = managers.get(address);
             if (managerByMac == null) {
                 return;
@@ -5830,7 +5846,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Gives an empty string unless the mode is USER_ID and a user id is present. It never returns
      * null.
      */
-    public String getUserId() {
+    public String getAccountId() {
         if (!UserMode.USER_ID.equals(userMode)) return "";
         return (userInfo==null || userInfo.getUserId() == null) ? ("") : userInfo.getUserId();
     }
@@ -5946,7 +5962,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, volumeChange, true);
                 notificationManager.cancel(2131689587);
                 showAlarmNotification(2131689587);
-                reportFoundPhone(MyApplication.getUserId(), "WebFindPhone");
+                reportFoundPhone(MyApplication.getPhoneId(), "WebFindPhone");
                 // Removing before re-sending leaves one pending message of each kind and restarts
                 // its delay: 30 s for 60 and 6 s for 306.
                 handler.removeMessages(60);
@@ -5962,7 +5978,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, true, true);
         notificationManager.cancel(2131689587);
         showAlarmNotification(2131689587);
-        reportFoundPhone(MyApplication.getUserId(), "WebFindPhone");
+        reportFoundPhone(MyApplication.getPhoneId(), "WebFindPhone");
         handler.removeMessages(60);
         handler.sendEmptyMessageDelayed(60, 30000);
         handler.removeMessages(306);
@@ -6271,11 +6287,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         accountBean.setEmail(deviceState);
         accountBean.setToken(deviceToken);
         accountBean.setUserName(MyApplication.getBluetoothName());
-        accountBean.setUserId(MyApplication.getUserId());
+        accountBean.setUserId(getAccountId());
         accountBean.setDeviceName(MyApplication.getDeviceModel());
         // The client is initialised before every request made from this class.
         ApiClient.init();
-        ApiClient.getService().uploadReport(accountBean).enqueue(closeGattCallback(deviceToken));
+        ApiClient.getService().uploadReport(accountBean).enqueue(signUpCallback(deviceToken));
     }
 
     public int reportDfuError(String fwVersion, String chipType) {
@@ -6451,6 +6467,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         mNotificationHelper.notify2(smallIcon);
     }
 
+    /**
+     * True while a queued connection attempt is in progress (connectNext sets activeFlag).
+     */
+    private boolean isBusy() {
+        return activeFlag;
+    }
+
     private void tryConnectDevice(int index, BluetoothDevice cachedBluetoothDevice) {
         BleManager<BleCallback> bleManager = this.managers.get(cachedBluetoothDevice.getAddress());
 
@@ -6503,7 +6526,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // afterwards is the one from before the disconnect.
         batteryLevel = this.deviceManagers[index].getBatteryPercent();
         this.deviceManagers[index].markDisconnected();
-        getConnectState = this.getDeviceStatus(index);
+        getConnectState = this.getDeviceState(index);
         boolean sFlag = this.isGattError(status);
 
         if(sFlag) {
@@ -6512,9 +6535,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         this.setDeviceLocked(index, false);
         this.deviceStates[index].reset();
         this.deviceManagers[index].setDisconnectReason(-1);
-        this.resetConnection(index);
+        this.resetDeviceState(index);
 
-        // Alarm, reconnect and battery handling run only when getDeviceStatus() reports 4. Any
+        // Alarm, reconnect and battery handling run only when getDeviceState() reports 4. Any
         // other status only refreshes the device.
         if (getConnectState == 4) {
             // No separation alarm while the secondary mode is enabled, while connected to a safe
@@ -6529,7 +6552,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
 
-            if (this.canReconnect()) {
+            if (this.isRateLimited()) {
                 this.setupDevice(index);
             } else {
                 this.deviceManagers[index].setScanning(true);
@@ -6540,7 +6563,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             this.postBatteryStatusUpdate(index, batteryLevel);
         }
 
-        this.notifyDeviceChanged(index);
+        this.broadcastConnectionState(index);
     }
 
     private void broadcastFcmInfo(int index, String addr) {
@@ -6624,7 +6647,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         account.setEmail(email);
         account.setPassword(password);
         account.setPhoneName(MyApplication.getBluetoothName());
-        account.setPhoneIdentifier(MyApplication.getDeviceId());
+        account.setPhoneIdentifier(MyApplication.getPhoneId());
         account.setLang(MyApplication.getLanguageCode());
         // The email and type are added to the query string as given, without encoding.
         String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + checked;
@@ -6634,7 +6657,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public int reportFoundPhone(String tagId, String signal) {
         String url = "api/log/foudPhone?&mac=" + tagId + "&keyValue=" + signal;
-        url += "&GPS=" + isGPSEnabled();
+        url += "&GPS=" + isLocationAvailable();
         url += "&locationPermission=" + hasPermissions();
         ApiClient.init();
         ApiClient.getService().get(url).enqueue(createNoopCallback());
@@ -6666,9 +6689,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // The auto-login counter is reset on every successful precondition check, before the post
         // is sent.
         com.valrolio.rtrivr2.util.AppPrefs.setAutoLoginCount(ctx2, 0);
-        com.valrolio.rtrivr2.util.bean.MobileInfoBean bean = new com.valrolio.rtrivr2.util.bean.MobileInfoBean();
+        com.valrolio.rtrivr2.util.bean.PhoneInfo bean = new com.valrolio.rtrivr2.util.bean.PhoneInfo();
         boolean run = com.valrolio.rtrivr2.util.AppPrefs.isRunInBackground(context);
-        bean.setCredential(run);
+        bean.setBackgroundRun(run);
         ApiClient.init();
         ApiClient.getService().post("api/mobile/info", bean).enqueue(createNoopCallback());
         return 0;
@@ -6874,20 +6897,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Connects the device stored in pendingDevice, not one carried by the event.
             connectDevice(data.getStatus(), this.pendingDevice, data.getConnState());
         } else if ("request unbound device".equals(cmd)) {
-            setDeviceRecord(data.getStatus(), data.getDeviceAddress());
+            unbindDevice(data.getStatus(), data.getDeviceAddress());
         } else if ("request change category".equals(cmd)) {
             requestCategoryUpdate(data.getDeviceAddress(), data.getDeviceName());
         } else if ("request update device settings info".equalsIgnoreCase(cmd)) {
             requestDeviceSettings(data.getDeviceAddress());
         } else if ("request update seperation alarm delay".equals(cmd)) {
-            updateSeparationAlarmDelay(data.getDeviceAddress(), data.getStatus());
+            updateDeviceState(data.getDeviceAddress(), data.getStatus());
         }
     }
 
     @Override
     public Boolean shouldStopService(Intent intent, int flags, int startId) {
-        // Reports the static serviceRunning flag to the AbsWorkService base.
-        return serviceRunning;
+        // Reports the static stopRequested flag, which stopService() sets, to the AbsWorkService base.
+        return stopRequested;
     }
 
     @Override
@@ -6933,7 +6956,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     protected BleManager<BleCallback> createBleManager(BluetoothDevice device, boolean autoConnect) {
-        return new BleManagerImpl(this, autoConnect, device);
+        return new NordicDialogBleManager(this, autoConnect, device);
     }
 
     @Override
@@ -6962,7 +6985,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Status and battery are read before markDisconnected and setBatteryPercent(-1) reset
         // them. The status 4 check and postBatteryStatusUpdate depend on the pre-disconnect
         // values.
-        int status = getDeviceStatus(index);
+        int status = getDeviceState(index);
         int battery = deviceManagers[index].getBatteryPercent();
         deviceManagers[index].markDisconnected();
         boolean isGattError = isGattError(gatt);
@@ -7002,7 +7025,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // After GATT status 133, if the failed device is the one waiting to connect, message 70
         // carries its address back to the handler.
         if (gatt == 133) {
-            setRetryFlag(index, false);
+            setDeviceFlag2(index, false);
             deviceManagers[index].setLastSeenSeconds(System.currentTimeMillis());
             BluetoothDevice pending = pendingDevice;
             if (pending != null && pending.getAddress() != null && device.getAddress().equals(pendingDevice.getAddress())) {
@@ -7012,7 +7035,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 handler.sendMessage(msg);
             }
         }
-        broadcastDeviceState(index);
+        broadcastConnectionState(index);
     }
 
     private void handleNotifyData(int index, byte[] dataBytes) {
@@ -7352,7 +7375,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     public int requestEmailCode(String email) {
         if (!NetworkUtil.isNetworkAvailable(appContext)) return -1;
-        int status = validateEmail(email);
+        int status = checkAddress(email);
         if (status != 0) {
             ToastHelper.showShortToast(appContext, 2131689794);
             return status;
@@ -7388,8 +7411,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     //  Firmware version string → integer
     // ─────────────────────────────────────────────────────────────────────────────
     private int parseVersion(byte[] raw) {
-        String hex = HexUtil.bytesToHex(raw);
-        HexUtil.hexToAscii(hex);
+        String hex = BleDeviceParser.bytesToHex(raw);
+        BleDeviceParser.hexToBytes(hex);
         int len = hex.length();
 
         String logMessage = "softwareVersion: " + hex + " len: " + len;
@@ -7680,6 +7703,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
+     * Integer mean of the first count values; count must be at least 1.
+     */
+    private int averageOf(int[] values, int count) {
+        int sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += values[i];
+        }
+        return sum / count;
+    }
+
+    /**
      * Returns -200 when count is 0 or every value is below -200. count must not exceed
      * values.length.
      */
@@ -7724,6 +7758,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
+     * A slot that is not set to auto-connect (service shutting down, DFU, too many retries) is
+     * neither alarmed nor reconnected after its link goes down.
+     */
+    private boolean isSkipped(int index) {
+        return !deviceManagers[index].isAutoConnect();
+    }
+
+    /**
      * A skipped device only has its state cleared. Otherwise status 4 may raise an alarm, update
      * the record and schedule a reconnect. Every path ends in clearDeviceState.
      */
@@ -7731,7 +7773,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (!isSkipped(deviceIndex)) {
             int battery = deviceManagers[deviceIndex].getBatteryPercent();
             int scanState = deviceManagers[deviceIndex].getScanState();
-            if (getDeviceStatus(deviceIndex) == 4) {
+            if (getDeviceState(deviceIndex) == 4) {
                 // No alarm is raised while the secondary setting is on, the phone is on the safe
                 // Wi-Fi, or the device is in a safe zone.
                 if (!isSecondaryEnabled(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeZone(deviceIndex)) {
@@ -7755,7 +7797,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[deviceIndex].setRetryCount(5);
                 recordAddress(deviceManagers[deviceIndex], scanState + "");
             }
-            clearDeviceState(deviceIndex);
+            broadcastConnectionState(deviceIndex);
             if (isAsusLegacy()) {
                 Message m = Message.obtain();
                 m.what = 18;
@@ -7781,7 +7823,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else {
-            clearDeviceState(deviceIndex);
+            broadcastConnectionState(deviceIndex);
         }
     }
 
@@ -8007,7 +8049,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 queuePendingDevice();
             }
         });
-        PrefsHelper.loadString(this.context, bluetoothDevice2.getAddress(), AppPrefs.currentSeconds());
+        PrefsHelper.saveLong(this.context, bluetoothDevice2.getAddress(), AppPrefs.currentSeconds());
         Message msg = Message.obtain();
         msg.what = 18;
         msg.obj = "create";
@@ -8048,7 +8090,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         } else if (confirmPassword.length() < 6 || newPassword.length() < 6) {
             return -5;
         } else {
-            submitPasswordChange(oldPassword, newPassword, confirmPassword);
+            updateAccount(oldPassword, newPassword, confirmPassword);
             return 0;
         }
     }
@@ -8363,9 +8405,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
 
             String emailTitle = titleTemplate.replace("EMAIL", userInfo.getAdminEmail());
-            StubCallback bodyObj = new StubCallback();
-            bodyObj.onSuccess(emailBody10);
-            bodyObj.onError(emailTitle);
+            EmailRequest bodyObj = new EmailRequest();
+            bodyObj.setContent(emailBody10);
+            bodyObj.setTitle(emailTitle);
             String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
             ApiClient.init();
             ApiClient.getService().postAdminEmail(path, bodyObj).enqueue(createNoopCallback());
@@ -8386,16 +8428,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (bean.getIsEnable() == 0) {
             return;
         }
-        pendingIndexes.add(bean.getId());
+        pendingIndexes.add(Integer.valueOf(bean.getIdTimeStamp()));
         Bundle bundle = new Bundle();
         bundle.putString("mac", bean.getDeviceMac());
         bundle.putString("locationName", bean.getLocationName());
-        bundle.putInt("id", bean.getId());
+        bundle.putInt("id", Integer.valueOf(bean.getIdTimeStamp()));
         Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
         intent.putExtra("com.valrolio.rtrivr2.service.ProximityAlert", bundle);
         // The reminder id is the request code, so each reminder gets its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier one with the same id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), bean.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), Integer.valueOf(bean.getIdTimeStamp()), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Expiration -1 keeps the alert until it is removed. The radius is in meters.
@@ -8480,6 +8522,65 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     @Override
     public void onDeviceLost(BluetoothDevice device) {
 
+    }
+
+    @Override
+    public void onDeviceError(BluetoothDevice device, int status) {
+
+    }
+
+    @Override
+    public void onDeviceDisconnected(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onDeviceDiscovered(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onRssiRead(BluetoothDevice device, int rssi) {
+
+    }
+
+    @Override
+    public void onDeviceReady(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onDeviceTimeout(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onGattConnectionState(BluetoothGatt gatt, int state) {
+
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+
+    }
+
+    @Override
+    public void onMessage(String tag, String message) {
+
+    }
+
+    @Override
+    public void onDeviceMessage(BluetoothDevice device, String message, int messageType) {
+
+    }
+
+    @Override
+    public void onDeviceReadyChanged(BluetoothDevice device, boolean ready) {
+
+    }
+
+    private void logEvent(String tag, String message) {
+        android.util.Log.i(tag, message);
     }
 
     final boolean isGattError(int state) {
@@ -8574,7 +8675,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     handleDeviceDisconnected(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
                     break;
                 case 68:
-                    handleDeviceConnected(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
+                    handleLinkState(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
                     break;
                 case 69:
                     handleDisconnect(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
@@ -8703,7 +8804,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 case 76:
                 case 77:
                     // Message codes 72..77 map to device indexes 0..5
-                    setAlarmMode(msg.what - 72, AlarmNotifier.DEFAULT_MODE);
+                    handleAlarmMode(msg.what - 72, AlarmNotifier.DEFAULT_MODE);
                     break;
                 // The database is opened and closed around each single update.
                 case 20: {

@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.application.MyApplication;
 import com.valrolio.rtrivr2.util.AppPrefs;
@@ -36,9 +38,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             serviceIntent.putExtra("buttonType", -1);
             startServiceCompat(context, serviceIntent);
         } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
-            // Shutdown never starts the service. It only forwards this intent through a.e.a.a_2.
+            // Shutdown never starts the service. It only forwards this intent through LocalBroadcastManager.
             Intent i = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN");
-            a.e.a.a_2.a(context).a(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
             Intent serviceIntent = new Intent(context, BleProfileService.class);
             serviceIntent.putExtra("buttonType", 3);
@@ -93,10 +95,10 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 // This intent is sent even when startServiceCompat above skipped the service
                 // start.
                 Intent i = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON");
-                a.e.a.a_2.a(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             } else if (blueToothState == BluetoothAdapter.STATE_OFF) {
                 Intent i = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF");
-                a.e.a.a_2.a(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             }
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             SharedPreferences mySharedPreferences = context.getSharedPreferences("szeureka_bleinstall", context.MODE_PRIVATE);
@@ -153,7 +155,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     context.startForegroundService(serviceIntent);
                 }
             } else {
-                a.e.a.a_2.a(context).a(broadcast);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
             }
         } else {
             context.startService(serviceIntent);

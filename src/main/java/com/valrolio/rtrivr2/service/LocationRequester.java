@@ -108,7 +108,7 @@ public class LocationRequester {
             String message = "onLocationChanged getLongitude: " + location.getLongitude();
 
             LocationInfo session = new LocationInfo();
-            session.setAddress("request location success");
+            session.setMessage("request location success");
             session.setLocation(location);
             EventBus.getDefault().post(session);
         }
