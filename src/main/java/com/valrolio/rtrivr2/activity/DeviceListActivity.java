@@ -1512,6 +1512,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The updated tag leaves DFU mode while its index is still known.
+                        if (bleService != null) {
+                            bleService.cancelDfuMode(dfuDeviceIndex);
+                        }
                         // The target is forgotten before the exit broadcast, so a late scan result
                         // or timeout finds no update in progress.
                         targetModel = "";
@@ -1524,9 +1528,6 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode");
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-                        if (bleService != null) {
-                            bleService.cancelDfuMode(dfuDeviceIndex);
-                        }
 
                         final android.os.Handler handler = new Handler();
                         // Leaves 200 ms between the exit broadcast and the result dialog.

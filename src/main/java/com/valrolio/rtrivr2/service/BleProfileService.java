@@ -162,7 +162,44 @@ import retrofit2.Response;
 public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
+     * 用户登录状态
+     * USER_NO_ID is guest mode without an account, and USER_ID is a signed-in account.
+     * Decides how a rename is applied: USER_NO_ID renames locally, and USER_ID goes through the
+     * server first.
+     */
+    enum UserMode {
+        USER_IDLE,
+        USER_NO_ID,
+        USER_ID
+    }
+
+    /**
+     * Scanner callback for API 21 and later. Only single results are handled; batch results and
+     * scan failures go to the base class alone.
+     */
+    @TargetApi(21)
+    private class LollipopScanCallback extends ScanCallback {
+        @Override
+        public void onBatchScanResults(List<ScanResult> results) {
+            super.onBatchScanResults(results);
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
+        }
+
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            // Passes the raw scan record bytes so this path and the legacy LeScanCallback share
+            // handleScanResult.
+            handleScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+        }
+    }
+
+    /**
      * Gives clients in the same process the service instance itself.
+     * Returns this service instance to clients binding in the same process.
      */
     public class LocalBinder extends Binder {
         public BleProfileService getService() {
@@ -191,21 +228,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private List<Integer> pendingIndexes;
     private DeviceConfig userInfo;
     private LostRecordData lostRecord;
+    // ── Location tracking ────────────────────────────────────────────────────────
     private Location lastLocation;
     private Context context;
+    // ── Timers ───────────────────────────────────────────────────────────────────
     private Timer scanTimer;
     private int callState;
     private int retryCount2;
     private boolean listening;
     private Timer pollTimer;
+    // ── BLE state ────────────────────────────────────────────────────────────────
     private BleDeviceManager[] deviceManagers;
     private Timer retryTimer;
     private AlarmNotifier allDeviceVolume;
+    // ── Alarm state ──────────────────────────────────────────────────────────────
     private AlarmNotifier[] alarmControllers;
     private SensorManager sensorManager;
     private ShakeSensorListener sensorListener;
+    // ── UI ───────────────────────────────────────────────────────────────────────
     private NotificationManager notificationManager;
 
+    // ── Misc ─────────────────────────────────────────────────────────────────────
     /**
      * Addresses already queued for connection; enqueueConnect uses this list to reject duplicates.
      * Filled together with disconnectQueue, in the same order, by collectConnectableDevices.
@@ -231,6 +274,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean scanning;
     private int connectCount;
 
+    // ── Messaging ────────────────────────────────────────────────────────────────
     /**
      * Connection callbacks post messages here so their handling runs on the handler's thread.
      * Created in a field initializer, so it is bound to the looper of the thread that constructs
@@ -251,6 +295,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private int retryCount;
     private String lastAddress;
 
+    // ── Remote config ────────────────────────────────────────────────────────────
     /**
      * Ordered independently of deviceManagers, so the same mac can sit at different indices in the
      * two; convert with indexOfDevice and getDeviceIndexByMac.
@@ -262,6 +307,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private Map<String, ValueBean> deviceLocationMap;
 
+    // ── Per-device state arrays (indexed by device index) ────────────────────────
     /**
      * Indexed like deviceManagers; updateRssi reads deviceStates[index] with a manager index.
      */
@@ -304,6 +350,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private int reportCount = 0;
     private boolean uploadPending = false;
     private int selectedIndex;
+    private boolean uiActive;
+    private final boolean[] alertPending = new boolean[maxConnections];
 
     /**
      * Seconds since the epoch, set on each saved location.
@@ -583,6 +631,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         }
     };
+    // ── Connection ───────────────────────────────────────────────────────────────
     private final IBinder binder = new LocalBinder();
 
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
@@ -607,7 +656,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Pre-Lollipop scan path. Results go to the same handler as the API 21 path.
      * Used before API 21; it forwards to the same handler as the newer callback, so both scan
      * paths share one code path.
-     * Both the legacy callback and ScanResultCallback feed onDeviceScanned, so either scan API
+     * Both the legacy callback and ScanResultCallback feed handleScanResult, so either scan API
      * takes the same path.
      */
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -626,6 +675,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private final Queue<String> messageQueue = new LinkedList<>();
     private long lastCheckTime = 0L;
     private int attempts = 0;
+    // ── Runtime flags ────────────────────────────────────────────────────────────
     private boolean isRetrying = false;
     private boolean stopped = false;
 
@@ -820,16 +870,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceManagers[index].setPairState(-1);
     }
 
-    enum UserMode{
-        USER_IDLE,
-        USER_NO_ID,
-        USER_ID
-    }
-
-
     /**
      * Runs on the Timer thread and only forwards work to the handler, so nothing here touches
-     * service state.
+     * service state. Posts code 12 so the calendar checks run on the handler thread rather than the timer thread.
      */
     private class CalendarCheckTask extends TimerTask {
         @Override
@@ -840,6 +883,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
+    /**
+     * Converts each result into the same device, RSSI and raw record triple that the legacy
+     * callback passes on, so both paths share handleScanResult.
+     */
     @TargetApi(21)
     private class ScanResultCallback extends ScanCallback {
 
@@ -1097,7 +1144,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void setupDevice(final int index){
         String time= AppPrefs.currentTimeString();
-        deviceManagers[index].resetState();
+        deviceManagers[index].clearWorkerDetails();
         deviceManagers[index].setIsNetConnected(0);
         deviceManagers[index].setMarkstate(1);
         deviceManagers[index].getWorker().setPositionDate(time);
@@ -1296,6 +1343,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         connectQueue = new LinkedList<>();
         disconnectQueue = new LinkedList<>();
         context = this;
+        appContext = this;
         addressToGroups = new HashMap<>();
         cachedListMap = new HashMap<>();
         // The static count is reset before any per-slot array is sized, so all slot arrays have
@@ -1303,7 +1351,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         maxConnections = 6;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         IntentFilter lostReturnFilter = new IntentFilter("com.valrolio.rtrivr2.service.ProximityAlert");
-        registerReceiver(proximityReceiver, lostReturnFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(proximityReceiver, lostReturnFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(proximityReceiver, lostReturnFilter);
+        }
         pendingIndexes = new ArrayList<>();
         deviceManagers = new BleDeviceManager[maxConnections];
         deviceStates = new LocationState[maxConnections];
@@ -1925,6 +1977,99 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 EventBus.getDefault().post(d);
             }
         };
+    }
+
+    /**
+     * Builds the version text from the model name and its firmware number. Numbers below 10 get a
+     * "0" after the dot: Dia_002 with 7 gives "3.07" and with 12 gives "3.12". Nor_001 also
+     * accepts 0, giving "1.00", while the other models return "" for 0. Unknown models and indexes
+     * out of range also return "".
+     */
+    private String getModelFirmwareVersion(String address) {
+        int index = getDeviceIndexByMac(address);
+        if (index >= getDeviceCount() || index < 0) return "";
+        BleDeviceManager manager = deviceManagers[index];
+        if ("Nor_001".equalsIgnoreCase(manager.getHardware())) {
+            if (manager.getScanState() < 0) {
+                return "";
+            } else {
+                return "1.0" + manager.getScanState();
+            }
+        } else if ("Dia_001".equalsIgnoreCase(manager.getHardware()) || "Dialog Semi".equalsIgnoreCase(manager.getHardware())) {
+            if (manager.getScanState() <= 0) {
+                return "";
+            } else {
+                if (manager.getScanState() < 10) {
+                    return "2.0" + manager.getScanState();
+                } else {
+                    return "2." + manager.getScanState();
+                }
+            }
+        } else if ("Dia_002".equalsIgnoreCase(manager.getHardware())) {
+            if (manager.getScanState() <= 0) {
+                return "";
+            } else {
+                if (manager.getScanState() < 10) {
+                    return "3.0" + manager.getScanState();
+                } else {
+                    return "3." + manager.getScanState();
+                }
+            }
+        } else if ("Dia_003".equalsIgnoreCase(manager.getHardware())) {
+            if (manager.getScanState() <= 0) {
+                return "";
+            } else {
+                if (manager.getScanState() < 10) {
+                    return "1.0" + manager.getScanState();
+                } else {
+                    return "1." + manager.getScanState();
+                }
+            }
+        } else if ("585 rtrivr2".equalsIgnoreCase(manager.getHardware())) {
+            if (manager.getScanState() <= 0) {
+                return "";
+            } else {
+                if (manager.getScanState() < 10) {
+                    return "2.0" + manager.getScanState();
+                } else {
+                    return "2." + manager.getScanState();
+                }
+            }
+        } else if ("Da580 bga".equalsIgnoreCase(manager.getHardware())) {
+            if (manager.getScanState() <= 0) {
+                return "";
+            } else {
+                if (manager.getScanState() < 10) {
+                    return "2.0" + manager.getScanState();
+                } else {
+                    return "2." + manager.getScanState();
+                }
+            }
+        } else if ("cube pro-531".equalsIgnoreCase(manager.getHardware())
+                || "R651-531".equalsIgnoreCase(manager.getHardware())
+                ) {
+            if (manager.getScanState() <= 0) {
+                return "";
+            } else {
+                if (manager.getScanState() < 10) {
+                    return "4.0" + manager.getScanState();
+                } else {
+                    return "4." + manager.getScanState();
+                }
+            }
+        } else if ("R8011-531".equalsIgnoreCase(manager.getHardware())) {
+            if (manager.getScanState() <= 0) {
+                return "";
+            } else {
+                if (manager.getScanState() < 10) {
+                    return "1.0" + manager.getScanState();
+                } else {
+                    return "1." + manager.getScanState();
+                }
+            }
+        } else {
+            return "";
+        }
     }
 
     /**
@@ -3550,6 +3695,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Runs for every mode that passed the early checks, including a MODE_SINGLE call that
         // chose not to ring.
         sendFinButtonState(index);
+        setAlertPending(index, !uiActive);
         return true;
     }
 
@@ -4591,8 +4737,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void removeProximityAlert(int requestCode) {
         Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
+        intent.setPackage(getPackageName());
         PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         locationManager.removeProximityAlert(broadcast);
     }
 
@@ -5929,6 +6076,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
                 sessionEvent.setDeviceAddress(bluetoothDevice.getAddress());
                 EventBus.getDefault().post(sessionEvent);
+                BleSession queryEvent = new BleSession();
+                queryEvent.setFirmwareVersion("request query new device bounding");
+                queryEvent.setDeviceAddress(bluetoothDevice.getAddress());
+                queryEvent.setDeviceName(deviceInfo.getHardware());
+                EventBus.getDefault().post(queryEvent);
 
             }else{
                 managers.remove(bluetoothDevice.getAddress());
@@ -7767,7 +7919,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * A skipped device only has its state cleared. Otherwise status 4 may raise an alarm, update
-     * the record and schedule a reconnect. Every path ends in clearDeviceState.
+     * the record and schedule a reconnect. Every path ends in broadcastConnectionState.
      */
     private void handleLinkState(int deviceIndex, int oldStatus, BluetoothDevice disconnected) {
         if (!isSkipped(deviceIndex)) {
@@ -8344,7 +8496,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     @Override
     public Boolean isWorkRunning(Intent inputIntent, int inputArg1, int inputArg2) {
-        // True only while serviceDisposable is set and its b() returns false.
+        // True only while serviceDisposable is set and not yet disposed.
         return serviceDisposable != null && !serviceDisposable.isDisposed() ? true : false;
     }
 
@@ -8435,9 +8587,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         bundle.putInt("id", Integer.valueOf(bean.getIdTimeStamp()));
         Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
         intent.putExtra("com.valrolio.rtrivr2.service.ProximityAlert", bundle);
+        intent.setPackage(getPackageName());
         // The reminder id is the request code, so each reminder gets its own PendingIntent.
-        // FLAG_CANCEL_CURRENT replaces an earlier one with the same id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), Integer.valueOf(bean.getIdTimeStamp()), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT replaces an earlier one with the same id. It is mutable because
+        // LocationManager fills in the "entering" extra.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), Integer.valueOf(bean.getIdTimeStamp()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Expiration -1 keeps the alert until it is removed. The radius is in meters.
@@ -8480,7 +8634,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                                                                 (rssi > -100 ? (((rssi + 100) * 2 + 0)) : (rssi + 110));
     }
 
-    private void releaseResources() {
+    public void releaseResources() {
     }
 
 
@@ -8599,6 +8753,112 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     @Override
     public boolean onUnbind(Intent intent) {
         return true;
+    }
+
+    /**
+     * The slot setSelectedIndex last accepted (0 until one is chosen).
+     */
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    /**
+     * A screen showing the devices is bound (true) or has gone (false). Alarms raised while no
+     * screen shows them stay pending until a screen clears them.
+     */
+    public void setUiActive(boolean active) {
+        uiActive = active;
+    }
+
+    public void attachClient() {
+        setUiActive(true);
+    }
+
+    public void detachClient() {
+        setUiActive(false);
+    }
+
+    /**
+     * Sets the active device index that checkActiveDevice reads; -2 means none.
+     */
+    public void setUiState(int state) {
+        activeDeviceIndex = state;
+    }
+
+    public boolean isAlertPending(int index) {
+        return index >= 0 && index < alertPending.length && alertPending[index];
+    }
+
+    public void setAlertPending(int index, boolean pending) {
+        if (index >= 0 && index < alertPending.length) {
+            alertPending[index] = pending;
+        }
+    }
+
+    /**
+     * The tag's own ringtone (5..9, the value setDeviceValue writes); 5 for an unknown address.
+     */
+    public int getRingtone(String address) {
+        int index = getDeviceIndexByMac(address);
+        if (index < 0 || index >= getDeviceCount()) {
+            return 5;
+        }
+        return deviceManagers[index].getReconnectLimit();
+    }
+
+    /**
+     * The highest ringtone volume the tag reported; 3 for an unknown address.
+     */
+    public int getRingtoneMax(String address) {
+        int index = getDeviceIndexByMac(address);
+        if (index < 0 || index >= getDeviceCount()) {
+            return 3;
+        }
+        return deviceManagers[index].getRingToneMax();
+    }
+
+    public String getCategory(String address) {
+        int index = getDeviceIndexByMac(address);
+        if (index < 0 || index >= getDeviceCount()) {
+            return "";
+        }
+        return deviceManagers[index].getCategory();
+    }
+
+    /**
+     * Reliability level 1..3 of the tag's link, read back by getDeviceLevelByMac.
+     */
+    public void setReliabilityLevel(String address, int level) {
+        int index = getDeviceIndexByMac(address);
+        if (index >= 0 && index < getDeviceCount()) {
+            deviceManagers[index].setSignalLevel(level);
+        }
+    }
+
+    /**
+     * The account the app is signed in with (its e-mail), "" when none.
+     */
+    public String getAccount() {
+        return AppPrefs.getEmail(context);
+    }
+
+    /**
+     * True while the tag's firmware is older than the image for its model (the flag setDeviceFlag
+     * sets, on which RssiPollTask offers the update).
+     */
+    public boolean isDfuReady(int index) {
+        return index >= 0 && index < getDeviceCount() && deviceManagers[index].isNotifyEnabled();
+    }
+
+    /**
+     * The update has ended: the slot leaves DFU mode and is reconnected by the next scan.
+     */
+    public void cancelDfuMode(int index) {
+        if (index < 0 || index >= getDeviceCount()) {
+            return;
+        }
+        setDeviceEnabled(index, false);
+        setDeviceFlag2(index, true);
     }
 
     private class ServiceHandler extends Handler {
@@ -8986,6 +9246,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
+     * Runs on the Timer thread. The check is requested through EventBus, so subscribers run on
+     * their own configured threads.
      * The request travels as a BleDevice whose address holds a marker text. Subscribers must match
      * on that exact text.
      */
