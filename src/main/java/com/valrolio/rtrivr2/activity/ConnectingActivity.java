@@ -150,14 +150,18 @@ public class ConnectingActivity extends BaseActivity {
 	}
 
 	private void cancelBinding() {
-		// The cancel broadcast goes out only when a binding exists; deviceAddress is still null if
-		// no device has been reported yet.
+		// The cancel broadcast goes out only when a binding exists. deviceAddress is still null if
+		// no device has been reported yet; the service then cancels nothing, so the add ends the
+		// way the timeout ends it, or a tag found later would still be added.
 		if(bleService != null) {
 			unbindService(serviceConnection);
 			bleService = null;
 			
 			Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.BROADCAST_BOUNDNEWDEVICE_FAIL_DELETE_CANCEL");
 			broadcastIntent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE", deviceAddress);
+			if (deviceAddress == null) {
+				broadcastIntent.setAction("com.shenzhen.android.rtrivr2.addnewdevice_delete");
+			}
 			
 			LocalBroadcastManager.getInstance(context)
 			.sendBroadcast(broadcastIntent);

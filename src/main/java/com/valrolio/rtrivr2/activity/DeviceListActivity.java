@@ -190,7 +190,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         // The device that sent the last event becomes the selection used by the
                         // about screen, the map marker and location updates.
                         selectedDeviceIndex = device_object;
-                        BleConnStateData data = bleService.getDeviceData(device_object);
+                        BleConnStateData data = bleService.getDevice(device_object);
                         sendDeviceStateUpdate(data);
                         // For the current update target, any state other than 4 closes the update
                         // prompt. The prompt's Yes button likewise starts the update only when the
@@ -237,7 +237,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (device_object != -1) {
                     if (bleService != null) {
                         selectedDeviceIndex = device_object;
-                        sendDeviceStateUpdate(bleService.getDeviceData(device_object));
+                        sendDeviceStateUpdate(bleService.getDevice(device_object));
                     }
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
@@ -245,7 +245,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (device_object != -1) {
                     if (bleService != null) {
                         selectedDeviceIndex = device_object;
-                        sendDeviceStateUpdate(bleService.getDeviceData(device_object));
+                        sendDeviceStateUpdate(bleService.getDevice(device_object));
                     }
                 }
             }
@@ -262,7 +262,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             String message = intent.getStringExtra("msg");
             String device = intent.getStringExtra("device");
             if (bleService != null) {
-                bleService.reportError(message, device);
+                bleService.reportDfuError(message, device);
             }
             // The failure is stored through AppPrefs for this device, so it outlives the activity.
             AppPrefs.setDfuFailed(appContext, device);
@@ -431,7 +431,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             syncDeviceList();
 
-            List<BleConnStateData> deviceDatas = bleService.getDeviceDataList();
+            List<BleConnStateData> deviceDatas = bleService.getConnectedStates();
 
             if (deviceDatas.size() > 0) {
                 // Clamps the selection to the list. For example, with 2 devices an index of 5, or
@@ -443,7 +443,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             // With an empty list the index is not clamped above, so a missing entry resets it to 0
             // here.
-            if (bleService.getDeviceData(selectedDeviceIndex) == null) {
+            if (bleService.getDevice(selectedDeviceIndex) == null) {
                 selectedDeviceIndex = 0;
             }
 
@@ -599,7 +599,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 Intent intent = new Intent();
                 intent.setClass(appContext, AboutActivity.class);
                 if (bleService != null) {
-                    BleConnStateData bsd = bleService.getDeviceData(selectedDeviceIndex);
+                    BleConnStateData bsd = bleService.getDevice(selectedDeviceIndex);
                     if (bsd != null) {
                         String productType = getProductName(bsd.getHardware());
                         intent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
@@ -617,7 +617,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (bleService == null) {
             return;
         }
-        bleService.stopTask();
+        bleService.cancelDisconnectTimer();
     }
 
     private void syncDeviceList() {
@@ -625,10 +625,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
             return;
         }
         BleConnStateData cs;
-        List<BleConnStateData> deviceDatas = bleService.getDeviceDataList();
+        List<BleConnStateData> deviceDatas = bleService.getConnectedStates();
         for (int i = 0; i < deviceDatas.size(); i++) {
             cs = deviceDatas.get(i);
-            bleService.updateDeviceData(cs);
+            bleService.handleConnStateData(cs);
         }
         BleSession bleSession = new BleSession();
         bleSession.setFirmwareVersion("request update devices list");
@@ -928,13 +928,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
             int deviceObjectIndex = obj.getStatus();
             if (deviceObjectIndex != -1) {
                 if (bleService != null) {
-                    sendDeviceStateUpdate(bleService.getDeviceData(deviceObjectIndex));
+                    sendDeviceStateUpdate(bleService.getDevice(deviceObjectIndex));
                 }
             }
         } else if ("broad connect device current address".equals(key)) {
             if (bleService != null) {
                 for (int i = 0; i < bleService.getDeviceCount(); i++) {
-                    sendDeviceStateUpdate(bleService.getDeviceData(i));
+                    sendDeviceStateUpdate(bleService.getDevice(i));
                 }
             }
         }
@@ -944,7 +944,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         String doneString = getResources().getString(R.string.rtc_reset_key);
         if (doneString.equals(key)) {
             if (bleService != null) {
-                bleService.reportError(obj.getDeviceName(), obj.getDeviceAddress());
+                bleService.reportDfuError(obj.getDeviceName(), obj.getDeviceAddress());
             }
 
             AppPrefs.setDfuFailed(appContext, obj.getDeviceAddress());
@@ -1349,7 +1349,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             bleService.updateLocation(location);
             // Returns true when the selected device still exists; otherwise the selection falls
             // back to 0 and false is returned.
-            BleConnStateData bsd = bleService.getDeviceData(selectedDeviceIndex);
+            BleConnStateData bsd = bleService.getDevice(selectedDeviceIndex);
             if (bsd != null) {
                 return true;
             } else {
@@ -1623,7 +1623,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         tipDialogRef.dismiss();
 
                         if (bleService != null && dfuDeviceIndex >= 0) {
-                            int status = bleService.getConnectionState(dfuDeviceIndex);
+                            int status = bleService.getDeviceState(dfuDeviceIndex);
                             // The update starts only if the device's connection state is still 4
                             // when Yes is tapped; otherwise the prompt just closes.
                             if (status == 4) {
@@ -1640,7 +1640,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         if (bleService != null) {
                             // Choosing not to be reminded turns off DFU mode for this device
                             // through the service.
-                            bleService.setDfuMode(dfuDeviceIndex, false);
+                            bleService.setDeviceFlag(dfuDeviceIndex, false);
                         }
                     }
                 });
@@ -1720,13 +1720,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
 
                     if (bleService != null) {
-                        targetModel = bleService.getDeviceModel(msg.arg1);
+                        targetModel = bleService.getDeviceAddress2(msg.arg1);
                         if ("Dia_001".equals(targetModel) || "Dia_002".equals(targetModel) || "Dia_003".equals(targetModel) || "Dialog Semi".equals(targetModel)
                                 || "585 rtrivr2".equals(targetModel) || "Da580 bga".equals(targetModel)) {
 
-                            BleDeviceManager data = bleService.getDeviceData(msg.arg1);
-                            bleService.getBatteryLevel(msg.arg1);
-                            String log = "MSG_READ_DFUFLAG 3  battery " + bleService.getBatteryLevel(msg.arg1);
+                            BleDeviceManager data = bleService.getDevice(msg.arg1);
+                            bleService.getDeviceBattery(msg.arg1);
+                            String log = "MSG_READ_DFUFLAG 3  battery " + bleService.getDeviceBattery(msg.arg1);
                             // Readiness is checked again because the device may have changed since
                             // the ready_dfu broadcast was queued.
                             if (bleService.isDfuReady(msg.arg1)) {
@@ -1736,8 +1736,6 @@ public class DeviceListActivity extends BaseFragmentActivity {
                                 targetName = data.getHardware();
                                 // The image the step handler sends: this model's file in the firmware folder.
                                 targetParamK = MyApplication.getFileByDialog(targetModel);
-
-                                targetParamL = data.getHardwareType();
 
                                 dfuInProgress = true;
                                 // The prompt follows 200 ms later through MSG_DFU_DIALOG_READY.
@@ -1754,7 +1752,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 }
                 case MSG_START_DFU: {
                     if (bleService != null) {
-                        bleService.setDfuMode(dfuDeviceIndex, false);
+                        bleService.setDeviceFlag(dfuDeviceIndex, false);
                     }
                     Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_DFU_READY");
                     // Receivers identify the device by its index in the service list, not by its
@@ -1952,11 +1950,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     public MarkerOptions getMarkerOptions() {
         if (bleService != null) {
-            BleConnStateData data = bleService.getDeviceData(selectedDeviceIndex);
+            BleConnStateData data = bleService.getDevice(selectedDeviceIndex);
             if (data != null) {
                 MarkerOptions options = bleService.getMarkerOptions(data.getAddress());
                 if (options != null) {
-                    int markerState = bleService.getMarkerState(data.getAddress());
+                    int markerState = bleService.getConnectState(data.getAddress());
                     // Options are returned only when the marker state changed since the last call
                     // or the last state was 4; otherwise the result is null. For example, a state
                     // that stays at 2 yields options once, then null until it changes.
@@ -1978,7 +1976,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (bleService == null) {
             return null;
         }
-        return bleService.getDeviceDataList();
+        return bleService.getConnectedStates();
     }
 
     private void openScanScreen() {
@@ -1987,7 +1985,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
         // No further device can be added once the list holds BleProfileService.maxConnections
         // entries.
-        if (bleService.getDeviceDataList().size() >= BleProfileService.maxConnections) {
+        if (bleService.getConnectedStates().size() >= BleProfileService.maxConnections) {
             Toast.makeText(appContext, R.string.message_max_connect, Toast.LENGTH_SHORT).show();
             return;
         }

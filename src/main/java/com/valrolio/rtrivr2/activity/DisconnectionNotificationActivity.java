@@ -131,7 +131,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         if (settingsChanged) {
             settingsChanged = false;
             if (bleService != null) {
-                bleService.saveDeviceSettings(connectionState, deviceSettings);
+                bleService.setDeviceConfig(connectionState, deviceSettings);
                 bleService.disconnectDevice2(connectionState);
             }
         }

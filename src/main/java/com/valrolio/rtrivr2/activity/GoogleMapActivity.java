@@ -172,7 +172,7 @@ public class GoogleMapActivity
             selectedDevice = profileService.getDevice(deviceIndex);
             // The pulse is updated before the null check, so it follows the service's alert state
             // even when the device lookup returns null.
-            int alertState = profileService.getAlertState(deviceIndex);
+            int alertState = profileService.getDeviceStatus2(deviceIndex);
             updatePulseAnimation(alertState);
             if (selectedDevice == null) {
                 return;
@@ -182,7 +182,7 @@ public class GoogleMapActivity
             // animation.
             if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
                 updateDeviceState(selectedDevice);
-                int rssiLevel = profileService.getRssi(deviceIndex);
+                int rssiLevel = profileService.getWorstValue(deviceIndex);
                 updateRssi(rssiLevel);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
                 // -1 when the extra is missing. updateRssi shows it as a number, because only -200
@@ -231,7 +231,7 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
         profileService.setSelectedIndex(selectedIndex);
-        int signalState = profileService.getRssi(selectedIndex);
+        int signalState = profileService.getWorstValue(selectedIndex);
         updateDeviceStatus(selectedDevice, signalState);
         // The battery icon is shown only in state 4. In any other state it is hidden.
         if (profileService.getDeviceState(selectedIndex) == 4) {
@@ -239,7 +239,7 @@ public class GoogleMapActivity
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getAlertState(selectedIndex);
+        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
         if (signalLevel > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -267,14 +267,14 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
         profileService.setSelectedIndex(selectedIndex);
-        int signalState = profileService.getRssi(selectedIndex);
+        int signalState = profileService.getWorstValue(selectedIndex);
         updateDeviceStatus(selectedDevice, signalState);
         if (profileService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getAlertState(selectedIndex);
+        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
         if (signalLevel > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -381,7 +381,7 @@ public class GoogleMapActivity
                     selectedDevice = profileService.getDeviceByMac(selectedDevice.getAddress());
                     Intent i = new Intent();
                     i.putExtra("devAddress", selectedDevice);
-                    String profile_name = profileService.getProfileName(selectedDevice.getAddress());
+                    String profile_name = profileService.getDeviceName(selectedDevice.getAddress());
                     i.putExtra("profilename", profile_name);
                     int selectedTone = profileService.getRingtone(selectedDevice.getAddress());
                     i.putExtra("ringtone", selectedTone);
@@ -797,9 +797,9 @@ public class GoogleMapActivity
             selectedDevice = profileService.getDevice(selectedIndex);
             profileService.setUiActive(true);
             updateDeviceState(selectedDevice);
-            int signalLevel = profileService.getAlertState(selectedIndex);
+            int signalLevel = profileService.getDeviceStatus2(selectedIndex);
             updatePulseForDevice(selectedDevice, signalLevel);
-            int rssiLevel = profileService.getRssi(selectedIndex);
+            int rssiLevel = profileService.getWorstValue(selectedIndex);
             updateRssi(rssiLevel);
             // The alert is now visible on screen, so the pending flag is cleared.
             if (profileService.isAlertPending(selectedIndex)) {
@@ -910,7 +910,7 @@ public class GoogleMapActivity
                 } else {
                     int tempState = dev.getConnState();
                     int deviceIndex = profileService.getDeviceIndexByMac(dev.getAddress());
-                    int signalLevel = profileService.getAlertState(deviceIndex);
+                    int signalLevel = profileService.getDeviceStatus2(deviceIndex);
                     updatePulseAnimation(signalLevel);
                     if (tempState != 4) {
                         refreshConnectionState();

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.activity.DeviceListActivity;
 import com.valrolio.rtrivr2.activity.GoogleMapActivity;
 import com.valrolio.rtrivr2.adapter.widget.ZListView;
 import com.valrolio.rtrivr2.adapters.DeviceSettingsAdapter;
@@ -115,7 +116,8 @@ public class DeviceListFragment extends Fragment implements
         else if ("request update devices list".equals(key)) {
             // Replaces the local list with the host's list, which must not be null. An empty list
             // also asks the map to hide its marker.
-            devices = mapActivity.getDeviceList();
+            devices = mapActivity != null ? mapActivity.getDeviceList()
+                    : ((DeviceListActivity) getActivity()).getDeviceList();
             deviceAdapter.setDevices(devices);
 
             // update the "no record view" to show on the screen

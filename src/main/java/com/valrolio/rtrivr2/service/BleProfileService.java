@@ -3067,7 +3067,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public void setSelectedIndex(int index) {
         if (index < getDeviceCount() && index != -1) {
-            selectedIndex = index;
+            retryCount2 = index;
         }
     }
 
@@ -5965,6 +5965,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void updateDeviceState(int index, int level) {
         deviceManagers[index].setBatteryPercent(level);
+        showLowBatteryNotification(index);
     }
 
     /**
@@ -6677,8 +6678,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
         // afterwards is the one from before the disconnect.
         batteryLevel = this.deviceManagers[index].getBatteryPercent();
-        this.deviceManagers[index].markDisconnected();
         getConnectState = this.getDeviceState(index);
+        this.deviceManagers[index].markDisconnected();
         boolean sFlag = this.isGattError(status);
 
         if(sFlag) {
@@ -7178,7 +7179,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // carries its address back to the handler.
         if (gatt == 133) {
             setDeviceFlag2(index, false);
-            deviceManagers[index].setLastSeenSeconds(System.currentTimeMillis());
+            deviceManagers[index].setLastSeenSeconds(System.currentTimeMillis() / 1000L);
             BluetoothDevice pending = pendingDevice;
             if (pending != null && pending.getAddress() != null && device.getAddress().equals(pendingDevice.getAddress())) {
                 Message msg = Message.obtain();
@@ -7698,8 +7699,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (manager != null) manager.disconnect("no exit device, remove");
             return;
         }
-        // A write to the product-type characteristic ends connection setup for that device.
-        if (manager != null && characteristic.getUuid().equals(manager.getProductTypeCharacteristic().getUuid())) {
+        // The first write to the product-type characteristic ends connection setup for that device.
+        if (manager != null && getDeviceState(deviceIndex) != 4 && characteristic.getUuid().equals(manager.getProductTypeCharacteristic().getUuid())) {
             String logMessage = "Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID:  " + deviceIndex;
             resetDeviceState(deviceIndex, 4);
             handleDisconnected(deviceIndex);
@@ -8756,10 +8757,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * The slot setSelectedIndex last accepted (0 until one is chosen).
+     * The slot setSelectedIndex last accepted (-2 until one is chosen); camera presses act for it.
      */
     public int getSelectedIndex() {
-        return selectedIndex;
+        return retryCount2;
     }
 
     /**
