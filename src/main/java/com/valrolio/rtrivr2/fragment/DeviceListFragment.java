@@ -61,6 +61,9 @@ public class DeviceListFragment extends Fragment implements
         confirmDialog.setPositiveButton(R.string.txt_confirm, new ConfirmDialog2.PositiveButtonListener(){
             @Override
             public void onClick(){
+                // The row is removed locally by position before the request is handed on (the
+                // service may answer at once with a new list), without waiting for a result.
+                deviceAdapter.removeItem(position);
                 // The firmware version field carries the request key; onMessageEvent matches on
                 // the same field. status carries the row position.
                 BleSession data = new BleSession();
@@ -68,9 +71,6 @@ public class DeviceListFragment extends Fragment implements
                 data.setDeviceAddress(address);
                 data.setStatus(position);
                 EventBus.getDefault().post(data);
-                // The row is removed locally by position right after the request is handed on,
-                // without waiting for a result.
-                deviceAdapter.removeItem(position);
                 confirmDialog.dismiss();
             }
         });

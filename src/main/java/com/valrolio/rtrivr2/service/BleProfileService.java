@@ -1796,7 +1796,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * remains.
      */
     private void disconnectAllManagers() {
-        for (Map.Entry<String, BleManager<BleCallback>> entry : managers.entrySet()) {
+        for (Map.Entry<String, BleManager<BleCallback>> entry : new HashMap<>(managers).entrySet()) {
             closeGatt(entry.getKey());
         }
         managers.clear();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -13,24 +14,41 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
 import com.valrolio.rtrivr2.tag.TagUpdateStandIn;
+import com.valrolio.rtrivr2.util.AppPrefs;
+import com.valrolio.rtrivr2.util.BleDevice;
+import com.valrolio.rtrivr2.util.LoginRequest;
 
+import org.greenrobot.eventbus.EventBus;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -41,24 +59,43 @@ public class DeviceListActivityTest {
     private static final String ADDRESS = "C4:7E:01:02:0A:0B";
 
     private Application app;
+    private ServiceController<BleProfileService> serviceController;
     private BleProfileService service;
+    private ActivityController<DeviceListActivity> controller;
 
     @Before
     public void setUp() {
+        // EventBus and LocalBroadcastManager are process-wide: a fresh one for each test keeps the
+        // screens and services of earlier tests out of this one.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        service = Robolectric.buildService(BleProfileService.class).create().get();
+        serviceController = Robolectric.buildService(BleProfileService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleProfileService.class),
                 service.onBind(new Intent(app, BleProfileService.class)));
+    }
+
+    /** Stops the service's timers and scans. */
+    @After
+    public void tearDown() {
+        serviceController.destroy();
+    }
+
+    private DeviceListActivity open() {
+        controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        idle(500);
+        return controller.get();
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A Dialog tag with this firmware, added through the service's add-tag scan. */
+    /** A Dialog tag with this firmware, added through the service's add-tag scan and named "Keys". */
     private TagStandIn connectedTag(String firmware) {
         TagStandIn tag = new TagStandIn(app, ADDRESS, true);
         tag.setDeviceInfo("B2020", "Dialog Semi", firmware);
@@ -67,11 +104,9 @@ public class DeviceListActivityTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(scan);
         idle(500);
         tag.advertise();
-        long t0 = System.currentTimeMillis();
-        int n = 0;
-        while (service.getDeviceState(0) != 4 && n < 200) { idle(100); n++; }
-        System.out.println("connected after " + n * 100 + " ms sim, " + (System.currentTimeMillis() - t0) + " ms real");
+        for (int i = 0; i < 20; i++) { idle(500); System.out.println("DBG state " + service.getDeviceState(0) + " linked " + tag.isLinked() + " dev " + service.getDevice(0)); }
         assertEquals(4, service.getDeviceState(0));
+        service.renameDevice(0, "Keys");
         return tag;
     }
 
@@ -79,22 +114,100 @@ public class DeviceListActivityTest {
         return ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 
+    private static String nextStarted(DeviceListActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void theTabsShowTheListAndTheMapWithTheConnectedTagAtThePhone() {
+        connectedTag("FW15");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeviceListActivity activity = open();
+
+        activity.findViewById(R.id.tab2_btn_about).performClick();
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals("Cube", about.getStringExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE"));
+        View bar = activity.findViewById(R.id.ll_bottom);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        assertEquals(GetStartActivity.class.getName(), nextStarted(activity));
+
+        ((RadioButton) activity.findViewById(R.id.tab_device_btn)).setChecked(true);
+        idle(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_device).getVisibility());
+        assertEquals(View.GONE, bar.getVisibility());
+        Location phone = new Location(LocationManager.NETWORK_PROVIDER);
+        phone.setLatitude(48.2);
+        phone.setLongitude(16.37);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+        idle(1000);
+
+        // The connected tag's marker is drawn where the phone is, with its info window.
+        TextView title = activity.findViewById(R.id.liteMapView).findViewById(R.id.title);
+        assertEquals("Keys", title.getText().toString());
+    }
+
+    @Test
+    public void theScanButtonFollowsTheAccount() throws Exception {
+        String baseUrl = System.getProperty("rtrivr2.baseUrl");
+        AppServer server = AppServer.start();
+        System.setProperty("rtrivr2.baseUrl", server.baseUrl());
+        try {
+            DeviceListActivity activity = open();
+            activity.findViewById(R.id.tab1_btn_scan).performClick();
+            assertEquals(ReadyScanActivity.class.getName(), nextStarted(activity));
+
+            BleDevice signUp = new BleDevice("");
+            signUp.setAddress("request signup");
+            signUp.setProfile(new LoginRequest("me@example.com", "secret1"));
+            EventBus.getDefault().post(signUp);
+            waitFor(() -> service.getLoginStatus() == -100 && "me@example.com".equals(AppPrefs.getEmail(app)));
+            activity.findViewById(R.id.tab1_img_scan).performClick();
+            Dialog verify = ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.text_verify_message).replace("%@", "me@example.com"), message(verify));
+            verify.findViewById(R.id.secondaryButton).performClick();
+            waitFor(() -> server.mails("me@example.com").size() == 2);
+
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            activity.findViewById(R.id.tab1_btn_scan).performClick();
+            assertEquals(app.getString(R.string.network_error_message), message(ShadowDialog.getLatestDialog()));
+        } finally {
+            server.stop();
+            System.setProperty("rtrivr2.baseUrl", baseUrl);
+        }
+    }
+
+    /** Runs the main looper until the server's answers have come back. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     public void olderFirmwareIsUpdatedFromTheImageAfterTheUserAgrees() throws Exception {
         TagStandIn tag = connectedTag("FW10");
-        service.renameDevice(0, "Keys");
-        System.out.println("name " + service.getDevice(0).getName());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
-        idle(500);
+        open();
 
-        // The service's periodic offer for slot 0, whose firmware 10 is older than CUBE1_012.img.
+        // The service's periodic offer for slot 0 (firmware 10 is older than dialog_img/CUBE1_012.img).
         Intent ready = new Intent("com.shenzhen.android.rtrivr2.ready_dfu");
         ready.putExtra("com.shenzhen.android.rtrivr2.extra_ready_dfu", 0);
         LocalBroadcastManager.getInstance(app).sendBroadcast(ready);
         idle(300);
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.dfu_tip).replace("CUBE", "CUBE"), message(prompt));
+        assertEquals(app.getString(R.string.dfu_tip).replace("CUBE", "Keys"), message(prompt));
         prompt.findViewById(R.id.primaryButton).performClick();
         idle(100);
 
