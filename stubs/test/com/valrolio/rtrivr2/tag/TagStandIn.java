@@ -62,6 +62,7 @@ public class TagStandIn {
     private BluetoothGattCallback appCallback;
     private boolean inRange = true;
     private boolean linked;
+    private long linkDelay;
 
     // The tag's own state: answered on reads, changed by the app's writes.
     private int battery = 80;
@@ -140,6 +141,11 @@ public class TagStandIn {
 
     public void comeBackInRange() {
         inRange = true;
+    }
+
+    /** The link comes up (or fails) this many ms after the app's connectGatt; 0 (the default): at the next idle. */
+    public void setLinkDelay(long millis) {
+        linkDelay = millis;
     }
 
     // ---- the tag's button and battery ----
@@ -343,7 +349,7 @@ public class TagStandIn {
     /**
      * A GATT client of the app opened a connection to this tag: the tag shows its services and
      * puts itself between the link and the app's callback, to see the writes; the link comes up
-     * (or fails) a moment later, as over the air.
+     * (or fails) the link delay later, as over the air, unless the app has closed that gatt meanwhile.
      */
     private void onNewGattConnection(BluetoothGatt newGatt) {
         gatt = newGatt;
@@ -358,9 +364,12 @@ public class TagStandIn {
         }
         appCallback = shadowGatt.getGattCallback();
         shadowGatt.setGattCallback(new Link());
-        air.post(new Runnable() {
+        air.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (shadowGatt.isClosed()) {
+                    return;
+                }
                 if (inRange) {
                     linked = true;
                     shadowGatt.notifyConnection(device.getAddress());
@@ -368,7 +377,7 @@ public class TagStandIn {
                     appCallback.onConnectionStateChange(gatt, STATUS_GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
                 }
             }
-        });
+        }, linkDelay);
     }
 
     private void notifyValue(BluetoothGattCharacteristic c, byte[] value) {
@@ -494,7 +503,7 @@ public class TagStandIn {
                     notifying.add(uuid);
                     // A Dialog tag reports its state as soon as the app listens.
                     if (dialog && uuid.equals(commandNotify.getUuid())) {
-                        air.post(TagStandIn.this::sendBatteryFrame);
+                        sendBatteryFrame();
                     }
                 } else {
                     notifying.remove(uuid);

@@ -8932,10 +8932,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                     break;
                 }
-                case 67:
+                case 68:
                     handleDeviceDisconnected(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
                     break;
-                case 68:
+                case 67:
                     handleLinkState(msg.arg1, msg.arg2, (BluetoothDevice) msg.obj);
                     break;
                 case 69:

@@ -18,9 +18,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
+import com.valrolio.rtrivr2.network.ApiClient;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
+import com.valrolio.rtrivr2.util.bean.AccountBean;
+import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +109,32 @@ public class ConnectingActivityTest {
         status(activity).performClick();
         assertTrue(ready.isFinishing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTagBoundToAnotherAccountIsRefused() throws Exception {
+        AccountBean bob = new AccountBean();
+        bob.setEmail("bob@example.com");
+        bob.setPassword("secret1");
+        ApiClient.init();
+        assertTrue(ApiClient.getService().uploadReport(bob).execute().isSuccessful());
+        DeviceInfoBean link = new DeviceInfoBean();
+        link.setStatus("link");
+        assertTrue(ApiClient.getService().updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=" + MAC, link)
+                .execute().isSuccessful());
+
+        ConnectingActivity activity = open(ConnectingActivity.class, null);
+        idle(50);
+        // Over the air the link takes a moment; the server answers first.
+        tag.setLinkDelay(2000);
+        tag.advertise();
+        waitForStatus(activity, R.string.scan_again);
+        idle(5000);
+
+        assertEquals(app.getString(R.string.cubeboundby), text(activity, R.id.hintTextView));
+        assertFalse(tag.isLinked());
+        assertTrue(service.get().getConnectedStates().isEmpty());
+        waitForRecord(false);
     }
 
     @Test

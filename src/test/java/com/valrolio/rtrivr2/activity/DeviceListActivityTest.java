@@ -104,7 +104,9 @@ public class DeviceListActivityTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(scan);
         idle(500);
         tag.advertise();
-        for (int i = 0; i < 20; i++) { idle(500); System.out.println("DBG state " + service.getDeviceState(0) + " linked " + tag.isLinked() + " dev " + service.getDevice(0)); }
+        for (int i = 0; i < 20 && service.getDeviceState(0) != 4; i++) {
+            idle(500);
+        }
         assertEquals(4, service.getDeviceState(0));
         service.renameDevice(0, "Keys");
         return tag;

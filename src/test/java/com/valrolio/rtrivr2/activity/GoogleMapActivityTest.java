@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -220,7 +222,7 @@ public class GoogleMapActivityTest {
         GoogleMap map = map();
         assertEquals(new LatLng(48.85, 2.35), map.getCameraPosition().target);
 
-        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 5f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 5f));
         activity.findViewById(R.id.btn_locate).performClick();
         assertEquals(new LatLng(48.85, 2.35), map.getCameraPosition().target);
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
@@ -256,12 +258,11 @@ public class GoogleMapActivityTest {
         }
 
         activity.findViewById(R.id.device_setting).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals(100, settings.requestCode);
         assertEquals(MAC, ((BleConnStateData) settings.intent.getParcelableExtra("devAddress")).getAddress());
         assertEquals(5, settings.intent.getIntExtra("ringtone", -1));
-
     }
 
     @Test

@@ -418,7 +418,7 @@ public class BleProfileServiceTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            idle(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -436,7 +436,6 @@ public class BleProfileServiceTest {
         assertEquals(1, heard.size());
 
         tag.comeBackInRange();
-        idle(11);
         tag.advertise();
         idle(1);
 
