@@ -1,6 +1,8 @@
 package com.valrolio.rtrivr2;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +28,10 @@ import java.io.FileOutputStream;
 /**
  * Starts the app under Robolectric as a person would: the manifest's application, then the launcher
  * activity, then each activity that the app itself starts, printing every screen with its visible
- * texts, and writes a PNG of the last screen to target/start.png. It asserts nothing and is not part
- * of the test command (its name does not end in Test): run it with the README's start command.
+ * texts, and writes a PNG of the last screen to target/start.png. It plays the system's part: each
+ * service that the app starts is created and its binder handed to the screens that bind it, and
+ * media files play as if they had a length. It asserts nothing and is not part of the test
+ * command (its name does not end in Test): run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +40,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        startServices();
         Activity activity = Robolectric.buildActivity(
                 Class.forName("com.valrolio.rtrivr2.activity.StartFlashActivity").asSubclass(Activity.class))
                 .setup().get();
@@ -45,6 +54,7 @@ public class AppStart {
             }
             System.out.println("  -> starts " + next.getComponent().getClassName() + " " + next.getExtras());
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            startServices();
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
         ShadowLooper.idleMainLooper();
@@ -57,6 +67,19 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("last screen drawn to " + out.getAbsolutePath());
+    }
+
+    /** Creates each service the app has asked for and lets bindService reach it. */
+    private static void startServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            System.out.println("  service " + type.getName() + " started");
+            shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        }
     }
 
     private static void print(Activity activity) {

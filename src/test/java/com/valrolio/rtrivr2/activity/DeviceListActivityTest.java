@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -106,6 +108,7 @@ public class DeviceListActivityTest {
         tag.advertise();
         for (int i = 0; i < 20 && service.getDeviceState(0) != 4; i++) {
             idle(500);
+            System.out.println("DBG " + i + " state " + service.getDeviceState(0) + " linked " + tag.isLinked() + " bt " + com.valrolio.rtrivr2.application.MyApplication.isBluetoothEnabled() + " stop " + BleProfileService.stopRequested);
         }
         assertEquals(4, service.getDeviceState(0));
         service.renameDevice(0, "Keys");
@@ -129,6 +132,10 @@ public class DeviceListActivityTest {
         connectedTag("FW15");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DeviceListActivity activity = open();
+        Dialog policy = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.disturb), message(policy));
+        policy.findViewById(R.id.positiveButton).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         activity.findViewById(R.id.tab2_btn_about).performClick();
         Intent about = shadowOf(activity).getNextStartedActivity();
@@ -156,6 +163,29 @@ public class DeviceListActivityTest {
         // The connected tag's marker is drawn where the phone is, with its info window.
         TextView title = activity.findViewById(R.id.liteMapView).findViewById(R.id.title);
         assertEquals("Keys", title.getText().toString());
+    }
+
+    @Test
+    public void openingAsksForBluetoothAndLocationAndAfterAKillOffersTheBackgroundRun() {
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        // The service was killed once more since the last check.
+        app.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit()
+                .putInt("szeureka_service_kill", 2).putInt("szeureka_service_kill_pop_new", 1).commit();
+
+        DeviceListActivity activity = open();
+
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Dialog location = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.gps_service), message(location));
+        location.findViewById(R.id.positiveButton).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Intent background = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NetRunBackgroundActivity.class.getName(), background.getComponent().getClassName());
+        assertTrue(background.getBooleanExtra("szeureka_blefirst_start", false));
     }
 
     @Test

@@ -480,7 +480,7 @@ public class BleProfileServiceTest {
 
         // The signal is polled every 3 s.
         waitFor(() -> service.getWorstValue(0) != -200);
-        assertTrue(heard.toString(), heard.contains("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL 0 57"));
+        assertTrue(heard.toString(), heard.contains("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL 0 57 -1"));
         assertTrue(heard.toString(), heard.contains("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE 0 -1 " + service.getWorstValue(0)));
     }
 
