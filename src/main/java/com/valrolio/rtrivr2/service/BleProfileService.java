@@ -6678,8 +6678,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
         // afterwards is the one from before the disconnect.
         batteryLevel = this.deviceManagers[index].getBatteryPercent();
-        getConnectState = this.getDeviceState(index);
         this.deviceManagers[index].markDisconnected();
+        getConnectState = this.getDeviceState(index);
         boolean sFlag = this.isGattError(status);
 
         if(sFlag) {

@@ -108,7 +108,6 @@ public class DeviceListActivityTest {
         tag.advertise();
         for (int i = 0; i < 20 && service.getDeviceState(0) != 4; i++) {
             idle(500);
-            System.out.println("DBG " + i + " state " + service.getDeviceState(0) + " linked " + tag.isLinked() + " bt " + com.valrolio.rtrivr2.application.MyApplication.isBluetoothEnabled() + " stop " + BleProfileService.stopRequested);
         }
         assertEquals(4, service.getDeviceState(0));
         service.renameDevice(0, "Keys");
@@ -117,6 +116,15 @@ public class DeviceListActivityTest {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
+    }
+
+    /** The action of the next started activity that has one (the permission request comes first). */
+    private static String nextStartedAction(DeviceListActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent == null ? null : intent.getAction();
     }
 
     private static String nextStarted(DeviceListActivity activity) {
@@ -178,14 +186,15 @@ public class DeviceListActivityTest {
 
         DeviceListActivity activity = open();
 
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        // Started activities come back latest first.
+        Intent background = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NetRunBackgroundActivity.class.getName(), background.getComponent().getClassName());
+        assertTrue(background.getBooleanExtra("szeureka_blefirst_start", false));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextStartedAction(activity));
         Dialog location = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.gps_service), message(location));
         location.findViewById(R.id.positiveButton).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        Intent background = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NetRunBackgroundActivity.class.getName(), background.getComponent().getClassName());
-        assertTrue(background.getBooleanExtra("szeureka_blefirst_start", false));
     }
 
     @Test

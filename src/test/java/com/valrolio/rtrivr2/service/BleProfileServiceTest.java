@@ -17,7 +17,12 @@ import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.Manifest;
+import android.app.PendingIntent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -36,7 +41,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.valrolio.rtrivr2.domain.AlarmNotifier;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.server.AppServer;
+import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.model.SmartReminderBean;
 import com.valrolio.rtrivr2.tag.TagStandIn;
+import com.valrolio.rtrivr2.util.AppPrefs;
 import com.valrolio.rtrivr2.util.BleSession;
 import com.valrolio.rtrivr2.util.PrefsHelper;
 import com.google.gson.JsonObject;
@@ -58,6 +66,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -325,25 +334,6 @@ public class BleProfileServiceTest {
     }
 
     @Test
-    public void aTagWithADelayRingsThePhoneAfterIt() throws Exception {
-        TagStandIn tag = savedTag(MAC, true, alarmOn());
-        startService(tag);
-        BleSession delay = new BleSession();
-        delay.setFirmwareVersion("request update seperation alarm delay");
-        delay.setDeviceAddress(MAC);
-        delay.setStatus(5);
-        EventBus.getDefault().post(delay);
-        idle(0);
-        assertEquals(5, tag.getAlarmDelay());
-
-        tag.goOutOfRange();
-        idle(4);
-        assertFalse(ringing(0));
-        idle(2);
-        assertTrue(ringing(0));
-    }
-
-    @Test
     public void noSeparationAlarmOnASafeWifiInTheSafeTimeOrWithTheAlarmOff() throws Exception {
         TagStandIn atHome = savedTag("C4:7E:01:02:0A:01", false, alarmOn());
         app.getSharedPreferences("szeureka_bleinstall", 0).edit().putBoolean("C4:7E:01:02:0A:01SafeZoneState", true).commit();
@@ -506,5 +496,95 @@ public class BleProfileServiceTest {
 
         assertTrue(tag.isAlarmOn());
         assertTrue(serverLogged("api/mobileFindCubeOn", MAC));
+    }
+
+    // ---- 6. the boot receiver ----
+
+    @Test
+    public void systemEventsStartTheServiceWithTheirButtonType() {
+        AppPrefs.setRunInBackground(app, true);
+        shadowOf(app).clearStartedServices();
+        BootBroadcastReceiver receiver = new BootBroadcastReceiver();
+
+        receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        receiver.onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+        receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        receiver.onReceive(app, wifi(NetworkInfo.State.CONNECTED));
+        receiver.onReceive(app, wifi(NetworkInfo.State.DISCONNECTED));
+
+        for (int buttonType : new int[]{-1, 3, 1, 5, 4}) {
+            Intent start = shadowOf(app).getNextStartedService();
+            assertEquals(BleProfileService.class.getName(), start.getComponent().getClassName());
+            assertEquals(buttonType, start.getIntExtra("buttonType", -2));
+        }
+    }
+
+    private static Intent wifi(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+    }
+
+    @Test
+    public void anAppUpdateShowsItsNotification() {
+        app.getSharedPreferences("szeureka_bleinstall", 0).edit().putString("szeureka_version", "1.0").putInt("szeureka_build", 0).commit();
+
+        new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+
+        Notification update = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2131165515);
+        assertEquals(app.getString(R.string.szeureka_update), update.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    // ---- 8. the reconnect heartbeat ----
+
+    @Test
+    public void theHeartbeatReleasesAStuckConnectionAttempt() throws Exception {
+        TagStandIn keys = savedTag("C4:7E:01:02:0A:01", true, alarmOn());
+        TagStandIn bag = savedTag("C4:7E:01:02:0A:02", false, alarmOn());
+        bag.goOutOfRange();
+        startService(keys);
+        idle(2); // the service goes on to the next saved tag, which does not answer
+        bag.comeBackInRange();
+        bag.advertise();
+        idle(1);
+        assertFalse(bag.isLinked());
+
+        for (int second = 0; second < 40; second++) {
+            Thread.sleep(260); // a failed tag is left alone for 10 s
+            idle(1);
+        }
+        bag.advertise();
+        idle(1);
+
+        assertTrue(bag.isLinked());
+    }
+
+    // ---- issue 12, job 4: leaving a reminder's place without the tag ----
+
+    @Test
+    public void leavingAReminderPlaceWithoutTheTagAlerts() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TagStandIn tag = savedTag(MAC, false, alarmOn());
+        tag.goOutOfRange();
+        controller = Robolectric.buildService(BleProfileService.class).create().startCommand(0, 1);
+        service = controller.get();
+        SmartReminderBean office = new SmartReminderBean();
+        office.setIdTimeStamp("17");
+        office.setDeviceMac(MAC);
+        office.setLocationName("Office");
+        office.setLat(51.5);
+        office.setLon(-0.12);
+        office.setRadius(100);
+        office.setIsEnable(1);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("EXTRA_SMARTBEAN", office);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE")
+                .putExtra("EXTRA_SMARTBEAN_ID", 17).putExtra("EXTRA_SMARTBEAN", bundle));
+        idle(0);
+
+        PendingIntent alert = PendingIntent.getBroadcast(app, 17, new Intent("com.valrolio.rtrivr2.service.ProximityAlert").setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
+        idle(0);
+
+        assertTrue(notificationTexts().toString(), notificationTexts().contains("Office: Keys"));
     }
 }

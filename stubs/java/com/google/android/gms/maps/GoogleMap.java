@@ -93,12 +93,18 @@ public final class GoogleMap {
         circles.clear();
         infoWindowMarker = null;
         view.setInfoWindow(null);
+        view.invalidate();
     }
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, markerOwner);
         markers.add(marker);
+        view.invalidate();
         return marker;
+    }
+
+    List<Marker> markers() {
+        return markers;
     }
 
     public Circle addCircle(CircleOptions options) {
@@ -192,6 +198,7 @@ public final class GoogleMap {
     private void moveTo(CameraPosition position, final int reason) {
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom));
         camera = CameraPosition.fromLatLngZoom(position.target, zoom);
+        view.invalidate();
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,9 +1,11 @@
 // Stand-in for Google Play services maps' com.google.android.gms.maps.MapView: a view holding one GoogleMap. It
-// draws no tiles; it shows the info window of a marker and the my-location button, pans the camera when dragged,
+// draws no tiles, only a plain ground with each visible marker as a dot where the camera puts it; it shows the info window of a marker and the my-location button, pans the camera when dragged,
 // and keeps the camera across onSaveInstanceState/onCreate. Its owner forwards the lifecycle calls to it.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.widget.ImageButton;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ public class MapView extends FrameLayout {
     private float lastX;
     private float lastY;
     private boolean dragging;
+    private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MapView(Context context) {
         this(context, null);
@@ -45,6 +49,9 @@ public class MapView extends FrameLayout {
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         map = new GoogleMap(this);
+        setWillNotDraw(false);
+        setBackgroundColor(0xffdfe8d5);
+        markerPaint.setColor(0xffd84315);
 
         infoWindowHolder = new FrameLayout(context);
         addView(infoWindowHolder, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
@@ -117,6 +124,21 @@ public class MapView extends FrameLayout {
                 callback.onMapReady(map);
             }
         });
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        CameraPosition camera = map.getCameraPosition();
+        float density = getResources().getDisplayMetrics().density;
+        double pixelsPerDegree = 256 * Math.pow(2, camera.zoom) / 360 * density;
+        for (Marker marker : map.markers()) {
+            if (marker.isVisible()) {
+                float x = (float) (getWidth() / 2 + (marker.getPosition().longitude - camera.target.longitude) * pixelsPerDegree);
+                float y = (float) (getHeight() / 2 - (marker.getPosition().latitude - camera.target.latitude) * pixelsPerDegree);
+                canvas.drawCircle(x, y, 10 * density, markerPaint);
+            }
+        }
     }
 
     void setInfoWindow(View window) {

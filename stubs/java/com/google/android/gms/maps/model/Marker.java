@@ -54,6 +54,10 @@ public final class Marker {
         return tag;
     }
 
+    public boolean isVisible() {
+        return visible;
+    }
+
     /** A hidden marker also loses its info window. */
     public void setVisible(boolean visible) {
         this.visible = visible;
