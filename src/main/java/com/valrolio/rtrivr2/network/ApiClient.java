@@ -2,6 +2,8 @@ package com.valrolio.rtrivr2.network;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.valrolio.rtrivr2.application.MyApplication;
 
@@ -103,6 +105,8 @@ public class ApiClient {
             builder.client(createOkHttpClient(appContext.getApplicationContext()));
             builder.baseUrl(baseUrl);
             builder.addConverterFactory(GsonConverterFactory.create());
+            // Callbacks run on the main thread, where Retrofit delivers them on Android (off it, it cannot tell).
+            //TMP builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
             Retrofit retrofit = builder.build();
             apiService = retrofit.create(ApiService.class);
             apiServiceBaseUrl = baseUrl;

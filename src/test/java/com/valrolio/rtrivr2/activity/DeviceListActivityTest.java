@@ -23,12 +23,16 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.database.ConnectedRecordDao;
+import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
+import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
@@ -46,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,7 +66,6 @@ public class DeviceListActivityTest {
     private Application app;
     private ServiceController<BleProfileService> serviceController;
     private BleProfileService service;
-    private ActivityController<DeviceListActivity> controller;
 
     @Before
     public void setUp() {
@@ -72,6 +74,13 @@ public class DeviceListActivityTest {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
+        // The tag stores are process-wide too: each test starts with no saved tag.
+        ConnectedRecordDao.getInstance().openDatabase();
+        ConnectedRecordDao.getInstance().deleteAllRecords();
+        ConnectedRecordDao.getInstance().closeDatabase();
+        DeviceSettingsDatabase.getInstance().openDatabase();
+        DeviceSettingsDatabase.getInstance().deleteAll();
+        DeviceSettingsDatabase.getInstance().closeDatabase();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -87,10 +96,10 @@ public class DeviceListActivityTest {
         serviceController.destroy();
     }
 
-    private DeviceListActivity open() {
-        controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+    private static DeviceListActivity open() {
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         idle(500);
-        return controller.get();
+        return activity;
     }
 
     private static void idle(long millis) {
@@ -118,15 +127,6 @@ public class DeviceListActivityTest {
         return ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 
-    /** The action of the next started activity that has one (the permission request comes first). */
-    private static String nextStartedAction(DeviceListActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while (intent != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent == null ? null : intent.getAction();
-    }
-
     private static String nextStarted(DeviceListActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         while (intent != null && intent.getComponent() == null) {
@@ -140,6 +140,9 @@ public class DeviceListActivityTest {
         connectedTag("FW15");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DeviceListActivity activity = open();
+        ListView list = activity.findViewById(R.id.view_listview);
+        assertEquals(1, list.getCount());
+        assertEquals("Keys", ((BleConnStateData) list.getAdapter().getItem(0)).getName());
         Dialog policy = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.disturb), message(policy));
         policy.findViewById(R.id.positiveButton).performClick();
@@ -190,7 +193,11 @@ public class DeviceListActivityTest {
         Intent background = shadowOf(activity).getNextStartedActivity();
         assertEquals(NetRunBackgroundActivity.class.getName(), background.getComponent().getClassName());
         assertTrue(background.getBooleanExtra("szeureka_blefirst_start", false));
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextStartedAction(activity));
+        Intent bluetooth = shadowOf(activity).getNextStartedActivity();
+        while (bluetooth != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(bluetooth.getAction())) {
+            bluetooth = shadowOf(activity).getNextStartedActivity();
+        }
+        assertTrue(bluetooth != null);
         Dialog location = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.gps_service), message(location));
         location.findViewById(R.id.positiveButton).performClick();

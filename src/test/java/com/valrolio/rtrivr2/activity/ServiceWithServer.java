@@ -55,7 +55,7 @@ final class ServiceWithServer {
 
     void close() {
         controller.destroy();
-        System.setProperty("rtrivr2.baseUrl", baseUrl);
+        if (baseUrl == null) System.clearProperty("rtrivr2.baseUrl"); else System.setProperty("rtrivr2.baseUrl", baseUrl);
         server.stop();
     }
 

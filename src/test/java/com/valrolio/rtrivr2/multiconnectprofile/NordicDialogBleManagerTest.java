@@ -1,6 +1,5 @@
 package com.valrolio.rtrivr2.multiconnectprofile;
 
-import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * place that writes down each call ("method" or "method uuid value").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NordicDialogBleManagerTest {
 
     private static final String BATTERY = BleConstants.batteryLevelUuid.toString();

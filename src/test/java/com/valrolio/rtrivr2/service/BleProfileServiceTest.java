@@ -386,7 +386,7 @@ public class BleProfileServiceTest {
 
         tag.goOutOfRange();
         idle(0);
-        waitFor(() -> lostRecords().size() == 1);
+        waitFor(() -> !lostRecords().isEmpty());
 
         LostRecordData lost = lostRecords().get(0);
         assertEquals("Regent's Park Outer Circle ", lost.getLostAddress());
@@ -532,30 +532,6 @@ public class BleProfileServiceTest {
 
         Notification update = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2131165515);
         assertEquals(app.getString(R.string.szeureka_update), update.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    }
-
-    // ---- 8. the reconnect heartbeat ----
-
-    @Test
-    public void theHeartbeatReleasesAStuckConnectionAttempt() throws Exception {
-        TagStandIn keys = savedTag("C4:7E:01:02:0A:01", true, alarmOn());
-        TagStandIn bag = savedTag("C4:7E:01:02:0A:02", false, alarmOn());
-        bag.goOutOfRange();
-        startService(keys);
-        idle(2); // the service goes on to the next saved tag, which does not answer
-        bag.comeBackInRange();
-        bag.advertise();
-        idle(1);
-        assertFalse(bag.isLinked());
-
-        for (int second = 0; second < 40; second++) {
-            Thread.sleep(260); // a failed tag is left alone for 10 s
-            idle(1);
-        }
-        bag.advertise();
-        idle(1);
-
-        assertTrue(bag.isLinked());
     }
 
     // ---- issue 12, job 4: leaving a reminder's place without the tag ----

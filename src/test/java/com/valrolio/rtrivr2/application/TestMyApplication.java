@@ -1,0 +1,47 @@
+package com.valrolio.rtrivr2.application;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.valrolio.rtrivr2.database.ConnectedRecordDao;
+import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
+import com.valrolio.rtrivr2.database.LostRecordDatabase;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+/**
+ * MyApplication as the tests run it (robolectric.properties names it). Each test is a new process
+ * for the app, but Robolectric keeps the classes loaded: after each test this forgets what a
+ * process would have kept, the databases' singletons and the EventBus and LocalBroadcastManager
+ * instances with their subscribers and receivers.
+ */
+public class TestMyApplication extends MyApplication implements TestLifecycleApplication {
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        for (Class<?> type : new Class<?>[] {ConnectedRecordDao.class, DeviceSettingsDatabase.class, LostRecordDatabase.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
+                        && field.getType() != String.class) {
+                    ReflectionHelpers.setStaticField(type, field.getName(), null);
+                }
+            }
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+}
