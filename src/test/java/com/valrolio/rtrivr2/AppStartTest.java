@@ -11,6 +11,7 @@ import com.valrolio.rtrivr2.application.MyApplication;
 import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.database.LostRecordDatabase;
 import com.valrolio.rtrivr2.service.BleProfileService;
+import com.valrolio.rtrivr2.util.AppPrefs;
 import com.valrolio.rtrivr2.util.BleDevice;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,8 +42,12 @@ public class AppStartTest {
         assertEquals("CUBE1_012.img", MyApplication.getFileByDialog("Dia_001"));
         assertEquals(12, MyApplication.getVersionByDialog("Dia_001"));
         assertEquals(9, MyApplication.getVersionByDialog("585 rtrivr2"));
+        assertEquals(BleProfileService.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         StartFlashActivity launcher = Robolectric.buildActivity(StartFlashActivity.class).setup().get();
+        assertTrue(AppPrefs.isGuestMode(launcher));
+        assertEquals("1.0", launcher.getSharedPreferences("szeureka_bleinstall", 0).getString("szeureka_version", ""));
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertEquals(GoogleMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("szeureka_blefirst_start", false));

@@ -106,7 +106,7 @@ public class ApiClient {
             builder.baseUrl(baseUrl);
             builder.addConverterFactory(GsonConverterFactory.create());
             // Callbacks run on the main thread, where Retrofit delivers them on Android (off it, it cannot tell).
-            //TMP builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
+            builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
             Retrofit retrofit = builder.build();
             apiService = retrofit.create(ApiService.class);
             apiServiceBaseUrl = baseUrl;
