@@ -17,11 +17,9 @@ import android.view.ViewGroup;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrolio.rtrivr2.R;
-import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,13 +42,7 @@ public class CameraActivityTest {
 
     @Test
     public void showsThePreviewAndTheTagsButtonTakesAPhoto() {
-        // EventBus, LocalBroadcastManager and the tag store outlive a test: fresh ones for this one.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
-        ConnectedRecordDao.getInstance().openDatabase();
-        ConnectedRecordDao.getInstance().deleteAllRecords();
-        ConnectedRecordDao.getInstance().closeDatabase();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         ServiceController<BleProfileService> serviceController = Robolectric.buildService(BleProfileService.class).create();
         BleProfileService service = serviceController.get();

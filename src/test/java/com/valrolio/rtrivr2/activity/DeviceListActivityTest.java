@@ -30,8 +30,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrolio.rtrivr2.R;
-import com.valrolio.rtrivr2.database.ConnectedRecordDao;
-import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.service.BleProfileService;
@@ -53,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -69,18 +66,7 @@ public class DeviceListActivityTest {
 
     @Before
     public void setUp() {
-        // EventBus and LocalBroadcastManager are process-wide: a fresh one for each test keeps the
-        // screens and services of earlier tests out of this one.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
-        // The tag stores are process-wide too: each test starts with no saved tag.
-        ConnectedRecordDao.getInstance().openDatabase();
-        ConnectedRecordDao.getInstance().deleteAllRecords();
-        ConnectedRecordDao.getInstance().closeDatabase();
-        DeviceSettingsDatabase.getInstance().openDatabase();
-        DeviceSettingsDatabase.getInstance().deleteAll();
-        DeviceSettingsDatabase.getInstance().closeDatabase();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -230,7 +216,7 @@ public class DeviceListActivityTest {
             assertEquals(app.getString(R.string.network_error_message), message(ShadowDialog.getLatestDialog()));
         } finally {
             server.stop();
-            System.setProperty("rtrivr2.baseUrl", baseUrl);
+            if (baseUrl == null) System.clearProperty("rtrivr2.baseUrl"); else System.setProperty("rtrivr2.baseUrl", baseUrl);
         }
     }
 

@@ -9,13 +9,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.valrolio.rtrivr2.R;
-import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.util.BleSession;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +38,6 @@ public class RenameActivityTest {
     private PairedTag paired;
     private final List<ActivityController<RenameActivity>> screens = new ArrayList<>();
     private final Requests requests = new Requests();
-
-    @Before
-    public void forgetTags() {
-        // The store outlives a test: the tag is paired afresh under its first name.
-        ConnectedRecordDao.getInstance().openDatabase();
-        ConnectedRecordDao.getInstance().deleteAllRecords();
-        ConnectedRecordDao.getInstance().closeDatabase();
-    }
 
     @After
     public void close() {

@@ -1,13 +1,11 @@
 package com.valrolio.rtrivr2.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.util.bean.AccountBean;
 import com.valrolio.rtrivr2.util.bean.BoundDevice;
-import com.valrolio.rtrivr2.util.bean.DeviceConfig;
 import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
 
 import org.junit.After;
@@ -16,14 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import retrofit2.Response;
-
 /**
- * The app's client (ApiClient, its interceptors and ApiService) against the server stand-in.
+ * The app's client (ApiClient, its interceptors and ApiService) against the server stand-in. Sign-in with
+ * the right and a wrong password goes through the app's screen and service: activity.NetSignInActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
+    private final String baseUrl = System.getProperty("rtrivr2.baseUrl");
     private AppServer server;
 
     @Before
@@ -36,21 +34,8 @@ public class ApiClientTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("rtrivr2.baseUrl");
+        if (baseUrl == null) System.clearProperty("rtrivr2.baseUrl"); else System.setProperty("rtrivr2.baseUrl", baseUrl);
         server.stop();
-    }
-
-    @Test
-    public void signInAcceptsTheRightPasswordOnly() throws Exception {
-        Response<DeviceConfig> right = ApiClient.getService()
-                .signIn("api/auth/signin?signinEmail=ann@example.com", account("ann@example.com", "secret1")).execute();
-        assertTrue(right.isSuccessful());
-        assertEquals("ann@example.com", right.body().getEmail());
-
-        Response<DeviceConfig> wrong = ApiClient.getService()
-                .signIn("api/auth/signin?signinEmail=ann@example.com", account("ann@example.com", "secret2")).execute();
-        assertFalse(wrong.isSuccessful());
-        assertTrue(wrong.errorBody().string().contains("Invalid username or password"));
     }
 
     @Test

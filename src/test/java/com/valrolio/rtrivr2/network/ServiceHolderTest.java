@@ -22,6 +22,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHolderTest {
 
+    private final String baseUrl = System.getProperty("rtrivr2.baseUrl");
     private AppServer server;
     private Thread.UncaughtExceptionHandler previous;
 
@@ -35,7 +36,7 @@ public class ServiceHolderTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(previous);
-        System.clearProperty("rtrivr2.baseUrl");
+        if (baseUrl == null) System.clearProperty("rtrivr2.baseUrl"); else System.setProperty("rtrivr2.baseUrl", baseUrl);
         server.stop();
     }
 

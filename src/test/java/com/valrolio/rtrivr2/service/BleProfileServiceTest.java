@@ -1,55 +1,52 @@
 package com.valrolio.rtrivr2.service;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.AudioManager;
-import android.content.BroadcastReceiver;
-import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.Manifest;
-import android.app.PendingIntent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.JsonObject;
+import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.database.DeviceSettingsRecord;
 import com.valrolio.rtrivr2.database.LostRecordData;
 import com.valrolio.rtrivr2.database.LostRecordDatabase;
-import com.valrolio.rtrivr2.geo.GeocoderStandIn;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.valrolio.rtrivr2.domain.AlarmNotifier;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
-import com.valrolio.rtrivr2.server.AppServer;
-import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.geo.GeocoderStandIn;
 import com.valrolio.rtrivr2.model.SmartReminderBean;
+import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.tag.TagStandIn;
 import com.valrolio.rtrivr2.util.AppPrefs;
-import com.valrolio.rtrivr2.util.BleSession;
 import com.valrolio.rtrivr2.util.PrefsHelper;
-import com.google.gson.JsonObject;
-
-import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,15 +55,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -84,8 +80,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The service's own jobs, driven by tags (TagStandIn) that the service finds by its scan and
- * connects through the BLE layer; the server stand-in answers its calls.
+ * The service's own jobs (issue 13), driven by tags (TagStandIn) that the service finds by its scan
+ * and connects through the BLE layer; the server stand-in answers its calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderStandIn.class)
@@ -102,16 +98,6 @@ public class BleProfileServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The stores are process-wide: start each test without tags.
-        ConnectedRecordDao.getInstance().openDatabase();
-        ConnectedRecordDao.getInstance().deleteAllRecords();
-        ConnectedRecordDao.getInstance().closeDatabase();
-        DeviceSettingsDatabase.getInstance().openDatabase();
-        DeviceSettingsDatabase.getInstance().deleteAll();
-        DeviceSettingsDatabase.getInstance().closeDatabase();
-        LostRecordDatabase.getInstance().openDatabase();
-        LostRecordDatabase.getInstance().deleteAll();
-        LostRecordDatabase.getInstance().closeDatabase();
         server = AppServer.start();
         System.setProperty("rtrivr2.baseUrl", server.baseUrl());
         BluetoothAdapter.getDefaultAdapter().enable();
@@ -383,6 +369,7 @@ public class BleProfileServiceTest {
         here.setLongitude(-0.1571);
         service.updateLocation(here);
         waitFor(() -> "Regent's Park Outer Circle ".equals(service.getDevice(0).getLocationAddress()));
+        Thread.sleep(200); // the fix's thread stamps its time last
 
         tag.goOutOfRange();
         idle(0);
@@ -543,6 +530,7 @@ public class BleProfileServiceTest {
         tag.goOutOfRange();
         controller = Robolectric.buildService(BleProfileService.class).create().startCommand(0, 1);
         service = controller.get();
+        waitFor(() -> service.getDevice(0) != null);
         SmartReminderBean office = new SmartReminderBean();
         office.setIdTimeStamp("17");
         office.setDeviceMac(MAC);
