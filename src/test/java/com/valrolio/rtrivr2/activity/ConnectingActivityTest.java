@@ -57,6 +57,7 @@ public class ConnectingActivityTest {
     private Application app;
     private BluetoothAdapter adapter;
     private AppServer server;
+    private String baseUrl;
     private TagStandIn tag;
     private ServiceController<BleProfileService> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -64,6 +65,7 @@ public class ConnectingActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppServer.start();
+        baseUrl = System.getProperty("rtrivr2.baseUrl");
         System.setProperty("rtrivr2.baseUrl", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -88,7 +90,7 @@ public class ConnectingActivityTest {
             screen.close();
         }
         service.destroy();
-        System.clearProperty("rtrivr2.baseUrl");
+        if (baseUrl == null) System.clearProperty("rtrivr2.baseUrl"); else System.setProperty("rtrivr2.baseUrl", baseUrl);
         server.stop();
     }
 
