@@ -503,7 +503,7 @@ public class TagStandIn {
                     notifying.add(uuid);
                     // A Dialog tag reports its state as soon as the app listens.
                     if (dialog && uuid.equals(commandNotify.getUuid())) {
-                        air.post(TagStandIn.this::sendBatteryFrame);
+                        sendBatteryFrame();
                     }
                 } else {
                     notifying.remove(uuid);

@@ -744,6 +744,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return false;
     }
 
+    /**
+     * Stops the tag's ring, the counterpart of sendRingCommand: NORDIC writes alert level 0 (128
+     * keeps the link-loss bit when both record flags are set), DIALOG sends the alarm-off frame.
+     * Returns false when no BLE manager is registered for the address.
+     */
+    private boolean stopRingCommand(int index) {
+        String address = deviceManagers[index].getAddress();
+        BleManager<BleCallback> bleManager = managers.get(address);
+        if (bleManager == null) {
+            return false;
+        }
+        if ("NORDIC".equals(bleManager.getChipType())) {
+            DeviceSettingsRecord deviceInfo = deviceManagers[index].getRecord();
+            return bleManager.cmdSetAlarm(deviceInfo.isRtrivrNotification() && deviceInfo.isCubeMobileDisconnection() ? 128 : 0);
+        }
+        if ("DIALOG".equals(bleManager.getChipType())) {
+            return bleManager.cmdAlarmOff();
+        }
+        return false;
+    }
+
     private void stopRinging(int index) {
         String address = deviceManagers[index].getAddress();
         BleManager<BleCallback> manager = managers.get(address);
@@ -1135,6 +1156,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 ConnectedRecordDao.getInstance().insertRecord(device);
                 ConnectedRecordDao.getInstance().closeDatabase();
                 DeviceSettingsDatabase.getInstance().openDatabase();
+                DeviceSettingsDatabase.getInstance().addDevice(context, device.getAddress());
                 DeviceSettingsRecord record=DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
                 DeviceSettingsDatabase.getInstance().closeDatabase();
                 deviceManagers[index].setRecord(record);
@@ -1746,14 +1768,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             uploadDevicesBatch();
         } else if ("request FCM push phone".equals(msg)) {
             // When a "mac" is present, the index is range-checked before use. A newID of "1" calls
-            // isDeviceReady3 and "0" rings the device. Without a mac, "3" clears notifications and
+            // stopRingCommand and "0" rings the device. Without a mac, "3" clears notifications and
             // "2" starts find-phone. Any other value is ignored.
             Map<String, String> map = AddressFormatter.parseParams(device.getDeviceName());
             if (map.containsKey("mac")) {
                 int deviceIndex = getDeviceIndexByMac(map.get("mac"));
                 if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
                 if ("1".equals(map.get("newID"))) {
-                    isDeviceReady2(deviceIndex);
+                    stopRingCommand(deviceIndex);
                 } else if ("0".equals(map.get("newID"))) {
                     sendRingCommand(deviceIndex);
                 }
@@ -3035,7 +3057,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     msg.obj = deviceManagers[selectedIndex].getAddress();
                     handler.sendMessage(msg);
                 } else {
-                    if (isDeviceReady2(selectedIndex)) {
+                    if (stopRingCommand(selectedIndex)) {
                         disconnectDevice2(selectedIndex);
                     }
                     Message msg = Message.obtain();
@@ -7699,8 +7721,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (manager != null) manager.disconnect("no exit device, remove");
             return;
         }
-        // The first write to the product-type characteristic ends connection setup for that device.
-        if (manager != null && getDeviceState(deviceIndex) != 4 && characteristic.getUuid().equals(manager.getProductTypeCharacteristic().getUuid())) {
+        // The first write to the product-type characteristic ends connection setup for that device
+        // (for the tag being added, its own first write).
+        if (manager != null && (getDeviceState(deviceIndex) != 4 || pendingDevice != null && gatt.getDevice().getAddress().equals(pendingDevice.getAddress()))
+                && characteristic.getUuid().equals(manager.getProductTypeCharacteristic().getUuid())) {
             String logMessage = "Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID:  " + deviceIndex;
             resetDeviceState(deviceIndex, 4);
             handleDisconnected(deviceIndex);

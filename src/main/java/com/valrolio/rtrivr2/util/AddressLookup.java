@@ -2,6 +2,7 @@ package com.valrolio.rtrivr2.util;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -46,6 +47,26 @@ public class AddressLookup {
      */
     public void geocode(final String query, final AddressListener listener) {
         final int started = generation;
+        if (Build.VERSION.SDK_INT >= 33) {
+            // The synchronous call is deprecated from API 33 on; the listener form answers on a thread of its own.
+            geocoder.getFromLocationName(query, 5, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(final List<Address> addresses) {
+                    deliver(started, new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onResults(addresses);
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(String errorMessage) {
+                    // No network or no geocoder service: the suggestions stay as they are.
+                }
+            });
+            return;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {

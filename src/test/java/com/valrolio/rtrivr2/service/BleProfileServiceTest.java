@@ -34,6 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.application.MyApplication;
 import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.database.DeviceSettingsRecord;
@@ -46,7 +47,10 @@ import com.valrolio.rtrivr2.model.SmartReminderBean;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.tag.TagStandIn;
 import com.valrolio.rtrivr2.util.AppPrefs;
+import com.valrolio.rtrivr2.util.BleSession;
 import com.valrolio.rtrivr2.util.PrefsHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +96,7 @@ public class BleProfileServiceTest {
 
     private Application app;
     private AppServer server;
+    private String baseUrl;
     private ServiceController<BleProfileService> controller;
     private BleProfileService service;
 
@@ -99,7 +104,7 @@ public class BleProfileServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start();
-        System.setProperty("rtrivr2.baseUrl", server.baseUrl());
+        baseUrl = System.setProperty("rtrivr2.baseUrl", server.baseUrl());
         BluetoothAdapter.getDefaultAdapter().enable();
         // Every sound the app opens plays for 30 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -120,7 +125,11 @@ public class BleProfileServiceTest {
         if (controller != null) {
             controller.destroy();
         }
-        System.clearProperty("rtrivr2.baseUrl");
+        if (baseUrl == null) {
+            System.clearProperty("rtrivr2.baseUrl");
+        } else {
+            System.setProperty("rtrivr2.baseUrl", baseUrl);
+        }
         server.stop();
     }
 
@@ -320,6 +329,25 @@ public class BleProfileServiceTest {
     }
 
     @Test
+    public void aTagWithADelayRingsThePhoneAfterIt() throws Exception {
+        TagStandIn tag = savedTag(MAC, true, alarmOn());
+        startService(tag);
+        BleSession delay = new BleSession();
+        delay.setFirmwareVersion("request update seperation alarm delay");
+        delay.setDeviceAddress(MAC);
+        delay.setStatus(5);
+        EventBus.getDefault().post(delay);
+        idle(0);
+        assertEquals(5, tag.getAlarmDelay());
+
+        tag.goOutOfRange();
+        idle(4);
+        assertFalse(ringing(0));
+        idle(2);
+        assertTrue(ringing(0));
+    }
+
+    @Test
     public void noSeparationAlarmOnASafeWifiInTheSafeTimeOrWithTheAlarmOff() throws Exception {
         TagStandIn atHome = savedTag("C4:7E:01:02:0A:01", false, alarmOn());
         app.getSharedPreferences("szeureka_bleinstall", 0).edit().putBoolean("C4:7E:01:02:0A:01SafeZoneState", true).commit();
@@ -362,6 +390,9 @@ public class BleProfileServiceTest {
         park.setFeatureName("Regent's Park");
         park.setThoroughfare("Outer Circle");
         GeocoderStandIn.addPlace(park);
+        // Location is on: the service's own request for a fix waits for one.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         TagStandIn tag = savedTag(MAC, false, alarmOn());
         startService(tag);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -474,15 +505,18 @@ public class BleProfileServiceTest {
     }
 
     @Test
-    public void theServiceRingsTheTag() throws Exception {
+    public void theServiceRingsTheTagUntilAskedAgain() throws Exception {
         TagStandIn tag = savedTag(MAC, false, alarmOn());
         startService(tag);
 
         service.onDeviceSelected(MAC);
         idle(0);
-
         assertTrue(tag.isAlarmOn());
         assertTrue(serverLogged("api/mobileFindCubeOn", MAC));
+
+        service.onDeviceSelected(MAC);
+        idle(0);
+        assertFalse(tag.isAlarmOn());
     }
 
     // ---- 6. the boot receiver ----
@@ -490,6 +524,7 @@ public class BleProfileServiceTest {
     @Test
     public void systemEventsStartTheServiceWithTheirButtonType() {
         AppPrefs.setRunInBackground(app, true);
+        MyApplication.inForeground = false;
         shadowOf(app).clearStartedServices();
         BootBroadcastReceiver receiver = new BootBroadcastReceiver();
 
@@ -519,6 +554,30 @@ public class BleProfileServiceTest {
 
         Notification update = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2131165515);
         assertEquals(app.getString(R.string.szeureka_update), update.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    // ---- 8. the reconnect heartbeat ----
+
+    @Test
+    public void theHeartbeatReleasesAStuckConnectionAttempt() throws Exception {
+        TagStandIn keys = savedTag("C4:7E:01:02:0A:01", true, alarmOn());
+        TagStandIn bag = savedTag("C4:7E:01:02:0A:02", false, alarmOn());
+        bag.goOutOfRange();
+        startService(keys);
+        idle(2); // the service goes on to the next saved tag, which does not answer
+        bag.comeBackInRange();
+        bag.advertise();
+        idle(1);
+        assertFalse(bag.isLinked());
+
+        for (int second = 0; second < 40; second++) {
+            Thread.sleep(260); // a failed tag is left alone for 10 s
+            idle(1);
+        }
+        bag.advertise();
+        idle(1);
+
+        assertTrue(bag.isLinked());
     }
 
     // ---- issue 12, job 4: leaving a reminder's place without the tag ----

@@ -8,21 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.database.ConnectedRecordDao;
+import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
+import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.model.SmartReminderBean;
+import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.util.LocationHelper;
 import com.valrolio.rtrivr2.util.ReminderStore;
 
@@ -32,11 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartReminderActivityTest {
@@ -55,6 +68,46 @@ public class SmartReminderActivityTest {
                 updates.add(intent);
             }
         }, new IntentFilter("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE"));
+    }
+
+    /** Job 1: name, address search with suggestions, radius; the reminder is saved and listed. */
+    @Test
+    public void addedReminderIsSavedAndListed() {
+        SmartReminderActivity screen = openList();
+        screen.findViewById(R.id.iv_add).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class, request).setup().get();
+        Address baker = new Address(Locale.UK);
+        baker.setAddressLine(0, "221B Baker Street, London");
+        baker.setLatitude(51.5238);
+        baker.setLongitude(-0.1586);
+        Geocoder geocoder = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "addressLookup"), "geocoder");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(baker));
+        locationFix(51.5, -0.12);
+
+        ((EditText) map.findViewById(R.id.et_smart_name)).setText("Office");
+        EditText addressField = map.findViewById(R.id.et_location_value);
+        addressField.performClick();
+        addressField.setText("Baker");
+        ListView suggestions = map.findViewById(R.id.list_suggestion);
+        for (int i = 0; i < 200 && suggestions.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        assertEquals(1, suggestions.getAdapter().getCount());
+        suggestions.performItemClick(null, 0, 0);
+        settle();
+        ((SeekBar) map.findViewById(R.id.radiusSeekBar)).setProgress(150);
+        map.findViewById(R.id.button_save).performClick();
+        shadowOf(screen).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+        SmartReminderBean saved = stored().get(0);
+        assertEquals("Office", saved.getLocationName());
+        assertEquals("221B Baker Street, London", saved.getAddressName());
+        assertEquals(51.5238, saved.getLat(), 1e-9);
+        assertEquals(200, saved.getRadius());
+        assertEquals(1, saved.getIsEnable());
+        assertEquals("Office", rowTitle(screen, 0));
+        assertEquals(Integer.valueOf(saved.getIdTimeStamp()), updates.get(0).getExtras().get("EXTRA_SMARTBEAN_ID"));
     }
 
     /** Job 2: edit, switch off and on, swipe-delete; the list and the store follow. */
@@ -111,6 +164,49 @@ public class SmartReminderActivityTest {
 
         assertFalse(map.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
+    }
+
+    /** Job 4: switched on, the place is watched by the service; leaving it while the tag is away alerts. */
+    @Test
+    public void leavingAnEnabledPlaceWithoutTheTagAlerts() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ConnectedRecordDao.getInstance().openDatabase();
+        ConnectedRecordDao.getInstance().insertRecord(new BleConnStateData(TAG, "Keys"));
+        ConnectedRecordDao.getInstance().closeDatabase();
+        DeviceSettingsDatabase.getInstance().openDatabase();
+        DeviceSettingsDatabase.getInstance().addDevice(app, TAG);
+        DeviceSettingsDatabase.getInstance().closeDatabase();
+        SmartReminderBean office = new SmartReminderBean();
+        office.setIdTimeStamp("4200");
+        office.setDeviceMac(TAG);
+        office.setLocationName("Office");
+        office.setLat(51.5238);
+        office.setLon(-0.1586);
+        office.setRadius(100);
+        new ReminderStore(app, TAG).saveReminders(TAG, Collections.singletonList(office));
+        ServiceController<BleProfileService> service = Robolectric.buildService(BleProfileService.class).create();
+        try {
+            for (int i = 0; i < 100 && service.get().getDevice(0) == null; i++) {
+                settle();
+            }
+            SmartReminderActivity screen = openList();
+            rowTitle(screen, 0);
+            ((ListView) screen.findViewById(R.id.list_smart_reminder)).getChildAt(0).findViewById(R.id.switch_mode).performClick();
+            settle();
+
+            // LocationManager sends the alert's PendingIntent with "entering" false when the phone leaves the place.
+            PendingIntent alert = PendingIntent.getBroadcast(app, 4200, new Intent("com.valrolio.rtrivr2.service.ProximityAlert")
+                    .setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
+            settle();
+            List<String> shown = new ArrayList<>();
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                shown.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
+            assertTrue(shown.toString(), shown.contains("Office: Keys"));
+        } finally {
+            service.destroy();
+        }
     }
 
     private SmartReminderActivity openList() {
