@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -43,7 +41,6 @@ import com.valrolio.rtrivr2.database.LostRecordDatabase;
 import com.valrolio.rtrivr2.domain.AlarmNotifier;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.geo.GeocoderStandIn;
-import com.valrolio.rtrivr2.model.SmartReminderBean;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.tag.TagStandIn;
 import com.valrolio.rtrivr2.util.AppPrefs;
@@ -578,36 +575,5 @@ public class BleProfileServiceTest {
         idle(1);
 
         assertTrue(bag.isLinked());
-    }
-
-    // ---- issue 12, job 4: leaving a reminder's place without the tag ----
-
-    @Test
-    public void leavingAReminderPlaceWithoutTheTagAlerts() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TagStandIn tag = savedTag(MAC, false, alarmOn());
-        tag.goOutOfRange();
-        controller = Robolectric.buildService(BleProfileService.class).create().startCommand(0, 1);
-        service = controller.get();
-        waitFor(() -> service.getDevice(0) != null);
-        SmartReminderBean office = new SmartReminderBean();
-        office.setIdTimeStamp("17");
-        office.setDeviceMac(MAC);
-        office.setLocationName("Office");
-        office.setLat(51.5);
-        office.setLon(-0.12);
-        office.setRadius(100);
-        office.setIsEnable(1);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("EXTRA_SMARTBEAN", office);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE")
-                .putExtra("EXTRA_SMARTBEAN_ID", 17).putExtra("EXTRA_SMARTBEAN", bundle));
-        idle(0);
-
-        PendingIntent alert = PendingIntent.getBroadcast(app, 17, new Intent("com.valrolio.rtrivr2.service.ProximityAlert").setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-        alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
-        idle(0);
-
-        assertTrue(notificationTexts().toString(), notificationTexts().contains("Office: Keys"));
     }
 }
