@@ -39,7 +39,7 @@ public class BaseActivity extends FragmentActivity {
      * O on, with the background-run preference on, it is started as a foreground service, which
      * then shows its notification.
      */
-    public void startServiceCompat(Context context, Intent intent) {
+    public static void startServiceCompat(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppPrefs.isRunInBackground(context)) {
             context.startForegroundService(intent);
         } else {
