@@ -3756,6 +3756,26 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void fetchDevicesFromServer() {
         AppPrefs.setAutoLoginCount(context, 0);
         String url = "api/devices?emailID=" + AppPrefs.getEmail(context);
+        ApiClient.init();
+        ApiClient.getService().getDevices(url).enqueue(new Callback<List<DeviceInfoBean>>() {
+            @Override
+            public void onResponse(Call<List<DeviceInfoBean>> call, Response<List<DeviceInfoBean>> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    synchronized (lock) {
+                        deviceList.clear();
+                        deviceList.addAll(response.body());
+                    }
+                }
+                BleDevice d = new BleDevice("");
+                d.setAddress("get devices list result");
+                d.setRssi(response.isSuccessful() ? 0 : response.code());
+                EventBus.getDefault().postSticky(d);
+            }
+
+            @Override
+            public void onFailure(Call<List<DeviceInfoBean>> call, Throwable t) {
+            }
+        });
     }
 
     /**
@@ -4818,7 +4838,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (deviceManagers[index].getConnState() == 4) {
                 deviceList.get(i).setStatus("normal");
                 deviceList.get(i).setConnected(true);
-                deviceManagers[index].setConnState(1);
+                deviceManagers[index].setLinkStatus(1);
                 // lostRecord must be set whenever any listed device qualifies.
                 deviceManagers[index].setLocationAddress(lostRecord.getLostAddress());
                 DeviceLocation location = new DeviceLocation();
@@ -9185,9 +9205,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         public void run() {
             // Every tick queues an RSSI poll 100 ms later on the handler thread.
             handler.sendEmptyMessageDelayed(90, 100L);
-            if (!started) {
+            if (started) {
                 long currentTime = AppPrefs.currentSeconds();
-                for (int i = 0; i < getDeviceCount() && !started; i++) {
+                for (int i = 0; i < getDeviceCount() && started; i++) {
                     if (deviceManagers[i].isConnected()) {
                         if (deviceManagers[i].getScanState() != 0) {
                             // Sets lastSeenTime 3 s back, so the next trigger comes 2 s later

@@ -41,11 +41,16 @@ import com.valrolio.rtrivr2.database.LostRecordDatabase;
 import com.valrolio.rtrivr2.domain.AlarmNotifier;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.geo.GeocoderStandIn;
+import com.valrolio.rtrivr2.network.ApiClient;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.tag.TagStandIn;
 import com.valrolio.rtrivr2.util.AppPrefs;
+import com.valrolio.rtrivr2.util.BleDevice;
 import com.valrolio.rtrivr2.util.BleSession;
+import com.valrolio.rtrivr2.util.LoginRequest;
 import com.valrolio.rtrivr2.util.PrefsHelper;
+import com.valrolio.rtrivr2.util.bean.AccountBean;
+import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -115,6 +120,7 @@ public class BleProfileServiceTest {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
+        ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).setTorchMode("0", false);
     }
 
     @After
@@ -392,6 +398,19 @@ public class BleProfileServiceTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         TagStandIn tag = savedTag(MAC, false, alarmOn());
         startService(tag);
+        // The tag is bound to Ann's account on the server; the service signs her in and fetches her tags.
+        AccountBean ann = new AccountBean();
+        ann.setEmail("ann@example.com");
+        ann.setPassword("secret1");
+        ApiClient.init();
+        assertTrue(ApiClient.getService().uploadReport(ann).execute().isSuccessful());
+        DeviceInfoBean link = new DeviceInfoBean();
+        link.setStatus("link");
+        assertTrue(ApiClient.getService().updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=" + MAC, link).execute().isSuccessful());
+        postToService("request login", new LoginRequest("ann@example.com", "secret1"));
+        waitFor(() -> "ann@example.com".equals(AppPrefs.getEmail(app)));
+        postToService("request get devices list", null);
+        waitFor(() -> EventBus.getDefault().getStickyEvent(BleDevice.class) != null);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5314);
         here.setLongitude(-0.1571);
@@ -410,6 +429,18 @@ public class BleProfileServiceTest {
         MarkerOptions marker = service.getMarkerOptions(MAC);
         assertEquals(51.5314, marker.getPosition().latitude, 1e-9);
         assertEquals(-0.1571, marker.getPosition().longitude, 1e-9);
+        // The server keeps the place where the tag was last with the phone.
+        waitFor(() -> !server.locations(MAC).isEmpty());
+        JsonObject reported = server.locations(MAC).get(server.locations(MAC).size() - 1);
+        assertEquals("Regent's Park Outer Circle ", reported.get("address").getAsString());
+        assertEquals(51.5314, reported.get("latitude").getAsDouble(), 1e-9);
+    }
+
+    private static void postToService(String command, LoginRequest profile) {
+        BleDevice event = new BleDevice("");
+        event.setAddress(command);
+        event.setProfile(profile);
+        EventBus.getDefault().post(event);
     }
 
     private static List<LostRecordData> lostRecords() {
