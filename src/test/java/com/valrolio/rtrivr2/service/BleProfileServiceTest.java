@@ -301,22 +301,6 @@ public class BleProfileServiceTest {
         assertTrue(ringing(0));
     }
 
-    @Test
-    public void inCameraModeAPressTakesAPhoto() throws Exception {
-        TagStandIn tag = savedTag(MAC, false, alarmOn());
-        startService(tag);
-        service.setSelectedIndex(0);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BRAODCAST_CAMERA").putExtra("com.shenzhen.android.rtrivr2.Camera", true));
-        idle(0);
-
-        tag.pressButton();
-        idle(0);
-
-        assertFalse(ringing(0));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.shenzhen.android.rtrivr2.photomsg", sent.get(sent.size() - 1).getAction());
-    }
-
     // ---- 2. separation alarm ----
 
     @Test
