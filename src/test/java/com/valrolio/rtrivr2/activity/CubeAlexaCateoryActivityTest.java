@@ -65,8 +65,10 @@ public class CubeAlexaCateoryActivityTest {
                 .execute().isSuccessful());
         post("request login", new LoginRequest("ann@example.com", "secret1"));
         ServiceWithServer.waitFor(() -> "ann@example.com".equals(AppPrefs.getEmail(paired.app)));
+        EventBus.getDefault().removeStickyEvent(BleDevice.class);
         post("request get devices list", null);
-        PairedTag.idle();
+        ServiceWithServer.waitFor(() -> EventBus.getDefault().getStickyEvent(BleDevice.class) != null
+                && "get devices list result".equals(EventBus.getDefault().getStickyEvent(BleDevice.class).getAddress()));
 
         String keys = paired.app.getString(2131689607);
         controller = Robolectric.buildActivity(CubeAlexaCateoryActivity.class, new Intent()
