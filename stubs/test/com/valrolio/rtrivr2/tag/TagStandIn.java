@@ -334,7 +334,7 @@ public class TagStandIn {
         return bytes;
     }
 
-    private static boolean matches(List<ScanFilter> filters, ScanResult result) {
+    static boolean matches(List<ScanFilter> filters, ScanResult result) {
         if (filters == null || filters.isEmpty()) {
             return true;
         }

@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -37,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +77,7 @@ public class TagUpdateStandIn {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
             ScanCallback callback = scan.scanCallback();
-            if (callback != null && matches(scan.scanFilters(), result)) {
+            if (callback != null && TagStandIn.matches(scan.scanFilters(), result)) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
@@ -88,18 +86,6 @@ public class TagUpdateStandIn {
     /** The image the tag took and restarted with (without its check byte); null before. */
     public byte[] getFirmwareImage() {
         return firmwareImage;
-    }
-
-    private static boolean matches(List<ScanFilter> filters, ScanResult result) {
-        if (filters == null || filters.isEmpty()) {
-            return true;
-        }
-        for (ScanFilter filter : filters) {
-            if (filter.matches(result)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private BluetoothGattCharacteristic add(BluetoothGattService service, UUID uuid, int properties) {
