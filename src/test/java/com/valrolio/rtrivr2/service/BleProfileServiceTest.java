@@ -393,8 +393,10 @@ public class BleProfileServiceTest {
         assertTrue(ApiClient.getService().updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=" + MAC, link).execute().isSuccessful());
         postToService("request login", new LoginRequest("ann@example.com", "secret1"));
         waitFor(() -> "ann@example.com".equals(AppPrefs.getEmail(app)));
+        EventBus.getDefault().removeStickyEvent(BleDevice.class);
         postToService("request get devices list", null);
-        waitFor(() -> EventBus.getDefault().getStickyEvent(BleDevice.class) != null);
+        waitFor(() -> EventBus.getDefault().getStickyEvent(BleDevice.class) != null
+                && "get devices list result".equals(EventBus.getDefault().getStickyEvent(BleDevice.class).getAddress()));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5314);
         here.setLongitude(-0.1571);
