@@ -88,6 +88,7 @@ public class MapFragment extends Fragment implements
             return;
         }
 
+        googleMap.clear();
         for (BleConnStateData data: devices) {
             // Devices in state 4 are placed at the last known location, so lastLocation must
             // already be set. Other devices use marker options supplied by the host and are
@@ -106,7 +107,6 @@ public class MapFragment extends Fragment implements
                 marks.icon( BitmapDescriptorFactory.fromResource(R.drawable.orange_marker) );
                 marks.anchor(0.5f, 0.0f);
 
-                googleMap.clear();
                 marker = googleMap.addMarker(marks);
                 marker.setTag(data);
 
@@ -124,7 +124,6 @@ public class MapFragment extends Fragment implements
                 MarkerOptions marks = listActivity.getMarkerOptions();
                 if (marks != null) {
                     Marker marker;
-                    googleMap.clear();
 
                     LatLng lating = new LatLng(marks.getPosition().latitude, marks.getPosition().longitude);
                     marker = googleMap.addMarker(marks);

@@ -345,7 +345,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean scanRequested;
     private boolean scanStarted = false;
     private boolean serviceStarted = false;
-    private long last_day_minutes = 0L;
     private long lastReportTime = 0L;
     private int reportCount = 0;
     private boolean uploadPending = false;
@@ -2289,8 +2288,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // If isRateLimited() holds, request an update of all device location addresses
         if (isRateLimited()) {
             // The same request text is posted from uploadLostLocations, and both places zero
-            // last_day_minutes first. Keep the text identical in both places.
-            last_day_minutes = 0L;
+            // lastTimestamp first. Keep the text identical in both places.
+            lastTimestamp = 0L;
             // lostRecord is the shared field, so the device takes whatever lost address that field
             // holds at this moment.
             deviceManagers[deviceIndex].setLocationAddress(lostRecord.getLostAddress());
@@ -2473,7 +2472,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             deviceList.get(idx).getLastLocation()
                                     .setPositionDate(deviceManagers[index].getWorker().getPositionDate());
                         }
-                        last_day_minutes = 0L;
+                        lastTimestamp = 0L;
                         BleSession request = new BleSession();
                         request.setFirmwareVersion("request update all devices location address");
                         EventBus.getDefault().post(request);
@@ -5293,13 +5292,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return -1;
     }
 
-    private void updateDeviceName(String mac, String name) {
+    private void updateDeviceCategory(String mac, String category) {
         int deviceIndex = getDeviceIndexByMac(mac);
         if (deviceIndex >= getDeviceCount() || deviceIndex < 0) {
             return;
         }
-        deviceManagers[deviceIndex].setName(name);
-        // The new name is written through to ConnectedRecordDao as well as kept in memory.
+        deviceManagers[deviceIndex].setCategory(category);
+        // The new category is written through to ConnectedRecordDao as well as kept in memory.
         ConnectedRecordDao.getInstance().openDatabase();
         ConnectedRecordDao.getInstance().updateCategory(deviceManagers[deviceIndex]);
         ConnectedRecordDao.getInstance().closeDatabase();
@@ -7480,10 +7479,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             EventBus.getDefault().post(email);
         }
 
-        new BoundDevice().setMac(address);
+        BoundDevice body = new BoundDevice();
+        body.setMac(address);
 
         String url = "api/status/unbind?DeleteCubeWithMacAddress=" + address;
-
+        ApiClient.init();
+        ApiClient.getService().unbind(url, body).enqueue(createNoopCallback());
     }
 
     /**
@@ -7659,7 +7660,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    updateDeviceName(address, newName);
+                    updateDeviceCategory(address, newName);
                     BleSession session = new BleSession();
                     session.setDeviceName(newName);
                     session.setFirmwareVersion("result change category");

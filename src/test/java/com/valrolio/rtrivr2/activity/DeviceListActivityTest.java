@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.server.AppServer;
@@ -53,7 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
@@ -92,20 +96,24 @@ public class DeviceListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A Dialog tag with this firmware, added through the service's add-tag scan and named "Keys". */
     private TagStandIn connectedTag(String firmware) {
-        TagStandIn tag = new TagStandIn(app, ADDRESS, true);
+        return connectedTag(ADDRESS, firmware, 0, "Keys");
+    }
+
+    /** A Dialog tag with this firmware, added through the service's add-tag scan into this slot and named. */
+    private TagStandIn connectedTag(String address, String firmware, int slot, String name) {
+        TagStandIn tag = new TagStandIn(app, address, true);
         tag.setDeviceInfo("B2020", "Dialog Semi", firmware);
         Intent scan = new Intent("com.shenzhen.android.rtrivr2.addnewdevice_startscan");
         scan.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", "Cube");
         LocalBroadcastManager.getInstance(app).sendBroadcast(scan);
         idle(500);
         tag.advertise();
-        for (int i = 0; i < 20 && service.getDeviceState(0) != 4; i++) {
+        for (int i = 0; i < 20 && service.getDeviceState(slot) != 4; i++) {
             idle(500);
         }
-        assertEquals(4, service.getDeviceState(0));
-        service.renameDevice(0, "Keys");
+        assertEquals(4, service.getDeviceState(slot));
+        service.renameDevice(slot, name);
         return tag;
     }
 
@@ -122,12 +130,13 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void theTabsShowTheListAndTheMapWithTheConnectedTagAtThePhone() {
+    public void theTabsShowTheListAndTheMapWithTheConnectedTagsAtThePhone() throws Exception {
         connectedTag("FW15");
+        connectedTag("C4:7E:01:02:0A:0C", "FW15", 1, "Wallet");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DeviceListActivity activity = open();
         ListView list = activity.findViewById(R.id.view_listview);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         assertEquals("Keys", ((BleConnStateData) list.getAdapter().getItem(0)).getName());
         Dialog policy = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.disturb), message(policy));
@@ -157,9 +166,15 @@ public class DeviceListActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
         idle(1000);
 
-        // The connected tag's marker is drawn where the phone is, with its info window.
+        // Each connected tag's marker is drawn where the phone is, the last one with its info window.
         TextView title = activity.findViewById(R.id.liteMapView).findViewById(R.id.title);
-        assertEquals("Keys", title.getText().toString());
+        assertEquals("Wallet", title.getText().toString());
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.liteMapView)).getMapAsync(m -> map[0] = m);
+        idle(0);
+        Method markers = GoogleMap.class.getDeclaredMethod("markers");
+        markers.setAccessible(true);
+        assertEquals(2, ((List<?>) markers.invoke(map[0])).size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valrolio.rtrivr2.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,14 +15,24 @@ import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 import com.valrolio.rtrivr2.domain.BleDeviceManager;
+import com.valrolio.rtrivr2.network.ApiClient;
+import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
+import com.valrolio.rtrivr2.util.AppPrefs;
+import com.valrolio.rtrivr2.util.BleDevice;
+import com.valrolio.rtrivr2.util.LoginRequest;
+import com.valrolio.rtrivr2.util.bean.AccountBean;
+import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -36,6 +47,8 @@ final class PairedTag {
     final TagStandIn tag;
     final BleProfileService service;
     private final ServiceController<BleProfileService> controller;
+    private final String baseUrl = System.getProperty("rtrivr2.baseUrl");
+    AppServer server;
 
     PairedTag() throws InterruptedException {
         // Any ringtone the app asks for plays.
@@ -62,9 +75,40 @@ final class PairedTag {
         }
     }
 
-    /** Stops the service, so that it no longer answers the next test's events. */
+    /** Stops the service, so that it no longer answers the next test's events, and the server if one was started. */
     void close() {
         controller.destroy();
+        if (server == null) return;
+        if (baseUrl == null) System.clearProperty("rtrivr2.baseUrl"); else System.setProperty("rtrivr2.baseUrl", baseUrl);
+        server.stop();
+    }
+
+    /** The tag bound to an account on the server stand-in; the service signs in and fetches the account's tags. */
+    void signInWithTheTagBound() throws IOException, InterruptedException {
+        server = AppServer.start();
+        System.setProperty("rtrivr2.baseUrl", server.baseUrl());
+        AccountBean ann = new AccountBean();
+        ann.setEmail("ann@example.com");
+        ann.setPassword("secret1");
+        ApiClient.init();
+        assertTrue(ApiClient.getService().uploadReport(ann).execute().isSuccessful());
+        DeviceInfoBean link = new DeviceInfoBean();
+        link.setStatus("link");
+        assertTrue(ApiClient.getService().updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=" + MAC, link)
+                .execute().isSuccessful());
+        post("request login", new LoginRequest("ann@example.com", "secret1"));
+        ServiceWithServer.waitFor(() -> "ann@example.com".equals(AppPrefs.getEmail(app)));
+        EventBus.getDefault().removeStickyEvent(BleDevice.class);
+        post("request get devices list", null);
+        ServiceWithServer.waitFor(() -> EventBus.getDefault().getStickyEvent(BleDevice.class) != null
+                && "get devices list result".equals(EventBus.getDefault().getStickyEvent(BleDevice.class).getAddress()));
+    }
+
+    private static void post(String command, LoginRequest profile) {
+        BleDevice event = new BleDevice("");
+        event.setAddress(command);
+        event.setProfile(profile);
+        EventBus.getDefault().post(event);
     }
 
     BleDeviceManager device() {

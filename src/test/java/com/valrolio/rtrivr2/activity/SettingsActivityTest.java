@@ -118,7 +118,8 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void unbindClosesTheScreenWithOkOnTheServiceAnswer() {
+    public void unbindClosesTheScreenWithOkOnTheServiceAnswerAndReachesTheServer() throws Exception {
+        paired.signInWithTheTagBound();
         settings.findViewById(R.id.tv_unbind).performClick();
         ConfirmDialog2 confirm = (ConfirmDialog2) ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positiveButton).performClick();
@@ -127,5 +128,6 @@ public class SettingsActivityTest {
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals(null, paired.device());
+        ServiceWithServer.waitFor(() -> paired.server.device(PairedTag.MAC) == null);
     }
 }

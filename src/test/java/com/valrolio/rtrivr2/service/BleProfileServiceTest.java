@@ -420,6 +420,13 @@ public class BleProfileServiceTest {
         JsonObject reported = server.locations(MAC).get(server.locations(MAC).size() - 1);
         assertEquals("Regent's Park Outer Circle ", reported.get("address").getAsString());
         assertEquals(51.5314, reported.get("latitude").getAsDouble(), 1e-9);
+
+        // Linked again within the minute of the fix, the tag is reported with the phone at once.
+        int reportsWhileLost = server.locations(MAC).size();
+        tag.comeBackInRange();
+        tag.advertise();
+        idle(1);
+        waitFor(() -> server.locations(MAC).size() > reportsWhileLost);
     }
 
     private static void postToService(String command, LoginRequest profile) {
