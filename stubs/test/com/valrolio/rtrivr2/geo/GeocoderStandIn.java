@@ -1,7 +1,7 @@
-// Stand-in for the platform's geocoding service behind android.location.Geocoder (reverse lookups),
-// as a Robolectric shadow: a test puts places on its map with addPlace; getFromLocation answers the
-// places within 200 m of the point asked for, nearest first. Use it with
-// @Config(shadows = GeocoderStandIn.class).
+// Stand-in for the platform's geocoding service behind android.location.Geocoder (reverse lookups and
+// name searches), as a Robolectric shadow: a test puts places on its map with addPlace; getFromLocation
+// answers the places within 200 m of the point asked for, nearest first; getFromLocationName the places
+// whose address contains the name, ignoring case. Use it with @Config(shadows = GeocoderStandIn.class).
 package com.valrolio.rtrivr2.geo;
 
 import android.location.Address;
@@ -14,6 +14,7 @@ import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @Implements(Geocoder.class)
 public class GeocoderStandIn {
@@ -59,5 +60,24 @@ public class GeocoderStandIn {
             }
         }
         return found.size() > maxResults ? new ArrayList<>(found.subList(0, maxResults)) : found;
+    }
+
+    /** The listener form the app calls from API 33 on; the places come in the order they were added. */
+    @Implementation(minSdk = 33)
+    protected void getFromLocationName(String locationName, int maxResults, Geocoder.GeocodeListener listener) {
+        String query = locationName.toLowerCase(Locale.ROOT);
+        List<Address> found = new ArrayList<>();
+        synchronized (places) {
+            for (Address place : places) {
+                List<String> lines = new ArrayList<>();
+                for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) {
+                    lines.add(place.getAddressLine(i));
+                }
+                if (found.size() < maxResults && String.join(", ", lines).toLowerCase(Locale.ROOT).contains(query)) {
+                    found.add(place);
+                }
+            }
+        }
+        listener.onGeocode(found);
     }
 }

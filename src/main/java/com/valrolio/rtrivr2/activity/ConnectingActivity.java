@@ -100,7 +100,7 @@ public class ConnectingActivity extends BaseActivity {
 		// This is the same id initViews uses for statusText, so this is a tap on the status line.
 		case 2131230809:
 			// Before a connection, the tap cancels the add with a delete broadcast; after one, it
-			// also closes ReadyScanActivity.
+			// opens RenameActivity for the connected tag and also closes ReadyScanActivity.
 			if (!statusText.getText().toString()
 					.equals(getResources().getString(R.string.connected)) && connState == null) {
 				
@@ -109,6 +109,12 @@ public class ConnectingActivity extends BaseActivity {
 
 				finish();
 			} else {
+				// connState is the service's own object for the tag (the connected event carries it).
+				Intent renameIntent = new Intent(context, RenameActivity.class);
+				renameIntent.putExtra("devAddress", connState);
+				renameIntent.putExtra("category", connState.getCategory());
+				renameIntent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
+				startActivity(renameIntent);
 				finishReadyScan();
 				
 				finish();

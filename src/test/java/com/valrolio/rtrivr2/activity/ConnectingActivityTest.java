@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -53,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectingActivityTest {
 
     private static final String MAC = "C4:7E:01:02:0A:0B";
+    private static final String PRODUCT_TYPE = "com.valrolio.rtrivr2.EXTRA_PRODUTTYPE";
 
     private Application app;
     private BluetoothAdapter adapter;
@@ -95,10 +97,11 @@ public class ConnectingActivityTest {
     }
 
     @Test
-    public void aNewTagIsFoundConnectedAndBound() {
+    public void aNewTagIsFoundConnectedBoundAndRenamed() {
         ReadyScanActivity ready = open(ReadyScanActivity.class, null);
         ready.findViewById(R.id.btn_ok).performClick();
-        ConnectingActivity activity = open(ConnectingActivity.class, shadowOf(ready).getNextStartedActivity());
+        ConnectingActivity activity = open(ConnectingActivity.class,
+                shadowOf(ready).getNextStartedActivity().putExtra(PRODUCT_TYPE, "CUBE"));
         idle(50);
 
         tag.advertise();
@@ -111,6 +114,20 @@ public class ConnectingActivityTest {
         status(activity).performClick();
         assertTrue(ready.isFinishing());
         assertTrue(activity.isFinishing());
+
+        // The tap goes on to the rename step with the tag, its category and the product type.
+        Intent rename = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RenameActivity.class.getName(), rename.getComponent().getClassName());
+        assertEquals(MAC, ((BleConnStateData) rename.getParcelableExtra("devAddress")).getAddress());
+        assertEquals("Key", rename.getStringExtra("category"));
+        assertEquals("CUBE", rename.getStringExtra(PRODUCT_TYPE));
+        RenameActivity renaming = open(RenameActivity.class, rename);
+        ((EditText) renaming.findViewById(R.id.edt_name)).setText("Wallet");
+        renaming.findViewById(R.id.rename_set).performClick();
+        assertEquals("Wallet", service.get().getConnectedStates().get(0).getName());
+        Intent tutorial = shadowOf(renaming).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        assertEquals("CUBE", tutorial.getStringExtra(PRODUCT_TYPE));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services maps' com.google.android.gms.maps.GoogleMap. No tiles are drawn: the map
 // keeps the markers, circles and camera it is given, shows info windows and the my-location button in its
-// MapView, and calls the app's listeners back on the main thread as the library does.
+// MapView, and calls the app's listeners back on the main thread as the library does (the camera idle once
+// when the map has loaded, then after each move).
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -67,6 +68,7 @@ public final class GoogleMap {
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
+    private boolean loaded;
 
     private final Marker.Owner markerOwner = new Marker.Owner() {
         @Override
@@ -188,6 +190,14 @@ public final class GoogleMap {
 
     void onGestureEnd() {
         reportIdle();
+    }
+
+    /** The map has loaded (after its first onMapReady): as in the library, the camera is reported idle once. */
+    void onLoaded() {
+        if (!loaded) {
+            loaded = true;
+            handler.post(this::reportIdle);
+        }
     }
 
     CameraPosition restoreCamera(CameraPosition position) {

@@ -84,7 +84,7 @@ public class MapView extends FrameLayout {
         pendingCallbacks.clear();
     }
 
-    /** Hands the map to the callback on the main thread, once onCreate has run. */
+    /** Hands the map to the callback on the main thread, once onCreate has run; the map then reports the camera idle once. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (created) {
             deliver(callback);
@@ -122,6 +122,7 @@ public class MapView extends FrameLayout {
             @Override
             public void run() {
                 callback.onMapReady(map);
+                map.onLoaded();
             }
         });
     }

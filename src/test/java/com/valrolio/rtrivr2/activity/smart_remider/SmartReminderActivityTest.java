@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,6 +30,7 @@ import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
+import com.valrolio.rtrivr2.geo.GeocoderStandIn;
 import com.valrolio.rtrivr2.model.SmartReminderBean;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.util.LocationHelper;
@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderStandIn.class)
 public class SmartReminderActivityTest {
     private static final String TAG = "C4:7E:01:02:0A:0B";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -81,8 +83,7 @@ public class SmartReminderActivityTest {
         baker.setAddressLine(0, "221B Baker Street, London");
         baker.setLatitude(51.5238);
         baker.setLongitude(-0.1586);
-        Geocoder geocoder = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "addressLookup"), "geocoder");
-        shadowOf(geocoder).setFromLocation(Collections.singletonList(baker));
+        GeocoderStandIn.addPlace(baker);
         locationFix(51.5, -0.12);
 
         ((EditText) map.findViewById(R.id.et_smart_name)).setText("Office");
@@ -150,20 +151,22 @@ public class SmartReminderActivityTest {
         assertFalse(removal.hasExtra("EXTRA_SMARTBEAN"));
     }
 
-    /** Job 3: a blank name keeps the screen open and returns nothing. */
+    /** Job 3: a blank name keeps the screen open and returns nothing; a name then saves, before any fix or camera move. */
     @Test
-    public void blankNameSavesNothing() {
+    public void blankNameSavesNothingThenANameSavesBeforeAnyFix() {
         SmartReminderActivity screen = openList();
         screen.findViewById(R.id.tv_txt_right).performClick();
         LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
-        locationFix(51.5, -0.12);
 
         ((EditText) map.findViewById(R.id.et_smart_name)).setText("   ");
         map.findViewById(R.id.button_save).performClick();
 
         assertFalse(map.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
+        ((EditText) map.findViewById(R.id.et_smart_name)).setText("Office");
+        map.findViewById(R.id.button_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
     }
 
     /** Job 4: switched on, the place is watched by the service; leaving it while the tag is away alerts. */
