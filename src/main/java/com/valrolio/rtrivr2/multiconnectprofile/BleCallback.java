@@ -15,7 +15,7 @@ public interface BleCallback extends BleEventListener {
     void onDeviceDisconnecting(BluetoothDevice device);
 
     /**
-     * Called when the link went down after disconnect(), with the GATT status
+     * Called when the link went down after disconnect(), or a connection attempt failed, with the GATT status
      */
     void onDeviceDisconnected(BluetoothDevice device, int status);
 
@@ -40,7 +40,7 @@ public interface BleCallback extends BleEventListener {
     void onLinklossOccur(BluetoothDevice device, int status);
 
     /**
-     * Called when a connection attempt or a GATT operation failed
+     * Called when a GATT operation failed
      */
     void onError(BluetoothDevice device, String message, int errorCode);
 

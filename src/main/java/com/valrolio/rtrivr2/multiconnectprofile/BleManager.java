@@ -376,12 +376,10 @@ public abstract class BleManager<T extends BleCallback> {
                 releaseGatt();
                 callbacks.onGattConnectionState(gatt, newState);
                 callbacks.onDeviceStateChanged(remote, false);
-                if (userDisconnected) {
+                if (userDisconnected || !wasConnected) {
                     callbacks.onDeviceDisconnected(remote, status);
-                } else if (wasConnected) {
-                    callbacks.onLinklossOccur(remote, status);
                 } else {
-                    callbacks.onError(remote, "connection failed", status);
+                    callbacks.onLinklossOccur(remote, status);
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 callbacks.onError(remote, "connection state change failed", status);

@@ -474,6 +474,22 @@ public class BleProfileServiceTest {
         assertTrue(heard.size() > 1);
     }
 
+    @Test
+    public void aTagAwayAFewSecondsIsLinkedAgainSoonAfterItAdvertises() throws Exception {
+        TagStandIn tag = savedTag(MAC, true, alarmOn());
+        startService(tag);
+        tag.goOutOfRange();
+        idle(3); // the service's first retry fails meanwhile
+
+        tag.comeBackInRange();
+        for (int second = 0; second < 3 && !tag.isLinked(); second++) {
+            tag.advertise();
+            idle(1);
+        }
+
+        assertTrue(tag.isLinked());
+    }
+
     /** Actions of the local broadcasts the screens listen to. */
     private List<String> listenLocally(String... actions) {
         List<String> heard = new ArrayList<>();
@@ -583,18 +599,15 @@ public class BleProfileServiceTest {
     public void theHeartbeatReleasesAStuckConnectionAttempt() throws Exception {
         TagStandIn keys = savedTag("C4:7E:01:02:0A:01", true, alarmOn());
         TagStandIn bag = savedTag("C4:7E:01:02:0A:02", false, alarmOn());
-        bag.goOutOfRange();
+        bag.setLinkDelay(60000);
         startService(keys);
         idle(2); // the service goes on to the next saved tag, which does not answer
-        bag.comeBackInRange();
+        bag.setLinkDelay(0);
         bag.advertise();
         idle(1);
         assertFalse(bag.isLinked());
 
-        for (int second = 0; second < 40; second++) {
-            Thread.sleep(260); // a failed tag is left alone for 10 s
-            idle(1);
-        }
+        idle(40); // the heartbeat comes 40 s after the attempt
         bag.advertise();
         idle(1);
 
