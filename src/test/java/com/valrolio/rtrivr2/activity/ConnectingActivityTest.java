@@ -23,7 +23,6 @@ import com.valrolio.rtrivr2.network.ApiClient;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
-import com.valrolio.rtrivr2.util.bean.AccountBean;
 import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
 
 import org.junit.After;
@@ -132,11 +131,7 @@ public class ConnectingActivityTest {
 
     @Test
     public void aTagBoundToAnotherAccountIsRefused() throws Exception {
-        AccountBean bob = new AccountBean();
-        bob.setEmail("bob@example.com");
-        bob.setPassword("secret1");
-        ApiClient.init();
-        assertTrue(ApiClient.getService().uploadReport(bob).execute().isSuccessful());
+        ServiceWithServer.register("bob@example.com", "secret1");
         DeviceInfoBean link = new DeviceInfoBean();
         link.setStatus("link");
         assertTrue(ApiClient.getService().updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=" + MAC, link)

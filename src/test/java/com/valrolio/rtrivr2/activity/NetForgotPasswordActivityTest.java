@@ -30,7 +30,7 @@ public class NetForgotPasswordActivityTest {
     @Test
     public void sendAsksTheServerForAResetMailAndTheScreenClosesWithTheResult() throws Exception {
         served = new ServiceWithServer();
-        served.register("ann@example.com", "secret1");
+        ServiceWithServer.register("ann@example.com", "secret1");
         controller = Robolectric.buildActivity(NetForgotPasswordActivity.class).setup();
         NetForgotPasswordActivity activity = controller.get();
         ShadowLooper.idleMainLooper();

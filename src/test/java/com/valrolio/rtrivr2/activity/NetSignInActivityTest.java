@@ -68,7 +68,7 @@ public class NetSignInActivityTest {
     @Test
     public void aWrongPasswordShowsTheServersAnswerTheRightOneSignsInAndOpensTheDeviceList() throws Exception {
         served = new ServiceWithServer();
-        served.register("ann@example.com", "secret1");
+        ServiceWithServer.register("ann@example.com", "secret1");
         NetSignInActivity activity = open();
 
         signIn(activity, "ann@example.com", "secret2");

@@ -22,7 +22,6 @@ import com.valrolio.rtrivr2.tag.TagStandIn;
 import com.valrolio.rtrivr2.util.AppPrefs;
 import com.valrolio.rtrivr2.util.BleDevice;
 import com.valrolio.rtrivr2.util.LoginRequest;
-import com.valrolio.rtrivr2.util.bean.AccountBean;
 import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,11 +86,7 @@ final class PairedTag {
     void signInWithTheTagBound() throws IOException, InterruptedException {
         server = AppServer.start();
         System.setProperty("rtrivr2.baseUrl", server.baseUrl());
-        AccountBean ann = new AccountBean();
-        ann.setEmail("ann@example.com");
-        ann.setPassword("secret1");
-        ApiClient.init();
-        assertTrue(ApiClient.getService().uploadReport(ann).execute().isSuccessful());
+        ServiceWithServer.register("ann@example.com", "secret1");
         DeviceInfoBean link = new DeviceInfoBean();
         link.setStatus("link");
         assertTrue(ApiClient.getService().updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=" + MAC, link)

@@ -44,8 +44,8 @@ final class ServiceWithServer {
                 service.onBind(new Intent(app, BleProfileService.class)));
     }
 
-    /** An account on the server, made through the app's client. */
-    void register(String email, String password) throws IOException {
+    /** An account on the server the app is pointed at, made through the app's client. */
+    static void register(String email, String password) throws IOException {
         AccountBean account = new AccountBean();
         account.setEmail(email);
         account.setPassword(password);
