@@ -48,6 +48,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private String deviceMac = "";
 	private List<String> safeZoneWifiList;
 	private boolean pendingUpdate = false;
+	private boolean serviceBound = false;
 	private int zoneState;
 	private BleConnStateData connState;
 
@@ -193,7 +194,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		service.putExtra("buttonType", -1);
 		service.setClass(context, BleProfileService.class);
 		startServiceCompat(context, service);
-		bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -222,7 +223,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	}
 	
 	/**
-	 * Returns "" when WiFi is off or no SSID is reported. WifiInfo.getSSID usually wraps the name
+	 * Returns "" when WiFi is off or no SSID is reported, the placeholder WifiManager.UNKNOWN_SSID
+	 * included (not connected, or no location permission). WifiInfo.getSSID usually wraps the name
 	 * in double quotes. The value is stored as returned, so list entries include those quotes.
 	 */
 	private String getCurrentSsid() {
@@ -232,7 +234,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		if (wifiMgr.isWifiEnabled()) {
 			WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 			String netMac = wifiInfo.getSSID();
-			if (netMac != null && !"".equals(netMac)) {
+			if (netMac != null && !"".equals(netMac) && !WifiManager.UNKNOWN_SSID.equals(netMac)) {
 				ssid = netMac;
 			}
 		}
@@ -247,6 +249,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 			PrefsHelper.removeStringItem(context, getDeviceMac() + "SafeZoneWifi", itemText);
 			wifiAdapter.removeDevice(itemText);
 			refreshSsidView();
+			pendingUpdate = true;
 		}
 	}
 
@@ -324,9 +327,10 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	};
 
 	private void unbindProfileService() {
-		if (profileService != null) {
-			profileService.setAutoReconnect(false);
+		if (serviceBound) {
+			if (profileService != null) profileService.setAutoReconnect(false);
 			unbindService(serviceConnection);
+			serviceBound = false;
 			profileService = null;
 		}
 	}

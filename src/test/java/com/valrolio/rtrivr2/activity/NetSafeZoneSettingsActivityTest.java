@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.util.PrefsHelper;
@@ -70,6 +71,24 @@ public class NetSafeZoneSettingsActivityTest {
         PairedTag.idle();
         list.getChildAt(0).findViewById(R.id.button_settings).performClick();
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(Collections.emptyList(), PrefsHelper.loadStringList(screen, KEY));
+        paired.device().setEnabled(true);
+        controller.pause();
+        PairedTag.idle();
+        assertFalse(paired.device().isEnabled());
+    }
+
+    @Test
+    public void wifiOnButNotConnectedOffersNoNetwork() throws InterruptedException {
+        paired = new PairedTag();
+        paired.app.getSharedPreferences("szeureka_bleinstall", 0).edit().putBoolean(PairedTag.MAC + "SafeZoneState", true).commit();
+        ((WifiManager) paired.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        NetSafeZoneSettingsActivity screen = Robolectric.buildActivity(NetSafeZoneSettingsActivity.class,
+                paired.intent(NetSafeZoneSettingsActivity.class)).setup().get();
+        PairedTag.idle();
+
+        assertEquals("", ((TextView) screen.findViewById(R.id.safe_zone_wifi_info)).getText().toString());
+        screen.findViewById(R.id.btn_add_wifi).performClick();
         assertEquals(Collections.emptyList(), PrefsHelper.loadStringList(screen, KEY));
     }
 
