@@ -29,6 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class AboutActivity extends BaseActivity {
 	private BleProfileService bleService;
+	private boolean serviceBound = false;
 
 	private MessageDialog dialog;
 
@@ -188,16 +189,17 @@ public class AboutActivity extends BaseActivity {
 
 		startServiceCompat(context, bindIntent);
 
-		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void disconnectService() {
-		// Unbinding happens only after onServiceConnected has stored the service. Auto reconnect
-		// is switched off before the service is released.
+		// Unbinding happens whenever a binding is held, connected or not. Auto reconnect is
+		// switched off before a connected service is released.
 		final BleProfileService handler = bleService;
-		if (handler != null) {
-			handler.setAutoReconnect(false);
+		if (serviceBound) {
+			if (handler != null) handler.setAutoReconnect(false);
 			unbindService(serviceConnection);
+			serviceBound = false;
 			bleService = null;
 		}
 

@@ -34,6 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoiceAdapter.ItemSelectListener {
     // BLE service connection
     private BleProfileService bleService = null;
+    private boolean serviceBound = false;
     private String deviceAddress;
     private String alexaCategory;
     private Context context;
@@ -63,8 +64,9 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
     }
 
     private void disconnectBleService() {
-        if (bleService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
             bleService = null;
         }
     }
@@ -109,7 +111,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
         startServiceCompat(context, service);
-        bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
     public void doClick(View paramView) {

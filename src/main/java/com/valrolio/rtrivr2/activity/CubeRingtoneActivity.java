@@ -32,6 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAdapter.ItemSelectListener {
     // BLE service connection
     private BleProfileService bleService = null;
+    private boolean serviceBound = false;
     private String deviceAddress = null;
     private Context context;
 
@@ -61,8 +62,9 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     }
 
     private void disconnectBleService() {
-        if (bleService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
             bleService = null;
         }
     }
@@ -95,7 +97,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
         startServiceCompat(context, service);
-        bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
     public void doClick(View paramView) {

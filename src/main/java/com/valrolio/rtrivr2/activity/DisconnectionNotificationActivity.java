@@ -46,6 +46,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
     private Context context;
 
     private BleProfileService bleService = null;
+    private boolean serviceBound = false;
     private DeviceSettingsRecord deviceSettings;
     private int connectionState;
     private BleConnStateData connectionInfo;
@@ -86,13 +87,14 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
     };
 
     /**
-     * Does nothing when the service is not connected, so settings edited while unbound are not
-     * passed on by this call.
+     * Saves nothing when the service is not connected, so settings edited while unbound are not
+     * passed on by this call. A binding not yet connected is still released.
      */
     private void saveAndUnbind() {
-        if (bleService != null) {
-            bleService.setDeviceConfig(connectionState, deviceSettings);
+        if (serviceBound) {
+            if (bleService != null) bleService.setDeviceConfig(connectionState, deviceSettings);
             unbindService(serviceConnection);
+            serviceBound = false;
             bleService = null;
         }
     }
@@ -143,7 +145,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
         startServiceCompat(context, service);
-        bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
     public void doClick(View paramView) {

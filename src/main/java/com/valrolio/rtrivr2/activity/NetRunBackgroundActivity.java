@@ -31,6 +31,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	private MessageDialog messageDialog;
 	private ConfirmDialog titledDialog;
 	private boolean bleFirstStart = false;
+	private boolean serviceBound = false;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -227,11 +228,14 @@ public class NetRunBackgroundActivity extends BaseActivity {
 
 	
 	private void unbindProfileService() {
-		if (profileService != null) {
+		// The toggle calls the service, so it waits for onServiceConnected to enable it again.
+		findViewById(R.id.toggle_run_background).setEnabled(false);
+		if (serviceBound) {
 			// Auto reconnect is switched off before unbinding. profileService is cleared here
 			// because onServiceDisconnected does not run on a normal unbind.
-			profileService.setAutoReconnect(false);
+			if (profileService != null) profileService.setAutoReconnect(false);
 			unbindService(serviceConnection);
+			serviceBound = false;
 			profileService = null;
 		}
 	}
@@ -241,6 +245,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			profileService = ((BleProfileService.LocalBinder) service).getService();
+			findViewById(R.id.toggle_run_background).setEnabled(true);
 		}
 
 		@Override
@@ -292,7 +297,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		service.putExtra("buttonType", -1);
 		service.setClass(context, BleProfileService.class);
 		startServiceCompat(context, service);
-		bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 }

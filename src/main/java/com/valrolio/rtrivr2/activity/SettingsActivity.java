@@ -112,6 +112,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             profileService = ((BleProfileService.LocalBinder) iBinder).getService();
+            notifyToggle.setEnabled(true);
             // The index is looked up by address, and device is then replaced with the service's
             // entry at that index. Later reads and setName calls use that entry.
             deviceIndex = profileService.getDeviceIndexByMac(device.getAddress());
@@ -246,6 +247,8 @@ public class SettingsActivity extends BaseActivity {
             case 2131230990:
             case 2131231218:
             case 2131231219:
+                // Both extras come from the service, so the row does nothing until it connects.
+                if (profileService == null) break;
                 intent = new Intent();
                 intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getAddress());
                 intent.putExtra("RingTone", profileService.getRingtone(device.getAddress()));
@@ -504,7 +507,9 @@ public class SettingsActivity extends BaseActivity {
                 }
                 // Stores position + 1, which matches the level - 1 used when the service connects.
                 // For example, position 0 stores level 1.
-                profileService.setReliabilityLevel(device.getAddress(), currentPosition + 1);
+                // Before the service connects nothing is stored, and onServiceConnected then moves the
+                // group back to the stored level.
+                if (profileService != null) profileService.setReliabilityLevel(device.getAddress(), currentPosition + 1);
             }
         });
     }
@@ -651,6 +656,8 @@ public class SettingsActivity extends BaseActivity {
         safeZoneView = (TextView) findViewById(2131230992);
         alarmView = (TextView) findViewById(2131230991);
         notifyToggle = (ToggleButton) findViewById(2131231128);
+        // Its listener calls the service, so onServiceConnected enables it.
+        notifyToggle.setEnabled(false);
         ringtoneView = (TextView) findViewById(2131231110);
     }
 

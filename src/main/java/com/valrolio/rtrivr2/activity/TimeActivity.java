@@ -36,6 +36,7 @@ public class TimeActivity extends BaseActivity {
     private DeviceSettingsRecord schedule;
     private boolean changed = false;
     private BleProfileService profileService = null;
+    private boolean serviceBound = false;
     private int deviceIndex;
     private ToggleButton enableToggle;
     private TextView startTimeView;
@@ -276,7 +277,7 @@ public class TimeActivity extends BaseActivity {
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
         startServiceCompat(context, service);
-        bindService(service, serviceConnection, 0x0001);
+        serviceBound = bindService(service, serviceConnection, 0x0001);
     }
 
     /**
@@ -338,8 +339,9 @@ public class TimeActivity extends BaseActivity {
      * here.
      */
     private void unbindProfileService() {
-        if (profileService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
             profileService = null;
         }
     }
@@ -359,6 +361,10 @@ public class TimeActivity extends BaseActivity {
         startTimeView = (TextView) findViewById(R.id.time_start);
         endTimeView = (TextView) findViewById(R.id.time_finish);
         enableToggle = (ToggleButton) findViewById(R.id.time_toggle);
+        // They edit schedule, which comes with the service: onServiceConnected enables them.
+        enableToggle.setEnabled(false);
+        startTimeView.setEnabled(false);
+        endTimeView.setEnabled(false);
 
         CompoundButton.OnCheckedChangeListener listener = new ToggleCheckListener();
 

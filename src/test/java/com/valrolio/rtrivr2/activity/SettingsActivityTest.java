@@ -2,10 +2,12 @@ package com.valrolio.rtrivr2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.database.ConnectedRecordDao;
 import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
+import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.ui.ConfirmDialog2;
 import com.valrolio.rtrivr2.ui.MessageDialog2;
 
@@ -89,6 +92,16 @@ public class SettingsActivityTest {
     public void reliabilityLevelReachesTheService() {
         settings.findViewById(R.id.rb_level_3).performClick();
         assertEquals(3, paired.service.getDeviceLevelByMac(PairedTag.MAC));
+    }
+
+    @Test
+    public void controlsThatCallTheServiceWaitUntilItHasConnected() {
+        shadowOf(paired.app).declareComponentUnbindable(new ComponentName(paired.app, BleProfileService.class));
+        SettingsActivity early = Robolectric.buildActivity(SettingsActivity.class, paired.intent(SettingsActivity.class)).setup().get();
+        assertFalse(early.findViewById(R.id.tb_notification).isEnabled());
+        early.findViewById(R.id.rb_level_3).performClick();
+        early.findViewById(R.id.rl_tag_ringtone).performClick();
+        assertNull(shadowOf(early).getNextStartedActivityForResult());
     }
 
     @Test

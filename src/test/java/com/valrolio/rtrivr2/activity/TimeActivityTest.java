@@ -1,14 +1,17 @@
 package com.valrolio.rtrivr2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.widget.TextView;
 
 import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.database.DeviceSettingsDatabase;
 import com.valrolio.rtrivr2.database.DeviceSettingsRecord;
+import com.valrolio.rtrivr2.service.BleProfileService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,5 +59,15 @@ public class TimeActivityTest {
         assertEquals(19 * 60 + 30, stored.getSafetimeStart());
         assertEquals(7 * 60 + 5, stored.getSafetimeStop());
         assertEquals(1, paired.device().getRecord().getSafetimeEnable());
+    }
+
+    @Test
+    public void toggleAndTimesWaitUntilTheServiceHasConnected() throws InterruptedException {
+        paired = new PairedTag();
+        shadowOf(paired.app).declareComponentUnbindable(new ComponentName(paired.app, BleProfileService.class));
+        TimeActivity screen = Robolectric.buildActivity(TimeActivity.class, paired.intent(TimeActivity.class)).setup().get();
+        assertFalse(screen.findViewById(R.id.time_toggle).isEnabled());
+        assertFalse(screen.findViewById(R.id.time_start).isEnabled());
+        assertFalse(screen.findViewById(R.id.time_finish).isEnabled());
     }
 }
