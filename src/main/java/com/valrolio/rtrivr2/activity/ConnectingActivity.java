@@ -92,7 +92,12 @@ public class ConnectingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		// A queued timeout or scan start and the dot animation end with the screen.
+		handler.removeCallbacksAndMessages(null);
+		if (dotsTimer != null) {
+			dotsTimer.cancel();
+			dotsTimer = null;
+		}
 	}
 
 	public void doClick(View view) {

@@ -193,6 +193,25 @@ public class ConnectingActivityTest {
         waitForRecord(false);
     }
 
+    @Test
+    public void leavingWhileScanningEndsTheDotsAndTheTimeoutWithTheScreen() {
+        List<String> sent = localBroadcasts();
+        ConnectingActivity activity = open(ConnectingActivity.class, null);
+        idle(50);
+        screens.get(0).pause().stop().destroy();
+        idle(61000);
+        // The pause's own delete ends the add; no timeout follows on the closed screen.
+        assertEquals("[addnewdevice_startscan, addnewdevice_delete]", sent.toString());
+
+        // The dots change every 300 ms while they run.
+        sleep(400);
+        idle(0);
+        String dots = text(activity, R.id.detailTextView);
+        sleep(700);
+        idle(0);
+        assertEquals(dots, text(activity, R.id.detailTextView));
+    }
+
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
