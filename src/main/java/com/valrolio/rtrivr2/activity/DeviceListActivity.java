@@ -109,7 +109,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     /**
      * dfuStarted means MSG_READ_DFUFLAG is queued but not yet handled. dfuInProgress runs from
-     * choosing a target until the result is acknowledged.
+     * choosing a target until the result is acknowledged, or until the prompt closes without
+     * starting the update.
      */
     private boolean dfuStarted = false;
     private boolean dfuInProgress = false;
@@ -197,8 +198,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         // state is 4.
                         if (data.getConnState() != 4) {
                             if (data.getAddress().equalsIgnoreCase(targetAddress)) {
-                                if (tipDialogRef != null) {
+                                if (tipDialogRef != null && tipDialogRef.isShowing()) {
                                     tipDialogRef.dismiss();
+                                    dfuInProgress = false;
                                 }
                             }
                         }
@@ -220,8 +222,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         if (bleService.isDfuReady(requestIndex)) {
                             // dfuStarted drops duplicate broadcasts until MSG_READ_DFUFLAG has
                             // run. dfuInProgress drops new offers from the moment a target is
-                            // chosen until the update completes or its result dialog is
-                            // acknowledged.
+                            // chosen until the update completes, its result dialog is
+                            // acknowledged or its prompt closes without starting it.
                             if (!dfuInProgress && !dfuStarted) {
                                 dfuStarted = true;
                                 msg = Message.obtain();
@@ -655,7 +657,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private ConfirmDialog2 policyDialog;
     private void showNotificationPolicyDialog() {
         // isNotificationPolicyAccessGranted is available from API 23.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             notificationManager = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 // Drops the kill-count check that onCreate queued for 200 ms later, if it has not
@@ -1016,13 +1018,14 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private boolean policyChecked = false;
 
     /**
-     * onServiceDisconnected is not called on a normal unbind, so the reference is cleared here;
-     * the null checks elsewhere rely on this.
+     * onServiceDisconnected is not called on a normal unbind, so the reference is cleared and the
+     * poll stopped here; the null checks elsewhere rely on this. onServiceConnected restarts it.
      */
     private void unbindBleService() {
         if (bleService != null) {
             unbindService(bleServiceConnection);
             bleService = null;
+            stopPollTimer();
         }
     }
 
@@ -1628,6 +1631,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             // when Yes is tapped; otherwise the prompt just closes.
                             if (status == 4) {
                                 messageHandler.sendEmptyMessage(MSG_START_DFU);
+                            } else {
+                                dfuInProgress = false;
                             }
                         }
                     }
@@ -1636,6 +1641,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick() {
                         tipDialogRef.dismiss();
+                        dfuInProgress = false;
 
                         if (bleService != null) {
                             // Choosing not to be reminded turns off DFU mode for this device
@@ -1685,7 +1691,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick() {
                         dfuMessageDialog.dismiss();
-                        // dfuInProgress is cleared only here, when the user acknowledges.
+                        // dfuInProgress is cleared here, when the user acknowledges.
                         unregisterDfuReceivers();
 
                         dfuInProgress = false;

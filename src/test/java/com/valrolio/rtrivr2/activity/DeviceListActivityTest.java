@@ -2,7 +2,10 @@ package com.valrolio.rtrivr2.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,14 +53,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
@@ -267,5 +274,81 @@ public class DeviceListActivityTest {
         assertEquals(app.getString(R.string.dfu_timeout), message(ShadowDialog.getLatestDialog()));
         InputStream image = app.getAssets().open("dialog_img/CUBE1_012.img");
         assertArrayEquals(image.readAllBytes(), update.getFirmwareImage());
+    }
+
+    /** The service's offer for slot 0, then the prompt that follows it 200 ms later. */
+    private Dialog offerUpdate() {
+        Intent ready = new Intent("com.shenzhen.android.rtrivr2.ready_dfu");
+        ready.putExtra("com.shenzhen.android.rtrivr2.extra_ready_dfu", 0);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(ready);
+        idle(300);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The tag leaves and comes back; on its new connection the service reads the older firmware again. */
+    private void leaveAndReturn(TagStandIn tag) {
+        tag.goOutOfRange();
+        idle(1000);
+        assertTrue(service.getDeviceState(0) != 4);
+        tag.comeBackInRange();
+        for (int i = 0; i < 40 && !(service.getDeviceState(0) == 4 && service.isDfuReady(0)); i++) {
+            tag.advertise();
+            idle(500);
+        }
+        assertTrue(service.isDfuReady(0));
+    }
+
+    @Test
+    public void anUpdateDeclinedOrLeftUnstartedIsOfferedAgain() {
+        TagStandIn tag = connectedTag("FW10");
+        open();
+        offerUpdate().findViewById(R.id.secondaryButton).performClick();
+        leaveAndReturn(tag);
+        Dialog prompt = offerUpdate();
+        assertTrue(prompt.isShowing());
+
+        // The tag leaves while the prompt is up: it closes, and the next offer is shown.
+        tag.goOutOfRange();
+        idle(1000);
+        assertFalse(prompt.isShowing());
+        leaveAndReturn(tag);
+        prompt = offerUpdate();
+        assertTrue(prompt.isShowing());
+    }
+
+    @Test
+    public void closingTheListEndsThePollForAPendingCheck() throws Exception {
+        String baseUrl = System.getProperty("rtrivr2.baseUrl");
+        AppServer server = AppServer.start();
+        System.setProperty("rtrivr2.baseUrl", server.baseUrl());
+        try {
+            // A new account: its check stays pending while the address is not verified.
+            BleDevice signUp = new BleDevice("");
+            signUp.setAddress("request signup");
+            signUp.setProfile(new LoginRequest("me@example.com", "secret1"));
+            EventBus.getDefault().post(signUp);
+            waitFor(() -> service.getLoginStatus() == -100 && AppPrefs.isCheckPending(app, "me@example.com"));
+            // Robolectric would call back onServiceDisconnected on an unbind, which Android does not.
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            ActivityController<DeviceListActivity> screen = Robolectric.buildActivity(DeviceListActivity.class).setup();
+            idle(500);
+            Timer poll = ReflectionHelpers.getField(screen.get(), "pollTimer");
+            assertNotNull(poll);
+            screen.pause().stop().destroy();
+            try {
+                poll.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 0);
+                poll.cancel();
+                fail("the poll timer outlives the screen");
+            } catch (IllegalStateException cancelled) {
+                // Timer already cancelled.
+            }
+        } finally {
+            server.stop();
+            if (baseUrl == null) System.clearProperty("rtrivr2.baseUrl"); else System.setProperty("rtrivr2.baseUrl", baseUrl);
+        }
     }
 }
