@@ -186,6 +186,15 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         checkPermissionsAndServices();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates still running when no fix came end with the screen.
+        if(locationCallback != null) {
+            LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
+        }
+    }
+
     private void requestLocationUpdates() {
         // The callback is built once and reused, so removeLocationUpdates gets the same instance
         // that was registered.
@@ -469,6 +478,11 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                     }
                 }
             });
+
+            // An edited reminder opens at its stored place, with or without a location fix.
+            if(initialLatLng != null) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(initialLatLng, 17));
+            }
 
             // Updates start only after the map exists, because the location callback moves the map
             // camera.

@@ -151,6 +151,33 @@ public class SmartReminderActivityTest {
         assertFalse(removal.hasExtra("EXTRA_SMARTBEAN"));
     }
 
+    /** Job 2, with location permission denied: the map opens at the stored place, and saving keeps it. */
+    @Test
+    public void editedWithoutLocationKeepsItsPlace() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SmartReminderBean home = new SmartReminderBean();
+        home.setIdTimeStamp("3600");
+        home.setLocationName("Home");
+        home.setAddressName("Champ de Mars, Paris");
+        home.setLat(48.8584);
+        home.setLon(2.2945);
+        home.setIsEnable(1);
+        new ReminderStore(app, TAG).saveReminders(TAG, Collections.singletonList(home));
+        SmartReminderActivity screen = openList();
+        rowTitle(screen, 0);
+        ((ListView) screen.findViewById(R.id.list_smart_reminder)).getChildAt(0).findViewById(R.id.item_reminder).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class, request).setup().get();
+        settle();
+        map.findViewById(R.id.button_save).performClick();
+        shadowOf(screen).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+        SmartReminderBean saved = stored().get(0);
+        assertEquals(48.8584, saved.getLat(), 1e-9);
+        assertEquals(2.2945, saved.getLon(), 1e-9);
+        assertEquals("Champ de Mars, Paris", saved.getAddressName());
+    }
+
     /** Job 3: a blank name keeps the screen open and returns nothing; a name then saves, before any fix or camera move. */
     @Test
     public void blankNameSavesNothingThenANameSavesBeforeAnyFix() {
