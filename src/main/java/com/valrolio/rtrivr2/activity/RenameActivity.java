@@ -208,7 +208,8 @@ public class RenameActivity extends BaseActivity {
             scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
-                    selectedCategory = name;
+                    // The heading row is no category: back on it, the default is sent again.
+                    selectedCategory = position > 0 ? name : "Key";
 
                 }
             });

@@ -86,4 +86,24 @@ public class RenameActivityTest {
         assertEquals("Keys", paired.device().getName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theWheelBackOnItsHeadingSendsTheDefaultCategory() throws InterruptedException {
+        paired = new PairedTag();
+        EventBus.getDefault().register(requests);
+        ActivityController<RenameActivity> screen = Robolectric.buildActivity(RenameActivity.class,
+                paired.intent(RenameActivity.class).putExtra("category", "Keys")).setup();
+        screens.add(screen);
+        PairedTag.idle();
+        ViewGroup wheel = screen.get().findViewById(R.id.scrollChoice);
+        // Down to a category and back up to the heading row.
+        wheel.getChildAt(2).performClick();
+        wheel.getChildAt(2).performClick();
+        wheel.getChildAt(0).performClick();
+        wheel.getChildAt(0).performClick();
+        screen.get().findViewById(R.id.rename_set).performClick();
+        PairedTag.idle();
+
+        assertEquals("Key", requests.sent.get(0).getDeviceName());
+    }
 }
