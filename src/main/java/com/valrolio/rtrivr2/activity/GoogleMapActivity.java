@@ -1091,11 +1091,11 @@ public class GoogleMapActivity
     }
 
     /**
-     * Same redraw rules as updateMarkerForDevice, but it expects selectedDevice and its address to
-     * be set by the caller.
+     * Same redraw rules as updateMarkerForDevice, but it expects the address of a set
+     * selectedDevice; without a selected device it does nothing.
      */
     private void refreshMarker(boolean forceUpdate) {
-        if (profileService != null && map != null) {
+        if (profileService != null && map != null && selectedDevice != null) {
             MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
             int currentState = profileService.getConnectState(selectedDevice.getAddress());
             if (markerOptions != null) {
