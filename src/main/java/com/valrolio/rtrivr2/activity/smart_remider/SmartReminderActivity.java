@@ -19,7 +19,7 @@ import com.valrolio.rtrivr2.util.ReminderStore;
 import java.util.List;
 
 /**
- * Lists the reminders stored under user email plus device address. Each save, toggle or delete
+ * Lists the reminders stored under the device address. Each save, toggle or delete
  * rewrites the store and sends a local broadcast.
  */
 public class SmartReminderActivity extends BaseActivity implements SmartReminderAdapter.ReminderActionListener {
@@ -99,7 +99,9 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
 
 
     private void loadReminders() {
-        // The store key is the email followed by the device address.
+        // The store key is the email followed by the device address. The email is blank (onCreate),
+        // so the key is the device address alone, the one under which the service sets the
+        // reminders' alerts and removes them with the tag.
         reminderStore = new ReminderStore(context, userEmail + deviceAddress);
         reminders = reminderStore.loadReminders(userEmail + deviceAddress);
         for(int i =0;i<reminders.size();i++)
