@@ -78,6 +78,7 @@ public class LostRecordDatabase {
                 lostrecord.setDevAddress(address);
                 recodeData.add(lostrecord);
             }
+            cursor.close();
         }
 
         return recodeData;
@@ -105,7 +106,8 @@ public class LostRecordDatabase {
 
     //根据规则查找数据
     public List<LostRecordData> findByAddress(String deviceAddress) {
-        // Returns an empty list when no row matches. deviceAddress must not be null.
+        // Returns an empty list when no row matches, else the device's records newest first.
+        // deviceAddress must not be null.
         final List<LostRecordData> recodeData = new ArrayList<>();
 
         final Cursor cursor = queryAll();
@@ -133,7 +135,6 @@ public class LostRecordDatabase {
 
                     // losted utctime
                     final  int utcIndex = cursor.getColumnIndex("LOSTUTCTIME");
-                    // save never writes this column, so rows it inserted give null here.
                     final String lostutctime  = cursor.getString(utcIndex);
 
                     // lost latitude
@@ -153,12 +154,13 @@ public class LostRecordDatabase {
                     // null or non-numeric value throws here.
                     lostrecord.setLatitude(Double.valueOf(lostlatitude));
                     lostrecord.setLongitude(Double.valueOf(lostlongitude));
-                    recodeData.add(lostrecord);
+                    recodeData.add(0, lostrecord);
 
                     // debug
                     String debugInfo = "lostrecord: " + cursor.getInt(0) + lostrecord.toString();
                 }
             }
+            cursor.close();
         }
 
         return recodeData;
@@ -196,23 +198,25 @@ public class LostRecordDatabase {
         values.put("LOSTADDRESS", record.getLostAddress());
         values.put("SUBADMINAREA", record.getSubAdminArea());
         values.put("LOSTTIME", record.getLostTime());
+        values.put("LOSTUTCTIME", record.getUtcTime());
         // Stored as text so that findByAddress can parse it back with Double.valueOf.
         values.put("LOSTLATITUDE", Double.toString(record.getLatitude()));
         values.put("LOSTLONGITUDE", Double.toString(record.getLongitude()));
 
         boolean savestatus = false;
         boolean insertstatus = false;
+        long rowId = -1;
         try {
-            database.insert("lostrecordtable", null, values);
+            rowId = database.insert("lostrecordtable", null, values);
             insertstatus = true;
         } catch (Exception e) {
         }
 
         try {
 
-            // Runs after the insert and overwrites every row with this address, older ones
-            // included, so all rows for a device end up holding the same values.
-            database.update("lostrecordtable", values, "DEVADDRESS=?", new String[] { record.getDevAddress() });
+            // Runs after the insert and touches only the row it added, so the device's earlier
+            // records keep their own values.
+            database.update("lostrecordtable", values, "_id=?", new String[] { String.valueOf(rowId) });
             // True only when neither the insert nor the update threw.
             savestatus = insertstatus;
 

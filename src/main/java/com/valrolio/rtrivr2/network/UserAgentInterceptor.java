@@ -102,7 +102,8 @@ public class UserAgentInterceptor implements Interceptor {
      */
     private String buildUserAgent(){
         // The result has the form "CUBE <versionName> build: <versionCode> (<bluetooth
-        // name>;Android <release>;<country>;<brand> <model>)".
+        // name>;Android <release>;<country>;<brand> <model>)". A header value takes printable
+        // ASCII only, so any other character, e.g. the é of a phone's name, is sent as '?'.
         Locale locale = Locale.getDefault();
         String country = locale.getCountry();
         StringBuilder sb = new StringBuilder();
@@ -120,6 +121,6 @@ public class UserAgentInterceptor implements Interceptor {
         sb.append(getDeviceModelName());
         sb.append(")");
 
-        return sb.toString() ;
+        return sb.toString().replaceAll("[^\\t\\x20-\\x7e]", "?") ;
     }
 }

@@ -2752,8 +2752,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                 // If lost records are found, update the worker's position and related properties
                 if (lostRecords != null && lostRecords.size() > 0) {
-                    // Only the first stored lost record is used. This local shadows the lostRecord
-                    // field, which is left unchanged.
+                    // Only the newest lost record (findByAddress lists it first) is used. This
+                    // local shadows the lostRecord field, which is left unchanged.
                     LostRecordData lostRecord = lostRecords.get(0);
                     LocationRecord worker = new LocationRecord();
 

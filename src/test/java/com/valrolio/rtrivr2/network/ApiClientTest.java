@@ -3,6 +3,8 @@ package com.valrolio.rtrivr2.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.util.bean.AccountBean;
 import com.valrolio.rtrivr2.util.bean.BoundDevice;
@@ -51,6 +53,13 @@ public class ApiClientTest {
         assertTrue(ApiClient.getService()
                 .updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=C0:11:22:33:44:55", link).execute().isSuccessful());
         assertEquals("bound", ApiClient.getService().queryBinding(query, tag).execute().body().getState());
+    }
+
+    /** The phone's Bluetooth name goes into the User-Agent header; a name outside ASCII is no bar. */
+    @Test
+    public void aPhoneNamedOutsideAsciiStillReachesTheServer() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().setName("Téléphone de Zoé");
+        assertTrue(ApiClient.getService().uploadReport(account("zoe@example.com", "secret1")).execute().isSuccessful());
     }
 
     private static AccountBean account(String email, String password) {

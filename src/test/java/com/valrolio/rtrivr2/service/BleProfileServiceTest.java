@@ -24,6 +24,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.Log;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
@@ -65,6 +66,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -427,6 +429,49 @@ public class BleProfileServiceTest {
         tag.advertise();
         idle(1);
         waitFor(() -> server.locations(MAC).size() > reportsWhileLost);
+    }
+
+    /** Each loss keeps its own place and time; started again, the service shows the last one. */
+    @Test
+    public void everyLossIsKeptWithItsPlaceAndTimeAndARestartShowsTheLast() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        TagStandIn tag = savedTag(MAC, false, alarmOn());
+        startService(tag);
+        // No fix yet: the loss asks for one and is kept with it and its UTC time.
+        tag.goOutOfRange();
+        idle(1);
+        shadowOf(locations).simulateLocation(place(51.5314, -0.1571));
+        waitFor(() -> lostRecords().size() == 1);
+        tag.comeBackInRange();
+        tag.advertise();
+        idle(1);
+        service.updateLocation(place(48.8584, 2.2945));
+        waitFor(() -> service.getMarkerOptions(MAC).getPosition().latitude == 48.8584);
+        tag.goOutOfRange();
+        idle(1);
+        waitFor(() -> lostRecords().size() == 2);
+
+        List<LostRecordData> lost = lostRecords();
+        assertEquals(48.8584, lost.get(0).getLatitude(), 1e-9);
+        assertEquals(51.5314, lost.get(1).getLatitude(), 1e-9);
+        assertTrue(lost.get(1).getUtcTime(), String.valueOf(lost.get(1).getUtcTime()).matches("\\d{4}-\\d\\d-\\d\\dT.*Z"));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("LostRecordDatabase.findByAddress"));
+        }
+        controller.destroy();
+        controller = Robolectric.buildService(BleProfileService.class).create().startCommand(0, 1);
+        service = controller.get();
+        waitFor(() -> service.getMarkerOptions(MAC) != null && service.getMarkerOptions(MAC).getPosition().latitude != 0);
+        assertEquals(48.8584, service.getMarkerOptions(MAC).getPosition().latitude, 1e-9);
+    }
+
+    private static Location place(double latitude, double longitude) {
+        Location place = new Location(LocationManager.NETWORK_PROVIDER);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        return place;
     }
 
     private static void postToService(String command, LoginRequest profile) {
