@@ -142,8 +142,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
     public void setItems(List<String> items) {
         // The previously held list is cleared in place before it is replaced, so any other code
-        // holding that list sees it emptied.
-        if (this.items != null) {
+        // holding that list sees it emptied; the same list given again keeps its entries.
+        if (this.items != null && this.items != items) {
             this.items.clear();
         }
         this.items = items;

@@ -15,6 +15,7 @@ import com.valrolio.rtrivr2.R;
 import com.valrolio.rtrivr2.model.SmartReminderBean;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists reminders keyed by hash id. Each row has a select area, an on/off toggle and a delete
@@ -37,15 +38,15 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns -2 for a null list or id, and -1 when the id is absent. Every stored reminder must
-     * have a non-null hash id.
+     * Returns -2 for a null list or id, and -1 when the id is absent. A stored reminder with a null
+     * hash id matches nothing.
      */
     private int indexOfId(String hashId) {
         if (reminders == null || hashId == null) {
             return -2;
         }
         for (int i = 0; i < reminders.size(); i++) {
-            if (reminders.get(i).getIdTimeStamp().equals(hashId)) {
+            if (hashId.equals(reminders.get(i).getIdTimeStamp())) {
                 return i;
             }
         }
@@ -103,7 +104,7 @@ public class SmartReminderAdapter extends BaseAdapter {
             holder = (ReminderViewHolder) convertView.getTag();
             String witemId = (String) holder.titleView.getTag();
             bean = findReminder(witemId);
-            boolean itemChanged = !witemId.equals(reminders.get(position).getIdTimeStamp());
+            boolean itemChanged = !Objects.equals(witemId, reminders.get(position).getIdTimeStamp());
 
             if (itemChanged) {
                 holder = new ReminderViewHolder();
@@ -155,7 +156,7 @@ public class SmartReminderAdapter extends BaseAdapter {
             return -2;
         }
         for (int i = 0; i < reminders.size(); i++) {
-            if (reminders.get(i).getIdTimeStamp().equals(reminderBean.getIdTimeStamp())) {
+            if (reminderBean.getIdTimeStamp().equals(reminders.get(i).getIdTimeStamp())) {
                 return i;
             }
         }
@@ -163,11 +164,11 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     /**
-     * hashId must not be null. Returns null when no reminder has that id.
+     * Returns null when no reminder has that id; a null hashId finds a reminder whose id is null.
      */
     public SmartReminderBean findReminder(String hashId) {
         for (int i = 0; i < reminders.size(); i++) {
-            if (hashId.equals(reminders.get(i).getIdTimeStamp())) {
+            if (Objects.equals(hashId, reminders.get(i).getIdTimeStamp())) {
                 return reminders.get(i);
             }
         }

@@ -19,15 +19,25 @@ public class PreviewView extends View
 		// on a thread that has one.
 		final Handler h = new Handler();
 		// repaint every 100 ms
-		Runnable run = new Runnable() {
+		final Runnable run = new Runnable() {
 			public void run() {
 				invalidate();
 				h.postDelayed(this, 100);
 			}
 		};
-		// The first run is synchronous. Each run then reposts itself, and nothing in this class
-		// removes it.
+		// The first run is synchronous. Each run then reposts itself while the view is in a
+		// window: leaving it removes the run, and coming back starts it again.
 		run.run();
+		addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+			public void onViewAttachedToWindow(View v) {
+				h.removeCallbacks(run);
+				run.run();
+			}
+
+			public void onViewDetachedFromWindow(View v) {
+				h.removeCallbacks(run);
+			}
+		});
 	}
 	
 	@Override

@@ -115,6 +115,7 @@ public class DeviceSettingsDatabase {
                 settingsRecord.setAddress(address);
                 settingsRecordList.add(settingsRecord);
             }
+            cursor.close();
         }
         return settingsRecordList;
     }
@@ -280,8 +281,9 @@ public class DeviceSettingsDatabase {
      * */
     public boolean addDevice(Context context, String address) {
 
-        // fillRecord serves as the existence check. On a match it also overwrites the fields of
-        // the record last returned by loadRecord.
+        // fillRecord serves as the existence check. It fills a fresh record, so the one last
+        // returned by loadRecord keeps its fields.
+        record = new DeviceSettingsRecord();
         boolean result = fillRecord(address);
         if (result) {
             // exist in db, no insert

@@ -144,10 +144,10 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
         }
         long current = System.currentTimeMillis();
         // The name has one-second resolution, so two crashes within the same second write to the
-        // same file.
+        // same file. Shared storage takes no ':' in a file name, so the name has '-' there.
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(current));
         File file = new File(crashLogDir
-                + "crash"+ time+".trace");
+                + "crash"+ time.replace(':', '-')+".trace");
 
         try{
             PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file)));
@@ -178,7 +178,7 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
 
             String key = entry.getKey();
             String value = entry.getValue();
-            mapSb.append(key + "=" + value + "/n");
+            mapSb.append(key + "=" + value + "\n");
         }
 
         StringWriter writer = new StringWriter();

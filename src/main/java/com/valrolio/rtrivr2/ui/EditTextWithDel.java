@@ -56,8 +56,8 @@ public class EditTextWithDel extends LightEditText {
             int y = (int)event.getRawY();
             Rect rect = new Rect();
             getGlobalVisibleRect(rect);
-            // Touches within the rightmost 300 pixels clear the text
-            rect.left = rect.right - 300;
+            // Touches on the right-hand icon (with its padding) clear the text
+            rect.left = rect.right - getTotalPaddingRight();
 
             if (rect.contains(x, y)) {
                 // Clearing fires afterTextChanged, which switches the icon back to the search

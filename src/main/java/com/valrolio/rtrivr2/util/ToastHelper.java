@@ -6,8 +6,8 @@ import android.widget.Toast;
 public class ToastHelper {
 
     /**
-     * One shared Toast, so a new message replaces the one shown. It keeps the context from the
-     * first call.
+     * One shared Toast, so a new message replaces the one shown. It keeps the application context
+     * of the first call's context, so no activity is held.
      */
     public static Toast toast;
 
@@ -16,7 +16,7 @@ public class ToastHelper {
      */
     public static void showShortToast(Context context, int message) {
         if (toast == null) {
-            toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
         } else {
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setText(message);
@@ -27,7 +27,7 @@ public class ToastHelper {
 
     public static void showLongToast(Context context, int message) {
         if (toast == null) {
-            toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG);
         } else {
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setText(message);

@@ -1,6 +1,7 @@
 package com.valrolio.rtrivr2.Camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.camera.PreviewView;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
 
@@ -80,5 +83,21 @@ public class CameraActivityTest {
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
         serviceController.destroy();
+        // The preview repaints while its screen is up, and no longer once the screen is gone.
+        assertTrue(repaintQueued());
+        controller.stop().destroy();
+        idle(200);
+        assertFalse(repaintQueued());
+    }
+
+    /** A repaint of the preview waits in the main thread's queue. */
+    private static boolean repaintQueued() {
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(PreviewView.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.adapters.DeviceListAdapter;
 import com.valrolio.rtrivr2.util.PrefsHelper;
 
 import org.junit.After;
@@ -20,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetSafeZoneSettingsActivityTest {
@@ -71,6 +74,18 @@ public class NetSafeZoneSettingsActivityTest {
         list.getChildAt(0).findViewById(R.id.button_settings).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(Collections.emptyList(), PrefsHelper.loadStringList(screen, KEY));
+    }
+
+    @Test
+    public void theListGivenAgainKeepsItsEntries() throws InterruptedException {
+        paired = new PairedTag();
+        NetSafeZoneSettingsActivity screen = Robolectric.buildActivity(NetSafeZoneSettingsActivity.class,
+                paired.intent(NetSafeZoneSettingsActivity.class)).setup().get();
+        DeviceListAdapter adapter = (DeviceListAdapter) ((ListView) screen.findViewById(R.id.safezone_list)).getAdapter();
+        List<String> ssids = new ArrayList<>(Arrays.asList("\"Home\"", "\"Office\""));
+        adapter.setItems(ssids);
+        adapter.setItems(ssids);
+        assertEquals(2, adapter.getCount());
     }
 
     @Test

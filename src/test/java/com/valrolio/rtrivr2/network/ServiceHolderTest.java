@@ -1,6 +1,7 @@
 package com.valrolio.rtrivr2.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -50,6 +51,7 @@ public class ServiceHolderTest {
         dir.setAccessible(true);
         File[] traces = new File((String) dir.get(null)).listFiles();
         assertEquals(1, traces.length);
+        assertFalse(traces[0].getName(), traces[0].getName().contains(":"));
         assertTrue(new String(Files.readAllBytes(traces[0].toPath())).contains("IllegalStateException: boom"));
         for (int i = 0; i < 50 && server.crashReports().isEmpty(); i++) {
             Thread.sleep(100);

@@ -58,8 +58,8 @@ public class ZListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Read on every event, so an adapter must be set before the first touch arrives.
-        totalItemCount = getAdapter().getCount();
+        // Read on every event; 0 while no adapter is set.
+        totalItemCount = getCount();
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
