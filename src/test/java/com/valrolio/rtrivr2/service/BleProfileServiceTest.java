@@ -439,9 +439,10 @@ public class BleProfileServiceTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         TagStandIn tag = savedTag(MAC, false, alarmOn());
         startService(tag);
-        // No fix yet: the loss asks for one and is kept with it and its UTC time.
+        // No fix yet: the loss is kept with the next fix, its place and its UTC time.
         tag.goOutOfRange();
         idle(1);
+        waitFor(() -> !shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         shadowOf(locations).simulateLocation(place(51.5314, -0.1571));
         waitFor(() -> lostRecords().size() == 1);
         tag.comeBackInRange();
