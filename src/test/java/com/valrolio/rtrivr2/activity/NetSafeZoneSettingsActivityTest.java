@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrolio.rtrivr2.R;
+import com.valrolio.rtrivr2.adapters.DeviceListAdapter;
 import com.valrolio.rtrivr2.util.PrefsHelper;
 
 import org.junit.After;
@@ -21,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetSafeZoneSettingsActivityTest {
@@ -90,6 +93,18 @@ public class NetSafeZoneSettingsActivityTest {
         assertEquals("", ((TextView) screen.findViewById(R.id.safe_zone_wifi_info)).getText().toString());
         screen.findViewById(R.id.btn_add_wifi).performClick();
         assertEquals(Collections.emptyList(), PrefsHelper.loadStringList(screen, KEY));
+    }
+
+    @Test
+    public void theListGivenAgainKeepsItsEntries() throws InterruptedException {
+        paired = new PairedTag();
+        NetSafeZoneSettingsActivity screen = Robolectric.buildActivity(NetSafeZoneSettingsActivity.class,
+                paired.intent(NetSafeZoneSettingsActivity.class)).setup().get();
+        DeviceListAdapter adapter = (DeviceListAdapter) ((ListView) screen.findViewById(R.id.safezone_list)).getAdapter();
+        List<String> ssids = new ArrayList<>(Arrays.asList("\"Home\"", "\"Office\""));
+        adapter.setItems(ssids);
+        adapter.setItems(ssids);
+        assertEquals(2, adapter.getCount());
     }
 
     @Test
