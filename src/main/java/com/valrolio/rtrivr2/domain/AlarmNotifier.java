@@ -380,7 +380,10 @@ public class AlarmNotifier {
         try {
             mediaPlayer.setDataSource(context,ringtoneWanted);
         } catch (Exception e){
-            mediaPlayer = MediaPlayer.create(context,getDefaultRingtoneUri());
+            try {
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(context,getDefaultRingtoneUri());
+            } catch (Exception e1) {}
         }
 
         boolean setStreamVolume = true;
@@ -429,13 +432,14 @@ public class AlarmNotifier {
 
     /**
      * Uses the notification sound, unlike the ringtone fallback in playSound. setAudioAttributes
-     * exists from API 21, and the annotation only silences the lint check.
+     * exists from API 21, and the annotation only silences the lint check. Without a notification
+     * sound ringtone stays null.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void configureRingtone(Context context) {
         ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         AudioAttributes audAttriBut = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-        ringtone.setAudioAttributes(audAttriBut);
+        if (ringtone != null) ringtone.setAudioAttributes(audAttriBut);
     }
 
     /**

@@ -10,8 +10,7 @@ public class BleDeviceParser {
 
     //解析设备广播数据，识别设备型号，设备号（mac地址）
     public static BleConnStateData identify(Context context, BluetoothDevice device, String deviceName, byte[] broadcastData, String myAddress) {
-        // Null or empty broadcast data yields null here, so the later hb.toLowerCase() throws
-        // before any matching.
+        // Null or empty broadcast data yields "", which matches no marker.
         String hb = bytesToHex(broadcastData);
 
         hb = hb.toLowerCase();
@@ -299,8 +298,7 @@ public class BleDeviceParser {
                 sb.append(hex);
             }
         } else {
-            // Empty input gives null, not "", so callers must check before using the result.
-            return null;
+            return "";
         }
 
         return sb.toString().toLowerCase();
@@ -351,7 +349,8 @@ public class BleDeviceParser {
     private static boolean matcher(String hexStr, String mac, String hexCubeString) {
         boolean fo = false;
         int b;
-        if ((b = hexStr.indexOf(hexCubeString)) >= 0) {
+        // A marker without six bytes after it holds no MAC and does not match.
+        if ((b = hexStr.indexOf(hexCubeString)) >= 0 && hexStr.length() >= b + hexCubeString.length() + 12) {
             String mac2 = hexStr.substring(b+hexCubeString.length(), b+hexCubeString.length() + 12);
             // The six byte pairs are reversed and colon-joined. For example "ffeeddccbbaa" becomes
             // "aa:bb:cc:dd:ee:ff", compared with the lowercased device MAC.

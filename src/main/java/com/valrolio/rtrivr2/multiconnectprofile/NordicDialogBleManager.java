@@ -30,8 +30,8 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
     private final BleManager<BleCallback>.BaseGattCallback gattCallback = new GattCallback(this);
     private String chipType;
     /**
-     * 0 means no settings command since the last reset; cmdSettingsMCU sets it to 1 and
-     * GattCallback.onReset sets it back to 0.
+     * 0 means no settings command sent since the last reset; cmdSettingsMCU sets it to 1 (back to
+     * 0 if its write fails) and GattCallback.onReset sets it back to 0.
      */
     int settingsStage;
     boolean mcuSettingEnabled;
@@ -180,7 +180,7 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
 
     /**
      * Once settings have been sent, a repeat with the same on value is dropped even if connSetting
-     * differs.
+     * differs. A write that fails leaves them unsent, so the repeat goes out.
      */
     @Override
     public boolean cmdSettingsMCU(boolean on, boolean connSetting) {
@@ -199,6 +199,7 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
             String message = "cmdSettingsMCU true: " + on + " " + connSetting;
         } else {
             String message = "cmdSettingsMCU false: " + on + " " + connSetting;
+            settingsStage = 0;
         }
         return retval;
     }
@@ -231,13 +232,13 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
     public boolean cmdPlaySound(int id) {
         // Write the buzzer id to the buzzer command to play a sound
         switch (id) {
-            // For ids 1 to 4, or any id outside 1 to 9, byte 5 keeps the value from the previous
-            // call, and the command is still sent.
+            // For any id outside 1 to 9, byte 5 keeps the value from the previous call, and the
+            // command is still sent.
             case 1:
             case 2:
             case 3:
             case 4:
-                //ignore
+                BleConstants.buzzerCommand[5] = (byte) id;
                 break;
             case 5:
                 BleConstants.buzzerCommand[5] = 5;

@@ -4215,7 +4215,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * The notification is keyed by slot index. Dismissing it sends a one-shot broadcast carrying
-     * the index as both type and cancel id.
+     * the index as both type and cancel id; the index is also its request code, so each
+     * notification keeps its own.
      */
     private void showAlarmNotification(int index) {
         String text = getResources().getString(R.string.notify_lost);
@@ -4232,7 +4233,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         intent.setAction("phonealarm_notification_cancelled");
         intent.putExtra("type", index);
         intent.putExtra("cancel_id", index);
-        PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(context, index,
                 intent, PendingIntent.FLAG_ONE_SHOT);
         helper.getBuilder().setDeleteIntent(cancelIntent);
         helper.getBuilder()
@@ -5309,8 +5310,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int deviceIndex = getDeviceIndex(gatt.getDevice());
         BleManager<BleCallback> manager = managers.get(gatt.getDevice().getAddress());
         // An index past the device count means the device is no longer tracked, so its manager is
-        // closed.
-        if (deviceIndex >= getDeviceCount()) {
+        // closed. A value for a device whose manager was dropped (Bluetooth off) is ignored.
+        if (deviceIndex >= getDeviceCount() || manager == null) {
             if (manager != null) {
                 manager.close("no exit device, remove");
             }
@@ -5675,13 +5676,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * A device whose slot index is not below getDeviceCount() has no slot. Its manager is released
-     * and the read is ignored.
+     * and the read is ignored, as is a read for a device whose manager was dropped (Bluetooth off).
      */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         BleManager<BleCallback> managerByMac = managers.get(gatt.getDevice().getAddress());
         int index = getDeviceIndex(gatt.getDevice());
-        if(index >= getDeviceCount()){
+        if(index >= getDeviceCount() || managerByMac == null){
             if (managerByMac!=null){
                 managerByMac.close("no exit device, remove");
             }
@@ -6979,8 +6980,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                         sendFinButtonState(index);
                     } else if (value < 37) {
-                        // Values below 37 are shifted up by 37 before storing, e.g. 20 becomes 57.
-                        // Values 37..63 skip this branch and are stored unchanged further down.
+                        // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
+                        // 37..63 skip this branch and are shifted the same way further down.
                         updateDeviceState(index, value + 37);
                         sendBatteryBroadcast(index);
                     } else if (value > 192 && value <= 228) {
@@ -6998,7 +6999,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value >= 0 && value <= 63) {
-                        updateDeviceState(index, value);
+                        updateDeviceState(index, value + 37);
                         sendBatteryBroadcast(index);
                     }
                 }
@@ -7949,7 +7950,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         cancelIntent.setAction("phonealarm_notification_cancelled");
         cancelIntent.putExtra("type", notificationId);
         cancelIntent.putExtra("cancel_id", notificationId);
-        PendingIntent cancelPending = PendingIntent.getBroadcast(appContext, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The id is the request code, so each alert's dismissal reports its own id.
+        PendingIntent cancelPending = PendingIntent.getBroadcast(appContext, notificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
         helper.getBuilder().setDeleteIntent(cancelPending);
         helper.getBuilder().setSmallIcon(2131165710).setContentTitle(getResources().getString(2131689548)).setContentText(displayMessage).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515)).setAutoCancel(true);
         helper.notify2(notificationId);

@@ -39,8 +39,8 @@ public class LocationRequester {
     }
 
     /**
-     * Recreates the manager and listener if they are null. If both providers throw, the exceptions
-     * are swallowed and nothing is posted, so subscribers hear nothing.
+     * Recreates the manager and listener if they are null. If both providers throw, the failure is
+     * posted as for a failed fix.
      */
     public void requestLocation() {
         if (locationManager == null) {
@@ -68,6 +68,7 @@ public class LocationRequester {
         if (!isSuccess) {
             try {
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, looper);
+                isSuccess = true;
             } catch (SecurityException e) {
                 String message = "fail to request location update, ignore SecurityException " + e;
 
@@ -78,6 +79,11 @@ public class LocationRequester {
 
         }
 
+        if (!isSuccess) {
+            BleSession session = new BleSession();
+            session.setFirmwareVersion("request location fail");
+            EventBus.getDefault().post(session);
+        }
     }
 
     private class UpdateListener implements LocationListener {

@@ -5,12 +5,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import com.valrolio.rtrivr2.network.ApiClient;
 import com.valrolio.rtrivr2.server.AppServer;
 import com.valrolio.rtrivr2.service.BleProfileService;
 import com.valrolio.rtrivr2.tag.TagStandIn;
+import com.valrolio.rtrivr2.util.BleConstants;
 import com.valrolio.rtrivr2.util.bean.DeviceInfoBean;
 
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -149,6 +155,23 @@ public class ConnectingActivityTest {
         assertFalse(tag.isLinked());
         assertTrue(service.get().getConnectedStates().isEmpty());
         waitForRecord(false);
+    }
+
+    @Test
+    public void aTagWithNoAddressAfterItsModelMarkerIsFoundByItsMarkers() {
+        ConnectingActivity activity = open(ConnectingActivity.class, null);
+        idle(50);
+
+        // Flags, the base service, the name CUBE, then the diamond marker "DIAM" with nothing after it.
+        int uuid16 = (int) (BleConstants.BASE_SERVICE_UUID.getUuid().getMostSignificantBits() >> 32);
+        byte[] record = {2, 0x01, 0x06, 3, 0x03, (byte) uuid16, (byte) (uuid16 >> 8), 5, 0x09, 'C', 'U', 'B', 'E', 7, (byte) 0xFF, 0, 0, 'D', 'I', 'A', 'M'};
+        ScanResult result = new ScanResult(tag.getDevice(), ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+            scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+
+        waitForStatus(activity, R.string.connected);
+        assertTrue(tag.isLinked());
     }
 
     @Test

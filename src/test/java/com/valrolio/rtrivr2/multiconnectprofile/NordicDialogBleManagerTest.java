@@ -98,6 +98,30 @@ public class NordicDialogBleManagerTest {
     }
 
     @Test
+    public void eachSoundAskedForIsTheOneSent() {
+        TagStandIn tag = new TagStandIn(context, "C4:7E:01:02:0A:10", true);
+        NordicDialogBleManager manager = connect(tag);
+
+        assertTrue(manager.cmdPlaySound(7));
+        assertTrue(manager.cmdPlaySound(2));
+
+        assertEquals(2, tag.getRingtone());
+    }
+
+    @Test
+    public void settingsRefusedBeforeTheLinkIsUpAreSentOnceItIs() {
+        TagStandIn tag = new TagStandIn(context, "C4:7E:01:02:0A:11", true);
+        NordicDialogBleManager manager = new NordicDialogBleManager(context, false, tag.getDevice());
+        manager.setGattCallbacks(service);
+        assertFalse(manager.cmdSettingsMCU(true, false));
+        assertTrue(manager.connect(tag.getDevice()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(manager.cmdSettingsMCU(true, false));
+        assertTrue(tag.isDisconnectAlertOn());
+    }
+
+    @Test
     public void tagOutOfRangeIsALinkLossNotADisconnect() {
         TagStandIn tag = new TagStandIn(context, "C4:7E:01:02:0A:0E", false);
         NordicDialogBleManager manager = connect(tag);

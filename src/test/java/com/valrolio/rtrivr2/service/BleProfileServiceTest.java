@@ -21,10 +21,12 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -70,7 +72,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,6 +98,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BleProfileServiceTest {
 
     private static final String RINGTONE = "content://media/internal/audio/media/7";
+    private static final String PHONE_RINGTONE = "content://media/internal/audio/media/8";
     private static final String MAC = "C4:7E:01:02:0A:0B";
 
     private Application app;
@@ -316,6 +321,47 @@ public class BleProfileServiceTest {
     }
 
     @Test
+    public void aChosenSoundThatWontOpenRingsWithThePhoneRingtone() throws Exception {
+        // The players keep to the order of calls a phone's players demand.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(RINGTONE)), new IOException("deleted"));
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, PHONE_RINGTONE);
+        TagStandIn tag = savedTag(MAC, false, alarmOn());
+        startService(tag);
+
+        tag.goOutOfRange();
+        idle(0);
+
+        assertTrue(ringing(0));
+        assertEquals(DataSource.toDataSource(app, Uri.parse(PHONE_RINGTONE)), shadowOf(player(0)).getDataSource());
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(player(0)).getTheAudioStreamType());
+    }
+
+    @Test
+    public void dismissingAnAlertStopsOnlyItsOwnAlarm() throws Exception {
+        TagStandIn keys = savedTag("C4:7E:01:02:0A:01", false, alarmOn());
+        TagStandIn bag = savedTag("C4:7E:01:02:0A:02", false, alarmOn());
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, PHONE_RINGTONE);
+        startService(keys, bag);
+        keys.goOutOfRange();
+        bag.goOutOfRange();
+        idle(0);
+        BleDevice findPhone = new BleDevice("newID=2"); // a push asks the phone to ring as well
+        findPhone.setAddress("request FCM push phone");
+        EventBus.getDefault().post(findPhone);
+        idle(0);
+
+        // The find-phone notification is dismissed, then the bag's alert.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(2131689587).deleteIntent.send();
+        shadowOf(notifications).getNotification(1).deleteIntent.send();
+        idle(0);
+
+        assertTrue(ringing(0));
+        assertFalse(ringing(1));
+    }
+
+    @Test
     public void aTagWithADelayRingsThePhoneAfterIt() throws Exception {
         TagStandIn tag = savedTag(MAC, true, alarmOn());
         startService(tag);
@@ -517,11 +563,11 @@ public class BleProfileServiceTest {
                 "com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE");
         tag.setBattery(57);
         startService(tag);
-        assertEquals(57, service.getDeviceBattery(0));
+        assertEquals(94, service.getDeviceBattery(0)); // Nordic levels count from 37
 
         tag.setBattery(20);
         idle(0);
-        assertEquals(57, service.getDeviceBattery(0)); // Nordic levels below 37 count from 37
+        assertEquals(57, service.getDeviceBattery(0));
 
         // The signal is polled every 3 s.
         waitFor(() -> service.getWorstValue(0) != -200);
@@ -539,6 +585,28 @@ public class BleProfileServiceTest {
         assertEquals("Dia_003", service.getDevice(0).getHardware());
         assertEquals(2, service.getDeviceBattery(0));
         assertTrue(notificationTexts().toString(), notificationTexts().get(0).contains("Keys"));
+    }
+
+    @Test
+    public void aTagLinksOnAPhoneWithoutANotificationSoundAndWithAnEmptyModelNumber() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new IOException("no sound"));
+        TagStandIn tag = savedTag(MAC, true, alarmOn());
+        tag.setDeviceInfo("", "Dialog Semi", "FW15");
+
+        startService(tag); // which asserts the tag linked
+    }
+
+    @Test
+    public void aPressArrivingAfterBluetoothWentOffIsDropped() throws Exception {
+        TagStandIn tag = savedTag(MAC, false, alarmOn());
+        startService(tag);
+        new BootBroadcastReceiver().onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(0);
+
+        tag.pressButton();
+        idle(0);
+
+        assertFalse(ringing(0));
     }
 
     @Test
