@@ -236,17 +236,17 @@ public class AlarmNotifier {
     }
 
     /**
-     * Returns true only if the player was playing; an idle player is still reset and dropped.
+     * Returns true only if the player was playing; an idle player is still released and dropped.
      */
     private boolean stopPlayer() {
         if(!(mediaPlayer==null)){
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 return true;
             } else if (!(mediaPlayer==null)) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         } else if(mediaPlayer==null){
@@ -365,10 +365,10 @@ public class AlarmNotifier {
         if(!(mediaPlayer==null)){
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             } else if (!(mediaPlayer==null)) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         } else if(mediaPlayer==null){

@@ -1657,6 +1657,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // of logging in. A Facebook user is logged out. An email user is signed out only if a
             // password is still stored, so an already signed-out user is not signed out twice.
             if (deviceName == null || autoLoginCount >= 10) {
+                userMode = UserMode.USER_IDLE;
                 AppPrefs.setGuestMode(context, false);
                 boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
                 String email = AppPrefs.getEmail(this.context);
@@ -2014,7 +2015,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (manager.getScanState() < 0) {
                 return "";
             } else {
-                return "1.0" + manager.getScanState();
+                return (manager.getScanState() < 10 ? "1.0" : "1.") + manager.getScanState();
             }
         } else if ("Dia_001".equalsIgnoreCase(manager.getHardware()) || "Dialog Semi".equalsIgnoreCase(manager.getHardware())) {
             if (manager.getScanState() <= 0) {
@@ -3929,12 +3930,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         String nModel = deviceManagers[index].getHardware();
         if ("Nor_001".equalsIgnoreCase(nModel)) {
-            // Nor_001 accepts state 0 and has no two-digit branch, so state 0 gives "1.00". The
-            // other models treat 0 as no version.
+            // Nor_001 accepts state 0, so state 0 gives "1.00". The other models treat 0 as no
+            // version.
             if (deviceManagers[index].getScanState() < 0) {
                 version = model + "";
             } else {
-                version = model + "1.0" + deviceManagers[index].getScanState();
+                version = model + (deviceManagers[index].getScanState() < 10 ? "1.0" : "1.") + deviceManagers[index].getScanState();
             }
         } else if ("Dia_001".equalsIgnoreCase(nModel)
                 || "Dialog Semi".equalsIgnoreCase(nModel)) {
@@ -4505,7 +4506,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ApiClient.init();
         ApiClient.getService()
                 .updateCategory(uri, device)
-                .enqueue(createCategoryCallback(apiIndex, deviceIdentifier, gotCategory));
+                .enqueue(createCategoryCallback(deviceIdentifier, gotCategory));
         return 0;
 
     }
@@ -4781,7 +4782,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
         intent.setPackage(getPackageName());
         PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         locationManager.removeProximityAlert(broadcast);
     }
 
@@ -7653,10 +7654,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
 
     /**
-     * deviceIndex is captured when the callback is built and is used as-is when the response
-     * arrives.
+     * The entry is looked up by address when the response arrives, as the list may have changed.
      */
-    private Callback<ResponseBody> createCategoryCallback(final int deviceIndex, final String address, final String newName) {
+    private Callback<ResponseBody> createCategoryCallback(final String address, final String newName) {
         return new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -7675,7 +7675,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // broadcast.
                     if (msg.toLowerCase().contains("Device is invalid".toLowerCase()) || msg.toLowerCase().contains("No device with that identifier has been found".toLowerCase())) {
                         synchronized (lock) {
-                            deviceList.remove(deviceIndex);
+                            int deviceIndex = indexOfDevice(address);
+                            if (deviceIndex >= 0) deviceList.remove(deviceIndex);
                         }
                         Intent broadcast = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
@@ -9276,7 +9277,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 Message startMsg = Message.obtain();
                                 startMsg.what = 14;
                                 startMsg.obj = i;
-                                handler.sendMessageAtTime(startMsg, i * 200 + 300);
+                                handler.sendMessageDelayed(startMsg, i * 200 + 300);
                                 break;
                             }
                         }
