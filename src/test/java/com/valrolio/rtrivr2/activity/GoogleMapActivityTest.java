@@ -193,7 +193,8 @@ public class GoogleMapActivityTest {
         ShadowLooper.idleMainLooper();
         ImageView battery = activity.findViewById(R.id.iv_battery);
         assertEquals(View.VISIBLE, battery.getVisibility());
-        assertEquals(R.drawable.icon_nav_battery_40, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        // Nordic levels count from 37: 45 is 82.
+        assertEquals(R.drawable.icon_nav_battery_80, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.iv_button_ring).performClick();
         ShadowLooper.idleMainLooper();
