@@ -1657,6 +1657,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // of logging in. A Facebook user is logged out. An email user is signed out only if a
             // password is still stored, so an already signed-out user is not signed out twice.
             if (deviceName == null || autoLoginCount >= 10) {
+                userMode = UserMode.USER_IDLE;
                 AppPrefs.setGuestMode(context, false);
                 boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
                 String email = AppPrefs.getEmail(this.context);
@@ -2014,7 +2015,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (manager.getScanState() < 0) {
                 return "";
             } else {
-                return "1.0" + manager.getScanState();
+                return (manager.getScanState() < 10 ? "1.0" : "1.") + manager.getScanState();
             }
         } else if ("Dia_001".equalsIgnoreCase(manager.getHardware()) || "Dialog Semi".equalsIgnoreCase(manager.getHardware())) {
             if (manager.getScanState() <= 0) {
@@ -3929,12 +3930,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         String nModel = deviceManagers[index].getHardware();
         if ("Nor_001".equalsIgnoreCase(nModel)) {
-            // Nor_001 accepts state 0 and has no two-digit branch, so state 0 gives "1.00". The
-            // other models treat 0 as no version.
+            // Nor_001 accepts state 0, so state 0 gives "1.00". The other models treat 0 as no
+            // version.
             if (deviceManagers[index].getScanState() < 0) {
                 version = model + "";
             } else {
-                version = model + "1.0" + deviceManagers[index].getScanState();
+                version = model + (deviceManagers[index].getScanState() < 10 ? "1.0" : "1.") + deviceManagers[index].getScanState();
             }
         } else if ("Dia_001".equalsIgnoreCase(nModel)
                 || "Dialog Semi".equalsIgnoreCase(nModel)) {
@@ -4215,7 +4216,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * The notification is keyed by slot index. Dismissing it sends a one-shot broadcast carrying
-     * the index as both type and cancel id.
+     * the index as both type and cancel id; the index is also its request code, so each
+     * notification keeps its own.
      */
     private void showAlarmNotification(int index) {
         String text = getResources().getString(R.string.notify_lost);
@@ -4232,7 +4234,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         intent.setAction("phonealarm_notification_cancelled");
         intent.putExtra("type", index);
         intent.putExtra("cancel_id", index);
-        PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(context, index,
                 intent, PendingIntent.FLAG_ONE_SHOT);
         helper.getBuilder().setDeleteIntent(cancelIntent);
         helper.getBuilder()
@@ -4504,7 +4506,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ApiClient.init();
         ApiClient.getService()
                 .updateCategory(uri, device)
-                .enqueue(createCategoryCallback(apiIndex, deviceIdentifier, gotCategory));
+                .enqueue(createCategoryCallback(deviceIdentifier, gotCategory));
         return 0;
 
     }
@@ -4780,7 +4782,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         Intent intent = new Intent("com.valrolio.rtrivr2.service.ProximityAlert");
         intent.setPackage(getPackageName());
         PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         locationManager.removeProximityAlert(broadcast);
     }
 
@@ -5309,8 +5311,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int deviceIndex = getDeviceIndex(gatt.getDevice());
         BleManager<BleCallback> manager = managers.get(gatt.getDevice().getAddress());
         // An index past the device count means the device is no longer tracked, so its manager is
-        // closed.
-        if (deviceIndex >= getDeviceCount()) {
+        // closed. A value for a device whose manager was dropped (Bluetooth off) is ignored.
+        if (deviceIndex >= getDeviceCount() || manager == null) {
             if (manager != null) {
                 manager.close("no exit device, remove");
             }
@@ -5675,13 +5677,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * A device whose slot index is not below getDeviceCount() has no slot. Its manager is released
-     * and the read is ignored.
+     * and the read is ignored, as is a read for a device whose manager was dropped (Bluetooth off).
      */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         BleManager<BleCallback> managerByMac = managers.get(gatt.getDevice().getAddress());
         int index = getDeviceIndex(gatt.getDevice());
-        if(index >= getDeviceCount()){
+        if(index >= getDeviceCount() || managerByMac == null){
             if (managerByMac!=null){
                 managerByMac.close("no exit device, remove");
             }
@@ -6979,8 +6981,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                         sendFinButtonState(index);
                     } else if (value < 37) {
-                        // Values below 37 are shifted up by 37 before storing, e.g. 20 becomes 57.
-                        // Values 37..63 skip this branch and are stored unchanged further down.
+                        // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
+                        // 37..63 skip this branch and are shifted the same way further down.
                         updateDeviceState(index, value + 37);
                         sendBatteryBroadcast(index);
                     } else if (value > 192 && value <= 228) {
@@ -6998,7 +7000,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value >= 0 && value <= 63) {
-                        updateDeviceState(index, value);
+                        updateDeviceState(index, value + 37);
                         sendBatteryBroadcast(index);
                     }
                 }
@@ -7652,10 +7654,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
 
     /**
-     * deviceIndex is captured when the callback is built and is used as-is when the response
-     * arrives.
+     * The entry is looked up by address when the response arrives, as the list may have changed.
      */
-    private Callback<ResponseBody> createCategoryCallback(final int deviceIndex, final String address, final String newName) {
+    private Callback<ResponseBody> createCategoryCallback(final String address, final String newName) {
         return new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -7674,7 +7675,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // broadcast.
                     if (msg.toLowerCase().contains("Device is invalid".toLowerCase()) || msg.toLowerCase().contains("No device with that identifier has been found".toLowerCase())) {
                         synchronized (lock) {
-                            deviceList.remove(deviceIndex);
+                            int deviceIndex = indexOfDevice(address);
+                            if (deviceIndex >= 0) deviceList.remove(deviceIndex);
                         }
                         Intent broadcast = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
@@ -7949,7 +7951,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         cancelIntent.setAction("phonealarm_notification_cancelled");
         cancelIntent.putExtra("type", notificationId);
         cancelIntent.putExtra("cancel_id", notificationId);
-        PendingIntent cancelPending = PendingIntent.getBroadcast(appContext, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The id is the request code, so each alert's dismissal reports its own id.
+        PendingIntent cancelPending = PendingIntent.getBroadcast(appContext, notificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
         helper.getBuilder().setDeleteIntent(cancelPending);
         helper.getBuilder().setSmallIcon(2131165710).setContentTitle(getResources().getString(2131689548)).setContentText(displayMessage).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515)).setAutoCancel(true);
         helper.notify2(notificationId);
@@ -9274,7 +9277,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 Message startMsg = Message.obtain();
                                 startMsg.what = 14;
                                 startMsg.obj = i;
-                                handler.sendMessageAtTime(startMsg, i * 200 + 300);
+                                handler.sendMessageDelayed(startMsg, i * 200 + 300);
                                 break;
                             }
                         }
