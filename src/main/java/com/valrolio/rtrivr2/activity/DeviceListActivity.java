@@ -127,6 +127,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private Timer pollTimer;
     private Context appContext;
     private BleProfileService bleService;
+    private boolean serviceBound = false;
     private int selectedDeviceIndex;
     private int lastMarkerState;
     private Boolean loginFlag;
@@ -487,7 +488,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         intent.setClass(appContext, BleProfileService.class);
         startServiceCompat(appContext, intent);
 
-        bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void requestBluetoothEnable() {
@@ -1022,8 +1023,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
      * poll stopped here; the null checks elsewhere rely on this. onServiceConnected restarts it.
      */
     private void unbindBleService() {
-        if (bleService != null) {
+        if (serviceBound) {
             unbindService(bleServiceConnection);
+            serviceBound = false;
             bleService = null;
             stopPollTimer();
         }

@@ -104,6 +104,7 @@ public class GoogleMapActivity
     private SlidingMenu slidingMenu;
 
     private BleProfileService profileService;
+    private boolean serviceBound = false;
     /**
      * Not saved across recreation, so the notification policy dialog can show again after a
      * configuration change.
@@ -769,7 +770,7 @@ public class GoogleMapActivity
         targetIntent.putExtra("buttonType", -1);
         targetIntent.setClass(context, BleProfileService.class);
         startServiceCompat(context, targetIntent);
-        bindService(targetIntent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(targetIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -1192,8 +1193,9 @@ public class GoogleMapActivity
     }
 
     private void unbindProfileService() {
-        if (profileService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
             profileService = null;
         }
     }

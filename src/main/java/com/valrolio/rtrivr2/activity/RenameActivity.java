@@ -247,6 +247,7 @@ public class RenameActivity extends BaseActivity {
     };
 
     private BleProfileService profileService;
+    private boolean serviceBound = false;
 
 
     /**
@@ -259,16 +260,17 @@ public class RenameActivity extends BaseActivity {
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
         startServiceCompat(context, service);
-        bindService(service, serviceConnection, 0x0001);
+        serviceBound = bindService(service, serviceConnection, 0x0001);
     }
 
     /**
      * onServiceDisconnected is not called for an explicit unbind, so profileService is cleared
-     * here. Nothing is unbound if the connection has not arrived yet.
+     * here. A binding is released whether or not the connection has arrived yet.
      */
     private void unbindProfileService() {
-        if (profileService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
             profileService = null;
         }
     }
