@@ -18,7 +18,8 @@ import java.lang.reflect.Modifier;
  * MyApplication as the tests run it (robolectric.properties names it). Each test is a new process
  * for the app, but Robolectric keeps the classes loaded: after each test this forgets what a
  * process would have kept, the databases' singletons and the EventBus and LocalBroadcastManager
- * instances with their subscribers and receivers.
+ * instances with their subscribers and receivers, and the crash handler that the app installed, so a
+ * thread left over from one test that throws does not report through an application being torn down.
  */
 public class TestMyApplication extends MyApplication implements TestLifecycleApplication {
 
@@ -43,5 +44,6 @@ public class TestMyApplication extends MyApplication implements TestLifecycleApp
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }
