@@ -104,15 +104,15 @@ public class DeviceListActivity extends BaseFragmentActivity {
     /**
      * True after a DFU error; it blocks new update offers for this activity instance.
      */
-    private boolean receiversReady = false;
+    private boolean dfuErrorReported = false;
     private BluetoothDevice pendingDevice;
 
     /**
-     * dfuStarted means MSG_READ_DFUFLAG is queued but not yet handled. dfuInProgress runs from
+     * dfuCheckQueued means MSG_READ_DFUFLAG is queued but not yet handled. dfuInProgress runs from
      * choosing a target until the result is acknowledged, or until the prompt closes without
      * starting the update.
      */
-    private boolean dfuStarted = false;
+    private boolean dfuCheckQueued = false;
     private boolean dfuInProgress = false;
 
     private BroadcastReceiver connectionReceiver;
@@ -121,7 +121,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private BroadcastReceiver completeReceiver;
 
     private ProgressDialog progressDialog = null;
-    private ConfirmDialog tipDialogRef = null;
+    private ConfirmDialog dfuPromptDialog = null;
     private MessageDialog dfuMessageDialog = null;
 
     private Timer pollTimer;
@@ -146,10 +146,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private String targetAddress;
     private String targetModel = "";
-    private String targetName;
-    private String targetLabel = "";
-    private String targetParamK;
-    private int targetParamL;
+    private String targetHardware;
+    private String targetDeviceName = "";
+    private String targetImageFile;
+    private int targetHardwareType;
 
     /**
      * -1 means there is no update target.
@@ -165,10 +165,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private final static int MSG_DFU_APPLYPRO = 6;
     private final static int MSG_REMOVE_SCAN = 11;
     private final static int MSG_CHECK_SERVICE = 12;
-    private final static int MSG_UPDATE_DATA = 29;
+    private final static int MSG_SYNC_DEVICES = 29;
 
     private final static int MSG_DFU_DIALOG_READY = 7;
-    private final static int MSG_TIMEOUT = 10;
+    private final static int MSG_GATT_RETRY = 10;
     private final static int MSG_GATT_PROCESS = 9;
     private final static int MSG_GATT_STEP = 8;
 
@@ -199,8 +199,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         // state is 4.
                         if (data.getConnState() != 4) {
                             if (data.getAddress().equalsIgnoreCase(targetAddress)) {
-                                if (tipDialogRef != null && tipDialogRef.isShowing()) {
-                                    tipDialogRef.dismiss();
+                                if (dfuPromptDialog != null && dfuPromptDialog.isShowing()) {
+                                    dfuPromptDialog.dismiss();
                                     dfuInProgress = false;
                                 }
                             }
@@ -210,10 +210,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
             } else if ("com.shenzhen.android.rtrivr2.ready_dfu".equals(action)) {
                 // Once a DFU error has been reported in this activity instance, further update
                 // offers are ignored until the next onCreate.
-                if (receiversReady) {
+                if (dfuErrorReported) {
                     return;
                 }
-                if (tipDialogRef != null && tipDialogRef.isShowing()) {
+                if (dfuPromptDialog != null && dfuPromptDialog.isShowing()) {
                     return;
                 }
 
@@ -221,12 +221,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (requestIndex >= 0) {
                     if (bleService != null) {
                         if (bleService.isDfuReady(requestIndex)) {
-                            // dfuStarted drops duplicate broadcasts until MSG_READ_DFUFLAG has
+                            // dfuCheckQueued drops duplicate broadcasts until MSG_READ_DFUFLAG has
                             // run. dfuInProgress drops new offers from the moment a target is
                             // chosen until the update completes, its result dialog is
                             // acknowledged or its prompt closes without starting it.
-                            if (!dfuInProgress && !dfuStarted) {
-                                dfuStarted = true;
+                            if (!dfuInProgress && !dfuCheckQueued) {
+                                dfuCheckQueued = true;
                                 msg = Message.obtain();
                                 msg.what = MSG_READ_DFUFLAG;
                                 msg.arg1 = requestIndex;
@@ -258,9 +258,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private BroadcastReceiver dfuErrorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Latches receiversReady, which makes ready_dfu broadcasts and MSG_READ_DFUFLAG no-ops
+            // Latches dfuErrorReported, which makes ready_dfu broadcasts and MSG_READ_DFUFLAG no-ops
             // for the rest of this activity instance.
-            receiversReady = true;
+            dfuErrorReported = true;
             intent.getStringExtra("title");
             String message = intent.getStringExtra("msg");
             String device = intent.getStringExtra("device");
@@ -459,7 +459,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if (loginFlag) {
                 loginFlag = false;
                 if (deviceDatas.size() == 0) {
-                    messageHandler.sendEmptyMessageDelayed(MSG_UPDATE_DATA, 2000);
+                    messageHandler.sendEmptyMessageDelayed(MSG_SYNC_DEVICES, 2000);
                 }
             }
             // Binding happens on every onResume. This flag, reset only in onCreate, limits the
@@ -860,7 +860,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         editor.putBoolean("szeureka_firstguest", true);
         editor.commit();
 
-        receiversReady = false;
+        dfuErrorReported = false;
 
         devicesListRequested = false;
         // The kill-count check runs 200 ms after creation; showNotificationPolicyDialog cancels it
@@ -876,7 +876,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         resetDfuState();
 
         super.onDestroy();
-        receiversReady = false;
+        dfuErrorReported = false;
     }
 
     /**
@@ -983,7 +983,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        messageHandler.removeMessages(MSG_UPDATE_DATA);
+        messageHandler.removeMessages(MSG_SYNC_DEVICES);
 
         // Paired with the registration in onResume; the receivers and the service binding follow
         // the same pause and resume cycle.
@@ -1143,7 +1143,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         messageHandler.removeMessages(MSG_DFU_APPLYPRO);
         messageHandler.removeMessages(MSG_GATT_STEP);
         messageHandler.removeMessages(MSG_GATT_PROCESS);
-        messageHandler.removeMessages(MSG_TIMEOUT);
+        messageHandler.removeMessages(MSG_GATT_RETRY);
         if (bleService != null) {
             bleService.cancelDfuMode(dfuDeviceIndex);
         }
@@ -1185,13 +1185,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
         switch (newState) {
             case BluetoothProfile.STATE_DISCONNECTED:
                 // On disconnect, the GATT service cache is refreshed before the connection is
-                // closed; retrying is left to MSG_TIMEOUT.
+                // closed; retrying is left to MSG_GATT_RETRY.
                 if (GattConnectionHolder.getGatt() != null) {
                     GattHandler.refreshCache(GattConnectionHolder.getGatt());
 
                     GattConnectionHolder.getGatt().close();
                 }
-                messageHandler.sendEmptyMessage(MSG_TIMEOUT);
+                messageHandler.sendEmptyMessage(MSG_GATT_RETRY);
                 break;
             case BluetoothProfile.STATE_CONNECTED:
                 messageHandler.removeMessages(MSG_DFU_TIMEOUT);
@@ -1400,19 +1400,19 @@ public class DeviceListActivity extends BaseFragmentActivity {
     /**
      * Collects the update characteristics of the connected GATT into gattHandler. A missing GATT,
      * missing services, or no status or data characteristic releases the connection and retries
-     * through MSG_TIMEOUT after 2000 ms.
+     * through MSG_GATT_RETRY after 2000 ms.
      */
     public void discoverCharacteristics() {
         if (GattConnectionHolder.getGatt() == null) {
             messageHandler.removeMessages(MSG_GATT_STEP);
-            messageHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000);
+            messageHandler.sendEmptyMessageDelayed(MSG_GATT_RETRY, 2000);
             return;
         }
         if (GattConnectionHolder.getGatt().getServices() == null) {
             GattConnectionHolder.release();
 
             messageHandler.removeMessages(MSG_GATT_STEP);
-            messageHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000);
+            messageHandler.sendEmptyMessageDelayed(MSG_GATT_RETRY, 2000);
             return;
         }
         BluetoothGattCharacteristic target = null;
@@ -1448,7 +1448,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             GattConnectionHolder.release();
 
-            messageHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000);
+            messageHandler.sendEmptyMessageDelayed(MSG_GATT_RETRY, 2000);
 
             return;
         }
@@ -1487,15 +1487,15 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
     }
 
-    private void updateProgress(final int isCompleted, final int progress, final int max, final boolean isRepeat, final boolean isRtcOnly) {
+    private void updateProgress(final int progressCode, final int progress, final int max, final boolean isRepeat, final boolean isRtcOnly) {
         // Updates that arrive before showDfuDialog(1) has created the progress dialog, or after it
         // was cleared, are dropped, completion codes included.
         if (progressDialog == null) {
             return;
         }
-        // isCompleted is a code, not a flag. -8 comes from the complete broadcast, -6 from
+        // progressCode is a code, not a flag. -8 comes from the complete broadcast, -6 from
         // reaching 100%, and any other value is an ordinary progress step.
-        switch (isCompleted) {
+        switch (progressCode) {
             case -8:
 
                 // runOnUiThread runs at once on the main thread and posts otherwise, so the dialog
@@ -1528,8 +1528,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                         dfuDeviceIndex = -1;
                         targetAddress = "";
-                        targetLabel = "";
-                        targetName = "";
+                        targetDeviceName = "";
+                        targetHardware = "";
 
                         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode");
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
@@ -1561,7 +1561,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             // The resource text carries the placeholder "CUBE", which is replaced
                             // by the device name. For example, progress 45 gives that text
                             // followed by " 45%".
-                            value = value.replace("CUBE", targetLabel);
+                            value = value.replace("CUBE", targetDeviceName);
                             progressDialog.setProgress(progress, value);
 
                             // Each progress step moves the failure deadline to 2 minutes from now.
@@ -1617,15 +1617,15 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         dfuMessageDialog.dismiss();
                     }
                 }
-                tipDialogRef = new ConfirmDialog(appContext);
-                tipDialogRef.setTitle(R.string.rtrivr2_service);
+                dfuPromptDialog = new ConfirmDialog(appContext);
+                dfuPromptDialog.setTitle(R.string.rtrivr2_service);
                 String message = getResources().getString(R.string.dfu_tip);
-                message = message.replace("CUBE", targetLabel);
-                tipDialogRef.setMessage(message);
-                tipDialogRef.setPrimaryButton(R.string.yes, new ConfirmDialog.PrimaryListener() {
+                message = message.replace("CUBE", targetDeviceName);
+                dfuPromptDialog.setMessage(message);
+                dfuPromptDialog.setPrimaryButton(R.string.yes, new ConfirmDialog.PrimaryListener() {
                     @Override
                     public void onClick() {
-                        tipDialogRef.dismiss();
+                        dfuPromptDialog.dismiss();
 
                         if (bleService != null && dfuDeviceIndex >= 0) {
                             int status = bleService.getDeviceState(dfuDeviceIndex);
@@ -1639,10 +1639,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     }
                 });
-                tipDialogRef.setSecondaryButton(R.string.dont_warm, new ConfirmDialog.SecondaryListener() {
+                dfuPromptDialog.setSecondaryButton(R.string.dont_warm, new ConfirmDialog.SecondaryListener() {
                     @Override
                     public void onClick() {
-                        tipDialogRef.dismiss();
+                        dfuPromptDialog.dismiss();
                         dfuInProgress = false;
 
                         if (bleService != null) {
@@ -1652,7 +1652,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     }
                 });
-                tipDialogRef.show();
+                dfuPromptDialog.show();
                 break;
             case 1:
                 if (progressDialog != null) {
@@ -1663,7 +1663,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 }
                 progressDialog = new ProgressDialog(appContext);
                 String msg = getResources().getString(R.string.dfu_progress) + " " + getResources().getString(R.string.dfu_process);
-                msg = msg.replace("CUBE", targetLabel);
+                msg = msg.replace("CUBE", targetDeviceName);
                 progressDialog.setMessage(msg);
                 progressDialog.show();
                 break;
@@ -1683,8 +1683,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 progressDialog = null;
                 dfuMessageDialog = null;
                 dfuMessageDialog = new MessageDialog(appContext);
-                // A targetParamL of 11 selects the latency variant of the message.
-                if (targetParamL != 11) {
+                // A targetHardwareType of 11 selects the latency variant of the message.
+                if (targetHardwareType != 11) {
                     dfuMessageDialog.setMessage(R.string.dfu_timeout);
                 } else {
                     dfuMessageDialog.setMessage(R.string.dfu_timeout_latency);
@@ -1723,7 +1723,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     // Cleared first so that a non-matching model leaves targetModel empty, which
                     // keeps cancelScan from raising an update failure.
                     targetModel = "";
-                    if (receiversReady) {
+                    if (dfuErrorReported) {
                         return;
                     }
 
@@ -1740,10 +1740,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             if (bleService.isDfuReady(msg.arg1)) {
                                 dfuDeviceIndex = msg.arg1;
                                 targetAddress = data.getAddress();
-                                targetLabel = data.getName();
-                                targetName = data.getHardware();
+                                targetDeviceName = data.getName();
+                                targetHardware = data.getHardware();
                                 // The image the step handler sends: this model's file in the firmware folder.
-                                targetParamK = MyApplication.getFileByDialog(targetModel);
+                                targetImageFile = MyApplication.getFileByDialog(targetModel);
 
                                 dfuInProgress = true;
                                 // The prompt follows 200 ms later through MSG_DFU_DIALOG_READY.
@@ -1755,7 +1755,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
                     // Cleared on every path, so the next ready_dfu broadcast is handled even when
                     // this one chose no target.
-                    dfuStarted = false;
+                    dfuCheckQueued = false;
                     break;
                 }
                 case MSG_START_DFU: {
@@ -1809,7 +1809,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
                     break;
                 }
-                case MSG_UPDATE_DATA:
+                case MSG_SYNC_DEVICES:
                     syncDeviceList();
                     break;
                 case MSG_SCAN_RESULT:
@@ -1839,7 +1839,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             || "585 rtrivr2".equals(targetModel) || "Da580 bga".equals(targetModel)) {
                         messageHandler.removeMessages(MSG_GATT_STEP);
                         messageHandler.removeMessages(MSG_GATT_PROCESS);
-                        messageHandler.removeMessages(MSG_TIMEOUT);
+                        messageHandler.removeMessages(MSG_GATT_RETRY);
                         unregisterDfuReceivers();
                     }
                     messageHandler.removeMessages(MSG_DFU_TIMEOUT);
@@ -1851,8 +1851,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                     dfuDeviceIndex = -1;
                     targetAddress = "";
-                    targetLabel = "";
-                    targetName = "";
+                    targetDeviceName = "";
+                    targetHardware = "";
 
                     dfuMessageDialog = new MessageDialog(appContext);
                     dfuMessageDialog.setMessage(R.string.install_failed);
@@ -1899,14 +1899,14 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                     dfuDeviceIndex = -1;
                     targetAddress = "";
-                    targetLabel = "";
-                    targetName = "";
+                    targetDeviceName = "";
+                    targetHardware = "";
                     dfuInProgress = false;
                     if ("Dia_001".equals(targetModel) || "Dia_002".equals(targetModel) || "Dia_003".equals(targetModel) || "Dialog Semi".equals(targetModel)
                             || "585 rtrivr2".equals(targetModel) || "Da580 bga".equals(targetModel)) {
                         messageHandler.removeMessages(MSG_GATT_STEP);
                         messageHandler.removeMessages(MSG_GATT_PROCESS);
-                        messageHandler.removeMessages(MSG_TIMEOUT);
+                        messageHandler.removeMessages(MSG_GATT_RETRY);
                         unregisterDfuReceivers();
                     }
 
@@ -1915,7 +1915,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     break;
                 }
                 case MSG_DFU_DIALOG_READY:
-                    if (tipDialogRef != null && tipDialogRef.isShowing()) {
+                    if (dfuPromptDialog != null && dfuPromptDialog.isShowing()) {
                         break;
                     }
                     showDfuDialog(0);
@@ -1929,13 +1929,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     gattHandler = new GattStepHandler(DeviceListActivity.this);
                     gattHandler.setDevice(currentDevice);
                     gattHandler.setReconnecting(reconnecting);
-                    gattHandler.setParameters(targetName, targetParamK, targetParamL);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("BluetoothGattUpdate");
-                    intent1.putExtra("step", 1);
+                    gattHandler.setParameters(targetHardware, targetImageFile, targetHardwareType);
+                    Intent stepIntent = new Intent();
+                    stepIntent.setAction("BluetoothGattUpdate");
+                    stepIntent.putExtra("step", 1);
                     // Step 1 is passed to the handler directly, not broadcast, so it runs here
                     // synchronously.
-                    gattHandler.handleStep(intent1);
+                    gattHandler.handleStep(stepIntent);
                     break;
                 }
                 case MSG_GATT_PROCESS:
@@ -1944,7 +1944,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 // Tears down the session receivers and the task, then retries the whole GATT
                 // session after 2000 ms unless the step handler reports it has finished. This
                 // relies on gattHandler having been created by an earlier startGattSession.
-                case MSG_TIMEOUT:
+                case MSG_GATT_RETRY:
                     unregisterDfuReceivers();
                     if (!gattHandler.isFinished()) {
                         messageHandler.sendEmptyMessageDelayed(MSG_GATT_PROCESS, 2000);
