@@ -186,13 +186,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if ("com.valrolio.rtrivr2.BROADCAST_POPUP_CUBEPRO".equals(action)) {
 
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
-                int device_object =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                if (device_object != -1) {
+                int deviceIndex =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
+                if (deviceIndex != -1) {
                     if (bleService != null) {
                         // The device that sent the last event becomes the selection used by the
                         // about screen, the map marker and location updates.
-                        selectedDeviceIndex = device_object;
-                        BleConnStateData data = bleService.getDevice(device_object);
+                        selectedDeviceIndex = deviceIndex;
+                        BleConnStateData data = bleService.getDevice(deviceIndex);
                         sendDeviceStateUpdate(data);
                         // For the current update target, any state other than 4 closes the update
                         // prompt. The prompt's Yes button likewise starts the update only when the
@@ -236,19 +236,19 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE".equals(action)) {
-                int device_object =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                if (device_object != -1) {
+                int deviceIndex =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
+                if (deviceIndex != -1) {
                     if (bleService != null) {
-                        selectedDeviceIndex = device_object;
-                        sendDeviceStateUpdate(bleService.getDevice(device_object));
+                        selectedDeviceIndex = deviceIndex;
+                        sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                     }
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
-                int device_object =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                if (device_object != -1) {
+                int deviceIndex =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
+                if (deviceIndex != -1) {
                     if (bleService != null) {
-                        selectedDeviceIndex = device_object;
-                        sendDeviceStateUpdate(bleService.getDevice(device_object));
+                        selectedDeviceIndex = deviceIndex;
+                        sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                     }
                 }
             }
@@ -434,12 +434,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             syncDeviceList();
 
-            List<BleConnStateData> deviceDatas = bleService.getConnectedStates();
+            List<BleConnStateData> deviceStates = bleService.getConnectedStates();
 
-            if (deviceDatas.size() > 0) {
+            if (deviceStates.size() > 0) {
                 // Clamps the selection to the list. For example, with 2 devices an index of 5, or
                 // the -1 set in onCreate, becomes 0.
-                if (selectedDeviceIndex < 0 || deviceDatas.size() <= selectedDeviceIndex) {
+                if (selectedDeviceIndex < 0 || deviceStates.size() <= selectedDeviceIndex) {
                     selectedDeviceIndex = 0;
                 }
             }
@@ -458,7 +458,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             // later.
             if (loginFlag) {
                 loginFlag = false;
-                if (deviceDatas.size() == 0) {
+                if (deviceStates.size() == 0) {
                     messageHandler.sendEmptyMessageDelayed(MSG_SYNC_DEVICES, 2000);
                 }
             }
@@ -466,9 +466,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
             // device-list request to one per activity instance.
             if (!devicesListRequested) {
                 devicesListRequested = true;
-                BleDevice requestBleRequest = new BleDevice("");
-                requestBleRequest.setAddress("request get devices list");
-                EventBus.getDefault().post(requestBleRequest);
+                BleDevice request = new BleDevice("");
+                request.setAddress("request get devices list");
+                EventBus.getDefault().post(request);
             }
         }
 
@@ -500,7 +500,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         int cancelPermission = PrefsHelper.loadInt(appContext, "com.valrolio.rtrivr2.CAMERA_CANCEL_PERMISSION", 0);
         // A ringtone URI containing "external" selects the full permission set; otherwise only the
         // basic set is requested.
-        if (isExternalRingtone()) {
+        if (isRingtoneOnExternal()) {
             if (!PermissionHelper.hasAllPermissions(appContext)) {
                 PermissionHelper.requestAllPermissions(DeviceListActivity.this, PermissionHelper.ALL_PERMISSIONS, permissionCallback);
             }
@@ -522,15 +522,15 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     break;
                 }
 
-                int connectionStatus = bleService.getLoginStatus();
-                String msg = "features_blescan onclick " + connectionStatus;
+                int loginStatus = bleService.getLoginStatus();
+                String msg = "features_blescan onclick " + loginStatus;
 
                 // Login status codes: 0 opens the scan screen, -1 shows the network error, -255
                 // retries login with the stored credentials, and -100 shows the verification
                 // dialog and asks for the verified state again. Any other value does nothing.
-                if (connectionStatus == 0) {
+                if (loginStatus == 0) {
                     openScanScreen();
-                } else if (connectionStatus == -1) {
+                } else if (loginStatus == -1) {
                     if (messageDialog != null && messageDialog.isShowing()) {
                         messageDialog.dismiss();
                     }
@@ -544,30 +544,30 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     });
                     messageDialog.show();
-                } else if (connectionStatus == -255) {
-                    BleDevice requestBleRequest = new BleDevice("DeviceListActivity doClick");
-                    requestBleRequest.setAddress("request auto log in");
-                    requestBleRequest.setServiceName("errorSetAutoLogIn");
+                } else if (loginStatus == -255) {
+                    BleDevice request = new BleDevice("DeviceListActivity doClick");
+                    request.setAddress("request auto log in");
+                    request.setServiceName("errorSetAutoLogIn");
                     LoginRequest loginRequest = new LoginRequest(AppPrefs.getEmail(appContext), AppPrefs.getPassword(appContext));
-                    requestBleRequest.setProfile(loginRequest);
-                    EventBus.getDefault().post(requestBleRequest);
+                    request.setProfile(loginRequest);
+                    EventBus.getDefault().post(request);
                     break;
-                } else if (connectionStatus == -100) {
+                } else if (loginStatus == -100) {
                     if (verifyDialog != null && verifyDialog.isShowing()) {
                         verifyDialog.dismiss();
                     }
                     String dialogMessage = getResources().getString(R.string.text_verify_message);
                     // The resource text uses "%@" as the placeholder for the e-mail address.
-                    String email = dialogMessage.replace("%@", AppPrefs.getEmail(appContext));
+                    String verifyMessage = dialogMessage.replace("%@", AppPrefs.getEmail(appContext));
                     verifyDialog = new LinkDialog(appContext);
-                    verifyDialog.setMessage(email);
+                    verifyDialog.setMessage(verifyMessage);
                     verifyDialog.setLinkText("");
                     verifyDialog.setSecondaryButton(R.string.resend, new LinkDialog.SecondaryListener() {
                         @Override
                         public void onClick() {
-                            BleDevice resendBleRequest = new BleDevice("");
-                            resendBleRequest.setAddress("request resend verify");
-                            EventBus.getDefault().post(resendBleRequest);
+                            BleDevice resendRequest = new BleDevice("");
+                            resendRequest.setAddress("request resend verify");
+                            EventBus.getDefault().post(resendRequest);
 
                             verifyDialog.dismiss();
                         }
@@ -590,9 +590,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     });
                     verifyDialog.show();
-                    BleDevice requestBleRequest = new BleDevice("");
-                    requestBleRequest.setAddress("request checked verified");
-                    EventBus.getDefault().post(requestBleRequest);
+                    BleDevice request = new BleDevice("");
+                    request.setAddress("request checked verified");
+                    EventBus.getDefault().post(request);
                 }
                 break;
             }
@@ -602,9 +602,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 Intent intent = new Intent();
                 intent.setClass(appContext, AboutActivity.class);
                 if (bleService != null) {
-                    BleConnStateData bsd = bleService.getDevice(selectedDeviceIndex);
-                    if (bsd != null) {
-                        String productType = getProductName(bsd.getHardware());
+                    BleConnStateData deviceData = bleService.getDevice(selectedDeviceIndex);
+                    if (deviceData != null) {
+                        String productType = getProductName(deviceData.getHardware());
                         intent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
                     } else {
                         selectedDeviceIndex = 0;
@@ -616,7 +616,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
     }
 
-    private void stopBleTask() {
+    private void cancelDisconnectTimer() {
         if (bleService == null) {
             return;
         }
@@ -627,11 +627,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (bleService == null) {
             return;
         }
-        BleConnStateData cs;
-        List<BleConnStateData> deviceDatas = bleService.getConnectedStates();
-        for (int i = 0; i < deviceDatas.size(); i++) {
-            cs = deviceDatas.get(i);
-            bleService.handleConnStateData(cs);
+        BleConnStateData stateData;
+        List<BleConnStateData> deviceStates = bleService.getConnectedStates();
+        for (int i = 0; i < deviceStates.size(); i++) {
+            stateData = deviceStates.get(i);
+            bleService.handleConnStateData(stateData);
         }
         BleSession bleSession = new BleSession();
         bleSession.setFirmwareVersion("request update devices list");
@@ -642,10 +642,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
         return currentInstance;
     }
 
-    private boolean isExternalRingtone() {
-        String ringtoneueri= getRingtoneUri(RingtoneManager.TYPE_RINGTONE);
-        if (ringtoneueri != null) {
-            if (ringtoneueri.contains("external")) {
+    private boolean isRingtoneOnExternal() {
+        String ringtoneUri= getRingtoneUri(RingtoneManager.TYPE_RINGTONE);
+        if (ringtoneUri != null) {
+            if (ringtoneUri.contains("external")) {
                 return true;
             }
         }else{
@@ -686,8 +686,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick() {
                         policyDialog.dismiss();
-                        int callingTime = PrefsHelper.loadInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", 0) + 1;
-                        PrefsHelper.saveInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", callingTime);
+                        int declineCount = PrefsHelper.loadInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", 0) + 1;
+                        PrefsHelper.saveInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", declineCount);
                     }
                 });
                 policyDialog.show();
@@ -703,9 +703,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
         // Indexes match the tabs: 0 is the device list and 1 is the map.
         fragments = new Fragment[] {deviceListFragment, mapFragment};
 
-        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
-        fts.add(R.id.fragment_content, deviceListFragment);
-        fts.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_content, deviceListFragment);
+        transaction.commit();
         // currentTab starts at 0 and the list fragment has just been added, so this call returns
         // without a transaction.
         selectFragment(0);
@@ -715,8 +715,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
         tabDeviceButton = (RadioButton)findViewById(R.id.tab_device_btn);
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.tab_scan_btn:
                         selectFragment(0);
                         tabScanButton.setTextColor(getResources().getColor(R.color.title_purple));
@@ -746,18 +746,18 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (currentTab == position) {
             return;
         }
-        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
-        fts.hide(fragments[currentTab]);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(fragments[currentTab]);
         // A fragment is added the first time it is selected and only hidden or shown after that,
         // so its state survives tab switches.
         if (!fragments[position].isAdded()) {
-            fts.add(R.id.fragment_content, fragments[position]);
-            fts.show(fragments[position]);
+            transaction.add(R.id.fragment_content, fragments[position]);
+            transaction.show(fragments[position]);
         }else{
-            fts.show(fragments[position]);
+            transaction.show(fragments[position]);
         }
 
-        fts.commit();
+        transaction.commit();
         currentTab = position;
     }
 
@@ -768,17 +768,17 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private ConfirmDialog2 locationDialog;
     boolean isLocationEnabled() {
-        LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = false;
-        boolean network_enabled = false;
+        LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        boolean gpsEnabled = false;
+        boolean networkEnabled = false;
 
-        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        return gps_enabled | network_enabled;
+        return gpsEnabled | networkEnabled;
     }
 
-    private void showLocationDialog() {
+    private void showLocationSettingsDialog() {
         if (locationDialog != null) {
             if (locationDialog.isShowing()) {
                 locationDialog.dismiss();
@@ -821,9 +821,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
         bottomPanel = (RelativeLayout)findViewById(R.id.ll_bottom);
 
-        ImageButton tab1_btn = (ImageButton)findViewById(R.id.tab1_btn_scan);
+        ImageButton scanButton = (ImageButton)findViewById(R.id.tab1_btn_scan);
 
-        ImageButton tab2_btn = (ImageButton)findViewById(R.id.tab2_btn_about);
+        ImageButton aboutButton = (ImageButton)findViewById(R.id.tab2_btn_about);
 
         ImageView tabTitle = (ImageView)findViewById(R.id.cubetracker_title);
 
@@ -841,7 +841,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
 
         if (!isLocationEnabled()) {
-            showLocationDialog();
+            showLocationSettingsDialog();
         }
 
         finishSignInActivities();
@@ -855,7 +855,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         selectedDeviceIndex = -1;
 
         SharedPreferences guestSf = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
-        Boolean b_first = guestSf.getBoolean("szeureka_firstguest", false);
+        Boolean firstGuest = guestSf.getBoolean("szeureka_firstguest", false);
         SharedPreferences.Editor editor = guestSf.edit();
         editor.putBoolean("szeureka_firstguest", true);
         editor.commit();
@@ -885,27 +885,27 @@ public class DeviceListActivity extends BaseFragmentActivity {
      * handled.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleDevice obj) {
-        String key = obj.getAddress();
+    public void onMessageEvent(BleDevice event) {
+        String key = event.getAddress();
         if (key == null) {
             return;
         }
         if ("logout result".equals(key)) {
-            if (obj.getRssi() == 0) {
-                Intent i = new Intent();
-                i.setClass(appContext, StartFlashActivity.class);
-                startActivity(i);
+            if (event.getRssi() == 0) {
+                Intent startIntent = new Intent();
+                startIntent.setClass(appContext, StartFlashActivity.class);
+                startActivity(startIntent);
                 DeviceListActivity.this.finish();
             }
         } else if ("get devices list result".equals(key)) {
             syncDeviceList();
-            BleDevice mBleUpdate = new BleDevice("");
-            mBleUpdate.setAddress("request sync devices list");
-            EventBus.getDefault().post(mBleUpdate);
+            BleDevice syncRequest = new BleDevice("");
+            syncRequest.setAddress("request sync devices list");
+            EventBus.getDefault().post(syncRequest);
         } else if ("get auto log in".equals(key)) {
-            BleDevice requestDeviceLiset = new BleDevice("");
-            requestDeviceLiset.setAddress("request get devices list");
-            EventBus.getDefault().post(requestDeviceLiset);
+            BleDevice devicesListRequest = new BleDevice("");
+            devicesListRequest.setAddress("request get devices list");
+            EventBus.getDefault().post(devicesListRequest);
         } else if ("request ready devices list".equals(key)) {
             if (bleService == null) {
                 return;
@@ -914,24 +914,24 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if (bleService.getLoginStatus() == 0) {
                 stopPollTimer();
                 AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
-                BleDevice mGetDevice = new BleDevice("");
-                mGetDevice.setAddress("request get old devices list");
-                EventBus.getDefault().post(mGetDevice);
+                BleDevice oldListRequest = new BleDevice("");
+                oldListRequest.setAddress("request get old devices list");
+                EventBus.getDefault().post(oldListRequest);
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession obj) {
-        String key = obj.getFirmwareVersion();
+    public void onMessageEvent(BleSession event) {
+        String key = event.getFirmwareVersion();
         if (key == null) {
             return;
         }
         if ("broad disconnect device lost address".equals(key)) {
-            int deviceObjectIndex = obj.getStatus();
-            if (deviceObjectIndex != -1) {
+            int deviceIndex = event.getStatus();
+            if (deviceIndex != -1) {
                 if (bleService != null) {
-                    sendDeviceStateUpdate(bleService.getDevice(deviceObjectIndex));
+                    sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                 }
             }
         } else if ("broad connect device current address".equals(key)) {
@@ -947,10 +947,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
         String doneString = getResources().getString(R.string.rtc_reset_key);
         if (doneString.equals(key)) {
             if (bleService != null) {
-                bleService.reportDfuError(obj.getDeviceName(), obj.getDeviceAddress());
+                bleService.reportDfuError(event.getDeviceName(), event.getDeviceAddress());
             }
 
-            AppPrefs.setDfuFailed(appContext, obj.getDeviceAddress());
+            AppPrefs.setDfuFailed(appContext, event.getDeviceAddress());
         }
     }
 
@@ -1354,8 +1354,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
             bleService.updateLocation(location);
             // Returns true when the selected device still exists; otherwise the selection falls
             // back to 0 and false is returned.
-            BleConnStateData bsd = bleService.getDevice(selectedDeviceIndex);
-            if (bsd != null) {
+            BleConnStateData deviceData = bleService.getDevice(selectedDeviceIndex);
+            if (deviceData != null) {
                 return true;
             } else {
                 selectedDeviceIndex = 0;
@@ -1479,9 +1479,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (bleService.getLoginStatus() == 0) {
                     stopPollTimer();
                     AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
-                    BleDevice mGetDevice = new BleDevice("");
-                    mGetDevice.setAddress("request get old devices list");
-                    EventBus.getDefault().post(mGetDevice);
+                    BleDevice oldListRequest = new BleDevice("");
+                    oldListRequest.setAddress("request get old devices list");
+                    EventBus.getDefault().post(oldListRequest);
                 }
             }
         }
@@ -1781,7 +1781,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     break;
                 }
                 case MSG_CHECK_SERVICE: {
-                    stopBleTask();
+                    cancelDisconnectTimer();
                     if (Build.VERSION.SDK_INT >= 23) {
                         SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", 0);
                         int killCount = installPrefs.getInt("szeureka_service_kill", 0);
@@ -2010,13 +2010,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
      * Closes sign-in screens still open, through their static instance fields.
      */
     private final void finishSignInActivities() {
-        Activity activity = NetSignInActivity.instance;
-        if (activity != null) {
-            activity.finish();
+        Activity signIn = NetSignInActivity.instance;
+        if (signIn != null) {
+            signIn.finish();
         }
-        Activity activity2 = NetReadyCreateSignInActivity.instance;
-        if (activity2 != null) {
-            activity2.finish();
+        Activity readyCreateSignIn = NetReadyCreateSignInActivity.instance;
+        if (readyCreateSignIn != null) {
+            readyCreateSignIn.finish();
         }
     }
 
