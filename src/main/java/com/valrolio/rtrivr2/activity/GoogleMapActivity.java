@@ -109,9 +109,9 @@ public class GoogleMapActivity
      * Not saved across recreation, so the notification policy dialog can show again after a
      * configuration change.
      */
-    private boolean permissionhandled = false;
+    private boolean policyChecked = false;
 
-    private ConfirmDialog2 permissionDialog;
+    private ConfirmDialog2 policyDialog;
     private BleConnStateData selectedDevice;
     /**
      * -1 means nothing is selected. Receivers compare broadcast indexes against this value.
@@ -166,7 +166,7 @@ public class GoogleMapActivity
             // selected device.
             if (deviceIndex != selectedIndex) {
                 BleDeviceManager targetDevice = profileService.getDevice(deviceIndex);
-                postDeviceStateRequest(targetDevice);
+                sendDeviceStateUpdate(targetDevice);
                 return;
             }
 
@@ -232,16 +232,16 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
         profileService.setSelectedIndex(selectedIndex);
-        int signalState = profileService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, signalState);
+        int rssiLevel = profileService.getWorstValue(selectedIndex);
+        updateDeviceStatus(selectedDevice, rssiLevel);
         // The battery icon is shown only in state 4. In any other state it is hidden.
         if (profileService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
-        if (signalLevel > 0) {
+        int alertState = profileService.getDeviceStatus2(selectedIndex);
+        if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
             pulseLayout.clearAnimation();
@@ -268,15 +268,15 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
         profileService.setSelectedIndex(selectedIndex);
-        int signalState = profileService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, signalState);
+        int rssiLevel = profileService.getWorstValue(selectedIndex);
+        updateDeviceStatus(selectedDevice, rssiLevel);
         if (profileService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
-        if (signalLevel > 0) {
+        int alertState = profileService.getDeviceStatus2(selectedIndex);
+        if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
             pulseLayout.clearAnimation();
@@ -346,7 +346,7 @@ public class GoogleMapActivity
     }
 
     public void startScan() {
-        startDeviceScan();
+        openScanScreen();
     }
 
     /**
@@ -380,17 +380,17 @@ public class GoogleMapActivity
                     // Re-fetches the device from the service so SettingsActivity gets the
                     // service's current copy. Request code 100 is matched in onActivityResult.
                     selectedDevice = profileService.getDeviceByMac(selectedDevice.getAddress());
-                    Intent i = new Intent();
-                    i.putExtra("devAddress", selectedDevice);
-                    String profile_name = profileService.getDeviceName(selectedDevice.getAddress());
-                    i.putExtra("profilename", profile_name);
+                    Intent settingsIntent = new Intent();
+                    settingsIntent.putExtra("devAddress", selectedDevice);
+                    String profileName = profileService.getDeviceName(selectedDevice.getAddress());
+                    settingsIntent.putExtra("profilename", profileName);
                     int selectedTone = profileService.getRingtone(selectedDevice.getAddress());
-                    i.putExtra("ringtone", selectedTone);
-                    String idd = profileService.getCategory(selectedDevice.getAddress());
-                    i.putExtra("category", idd);
+                    settingsIntent.putExtra("ringtone", selectedTone);
+                    String category = profileService.getCategory(selectedDevice.getAddress());
+                    settingsIntent.putExtra("category", category);
 
-                    i.setClass(context, SettingsActivity.class);
-                    startActivityForResult(i, 100);
+                    settingsIntent.setClass(context, SettingsActivity.class);
+                    startActivityForResult(settingsIntent, 100);
                 }
                 break;
             case R.id.camera:
@@ -457,12 +457,12 @@ public class GoogleMapActivity
         // Applies to API 29 and above. A height of 0 with weight 5.8 lets the parent share height
         // by weight, and it reveals the center layout.
         if (Build.VERSION.SDK_INT > 28) {
-            LinearLayout layoutGameCenterBg = findViewById(R.id.layout_center_bg);
+            LinearLayout centerBgLayout = findViewById(R.id.layout_center_bg);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
             param.weight = 5.8f;
-            layoutGameCenterBg.setLayoutParams(param);
-            LinearLayout layoutGameCenter = findViewById(R.id.layout_center);
-            layoutGameCenter.setVisibility(View.VISIBLE);
+            centerBgLayout.setLayoutParams(param);
+            LinearLayout centerLayout = findViewById(R.id.layout_center);
+            centerLayout.setVisibility(View.VISIBLE);
         }
 
         // Must run before anything posts UI updates, because the update methods use these views
@@ -561,11 +561,11 @@ public class GoogleMapActivity
         if(map!=null){
             // Stores the zoom under the same file and key that getSavedZoomLevel reads. onPause
             // writes it too.
-            float mapLevel = map.getCameraPosition().zoom;
+            float zoom = map.getCameraPosition().zoom;
             SharedPreferences sharedPreferences =
                     getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putFloat("szeureka_map level", mapLevel);
+            edit.putFloat("szeureka_map level", zoom);
             edit.apply();
         }
         // onPause already unregisters this receiver. This call covers paths that reach here
@@ -585,7 +585,7 @@ public class GoogleMapActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -619,7 +619,7 @@ public class GoogleMapActivity
 
     GoogleMap.OnCameraMoveStartedListener cameraChangeListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
-        public void onCameraMoveStarted(int i) {
+        public void onCameraMoveStarted(int reason) {
             // The reason argument is ignored. Moves started by this class's own camera calls also
             // set the flag.
             userZoomed = true;
@@ -651,56 +651,56 @@ public class GoogleMapActivity
             LatLng latLng = new LatLng(currentLocation.getLatitude(),
                     currentLocation.getLongitude());
             map.clear();
-            float defaultZoom = map.getCameraPosition().zoom;
+            float cameraZoom = map.getCameraPosition().zoom;
             if(!userZoomed){
-                defaultZoom = getSavedZoomLevel();
+                cameraZoom = getSavedZoomLevel();
             }
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, cameraZoom));
         } else if (selectedIndex >= 0 && selectedDevice != null &&
                 selectedDevice.getAddress() != null) {
             MarkerOptions options = profileService.getMarkerOptions(selectedDevice.getAddress());
-            int tempMarkerStatus = profileService.getConnectState(selectedDevice.getAddress());
+            int markerState = profileService.getConnectState(selectedDevice.getAddress());
             if (options != null) {
                 //First time state or updated connection state
-                if (tempMarkerStatus != lastMarkerState || lastMarkerState == 4) {
-                    if (tempMarkerStatus != 4) {
+                if (markerState != lastMarkerState || lastMarkerState == 4) {
+                    if (markerState != 4) {
                         map.clear();
-                        LatLng latLng = new LatLng(options.getPosition().latitude,
+                        LatLng markerLatLng = new LatLng(options.getPosition().latitude,
                                 options.getPosition().longitude);
                         marker = map.addMarker(options);
                         marker.setTag(selectedDevice);
-                        float defaultZoom = map.getCameraPosition().zoom;
+                        float cameraZoom = map.getCameraPosition().zoom;
                         if(!userZoomed){
-                            defaultZoom = getSavedZoomLevel();
+                            cameraZoom = getSavedZoomLevel();
                         }
-                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                         marker.showInfoWindow();
                     } else {
                         // In state 4 the marker is placed at the phone's own location, not at the
                         // position in the service options.
-                        if(tempMarkerStatus!=lastMarkerState && currentLocation != null) {
-                            MarkerOptions lastKnownMarker = new MarkerOptions();
-                            lastKnownMarker.visible(true);
-                            lastKnownMarker.title(selectedDevice.getName());
-                            LatLng carLatLng = new LatLng(currentLocation.getLatitude(),
+                        if(markerState!=lastMarkerState && currentLocation != null) {
+                            MarkerOptions phoneMarkerOptions = new MarkerOptions();
+                            phoneMarkerOptions.visible(true);
+                            phoneMarkerOptions.title(selectedDevice.getName());
+                            LatLng markerLatLng = new LatLng(currentLocation.getLatitude(),
                                     currentLocation.getLongitude());
-                            lastKnownMarker.position(carLatLng);
-                            lastKnownMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
-                            lastKnownMarker.anchor(0.5f,0f);
+                            phoneMarkerOptions.position(markerLatLng);
+                            phoneMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
+                            phoneMarkerOptions.anchor(0.5f,0f);
                             map.clear();
-                            marker = map.addMarker(lastKnownMarker);
+                            marker = map.addMarker(phoneMarkerOptions);
                             marker.setTag(selectedDevice);
-                            float defaultZoom = map.getCameraPosition().zoom;
+                            float cameraZoom = map.getCameraPosition().zoom;
                             if(!userZoomed){
-                                defaultZoom = getSavedZoomLevel();
+                                cameraZoom = getSavedZoomLevel();
                             }
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(carLatLng, defaultZoom));
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                             marker.showInfoWindow();
                         }
                     }
                     // Updated even when the state-4 branch drew nothing, for example when
                     // currentLocation was null.
-                    lastMarkerState = tempMarkerStatus;
+                    lastMarkerState = markerState;
                 }
             }
         }
@@ -718,8 +718,8 @@ public class GoogleMapActivity
         bindProfileService();
 
         // Shown at most once per activity instance.
-        if (!permissionhandled) {
-            permissionhandled = true;
+        if (!policyChecked) {
+            policyChecked = true;
             showNotificationPolicyDialog();
         }
 
@@ -766,11 +766,11 @@ public class GoogleMapActivity
      */
     private void bindProfileService() {
         unbindProfileService();
-        Intent targetIntent = new Intent();
-        targetIntent.putExtra("buttonType", -1);
-        targetIntent.setClass(context, BleProfileService.class);
-        startServiceCompat(context, targetIntent);
-        serviceBound = bindService(targetIntent, serviceConnection, BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent();
+        serviceIntent.putExtra("buttonType", -1);
+        serviceIntent.setClass(context, BleProfileService.class);
+        startServiceCompat(context, serviceIntent);
+        serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -798,8 +798,8 @@ public class GoogleMapActivity
             selectedDevice = profileService.getDevice(selectedIndex);
             profileService.setUiActive(true);
             updateDeviceState(selectedDevice);
-            int signalLevel = profileService.getDeviceStatus2(selectedIndex);
-            updatePulseForDevice(selectedDevice, signalLevel);
+            int alertState = profileService.getDeviceStatus2(selectedIndex);
+            updatePulseForDevice(selectedDevice, alertState);
             int rssiLevel = profileService.getWorstValue(selectedIndex);
             updateRssi(rssiLevel);
             // The alert is now visible on screen, so the pending flag is cleared.
@@ -834,7 +834,7 @@ public class GoogleMapActivity
      * and less is far. For example, 45 shows "45" and near. With -200 the status text and progress
      * bar are left as they were.
      */
-    private void updateDeviceStatus(final BleConnStateData dev, final int signalLevel) {
+    private void updateDeviceStatus(final BleConnStateData dev, final int rssiLevel) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -845,14 +845,14 @@ public class GoogleMapActivity
                     distanceText.setText(R.string.hint_rssi_dash);
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    if (signalLevel == -200) {
+                    if (rssiLevel == -200) {
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
                     } else {
-                        rssiText.setText("" + signalLevel);
-                        if (signalLevel >= 60) {
+                        rssiText.setText("" + rssiLevel);
+                        if (rssiLevel >= 60) {
                             distanceText.setText(R.string.close);
-                        } else if (signalLevel >= 30) {
+                        } else if (rssiLevel >= 30) {
                             distanceText.setText(R.string.near);
                         } else {
                             distanceText.setText(R.string.far);
@@ -909,11 +909,11 @@ public class GoogleMapActivity
                     statusText.setText(R.string.s_offline);
                     batteryIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    int tempState = dev.getConnState();
+                    int connState = dev.getConnState();
                     int deviceIndex = profileService.getDeviceIndexByMac(dev.getAddress());
-                    int signalLevel = profileService.getDeviceStatus2(deviceIndex);
-                    updatePulseAnimation(signalLevel);
-                    if (tempState != 4) {
+                    int alertState = profileService.getDeviceStatus2(deviceIndex);
+                    updatePulseAnimation(alertState);
+                    if (connState != 4) {
                         refreshConnectionState();
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
@@ -933,11 +933,11 @@ public class GoogleMapActivity
     /**
      * The action string has to match the subscriber's check exactly.
      */
-    private void postDeviceStateRequest(BleConnStateData device) {
-        BleSession message = new BleSession();
-        message.setFirmwareVersion("request update device state");
-        message.setConnState(device);
-        EventBus.getDefault().post(message);
+    private void sendDeviceStateUpdate(BleConnStateData device) {
+        BleSession bleSession = new BleSession();
+        bleSession.setFirmwareVersion("request update device state");
+        bleSession.setConnState(device);
+        EventBus.getDefault().post(bleSession);
     }
 
     /**
@@ -967,7 +967,7 @@ public class GoogleMapActivity
         });
     }
 
-    private void startDeviceScan() {
+    private void openScanScreen() {
         if (profileService == null) {
             return;
         }
@@ -1068,16 +1068,16 @@ public class GoogleMapActivity
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                     marker.showInfoWindow();
                 } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
-                    MarkerOptions generatedOptions = new MarkerOptions();
-                    generatedOptions.visible(true);
-                    generatedOptions.title(selectedDevice.getName());
+                    MarkerOptions phoneMarkerOptions = new MarkerOptions();
+                    phoneMarkerOptions.visible(true);
+                    phoneMarkerOptions.title(selectedDevice.getName());
                     LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                    generatedOptions.position(markerLatLng);
-                    generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
+                    phoneMarkerOptions.position(markerLatLng);
+                    phoneMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
                     // Centres the ring icon on the phone's position.
-                    generatedOptions.anchor(0.5f, 0.5f);
+                    phoneMarkerOptions.anchor(0.5f, 0.5f);
                     map.clear();
-                    marker = map.addMarker(generatedOptions);
+                    marker = map.addMarker(phoneMarkerOptions);
                     marker.setTag(selectedDevice);
                     float cameraZoom = map.getCameraPosition().zoom;
                     if (!userZoomed) {
@@ -1113,15 +1113,15 @@ public class GoogleMapActivity
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                         marker.showInfoWindow();
                     } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
-                        MarkerOptions generatedOptions = new MarkerOptions();
-                        generatedOptions.visible(true);
-                        generatedOptions.title(selectedDevice.getName());
+                        MarkerOptions phoneMarkerOptions = new MarkerOptions();
+                        phoneMarkerOptions.visible(true);
+                        phoneMarkerOptions.title(selectedDevice.getName());
                         LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                        generatedOptions.position(markerLatLng);
-                        generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
-                        generatedOptions.anchor(0.5f, 0.5f);
+                        phoneMarkerOptions.position(markerLatLng);
+                        phoneMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
+                        phoneMarkerOptions.anchor(0.5f, 0.5f);
                         map.clear();
-                        marker = map.addMarker(generatedOptions);
+                        marker = map.addMarker(phoneMarkerOptions);
                         marker.setTag(selectedDevice);
                         float cameraZoom = map.getCameraPosition().zoom;
                         if (!userZoomed) {
@@ -1170,11 +1170,11 @@ public class GoogleMapActivity
     public void onPause() {
         // Saved before super.onPause and before unbinding, so the map is still usable.
         if(map!=null){
-            float mapLevel = map.getCameraPosition().zoom;
+            float zoom = map.getCameraPosition().zoom;
             SharedPreferences sharedPreferences =
                     getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putFloat("szeureka_map level",mapLevel);
+            edit.putFloat("szeureka_map level",zoom);
             edit.apply();
         }
         super.onPause();
@@ -1242,27 +1242,27 @@ public class GoogleMapActivity
         if (Build.VERSION.SDK_INT > 23) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
-                if (permissionDialog != null && permissionDialog.isShowing()) {
-                    permissionDialog.dismiss();
+                if (policyDialog != null && policyDialog.isShowing()) {
+                    policyDialog.dismiss();
                 }
-                permissionDialog = new ConfirmDialog2(context);
-                permissionDialog.setMessage(R.string.noti_permission_title);
-                permissionDialog.setPositiveButton(R.string.btn_go, new ConfirmDialog2.PositiveButtonListener() {
+                policyDialog = new ConfirmDialog2(context);
+                policyDialog.setMessage(R.string.noti_permission_title);
+                policyDialog.setPositiveButton(R.string.btn_go, new ConfirmDialog2.PositiveButtonListener() {
                     @Override
                     public void onClick() {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                         context.startActivity(intent);
-                        permissionDialog.dismiss();
+                        policyDialog.dismiss();
                     }
                 });
-                permissionDialog.setNegativeButton(R.string.btn_cancel, new ConfirmDialog2.NegativeButtonListener() {
+                policyDialog.setNegativeButton(R.string.btn_cancel, new ConfirmDialog2.NegativeButtonListener() {
                     @Override
                     public void onClick() {
-                        permissionDialog.dismiss();
+                        policyDialog.dismiss();
                     }
                 });
-                permissionDialog.show();
+                policyDialog.show();
             }
         }
     }
@@ -1273,33 +1273,33 @@ public class GoogleMapActivity
      * with the key in its address and the result in its rssi.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleDevice message){
+    public void onMessageEvent(BleDevice event){
 
-        String action = message.getAddress();
+        String action = event.getAddress();
         if(action == null )return;
         if(profileService == null)return;
         if("logout result".equals(action)){
-            int response = message.getRssi();
+            int response = event.getRssi();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
             // finishes.
             if(response == 0){
-                Intent targetIntent = new Intent();
-                targetIntent.setClass(context, StartFlashActivity.class);
-                startActivity(targetIntent);
+                Intent startIntent = new Intent();
+                startIntent.setClass(context, StartFlashActivity.class);
+                startActivity(startIntent);
                 finish();
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession message){
+    public void onMessageEvent(BleSession event){
 
-        String action = message.getFirmwareVersion();
+        String action = event.getFirmwareVersion();
         if(action == null )return;
         if(profileService == null)return;
         if("broad disconnect device lost address".equals(action)){
             if(selectedDevice == null)return;
-            String address = message.getDeviceAddress();
+            String address = event.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
@@ -1307,13 +1307,13 @@ public class GoogleMapActivity
 
         }else if("broad connect device current address".equals(action)){
             if(selectedDevice == null)return;
-            String address = message.getDeviceAddress();
+            String address = event.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
             }
         }else if("result broadcast fcm info".equals(action)){
-            String sourceAddress = message.getDeviceAddress();
+            String sourceAddress = event.getDeviceAddress();
             if(selectedDevice == null || sourceAddress == null)return;
             String currentAddress = selectedDevice.getAddress();
             if(sourceAddress.equals(currentAddress)){
