@@ -44,7 +44,7 @@ public class ConnectingActivity extends BaseActivity {
 	
 	private boolean scanning = false;
 	
-	private BleConnStateData connState = null; 	//have connected device 
+	private BleConnStateData connectedDevice = null; 	//have connected device 
 	
 	private String deviceAddress;
 	
@@ -107,17 +107,17 @@ public class ConnectingActivity extends BaseActivity {
 			// Before a connection, the tap cancels the add with a delete broadcast; after one, it
 			// opens RenameActivity for the connected tag and also closes ReadyScanActivity.
 			if (!statusText.getText().toString()
-					.equals(getResources().getString(R.string.connected)) && connState == null) {
+					.equals(getResources().getString(R.string.connected)) && connectedDevice == null) {
 				
 				Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.addnewdevice_delete");
 				LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
 				finish();
 			} else {
-				// connState is the service's own object for the tag (the connected event carries it).
+				// connectedDevice is the service's own object for the tag (the connected event carries it).
 				Intent renameIntent = new Intent(context, RenameActivity.class);
-				renameIntent.putExtra("devAddress", connState);
-				renameIntent.putExtra("category", connState.getCategory());
+				renameIntent.putExtra("devAddress", connectedDevice);
+				renameIntent.putExtra("category", connectedDevice.getCategory());
 				renameIntent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
 				startActivity(renameIntent);
 				finishReadyScan();
@@ -131,10 +131,10 @@ public class ConnectingActivity extends BaseActivity {
 	}
 
 	private final void finishReadyScan() {
-		Activity instance = ReadyScanActivity.instance;
+		Activity readyScan = ReadyScanActivity.instance;
 		
-		if(instance != null ) {
-			instance.finish();
+		if(readyScan != null ) {
+			readyScan.finish();
 		}
 	}
 	
@@ -207,12 +207,12 @@ public class ConnectingActivity extends BaseActivity {
 		//add new device
 		if ("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING".equals(action)) {
 			
-			BleConnStateData state = session.getConnState();
+			BleConnStateData device = session.getConnState();
 
-			String address = state.getAddress();
+			String address = device.getAddress();
 			
 			
-			bleService.connectDevice(state, state.getProductName());
+			bleService.connectDevice(device, device.getProductName());
 
 			deviceAddress = address;
 			
@@ -257,23 +257,23 @@ public class ConnectingActivity extends BaseActivity {
 			// Clearing without re-arming means no timeout fires once connected.
 			handler.removeCallbacksAndMessages(null);
 			
-			connState = session.getConnState();
+			connectedDevice = session.getConnState();
 		
 			showConnectedUi();
 		}	
 		else if("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE".equals(action)) {
 			// The retry count field holds the bind result: 0 re-arms the timeout, -1 and 255 both
 			// show the failure, and any other value is ignored.
-			int state = session.getRetryCount();
-			if(state == 0) {
+			int bindResult = session.getRetryCount();
+			if(bindResult == 0) {
 				handler.removeCallbacksAndMessages(null);
 
 		    	handler.sendEmptyMessageDelayed(0, 60000);
 			}
-			else if(state == -1) {
+			else if(bindResult == -1) {
 				showBindFailed(session.getDeviceAddress());
 			}
-			else if(state == 255) {
+			else if(bindResult == 255) {
 				showBindFailed(session.getDeviceAddress());
 			}
 		}
@@ -316,8 +316,8 @@ public class ConnectingActivity extends BaseActivity {
 			return;
 		}
 		
-		Intent br = new Intent("com.shenzhen.android.rtrivr2.addnewdevice_delete"); 
-		LocalBroadcastManager.getInstance(context).sendBroadcast(br);
+		Intent deleteIntent = new Intent("com.shenzhen.android.rtrivr2.addnewdevice_delete"); 
+		LocalBroadcastManager.getInstance(context).sendBroadcast(deleteIntent);
 		
 		runOnUiThread(new Runnable() {
 			@Override
@@ -377,9 +377,9 @@ public class ConnectingActivity extends BaseActivity {
 			return;
 		}
 		
-		Intent br = new Intent("com.shenzhen.android.rtrivr2.boundnewdevice_fail_delete"); 
-		br.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE", address);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(br);
+		Intent deleteIntent = new Intent("com.shenzhen.android.rtrivr2.boundnewdevice_fail_delete"); 
+		deleteIntent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE", address);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(deleteIntent);
 		
 		runOnUiThread(new Runnable() {
 			@Override
@@ -408,11 +408,11 @@ public class ConnectingActivity extends BaseActivity {
 		detailText = (TextView) findViewById(R.id.detailTextView);
 	}
 
-	private void showDetailText(final String msgString) {
+	private void showDetailText(final String text) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {	
-				detailText.setText(msgString);
+				detailText.setText(text);
 			}
 		});
 	}
@@ -432,16 +432,16 @@ public class ConnectingActivity extends BaseActivity {
 				dotCount = 0;
 			}
 			
-			StringBuilder sBuilder = new StringBuilder("");
+			StringBuilder dots = new StringBuilder("");
 			
 			for(int i = 0; i < dotCount; i++)
 			{
-				sBuilder.append(".");
+				dots.append(".");
 			}
 			if(scanning) {
 				// This runs on the Timer thread, so the text is posted to the UI thread; nothing
 				// is shown once scanning is false.
-				showDetailText(sBuilder.toString());
+				showDetailText(dots.toString());
 			}
 		}
 	}
@@ -477,15 +477,15 @@ public class ConnectingActivity extends BaseActivity {
 		if (!MyApplication.isBluetoothEnabled()) {
 			return ;
 		}
-		Intent bindIntent = new Intent();
+		Intent serviceIntent = new Intent();
 
-		bindIntent.putExtra("buttonType", -1);
+		serviceIntent.putExtra("buttonType", -1);
 
-		bindIntent.setClass(context, BleProfileService.class);
+		serviceIntent.setClass(context, BleProfileService.class);
 
-		startServiceCompat(context, bindIntent);
+		startServiceCompat(context, serviceIntent);
 
-		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 }
