@@ -37,7 +37,7 @@ public class RenameActivity extends BaseActivity {
     private EditText nameInput;
     private String category;
     private String selectedCategory;
-    private ImageView clearBt;
+    private ImageView clearButton;
     private BleConnStateData deviceData;
     private LinearLayout optionsLayout;
     private String productType;
@@ -48,16 +48,16 @@ public class RenameActivity extends BaseActivity {
      */
     public void doClick(View v) {
 
-        Intent i = new Intent();
-        i.setClass(context, TutorialActivity.class);
-        i.putExtra("devAddress", deviceData);
-        i.putExtra("szeureka_blefirst_start", true);
-        i.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
+        Intent tutorialIntent = new Intent();
+        tutorialIntent.setClass(context, TutorialActivity.class);
+        tutorialIntent.putExtra("devAddress", deviceData);
+        tutorialIntent.putExtra("szeureka_blefirst_start", true);
+        tutorialIntent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
         switch (v.getId()) {
             case R.id.rename_back:
                 // Back is ignored while unbound, so the user stays on this screen.
                 if (profileService != null) {
-                    startActivity(i);
+                    startActivity(tutorialIntent);
                     finish();
                 }
 
@@ -80,7 +80,7 @@ public class RenameActivity extends BaseActivity {
                     if (!nameInput.getText().toString().trim().equals("")) {
                         profileService.renameDevice(profileService.getDeviceIndexByMac(deviceData.getAddress()), nameInput.getText().toString());
                     }
-                    startActivity(i);
+                    startActivity(tutorialIntent);
                     finish();
                 }
 
@@ -98,7 +98,7 @@ public class RenameActivity extends BaseActivity {
         // "devAddress" must be in the intent; its current name is shown as the hint.
         nameInput.setHint(deviceData.getName());
         category = getIntent().getStringExtra("category");
-        clearBt = (ImageView) findViewById(R.id.iv_clear_name);
+        clearButton = (ImageView) findViewById(R.id.iv_clear_name);
         optionsLayout = findViewById(R.id.ls_optionslist);
 
         context = this;
@@ -124,12 +124,12 @@ public class RenameActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // The clear button is shown only while there is text to clear.
                 if (TextUtils.isEmpty(s.toString()))
-                    clearBt.setVisibility(View.INVISIBLE);
+                    clearButton.setVisibility(View.INVISIBLE);
                 else
-                    clearBt.setVisibility(View.VISIBLE);
+                    clearButton.setVisibility(View.VISIBLE);
             }
         });
-        clearBt.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -160,51 +160,51 @@ public class RenameActivity extends BaseActivity {
 
         // Rebuilt on every resume. Entry 0 is the help title, so the picker's first row is that
         // heading.
-        List<String> testList = new ArrayList<String>();
-        testList.add(context.getString(R.string.Rename_Device_Category_Help_title));
-        testList.add(context.getString(R.string.Rename_Device_Category_Key));
+        List<String> categories = new ArrayList<String>();
+        categories.add(context.getString(R.string.Rename_Device_Category_Help_title));
+        categories.add(context.getString(R.string.Rename_Device_Category_Key));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Animals));
-        testList.add(context.getString(R.string.Rename_Device_Category_Bags));
-        testList.add(context.getString(R.string.Rename_Device_Category_Bikes));
-        testList.add(context.getString(R.string.Rename_Device_Category_Boats));
-        testList.add(context.getString(R.string.Rename_Device_Category_Cars));
-        testList.add(context.getString(R.string.Rename_Device_Category_Collectibles));
-        testList.add(context.getString(R.string.Rename_Device_Category_Electronics));
+        categories.add(context.getString(R.string.Rename_Device_Category_Animals));
+        categories.add(context.getString(R.string.Rename_Device_Category_Bags));
+        categories.add(context.getString(R.string.Rename_Device_Category_Bikes));
+        categories.add(context.getString(R.string.Rename_Device_Category_Boats));
+        categories.add(context.getString(R.string.Rename_Device_Category_Cars));
+        categories.add(context.getString(R.string.Rename_Device_Category_Collectibles));
+        categories.add(context.getString(R.string.Rename_Device_Category_Electronics));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Keys));
-        testList.add(context.getString(R.string.Rename_Device_Category_Luggage));
-        testList.add(context.getString(R.string.Rename_Device_Category_MotorCycles));
-        testList.add(context.getString(R.string.Rename_Device_Category_People));
-        testList.add(context.getString(R.string.Rename_Device_Category_Purses));
-        testList.add(context.getString(R.string.Rename_Device_Category_Tablets));
-        testList.add(context.getString(R.string.Rename_Device_Category_Toys));
+        categories.add(context.getString(R.string.Rename_Device_Category_Keys));
+        categories.add(context.getString(R.string.Rename_Device_Category_Luggage));
+        categories.add(context.getString(R.string.Rename_Device_Category_MotorCycles));
+        categories.add(context.getString(R.string.Rename_Device_Category_People));
+        categories.add(context.getString(R.string.Rename_Device_Category_Purses));
+        categories.add(context.getString(R.string.Rename_Device_Category_Tablets));
+        categories.add(context.getString(R.string.Rename_Device_Category_Toys));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Bags_Purses));
-        testList.add(context.getString(R.string.Rename_Device_Category_Computers));
+        categories.add(context.getString(R.string.Rename_Device_Category_Bags_Purses));
+        categories.add(context.getString(R.string.Rename_Device_Category_Computers));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Music));
-        TextView catHeader = ((TextView) findViewById(R.id.txt_category_help));
+        categories.add(context.getString(R.string.Rename_Device_Category_Music));
+        TextView categoryHeader = ((TextView) findViewById(R.id.txt_category_help));
         ScrollChoice scrollChoice = (ScrollChoice) findViewById(R.id.scrollChoice);
         if (category == null || "".equals(category)) {
 
             // no category: shrink and hide the category picker
-            ViewGroup.LayoutParams params = catHeader.getLayoutParams();
+            ViewGroup.LayoutParams headerParams = categoryHeader.getLayoutParams();
             // Integer division, e.g. 200 px becomes 50. A MATCH_PARENT (-1) or WRAP_CONTENT (-2)
             // height becomes 0.
-            params.height /= 4;
-            catHeader.setLayoutParams(params);
+            headerParams.height /= 4;
+            categoryHeader.setLayoutParams(headerParams);
 
-            ViewGroup.LayoutParams params2 = scrollChoice.getLayoutParams();
-            params2.height /= 4;
-            scrollChoice.setLayoutParams(params2);
+            ViewGroup.LayoutParams choiceParams = scrollChoice.getLayoutParams();
+            choiceParams.height /= 4;
+            scrollChoice.setLayoutParams(choiceParams);
 
-            catHeader.setVisibility(View.INVISIBLE);
+            categoryHeader.setVisibility(View.INVISIBLE);
             scrollChoice.setVisibility(View.INVISIBLE);
             optionsLayout.setVisibility(View.INVISIBLE);
 
         } else {
-            scrollChoice.addItems(testList, 0);
+            scrollChoice.addItems(categories, 0);
             scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
@@ -256,11 +256,11 @@ public class RenameActivity extends BaseActivity {
      */
     private void bindProfileService() {
         unbindProfileService();
-        final Intent service = new Intent();
-        service.putExtra("buttonType", -1);
-        service.setClass(context, BleProfileService.class);
-        startServiceCompat(context, service);
-        serviceBound = bindService(service, serviceConnection, 0x0001);
+        final Intent serviceIntent = new Intent();
+        serviceIntent.putExtra("buttonType", -1);
+        serviceIntent.setClass(context, BleProfileService.class);
+        startServiceCompat(context, serviceIntent);
+        serviceBound = bindService(serviceIntent, serviceConnection, 0x0001);
     }
 
     /**
