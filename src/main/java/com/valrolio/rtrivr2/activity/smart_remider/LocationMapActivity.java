@@ -59,7 +59,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
     private static int REQUEST_LOCATION_SETTINGS = 20003;
     private String deviceAddress;
     private String userEmail;
-    private ConfirmDialog2 settingsDialog;
+    private ConfirmDialog2 locationDialog;
     private EditText nameInput;
     private AddressAdapter addressAdapter;
     private List<Address> addresses = new ArrayList<>();
@@ -76,14 +76,14 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
     private LatLng currentLatLng;
     private LocationCallback locationCallback;
     private SmartReminderBean reminder;
-    private String address;
+    private String addressName;
 
-    private PermissionHelper.PermissionCallback permissionListener = new PermissionHelper.PermissionCallback() {
+    private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
         @Override
-        public void onPermissionResult(int resultCode) {
-            // Acts only for result code 98, once the map exists and fine or coarse location is
+        public void onPermissionResult(int requestCode) {
+            // Acts only for request code 98, once the map exists and fine or coarse location is
             // granted. A result that arrives before onMapReady changes nothing.
-            if (resultCode == 98 &&
+            if (requestCode == 98 &&
                     map != null &&
                     (PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION))) {
@@ -111,7 +111,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                 // The position is the one last stored by the map listener set up in onMapReady.
                 // The address is the last reverse-geocoded text, or the stored one if none
                 // arrived.
-                reminder.setAddressName(address);
+                reminder.setAddressName(addressName);
                 reminder.setLat(currentLatLng.latitude);
                 reminder.setLon(currentLatLng.longitude);
                 // The seek bar starts at a radius of 50
@@ -119,11 +119,11 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                 // Example: progress 0 saves a radius of 50, and progress 150 saves 200.
                 reminder.setRadius(radiusValue);
                 Intent intent = new Intent();
-                Bundle selectedRemmiderBundle = new Bundle();
+                Bundle reminderBundle = new Bundle();
                 // The bean is wrapped in a Bundle under the same key as the extra, matching how
                 // SmartReminderActivity reads it back.
-                selectedRemmiderBundle.putParcelable("EXTRA_SMARTBEAN", reminder);
-                intent.putExtra("EXTRA_SMARTBEAN", selectedRemmiderBundle);
+                reminderBundle.putParcelable("EXTRA_SMARTBEAN", reminder);
+                intent.putExtra("EXTRA_SMARTBEAN", reminderBundle);
 
                 setResult(RESULT_OK, intent);
                 finish();
@@ -144,7 +144,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleRequestResult(activity, requestCode, permissions, grantResults, permissionListener);
+        PermissionHelper.handleRequestResult(activity, requestCode, permissions, grantResults, permissionCallback);
     }
 
 
@@ -158,10 +158,10 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         userEmail = getIntent().getStringExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_EMAIL");
         int reminderIndex = getIntent().getIntExtra("EXTRA_INDEX", -1);
 
-        Bundle b = getIntent().getBundleExtra("EXTRA_SMARTBEAN");
+        Bundle reminderBundle = getIntent().getBundleExtra("EXTRA_SMARTBEAN");
         // The caller always sends this bundle. A null bean inside it means a new reminder is being
         // created.
-        reminder = (SmartReminderBean)b.getParcelable("EXTRA_SMARTBEAN");
+        reminder = (SmartReminderBean)reminderBundle.getParcelable("EXTRA_SMARTBEAN");
 
         if(reminder == null) {
             reminder = new SmartReminderBean();
@@ -178,7 +178,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
             initialLatLng = new LatLng(reminder.getLat(), reminder.getLon());
         }
 
-        address = reminder.getAddressName();
+        addressName = reminder.getAddressName();
 
         // initViews must run first, because the next step reads addressInput and suggestionList.
         initViews();
@@ -205,8 +205,8 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                     // When editing, the stored position wins over the device fix. The first result
                     // centres there at zoom 17 and stops updates.
                     if(initialLatLng != null) {
-                        LatLng latLng0 = new LatLng(initialLatLng.latitude, initialLatLng.longitude);
-                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng0, 17));
+                        LatLng latLng = new LatLng(initialLatLng.latitude, initialLatLng.longitude);
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                         LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
                         // Setting the text also runs the text watcher, which starts a forward
                         // geocode for the stored address.
@@ -216,10 +216,10 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                         // updates. Empty results leave updates running.
                         if (locationResult != null) {
                             if (locationResult.getLocations().size() > 0) {
-                                Location mLocation = locationResult.getLocations().get(0);
-                                if (mLocation != null) {
-                                    LatLng latLng0 = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
-                                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng0, 17));
+                                Location location = locationResult.getLocations().get(0);
+                                if (location != null) {
+                                    LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                                     LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
 
                                 }
@@ -238,7 +238,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         // The permission request and the settings check run independently, so both prompts can
         // appear together.
         if(!PermissionHelper.hasLocationPermission(activity)) {
-            PermissionHelper.requestLocationPermission(LocationMapActivity.this, PermissionHelper.LOCATION_PERMISSION, permissionListener);
+            PermissionHelper.requestLocationPermission(LocationMapActivity.this, PermissionHelper.LOCATION_PERMISSION, permissionCallback);
         }
 
         if(!isLocationEnabled()) {
@@ -265,10 +265,10 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         suggestionList = (ListView)findViewById(R.id.list_suggestion);
         suggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Reads the list assigned by the last geocode result, which is the same list the
-                // adapter shows, so position i matches the row.
-                Address address = addresses.get(i);
+                // adapter shows, so the position matches the row.
+                Address address = addresses.get(position);
                 LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                 radiusCircle.setCenter(latLng);
@@ -316,12 +316,12 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
         addressInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -339,10 +339,10 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                 if(addressAdapter != null && !TextUtils.isEmpty(editable)) {
                     addressLookup.geocode(editable.toString().trim(), new AddressLookup.AddressListener() {
                         @Override
-                        public void onResults(List<Address> address) {
+                        public void onResults(List<Address> results) {
                             // The field is replaced rather than filled, so the item click handler
                             // reads the new list.
-                            addresses = address;
+                            addresses = results;
                             addressAdapter.setAddresses(addresses);
                         }
                     });
@@ -359,7 +359,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         radiusSeekBar.setEnabled(true);
         radiusSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int radius = progress + 50;
                 // The circle exists only after the map listener in onMapReady has run once.
                 if(radiusCircle != null) {
@@ -383,38 +383,38 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
     private boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // Location counts as enabled if either GPS or the network provider is on.
-        return gps_enabled | network_enabled;
+        return gpsEnabled | networkEnabled;
     }
 
     private void showLocationSettingsDialog() {
 
         // Any dialog already showing is dismissed, so only one is on screen at a time.
-        if(settingsDialog != null && settingsDialog.isShowing()) {
-            settingsDialog.dismiss();
+        if(locationDialog != null && locationDialog.isShowing()) {
+            locationDialog.dismiss();
         }
 
-        settingsDialog = new ConfirmDialog2(activity);
-        settingsDialog.setMessage(R.string.message_warning_gps_proivider);
-        settingsDialog.setPositiveButton(2131690070, new ConfirmDialog2.PositiveButtonListener() {
+        locationDialog = new ConfirmDialog2(activity);
+        locationDialog.setMessage(R.string.message_warning_gps_proivider);
+        locationDialog.setPositiveButton(2131690070, new ConfirmDialog2.PositiveButtonListener() {
             @Override
             public void onClick() {
                 // Opened with startActivity, so returning from the settings screen delivers
                 // nothing to onActivityResult.
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 activity.startActivity(intent);
-                settingsDialog.dismiss();
+                locationDialog.dismiss();
             }
         });
-        settingsDialog.setNegativeButton(R.string.no_thanks, new ConfirmDialog2.NegativeButtonListener() {
+        locationDialog.setNegativeButton(R.string.no_thanks, new ConfirmDialog2.NegativeButtonListener() {
             @Override
             public void onClick() {
-                settingsDialog.dismiss();
+                locationDialog.dismiss();
             }
         });
-        settingsDialog.show();
+        locationDialog.show();
     }
 
     @Override
@@ -423,7 +423,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
         if(map != null) {
             // Only fine location is checked here. A grant of coarse location alone is handled in
-            // permissionListener.
+            // permissionCallback.
             int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
             if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
@@ -456,7 +456,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                         @Override
                         public void onAddressFound(String textAddress) {
                             addressInput.setText(textAddress);
-                            address = textAddress;
+                            addressName = textAddress;
                         }
 
                         @Override
@@ -470,10 +470,10 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                 @Override
-                public void onCameraMoveStarted(int i) {
+                public void onCameraMoveStarted(int reason) {
                     // Only user gestures cancel pending lookups; camera moves made in code keep
                     // them.
-                    if(i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                    if(reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                         addressLookup.cancelAll();
                     }
                 }

@@ -45,10 +45,10 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
                 intent.putExtra("devAddress", deviceAddress);
                 intent.putExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_EMAIL", userEmail);
                 intent.setClass(context, LocationMapActivity.class);
-                Bundle extrasBundle = new Bundle();
+                Bundle reminderBundle = new Bundle();
                 // A null bean tells LocationMapActivity to create a new reminder.
-                extrasBundle.putParcelable("EXTRA_SMARTBEAN", null);
-                intent.putExtra("EXTRA_SMARTBEAN", extrasBundle);
+                reminderBundle.putParcelable("EXTRA_SMARTBEAN", null);
+                intent.putExtra("EXTRA_SMARTBEAN", reminderBundle);
                 // Request code 2 is shared by add and edit; onActivityResult upserts by id either
                 // way.
                 startActivityForResult(intent,2);
@@ -60,8 +60,8 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 2) {
             if(resultCode == RESULT_OK) {
-                Bundle b = data.getBundleExtra("EXTRA_SMARTBEAN");
-                SmartReminderBean bean = (SmartReminderBean)b.getParcelable("EXTRA_SMARTBEAN");
+                Bundle reminderBundle = data.getBundleExtra("EXTRA_SMARTBEAN");
+                SmartReminderBean bean = (SmartReminderBean)reminderBundle.getParcelable("EXTRA_SMARTBEAN");
                 reminderAdapter.saveReminder(bean);
                 updateReminder(bean);
                 Intent broadcastIntent = new Intent();
@@ -69,7 +69,7 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
                 // The id is sent as an Integer, so reminder ids must be numeric strings, or
                 // Integer.valueOf throws NumberFormatException.
                 broadcastIntent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(bean.getIdTimeStamp()));
-                broadcastIntent.putExtra("EXTRA_SMARTBEAN", b);
+                broadcastIntent.putExtra("EXTRA_SMARTBEAN", reminderBundle);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
             }
@@ -123,12 +123,12 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
     }
 
     @Override
-    public void onReminderToggled(String sampleId, boolean isEnabled) {
+    public void onReminderToggled(String reminderId, boolean isEnabled) {
 
-        String message = "onCheckedChanged: "+sampleId;
+        String message = "onCheckedChanged: "+reminderId;
         for (int i=0; i<reminders.size(); i++) {
             SmartReminderBean bean = reminders.get(i);
-            if(sampleId.equals(bean.getIdTimeStamp())) {
+            if(reminderId.equals(bean.getIdTimeStamp())) {
                 // Only a real change of state is saved and broadcast
                 if ((bean.getIsEnable() == 0 && isEnabled) || (bean.getIsEnable() == 1 && !isEnabled)) {
                     // State 1 means enabled and 0 means disabled.
@@ -140,10 +140,10 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
                     replaceReminderAt(i, bean);
                     Intent intent = new Intent();
                     intent.setAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
-                    intent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(sampleId));
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("EXTRA_SMARTBEAN", bean);
-                    intent.putExtra("EXTRA_SMARTBEAN", bundle);
+                    intent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(reminderId));
+                    Bundle reminderBundle = new Bundle();
+                    reminderBundle.putParcelable("EXTRA_SMARTBEAN", bean);
+                    intent.putExtra("EXTRA_SMARTBEAN", reminderBundle);
 
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
@@ -156,12 +156,12 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
     }
 
     @Override
-    public void onReminderSelected(String sampleId) {
-        SmartReminderBean bean = reminderAdapter.findReminder(sampleId);
+    public void onReminderSelected(String reminderId) {
+        SmartReminderBean bean = reminderAdapter.findReminder(reminderId);
         Intent intent = new Intent();
-        Bundle selectedRemind = new Bundle();
-        selectedRemind.putParcelable("EXTRA_SMARTBEAN", bean);
-        intent.putExtra("EXTRA_SMARTBEAN", selectedRemind);
+        Bundle reminderBundle = new Bundle();
+        reminderBundle.putParcelable("EXTRA_SMARTBEAN", bean);
+        intent.putExtra("EXTRA_SMARTBEAN", reminderBundle);
 
         intent.putExtra("devAddress", deviceAddress);
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_EMAIL", userEmail);
@@ -170,12 +170,12 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
     }
 
     @Override
-    public void onReminderDeleted(String sampleId) {
-        reminderAdapter.removeReminder(sampleId);
-        removeReminder(sampleId);
+    public void onReminderDeleted(String reminderId) {
+        reminderAdapter.removeReminder(reminderId);
+        removeReminder(reminderId);
         Intent intent = new Intent();
         intent.setAction("com.valrolio.rtrivr2.service.BROADCAST_REQUEST_SMARTALERT_UPDATE");
-        intent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(sampleId));
+        intent.putExtra("EXTRA_SMARTBEAN_ID", Integer.valueOf(reminderId));
         // A delete broadcast carries only the id, with no reminder bundle.
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         adjustListHeight();
@@ -186,8 +186,8 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
         String message = "updateBeanList: "+bean.toString();
         // If no id matches, i ends equal to size and the reminder is appended as new.
         for ( i=0; i<reminders.size(); i++) {
-            SmartReminderBean bean1 = reminders.get(i);
-            if(bean.getIdTimeStamp().equals(bean1.getIdTimeStamp())) {
+            SmartReminderBean storedBean = reminders.get(i);
+            if(bean.getIdTimeStamp().equals(storedBean.getIdTimeStamp())) {
                 break;
             }
         }
@@ -211,10 +211,10 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
         adjustListHeight();
     }
 
-    private void removeReminder(String sampleId) {
+    private void removeReminder(String reminderId) {
 
         for (SmartReminderBean bean : reminders) {
-            if(sampleId.equals(bean.getIdTimeStamp())) {
+            if(reminderId.equals(bean.getIdTimeStamp())) {
                 // Breaking right after the remove ends the for-each before the iterator can throw
                 // ConcurrentModificationException.
                 reminders.remove(bean);
