@@ -423,7 +423,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
     }
 
-    private final ServiceConnection bleServiceConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -488,7 +488,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         intent.setClass(appContext, BleProfileService.class);
         startServiceCompat(appContext, intent);
 
-        serviceBound = bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void requestBluetoothEnable() {
@@ -1024,7 +1024,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
      */
     private void unbindBleService() {
         if (serviceBound) {
-            unbindService(bleServiceConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bleService = null;
             stopPollTimer();

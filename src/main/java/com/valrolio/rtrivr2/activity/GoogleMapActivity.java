@@ -103,7 +103,7 @@ public class GoogleMapActivity
 
     private SlidingMenu slidingMenu;
 
-    private BleProfileService profileService;
+    private BleProfileService bleService;
     private boolean serviceBound = false;
     /**
      * Not saved across recreation, so the notification policy dialog can show again after a
@@ -158,22 +158,22 @@ public class GoogleMapActivity
 
             // -1 is both the default for a missing extra and the "none selected" value.
             int deviceIndex = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-            if (deviceIndex == -1 || profileService == null) {
+            if (deviceIndex == -1 || bleService == null) {
                 return;
             }
 
             // For other devices, only a state refresh is requested. The UI still shows the
             // selected device.
             if (deviceIndex != selectedIndex) {
-                BleDeviceManager targetDevice = profileService.getDevice(deviceIndex);
+                BleDeviceManager targetDevice = bleService.getDevice(deviceIndex);
                 sendDeviceStateUpdate(targetDevice);
                 return;
             }
 
-            selectedDevice = profileService.getDevice(deviceIndex);
+            selectedDevice = bleService.getDevice(deviceIndex);
             // The pulse is updated before the null check, so it follows the service's alert state
             // even when the device lookup returns null.
-            int alertState = profileService.getDeviceStatus2(deviceIndex);
+            int alertState = bleService.getDeviceStatus2(deviceIndex);
             updatePulseAnimation(alertState);
             if (selectedDevice == null) {
                 return;
@@ -183,7 +183,7 @@ public class GoogleMapActivity
             // animation.
             if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
                 updateDeviceState(selectedDevice);
-                int rssiLevel = profileService.getWorstValue(deviceIndex);
+                int rssiLevel = bleService.getWorstValue(deviceIndex);
                 updateRssi(rssiLevel);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
                 // -1 when the extra is missing. updateRssi shows it as a number, because only -200
@@ -202,10 +202,10 @@ public class GoogleMapActivity
      * Returns null, not an empty list, while the service is unbound.
      */
     public List<BleConnStateData> getDeviceList() {
-        if (profileService == null) {
+        if (bleService == null) {
             return null;
         }
-        return profileService.getConnectedStates();
+        return bleService.getConnectedStates();
     }
 
     /**
@@ -213,8 +213,8 @@ public class GoogleMapActivity
      * select again after connection. A null target clears the selection and the UI.
      */
     public void selectDevice(BleConnStateData target) {
-        if (profileService == null) {
-            bindProfileService();
+        if (bleService == null) {
+            bindBleService();
             return;
         }
         if (target == null) {
@@ -230,17 +230,17 @@ public class GoogleMapActivity
         boolean isDifferentDevice = selectedDevice == null ||
                 !target.getAddress().equals(selectedDevice.getAddress());
         selectedDevice = target;
-        selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
-        profileService.setSelectedIndex(selectedIndex);
-        int rssiLevel = profileService.getWorstValue(selectedIndex);
+        selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
+        bleService.setSelectedIndex(selectedIndex);
+        int rssiLevel = bleService.getWorstValue(selectedIndex);
         updateDeviceStatus(selectedDevice, rssiLevel);
         // The battery icon is shown only in state 4. In any other state it is hidden.
-        if (profileService.getDeviceState(selectedIndex) == 4) {
+        if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int alertState = profileService.getDeviceStatus2(selectedIndex);
+        int alertState = bleService.getDeviceStatus2(selectedIndex);
         if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -256,8 +256,8 @@ public class GoogleMapActivity
      * of clearing the selection.
      */
     public void selectDeviceAndToggleMenu(BleConnStateData target) {
-        if (profileService == null) {
-            bindProfileService();
+        if (bleService == null) {
+            bindBleService();
             return;
         }
         if (target == null) {
@@ -266,16 +266,16 @@ public class GoogleMapActivity
         boolean isDifferentDevice = selectedDevice == null ||
                 !target.getAddress().equals(selectedDevice.getAddress());
         selectedDevice = target;
-        selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
-        profileService.setSelectedIndex(selectedIndex);
-        int rssiLevel = profileService.getWorstValue(selectedIndex);
+        selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
+        bleService.setSelectedIndex(selectedIndex);
+        int rssiLevel = bleService.getWorstValue(selectedIndex);
         updateDeviceStatus(selectedDevice, rssiLevel);
-        if (profileService.getDeviceState(selectedIndex) == 4) {
+        if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int alertState = profileService.getDeviceStatus2(selectedIndex);
+        int alertState = bleService.getDeviceStatus2(selectedIndex);
         if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -369,24 +369,24 @@ public class GoogleMapActivity
             case R.id.iv_button_ring:
             case R.id.iv_button_ring_center:
             case R.id.layout_start_ring:
-                if (profileService != null && selectedDevice != null &&
+                if (bleService != null && selectedDevice != null &&
                         selectedDevice.getAddress() != null) {
-                    profileService.onDeviceSelected(selectedDevice.getAddress());
+                    bleService.onDeviceSelected(selectedDevice.getAddress());
                 }
                 break;
             case R.id.device_setting:
-                if (profileService != null && selectedDevice != null &&
+                if (bleService != null && selectedDevice != null &&
                         selectedDevice.getAddress() != null) {
                     // Re-fetches the device from the service so SettingsActivity gets the
                     // service's current copy. Request code 100 is matched in onActivityResult.
-                    selectedDevice = profileService.getDeviceByMac(selectedDevice.getAddress());
+                    selectedDevice = bleService.getDeviceByMac(selectedDevice.getAddress());
                     Intent settingsIntent = new Intent();
                     settingsIntent.putExtra("devAddress", selectedDevice);
-                    String profileName = profileService.getDeviceName(selectedDevice.getAddress());
+                    String profileName = bleService.getDeviceName(selectedDevice.getAddress());
                     settingsIntent.putExtra("profilename", profileName);
-                    int selectedTone = profileService.getRingtone(selectedDevice.getAddress());
+                    int selectedTone = bleService.getRingtone(selectedDevice.getAddress());
                     settingsIntent.putExtra("ringtone", selectedTone);
-                    String category = profileService.getCategory(selectedDevice.getAddress());
+                    String category = bleService.getCategory(selectedDevice.getAddress());
                     settingsIntent.putExtra("category", category);
 
                     settingsIntent.setClass(context, SettingsActivity.class);
@@ -527,9 +527,9 @@ public class GoogleMapActivity
             public void onClose() {
                 // Reloads the menu list from the service on every close. Nothing happens while
                 // unbound.
-                if(profileService != null){
-                    String closeMessage = "setOnOpenedListener: "+profileService.getConnectedStates().size();
-                    deviceListFragment.setDevices(profileService.getConnectedStates());
+                if(bleService != null){
+                    String closeMessage = "setOnOpenedListener: "+bleService.getConnectedStates().size();
+                    deviceListFragment.setDevices(bleService.getConnectedStates());
                 }
             }
         });
@@ -635,19 +635,19 @@ public class GoogleMapActivity
         String locationMessage = "setCurrLocation " + location.getLatitude() +" "+ location.getLongitude();
 
         currentLocation = location;
-        if (profileService != null) {
-            profileService.updateLocation(location);
+        if (bleService != null) {
+            bleService.updateLocation(location);
         }
         if (map == null) {
             return;
         }
-        if (profileService == null) {
+        if (bleService == null) {
             return;
         }
 
         // With no devices, the camera just centres on the user, at the saved zoom until the user
         // has moved the map.
-        if (profileService.getConnectedStates().size() == 0) {
+        if (bleService.getConnectedStates().size() == 0) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(),
                     currentLocation.getLongitude());
             map.clear();
@@ -658,8 +658,8 @@ public class GoogleMapActivity
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, cameraZoom));
         } else if (selectedIndex >= 0 && selectedDevice != null &&
                 selectedDevice.getAddress() != null) {
-            MarkerOptions options = profileService.getMarkerOptions(selectedDevice.getAddress());
-            int markerState = profileService.getConnectState(selectedDevice.getAddress());
+            MarkerOptions options = bleService.getMarkerOptions(selectedDevice.getAddress());
+            int markerState = bleService.getConnectState(selectedDevice.getAddress());
             if (options != null) {
                 //First time state or updated connection state
                 if (markerState != lastMarkerState || lastMarkerState == 4) {
@@ -715,7 +715,7 @@ public class GoogleMapActivity
 
         // Rebinds on every resume because onPause unbinds. Registering the receiver and syncing
         // the list happen in onServiceConnected.
-        bindProfileService();
+        bindBleService();
 
         // Shown at most once per activity instance.
         if (!policyChecked) {
@@ -764,8 +764,8 @@ public class GoogleMapActivity
      * Unbinds first so repeated calls keep at most one binding. Starting the service as well as
      * binding lets it keep running after the activity unbinds.
      */
-    private void bindProfileService() {
-        unbindProfileService();
+    private void bindBleService() {
+        unbindBleService();
         Intent serviceIntent = new Intent();
         serviceIntent.putExtra("buttonType", -1);
         serviceIntent.setClass(context, BleProfileService.class);
@@ -785,26 +785,26 @@ public class GoogleMapActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
-            profileService = ((BleProfileService.LocalBinder) rawBinder)
+            bleService = ((BleProfileService.LocalBinder) rawBinder)
                     .getService();
             // If the service has no selection but has devices, this defaults to the first device.
             // With an empty list the index stays -1.
-            selectedIndex = profileService.getSelectedIndex();
-            List<BleConnStateData> deviceList = profileService.getConnectedStates();
+            selectedIndex = bleService.getSelectedIndex();
+            List<BleConnStateData> deviceList = bleService.getConnectedStates();
             if (selectedIndex < 0 && deviceList.size() > 0) {
                 selectedIndex =0;
-                profileService.setSelectedIndex(selectedIndex);
+                bleService.setSelectedIndex(selectedIndex);
             }
-            selectedDevice = profileService.getDevice(selectedIndex);
-            profileService.setUiActive(true);
+            selectedDevice = bleService.getDevice(selectedIndex);
+            bleService.setUiActive(true);
             updateDeviceState(selectedDevice);
-            int alertState = profileService.getDeviceStatus2(selectedIndex);
+            int alertState = bleService.getDeviceStatus2(selectedIndex);
             updatePulseForDevice(selectedDevice, alertState);
-            int rssiLevel = profileService.getWorstValue(selectedIndex);
+            int rssiLevel = bleService.getWorstValue(selectedIndex);
             updateRssi(rssiLevel);
             // The alert is now visible on screen, so the pending flag is cleared.
-            if (profileService.isAlertPending(selectedIndex)) {
-                profileService.setAlertPending(selectedIndex, false);
+            if (bleService.isAlertPending(selectedIndex)) {
+                bleService.setAlertPending(selectedIndex, false);
             }
 
             //On screen orientation change, all receivers would be unregistered in onPause.
@@ -823,9 +823,9 @@ public class GoogleMapActivity
         @Override
         public void onServiceDisconnected(ComponentName classname) {
             selectedIndex = -1;
-            profileService.setUiActive(false);
-            profileService.releaseResources();
-            profileService = null;
+            bleService.setUiActive(false);
+            bleService.releaseResources();
+            bleService = null;
         }
     };
 
@@ -903,15 +903,15 @@ public class GoogleMapActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dev == null || dev.getName() == null || profileService == null) {
+                if (dev == null || dev.getName() == null || bleService == null) {
                     rssiText.setText(R.string.hint_rssi_dash);
                     distanceText.setText(R.string.hint_rssi_dash);
                     statusText.setText(R.string.s_offline);
                     batteryIcon.setVisibility(View.INVISIBLE);
                 } else {
                     int connState = dev.getConnState();
-                    int deviceIndex = profileService.getDeviceIndexByMac(dev.getAddress());
-                    int alertState = profileService.getDeviceStatus2(deviceIndex);
+                    int deviceIndex = bleService.getDeviceIndexByMac(dev.getAddress());
+                    int alertState = bleService.getDeviceStatus2(deviceIndex);
                     updatePulseAnimation(alertState);
                     if (connState != 4) {
                         refreshConnectionState();
@@ -968,11 +968,11 @@ public class GoogleMapActivity
     }
 
     private void openScanScreen() {
-        if (profileService == null) {
+        if (bleService == null) {
             return;
         }
         // At the MAX_DEVICES limit, this shows a toast instead of opening the scan screen.
-        if (profileService.getConnectedStates().size() >= BleProfileService.maxConnections) {
+        if (bleService.getConnectedStates().size() >= BleProfileService.maxConnections) {
             Toast.makeText(context, R.string.device_limit, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1014,8 +1014,8 @@ public class GoogleMapActivity
     }
 
     private void refreshConnectionState() {
-        if (profileService != null) {
-            int currentState = profileService.getDeviceState(selectedIndex);
+        if (bleService != null) {
+            int currentState = bleService.getDeviceState(selectedIndex);
             boolean isConnected = currentState == 4;
             handleConnectionChange(isConnected);
         }
@@ -1042,7 +1042,7 @@ public class GoogleMapActivity
      * and leaves lastMarkerState unchanged.
      */
     private void updateMarkerForDevice(boolean forceUpdate) {
-        if (profileService == null || map == null) {
+        if (bleService == null || map == null) {
             return;
         }
         if (selectedDevice == null || selectedDevice.getAddress() == null) {
@@ -1051,8 +1051,8 @@ public class GoogleMapActivity
             }
             return;
         }
-        MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
-        int currentState = profileService.getConnectState(selectedDevice.getAddress());
+        MarkerOptions markerOptions = bleService.getMarkerOptions(selectedDevice.getAddress());
+        int currentState = bleService.getConnectState(selectedDevice.getAddress());
         if (markerOptions != null) {
             boolean stateChanged = currentState != lastMarkerState;
             if (stateChanged || lastMarkerState == 4 || forceUpdate) {
@@ -1096,9 +1096,9 @@ public class GoogleMapActivity
      * selectedDevice; without a selected device it does nothing.
      */
     private void refreshMarker(boolean forceUpdate) {
-        if (profileService != null && map != null && selectedDevice != null) {
-            MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
-            int currentState = profileService.getConnectState(selectedDevice.getAddress());
+        if (bleService != null && map != null && selectedDevice != null) {
+            MarkerOptions markerOptions = bleService.getMarkerOptions(selectedDevice.getAddress());
+            int currentState = bleService.getConnectState(selectedDevice.getAddress());
             if (markerOptions != null) {
                 if (currentState != lastMarkerState || lastMarkerState == 4 || forceUpdate) {
                     if (currentState != 4) {
@@ -1156,11 +1156,11 @@ public class GoogleMapActivity
      * Callers must have a bound service.
      */
     private void syncDeviceList() {
-        List<BleConnStateData> deviceList = profileService.getConnectedStates();
+        List<BleConnStateData> deviceList = bleService.getConnectedStates();
         int index = 0;
         while (index < deviceList.size()) {
             BleConnStateData device = deviceList.get(index);
-            profileService.handleConnStateData(device);
+            bleService.handleConnStateData(device);
             index++;
         }
         deviceListFragment.setDevices(deviceList);
@@ -1180,7 +1180,7 @@ public class GoogleMapActivity
         super.onPause();
         // The service, the location client and the receiver are all released on pause. onResume
         // and onServiceConnected set them up again.
-        unbindProfileService();
+        unbindBleService();
         disconnectApiClient();
         //Local receiver should be declared unregistered.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bleEventReceiver);
@@ -1192,11 +1192,11 @@ public class GoogleMapActivity
         }
     }
 
-    private void unbindProfileService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
-            profileService = null;
+            bleService = null;
         }
     }
 
@@ -1277,7 +1277,7 @@ public class GoogleMapActivity
 
         String action = event.getAddress();
         if(action == null )return;
-        if(profileService == null)return;
+        if(bleService == null)return;
         if("logout result".equals(action)){
             int response = event.getRssi();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
@@ -1296,7 +1296,7 @@ public class GoogleMapActivity
 
         String action = event.getFirmwareVersion();
         if(action == null )return;
-        if(profileService == null)return;
+        if(bleService == null)return;
         if("broad disconnect device lost address".equals(action)){
             if(selectedDevice == null)return;
             String address = event.getDeviceAddress();
@@ -1319,7 +1319,7 @@ public class GoogleMapActivity
             if(sourceAddress.equals(currentAddress)){
                 // Replaces the local copy with the service's, then refreshes the status text and
                 // the marker.
-                selectedDevice = profileService.getDeviceByMac(sourceAddress);
+                selectedDevice = bleService.getDeviceByMac(sourceAddress);
                 updateDeviceState(selectedDevice);
                 refreshConnectionState();
             }

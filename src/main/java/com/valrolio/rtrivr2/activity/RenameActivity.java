@@ -56,14 +56,14 @@ public class RenameActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.rename_back:
                 // Back is ignored while unbound, so the user stays on this screen.
-                if (profileService != null) {
+                if (bleService != null) {
                     startActivity(tutorialIntent);
                     finish();
                 }
 
                 break;
             case R.id.rename_set:
-                if (profileService != null) {
+                if (bleService != null) {
 
                     // a missing category means the picker was hidden, so there is nothing to change
                     if (category != null && !"".equals(category)) {
@@ -78,7 +78,7 @@ public class RenameActivity extends BaseActivity {
                     // Blank or whitespace-only input keeps the current name. Otherwise the
                     // untrimmed text is sent.
                     if (!nameInput.getText().toString().trim().equals("")) {
-                        profileService.renameDevice(profileService.getDeviceIndexByMac(deviceData.getAddress()), nameInput.getText().toString());
+                        bleService.renameDevice(bleService.getDeviceIndexByMac(deviceData.getAddress()), nameInput.getText().toString());
                     }
                     startActivity(tutorialIntent);
                     finish();
@@ -150,13 +150,13 @@ public class RenameActivity extends BaseActivity {
         super.onPause();
         // Pairs with the bind in onResume, so the connection is held only while the screen is in
         // front.
-        unbindProfileService();
+        unbindBleService();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        bindProfileService();
+        bindBleService();
 
         // Rebuilt on every resume. Entry 0 is the help title, so the picker's first row is that
         // heading.
@@ -229,24 +229,24 @@ public class RenameActivity extends BaseActivity {
     }
 
     /**
-     * profileService is non-null only between onServiceConnected and disconnect or unbind; the
+     * bleService is non-null only between onServiceConnected and disconnect or unbind; the
      * button handlers check it.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            profileService = ((BleProfileService.LocalBinder) service).getService();
-            profileService.setSelectedIndex(-2);
+            bleService = ((BleProfileService.LocalBinder) service).getService();
+            bleService.setSelectedIndex(-2);
         }
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
-            profileService = null;
+            bleService = null;
         }
     };
 
-    private BleProfileService profileService;
+    private BleProfileService bleService;
     private boolean serviceBound = false;
 
 
@@ -254,8 +254,8 @@ public class RenameActivity extends BaseActivity {
      * Unbinds first so repeated resumes never hold two bindings. 0x0001 is
      * Context.BIND_AUTO_CREATE, which creates the service if needed.
      */
-    private void bindProfileService() {
-        unbindProfileService();
+    private void bindBleService() {
+        unbindBleService();
         final Intent serviceIntent = new Intent();
         serviceIntent.putExtra("buttonType", -1);
         serviceIntent.setClass(context, BleProfileService.class);
@@ -264,14 +264,14 @@ public class RenameActivity extends BaseActivity {
     }
 
     /**
-     * onServiceDisconnected is not called for an explicit unbind, so profileService is cleared
+     * onServiceDisconnected is not called for an explicit unbind, so bleService is cleared
      * here. A binding is released whether or not the connection has arrived yet.
      */
-    private void unbindProfileService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
-            profileService = null;
+            bleService = null;
         }
     }
 
