@@ -144,7 +144,7 @@ public class ConnectingActivity extends BaseActivity {
 		// This only warns; bindBleService below returns early in this case, so no scan starts.
 		if (!MyApplication
 				.isBluetoothEnabled()) {
-			Toast.makeText(context, "Please Open Bluetooth....", 0).show();
+			Toast.makeText(context, "Please Open Bluetooth....", Toast.LENGTH_SHORT).show();
 		}
 
 		bindBleService();

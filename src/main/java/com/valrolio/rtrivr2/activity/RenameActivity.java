@@ -251,7 +251,7 @@ public class RenameActivity extends BaseActivity {
 
 
     /**
-     * Unbinds first so repeated resumes never hold two bindings. 0x0001 is
+     * Unbinds first so repeated resumes never hold two bindings. It binds with
      * Context.BIND_AUTO_CREATE, which creates the service if needed.
      */
     private void bindBleService() {
@@ -260,7 +260,7 @@ public class RenameActivity extends BaseActivity {
         serviceIntent.putExtra("buttonType", -1);
         serviceIntent.setClass(context, BleProfileService.class);
         startServiceCompat(context, serviceIntent);
-        serviceBound = bindService(serviceIntent, serviceConnection, 0x0001);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
