@@ -751,8 +751,8 @@ public class GoogleMapActivity
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.addApi(LocationServices.API);
-            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             apiClient = builder.build();
         }
         if (apiClient != null) {
@@ -868,8 +868,7 @@ public class GoogleMapActivity
     /**
      * Reads selectedDevice when the runnable runs, not when it was posted.
      */
-    private void updateRssi(int rssi) {
-        final int rssiLevel = rssi;
+    private void updateRssi(int rssiLevel) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
