@@ -403,9 +403,9 @@ public class ConnectingActivity extends BaseActivity {
 	}
 
 	void initViews() {
-		statusText = (TextView) findViewById(2131230809);
-		hintText = (TextView) findViewById(R.id.hintTextView);
-		detailText = (TextView) findViewById(R.id.detailTextView);
+		statusText = findViewById(2131230809);
+		hintText = findViewById(R.id.hintTextView);
+		detailText = findViewById(R.id.detailTextView);
 	}
 
 	private void showDetailText(final String text) {

@@ -710,9 +710,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
         // without a transaction.
         selectFragment(0);
 
-        RadioGroup tabGroup = (RadioGroup)findViewById(R.id.tab_group);
-        tabScanButton = (RadioButton)findViewById(R.id.tab_scan_btn);
-        tabDeviceButton = (RadioButton)findViewById(R.id.tab_device_btn);
+        RadioGroup tabGroup = findViewById(R.id.tab_group);
+        tabScanButton = findViewById(R.id.tab_scan_btn);
+        tabDeviceButton = findViewById(R.id.tab_device_btn);
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -819,16 +819,16 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
         loginFlag = intent.getBooleanExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_FLAG", false);
 
-        bottomPanel = (RelativeLayout)findViewById(R.id.ll_bottom);
+        bottomPanel = findViewById(R.id.ll_bottom);
 
-        ImageButton scanButton = (ImageButton)findViewById(R.id.tab1_btn_scan);
+        ImageButton scanButton = findViewById(R.id.tab1_btn_scan);
 
-        ImageButton aboutButton = (ImageButton)findViewById(R.id.tab2_btn_about);
+        ImageButton aboutButton = findViewById(R.id.tab2_btn_about);
 
-        ImageView tabTitle = (ImageView)findViewById(R.id.cubetracker_title);
+        ImageView tabTitle = findViewById(R.id.cubetracker_title);
 
-        scanPanel = (FrameLayout)findViewById(R.id.fl_scan);
-        devicePanel = (FrameLayout)findViewById(R.id.fl_device);
+        scanPanel = findViewById(R.id.fl_scan);
+        devicePanel = findViewById(R.id.fl_device);
 
         // bottomPanel, scanPanel and devicePanel have to be found before this call, because
         // checking the scan tab inside setupTabs can run the tab listener immediately.

@@ -93,12 +93,12 @@ public class RenameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rename);
 
-        nameInput = (EditText) findViewById(R.id.edt_name);
+        nameInput = findViewById(R.id.edt_name);
         deviceData = getIntent().getParcelableExtra("devAddress");
         // "devAddress" must be in the intent; its current name is shown as the hint.
         nameInput.setHint(deviceData.getName());
         category = getIntent().getStringExtra("category");
-        clearButton = (ImageView) findViewById(R.id.iv_clear_name);
+        clearButton = findViewById(R.id.iv_clear_name);
         optionsLayout = findViewById(R.id.ls_optionslist);
 
         context = this;
@@ -184,8 +184,8 @@ public class RenameActivity extends BaseActivity {
         categories.add(context.getString(R.string.Rename_Device_Category_Computers));
 
         categories.add(context.getString(R.string.Rename_Device_Category_Music));
-        TextView categoryHeader = ((TextView) findViewById(R.id.txt_category_help));
-        ScrollChoice scrollChoice = (ScrollChoice) findViewById(R.id.scrollChoice);
+        TextView categoryHeader = findViewById(R.id.txt_category_help);
+        ScrollChoice scrollChoice = findViewById(R.id.scrollChoice);
         if (category == null || "".equals(category)) {
 
             // no category: shrink and hide the category picker

@@ -161,7 +161,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         Bundle reminderBundle = getIntent().getBundleExtra("EXTRA_SMARTBEAN");
         // The caller always sends this bundle. A null bean inside it means a new reminder is being
         // created.
-        reminder = (SmartReminderBean)reminderBundle.getParcelable("EXTRA_SMARTBEAN");
+        reminder = reminderBundle.getParcelable("EXTRA_SMARTBEAN");
 
         if(reminder == null) {
             reminder = new SmartReminderBean();
@@ -257,12 +257,12 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
     private void initViews() {
 
 
-        nameInput = (EditText)findViewById(R.id.et_smart_name);
+        nameInput = findViewById(R.id.et_smart_name);
         nameInput.setText( reminder.getLocationName());
         nameInput.setSelection(reminder.getLocationName().length());
         nameInput.clearFocus();
 
-        suggestionList = (ListView)findViewById(R.id.list_suggestion);
+        suggestionList = findViewById(R.id.list_suggestion);
         suggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -287,7 +287,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
         addressLookup = new AddressLookup(activity);
 
-        addressInput = (LightEditText)findViewById(R.id.et_location_value);
+        addressInput = findViewById(R.id.et_location_value);
         // Starts non-focusable so the first tap is handled as a click, which shows the suggestions
         // before editing begins.
         addressInput.setFocusable(false);
@@ -306,7 +306,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
 
 
-        clearButton = (ImageView)findViewById(R.id.iv_clear_address);
+        clearButton = findViewById(R.id.iv_clear_address);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -352,7 +352,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
             }
         });
 
-        radiusSeekBar = (SeekBar)findViewById(R.id.radiusSeekBar);
+        radiusSeekBar = findViewById(R.id.radiusSeekBar);
         // Same offset of 50 as on save; a stored radius of 200 gives progress 150. A radius below
         // 50 gives a negative value, which SeekBar clamps to its minimum.
         radiusSeekBar.setProgress(reminder.getRadius()-50);

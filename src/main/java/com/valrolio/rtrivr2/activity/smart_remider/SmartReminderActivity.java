@@ -61,7 +61,7 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
         if(requestCode == 2) {
             if(resultCode == RESULT_OK) {
                 Bundle reminderBundle = data.getBundleExtra("EXTRA_SMARTBEAN");
-                SmartReminderBean bean = (SmartReminderBean)reminderBundle.getParcelable("EXTRA_SMARTBEAN");
+                SmartReminderBean bean = reminderBundle.getParcelable("EXTRA_SMARTBEAN");
                 reminderAdapter.saveReminder(bean);
                 updateReminder(bean);
                 Intent broadcastIntent = new Intent();
@@ -118,7 +118,7 @@ public class SmartReminderActivity extends BaseActivity implements SmartReminder
     }
 
     private void bindViews() {
-        reminderList = (ZListView)findViewById(R.id.list_smart_reminder);
+        reminderList = findViewById(R.id.list_smart_reminder);
 
     }
 
