@@ -709,7 +709,6 @@ public class GoogleMapActivity
     @Override
     protected void onResume() {
         super.onResume();
-        onResumeStub();
         connectApiClient();
         MyApplication.isBluetoothEnabled();
 
@@ -1323,8 +1322,5 @@ public class GoogleMapActivity
                 refreshConnectionState();
             }
         }
-    }
-
-    private void onResumeStub(){
     }
 }
