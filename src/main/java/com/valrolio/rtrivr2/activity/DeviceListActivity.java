@@ -854,9 +854,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
         // -1 makes onServiceConnected pick a valid index.
         selectedDeviceIndex = -1;
 
-        SharedPreferences guestSf = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
-        Boolean firstGuest = guestSf.getBoolean("szeureka_firstguest", false);
-        SharedPreferences.Editor editor = guestSf.edit();
+        SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
+        Boolean firstGuest = installPrefs.getBoolean("szeureka_firstguest", false);
+        SharedPreferences.Editor editor = installPrefs.edit();
         editor.putBoolean("szeureka_firstguest", true);
         editor.commit();
 

@@ -613,11 +613,11 @@ public class GoogleMapActivity
             map.getUiSettings().setCompassEnabled(false);
             map.getUiSettings().setMyLocationButtonEnabled(true);
             map.setInfoWindowAdapter(new MarkerInfoAdapter(getLayoutInflater()));
-            map.setOnCameraMoveStartedListener(cameraChangeListener);
+            map.setOnCameraMoveStartedListener(cameraMoveListener);
         }
     }
 
-    GoogleMap.OnCameraMoveStartedListener cameraChangeListener = new GoogleMap.OnCameraMoveStartedListener() {
+    GoogleMap.OnCameraMoveStartedListener cameraMoveListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
         public void onCameraMoveStarted(int reason) {
             // The reason argument is ignored. Moves started by this class's own camera calls also
@@ -989,11 +989,11 @@ public class GoogleMapActivity
         startActivityForResult(bluetoothIntent, 2);
     }
 
-    private void updatePulseAnimation(final int state) {
+    private void updatePulseAnimation(final int alertState) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (state > 0) {
+                if (alertState > 0) {
                     pulseLayout.startAnimation(pulseAnimation);
                 } else {
                     pulseLayout.clearAnimation();
@@ -1134,13 +1134,13 @@ public class GoogleMapActivity
         }
     }
 
-    private void updatePulseForDevice(final BleConnStateData dev, final int state) {
+    private void updatePulseForDevice(final BleConnStateData dev, final int alertState) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (dev == null) {
                     pulseLayout.clearAnimation();
-                } else if (state > 0) {
+                } else if (alertState > 0) {
                     pulseLayout.startAnimation(pulseAnimation);
                 } else {
                     pulseLayout.clearAnimation();
