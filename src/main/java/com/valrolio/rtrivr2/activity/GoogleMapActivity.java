@@ -134,7 +134,7 @@ public class GoogleMapActivity
     private final LocationRequest locationRequest = LocationRequest.create()
             .setInterval(60 * 1000)
             .setFastestInterval(10 * 1000)
-            .setPriority(102)
+            .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
             .setMaxWaitTime(5 * 1000);
     /**
      * Handles local broadcasts from the service. Only the selected device's index updates the UI.
