@@ -1783,7 +1783,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 case MSG_CHECK_SERVICE: {
                     cancelDisconnectTimer();
                     if (Build.VERSION.SDK_INT >= 23) {
-                        SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", 0);
+                        SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
                         int killCount = installPrefs.getInt("szeureka_service_kill", 0);
                         int shownKillCount = installPrefs.getInt("szeureka_service_kill_pop_new", 0);
                         int popCount = installPrefs.getInt("szeureka_service_kill_pop_count", 0);
