@@ -104,15 +104,15 @@ public class DeviceListActivity extends BaseFragmentActivity {
     /**
      * True after a DFU error; it blocks new update offers for this activity instance.
      */
-    private boolean receiversReady = false;
+    private boolean dfuErrorReported = false;
     private BluetoothDevice pendingDevice;
 
     /**
-     * dfuStarted means MSG_READ_DFUFLAG is queued but not yet handled. dfuInProgress runs from
+     * dfuCheckQueued means MSG_READ_DFUFLAG is queued but not yet handled. dfuInProgress runs from
      * choosing a target until the result is acknowledged, or until the prompt closes without
      * starting the update.
      */
-    private boolean dfuStarted = false;
+    private boolean dfuCheckQueued = false;
     private boolean dfuInProgress = false;
 
     private BroadcastReceiver connectionReceiver;
@@ -121,7 +121,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private BroadcastReceiver completeReceiver;
 
     private ProgressDialog progressDialog = null;
-    private ConfirmDialog tipDialogRef = null;
+    private ConfirmDialog dfuPromptDialog = null;
     private MessageDialog dfuMessageDialog = null;
 
     private Timer pollTimer;
@@ -146,10 +146,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private String targetAddress;
     private String targetModel = "";
-    private String targetName;
-    private String targetLabel = "";
-    private String targetParamK;
-    private int targetParamL;
+    private String targetHardware;
+    private String targetDeviceName = "";
+    private String targetImageFile;
+    private int targetHardwareType;
 
     /**
      * -1 means there is no update target.
@@ -165,10 +165,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private final static int MSG_DFU_APPLYPRO = 6;
     private final static int MSG_REMOVE_SCAN = 11;
     private final static int MSG_CHECK_SERVICE = 12;
-    private final static int MSG_UPDATE_DATA = 29;
+    private final static int MSG_SYNC_DEVICES = 29;
 
     private final static int MSG_DFU_DIALOG_READY = 7;
-    private final static int MSG_TIMEOUT = 10;
+    private final static int MSG_GATT_RETRY = 10;
     private final static int MSG_GATT_PROCESS = 9;
     private final static int MSG_GATT_STEP = 8;
 
@@ -186,21 +186,21 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if ("com.valrolio.rtrivr2.BROADCAST_POPUP_CUBEPRO".equals(action)) {
 
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
-                int device_object =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                if (device_object != -1) {
+                int deviceIndex =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
+                if (deviceIndex != -1) {
                     if (bleService != null) {
                         // The device that sent the last event becomes the selection used by the
                         // about screen, the map marker and location updates.
-                        selectedDeviceIndex = device_object;
-                        BleConnStateData data = bleService.getDevice(device_object);
+                        selectedDeviceIndex = deviceIndex;
+                        BleConnStateData data = bleService.getDevice(deviceIndex);
                         sendDeviceStateUpdate(data);
                         // For the current update target, any state other than 4 closes the update
                         // prompt. The prompt's Yes button likewise starts the update only when the
                         // state is 4.
                         if (data.getConnState() != 4) {
                             if (data.getAddress().equalsIgnoreCase(targetAddress)) {
-                                if (tipDialogRef != null && tipDialogRef.isShowing()) {
-                                    tipDialogRef.dismiss();
+                                if (dfuPromptDialog != null && dfuPromptDialog.isShowing()) {
+                                    dfuPromptDialog.dismiss();
                                     dfuInProgress = false;
                                 }
                             }
@@ -210,10 +210,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
             } else if ("com.shenzhen.android.rtrivr2.ready_dfu".equals(action)) {
                 // Once a DFU error has been reported in this activity instance, further update
                 // offers are ignored until the next onCreate.
-                if (receiversReady) {
+                if (dfuErrorReported) {
                     return;
                 }
-                if (tipDialogRef != null && tipDialogRef.isShowing()) {
+                if (dfuPromptDialog != null && dfuPromptDialog.isShowing()) {
                     return;
                 }
 
@@ -221,12 +221,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (requestIndex >= 0) {
                     if (bleService != null) {
                         if (bleService.isDfuReady(requestIndex)) {
-                            // dfuStarted drops duplicate broadcasts until MSG_READ_DFUFLAG has
+                            // dfuCheckQueued drops duplicate broadcasts until MSG_READ_DFUFLAG has
                             // run. dfuInProgress drops new offers from the moment a target is
                             // chosen until the update completes, its result dialog is
                             // acknowledged or its prompt closes without starting it.
-                            if (!dfuInProgress && !dfuStarted) {
-                                dfuStarted = true;
+                            if (!dfuInProgress && !dfuCheckQueued) {
+                                dfuCheckQueued = true;
                                 msg = Message.obtain();
                                 msg.what = MSG_READ_DFUFLAG;
                                 msg.arg1 = requestIndex;
@@ -236,19 +236,19 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE".equals(action)) {
-                int device_object =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                if (device_object != -1) {
+                int deviceIndex =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
+                if (deviceIndex != -1) {
                     if (bleService != null) {
-                        selectedDeviceIndex = device_object;
-                        sendDeviceStateUpdate(bleService.getDevice(device_object));
+                        selectedDeviceIndex = deviceIndex;
+                        sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                     }
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
-                int device_object =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                if (device_object != -1) {
+                int deviceIndex =  intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
+                if (deviceIndex != -1) {
                     if (bleService != null) {
-                        selectedDeviceIndex = device_object;
-                        sendDeviceStateUpdate(bleService.getDevice(device_object));
+                        selectedDeviceIndex = deviceIndex;
+                        sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                     }
                 }
             }
@@ -258,9 +258,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private BroadcastReceiver dfuErrorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Latches receiversReady, which makes ready_dfu broadcasts and MSG_READ_DFUFLAG no-ops
+            // Latches dfuErrorReported, which makes ready_dfu broadcasts and MSG_READ_DFUFLAG no-ops
             // for the rest of this activity instance.
-            receiversReady = true;
+            dfuErrorReported = true;
             intent.getStringExtra("title");
             String message = intent.getStringExtra("msg");
             String device = intent.getStringExtra("device");
@@ -423,7 +423,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
     }
 
-    private final ServiceConnection bleServiceConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -434,12 +434,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             syncDeviceList();
 
-            List<BleConnStateData> deviceDatas = bleService.getConnectedStates();
+            List<BleConnStateData> deviceStates = bleService.getConnectedStates();
 
-            if (deviceDatas.size() > 0) {
+            if (deviceStates.size() > 0) {
                 // Clamps the selection to the list. For example, with 2 devices an index of 5, or
                 // the -1 set in onCreate, becomes 0.
-                if (selectedDeviceIndex < 0 || deviceDatas.size() <= selectedDeviceIndex) {
+                if (selectedDeviceIndex < 0 || deviceStates.size() <= selectedDeviceIndex) {
                     selectedDeviceIndex = 0;
                 }
             }
@@ -458,17 +458,17 @@ public class DeviceListActivity extends BaseFragmentActivity {
             // later.
             if (loginFlag) {
                 loginFlag = false;
-                if (deviceDatas.size() == 0) {
-                    messageHandler.sendEmptyMessageDelayed(MSG_UPDATE_DATA, 2000);
+                if (deviceStates.size() == 0) {
+                    messageHandler.sendEmptyMessageDelayed(MSG_SYNC_DEVICES, 2000);
                 }
             }
             // Binding happens on every onResume. This flag, reset only in onCreate, limits the
             // device-list request to one per activity instance.
             if (!devicesListRequested) {
                 devicesListRequested = true;
-                BleDevice requestBleRequest = new BleDevice("");
-                requestBleRequest.setAddress("request get devices list");
-                EventBus.getDefault().post(requestBleRequest);
+                BleDevice request = new BleDevice("");
+                request.setAddress("request get devices list");
+                EventBus.getDefault().post(request);
             }
         }
 
@@ -488,7 +488,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         intent.setClass(appContext, BleProfileService.class);
         startServiceCompat(appContext, intent);
 
-        serviceBound = bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void requestBluetoothEnable() {
@@ -500,7 +500,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         int cancelPermission = PrefsHelper.loadInt(appContext, "com.valrolio.rtrivr2.CAMERA_CANCEL_PERMISSION", 0);
         // A ringtone URI containing "external" selects the full permission set; otherwise only the
         // basic set is requested.
-        if (isExternalRingtone()) {
+        if (isRingtoneOnExternal()) {
             if (!PermissionHelper.hasAllPermissions(appContext)) {
                 PermissionHelper.requestAllPermissions(DeviceListActivity.this, PermissionHelper.ALL_PERMISSIONS, permissionCallback);
             }
@@ -522,15 +522,15 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     break;
                 }
 
-                int connectionStatus = bleService.getLoginStatus();
-                String msg = "features_blescan onclick " + connectionStatus;
+                int loginStatus = bleService.getLoginStatus();
+                String msg = "features_blescan onclick " + loginStatus;
 
                 // Login status codes: 0 opens the scan screen, -1 shows the network error, -255
                 // retries login with the stored credentials, and -100 shows the verification
                 // dialog and asks for the verified state again. Any other value does nothing.
-                if (connectionStatus == 0) {
+                if (loginStatus == 0) {
                     openScanScreen();
-                } else if (connectionStatus == -1) {
+                } else if (loginStatus == -1) {
                     if (messageDialog != null && messageDialog.isShowing()) {
                         messageDialog.dismiss();
                     }
@@ -544,30 +544,30 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     });
                     messageDialog.show();
-                } else if (connectionStatus == -255) {
-                    BleDevice requestBleRequest = new BleDevice("DeviceListActivity doClick");
-                    requestBleRequest.setAddress("request auto log in");
-                    requestBleRequest.setServiceName("errorSetAutoLogIn");
+                } else if (loginStatus == -255) {
+                    BleDevice request = new BleDevice("DeviceListActivity doClick");
+                    request.setAddress("request auto log in");
+                    request.setServiceName("errorSetAutoLogIn");
                     LoginRequest loginRequest = new LoginRequest(AppPrefs.getEmail(appContext), AppPrefs.getPassword(appContext));
-                    requestBleRequest.setProfile(loginRequest);
-                    EventBus.getDefault().post(requestBleRequest);
+                    request.setProfile(loginRequest);
+                    EventBus.getDefault().post(request);
                     break;
-                } else if (connectionStatus == -100) {
+                } else if (loginStatus == -100) {
                     if (verifyDialog != null && verifyDialog.isShowing()) {
                         verifyDialog.dismiss();
                     }
                     String dialogMessage = getResources().getString(R.string.text_verify_message);
                     // The resource text uses "%@" as the placeholder for the e-mail address.
-                    String email = dialogMessage.replace("%@", AppPrefs.getEmail(appContext));
+                    String verifyMessage = dialogMessage.replace("%@", AppPrefs.getEmail(appContext));
                     verifyDialog = new LinkDialog(appContext);
-                    verifyDialog.setMessage(email);
+                    verifyDialog.setMessage(verifyMessage);
                     verifyDialog.setLinkText("");
                     verifyDialog.setSecondaryButton(R.string.resend, new LinkDialog.SecondaryListener() {
                         @Override
                         public void onClick() {
-                            BleDevice resendBleRequest = new BleDevice("");
-                            resendBleRequest.setAddress("request resend verify");
-                            EventBus.getDefault().post(resendBleRequest);
+                            BleDevice resendRequest = new BleDevice("");
+                            resendRequest.setAddress("request resend verify");
+                            EventBus.getDefault().post(resendRequest);
 
                             verifyDialog.dismiss();
                         }
@@ -590,9 +590,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     });
                     verifyDialog.show();
-                    BleDevice requestBleRequest = new BleDevice("");
-                    requestBleRequest.setAddress("request checked verified");
-                    EventBus.getDefault().post(requestBleRequest);
+                    BleDevice request = new BleDevice("");
+                    request.setAddress("request checked verified");
+                    EventBus.getDefault().post(request);
                 }
                 break;
             }
@@ -602,9 +602,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 Intent intent = new Intent();
                 intent.setClass(appContext, AboutActivity.class);
                 if (bleService != null) {
-                    BleConnStateData bsd = bleService.getDevice(selectedDeviceIndex);
-                    if (bsd != null) {
-                        String productType = getProductName(bsd.getHardware());
+                    BleConnStateData deviceData = bleService.getDevice(selectedDeviceIndex);
+                    if (deviceData != null) {
+                        String productType = getProductName(deviceData.getHardware());
                         intent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
                     } else {
                         selectedDeviceIndex = 0;
@@ -616,7 +616,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
     }
 
-    private void stopBleTask() {
+    private void cancelDisconnectTimer() {
         if (bleService == null) {
             return;
         }
@@ -627,11 +627,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (bleService == null) {
             return;
         }
-        BleConnStateData cs;
-        List<BleConnStateData> deviceDatas = bleService.getConnectedStates();
-        for (int i = 0; i < deviceDatas.size(); i++) {
-            cs = deviceDatas.get(i);
-            bleService.handleConnStateData(cs);
+        BleConnStateData stateData;
+        List<BleConnStateData> deviceStates = bleService.getConnectedStates();
+        for (int i = 0; i < deviceStates.size(); i++) {
+            stateData = deviceStates.get(i);
+            bleService.handleConnStateData(stateData);
         }
         BleSession bleSession = new BleSession();
         bleSession.setFirmwareVersion("request update devices list");
@@ -642,10 +642,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
         return currentInstance;
     }
 
-    private boolean isExternalRingtone() {
-        String ringtoneueri= getRingtoneUri(RingtoneManager.TYPE_RINGTONE);
-        if (ringtoneueri != null) {
-            if (ringtoneueri.contains("external")) {
+    private boolean isRingtoneOnExternal() {
+        String ringtoneUri= getRingtoneUri(RingtoneManager.TYPE_RINGTONE);
+        if (ringtoneUri != null) {
+            if (ringtoneUri.contains("external")) {
                 return true;
             }
         }else{
@@ -686,8 +686,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick() {
                         policyDialog.dismiss();
-                        int callingTime = PrefsHelper.loadInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", 0) + 1;
-                        PrefsHelper.saveInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", callingTime);
+                        int declineCount = PrefsHelper.loadInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", 0) + 1;
+                        PrefsHelper.saveInt(appContext, "com.valrolio.rtrivr2.DISTURB_DIALOG", declineCount);
                     }
                 });
                 policyDialog.show();
@@ -703,20 +703,20 @@ public class DeviceListActivity extends BaseFragmentActivity {
         // Indexes match the tabs: 0 is the device list and 1 is the map.
         fragments = new Fragment[] {deviceListFragment, mapFragment};
 
-        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
-        fts.add(R.id.fragment_content, deviceListFragment);
-        fts.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_content, deviceListFragment);
+        transaction.commit();
         // currentTab starts at 0 and the list fragment has just been added, so this call returns
         // without a transaction.
         selectFragment(0);
 
-        RadioGroup tabGroup = (RadioGroup)findViewById(R.id.tab_group);
-        tabScanButton = (RadioButton)findViewById(R.id.tab_scan_btn);
-        tabDeviceButton = (RadioButton)findViewById(R.id.tab_device_btn);
+        RadioGroup tabGroup = findViewById(R.id.tab_group);
+        tabScanButton = findViewById(R.id.tab_scan_btn);
+        tabDeviceButton = findViewById(R.id.tab_device_btn);
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.tab_scan_btn:
                         selectFragment(0);
                         tabScanButton.setTextColor(getResources().getColor(R.color.title_purple));
@@ -746,18 +746,18 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (currentTab == position) {
             return;
         }
-        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
-        fts.hide(fragments[currentTab]);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(fragments[currentTab]);
         // A fragment is added the first time it is selected and only hidden or shown after that,
         // so its state survives tab switches.
         if (!fragments[position].isAdded()) {
-            fts.add(R.id.fragment_content, fragments[position]);
-            fts.show(fragments[position]);
+            transaction.add(R.id.fragment_content, fragments[position]);
+            transaction.show(fragments[position]);
         }else{
-            fts.show(fragments[position]);
+            transaction.show(fragments[position]);
         }
 
-        fts.commit();
+        transaction.commit();
         currentTab = position;
     }
 
@@ -768,17 +768,17 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private ConfirmDialog2 locationDialog;
     boolean isLocationEnabled() {
-        LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = false;
-        boolean network_enabled = false;
+        LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        boolean gpsEnabled = false;
+        boolean networkEnabled = false;
 
-        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        return gps_enabled | network_enabled;
+        return gpsEnabled | networkEnabled;
     }
 
-    private void showLocationDialog() {
+    private void showLocationSettingsDialog() {
         if (locationDialog != null) {
             if (locationDialog.isShowing()) {
                 locationDialog.dismiss();
@@ -819,16 +819,16 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
         loginFlag = intent.getBooleanExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_FLAG", false);
 
-        bottomPanel = (RelativeLayout)findViewById(R.id.ll_bottom);
+        bottomPanel = findViewById(R.id.ll_bottom);
 
-        ImageButton tab1_btn = (ImageButton)findViewById(R.id.tab1_btn_scan);
+        ImageButton scanButton = findViewById(R.id.tab1_btn_scan);
 
-        ImageButton tab2_btn = (ImageButton)findViewById(R.id.tab2_btn_about);
+        ImageButton aboutButton = findViewById(R.id.tab2_btn_about);
 
-        ImageView tabTitle = (ImageView)findViewById(R.id.cubetracker_title);
+        ImageView tabTitle = findViewById(R.id.cubetracker_title);
 
-        scanPanel = (FrameLayout)findViewById(R.id.fl_scan);
-        devicePanel = (FrameLayout)findViewById(R.id.fl_device);
+        scanPanel = findViewById(R.id.fl_scan);
+        devicePanel = findViewById(R.id.fl_device);
 
         // bottomPanel, scanPanel and devicePanel have to be found before this call, because
         // checking the scan tab inside setupTabs can run the tab listener immediately.
@@ -841,7 +841,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
 
         if (!isLocationEnabled()) {
-            showLocationDialog();
+            showLocationSettingsDialog();
         }
 
         finishSignInActivities();
@@ -854,13 +854,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
         // -1 makes onServiceConnected pick a valid index.
         selectedDeviceIndex = -1;
 
-        SharedPreferences guestSf = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
-        Boolean b_first = guestSf.getBoolean("szeureka_firstguest", false);
-        SharedPreferences.Editor editor = guestSf.edit();
+        SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
+        Boolean firstGuest = installPrefs.getBoolean("szeureka_firstguest", false);
+        SharedPreferences.Editor editor = installPrefs.edit();
         editor.putBoolean("szeureka_firstguest", true);
         editor.commit();
 
-        receiversReady = false;
+        dfuErrorReported = false;
 
         devicesListRequested = false;
         // The kill-count check runs 200 ms after creation; showNotificationPolicyDialog cancels it
@@ -876,7 +876,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         resetDfuState();
 
         super.onDestroy();
-        receiversReady = false;
+        dfuErrorReported = false;
     }
 
     /**
@@ -885,27 +885,27 @@ public class DeviceListActivity extends BaseFragmentActivity {
      * handled.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleDevice obj) {
-        String key = obj.getAddress();
+    public void onMessageEvent(BleDevice event) {
+        String key = event.getAddress();
         if (key == null) {
             return;
         }
         if ("logout result".equals(key)) {
-            if (obj.getRssi() == 0) {
-                Intent i = new Intent();
-                i.setClass(appContext, StartFlashActivity.class);
-                startActivity(i);
+            if (event.getRssi() == 0) {
+                Intent startIntent = new Intent();
+                startIntent.setClass(appContext, StartFlashActivity.class);
+                startActivity(startIntent);
                 DeviceListActivity.this.finish();
             }
         } else if ("get devices list result".equals(key)) {
             syncDeviceList();
-            BleDevice mBleUpdate = new BleDevice("");
-            mBleUpdate.setAddress("request sync devices list");
-            EventBus.getDefault().post(mBleUpdate);
+            BleDevice syncRequest = new BleDevice("");
+            syncRequest.setAddress("request sync devices list");
+            EventBus.getDefault().post(syncRequest);
         } else if ("get auto log in".equals(key)) {
-            BleDevice requestDeviceLiset = new BleDevice("");
-            requestDeviceLiset.setAddress("request get devices list");
-            EventBus.getDefault().post(requestDeviceLiset);
+            BleDevice devicesListRequest = new BleDevice("");
+            devicesListRequest.setAddress("request get devices list");
+            EventBus.getDefault().post(devicesListRequest);
         } else if ("request ready devices list".equals(key)) {
             if (bleService == null) {
                 return;
@@ -914,24 +914,24 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if (bleService.getLoginStatus() == 0) {
                 stopPollTimer();
                 AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
-                BleDevice mGetDevice = new BleDevice("");
-                mGetDevice.setAddress("request get old devices list");
-                EventBus.getDefault().post(mGetDevice);
+                BleDevice oldListRequest = new BleDevice("");
+                oldListRequest.setAddress("request get old devices list");
+                EventBus.getDefault().post(oldListRequest);
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession obj) {
-        String key = obj.getFirmwareVersion();
+    public void onMessageEvent(BleSession event) {
+        String key = event.getFirmwareVersion();
         if (key == null) {
             return;
         }
         if ("broad disconnect device lost address".equals(key)) {
-            int deviceObjectIndex = obj.getStatus();
-            if (deviceObjectIndex != -1) {
+            int deviceIndex = event.getStatus();
+            if (deviceIndex != -1) {
                 if (bleService != null) {
-                    sendDeviceStateUpdate(bleService.getDevice(deviceObjectIndex));
+                    sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                 }
             }
         } else if ("broad connect device current address".equals(key)) {
@@ -947,10 +947,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
         String doneString = getResources().getString(R.string.rtc_reset_key);
         if (doneString.equals(key)) {
             if (bleService != null) {
-                bleService.reportDfuError(obj.getDeviceName(), obj.getDeviceAddress());
+                bleService.reportDfuError(event.getDeviceName(), event.getDeviceAddress());
             }
 
-            AppPrefs.setDfuFailed(appContext, obj.getDeviceAddress());
+            AppPrefs.setDfuFailed(appContext, event.getDeviceAddress());
         }
     }
 
@@ -983,7 +983,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        messageHandler.removeMessages(MSG_UPDATE_DATA);
+        messageHandler.removeMessages(MSG_SYNC_DEVICES);
 
         // Paired with the registration in onResume; the receivers and the service binding follow
         // the same pause and resume cycle.
@@ -1024,7 +1024,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
      */
     private void unbindBleService() {
         if (serviceBound) {
-            unbindService(bleServiceConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bleService = null;
             stopPollTimer();
@@ -1143,7 +1143,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         messageHandler.removeMessages(MSG_DFU_APPLYPRO);
         messageHandler.removeMessages(MSG_GATT_STEP);
         messageHandler.removeMessages(MSG_GATT_PROCESS);
-        messageHandler.removeMessages(MSG_TIMEOUT);
+        messageHandler.removeMessages(MSG_GATT_RETRY);
         if (bleService != null) {
             bleService.cancelDfuMode(dfuDeviceIndex);
         }
@@ -1185,13 +1185,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
         switch (newState) {
             case BluetoothProfile.STATE_DISCONNECTED:
                 // On disconnect, the GATT service cache is refreshed before the connection is
-                // closed; retrying is left to MSG_TIMEOUT.
+                // closed; retrying is left to MSG_GATT_RETRY.
                 if (GattConnectionHolder.getGatt() != null) {
                     GattHandler.refreshCache(GattConnectionHolder.getGatt());
 
                     GattConnectionHolder.getGatt().close();
                 }
-                messageHandler.sendEmptyMessage(MSG_TIMEOUT);
+                messageHandler.sendEmptyMessage(MSG_GATT_RETRY);
                 break;
             case BluetoothProfile.STATE_CONNECTED:
                 messageHandler.removeMessages(MSG_DFU_TIMEOUT);
@@ -1354,8 +1354,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
             bleService.updateLocation(location);
             // Returns true when the selected device still exists; otherwise the selection falls
             // back to 0 and false is returned.
-            BleConnStateData bsd = bleService.getDevice(selectedDeviceIndex);
-            if (bsd != null) {
+            BleConnStateData deviceData = bleService.getDevice(selectedDeviceIndex);
+            if (deviceData != null) {
                 return true;
             } else {
                 selectedDeviceIndex = 0;
@@ -1400,19 +1400,19 @@ public class DeviceListActivity extends BaseFragmentActivity {
     /**
      * Collects the update characteristics of the connected GATT into gattHandler. A missing GATT,
      * missing services, or no status or data characteristic releases the connection and retries
-     * through MSG_TIMEOUT after 2000 ms.
+     * through MSG_GATT_RETRY after 2000 ms.
      */
     public void discoverCharacteristics() {
         if (GattConnectionHolder.getGatt() == null) {
             messageHandler.removeMessages(MSG_GATT_STEP);
-            messageHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000);
+            messageHandler.sendEmptyMessageDelayed(MSG_GATT_RETRY, 2000);
             return;
         }
         if (GattConnectionHolder.getGatt().getServices() == null) {
             GattConnectionHolder.release();
 
             messageHandler.removeMessages(MSG_GATT_STEP);
-            messageHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000);
+            messageHandler.sendEmptyMessageDelayed(MSG_GATT_RETRY, 2000);
             return;
         }
         BluetoothGattCharacteristic target = null;
@@ -1448,7 +1448,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             GattConnectionHolder.release();
 
-            messageHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000);
+            messageHandler.sendEmptyMessageDelayed(MSG_GATT_RETRY, 2000);
 
             return;
         }
@@ -1479,23 +1479,23 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 if (bleService.getLoginStatus() == 0) {
                     stopPollTimer();
                     AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
-                    BleDevice mGetDevice = new BleDevice("");
-                    mGetDevice.setAddress("request get old devices list");
-                    EventBus.getDefault().post(mGetDevice);
+                    BleDevice oldListRequest = new BleDevice("");
+                    oldListRequest.setAddress("request get old devices list");
+                    EventBus.getDefault().post(oldListRequest);
                 }
             }
         }
     }
 
-    private void updateProgress(final int isCompleted, final int progress, final int max, final boolean isRepeat, final boolean isRtcOnly) {
+    private void updateProgress(final int progressCode, final int progress, final int max, final boolean isRepeat, final boolean isRtcOnly) {
         // Updates that arrive before showDfuDialog(1) has created the progress dialog, or after it
         // was cleared, are dropped, completion codes included.
         if (progressDialog == null) {
             return;
         }
-        // isCompleted is a code, not a flag. -8 comes from the complete broadcast, -6 from
+        // progressCode is a code, not a flag. -8 comes from the complete broadcast, -6 from
         // reaching 100%, and any other value is an ordinary progress step.
-        switch (isCompleted) {
+        switch (progressCode) {
             case -8:
 
                 // runOnUiThread runs at once on the main thread and posts otherwise, so the dialog
@@ -1528,8 +1528,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                         dfuDeviceIndex = -1;
                         targetAddress = "";
-                        targetLabel = "";
-                        targetName = "";
+                        targetDeviceName = "";
+                        targetHardware = "";
 
                         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode");
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
@@ -1561,7 +1561,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             // The resource text carries the placeholder "CUBE", which is replaced
                             // by the device name. For example, progress 45 gives that text
                             // followed by " 45%".
-                            value = value.replace("CUBE", targetLabel);
+                            value = value.replace("CUBE", targetDeviceName);
                             progressDialog.setProgress(progress, value);
 
                             // Each progress step moves the failure deadline to 2 minutes from now.
@@ -1617,15 +1617,15 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         dfuMessageDialog.dismiss();
                     }
                 }
-                tipDialogRef = new ConfirmDialog(appContext);
-                tipDialogRef.setTitle(R.string.rtrivr2_service);
+                dfuPromptDialog = new ConfirmDialog(appContext);
+                dfuPromptDialog.setTitle(R.string.rtrivr2_service);
                 String message = getResources().getString(R.string.dfu_tip);
-                message = message.replace("CUBE", targetLabel);
-                tipDialogRef.setMessage(message);
-                tipDialogRef.setPrimaryButton(R.string.yes, new ConfirmDialog.PrimaryListener() {
+                message = message.replace("CUBE", targetDeviceName);
+                dfuPromptDialog.setMessage(message);
+                dfuPromptDialog.setPrimaryButton(R.string.yes, new ConfirmDialog.PrimaryListener() {
                     @Override
                     public void onClick() {
-                        tipDialogRef.dismiss();
+                        dfuPromptDialog.dismiss();
 
                         if (bleService != null && dfuDeviceIndex >= 0) {
                             int status = bleService.getDeviceState(dfuDeviceIndex);
@@ -1639,10 +1639,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     }
                 });
-                tipDialogRef.setSecondaryButton(R.string.dont_warm, new ConfirmDialog.SecondaryListener() {
+                dfuPromptDialog.setSecondaryButton(R.string.dont_warm, new ConfirmDialog.SecondaryListener() {
                     @Override
                     public void onClick() {
-                        tipDialogRef.dismiss();
+                        dfuPromptDialog.dismiss();
                         dfuInProgress = false;
 
                         if (bleService != null) {
@@ -1652,7 +1652,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         }
                     }
                 });
-                tipDialogRef.show();
+                dfuPromptDialog.show();
                 break;
             case 1:
                 if (progressDialog != null) {
@@ -1663,7 +1663,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 }
                 progressDialog = new ProgressDialog(appContext);
                 String msg = getResources().getString(R.string.dfu_progress) + " " + getResources().getString(R.string.dfu_process);
-                msg = msg.replace("CUBE", targetLabel);
+                msg = msg.replace("CUBE", targetDeviceName);
                 progressDialog.setMessage(msg);
                 progressDialog.show();
                 break;
@@ -1683,8 +1683,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 progressDialog = null;
                 dfuMessageDialog = null;
                 dfuMessageDialog = new MessageDialog(appContext);
-                // A targetParamL of 11 selects the latency variant of the message.
-                if (targetParamL != 11) {
+                // A targetHardwareType of 11 selects the latency variant of the message.
+                if (targetHardwareType != 11) {
                     dfuMessageDialog.setMessage(R.string.dfu_timeout);
                 } else {
                     dfuMessageDialog.setMessage(R.string.dfu_timeout_latency);
@@ -1723,7 +1723,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     // Cleared first so that a non-matching model leaves targetModel empty, which
                     // keeps cancelScan from raising an update failure.
                     targetModel = "";
-                    if (receiversReady) {
+                    if (dfuErrorReported) {
                         return;
                     }
 
@@ -1740,10 +1740,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             if (bleService.isDfuReady(msg.arg1)) {
                                 dfuDeviceIndex = msg.arg1;
                                 targetAddress = data.getAddress();
-                                targetLabel = data.getName();
-                                targetName = data.getHardware();
+                                targetDeviceName = data.getName();
+                                targetHardware = data.getHardware();
                                 // The image the step handler sends: this model's file in the firmware folder.
-                                targetParamK = MyApplication.getFileByDialog(targetModel);
+                                targetImageFile = MyApplication.getFileByDialog(targetModel);
 
                                 dfuInProgress = true;
                                 // The prompt follows 200 ms later through MSG_DFU_DIALOG_READY.
@@ -1755,7 +1755,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
                     // Cleared on every path, so the next ready_dfu broadcast is handled even when
                     // this one chose no target.
-                    dfuStarted = false;
+                    dfuCheckQueued = false;
                     break;
                 }
                 case MSG_START_DFU: {
@@ -1781,9 +1781,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     break;
                 }
                 case MSG_CHECK_SERVICE: {
-                    stopBleTask();
+                    cancelDisconnectTimer();
                     if (Build.VERSION.SDK_INT >= 23) {
-                        SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", 0);
+                        SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
                         int killCount = installPrefs.getInt("szeureka_service_kill", 0);
                         int shownKillCount = installPrefs.getInt("szeureka_service_kill_pop_new", 0);
                         int popCount = installPrefs.getInt("szeureka_service_kill_pop_count", 0);
@@ -1809,7 +1809,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
                     break;
                 }
-                case MSG_UPDATE_DATA:
+                case MSG_SYNC_DEVICES:
                     syncDeviceList();
                     break;
                 case MSG_SCAN_RESULT:
@@ -1839,7 +1839,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             || "585 rtrivr2".equals(targetModel) || "Da580 bga".equals(targetModel)) {
                         messageHandler.removeMessages(MSG_GATT_STEP);
                         messageHandler.removeMessages(MSG_GATT_PROCESS);
-                        messageHandler.removeMessages(MSG_TIMEOUT);
+                        messageHandler.removeMessages(MSG_GATT_RETRY);
                         unregisterDfuReceivers();
                     }
                     messageHandler.removeMessages(MSG_DFU_TIMEOUT);
@@ -1851,8 +1851,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                     dfuDeviceIndex = -1;
                     targetAddress = "";
-                    targetLabel = "";
-                    targetName = "";
+                    targetDeviceName = "";
+                    targetHardware = "";
 
                     dfuMessageDialog = new MessageDialog(appContext);
                     dfuMessageDialog.setMessage(R.string.install_failed);
@@ -1899,14 +1899,14 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                     dfuDeviceIndex = -1;
                     targetAddress = "";
-                    targetLabel = "";
-                    targetName = "";
+                    targetDeviceName = "";
+                    targetHardware = "";
                     dfuInProgress = false;
                     if ("Dia_001".equals(targetModel) || "Dia_002".equals(targetModel) || "Dia_003".equals(targetModel) || "Dialog Semi".equals(targetModel)
                             || "585 rtrivr2".equals(targetModel) || "Da580 bga".equals(targetModel)) {
                         messageHandler.removeMessages(MSG_GATT_STEP);
                         messageHandler.removeMessages(MSG_GATT_PROCESS);
-                        messageHandler.removeMessages(MSG_TIMEOUT);
+                        messageHandler.removeMessages(MSG_GATT_RETRY);
                         unregisterDfuReceivers();
                     }
 
@@ -1915,7 +1915,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     break;
                 }
                 case MSG_DFU_DIALOG_READY:
-                    if (tipDialogRef != null && tipDialogRef.isShowing()) {
+                    if (dfuPromptDialog != null && dfuPromptDialog.isShowing()) {
                         break;
                     }
                     showDfuDialog(0);
@@ -1929,13 +1929,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     gattHandler = new GattStepHandler(DeviceListActivity.this);
                     gattHandler.setDevice(currentDevice);
                     gattHandler.setReconnecting(reconnecting);
-                    gattHandler.setParameters(targetName, targetParamK, targetParamL);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("BluetoothGattUpdate");
-                    intent1.putExtra("step", 1);
+                    gattHandler.setParameters(targetHardware, targetImageFile, targetHardwareType);
+                    Intent stepIntent = new Intent();
+                    stepIntent.setAction("BluetoothGattUpdate");
+                    stepIntent.putExtra("step", 1);
                     // Step 1 is passed to the handler directly, not broadcast, so it runs here
                     // synchronously.
-                    gattHandler.handleStep(intent1);
+                    gattHandler.handleStep(stepIntent);
                     break;
                 }
                 case MSG_GATT_PROCESS:
@@ -1944,7 +1944,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 // Tears down the session receivers and the task, then retries the whole GATT
                 // session after 2000 ms unless the step handler reports it has finished. This
                 // relies on gattHandler having been created by an earlier startGattSession.
-                case MSG_TIMEOUT:
+                case MSG_GATT_RETRY:
                     unregisterDfuReceivers();
                     if (!gattHandler.isFinished()) {
                         messageHandler.sendEmptyMessageDelayed(MSG_GATT_PROCESS, 2000);
@@ -2010,13 +2010,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
      * Closes sign-in screens still open, through their static instance fields.
      */
     private final void finishSignInActivities() {
-        Activity activity = NetSignInActivity.instance;
-        if (activity != null) {
-            activity.finish();
+        Activity signIn = NetSignInActivity.instance;
+        if (signIn != null) {
+            signIn.finish();
         }
-        Activity activity2 = NetReadyCreateSignInActivity.instance;
-        if (activity2 != null) {
-            activity2.finish();
+        Activity readyCreateSignIn = NetReadyCreateSignInActivity.instance;
+        if (readyCreateSignIn != null) {
+            readyCreateSignIn.finish();
         }
     }
 

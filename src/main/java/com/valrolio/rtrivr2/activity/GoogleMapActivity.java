@@ -103,15 +103,15 @@ public class GoogleMapActivity
 
     private SlidingMenu slidingMenu;
 
-    private BleProfileService profileService;
+    private BleProfileService bleService;
     private boolean serviceBound = false;
     /**
      * Not saved across recreation, so the notification policy dialog can show again after a
      * configuration change.
      */
-    private boolean permissionhandled = false;
+    private boolean policyChecked = false;
 
-    private ConfirmDialog2 permissionDialog;
+    private ConfirmDialog2 policyDialog;
     private BleConnStateData selectedDevice;
     /**
      * -1 means nothing is selected. Receivers compare broadcast indexes against this value.
@@ -134,7 +134,7 @@ public class GoogleMapActivity
     private final LocationRequest locationRequest = LocationRequest.create()
             .setInterval(60 * 1000)
             .setFastestInterval(10 * 1000)
-            .setPriority(102)
+            .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
             .setMaxWaitTime(5 * 1000);
     /**
      * Handles local broadcasts from the service. Only the selected device's index updates the UI.
@@ -158,22 +158,22 @@ public class GoogleMapActivity
 
             // -1 is both the default for a missing extra and the "none selected" value.
             int deviceIndex = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-            if (deviceIndex == -1 || profileService == null) {
+            if (deviceIndex == -1 || bleService == null) {
                 return;
             }
 
             // For other devices, only a state refresh is requested. The UI still shows the
             // selected device.
             if (deviceIndex != selectedIndex) {
-                BleDeviceManager targetDevice = profileService.getDevice(deviceIndex);
-                postDeviceStateRequest(targetDevice);
+                BleDeviceManager targetDevice = bleService.getDevice(deviceIndex);
+                sendDeviceStateUpdate(targetDevice);
                 return;
             }
 
-            selectedDevice = profileService.getDevice(deviceIndex);
+            selectedDevice = bleService.getDevice(deviceIndex);
             // The pulse is updated before the null check, so it follows the service's alert state
             // even when the device lookup returns null.
-            int alertState = profileService.getDeviceStatus2(deviceIndex);
+            int alertState = bleService.getDeviceStatus2(deviceIndex);
             updatePulseAnimation(alertState);
             if (selectedDevice == null) {
                 return;
@@ -183,7 +183,7 @@ public class GoogleMapActivity
             // animation.
             if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
                 updateDeviceState(selectedDevice);
-                int rssiLevel = profileService.getWorstValue(deviceIndex);
+                int rssiLevel = bleService.getWorstValue(deviceIndex);
                 updateRssi(rssiLevel);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
                 // -1 when the extra is missing. updateRssi shows it as a number, because only -200
@@ -202,10 +202,10 @@ public class GoogleMapActivity
      * Returns null, not an empty list, while the service is unbound.
      */
     public List<BleConnStateData> getDeviceList() {
-        if (profileService == null) {
+        if (bleService == null) {
             return null;
         }
-        return profileService.getConnectedStates();
+        return bleService.getConnectedStates();
     }
 
     /**
@@ -213,8 +213,8 @@ public class GoogleMapActivity
      * select again after connection. A null target clears the selection and the UI.
      */
     public void selectDevice(BleConnStateData target) {
-        if (profileService == null) {
-            bindProfileService();
+        if (bleService == null) {
+            bindBleService();
             return;
         }
         if (target == null) {
@@ -230,18 +230,18 @@ public class GoogleMapActivity
         boolean isDifferentDevice = selectedDevice == null ||
                 !target.getAddress().equals(selectedDevice.getAddress());
         selectedDevice = target;
-        selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
-        profileService.setSelectedIndex(selectedIndex);
-        int signalState = profileService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, signalState);
+        selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
+        bleService.setSelectedIndex(selectedIndex);
+        int rssiLevel = bleService.getWorstValue(selectedIndex);
+        updateDeviceStatus(selectedDevice, rssiLevel);
         // The battery icon is shown only in state 4. In any other state it is hidden.
-        if (profileService.getDeviceState(selectedIndex) == 4) {
+        if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
-        if (signalLevel > 0) {
+        int alertState = bleService.getDeviceStatus2(selectedIndex);
+        if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
             pulseLayout.clearAnimation();
@@ -256,8 +256,8 @@ public class GoogleMapActivity
      * of clearing the selection.
      */
     public void selectDeviceAndToggleMenu(BleConnStateData target) {
-        if (profileService == null) {
-            bindProfileService();
+        if (bleService == null) {
+            bindBleService();
             return;
         }
         if (target == null) {
@@ -266,17 +266,17 @@ public class GoogleMapActivity
         boolean isDifferentDevice = selectedDevice == null ||
                 !target.getAddress().equals(selectedDevice.getAddress());
         selectedDevice = target;
-        selectedIndex = profileService.getDeviceIndexByMac(selectedDevice.getAddress());
-        profileService.setSelectedIndex(selectedIndex);
-        int signalState = profileService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, signalState);
-        if (profileService.getDeviceState(selectedIndex) == 4) {
+        selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
+        bleService.setSelectedIndex(selectedIndex);
+        int rssiLevel = bleService.getWorstValue(selectedIndex);
+        updateDeviceStatus(selectedDevice, rssiLevel);
+        if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
-        if (signalLevel > 0) {
+        int alertState = bleService.getDeviceStatus2(selectedIndex);
+        if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
             pulseLayout.clearAnimation();
@@ -346,7 +346,7 @@ public class GoogleMapActivity
     }
 
     public void startScan() {
-        startDeviceScan();
+        openScanScreen();
     }
 
     /**
@@ -369,28 +369,28 @@ public class GoogleMapActivity
             case R.id.iv_button_ring:
             case R.id.iv_button_ring_center:
             case R.id.layout_start_ring:
-                if (profileService != null && selectedDevice != null &&
+                if (bleService != null && selectedDevice != null &&
                         selectedDevice.getAddress() != null) {
-                    profileService.onDeviceSelected(selectedDevice.getAddress());
+                    bleService.onDeviceSelected(selectedDevice.getAddress());
                 }
                 break;
             case R.id.device_setting:
-                if (profileService != null && selectedDevice != null &&
+                if (bleService != null && selectedDevice != null &&
                         selectedDevice.getAddress() != null) {
                     // Re-fetches the device from the service so SettingsActivity gets the
                     // service's current copy. Request code 100 is matched in onActivityResult.
-                    selectedDevice = profileService.getDeviceByMac(selectedDevice.getAddress());
-                    Intent i = new Intent();
-                    i.putExtra("devAddress", selectedDevice);
-                    String profile_name = profileService.getDeviceName(selectedDevice.getAddress());
-                    i.putExtra("profilename", profile_name);
-                    int selectedTone = profileService.getRingtone(selectedDevice.getAddress());
-                    i.putExtra("ringtone", selectedTone);
-                    String idd = profileService.getCategory(selectedDevice.getAddress());
-                    i.putExtra("category", idd);
+                    selectedDevice = bleService.getDeviceByMac(selectedDevice.getAddress());
+                    Intent settingsIntent = new Intent();
+                    settingsIntent.putExtra("devAddress", selectedDevice);
+                    String profileName = bleService.getDeviceName(selectedDevice.getAddress());
+                    settingsIntent.putExtra("profilename", profileName);
+                    int selectedTone = bleService.getRingtone(selectedDevice.getAddress());
+                    settingsIntent.putExtra("ringtone", selectedTone);
+                    String category = bleService.getCategory(selectedDevice.getAddress());
+                    settingsIntent.putExtra("category", category);
 
-                    i.setClass(context, SettingsActivity.class);
-                    startActivityForResult(i, 100);
+                    settingsIntent.setClass(context, SettingsActivity.class);
+                    startActivityForResult(settingsIntent, 100);
                 }
                 break;
             case R.id.camera:
@@ -457,12 +457,12 @@ public class GoogleMapActivity
         // Applies to API 29 and above. A height of 0 with weight 5.8 lets the parent share height
         // by weight, and it reveals the center layout.
         if (Build.VERSION.SDK_INT > 28) {
-            LinearLayout layoutGameCenterBg = findViewById(R.id.layout_center_bg);
+            LinearLayout centerBgLayout = findViewById(R.id.layout_center_bg);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
             param.weight = 5.8f;
-            layoutGameCenterBg.setLayoutParams(param);
-            LinearLayout layoutGameCenter = findViewById(R.id.layout_center);
-            layoutGameCenter.setVisibility(View.VISIBLE);
+            centerBgLayout.setLayoutParams(param);
+            LinearLayout centerLayout = findViewById(R.id.layout_center);
+            centerLayout.setVisibility(View.VISIBLE);
         }
 
         // Must run before anything posts UI updates, because the update methods use these views
@@ -527,9 +527,9 @@ public class GoogleMapActivity
             public void onClose() {
                 // Reloads the menu list from the service on every close. Nothing happens while
                 // unbound.
-                if(profileService != null){
-                    String closeMessage = "setOnOpenedListener: "+profileService.getConnectedStates().size();
-                    deviceListFragment.setDevices(profileService.getConnectedStates());
+                if(bleService != null){
+                    String closeMessage = "setOnOpenedListener: "+bleService.getConnectedStates().size();
+                    deviceListFragment.setDevices(bleService.getConnectedStates());
                 }
             }
         });
@@ -561,11 +561,11 @@ public class GoogleMapActivity
         if(map!=null){
             // Stores the zoom under the same file and key that getSavedZoomLevel reads. onPause
             // writes it too.
-            float mapLevel = map.getCameraPosition().zoom;
+            float zoom = map.getCameraPosition().zoom;
             SharedPreferences sharedPreferences =
                     getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putFloat("szeureka_map level", mapLevel);
+            edit.putFloat("szeureka_map level", zoom);
             edit.apply();
         }
         // onPause already unregisters this receiver. This call covers paths that reach here
@@ -585,7 +585,7 @@ public class GoogleMapActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -613,13 +613,13 @@ public class GoogleMapActivity
             map.getUiSettings().setCompassEnabled(false);
             map.getUiSettings().setMyLocationButtonEnabled(true);
             map.setInfoWindowAdapter(new MarkerInfoAdapter(getLayoutInflater()));
-            map.setOnCameraMoveStartedListener(cameraChangeListener);
+            map.setOnCameraMoveStartedListener(cameraMoveListener);
         }
     }
 
-    GoogleMap.OnCameraMoveStartedListener cameraChangeListener = new GoogleMap.OnCameraMoveStartedListener() {
+    GoogleMap.OnCameraMoveStartedListener cameraMoveListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
-        public void onCameraMoveStarted(int i) {
+        public void onCameraMoveStarted(int reason) {
             // The reason argument is ignored. Moves started by this class's own camera calls also
             // set the flag.
             userZoomed = true;
@@ -635,72 +635,72 @@ public class GoogleMapActivity
         String locationMessage = "setCurrLocation " + location.getLatitude() +" "+ location.getLongitude();
 
         currentLocation = location;
-        if (profileService != null) {
-            profileService.updateLocation(location);
+        if (bleService != null) {
+            bleService.updateLocation(location);
         }
         if (map == null) {
             return;
         }
-        if (profileService == null) {
+        if (bleService == null) {
             return;
         }
 
         // With no devices, the camera just centres on the user, at the saved zoom until the user
         // has moved the map.
-        if (profileService.getConnectedStates().size() == 0) {
+        if (bleService.getConnectedStates().size() == 0) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(),
                     currentLocation.getLongitude());
             map.clear();
-            float defaultZoom = map.getCameraPosition().zoom;
+            float cameraZoom = map.getCameraPosition().zoom;
             if(!userZoomed){
-                defaultZoom = getSavedZoomLevel();
+                cameraZoom = getSavedZoomLevel();
             }
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, cameraZoom));
         } else if (selectedIndex >= 0 && selectedDevice != null &&
                 selectedDevice.getAddress() != null) {
-            MarkerOptions options = profileService.getMarkerOptions(selectedDevice.getAddress());
-            int tempMarkerStatus = profileService.getConnectState(selectedDevice.getAddress());
+            MarkerOptions options = bleService.getMarkerOptions(selectedDevice.getAddress());
+            int markerState = bleService.getConnectState(selectedDevice.getAddress());
             if (options != null) {
                 //First time state or updated connection state
-                if (tempMarkerStatus != lastMarkerState || lastMarkerState == 4) {
-                    if (tempMarkerStatus != 4) {
+                if (markerState != lastMarkerState || lastMarkerState == 4) {
+                    if (markerState != 4) {
                         map.clear();
-                        LatLng latLng = new LatLng(options.getPosition().latitude,
+                        LatLng markerLatLng = new LatLng(options.getPosition().latitude,
                                 options.getPosition().longitude);
                         marker = map.addMarker(options);
                         marker.setTag(selectedDevice);
-                        float defaultZoom = map.getCameraPosition().zoom;
+                        float cameraZoom = map.getCameraPosition().zoom;
                         if(!userZoomed){
-                            defaultZoom = getSavedZoomLevel();
+                            cameraZoom = getSavedZoomLevel();
                         }
-                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                         marker.showInfoWindow();
                     } else {
                         // In state 4 the marker is placed at the phone's own location, not at the
                         // position in the service options.
-                        if(tempMarkerStatus!=lastMarkerState && currentLocation != null) {
-                            MarkerOptions lastKnownMarker = new MarkerOptions();
-                            lastKnownMarker.visible(true);
-                            lastKnownMarker.title(selectedDevice.getName());
-                            LatLng carLatLng = new LatLng(currentLocation.getLatitude(),
+                        if(markerState!=lastMarkerState && currentLocation != null) {
+                            MarkerOptions phoneMarkerOptions = new MarkerOptions();
+                            phoneMarkerOptions.visible(true);
+                            phoneMarkerOptions.title(selectedDevice.getName());
+                            LatLng markerLatLng = new LatLng(currentLocation.getLatitude(),
                                     currentLocation.getLongitude());
-                            lastKnownMarker.position(carLatLng);
-                            lastKnownMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
-                            lastKnownMarker.anchor(0.5f,0f);
+                            phoneMarkerOptions.position(markerLatLng);
+                            phoneMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
+                            phoneMarkerOptions.anchor(0.5f,0f);
                             map.clear();
-                            marker = map.addMarker(lastKnownMarker);
+                            marker = map.addMarker(phoneMarkerOptions);
                             marker.setTag(selectedDevice);
-                            float defaultZoom = map.getCameraPosition().zoom;
+                            float cameraZoom = map.getCameraPosition().zoom;
                             if(!userZoomed){
-                                defaultZoom = getSavedZoomLevel();
+                                cameraZoom = getSavedZoomLevel();
                             }
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(carLatLng, defaultZoom));
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                             marker.showInfoWindow();
                         }
                     }
                     // Updated even when the state-4 branch drew nothing, for example when
                     // currentLocation was null.
-                    lastMarkerState = tempMarkerStatus;
+                    lastMarkerState = markerState;
                 }
             }
         }
@@ -709,17 +709,16 @@ public class GoogleMapActivity
     @Override
     protected void onResume() {
         super.onResume();
-        onResumeStub();
         connectApiClient();
         MyApplication.isBluetoothEnabled();
 
         // Rebinds on every resume because onPause unbinds. Registering the receiver and syncing
         // the list happen in onServiceConnected.
-        bindProfileService();
+        bindBleService();
 
         // Shown at most once per activity instance.
-        if (!permissionhandled) {
-            permissionhandled = true;
+        if (!policyChecked) {
+            policyChecked = true;
             showNotificationPolicyDialog();
         }
 
@@ -751,8 +750,8 @@ public class GoogleMapActivity
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.addApi(LocationServices.API);
-            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             apiClient = builder.build();
         }
         if (apiClient != null) {
@@ -764,13 +763,13 @@ public class GoogleMapActivity
      * Unbinds first so repeated calls keep at most one binding. Starting the service as well as
      * binding lets it keep running after the activity unbinds.
      */
-    private void bindProfileService() {
-        unbindProfileService();
-        Intent targetIntent = new Intent();
-        targetIntent.putExtra("buttonType", -1);
-        targetIntent.setClass(context, BleProfileService.class);
-        startServiceCompat(context, targetIntent);
-        serviceBound = bindService(targetIntent, serviceConnection, BIND_AUTO_CREATE);
+    private void bindBleService() {
+        unbindBleService();
+        Intent serviceIntent = new Intent();
+        serviceIntent.putExtra("buttonType", -1);
+        serviceIntent.setClass(context, BleProfileService.class);
+        startServiceCompat(context, serviceIntent);
+        serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -785,26 +784,26 @@ public class GoogleMapActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
-            profileService = ((BleProfileService.LocalBinder) rawBinder)
+            bleService = ((BleProfileService.LocalBinder) rawBinder)
                     .getService();
             // If the service has no selection but has devices, this defaults to the first device.
             // With an empty list the index stays -1.
-            selectedIndex = profileService.getSelectedIndex();
-            List<BleConnStateData> deviceList = profileService.getConnectedStates();
+            selectedIndex = bleService.getSelectedIndex();
+            List<BleConnStateData> deviceList = bleService.getConnectedStates();
             if (selectedIndex < 0 && deviceList.size() > 0) {
                 selectedIndex =0;
-                profileService.setSelectedIndex(selectedIndex);
+                bleService.setSelectedIndex(selectedIndex);
             }
-            selectedDevice = profileService.getDevice(selectedIndex);
-            profileService.setUiActive(true);
+            selectedDevice = bleService.getDevice(selectedIndex);
+            bleService.setUiActive(true);
             updateDeviceState(selectedDevice);
-            int signalLevel = profileService.getDeviceStatus2(selectedIndex);
-            updatePulseForDevice(selectedDevice, signalLevel);
-            int rssiLevel = profileService.getWorstValue(selectedIndex);
+            int alertState = bleService.getDeviceStatus2(selectedIndex);
+            updatePulseForDevice(selectedDevice, alertState);
+            int rssiLevel = bleService.getWorstValue(selectedIndex);
             updateRssi(rssiLevel);
             // The alert is now visible on screen, so the pending flag is cleared.
-            if (profileService.isAlertPending(selectedIndex)) {
-                profileService.setAlertPending(selectedIndex, false);
+            if (bleService.isAlertPending(selectedIndex)) {
+                bleService.setAlertPending(selectedIndex, false);
             }
 
             //On screen orientation change, all receivers would be unregistered in onPause.
@@ -823,9 +822,9 @@ public class GoogleMapActivity
         @Override
         public void onServiceDisconnected(ComponentName classname) {
             selectedIndex = -1;
-            profileService.setUiActive(false);
-            profileService.releaseResources();
-            profileService = null;
+            bleService.setUiActive(false);
+            bleService.releaseResources();
+            bleService = null;
         }
     };
 
@@ -834,7 +833,7 @@ public class GoogleMapActivity
      * and less is far. For example, 45 shows "45" and near. With -200 the status text and progress
      * bar are left as they were.
      */
-    private void updateDeviceStatus(final BleConnStateData dev, final int signalLevel) {
+    private void updateDeviceStatus(final BleConnStateData dev, final int rssiLevel) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -845,14 +844,14 @@ public class GoogleMapActivity
                     distanceText.setText(R.string.hint_rssi_dash);
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    if (signalLevel == -200) {
+                    if (rssiLevel == -200) {
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
                     } else {
-                        rssiText.setText("" + signalLevel);
-                        if (signalLevel >= 60) {
+                        rssiText.setText("" + rssiLevel);
+                        if (rssiLevel >= 60) {
                             distanceText.setText(R.string.close);
-                        } else if (signalLevel >= 30) {
+                        } else if (rssiLevel >= 30) {
                             distanceText.setText(R.string.near);
                         } else {
                             distanceText.setText(R.string.far);
@@ -868,8 +867,7 @@ public class GoogleMapActivity
     /**
      * Reads selectedDevice when the runnable runs, not when it was posted.
      */
-    private void updateRssi(int rssi) {
-        final int rssiLevel = rssi;
+    private void updateRssi(int rssiLevel) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -903,17 +901,17 @@ public class GoogleMapActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dev == null || dev.getName() == null || profileService == null) {
+                if (dev == null || dev.getName() == null || bleService == null) {
                     rssiText.setText(R.string.hint_rssi_dash);
                     distanceText.setText(R.string.hint_rssi_dash);
                     statusText.setText(R.string.s_offline);
                     batteryIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    int tempState = dev.getConnState();
-                    int deviceIndex = profileService.getDeviceIndexByMac(dev.getAddress());
-                    int signalLevel = profileService.getDeviceStatus2(deviceIndex);
-                    updatePulseAnimation(signalLevel);
-                    if (tempState != 4) {
+                    int connState = dev.getConnState();
+                    int deviceIndex = bleService.getDeviceIndexByMac(dev.getAddress());
+                    int alertState = bleService.getDeviceStatus2(deviceIndex);
+                    updatePulseAnimation(alertState);
+                    if (connState != 4) {
                         refreshConnectionState();
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
@@ -933,11 +931,11 @@ public class GoogleMapActivity
     /**
      * The action string has to match the subscriber's check exactly.
      */
-    private void postDeviceStateRequest(BleConnStateData device) {
-        BleSession message = new BleSession();
-        message.setFirmwareVersion("request update device state");
-        message.setConnState(device);
-        EventBus.getDefault().post(message);
+    private void sendDeviceStateUpdate(BleConnStateData device) {
+        BleSession bleSession = new BleSession();
+        bleSession.setFirmwareVersion("request update device state");
+        bleSession.setConnState(device);
+        EventBus.getDefault().post(bleSession);
     }
 
     /**
@@ -967,12 +965,12 @@ public class GoogleMapActivity
         });
     }
 
-    private void startDeviceScan() {
-        if (profileService == null) {
+    private void openScanScreen() {
+        if (bleService == null) {
             return;
         }
         // At the MAX_DEVICES limit, this shows a toast instead of opening the scan screen.
-        if (profileService.getConnectedStates().size() >= BleProfileService.maxConnections) {
+        if (bleService.getConnectedStates().size() >= BleProfileService.maxConnections) {
             Toast.makeText(context, R.string.device_limit, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -991,11 +989,11 @@ public class GoogleMapActivity
         startActivityForResult(bluetoothIntent, 2);
     }
 
-    private void updatePulseAnimation(final int state) {
+    private void updatePulseAnimation(final int alertState) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (state > 0) {
+                if (alertState > 0) {
                     pulseLayout.startAnimation(pulseAnimation);
                 } else {
                     pulseLayout.clearAnimation();
@@ -1014,8 +1012,8 @@ public class GoogleMapActivity
     }
 
     private void refreshConnectionState() {
-        if (profileService != null) {
-            int currentState = profileService.getDeviceState(selectedIndex);
+        if (bleService != null) {
+            int currentState = bleService.getDeviceState(selectedIndex);
             boolean isConnected = currentState == 4;
             handleConnectionChange(isConnected);
         }
@@ -1042,7 +1040,7 @@ public class GoogleMapActivity
      * and leaves lastMarkerState unchanged.
      */
     private void updateMarkerForDevice(boolean forceUpdate) {
-        if (profileService == null || map == null) {
+        if (bleService == null || map == null) {
             return;
         }
         if (selectedDevice == null || selectedDevice.getAddress() == null) {
@@ -1051,8 +1049,8 @@ public class GoogleMapActivity
             }
             return;
         }
-        MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
-        int currentState = profileService.getConnectState(selectedDevice.getAddress());
+        MarkerOptions markerOptions = bleService.getMarkerOptions(selectedDevice.getAddress());
+        int currentState = bleService.getConnectState(selectedDevice.getAddress());
         if (markerOptions != null) {
             boolean stateChanged = currentState != lastMarkerState;
             if (stateChanged || lastMarkerState == 4 || forceUpdate) {
@@ -1068,16 +1066,16 @@ public class GoogleMapActivity
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                     marker.showInfoWindow();
                 } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
-                    MarkerOptions generatedOptions = new MarkerOptions();
-                    generatedOptions.visible(true);
-                    generatedOptions.title(selectedDevice.getName());
+                    MarkerOptions phoneMarkerOptions = new MarkerOptions();
+                    phoneMarkerOptions.visible(true);
+                    phoneMarkerOptions.title(selectedDevice.getName());
                     LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                    generatedOptions.position(markerLatLng);
-                    generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
+                    phoneMarkerOptions.position(markerLatLng);
+                    phoneMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
                     // Centres the ring icon on the phone's position.
-                    generatedOptions.anchor(0.5f, 0.5f);
+                    phoneMarkerOptions.anchor(0.5f, 0.5f);
                     map.clear();
-                    marker = map.addMarker(generatedOptions);
+                    marker = map.addMarker(phoneMarkerOptions);
                     marker.setTag(selectedDevice);
                     float cameraZoom = map.getCameraPosition().zoom;
                     if (!userZoomed) {
@@ -1096,9 +1094,9 @@ public class GoogleMapActivity
      * selectedDevice; without a selected device it does nothing.
      */
     private void refreshMarker(boolean forceUpdate) {
-        if (profileService != null && map != null && selectedDevice != null) {
-            MarkerOptions markerOptions = profileService.getMarkerOptions(selectedDevice.getAddress());
-            int currentState = profileService.getConnectState(selectedDevice.getAddress());
+        if (bleService != null && map != null && selectedDevice != null) {
+            MarkerOptions markerOptions = bleService.getMarkerOptions(selectedDevice.getAddress());
+            int currentState = bleService.getConnectState(selectedDevice.getAddress());
             if (markerOptions != null) {
                 if (currentState != lastMarkerState || lastMarkerState == 4 || forceUpdate) {
                     if (currentState != 4) {
@@ -1113,15 +1111,15 @@ public class GoogleMapActivity
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, cameraZoom));
                         marker.showInfoWindow();
                     } else if ((currentState != lastMarkerState || forceUpdate) && currentLocation != null) {
-                        MarkerOptions generatedOptions = new MarkerOptions();
-                        generatedOptions.visible(true);
-                        generatedOptions.title(selectedDevice.getName());
+                        MarkerOptions phoneMarkerOptions = new MarkerOptions();
+                        phoneMarkerOptions.visible(true);
+                        phoneMarkerOptions.title(selectedDevice.getName());
                         LatLng markerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                        generatedOptions.position(markerLatLng);
-                        generatedOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
-                        generatedOptions.anchor(0.5f, 0.5f);
+                        phoneMarkerOptions.position(markerLatLng);
+                        phoneMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ring_marker));
+                        phoneMarkerOptions.anchor(0.5f, 0.5f);
                         map.clear();
-                        marker = map.addMarker(generatedOptions);
+                        marker = map.addMarker(phoneMarkerOptions);
                         marker.setTag(selectedDevice);
                         float cameraZoom = map.getCameraPosition().zoom;
                         if (!userZoomed) {
@@ -1136,13 +1134,13 @@ public class GoogleMapActivity
         }
     }
 
-    private void updatePulseForDevice(final BleConnStateData dev, final int state) {
+    private void updatePulseForDevice(final BleConnStateData dev, final int alertState) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (dev == null) {
                     pulseLayout.clearAnimation();
-                } else if (state > 0) {
+                } else if (alertState > 0) {
                     pulseLayout.startAnimation(pulseAnimation);
                 } else {
                     pulseLayout.clearAnimation();
@@ -1156,11 +1154,11 @@ public class GoogleMapActivity
      * Callers must have a bound service.
      */
     private void syncDeviceList() {
-        List<BleConnStateData> deviceList = profileService.getConnectedStates();
+        List<BleConnStateData> deviceList = bleService.getConnectedStates();
         int index = 0;
         while (index < deviceList.size()) {
             BleConnStateData device = deviceList.get(index);
-            profileService.handleConnStateData(device);
+            bleService.handleConnStateData(device);
             index++;
         }
         deviceListFragment.setDevices(deviceList);
@@ -1170,17 +1168,17 @@ public class GoogleMapActivity
     public void onPause() {
         // Saved before super.onPause and before unbinding, so the map is still usable.
         if(map!=null){
-            float mapLevel = map.getCameraPosition().zoom;
+            float zoom = map.getCameraPosition().zoom;
             SharedPreferences sharedPreferences =
                     getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putFloat("szeureka_map level",mapLevel);
+            edit.putFloat("szeureka_map level",zoom);
             edit.apply();
         }
         super.onPause();
         // The service, the location client and the receiver are all released on pause. onResume
         // and onServiceConnected set them up again.
-        unbindProfileService();
+        unbindBleService();
         disconnectApiClient();
         //Local receiver should be declared unregistered.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bleEventReceiver);
@@ -1192,11 +1190,11 @@ public class GoogleMapActivity
         }
     }
 
-    private void unbindProfileService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
-            profileService = null;
+            bleService = null;
         }
     }
 
@@ -1242,27 +1240,27 @@ public class GoogleMapActivity
         if (Build.VERSION.SDK_INT > 23) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
-                if (permissionDialog != null && permissionDialog.isShowing()) {
-                    permissionDialog.dismiss();
+                if (policyDialog != null && policyDialog.isShowing()) {
+                    policyDialog.dismiss();
                 }
-                permissionDialog = new ConfirmDialog2(context);
-                permissionDialog.setMessage(R.string.noti_permission_title);
-                permissionDialog.setPositiveButton(R.string.btn_go, new ConfirmDialog2.PositiveButtonListener() {
+                policyDialog = new ConfirmDialog2(context);
+                policyDialog.setMessage(R.string.noti_permission_title);
+                policyDialog.setPositiveButton(R.string.btn_go, new ConfirmDialog2.PositiveButtonListener() {
                     @Override
                     public void onClick() {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                         context.startActivity(intent);
-                        permissionDialog.dismiss();
+                        policyDialog.dismiss();
                     }
                 });
-                permissionDialog.setNegativeButton(R.string.btn_cancel, new ConfirmDialog2.NegativeButtonListener() {
+                policyDialog.setNegativeButton(R.string.btn_cancel, new ConfirmDialog2.NegativeButtonListener() {
                     @Override
                     public void onClick() {
-                        permissionDialog.dismiss();
+                        policyDialog.dismiss();
                     }
                 });
-                permissionDialog.show();
+                policyDialog.show();
             }
         }
     }
@@ -1273,33 +1271,33 @@ public class GoogleMapActivity
      * with the key in its address and the result in its rssi.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleDevice message){
+    public void onMessageEvent(BleDevice event){
 
-        String action = message.getAddress();
+        String action = event.getAddress();
         if(action == null )return;
-        if(profileService == null)return;
+        if(bleService == null)return;
         if("logout result".equals(action)){
-            int response = message.getRssi();
+            int response = event.getRssi();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
             // finishes.
             if(response == 0){
-                Intent targetIntent = new Intent();
-                targetIntent.setClass(context, StartFlashActivity.class);
-                startActivity(targetIntent);
+                Intent startIntent = new Intent();
+                startIntent.setClass(context, StartFlashActivity.class);
+                startActivity(startIntent);
                 finish();
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession message){
+    public void onMessageEvent(BleSession event){
 
-        String action = message.getFirmwareVersion();
+        String action = event.getFirmwareVersion();
         if(action == null )return;
-        if(profileService == null)return;
+        if(bleService == null)return;
         if("broad disconnect device lost address".equals(action)){
             if(selectedDevice == null)return;
-            String address = message.getDeviceAddress();
+            String address = event.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
@@ -1307,25 +1305,22 @@ public class GoogleMapActivity
 
         }else if("broad connect device current address".equals(action)){
             if(selectedDevice == null)return;
-            String address = message.getDeviceAddress();
+            String address = event.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
             }
         }else if("result broadcast fcm info".equals(action)){
-            String sourceAddress = message.getDeviceAddress();
+            String sourceAddress = event.getDeviceAddress();
             if(selectedDevice == null || sourceAddress == null)return;
             String currentAddress = selectedDevice.getAddress();
             if(sourceAddress.equals(currentAddress)){
                 // Replaces the local copy with the service's, then refreshes the status text and
                 // the marker.
-                selectedDevice = profileService.getDeviceByMac(sourceAddress);
+                selectedDevice = bleService.getDeviceByMac(sourceAddress);
                 updateDeviceState(selectedDevice);
                 refreshConnectionState();
             }
         }
-    }
-
-    private void onResumeStub(){
     }
 }

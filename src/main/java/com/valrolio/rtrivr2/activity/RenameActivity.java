@@ -37,7 +37,7 @@ public class RenameActivity extends BaseActivity {
     private EditText nameInput;
     private String category;
     private String selectedCategory;
-    private ImageView clearBt;
+    private ImageView clearButton;
     private BleConnStateData deviceData;
     private LinearLayout optionsLayout;
     private String productType;
@@ -48,22 +48,22 @@ public class RenameActivity extends BaseActivity {
      */
     public void doClick(View v) {
 
-        Intent i = new Intent();
-        i.setClass(context, TutorialActivity.class);
-        i.putExtra("devAddress", deviceData);
-        i.putExtra("szeureka_blefirst_start", true);
-        i.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
+        Intent tutorialIntent = new Intent();
+        tutorialIntent.setClass(context, TutorialActivity.class);
+        tutorialIntent.putExtra("devAddress", deviceData);
+        tutorialIntent.putExtra("szeureka_blefirst_start", true);
+        tutorialIntent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
         switch (v.getId()) {
             case R.id.rename_back:
                 // Back is ignored while unbound, so the user stays on this screen.
-                if (profileService != null) {
-                    startActivity(i);
+                if (bleService != null) {
+                    startActivity(tutorialIntent);
                     finish();
                 }
 
                 break;
             case R.id.rename_set:
-                if (profileService != null) {
+                if (bleService != null) {
 
                     // a missing category means the picker was hidden, so there is nothing to change
                     if (category != null && !"".equals(category)) {
@@ -78,9 +78,9 @@ public class RenameActivity extends BaseActivity {
                     // Blank or whitespace-only input keeps the current name. Otherwise the
                     // untrimmed text is sent.
                     if (!nameInput.getText().toString().trim().equals("")) {
-                        profileService.renameDevice(profileService.getDeviceIndexByMac(deviceData.getAddress()), nameInput.getText().toString());
+                        bleService.renameDevice(bleService.getDeviceIndexByMac(deviceData.getAddress()), nameInput.getText().toString());
                     }
-                    startActivity(i);
+                    startActivity(tutorialIntent);
                     finish();
                 }
 
@@ -93,12 +93,12 @@ public class RenameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rename);
 
-        nameInput = (EditText) findViewById(R.id.edt_name);
+        nameInput = findViewById(R.id.edt_name);
         deviceData = getIntent().getParcelableExtra("devAddress");
         // "devAddress" must be in the intent; its current name is shown as the hint.
         nameInput.setHint(deviceData.getName());
         category = getIntent().getStringExtra("category");
-        clearBt = (ImageView) findViewById(R.id.iv_clear_name);
+        clearButton = findViewById(R.id.iv_clear_name);
         optionsLayout = findViewById(R.id.ls_optionslist);
 
         context = this;
@@ -124,12 +124,12 @@ public class RenameActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // The clear button is shown only while there is text to clear.
                 if (TextUtils.isEmpty(s.toString()))
-                    clearBt.setVisibility(View.INVISIBLE);
+                    clearButton.setVisibility(View.INVISIBLE);
                 else
-                    clearBt.setVisibility(View.VISIBLE);
+                    clearButton.setVisibility(View.VISIBLE);
             }
         });
-        clearBt.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -150,61 +150,61 @@ public class RenameActivity extends BaseActivity {
         super.onPause();
         // Pairs with the bind in onResume, so the connection is held only while the screen is in
         // front.
-        unbindProfileService();
+        unbindBleService();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        bindProfileService();
+        bindBleService();
 
         // Rebuilt on every resume. Entry 0 is the help title, so the picker's first row is that
         // heading.
-        List<String> testList = new ArrayList<String>();
-        testList.add(context.getString(R.string.Rename_Device_Category_Help_title));
-        testList.add(context.getString(R.string.Rename_Device_Category_Key));
+        List<String> categories = new ArrayList<String>();
+        categories.add(context.getString(R.string.Rename_Device_Category_Help_title));
+        categories.add(context.getString(R.string.Rename_Device_Category_Key));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Animals));
-        testList.add(context.getString(R.string.Rename_Device_Category_Bags));
-        testList.add(context.getString(R.string.Rename_Device_Category_Bikes));
-        testList.add(context.getString(R.string.Rename_Device_Category_Boats));
-        testList.add(context.getString(R.string.Rename_Device_Category_Cars));
-        testList.add(context.getString(R.string.Rename_Device_Category_Collectibles));
-        testList.add(context.getString(R.string.Rename_Device_Category_Electronics));
+        categories.add(context.getString(R.string.Rename_Device_Category_Animals));
+        categories.add(context.getString(R.string.Rename_Device_Category_Bags));
+        categories.add(context.getString(R.string.Rename_Device_Category_Bikes));
+        categories.add(context.getString(R.string.Rename_Device_Category_Boats));
+        categories.add(context.getString(R.string.Rename_Device_Category_Cars));
+        categories.add(context.getString(R.string.Rename_Device_Category_Collectibles));
+        categories.add(context.getString(R.string.Rename_Device_Category_Electronics));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Keys));
-        testList.add(context.getString(R.string.Rename_Device_Category_Luggage));
-        testList.add(context.getString(R.string.Rename_Device_Category_MotorCycles));
-        testList.add(context.getString(R.string.Rename_Device_Category_People));
-        testList.add(context.getString(R.string.Rename_Device_Category_Purses));
-        testList.add(context.getString(R.string.Rename_Device_Category_Tablets));
-        testList.add(context.getString(R.string.Rename_Device_Category_Toys));
+        categories.add(context.getString(R.string.Rename_Device_Category_Keys));
+        categories.add(context.getString(R.string.Rename_Device_Category_Luggage));
+        categories.add(context.getString(R.string.Rename_Device_Category_MotorCycles));
+        categories.add(context.getString(R.string.Rename_Device_Category_People));
+        categories.add(context.getString(R.string.Rename_Device_Category_Purses));
+        categories.add(context.getString(R.string.Rename_Device_Category_Tablets));
+        categories.add(context.getString(R.string.Rename_Device_Category_Toys));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Bags_Purses));
-        testList.add(context.getString(R.string.Rename_Device_Category_Computers));
+        categories.add(context.getString(R.string.Rename_Device_Category_Bags_Purses));
+        categories.add(context.getString(R.string.Rename_Device_Category_Computers));
 
-        testList.add(context.getString(R.string.Rename_Device_Category_Music));
-        TextView catHeader = ((TextView) findViewById(R.id.txt_category_help));
-        ScrollChoice scrollChoice = (ScrollChoice) findViewById(R.id.scrollChoice);
+        categories.add(context.getString(R.string.Rename_Device_Category_Music));
+        TextView categoryHeader = findViewById(R.id.txt_category_help);
+        ScrollChoice scrollChoice = findViewById(R.id.scrollChoice);
         if (category == null || "".equals(category)) {
 
             // no category: shrink and hide the category picker
-            ViewGroup.LayoutParams params = catHeader.getLayoutParams();
+            ViewGroup.LayoutParams headerParams = categoryHeader.getLayoutParams();
             // Integer division, e.g. 200 px becomes 50. A MATCH_PARENT (-1) or WRAP_CONTENT (-2)
             // height becomes 0.
-            params.height /= 4;
-            catHeader.setLayoutParams(params);
+            headerParams.height /= 4;
+            categoryHeader.setLayoutParams(headerParams);
 
-            ViewGroup.LayoutParams params2 = scrollChoice.getLayoutParams();
-            params2.height /= 4;
-            scrollChoice.setLayoutParams(params2);
+            ViewGroup.LayoutParams choiceParams = scrollChoice.getLayoutParams();
+            choiceParams.height /= 4;
+            scrollChoice.setLayoutParams(choiceParams);
 
-            catHeader.setVisibility(View.INVISIBLE);
+            categoryHeader.setVisibility(View.INVISIBLE);
             scrollChoice.setVisibility(View.INVISIBLE);
             optionsLayout.setVisibility(View.INVISIBLE);
 
         } else {
-            scrollChoice.addItems(testList, 0);
+            scrollChoice.addItems(categories, 0);
             scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
@@ -229,49 +229,49 @@ public class RenameActivity extends BaseActivity {
     }
 
     /**
-     * profileService is non-null only between onServiceConnected and disconnect or unbind; the
+     * bleService is non-null only between onServiceConnected and disconnect or unbind; the
      * button handlers check it.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            profileService = ((BleProfileService.LocalBinder) service).getService();
-            profileService.setSelectedIndex(-2);
+            bleService = ((BleProfileService.LocalBinder) service).getService();
+            bleService.setSelectedIndex(-2);
         }
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
-            profileService = null;
+            bleService = null;
         }
     };
 
-    private BleProfileService profileService;
+    private BleProfileService bleService;
     private boolean serviceBound = false;
 
 
     /**
-     * Unbinds first so repeated resumes never hold two bindings. 0x0001 is
+     * Unbinds first so repeated resumes never hold two bindings. It binds with
      * Context.BIND_AUTO_CREATE, which creates the service if needed.
      */
-    private void bindProfileService() {
-        unbindProfileService();
-        final Intent service = new Intent();
-        service.putExtra("buttonType", -1);
-        service.setClass(context, BleProfileService.class);
-        startServiceCompat(context, service);
-        serviceBound = bindService(service, serviceConnection, 0x0001);
+    private void bindBleService() {
+        unbindBleService();
+        final Intent serviceIntent = new Intent();
+        serviceIntent.putExtra("buttonType", -1);
+        serviceIntent.setClass(context, BleProfileService.class);
+        startServiceCompat(context, serviceIntent);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * onServiceDisconnected is not called for an explicit unbind, so profileService is cleared
+     * onServiceDisconnected is not called for an explicit unbind, so bleService is cleared
      * here. A binding is released whether or not the connection has arrived yet.
      */
-    private void unbindProfileService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
-            profileService = null;
+            bleService = null;
         }
     }
 
