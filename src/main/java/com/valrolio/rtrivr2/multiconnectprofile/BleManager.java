@@ -96,9 +96,9 @@ public abstract class BleManager<T extends BleCallback> {
         registerReceiver();
         // The flag given to the subclass's constructor is the autoConnect flag of the connection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            gatt = device.connectGatt(context, isDialogMode(), getGattCallback(), BluetoothDevice.TRANSPORT_LE);
+            gatt = device.connectGatt(context, isAutoConnect(), getGattCallback(), BluetoothDevice.TRANSPORT_LE);
         } else {
-            gatt = device.connectGatt(context, isDialogMode(), getGattCallback());
+            gatt = device.connectGatt(context, isAutoConnect(), getGattCallback());
         }
         return gatt != null;
     }
@@ -527,7 +527,7 @@ public abstract class BleManager<T extends BleCallback> {
 
     public abstract void setChipType(String chipType);
 
-    public abstract boolean isDialogMode();
+    public abstract boolean isAutoConnect();
 
     public abstract void cmdReset();
 

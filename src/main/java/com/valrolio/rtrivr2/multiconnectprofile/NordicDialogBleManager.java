@@ -12,9 +12,9 @@ import com.valrolio.rtrivr2.util.BleConstants;
 public class NordicDialogBleManager extends BleManager<BleCallback> {
 
     /**
-     * Set from the isReconnectMode argument and returned by isDialogMode.
+     * Set from the autoConnect argument and returned by isAutoConnect.
      */
-    private boolean dialogMode;
+    private boolean autoConnect;
     /**
      * These characteristics are filled in by GattCallback during service discovery and reset to
      * null by its onReset; null means not found, and the write helpers then return false.
@@ -40,14 +40,14 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
      * public constructor for the NordicDialogBleManager
      *
      * @param context         current context of the application
-     * @param isReconnectMode value returned by isDialogMode()
+     * @param autoConnect     value returned by isAutoConnect()
      * @param bleDevice       device the bluetooth device
      */
-    public NordicDialogBleManager(Context context, boolean isReconnectMode, BluetoothDevice bleDevice) {
+    public NordicDialogBleManager(Context context, boolean autoConnect, BluetoothDevice bleDevice) {
         // chipType starts empty, so the chip-specific commands send nothing until setChipType is
         // called.
         super(context);
-        dialogMode = isReconnectMode;
+        this.autoConnect = autoConnect;
         chipType = "";
         settingsStage = 0;
         mcuSettingEnabled = false;
@@ -85,8 +85,8 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
     }
 
     @Override
-    public boolean isDialogMode() {
-        return dialogMode;
+    public boolean isAutoConnect() {
+        return autoConnect;
     }
 
     @Override
