@@ -124,5 +124,5 @@ public interface BleEventListener {
     /**
      * Called when the device's readiness to execute commands changes
      */
-    void onDeviceReadyChanged(BluetoothDevice bluetoothDevice, boolean aBoolean);
+    void onDeviceReadyChanged(BluetoothDevice bluetoothDevice, boolean ready);
 }

@@ -535,7 +535,7 @@ public abstract class BleManager<T extends BleCallback> {
 
     public abstract boolean cmdAlarmOff();
 
-    public abstract boolean cmdSetAlarm(int callingFrom);
+    public abstract boolean cmdSetAlarm(int alertLevel);
 
     public abstract void readDeviceInfo();
 

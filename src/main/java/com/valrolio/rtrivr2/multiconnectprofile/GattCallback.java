@@ -44,15 +44,15 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
     @Override
     protected boolean isCommandServiceSupported(BluetoothGatt gatt) {
         // falls back to the second service when the first one is missing
-        BluetoothGattService thingsService = gatt.getService(BleConstants.readCharUuid);
-        if (thingsService != null) {
+        BluetoothGattService commandService = gatt.getService(BleConstants.readCharUuid);
+        if (commandService != null) {
             // If the first service exists but lacks this characteristic, the second service is not
             // tried.
-            owner.commandCharacteristic = thingsService.getCharacteristic(BleConstants.readCharAltUuid);
+            owner.commandCharacteristic = commandService.getCharacteristic(BleConstants.readCharAltUuid);
         } else {
-            thingsService = gatt.getService(BleConstants.indicateCharUuid);
-            if (thingsService != null) {
-                owner.commandCharacteristic = thingsService.getCharacteristic(BleConstants.indicateCharAltUuid);
+            commandService = gatt.getService(BleConstants.indicateCharUuid);
+            if (commandService != null) {
+                owner.commandCharacteristic = commandService.getCharacteristic(BleConstants.indicateCharAltUuid);
             }
         }
 
@@ -61,9 +61,9 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
 
     @Override
     protected boolean isAlertServiceSupported(BluetoothGatt gatt) {
-        BluetoothGattService rawthingsService = gatt.getService(BleConstants.immediateAlertUuid);
-        if (rawthingsService != null) {
-            owner.nordicWriteCharacteristic = rawthingsService.getCharacteristic(BleConstants.alertLevelUuid);
+        BluetoothGattService alertService = gatt.getService(BleConstants.immediateAlertUuid);
+        if (alertService != null) {
+            owner.nordicWriteCharacteristic = alertService.getCharacteristic(BleConstants.alertLevelUuid);
         }
         // This characteristic is what cmdSetAlarm writes to on Nordic chips.
         return owner.nordicWriteCharacteristic != null;
@@ -81,9 +81,9 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
     @Override
     protected boolean isAuxServiceSupported(BluetoothGatt gatt) {
 
-        BluetoothGattService thingsService = gatt.getService(BleConstants.notifyCharUuid);
-        if (thingsService != null) {
-            owner.auxCharacteristic = thingsService.getCharacteristic(BleConstants.notifyCharAltUuid);
+        BluetoothGattService auxService = gatt.getService(BleConstants.notifyCharUuid);
+        if (auxService != null) {
+            owner.auxCharacteristic = auxService.getCharacteristic(BleConstants.notifyCharAltUuid);
         }
         return owner.auxCharacteristic != null;
     }

@@ -113,8 +113,8 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
     }
 
     @Override
-    public void setChipType(String _chipType) {
-        chipType = _chipType;
+    public void setChipType(String type) {
+        chipType = type;
     }
 
     /**
@@ -130,7 +130,7 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
     }
 
     @Override
-    public boolean cmdSetAlarm(int callingFrom) {
+    public boolean cmdSetAlarm(int alertLevel) {
 
         if (!isConnected()) return false;
 
@@ -138,8 +138,8 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
             // for the Nordic chips the value is written as a single unsigned byte
             if (null != nordicWriteCharacteristic) {
                 nordicWriteCharacteristic.setWriteType(nordicWriteCharacteristic.getWriteType());
-                // FORMAT_UINT8 keeps only the low byte of callingFrom, e.g. 258 is sent as 2.
-                nordicWriteCharacteristic.setValue(callingFrom, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                // FORMAT_UINT8 keeps only the low byte of alertLevel, e.g. 258 is sent as 2.
+                nordicWriteCharacteristic.setValue(alertLevel, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 return write(nordicWriteCharacteristic);
             }
 
@@ -165,7 +165,7 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
         char checkSum = 0;
         // The cast binds before & 0xFF, so a negative byte counts as 128..255, not as a negative
         // value.
-        for (int ii = 2; ii < command.length - 1; ++ii) checkSum -= (char) command[ii] & 0xFF;
+        for (int i = 2; i < command.length - 1; ++i) checkSum -= (char) command[i] & 0xFF;
         command[command.length - 1] = (byte) checkSum;
         return command[command.length - 1];
     }
@@ -194,14 +194,14 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
         BleConstants.syncCommand[5] = (byte) (on ? 1 : 0);
         BleConstants.syncCommand[6] = (byte) (connSetting ? 1 : 0);
         BleConstants.syncCommand[7] = computeChecksum(BleConstants.syncCommand);
-        boolean retval = writeToCharacteristic(BleConstants.syncCommand);
-        if (retval) {
+        boolean written = writeToCharacteristic(BleConstants.syncCommand);
+        if (written) {
             String message = "cmdSettingsMCU true: " + on + " " + connSetting;
         } else {
             String message = "cmdSettingsMCU false: " + on + " " + connSetting;
             settingsStage = 0;
         }
-        return retval;
+        return written;
     }
 
     @Override
@@ -280,12 +280,12 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
         // The delay byte is stored unchanged, with the checksum following at index 6.
         BleConstants.musicCommand[5] = alarmDelayByte;
         BleConstants.musicCommand[6] = computeChecksum(BleConstants.musicCommand); // computes the checksum
-        boolean rval = writeToCharacteristic(BleConstants.musicCommand);
-        if (rval) {
+        boolean written = writeToCharacteristic(BleConstants.musicCommand);
+        if (written) {
             String message = "cmdSetAlarmDelay5s true: " + BleConstants.musicCommand[5];
         } else {
             String message = "cmdSetAlarmDelay5s false: " + BleConstants.musicCommand[5];
         }
-        return rval;
+        return written;
     }
 }
