@@ -59,12 +59,13 @@ public abstract class GattHandler {
     }
 
     /**
-     * name is the tag's model, k the image file in the firmware folder, l the hardware type.
+     * name is the tag's model, imageFile the image file in the firmware folder, hardwareType the
+     * hardware type.
      */
-    public void setParameters(String name, String k, int l) {
+    public void setParameters(String name, String imageFile, int hardwareType) {
         this.name = name;
-        this.imageFile = k;
-        this.hardwareType = l;
+        this.imageFile = imageFile;
+        this.hardwareType = hardwareType;
     }
 
     /**
