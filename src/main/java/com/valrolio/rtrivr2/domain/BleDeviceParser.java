@@ -11,33 +11,33 @@ public class BleDeviceParser {
     //解析设备广播数据，识别设备型号，设备号（mac地址）
     public static BleConnStateData identify(Context context, BluetoothDevice device, String deviceName, byte[] broadcastData, String myAddress) {
         // Null or empty broadcast data yields "", which matches no marker.
-        String hb = bytesToHex(broadcastData);
+        String broadcastHex = bytesToHex(broadcastData);
 
-        hb = hb.toLowerCase();
+        broadcastHex = broadcastHex.toLowerCase();
         // A marker followed by this device's own MAC wins outright. The plain substring checks
         // below only run when that fails.
-        BleConnStateData bcsd = matches(context, deviceName, device.getAddress(), hb, myAddress);
+        BleConnStateData bcsd = matches(context, deviceName, device.getAddress(), broadcastHex, myAddress);
         if (bcsd != null)
             return bcsd;
 
-        // Marker strings are lowercased because hb is lowercase hex and contains() is
+        // Marker strings are lowercased because broadcastHex is lowercase hex and contains() is
         // case-sensitive.
         String hexCube = context.getResources().getString(R.string.model_cube).toLowerCase();
-        String hexCubeS = context.getResources().getString(R.string.model_cube_shadow).toLowerCase();
+        String hexCubeShadow = context.getResources().getString(R.string.model_cube_shadow).toLowerCase();
         String hexDiamond = context.getResources().getString(R.string.model_cube_diamond).toLowerCase();
         String hexPro = context.getResources().getString(R.string.model_cube_pro).toLowerCase();
 
 
         // The diamond and Pro markers only count together with the cube marker. The deviceName
         // fallback applies only when neither cube marker is present.
-        if (hb.contains(hexCube)) {
-            if (hb.contains(hexDiamond)) {
+        if (broadcastHex.contains(hexCube)) {
+            if (broadcastHex.contains(hexDiamond)) {
                 bcsd = new BleConnStateData(device.getAddress(), "CUBE");
                 bcsd.setProductName("CUBE");
                 bcsd.setHardware("Dia_001");
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
-            } else if (hb.contains(hexPro)) {
+            } else if (broadcastHex.contains(hexPro)) {
                 bcsd = new BleConnStateData(device.getAddress(), "CUBE Pro");
                 bcsd.setProductName("CUBE Pro");
                 bcsd.setHardware("Dia_002");
@@ -51,7 +51,7 @@ public class BleDeviceParser {
                 bcsd.setCategory("Key");
             }
 
-        } else if (hb.contains(hexCubeS)) {
+        } else if (broadcastHex.contains(hexCubeShadow)) {
             bcsd = new BleConnStateData(device.getAddress(), "CUBE Shadow");
             bcsd.setProductName("CUBE Shadow");
             bcsd.setHardware("Dia_003");
@@ -67,17 +67,17 @@ public class BleDeviceParser {
 
         // This second chain is checked even after the first chain matched. A hit here replaces the
         // CUBE result, so these markers take precedence.
-        if (hb.contains("363333".toLowerCase())) {
+        if (broadcastHex.contains("363333".toLowerCase())) {
             // Within each R model, this marker and the diamond marker both give "Dia_001". Only
             // their absence gives "Nor_001".
-            if (hb.contains("52572D424C45".toLowerCase())) {
+            if (broadcastHex.contains("52572D424C45".toLowerCase())) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R633");
                 bcsd.setHardware("Dia_001");
                 bcsd.setProductName("R633");
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
-            } else if (hb.contains(hexDiamond)) {
+            } else if (broadcastHex.contains(hexDiamond)) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R633");
                 bcsd.setHardware("Dia_001");
@@ -93,15 +93,15 @@ public class BleDeviceParser {
                 bcsd.setCategory("Key");
             }
 
-        } else if (hb.contains("363231".toLowerCase())) {
-            if (hb.contains("52572D424C45".toLowerCase())) {
+        } else if (broadcastHex.contains("363231".toLowerCase())) {
+            if (broadcastHex.contains("52572D424C45".toLowerCase())) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R621");
                 bcsd.setHardware("Dia_001");
                 bcsd.setProductName("R621");
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
-            } else if (hb.contains(hexDiamond)) {
+            } else if (broadcastHex.contains(hexDiamond)) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R621");
                 bcsd.setHardware("Dia_001");
@@ -117,15 +117,15 @@ public class BleDeviceParser {
                 bcsd.setCategory("Key");
             }
 
-        } else if (hb.contains("363331".toLowerCase())) {
-            if (hb.contains("52572D424C45".toLowerCase())) {
+        } else if (broadcastHex.contains("363331".toLowerCase())) {
+            if (broadcastHex.contains("52572D424C45".toLowerCase())) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R631");
                 bcsd.setHardware("Dia_001");
                 bcsd.setProductName("R631");
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
-            } else if (hb.contains(hexDiamond)) {
+            } else if (broadcastHex.contains(hexDiamond)) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R631");
                 bcsd.setHardware("Dia_001");
@@ -141,8 +141,8 @@ public class BleDeviceParser {
                 bcsd.setCategory("Key");
             }
 
-        } else if (hb.contains("363431".toLowerCase())) {
-            if (hb.contains("52572D424C45".toLowerCase())) {
+        } else if (broadcastHex.contains("363431".toLowerCase())) {
+            if (broadcastHex.contains("52572D424C45".toLowerCase())) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R641");
                 bcsd.setHardware("Dia_001");
@@ -150,7 +150,7 @@ public class BleDeviceParser {
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
 
-            } else if (hb.contains(hexDiamond)) {
+            } else if (broadcastHex.contains(hexDiamond)) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R641");
                 bcsd.setHardware("Dia_001");
@@ -168,15 +168,15 @@ public class BleDeviceParser {
 
             }
 
-        } else if (hb.contains("363433".toLowerCase())) {
-            if (hb.contains("52572D424C45".toLowerCase())) {
+        } else if (broadcastHex.contains("363433".toLowerCase())) {
+            if (broadcastHex.contains("52572D424C45".toLowerCase())) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R643");
                 bcsd.setHardware("Dia_001");
                 bcsd.setProductName("R643");
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
-            } else if (hb.contains(hexDiamond)) {
+            } else if (broadcastHex.contains(hexDiamond)) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R643");
                 bcsd.setHardware("Dia_001");
@@ -192,15 +192,15 @@ public class BleDeviceParser {
                 bcsd.setCategory("Key");
             }
 
-        } else if (hb.contains("363434".toLowerCase())) {
-            if (hb.contains("52572D424C45".toLowerCase())) {
+        } else if (broadcastHex.contains("363434".toLowerCase())) {
+            if (broadcastHex.contains("52572D424C45".toLowerCase())) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R644");
                 bcsd.setHardware("Dia_001");
                 bcsd.setProductName("R644");
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
-            } else if (hb.contains(hexDiamond)) {
+            } else if (broadcastHex.contains(hexDiamond)) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R644");
                 bcsd.setHardware("Dia_001");
@@ -216,16 +216,16 @@ public class BleDeviceParser {
                 bcsd.setCategory("Key");
             }
 
-        } else if (hb.contains("52363838".toLowerCase())) {
+        } else if (broadcastHex.contains("52363838".toLowerCase())) {
 
-            if (hb.contains("52572D424C45".toLowerCase())) {
+            if (broadcastHex.contains("52572D424C45".toLowerCase())) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R688");
                 bcsd.setHardware("Dia_001");
                 bcsd.setProductName("R688");
                 bcsd.setIsNetMac(0);
                 bcsd.setCategory("Key");
-            } else if (hb.contains(hexDiamond)) {
+            } else if (broadcastHex.contains(hexDiamond)) {
 
                 bcsd = new BleConnStateData(device.getAddress(), "R688");
                 bcsd.setHardware("Dia_001");
@@ -242,7 +242,7 @@ public class BleDeviceParser {
 
             }
 
-        } else if (hb.contains("52363531".toLowerCase())) {
+        } else if (broadcastHex.contains("52363531".toLowerCase())) {
 
             bcsd = new BleConnStateData(device.getAddress(), "R651");
             bcsd.setHardware("Da-R651-580");
@@ -250,7 +250,7 @@ public class BleDeviceParser {
             bcsd.setIsNetMac(0);
             bcsd.setCategory("Key");
 
-        } else if (hb.contains("52383031".toLowerCase())) {
+        } else if (broadcastHex.contains("52383031".toLowerCase())) {
 
             bcsd = new BleConnStateData(device.getAddress(), "R801");
             bcsd.setHardware("R8011-531");
@@ -268,7 +268,7 @@ public class BleDeviceParser {
      * Takes two lowercase hex digits per byte, e.g. "0a1f" gives bytes 10 and 31. An odd trailing
      * digit is ignored because the length is halved.
      */
-    public static String hexToBytes(String hex){
+    public static String hexToString(String hex){
         char[] hexChars=hex.toCharArray();
         byte[] byteBuff = new byte[hex.length()/2];
 
@@ -307,18 +307,18 @@ public class BleDeviceParser {
     /**
      * Results from here get no category, unlike those built in identify.
      */
-    private static BleConnStateData matches(Context context, String bluetooth, String mac, String hexStr, String myAddress) {
+    private static BleConnStateData matches(Context context, String deviceName, String mac, String hexStr, String myAddress) {
         BleConnStateData bcsd = null;
         String hexCube = context.getResources().getString(R.string.model_cube).toLowerCase();
-        String hexCubeS = context.getResources().getString(R.string.model_cube_shadow).toLowerCase();
+        String hexCubeShadow = context.getResources().getString(R.string.model_cube_shadow).toLowerCase();
         String hexDiamond = context.getResources().getString(R.string.model_cube_diamond).toLowerCase();
         String hexPro = context.getResources().getString(R.string.model_cube_pro).toLowerCase();
         // The diamond marker is tried before Pro, so a broadcast where both precede the MAC takes
         // this branch.
-        if (matcher(hexStr.toLowerCase(), mac.toLowerCase(), hexDiamond)) {
+        if (macFollowsMarker(hexStr.toLowerCase(), mac.toLowerCase(), hexDiamond)) {
             // With a diamond match but neither a CUBE name nor a matching cube marker, this
             // returns null and identify falls back to substring matching.
-            if ("CUBE".equals(bluetooth)|| hexStr.contains(hexCube)) {
+            if ("CUBE".equals(deviceName)|| hexStr.contains(hexCube)) {
 
                 bcsd = new BleConnStateData(mac, "CUBE");
                 bcsd.setProductName("CUBE");
@@ -326,7 +326,7 @@ public class BleDeviceParser {
                 bcsd.setIsNetMac(0);
 
 
-            } else if ("CUBE Shadow".equals(bluetooth)|| hexStr.contains(hexCubeS)) {
+            } else if ("CUBE Shadow".equals(deviceName)|| hexStr.contains(hexCubeShadow)) {
                 bcsd = new BleConnStateData(mac, "CUBE Shadow");
                 bcsd.setProductName("CUBE Shadow");
                 bcsd.setHardware("Dia_003");
@@ -334,7 +334,7 @@ public class BleDeviceParser {
 
             }
 
-        } else if (matcher(hexStr.toLowerCase(), mac.toLowerCase(), hexPro)) {
+        } else if (macFollowsMarker(hexStr.toLowerCase(), mac.toLowerCase(), hexPro)) {
 
             bcsd = new BleConnStateData(mac, "CUBE Pro");
             bcsd.setProductName("CUBE Pro");
@@ -346,21 +346,21 @@ public class BleDeviceParser {
     }
 
     //标识后的12位hex为倒序的mac地址，与设备mac比较
-    private static boolean matcher(String hexStr, String mac, String hexCubeString) {
-        boolean fo = false;
-        int b;
+    private static boolean macFollowsMarker(String hexStr, String mac, String marker) {
+        boolean found = false;
+        int markerIndex;
         // A marker without six bytes after it holds no MAC and does not match.
-        if ((b = hexStr.indexOf(hexCubeString)) >= 0 && hexStr.length() >= b + hexCubeString.length() + 12) {
-            String mac2 = hexStr.substring(b+hexCubeString.length(), b+hexCubeString.length() + 12);
+        if ((markerIndex = hexStr.indexOf(marker)) >= 0 && hexStr.length() >= markerIndex + marker.length() + 12) {
+            String reversedMac = hexStr.substring(markerIndex+marker.length(), markerIndex+marker.length() + 12);
             // The six byte pairs are reversed and colon-joined. For example "ffeeddccbbaa" becomes
             // "aa:bb:cc:dd:ee:ff", compared with the lowercased device MAC.
-            String m = "" + mac2.subSequence(10, 12) + ":" + mac2.subSequence(8, 10) + ":" + mac2.subSequence(6, 8) + ":"
-                    + mac2.subSequence(4, 6) + ":" + mac2.subSequence(2, 4) + ":" + mac2.subSequence(0, 2);
-            if (m.equals(mac)) {
-                fo = true;
+            String advertisedMac = "" + reversedMac.subSequence(10, 12) + ":" + reversedMac.subSequence(8, 10) + ":" + reversedMac.subSequence(6, 8) + ":"
+                    + reversedMac.subSequence(4, 6) + ":" + reversedMac.subSequence(2, 4) + ":" + reversedMac.subSequence(0, 2);
+            if (advertisedMac.equals(mac)) {
+                found = true;
             }
         }
-        return fo;
+        return found;
     }
 
     /**
@@ -369,19 +369,19 @@ public class BleDeviceParser {
      */
     public static int parseDigits(String str){
         str = str.trim();
-        String firstP = "";
+        String digits = "";
         if(str!=null && ! "".equals(str)){
             for(int i=0; i<str.length(); i++){
                 if(str.charAt(i)>='0' && str.charAt(i)<='9'){
-                    firstP = firstP + str.charAt(i);
+                    digits = digits + str.charAt(i);
                 }
             }
         }
-        if(firstP.equals("")){
+        if(digits.equals("")){
             return -1;
         }
         // Too many digits for an int make Integer.valueOf throw NumberFormatException.
-        return Integer.valueOf(firstP);
+        return Integer.valueOf(digits);
     }
 
 

@@ -5693,7 +5693,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if ("DIALOG".equals(managerByMac.getChipType())){
             if(characteristic.getUuid().equals(BleConstants.modelNumberUuid)){
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
-                String model = BleDeviceParser.hexToBytes(hex).toLowerCase();
+                String model = BleDeviceParser.hexToString(hex).toLowerCase();
                 deviceManagers[index].setStatusText(model);
             }
             // The manufacturer-name string picks the stored device type. Only a change of type
@@ -5701,7 +5701,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // ms later. Repeated reads of the same name do nothing.
             if(characteristic.getUuid().equals(BleConstants.manufacturerNameUuid)) {
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
-                String model = BleDeviceParser.hexToBytes(hex).toLowerCase();
+                String model = BleDeviceParser.hexToString(hex).toLowerCase();
                 String temp = deviceManagers[index].getHardware();
                 String message2 = "onCharacteristicRead new: " + model;
                 String message3 = "onCharacteristicRead old: " + deviceManagers[index].getHardware();
@@ -7610,7 +7610,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     private int parseVersion(byte[] raw) {
         String hex = BleDeviceParser.bytesToHex(raw);
-        BleDeviceParser.hexToBytes(hex);
+        BleDeviceParser.hexToString(hex);
         int len = hex.length();
 
         String logMessage = "softwareVersion: " + hex + " len: " + len;
