@@ -42,7 +42,7 @@ public class BleDeviceManager extends BleConnStateData{
      * Returns locationRecord, which is null after the constructor or resetState until bindDevice
      * or setLocationRecord.
      */
-    public LocationRecord getWorker() {
+    public LocationRecord getLocationRecord() {
         return locationRecord;
     }
 
@@ -60,7 +60,7 @@ public class BleDeviceManager extends BleConnStateData{
 
     private int scanState;
 
-    private int signalStrength;
+    private int alarmDelay;
 
     private boolean bound;
 
@@ -70,7 +70,7 @@ public class BleDeviceManager extends BleConnStateData{
 
     /**
      * Starts unbound: record is an empty DeviceSettingsRecord and locationRecord is null. Defaults
-     * such as the reconnect limit of 5 and the signal strength of 12 are repeated in resetState
+     * such as the reconnect limit of 5 and the alarm delay of 12 are repeated in resetState
      * and bindDevice.
      */
     public BleDeviceManager(Context context) {
@@ -96,7 +96,7 @@ public class BleDeviceManager extends BleConnStateData{
         setLastUpdateTime(0);
         setRetryCount(0);
         setLastSeenSeconds(0);
-        setSignalStrength(12);
+        setAlarmDelay(12);
         setStatusText("");
     }
 
@@ -235,7 +235,7 @@ public class BleDeviceManager extends BleConnStateData{
         setLastUpdateTime(0);
         setRetryCount(0);
         setLastSeenSeconds(0);
-        setSignalStrength(12);
+        setAlarmDelay(12);
         setStatusText("");
     }
 
@@ -245,7 +245,7 @@ public class BleDeviceManager extends BleConnStateData{
      * Needs a non-null locationRecord, which means bindDevice or setLocationRecord must run first.
      * After resetState this throws NullPointerException.
      */
-    public void clearWorkerDetails() {
+    public void clearLocationRecord() {
         locationRecord.setLongitude((double)0);
         locationRecord.setLatitude((double)0);
         locationRecord.setLocationId("");
@@ -293,7 +293,7 @@ public class BleDeviceManager extends BleConnStateData{
         setLastUpdateTime(0);
         setRetryCount(0);
         setLastSeenSeconds(0);
-        setSignalStrength(12);
+        setAlarmDelay(12);
         setStatusText("");
     }
 
@@ -391,8 +391,8 @@ public class BleDeviceManager extends BleConnStateData{
         lastDisconnectTime = time;
     }
 
-    public void setLastSeenTime(long l) {
-        lastSeenTime = l;
+    public void setLastSeenTime(long time) {
+        lastSeenTime = time;
     }
 
     public void setBound(boolean bound) {
@@ -411,8 +411,8 @@ public class BleDeviceManager extends BleConnStateData{
         this.paired = paired;
     }
 
-    public void setSignalStrength(int signalStrength) {
-        this.signalStrength = signalStrength;
+    public void setAlarmDelay(int alarmDelay) {
+        this.alarmDelay = alarmDelay;
     }
 
     public void setManualReconnectCount(int manualReconnectCount) {
@@ -423,8 +423,8 @@ public class BleDeviceManager extends BleConnStateData{
         this.reconnectLimit = reconnectLimit;
     }
 
-    public int getSignalStrength() {
-        return signalStrength;
+    public int getAlarmDelay() {
+        return alarmDelay;
     }
 
     public void setRecord(DeviceSettingsRecord record) {
@@ -512,11 +512,11 @@ public class BleDeviceManager extends BleConnStateData{
     }
 
     // The following setters are kept as no-ops.
-    public void setReservedTime(long time) {}
+    public void setLastTimestamp(long time) {}
 
     public void setReservedFlag(boolean flag) {}
 
     public void setSpareFlag(boolean flag) {}
 
-    public void setExtraFlag(boolean flag) {}
+    public void setLowBatteryNotified(boolean flag) {}
 }

@@ -1165,10 +1165,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void setupDevice(final int index){
         String time= AppPrefs.currentTimeString();
-        deviceManagers[index].clearWorkerDetails();
+        deviceManagers[index].clearLocationRecord();
         deviceManagers[index].setIsNetConnected(0);
         deviceManagers[index].setMarkstate(1);
-        deviceManagers[index].getWorker().setPositionDate(time);
+        deviceManagers[index].getLocationRecord().setPositionDate(time);
         deviceManagers[index].setLostTime(AppPrefs.currentTimeString());
         deviceManagers[index].setTimeStamp(AppPrefs.parseTime(time));
         String log= "saveLostRecord1 1 " +time;
@@ -1203,12 +1203,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 data.setName(deviceManagers[index].getName());
                 data.setLongitude(longitude);
                 data.setLatitude(latitude);
-                data.setLostTime(deviceManagers[index].getWorker().getPositionDate());
+                data.setLostTime(deviceManagers[index].getLocationRecord().getPositionDate());
                 data.setLostAddress(lostRecord.getLostAddress());
                 data.setSubAdminArea(lostRecord.getSubAdminArea());
-                deviceManagers[index].getWorker().setLatitude(latitude);
-                deviceManagers[index].getWorker().setLongitude(longitude);
-                deviceManagers[index].getWorker().setAddress(lostRecord.getLostAddress());
+                deviceManagers[index].getLocationRecord().setLatitude(latitude);
+                deviceManagers[index].getLocationRecord().setLongitude(longitude);
+                deviceManagers[index].getLocationRecord().setAddress(lostRecord.getLostAddress());
                 deviceManagers[index].setRegion(lostRecord.getSubAdminArea());
                 LostRecordDatabase.getInstance().openDatabase();
                 LostRecordDatabase.getInstance().save(data);
@@ -1229,10 +1229,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (deviceList.get(fromIndex).getLastLocation()==null){
                         deviceList.get(fromIndex).setLastLocation(new LocationRecord());
                     }
-                    deviceList.get(fromIndex).getLastLocation().setLatitude(deviceManagers[index].getWorker().getLatitude());
-                    deviceList.get(fromIndex).getLastLocation().setLongitude(deviceManagers[index].getWorker().getLongitude());
-                    deviceList.get(fromIndex).getLastLocation().setAddress(deviceManagers[index].getWorker().getAddress());
-                    deviceList.get(fromIndex).getLastLocation().setPositionDate(deviceManagers[index].getWorker().getPositionDate());
+                    deviceList.get(fromIndex).getLastLocation().setLatitude(deviceManagers[index].getLocationRecord().getLatitude());
+                    deviceList.get(fromIndex).getLastLocation().setLongitude(deviceManagers[index].getLocationRecord().getLongitude());
+                    deviceList.get(fromIndex).getLastLocation().setAddress(deviceManagers[index].getLocationRecord().getAddress());
+                    deviceList.get(fromIndex).getLastLocation().setPositionDate(deviceManagers[index].getLocationRecord().getPositionDate());
                 }
                 // Zeroing the baseline lets the location request posted just below pass the
                 // throttle at once, so a lost device's position is reported without waiting out
@@ -2394,7 +2394,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         String timestamp = AppPrefs.currentIsoTimestamp();
 
                         // Clear worker details and mark the device as not scanning
-                        deviceManagers[index].clearWorkerDetails();
+                        deviceManagers[index].clearLocationRecord();
                         // Clearing the scanning flag makes the loop condition false for this
                         // device. Each device is therefore processed once for each time its
                         // scanning flag is set.
@@ -2402,7 +2402,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         deviceManagers[index].setPaired(true);
 
                         // Set the current timestamp in the worker's position data
-                        deviceManagers[index].getWorker().setPositionDate(timestamp);
+                        deviceManagers[index].getLocationRecord().setPositionDate(timestamp);
                         deviceManagers[index].setLostTime(AppPrefs.currentTimeString());
 
                         // Store the latest timestamp for the device
@@ -2433,13 +2433,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         record.setName(deviceManagers[index].getName());
                         record.setLongitude(longitude);
                         record.setLatitude(latitude);
-                        record.setUtcTime(deviceManagers[index].getWorker().getPositionDate());
+                        record.setUtcTime(deviceManagers[index].getLocationRecord().getPositionDate());
                         record.setSubAdminArea(lostRecord.getSubAdminArea());
                         record.setLostAddress(lostRecord.getLostAddress());
                         record.setLostTime(deviceManagers[index].getLostTime());
-                        deviceManagers[index].getWorker().setLatitude(latitude);
-                        deviceManagers[index].getWorker().setLongitude(longitude);
-                        deviceManagers[index].getWorker().setAddress(lostRecord.getSubAdminArea());
+                        deviceManagers[index].getLocationRecord().setLatitude(latitude);
+                        deviceManagers[index].getLocationRecord().setLongitude(longitude);
+                        deviceManagers[index].getLocationRecord().setAddress(lostRecord.getSubAdminArea());
                         deviceManagers[index].setLocationAddress(lostRecord.getLostAddress());
 
                         // Save the device location data in the database
@@ -2465,13 +2465,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 deviceList.get(idx).setLastLocation(new LocationRecord());
                             }
                             deviceList.get(idx).getLastLocation()
-                                    .setAddress(deviceManagers[index].getWorker().getAddress());
+                                    .setAddress(deviceManagers[index].getLocationRecord().getAddress());
                             deviceList.get(idx).getLastLocation()
-                                    .setLatitude(deviceManagers[index].getWorker().getLatitude());
+                                    .setLatitude(deviceManagers[index].getLocationRecord().getLatitude());
                             deviceList.get(idx).getLastLocation()
-                                    .setLongitude(deviceManagers[index].getWorker().getLongitude());
+                                    .setLongitude(deviceManagers[index].getLocationRecord().getLongitude());
                             deviceList.get(idx).getLastLocation()
-                                    .setPositionDate(deviceManagers[index].getWorker().getPositionDate());
+                                    .setPositionDate(deviceManagers[index].getLocationRecord().getPositionDate());
                         }
                         lastTimestamp = 0L;
                         BleSession request = new BleSession();
@@ -2509,7 +2509,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     // Uploads the stored location of the device at the given index if it has non-zero coordinates
     private void reportLostLocation(int index) {
-        LocationRecord location = deviceManagers[index].getWorker();
+        LocationRecord location = deviceManagers[index].getLocationRecord();
         // A coordinate of exactly 0.0 on either axis skips the upload. The coordinates are boxed
         // and doubleValue() is called on them, so they must be non-null once the worker exists.
         if (location != null && location.getLatitude().doubleValue() != 0.0
@@ -4018,7 +4018,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void updateLastTimestamp(int index) {
         if (index < getDeviceCount() && index >= 0)
-            deviceManagers[index].setReservedTime(System
+            deviceManagers[index].setLastTimestamp(System
                     .currentTimeMillis() / 1000L);
     }
 
@@ -5842,28 +5842,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // The alert setting is written once per slot, then isInRange blocks further
                     // writes from this path. The cast keeps only the low 8 bits, so values above
                     // 127 go negative (200 becomes -56).
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
@@ -6019,7 +6019,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void updateDeviceState(String address, int state) {
         int index =getDeviceIndexByMac(address);
         if(index >= 0 && index<=getDeviceCount()){
-            deviceManagers[index].setSignalStrength(state);
+            deviceManagers[index].setAlarmDelay(state);
             saveSeparationAlarmDelay(index, state);
             BleManager<BleCallback> managerByMac = managers.get(address);
             if (managerByMac == null) {
@@ -6028,7 +6028,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if ("NORDIC".equals(managerByMac.getChipType())) {
 
             } else if ("DIALOG".equals(managerByMac.getChipType())) {
-                managerByMac.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getSignalStrength()));
+                managerByMac.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getAlarmDelay()));
             }
         }
     }
@@ -6108,7 +6108,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[devIndex].setRetryCount(0);
                 // The slot's signal-strength value starts from the separation alarm delay. Later
                 // writes send this same value as the alert setting.
-                deviceManagers[devIndex].setSignalStrength(getSeparationAlarmDelay(devIndex));
+                deviceManagers[devIndex].setAlarmDelay(getSeparationAlarmDelay(devIndex));
                 managers.remove(bluetoothDevice.getAddress());
                 managers.put(bluetoothDevice.getAddress(),bkManager);
                 // Message 11 is queued 100 ms after registration, so the handler finds the manager
@@ -6320,7 +6320,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (deviceManagers[deviceIndex].getIsPhoneNear() == 1) {
                     return null;
                 }
-                LocationRecord locationRecord2 = deviceManagers[deviceIndex].getWorker();
+                LocationRecord locationRecord2 = deviceManagers[deviceIndex].getLocationRecord();
                 if (locationRecord2 == null || locationRecord2.getLatitude() == null || locationRecord2.getLongitude() == null
                         || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d
                         || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d) {
@@ -6615,7 +6615,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (shouldNotify > 2 || shouldNotify <= -1 || deviceManagers[index].getAlarmFlag() != 0) {
             return;
         }
-        deviceManagers[index].setExtraFlag(true);
+        deviceManagers[index].setLowBatteryNotified(true);
         String content = getResources().getString(2131690078);
         // The literal word "Rtrivr" in the resource text is replaced with the device name.
         content = content.replace("Rtrivr", deviceManagers[index].getName());
@@ -6739,9 +6739,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // No separation alarm while the secondary mode is enabled, while connected to a safe
             // Wi-Fi, or while inside a safe zone.
             if (!this.isSecondaryEnabled(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeZone(index)) {
-                if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getSignalStrength() > 0) {
+                if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getAlarmDelay() > 0) {
                     //alarm interval time, in seconds
-                    int i = this.deviceManagers[index].getSignalStrength() * 1000;
+                    int i = this.deviceManagers[index].getAlarmDelay() * 1000;
                     handler.sendEmptyMessageDelayed(index + 72, i);
                 } else {
                     this.handleAlarmMode(index, AlarmNotifier.MODE_SINGLE);
@@ -7199,8 +7199,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Lost mode, a safe Wi-Fi or a safe zone suppress the alarm entirely, but the rescan
             // setup below still runs.
             if (isLostMode || isConnectedToSafeWifi(index) || isInSafeZone(index)) {
-            } else if (deviceManagers[index].isInRange() && deviceManagers[index].getSignalStrength() > 0) {
-                int delayMs = deviceManagers[index].getSignalStrength() * 1000;
+            } else if (deviceManagers[index].isInRange() && deviceManagers[index].getAlarmDelay() > 0) {
+                int delayMs = deviceManagers[index].getAlarmDelay() * 1000;
                 // The what code index + 72 gives each slot its own delayed message, 72..77 for six
                 // devices. These must stay clear of 68 and 70 used elsewhere in this class. Delay
                 // is signal strength in seconds, e.g. 5 gives 5000 ms.
@@ -7978,11 +7978,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // No alarm is raised while the secondary setting is on, the phone is on the safe
                 // Wi-Fi, or the device is in a safe zone.
                 if (!isSecondaryEnabled(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeZone(deviceIndex)) {
-                    if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getSignalStrength() > 0) {
+                    if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getAlarmDelay() > 0) {
                         // Alarm is deferred by signal strength in seconds, e.g. 3 gives 3000 ms.
                         // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
                         // uses 74.
-                        int delay = deviceManagers[deviceIndex].getSignalStrength() * 1000;
+                        int delay = deviceManagers[deviceIndex].getAlarmDelay() * 1000;
                         handler.sendEmptyMessageDelayed(deviceIndex + 72, delay);
                     } else {
                         handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SINGLE);
@@ -8226,7 +8226,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             deviceManagers[newIdx].setCategory("Key");
             deviceManagers[newIdx].setPairState(3);
             deviceManagers[newIdx].setBatteryPercent(0);
-            deviceManagers[newIdx].setSignalStrength(getSeparationAlarmDelay(newIdx));
+            deviceManagers[newIdx].setAlarmDelay(getSeparationAlarmDelay(newIdx));
             deviceIndex = newIdx;
         }
 
