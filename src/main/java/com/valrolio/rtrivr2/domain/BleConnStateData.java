@@ -165,7 +165,7 @@ public class BleConnStateData implements Parcelable {
      * written.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(address);
         parcel.writeString(name);
         parcel.writeString(productName);
@@ -232,12 +232,12 @@ public class BleConnStateData implements Parcelable {
         this.ringToneVol = ringToneVol;
     }
 
-    public void setLastLocationStamp(long lastLocationStamp1) {
-        lastLocationStamp = lastLocationStamp1;
+    public void setLastLocationStamp(long stamp) {
+        lastLocationStamp = stamp;
     }
 
-    public void setBatteryPercent(int i) {
-        batteryPercent = i;
+    public void setBatteryPercent(int percent) {
+        batteryPercent = percent;
     }
 
     public int getBatteryPercent() {
@@ -252,16 +252,16 @@ public class BleConnStateData implements Parcelable {
         this.lostTime = lostTime;
     }
 
-    public void setIsNetMac(int i) {
-        isNetMac = i;
+    public void setIsNetMac(int netMac) {
+        isNetMac = netMac;
     }
 
     public int getIsNetMac() {
         return isNetMac;
     }
 
-    public void setAlarmFlag(int i) {
-        alarmFlag = i;
+    public void setAlarmFlag(int flag) {
+        alarmFlag = flag;
     }
 
     public void setCategory(String category) {
