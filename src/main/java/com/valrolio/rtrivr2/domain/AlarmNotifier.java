@@ -20,20 +20,15 @@ import com.valrolio.rtrivr2.util.Flashlight;
  */
 public class AlarmNotifier {
 
-    public static int MODE_NONE = 0;
-    public static int MODE_SINGLE = 1;
-    public static int MODE_TRIPLE = 3;
-    /**
-     * Left a reminder's place without the tag: sound and vibration, whatever the settings say.
-     */
-    public static int LOCATION_ALERT = MODE_TRIPLE;
-    /**
-     * The separation alarm once its delay has passed, the same as without a delay.
-     */
-    public static int DEFAULT_MODE = MODE_SINGLE;
+    // Find phone: the tag's button asks the phone to ring. Separation: the alarm as the tag's
+    // settings say, also once its delay has passed. Location alert: left a reminder's place
+    // without the tag, sound and vibration whatever the settings say.
+    public static int MODE_FIND_PHONE = 0;
+    public static int MODE_SEPARATION = 1;
+    public static int MODE_LOCATION_ALERT = 3;
 
     /**
-     * These are the only codes applyFlashAction acts on; any other value leaves flashing
+     * These are the only codes applyRingAction acts on; any other value leaves tagRinging
      * unchanged.
      */
     public static int ACTION_OFF = 0;
@@ -69,39 +64,39 @@ public class AlarmNotifier {
     private boolean loopAlarm;
 
     /**
-     * startAlarm still returns early while disabled is set, so this only has an effect after
-     * stopAlarm or stopAlarmOutputs.
+     * startAlarm still returns early while alarming is set, so this only has an effect after
+     * stopAlarm or playShortAlert.
      */
     public void restartAlarm(String soundPath, boolean useSound, boolean useVibrate, boolean useMaxVolume, boolean loopAlarm) {
-        flashing = false;
+        tagRinging = false;
         this.loopAlarm = loopAlarm;
         startAlarm(soundPath, useSound, useVibrate, useMaxVolume, this.loopAlarm);
     }
 
     /**
-     * Clears disabled without stopping mediaPlayer. ring(false) leaves a playing ringtone alone,
-     * while vibrateRepeating cancels any vibration first.
+     * Clears alarming without stopping mediaPlayer. ring(false) leaves a playing ringtone alone,
+     * while vibrateOnce cancels any vibration first.
      */
-    public void stopAlarmOutputs(boolean playRing, boolean playAlarm) {
-        flashing = false;
+    public void playShortAlert(boolean playRing, boolean vibrate) {
+        tagRinging = false;
         ring(playRing);
-        vibrateRepeating(playAlarm);
-        setDisabled(false);
+        vibrateOnce(vibrate);
+        setAlarming(false);
     }
 
     public boolean stopAlarm() {
-        boolean wasSilent = isSilent();
-        flashing = false;
-        setDisabled(false);
+        boolean wasSounding = isSounding();
+        tagRinging = false;
+        setAlarming(false);
         // The non-short-circuit | makes both the player and the vibrator stop. stopVibrating
         // always returns true, so the listener fires whenever one is set.
         boolean changed = stopPlayer() | stopVibrating();
         if(changed && listener != null){
             listener.onAction(alarmId);
         }
-        setSilent(false);
+        setSounding(false);
         releaseTorch();
-        return wasSilent;
+        return wasSounding;
     }
 
     class FlashPatternThread extends Thread{
@@ -136,26 +131,26 @@ public class AlarmNotifier {
         }
     }
 
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
+    public void setAlarming(boolean alarming) {
+        this.alarming = alarming;
     }
 
     /**
      * Only changes the flag and returns its new value; the torch itself is not touched.
      */
-    public boolean applyFlashAction(int action){
+    public boolean applyRingAction(int action){
         if(action== ACTION_OFF){
-            flashing = false;
+            tagRinging = false;
         } else if(action== ACTION_TOGGLE){
-            if(flashing){
-                flashing = false;
+            if(tagRinging){
+                tagRinging = false;
             } else {
-                flashing = true;
+                tagRinging = true;
             }
         } else if(action== ACTION_ON){
-            flashing = true;
+            tagRinging = true;
         }
-        return flashing;
+        return tagRinging;
     }
 
     private Flashlight torch;
@@ -165,13 +160,13 @@ public class AlarmNotifier {
      */
     private long[] singleVibratePattern = new long[]{10,100,20,200};
     private long[] vibratePattern = new long[]{100,10,100,1000};
-    private FlashPatternThread ringThread;
+    private FlashPatternThread flashThread;
     private MediaPlayer mediaPlayer;
     private Ringtone ringtone;
     private int alarmId;
-    private boolean silent;
-    private boolean disabled;
-    private boolean flashing;
+    private boolean sounding;
+    private boolean alarming;
+    private boolean tagRinging;
     /**
      * Static, so every AlarmNotifier shares one vibrator, and cancelling from one instance stops
      * another's vibration.
@@ -185,9 +180,9 @@ public class AlarmNotifier {
         this.context = context;
         this.alarmId = alarmId;
         this.listener = alarmListener;
-        silent = false;
-        disabled = false;
-        flashing = false;
+        sounding = false;
+        alarming = false;
+        tagRinging = false;
         loopAlarm = false;
         // torch stays null below API 23 or without a front camera, and every torch step is then
         // skipped.
@@ -215,10 +210,10 @@ public class AlarmNotifier {
     }
 
     /**
-     * With repeat false this returns before touching an already playing ringtone.
+     * With play false this returns before touching an already playing ringtone.
      */
-    private boolean ring(boolean repeat){
-        if(!repeat){
+    private boolean ring(boolean play){
+        if(!play){
             return false;
         }
         if(!(ringtone==null)){
@@ -255,12 +250,12 @@ public class AlarmNotifier {
         return false;
     }
 
-    public boolean isDisabled() {
-        return disabled;
+    public boolean isAlarming() {
+        return alarming;
     }
 
-    public boolean isFlashing() {
-        return flashing;
+    public boolean isTagRinging() {
+        return tagRinging;
     }
 
     /**
@@ -282,12 +277,12 @@ public class AlarmNotifier {
         return Build.VERSION.SDK_INT;
     }
 
-    public void setSilent(boolean silent) {
-        this.silent = silent;
+    public void setSounding(boolean sounding) {
+        this.sounding = sounding;
     }
 
-    public boolean isSilent() {
-        return silent;
+    public boolean isSounding() {
+        return sounding;
     }
 
     private Uri getDefaultRingtoneUri() {
@@ -306,9 +301,9 @@ public class AlarmNotifier {
         if(torch != null){
             if(torch.isTorchOn()){
                 torch.setTorchOn(false);
-                if(ringThread!=null){
-                    ringThread.interrupt();
-                    ringThread = null;
+                if(flashThread!=null){
+                    flashThread.interrupt();
+                    flashThread = null;
                 }
                 torch.turnOff();
             }
@@ -317,29 +312,29 @@ public class AlarmNotifier {
     }
 
     /**
-     * disabled becomes true once sound or vibration starts, so repeated calls do nothing until a
+     * alarming becomes true once sound or vibration starts, so repeated calls do nothing until a
      * stop method clears it.
      */
     public void startAlarm(String soundURIString, boolean playSound, boolean playVibration, boolean maxVolume, boolean loopAlarm) {
-        if(disabled){
+        if(alarming){
             return;
         }
         this.loopAlarm = loopAlarm;
-        // silent is true exactly when sound was requested, whether or not playback succeeds.
-        setSilent(playIfEnabled(soundURIString, playSound, maxVolume));
-        setDisabled(isSilent());
+        // sounding is true exactly when sound was requested, whether or not playback succeeds.
+        setSounding(playIfEnabled(soundURIString, playSound, maxVolume));
+        setAlarming(isSounding());
         boolean continuing = vibrate(playVibration);
-        setDisabled(disabled | continuing);
+        setAlarming(alarming | continuing);
         startTorch(this.loopAlarm);
     }
 
     private boolean playIfEnabled(String soundURIString, boolean playSound, boolean maxVolume) {
-        boolean isSilent = false;
+        boolean sounding = false;
         if(playSound){
             playSound(soundURIString,maxVolume);
-            isSilent = true;
+            sounding = true;
         }
-        return isSilent;
+        return sounding;
     }
 
     /**
@@ -349,9 +344,9 @@ public class AlarmNotifier {
         if(torch != null){
             if(loopAlarm){
                 torch.setTorchOn(true);
-                if(ringThread == null){
-                    ringThread = new FlashPatternThread();
-                    ringThread.start();
+                if(flashThread == null){
+                    flashThread = new FlashPatternThread();
+                    flashThread.start();
                 }
             }
         }
@@ -386,18 +381,18 @@ public class AlarmNotifier {
             } catch (Exception e1) {}
         }
 
-        boolean setStreamVolume = true;
+        boolean streamTypeSet = true;
         // Volume failures are swallowed so the alarm still plays at the current volume.
         if(maxVolume){
-            AudioManager audMan = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int maxalarmCurrent = audMan.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-            if(maxalarmCurrent!=audMan.getStreamVolume(AudioManager.STREAM_ALARM)){
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            int maxAlarmVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+            if(maxAlarmVolume!=audioManager.getStreamVolume(AudioManager.STREAM_ALARM)){
                 try {
-                    audMan.setStreamVolume(AudioManager.STREAM_ALARM, maxalarmCurrent, AudioManager.FLAG_PLAY_SOUND);
+                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxAlarmVolume, AudioManager.FLAG_PLAY_SOUND);
                 } catch (Exception e) {}
             }
             try {
-                audMan.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
             } catch (Exception e) {}
         }
         try {
@@ -408,13 +403,13 @@ public class AlarmNotifier {
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.setLooping(true);
-                setStreamVolume = true;
+                streamTypeSet = true;
             } catch (Exception e1) {
-                setStreamVolume = false;
+                streamTypeSet = false;
             }
         }
         // Skips playback when the stream type could not be set, and retries prepare/start once.
-        if(setStreamVolume){
+        if(streamTypeSet){
             try {
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -438,19 +433,19 @@ public class AlarmNotifier {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void configureRingtone(Context context) {
         ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        AudioAttributes audAttriBut = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-        if (ringtone != null) ringtone.setAudioAttributes(audAttriBut);
+        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+        if (ringtone != null) ringtone.setAudioAttributes(attributes);
     }
 
     /**
-     * The repeat index -1 plays singleVibratePattern once, whatever the name says.
+     * The repeat index -1 plays singleVibratePattern once, as the name says.
      */
-    private boolean vibrateRepeating(boolean playAlarm) {
+    private boolean vibrateOnce(boolean vibrate) {
         if(!(vibrator==null)){
             vibrator.cancel();
             vibrator = null;
         }
-        if(playAlarm){
+        if(vibrate){
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(singleVibratePattern, -1);
             return true;

@@ -698,7 +698,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         // The bounds check keeps triggerAlarm from receiving a -1 or stale index
                         // from findDeviceIndex.
                         if (index >= 0 && index < getDeviceCount()) {
-                            handleAlarmMode(index, AlarmNotifier.LOCATION_ALERT);
+                            handleAlarmMode(index, AlarmNotifier.MODE_LOCATION_ALERT);
                         }
                         return;
                     }
@@ -853,11 +853,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void restoreVolume() {
         boolean anyDeviceSilent = false;
         for (int i = 0; i < alarmControllers.length; i++) {
-            if (alarmControllers[i] != null && alarmControllers[i].isSilent()) {
+            if (alarmControllers[i] != null && alarmControllers[i].isSounding()) {
                 anyDeviceSilent = true;
             }
         }
-        if (allDeviceVolume != null && allDeviceVolume.isSilent()) {
+        if (allDeviceVolume != null && allDeviceVolume.isSounding()) {
             anyDeviceSilent = true;
         }
         // A single silent controller, or a silent all-device notifier, leaves the current volume
@@ -1909,14 +1909,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Reports the disabled state of the alarm controller at index i.
      */
     private boolean isSecondaryEnabled(int i) {
-        return alarmControllers[i].isDisabled();
+        return alarmControllers[i].isAlarming();
     }
 
     /**
      * Reports whether the alarm controller at index i is flashing.
      */
     private boolean isSecondaryActive(int i) {
-        return alarmControllers[i].isFlashing();
+        return alarmControllers[i].isTagRinging();
     }
 
     /**
@@ -3238,7 +3238,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return;
         }
         if (!isConnectedToSafeWifi(index) && !isInSafeZone(index) && !deviceManagers[index].isReady()) {
-            alarmControllers[index].stopAlarmOutputs(true, true);
+            alarmControllers[index].playShortAlert(true, true);
             sendFinButtonState(index);
         }
     }
@@ -3401,12 +3401,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         boolean isInSilenceArea = false;
         for (int i = 0; i < alarmControllers.length; i++) {
             if (alarmControllers[i] != null) {
-                if (alarmControllers[i].isSilent()) {
+                if (alarmControllers[i].isSounding()) {
                     isInSilenceArea = true;
                 }
             }
         }
-        if (allDeviceVolume != null && allDeviceVolume.isSilent()) {
+        if (allDeviceVolume != null && allDeviceVolume.isSounding()) {
             isInSilenceArea = true;
         }
         if (!isInSilenceArea) {
@@ -3657,7 +3657,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 return false;
             }
         }
-        if (mode == AlarmNotifier.MODE_NONE) {
+        if (mode == AlarmNotifier.MODE_FIND_PHONE) {
             tryAcquireSlot(currentVolume, hasPermission);
             alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
             showLostAlert(index, mode, deviceManagers[index]);
@@ -3676,7 +3676,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             deviceManagers[index].setLastDisconnectTime(System
                     .currentTimeMillis());
-        } else if (mode == AlarmNotifier.MODE_SINGLE) {
+        } else if (mode == AlarmNotifier.MODE_SEPARATION) {
 
             // Nothing rings while this device is active. Otherwise it rings only when both
             // disconnection options are on, and the 6 s light message is queued only when the
@@ -3699,7 +3699,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
 
-        } else if (mode == AlarmNotifier.MODE_TRIPLE) {
+        } else if (mode == AlarmNotifier.MODE_LOCATION_ALERT) {
             tryAcquireSlot(currentVolume, hasPermission);
             alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
             handler.removeMessages(52 + index);
@@ -4211,7 +4211,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private boolean isAlarmEnabled(int index, int mode) {
-        return alarmControllers[index].applyFlashAction(mode);
+        return alarmControllers[index].applyRingAction(mode);
     }
 
     /**
@@ -6744,7 +6744,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     int i = this.deviceManagers[index].getAlarmDelay() * 1000;
                     handler.sendEmptyMessageDelayed(index + 72, i);
                 } else {
-                    this.handleAlarmMode(index, AlarmNotifier.MODE_SINGLE);
+                    this.handleAlarmMode(index, AlarmNotifier.MODE_SEPARATION);
                 }
             }
 
@@ -6972,7 +6972,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 boolean canNotify = canNotifyDevice(index);
                                 if (canNotify) cleanupDevice(index);
                             } else if (isSupported(index)) {
-                                handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                                handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_FIND_PHONE);
                             }
                         } else {
                             sendPhotoMessage();
@@ -7021,7 +7021,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (isSupported(index)) {
-                            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_FIND_PHONE);
                         }
                     } else {
                         sendPhotoMessage();
@@ -7046,7 +7046,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (isSupported(index)) {
-                            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_FIND_PHONE);
                         }
                     } else {
                         sendPhotoMessage();
@@ -7206,7 +7206,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // is signal strength in seconds, e.g. 5 gives 5000 ms.
                 handler.sendEmptyMessageDelayed(index + 72, delayMs);
             } else {
-                handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_SINGLE);
+                handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_SEPARATION);
             }
             isLostMode = isRateLimited();
             if (isLostMode) {
@@ -7383,7 +7383,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (isSupported(index) && !"R801".equals(deviceManagers[index].getProductName())) {
-                        handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+                        handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_FIND_PHONE);
                     }
                 } else {
                     sendPhotoMessage();
@@ -7396,7 +7396,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             updateDeviceState(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
         } else if ((dataBytes[3] & 255) == 240 && (dataBytes[4] & 255) == 4) {
-            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
+            handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_FIND_PHONE);
             updateDeviceState(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
             sendFinButtonState(index);
@@ -7932,7 +7932,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Cancelled first so an alert with the same id is replaced rather than stacked.
         notificationManager.cancel(notificationId);
         String displayMessage = "";
-        if (distance == AlarmNotifier.MODE_NONE) {
+        if (distance == AlarmNotifier.MODE_FIND_PHONE) {
             displayMessage = getResources().getString(2131689684).replace("Rtrivr", data.getName());
         } else {
             displayMessage = data.getName() + " lost at " + sdf.format(date) + "!Shake phone to dismiss the alert. Tap the App to turn off disconnecting notification.";
@@ -7985,7 +7985,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         int delay = deviceManagers[deviceIndex].getAlarmDelay() * 1000;
                         handler.sendEmptyMessageDelayed(deviceIndex + 72, delay);
                     } else {
-                        handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SINGLE);
+                        handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SEPARATION);
                     }
                 }
                 if (isRateLimited()) setupDevice(deviceIndex);
@@ -9113,7 +9113,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 case 76:
                 case 77:
                     // Message codes 72..77 map to device indexes 0..5
-                    handleAlarmMode(msg.what - 72, AlarmNotifier.DEFAULT_MODE);
+                    handleAlarmMode(msg.what - 72, AlarmNotifier.MODE_SEPARATION);
                     break;
                 // The database is opened and closed around each single update.
                 case 20: {
