@@ -3024,7 +3024,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public int getWorstValue(int index) {
         int result = -200;
         if (index < getDeviceCount() && index >= 0) {
-            result = deviceStates[index].worstValue;
+            result = deviceStates[index].signalQuality;
         }
         return result;
     }
@@ -5038,21 +5038,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void updateRssi(int index, int rssi) {
         LocationState state = deviceStates[index];
         // -200 marks "no reading yet"; the first reading is taken as is.
-        if (state.bestValue == -200) {
-            state.bestValue = rssi;
+        if (state.smoothedRssi == -200) {
+            state.smoothedRssi = rssi;
         } else {
             // Every three samples, blend their average into the running value
-            state.samples[state.count++] = rssi;
-            if (state.count >= 3) {
-                state.count = 0;
+            state.samples[state.sampleCount++] = rssi;
+            if (state.sampleCount >= 3) {
+                state.sampleCount = 0;
                 // Integer division truncates toward zero: old -70 and sample average -60 give (-70
                 // - 60 + 1) / 2 = -64.
-                state.bestValue = (state.bestValue + averageOf(state.samples, 3) + 1) / 2;
+                state.smoothedRssi = (state.smoothedRssi + averageOf(state.samples, 3) + 1) / 2;
             }
         }
         // Listeners receive the quality derived from the smoothed value, not the raw RSSI.
-        state.worstValue = signalToQuality(state.bestValue);
-        broadcastRssi(index, deviceStates[index].worstValue);
+        state.signalQuality = signalToQuality(state.smoothedRssi);
+        broadcastRssi(index, deviceStates[index].signalQuality);
     }
 
     private void uploadDevicesBatch() {
@@ -7602,7 +7602,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The index must be inside deviceStates because it is not range-checked here.
      */
     public void setDeviceLevel(int deviceIndex, int level) {
-        deviceStates[deviceIndex].lastValue = level;
+        deviceStates[deviceIndex].antilostLevel = level;
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
