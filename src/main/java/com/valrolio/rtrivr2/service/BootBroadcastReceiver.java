@@ -39,8 +39,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             startServiceCompat(context, serviceIntent);
         } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
             // Shutdown never starts the service. It only forwards this intent through LocalBroadcastManager.
-            Intent i = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+            Intent broadcast = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN");
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
         } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
             Intent serviceIntent = new Intent(context, BleProfileService.class);
             serviceIntent.putExtra("buttonType", 3);
@@ -54,19 +54,19 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, BleProfileService.class);
                 serviceIntent.putExtra("buttonType", 4);
 
-                Intent i = new Intent("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE");
-                i.putExtra("buttonType", 4);
+                Intent broadcast = new Intent("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE");
+                broadcast.putExtra("buttonType", 4);
 
-                startServiceOrBroadcast(context, serviceIntent, i);
+                startServiceOrBroadcast(context, serviceIntent, broadcast);
             } else if (NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
 
                 Intent serviceIntent = new Intent(context, BleProfileService.class);
                 serviceIntent.putExtra("buttonType", 5);
 
-                Intent i = new Intent("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE");
-                i.putExtra("buttonType", 5);
+                Intent broadcast = new Intent("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE");
+                broadcast.putExtra("buttonType", 5);
 
-                startServiceOrBroadcast(context, serviceIntent, i);
+                startServiceOrBroadcast(context, serviceIntent, broadcast);
             }
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             // A missing state extra defaults to DISABLED, so it is handled as Wi-Fi off with
@@ -77,16 +77,16 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, BleProfileService.class);
                 serviceIntent.putExtra("buttonType", 4);
 
-                Intent i = new Intent("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE");
-                i.putExtra("buttonType", 4);
+                Intent broadcast = new Intent("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE");
+                broadcast.putExtra("buttonType", 4);
 
-                startServiceOrBroadcast(context, serviceIntent, i);
+                startServiceOrBroadcast(context, serviceIntent, broadcast);
             }
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             // A missing state extra defaults to STATE_OFF and sends the Bluetooth-off intent.
             // Turning states are ignored.
-            int blueToothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-            if (blueToothState == BluetoothAdapter.STATE_ON) {
+            int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+            if (bluetoothState == BluetoothAdapter.STATE_ON) {
 
                 Intent serviceIntent = new Intent(context, BleProfileService.class);
                 serviceIntent.putExtra("buttonType", 1);
@@ -94,16 +94,16 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
                 // This intent is sent even when startServiceCompat above skipped the service
                 // start.
-                Intent i = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
-            } else if (blueToothState == BluetoothAdapter.STATE_OFF) {
-                Intent i = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+                Intent broadcast = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON");
+                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+            } else if (bluetoothState == BluetoothAdapter.STATE_OFF) {
+                Intent broadcast = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF");
+                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
             }
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
-            SharedPreferences mySharedPreferences = context.getSharedPreferences("szeureka_bleinstall", context.MODE_PRIVATE);
-            String installVersion = mySharedPreferences.getString("szeureka_version", "0.0.0");
-            int installBuild = mySharedPreferences.getInt("szeureka_build", 0);
+            SharedPreferences installPrefs = context.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
+            String installVersion = installPrefs.getString("szeureka_version", "0.0.0");
+            int installBuild = installPrefs.getInt("szeureka_build", 0);
 
             // Notifies only when a stored version other than "0.0.0" exists and the build is 0 or
             // absent.
@@ -112,13 +112,13 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
                 // The string passed here and the number given to notify2 below carry the same
                 // digits. Change them together.
-                NotificationHelper mNotificationHelper = new NotificationHelper(context, "2131165515", context.getResources().getString(R.string.szeureka_ticker));
+                NotificationHelper notificationHelper = new NotificationHelper(context, "2131165515", context.getResources().getString(R.string.szeureka_ticker));
 
-                mNotificationHelper.buildSilentNotification(R.string.szeureka_title, "", 2);
+                notificationHelper.buildSilentNotification(R.string.szeureka_title, "", 2);
 
-                mNotificationHelper.getBuilder().setSmallIcon(R.drawable.icon000).setAutoCancel(true).setContentTitle(context.getResources().getString(R.string.szeureka_title)).setContentText(updateMessage)
+                notificationHelper.getBuilder().setSmallIcon(R.drawable.icon000).setAutoCancel(true).setContentTitle(context.getResources().getString(R.string.szeureka_title)).setContentText(updateMessage)
                         .setTicker(updateMessage).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon000));
-                mNotificationHelper.notify2(2131165515);
+                notificationHelper.notify2(2131165515);
             }
         }
     }

@@ -113,10 +113,10 @@ public class LocationRequester {
 
             String message = "onLocationChanged getLongitude: " + location.getLongitude();
 
-            LocationInfo session = new LocationInfo();
-            session.setMessage("request location success");
-            session.setLocation(location);
-            EventBus.getDefault().post(session);
+            LocationInfo info = new LocationInfo();
+            info.setMessage("request location success");
+            info.setLocation(location);
+            EventBus.getDefault().post(info);
         }
 
         @Override
