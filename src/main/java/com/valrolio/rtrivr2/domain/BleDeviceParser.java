@@ -260,8 +260,7 @@ public class BleDeviceParser {
 
         }
 
-        if(bcsd!=null) return bcsd;
-        return null;
+        return bcsd;
     }
 
     /**
