@@ -25,8 +25,7 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
     @Override
     protected Deque<BleManager.Request> initRequests(BluetoothGatt gatt) {
         // Always an empty queue; this callback adds no requests of its own.
-        final Deque<BleManager.Request> requests = new LinkedList<>();
-        return requests;
+        return new LinkedList<>();
     }
 
     @Override
