@@ -67,10 +67,10 @@ public class AlarmNotifier {
      * startAlarm still returns early while alarming is set, so this only has an effect after
      * stopAlarm or playShortAlert.
      */
-    public void restartAlarm(String soundPath, boolean useSound, boolean useVibrate, boolean useMaxVolume, boolean loopAlarm) {
+    public void restartAlarm(String soundURIString, boolean playSound, boolean playVibration, boolean maxVolume, boolean loopAlarm) {
         tagRinging = false;
         this.loopAlarm = loopAlarm;
-        startAlarm(soundPath, useSound, useVibrate, useMaxVolume, this.loopAlarm);
+        startAlarm(soundURIString, playSound, playVibration, maxVolume, this.loopAlarm);
     }
 
     /**

@@ -325,10 +325,10 @@ public class BleDeviceManager extends BleConnStateData{
         this.statusText = statusText;
     }
 
-    public void setLastSeenSeconds(long lastSeenSeconds) {
+    public void setLastSeenSeconds(long millis) {
 
         // Takes milliseconds and stores whole seconds with truncation, e.g. 90500 becomes 90.
-        this.lastSeenSeconds = lastSeenSeconds/1000;
+        this.lastSeenSeconds = millis/1000;
     }
 
     public void setReady(boolean ready) {
