@@ -47,7 +47,7 @@ public class AlarmNotifier {
      * Camera.getNumberOfCameras and getCameraInfo need API 9, so older releases report no camera.
      */
     private boolean hasCameraFacing(int facing) {
-        if(getSdkVersion()< 9){
+        if(getSdkVersion()< Build.VERSION_CODES.GINGERBREAD){
             return false;
         }
         int cameras = Camera.getNumberOfCameras();
@@ -186,7 +186,7 @@ public class AlarmNotifier {
         loopAlarm = false;
         // torch stays null below API 23 or without a front camera, and every torch step is then
         // skipped.
-        if(getSdkVersion()>=23&&hasCamera()){
+        if(getSdkVersion()>=Build.VERSION_CODES.M&&hasCamera()){
             torch = new Flashlight(context);
         }
 
