@@ -74,7 +74,7 @@ public class ConnectedRecordDao {
 
 
     public List<BleConnStateData> getAllRecords() {
-        List<BleConnStateData> recordList = new ArrayList<>();
+        List<BleConnStateData> records = new ArrayList<>();
 
         // Missing values get defaults: productName falls back to the device name, hardware to
         // "Nor_001", and category to "".
@@ -121,11 +121,11 @@ public class ConnectedRecordDao {
             connStateData.setRingToneMax(ringToneMax);
             connStateData.setRingToneVol(ringToneVol);
 
-            recordList.add(connStateData);
+            records.add(connStateData);
         }
 
         cursor.close();
-        return recordList;
+        return records;
     }
 
 
@@ -190,7 +190,7 @@ public class ConnectedRecordDao {
      * Reads only address and name; product name and hardware are set to "" rather than read.
      */
     private List<BleConnStateData> getBasicRecords() {
-        List<BleConnStateData> recordList = new ArrayList<>();
+        List<BleConnStateData> records = new ArrayList<>();
         Cursor cursor = queryAll();
         while (cursor.moveToNext()) {
             String deviceAddress = cursor.getString(cursor.getColumnIndex("DEVADDRESS"));
@@ -199,11 +199,11 @@ public class ConnectedRecordDao {
             connStateData.setProductName("");
             connStateData.setHardware("");
 
-            recordList.add(connStateData);
+            records.add(connStateData);
         }
 
         cursor.close();
-        return recordList;
+        return records;
     }
 
     /**
@@ -221,9 +221,9 @@ public class ConnectedRecordDao {
      */
     public boolean hasDialogDevice() {
         boolean hasDialogCube = false;
-        List<BleConnStateData> heist = getAllRecords();
-        for (int i = 0; i < heist.size(); ++i) {
-            BleConnStateData device = heist.get(i);
+        List<BleConnStateData> records = getAllRecords();
+        for (int i = 0; i < records.size(); ++i) {
+            BleConnStateData device = records.get(i);
             String hardwareText = "isDialogCUBE: " + device.getHardware();
             String addressText = "isDialogCUBE: " + device.getAddress();
 
@@ -276,22 +276,22 @@ public class ConnectedRecordDao {
      * For each stored address, its preference keys address+"SafeZoneState" and
      * address+"SafeZoneWifi" are removed before the row itself is deleted.
      */
-    public void deleteAllRecords() {
-        List<BleConnStateData> connectedRlRecords = getBasicRecords();
-        for (int i = 0; i < connectedRlRecords.size(); i++) {
-            PrefsHelper.removeInstallKey(appContext, connectedRlRecords.get(i).getAddress() + "SafeZoneState");
+    public void deleteAll() {
+        List<BleConnStateData> records = getBasicRecords();
+        for (int i = 0; i < records.size(); i++) {
+            PrefsHelper.removeInstallKey(appContext, records.get(i).getAddress() + "SafeZoneState");
 
-            PrefsHelper.clearStringList(appContext, connectedRlRecords.get(i).getAddress() + "SafeZoneWifi");
-            PrefsHelper.removeKey(appContext, connectedRlRecords.get(i).getAddress() + "SafeZoneWifi");
-            deleteByAddress(connectedRlRecords.get(i).getAddress());
+            PrefsHelper.clearStringList(appContext, records.get(i).getAddress() + "SafeZoneWifi");
+            PrefsHelper.removeKey(appContext, records.get(i).getAddress() + "SafeZoneWifi");
+            deleteByAddress(records.get(i).getAddress());
         }
     }
 
     /**
      * Deletes every row with this address, since the schema does not make DEVADDRESS unique.
      */
-    public void deleteByAddress(String deviceAdress) {
-        this.database.delete("connected_record", "DEVADDRESS=?", new String[]{deviceAdress});
+    public void deleteByAddress(String deviceAddress) {
+        this.database.delete("connected_record", "DEVADDRESS=?", new String[]{deviceAddress});
     }
 
 

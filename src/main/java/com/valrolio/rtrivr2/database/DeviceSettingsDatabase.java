@@ -23,7 +23,7 @@ public class DeviceSettingsDatabase {
      */
     private static DeviceSettingsDatabase instance;
 
-    private static SettingsDbHelper settingsHelper;
+    private static SettingsDbHelper dbHelper;
 
     private SQLiteDatabase database;
 
@@ -45,7 +45,7 @@ public class DeviceSettingsDatabase {
         if (instance == null){
             instance = new DeviceSettingsDatabase();
             // init table
-            String settingsTableCreateSql =
+            String createSql =
                     "CREATE TABLE IF NOT EXISTS settingstable"
                             + "("
                             + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -69,7 +69,7 @@ public class DeviceSettingsDatabase {
                             + "MOBILEDISCNOTIFICATION INTEGER, "
                             + "CUBEMOBILEDISCNOTIFICATION INTEGER"
                             + ")";
-            settingsHelper = new SettingsDbHelper(context, "dev_settings", settingsTableCreateSql);
+            dbHelper = new SettingsDbHelper(context, "dev_settings", createSql);
         }
     }
 
@@ -104,7 +104,7 @@ public class DeviceSettingsDatabase {
     private List<DeviceSettingsRecord> loadAll() {
 
         // Only the address column is read, which is all deleteAll needs to delete row by row.
-        final List<DeviceSettingsRecord> settingsRecordList = new ArrayList<DeviceSettingsRecord>();
+        final List<DeviceSettingsRecord> records = new ArrayList<DeviceSettingsRecord>();
         final Cursor cursor = queryAll();
 
         if (cursor != null) {
@@ -113,19 +113,19 @@ public class DeviceSettingsDatabase {
                 final int addrIndex = cursor.getColumnIndex("DEVADDRESSAB");
                 final String address = cursor.getString(addrIndex);
                 settingsRecord.setAddress(address);
-                settingsRecordList.add(settingsRecord);
+                records.add(settingsRecord);
             }
             cursor.close();
         }
-        return settingsRecordList;
+        return records;
     }
 
     /**必须首先调用openDatabase()方法 */
-    public DeviceSettingsRecord loadRecord(String devaddr) {
+    public DeviceSettingsRecord loadRecord(String deviceAddress) {
         // A fresh record on each call, so when no row matches the caller gets the constructor
         // defaults with a null address.
         record = new DeviceSettingsRecord();
-        fillRecord(devaddr);
+        fillRecord(deviceAddress);
         return record;
     }
 
@@ -137,19 +137,19 @@ public class DeviceSettingsDatabase {
         // Only the first of several nested opens fetches the connection; later ones reuse it.
         if (openCount.incrementAndGet() == 1) {
             // Opening new database
-            database = settingsHelper.getWritableDatabase();
+            database = dbHelper.getWritableDatabase();
         }
 
         return database;
     }
 
     /**fill record*/
-    private boolean fillRecord(String deviceAddr) {
+    private boolean fillRecord(String deviceAddress) {
 
-        // Scans all rows and matches in Java. The first row whose address equals deviceAddr wins,
+        // Scans all rows and matches in Java. The first row whose address equals deviceAddress wins,
         // and later duplicates are ignored.
         final Cursor cursor = queryAll();
-        boolean status = false;
+        boolean found = false;
 
         while (cursor.moveToNext()) {
             // safe time
@@ -177,10 +177,10 @@ public class DeviceSettingsDatabase {
             final int devAddrIndex = cursor.getColumnIndex("DEVADDRESSAB");
             final String address = cursor.getString(devAddrIndex);
             // antilost measure
-            final int antilostMeasureIndex = cursor.getColumnIndex("ANTILOSTENABLE");
+            final int rtrivrNotificationIndex = cursor.getColumnIndex("ANTILOSTENABLE");
             // INTEGER flags count as true for any positive value and false for 0 or a negative
             // value.
-            boolean isAntilostMeasure = (cursor.getInt(antilostMeasureIndex) > 0);
+            boolean isRtrivrNotification = (cursor.getInt(rtrivrNotificationIndex) > 0);
 
             // mobile notification
             final int mobileNotificationIndex = cursor.getColumnIndex("MOBILELOSTENABLE");
@@ -194,63 +194,63 @@ public class DeviceSettingsDatabase {
             final int mobileLightIndex = cursor.getColumnIndex("MOBLIELIGHT");
             boolean isMobileLight = (cursor.getInt(mobileLightIndex) > 0);
 
-            final int antilostZoonIndex = cursor.getColumnIndex("ANTILOSTZOONENABLE");
-            boolean isAntilostZoon = (cursor.getInt(antilostZoonIndex) > 0);
+            final int antilostZoonEnableIndex = cursor.getColumnIndex("ANTILOSTZOONENABLE");
+            boolean isAntilostZoonEnable = (cursor.getInt(antilostZoonEnableIndex) > 0);
 
-            final int antilostlevelIndex = cursor.getColumnIndex("ANTILOSTLEVEL");
-            int antilostlevel = cursor.getInt(antilostlevelIndex);
+            final int antilostLevelIndex = cursor.getColumnIndex("ANTILOSTLEVEL");
+            int antilostLevel = cursor.getInt(antilostLevelIndex);
 
-            final int mobilealarmsrcIndex = cursor.getColumnIndex("MOBILEALARMSRC");
-            String mobilealarmsrc = cursor.getString(mobilealarmsrcIndex);
+            final int mobileAlarmSrcIndex = cursor.getColumnIndex("MOBILEALARMSRC");
+            String mobileAlarmSrc = cursor.getString(mobileAlarmSrcIndex);
             // Null text columns become "", so callers never see null for these three fields.
-            if (mobilealarmsrc == null) {
-                mobilealarmsrc = "";
+            if (mobileAlarmSrc == null) {
+                mobileAlarmSrc = "";
             }
 
-            final int imagebackgroundpathIndex = cursor.getColumnIndex("IMAGEBACKGROUNDPATH");
-            String imagebackgroundpath = cursor.getString(imagebackgroundpathIndex);
-            if (imagebackgroundpath == null) {
-                imagebackgroundpath = "";
+            final int imageBackgroundPathIndex = cursor.getColumnIndex("IMAGEBACKGROUNDPATH");
+            String imageBackgroundPath = cursor.getString(imageBackgroundPathIndex);
+            if (imageBackgroundPath == null) {
+                imageBackgroundPath = "";
             }
-            final int safezoonwifiIndex = cursor.getColumnIndex("SAFEZOON_WIFI");
-            String safezoonwifi = cursor.getString(safezoonwifiIndex);
-            if (safezoonwifi == null) {
-                safezoonwifi = "";
+            final int safezoonWifiIndex = cursor.getColumnIndex("SAFEZOON_WIFI");
+            String safezoonWifi = cursor.getString(safezoonWifiIndex);
+            if (safezoonWifi == null) {
+                safezoonWifi = "";
             }
 
-            final int mobile_discnotificationIndex = cursor.getColumnIndex("MOBILEDISCNOTIFICATION");
-            boolean isMobileDiscnotification = (cursor.getInt(mobile_discnotificationIndex) > 0);
+            final int mobileDisconnectionIndex = cursor.getColumnIndex("MOBILEDISCNOTIFICATION");
+            boolean isMobileDisconnection = (cursor.getInt(mobileDisconnectionIndex) > 0);
 
-            final int cube_mobile_discnotificationIndex = cursor.getColumnIndex("CUBEMOBILEDISCNOTIFICATION");
-            boolean isCubemobileDiscnotification = (cursor.getInt(cube_mobile_discnotificationIndex) > 0);
+            final int cubeMobileDisconnectionIndex = cursor.getColumnIndex("CUBEMOBILEDISCNOTIFICATION");
+            boolean isCubeMobileDisconnection = (cursor.getInt(cubeMobileDisconnectionIndex) > 0);
 
             // Every column is read before this test. On a match, all fields are copied into record
             // and the scan stops.
-            if (address.equals(deviceAddr)) {
+            if (address.equals(deviceAddress)) {
                 record.setAddress(address);
-                record.setRtrivrNotification(isAntilostMeasure);
+                record.setRtrivrNotification(isRtrivrNotification);
                 record.setMobileNotification(isMobileNotification);
                 record.setMobileVibrator(isMobileVibrator);
                 record.setMobileLight(isMobileLight);
-                record.setAntilostZoonEnable(isAntilostZoon);
-                record.setAntilostLevel(antilostlevel);
-                record.setMobileAlarmSrc(mobilealarmsrc);
+                record.setAntilostZoonEnable(isAntilostZoonEnable);
+                record.setAntilostLevel(antilostLevel);
+                record.setMobileAlarmSrc(mobileAlarmSrc);
 
-                record.setImageBackgroundPath(imagebackgroundpath);
-                record.setSafezoonWifi(safezoonwifi);
+                record.setImageBackgroundPath(imageBackgroundPath);
+                record.setSafezoonWifi(safezoonWifi);
                 record.setSafetimeStart(safetimeStart);//占位22:00
                 record.setSafetimeStop(safetimeStop);//占位8:00
                 record.setSafetimeEnable(safetimeEnable);
-                record.setMobileDisconnection(isMobileDiscnotification);
-                record.setCubeMobileDisconnection(isCubemobileDiscnotification);
+                record.setMobileDisconnection(isMobileDisconnection);
+                record.setCubeMobileDisconnection(isCubeMobileDisconnection);
 
-                status = true;
+                found = true;
                 break;
             }
         }
         // Returns false and leaves record untouched when no row matches.
         cursor.close();
-        return status;
+        return found;
     }
 
     /**删除数据*/
@@ -291,10 +291,10 @@ public class DeviceSettingsDatabase {
         }
 
         // default ringtone uri
-        String ringtoneuri = getDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        String ringtoneUri = getDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         // Null when no default ringtone is set; stored as "" so the column holds text.
-        if (ringtoneuri == null) {
-            ringtoneuri = "";
+        if (ringtoneUri == null) {
+            ringtoneUri = "";
         }
         // add values
         final ContentValues values = new ContentValues();
@@ -312,7 +312,7 @@ public class DeviceSettingsDatabase {
 
         values.put("ANTILOSTZOONENABLE", 0);
         values.put("ANTILOSTLEVEL", 6);
-        values.put("MOBILEALARMSRC", ringtoneuri);
+        values.put("MOBILEALARMSRC", ringtoneUri);
         values.put("IMAGEBACKGROUNDPATH", "");
 
         values.put("SAFEZOON_WIFI", "");
@@ -328,9 +328,9 @@ public class DeviceSettingsDatabase {
      * */
     private String getDefaultRingtoneUri(Context context, int type) {
         // Returns null if the system has no default for this type.
-        Uri ringtonuri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        if (ringtonuri != null && ringtonuri.toString() != null) {
-            return ringtonuri.toString();
+        Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        if (defaultUri != null && defaultUri.toString() != null) {
+            return defaultUri.toString();
         } else {
             return null;
         }
@@ -353,15 +353,15 @@ public class DeviceSettingsDatabase {
         // update sql
         final ContentValues values = new ContentValues();
 
-        int status = record.getSafetimeEnable();
-        values.put("SAFETIME_ENABLE", status);
+        int safetimeEnable = record.getSafetimeEnable();
+        values.put("SAFETIME_ENABLE", safetimeEnable);
 
-        int starttime = record.getSafetimeStart();
+        int safetimeStart = record.getSafetimeStart();
         // -1 is written back as is and keeps meaning unset.
-        values.put("SAFETIME_START", starttime);
+        values.put("SAFETIME_START", safetimeStart);
 
-        int stoptime = record.getSafetimeStop();
-        values.put("SAFETIME_STOP", stoptime);
+        int safetimeStop = record.getSafetimeStop();
+        values.put("SAFETIME_STOP", safetimeStop);
 
         final String address = record.getAddress();
         // Same value as the WHERE argument below, so the address itself never changes here.
@@ -383,8 +383,8 @@ public class DeviceSettingsDatabase {
         final boolean isAntilostZoonEnable = record.isAntilostZoonEnable();
         values.put("ANTILOSTZOONENABLE", isAntilostZoonEnable);
 
-        status = record.getAntilostLevel();
-        values.put("ANTILOSTLEVEL", status);
+        int antilostLevel = record.getAntilostLevel();
+        values.put("ANTILOSTLEVEL", antilostLevel);
         final String mobileAlarmSrc = record.getMobileAlarmSrc();
         values.put("MOBILEALARMSRC", mobileAlarmSrc);
 

@@ -21,7 +21,7 @@ public class LostRecordDatabase {
      */
     private static LostRecordDatabase instance;
 
-    private static SQLiteOpenHelper openHelper;
+    private static SQLiteOpenHelper dbHelper;
 
     private SQLiteDatabase database;
     /**
@@ -53,7 +53,7 @@ public class LostRecordDatabase {
 
             // A fresh file gets LOSTUTCTIME from this statement; a version-1 file gets it from
             // SchemaOpenHelper.onUpgrade.
-            openHelper = new SchemaOpenHelper(context, "lostrecord", createSql);
+            dbHelper = new SchemaOpenHelper(context, "lostrecord", createSql);
         }
 
     }
@@ -61,11 +61,11 @@ public class LostRecordDatabase {
     private List<LostRecordData> loadAll() {
 
         // Only the address is kept, which is all deleteAll needs.
-        final List<LostRecordData> recodeData = new ArrayList<>();
+        final List<LostRecordData> records = new ArrayList<>();
         final Cursor cursor = queryAll();
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                LostRecordData lostrecord = new LostRecordData();
+                LostRecordData record = new LostRecordData();
                 // device address
                 final int addrIndex = cursor.getColumnIndex("DEVADDRESS");
                 String address = cursor.getString(addrIndex);
@@ -73,15 +73,15 @@ public class LostRecordDatabase {
                 //device name
                 final  int nameIndex = cursor.getColumnIndex("DEVNAME");
                 //缓冲昵称
-                String devicename = cursor.getString(nameIndex);
+                String deviceName = cursor.getString(nameIndex);
 
-                lostrecord.setDevAddress(address);
-                recodeData.add(lostrecord);
+                record.setDevAddress(address);
+                records.add(record);
             }
             cursor.close();
         }
 
-        return recodeData;
+        return records;
     }
 
     /**
@@ -108,13 +108,13 @@ public class LostRecordDatabase {
     public List<LostRecordData> findByAddress(String deviceAddress) {
         // Returns an empty list when no row matches, else the device's records newest first.
         // deviceAddress must not be null.
-        final List<LostRecordData> recodeData = new ArrayList<>();
+        final List<LostRecordData> records = new ArrayList<>();
 
         final Cursor cursor = queryAll();
         if (cursor != null) {
 
             while (cursor.moveToNext()) {
-                LostRecordData lostrecord = new LostRecordData();
+                LostRecordData record = new LostRecordData();
                 // device address
                 final int addrIndex = cursor.getColumnIndex("DEVADDRESS");
                 String address = cursor.getString(addrIndex);
@@ -125,45 +125,45 @@ public class LostRecordDatabase {
                     final String name = cursor.getString(nameIndex);
                     // lost housenumber
                     final int lostAddrIndex = cursor.getColumnIndex("LOSTADDRESS");
-                    final String lostaddr = cursor.getString(lostAddrIndex);
-                    // lost subadminarea
+                    final String lostAddress = cursor.getString(lostAddrIndex);
+                    // lost subAdminArea
                     final int subAdminAreaIndex = cursor.getColumnIndex("SUBADMINAREA");
-                    String subadminarea = cursor.getString(subAdminAreaIndex);
+                    String subAdminArea = cursor.getString(subAdminAreaIndex);
                     // lost time
                     final int lostTimeIndex = cursor.getColumnIndex("LOSTTIME");
-                    final String losttime = cursor.getString(lostTimeIndex);
+                    final String lostTime = cursor.getString(lostTimeIndex);
 
                     // losted utctime
                     final  int utcIndex = cursor.getColumnIndex("LOSTUTCTIME");
-                    final String lostutctime  = cursor.getString(utcIndex);
+                    final String utcTime  = cursor.getString(utcIndex);
 
                     // lost latitude
                     final int lostLatitudeIndex = cursor.getColumnIndex("LOSTLATITUDE");
-                    final String lostlatitude = cursor.getString(lostLatitudeIndex);
+                    final String latitude = cursor.getString(lostLatitudeIndex);
                     // lost longitude
-                    final int lostlongitudeIndex = cursor.getColumnIndex("LOSTLONGITUDE");
-                    final String lostlongitude = cursor.getString(lostlongitudeIndex);
+                    final int lostLongitudeIndex = cursor.getColumnIndex("LOSTLONGITUDE");
+                    final String longitude = cursor.getString(lostLongitudeIndex);
 
-                    lostrecord.setDevAddress(address);
-                    lostrecord.setName(name);
-                    lostrecord.setLostAddress(lostaddr);
-                    lostrecord.setSubAdminArea(subadminarea);
-                    lostrecord.setLostTime(losttime);
-                    lostrecord.setUtcTime(lostutctime);
+                    record.setDevAddress(address);
+                    record.setName(name);
+                    record.setLostAddress(lostAddress);
+                    record.setSubAdminArea(subAdminArea);
+                    record.setLostTime(lostTime);
+                    record.setUtcTime(utcTime);
                     // Coordinates are stored as Double.toString text, e.g. 22.5 becomes "22.5". A
                     // null or non-numeric value throws here.
-                    lostrecord.setLatitude(Double.valueOf(lostlatitude));
-                    lostrecord.setLongitude(Double.valueOf(lostlongitude));
-                    recodeData.add(0, lostrecord);
+                    record.setLatitude(Double.valueOf(latitude));
+                    record.setLongitude(Double.valueOf(longitude));
+                    records.add(0, record);
 
                     // debug
-                    String debugInfo = "lostrecord: " + cursor.getInt(0) + lostrecord.toString();
+                    String debugInfo = "lostrecord: " + cursor.getInt(0) + record.toString();
                 }
             }
             cursor.close();
         }
 
-        return recodeData;
+        return records;
     }
 
 
@@ -172,7 +172,7 @@ public class LostRecordDatabase {
      */
     public synchronized SQLiteDatabase openDatabase() {
         if (openCount.incrementAndGet() == 1) {
-            database = openHelper.getWritableDatabase();
+            database = dbHelper.getWritableDatabase();
         }
         return database;
     }
@@ -203,12 +203,12 @@ public class LostRecordDatabase {
         values.put("LOSTLATITUDE", Double.toString(record.getLatitude()));
         values.put("LOSTLONGITUDE", Double.toString(record.getLongitude()));
 
-        boolean savestatus = false;
-        boolean insertstatus = false;
+        boolean saved = false;
+        boolean inserted = false;
         long rowId = -1;
         try {
             rowId = database.insert("lostrecordtable", null, values);
-            insertstatus = true;
+            inserted = true;
         } catch (Exception e) {
         }
 
@@ -218,12 +218,12 @@ public class LostRecordDatabase {
             // records keep their own values.
             database.update("lostrecordtable", values, "_id=?", new String[] { String.valueOf(rowId) });
             // True only when neither the insert nor the update threw.
-            savestatus = insertstatus;
+            saved = inserted;
 
         } catch (Exception e) {
         }
 
-        return savestatus;
+        return saved;
     }
 
     //根据规则 删除表中的数据
@@ -237,10 +237,10 @@ public class LostRecordDatabase {
      * delete all records from database
      * */
     public void deleteAll() {
-        final List<LostRecordData> allrecord = loadAll();
+        final List<LostRecordData> records = loadAll();
         // All rows for an address go on its first call; repeats delete nothing.
-        for (int idx = 0; idx < allrecord.size(); idx ++) {
-            LostRecordData record = allrecord.get(idx);
+        for (int index = 0; index < records.size(); index ++) {
+            LostRecordData record = records.get(index);
             deleteByAddress(record.getDevAddress());
         }
     }

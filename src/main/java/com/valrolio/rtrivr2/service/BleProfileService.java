@@ -1603,7 +1603,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 @Override
                 public void run() {
                     ConnectedRecordDao.getInstance().openDatabase();
-                    ConnectedRecordDao.getInstance().deleteAllRecords();
+                    ConnectedRecordDao.getInstance().deleteAll();
                     ConnectedRecordDao.getInstance().closeDatabase();
                     DeviceSettingsDatabase.getInstance().openDatabase();
                     DeviceSettingsDatabase.getInstance().deleteAll();
@@ -1639,7 +1639,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 public void run() {
 
                     ConnectedRecordDao.getInstance().openDatabase();
-                    ConnectedRecordDao.getInstance().deleteAllRecords();
+                    ConnectedRecordDao.getInstance().deleteAll();
                     ConnectedRecordDao.getInstance().closeDatabase();
                     DeviceSettingsDatabase.getInstance().openDatabase();
                     DeviceSettingsDatabase.getInstance().deleteAll();

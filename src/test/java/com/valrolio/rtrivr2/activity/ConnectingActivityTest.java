@@ -82,7 +82,7 @@ public class ConnectingActivityTest {
         tag = new TagStandIn(app, MAC, true);
         // The DAO singletons outlive a test (Robolectric keeps the app's statics): start with no tag saved.
         ConnectedRecordDao.getInstance().openDatabase();
-        ConnectedRecordDao.getInstance().deleteAllRecords();
+        ConnectedRecordDao.getInstance().deleteAll();
         ConnectedRecordDao.getInstance().closeDatabase();
         // Robolectric runs no service by itself: the one the screen binds is made here.
         service = Robolectric.buildService(BleProfileService.class).create();

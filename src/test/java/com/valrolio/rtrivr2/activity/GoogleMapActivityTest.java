@@ -77,7 +77,7 @@ public class GoogleMapActivityTest {
         tag = new TagStandIn(app, MAC, false);
         // A tag the user added before: its row in the tag list and its settings row.
         ConnectedRecordDao.getInstance().openDatabase();
-        ConnectedRecordDao.getInstance().deleteAllRecords();
+        ConnectedRecordDao.getInstance().deleteAll();
         ConnectedRecordDao.getInstance().insertRecord(new BleConnStateData(MAC, "Keys"));
         ConnectedRecordDao.getInstance().closeDatabase();
         DeviceSettingsDatabase.getInstance().openDatabase();
