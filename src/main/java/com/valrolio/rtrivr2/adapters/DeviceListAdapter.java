@@ -58,11 +58,11 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     public void removeDevice(String address) {
-        int onIndex = indexOfItem(address);
-        if (onIndex >= 0) {
-            removeItem(onIndex);
+        int index = indexOfItem(address);
+        if (index >= 0) {
+            removeItem(index);
         }
-        String logMessage = "onRemoveItem "  + "removeDevice " + onIndex;
+        String logMessage = "onRemoveItem "  + "removeDevice " + index;
         logMessage = "onRemoveItem "  + "removeDevice " + address;
     }
 
@@ -96,16 +96,16 @@ public class DeviceListAdapter extends BaseAdapter {
             String item = items.get(position);
             holder.settingsButton.setTag(item);
             holder.nameView.setText(item);
-            holder.settingsButton.setOnClickListener(new DeleteClickListener(holder));
+            holder.settingsButton.setOnClickListener(new SettingsClickListener(holder));
 
             convertView.setTag(holder);
         } else {
             // A recycled row keeps its holder only when its tagged address matches the item now at
             // this position. Otherwise the holder is rebuilt and relabelled.
             holder = (ViewHolder) convertView.getTag();
-            String witemId = (String) holder.settingsButton.getTag();
+            String taggedAddress = (String) holder.settingsButton.getTag();
             String item = items.get(position);
-            boolean itemChanged = !item.equals(witemId);
+            boolean itemChanged = !item.equals(taggedAddress);
 
             if (itemChanged) {
                 holder = new ViewHolder();
@@ -114,7 +114,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 holder.settingsButton = (ImageView) convertView.findViewById(R.id.button_settings);
                 holder.settingsButton.setTag(item);
                 holder.nameView.setText(item);
-                holder.settingsButton.setOnClickListener(new DeleteClickListener(holder));
+                holder.settingsButton.setOnClickListener(new SettingsClickListener(holder));
                 convertView.setTag(holder);
             }
         }
@@ -160,16 +160,16 @@ public class DeviceListAdapter extends BaseAdapter {
      * the list is null (index -2).
      */
     public void addOrUpdateItem(String address) {
-        int onIndex = indexOfItem(address);
-        if (onIndex == -1) {
+        int index = indexOfItem(address);
+        if (index == -1) {
             items.add(address);
             notifyDataSetChanged();
         }
-        else if (onIndex >= 0){
-            items.set(onIndex, address);
+        else if (index >= 0){
+            items.set(index, address);
             notifyDataSetChanged();
         }
-        String logMessage = "onRemoveItem "  + "addItem " + onIndex;
+        String logMessage = "onRemoveItem "  + "addItem " + index;
     }
 
     /**
@@ -181,7 +181,7 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     public interface DeviceSettingsListener {
-        void onSettingsClick(String link);
+        void onSettingsClick(String address);
     }
 
     // This ViewHolder design pattern prevents using findViewById()
@@ -192,18 +192,18 @@ public class DeviceListAdapter extends BaseAdapter {
         private ImageView settingsButton;
     }
 
-    private class DeleteClickListener implements View.OnClickListener {
+    private class SettingsClickListener implements View.OnClickListener {
 
         private ViewHolder holder;
-        public DeleteClickListener(ViewHolder holder) {
+        public SettingsClickListener(ViewHolder holder) {
             this.holder = holder;
         }
 
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.button_settings) {
-                String addr = (String) holder.settingsButton.getTag();
-                listener.onSettingsClick(addr);
+                String address = (String) holder.settingsButton.getTag();
+                listener.onSettingsClick(address);
             }
         }
     }

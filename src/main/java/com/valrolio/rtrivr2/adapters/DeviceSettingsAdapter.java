@@ -181,8 +181,8 @@ public class DeviceSettingsAdapter extends BaseAdapter {
         }
     }
 
-    public void setListener(DeviceListAdapterListener l) {
-        this.listener = l;
+    public void setListener(DeviceListAdapterListener listener) {
+        this.listener = listener;
     }
 
     private class ViewHolder {

@@ -67,10 +67,10 @@ public class SingleChoiceAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            String modelTag = (String) holder.label.getTag();
-            String currentModel = items.get(position);
+            String taggedItem = (String) holder.label.getTag();
+            String currentItem = items.get(position);
 
-            if (!modelTag.equals(currentModel)) {
+            if (!taggedItem.equals(currentItem)) {
                 String item = items.get(position);
                 holder = new ViewHolder();
 
@@ -109,8 +109,8 @@ public class SingleChoiceAdapter extends BaseAdapter {
         this.notifyDataSetChanged();
     }
 
-    public void setItemSelectListener(ItemSelectListener l) {
-        this.listener = l;
+    public void setItemSelectListener(ItemSelectListener listener) {
+        this.listener = listener;
     }
 
     private class ViewHolder {

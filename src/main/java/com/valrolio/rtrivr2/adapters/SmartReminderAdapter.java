@@ -54,9 +54,9 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     public void removeReminder(String hashId) {
-        int onIndex = indexOfId(hashId);
-        if (onIndex >= 0) {
-            reminders.remove(onIndex);
+        int index = indexOfId(hashId);
+        if (index >= 0) {
+            reminders.remove(index);
             notifyDataSetChanged();
         }
     }
@@ -102,9 +102,9 @@ public class SmartReminderAdapter extends BaseAdapter {
             // A recycled row is rebound only when its tagged id differs from the reminder at this
             // position. Otherwise bean is looked up again by that same id.
             holder = (ReminderViewHolder) convertView.getTag();
-            String witemId = (String) holder.titleView.getTag();
-            bean = findReminder(witemId);
-            boolean itemChanged = !Objects.equals(witemId, reminders.get(position).getIdTimeStamp());
+            String taggedId = (String) holder.titleView.getTag();
+            bean = findReminder(taggedId);
+            boolean itemChanged = !Objects.equals(taggedId, reminders.get(position).getIdTimeStamp());
 
             if (itemChanged) {
                 holder = new ReminderViewHolder();
@@ -140,9 +140,9 @@ public class SmartReminderAdapter extends BaseAdapter {
      * including -2 for a null bean or id.
      */
     public void saveReminder(SmartReminderBean reminderBean) {
-        int onIndex = indexOfReminder(reminderBean);
-        if (onIndex >= 0) {
-            reminders.set(onIndex, reminderBean);
+        int index = indexOfReminder(reminderBean);
+        if (index >= 0) {
+            reminders.set(index, reminderBean);
             notifyDataSetChanged();
         }
         else {
@@ -201,8 +201,8 @@ public class SmartReminderAdapter extends BaseAdapter {
         public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
             if (compoundButton.getId() == R.id.switch_mode) {
                 if (listener != null) {
-                    String ele = (String) holder.titleView.getTag();
-                    listener.onReminderToggled(ele, enabled);
+                    String hashId = (String) holder.titleView.getTag();
+                    listener.onReminderToggled(hashId, enabled);
                 }
             }
         }
@@ -224,21 +224,21 @@ public class SmartReminderAdapter extends BaseAdapter {
             switch ( view.getId() ) {
                 case R.id.item_reminder:
                 case R.id.text_reminder_name:
-                    SwipeMenuLayout smLayout = (SwipeMenuLayout) itemView;
-                    smLayout.quickClose();
+                    SwipeMenuLayout swipeLayout = (SwipeMenuLayout) itemView;
+                    swipeLayout.quickClose();
 
                     if (listener != null) {
-                        String ele = (String) holder.titleView.getTag();
-                        listener.onReminderSelected(ele);
+                        String hashId = (String) holder.titleView.getTag();
+                        listener.onReminderSelected(hashId);
                     }
                     break;
                 case R.id.btnDelMenu:
-                    smLayout = (SwipeMenuLayout) itemView;
-                    smLayout.quickClose();
+                    swipeLayout = (SwipeMenuLayout) itemView;
+                    swipeLayout.quickClose();
 
                     if (listener != null) {
-                        String ele = (String) holder.titleView.getTag();
-                        listener.onReminderDeleted(ele);
+                        String hashId = (String) holder.titleView.getTag();
+                        listener.onReminderDeleted(hashId);
                     }
                     break;
             }
@@ -249,8 +249,8 @@ public class SmartReminderAdapter extends BaseAdapter {
      * Each callback receives the reminder's hash id, taken from the row's title tag.
      */
     public interface ReminderActionListener {
-        void onReminderToggled(String ele, boolean enabled);
-        void onReminderSelected(String ele);
-        void onReminderDeleted(String ele);
+        void onReminderToggled(String hashId, boolean enabled);
+        void onReminderSelected(String hashId);
+        void onReminderDeleted(String hashId);
     }
 }
