@@ -109,11 +109,11 @@ public class ConfirmDialog extends Dialog {
     }
 
     /**
-     * cancelId is a string resource id. The listener is read at click time, so it may be replaced
+     * textId is a string resource id. The listener is read at click time, so it may be replaced
      * at any time.
      */
-    public void setSecondaryButton(int cancelId, SecondaryListener listener) {
-        this.secondaryText = context.getString(cancelId);
+    public void setSecondaryButton(int textId, SecondaryListener listener) {
+        this.secondaryText = context.getString(textId);
         this.secondaryListener = listener;
     }
 
@@ -124,13 +124,13 @@ public class ConfirmDialog extends Dialog {
         secondaryButton.getPaint().setFakeBoldText(true);
     }
 
-    public void setPrimaryButton(int cancelId, PrimaryListener listener) {
-        this.primaryText = context.getString(cancelId);
+    public void setPrimaryButton(int textId, PrimaryListener listener) {
+        this.primaryText = context.getString(textId);
         this.primaryListener = listener;
     }
 
-    public void setMessage(String msg) {
-        this.message = msg;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void setMessage(int msgId) {

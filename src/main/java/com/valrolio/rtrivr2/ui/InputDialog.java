@@ -79,13 +79,13 @@ public class InputDialog extends Dialog {
      * trailing whitespace trimmed, which may also be "".
      */
     public String getInput() {
-        String s;
+        String input;
         if (inputField == null) {
-            s = "";
+            input = "";
         } else {
-            s = inputField.getText().toString().trim();
+            input = inputField.getText().toString().trim();
         }
-        return s;
+        return input;
     }
 
     public interface PrimaryListener {

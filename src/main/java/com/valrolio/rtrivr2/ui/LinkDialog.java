@@ -19,7 +19,7 @@ import com.valrolio.rtrivr2.R;
  */
 public class LinkDialog extends Dialog {
     private Context context;
-    private String title;
+    private String message;
     private String primaryText;
     private String secondaryText;
     private String linkText;
@@ -28,7 +28,7 @@ public class LinkDialog extends Dialog {
     private PrimaryListener primaryListener;
     private LinkListener linkListener;
 
-    private TextView titleView;
+    private TextView messageView;
     private TextView primaryButton;
     private TextView secondaryButton;
     private TextView linkView;
@@ -41,8 +41,8 @@ public class LinkDialog extends Dialog {
     private void findViews() {
         primaryButton = (TextView) findViewById(R.id.primaryButton);
         secondaryButton = (TextView) findViewById(R.id.secondaryButton);
-        // The title text goes into the view with id messageView.
-        titleView = (TextView) findViewById(R.id.messageView);
+        // The message text goes into the view with id messageView.
+        messageView = (TextView) findViewById(R.id.messageView);
         linkView = (TextView) findViewById(R.id.link);
 
     }
@@ -59,8 +59,8 @@ public class LinkDialog extends Dialog {
     }
 
     private void populateViews() {
-        if (title != null) {
-            titleView.setText(title);
+        if (message != null) {
+            messageView.setText(message);
         }
 
         // Only whether linkText is null matters. The text shown always comes from
@@ -112,13 +112,13 @@ public class LinkDialog extends Dialog {
 
     }
 
-    public void setSecondaryButton(int cancelId, SecondaryListener listener) {
-        this.secondaryText = context.getString(cancelId);
+    public void setSecondaryButton(int textId, SecondaryListener listener) {
+        this.secondaryText = context.getString(textId);
         this.secondaryListener = listener;
     }
 
-    public void setPrimaryButton(int cancelId, PrimaryListener listener) {
-        this.primaryText = context.getString(cancelId);
+    public void setPrimaryButton(int textId, PrimaryListener listener) {
+        this.primaryText = context.getString(textId);
         this.primaryListener = listener;
     }
 
@@ -142,8 +142,8 @@ public class LinkDialog extends Dialog {
         return spanStr;
     }
 
-    public void setMessage(String title) {
-        this.title = title;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public interface LinkListener {

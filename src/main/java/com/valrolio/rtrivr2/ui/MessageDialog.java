@@ -54,8 +54,8 @@ public class MessageDialog extends Dialog {
         });
     }
 
-    public void setMessage(String msg) {
-        this.message = msg;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void setMessage(int msgId) {

@@ -66,8 +66,8 @@ public class MessageDialog2 extends Dialog {
         this.title = context.getResources().getString(titleId);
     }
 
-    public void setMessage(CharSequence msg) {
-        this.message = msg;
+    public void setMessage(CharSequence message) {
+        this.message = message;
     }
 
     /**

@@ -100,15 +100,15 @@ public class OptionDialog extends Dialog {
     }
 
     /**
-     * cancelId is a string resource id for the button text.
+     * textId is a string resource id for the button text.
      */
-    public void setSecondaryButton(int cancelId, SecondaryListener listener) {
-        this.secondaryText = context.getString(cancelId);
+    public void setSecondaryButton(int textId, SecondaryListener listener) {
+        this.secondaryText = context.getString(textId);
         this.secondaryListener = listener;
     }
 
-    public void setPrimaryButton(int cancelId, PrimaryListener listener) {
-        this.primaryText = context.getString(cancelId);
+    public void setPrimaryButton(int textId, PrimaryListener listener) {
+        this.primaryText = context.getString(textId);
         this.primaryListener = listener;
     }
 

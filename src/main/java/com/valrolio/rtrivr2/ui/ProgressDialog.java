@@ -33,8 +33,8 @@ public class ProgressDialog extends Dialog {
         updateViews();
     }
 
-    public void setMessage(String msg) {
-        this.message = msg;
+    public void setMessage(String message) {
+        this.message = message;
         updateViews();
     }
 
