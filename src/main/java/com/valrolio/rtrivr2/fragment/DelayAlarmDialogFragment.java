@@ -83,20 +83,20 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
         int height = screenHeight/3;
 
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams wlp = window.getAttributes();
+        WindowManager.LayoutParams windowParams = window.getAttributes();
 
-        wlp.gravity = Gravity.BOTTOM;
-        wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        wlp.height = height;
+        windowParams.gravity = Gravity.BOTTOM;
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        windowParams.height = height;
 
-        window.setAttributes(wlp);
+        window.setAttributes(windowParams);
 
 
         // The scroll choice's parent gets the same height, so the picker fills the whole dialog
         // window.
         FrameLayout scrollChoiceParent = dialog.findViewById(R.id.dialog_delay_alarm_scrollchoice_parent);
         ViewGroup.LayoutParams params = scrollChoiceParent.getLayoutParams();
-        params.height = wlp.height;
+        params.height = windowParams.height;
         scrollChoiceParent.setLayoutParams(params);
 
         final ScrollChoice scrollChoice = dialog.findViewById(R.id.dialog_delay_alarm_scrollchoice);
@@ -112,21 +112,21 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
                 // name.
                 delayAlarmSelected = position;
 
-                BleSession bleSession = new BleSession();
-                bleSession.setFirmwareVersion("result change delay alarm");
-                bleSession.setDeviceAddress(deviceMacAddress);
-                bleSession.setDeviceName(name);
-                bleSession.setStatus(delayAlarmSelected);
+                BleSession delayChangedEvent = new BleSession();
+                delayChangedEvent.setFirmwareVersion("result change delay alarm");
+                delayChangedEvent.setDeviceAddress(deviceMacAddress);
+                delayChangedEvent.setDeviceName(name);
+                delayChangedEvent.setStatus(delayAlarmSelected);
 
-                org.greenrobot.eventbus.EventBus.getDefault().post(bleSession);
+                org.greenrobot.eventbus.EventBus.getDefault().post(delayChangedEvent);
 
-                BleSession bleSession1 = new BleSession();
-                bleSession1.setFirmwareVersion("request update seperation alarm delay");
-                bleSession1.setDeviceAddress(deviceMacAddress);
-                bleSession1.setDeviceName(name);
-                bleSession1.setStatus(delayAlarmSelected);
+                BleSession delayUpdateRequest = new BleSession();
+                delayUpdateRequest.setFirmwareVersion("request update seperation alarm delay");
+                delayUpdateRequest.setDeviceAddress(deviceMacAddress);
+                delayUpdateRequest.setDeviceName(name);
+                delayUpdateRequest.setStatus(delayAlarmSelected);
 
-                org.greenrobot.eventbus.EventBus.getDefault().post(bleSession1);
+                org.greenrobot.eventbus.EventBus.getDefault().post(delayUpdateRequest);
             }
         });
 

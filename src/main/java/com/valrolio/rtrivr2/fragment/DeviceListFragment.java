@@ -37,8 +37,8 @@ public class DeviceListFragment extends Fragment implements
     private ZListView deviceListView;
     private RelativeLayout emptyView;
     private LinearLayout contentLayout;
-    private ImageButton firstButton;
-    private ImageButton secondButton;
+    private ImageButton addButton;
+    private ImageButton aboutButton;
 
     private List<BleConnStateData> devices;
     ConfirmDialog2 confirmDialog;
@@ -66,11 +66,11 @@ public class DeviceListFragment extends Fragment implements
                 deviceAdapter.removeItem(position);
                 // The firmware version field carries the request key; onMessageEvent matches on
                 // the same field. status carries the row position.
-                BleSession data = new BleSession();
-                data.setFirmwareVersion("request unbound device");
-                data.setDeviceAddress(address);
-                data.setStatus(position);
-                EventBus.getDefault().post(data);
+                BleSession request = new BleSession();
+                request.setFirmwareVersion("request unbound device");
+                request.setDeviceAddress(address);
+                request.setStatus(position);
+                EventBus.getDefault().post(request);
                 confirmDialog.dismiss();
             }
         });
@@ -151,22 +151,22 @@ public class DeviceListFragment extends Fragment implements
         emptyView = rootView.findViewById(R.id.layout_empty);
         contentLayout = rootView.findViewById(R.id.layout_content);
         deviceListView = (ZListView)rootView.findViewById(R.id.view_listview);
-        firstButton = rootView.findViewById(R.id.btnBackMenu);
-        secondButton = rootView.findViewById(R.id.btnScanMenu);
+        addButton = rootView.findViewById(R.id.btnBackMenu);
+        aboutButton = rootView.findViewById(R.id.btnScanMenu);
         devices = new ArrayList<>();
         deviceAdapter = new DeviceSettingsAdapter(getActivity());
         deviceAdapter.setDevices(devices);
         deviceListView.setAdapter(deviceAdapter);
         deviceAdapter.setListener(this);
 
-        firstButton.setOnClickListener(new View.OnClickListener(){
+        addButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 if (mapActivity != null) mapActivity.startScan();
             }
         });
 
-        secondButton.setOnClickListener(new View.OnClickListener(){
+        aboutButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 if (mapActivity != null) mapActivity.openAboutPage();

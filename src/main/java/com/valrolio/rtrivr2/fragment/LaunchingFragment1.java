@@ -15,9 +15,9 @@ public class LaunchingFragment1 extends BaseFragment {
     @Override
     public View createContentView() {
         if (rootView == null) {
-            final View.OnClickListener nextFrgListener = new NextFragmentListener();
+            final View.OnClickListener nextListener = new NextFragmentListener();
             rootView = View.inflate(activity, R.layout.layout_launching_1, null);
-            ((ImageView) rootView.findViewById(R.id.layout_launching_1_next)).setOnClickListener(nextFrgListener);
+            ((ImageView) rootView.findViewById(R.id.layout_launching_1_next)).setOnClickListener(nextListener);
         }
 
         return rootView;

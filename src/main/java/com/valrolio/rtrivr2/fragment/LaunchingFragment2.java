@@ -17,9 +17,9 @@ public class LaunchingFragment2 extends BaseFragment {
     @Override
     public View createContentView() {
         if (rootView == null) {
-            final View.OnClickListener nextFrgListener = new NextFragmentListener();
+            final View.OnClickListener nextListener = new NextFragmentListener();
             rootView = View.inflate(activity, R.layout.layout_launching_2, null);
-            ((ImageView) rootView.findViewById(R.id.layout_launching_2_next)).setOnClickListener(nextFrgListener);
+            ((ImageView) rootView.findViewById(R.id.layout_launching_2_next)).setOnClickListener(nextListener);
 
 
             Display display = activity.getWindowManager().getDefaultDisplay();

@@ -99,15 +99,15 @@ public class MapFragment extends Fragment implements
                     continue;
                 }
                 Marker marker;
-                MarkerOptions marks = new MarkerOptions();
-                marks.visible(true);
-                marks.title(data.getName());
-                LatLng lating = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                marks.position(lating);
-                marks.icon( BitmapDescriptorFactory.fromResource(R.drawable.orange_marker) );
-                marks.anchor(0.5f, 0.0f);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.visible(true);
+                markerOptions.title(data.getName());
+                LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                markerOptions.position(latLng);
+                markerOptions.icon( BitmapDescriptorFactory.fromResource(R.drawable.orange_marker) );
+                markerOptions.anchor(0.5f, 0.0f);
 
-                marker = googleMap.addMarker(marks);
+                marker = googleMap.addMarker(markerOptions);
                 marker.setTag(data);
 
 
@@ -117,23 +117,23 @@ public class MapFragment extends Fragment implements
 
                 // Every drawn device repeats this camera call with its own position, so the one
                 // for the last device in the list is applied last.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lating, level));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, level));
                 marker.showInfoWindow();
             }
             else {
-                MarkerOptions marks = listActivity.getMarkerOptions();
-                if (marks != null) {
+                MarkerOptions markerOptions = listActivity.getMarkerOptions();
+                if (markerOptions != null) {
                     Marker marker;
 
-                    LatLng lating = new LatLng(marks.getPosition().latitude, marks.getPosition().longitude);
-                    marker = googleMap.addMarker(marks);
+                    LatLng latLng = new LatLng(markerOptions.getPosition().latitude, markerOptions.getPosition().longitude);
+                    marker = googleMap.addMarker(markerOptions);
                     marker.setTag(data);
 
                     float level = googleMap.getCameraPosition().zoom;
                     if (!cameraMoved)
                         level = getSavedZoom();
 
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lating, level));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, level));
                     marker.showInfoWindow();
                 }
             }
@@ -160,11 +160,11 @@ public class MapFragment extends Fragment implements
      */
     private void connectApiClient(){
         if(this.apiClient == null){
-            GoogleApiClient.Builder dvr = new GoogleApiClient.Builder(getActivity());
-            dvr.addApi(LocationServices.API);
-            dvr.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            dvr.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-            this.apiClient = dvr.build();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
+            builder.addApi(LocationServices.API);
+            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            this.apiClient = builder.build();
         }
 
         if(this.apiClient != null){
@@ -243,7 +243,7 @@ public class MapFragment extends Fragment implements
         super.onSaveInstanceState(savedInstanceState);
 
         // savedInstanceState must not be null here. The nested bundle is stored under its key
-        // before mapView fills it, so a(...) finds it under "MapViewBundleKey" when the view is
+        // before mapView fills it, so onCreate(...) finds it under "MapViewBundleKey" when the view is
         // recreated.
         Bundle mapViewBundle = savedInstanceState.getBundle("MapViewBundleKey");
         if (mapViewBundle == null) {
@@ -276,12 +276,12 @@ public class MapFragment extends Fragment implements
             }
 
             googleMap.clear();
-            LatLng latingDate = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             float level = googleMap.getCameraPosition().zoom;
             if (!cameraMoved)
                 level = getSavedZoom();
 
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latingDate, level));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, level));
         }
     }
 
@@ -333,9 +333,9 @@ public class MapFragment extends Fragment implements
     }
 
     @Override
-    public void onHiddenChanged(boolean arg0) {
+    public void onHiddenChanged(boolean hidden) {
         // Markers are drawn only when the flag is false.
-        if (!arg0 ) {
+        if (!hidden ) {
             drawDeviceMarkers();
         }
     }
