@@ -49,7 +49,7 @@ public class CameraActivity extends BaseActivity {
         cameraPreview.open();
         // The service sends the shutter with sendBroadcast, so the receiver is a global one.
         IntentFilter filter = new IntentFilter("com.shenzhen.android.rtrivr2.photomsg");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(photoReceiver, filter);

@@ -50,11 +50,11 @@ public interface CameraControl {
 	/**
 	 * Going by the parameter name, this value and the one in setDuration are in milliseconds.
 	 */
-	void setMaxDuration(long milis);
+	void setMaxDuration(long millis);
 
 	long getMaxDuration();
 
-	void setDuration(long milis);
+	void setDuration(long millis);
 
 	boolean isEnabled();
 
@@ -78,7 +78,7 @@ public interface CameraControl {
 
 	void stopCapture();
 
-	void drawOverlay(Canvas c);
+	void drawOverlay(Canvas canvas);
 
 	void openCamera();
 
@@ -190,7 +190,7 @@ public interface CameraControl {
 
 	void notifyListeners();
 	
-	void onTouchFocus(MotionEvent e);
+	void onTouchFocus(MotionEvent event);
 
 	int getFrameCount();
 

@@ -12,30 +12,30 @@ public class PreviewView extends View
 	private CameraPreview controller = null;
 	private int[] previewSize = new int[2];
 	
-	public PreviewView(Context c, Bundle savedInstanceState, CameraPreview controller)  {
-		super(c);
+	public PreviewView(Context context, Bundle savedInstanceState, CameraPreview controller)  {
+		super(context);
 		this.controller = controller; 
 		// The Handler binds to the looper of the constructing thread, so this view must be created
 		// on a thread that has one.
-		final Handler h = new Handler();
+		final Handler handler = new Handler();
 		// repaint every 100 ms
-		final Runnable run = new Runnable() {
+		final Runnable repaint = new Runnable() {
 			public void run() {
 				invalidate();
-				h.postDelayed(this, 100);
+				handler.postDelayed(this, 100);
 			}
 		};
 		// The first run is synchronous. Each run then reposts itself while the view is in a
 		// window: leaving it removes the run, and coming back starts it again.
-		run.run();
+		repaint.run();
 		addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 			public void onViewAttachedToWindow(View v) {
-				h.removeCallbacks(run);
-				run.run();
+				handler.removeCallbacks(repaint);
+				repaint.run();
 			}
 
 			public void onViewDetachedFromWindow(View v) {
-				h.removeCallbacks(run);
+				handler.removeCallbacks(repaint);
 			}
 		});
 	}

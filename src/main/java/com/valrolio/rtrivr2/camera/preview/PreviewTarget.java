@@ -14,7 +14,7 @@ public interface PreviewTarget {
 	
 	void setPreviewDisplay(CameraControl control);
 
-	void setVideoRecorder(MediaRecorder mr);
+	void setVideoRecorder(MediaRecorder recorder);
 
 	View getView();
 
