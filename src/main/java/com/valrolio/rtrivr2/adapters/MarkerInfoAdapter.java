@@ -29,25 +29,25 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
      */
     @Override
     public View getInfoWindow(Marker marker) {
-        View v = inflater.inflate(R.layout.layout_location_infowindow, null);
+        View view = inflater.inflate(R.layout.layout_location_infowindow, null);
 
-        ImageView markerIcon = (ImageView) v.findViewById(R.id.marker_icon);
+        ImageView markerIcon = (ImageView) view.findViewById(R.id.marker_icon);
 
         BleConnStateData data = (BleConnStateData) marker.getTag();
         markerIcon.setImageResource(R.drawable.no_point);
 
-        TextView titleUi = ((TextView) v.findViewById(R.id.title));
-        titleUi.setText(marker.getTitle());
-        TextView snippetUi = ((TextView) v.findViewById(R.id.snippet));
+        TextView titleView = ((TextView) view.findViewById(R.id.title));
+        titleView.setText(marker.getTitle());
+        TextView snippetView = ((TextView) view.findViewById(R.id.snippet));
         // The snippet line is hidden when empty or null, so only the title shows.
         if (TextUtils.isEmpty(marker.getSnippet())) {
-            snippetUi.setVisibility(View.GONE);
+            snippetView.setVisibility(View.GONE);
         } else {
-            snippetUi.setVisibility(View.VISIBLE);
-            snippetUi.setText(marker.getSnippet());
+            snippetView.setVisibility(View.VISIBLE);
+            snippetView.setText(marker.getSnippet());
         }
 
-        return v;
+        return view;
     }
 
     @Override

@@ -179,10 +179,10 @@ public class ConnectedRecordDao {
     /*
      * Update ringtone Max DB
      * */
-    public void updateRingtoneMax(BleConnStateData device) {
+    public void updateRingtoneMax(BleConnStateData connStateData) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("RINGTONEMAX", device.getRingToneMax());
-        this.database.update("connected_record",contentValues,"DEVADDRESS=?",new String[]{device.getAddress()});
+        contentValues.put("RINGTONEMAX", connStateData.getRingToneMax());
+        this.database.update("connected_record",contentValues,"DEVADDRESS=?",new String[]{connStateData.getAddress()});
     }
 
 

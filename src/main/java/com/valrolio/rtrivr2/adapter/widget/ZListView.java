@@ -120,7 +120,7 @@ public class ZListView extends ListView {
         super.setAdapter(adapter);
     }
 
-    public void setXListViewListener(ListViewListener l) {
+    public void setXListViewListener(ListViewListener listener) {
 
     }
 
