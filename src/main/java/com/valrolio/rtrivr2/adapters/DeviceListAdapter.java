@@ -62,8 +62,6 @@ public class DeviceListAdapter extends BaseAdapter {
         if (index >= 0) {
             removeItem(index);
         }
-        String logMessage = "onRemoveItem "  + "removeDevice " + index;
-        logMessage = "onRemoveItem "  + "removeDevice " + address;
     }
 
     @Override
@@ -169,7 +167,6 @@ public class DeviceListAdapter extends BaseAdapter {
             items.set(index, address);
             notifyDataSetChanged();
         }
-        String logMessage = "onRemoveItem "  + "addItem " + index;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.valrolio.rtrivr2.R;
-import com.valrolio.rtrivr2.domain.BleConnStateData;
 
 /**
  * *Pop-up description:*
@@ -33,7 +32,6 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
         ImageView markerIcon = (ImageView) view.findViewById(R.id.marker_icon);
 
-        BleConnStateData data = (BleConnStateData) marker.getTag();
         markerIcon.setImageResource(R.drawable.no_point);
 
         TextView titleView = ((TextView) view.findViewById(R.id.title));

@@ -121,7 +121,6 @@ public class SmartReminderAdapter extends BaseAdapter {
                 convertView.setTag(holder);
             }
         }
-        int height = convertView.getHeight();
 
         // The title and the toggle state are rewritten on every call, so a reused holder never
         // keeps stale content.
@@ -130,7 +129,6 @@ public class SmartReminderAdapter extends BaseAdapter {
         // IsEnable 1 means checked; any other value means unchecked.
         holder.switchButton.setChecked( bean.getIsEnable() == 1 ? true: false );
         holder.switchButton.setClickable(true);
-        String logMessage = "SmartBean bean: " + bean.getLocationName() + "  position: " + position;
 
         return convertView;
     }

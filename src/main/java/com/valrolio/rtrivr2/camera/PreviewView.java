@@ -46,7 +46,6 @@ public class PreviewView extends View
 	}
 	
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        String msg = "widthSpec: " + widthMeasureSpec + " heightSpec: " + heightMeasureSpec;
         // computeMeasureSpec fills previewSize; both entries are passed on as measure specs, not
         // pixel sizes.
         controller.computeMeasureSpec(this.previewSize, widthMeasureSpec, heightMeasureSpec);

@@ -224,8 +224,6 @@ public class ConnectedRecordDao {
         List<BleConnStateData> records = getAllRecords();
         for (int i = 0; i < records.size(); ++i) {
             BleConnStateData device = records.get(i);
-            String hardwareText = "isDialogCUBE: " + device.getHardware();
-            String addressText = "isDialogCUBE: " + device.getAddress();
 
             if ("Dialog Semi".equalsIgnoreCase(device.getHardware()) || "Dia_001".equalsIgnoreCase(device.getHardware())) {
                 hasDialogCube = true;

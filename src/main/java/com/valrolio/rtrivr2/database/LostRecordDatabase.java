@@ -156,8 +156,6 @@ public class LostRecordDatabase {
                     record.setLongitude(Double.valueOf(longitude));
                     records.add(0, record);
 
-                    // debug
-                    String debugInfo = "lostrecord: " + cursor.getInt(0) + record.toString();
                 }
             }
             cursor.close();

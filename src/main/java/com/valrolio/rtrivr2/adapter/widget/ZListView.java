@@ -66,7 +66,6 @@ public class ZListView extends ListView {
                 lastTouchY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float deltaY = ev.getRawY();
                 lastTouchY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
@@ -102,7 +101,6 @@ public class ZListView extends ListView {
 
     public void setPullLoadEnable(boolean enable) {
         pullLoadEnable = enable;
-        boolean current = pullLoadEnable;
     }
 
     /**
