@@ -127,7 +127,7 @@ public class SmartReminderAdapter extends BaseAdapter {
         holder.titleView.setText(bean.getLocationName());
         holder.switchButton.setClickable(false);
         // IsEnable 1 means checked; any other value means unchecked.
-        holder.switchButton.setChecked( bean.getIsEnable() == 1 ? true: false );
+        holder.switchButton.setChecked( bean.getIsEnable() == 1 );
         holder.switchButton.setClickable(true);
 
         return convertView;

@@ -85,7 +85,7 @@ public class ConfirmDialog extends Dialog {
      * Uses a view found in onCreate, so call it only after show().
      */
     public void boldPrimaryButton() {
-        primaryButton.getPaint().setFakeBoldText(true);;
+        primaryButton.getPaint().setFakeBoldText(true);
     }
 
     @Override
