@@ -38,7 +38,7 @@ public class CameraActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         cameraPreview = new CameraPreview();
-        FrameLayout container = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout container = findViewById(R.id.camera_preview);
         container.addView(new PreviewView(this, savedInstanceState, cameraPreview), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }

@@ -34,9 +34,9 @@ public class ConfirmDialog2 extends Dialog {
         this.setContentView(R.layout.confirm_dialog2);
         setCanceledOnTouchOutside(false);
 
-        messageView = (TextView) findViewById(R.id.messageView);
-        positiveButton = (TextView) findViewById(R.id.positiveButton);
-        negativeButton = (TextView) findViewById(R.id.negativeButton);
+        messageView = findViewById(R.id.messageView);
+        positiveButton = findViewById(R.id.positiveButton);
+        negativeButton = findViewById(R.id.negativeButton);
 
         if (message != null) {
             messageView.setText(message);

@@ -32,8 +32,8 @@ public class MessageDialog extends Dialog {
         // Only the button closes the dialog, through its listener.
         setCanceledOnTouchOutside(false);
 
-        messageView = (TextView) findViewById(R.id.messageView);
-        button = (TextView) findViewById(R.id.primaryButton);
+        messageView = findViewById(R.id.messageView);
+        button = findViewById(R.id.primaryButton);
 
         if (message != null) {
             messageView.setText(message);

@@ -33,9 +33,9 @@ public class MessageDialog2 extends Dialog {
         this.setContentView(R.layout.message_dialog2);
         setCanceledOnTouchOutside(false);
 
-        titleView = (TextView) findViewById(R.id.titleView);
-        messageView = (TextView) findViewById(R.id.messageView);
-        confirmButton = (TextView) findViewById(R.id.primaryButton);
+        titleView = findViewById(R.id.titleView);
+        messageView = findViewById(R.id.messageView);
+        confirmButton = findViewById(R.id.primaryButton);
 
         if (title != null) {
             titleView.setText(title);

@@ -28,8 +28,8 @@ public class ProgressDialog extends Dialog {
         // It stays up until the caller dismisses it.
         setCancelable(false);
 
-        messageView = (TextView) findViewById(R.id.messageView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        messageView = findViewById(R.id.messageView);
+        progressBar = findViewById(R.id.progressBar);
         updateViews();
     }
 
