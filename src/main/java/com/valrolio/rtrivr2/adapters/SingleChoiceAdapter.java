@@ -71,7 +71,6 @@ public class SingleChoiceAdapter extends BaseAdapter {
             String currentItem = items.get(position);
 
             if (!taggedItem.equals(currentItem)) {
-                String item = items.get(position);
                 holder = new ViewHolder();
 
                 holder.container = (RelativeLayout) convertView.findViewById(R.id.choice_container);

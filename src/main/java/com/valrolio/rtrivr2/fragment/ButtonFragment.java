@@ -14,15 +14,13 @@ public class ButtonFragment extends BaseFragment {
      */
     @Override
     public View createContentView() {
-        View view = null;
         if (null == contentView) {
             ButtonClickListener buttonClickListener = new ButtonClickListener();
             contentView = View.inflate(activity, R.layout.fragment, null);
             ImageView button = (ImageView) contentView.findViewById(R.id.button);
             button.setOnClickListener(buttonClickListener);
         }
-        view = contentView;
-        return view;
+        return contentView;
     }
 
     class ButtonClickListener implements View.OnClickListener{

@@ -150,7 +150,7 @@ public class DeviceListFragment extends Fragment implements
         View rootView = inflater.inflate(R.layout.activity_device_list, container, false);
         emptyView = rootView.findViewById(R.id.layout_empty);
         contentLayout = rootView.findViewById(R.id.layout_content);
-        deviceListView = (ZListView)rootView.findViewById(R.id.view_listview);
+        deviceListView = rootView.findViewById(R.id.view_listview);
         addButton = rootView.findViewById(R.id.btnBackMenu);
         aboutButton = rootView.findViewById(R.id.btnScanMenu);
         devices = new ArrayList<>();

@@ -295,7 +295,7 @@ public class MapFragment extends Fragment implements
         }
 
         // 找寻地图容器对象
-        mapView = (MapView)contentView.findViewById(R.id.liteMapView);
+        mapView = contentView.findViewById(R.id.liteMapView);
         mapView.onCreate(mapViewBundle);
 
         // Without Play Services the map callback is never requested, so googleMap stays null and
