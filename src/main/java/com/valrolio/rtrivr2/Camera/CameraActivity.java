@@ -38,7 +38,7 @@ public class CameraActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         cameraPreview = new CameraPreview();
-        FrameLayout container = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout container = findViewById(R.id.camera_preview);
         container.addView(new PreviewView(this, savedInstanceState, cameraPreview), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
@@ -49,7 +49,7 @@ public class CameraActivity extends BaseActivity {
         cameraPreview.open();
         // The service sends the shutter with sendBroadcast, so the receiver is a global one.
         IntentFilter filter = new IntentFilter("com.shenzhen.android.rtrivr2.photomsg");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(photoReceiver, filter);

@@ -67,11 +67,10 @@ public class SingleChoiceAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            String modelTag = (String) holder.label.getTag();
-            String currentModel = items.get(position);
+            String taggedItem = (String) holder.label.getTag();
+            String currentItem = items.get(position);
 
-            if (!modelTag.equals(currentModel)) {
-                String item = items.get(position);
+            if (!taggedItem.equals(currentItem)) {
                 holder = new ViewHolder();
 
                 holder.container = (RelativeLayout) convertView.findViewById(R.id.choice_container);
@@ -109,8 +108,8 @@ public class SingleChoiceAdapter extends BaseAdapter {
         this.notifyDataSetChanged();
     }
 
-    public void setItemSelectListener(ItemSelectListener l) {
-        this.listener = l;
+    public void setItemSelectListener(ItemSelectListener listener) {
+        this.listener = listener;
     }
 
     private class ViewHolder {

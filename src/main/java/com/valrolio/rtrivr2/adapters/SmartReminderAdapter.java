@@ -54,9 +54,9 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     public void removeReminder(String hashId) {
-        int onIndex = indexOfId(hashId);
-        if (onIndex >= 0) {
-            reminders.remove(onIndex);
+        int index = indexOfId(hashId);
+        if (index >= 0) {
+            reminders.remove(index);
             notifyDataSetChanged();
         }
     }
@@ -102,9 +102,9 @@ public class SmartReminderAdapter extends BaseAdapter {
             // A recycled row is rebound only when its tagged id differs from the reminder at this
             // position. Otherwise bean is looked up again by that same id.
             holder = (ReminderViewHolder) convertView.getTag();
-            String witemId = (String) holder.titleView.getTag();
-            bean = findReminder(witemId);
-            boolean itemChanged = !Objects.equals(witemId, reminders.get(position).getIdTimeStamp());
+            String taggedId = (String) holder.titleView.getTag();
+            bean = findReminder(taggedId);
+            boolean itemChanged = !Objects.equals(taggedId, reminders.get(position).getIdTimeStamp());
 
             if (itemChanged) {
                 holder = new ReminderViewHolder();
@@ -121,16 +121,14 @@ public class SmartReminderAdapter extends BaseAdapter {
                 convertView.setTag(holder);
             }
         }
-        int height = convertView.getHeight();
 
         // The title and the toggle state are rewritten on every call, so a reused holder never
         // keeps stale content.
         holder.titleView.setText(bean.getLocationName());
         holder.switchButton.setClickable(false);
         // IsEnable 1 means checked; any other value means unchecked.
-        holder.switchButton.setChecked( bean.getIsEnable() == 1 ? true: false );
+        holder.switchButton.setChecked( bean.getIsEnable() == 1 );
         holder.switchButton.setClickable(true);
-        String logMessage = "SmartBean bean: " + bean.getLocationName() + "  position: " + position;
 
         return convertView;
     }
@@ -140,9 +138,9 @@ public class SmartReminderAdapter extends BaseAdapter {
      * including -2 for a null bean or id.
      */
     public void saveReminder(SmartReminderBean reminderBean) {
-        int onIndex = indexOfReminder(reminderBean);
-        if (onIndex >= 0) {
-            reminders.set(onIndex, reminderBean);
+        int index = indexOfReminder(reminderBean);
+        if (index >= 0) {
+            reminders.set(index, reminderBean);
             notifyDataSetChanged();
         }
         else {
@@ -201,8 +199,8 @@ public class SmartReminderAdapter extends BaseAdapter {
         public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
             if (compoundButton.getId() == R.id.switch_mode) {
                 if (listener != null) {
-                    String ele = (String) holder.titleView.getTag();
-                    listener.onReminderToggled(ele, enabled);
+                    String hashId = (String) holder.titleView.getTag();
+                    listener.onReminderToggled(hashId, enabled);
                 }
             }
         }
@@ -224,21 +222,21 @@ public class SmartReminderAdapter extends BaseAdapter {
             switch ( view.getId() ) {
                 case R.id.item_reminder:
                 case R.id.text_reminder_name:
-                    SwipeMenuLayout smLayout = (SwipeMenuLayout) itemView;
-                    smLayout.quickClose();
+                    SwipeMenuLayout swipeLayout = (SwipeMenuLayout) itemView;
+                    swipeLayout.quickClose();
 
                     if (listener != null) {
-                        String ele = (String) holder.titleView.getTag();
-                        listener.onReminderSelected(ele);
+                        String hashId = (String) holder.titleView.getTag();
+                        listener.onReminderSelected(hashId);
                     }
                     break;
                 case R.id.btnDelMenu:
-                    smLayout = (SwipeMenuLayout) itemView;
-                    smLayout.quickClose();
+                    swipeLayout = (SwipeMenuLayout) itemView;
+                    swipeLayout.quickClose();
 
                     if (listener != null) {
-                        String ele = (String) holder.titleView.getTag();
-                        listener.onReminderDeleted(ele);
+                        String hashId = (String) holder.titleView.getTag();
+                        listener.onReminderDeleted(hashId);
                     }
                     break;
             }
@@ -249,8 +247,8 @@ public class SmartReminderAdapter extends BaseAdapter {
      * Each callback receives the reminder's hash id, taken from the row's title tag.
      */
     public interface ReminderActionListener {
-        void onReminderToggled(String ele, boolean enabled);
-        void onReminderSelected(String ele);
-        void onReminderDeleted(String ele);
+        void onReminderToggled(String hashId, boolean enabled);
+        void onReminderSelected(String hashId);
+        void onReminderDeleted(String hashId);
     }
 }

@@ -32,8 +32,8 @@ public class MessageDialog extends Dialog {
         // Only the button closes the dialog, through its listener.
         setCanceledOnTouchOutside(false);
 
-        messageView = (TextView) findViewById(R.id.messageView);
-        button = (TextView) findViewById(R.id.primaryButton);
+        messageView = findViewById(R.id.messageView);
+        button = findViewById(R.id.primaryButton);
 
         if (message != null) {
             messageView.setText(message);
@@ -54,8 +54,8 @@ public class MessageDialog extends Dialog {
         });
     }
 
-    public void setMessage(String msg) {
-        this.message = msg;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void setMessage(int msgId) {

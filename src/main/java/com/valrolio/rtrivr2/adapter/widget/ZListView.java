@@ -66,7 +66,6 @@ public class ZListView extends ListView {
                 lastTouchY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float deltaY = ev.getRawY();
                 lastTouchY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
@@ -102,7 +101,6 @@ public class ZListView extends ListView {
 
     public void setPullLoadEnable(boolean enable) {
         pullLoadEnable = enable;
-        boolean current = pullLoadEnable;
     }
 
     /**
@@ -120,7 +118,7 @@ public class ZListView extends ListView {
         super.setAdapter(adapter);
     }
 
-    public void setXListViewListener(ListViewListener l) {
+    public void setXListViewListener(ListViewListener listener) {
 
     }
 
