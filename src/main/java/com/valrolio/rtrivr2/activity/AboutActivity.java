@@ -154,14 +154,14 @@ public class AboutActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		connectService();
+		bindBleService();
 
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		disconnectService();
+		unbindBleService();
 	}
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -178,9 +178,9 @@ public class AboutActivity extends BaseActivity {
 		}
 	};
 
-	private void connectService() {
+	private void bindBleService() {
 		// Dropping any earlier binding first keeps repeated onResume calls from stacking bindings.
-		disconnectService();
+		unbindBleService();
 		Intent bindIntent = new Intent();
 
 		bindIntent.putExtra("buttonType", -1);
@@ -192,7 +192,7 @@ public class AboutActivity extends BaseActivity {
 		serviceBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
-	private void disconnectService() {
+	private void unbindBleService() {
 		// Unbinding happens whenever a binding is held, connected or not. Auto reconnect is
 		// switched off before a connected service is released.
 		final BleProfileService handler = bleService;

@@ -63,7 +63,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         };
     }
 
-    private void disconnectBleService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -102,11 +102,11 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         categoryAdapter = new SingleChoiceAdapter(context, categoryNames, categoryNames.indexOf(alexaCategory));
     }
 
-    private void connectBleService() {
+    private void bindBleService() {
         if (!MyApplication.isBluetoothEnabled())
             return;
 
-        disconnectBleService();
+        unbindBleService();
         final Intent service = new Intent();
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
@@ -190,7 +190,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         // This pairs with register in onResume. EventBus throws on a second register of the same
         // subscriber, so the two calls must stay balanced.
         EventBus.getDefault().unregister(this);
-        disconnectBleService();
+        unbindBleService();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
     @Override
     protected void onResume() {
         super.onResume();
-        connectBleService();
+        bindBleService();
         EventBus.getDefault().register(this);
     }
 

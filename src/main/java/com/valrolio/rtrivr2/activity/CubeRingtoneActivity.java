@@ -61,7 +61,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         };
     }
 
-    private void disconnectBleService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -88,11 +88,11 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         ringtoneAdapter = new SingleChoiceAdapter(context, ringtoneNames, 0);
     }
 
-    private void connectBleService() {
+    private void bindBleService() {
         if (!MyApplication.isBluetoothEnabled())
             return;
 
-        disconnectBleService();
+        unbindBleService();
         final Intent service = new Intent();
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
@@ -154,7 +154,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     protected void onPause() {
         super.onPause();
         EventBus.getDefault().unregister(this);
-        disconnectBleService();
+        unbindBleService();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     @Override
     protected void onResume() {
         super.onResume();
-        connectBleService();
+        bindBleService();
         EventBus.getDefault().register(this);
     }
 

@@ -55,7 +55,7 @@ public class NetForgotPasswordActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        connectService();
+        bindBleService();
         LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver,
                 new IntentFilter("com.valrolio.rtrivr2.BROADCAST_FORGOTPASSOWRD_STATE"));
     }
@@ -64,7 +64,7 @@ public class NetForgotPasswordActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
-        disconnectService();
+        unbindBleService();
     }
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -91,8 +91,8 @@ public class NetForgotPasswordActivity extends BaseActivity {
         }
     };
 
-    private void connectService() {
-        disconnectService();
+    private void bindBleService() {
+        unbindBleService();
         Intent bindIntent = new Intent();
         bindIntent.putExtra("buttonType", -1);
         bindIntent.setClass(context, BleProfileService.class);
@@ -100,7 +100,7 @@ public class NetForgotPasswordActivity extends BaseActivity {
         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void disconnectService() {
+    private void unbindBleService() {
         if (bleService != null) {
             unbindService(serviceConnection);
             bleService = null;

@@ -26,7 +26,7 @@ import com.valrolio.rtrivr2.util.AppPrefs;
 
 public class NetRunBackgroundActivity extends BaseActivity {
 	private Context context;
-	private BleProfileService profileService;
+	private BleProfileService bleService;
 	private TextView statusText;
 	private MessageDialog messageDialog;
 	private ConfirmDialog titledDialog;
@@ -124,14 +124,14 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Bound only while resumed, so profileService is null whenever the screen is not in front.
-		unbindProfileService();
+		// Bound only while resumed, so bleService is null whenever the screen is not in front.
+		unbindBleService();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		rebindProfileService();
+		bindBleService();
 	}
 
 	@Override
@@ -154,12 +154,12 @@ public class NetRunBackgroundActivity extends BaseActivity {
 				// the warning.
 				AppPrefs.setRunInBackground(context, isChecked);
 				if (!isChecked) {
-					profileService.stopForegroundNotification();
+					bleService.stopForegroundNotification();
 				} else {
-					profileService.showForegroundNotification();
+					bleService.showForegroundNotification();
 				}
 				
-				profileService.requestMobileInfo();
+				bleService.requestMobileInfo();
 				if (!isChecked) {
 					showMessageRes(R.string.message_background_warning);
 				}
@@ -227,16 +227,16 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	}
 
 	
-	private void unbindProfileService() {
+	private void unbindBleService() {
 		// The toggle calls the service, so it waits for onServiceConnected to enable it again.
 		findViewById(R.id.toggle_run_background).setEnabled(false);
 		if (serviceBound) {
-			// Auto reconnect is switched off before unbinding. profileService is cleared here
+			// Auto reconnect is switched off before unbinding. bleService is cleared here
 			// because onServiceDisconnected does not run on a normal unbind.
-			if (profileService != null) profileService.setAutoReconnect(false);
+			if (bleService != null) bleService.setAutoReconnect(false);
 			unbindService(serviceConnection);
 			serviceBound = false;
-			profileService = null;
+			bleService = null;
 		}
 	}
 	
@@ -244,13 +244,13 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			profileService = ((BleProfileService.LocalBinder) service).getService();
+			bleService = ((BleProfileService.LocalBinder) service).getService();
 			findViewById(R.id.toggle_run_background).setEnabled(true);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			profileService = null;
+			bleService = null;
 		}
 	};
 	
@@ -290,8 +290,8 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	 * Any old binding is dropped first so bindings never stack. Starting the service before
 	 * binding keeps it running after this screen unbinds.
 	 */
-	private void rebindProfileService() {
-		unbindProfileService();
+	private void bindBleService() {
+		unbindBleService();
 
 		final Intent service = new Intent();
 		service.putExtra("buttonType", -1);

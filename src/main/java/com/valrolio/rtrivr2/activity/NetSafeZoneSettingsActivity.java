@@ -41,7 +41,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private ImageView addWifiButton;
 	private ListViewForScrollView wifiListView;
 	private DeviceListAdapter wifiAdapter;
-	private BleProfileService profileService;
+	private BleProfileService bleService;
 	private String currentSsid;
 	private RelativeLayout addWifiRow;
 	private TextView currentWifiText;
@@ -137,9 +137,9 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 			EventBus.getDefault().post(info);
 		}
 		super.onPause();
-		// Unbinding comes after the event is posted, and profileService stays null until the next
+		// Unbinding comes after the event is posted, and bleService stays null until the next
 		// resume.
-		unbindProfileService();
+		unbindBleService();
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		super.onResume();
 		// get Current WiFi SSID
 		currentSsid = getCurrentSsid();
-		bindProfileService();
+		bindBleService();
 		refreshSsidView();
 	}
 
@@ -187,8 +187,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		}
 	}
 
-	private void bindProfileService() {
-		unbindProfileService();
+	private void bindBleService() {
+		unbindBleService();
 
 		final Intent service = new Intent();
 		service.putExtra("buttonType", -1);
@@ -313,25 +313,25 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			profileService = ((BleProfileService.LocalBinder) service).getService();
+			bleService = ((BleProfileService.LocalBinder) service).getService();
 			// Both values are read once per connection. zoneState is the index later sent in the
 			// update event.
-			connState = profileService.getDeviceByMac(deviceMac);
-			zoneState = profileService.getDeviceIndexByMac(deviceMac);
+			connState = bleService.getDeviceByMac(deviceMac);
+			zoneState = bleService.getDeviceIndexByMac(deviceMac);
 		}
 
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
-			profileService = null;
+			bleService = null;
 		}
 	};
 
-	private void unbindProfileService() {
+	private void unbindBleService() {
 		if (serviceBound) {
-			if (profileService != null) profileService.setAutoReconnect(false);
+			if (bleService != null) bleService.setAutoReconnect(false);
 			unbindService(serviceConnection);
 			serviceBound = false;
-			profileService = null;
+			bleService = null;
 		}
 	}
 

@@ -79,7 +79,7 @@ public class SettingsActivity extends BaseActivity {
     private MessageDialog2 messageDialog;
     private Context context;
     private BleConnStateData device;
-    private BleProfileService profileService;
+    private BleProfileService bleService;
     private int deviceIndex;
     private TextView titleView;
     private TextView batteryText;
@@ -94,15 +94,15 @@ public class SettingsActivity extends BaseActivity {
             String action = intent.getAction();
             String str = "mCommonBroadcastReceiver else : " + action;
             // The service sends the device's slot index in this extra.
-            BleConnStateData bleConnStateData = profileService == null ? null
-                    : profileService.getDevice(intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1));
+            BleConnStateData bleConnStateData = bleService == null ? null
+                    : bleService.getDevice(intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1));
             // Acts only on broadcasts for the device shown on this screen.
             if (device != null && device.getAddress() != null && bleConnStateData != null
                     && bleConnStateData.getAddress().equals(device.getAddress())) {
                 if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
                     // The index is looked up again because the service can move the device to
                     // another index.
-                    deviceIndex = profileService.getDeviceIndexByMac(device.getAddress());
+                    deviceIndex = bleService.getDeviceIndexByMac(device.getAddress());
                     updateBattery(deviceIndex);
                 }
             }
@@ -111,17 +111,17 @@ public class SettingsActivity extends BaseActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            profileService = ((BleProfileService.LocalBinder) iBinder).getService();
+            bleService = ((BleProfileService.LocalBinder) iBinder).getService();
             notifyToggle.setEnabled(true);
             // The index is looked up by address, and device is then replaced with the service's
             // entry at that index. Later reads and setName calls use that entry.
-            deviceIndex = profileService.getDeviceIndexByMac(device.getAddress());
-            device = profileService.getDevice(deviceIndex);
+            deviceIndex = bleService.getDeviceIndexByMac(device.getAddress());
+            device = bleService.getDevice(deviceIndex);
             updateBattery(deviceIndex);
             // Pushes the record loaded in onCreate or onResume to the service at the index just
             // resolved.
-            profileService.saveDeviceSettings(deviceIndex, deviceRecord);
-            String deviceStr = profileService.getFirmwareVersion(device.getAddress());
+            bleService.saveDeviceSettings(deviceIndex, deviceRecord);
+            String deviceStr = bleService.getFirmwareVersion(device.getAddress());
             String batteryStr = "";
             if (!"".equals(deviceStr)) {
                 batteryStr = getResources().getString(2131689851) + " " + deviceStr;
@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity {
             }
             if (ringToneText.getVisibility() == View.VISIBLE) {
                 // Only values 5 to 9 have a label. Any other value leaves the text as it is.
-                switch (profileService.getRingtone(device.getAddress())) {
+                switch (bleService.getRingtone(device.getAddress())) {
                     case 5:
                         ringToneText.setText(2131690331);
                         break;
@@ -171,7 +171,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             // An index of -1 makes updateBattery return early until the service is bound again.
-            profileService = null;
+            bleService = null;
             deviceIndex = -1;
         }
     };
@@ -248,11 +248,11 @@ public class SettingsActivity extends BaseActivity {
             case 2131231218:
             case 2131231219:
                 // Both extras come from the service, so the row does nothing until it connects.
-                if (profileService == null) break;
+                if (bleService == null) break;
                 intent = new Intent();
                 intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getAddress());
-                intent.putExtra("RingTone", profileService.getRingtone(device.getAddress()));
-                intent.putExtra("RingToneMax", profileService.getRingtoneMax(device.getAddress()));
+                intent.putExtra("RingTone", bleService.getRingtone(device.getAddress()));
+                intent.putExtra("RingToneMax", bleService.getRingtoneMax(device.getAddress()));
                 intent.setClass(context, CubeRingtoneActivity.class);
                 // The current ringtone value and the maximum come from the service. The result
                 // comes back as request code 102.
@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity {
                             // The path goes into the record and the database only after the stream
                             // was opened. If the file cannot be created, nothing is stored.
                             deviceRecord.setImageBackgroundPath(imagePathFor);
-                            profileService.setDeviceOption(deviceIndex, true);
+                            bleService.setDeviceOption(deviceIndex, true);
                             DeviceSettingsDatabase.getInstance().openDatabase();
                             DeviceSettingsDatabase.getInstance().updateRecord(deviceRecord);
                             DeviceSettingsDatabase.getInstance().closeDatabase();
@@ -474,7 +474,7 @@ public class SettingsActivity extends BaseActivity {
         });
         // The connection callback is delivered on the main thread after onCreate returns, so the
         // views assigned below are set before onServiceConnected uses them.
-        bindProfileService();
+        bindBleService();
         specialLayout = (RelativeLayout) findViewById(2131231218);
         // Registration is needed for onMessageEvent. It is removed in onDestroy.
         EventBus.getDefault().register(this);
@@ -509,7 +509,7 @@ public class SettingsActivity extends BaseActivity {
                 // For example, position 0 stores level 1.
                 // Before the service connects nothing is stored, and onServiceConnected then moves the
                 // group back to the stored level.
-                if (profileService != null) profileService.setReliabilityLevel(device.getAddress(), currentPosition + 1);
+                if (bleService != null) bleService.setReliabilityLevel(device.getAddress(), currentPosition + 1);
             }
         });
     }
@@ -519,11 +519,11 @@ public class SettingsActivity extends BaseActivity {
         super.onDestroy();
         BleSession sess = new BleSession();
         sess.setFirmwareVersion("request update device settings info");
-        // The update request is posted before unbinding. unbindProfileService then saves the name
+        // The update request is posted before unbinding. saveAndUnbind then saves the name
         // and settings while the service is still bound.
         sess.setDeviceAddress(device.getAddress());
         EventBus.getDefault().post(sess);
-        unbindProfileService();
+        saveAndUnbind();
         EventBus.getDefault().unregister(this);
     }
 
@@ -556,11 +556,11 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        if (profileService != null) {
+        if (bleService != null) {
             String editName = nameEdit.getText().toString();
             // A blank name is never saved. An unchanged name causes no service call.
             if (!"".equalsIgnoreCase(editName) && !device.getName().equals(editName)) {
-                profileService.renameDevice(deviceIndex, editName);
+                bleService.renameDevice(deviceIndex, editName);
                 device.setName(editName);
             }
         }
@@ -738,14 +738,14 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void updateBattery(final int index) {
-        if (index >= 0 && profileService != null) {
+        if (index >= 0 && bleService != null) {
             // Only connection state 4 leads to a low-battery check. Any other state changes
             // nothing on screen.
-            if (profileService.getDeviceState(index) == 4) {
-                showBatteryAlert(index, profileService.getDeviceBattery(index));
-                String str = "updateBattery " + profileService.getDeviceBattery(index);
+            if (bleService.getDeviceState(index) == 4) {
+                showBatteryAlert(index, bleService.getDeviceBattery(index));
+                String str = "updateBattery " + bleService.getDeviceBattery(index);
             } else {
-                String str = "updateBattery disconnected " + profileService.getDeviceBattery(index);
+                String str = "updateBattery disconnected " + bleService.getDeviceBattery(index);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -755,9 +755,9 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private void bindProfileService() {
+    private void bindBleService() {
         // Drops any earlier binding first. It also saves pending name and settings changes.
-        unbindProfileService();
+        saveAndUnbind();
         Intent intent = new Intent();
         intent.putExtra("buttonType", -1);
         intent.setClass(context, BleProfileService.class);
@@ -766,19 +766,19 @@ public class SettingsActivity extends BaseActivity {
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    private void unbindProfileService() {
-        if (profileService != null) {
+    private void saveAndUnbind() {
+        if (bleService != null) {
             String newName = nameEdit.getText().toString();
             if (!"".equalsIgnoreCase(newName) && !device.getName().equals(newName)) {
-                profileService.renameDevice(deviceIndex, newName);
+                bleService.renameDevice(deviceIndex, newName);
                 device.setName(newName);
             }
-            // Settings are saved before unbinding. Setting profileService to null afterwards makes
+            // Settings are saved before unbinding. Setting bleService to null afterwards makes
             // a second call do nothing.
-            profileService.saveDeviceSettings(deviceIndex, deviceRecord);
+            bleService.saveDeviceSettings(deviceIndex, deviceRecord);
             deviceRecord.getImageBackgroundPath();
             unbindService(serviceConnection);
-            profileService = null;
+            bleService = null;
         }
     }
 
@@ -859,7 +859,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void saveNotification(String devAddr, boolean enabled) {
-        profileService.setNotificationEnabled(devAddr, enabled);
+        bleService.setNotificationEnabled(devAddr, enabled);
     }
 
     private boolean isSafeZoneEnabled() {

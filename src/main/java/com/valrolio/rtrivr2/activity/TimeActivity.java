@@ -35,7 +35,7 @@ public class TimeActivity extends BaseActivity {
     private Context context;
     private DeviceSettingsRecord schedule;
     private boolean changed = false;
-    private BleProfileService profileService = null;
+    private BleProfileService bleService = null;
     private boolean serviceBound = false;
     private int deviceIndex;
     private ToggleButton enableToggle;
@@ -48,12 +48,12 @@ public class TimeActivity extends BaseActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            profileService = ((BleProfileService.LocalBinder) binder).getService();
+            bleService = ((BleProfileService.LocalBinder) binder).getService();
 
-            deviceIndex = profileService.getDeviceIndexByMac(deviceData.getAddress());
+            deviceIndex = bleService.getDeviceIndexByMac(deviceData.getAddress());
             String message = "onServiceConnected:  " + deviceIndex;
 
-            BleDeviceManager device = profileService.getDevice(deviceIndex);
+            BleDeviceManager device = bleService.getDevice(deviceIndex);
             schedule = device.getRecord();
 
             enableToggle.setEnabled(false);
@@ -67,7 +67,7 @@ public class TimeActivity extends BaseActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            profileService = null;
+            bleService = null;
             // -1 marks that no device is selected.
             deviceIndex = -1;
         }
@@ -169,11 +169,11 @@ public class TimeActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Saves before unbinding, while profileService is still set. If the service is not
+        // Saves before unbinding, while bleService is still set. If the service is not
         // connected, changed is cleared anyway and the edits are not sent.
         saveSchedule();
         super.onPause();
-        unbindProfileService();
+        unbindBleService();
     }
 
     /**
@@ -195,7 +195,7 @@ public class TimeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        bindProfileService();
+        bindBleService();
 
     }
 
@@ -242,9 +242,9 @@ public class TimeActivity extends BaseActivity {
 
         if (changed) {
             changed = false;
-            if (profileService != null) {
-                profileService.setDeviceConfig(deviceIndex, schedule);
-                profileService.disconnectDevice2(deviceIndex);
+            if (bleService != null) {
+                bleService.setDeviceConfig(deviceIndex, schedule);
+                bleService.disconnectDevice2(deviceIndex);
             }
         }
     }
@@ -271,8 +271,8 @@ public class TimeActivity extends BaseActivity {
      * Unbinds first so repeated resumes never hold two bindings. 0x0001 is
      * Context.BIND_AUTO_CREATE.
      */
-    private void bindProfileService() {
-        unbindProfileService();
+    private void bindBleService() {
+        unbindBleService();
         final Intent service = new Intent();
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
@@ -335,14 +335,14 @@ public class TimeActivity extends BaseActivity {
     }
 
     /**
-     * onServiceDisconnected is not called for an explicit unbind, so profileService is cleared
+     * onServiceDisconnected is not called for an explicit unbind, so bleService is cleared
      * here.
      */
-    private void unbindProfileService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
-            profileService = null;
+            bleService = null;
         }
     }
 
