@@ -92,13 +92,13 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String str = "mCommonBroadcastReceiver else : " + action;
+            String message = "mCommonBroadcastReceiver else : " + action;
             // The service sends the device's slot index in this extra.
-            BleConnStateData bleConnStateData = bleService == null ? null
+            BleConnStateData broadcastDevice = bleService == null ? null
                     : bleService.getDevice(intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1));
             // Acts only on broadcasts for the device shown on this screen.
-            if (device != null && device.getAddress() != null && bleConnStateData != null
-                    && bleConnStateData.getAddress().equals(device.getAddress())) {
+            if (device != null && device.getAddress() != null && broadcastDevice != null
+                    && broadcastDevice.getAddress().equals(device.getAddress())) {
                 if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
                     // The index is looked up again because the service can move the device to
                     // another index.
@@ -121,16 +121,16 @@ public class SettingsActivity extends BaseActivity {
             // Pushes the record loaded in onCreate or onResume to the service at the index just
             // resolved.
             bleService.saveDeviceSettings(deviceIndex, deviceRecord);
-            String deviceStr = bleService.getFirmwareVersion(device.getAddress());
-            String batteryStr = "";
-            if (!"".equals(deviceStr)) {
-                batteryStr = getResources().getString(2131689851) + " " + deviceStr;
+            String firmwareVersion = bleService.getFirmwareVersion(device.getAddress());
+            String firmwareText = "";
+            if (!"".equals(firmwareVersion)) {
+                firmwareText = getResources().getString(2131689851) + " " + firmwareVersion;
             }
-            if (TextUtils.isEmpty(batteryStr)) {
+            if (TextUtils.isEmpty(firmwareText)) {
                 batteryText.setVisibility(View.GONE);
             } else {
                 batteryText.setVisibility(View.VISIBLE);
-                batteryText.setText(batteryStr);
+                batteryText.setText(firmwareText);
             }
             // Hiding ringToneText for "Nor_001" also skips the ringtone label switch below, since
             // that switch runs only while the label is visible.
@@ -283,10 +283,10 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        String str = "onActivityResult " + i + " " + i2;
-        if (100 == i) {
-            if (-1 == i2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        String resultMessage = "onActivityResult " + requestCode + " " + resultCode;
+        if (100 == requestCode) {
+            if (-1 == resultCode) {
                 String externalStorageState = Environment.getExternalStorageState();
                 if (externalStorageState != null && externalStorageState.equals("mounted")) {
                     // The camera result carries the captured bitmap in the "data" extra. An
@@ -302,7 +302,7 @@ public class SettingsActivity extends BaseActivity {
                         File file = new File("/sdcard/myImage/");
                         file.mkdirs();
                         String imagePathFor = BleConstants.imagePathFor(device.getAddress().toString());
-                        String str2 = "write file path." + imagePathFor;
+                        String writeMessage = "write file path." + imagePathFor;
                         FileOutputStream fileOutputStream = null;
                         try {
                             fileOutputStream = new FileOutputStream(imagePathFor);
@@ -323,8 +323,8 @@ public class SettingsActivity extends BaseActivity {
                                 try {
                                     fileOutputStream.flush();
                                     fileOutputStream.close();
-                                } catch (IOException e2) {
-                                    e2.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -332,8 +332,8 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             }
-        } else if (102 == i) {
-            if (-1 == i2) {
+        } else if (102 == requestCode) {
+            if (-1 == resultCode) {
                 // A missing "RingTone" extra is read as 5.
                 switch (intent.getIntExtra("RingTone", 5)) {
                     case 5:
@@ -353,9 +353,9 @@ public class SettingsActivity extends BaseActivity {
                         break;
                 }
             }
-        } else if (-1 == i2) {
+        } else if (-1 == resultCode) {
             Uri uri;
-            switch (i) {
+            switch (requestCode) {
                 case 1:
                     // Request codes 1 to 3 read the picker extra and code 4 reads getData(). A
                     // null pick clears ringtoneTitle, so the next initRingtone reloads the title
@@ -370,7 +370,7 @@ public class SettingsActivity extends BaseActivity {
                         // onResume runs after onActivityResult, so initRingtone then sees the
                         // non-empty title and copies this URI into deviceRecord.
                         ringtoneUri = uri.toString();
-                        String str3 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
                 case 2:
@@ -379,10 +379,10 @@ public class SettingsActivity extends BaseActivity {
                         ringtoneTitle = "";
                         break;
                     } else {
-                        Ringtone ringtone2 = RingtoneManager.getRingtone(context, uri);
-                        ringtoneTitle = ringtone2.getTitle(context);
+                        Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                        ringtoneTitle = ringtone.getTitle(context);
                         ringtoneUri = uri.toString();
-                        String str4 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
                 case 3:
@@ -391,10 +391,10 @@ public class SettingsActivity extends BaseActivity {
                         ringtoneTitle = "";
                         break;
                     } else {
-                        Ringtone ringtone3 = RingtoneManager.getRingtone(context, uri);
-                        ringtoneTitle = ringtone3.getTitle(context);
+                        Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                        ringtoneTitle = ringtone.getTitle(context);
                         ringtoneUri = uri.toString();
-                        String str5 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
                 case 4:
@@ -403,10 +403,10 @@ public class SettingsActivity extends BaseActivity {
                         ringtoneTitle = "";
                         break;
                     } else {
-                        Ringtone ringtone4 = RingtoneManager.getRingtone(context, uri);
-                        ringtoneTitle = ringtone4.getTitle(context);
+                        Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                        ringtoneTitle = ringtone.getTitle(context);
                         ringtoneUri = uri.toString();
-                        String str6 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
             }
@@ -414,8 +414,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(2131427379);
         setStatusBarColor(2131034314);
         context = this;
@@ -424,7 +424,7 @@ public class SettingsActivity extends BaseActivity {
         device = (BleConnStateData) intent.getParcelableExtra("devAddress");
         intent.getStringExtra("category");
         // initViews reads device, so it must run after the extra is read.
-        initViews(bundle);
+        initViews(savedInstanceState);
         DeviceSettingsDatabase.getInstance().openDatabase();
         // The record is keyed by device address. The database is opened and closed around each
         // access.
@@ -459,7 +459,7 @@ public class SettingsActivity extends BaseActivity {
                         // Nothing closes here. The screen finishes only when "result unbound
                         // device" arrives with result code 0.
                         EventBus.getDefault().post(sess);
-                        String str = "MAC_DELETE: " + device.getAddress();
+                        String message = "MAC_DELETE: " + device.getAddress();
                         confirmDialog.dismiss();
                     }
                 });
@@ -528,14 +528,14 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It returns RESULT_OK like the close button in doClick.
-        if (i == 4) {
+        if (keyCode == 4) {
             setResult(RESULT_OK);
             finish();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -545,8 +545,8 @@ public class SettingsActivity extends BaseActivity {
             return;
         }
         if (action.equals("result unbound device")) {
-            String str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
-            str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + sess.getDeviceAddress();
+            String message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
+            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + sess.getDeviceAddress();
             if (sess.getRetryCount() == 0) {
                 setResult(RESULT_OK);
                 finish();
@@ -574,14 +574,14 @@ public class SettingsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Groups 1 to 3 get the same text sizes. Group 0 keeps the layout's sizes.
-        int tvContainerWidth = getLanguageGroup();
-        if (tvContainerWidth == 1) {
+        int languageGroup = getLanguageGroup();
+        if (languageGroup == 1) {
             titleView.setTextSize(2, 16.0f);
             ringToneText.setTextSize(2, 14.0f);
-        } else if (tvContainerWidth == 2) {
+        } else if (languageGroup == 2) {
             titleView.setTextSize(2, 16.0f);
             ringToneText.setTextSize(2, 14.0f);
-        } else if (tvContainerWidth == 3) {
+        } else if (languageGroup == 3) {
             titleView.setTextSize(2, 16.0f);
             ringToneText.setTextSize(2, 14.0f);
         }
@@ -605,20 +605,20 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private int getLanguageGroup() {
-        String country = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // Uses substring tests on the language code, and the first match wins: "es" gives 3, "ja"
         // gives 2, "pt" gives 0.
-        if (country.toLowerCase().contains("es")) {
+        if (language.toLowerCase().contains("es")) {
             return 3;
-        } else if (country.toLowerCase().contains("it")) {
+        } else if (language.toLowerCase().contains("it")) {
             return 3;
-        } else if (country.toLowerCase().contains("pt")) {
+        } else if (language.toLowerCase().contains("pt")) {
             return 0;
-        } else if (country.toLowerCase().contains("ja") || country.toLowerCase().contains("jp")) {
+        } else if (language.toLowerCase().contains("ja") || language.toLowerCase().contains("jp")) {
             return 2;
-        } else if (country.toLowerCase().contains("de")) {
+        } else if (language.toLowerCase().contains("de")) {
             return 0;
-        } else if (country.toLowerCase().contains("fr")) {
+        } else if (language.toLowerCase().contains("fr")) {
             return 3;
         } else {
             return 0;
@@ -634,11 +634,11 @@ public class SettingsActivity extends BaseActivity {
         nameEdit.clearFocus();
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -662,7 +662,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     // Returns true at most once per calendar day for the given key
-    private boolean shouldShowToday(String strAddr) {
+    private boolean shouldShowToday(String key) {
         // Returns true for the first call on each calendar day for this key, else false. Both
         // battery branches pass the device address, so each device gets at most one low-battery
         // toast per day.
@@ -671,10 +671,10 @@ public class SettingsActivity extends BaseActivity {
         long date = System.currentTimeMillis();
         // With no stored value the default is now, so lastDate equals date and the first call ever
         // stores the time and returns true.
-        long lastDate = prefs.getLong(strAddr, date);
+        long lastDate = prefs.getLong(key, date);
         if (date == lastDate) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong(strAddr, date);
+            editor.putLong(key, date);
             editor.commit();
             return true;
         } else {
@@ -688,7 +688,7 @@ public class SettingsActivity extends BaseActivity {
                 // The new time is stored only when true is returned, so the gate moves forward
                 // only once per day.
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putLong(strAddr, date);
+                editor.putLong(key, date);
                 editor.commit();
                 return true;
             }
@@ -743,9 +743,9 @@ public class SettingsActivity extends BaseActivity {
             // nothing on screen.
             if (bleService.getDeviceState(index) == 4) {
                 showBatteryAlert(index, bleService.getDeviceBattery(index));
-                String str = "updateBattery " + bleService.getDeviceBattery(index);
+                String message = "updateBattery " + bleService.getDeviceBattery(index);
             } else {
-                String str = "updateBattery disconnected " + bleService.getDeviceBattery(index);
+                String message = "updateBattery disconnected " + bleService.getDeviceBattery(index);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -871,19 +871,19 @@ public class SettingsActivity extends BaseActivity {
         return enabled;
     }
 
-    void showMessageRes(int stringResId, int textResId) {
-        showMessage(stringResId, getResources().getText(textResId));
+    void showMessageRes(int titleRes, int messageRes) {
+        showMessage(titleRes, getResources().getText(messageRes));
     }
 
-    void showMessage(int stringResId, CharSequence text) {
+    void showMessage(int titleRes, CharSequence message) {
         // Only one message dialog is open at a time. An open one is dismissed before a new one is
         // shown.
         if (messageDialog != null && messageDialog.isShowing()) {
             messageDialog.dismiss();
         }
         messageDialog = new MessageDialog2(context);
-        messageDialog.setTitle(stringResId);
-        messageDialog.setMessage(text);
+        messageDialog.setTitle(titleRes);
+        messageDialog.setMessage(message);
         messageDialog.setButton(2131690070,
                 new MessageDialog2.DialogConfirmListener() {
                     @Override
