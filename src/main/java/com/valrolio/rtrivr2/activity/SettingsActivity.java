@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         String resultMessage = "onActivityResult " + requestCode + " " + resultCode;
         if (100 == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 String externalStorageState = Environment.getExternalStorageState();
                 if (externalStorageState != null && externalStorageState.equals("mounted")) {
                     // The camera result carries the captured bitmap in the "data" extra. An
@@ -333,7 +333,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         } else if (102 == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 // A missing "RingTone" extra is read as 5.
                 switch (intent.getIntExtra("RingTone", 5)) {
                     case 5:
@@ -353,7 +353,7 @@ public class SettingsActivity extends BaseActivity {
                         break;
                 }
             }
-        } else if (-1 == resultCode) {
+        } else if (RESULT_OK == resultCode) {
             Uri uri;
             switch (requestCode) {
                 case 1:
@@ -530,7 +530,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It returns RESULT_OK like the close button in doClick.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             setResult(RESULT_OK);
             finish();
             return true;
