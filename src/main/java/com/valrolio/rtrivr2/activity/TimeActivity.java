@@ -33,8 +33,8 @@ import java.util.Locale;
  */
 public class TimeActivity extends BaseActivity {
     private Context context;
-    private DeviceSettingsRecord schedule;
-    private boolean changed = false;
+    private DeviceSettingsRecord deviceRecord;
+    private boolean settingsChanged = false;
     private BleProfileService bleService = null;
     private boolean serviceBound = false;
     private int deviceIndex;
@@ -42,7 +42,7 @@ public class TimeActivity extends BaseActivity {
     private TextView startTimeView;
     private TextView endTimeView;
     /**
-     * schedule stays null until this runs. The device is found by the MAC from the intent, and its
+     * deviceRecord stays null until this runs. The device is found by the MAC from the intent, and its
      * record is edited in place.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -50,16 +50,16 @@ public class TimeActivity extends BaseActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             bleService = ((BleProfileService.LocalBinder) binder).getService();
 
-            deviceIndex = bleService.getDeviceIndexByMac(deviceData.getAddress());
+            deviceIndex = bleService.getDeviceIndexByMac(device.getAddress());
             String message = "onServiceConnected:  " + deviceIndex;
 
-            BleDeviceManager device = bleService.getDevice(deviceIndex);
-            schedule = device.getRecord();
+            BleDeviceManager serviceDevice = bleService.getDevice(deviceIndex);
+            deviceRecord = serviceDevice.getRecord();
 
             enableToggle.setEnabled(false);
-            boolean enable = schedule.getSafetimeEnable() > 0;
+            boolean enable = deviceRecord.getSafetimeEnable() > 0;
             // setChecked calls ToggleCheckListener only if the state actually changes. When it
-            // does, changed is set and the record is written back on the next pause.
+            // does, settingsChanged is set and the record is written back on the next pause.
             enableToggle.setChecked(enable);
             refreshTimeViews();
             enableToggle.setEnabled(true);
@@ -78,9 +78,9 @@ public class TimeActivity extends BaseActivity {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // Minutes since midnight, e.g. 7:30 PM is 19 * 60 + 30 = 1170.
-            int ownerTime = (hourOfDay * 60) + minute;
-            schedule.setSafetimeStart(ownerTime);
-            changed = true;
+            int minuteOfDay = (hourOfDay * 60) + minute;
+            deviceRecord.setSafetimeStart(minuteOfDay);
+            settingsChanged = true;
             refreshTimeViews();
         }
     };
@@ -88,9 +88,9 @@ public class TimeActivity extends BaseActivity {
     private TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            int ownerTime = (hourOfDay * 60) + minute;
-            schedule.setSafetimeStop(ownerTime);
-            changed = true;
+            int minuteOfDay = (hourOfDay * 60) + minute;
+            deviceRecord.setSafetimeStop(minuteOfDay);
+            settingsChanged = true;
             refreshTimeViews();
 
         }
@@ -99,7 +99,7 @@ public class TimeActivity extends BaseActivity {
     /**
      * Message 0 opens the start-time dialog (id 1) and message 2 opens the end-time dialog (id 3).
      */
-    Handler mHandler = new Handler() {
+    Handler dialogHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -150,13 +150,13 @@ public class TimeActivity extends BaseActivity {
 
         switch (id) {
             case 1:
-                int startTime = (schedule.getSafetimeStart() / 60);
-                int minute = schedule.getSafetimeStart() % 60;
-                return new TimePickerDialog(TimeActivity.this, startTimeListener, startTime, minute, false);
+                int startHour = (deviceRecord.getSafetimeStart() / 60);
+                int startMinute = deviceRecord.getSafetimeStart() % 60;
+                return new TimePickerDialog(TimeActivity.this, startTimeListener, startHour, startMinute, false);
             case 3:
-                int endTime = (schedule.getSafetimeStop() / 60);
-                int endMinute = schedule.getSafetimeStop() % 60;
-                return new TimePickerDialog(TimeActivity.this, endTimeListener, endTime, endMinute, false);
+                int endHour = (deviceRecord.getSafetimeStop() / 60);
+                int endMinute = deviceRecord.getSafetimeStop() % 60;
+                return new TimePickerDialog(TimeActivity.this, endTimeListener, endHour, endMinute, false);
 
         }
         return null;
@@ -170,8 +170,8 @@ public class TimeActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Saves before unbinding, while bleService is still set. If the service is not
-        // connected, changed is cleared anyway and the edits are not sent.
-        saveSchedule();
+        // connected, settingsChanged is cleared anyway and the edits are not sent.
+        saveSettingsIfChanged();
         super.onPause();
         unbindBleService();
     }
@@ -184,10 +184,10 @@ public class TimeActivity extends BaseActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             case 1:
-                ((TimePickerDialog) dialog).updateTime((schedule.getSafetimeStart() / 60), schedule.getSafetimeStart() % 60);
+                ((TimePickerDialog) dialog).updateTime((deviceRecord.getSafetimeStart() / 60), deviceRecord.getSafetimeStart() % 60);
                 break;
             case 3:
-                ((TimePickerDialog) dialog).updateTime((schedule.getSafetimeStop() / 60), schedule.getSafetimeStop() % 60);
+                ((TimePickerDialog) dialog).updateTime((deviceRecord.getSafetimeStop() / 60), deviceRecord.getSafetimeStop() % 60);
                 break;
         }
     }
@@ -238,12 +238,12 @@ public class TimeActivity extends BaseActivity {
      * Does nothing unless something changed. The flag is cleared first, then the config is stored
      * and applied for deviceIndex.
      */
-    private void saveSchedule() {
+    private void saveSettingsIfChanged() {
 
-        if (changed) {
-            changed = false;
+        if (settingsChanged) {
+            settingsChanged = false;
             if (bleService != null) {
-                bleService.setDeviceConfig(deviceIndex, schedule);
+                bleService.setDeviceConfig(deviceIndex, deviceRecord);
                 bleService.disconnectDevice2(deviceIndex);
             }
         }
@@ -254,14 +254,14 @@ public class TimeActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (buttonView.getId() == R.id.time_toggle) {
-                changed = true;
+                settingsChanged = true;
                 startTimeView.setEnabled(isChecked);
                 endTimeView.setEnabled(isChecked);
                 // Stored as 1 or 0; readers treat any value above 0 as enabled.
                 if (isChecked == true)
-                    schedule.setSafetimeEnable(1);
+                    deviceRecord.setSafetimeEnable(1);
                 else
-                    schedule.setSafetimeEnable(0);
+                    deviceRecord.setSafetimeEnable(0);
 
             }
         }
@@ -285,51 +285,51 @@ public class TimeActivity extends BaseActivity {
      * e.g. 1170 gives "7:30 PM" and 5 gives "12:05 AM".
      */
     private void refreshTimeViews() {
-        int startTime = (schedule.getSafetimeStart() / 60);
-        int endTime = (schedule.getSafetimeStop() / 60);
-        Resources resource = getResources();
-        String pm = resource.getString(R.string.abc_time);
-        String am = resource.getString(R.string.am_mode);
-        int realST = startTime;
-        int realET = endTime;
-        String realSTs = am;
-        String realETs = am;
-        if (realST > 12) {
-            realST -= 12;
-            realSTs = pm;
-        } else if (realST == 12) {
-            realSTs = pm;
-        } else if (realST == 0) {
-            realST = 12;
+        int startHour = (deviceRecord.getSafetimeStart() / 60);
+        int endHour = (deviceRecord.getSafetimeStop() / 60);
+        Resources resources = getResources();
+        String pm = resources.getString(R.string.abc_time);
+        String am = resources.getString(R.string.am_mode);
+        int startHour12 = startHour;
+        int endHour12 = endHour;
+        String startSuffix = am;
+        String endSuffix = am;
+        if (startHour12 > 12) {
+            startHour12 -= 12;
+            startSuffix = pm;
+        } else if (startHour12 == 12) {
+            startSuffix = pm;
+        } else if (startHour12 == 0) {
+            startHour12 = 12;
         } else {
-            realSTs = am;
+            startSuffix = am;
         }
-        if (realET > 12) {
-            realET -= 12;
-            realETs = pm;
-        } else if (realET == 12) {
-            realETs = pm;
-        } else if (realET == 0) {
-            realET = 12;
+        if (endHour12 > 12) {
+            endHour12 -= 12;
+            endSuffix = pm;
+        } else if (endHour12 == 12) {
+            endSuffix = pm;
+        } else if (endHour12 == 0) {
+            endHour12 = 12;
         } else {
-            realETs = am;
+            endSuffix = am;
         }
         // Minutes below 10 get a leading zero, so 5 shows as "05".
-        int startMinute = schedule.getSafetimeStart() % 60;
-        int endMinute = schedule.getSafetimeStop() % 60;
+        int startMinute = deviceRecord.getSafetimeStart() % 60;
+        int endMinute = deviceRecord.getSafetimeStop() % 60;
 
-        final int displayStartHour = realST;
-        final String displayStartSuffix = realSTs;
-        final int displayEndHour = realET;
-        final String displayEndSuffix = realETs;
+        final int displayStartHour = startHour12;
+        final String displayStartSuffix = startSuffix;
+        final int displayEndHour = endHour12;
+        final String displayEndSuffix = endSuffix;
         // runOnUiThread runs this at once on the UI thread and posts it from any other thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 startTimeView.setText(displayStartHour + ":" + (startMinute < 10 ? "0" + startMinute : startMinute) + " " + displayStartSuffix);
-                startTimeView.setEnabled(schedule.getSafetimeEnable() > 0);
+                startTimeView.setEnabled(deviceRecord.getSafetimeEnable() > 0);
                 endTimeView.setText(displayEndHour + ":" + (endMinute < 10 ? "0" + endMinute : endMinute) + " " + displayEndSuffix);
-                endTimeView.setEnabled(schedule.getSafetimeEnable() > 0);
+                endTimeView.setEnabled(deviceRecord.getSafetimeEnable() > 0);
             }
         });
     }
@@ -353,15 +353,15 @@ public class TimeActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_settings_time);
-        TextView head = (TextView) findViewById(R.id.time_head);
+        TextView headerText = (TextView) findViewById(R.id.time_head);
         // Languages coded above 1 (Italian, Portuguese, French) get a 20sp heading.
         if (getLanguageCode() > 1)
-            head.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+            headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 
         startTimeView = (TextView) findViewById(R.id.time_start);
         endTimeView = (TextView) findViewById(R.id.time_finish);
         enableToggle = (ToggleButton) findViewById(R.id.time_toggle);
-        // They edit schedule, which comes with the service: onServiceConnected enables them.
+        // They edit deviceRecord, which comes with the service: onServiceConnected enables them.
         enableToggle.setEnabled(false);
         startTimeView.setEnabled(false);
         endTimeView.setEnabled(false);
@@ -381,7 +381,7 @@ public class TimeActivity extends BaseActivity {
                     message.what = 0;
                 }
 
-                mHandler.sendMessage(message);
+                dialogHandler.sendMessage(message);
             }
         });
         endTimeView.setOnClickListener(new View.OnClickListener() {
@@ -393,17 +393,17 @@ public class TimeActivity extends BaseActivity {
                 if (endTimeView.equals((TextView) v)) {
                     message.what = 2;
                 }
-                mHandler.sendMessage(message);
+                dialogHandler.sendMessage(message);
             }
         });
 
         // Must be read in onCreate: binding starts in onResume, and onServiceConnected reads this
         // address.
-        deviceData = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra("devAddress");
 
     }
 
-    private BleConnStateData deviceData;
+    private BleConnStateData device;
 
 
 }
