@@ -268,8 +268,7 @@ public class TimeActivity extends BaseActivity {
     }
 
     /**
-     * Unbinds first so repeated resumes never hold two bindings. 0x0001 is
-     * Context.BIND_AUTO_CREATE.
+     * Unbinds first so repeated resumes never hold two bindings.
      */
     private void bindBleService() {
         unbindBleService();
@@ -277,7 +276,7 @@ public class TimeActivity extends BaseActivity {
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
         startServiceCompat(context, service);
-        serviceBound = bindService(service, serviceConnection, 0x0001);
+        serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
