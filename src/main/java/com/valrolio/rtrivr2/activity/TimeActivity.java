@@ -376,7 +376,7 @@ public class TimeActivity extends BaseActivity {
                 Message message = Message.obtain();
                 // The listener is attached only to startTimeView, so this check always holds.
                 // Message.obtain() starts with what 0 anyway.
-                if (startTimeView.equals((TextView) v)) {
+                if (startTimeView.equals(v)) {
                     message.what = 0;
                 }
 
@@ -389,7 +389,7 @@ public class TimeActivity extends BaseActivity {
                 Message message = Message.obtain();
                 // what is 2 only for endTimeView. A message left at 0 would open the start-time
                 // dialog instead.
-                if (endTimeView.equals((TextView) v)) {
+                if (endTimeView.equals(v)) {
                     message.what = 2;
                 }
                 dialogHandler.sendMessage(message);
