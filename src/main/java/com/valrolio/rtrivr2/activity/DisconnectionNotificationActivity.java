@@ -47,9 +47,9 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 
     private BleProfileService bleService = null;
     private boolean serviceBound = false;
-    private DeviceSettingsRecord deviceSettings;
-    private int connectionState;
-    private BleConnStateData connectionInfo;
+    private DeviceSettingsRecord deviceRecord;
+    private int deviceIndex;
+    private BleConnStateData device;
     private int delayAlarmMinutes;
     private TextView delayText;
 
@@ -75,14 +75,14 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 
             // This is the device's slot in the service, found by address. Every later save call
             // uses it, and it is -1 after the service disconnects.
-            connectionState = bleService.getDeviceIndexByMac(connectionInfo.getAddress());
-            String msg = "onServiceConnected:  " + connectionState;
+            deviceIndex = bleService.getDeviceIndexByMac(device.getAddress());
+            String msg = "onServiceConnected:  " + deviceIndex;
         }
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             bleService = null;
-            connectionState = -1;
+            deviceIndex = -1;
         }
     };
 
@@ -92,7 +92,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
      */
     private void saveAndUnbind() {
         if (serviceBound) {
-            if (bleService != null) bleService.setDeviceConfig(connectionState, deviceSettings);
+            if (bleService != null) bleService.setDeviceConfig(deviceIndex, deviceRecord);
             unbindService(serviceConnection);
             serviceBound = false;
             bleService = null;
@@ -118,7 +118,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
      * "SeparationAlarmDelay". It is 12 when nothing was saved.
      */
     private int getSeparationAlarmDelay() {
-        String deviceAddress = connectionInfo.getAddress();
+        String deviceAddress = device.getAddress();
         String keyString = deviceAddress + "SeparationAlarmDelay";
         SharedPreferences sharedPref = context.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
         int delay = sharedPref.getInt(keyString, 12);
@@ -133,8 +133,8 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         if (settingsChanged) {
             settingsChanged = false;
             if (bleService != null) {
-                bleService.setDeviceConfig(connectionState, deviceSettings);
-                bleService.disconnectDevice2(connectionState);
+                bleService.setDeviceConfig(deviceIndex, deviceRecord);
+                bleService.disconnectDevice2(deviceIndex);
             }
         }
     }
@@ -148,8 +148,8 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    public void doClick(View paramView) {
-        switch (paramView.getId()) {
+    public void doClick(View view) {
+        switch (view.getId()) {
             case 2131230904:
             case 2131230905: {
                 finish();
@@ -157,7 +157,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
             }
             case R.id.tv_delay_alarm_selected:
             case R.id.tv_delay_alarm_title: {
-                showBottomDialog(connectionInfo.getAddress(), delayAlarmMinutes);
+                showBottomDialog(device.getAddress(), delayAlarmMinutes);
                 break;
             }
             default:
@@ -172,7 +172,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         Intent intent = getIntent();
         // This extra must be present. Its address drives the preference key, the database load and
         // the service lookup.
-        connectionInfo = (BleConnStateData) intent.getParcelableExtra("devAddress");
+        device = (BleConnStateData) intent.getParcelableExtra("devAddress");
         // Must run before initViews, which shows the text for this delay.
         delayAlarmMinutes = getSeparationAlarmDelay();
 
@@ -194,13 +194,13 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        String firmwareVersion = bleSession.getFirmwareVersion();
-        if (firmwareVersion == null) {
+        String action = bleSession.getFirmwareVersion();
+        if (action == null) {
             return;
         }
         // The status field carries the new delay value and the name field its display text. The
         // result is applied without comparing addresses.
-        if (firmwareVersion.equals("result change delay alarm")) {
+        if (action.equals("result change delay alarm")) {
             delayAlarmMinutes = bleSession.getStatus();
             String delayAlertString = bleSession.getDeviceName();
             String TAG = "EVENTBUS_REQUEST_CHANGE_DELAY_ALARM: ";
@@ -240,30 +240,30 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
     }
 
     private void setMasterEnabled(boolean enabled) {
-        deviceSettings.setCubeMobileDisconnection(enabled);
+        deviceRecord.setCubeMobileDisconnection(enabled);
     }
 
     private void setFirstOptionEnabled(boolean enabled) {
-        deviceSettings.setMobileDisconnection(enabled);
+        deviceRecord.setMobileDisconnection(enabled);
     }
 
     private void setSecondOptionEnabled(boolean enabled) {
-        deviceSettings.setRtrivrNotification(enabled);
+        deviceRecord.setRtrivrNotification(enabled);
     }
 
     private void setThirdOptionEnabled(boolean enabled) {
-        deviceSettings.setMobileLight(enabled);
+        deviceRecord.setMobileLight(enabled);
     }
 
     private void setFourthOptionEnabled(boolean enabled) {
-        deviceSettings.setMobileNotification(enabled);
+        deviceRecord.setMobileNotification(enabled);
     }
 
     private void setFifthOptionEnabled(boolean enabled) {
-        deviceSettings.setMobileVibrator(enabled);
+        deviceRecord.setMobileVibrator(enabled);
     }
 
-    private void updateSecondOptionDrawables(boolean isMasterOn) {
+    private void updateTiedOptionDrawables(boolean isMasterOn) {
         if (isMasterOn) {
             firstOptionSwitch.setButtonDrawable(context.getResources().getDrawable(2131165781));
             secondOptionSwitch.setButtonDrawable(context.getResources().getDrawable(2131165781));
@@ -273,9 +273,9 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         }
     }
 
-    private void showWarningDialog(final int isOn) {
+    private void showWarningDialog(final int messageRes) {
         final MessageDialog dialog = new MessageDialog(context);
-        dialog.setMessage(isOn);
+        dialog.setMessage(messageRes);
         dialog.setButton(2131690070, new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick() {
@@ -303,20 +303,20 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 
         // The database is open only for this single load.
         DeviceSettingsDatabase.getInstance().openDatabase();
-        deviceSettings = DeviceSettingsDatabase.getInstance().loadRecord(connectionInfo.getAddress());
+        deviceRecord = DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
         DeviceSettingsDatabase.getInstance().closeDatabase();
 
         // State is restored before the listeners are attached, so it neither sets settingsChanged
         // nor shows dialogs.
-        mainSwitch.setChecked(deviceSettings.isCubeMobileDisconnection());
-        firstOptionSwitch.setChecked(deviceSettings.isMobileDisconnection());
-        secondOptionSwitch.setChecked(deviceSettings.isRtrivrNotification());
-        fourthOptionSwitch.setChecked(deviceSettings.isMobileNotification());
-        fifthOptionSwitch.setChecked(deviceSettings.isMobileVibrator());
-        thirdOptionSwitch.setChecked(deviceSettings.isMobileLight());
+        mainSwitch.setChecked(deviceRecord.isCubeMobileDisconnection());
+        firstOptionSwitch.setChecked(deviceRecord.isMobileDisconnection());
+        secondOptionSwitch.setChecked(deviceRecord.isRtrivrNotification());
+        fourthOptionSwitch.setChecked(deviceRecord.isMobileNotification());
+        fifthOptionSwitch.setChecked(deviceRecord.isMobileVibrator());
+        thirdOptionSwitch.setChecked(deviceRecord.isMobileLight());
 
-        boolean masterEnabled = deviceSettings.isCubeMobileDisconnection();
-        updateSecondOptionDrawables(masterEnabled);
+        boolean masterEnabled = deviceRecord.isCubeMobileDisconnection();
+        updateTiedOptionDrawables(masterEnabled);
         firstOptionSwitch.setEnabled(masterEnabled);
         secondOptionSwitch.setEnabled(masterEnabled);
 
@@ -341,29 +341,29 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         delayText.setText(BleConstants.localizedStrings.get(delayAlarmMinutes));
 
         // Hardware "Nor_001" gets no delay setting, so its row and divider are hidden.
-        if ("Nor_001".equals(connectionInfo.getHardware())) {
-            RelativeLayout delayLevel = (RelativeLayout) findViewById(R.id.rl_delay_alarm);
-            delayLevel.setVisibility(View.GONE);
+        if ("Nor_001".equals(device.getHardware())) {
+            RelativeLayout delayRow = (RelativeLayout) findViewById(R.id.rl_delay_alarm);
+            delayRow.setVisibility(View.GONE);
             RelativeLayout delayDivider = (RelativeLayout) findViewById(R.id.iv_line_delay_alarm);
             delayDivider.setVisibility(View.GONE);
         }
     }
 
-    void showMessageResource(int paramInt1, int paramInt2) {
-        showMessageDialog(paramInt1, getResources().getText(paramInt2));
+    void showMessageRes(int titleRes, int messageRes) {
+        showMessage(titleRes, getResources().getText(messageRes));
     }
 
     /**
      * Keeps one MessageDialog2 at a time by dismissing a showing one before replacing it.
      */
-    void showMessageDialog(int paramInt, CharSequence paramCharSequence) {
+    void showMessage(int titleRes, CharSequence message) {
         Dialog dialog = activeDialog;
         if (dialog != null && dialog.isShowing()) {
             activeDialog.dismiss();
         }
         activeDialog = new MessageDialog2(context);
-        activeDialog.setTitle(paramInt);
-        activeDialog.setMessage(paramCharSequence);
+        activeDialog.setTitle(titleRes);
+        activeDialog.setMessage(message);
         activeDialog.setButton(2131690070, new MessageDialog2.DialogConfirmListener() {
             @Override
             public void onConfirm() {
@@ -373,14 +373,14 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         activeDialog.show();
     }
 
-    private void showBottomDialog(final String deviceAddresss, final int delayAlarmMinutes) {
-        FragmentManager fm = getSupportFragmentManager();
-        DelayAlarmDialogFragment fb = new DelayAlarmDialogFragment();
+    private void showBottomDialog(final String deviceAddress, final int delayAlarmMinutes) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        DelayAlarmDialogFragment dialogFragment = new DelayAlarmDialogFragment();
         Bundle data = new Bundle();
-        data.putString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", deviceAddresss);
+        data.putString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", deviceAddress);
         data.putInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED", delayAlarmMinutes);
-        fb.setArguments(data);
-        fb.show(fm, "fragment_bottom_dialog");
+        dialogFragment.setArguments(data);
+        dialogFragment.show(fragmentManager, "fragment_bottom_dialog");
     }
 
     /**
@@ -411,15 +411,15 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
                     }
 
                     if (!isChecked) {
-                        showMessageResource(2131689976, 2131689768);
+                        showMessageRes(2131689976, 2131689768);
                         firstOptionSwitch.setEnabled(false);
                         secondOptionSwitch.setEnabled(false);
                     } else {
-                        showMessageResource(2131689976, 2131689769);
+                        showMessageRes(2131689976, 2131689769);
                         secondOptionSwitch.setEnabled(true);
                         firstOptionSwitch.setEnabled(true);
                     }
-                    updateSecondOptionDrawables(isChecked);
+                    updateTiedOptionDrawables(isChecked);
                     settingsChanged = true;
                     break;
                 }
