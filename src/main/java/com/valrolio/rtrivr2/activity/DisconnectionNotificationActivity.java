@@ -1,6 +1,5 @@
 package com.valrolio.rtrivr2.activity;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -357,8 +356,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
      * Keeps one MessageDialog2 at a time by dismissing a showing one before replacing it.
      */
     void showMessage(int titleRes, CharSequence message) {
-        Dialog dialog = activeDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
         }
         activeDialog = new MessageDialog2(context);
