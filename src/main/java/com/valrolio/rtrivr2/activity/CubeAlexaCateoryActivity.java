@@ -114,8 +114,8 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    public void doClick(View paramView) {
-        switch (paramView.getId()) {
+    public void doClick(View view) {
+        switch (view.getId()) {
             case R.id.iv_back:
             case R.id.tv_back: {
                 // Both exits return the last confirmed category under "AlexaCategory" with
@@ -165,12 +165,12 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        String firmwareVersion = bleSession.getFirmwareVersion();
-        if (firmwareVersion == null)
+        String action = bleSession.getFirmwareVersion();
+        if (action == null)
         {
             return;
         }
-        if (firmwareVersion.equals("result change category")) {
+        if (action.equals("result change category")) {
             if (bleSession.getRetryCount() == 0) {
                 // equals is called on the event's address, so every event with this marker must
                 // carry a non-null address.

@@ -39,7 +39,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     private SingleChoiceAdapter ringtoneAdapter;
     private ZListView listView;
     private List<String> ringtoneNames;
-    private int ringtoneIndex;
+    private int ringtoneValue;
     private int maxRingtone;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -84,7 +84,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
             ringtoneNames.add(getString(2131690334));
             ringtoneNames.add(getString(2131690335));
         }
-        // Selection 0 here is replaced in setupListView by the row for ringtoneIndex.
+        // Selection 0 here is replaced in setupListView by the row for ringtoneValue.
         ringtoneAdapter = new SingleChoiceAdapter(context, ringtoneNames, 0);
     }
 
@@ -100,12 +100,12 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    public void doClick(View paramView) {
-        switch (paramView.getId()) {
+    public void doClick(View view) {
+        switch (view.getId()) {
             case R.id.iv_back:
             case R.id.tv_back: {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("RingTone", ringtoneIndex);
+                resultIntent.putExtra("RingTone", ringtoneValue);
                 setResult(RESULT_OK, resultIntent);
                 finish();
                 break;
@@ -116,7 +116,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     @Override
     public void onBackPressed() {
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("RingTone", ringtoneIndex);
+        resultIntent.putExtra("RingTone", ringtoneValue);
         setResult(RESULT_OK, resultIntent);
         finish();
     }
@@ -131,7 +131,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         Intent intent = getIntent();
         deviceAddress = intent.getStringExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
         // Without extras the ringtone is 5 (row 0) and the maximum is 3 (three rows).
-        ringtoneIndex = intent.getIntExtra("RingTone", 5);
+        ringtoneValue = intent.getIntExtra("RingTone", 5);
         maxRingtone = intent.getIntExtra("RingToneMax", 3);
         loadRingtones();
         setupListView();
@@ -187,12 +187,12 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         String TAG = "onClickItem: ";
         String msg = TAG + itemString;
 
-        // With no connected service a tap does nothing, not even the highlight. ringtoneIndex, and
+        // With no connected service a tap does nothing, not even the highlight. ringtoneValue, and
         // so the returned result, follows only writes that setDeviceValue reports as accepted.
         if (bleService != null) {
             ringtoneAdapter.setSelectedItem(position);
             if (bleService.setDeviceValue(deviceAddress, position + 5)) {
-                ringtoneIndex = position + 5;
+                ringtoneValue = position + 5;
             }
         }
 
@@ -205,6 +205,6 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         listView.setAdapter(ringtoneAdapter);
         ringtoneAdapter.setItemSelectListener(this);
         // Turns the stored value back into a row: 7 selects row 2.
-        ringtoneAdapter.setSelectedItem(ringtoneIndex - 5);
+        ringtoneAdapter.setSelectedItem(ringtoneValue - 5);
     }
 }
