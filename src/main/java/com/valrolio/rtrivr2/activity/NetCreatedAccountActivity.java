@@ -45,10 +45,10 @@ public class NetCreatedAccountActivity extends BaseActivity {
                 if ("".equals(accountText) || "".equals(passwordText)) {
                     showMessage(getString(R.string.hint_device_list_unnamed));
                 } else {
-                    BleDevice info = new BleDevice("");
-                    info.setAddress("request signup");
-                    info.setProfile(new LoginRequest(accountText, passwordText));
-                    EventBus.getDefault().post(info);
+                    BleDevice request = new BleDevice("");
+                    request.setAddress("request signup");
+                    request.setProfile(new LoginRequest(accountText, passwordText));
+                    EventBus.getDefault().post(request);
                 }
                 break;
             case R.id.create_account_cancel:

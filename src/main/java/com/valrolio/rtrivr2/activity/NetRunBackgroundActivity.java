@@ -29,7 +29,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	private BleProfileService bleService;
 	private TextView statusText;
 	private MessageDialog messageDialog;
-	private ConfirmDialog titledDialog;
+	private ConfirmDialog permissionDialog;
 	private boolean bleFirstStart = false;
 	private boolean serviceBound = false;
 
@@ -44,12 +44,12 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		bleFirstStart = getIntent().getBooleanExtra("szeureka_blefirst_start", false);
 
 		// run background
-		final BleToggleListener bleToggle = new BleToggleListener();
-		final ToggleButton bgToggle = (ToggleButton) findViewById(R.id.toggle_run_background);
-		bgToggle.setChecked(AppPrefs.isRunInBackground(context));
+		final BleToggleListener toggleListener = new BleToggleListener();
+		final ToggleButton backgroundToggle = (ToggleButton) findViewById(R.id.toggle_run_background);
+		backgroundToggle.setChecked(AppPrefs.isRunInBackground(context));
 		// The listener is attached after setChecked, so restoring the saved state neither writes
 		// the preference nor touches the notification.
-		bgToggle.setOnCheckedChangeListener(bleToggle);
+		backgroundToggle.setOnCheckedChangeListener(toggleListener);
 
 		// On Android 8.0 and above the alert row is shown but its text is hidden.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -258,32 +258,32 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	 * statusText stays hidden while the dialog is up, and either button shows it again.
 	 */
 	final void showBleDialog(){
-		if (titledDialog != null && titledDialog.isShowing()) {
-			titledDialog.dismiss();
+		if (permissionDialog != null && permissionDialog.isShowing()) {
+			permissionDialog.dismiss();
 		}
 		
-		titledDialog = new ConfirmDialog(context);
-		titledDialog.setTitle(R.string.dialog_title_ble_permission);
-		titledDialog.setMessage(R.string.hint_ble_permission);
-		titledDialog.setPrimaryButton(R.string.dialog_positive_button_ok, new ConfirmDialog.PrimaryListener() {
+		permissionDialog = new ConfirmDialog(context);
+		permissionDialog.setTitle(R.string.dialog_title_ble_permission);
+		permissionDialog.setMessage(R.string.hint_ble_permission);
+		permissionDialog.setPrimaryButton(R.string.dialog_positive_button_ok, new ConfirmDialog.PrimaryListener() {
 
 			@Override
 			public void onClick() {
-				titledDialog.dismiss();
+				permissionDialog.dismiss();
 				statusText.setVisibility(View.VISIBLE);
 
 			}
 		});
-		titledDialog.setSecondaryButton(R.string.dialog_negative_button_cancel, new ConfirmDialog.SecondaryListener() {
+		permissionDialog.setSecondaryButton(R.string.dialog_negative_button_cancel, new ConfirmDialog.SecondaryListener() {
 
 			@Override
 			public void onClick() {
-				titledDialog.dismiss();
+				permissionDialog.dismiss();
 				statusText.setVisibility(View.VISIBLE);
 			}
 		});
 		statusText.setVisibility(View.INVISIBLE);
-		titledDialog.show();
+		permissionDialog.show();
 	}
 	
 	/**

@@ -49,8 +49,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private List<String> safeZoneWifiList;
 	private boolean pendingUpdate = false;
 	private boolean serviceBound = false;
-	private int zoneState;
-	private BleConnStateData connState;
+	private int deviceIndex;
+	private BleConnStateData device;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -126,15 +126,15 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	@Override
 	protected void onPause() {
 		// One "update wifi zone" event goes out per visit, however many changes were made. The
-		// address field carries the command and the mtu field carries zoneState, the device index
+		// address field carries the command and the mtu field carries deviceIndex, the device slot
 		// read from the service. It is still 0 if the service has not connected.
 		if (pendingUpdate == true) {
 			pendingUpdate = false;
 			// 发送更新安全区域的请求
-			BleDevice info = new BleDevice("update wifi zone");
-			info.setAddress("request update wifi safe zone");
-			info.setMtu(zoneState);
-			EventBus.getDefault().post(info);
+			BleDevice request = new BleDevice("update wifi zone");
+			request.setAddress("request update wifi safe zone");
+			request.setMtu(deviceIndex);
+			EventBus.getDefault().post(request);
 		}
 		super.onPause();
 		// Unbinding comes after the event is posted, and bleService stays null until the next
@@ -233,9 +233,9 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wifiMgr.isWifiEnabled()) {
 			WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-			String netMac = wifiInfo.getSSID();
-			if (netMac != null && !"".equals(netMac) && !WifiManager.UNKNOWN_SSID.equals(netMac)) {
-				ssid = netMac;
+			String reportedSsid = wifiInfo.getSSID();
+			if (reportedSsid != null && !"".equals(reportedSsid) && !WifiManager.UNKNOWN_SSID.equals(reportedSsid)) {
+				ssid = reportedSsid;
 			}
 		}
 
@@ -271,11 +271,11 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 			}
 		}
 	}
-	private void saveSafeZoneState(final boolean isChecked) {
+	private void saveSafeZoneState(final boolean enabled) {
 		final String key = getDeviceMac() + "SafeZoneState";
 		final SharedPreferences preferences = context.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean(key, isChecked);
+		editor.putBoolean(key, enabled);
 		editor.apply();
 	}
 	
@@ -289,11 +289,11 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	 * With true the UI follows the saved flag. With false it forces the off look through
 	 * applySafeZoneState(false).
 	 */
-	private void updateSafeZoneUi(boolean isChecked) {
+	private void updateSafeZoneUi(boolean followSavedState) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// safe zone
-				if (isChecked) {
+				if (followSavedState) {
 					enableToggle.setVisibility(View.VISIBLE);
 					// 安全区域是否开启
 					if (isSafeZoneEnabled()) {
@@ -314,10 +314,10 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			bleService = ((BleProfileService.LocalBinder) service).getService();
-			// Both values are read once per connection. zoneState is the index later sent in the
+			// Both values are read once per connection. deviceIndex is the index later sent in the
 			// update event.
-			connState = bleService.getDeviceByMac(deviceMac);
-			zoneState = bleService.getDeviceIndexByMac(deviceMac);
+			device = bleService.getDeviceByMac(deviceMac);
+			deviceIndex = bleService.getDeviceIndexByMac(deviceMac);
 		}
 
 		@Override

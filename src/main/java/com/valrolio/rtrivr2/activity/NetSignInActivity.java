@@ -50,12 +50,12 @@ public class NetSignInActivity extends BaseActivity {
 			if ("".equals(accountText)&&"".equals(passwordText)|| "".equals(accountText)|| "".equals(passwordText)) {
 				showMessageRes(R.string.hint_device_list_unnamed, R.string.dialog_positive_button_ok);
 			} else {
-				LoginRequest loginRequset = new LoginRequest(accountText, passwordText);
+				LoginRequest loginRequest = new LoginRequest(accountText, passwordText);
 				// 发送登录请求
-				BleDevice info = new BleDevice("");
-				info.setAddress("request login");
-				info.setProfile(loginRequset);
-				EventBus.getDefault().post(info);
+				BleDevice request = new BleDevice("");
+				request.setAddress("request login");
+				request.setProfile(loginRequest);
+				EventBus.getDefault().post(request);
 			}
 			break;
 		case R.id.login_account_cancel:
@@ -172,20 +172,20 @@ public class NetSignInActivity extends BaseActivity {
 		if (savedAccount.equals(AppPrefs.getEmail(context))) {
 			AppPrefs.setSyncDevicesList(context, true);
 			// 请求获取旧设备列表
-			BleDevice info = new BleDevice("");
-			info.setAddress("request get old devices list");
-			EventBus.getDefault().post(info);
+			BleDevice request = new BleDevice("");
+			request.setAddress("request get old devices list");
+			EventBus.getDefault().post(request);
 		} else if ("".equals(savedAccount)) {
 			AppPrefs.isEmailLogin(context);
 			AppPrefs.setSyncDevicesList(context, false);
-			BleDevice info = new BleDevice("");
-			info.setAddress("request get old devices list");
-			EventBus.getDefault().post(info);
+			BleDevice request = new BleDevice("");
+			request.setAddress("request get old devices list");
+			EventBus.getDefault().post(request);
 		} else {
 			// 更换账号时，请求清空旧设备列表
-			BleDevice info = new BleDevice("");
-			info.setAddress("request get clear old devices list");
-			EventBus.getDefault().post(info);
+			BleDevice request = new BleDevice("");
+			request.setAddress("request get clear old devices list");
+			EventBus.getDefault().post(request);
 		}
 
 		AppPrefs.setEmailLogin(context, true);
@@ -215,12 +215,12 @@ public class NetSignInActivity extends BaseActivity {
 				String token = adminDialog.getInput();
 				// Admin login resends the account and password last read from the fields, together
 				// with the entered token.
-				LoginRequest loginRequset = new LoginRequest(accountText, passwordText, token);
+				LoginRequest loginRequest = new LoginRequest(accountText, passwordText, token);
 				// 发送管理员登录请求
-				BleDevice info = new BleDevice("");
-				info.setAddress("request admin login");
-				info.setProfile(loginRequset);
-				EventBus.getDefault().post(info);
+				BleDevice request = new BleDevice("");
+				request.setAddress("request admin login");
+				request.setProfile(loginRequest);
+				EventBus.getDefault().post(request);
 				adminDialog.dismiss();
 			}
 		});
