@@ -14,7 +14,7 @@ import com.valrolio.rtrivr2.R;
  * Get-started screen with a tutorial link. A downward swipe or the back button closes it.
  */
 public class GetStartActivity extends BaseActivity {
-    private ImageButton backButton2;
+    private ImageButton backButton;
     private TextView tutorialButton;
     private RelativeLayout rootLayout;
     private int[] screenLocation = new int[2];
@@ -23,11 +23,11 @@ public class GetStartActivity extends BaseActivity {
     private float touchDownY = 0, touchUpY = 0;
 
     private void setupListeners() {
-        backButton2 = (ImageButton) findViewById(R.id.ib_back2);
+        backButton = (ImageButton) findViewById(R.id.ib_back2);
         tutorialButton = (TextView) findViewById(R.id.tv_view_tutorial);
         rootLayout = (RelativeLayout) findViewById(R.id.rl_get_started_content);
 
-        backButton2.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
                 finish();
             }
@@ -64,8 +64,8 @@ public class GetStartActivity extends BaseActivity {
             touchDownX = event.getX();
             touchDownY = event.getY();
             rootLayout.getLocationOnScreen(screenLocation);
-            int topBarWidth = rootLayout.getWidth();
-            int topBarHeight = rootLayout.getHeight();
+            int contentWidth = rootLayout.getWidth();
+            int contentHeight = rootLayout.getHeight();
 
         }
 
@@ -84,7 +84,7 @@ public class GetStartActivity extends BaseActivity {
             } else if (touchUpX - touchDownX > 50) {
 
             } else {
-                // Not enough moement
+                // Not enough movement
             }
         }
 

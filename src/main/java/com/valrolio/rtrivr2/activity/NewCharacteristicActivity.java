@@ -27,19 +27,19 @@ import java.util.List;
 public class NewCharacteristicActivity extends BaseActivity {
 
     private GestureDetector gestureDetector;
-    private int swipeDistance;
+    private int swipeThreshold;
     private ViewPager viewPager;
-    private View view1, view2, view3, view4;
-    private List<View> viewList = new ArrayList<View>();// 页卡视图集合
+    private View firstPage, secondPage, thirdPage, fourthPage;
+    private List<View> pages = new ArrayList<View>();// 页卡视图集合
     private int[] indicatorIds = {R.id.newchar_radio1, R.id.newchar_radio2,
             R.id.newchar_radio3, R.id.newchar_radio4};
     private ViewListPagerAdapter pagerAdapter;
     /**
-     * Stays -1 until the pager reports a selection. Only the last index (viewList.size() - 1, here
+     * Stays -1 until the pager reports a selection. Only the last index (pages.size() - 1, here
      * 3) enables the fling exit.
      */
     private int currentPage = -1;
-    private RadioGroup indicatorGroup;
+    private RadioGroup pageIndicator;
 
 
     @Override
@@ -60,17 +60,17 @@ public class NewCharacteristicActivity extends BaseActivity {
         setContentView(R.layout.activity_newcharacteristic);
 
         gestureDetector = new GestureDetector(getBaseContext(), new FlingGestureListener());
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Minimum horizontal travel for the exit fling is a fifth of the screen width, e.g. 216 px
         // on a 1080 px wide display.
-        swipeDistance = dm.widthPixels / 5;
+        swipeThreshold = displayMetrics.widthPixels / 5;
 
         getIntent().getBooleanExtra("szeureka_blefirst_start", false);
-        indicatorGroup = ((RadioGroup) findViewById(R.id.indicator_group));
+        pageIndicator = ((RadioGroup) findViewById(R.id.indicator_group));
         // Radio N selects page N-1, so the indicator ids must stay in the same order as
-        // indicatorIds and viewList.
-        indicatorGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        // indicatorIds and pages.
+        pageIndicator.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -95,15 +95,15 @@ public class NewCharacteristicActivity extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        view1 = inflater.inflate(R.layout.page_newchar_1, null);
-        view2 = inflater.inflate(R.layout.page_newchar_2, null);
-        view3 = inflater.inflate(R.layout.page_newchar_3, null);
-        view4 = inflater.inflate(R.layout.page_newchar_4, null);
-        viewList.add(view1);
-        viewList.add(view2);
-        viewList.add(view3);
-        viewList.add(view4);
-        pagerAdapter = new ViewListPagerAdapter(viewList);
+        firstPage = inflater.inflate(R.layout.page_newchar_1, null);
+        secondPage = inflater.inflate(R.layout.page_newchar_2, null);
+        thirdPage = inflater.inflate(R.layout.page_newchar_3, null);
+        fourthPage = inflater.inflate(R.layout.page_newchar_4, null);
+        pages.add(firstPage);
+        pages.add(secondPage);
+        pages.add(thirdPage);
+        pages.add(fourthPage);
+        pagerAdapter = new ViewListPagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -111,7 +111,7 @@ public class NewCharacteristicActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 String message = "onPageSelected: " + position;
                 currentPage = position;
-                selectPage(position);
+                selectIndicator(position);
             }
 
             @Override
@@ -126,7 +126,7 @@ public class NewCharacteristicActivity extends BaseActivity {
         });
         // Runs after viewPager and its adapter exist. Checking the first radio fires the indicator
         // listener, which calls viewPager.setCurrentItem.
-        selectPage(0);
+        selectIndicator(0);
     }
 
     @Override
@@ -169,9 +169,9 @@ public class NewCharacteristicActivity extends BaseActivity {
      * Start the sign in screen, ending this intro
      */
     private void navigateToSignIn() {
-        Intent signIn = new Intent(NewCharacteristicActivity.this, NetReadyCreateSignInActivity.class);
-        signIn.putExtra("szeureka_blefirst_start", true);
-        startActivity(signIn);
+        Intent signInIntent = new Intent(NewCharacteristicActivity.this, NetReadyCreateSignInActivity.class);
+        signInIntent.putExtra("szeureka_blefirst_start", true);
+        startActivity(signInIntent);
         // finish() takes the intro off the back stack, so back from sign-in does not return here.
         finish();
     }
@@ -182,32 +182,32 @@ public class NewCharacteristicActivity extends BaseActivity {
      * destroyItem only detaches.
      */
     public class ViewListPagerAdapter extends PagerAdapter {
-        private List<View> pages;
+        private List<View> views;
 
-        public ViewListPagerAdapter(List<View> list) {
-            this.pages = list;
+        public ViewListPagerAdapter(List<View> views) {
+            this.views = views;
         }
 
         @Override
         public int getCount() {
-            return pages.size();
+            return views.size();
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
-            container.addView(pages.get(position));
-            return pages.get(position);
+            container.addView(views.get(position));
+            return views.get(position);
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(pages.get(position));
+            container.removeView(views.get(position));
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }
@@ -216,10 +216,10 @@ public class NewCharacteristicActivity extends BaseActivity {
      * pageNumber indexes indicatorIds, so it must be 0..3; anything else throws
      * ArrayIndexOutOfBoundsException.
      */
-    private void selectPage(int pageNumber) {
-        indicatorGroup.setVisibility(View.VISIBLE);
-        RadioButton tmpRadioButton = (RadioButton) findViewById(indicatorIds[pageNumber]);
-        tmpRadioButton.setChecked(true);
+    private void selectIndicator(int pageNumber) {
+        pageIndicator.setVisibility(View.VISIBLE);
+        RadioButton indicatorButton = (RadioButton) findViewById(indicatorIds[pageNumber]);
+        indicatorButton.setChecked(true);
     }
 
     /**
@@ -230,11 +230,11 @@ public class NewCharacteristicActivity extends BaseActivity {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             float xDiff = e1.getX() - e2.getX();
             float yDiff = e1.getY() - e2.getY();
-            if (currentPage == viewList.size() - 1) {
+            if (currentPage == pages.size() - 1) {
                 if (Math.abs(xDiff) > Math.abs(yDiff)) {
-                    // The whole condition reduces to xDiff >= swipeDistance: the fling ended at
+                    // The whole condition reduces to xDiff >= swipeThreshold: the fling ended at
                     // least a fifth of the screen to the left of where it started.
-                    if (((xDiff <= -swipeDistance) || (xDiff >= swipeDistance)) && (xDiff >= swipeDistance)) {
+                    if (((xDiff <= -swipeThreshold) || (xDiff >= swipeThreshold)) && (xDiff >= swipeThreshold)) {
                         navigateToSignIn();
                         return true;
                     }

@@ -38,7 +38,7 @@ public class TutorialActivity extends BaseActivity {
     private Context context;
     private int[] indicatorIds = new int[] {R.id.indicator0,R.id.indicator1};
     private boolean fromBleStart = false;
-    private BleConnStateData connState;
+    private BleConnStateData device;
     /**
      * Stays -1 until the pager reports onPageSelected, so a fling before then never matches the
      * last page index and never leaves.
@@ -106,15 +106,15 @@ public class TutorialActivity extends BaseActivity {
         setContentView(R.layout.activity_tutorial2);
 
         gestureDetector = new GestureDetector(getBaseContext(), new SwipeGestureListener());
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // A sixth of the screen width, for example 1080 / 6 = 180 px.
-        swipeThreshold = displaymetrics.widthPixels / 6;
+        swipeThreshold = displayMetrics.widthPixels / 6;
 
         context = this;
         fromBleStart = getIntent().getBooleanExtra("szeureka_blefirst_start",false);
         // Not read here; it is passed on unchanged to the map activity.
-        connState = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra("devAddress");
 
         pageIndicator = (RadioGroup) findViewById(R.id.tutorialPageIndicator);
         // The listener reads viewPager only when it fires. viewPager is assigned further down, and
@@ -138,10 +138,10 @@ public class TutorialActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
 
         firstPage = inflater.inflate(R.layout.tut_page0,null);
-        ImageView fpIv = (ImageView) firstPage.findViewById(R.id.iv_tut_page0);
+        ImageView firstPageImage = (ImageView) firstPage.findViewById(R.id.iv_tut_page0);
 
         secondPage = inflater.inflate(R.layout.tut_page1,null);
-        ImageView spIv = (ImageView)secondPage.findViewById(R.id.iv_tut_page1);
+        ImageView secondPageImage = (ImageView)secondPage.findViewById(R.id.iv_tut_page1);
 
         pages.add(firstPage);
         pages.add(secondPage);
@@ -177,7 +177,7 @@ public class TutorialActivity extends BaseActivity {
         if(fromBleStart) {
             Intent mapIntent = new Intent();
             mapIntent.setClass(context, GoogleMapActivity.class);
-            mapIntent.putExtra("devAddress", connState);
+            mapIntent.putExtra("devAddress", device);
             startActivity(mapIntent);
         }
         finish();
