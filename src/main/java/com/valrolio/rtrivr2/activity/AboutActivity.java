@@ -101,16 +101,16 @@ public class AboutActivity extends BaseActivity {
 			// Guest users send a plain subject; signed-in users get their stored email appended in
 			// angle brackets.
 			if (AppPrefs.isGuestMode(context)) {
-				Intent itent = new Intent(Intent.ACTION_SENDTO);
-			    itent.setData(Uri.parse("mailto:info@vendor.example"));
-			    itent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.microsentmaileamil));
-			    startActivity(itent);
+				Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+			    mailIntent.setData(Uri.parse("mailto:info@vendor.example"));
+			    mailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.microsentmaileamil));
+			    startActivity(mailIntent);
 			}else{
-			    Intent itent = new Intent(Intent.ACTION_SENDTO);
-			    itent.setData(Uri.parse("mailto:info@vendor.example"));
-			    String mSubject = getString(R.string.microsentmaileamil) +" <"+AppPrefs.getEmail(context)+">";
-			    itent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
-			    startActivity(itent);
+			    Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+			    mailIntent.setData(Uri.parse("mailto:info@vendor.example"));
+			    String subject = getString(R.string.microsentmaileamil) +" <"+AppPrefs.getEmail(context)+">";
+			    mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			    startActivity(mailIntent);
 			}
 			  
 			break;
@@ -250,10 +250,10 @@ public class AboutActivity extends BaseActivity {
 		}
 
 		if ("logout result".equals(action)) {
-			int ret = device.getRssi();
+			int resultCode = device.getRssi();
 			// Result 0 clears guest mode, opens sign-in and closes both the device list and this
 			// screen; any other code only shows the message.
-			if (ret == 0) {
+			if (resultCode == 0) {
 				AppPrefs.setGuestMode(context, false);
 
 				Intent startIntent = new Intent(this,

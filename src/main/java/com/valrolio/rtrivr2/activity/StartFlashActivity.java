@@ -24,11 +24,11 @@ public class StartFlashActivity extends BaseActivity {
     /**
      * Returns 0 if the package lookup fails.
      */
-    private int getVersionCode(Context cx) {
-        String pkgName = cx.getPackageName();
+    private int getVersionCode(Context context) {
+        String pkgName = context.getPackageName();
         int versionCode = 0x0;
         try {
-            PackageManager pm = cx.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_CONFIGURATIONS);
             versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -40,9 +40,9 @@ public class StartFlashActivity extends BaseActivity {
     /**
      * Returns "" if the package lookup fails.
      */
-    private String getVersionName(Context cx) {
-        String pkgName = cx.getPackageName();
-        PackageManager pm = cx.getPackageManager();
+    private String getVersionName(Context context) {
+        String pkgName = context.getPackageName();
+        PackageManager pm = context.getPackageManager();
         String versionName = "";
         try {
             PackageInfo packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_CONFIGURATIONS);
@@ -70,19 +70,19 @@ public class StartFlashActivity extends BaseActivity {
     }
 
     private void initialize() {
-        String currVer;
-        int currBuild;
-        SharedPreferences sPrefs = getSharedPreferences("szeureka_bleinstall", Activity.MODE_PRIVATE);
-        sPrefs.getString("szeureka_version", "0.0.0");
-        sPrefs.getInt("szeureka_build", 0);
-        SharedPreferences.Editor idsharedPre = sPrefs.edit();
-        currVer = getVersionName(this);
-        currBuild = getVersionCode(this);
-        idsharedPre.putString("szeureka_version", currVer);
-        idsharedPre.putInt("szeureka_build", currBuild);
+        String versionName;
+        int versionCode;
+        SharedPreferences installPrefs = getSharedPreferences("szeureka_bleinstall", Activity.MODE_PRIVATE);
+        installPrefs.getString("szeureka_version", "0.0.0");
+        installPrefs.getInt("szeureka_build", 0);
+        SharedPreferences.Editor versionEditor = installPrefs.edit();
+        versionName = getVersionName(this);
+        versionCode = getVersionCode(this);
+        versionEditor.putString("szeureka_version", versionName);
+        versionEditor.putInt("szeureka_build", versionCode);
         // commit() writes synchronously, so the stored version and build are current before the
         // database step runs.
-        idsharedPre.commit();
+        versionEditor.commit();
 
         // The database is opened only for this single query and closed straight after.
         ConnectedRecordDao.getInstance().openDatabase();
@@ -92,19 +92,19 @@ public class StartFlashActivity extends BaseActivity {
         this.getSharedPreferences("szeureka_bleinstall",
                 Activity.MODE_PRIVATE).getBoolean("szeureka_firstguest",
                 false);
-        SharedPreferences.Editor editor = sPrefs.edit();
+        SharedPreferences.Editor editor = installPrefs.edit();
         // Set to true on every launch, whatever the earlier value was.
         editor.putBoolean("szeureka_firstguest", true);
         editor.commit();
         // The address field carries the request text. The event is posted before guest mode is
         // switched on.
-        BleDevice dao = new BleDevice("");
-        dao.setAddress("request get old devices list guest");
-        EventBus.getDefault().post(dao);
+        BleDevice request = new BleDevice("");
+        request.setAddress("request get old devices list guest");
+        EventBus.getDefault().post(request);
         AppPrefs.setGuestMode(this, true);
-        Intent i = new Intent(this, GoogleMapActivity.class);
-        i.putExtra("szeureka_blefirst_start", true);
-        startActivity(i);
+        Intent mapIntent = new Intent(this, GoogleMapActivity.class);
+        mapIntent.putExtra("szeureka_blefirst_start", true);
+        startActivity(mapIntent);
         // Finishing keeps this screen out of the back stack behind the map.
         finish();
     }
