@@ -195,9 +195,8 @@ public class AboutActivity extends BaseActivity {
 	private void unbindBleService() {
 		// Unbinding happens whenever a binding is held, connected or not. Auto reconnect is
 		// switched off before a connected service is released.
-		final BleProfileService handler = bleService;
 		if (serviceBound) {
-			if (handler != null) handler.setAutoReconnect(false);
+			if (bleService != null) bleService.setAutoReconnect(false);
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bleService = null;
