@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -576,14 +577,14 @@ public class SettingsActivity extends BaseActivity {
         // Groups 1 to 3 get the same text sizes. Group 0 keeps the layout's sizes.
         int languageGroup = getLanguageGroup();
         if (languageGroup == 1) {
-            titleView.setTextSize(2, 16.0f);
-            ringToneText.setTextSize(2, 14.0f);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            ringToneText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         } else if (languageGroup == 2) {
-            titleView.setTextSize(2, 16.0f);
-            ringToneText.setTextSize(2, 14.0f);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            ringToneText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         } else if (languageGroup == 3) {
-            titleView.setTextSize(2, 16.0f);
-            ringToneText.setTextSize(2, 14.0f);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            ringToneText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         }
         DeviceSettingsDatabase.getInstance().openDatabase();
         // Reloaded on every resume, so values stored while this screen was paused are shown.
