@@ -302,7 +302,7 @@ public class SettingsActivity extends BaseActivity {
                     if (photo != null) {
                         File file = new File("/sdcard/myImage/");
                         file.mkdirs();
-                        String imagePathFor = BleConstants.imagePathFor(device.getAddress().toString());
+                        String imagePathFor = BleConstants.imagePathFor(device.getAddress());
                         String writeMessage = "write file path." + imagePathFor;
                         FileOutputStream fileOutputStream = null;
                         try {
