@@ -227,9 +227,9 @@ public class NewCharacteristicActivity extends BaseActivity {
      */
     private class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            float xDiff = e1.getX() - e2.getX();
-            float yDiff = e1.getY() - e2.getY();
+        public boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
+            float xDiff = downEvent.getX() - upEvent.getX();
+            float yDiff = downEvent.getY() - upEvent.getY();
             if (currentPage == pages.size() - 1) {
                 if (Math.abs(xDiff) > Math.abs(yDiff)) {
                     // The whole condition reduces to xDiff >= swipeThreshold: the fling ended at

@@ -64,16 +64,16 @@ public class TutorialActivity extends BaseActivity {
     private class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
             // Only the last page reacts; on earlier pages the fling is left to the ViewPager for
             // paging.
             if(currentPage == pages.size() - 1) {
                 // Horizontal travel must exceed vertical travel, so diagonal or vertical flings
                 // are ignored.
-                if (Math.abs(e1.getX() - e2.getX()) > Math.abs(e1.getY() - e2.getY())) {
-                    if (e1.getX() - e2.getX() <= -swipeThreshold || e1.getX() - e2.getX() >= swipeThreshold) {
+                if (Math.abs(downEvent.getX() - upEvent.getX()) > Math.abs(downEvent.getY() - upEvent.getY())) {
+                    if (downEvent.getX() - upEvent.getX() <= -swipeThreshold || downEvent.getX() - upEvent.getX() >= swipeThreshold) {
                         // Get swipe delta value in x axis.
-                        float deltaX = e1.getX() - e2.getX();
+                        float deltaX = downEvent.getX() - upEvent.getX();
                         // A positive delta means the finger moved left. On a 1080 px wide screen
                         // the threshold is 180, so moving from x=900 to x=700 (delta 200) leaves,
                         // while a rightward fling falls through and returns false.
