@@ -63,17 +63,17 @@ public class SettingsActivity extends BaseActivity {
     private TextView safeZoneView;
     private TextView alarmView;
     private ToggleButton notifyToggle;
-    private TextView stateView;
-    private TextView ringtoneView;
+    private TextView disconnectAlertView;
+    private TextView phoneRingtoneView;
     private Bitmap photo;
     private DeviceSettingsRecord deviceRecord;
     private boolean silenced;
     private RelativeLayout levelLayout;
-    private RadioRealButtonGroup positionGroup;
+    private RadioRealButtonGroup levelGroup;
     private RadioRealButton firstButton;
     private RadioRealButton secondButton;
     private RadioRealButton thirdButton;
-    private RelativeLayout specialLayout;
+    private RelativeLayout tagRingtoneLayout;
     private String ringtoneTitle = "";
     private boolean ignoreCheck = false;
     private boolean rotatePhoto = false;
@@ -82,9 +82,9 @@ public class SettingsActivity extends BaseActivity {
     private BleConnStateData device;
     private BleProfileService bleService;
     private int deviceIndex;
-    private TextView titleView;
+    private TextView tagRingtoneTitleView;
     private TextView batteryText;
-    private TextView ringToneText;
+    private TextView tagRingtoneView;
     private ImageView clearButton;
     private ConfirmDialog2 confirmDialog;
     private String ringtoneUri;
@@ -133,37 +133,37 @@ public class SettingsActivity extends BaseActivity {
                 batteryText.setVisibility(View.VISIBLE);
                 batteryText.setText(firmwareText);
             }
-            // Hiding ringToneText for "Nor_001" also skips the ringtone label switch below, since
+            // Hiding tagRingtoneView for "Nor_001" also skips the ringtone label switch below, since
             // that switch runs only while the label is visible.
             if ("Nor_001".equals(device.getHardware())) {
-                specialLayout.setVisibility(View.GONE);
-                ringToneText.setVisibility(View.GONE);
+                tagRingtoneLayout.setVisibility(View.GONE);
+                tagRingtoneView.setVisibility(View.GONE);
             }
             // The stored level is one-based and the button position is zero-based: level 3 selects
             // position 2. A level below 1 hides the group.
             if (device.getSignalLevel() >= 1) {
                 levelLayout.setVisibility(View.VISIBLE);
-                positionGroup.setPosition(device.getSignalLevel() - 1, false);
+                levelGroup.setPosition(device.getSignalLevel() - 1, false);
             } else {
                 levelLayout.setVisibility(View.GONE);
             }
-            if (ringToneText.getVisibility() == View.VISIBLE) {
+            if (tagRingtoneView.getVisibility() == View.VISIBLE) {
                 // Only values 5 to 9 have a label. Any other value leaves the text as it is.
                 switch (bleService.getRingtone(device.getAddress())) {
                     case 5:
-                        ringToneText.setText(2131690331);
+                        tagRingtoneView.setText(2131690331);
                         break;
                     case 6:
-                        ringToneText.setText(2131690332);
+                        tagRingtoneView.setText(2131690332);
                         break;
                     case 7:
-                        ringToneText.setText(2131690333);
+                        tagRingtoneView.setText(2131690333);
                         break;
                     case 8:
-                        ringToneText.setText(2131690334);
+                        tagRingtoneView.setText(2131690334);
                         break;
                     case 9:
-                        ringToneText.setText(2131690335);
+                        tagRingtoneView.setText(2131690335);
                         break;
                 }
             }
@@ -338,19 +338,19 @@ public class SettingsActivity extends BaseActivity {
                 // A missing "RingTone" extra is read as 5.
                 switch (intent.getIntExtra("RingTone", 5)) {
                     case 5:
-                        ringToneText.setText(2131690331);
+                        tagRingtoneView.setText(2131690331);
                         break;
                     case 6:
-                        ringToneText.setText(2131690332);
+                        tagRingtoneView.setText(2131690332);
                         break;
                     case 7:
-                        ringToneText.setText(2131690333);
+                        tagRingtoneView.setText(2131690333);
                         break;
                     case 8:
-                        ringToneText.setText(2131690334);
+                        tagRingtoneView.setText(2131690334);
                         break;
                     case 9:
-                        ringToneText.setText(2131690335);
+                        tagRingtoneView.setText(2131690335);
                         break;
                 }
             }
@@ -432,8 +432,8 @@ public class SettingsActivity extends BaseActivity {
         deviceRecord = DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
         DeviceSettingsDatabase.getInstance().closeDatabase();
         batteryText = (TextView) findViewById(2131231195);
-        titleView = (TextView) findViewById(2131231219);
-        ringToneText = (TextView) findViewById(2131230990);
+        tagRingtoneTitleView = (TextView) findViewById(2131231219);
+        tagRingtoneView = (TextView) findViewById(2131230990);
         clearButton = (ImageView) findViewById(2131231019);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -453,13 +453,13 @@ public class SettingsActivity extends BaseActivity {
                 confirmDialog.setPositiveButton(2131690070, new ConfirmDialog2.PositiveButtonListener() {
                     @Override
                     public void onClick() {
-                        BleSession sess = new BleSession();
-                        sess.setFirmwareVersion("request unbound device");
-                        sess.setDeviceAddress(device.getAddress());
-                        sess.setRetryCount(0);
+                        BleSession bleSession = new BleSession();
+                        bleSession.setFirmwareVersion("request unbound device");
+                        bleSession.setDeviceAddress(device.getAddress());
+                        bleSession.setRetryCount(0);
                         // Nothing closes here. The screen finishes only when "result unbound
                         // device" arrives with result code 0.
-                        EventBus.getDefault().post(sess);
+                        EventBus.getDefault().post(bleSession);
                         String message = "MAC_DELETE: " + device.getAddress();
                         confirmDialog.dismiss();
                     }
@@ -476,15 +476,15 @@ public class SettingsActivity extends BaseActivity {
         // The connection callback is delivered on the main thread after onCreate returns, so the
         // views assigned below are set before onServiceConnected uses them.
         bindBleService();
-        specialLayout = (RelativeLayout) findViewById(2131231218);
+        tagRingtoneLayout = (RelativeLayout) findViewById(2131231218);
         // Registration is needed for onMessageEvent. It is removed in onDestroy.
         EventBus.getDefault().register(this);
         levelLayout = (RelativeLayout) findViewById(2131231221);
-        positionGroup = (RadioRealButtonGroup) findViewById(2131231187);
+        levelGroup = (RadioRealButtonGroup) findViewById(2131231187);
         firstButton = (RadioRealButton) findViewById(2131231184);
         secondButton = (RadioRealButton) findViewById(2131231185);
         thirdButton = (RadioRealButton) findViewById(2131231186);
-        positionGroup.setOnPositionChangedListener(new RadioRealButtonGroup.OnPositionChangedListener() {
+        levelGroup.setOnPositionChangedListener(new RadioRealButtonGroup.OnPositionChangedListener() {
             @Override
             public void onPositionChanged(RadioRealButton radioRealButton, int currentPosition, int lastPosition) {
                 switch (currentPosition) {
@@ -518,12 +518,12 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BleSession sess = new BleSession();
-        sess.setFirmwareVersion("request update device settings info");
+        BleSession bleSession = new BleSession();
+        bleSession.setFirmwareVersion("request update device settings info");
         // The update request is posted before unbinding. saveAndUnbind then saves the name
         // and settings while the service is still bound.
-        sess.setDeviceAddress(device.getAddress());
-        EventBus.getDefault().post(sess);
+        bleSession.setDeviceAddress(device.getAddress());
+        EventBus.getDefault().post(bleSession);
         saveAndUnbind();
         EventBus.getDefault().unregister(this);
     }
@@ -540,15 +540,15 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession sess) {
-        String action = sess.getFirmwareVersion();
+    public void onMessageEvent(BleSession bleSession) {
+        String action = bleSession.getFirmwareVersion();
         if (action == null) {
             return;
         }
         if (action.equals("result unbound device")) {
             String message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
-            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + sess.getDeviceAddress();
-            if (sess.getRetryCount() == 0) {
+            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + bleSession.getDeviceAddress();
+            if (bleSession.getRetryCount() == 0) {
                 setResult(RESULT_OK);
                 finish();
             }
@@ -577,14 +577,14 @@ public class SettingsActivity extends BaseActivity {
         // Groups 1 to 3 get the same text sizes. Group 0 keeps the layout's sizes.
         int languageGroup = getLanguageGroup();
         if (languageGroup == 1) {
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
-            ringToneText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+            tagRingtoneTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            tagRingtoneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         } else if (languageGroup == 2) {
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
-            ringToneText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+            tagRingtoneTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            tagRingtoneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         } else if (languageGroup == 3) {
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
-            ringToneText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+            tagRingtoneTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            tagRingtoneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         }
         DeviceSettingsDatabase.getInstance().openDatabase();
         // Reloaded on every resume, so values stored while this screen was paused are shown.
@@ -653,13 +653,13 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        stateView = (TextView) findViewById(2131230987);
+        disconnectAlertView = (TextView) findViewById(2131230987);
         safeZoneView = (TextView) findViewById(2131230992);
         alarmView = (TextView) findViewById(2131230991);
         notifyToggle = (ToggleButton) findViewById(2131231128);
         // Its listener calls the service, so onServiceConnected enables it.
         notifyToggle.setEnabled(false);
-        ringtoneView = (TextView) findViewById(2131231110);
+        phoneRingtoneView = (TextView) findViewById(2131231110);
     }
 
     // Returns true at most once per calendar day for the given key
@@ -792,9 +792,9 @@ public class SettingsActivity extends BaseActivity {
             Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
             // getRingtone gives null for a URI it cannot play, e.g. "" before any alarm was set.
             ringtoneTitle = ringtone == null ? "" : ringtone.getTitle(context);
-            ringtoneView.setText(ringtoneTitle);
+            phoneRingtoneView.setText(ringtoneTitle);
         } else {
-            ringtoneView.setText(ringtoneTitle);
+            phoneRingtoneView.setText(ringtoneTitle);
             saveRingtone(ringtoneUri);
         }
         NotifyToggleListener notifyToggleListener = new NotifyToggleListener();
@@ -809,9 +809,9 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void run() {
                 if (deviceRecord.isCubeMobileDisconnection()) {
-                    stateView.setText(2131690071);
+                    disconnectAlertView.setText(2131690071);
                 } else {
-                    stateView.setText(2131690069);
+                    disconnectAlertView.setText(2131690069);
                 }
                 // Cleared here and rebuilt by loadPhoto at the end of initRingtone.
                 photo = null;
