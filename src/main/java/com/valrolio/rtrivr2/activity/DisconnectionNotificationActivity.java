@@ -171,7 +171,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         Intent intent = getIntent();
         // This extra must be present. Its address drives the preference key, the database load and
         // the service lookup.
-        device = (BleConnStateData) intent.getParcelableExtra("devAddress");
+        device = intent.getParcelableExtra("devAddress");
         // Must run before initViews, which shows the text for this delay.
         delayAlarmMinutes = getSeparationAlarmDelay();
 

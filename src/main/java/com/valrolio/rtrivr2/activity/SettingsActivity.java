@@ -422,7 +422,7 @@ public class SettingsActivity extends BaseActivity {
         context = this;
         Intent intent = getIntent();
         // The "devAddress" extra holds the full device object, not a string.
-        device = (BleConnStateData) intent.getParcelableExtra("devAddress");
+        device = intent.getParcelableExtra("devAddress");
         intent.getStringExtra("category");
         // initViews reads device, so it must run after the extra is read.
         initViews(savedInstanceState);
