@@ -302,16 +302,16 @@ public class SettingsActivity extends BaseActivity {
                     if (photo != null) {
                         File file = new File("/sdcard/myImage/");
                         file.mkdirs();
-                        String imagePathFor = BleConstants.imagePathFor(device.getAddress());
-                        String writeMessage = "write file path." + imagePathFor;
+                        String imagePath = BleConstants.imagePathFor(device.getAddress());
+                        String writeMessage = "write file path." + imagePath;
                         FileOutputStream fileOutputStream = null;
                         try {
-                            fileOutputStream = new FileOutputStream(imagePathFor);
+                            fileOutputStream = new FileOutputStream(imagePath);
                             // PNG is lossless, so Android ignores the quality value 72.
                             photo.compress(Bitmap.CompressFormat.PNG, 72, fileOutputStream);
                             // The path goes into the record and the database only after the stream
                             // was opened. If the file cannot be created, nothing is stored.
-                            deviceRecord.setImageBackgroundPath(imagePathFor);
+                            deviceRecord.setImageBackgroundPath(imagePath);
                             bleService.setDeviceOption(deviceIndex, true);
                             DeviceSettingsDatabase.getInstance().openDatabase();
                             DeviceSettingsDatabase.getInstance().updateRecord(deviceRecord);
