@@ -101,16 +101,16 @@ public class AboutActivity extends BaseActivity {
 			// Guest users send a plain subject; signed-in users get their stored email appended in
 			// angle brackets.
 			if (AppPrefs.isGuestMode(context)) {
-				Intent itent = new Intent(Intent.ACTION_SENDTO);
-			    itent.setData(Uri.parse("mailto:info@vendor.example"));
-			    itent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.microsentmaileamil));
-			    startActivity(itent);
+				Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+			    mailIntent.setData(Uri.parse("mailto:info@vendor.example"));
+			    mailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.microsentmaileamil));
+			    startActivity(mailIntent);
 			}else{
-			    Intent itent = new Intent(Intent.ACTION_SENDTO);
-			    itent.setData(Uri.parse("mailto:info@vendor.example"));
-			    String mSubject = getString(R.string.microsentmaileamil) +" <"+AppPrefs.getEmail(context)+">";
-			    itent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
-			    startActivity(itent);
+			    Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+			    mailIntent.setData(Uri.parse("mailto:info@vendor.example"));
+			    String subject = getString(R.string.microsentmaileamil) +" <"+AppPrefs.getEmail(context)+">";
+			    mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			    startActivity(mailIntent);
 			}
 			  
 			break;
@@ -154,14 +154,14 @@ public class AboutActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		connectService();
+		bindBleService();
 
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		disconnectService();
+		unbindBleService();
 	}
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -178,9 +178,9 @@ public class AboutActivity extends BaseActivity {
 		}
 	};
 
-	private void connectService() {
+	private void bindBleService() {
 		// Dropping any earlier binding first keeps repeated onResume calls from stacking bindings.
-		disconnectService();
+		unbindBleService();
 		Intent bindIntent = new Intent();
 
 		bindIntent.putExtra("buttonType", -1);
@@ -192,12 +192,11 @@ public class AboutActivity extends BaseActivity {
 		serviceBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
-	private void disconnectService() {
+	private void unbindBleService() {
 		// Unbinding happens whenever a binding is held, connected or not. Auto reconnect is
 		// switched off before a connected service is released.
-		final BleProfileService handler = bleService;
 		if (serviceBound) {
-			if (handler != null) handler.setAutoReconnect(false);
+			if (bleService != null) bleService.setAutoReconnect(false);
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bleService = null;
@@ -250,10 +249,10 @@ public class AboutActivity extends BaseActivity {
 		}
 
 		if ("logout result".equals(action)) {
-			int ret = device.getRssi();
+			int resultCode = device.getRssi();
 			// Result 0 clears guest mode, opens sign-in and closes both the device list and this
 			// screen; any other code only shows the message.
-			if (ret == 0) {
+			if (resultCode == 0) {
 				AppPrefs.setGuestMode(context, false);
 
 				Intent startIntent = new Intent(this,

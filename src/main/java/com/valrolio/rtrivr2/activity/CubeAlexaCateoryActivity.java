@@ -63,7 +63,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         };
     }
 
-    private void disconnectBleService() {
+    private void unbindBleService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -102,11 +102,11 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         categoryAdapter = new SingleChoiceAdapter(context, categoryNames, categoryNames.indexOf(alexaCategory));
     }
 
-    private void connectBleService() {
+    private void bindBleService() {
         if (!MyApplication.isBluetoothEnabled())
             return;
 
-        disconnectBleService();
+        unbindBleService();
         final Intent service = new Intent();
         service.putExtra("buttonType", -1);
         service.setClass(context, BleProfileService.class);
@@ -114,8 +114,8 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         serviceBound = bindService(service, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    public void doClick(View paramView) {
-        switch (paramView.getId()) {
+    public void doClick(View view) {
+        switch (view.getId()) {
             case R.id.iv_back:
             case R.id.tv_back: {
                 // Both exits return the last confirmed category under "AlexaCategory" with
@@ -165,12 +165,12 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        String firmwareVersion = bleSession.getFirmwareVersion();
-        if (firmwareVersion == null)
+        String action = bleSession.getFirmwareVersion();
+        if (action == null)
         {
             return;
         }
-        if (firmwareVersion.equals("result change category")) {
+        if (action.equals("result change category")) {
             if (bleSession.getRetryCount() == 0) {
                 // equals is called on the event's address, so every event with this marker must
                 // carry a non-null address.
@@ -190,7 +190,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         // This pairs with register in onResume. EventBus throws on a second register of the same
         // subscriber, so the two calls must stay balanced.
         EventBus.getDefault().unregister(this);
-        disconnectBleService();
+        unbindBleService();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
     @Override
     protected void onResume() {
         super.onResume();
-        connectBleService();
+        bindBleService();
         EventBus.getDefault().register(this);
     }
 

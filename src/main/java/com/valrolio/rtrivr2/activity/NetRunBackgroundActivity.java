@@ -26,10 +26,10 @@ import com.valrolio.rtrivr2.util.AppPrefs;
 
 public class NetRunBackgroundActivity extends BaseActivity {
 	private Context context;
-	private BleProfileService profileService;
+	private BleProfileService bleService;
 	private TextView statusText;
 	private MessageDialog messageDialog;
-	private ConfirmDialog titledDialog;
+	private ConfirmDialog permissionDialog;
 	private boolean bleFirstStart = false;
 	private boolean serviceBound = false;
 
@@ -44,12 +44,12 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		bleFirstStart = getIntent().getBooleanExtra("szeureka_blefirst_start", false);
 
 		// run background
-		final BleToggleListener bleToggle = new BleToggleListener();
-		final ToggleButton bgToggle = (ToggleButton) findViewById(R.id.toggle_run_background);
-		bgToggle.setChecked(AppPrefs.isRunInBackground(context));
+		final BleToggleListener toggleListener = new BleToggleListener();
+		final ToggleButton backgroundToggle = (ToggleButton) findViewById(R.id.toggle_run_background);
+		backgroundToggle.setChecked(AppPrefs.isRunInBackground(context));
 		// The listener is attached after setChecked, so restoring the saved state neither writes
 		// the preference nor touches the notification.
-		bgToggle.setOnCheckedChangeListener(bleToggle);
+		backgroundToggle.setOnCheckedChangeListener(toggleListener);
 
 		// On Android 8.0 and above the alert row is shown but its text is hidden.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -124,14 +124,14 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Bound only while resumed, so profileService is null whenever the screen is not in front.
-		unbindProfileService();
+		// Bound only while resumed, so bleService is null whenever the screen is not in front.
+		unbindBleService();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		rebindProfileService();
+		bindBleService();
 	}
 
 	@Override
@@ -154,12 +154,12 @@ public class NetRunBackgroundActivity extends BaseActivity {
 				// the warning.
 				AppPrefs.setRunInBackground(context, isChecked);
 				if (!isChecked) {
-					profileService.stopForegroundNotification();
+					bleService.stopForegroundNotification();
 				} else {
-					profileService.showForegroundNotification();
+					bleService.showForegroundNotification();
 				}
 				
-				profileService.requestMobileInfo();
+				bleService.requestMobileInfo();
 				if (!isChecked) {
 					showMessageRes(R.string.message_background_warning);
 				}
@@ -227,16 +227,16 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	}
 
 	
-	private void unbindProfileService() {
+	private void unbindBleService() {
 		// The toggle calls the service, so it waits for onServiceConnected to enable it again.
 		findViewById(R.id.toggle_run_background).setEnabled(false);
 		if (serviceBound) {
-			// Auto reconnect is switched off before unbinding. profileService is cleared here
+			// Auto reconnect is switched off before unbinding. bleService is cleared here
 			// because onServiceDisconnected does not run on a normal unbind.
-			if (profileService != null) profileService.setAutoReconnect(false);
+			if (bleService != null) bleService.setAutoReconnect(false);
 			unbindService(serviceConnection);
 			serviceBound = false;
-			profileService = null;
+			bleService = null;
 		}
 	}
 	
@@ -244,13 +244,13 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			profileService = ((BleProfileService.LocalBinder) service).getService();
+			bleService = ((BleProfileService.LocalBinder) service).getService();
 			findViewById(R.id.toggle_run_background).setEnabled(true);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			profileService = null;
+			bleService = null;
 		}
 	};
 	
@@ -258,40 +258,40 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	 * statusText stays hidden while the dialog is up, and either button shows it again.
 	 */
 	final void showBleDialog(){
-		if (titledDialog != null && titledDialog.isShowing()) {
-			titledDialog.dismiss();
+		if (permissionDialog != null && permissionDialog.isShowing()) {
+			permissionDialog.dismiss();
 		}
 		
-		titledDialog = new ConfirmDialog(context);
-		titledDialog.setTitle(R.string.dialog_title_ble_permission);
-		titledDialog.setMessage(R.string.hint_ble_permission);
-		titledDialog.setPrimaryButton(R.string.dialog_positive_button_ok, new ConfirmDialog.PrimaryListener() {
+		permissionDialog = new ConfirmDialog(context);
+		permissionDialog.setTitle(R.string.dialog_title_ble_permission);
+		permissionDialog.setMessage(R.string.hint_ble_permission);
+		permissionDialog.setPrimaryButton(R.string.dialog_positive_button_ok, new ConfirmDialog.PrimaryListener() {
 
 			@Override
 			public void onClick() {
-				titledDialog.dismiss();
+				permissionDialog.dismiss();
 				statusText.setVisibility(View.VISIBLE);
 
 			}
 		});
-		titledDialog.setSecondaryButton(R.string.dialog_negative_button_cancel, new ConfirmDialog.SecondaryListener() {
+		permissionDialog.setSecondaryButton(R.string.dialog_negative_button_cancel, new ConfirmDialog.SecondaryListener() {
 
 			@Override
 			public void onClick() {
-				titledDialog.dismiss();
+				permissionDialog.dismiss();
 				statusText.setVisibility(View.VISIBLE);
 			}
 		});
 		statusText.setVisibility(View.INVISIBLE);
-		titledDialog.show();
+		permissionDialog.show();
 	}
 	
 	/**
 	 * Any old binding is dropped first so bindings never stack. Starting the service before
 	 * binding keeps it running after this screen unbinds.
 	 */
-	private void rebindProfileService() {
-		unbindProfileService();
+	private void bindBleService() {
+		unbindBleService();
 
 		final Intent service = new Intent();
 		service.putExtra("buttonType", -1);

@@ -41,7 +41,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private ImageView addWifiButton;
 	private ListViewForScrollView wifiListView;
 	private DeviceListAdapter wifiAdapter;
-	private BleProfileService profileService;
+	private BleProfileService bleService;
 	private String currentSsid;
 	private RelativeLayout addWifiRow;
 	private TextView currentWifiText;
@@ -49,8 +49,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private List<String> safeZoneWifiList;
 	private boolean pendingUpdate = false;
 	private boolean serviceBound = false;
-	private int zoneState;
-	private BleConnStateData connState;
+	private int deviceIndex;
+	private BleConnStateData device;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -126,20 +126,20 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	@Override
 	protected void onPause() {
 		// One "update wifi zone" event goes out per visit, however many changes were made. The
-		// address field carries the command and the mtu field carries zoneState, the device index
+		// address field carries the command and the mtu field carries deviceIndex, the device slot
 		// read from the service. It is still 0 if the service has not connected.
 		if (pendingUpdate == true) {
 			pendingUpdate = false;
 			// 发送更新安全区域的请求
-			BleDevice info = new BleDevice("update wifi zone");
-			info.setAddress("request update wifi safe zone");
-			info.setMtu(zoneState);
-			EventBus.getDefault().post(info);
+			BleDevice request = new BleDevice("update wifi zone");
+			request.setAddress("request update wifi safe zone");
+			request.setMtu(deviceIndex);
+			EventBus.getDefault().post(request);
 		}
 		super.onPause();
-		// Unbinding comes after the event is posted, and profileService stays null until the next
+		// Unbinding comes after the event is posted, and bleService stays null until the next
 		// resume.
-		unbindProfileService();
+		unbindBleService();
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		super.onResume();
 		// get Current WiFi SSID
 		currentSsid = getCurrentSsid();
-		bindProfileService();
+		bindBleService();
 		refreshSsidView();
 	}
 
@@ -187,8 +187,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		}
 	}
 
-	private void bindProfileService() {
-		unbindProfileService();
+	private void bindBleService() {
+		unbindBleService();
 
 		final Intent service = new Intent();
 		service.putExtra("buttonType", -1);
@@ -233,9 +233,9 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wifiMgr.isWifiEnabled()) {
 			WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-			String netMac = wifiInfo.getSSID();
-			if (netMac != null && !"".equals(netMac) && !WifiManager.UNKNOWN_SSID.equals(netMac)) {
-				ssid = netMac;
+			String reportedSsid = wifiInfo.getSSID();
+			if (reportedSsid != null && !"".equals(reportedSsid) && !WifiManager.UNKNOWN_SSID.equals(reportedSsid)) {
+				ssid = reportedSsid;
 			}
 		}
 
@@ -271,11 +271,11 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 			}
 		}
 	}
-	private void saveSafeZoneState(final boolean isChecked) {
+	private void saveSafeZoneState(final boolean enabled) {
 		final String key = getDeviceMac() + "SafeZoneState";
 		final SharedPreferences preferences = context.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean(key, isChecked);
+		editor.putBoolean(key, enabled);
 		editor.apply();
 	}
 	
@@ -289,11 +289,11 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	 * With true the UI follows the saved flag. With false it forces the off look through
 	 * applySafeZoneState(false).
 	 */
-	private void updateSafeZoneUi(boolean isChecked) {
+	private void updateSafeZoneUi(boolean followSavedState) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// safe zone
-				if (isChecked) {
+				if (followSavedState) {
 					enableToggle.setVisibility(View.VISIBLE);
 					// 安全区域是否开启
 					if (isSafeZoneEnabled()) {
@@ -313,25 +313,25 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			profileService = ((BleProfileService.LocalBinder) service).getService();
-			// Both values are read once per connection. zoneState is the index later sent in the
+			bleService = ((BleProfileService.LocalBinder) service).getService();
+			// Both values are read once per connection. deviceIndex is the index later sent in the
 			// update event.
-			connState = profileService.getDeviceByMac(deviceMac);
-			zoneState = profileService.getDeviceIndexByMac(deviceMac);
+			device = bleService.getDeviceByMac(deviceMac);
+			deviceIndex = bleService.getDeviceIndexByMac(deviceMac);
 		}
 
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
-			profileService = null;
+			bleService = null;
 		}
 	};
 
-	private void unbindProfileService() {
+	private void unbindBleService() {
 		if (serviceBound) {
-			if (profileService != null) profileService.setAutoReconnect(false);
+			if (bleService != null) bleService.setAutoReconnect(false);
 			unbindService(serviceConnection);
 			serviceBound = false;
-			profileService = null;
+			bleService = null;
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -62,28 +63,28 @@ public class SettingsActivity extends BaseActivity {
     private TextView safeZoneView;
     private TextView alarmView;
     private ToggleButton notifyToggle;
-    private TextView stateView;
-    private TextView ringtoneView;
+    private TextView disconnectAlertView;
+    private TextView phoneRingtoneView;
     private Bitmap photo;
     private DeviceSettingsRecord deviceRecord;
     private boolean silenced;
     private RelativeLayout levelLayout;
-    private RadioRealButtonGroup positionGroup;
+    private RadioRealButtonGroup levelGroup;
     private RadioRealButton firstButton;
     private RadioRealButton secondButton;
     private RadioRealButton thirdButton;
-    private RelativeLayout specialLayout;
+    private RelativeLayout tagRingtoneLayout;
     private String ringtoneTitle = "";
     private boolean ignoreCheck = false;
     private boolean rotatePhoto = false;
     private MessageDialog2 messageDialog;
     private Context context;
     private BleConnStateData device;
-    private BleProfileService profileService;
+    private BleProfileService bleService;
     private int deviceIndex;
-    private TextView titleView;
+    private TextView tagRingtoneTitleView;
     private TextView batteryText;
-    private TextView ringToneText;
+    private TextView tagRingtoneView;
     private ImageView clearButton;
     private ConfirmDialog2 confirmDialog;
     private String ringtoneUri;
@@ -92,17 +93,17 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String str = "mCommonBroadcastReceiver else : " + action;
+            String message = "mCommonBroadcastReceiver else : " + action;
             // The service sends the device's slot index in this extra.
-            BleConnStateData bleConnStateData = profileService == null ? null
-                    : profileService.getDevice(intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1));
+            BleConnStateData broadcastDevice = bleService == null ? null
+                    : bleService.getDevice(intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1));
             // Acts only on broadcasts for the device shown on this screen.
-            if (device != null && device.getAddress() != null && bleConnStateData != null
-                    && bleConnStateData.getAddress().equals(device.getAddress())) {
+            if (device != null && device.getAddress() != null && broadcastDevice != null
+                    && broadcastDevice.getAddress().equals(device.getAddress())) {
                 if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
                     // The index is looked up again because the service can move the device to
                     // another index.
-                    deviceIndex = profileService.getDeviceIndexByMac(device.getAddress());
+                    deviceIndex = bleService.getDeviceIndexByMac(device.getAddress());
                     updateBattery(deviceIndex);
                 }
             }
@@ -111,58 +112,58 @@ public class SettingsActivity extends BaseActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            profileService = ((BleProfileService.LocalBinder) iBinder).getService();
+            bleService = ((BleProfileService.LocalBinder) iBinder).getService();
             notifyToggle.setEnabled(true);
             // The index is looked up by address, and device is then replaced with the service's
             // entry at that index. Later reads and setName calls use that entry.
-            deviceIndex = profileService.getDeviceIndexByMac(device.getAddress());
-            device = profileService.getDevice(deviceIndex);
+            deviceIndex = bleService.getDeviceIndexByMac(device.getAddress());
+            device = bleService.getDevice(deviceIndex);
             updateBattery(deviceIndex);
             // Pushes the record loaded in onCreate or onResume to the service at the index just
             // resolved.
-            profileService.saveDeviceSettings(deviceIndex, deviceRecord);
-            String deviceStr = profileService.getFirmwareVersion(device.getAddress());
-            String batteryStr = "";
-            if (!"".equals(deviceStr)) {
-                batteryStr = getResources().getString(2131689851) + " " + deviceStr;
+            bleService.saveDeviceSettings(deviceIndex, deviceRecord);
+            String firmwareVersion = bleService.getFirmwareVersion(device.getAddress());
+            String firmwareText = "";
+            if (!"".equals(firmwareVersion)) {
+                firmwareText = getResources().getString(2131689851) + " " + firmwareVersion;
             }
-            if (TextUtils.isEmpty(batteryStr)) {
+            if (TextUtils.isEmpty(firmwareText)) {
                 batteryText.setVisibility(View.GONE);
             } else {
                 batteryText.setVisibility(View.VISIBLE);
-                batteryText.setText(batteryStr);
+                batteryText.setText(firmwareText);
             }
-            // Hiding ringToneText for "Nor_001" also skips the ringtone label switch below, since
+            // Hiding tagRingtoneView for "Nor_001" also skips the ringtone label switch below, since
             // that switch runs only while the label is visible.
             if ("Nor_001".equals(device.getHardware())) {
-                specialLayout.setVisibility(View.GONE);
-                ringToneText.setVisibility(View.GONE);
+                tagRingtoneLayout.setVisibility(View.GONE);
+                tagRingtoneView.setVisibility(View.GONE);
             }
             // The stored level is one-based and the button position is zero-based: level 3 selects
             // position 2. A level below 1 hides the group.
             if (device.getSignalLevel() >= 1) {
                 levelLayout.setVisibility(View.VISIBLE);
-                positionGroup.setPosition(device.getSignalLevel() - 1, false);
+                levelGroup.setPosition(device.getSignalLevel() - 1, false);
             } else {
                 levelLayout.setVisibility(View.GONE);
             }
-            if (ringToneText.getVisibility() == View.VISIBLE) {
+            if (tagRingtoneView.getVisibility() == View.VISIBLE) {
                 // Only values 5 to 9 have a label. Any other value leaves the text as it is.
-                switch (profileService.getRingtone(device.getAddress())) {
+                switch (bleService.getRingtone(device.getAddress())) {
                     case 5:
-                        ringToneText.setText(2131690331);
+                        tagRingtoneView.setText(2131690331);
                         break;
                     case 6:
-                        ringToneText.setText(2131690332);
+                        tagRingtoneView.setText(2131690332);
                         break;
                     case 7:
-                        ringToneText.setText(2131690333);
+                        tagRingtoneView.setText(2131690333);
                         break;
                     case 8:
-                        ringToneText.setText(2131690334);
+                        tagRingtoneView.setText(2131690334);
                         break;
                     case 9:
-                        ringToneText.setText(2131690335);
+                        tagRingtoneView.setText(2131690335);
                         break;
                 }
             }
@@ -171,7 +172,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             // An index of -1 makes updateBattery return early until the service is bound again.
-            profileService = null;
+            bleService = null;
             deviceIndex = -1;
         }
     };
@@ -248,11 +249,11 @@ public class SettingsActivity extends BaseActivity {
             case 2131231218:
             case 2131231219:
                 // Both extras come from the service, so the row does nothing until it connects.
-                if (profileService == null) break;
+                if (bleService == null) break;
                 intent = new Intent();
                 intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", device.getAddress());
-                intent.putExtra("RingTone", profileService.getRingtone(device.getAddress()));
-                intent.putExtra("RingToneMax", profileService.getRingtoneMax(device.getAddress()));
+                intent.putExtra("RingTone", bleService.getRingtone(device.getAddress()));
+                intent.putExtra("RingToneMax", bleService.getRingtoneMax(device.getAddress()));
                 intent.setClass(context, CubeRingtoneActivity.class);
                 // The current ringtone value and the maximum come from the service. The result
                 // comes back as request code 102.
@@ -283,10 +284,10 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        String str = "onActivityResult " + i + " " + i2;
-        if (100 == i) {
-            if (-1 == i2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        String resultMessage = "onActivityResult " + requestCode + " " + resultCode;
+        if (100 == requestCode) {
+            if (RESULT_OK == resultCode) {
                 String externalStorageState = Environment.getExternalStorageState();
                 if (externalStorageState != null && externalStorageState.equals("mounted")) {
                     // The camera result carries the captured bitmap in the "data" extra. An
@@ -301,17 +302,17 @@ public class SettingsActivity extends BaseActivity {
                     if (photo != null) {
                         File file = new File("/sdcard/myImage/");
                         file.mkdirs();
-                        String imagePathFor = BleConstants.imagePathFor(device.getAddress().toString());
-                        String str2 = "write file path." + imagePathFor;
+                        String imagePath = BleConstants.imagePathFor(device.getAddress());
+                        String writeMessage = "write file path." + imagePath;
                         FileOutputStream fileOutputStream = null;
                         try {
-                            fileOutputStream = new FileOutputStream(imagePathFor);
+                            fileOutputStream = new FileOutputStream(imagePath);
                             // PNG is lossless, so Android ignores the quality value 72.
                             photo.compress(Bitmap.CompressFormat.PNG, 72, fileOutputStream);
                             // The path goes into the record and the database only after the stream
                             // was opened. If the file cannot be created, nothing is stored.
-                            deviceRecord.setImageBackgroundPath(imagePathFor);
-                            profileService.setDeviceOption(deviceIndex, true);
+                            deviceRecord.setImageBackgroundPath(imagePath);
+                            bleService.setDeviceOption(deviceIndex, true);
                             DeviceSettingsDatabase.getInstance().openDatabase();
                             DeviceSettingsDatabase.getInstance().updateRecord(deviceRecord);
                             DeviceSettingsDatabase.getInstance().closeDatabase();
@@ -323,8 +324,8 @@ public class SettingsActivity extends BaseActivity {
                                 try {
                                     fileOutputStream.flush();
                                     fileOutputStream.close();
-                                } catch (IOException e2) {
-                                    e2.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -332,30 +333,30 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             }
-        } else if (102 == i) {
-            if (-1 == i2) {
+        } else if (102 == requestCode) {
+            if (RESULT_OK == resultCode) {
                 // A missing "RingTone" extra is read as 5.
                 switch (intent.getIntExtra("RingTone", 5)) {
                     case 5:
-                        ringToneText.setText(2131690331);
+                        tagRingtoneView.setText(2131690331);
                         break;
                     case 6:
-                        ringToneText.setText(2131690332);
+                        tagRingtoneView.setText(2131690332);
                         break;
                     case 7:
-                        ringToneText.setText(2131690333);
+                        tagRingtoneView.setText(2131690333);
                         break;
                     case 8:
-                        ringToneText.setText(2131690334);
+                        tagRingtoneView.setText(2131690334);
                         break;
                     case 9:
-                        ringToneText.setText(2131690335);
+                        tagRingtoneView.setText(2131690335);
                         break;
                 }
             }
-        } else if (-1 == i2) {
+        } else if (RESULT_OK == resultCode) {
             Uri uri;
-            switch (i) {
+            switch (requestCode) {
                 case 1:
                     // Request codes 1 to 3 read the picker extra and code 4 reads getData(). A
                     // null pick clears ringtoneTitle, so the next initRingtone reloads the title
@@ -370,7 +371,7 @@ public class SettingsActivity extends BaseActivity {
                         // onResume runs after onActivityResult, so initRingtone then sees the
                         // non-empty title and copies this URI into deviceRecord.
                         ringtoneUri = uri.toString();
-                        String str3 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
                 case 2:
@@ -379,10 +380,10 @@ public class SettingsActivity extends BaseActivity {
                         ringtoneTitle = "";
                         break;
                     } else {
-                        Ringtone ringtone2 = RingtoneManager.getRingtone(context, uri);
-                        ringtoneTitle = ringtone2.getTitle(context);
+                        Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                        ringtoneTitle = ringtone.getTitle(context);
                         ringtoneUri = uri.toString();
-                        String str4 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
                 case 3:
@@ -391,10 +392,10 @@ public class SettingsActivity extends BaseActivity {
                         ringtoneTitle = "";
                         break;
                     } else {
-                        Ringtone ringtone3 = RingtoneManager.getRingtone(context, uri);
-                        ringtoneTitle = ringtone3.getTitle(context);
+                        Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                        ringtoneTitle = ringtone.getTitle(context);
                         ringtoneUri = uri.toString();
-                        String str5 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
                 case 4:
@@ -403,10 +404,10 @@ public class SettingsActivity extends BaseActivity {
                         ringtoneTitle = "";
                         break;
                     } else {
-                        Ringtone ringtone4 = RingtoneManager.getRingtone(context, uri);
-                        ringtoneTitle = ringtone4.getTitle(context);
+                        Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                        ringtoneTitle = ringtone.getTitle(context);
                         ringtoneUri = uri.toString();
-                        String str6 = "pickedUri " + uri.toString();
+                        String pickedMessage = "pickedUri " + uri.toString();
                         break;
                     }
             }
@@ -414,25 +415,25 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(2131427379);
         setStatusBarColor(2131034314);
         context = this;
         Intent intent = getIntent();
         // The "devAddress" extra holds the full device object, not a string.
-        device = (BleConnStateData) intent.getParcelableExtra("devAddress");
+        device = intent.getParcelableExtra("devAddress");
         intent.getStringExtra("category");
         // initViews reads device, so it must run after the extra is read.
-        initViews(bundle);
+        initViews(savedInstanceState);
         DeviceSettingsDatabase.getInstance().openDatabase();
         // The record is keyed by device address. The database is opened and closed around each
         // access.
         deviceRecord = DeviceSettingsDatabase.getInstance().loadRecord(device.getAddress());
         DeviceSettingsDatabase.getInstance().closeDatabase();
         batteryText = (TextView) findViewById(2131231195);
-        titleView = (TextView) findViewById(2131231219);
-        ringToneText = (TextView) findViewById(2131230990);
+        tagRingtoneTitleView = (TextView) findViewById(2131231219);
+        tagRingtoneView = (TextView) findViewById(2131230990);
         clearButton = (ImageView) findViewById(2131231019);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -452,14 +453,14 @@ public class SettingsActivity extends BaseActivity {
                 confirmDialog.setPositiveButton(2131690070, new ConfirmDialog2.PositiveButtonListener() {
                     @Override
                     public void onClick() {
-                        BleSession sess = new BleSession();
-                        sess.setFirmwareVersion("request unbound device");
-                        sess.setDeviceAddress(device.getAddress());
-                        sess.setRetryCount(0);
+                        BleSession bleSession = new BleSession();
+                        bleSession.setFirmwareVersion("request unbound device");
+                        bleSession.setDeviceAddress(device.getAddress());
+                        bleSession.setRetryCount(0);
                         // Nothing closes here. The screen finishes only when "result unbound
                         // device" arrives with result code 0.
-                        EventBus.getDefault().post(sess);
-                        String str = "MAC_DELETE: " + device.getAddress();
+                        EventBus.getDefault().post(bleSession);
+                        String message = "MAC_DELETE: " + device.getAddress();
                         confirmDialog.dismiss();
                     }
                 });
@@ -474,16 +475,16 @@ public class SettingsActivity extends BaseActivity {
         });
         // The connection callback is delivered on the main thread after onCreate returns, so the
         // views assigned below are set before onServiceConnected uses them.
-        bindProfileService();
-        specialLayout = (RelativeLayout) findViewById(2131231218);
+        bindBleService();
+        tagRingtoneLayout = (RelativeLayout) findViewById(2131231218);
         // Registration is needed for onMessageEvent. It is removed in onDestroy.
         EventBus.getDefault().register(this);
         levelLayout = (RelativeLayout) findViewById(2131231221);
-        positionGroup = (RadioRealButtonGroup) findViewById(2131231187);
+        levelGroup = (RadioRealButtonGroup) findViewById(2131231187);
         firstButton = (RadioRealButton) findViewById(2131231184);
         secondButton = (RadioRealButton) findViewById(2131231185);
         thirdButton = (RadioRealButton) findViewById(2131231186);
-        positionGroup.setOnPositionChangedListener(new RadioRealButtonGroup.OnPositionChangedListener() {
+        levelGroup.setOnPositionChangedListener(new RadioRealButtonGroup.OnPositionChangedListener() {
             @Override
             public void onPositionChanged(RadioRealButton radioRealButton, int currentPosition, int lastPosition) {
                 switch (currentPosition) {
@@ -509,7 +510,7 @@ public class SettingsActivity extends BaseActivity {
                 // For example, position 0 stores level 1.
                 // Before the service connects nothing is stored, and onServiceConnected then moves the
                 // group back to the stored level.
-                if (profileService != null) profileService.setReliabilityLevel(device.getAddress(), currentPosition + 1);
+                if (bleService != null) bleService.setReliabilityLevel(device.getAddress(), currentPosition + 1);
             }
         });
     }
@@ -517,37 +518,37 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BleSession sess = new BleSession();
-        sess.setFirmwareVersion("request update device settings info");
-        // The update request is posted before unbinding. unbindProfileService then saves the name
+        BleSession bleSession = new BleSession();
+        bleSession.setFirmwareVersion("request update device settings info");
+        // The update request is posted before unbinding. saveAndUnbind then saves the name
         // and settings while the service is still bound.
-        sess.setDeviceAddress(device.getAddress());
-        EventBus.getDefault().post(sess);
-        unbindProfileService();
+        bleSession.setDeviceAddress(device.getAddress());
+        EventBus.getDefault().post(bleSession);
+        saveAndUnbind();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It returns RESULT_OK like the close button in doClick.
-        if (i == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             setResult(RESULT_OK);
             finish();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession sess) {
-        String action = sess.getFirmwareVersion();
+    public void onMessageEvent(BleSession bleSession) {
+        String action = bleSession.getFirmwareVersion();
         if (action == null) {
             return;
         }
         if (action.equals("result unbound device")) {
-            String str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
-            str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + sess.getDeviceAddress();
-            if (sess.getRetryCount() == 0) {
+            String message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
+            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + bleSession.getDeviceAddress();
+            if (bleSession.getRetryCount() == 0) {
                 setResult(RESULT_OK);
                 finish();
             }
@@ -556,11 +557,11 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        if (profileService != null) {
+        if (bleService != null) {
             String editName = nameEdit.getText().toString();
             // A blank name is never saved. An unchanged name causes no service call.
             if (!"".equalsIgnoreCase(editName) && !device.getName().equals(editName)) {
-                profileService.renameDevice(deviceIndex, editName);
+                bleService.renameDevice(deviceIndex, editName);
                 device.setName(editName);
             }
         }
@@ -574,16 +575,16 @@ public class SettingsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Groups 1 to 3 get the same text sizes. Group 0 keeps the layout's sizes.
-        int tvContainerWidth = getLanguageGroup();
-        if (tvContainerWidth == 1) {
-            titleView.setTextSize(2, 16.0f);
-            ringToneText.setTextSize(2, 14.0f);
-        } else if (tvContainerWidth == 2) {
-            titleView.setTextSize(2, 16.0f);
-            ringToneText.setTextSize(2, 14.0f);
-        } else if (tvContainerWidth == 3) {
-            titleView.setTextSize(2, 16.0f);
-            ringToneText.setTextSize(2, 14.0f);
+        int languageGroup = getLanguageGroup();
+        if (languageGroup == 1) {
+            tagRingtoneTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            tagRingtoneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+        } else if (languageGroup == 2) {
+            tagRingtoneTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            tagRingtoneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+        } else if (languageGroup == 3) {
+            tagRingtoneTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            tagRingtoneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         }
         DeviceSettingsDatabase.getInstance().openDatabase();
         // Reloaded on every resume, so values stored while this screen was paused are shown.
@@ -605,20 +606,20 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private int getLanguageGroup() {
-        String country = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // Uses substring tests on the language code, and the first match wins: "es" gives 3, "ja"
         // gives 2, "pt" gives 0.
-        if (country.toLowerCase().contains("es")) {
+        if (language.toLowerCase().contains("es")) {
             return 3;
-        } else if (country.toLowerCase().contains("it")) {
+        } else if (language.toLowerCase().contains("it")) {
             return 3;
-        } else if (country.toLowerCase().contains("pt")) {
+        } else if (language.toLowerCase().contains("pt")) {
             return 0;
-        } else if (country.toLowerCase().contains("ja") || country.toLowerCase().contains("jp")) {
+        } else if (language.toLowerCase().contains("ja") || language.toLowerCase().contains("jp")) {
             return 2;
-        } else if (country.toLowerCase().contains("de")) {
+        } else if (language.toLowerCase().contains("de")) {
             return 0;
-        } else if (country.toLowerCase().contains("fr")) {
+        } else if (language.toLowerCase().contains("fr")) {
             return 3;
         } else {
             return 0;
@@ -634,11 +635,11 @@ public class SettingsActivity extends BaseActivity {
         nameEdit.clearFocus();
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -652,17 +653,17 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        stateView = (TextView) findViewById(2131230987);
+        disconnectAlertView = (TextView) findViewById(2131230987);
         safeZoneView = (TextView) findViewById(2131230992);
         alarmView = (TextView) findViewById(2131230991);
         notifyToggle = (ToggleButton) findViewById(2131231128);
         // Its listener calls the service, so onServiceConnected enables it.
         notifyToggle.setEnabled(false);
-        ringtoneView = (TextView) findViewById(2131231110);
+        phoneRingtoneView = (TextView) findViewById(2131231110);
     }
 
     // Returns true at most once per calendar day for the given key
-    private boolean shouldShowToday(String strAddr) {
+    private boolean shouldShowToday(String key) {
         // Returns true for the first call on each calendar day for this key, else false. Both
         // battery branches pass the device address, so each device gets at most one low-battery
         // toast per day.
@@ -671,10 +672,10 @@ public class SettingsActivity extends BaseActivity {
         long date = System.currentTimeMillis();
         // With no stored value the default is now, so lastDate equals date and the first call ever
         // stores the time and returns true.
-        long lastDate = prefs.getLong(strAddr, date);
+        long lastDate = prefs.getLong(key, date);
         if (date == lastDate) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong(strAddr, date);
+            editor.putLong(key, date);
             editor.commit();
             return true;
         } else {
@@ -688,7 +689,7 @@ public class SettingsActivity extends BaseActivity {
                 // The new time is stored only when true is returned, so the gate moves forward
                 // only once per day.
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putLong(strAddr, date);
+                editor.putLong(key, date);
                 editor.commit();
                 return true;
             }
@@ -738,14 +739,14 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void updateBattery(final int index) {
-        if (index >= 0 && profileService != null) {
+        if (index >= 0 && bleService != null) {
             // Only connection state 4 leads to a low-battery check. Any other state changes
             // nothing on screen.
-            if (profileService.getDeviceState(index) == 4) {
-                showBatteryAlert(index, profileService.getDeviceBattery(index));
-                String str = "updateBattery " + profileService.getDeviceBattery(index);
+            if (bleService.getDeviceState(index) == 4) {
+                showBatteryAlert(index, bleService.getDeviceBattery(index));
+                String message = "updateBattery " + bleService.getDeviceBattery(index);
             } else {
-                String str = "updateBattery disconnected " + profileService.getDeviceBattery(index);
+                String message = "updateBattery disconnected " + bleService.getDeviceBattery(index);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -755,9 +756,9 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private void bindProfileService() {
+    private void bindBleService() {
         // Drops any earlier binding first. It also saves pending name and settings changes.
-        unbindProfileService();
+        saveAndUnbind();
         Intent intent = new Intent();
         intent.putExtra("buttonType", -1);
         intent.setClass(context, BleProfileService.class);
@@ -766,19 +767,19 @@ public class SettingsActivity extends BaseActivity {
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    private void unbindProfileService() {
-        if (profileService != null) {
+    private void saveAndUnbind() {
+        if (bleService != null) {
             String newName = nameEdit.getText().toString();
             if (!"".equalsIgnoreCase(newName) && !device.getName().equals(newName)) {
-                profileService.renameDevice(deviceIndex, newName);
+                bleService.renameDevice(deviceIndex, newName);
                 device.setName(newName);
             }
-            // Settings are saved before unbinding. Setting profileService to null afterwards makes
+            // Settings are saved before unbinding. Setting bleService to null afterwards makes
             // a second call do nothing.
-            profileService.saveDeviceSettings(deviceIndex, deviceRecord);
+            bleService.saveDeviceSettings(deviceIndex, deviceRecord);
             deviceRecord.getImageBackgroundPath();
             unbindService(serviceConnection);
-            profileService = null;
+            bleService = null;
         }
     }
 
@@ -791,9 +792,9 @@ public class SettingsActivity extends BaseActivity {
             Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
             // getRingtone gives null for a URI it cannot play, e.g. "" before any alarm was set.
             ringtoneTitle = ringtone == null ? "" : ringtone.getTitle(context);
-            ringtoneView.setText(ringtoneTitle);
+            phoneRingtoneView.setText(ringtoneTitle);
         } else {
-            ringtoneView.setText(ringtoneTitle);
+            phoneRingtoneView.setText(ringtoneTitle);
             saveRingtone(ringtoneUri);
         }
         NotifyToggleListener notifyToggleListener = new NotifyToggleListener();
@@ -808,9 +809,9 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void run() {
                 if (deviceRecord.isCubeMobileDisconnection()) {
-                    stateView.setText(2131690071);
+                    disconnectAlertView.setText(2131690071);
                 } else {
-                    stateView.setText(2131690069);
+                    disconnectAlertView.setText(2131690069);
                 }
                 // Cleared here and rebuilt by loadPhoto at the end of initRingtone.
                 photo = null;
@@ -859,7 +860,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void saveNotification(String devAddr, boolean enabled) {
-        profileService.setNotificationEnabled(devAddr, enabled);
+        bleService.setNotificationEnabled(devAddr, enabled);
     }
 
     private boolean isSafeZoneEnabled() {
@@ -871,19 +872,19 @@ public class SettingsActivity extends BaseActivity {
         return enabled;
     }
 
-    void showMessageRes(int stringResId, int textResId) {
-        showMessage(stringResId, getResources().getText(textResId));
+    void showMessageRes(int titleRes, int messageRes) {
+        showMessage(titleRes, getResources().getText(messageRes));
     }
 
-    void showMessage(int stringResId, CharSequence text) {
+    void showMessage(int titleRes, CharSequence message) {
         // Only one message dialog is open at a time. An open one is dismissed before a new one is
         // shown.
         if (messageDialog != null && messageDialog.isShowing()) {
             messageDialog.dismiss();
         }
         messageDialog = new MessageDialog2(context);
-        messageDialog.setTitle(stringResId);
-        messageDialog.setMessage(text);
+        messageDialog.setTitle(titleRes);
+        messageDialog.setMessage(message);
         messageDialog.setButton(2131690070,
                 new MessageDialog2.DialogConfirmListener() {
                     @Override

@@ -38,7 +38,7 @@ public class TutorialActivity extends BaseActivity {
     private Context context;
     private int[] indicatorIds = new int[] {R.id.indicator0,R.id.indicator1};
     private boolean fromBleStart = false;
-    private BleConnStateData connState;
+    private BleConnStateData device;
     /**
      * Stays -1 until the pager reports onPageSelected, so a fling before then never matches the
      * last page index and never leaves.
@@ -64,16 +64,16 @@ public class TutorialActivity extends BaseActivity {
     private class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
             // Only the last page reacts; on earlier pages the fling is left to the ViewPager for
             // paging.
             if(currentPage == pages.size() - 1) {
                 // Horizontal travel must exceed vertical travel, so diagonal or vertical flings
                 // are ignored.
-                if (Math.abs(e1.getX() - e2.getX()) > Math.abs(e1.getY() - e2.getY())) {
-                    if (e1.getX() - e2.getX() <= -swipeThreshold || e1.getX() - e2.getX() >= swipeThreshold) {
+                if (Math.abs(downEvent.getX() - upEvent.getX()) > Math.abs(downEvent.getY() - upEvent.getY())) {
+                    if (downEvent.getX() - upEvent.getX() <= -swipeThreshold || downEvent.getX() - upEvent.getX() >= swipeThreshold) {
                         // Get swipe delta value in x axis.
-                        float deltaX = e1.getX() - e2.getX();
+                        float deltaX = downEvent.getX() - upEvent.getX();
                         // A positive delta means the finger moved left. On a 1080 px wide screen
                         // the threshold is 180, so moving from x=900 to x=700 (delta 200) leaves,
                         // while a rightward fling falls through and returns false.
@@ -106,15 +106,15 @@ public class TutorialActivity extends BaseActivity {
         setContentView(R.layout.activity_tutorial2);
 
         gestureDetector = new GestureDetector(getBaseContext(), new SwipeGestureListener());
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // A sixth of the screen width, for example 1080 / 6 = 180 px.
-        swipeThreshold = displaymetrics.widthPixels / 6;
+        swipeThreshold = displayMetrics.widthPixels / 6;
 
         context = this;
         fromBleStart = getIntent().getBooleanExtra("szeureka_blefirst_start",false);
         // Not read here; it is passed on unchanged to the map activity.
-        connState = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra("devAddress");
 
         pageIndicator = (RadioGroup) findViewById(R.id.tutorialPageIndicator);
         // The listener reads viewPager only when it fires. viewPager is assigned further down, and
@@ -138,10 +138,10 @@ public class TutorialActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
 
         firstPage = inflater.inflate(R.layout.tut_page0,null);
-        ImageView fpIv = (ImageView) firstPage.findViewById(R.id.iv_tut_page0);
+        ImageView firstPageImage = (ImageView) firstPage.findViewById(R.id.iv_tut_page0);
 
         secondPage = inflater.inflate(R.layout.tut_page1,null);
-        ImageView spIv = (ImageView)secondPage.findViewById(R.id.iv_tut_page1);
+        ImageView secondPageImage = (ImageView)secondPage.findViewById(R.id.iv_tut_page1);
 
         pages.add(firstPage);
         pages.add(secondPage);
@@ -177,7 +177,7 @@ public class TutorialActivity extends BaseActivity {
         if(fromBleStart) {
             Intent mapIntent = new Intent();
             mapIntent.setClass(context, GoogleMapActivity.class);
-            mapIntent.putExtra("devAddress", connState);
+            mapIntent.putExtra("devAddress", device);
             startActivity(mapIntent);
         }
         finish();
