@@ -4887,7 +4887,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         ApiClient.init();
         ApiClient.getService()
-                .postLocationUpdate("api/location/update?current=address", req)
+                .updateLocation("api/location/update?current=address", req)
                 .enqueue(createNoopCallback());
     }
 
@@ -4919,7 +4919,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void syncDevices() {
         ApiClient.init();
-        ApiClient.getService().sync().enqueue(createNoopCallback());
+        ApiClient.getService().resendVerification().enqueue(createNoopCallback());
     }
 
     public int getConnectState() {
@@ -5976,7 +5976,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         resource += "&mac=" + mac;
 
         ApiClient.init();
-        ApiClient.getService().request(resource).enqueue(createEmptyCallback());
+        ApiClient.getService().get(resource).enqueue(createEmptyCallback());
         return 0;
     }
 
@@ -6487,7 +6487,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         accountBean.setDeviceName(MyApplication.getDeviceModel());
         // The client is initialised before every request made from this class.
         ApiClient.init();
-        ApiClient.getService().uploadReport(accountBean).enqueue(signUpCallback(deviceToken));
+        ApiClient.getService().signUp(accountBean).enqueue(signUpCallback(deviceToken));
     }
 
     public int reportDfuError(String fwVersion, String chipType) {
@@ -8320,7 +8320,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             boundDevice.setName(newName);
 
             ApiClient.init();
-            ApiClient.getService().putDeviceName(path, boundDevice).enqueue(createRenameCallback(deviceIndex, listIndex, newName));
+            ApiClient.getService().updateDeviceName(path, boundDevice).enqueue(createRenameCallback(deviceIndex, listIndex, newName));
             return 0;
         }
     }
@@ -8401,7 +8401,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
             ApiClient.init();
-            ApiClient.getService().postDeviceStatus(path, deviceInfoBean).enqueue(updateDeviceCallback(deviceIndex));
+            ApiClient.getService().updateDeviceStatus(path, deviceInfoBean).enqueue(updateDeviceCallback(deviceIndex));
             return 0;
         }
     }
@@ -8420,7 +8420,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         path += "&locationPermission=" + this.hasPermissions();
 
         ApiClient.init();
-        ApiClient.getService().getRequest(path).enqueue(createNoopCallback());
+        ApiClient.getService().get(path).enqueue(createNoopCallback());
         return 0;
     }
 
@@ -8611,7 +8611,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             bodyObj.setTitle(emailTitle);
             String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
             ApiClient.init();
-            ApiClient.getService().postAdminEmail(path, bodyObj).enqueue(createNoopCallback());
+            ApiClient.getService().sendEmailToAdmin(path, bodyObj).enqueue(createNoopCallback());
         }
     }
 
@@ -9044,13 +9044,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 case 100: {
                     String nothingAddress = (String) msg.obj;
                     ApiClient.init();
-                    ApiClient.getService().request("api/mobileFindCubeOff?mac=" + nothingAddress).enqueue(createNoopCallback());
+                    ApiClient.getService().get("api/mobileFindCubeOff?mac=" + nothingAddress).enqueue(createNoopCallback());
                     break;
                 }
                 case 101: {
                     String singleAddress = (String) msg.obj;
                     ApiClient.init();
-                    ApiClient.getService().request("api/mobileFindCubeOn?mac=" + singleAddress).enqueue(createNoopCallback());
+                    ApiClient.getService().get("api/mobileFindCubeOn?mac=" + singleAddress).enqueue(createNoopCallback());
                     break;
                 }
                 case 92: {

@@ -50,7 +50,7 @@ final class ServiceWithServer {
         account.setEmail(email);
         account.setPassword(password);
         ApiClient.init();
-        assertTrue(ApiClient.getService().uploadReport(account).execute().isSuccessful());
+        assertTrue(ApiClient.getService().signUp(account).execute().isSuccessful());
     }
 
     void close() {

@@ -31,7 +31,7 @@ public class ApiClientTest {
         server = AppServer.start();
         System.setProperty("rtrivr2.baseUrl", server.baseUrl());
         ApiClient.init();
-        assertTrue(ApiClient.getService().uploadReport(account("ann@example.com", "secret1")).execute().isSuccessful());
+        assertTrue(ApiClient.getService().signUp(account("ann@example.com", "secret1")).execute().isSuccessful());
     }
 
     @After
@@ -59,7 +59,7 @@ public class ApiClientTest {
     @Test
     public void aPhoneNamedOutsideAsciiStillReachesTheServer() throws Exception {
         BluetoothAdapter.getDefaultAdapter().setName("Téléphone de Zoé");
-        assertTrue(ApiClient.getService().uploadReport(account("zoe@example.com", "secret1")).execute().isSuccessful());
+        assertTrue(ApiClient.getService().signUp(account("zoe@example.com", "secret1")).execute().isSuccessful());
     }
 
     private static AccountBean account(String email, String password) {

@@ -435,7 +435,7 @@ public class BleProfileServiceTest {
         ann.setEmail("ann@example.com");
         ann.setPassword("secret1");
         ApiClient.init();
-        assertTrue(ApiClient.getService().uploadReport(ann).execute().isSuccessful());
+        assertTrue(ApiClient.getService().signUp(ann).execute().isSuccessful());
         DeviceInfoBean link = new DeviceInfoBean();
         link.setStatus("link");
         assertTrue(ApiClient.getService().updateDeviceStatus("api/devices/d1/status?LinkCubeWithMac=" + MAC, link).execute().isSuccessful());

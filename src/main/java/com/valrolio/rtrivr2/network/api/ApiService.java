@@ -39,7 +39,7 @@ public interface ApiService {
 
     /** Registers a new account. */
     @POST("api/auth/signup")
-    Call<DeviceConfig> uploadReport(@Body AccountBean body);
+    Call<DeviceConfig> signUp(@Body AccountBean body);
 
     @POST("api/auth/forgot")
     Call<ResponseBody> forgotPassword(@Body AccountBean body);
@@ -53,7 +53,7 @@ public interface ApiService {
 
     /** Sends the verification mail again. */
     @GET("api/auth/verify/resend")
-    Call<ResponseBody> sync();
+    Call<ResponseBody> resendVerification();
 
     @POST("api/users/fcmToken")
     Call<ResponseBody> reportFcmToken(@Body AccountBean body);
@@ -85,7 +85,7 @@ public interface ApiService {
 
     /** api/devices/{id}/name */
     @PUT
-    Call<ResponseBody> putDeviceName(@Url String url, @Body BoundDevice body);
+    Call<ResponseBody> updateDeviceName(@Url String url, @Body BoundDevice body);
 
     /** api/devices/{id}/type */
     @PUT
@@ -99,13 +99,12 @@ public interface ApiService {
     @PUT
     Call<ResponseBody> updateSettings(@Url String url, @Body BoundDevice body);
 
-    /** api/devices/{id}/status?LinkCubeWithMac=... or ?UnlinkCubeWithMac=...[&firmware=][&battery=] */
+    /**
+     * api/devices/{id}/status?LinkCubeWithMac=... or ?UnlinkCubeWithMac=...[&firmware=][&battery=],
+     * ?UnlinkCubeWithMac=...&report=Command19_PostUpdateBatteryFirmware
+     */
     @PUT
     Call<ResponseBody> updateDeviceStatus(@Url String url, @Body DeviceInfoBean body);
-
-    /** api/devices/{id}/status?UnlinkCubeWithMac=...&report=Command19_PostUpdateBatteryFirmware */
-    @PUT
-    Call<ResponseBody> postDeviceStatus(@Url String url, @Body DeviceInfoBean body);
 
     /** api/devices/{id}/status?status=lost */
     @PUT
@@ -121,11 +120,7 @@ public interface ApiService {
     @POST("api/status/found")
     Call<ResponseBody> reportFound(@Body FoundLostDevice body);
 
-    /** api/location/update?current=address */
-    @POST
-    Call<ResponseBody> postLocationUpdate(@Url String url, @Body Positions body);
-
-    /** api/location/update?lostDevice=address */
+    /** api/location/update?current=address, api/location/update?lostDevice=address */
     @POST
     Call<ResponseBody> updateLocation(@Url String url, @Body Positions body);
 
@@ -135,23 +130,14 @@ public interface ApiService {
     @POST
     Call<ResponseBody> post(@Url String url, @Body Object body);
 
-    /** /api/sendEmailToAdmin?app=stop */
+    /** /api/sendEmailToAdmin?app=stop, /api/sendEmailToAdmin?mac=... */
     @POST
     Call<ResponseBody> sendEmailToAdmin(@Url String url, @Body EmailRequest body);
 
-    /** /api/sendEmailToAdmin?mac=... */
-    @POST
-    Call<ResponseBody> postAdminEmail(@Url String url, @Body EmailRequest body);
-
-    /** api/log/foudPhone?..., api/dfuerror/... */
+    /**
+     * api/log/foudPhone?..., api/dfuerror/..., api/AddCubeAction?..., api/mobileFindCubeOn?mac=...,
+     * api/mobileFindCubeOff?mac=...
+     */
     @GET
     Call<ResponseBody> get(@Url String url);
-
-    /** api/AddCubeAction?... */
-    @GET
-    Call<ResponseBody> getRequest(@Url String url);
-
-    /** api/mobileFindCubeOn?mac=..., api/mobileFindCubeOff?mac=..., api/AddCubeAction?... */
-    @GET
-    Call<ResponseBody> request(@Url String url);
 }
