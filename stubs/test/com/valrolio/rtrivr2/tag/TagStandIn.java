@@ -241,8 +241,8 @@ public class TagStandIn {
         deviceInfo.addCharacteristic(characteristic(BleConstants.firmwareRevisionUuid, BluetoothGattCharacteristic.PROPERTY_READ));
         services.add(deviceInfo);
 
-        BluetoothGattService write = new BluetoothGattService(BleConstants.opcode1Uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        write.addCharacteristic(characteristic(BleConstants.opcode2Uuid, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+        BluetoothGattService write = new BluetoothGattService(BleConstants.writeServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        write.addCharacteristic(characteristic(BleConstants.writeCharUuid, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
         services.add(write);
 
         BluetoothGattService batteryService = new BluetoothGattService(BleConstants.batteryServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -251,8 +251,8 @@ public class TagStandIn {
         services.add(batteryService);
 
         if (dialog) {
-            BluetoothGattService command = new BluetoothGattService(BleConstants.readCharUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            commandNotify = characteristic(BleConstants.readCharAltUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+            BluetoothGattService command = new BluetoothGattService(BleConstants.commandServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            commandNotify = characteristic(BleConstants.commandCharUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             command.addCharacteristic(commandNotify);
             services.add(command);
         } else {
@@ -262,15 +262,15 @@ public class TagStandIn {
             BluetoothGattService linkLoss = new BluetoothGattService(BleConstants.linkLossServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             linkLoss.addCharacteristic(characteristic(BleConstants.alertLevelUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE));
             services.add(linkLoss);
-            BluetoothGattService aux = new BluetoothGattService(BleConstants.notifyCharUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            aux.addCharacteristic(characteristic(BleConstants.notifyCharAltUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            BluetoothGattService aux = new BluetoothGattService(BleConstants.auxServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            aux.addCharacteristic(characteristic(BleConstants.auxCharUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
             services.add(aux);
         }
         setDeviceInfo(model, manufacturer, firmware);
         batteryLevel.setValue(new byte[]{(byte) battery});
         for (BluetoothGattService service : services) {
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
-                if (BleConstants.notifyCharAltUuid.equals(c.getUuid())) {
+                if (BleConstants.auxCharUuid.equals(c.getUuid())) {
                     c.setValue(new byte[]{(byte) firmwareNumber()});
                 } else if (c.getValue() == null) {
                     c.setValue(new byte[]{0});
@@ -419,7 +419,7 @@ public class TagStandIn {
                 alertLevel = value[0] & 0xFF;
                 alarmOn = (alertLevel & 0x7F) != 0;
             }
-        } else if (BleConstants.opcode2Uuid.equals(c.getUuid())) {
+        } else if (BleConstants.writeCharUuid.equals(c.getUuid())) {
             if (value.length == 1) {
                 lastOpcode = value[0] & 0xFF;
             } else {
@@ -442,7 +442,7 @@ public class TagStandIn {
         }
         if (isFrame(frame, BleConstants.alarmCommand)) {
             alarmOn = frame[5] == 2;
-        } else if (isFrame(frame, BleConstants.syncCommand)) {
+        } else if (isFrame(frame, BleConstants.settingsCommand)) {
             disconnectAlert = frame[5] == 1;
             connectionAlert = frame[6] == 1;
             // The tag answers a settings frame with its state.
@@ -451,7 +451,7 @@ public class TagStandIn {
             volume = frame[5] & 0xFF;
         } else if (isFrame(frame, BleConstants.buzzerCommand)) {
             ringtone = frame[5] & 0xFF;
-        } else if (isFrame(frame, BleConstants.musicCommand)) {
+        } else if (isFrame(frame, BleConstants.alarmDelayCommand)) {
             alarmDelay = frame[5] & 0xFF;
         }
     }

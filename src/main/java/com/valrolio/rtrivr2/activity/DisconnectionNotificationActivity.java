@@ -337,8 +337,8 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
             fourthDivider.setVisibility(View.GONE);
         }
 
-        // The stored delay value selects the text from BleConstants.localizedStrings.
-        delayText.setText(BleConstants.localizedStrings.get(delayAlarmMinutes));
+        // The stored delay value selects the text from BleConstants.alarmDelayLabels.
+        delayText.setText(BleConstants.alarmDelayLabels.get(delayAlarmMinutes));
 
         // Hardware "Nor_001" gets no delay setting, so its row and divider are hidden.
         if ("Nor_001".equals(connectionInfo.getHardware())) {

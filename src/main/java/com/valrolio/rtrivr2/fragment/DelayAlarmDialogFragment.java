@@ -101,7 +101,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
 
         final ScrollChoice scrollChoice = dialog.findViewById(R.id.dialog_delay_alarm_scrollchoice);
 
-        scrollChoice.addItems(BleConstants.localizedStrings, delayAlarmSelected);
+        scrollChoice.addItems(BleConstants.alarmDelayLabels, delayAlarmSelected);
 
         scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
             @Override

@@ -44,15 +44,15 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
     @Override
     protected boolean isCommandServiceSupported(BluetoothGatt gatt) {
         // falls back to the second service when the first one is missing
-        BluetoothGattService thingsService = gatt.getService(BleConstants.readCharUuid);
+        BluetoothGattService thingsService = gatt.getService(BleConstants.commandServiceUuid);
         if (thingsService != null) {
             // If the first service exists but lacks this characteristic, the second service is not
             // tried.
-            owner.commandCharacteristic = thingsService.getCharacteristic(BleConstants.readCharAltUuid);
+            owner.commandCharacteristic = thingsService.getCharacteristic(BleConstants.commandCharUuid);
         } else {
-            thingsService = gatt.getService(BleConstants.indicateCharUuid);
+            thingsService = gatt.getService(BleConstants.legacyCommandServiceUuid);
             if (thingsService != null) {
-                owner.commandCharacteristic = thingsService.getCharacteristic(BleConstants.indicateCharAltUuid);
+                owner.commandCharacteristic = thingsService.getCharacteristic(BleConstants.legacyCommandCharUuid);
             }
         }
 
@@ -71,9 +71,9 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
 
     @Override
     protected boolean isWriteServiceSupported(BluetoothGatt gatt) {
-        BluetoothGattService mcuService = gatt.getService(BleConstants.opcode1Uuid);
+        BluetoothGattService mcuService = gatt.getService(BleConstants.writeServiceUuid);
         if (mcuService != null) {
-            owner.writeCharacteristic = mcuService.getCharacteristic(BleConstants.opcode2Uuid);
+            owner.writeCharacteristic = mcuService.getCharacteristic(BleConstants.writeCharUuid);
         }
         return owner.writeCharacteristic != null;
     }
@@ -81,9 +81,9 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
     @Override
     protected boolean isAuxServiceSupported(BluetoothGatt gatt) {
 
-        BluetoothGattService thingsService = gatt.getService(BleConstants.notifyCharUuid);
+        BluetoothGattService thingsService = gatt.getService(BleConstants.auxServiceUuid);
         if (thingsService != null) {
-            owner.auxCharacteristic = thingsService.getCharacteristic(BleConstants.notifyCharAltUuid);
+            owner.auxCharacteristic = thingsService.getCharacteristic(BleConstants.auxCharUuid);
         }
         return owner.auxCharacteristic != null;
     }

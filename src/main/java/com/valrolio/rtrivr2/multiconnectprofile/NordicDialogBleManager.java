@@ -191,10 +191,10 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
         settingsStage = 1;
         // Layout: byte 5 is the on flag, byte 6 is the connection flag, and byte 7 is the
         // checksum.
-        BleConstants.syncCommand[5] = (byte) (on ? 1 : 0);
-        BleConstants.syncCommand[6] = (byte) (connSetting ? 1 : 0);
-        BleConstants.syncCommand[7] = computeChecksum(BleConstants.syncCommand);
-        boolean retval = writeToCharacteristic(BleConstants.syncCommand);
+        BleConstants.settingsCommand[5] = (byte) (on ? 1 : 0);
+        BleConstants.settingsCommand[6] = (byte) (connSetting ? 1 : 0);
+        BleConstants.settingsCommand[7] = computeChecksum(BleConstants.settingsCommand);
+        boolean retval = writeToCharacteristic(BleConstants.settingsCommand);
         if (retval) {
             String message = "cmdSettingsMCU true: " + on + " " + connSetting;
         } else {
@@ -278,13 +278,13 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
     @Override
     public boolean cmdSetAlarmDelay5s(byte alarmDelayByte) {
         // The delay byte is stored unchanged, with the checksum following at index 6.
-        BleConstants.musicCommand[5] = alarmDelayByte;
-        BleConstants.musicCommand[6] = computeChecksum(BleConstants.musicCommand); // computes the checksum
-        boolean rval = writeToCharacteristic(BleConstants.musicCommand);
+        BleConstants.alarmDelayCommand[5] = alarmDelayByte;
+        BleConstants.alarmDelayCommand[6] = computeChecksum(BleConstants.alarmDelayCommand); // computes the checksum
+        boolean rval = writeToCharacteristic(BleConstants.alarmDelayCommand);
         if (rval) {
-            String message = "cmdSetAlarmDelay5s true: " + BleConstants.musicCommand[5];
+            String message = "cmdSetAlarmDelay5s true: " + BleConstants.alarmDelayCommand[5];
         } else {
-            String message = "cmdSetAlarmDelay5s false: " + BleConstants.musicCommand[5];
+            String message = "cmdSetAlarmDelay5s false: " + BleConstants.alarmDelayCommand[5];
         }
         return rval;
     }

@@ -5329,11 +5329,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     reconnectDevice(deviceIndex);
                 }
             }
-            if (characteristic.getUuid().equals(BleConstants.writeCharAltUuid)) {
-                handleBatteryValue(deviceIndex, BleConstants.writeCharAltUuid,
+            if (characteristic.getUuid().equals(BleConstants.writeNotifyCharUuid)) {
+                handleBatteryValue(deviceIndex, BleConstants.writeNotifyCharUuid,
                         characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
             }
-            if (characteristic.getUuid().equals(BleConstants.notifyCharAltUuid)) {
+            if (characteristic.getUuid().equals(BleConstants.auxCharUuid)) {
                 int version = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 String msg = "get version info: " + version;
                 // The firmware version is the first unsigned byte of this characteristic.
@@ -7005,7 +7005,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             } else {
-                serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+                serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
             }
         } else if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
             // Without a live GATT connection the value may carry flag bits in its upper two bits
@@ -7062,7 +7062,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else {
-            serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+            serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
         }
     }
 

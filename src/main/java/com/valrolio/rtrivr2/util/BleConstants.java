@@ -38,26 +38,26 @@ public class BleConstants {
     // Vendor services and characteristics
     /**
      * Command service and its notifying characteristic (Dialog tags send their 55 AA frames on
-     * it); indicateCharUuid/indicateCharAltUuid are the same pair on older tags.
+     * it); legacyCommandServiceUuid/legacyCommandCharUuid are the same pair on older tags.
      */
-    public static final UUID readCharUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID readCharAltUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    public static final UUID indicateCharUuid = UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb");
-    public static final UUID indicateCharAltUuid = UUID.fromString("0000ffc1-0000-1000-8000-00805f9b34fb");
+    public static final UUID commandServiceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID commandCharUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID legacyCommandServiceUuid = UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb");
+    public static final UUID legacyCommandCharUuid = UUID.fromString("0000ffc1-0000-1000-8000-00805f9b34fb");
     /**
      * Write service and the characteristic the command frames and opcodes are written to.
      */
-    public static final UUID opcode1Uuid = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
-    public static final UUID opcode2Uuid = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
+    public static final UUID writeServiceUuid = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
+    public static final UUID writeCharUuid = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
     /**
      * Second notifying characteristic of the write service.
      */
-    public static final UUID writeCharAltUuid = UUID.fromString("0000ffd2-0000-1000-8000-00805f9b34fb");
+    public static final UUID writeNotifyCharUuid = UUID.fromString("0000ffd2-0000-1000-8000-00805f9b34fb");
     /**
      * Aux service and characteristic; on Nordic tags its first byte is the firmware version.
      */
-    public static final UUID notifyCharUuid = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
-    public static final UUID notifyCharAltUuid = UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb");
+    public static final UUID auxServiceUuid = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
+    public static final UUID auxCharUuid = UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb");
 
     /**
      * Command frames: 0x55 0xAA, payload length, two type bytes, the payload, then the checksum
@@ -66,13 +66,13 @@ public class BleConstants {
      */
     public static byte[] resetCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x00, (byte) 0x10, (byte) 0x01, (byte) 0xEF};
     public static byte[] alarmCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x01, (byte) 0x30, (byte) 0x01, (byte) 0x00, (byte) 0xCE};
-    public static byte[] syncCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x02, (byte) 0xF0, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x0D};
+    public static byte[] settingsCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x02, (byte) 0xF0, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x0D};
     public static byte[] lightCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x01, (byte) 0x40, (byte) 0x01, (byte) 0x01, (byte) 0xBD};
     public static byte[] buzzerCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x01, (byte) 0x50, (byte) 0x01, (byte) 0x05, (byte) 0xA9};
     /**
      * Carries the separation-alarm delay in seconds.
      */
-    public static byte[] musicCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x01, (byte) 0x60, (byte) 0x01, (byte) 0x0C, (byte) 0x92};
+    public static byte[] alarmDelayCommand = {(byte) 0x55, (byte) 0xAA, (byte) 0x01, (byte) 0x60, (byte) 0x01, (byte) 0x0C, (byte) 0x92};
     /**
      * Sent as is, so its checksum is part of the constant.
      */
@@ -82,11 +82,11 @@ public class BleConstants {
     /**
      * Labels of the separation-alarm delay choices; the index is the delay in seconds.
      */
-    public static final List<String> localizedStrings = new ArrayList<>();
+    public static final List<String> alarmDelayLabels = new ArrayList<>();
 
     static {
         for (int seconds = 0; seconds <= 60; seconds++) {
-            localizedStrings.add(seconds + " s");
+            alarmDelayLabels.add(seconds + " s");
         }
     }
 

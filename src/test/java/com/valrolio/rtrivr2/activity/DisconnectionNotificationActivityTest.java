@@ -75,7 +75,7 @@ public class DisconnectionNotificationActivityTest {
                 paired.intent(DisconnectionNotificationActivity.class)).setup().get();
         PairedTag.idle();
         TextView delay = screen.findViewById(R.id.tv_delay_alarm_selected);
-        assertEquals(BleConstants.localizedStrings.get(12), delay.getText().toString());
+        assertEquals(BleConstants.alarmDelayLabels.get(12), delay.getText().toString());
 
         delay.performClick();
         PairedTag.idle();
@@ -84,7 +84,7 @@ public class DisconnectionNotificationActivityTest {
         wheel.getChildAt(2).performClick();
         PairedTag.idle();
 
-        assertEquals(BleConstants.localizedStrings.get(13), delay.getText().toString());
+        assertEquals(BleConstants.alarmDelayLabels.get(13), delay.getText().toString());
         assertEquals(13, screen.getSharedPreferences("szeureka_bleinstall", 0).getInt(PairedTag.MAC + "SeparationAlarmDelay", 0));
         assertEquals(13, paired.tag.getAlarmDelay());
     }
