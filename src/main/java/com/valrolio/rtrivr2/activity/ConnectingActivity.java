@@ -199,8 +199,8 @@ public class ConnectingActivity extends BaseActivity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(BleSession session) {
 		
-		// The firmware version field carries the action name of this event.
-		String action = session.getFirmwareVersion();
+		// The command text field carries the action name of this event.
+		String action = session.getCommand();
 		if (action == null) {
 			return;
 		}
@@ -262,9 +262,9 @@ public class ConnectingActivity extends BaseActivity {
 			showConnectedUi();
 		}	
 		else if("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE".equals(action)) {
-			// The retry count field holds the bind result: 0 re-arms the timeout, -1 and 255 both
+			// The event result field holds the bind result: 0 re-arms the timeout, -1 and 255 both
 			// show the failure, and any other value is ignored.
-			int state = session.getRetryCount();
+			int state = session.getResult();
 			if(state == 0) {
 				handler.removeCallbacksAndMessages(null);
 

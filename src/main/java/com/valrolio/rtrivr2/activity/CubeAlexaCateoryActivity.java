@@ -160,18 +160,18 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
 
     /**
      * An event is taken as the device's reply only if its marker text is "result change category",
-     * its retry count is 0 and its address is this device's. Its name field then carries the new
+     * its result code is 0 and its address is this device's. Its name field then carries the new
      * category. Events with no marker text are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        String firmwareVersion = bleSession.getFirmwareVersion();
+        String firmwareVersion = bleSession.getCommand();
         if (firmwareVersion == null)
         {
             return;
         }
         if (firmwareVersion.equals("result change category")) {
-            if (bleSession.getRetryCount() == 0) {
+            if (bleSession.getResult() == 0) {
                 // equals is called on the event's address, so every event with this marker must
                 // carry a non-null address.
                 if (bleSession.getDeviceAddress().equals(deviceAddress)) {
@@ -230,7 +230,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
         categoryAdapter.setSelectedItem(position);
         BleSession bleSession = new BleSession();
         bleSession.setDeviceAddress(deviceAddress);
-        bleSession.setFirmwareVersion("request change category");
+        bleSession.setCommand("request change category");
         bleSession.setDeviceName(itemString);
         EventBus.getDefault().post(bleSession);
     }

@@ -144,7 +144,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        if (bleSession.getFirmwareVersion() == null)
+        if (bleSession.getCommand() == null)
         {
             return;
         }

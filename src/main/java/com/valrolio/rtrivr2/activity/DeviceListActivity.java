@@ -634,7 +634,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             bleService.handleConnStateData(cs);
         }
         BleSession bleSession = new BleSession();
-        bleSession.setFirmwareVersion("request update devices list");
+        bleSession.setCommand("request update devices list");
         EventBus.getDefault().post(bleSession);
     }
 
@@ -923,7 +923,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession obj) {
-        String key = obj.getFirmwareVersion();
+        String key = obj.getCommand();
         if (key == null) {
             return;
         }
@@ -2022,7 +2022,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private void sendDeviceStateUpdate(BleConnStateData deviceStateData) {
         BleSession bleSession = new BleSession();
-        bleSession.setFirmwareVersion("request update device state");
+        bleSession.setCommand("request update device state");
         bleSession.setConnState(deviceStateData);
         EventBus.getDefault().post(bleSession);
     }

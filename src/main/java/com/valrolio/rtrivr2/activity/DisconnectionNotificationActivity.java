@@ -194,7 +194,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        String firmwareVersion = bleSession.getFirmwareVersion();
+        String firmwareVersion = bleSession.getCommand();
         if (firmwareVersion == null) {
             return;
         }

@@ -935,7 +935,7 @@ public class GoogleMapActivity
      */
     private void postDeviceStateRequest(BleConnStateData device) {
         BleSession message = new BleSession();
-        message.setFirmwareVersion("request update device state");
+        message.setCommand("request update device state");
         message.setConnState(device);
         EventBus.getDefault().post(message);
     }
@@ -1294,7 +1294,7 @@ public class GoogleMapActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession message){
 
-        String action = message.getFirmwareVersion();
+        String action = message.getCommand();
         if(action == null )return;
         if(profileService == null)return;
         if("broad disconnect device lost address".equals(action)){

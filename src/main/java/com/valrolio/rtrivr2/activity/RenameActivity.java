@@ -67,11 +67,11 @@ public class RenameActivity extends BaseActivity {
 
                     // a missing category means the picker was hidden, so there is nothing to change
                     if (category != null && !"".equals(category)) {
-                        // The request goes out on EventBus: firmwareVersion carries the command
+                        // The request goes out on EventBus: command carries the command
                         // text and deviceName the chosen category.
                         BleSession bleSession = new BleSession();
                         bleSession.setDeviceAddress(deviceData.getAddress());
-                        bleSession.setFirmwareVersion("request change category");
+                        bleSession.setCommand("request change category");
                         bleSession.setDeviceName(selectedCategory);
                         EventBus.getDefault().post(bleSession);
                     }

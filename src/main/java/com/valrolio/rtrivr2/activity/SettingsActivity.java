@@ -453,9 +453,9 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onClick() {
                         BleSession sess = new BleSession();
-                        sess.setFirmwareVersion("request unbound device");
+                        sess.setCommand("request unbound device");
                         sess.setDeviceAddress(device.getAddress());
-                        sess.setRetryCount(0);
+                        sess.setResult(0);
                         // Nothing closes here. The screen finishes only when "result unbound
                         // device" arrives with result code 0.
                         EventBus.getDefault().post(sess);
@@ -518,7 +518,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         BleSession sess = new BleSession();
-        sess.setFirmwareVersion("request update device settings info");
+        sess.setCommand("request update device settings info");
         // The update request is posted before unbinding. unbindProfileService then saves the name
         // and settings while the service is still bound.
         sess.setDeviceAddress(device.getAddress());
@@ -540,14 +540,14 @@ public class SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession sess) {
-        String action = sess.getFirmwareVersion();
+        String action = sess.getCommand();
         if (action == null) {
             return;
         }
         if (action.equals("result unbound device")) {
             String str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
             str = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + sess.getDeviceAddress();
-            if (sess.getRetryCount() == 0) {
+            if (sess.getResult() == 0) {
                 setResult(RESULT_OK);
                 finish();
             }

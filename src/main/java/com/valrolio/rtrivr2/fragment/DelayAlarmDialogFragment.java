@@ -108,12 +108,12 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
             public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
 
                 // Each selection posts two events in this order, differing only in the
-                // firmwareVersion text. Both carry the position as status and the label as device
+                // command text. Both carry the position as status and the label as device
                 // name.
                 delayAlarmSelected = position;
 
                 BleSession bleSession = new BleSession();
-                bleSession.setFirmwareVersion("result change delay alarm");
+                bleSession.setCommand("result change delay alarm");
                 bleSession.setDeviceAddress(deviceMacAddress);
                 bleSession.setDeviceName(name);
                 bleSession.setStatus(delayAlarmSelected);
@@ -121,7 +121,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
                 org.greenrobot.eventbus.EventBus.getDefault().post(bleSession);
 
                 BleSession bleSession1 = new BleSession();
-                bleSession1.setFirmwareVersion("request update seperation alarm delay");
+                bleSession1.setCommand("request update seperation alarm delay");
                 bleSession1.setDeviceAddress(deviceMacAddress);
                 bleSession1.setDeviceName(name);
                 bleSession1.setStatus(delayAlarmSelected);

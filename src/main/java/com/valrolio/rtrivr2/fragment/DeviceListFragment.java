@@ -64,10 +64,10 @@ public class DeviceListFragment extends Fragment implements
                 // The row is removed locally by position before the request is handed on (the
                 // service may answer at once with a new list), without waiting for a result.
                 deviceAdapter.removeItem(position);
-                // The firmware version field carries the request key; onMessageEvent matches on
+                // The command text field carries the request key; onMessageEvent matches on
                 // the same field. status carries the row position.
                 BleSession data = new BleSession();
-                data.setFirmwareVersion("request unbound device");
+                data.setCommand("request unbound device");
                 data.setDeviceAddress(address);
                 data.setStatus(position);
                 EventBus.getDefault().post(data);
@@ -99,7 +99,7 @@ public class DeviceListFragment extends Fragment implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event){
-        String key = event.getFirmwareVersion();
+        String key = event.getCommand();
 
         if (key == null){
             return;

@@ -440,7 +440,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (address != null && pendingDevice != null && address.equals(pendingDevice.getAddress())) {
                     String messageText = "BROADCAST_DEVICE_CONNECTED: " + address;
                     BleSession eventMessage = new BleSession();
-                    eventMessage.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connected");
+                    eventMessage.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_connected");
                     EventBus.getDefault().post(eventMessage);
                 }
             } else if ("com.shenzhen.android.rtrivr2.device_discoveryservices".equals(action)) {
@@ -448,7 +448,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (address != null && pendingDevice != null && address.equals(pendingDevice.getAddress())) {
                     String messageText = "BROADCAST_DEVICE_CONNECTED: " + address;
                     BleSession eventMessage = new BleSession();
-                    eventMessage.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
+                    eventMessage.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
                     EventBus.getDefault().post(eventMessage);
                 }
             } else if ("com.shenzhen.android.rtrivr2.addnewdevice_startscan".equals(action)) {
@@ -934,7 +934,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onBackgroundMessageEvent(BleSession event) {
-        String action = event.getFirmwareVersion();
+        String action = event.getCommand();
         if (action==null){
             return;
         }
@@ -1083,7 +1083,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (fromIndex<0){
                         deleteDevice(address);
                         BleSession deleteSession=new BleSession();
-                        deleteSession.setFirmwareVersion("rtrivr2 result delete more device");
+                        deleteSession.setCommand("rtrivr2 result delete more device");
                         deleteSession.setDeviceAddress(address);
                         EventBus.getDefault().post(deleteSession);
                     }
@@ -1217,7 +1217,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Posted only after the lost record has been inserted, so listeners reacting to it
                 // can read the stored row.
                 BleSession session=new BleSession();
-                session.setFirmwareVersion("broad disconnect device lost address");
+                session.setCommand("broad disconnect device lost address");
                 session.setStatus(index);
                 session.setDeviceAddress(deviceManagers[index].getAddress());
                 EventBus.getDefault().post(session);
@@ -1239,7 +1239,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // MIN_INTERVAL.
                 lastTimestamp=0L;
                 BleSession locationSession=new BleSession();
-                locationSession.setFirmwareVersion("request update all devices location address");
+                locationSession.setCommand("request update all devices location address");
                 EventBus.getDefault().post(locationSession);
             }
         }).start();
@@ -1953,11 +1953,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     EventBus.getDefault().post(d);
 
                     BleSession d1 = new BleSession();
-                    d1.setFirmwareVersion(("request report fcm token"));
+                    d1.setCommand(("request report fcm token"));
                     EventBus.getDefault().post(d1);
 
                     BleSession d2 = new BleSession();
-                    d2.setFirmwareVersion(("rtrivr2 request report background run"));
+                    d2.setCommand(("rtrivr2 request report background run"));
                     EventBus.getDefault().post(d2);
 
                     handler.postDelayed(new Runnable() {
@@ -2295,7 +2295,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // holds at this moment.
             deviceManagers[deviceIndex].setLocationAddress(lostRecord.getLostAddress());
             BleSession request = new BleSession();
-            request.setFirmwareVersion("request update all devices location address");
+            request.setCommand("request update all devices location address");
             EventBus.getDefault().post(request);
         }
 
@@ -2475,7 +2475,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                         lastTimestamp = 0L;
                         BleSession request = new BleSession();
-                        request.setFirmwareVersion("request update all devices location address");
+                        request.setCommand("request update all devices location address");
                         EventBus.getDefault().post(request);
                     }
                 }
@@ -2886,11 +2886,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     EventBus.getDefault().post(event1);
 
                     BleSession session2 = new BleSession();
-                    session2.setFirmwareVersion("request report fcm token");
+                    session2.setCommand("request report fcm token");
                     EventBus.getDefault().post(session2);
 
                     BleSession session3 = new BleSession();
-                    session3.setFirmwareVersion("rtrivr2 request report background run");
+                    session3.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(session3);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -3267,7 +3267,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     BleSession one = new BleSession();
-                    one.setFirmwareVersion("request get one device info");
+                    one.setCommand("request get one device info");
                     one.setStatus(deviceIndex);
                     EventBus.getDefault().post(one);
                 } else {
@@ -3350,11 +3350,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
 
                     BleSession session2 = new BleSession();
-                    session2.setFirmwareVersion("request report fcm token");
+                    session2.setCommand("request report fcm token");
                     EventBus.getDefault().post(session2);
 
                     BleSession session3 = new BleSession();
-                    session3.setFirmwareVersion("rtrivr2 request report background run");
+                    session3.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(session3);
 
                     AppPrefs.setCreateEmail(context, userInfo.getEmail(), true);
@@ -3848,7 +3848,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     Message msg = Message.obtain();
                     deviceList.get(index).setStatus("lost");
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("request get one device info");
+                    session.setCommand("request get one device info");
                     session.setStatus(index);
                     EventBus.getDefault().post(session);
                 }
@@ -4029,7 +4029,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (response.isSuccessful()) {
                     BleSession session = new BleSession();
                     session.setStatus(index);
-                    session.setFirmwareVersion("result change net device type");
+                    session.setCommand("result change net device type");
                     EventBus.getDefault().post(session);
                 }
             }
@@ -4585,31 +4585,31 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BoundStateResponse b = response.body();
                     if (b == null || b.getState() == null) {
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(-1);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(-1);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else if (b.getState().contains("unbound")) {
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(0);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(0);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else if (b.getState().contains("bound")) {
 
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(0xff);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(0xff);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else { // 没有响应(Unspecified)
 
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(-1);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(-1);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
@@ -4621,8 +4621,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onFailure(Call<BoundStateResponse> call, Throwable t) {
                 BleSession session = new BleSession();
-                session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                session.setRetryCount(-1);
+                session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                session.setResult(-1);
                 session.setDeviceAddress(gotAddress);
                 EventBus.getDefault().post(session);
 
@@ -4662,10 +4662,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         startLocationTimer();
                     }
                     BleSession tokenSession = new BleSession();
-                    tokenSession.setFirmwareVersion("request report fcm token");
+                    tokenSession.setCommand("request report fcm token");
                     EventBus.getDefault().post(tokenSession);
                     BleSession runSession = new BleSession();
-                    runSession.setFirmwareVersion("rtrivr2 request report background run");
+                    runSession.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(runSession);
                     // Runs after setUserInfo above, because sendErrorEmail reads the user's email
                     // from userInfo.
@@ -4723,10 +4723,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         startLocationTimer();
                     }
                     BleSession tokenSession = new BleSession();
-                    tokenSession.setFirmwareVersion("request report fcm token");
+                    tokenSession.setCommand("request report fcm token");
                     EventBus.getDefault().post(tokenSession);
                     BleSession runSession = new BleSession();
-                    runSession.setFirmwareVersion("rtrivr2 request report background run");
+                    runSession.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(runSession);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -4966,7 +4966,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // disconnect reason and the firmware version.
             if (connected) {
                 BleSession event = new BleSession();
-                event.setFirmwareVersion("request update link status");
+                event.setCommand("request update link status");
                 event.setStatus(deviceIndex);
                 event.setValue(0);
                 event.setDeviceName("");
@@ -4974,7 +4974,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 EventBus.getDefault().post(event);
             } else {
                 BleSession event = new BleSession();
-                event.setFirmwareVersion("request update link status");
+                event.setCommand("request update link status");
                 event.setStatus(deviceIndex);
                 event.setValue(deviceManagers[index].getDisconnectReason());
                 event.setDeviceName(getFirmwareVersion(deviceManagers[index].getAddress()));
@@ -5350,7 +5350,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 resetDeviceState(deviceIndex, 4);
                 handleDisconnected(deviceIndex);
                 BleSession event = new BleSession();
-                event.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
+                event.setCommand("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 event.setConnState(deviceManagers[deviceIndex]);
                 EventBus.getDefault().post(event);
                 // The connecting slot and pending connects are released only when this was the
@@ -5709,7 +5709,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Dia_001")) {
                         deviceManagers[index].setHardware("Dia_001");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE".equals(deviceManagers[index].getName())) {
@@ -5725,7 +5725,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Dia_002")) {
                         deviceManagers[index].setHardware("Dia_002");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE Pro".equals(deviceManagers[index].getName())) {
@@ -5741,7 +5741,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Dia_003")) {
                         deviceManagers[index].setHardware("Dia_003");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE Shadow".equals(deviceManagers[index].getName())) {
@@ -5757,7 +5757,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("585 rtrivr2")) {
                         deviceManagers[index].setHardware("585 rtrivr2");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         String tempName = deviceManagers[index].getName();
@@ -5777,7 +5777,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Da580 bga")) {
                         deviceManagers[index].setHardware("Da580 bga");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         String tempName = deviceManagers[index].getName();
@@ -5795,7 +5795,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("R651-531")) {
                         deviceManagers[index].setHardware("R651-531");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"R531".equals(deviceManagers[index].getName())) {
@@ -5811,7 +5811,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("cube pro-531")) {
                         deviceManagers[index].setHardware("cube pro-531");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE Pro".equals(deviceManagers[index].getName())) {
@@ -5870,7 +5870,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // mtu field and the request text in its address field.
                 if(deviceManagers[index].getConnState() == 0){
                     BleSession sessionEvent = new BleSession();
-                    sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
+                    sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
                     EventBus.getDefault().post(sessionEvent);
                     BleDevice event = new BleDevice("");
                     event.setMtu(index);
@@ -6117,11 +6117,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 pendingCount = 1;
                 deviceManagers[devIndex].setConnectTime(AppPrefs.currentSeconds());
                 BleSession sessionEvent = new BleSession();
-                sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
+                sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
                 sessionEvent.setDeviceAddress(bluetoothDevice.getAddress());
                 EventBus.getDefault().post(sessionEvent);
                 BleSession queryEvent = new BleSession();
-                queryEvent.setFirmwareVersion("request query new device bounding");
+                queryEvent.setCommand("request query new device bounding");
                 queryEvent.setDeviceAddress(bluetoothDevice.getAddress());
                 queryEvent.setDeviceName(deviceInfo.getHardware());
                 EventBus.getDefault().post(queryEvent);
@@ -6198,7 +6198,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // A level of 0 or -1 is treated as having no reading, and nothing is posted.
         if (level == 0 || level == -1) return;
         BleSession session = new BleSession();
-        session.setFirmwareVersion("request update battery status");
+        session.setCommand("request update battery status");
         session.setStatus(deviceIndex);
         session.setValue(level);
         session.setDeviceName(getFirmwareVersion(deviceManagers[index].getAddress()));
@@ -6764,7 +6764,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void broadcastFcmInfo(int index, String addr) {
         BleSession session = new BleSession();
-        session.setFirmwareVersion("result broadcast fcm info");
+        session.setCommand("result broadcast fcm info");
         session.setDeviceAddress(addr);
         session.setConnState(this.deviceManagers[index]);
         EventBus.getDefault().post(session);
@@ -6821,7 +6821,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (UserMode.USER_NO_ID.equals(userMode)) {
             deviceManagers[index].setName(newName);
             com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
-            session.setFirmwareVersion("request save new device name");
+            session.setCommand("request save new device name");
             session.setStatus(index);
             EventBus.getDefault().post(session);
         } else if (UserMode.USER_ID.equals(userMode)) {
@@ -6831,7 +6831,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (result == -11) {
                 deviceManagers[index].setName(newName);
                 com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
-                session.setFirmwareVersion("request save new device name");
+                session.setCommand("request save new device name");
                 session.setStatus(index);
                 EventBus.getDefault().post(session);
             }
@@ -7072,7 +7072,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (status != 0) return;
         sendFcmNotification(index, payload);
         com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
-        session.setFirmwareVersion("result broadcast fcm info");
+        session.setCommand("result broadcast fcm info");
         // The session fields are reused: the payload travels as the device name and the data
         // length as the device address.
         session.setDeviceName(payload);
@@ -7087,7 +7087,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(com.valrolio.rtrivr2.util.BleSession data) {
-        String cmd = data.getFirmwareVersion();
+        String cmd = data.getCommand();
         if (cmd == null) return;
         if (cmd.equals("request connecting new device")) {
             // Connects the device stored in pendingDevice, not one carried by the event.
@@ -7286,7 +7286,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneMax(ringToneMax);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
+                    s.setCommand("request change ringtone max");
                     EventBus.getDefault().post(s);
                 }
                 sb = new StringBuilder();
@@ -7310,7 +7310,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneMax(ringToneMax);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
+                    s.setCommand("request change ringtone max");
                     EventBus.getDefault().post(s);
                 }
                 // level is reused here for the ringtone volume at byte 11. The battery level was
@@ -7320,7 +7320,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneVol(level);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone vol");
+                    s.setCommand("request change ringtone vol");
                     EventBus.getDefault().post(s);
                 }
                 sendBatteryBroadcast(index);
@@ -7359,7 +7359,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneMax(ringToneMax);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
+                    s.setCommand("request change ringtone max");
                     EventBus.getDefault().post(s);
                 }
                 sb = new StringBuilder();
@@ -7419,7 +7419,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             deviceManagers[index].setRingToneVol(volume);
             BleSession session = new com.valrolio.rtrivr2.util.BleSession();
             session.setStatus(index);
-            session.setFirmwareVersion("request change ringtone vol");
+            session.setCommand("request change ringtone vol");
             EventBus.getDefault().post(session);
             return true;
         }
@@ -7464,19 +7464,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         boolean canUnbind = connState.getPermissionLevel() == 0 || AppPrefs.isGuestMode(appContext);
         if (canUnbind && removeDevice(true, address)) {
             BleSession msg = new BleSession();
-            msg.setFirmwareVersion("result unbound device");
+            msg.setCommand("result unbound device");
             msg.setStatus(index);
             msg.setDeviceAddress(address);
-            msg.setRetryCount(0);
+            msg.setResult(0);
             EventBus.getDefault().post(msg);
 
             String logMessage = "MAC_DELETE: " + address;
             BleSession listUpdateMsg = new BleSession();
-            listUpdateMsg.setFirmwareVersion("request update devices list");
+            listUpdateMsg.setCommand("request update devices list");
             EventBus.getDefault().post(listUpdateMsg);
 
             BleSession email = new BleSession();
-            email.setFirmwareVersion("request report no net count");
+            email.setCommand("request report no net count");
             email.setDeviceName("Command10_PostUnBoundDevice2Email");
             EventBus.getDefault().post(email);
         }
@@ -7664,8 +7664,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     updateDeviceCategory(address, newName);
                     BleSession session = new BleSession();
                     session.setDeviceName(newName);
-                    session.setFirmwareVersion("result change category");
-                    session.setRetryCount(0);
+                    session.setCommand("result change category");
+                    session.setResult(0);
                     session.setDeviceAddress(address);
                     EventBus.getDefault().post(session);
                 } else if (response.errorBody() != null) {
@@ -7726,7 +7726,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
                 BleSession msg = new BleSession();
-                msg.setFirmwareVersion("broad connect device current address");
+                msg.setCommand("broad connect device current address");
                 EventBus.getDefault().post(msg);
             }
         }).start();
@@ -7759,15 +7759,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 addingDevice = false;
                 lastMessage = "";
                 BleSession connMsg = new BleSession();
-                connMsg.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
+                connMsg.setCommand("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 connMsg.setConnState(deviceManagers[deviceIndex]);
                 EventBus.getDefault().post(connMsg);
                 BleSession saveMsg = new BleSession();
-                saveMsg.setFirmwareVersion("request save new device");
+                saveMsg.setCommand("request save new device");
                 saveMsg.setStatus(deviceIndex);
                 EventBus.getDefault().post(saveMsg);
                 BleSession emailMsg = new BleSession();
-                emailMsg.setFirmwareVersion("request report no net count");
+                emailMsg.setCommand("request report no net count");
                 emailMsg.setDeviceName("connected");
                 EventBus.getDefault().post(emailMsg);
                 final String address = gatt.getDevice().getAddress();
@@ -7777,7 +7777,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         BleSession ringtoneMsg = new BleSession();
                         ringtoneMsg.setStatus(5);
                         ringtoneMsg.setDeviceAddress(address);
-                        ringtoneMsg.setFirmwareVersion("rtrivr2 request settings rington");
+                        ringtoneMsg.setCommand("rtrivr2 request settings rington");
                         EventBus.getDefault().post(ringtoneMsg);
                     }
                 }, 200L);
@@ -8151,13 +8151,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (isAsusLegacy()) {
                     pendingCount = 1;
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
+                    session.setCommand("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
                     session.setConnState(connState);
                     EventBus.getDefault().post(session);
                 } else {
                     pendingCount = 1;
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("request connecting new device");
+                    session.setCommand("request connecting new device");
                     // The status holds the slot the new device would take.
                     session.setStatus(deviceIndex - getDeviceCount());
                     session.setConnState(connState);
@@ -8336,7 +8336,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceList.get(listIndex).setName(newName);
                     deviceManagers[deviceIndex].setName(newName);
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("request save new device name");
+                    session.setCommand("request save new device name");
                     session.setStatus(deviceIndex);
                     EventBus.getDefault().post(session);
                 }
@@ -8517,7 +8517,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 lastScanTime = now;
 
                 BleSession session = new BleSession();
-                session.setFirmwareVersion("request update all devices location address");
+                session.setCommand("request update all devices location address");
                 EventBus.getDefault().post(session);
             }
         }).start();

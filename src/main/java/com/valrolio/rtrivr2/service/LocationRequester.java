@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Asks once for a location, trying the network provider first and then GPS. Results arrive on the
- * EventBus: a LocationInfo on success, or a BleSession whose firmware-version text marks the
+ * EventBus: a LocationInfo on success, or a BleSession whose command-field text marks the
  * failure.
  */
 public class LocationRequester {
@@ -81,7 +81,7 @@ public class LocationRequester {
 
         if (!isSuccess) {
             BleSession session = new BleSession();
-            session.setFirmwareVersion("request location fail");
+            session.setCommand("request location fail");
             EventBus.getDefault().post(session);
         }
     }
@@ -94,7 +94,7 @@ public class LocationRequester {
             if (location == null) {
 
                 BleSession session = new BleSession();
-                session.setFirmwareVersion("request location fail");
+                session.setCommand("request location fail");
 
                 EventBus.getDefault().post(session);
                 return;
@@ -104,7 +104,7 @@ public class LocationRequester {
             if (location.getLatitude() == 0 && location.getLongitude() == 0) {
 
                 BleSession session = new BleSession();
-                session.setFirmwareVersion("request location fail");
+                session.setCommand("request location fail");
 
                 EventBus.getDefault().post(session);
                 return;
@@ -128,7 +128,7 @@ public class LocationRequester {
                 case LocationProvider.OUT_OF_SERVICE:
                 case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("request location fail");
+                    session.setCommand("request location fail");
 
                     EventBus.getDefault().post(session);
                     break;
@@ -147,7 +147,7 @@ public class LocationRequester {
             // Uses its own text, "request location disable", so subscribers can tell it apart from
             // a failed fix.
             BleSession session = new BleSession();
-            session.setFirmwareVersion("request location disable");
+            session.setCommand("request location disable");
 
             EventBus.getDefault().post(session);
 

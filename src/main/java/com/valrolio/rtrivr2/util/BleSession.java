@@ -3,27 +3,27 @@ package com.valrolio.rtrivr2.util;
 import com.valrolio.rtrivr2.domain.BleConnStateData;
 
 /**
- * EventBus event for device requests and results between the screens and the service. The
- * command text travels in firmwareVersion ("request unbound device", "result change category",
- * ...); deviceAddress is the device MAC, status the device index or the int the command carries,
- * value a second int, retryCount the result (0 is success), deviceName the text the command
- * carries and connState the device's state.
+ * EventBus event for device requests and results between the screens and the service. command
+ * is the command text ("request unbound device", "result change category", ...); deviceAddress
+ * is the device MAC, status the device index or the int the command carries, value a second
+ * int, result the outcome (0 is success), deviceName the text the command carries and connState
+ * the device's state.
  */
 public class BleSession {
-    private String firmwareVersion;
+    private String command;
     private String deviceAddress;
     private int status;
     private int value;
-    private int retryCount;
+    private int result;
     private String deviceName;
     private BleConnStateData connState;
 
-    public String getFirmwareVersion() {
-        return firmwareVersion;
+    public String getCommand() {
+        return command;
     }
 
-    public void setFirmwareVersion(String firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+    public void setCommand(String command) {
+        this.command = command;
     }
 
     public String getDeviceAddress() {
@@ -50,12 +50,12 @@ public class BleSession {
         this.value = value;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getResult() {
+        return result;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setResult(int result) {
+        this.result = result;
     }
 
     public String getDeviceName() {

@@ -31,7 +31,7 @@ public class RenameActivityTest {
 
         @Subscribe
         public void onEvent(BleSession event) {
-            if ("request change category".equals(event.getFirmwareVersion())) sent.add(event);
+            if ("request change category".equals(event.getCommand())) sent.add(event);
         }
     }
 

@@ -368,7 +368,7 @@ public class BleProfileServiceTest {
         TagStandIn tag = savedTag(MAC, true, alarmOn());
         startService(tag);
         BleSession delay = new BleSession();
-        delay.setFirmwareVersion("request update seperation alarm delay");
+        delay.setCommand("request update seperation alarm delay");
         delay.setDeviceAddress(MAC);
         delay.setStatus(5);
         EventBus.getDefault().post(delay);
