@@ -66,7 +66,7 @@ public class AppStartTest {
             answer = EventBus.getDefault().getStickyEvent(BleDevice.class);
         }
         service.destroy();
-        assertEquals("get devices list result", answer.getAddress());
-        assertEquals(0, answer.getRssi());
+        assertEquals("get devices list result", answer.getCommand());
+        assertEquals(0, answer.getResult());
     }
 }

@@ -242,15 +242,15 @@ public class AboutActivity extends BaseActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(BleDevice device) {
-		// The event reuses BleDevice: the address carries the action name, the rssi the result
-		// code and the device name the message text.
-		String action = device.getAddress();
+		// The event reuses BleDevice: the command carries the action name, the result the result
+		// code and the message the message text.
+		String action = device.getCommand();
 		if (action == null) {
 			return;
 		}
 
 		if ("logout result".equals(action)) {
-			int ret = device.getRssi();
+			int ret = device.getResult();
 			// Result 0 clears guest mode, opens sign-in and closes both the device list and this
 			// screen; any other code only shows the message.
 			if (ret == 0) {
@@ -262,7 +262,7 @@ public class AboutActivity extends BaseActivity {
 				finishDeviceList();
 				finish();
 			} else {
-				showMessageDialog(device.getDeviceName());
+				showMessageDialog(device.getMessage());
 			}
 		}
 	}

@@ -467,7 +467,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if (!devicesListRequested) {
                 devicesListRequested = true;
                 BleDevice requestBleRequest = new BleDevice("");
-                requestBleRequest.setAddress("request get devices list");
+                requestBleRequest.setCommand("request get devices list");
                 EventBus.getDefault().post(requestBleRequest);
             }
         }
@@ -546,7 +546,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     messageDialog.show();
                 } else if (connectionStatus == -255) {
                     BleDevice requestBleRequest = new BleDevice("DeviceListActivity doClick");
-                    requestBleRequest.setAddress("request auto log in");
+                    requestBleRequest.setCommand("request auto log in");
                     requestBleRequest.setServiceName("errorSetAutoLogIn");
                     LoginRequest loginRequest = new LoginRequest(AppPrefs.getEmail(appContext), AppPrefs.getPassword(appContext));
                     requestBleRequest.setProfile(loginRequest);
@@ -566,7 +566,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         @Override
                         public void onClick() {
                             BleDevice resendBleRequest = new BleDevice("");
-                            resendBleRequest.setAddress("request resend verify");
+                            resendBleRequest.setCommand("request resend verify");
                             EventBus.getDefault().post(resendBleRequest);
 
                             verifyDialog.dismiss();
@@ -591,7 +591,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     });
                     verifyDialog.show();
                     BleDevice requestBleRequest = new BleDevice("");
-                    requestBleRequest.setAddress("request checked verified");
+                    requestBleRequest.setCommand("request checked verified");
                     EventBus.getDefault().post(requestBleRequest);
                 }
                 break;
@@ -886,12 +886,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice obj) {
-        String key = obj.getAddress();
+        String key = obj.getCommand();
         if (key == null) {
             return;
         }
         if ("logout result".equals(key)) {
-            if (obj.getRssi() == 0) {
+            if (obj.getResult() == 0) {
                 Intent i = new Intent();
                 i.setClass(appContext, StartFlashActivity.class);
                 startActivity(i);
@@ -900,11 +900,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
         } else if ("get devices list result".equals(key)) {
             syncDeviceList();
             BleDevice mBleUpdate = new BleDevice("");
-            mBleUpdate.setAddress("request sync devices list");
+            mBleUpdate.setCommand("request sync devices list");
             EventBus.getDefault().post(mBleUpdate);
         } else if ("get auto log in".equals(key)) {
             BleDevice requestDeviceLiset = new BleDevice("");
-            requestDeviceLiset.setAddress("request get devices list");
+            requestDeviceLiset.setCommand("request get devices list");
             EventBus.getDefault().post(requestDeviceLiset);
         } else if ("request ready devices list".equals(key)) {
             if (bleService == null) {
@@ -915,7 +915,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 stopPollTimer();
                 AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
                 BleDevice mGetDevice = new BleDevice("");
-                mGetDevice.setAddress("request get old devices list");
+                mGetDevice.setCommand("request get old devices list");
                 EventBus.getDefault().post(mGetDevice);
             }
         }
@@ -1480,7 +1480,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     stopPollTimer();
                     AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
                     BleDevice mGetDevice = new BleDevice("");
-                    mGetDevice.setAddress("request get old devices list");
+                    mGetDevice.setCommand("request get old devices list");
                     EventBus.getDefault().post(mGetDevice);
                 }
             }

@@ -1270,16 +1270,16 @@ public class GoogleMapActivity
     /**
      * Runs on the main thread, so UI changes can be made directly. Events are ignored while the
      * service is unbound, including the logout result, which the service posts as a BleDevice
-     * with the key in its address and the result in its rssi.
+     * with the key in its command and the result in its result.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice message){
 
-        String action = message.getAddress();
+        String action = message.getCommand();
         if(action == null )return;
         if(profileService == null)return;
         if("logout result".equals(action)){
-            int response = message.getRssi();
+            int response = message.getResult();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
             // finishes.
             if(response == 0){

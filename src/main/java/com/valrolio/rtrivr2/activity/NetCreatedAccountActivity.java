@@ -46,7 +46,7 @@ public class NetCreatedAccountActivity extends BaseActivity {
                     showMessage(getString(R.string.hint_device_list_unnamed));
                 } else {
                     BleDevice info = new BleDevice("");
-                    info.setAddress("request signup");
+                    info.setCommand("request signup");
                     info.setProfile(new LoginRequest(accountText, passwordText));
                     EventBus.getDefault().post(info);
                 }
@@ -136,16 +136,16 @@ public class NetCreatedAccountActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice message) {
-        if ("signup result".equals(message.getAddress())) {
-            if (message.getRssi() == 0) {
+        if ("signup result".equals(message.getCommand())) {
+            if (message.getResult() == 0) {
                 AppPrefs.setEmailLogin(context, true);
                 Intent intent = new Intent();
                 intent.setClass(context, DeviceListActivity.class);
                 intent.putExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_FLAG", true);
                 startActivity(intent);
                 finish();
-            } else if (message.getDeviceName() != null && !"".equals(message.getDeviceName())) {
-                showMessage(message.getDeviceName());
+            } else if (message.getMessage() != null && !"".equals(message.getMessage())) {
+                showMessage(message.getMessage());
             }
         }
     }

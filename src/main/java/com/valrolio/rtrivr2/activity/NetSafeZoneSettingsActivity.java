@@ -126,14 +126,14 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	@Override
 	protected void onPause() {
 		// One "update wifi zone" event goes out per visit, however many changes were made. The
-		// address field carries the command and the mtu field carries zoneState, the device index
+		// command field carries the command and the deviceIndex field carries zoneState, the device index
 		// read from the service. It is still 0 if the service has not connected.
 		if (pendingUpdate == true) {
 			pendingUpdate = false;
 			// 发送更新安全区域的请求
 			BleDevice info = new BleDevice("update wifi zone");
-			info.setAddress("request update wifi safe zone");
-			info.setMtu(zoneState);
+			info.setCommand("request update wifi safe zone");
+			info.setDeviceIndex(zoneState);
 			EventBus.getDefault().post(info);
 		}
 		super.onPause();

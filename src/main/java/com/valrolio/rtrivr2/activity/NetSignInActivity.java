@@ -53,7 +53,7 @@ public class NetSignInActivity extends BaseActivity {
 				LoginRequest loginRequset = new LoginRequest(accountText, passwordText);
 				// 发送登录请求
 				BleDevice info = new BleDevice("");
-				info.setAddress("request login");
+				info.setCommand("request login");
 				info.setProfile(loginRequset);
 				EventBus.getDefault().post(info);
 			}
@@ -112,18 +112,18 @@ public class NetSignInActivity extends BaseActivity {
 		// Rssi 0 means the login succeeded. Otherwise the device name carries the message text,
 		// and an empty text is ignored. A text equal to hint_toast_login_failed opens the admin
 		// token dialog instead of a plain message.
-		if ((message.getAddress() != null) && ("login result".equals(message.getAddress()))) {
-			if (message.getRssi() == 0) {
+		if ((message.getCommand() != null) && ("login result".equals(message.getCommand()))) {
+			if (message.getResult() == 0) {
 				// 登录成功 (OK)
 				navigateToDeviceList();
 			} else {
-				if("".equals(message.getDeviceName()))return;
-				String result = message.getDeviceName();
+				if("".equals(message.getMessage()))return;
+				String result = message.getMessage();
 				if (getResources().getString(R.string.hint_toast_login_failed).equals(result)) {
 					// 管理员登录
 					showAdminDialog();
 				} else {
-					showMessageText(message.getDeviceName(), R.string.dialog_positive_button_ok);
+					showMessageText(message.getMessage(), R.string.dialog_positive_button_ok);
 				}
 			}
 		}
@@ -173,18 +173,18 @@ public class NetSignInActivity extends BaseActivity {
 			AppPrefs.setSyncDevicesList(context, true);
 			// 请求获取旧设备列表
 			BleDevice info = new BleDevice("");
-			info.setAddress("request get old devices list");
+			info.setCommand("request get old devices list");
 			EventBus.getDefault().post(info);
 		} else if ("".equals(savedAccount)) {
 			AppPrefs.isEmailLogin(context);
 			AppPrefs.setSyncDevicesList(context, false);
 			BleDevice info = new BleDevice("");
-			info.setAddress("request get old devices list");
+			info.setCommand("request get old devices list");
 			EventBus.getDefault().post(info);
 		} else {
 			// 更换账号时，请求清空旧设备列表
 			BleDevice info = new BleDevice("");
-			info.setAddress("request get clear old devices list");
+			info.setCommand("request get clear old devices list");
 			EventBus.getDefault().post(info);
 		}
 
@@ -218,7 +218,7 @@ public class NetSignInActivity extends BaseActivity {
 				LoginRequest loginRequset = new LoginRequest(accountText, passwordText, token);
 				// 发送管理员登录请求
 				BleDevice info = new BleDevice("");
-				info.setAddress("request admin login");
+				info.setCommand("request admin login");
 				info.setProfile(loginRequset);
 				EventBus.getDefault().post(info);
 				adminDialog.dismiss();

@@ -96,10 +96,10 @@ public class StartFlashActivity extends BaseActivity {
         // Set to true on every launch, whatever the earlier value was.
         editor.putBoolean("szeureka_firstguest", true);
         editor.commit();
-        // The address field carries the request text. The event is posted before guest mode is
+        // The command field carries the request text. The event is posted before guest mode is
         // switched on.
         BleDevice dao = new BleDevice("");
-        dao.setAddress("request get old devices list guest");
+        dao.setCommand("request get old devices list guest");
         EventBus.getDefault().post(dao);
         AppPrefs.setGuestMode(this, true);
         Intent i = new Intent(this, GoogleMapActivity.class);

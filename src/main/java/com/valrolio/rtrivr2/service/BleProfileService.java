@@ -580,7 +580,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // The request goes out on the event bus as a BleDevice whose address holds the
                 // request text.
                 BleDevice msg = new BleDevice("");
-                msg.setAddress("request get devices list");
+                msg.setCommand("request get devices list");
                 EventBus.getDefault().post(msg);
 
             } else if ("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE".equals(action)) {
@@ -1448,7 +1448,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         EventBus.getDefault().register(this);
         BleDevice loginDevice=new BleDevice("onCreate BleProfileService");
-        loginDevice.setAddress("request auto log in");
+        loginDevice.setCommand("request auto log in");
         loginDevice.setServiceName("createLogIn");
         if (AppPrefs.hasNoAccount(context)){
             loginDevice.setProfile(new LoginRequest("","" ));
@@ -1528,16 +1528,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Runs on the main thread. The address field of the event carries the command string. Events
-     * with a null address are ignored, and unknown commands fall through without effect.
+     * Runs on the main thread. The command field of the event carries the command string. Events
+     * with a null command are ignored, and unknown commands fall through without effect.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice device) {
-        String msg = device.getAddress();
+        String msg = device.getCommand();
         if (msg == null) return;
         if ("request email logout".equals(msg)) {
             // In guest mode there is no server session to end. Every device is removed locally,
-            // the mode returns to idle, and "logout result" is posted with rssi 0.
+            // the mode returns to idle, and "logout result" is posted with result 0.
             if (UserMode.USER_NO_ID.equals(userMode)) {
                 for (int i = 0; i < getDeviceCount(); i++) {
                     connectPending = false;
@@ -1547,8 +1547,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 userMode = UserMode.USER_IDLE;
                 AppPrefs.setGuestMode(context, false);
                 BleDevice d = new BleDevice("");
-                d.setAddress("logout result");
-                d.setRssi(0);
+                d.setCommand("logout result");
+                d.setResult(0);
                 EventBus.getDefault().post(d);
                 for (int i = 0; i < pendingIndexes.size(); i++) {
                     removeProximityAlert(pendingIndexes.get(i));
@@ -1624,8 +1624,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 public void run() {
 
                     BleDevice d = new BleDevice("");
-                    d.setAddress("get devices list result");
-                    d.setRssi(0);
+                    d.setCommand("get devices list result");
+                    d.setResult(0);
                     EventBus.getDefault().postSticky(d);
                 }
             }).start();
@@ -1678,7 +1678,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // non-Facebook user who is already in guest mode. Only the call whose device name is
             // "onCreate BleProfileService" also switches to guest mode here.
             if ("".equals(email) || ("".equals(password) && !isFbUser && AppPrefs.isGuestMode(context))) {
-                if (device.getDeviceName().equals("onCreate BleProfileService")) {
+                if (device.getMessage().equals("onCreate BleProfileService")) {
                     userMode = UserMode.USER_NO_ID;
                     AppPrefs.setGuestMode(context, true);
                 }
@@ -1702,13 +1702,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             userMode = UserMode.USER_NO_ID;
             AppPrefs.setGuestMode(context, true);
         } else if ("request asus reconnect".equals(msg)) {
-            // The device index travels in the mtu field of the event.
-            int k = device.getMtu();
+            // The device index travels in the deviceIndex field of the event.
+            int k = device.getDeviceIndex();
             deviceManagers[k].setBound(true);
             enqueueConnect(deviceManagers[k].getDevice());
             connectNext("ff");
         } else if ("request inquire losted device".equals(msg)) {
-            String userId = device.getDeviceName();
+            String userId = device.getMessage();
             String address = device.getServiceName();
             new Thread(new Runnable() {
                 @Override
@@ -1749,7 +1749,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else if ("request update lost address".equals(msg)) {
-            int k = device.getMtu();
+            int k = device.getDeviceIndex();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1757,7 +1757,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
         } else if ("request new net mac".equals(msg)) {
-            int k = device.getMtu();
+            int k = device.getDeviceIndex();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1770,7 +1770,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // When a "mac" is present, the index is range-checked before use. A newID of "1" calls
             // stopRingCommand and "0" rings the device. Without a mac, "3" clears notifications and
             // "2" starts find-phone. Any other value is ignored.
-            Map<String, String> map = AddressFormatter.parseParams(device.getDeviceName());
+            Map<String, String> map = AddressFormatter.parseParams(device.getMessage());
             if (map.containsKey("mac")) {
                 int deviceIndex = getDeviceIndexByMac(map.get("mac"));
                 if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
@@ -1787,7 +1787,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else if ("request update wifi safe zone".equals(msg)) {
-            int k = device.getMtu();
+            int k = device.getDeviceIndex();
             disconnectDevice2(k);
         }
     }
@@ -1948,8 +1948,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // empty password.
                     AppPrefs.saveCredentials(context, userInfo.getUserId(), "");
                     BleDevice d = new BleDevice(momail);
-                    d.setAddress("facebook login result");
-                    d.setRssi(0);
+                    d.setCommand("facebook login result");
+                    d.setResult(0);
                     EventBus.getDefault().post(d);
 
                     BleSession d1 = new BleSession();
@@ -1970,18 +1970,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // When the error body is null, no result event is posted for this response.
                     if (resp.errorBody() != null) {
                         String message = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
-                        // The rssi field carries the result to the UI. A 502 is reported as -200,
+                        // The result field carries the result to the UI. A 502 is reported as -200,
                         // other HTTP errors as -2, and a network failure in onFailure also as
                         // -200.
                         if (resp.code() == 502) {
                             BleDevice d = new BleDevice(getString(R.string.error_info501));
-                            d.setAddress("facebook login result");
-                            d.setRssi(-200);
+                            d.setCommand("facebook login result");
+                            d.setResult(-200);
                             EventBus.getDefault().post(d);
                         } else {
                             BleDevice d = new BleDevice(getString(R.string.reset_facebook_email));
-                            d.setAddress("facebook login result");
-                            d.setRssi(-2);
+                            d.setCommand("facebook login result");
+                            d.setResult(-2);
                             EventBus.getDefault().post(d);
                         }
                         String errorMsg = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
@@ -1994,8 +1994,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 String errorMsg = "ERROR: " + t.getMessage();
 
                 BleDevice d = new BleDevice(getString(R.string.error50));
-                d.setAddress("facebook login result");
-                d.setRssi(-200);
+                d.setCommand("facebook login result");
+                d.setResult(-200);
                 EventBus.getDefault().post(d);
             }
         };
@@ -2839,10 +2839,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         messageQueue.add(address);
 
                         if (isRateLimited()) {
-                            // The command text is carried in the address field of the posted
+                            // The command text is carried in the command field of the posted
                             // BleDevice.
                             BleDevice request = new BleDevice("");
-                            request.setAddress("request report found device");
+                            request.setCommand("request report found device");
                             EventBus.getDefault().post(request);
                         } else {
                             startProbeIfNeeded();
@@ -2881,8 +2881,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.saveCredentials(context, userInfo.getEmail(), password);
 
                     BleDevice event1 = new BleDevice("");
-                    event1.setAddress("login result");
-                    event1.setRssi(0);
+                    event1.setCommand("login result");
+                    event1.setResult(0);
                     EventBus.getDefault().post(event1);
 
                     BleSession session2 = new BleSession();
@@ -2904,8 +2904,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         int code = response.code();
                         if (code == 502) {
                             BleDevice event1 = new BleDevice(getString(2131689904));
-                            event1.setAddress("login result");
-                            event1.setRssi(104);
+                            event1.setCommand("login result");
+                            event1.setResult(104);
                             EventBus.getDefault().post(event1);
                         } else {
                             if (message.toLowerCase().contains("Invalid username or password".toLowerCase())
@@ -2915,8 +2915,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             }
                             String s = "Command2_PostEmailLogIn Error: " + message;
                             BleDevice event = new BleDevice(message);
-                            event.setAddress("login result");
-                            event.setRssi(104);
+                            event.setCommand("login result");
+                            event.setResult(104);
                             EventBus.getDefault().post(event);
                         }
                         String s = "Command2_PostEmailLogIn Error" + parseErrorMessage(response.errorBody()) + " code: " + response.code();
@@ -2928,8 +2928,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 String s = "ERROR: " + t.getMessage();
                 BleDevice event = new BleDevice(getString(2131689943));
-                event.setAddress("login result");
-                event.setRssi(104);
+                event.setCommand("login result");
+                event.setResult(104);
                 EventBus.getDefault().post(event);
             }
         };
@@ -3122,15 +3122,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.setPassword(context, "");
 
                     BleDevice event1 = new BleDevice("");
-                    event1.setAddress("logout result");
-                    event1.setRssi(0);
+                    event1.setCommand("logout result");
+                    event1.setResult(0);
                     EventBus.getDefault().post(event1);
                 } else {
                     String message = parseErrorMessage(response.errorBody());
 
                     BleDevice event = new BleDevice(message);
-                    event.setAddress("logout result");
-                    event.setRssi(-1);
+                    event.setCommand("logout result");
+                    event.setResult(-1);
                     EventBus.getDefault().post(event);
                 }
             }
@@ -3138,8 +3138,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 BleDevice event = new BleDevice(t.getMessage());
-                event.setAddress("logout result");
-                event.setRssi(-1);
+                event.setCommand("logout result");
+                event.setResult(-1);
                 EventBus.getDefault().post(event);
             }
         };
@@ -3342,9 +3342,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (userInfo.getEmail() != null) {
                         AppPrefs.setPassword(context, password);
                         BleDevice event1 = new BleDevice("");
-                        event1.setAddress("signup result");
-                        event1.setRssi(0);
-                        event1.setDeviceName(userInfo.getEmail());
+                        event1.setCommand("signup result");
+                        event1.setResult(0);
+                        event1.setMessage(userInfo.getEmail());
                         EventBus.getDefault().post(event1);
                         startLocationTimer();
                     }
@@ -3369,14 +3369,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         String message = parseErrorMessage(response.errorBody());
 
                         BleDevice event1 = new BleDevice("");
-                        event1.setAddress("signup result");
-                        event1.setRssi(-1);
+                        event1.setCommand("signup result");
+                        event1.setResult(-1);
                         if (message.contains("email already exists")) {
-                            event1.setDeviceName(getString(R.string.exist_email));
+                            event1.setMessage(getString(R.string.exist_email));
                         } else if (message.contains("Password should be longer")) {
-                            event1.setDeviceName(getString(R.string.password_should_be_longer));
+                            event1.setMessage(getString(R.string.password_should_be_longer));
                         } else {
-                            event1.setDeviceName(message);
+                            event1.setMessage(message);
                         }
                         EventBus.getDefault().post(event1);
                     }
@@ -3386,8 +3386,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 BleDevice event1 = new BleDevice(t.getMessage());
-                event1.setAddress("signup result");
-                event1.setRssi(-1);
+                event1.setCommand("signup result");
+                event1.setResult(-1);
                 EventBus.getDefault().post(event1);
             }
         };
@@ -3767,8 +3767,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
                 BleDevice d = new BleDevice("");
-                d.setAddress("get devices list result");
-                d.setRssi(response.isSuccessful() ? 0 : response.code());
+                d.setCommand("get devices list result");
+                d.setResult(response.isSuccessful() ? 0 : response.code());
                 EventBus.getDefault().postSticky(d);
             }
 
@@ -4377,8 +4377,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // This event carries an empty name and the address "logout result" as a marker for
         // subscribers.
         BleDevice ble = new BleDevice("");
-        ble.setAddress("logout result");
-        ble.setRssi(0);
+        ble.setCommand("logout result");
+        ble.setResult(0);
         EventBus.getDefault().post(ble);
 
         String gotEmail = "fbEmail=" + gotUserName;
@@ -4646,18 +4646,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
                         BleDevice ble = new BleDevice("");
-                        ble.setAddress("request get devices list");
+                        ble.setCommand("request get devices list");
                         EventBus.getDefault().post(ble);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
                         BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                     } else if (status == -100) {
                         BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                         startLocationTimer();
                     }
@@ -4707,18 +4707,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         AppPrefs.setEmailVerified(context, true);
                         AppPrefs.setPassword(context, "");
                         BleDevice ble = new BleDevice("");
-                        ble.setAddress("request get devices list");
+                        ble.setCommand("request get devices list");
                         EventBus.getDefault().post(ble);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
                         BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                     } else if (status == -100) {
                         BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                         startLocationTimer();
                     }
@@ -4760,7 +4760,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             AppPrefs.setPassword(context, "");
             AppPrefs.setEmailVerified(context, false);
             BleDevice ble = new BleDevice("");
-            ble.setAddress("request email logout");
+            ble.setCommand("request email logout");
             EventBus.getDefault().post(ble);
         }
     }
@@ -5017,13 +5017,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (owner.checkLoginStatus() == 0) {
                         AppPrefs.setLoggedIn(owner.context, true);
                         BleDevice event = new BleDevice("");
-                        event.setAddress("login result");
-                        event.setRssi(0);
+                        event.setCommand("login result");
+                        event.setResult(0);
                         EventBus.getDefault().post(event);
                         stopLocationTimer();
                         MyApplication.scanning = true;
                         BleDevice request = new BleDevice("");
-                        request.setAddress("request ready devices list");
+                        request.setCommand("request ready devices list");
                         EventBus.getDefault().post(request);
                     }
                 }
@@ -5873,8 +5873,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
                     EventBus.getDefault().post(sessionEvent);
                     BleDevice event = new BleDevice("");
-                    event.setMtu(index);
-                    event.setAddress("request new net mac");
+                    event.setDeviceIndex(index);
+                    event.setCommand("request new net mac");
                     EventBus.getDefault().post(event);
                 }
             }
@@ -6781,7 +6781,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             saveLocation(messageEvent.getLocation());
             uploadLostLocations();
             BleDevice mEvent = new BleDevice("");
-            mEvent.setAddress("request report found device");
+            mEvent.setCommand("request report found device");
             EventBus.getDefault().post(mEvent);
         }
     }
@@ -8173,8 +8173,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (isAsusLegacy()) {
                     if (!deviceManagers[deviceIndex].isReconnecting()) {
                         BleDevice bleDevice = new BleDevice("");
-                        bleDevice.setMtu(deviceIndex);
-                        bleDevice.setAddress("request asus reconnect");
+                        bleDevice.setDeviceIndex(deviceIndex);
+                        bleDevice.setCommand("request asus reconnect");
                         EventBus.getDefault().post(bleDevice);
                     }
                 } else {
@@ -9304,7 +9304,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         @Override
         public void run() {
             BleDevice device = new BleDevice("");
-            device.setAddress("request checked verified");
+            device.setCommand("request checked verified");
             EventBus.getDefault().post(device);
         }
     }

@@ -1,53 +1,53 @@
 package com.valrolio.rtrivr2.util;
 
 /**
- * EventBus event for account and list requests between the screens and the service. The command
- * text travels in address ("request login", "logout result", ...); the constructor's text is the
- * message (deviceName), rssi the result code (0 is success), mtu a device index or zone state,
- * profile the sign-in details and serviceName the caller of an auto login.
+ * EventBus event for account and list requests between the screens and the service. command is
+ * the command text ("request login", "logout result", ...); the constructor's text is the
+ * message, result the result code (0 is success), deviceIndex a device index, profile the sign-in
+ * details and serviceName the caller of an auto login.
  */
 public class BleDevice {
-    private String address;
-    private String deviceName;
-    private int rssi;
-    private int mtu;
+    private String command;
+    private String message;
+    private int result;
+    private int deviceIndex;
     private LoginRequest profile;
     private String serviceName;
 
-    public BleDevice(String deviceName) {
-        this.deviceName = deviceName;
+    public BleDevice(String message) {
+        this.message = message;
     }
 
-    public String getAddress() {
-        return address;
+    public String getCommand() {
+        return command;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setCommand(String command) {
+        this.command = command;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getMessage() {
+        return message;
     }
 
-    public void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public int getRssi() {
-        return rssi;
+    public int getResult() {
+        return result;
     }
 
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
+    public void setResult(int result) {
+        this.result = result;
     }
 
-    public int getMtu() {
-        return mtu;
+    public int getDeviceIndex() {
+        return deviceIndex;
     }
 
-    public void setMtu(int mtu) {
-        this.mtu = mtu;
+    public void setDeviceIndex(int deviceIndex) {
+        this.deviceIndex = deviceIndex;
     }
 
     public LoginRequest getProfile() {

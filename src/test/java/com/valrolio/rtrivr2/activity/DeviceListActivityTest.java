@@ -223,7 +223,7 @@ public class DeviceListActivityTest {
             assertEquals(ReadyScanActivity.class.getName(), nextStarted(activity));
 
             BleDevice signUp = new BleDevice("");
-            signUp.setAddress("request signup");
+            signUp.setCommand("request signup");
             signUp.setProfile(new LoginRequest("me@example.com", "secret1"));
             EventBus.getDefault().post(signUp);
             waitFor(() -> service.getLoginStatus() == -100 && "me@example.com".equals(AppPrefs.getEmail(app)));
@@ -324,7 +324,7 @@ public class DeviceListActivityTest {
         try {
             // A new account: its check stays pending while the address is not verified.
             BleDevice signUp = new BleDevice("");
-            signUp.setAddress("request signup");
+            signUp.setCommand("request signup");
             signUp.setProfile(new LoginRequest("me@example.com", "secret1"));
             EventBus.getDefault().post(signUp);
             waitFor(() -> service.getLoginStatus() == -100 && AppPrefs.isCheckPending(app, "me@example.com"));

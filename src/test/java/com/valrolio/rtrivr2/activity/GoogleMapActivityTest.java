@@ -276,8 +276,8 @@ public class GoogleMapActivityTest {
         assertEquals(activity.getString(R.string.s_offline), text(R.id.tv_status));
 
         BleDevice logout = new BleDevice("");
-        logout.setAddress("logout result");
-        logout.setRssi(0);
+        logout.setCommand("logout result");
+        logout.setResult(0);
         EventBus.getDefault().post(logout);
         ShadowLooper.idleMainLooper();
         assertEquals(StartFlashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

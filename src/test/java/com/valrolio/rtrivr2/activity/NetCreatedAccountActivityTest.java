@@ -35,7 +35,7 @@ public class NetCreatedAccountActivityTest {
 
         @Subscribe
         public void onEvent(BleDevice event) {
-            commands.add(event.getAddress());
+            commands.add(event.getCommand());
         }
     }
 

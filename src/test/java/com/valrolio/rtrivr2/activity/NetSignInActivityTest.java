@@ -36,7 +36,7 @@ public class NetSignInActivityTest {
 
         @Subscribe
         public void onEvent(BleDevice event) {
-            commands.add(event.getAddress());
+            commands.add(event.getCommand());
         }
     }
 

@@ -96,12 +96,12 @@ final class PairedTag {
         EventBus.getDefault().removeStickyEvent(BleDevice.class);
         post("request get devices list", null);
         ServiceWithServer.waitFor(() -> EventBus.getDefault().getStickyEvent(BleDevice.class) != null
-                && "get devices list result".equals(EventBus.getDefault().getStickyEvent(BleDevice.class).getAddress()));
+                && "get devices list result".equals(EventBus.getDefault().getStickyEvent(BleDevice.class).getCommand()));
     }
 
     private static void post(String command, LoginRequest profile) {
         BleDevice event = new BleDevice("");
-        event.setAddress(command);
+        event.setCommand(command);
         event.setProfile(profile);
         EventBus.getDefault().post(event);
     }

@@ -349,7 +349,7 @@ public class BleProfileServiceTest {
         bag.goOutOfRange();
         idle(0);
         BleDevice findPhone = new BleDevice("newID=2"); // a push asks the phone to ring as well
-        findPhone.setAddress("request FCM push phone");
+        findPhone.setCommand("request FCM push phone");
         EventBus.getDefault().post(findPhone);
         idle(0);
 
@@ -444,7 +444,7 @@ public class BleProfileServiceTest {
         EventBus.getDefault().removeStickyEvent(BleDevice.class);
         postToService("request get devices list", null);
         waitFor(() -> EventBus.getDefault().getStickyEvent(BleDevice.class) != null
-                && "get devices list result".equals(EventBus.getDefault().getStickyEvent(BleDevice.class).getAddress()));
+                && "get devices list result".equals(EventBus.getDefault().getStickyEvent(BleDevice.class).getCommand()));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5314);
         here.setLongitude(-0.1571);
@@ -523,7 +523,7 @@ public class BleProfileServiceTest {
 
     private static void postToService(String command, LoginRequest profile) {
         BleDevice event = new BleDevice("");
-        event.setAddress(command);
+        event.setCommand(command);
         event.setProfile(profile);
         EventBus.getDefault().post(event);
     }
