@@ -6772,7 +6772,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onBackgroundMessageEvent(LocationInfo messageEvent) {
-        String msg = messageEvent.getMessage();
+        String msg = messageEvent.getCommand();
         if (msg == null) {
             return;
         }

@@ -114,7 +114,7 @@ public class LocationRequester {
             String message = "onLocationChanged getLongitude: " + location.getLongitude();
 
             LocationInfo session = new LocationInfo();
-            session.setMessage("request location success");
+            session.setCommand("request location success");
             session.setLocation(location);
             EventBus.getDefault().post(session);
         }

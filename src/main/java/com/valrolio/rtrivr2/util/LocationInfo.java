@@ -3,19 +3,19 @@ package com.valrolio.rtrivr2.util;
 import android.location.Location;
 
 /**
- * EventBus event that carries a location fix to the service. The command text travels in message
+ * EventBus event that carries a location fix to the service. The command text travels in command
  * ("request location success").
  */
 public class LocationInfo {
-    private String message;
+    private String command;
     private Location location;
 
-    public String getMessage() {
-        return message;
+    public String getCommand() {
+        return command;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setCommand(String command) {
+        this.command = command;
     }
 
     public Location getLocation() {
