@@ -1309,13 +1309,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         notificationManager.cancel(id);
         // The notification id doubles as the channel id string.
         NotificationHelper notificationHelper = new NotificationHelper(context,""+id,getResources().getString(R.string.app_name));
-        notificationHelper.setSound(R.raw.anxious_alert, "", 2);
+        notificationHelper.buildSoundNotification(R.raw.anxious_alert, "", 2);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, new Intent(this, GoogleMapActivity.class), 0);
 
         notificationHelper.getBuilder().setContentIntent(pendingIntent).setSmallIcon(R.drawable.logo).setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher_round));
-        notificationHelper.notify2(id);
+        notificationHelper.showNotification(id);
     }
 
     /**
@@ -2822,7 +2822,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         helper.getBuilder().setSmallIcon(2131165710)  // Set the small icon for the notification
                 .setContentText(contentText)  // Set the content text
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131165515));  // Set the large icon image
-        helper.notify2(2131165477);
+        helper.showNotification(2131165477);
     }
 
     // A private method to create a report callback for handling the result of an API call
@@ -4244,7 +4244,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 .setLargeIcon(
                         BitmapFactory.decodeResource(getResources(),
                                 R.drawable.small_logo)).setAutoCancel(true);
-        helper.notify2(index);
+        helper.showNotification(index);
     }
 
     /**
@@ -6660,7 +6660,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         mNotificationHelper.getBuilder().setContentIntent(contents)
                 .setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
 
-        mNotificationHelper.notify2(smallIcon);
+        mNotificationHelper.showNotification(smallIcon);
     }
 
     /**
@@ -6934,7 +6934,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         com.valrolio.rtrivr2.util.NotificationHelper helper = new NotificationHelper(context, "2131690064", channelName);
         helper.buildSilentNotification(2131689845, message, 3);
         helper.getBuilder().setContentIntent(pending).setSmallIcon(2131165710).setSound(sound).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
-        helper.notify2(notificationId);
+        helper.showNotification(notificationId);
     }
 
     public void setDeviceConfig(int index, com.valrolio.rtrivr2.database.DeviceSettingsRecord record) {
@@ -7955,7 +7955,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         PendingIntent cancelPending = PendingIntent.getBroadcast(appContext, notificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
         helper.getBuilder().setDeleteIntent(cancelPending);
         helper.getBuilder().setSmallIcon(2131165710).setContentTitle(getResources().getString(2131689548)).setContentText(displayMessage).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515)).setAutoCancel(true);
-        helper.notify2(notificationId);
+        helper.showNotification(notificationId);
     }
 
     /**
@@ -8657,7 +8657,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         helper.getBuilder().setContentIntent(pendingIntent).setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
         // Distinct ids give distinct notifications.
-        helper.notify2(id + 2131690066);
+        helper.showNotification(id + 2131690066);
     }
 
     private boolean isSupported(int i) {

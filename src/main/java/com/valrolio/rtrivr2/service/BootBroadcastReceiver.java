@@ -110,7 +110,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             if (!"0.0.0".equals(installVersion) && installBuild == 0) {
                 String updateMessage = context.getResources().getString(R.string.szeureka_update);
 
-                // The string passed here and the number given to notify2 below carry the same
+                // The string passed here and the number given to showNotification below carry the same
                 // digits. Change them together.
                 NotificationHelper mNotificationHelper = new NotificationHelper(context, "2131165515", context.getResources().getString(R.string.szeureka_ticker));
 
@@ -118,7 +118,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
                 mNotificationHelper.getBuilder().setSmallIcon(R.drawable.icon000).setAutoCancel(true).setContentTitle(context.getResources().getString(R.string.szeureka_title)).setContentText(updateMessage)
                         .setTicker(updateMessage).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon000));
-                mNotificationHelper.notify2(2131165515);
+                mNotificationHelper.showNotification(2131165515);
             }
         }
     }

@@ -33,7 +33,7 @@ public class NotificationHelper  extends ContextWrapper {
     }
 
     /**
-     * Prepares, but does not post, a notification with no sound; notify2 shows it. title is a
+     * Prepares, but does not post, a notification with no sound; showNotification shows it. title is a
      * string resource ID and message is plain text. importance is used only on API 26+, where it
      * goes to the channel.
      */
@@ -48,7 +48,7 @@ public class NotificationHelper  extends ContextWrapper {
             notificationChannel.setSound(null, null);
             getNotificationManager().createNotificationChannel(notificationChannel);
             // Auto-cancel removes the notification when tapped. setWhen stamps the build time, not
-            // the time notify2 posts it.
+            // the time showNotification posts it.
             builder = new Notification.Builder(getApplicationContext(), channelId)
                     .setContentTitle(context.getResources().getString(title))
                     .setContentText(message)
@@ -70,7 +70,7 @@ public class NotificationHelper  extends ContextWrapper {
 
     /**
      * Prepares an alert with the default notification sound and vibration. Nothing is shown until
-     * notify2.
+     * showNotification.
      */
     public void buildAlertNotification(int title, String message, int importance) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -106,9 +106,9 @@ public class NotificationHelper  extends ContextWrapper {
 
     /**
      * Prepares an alert like buildAlertNotification, with a raw resource as its sound and the
-     * channel name as its title. Nothing is shown until notify2.
+     * channel name as its title. Nothing is shown until showNotification.
      */
-    public void setSound(int sound, String message, int importance) {
+    public void buildSoundNotification(int sound, String message, int importance) {
         Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + sound);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
@@ -167,7 +167,7 @@ public class NotificationHelper  extends ContextWrapper {
      * Posts the last built notification under id, and a repeated id replaces the earlier one. Does
      * nothing if no build method has run.
      */
-    public void notify2(int id) {
+    public void showNotification(int id) {
         if (builder != null) {
             getNotificationManager().notify(id, builder.build());
         }
