@@ -35,7 +35,7 @@ import java.util.Locale;
 public class MyApplication extends Application {
     private static MyApplication instance;
     public static boolean scanning;
-    public static boolean inForeground;
+    public static boolean serviceInForeground;
     public static boolean logEnabled;
     public static String dialogImageDir = "dialog_img";
     private static Context appContext;
@@ -89,19 +89,19 @@ public class MyApplication extends Application {
      * "en".
      */
     public static String getLanguageCode() {
-        String str = Locale.getDefault().getLanguage();
-        if (str.equals("ja")) {
+        String language = Locale.getDefault().getLanguage();
+        if (language.equals("ja")) {
             return "ja";
-        } else if (str.equals("fr")) {
+        } else if (language.equals("fr")) {
             return "fr";
-        } else if (str.equals("de")) {
+        } else if (language.equals("de")) {
             return "de";
-        } else if (str.equals("es")) {
+        } else if (language.equals("es")) {
             return "es";
-        } else if (str.equals("it")) {
+        } else if (language.equals("it")) {
             return "it";
         } else {
-            return str.equals("pt") ? "pt" : "en";
+            return language.equals("pt") ? "pt" : "en";
         }
     }
 
@@ -116,12 +116,12 @@ public class MyApplication extends Application {
         for (int i = 0; i < digest.length; ++i) {
             // Masking with 255 stops negative bytes from sign-extending: -1 becomes "ff". A byte
             // of 10 gives "a", which is padded to "0a".
-            String str = Integer.toHexString(digest[i] & 255);
-            if (str.length() < 2) {
+            String hex = Integer.toHexString(digest[i] & 255);
+            if (hex.length() < 2) {
                 builder.append(0);
             }
 
-            builder.append(str);
+            builder.append(hex);
         }
 
         return builder.toString();
@@ -136,15 +136,15 @@ public class MyApplication extends Application {
      * concatenation is returned.
      */
     public static String getPhoneId() {
-        String str = Settings.Secure.getString(appContext.getContentResolver(), "android_id") + Build.SERIAL;
+        String phoneId = Settings.Secure.getString(appContext.getContentResolver(), "android_id") + Build.SERIAL;
 
         try {
-            str = md5(str);
+            phoneId = md5(phoneId);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return str;
+        return phoneId;
     }
 
     /**
@@ -178,7 +178,7 @@ public class MyApplication extends Application {
         file585 = file;
     }
 
-    public static void setVersion585(int version) {
+    public static void set585Version(int version) {
         version585 = version;
     }
 
@@ -234,7 +234,7 @@ public class MyApplication extends Application {
      * family. A family is matched by a case-insensitive substring of the name, plus a
      * case-sensitive ".img".
      */
-    private void scanDufFiles() {
+    private void scanFirmwareImages() {
         AssetManager assetManager = this.getAssets();
         String[] files = null;
 
@@ -298,7 +298,7 @@ public class MyApplication extends Application {
                 if (extIndex >= 3) {
                     versionText = files[i].substring(extIndex - 3, extIndex);
                     version = BleDeviceParser.parseDigits(versionText);
-                    setVersion585(version);
+                    set585Version(version);
                     set585File(files[i]);
                     String fileInfo = "585CUBE DUF: " + files[i];
                     String versionInfo = "585CUBE DUF version: " + versionText;
@@ -328,7 +328,7 @@ public class MyApplication extends Application {
     /**
      * Registers the service with DaemonEnv using 360000 ms (6 min), then starts it. On API 26 and
      * above it starts as a foreground service only when the background preference is on and the
-     * app is not in the foreground. Any exception from starting is discarded, so onCreate carries
+     * service is not in the foreground. Any exception from starting is discarded, so onCreate carries
      * on.
      */
     private void startBleService() {
@@ -337,7 +337,7 @@ public class MyApplication extends Application {
         try {
             if (sdkInt >= 26) {
                 if (AppPrefs.isRunInBackground(appContext)) {
-                    if (!inForeground) {
+                    if (!serviceInForeground) {
                         startForegroundService(new Intent(appContext, BleProfileService.class));
                     }
                 } else {
@@ -375,7 +375,7 @@ public class MyApplication extends Application {
         DeviceSettingsDatabase.initialize(this.getApplicationContext());
         LostRecordDatabase.initialize(this.getApplicationContext());
         // The databases are initialised and the assets are scanned before the service is started.
-        this.scanDufFiles();
+        this.scanFirmwareImages();
         startBleService();
         // Starts a heartbeat: message 20 re-posts itself every heartbeatDelay for the life of the
         // process.

@@ -5935,7 +5935,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // R.drawable.logo serves as the notification id, matching the id cancelled above, so a
         // repeat call replaces rather than duplicates.
         startForeground(R.drawable.logo, mNotificationHelper.getBuilder().build());
-        MyApplication.inForeground = true;
+        MyApplication.serviceInForeground = true;
     }
 
     /**

@@ -131,7 +131,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (AppPrefs.isRunInBackground(context)) {
-                if (!MyApplication.inForeground) {
+                if (!MyApplication.serviceInForeground) {
                     // A service started this way must call startForeground within the platform
                     // time limit.
                     context.startForegroundService(serviceIntent);
@@ -151,7 +151,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (AppPrefs.isRunInBackground(context)) {
-                if (!MyApplication.inForeground) {
+                if (!MyApplication.serviceInForeground) {
                     context.startForegroundService(serviceIntent);
                 }
             } else {

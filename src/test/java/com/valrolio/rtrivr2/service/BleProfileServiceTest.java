@@ -675,7 +675,7 @@ public class BleProfileServiceTest {
     @Test
     public void systemEventsStartTheServiceWithTheirButtonType() {
         AppPrefs.setRunInBackground(app, true);
-        MyApplication.inForeground = false;
+        MyApplication.serviceInForeground = false;
         shadowOf(app).clearStartedServices();
         BootBroadcastReceiver receiver = new BootBroadcastReceiver();
 
