@@ -78,8 +78,8 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
             public void run() {
                 try {
                     sleep(1000);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException interruption) {
+                    interruption.printStackTrace();
                 }
                 //退出程序
                 Process.killProcess(Process.myPid());
@@ -151,10 +151,9 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
 
         try{
             PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file)));
-            Context ctx = context ;
 
             // Any failure here, including a failed package lookup, abandons the file silently.
-            PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),PackageManager.GET_ACTIVITIES);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_ACTIVITIES);
             pw.println("发生异常时间："+time);
             pw.println("应用版本："+pi.versionName);
             pw.println("应用版本号："+pi.versionCode);
@@ -164,7 +163,7 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
             pw.println("手机型号："+Build.MODEL);
             e.printStackTrace(pw);
             pw.close();
-        }catch (Exception e2){
+        }catch (Exception ignored){
             //不干啥
         }
     }
@@ -172,20 +171,20 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
     /**
      * 异常错误上传到服务器
      */
-    public void reportCrash(Throwable exce, Map<String, String> infos){
-        StringBuffer mapSb = new StringBuffer();
-        for (Map.Entry<String, String> entry : infos.entrySet()) {
+    public void reportCrash(Throwable throwable, Map<String, String> deviceInfo){
+        StringBuffer report = new StringBuffer();
+        for (Map.Entry<String, String> entry : deviceInfo.entrySet()) {
 
             String key = entry.getKey();
             String value = entry.getValue();
-            mapSb.append(key + "=" + value + "\n");
+            report.append(key + "=" + value + "\n");
         }
 
         StringWriter writer = new StringWriter();
         PrintWriter pw = new PrintWriter(writer);
         // Writes the full trace first; the loop below then appends each cause's trace after it.
-        exce.printStackTrace(pw);
-        Throwable cause = exce.getCause();
+        throwable.printStackTrace(pw);
+        Throwable cause = throwable.getCause();
         // 循环着把所有的异常信息写入writer中
         while (cause != null) {
             cause.printStackTrace(pw);
@@ -193,10 +192,10 @@ public class ServiceHolder implements Thread.UncaughtExceptionHandler {
         }
         pw.close();
         String result = writer.toString();
-        mapSb.append(result);
+        report.append(result);
 
         //上传
-        uploadCrashReport(mapSb.toString());
+        uploadCrashReport(report.toString());
     }
 
     private boolean handleException(Throwable e){
