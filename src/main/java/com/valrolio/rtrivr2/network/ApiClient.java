@@ -15,7 +15,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -64,7 +63,7 @@ public class ApiClient {
                     okBuilder.retryOnConnectionFailure(true);
                     okBuilder.followRedirects(true);
                     okBuilder.followSslRedirects(true);
-                    okBuilder.cache((Cache) null);
+                    okBuilder.cache(null);
 
                     //设置超时
                     okBuilder.connectTimeout(5, TimeUnit.SECONDS);

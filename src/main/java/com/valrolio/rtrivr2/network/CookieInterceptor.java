@@ -22,10 +22,10 @@ public class CookieInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain aChain) throws IOException {
-        Request request = aChain.request() ;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request() ;
         // Try the request
-        Response response = aChain.proceed(request);
+        Response response = chain.proceed(request);
 
         // Only responses that set cookies touch storage. Otherwise the stored value stays
         // unchanged.
@@ -50,23 +50,23 @@ public class CookieInterceptor implements Interceptor {
         StringBuilder cookies = new StringBuilder();
         // The set drops repeated pieces, but output order follows HashSet iteration, not arrival
         // order. Pieces keep their leading spaces, so " a=1" and "a=1" stay distinct.
-        Set<String> cookSet = new HashSet<>();
+        Set<String> cookieSet = new HashSet<>();
         for (String cookieLine : rawCookies) {
 
             for(String cookie:cookieLine.split(";")){
-                if(!cookSet.contains(cookie)){
-                    cookSet.add(cookie);
+                if(!cookieSet.contains(cookie)){
+                    cookieSet.add(cookie);
                 }
             }
         }
-        for(String c:cookSet){
-            cookies.append(c).append(";");
+        for(String cookie:cookieSet){
+            cookies.append(cookie).append(";");
         }
 
         //Cookie 的值多了一个";"， 要删除
-        int l = cookies.lastIndexOf(";");
-        if(cookies.length()-1 == l){
-            cookies.deleteCharAt(l);
+        int lastSemicolon = cookies.lastIndexOf(";");
+        if(cookies.length()-1 == lastSemicolon){
+            cookies.deleteCharAt(lastSemicolon);
         }
 
         return cookies.toString();

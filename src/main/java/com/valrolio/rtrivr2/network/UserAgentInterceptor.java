@@ -62,9 +62,9 @@ public class UserAgentInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain aChain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         //删除掉User-Agent，重新添加
-        Request origRequest = aChain.request() ;
+        Request origRequest = chain.request() ;
         Request.Builder requestBuilder =origRequest.newBuilder();
 
         requestBuilder.removeHeader("User-Agent");
@@ -81,7 +81,7 @@ public class UserAgentInterceptor implements Interceptor {
         Request request = requestBuilder.build();
 
 
-        return aChain.proceed(request) ;
+        return chain.proceed(request) ;
     }
 
     /**
