@@ -8,15 +8,15 @@ public class FileUtils {
      * False for a null path or on any exception. True for directories as well as files.
      */
     public static boolean fileExists(String filePath) {
-        boolean isExists = false;
+        boolean exists = false;
         try {
-            File pdf = new File(filePath);
-            isExists = pdf.exists();
+            File file = new File(filePath);
+            exists = file.exists();
         } catch (Exception ex) {
             return false;
         }
 
-        if (!isExists) {
+        if (!exists) {
             return false;
         }
 
