@@ -281,7 +281,7 @@ public class ConnectedRecordDao {
         for (int i = 0; i < connectedRlRecords.size(); i++) {
             PrefsHelper.removeInstallKey(appContext, connectedRlRecords.get(i).getAddress() + "SafeZoneState");
 
-            PrefsHelper.clearStringList(appContext, connectedRlRecords.get(i).getAddress() + "SafeZoneWifi");
+            PrefsHelper.removeStringList(appContext, connectedRlRecords.get(i).getAddress() + "SafeZoneWifi");
             PrefsHelper.removeKey(appContext, connectedRlRecords.get(i).getAddress() + "SafeZoneWifi");
             deleteByAddress(connectedRlRecords.get(i).getAddress());
         }

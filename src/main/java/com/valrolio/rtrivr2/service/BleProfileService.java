@@ -1884,7 +1884,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         // Per-device preference keys are built from the address plus a suffix. Any new per-device
         // key must be removed here as well, or it outlives the device.
-        PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+        PrefsHelper.removeStringList(context, address + "SafeZoneWifi");
         PrefsHelper.removeKey(context, address + "SafeZoneWifi");
         PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
         PrefsHelper.resetLong(context, address);
@@ -2664,7 +2664,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         // Clear the device's stored preferences.
-        PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+        PrefsHelper.removeStringList(context, address + "SafeZoneWifi");
         PrefsHelper.removeKey(context, address + "SafeZoneWifi");
         PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
         PrefsHelper.resetLong(context, address);
@@ -3106,7 +3106,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    AppPrefs.clearEmail(context);
+                    AppPrefs.removeEmail(context);
                     AppPrefs.setEmailVerified(context, false);
                     for (int i = 0; i < getDeviceCount(); i++) {
                         started = false;
@@ -3784,12 +3784,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void removeEmailEntry(String email) {
         cachedListMap.remove(email);
-        PrefsHelper.clearStringList(context, email + "EMAIL");
+        PrefsHelper.removeStringList(context, email + "EMAIL");
     }
 
     private void removeMacEntry(String mac) {
         addressToGroups.remove(mac);
-        PrefsHelper.clearStringList(context, mac + "MAC");
+        PrefsHelper.removeStringList(context, mac + "MAC");
     }
 
     /**
@@ -6455,7 +6455,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         editor.remove(address + "SeparationAlarmDelay");
         editor.apply();
 
-        AppPrefs.clearDevice(context, address);
+        AppPrefs.removeDevice(context, address);
     }
 
     private void resetDeviceState(int index, int state) {
@@ -8447,7 +8447,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
             clearDevicePrefs(address);
-            PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+            PrefsHelper.removeStringList(context, address + "SafeZoneWifi");
             PrefsHelper.removeKey(context, address + "SafeZoneWifi");
             PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
             PrefsHelper.resetLong(context, address);

@@ -62,7 +62,7 @@ public class AppPrefs {
         prefs(context).edit().putString(KEY_EMAIL, email).putString(KEY_PASSWORD, password).commit();
     }
 
-    public static void clearEmail(Context context) {
+    public static void removeEmail(Context context) {
         prefs(context).edit().remove(KEY_EMAIL).commit();
     }
 
@@ -130,7 +130,7 @@ public class AppPrefs {
         return prefs(context).getString(address + KEY_DFU_ERROR, "");
     }
 
-    public static void clearDevice(Context context, String address) {
+    public static void removeDevice(Context context, String address) {
         setDfuDone(context, address);
     }
 

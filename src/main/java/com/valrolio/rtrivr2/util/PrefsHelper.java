@@ -24,7 +24,7 @@ public class PrefsHelper {
         }
 
         // we do clear method inside for create the new
-        clearStringList(context, key);
+        removeStringList(context, key);
 
         int size = stringList.size();
         saveInt(context, key + "size", size);
@@ -68,7 +68,7 @@ public class PrefsHelper {
         editor.commit();
     }
 
-    public static void clearStringList(Context context, String key) {
+    public static void removeStringList(Context context, String key) {
         int size = loadInt(context, key + "size", 0);
         if (size == 0) {
             return;

@@ -18,8 +18,8 @@ public class ReminderStore {
     private SharedPreferences prefs;
     private Gson gson = new Gson();
 
-    public ReminderStore(Context context, String key) {
-        prefs = context.getSharedPreferences("SmartReminder" + key, Context.MODE_PRIVATE);
+    public ReminderStore(Context context, String storeKey) {
+        prefs = context.getSharedPreferences("SmartReminder" + storeKey, Context.MODE_PRIVATE);
     }
 
     /**

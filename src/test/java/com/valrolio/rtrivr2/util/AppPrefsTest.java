@@ -20,7 +20,7 @@ public class AppPrefsTest {
         assertTrue(AppPrefs.hasNoAccount(context));
         AppPrefs.saveCredentials(context, "a@b.c", "secret");
         assertFalse(AppPrefs.hasNoAccount(context));
-        AppPrefs.clearEmail(context);
+        AppPrefs.removeEmail(context);
         assertTrue(AppPrefs.hasNoAccount(context));
     }
 
