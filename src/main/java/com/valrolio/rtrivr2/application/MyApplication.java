@@ -241,7 +241,6 @@ public class MyApplication extends Application {
         try {
             files = assetManager.list(dialogImageDir);
         } catch (IOException e) {
-            String message = e.getMessage();
         }
 
         // Only these two families are reset here; the others keep their -1 default until a file
@@ -333,9 +332,8 @@ public class MyApplication extends Application {
      */
     private void startBleService() {
         DaemonEnv.initialize(appContext, BleProfileService.class, 360000);
-        int sdkInt = Build.VERSION.SDK_INT;
         try {
-            if (sdkInt >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (AppPrefs.isRunInBackground(appContext)) {
                     if (!serviceInForeground) {
                         startForegroundService(new Intent(appContext, BleProfileService.class));
@@ -367,7 +365,6 @@ public class MyApplication extends Application {
         bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        int sdkInt = Build.VERSION.SDK_INT;
         String createInfo = "Application Oncreate: " + this.getBaseContext();
         ServiceHolder.getInstance().init(this.getApplicationContext());
         FacebookSdk.sdkInitialize(this.getApplicationContext());
