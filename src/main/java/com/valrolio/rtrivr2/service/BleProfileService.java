@@ -4536,8 +4536,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AccountBean bean = new AccountBean();
         bean.setToken(token);
         bean.setBluetoothEnabled(MyApplication.getBluetoothAdapter().isEnabled());
-        bean.setLocationPermission(PermissionHelper.hasLocationPermission(context));
-        bean.setStoragePermission(PermissionHelper.hasStoragePermission(context));
+        bean.setLocationGranted(PermissionHelper.hasLocationPermission(context));
+        bean.setStorageGranted(PermissionHelper.hasStoragePermission(context));
         ApiClient.init();
         ApiClient.getService()
                 .reportFcmToken(bean)
@@ -5177,9 +5177,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         DeviceSettingsRecord settings = DeviceSettingsDatabase.getInstance().loadRecord(mac);
         DeviceSettingsDatabase.getInstance().closeDatabase();
         BoundDevice body = new BoundDevice();
-        body.setLostAlert(Boolean.valueOf(settings.isCubeMobileDisconnection()));
-        body.setInSafeZone(Boolean.valueOf(isInSafeZone(deviceIndex)));
-        body.setSafeWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
+        body.setSeparationAlarm(Boolean.valueOf(settings.isCubeMobileDisconnection()));
+        body.setSafeTime(Boolean.valueOf(isInSafeZone(deviceIndex)));
+        body.setSafeZoneWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
         body.setShared(deviceManagers[deviceIndex].isShared());
 
         String path = "api/devices/" + deviceList.get(index).getDeviceId() + "/settings";
@@ -5449,7 +5449,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setPhoneName(MyApplication.getBluetoothName());
         body.setPhoneIdentifier(MyApplication.getPhoneId());
         body.setLang(MyApplication.getLanguageCode());
-        body.setCode(code);
+        body.setVerificationCode(code);
 
         // The email goes in the query string as well as the body; the password is passed on to the
         // callback factory.

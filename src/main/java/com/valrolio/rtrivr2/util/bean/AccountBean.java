@@ -52,7 +52,7 @@ public class AccountBean {
         this.token = token;
     }
 
-    public void setCode(String verificationCode) {
+    public void setVerificationCode(String verificationCode) {
         this.verificationCode = verificationCode;
     }
 
@@ -94,11 +94,11 @@ public class AccountBean {
         return count;
     }
 
-    public void setLocationPermission(Boolean locationGranted) {
+    public void setLocationGranted(Boolean locationGranted) {
         this.locationGranted = locationGranted;
     }
 
-    public void setStoragePermission(Boolean rwExternalGranted) {
+    public void setStorageGranted(Boolean rwExternalGranted) {
         this.rwExternalGranted = rwExternalGranted;
     }
 

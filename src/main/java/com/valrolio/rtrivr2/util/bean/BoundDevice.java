@@ -67,15 +67,15 @@ public class BoundDevice {
         this.category = category;
     }
 
-    public void setSafeWifi(Boolean quietZone) {
+    public void setSafeZoneWifi(Boolean quietZone) {
         this.quietZone = quietZone;
     }
 
-    public void setLostAlert(Boolean separationAlarm) {
+    public void setSeparationAlarm(Boolean separationAlarm) {
         this.separationAlarm = separationAlarm;
     }
 
-    public void setInSafeZone(Boolean quietTime) {
+    public void setSafeTime(Boolean quietTime) {
         this.quietTime = quietTime;
     }
 
