@@ -5904,7 +5904,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * Any earlier foreground notification is removed first. When the background-run preference is
-     * off, the method returns with the service out of the foreground and inForeground unchanged.
+     * off, the method returns with the service out of the foreground and serviceInForeground unchanged.
      */
     public void showForegroundNotification() {
         String channel_description = getResources().getString(R.string.channel_description);
