@@ -29,10 +29,8 @@ public class UserAgentInterceptor implements Interceptor {
      * 获取设备的型号
      */
     private String getDeviceModelName() {
-        String model = "";
-        String manufacturer = "";
-        manufacturer = Build.BRAND;//设备厂商
-        model = Build.MODEL;//设备型号
+        String manufacturer = Build.BRAND;//设备厂商
+        String model = Build.MODEL;//设备型号
         // This uses Build.BRAND, not Build.MANUFACTURER, as the first word.
         if (manufacturer != null && model != null)
             return manufacturer + " " + model;
