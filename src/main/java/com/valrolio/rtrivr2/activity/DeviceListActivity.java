@@ -467,7 +467,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             if (!devicesListRequested) {
                 devicesListRequested = true;
                 BleDevice request = new BleDevice("");
-                request.setAddress("request get devices list");
+                request.setCommand("request get devices list");
                 EventBus.getDefault().post(request);
             }
         }
@@ -546,7 +546,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     messageDialog.show();
                 } else if (loginStatus == -255) {
                     BleDevice request = new BleDevice("DeviceListActivity doClick");
-                    request.setAddress("request auto log in");
+                    request.setCommand("request auto log in");
                     request.setServiceName("errorSetAutoLogIn");
                     LoginRequest loginRequest = new LoginRequest(AppPrefs.getEmail(appContext), AppPrefs.getPassword(appContext));
                     request.setProfile(loginRequest);
@@ -566,7 +566,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         @Override
                         public void onClick() {
                             BleDevice resendRequest = new BleDevice("");
-                            resendRequest.setAddress("request resend verify");
+                            resendRequest.setCommand("request resend verify");
                             EventBus.getDefault().post(resendRequest);
 
                             verifyDialog.dismiss();
@@ -591,7 +591,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     });
                     verifyDialog.show();
                     BleDevice request = new BleDevice("");
-                    request.setAddress("request checked verified");
+                    request.setCommand("request checked verified");
                     EventBus.getDefault().post(request);
                 }
                 break;
@@ -634,7 +634,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             bleService.handleConnStateData(stateData);
         }
         BleSession bleSession = new BleSession();
-        bleSession.setFirmwareVersion("request update devices list");
+        bleSession.setCommand("request update devices list");
         EventBus.getDefault().post(bleSession);
     }
 
@@ -886,12 +886,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice event) {
-        String key = event.getAddress();
+        String key = event.getCommand();
         if (key == null) {
             return;
         }
         if ("logout result".equals(key)) {
-            if (event.getRssi() == 0) {
+            if (event.getResult() == 0) {
                 Intent startIntent = new Intent();
                 startIntent.setClass(appContext, StartFlashActivity.class);
                 startActivity(startIntent);
@@ -900,11 +900,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
         } else if ("get devices list result".equals(key)) {
             syncDeviceList();
             BleDevice syncRequest = new BleDevice("");
-            syncRequest.setAddress("request sync devices list");
+            syncRequest.setCommand("request sync devices list");
             EventBus.getDefault().post(syncRequest);
         } else if ("get auto log in".equals(key)) {
             BleDevice devicesListRequest = new BleDevice("");
-            devicesListRequest.setAddress("request get devices list");
+            devicesListRequest.setCommand("request get devices list");
             EventBus.getDefault().post(devicesListRequest);
         } else if ("request ready devices list".equals(key)) {
             if (bleService == null) {
@@ -915,7 +915,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 stopPollTimer();
                 AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
                 BleDevice oldListRequest = new BleDevice("");
-                oldListRequest.setAddress("request get old devices list");
+                oldListRequest.setCommand("request get old devices list");
                 EventBus.getDefault().post(oldListRequest);
             }
         }
@@ -923,7 +923,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event) {
-        String key = event.getFirmwareVersion();
+        String key = event.getCommand();
         if (key == null) {
             return;
         }
@@ -1480,7 +1480,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     stopPollTimer();
                     AppPrefs.setCheckPending(appContext, bleService.getAccount(), false);
                     BleDevice oldListRequest = new BleDevice("");
-                    oldListRequest.setAddress("request get old devices list");
+                    oldListRequest.setCommand("request get old devices list");
                     EventBus.getDefault().post(oldListRequest);
                 }
             }
@@ -2022,7 +2022,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     private void sendDeviceStateUpdate(BleConnStateData deviceStateData) {
         BleSession bleSession = new BleSession();
-        bleSession.setFirmwareVersion("request update device state");
+        bleSession.setCommand("request update device state");
         bleSession.setConnState(deviceStateData);
         EventBus.getDefault().post(bleSession);
     }

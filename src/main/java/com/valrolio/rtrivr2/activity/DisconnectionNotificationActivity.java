@@ -193,7 +193,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        String action = bleSession.getFirmwareVersion();
+        String action = bleSession.getCommand();
         if (action == null) {
             return;
         }
@@ -336,8 +336,8 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
             fourthDivider.setVisibility(View.GONE);
         }
 
-        // The stored delay value selects the text from BleConstants.localizedStrings.
-        delayText.setText(BleConstants.localizedStrings.get(delayAlarmMinutes));
+        // The stored delay value selects the text from BleConstants.alarmDelayLabels.
+        delayText.setText(BleConstants.alarmDelayLabels.get(delayAlarmMinutes));
 
         // Hardware "Nor_001" gets no delay setting, so its row and divider are hidden.
         if ("Nor_001".equals(device.getHardware())) {

@@ -933,7 +933,7 @@ public class GoogleMapActivity
      */
     private void sendDeviceStateUpdate(BleConnStateData device) {
         BleSession bleSession = new BleSession();
-        bleSession.setFirmwareVersion("request update device state");
+        bleSession.setCommand("request update device state");
         bleSession.setConnState(device);
         EventBus.getDefault().post(bleSession);
     }
@@ -1268,16 +1268,16 @@ public class GoogleMapActivity
     /**
      * Runs on the main thread, so UI changes can be made directly. Events are ignored while the
      * service is unbound, including the logout result, which the service posts as a BleDevice
-     * with the key in its address and the result in its rssi.
+     * with the key in its command and the result in its result.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice event){
 
-        String action = event.getAddress();
+        String action = event.getCommand();
         if(action == null )return;
         if(bleService == null)return;
         if("logout result".equals(action)){
-            int response = event.getRssi();
+            int response = event.getResult();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
             // finishes.
             if(response == 0){
@@ -1292,7 +1292,7 @@ public class GoogleMapActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event){
 
-        String action = event.getFirmwareVersion();
+        String action = event.getCommand();
         if(action == null )return;
         if(bleService == null)return;
         if("broad disconnect device lost address".equals(action)){

@@ -126,14 +126,14 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	@Override
 	protected void onPause() {
 		// One "update wifi zone" event goes out per visit, however many changes were made. The
-		// address field carries the command and the mtu field carries deviceIndex, the device slot
+		// command field carries the command and the deviceIndex field carries deviceIndex, the device slot
 		// read from the service. It is still 0 if the service has not connected.
 		if (pendingUpdate == true) {
 			pendingUpdate = false;
 			// 发送更新安全区域的请求
 			BleDevice request = new BleDevice("update wifi zone");
-			request.setAddress("request update wifi safe zone");
-			request.setMtu(deviceIndex);
+			request.setCommand("request update wifi safe zone");
+			request.setDeviceIndex(deviceIndex);
 			EventBus.getDefault().post(request);
 		}
 		super.onPause();

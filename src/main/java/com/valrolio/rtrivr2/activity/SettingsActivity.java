@@ -454,9 +454,9 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onClick() {
                         BleSession bleSession = new BleSession();
-                        bleSession.setFirmwareVersion("request unbound device");
+                        bleSession.setCommand("request unbound device");
                         bleSession.setDeviceAddress(device.getAddress());
-                        bleSession.setRetryCount(0);
+                        bleSession.setResult(0);
                         // Nothing closes here. The screen finishes only when "result unbound
                         // device" arrives with result code 0.
                         EventBus.getDefault().post(bleSession);
@@ -519,7 +519,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         BleSession bleSession = new BleSession();
-        bleSession.setFirmwareVersion("request update device settings info");
+        bleSession.setCommand("request update device settings info");
         // The update request is posted before unbinding. saveAndUnbind then saves the name
         // and settings while the service is still bound.
         bleSession.setDeviceAddress(device.getAddress());
@@ -541,14 +541,14 @@ public class SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession bleSession) {
-        String action = bleSession.getFirmwareVersion();
+        String action = bleSession.getCommand();
         if (action == null) {
             return;
         }
         if (action.equals("result unbound device")) {
             String message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
             message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + bleSession.getDeviceAddress();
-            if (bleSession.getRetryCount() == 0) {
+            if (bleSession.getResult() == 0) {
                 setResult(RESULT_OK);
                 finish();
             }

@@ -96,10 +96,10 @@ public class StartFlashActivity extends BaseActivity {
         // Set to true on every launch, whatever the earlier value was.
         editor.putBoolean("szeureka_firstguest", true);
         editor.commit();
-        // The address field carries the request text. The event is posted before guest mode is
+        // The command field carries the request text. The event is posted before guest mode is
         // switched on.
         BleDevice request = new BleDevice("");
-        request.setAddress("request get old devices list guest");
+        request.setCommand("request get old devices list guest");
         EventBus.getDefault().post(request);
         AppPrefs.setGuestMode(this, true);
         Intent mapIntent = new Intent(this, GoogleMapActivity.class);

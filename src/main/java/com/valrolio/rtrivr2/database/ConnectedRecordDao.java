@@ -279,7 +279,7 @@ public class ConnectedRecordDao {
         for (int i = 0; i < records.size(); i++) {
             PrefsHelper.removeInstallKey(appContext, records.get(i).getAddress() + "SafeZoneState");
 
-            PrefsHelper.clearStringList(appContext, records.get(i).getAddress() + "SafeZoneWifi");
+            PrefsHelper.removeStringList(appContext, records.get(i).getAddress() + "SafeZoneWifi");
             PrefsHelper.removeKey(appContext, records.get(i).getAddress() + "SafeZoneWifi");
             deleteByAddress(records.get(i).getAddress());
         }

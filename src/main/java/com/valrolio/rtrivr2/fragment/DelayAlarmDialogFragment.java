@@ -101,19 +101,19 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
 
         final ScrollChoice scrollChoice = dialog.findViewById(R.id.dialog_delay_alarm_scrollchoice);
 
-        scrollChoice.addItems(BleConstants.localizedStrings, delayAlarmSelected);
+        scrollChoice.addItems(BleConstants.alarmDelayLabels, delayAlarmSelected);
 
         scrollChoice.setOnItemSelectedListener(new ScrollChoice.OnItemSelectedListener() {
             @Override
             public void onItemSelected(ScrollChoice scrollChoice, int position, String name) {
 
                 // Each selection posts two events in this order, differing only in the
-                // firmwareVersion text. Both carry the position as status and the label as device
+                // command text. Both carry the position as status and the label as device
                 // name.
                 delayAlarmSelected = position;
 
                 BleSession delayChangedEvent = new BleSession();
-                delayChangedEvent.setFirmwareVersion("result change delay alarm");
+                delayChangedEvent.setCommand("result change delay alarm");
                 delayChangedEvent.setDeviceAddress(deviceMacAddress);
                 delayChangedEvent.setDeviceName(name);
                 delayChangedEvent.setStatus(delayAlarmSelected);
@@ -121,7 +121,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
                 org.greenrobot.eventbus.EventBus.getDefault().post(delayChangedEvent);
 
                 BleSession delayUpdateRequest = new BleSession();
-                delayUpdateRequest.setFirmwareVersion("request update seperation alarm delay");
+                delayUpdateRequest.setCommand("request update seperation alarm delay");
                 delayUpdateRequest.setDeviceAddress(deviceMacAddress);
                 delayUpdateRequest.setDeviceName(name);
                 delayUpdateRequest.setStatus(delayAlarmSelected);

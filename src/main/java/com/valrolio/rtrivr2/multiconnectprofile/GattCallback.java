@@ -43,15 +43,15 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
     @Override
     protected boolean isCommandServiceSupported(BluetoothGatt gatt) {
         // falls back to the second service when the first one is missing
-        BluetoothGattService commandService = gatt.getService(BleConstants.readCharUuid);
+        BluetoothGattService commandService = gatt.getService(BleConstants.commandServiceUuid);
         if (commandService != null) {
             // If the first service exists but lacks this characteristic, the second service is not
             // tried.
-            owner.commandCharacteristic = commandService.getCharacteristic(BleConstants.readCharAltUuid);
+            owner.commandCharacteristic = commandService.getCharacteristic(BleConstants.commandCharUuid);
         } else {
-            commandService = gatt.getService(BleConstants.indicateCharUuid);
+            commandService = gatt.getService(BleConstants.legacyCommandServiceUuid);
             if (commandService != null) {
-                owner.commandCharacteristic = commandService.getCharacteristic(BleConstants.indicateCharAltUuid);
+                owner.commandCharacteristic = commandService.getCharacteristic(BleConstants.legacyCommandCharUuid);
             }
         }
 
@@ -70,9 +70,9 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
 
     @Override
     protected boolean isWriteServiceSupported(BluetoothGatt gatt) {
-        BluetoothGattService mcuService = gatt.getService(BleConstants.opcode1Uuid);
+        BluetoothGattService mcuService = gatt.getService(BleConstants.writeServiceUuid);
         if (mcuService != null) {
-            owner.writeCharacteristic = mcuService.getCharacteristic(BleConstants.opcode2Uuid);
+            owner.writeCharacteristic = mcuService.getCharacteristic(BleConstants.writeCharUuid);
         }
         return owner.writeCharacteristic != null;
     }
@@ -80,9 +80,9 @@ class GattCallback extends BleManager<BleCallback>.BaseGattCallback {
     @Override
     protected boolean isAuxServiceSupported(BluetoothGatt gatt) {
 
-        BluetoothGattService auxService = gatt.getService(BleConstants.notifyCharUuid);
+        BluetoothGattService auxService = gatt.getService(BleConstants.auxServiceUuid);
         if (auxService != null) {
-            owner.auxCharacteristic = auxService.getCharacteristic(BleConstants.notifyCharAltUuid);
+            owner.auxCharacteristic = auxService.getCharacteristic(BleConstants.auxCharUuid);
         }
         return owner.auxCharacteristic != null;
     }

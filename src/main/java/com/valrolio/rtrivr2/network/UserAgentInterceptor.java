@@ -29,10 +29,8 @@ public class UserAgentInterceptor implements Interceptor {
      * 获取设备的型号
      */
     private String getDeviceModelName() {
-        String model = "";
-        String manufacturer = "";
-        manufacturer = Build.BRAND;//设备厂商
-        model = Build.MODEL;//设备型号
+        String manufacturer = Build.BRAND;//设备厂商
+        String model = Build.MODEL;//设备型号
         // This uses Build.BRAND, not Build.MANUFACTURER, as the first word.
         if (manufacturer != null && model != null)
             return manufacturer + " " + model;
@@ -62,9 +60,9 @@ public class UserAgentInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain aChain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         //删除掉User-Agent，重新添加
-        Request origRequest = aChain.request() ;
+        Request origRequest = chain.request() ;
         Request.Builder requestBuilder =origRequest.newBuilder();
 
         requestBuilder.removeHeader("User-Agent");
@@ -81,7 +79,7 @@ public class UserAgentInterceptor implements Interceptor {
         Request request = requestBuilder.build();
 
 
-        return aChain.proceed(request) ;
+        return chain.proceed(request) ;
     }
 
     /**

@@ -440,7 +440,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (address != null && pendingDevice != null && address.equals(pendingDevice.getAddress())) {
                     String messageText = "BROADCAST_DEVICE_CONNECTED: " + address;
                     BleSession eventMessage = new BleSession();
-                    eventMessage.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connected");
+                    eventMessage.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_connected");
                     EventBus.getDefault().post(eventMessage);
                 }
             } else if ("com.shenzhen.android.rtrivr2.device_discoveryservices".equals(action)) {
@@ -448,7 +448,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (address != null && pendingDevice != null && address.equals(pendingDevice.getAddress())) {
                     String messageText = "BROADCAST_DEVICE_CONNECTED: " + address;
                     BleSession eventMessage = new BleSession();
-                    eventMessage.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
+                    eventMessage.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
                     EventBus.getDefault().post(eventMessage);
                 }
             } else if ("com.shenzhen.android.rtrivr2.addnewdevice_startscan".equals(action)) {
@@ -580,7 +580,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // The request goes out on the event bus as a BleDevice whose address holds the
                 // request text.
                 BleDevice msg = new BleDevice("");
-                msg.setAddress("request get devices list");
+                msg.setCommand("request get devices list");
                 EventBus.getDefault().post(msg);
 
             } else if ("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE".equals(action)) {
@@ -934,7 +934,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onBackgroundMessageEvent(BleSession event) {
-        String action = event.getFirmwareVersion();
+        String action = event.getCommand();
         if (action==null){
             return;
         }
@@ -1083,7 +1083,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (fromIndex<0){
                         deleteDevice(address);
                         BleSession deleteSession=new BleSession();
-                        deleteSession.setFirmwareVersion("rtrivr2 result delete more device");
+                        deleteSession.setCommand("rtrivr2 result delete more device");
                         deleteSession.setDeviceAddress(address);
                         EventBus.getDefault().post(deleteSession);
                     }
@@ -1217,7 +1217,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Posted only after the lost record has been inserted, so listeners reacting to it
                 // can read the stored row.
                 BleSession session=new BleSession();
-                session.setFirmwareVersion("broad disconnect device lost address");
+                session.setCommand("broad disconnect device lost address");
                 session.setStatus(index);
                 session.setDeviceAddress(deviceManagers[index].getAddress());
                 EventBus.getDefault().post(session);
@@ -1239,7 +1239,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // MIN_INTERVAL.
                 lastTimestamp=0L;
                 BleSession locationSession=new BleSession();
-                locationSession.setFirmwareVersion("request update all devices location address");
+                locationSession.setCommand("request update all devices location address");
                 EventBus.getDefault().post(locationSession);
             }
         }).start();
@@ -1309,13 +1309,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         notificationManager.cancel(id);
         // The notification id doubles as the channel id string.
         NotificationHelper notificationHelper = new NotificationHelper(context,""+id,getResources().getString(R.string.app_name));
-        notificationHelper.setSound(R.raw.anxious_alert, "", 2);
+        notificationHelper.buildSoundNotification(R.raw.anxious_alert, "", 2);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, new Intent(this, GoogleMapActivity.class), 0);
 
         notificationHelper.getBuilder().setContentIntent(pendingIntent).setSmallIcon(R.drawable.logo).setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher_round));
-        notificationHelper.notify2(id);
+        notificationHelper.showNotification(id);
     }
 
     /**
@@ -1448,7 +1448,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         EventBus.getDefault().register(this);
         BleDevice loginDevice=new BleDevice("onCreate BleProfileService");
-        loginDevice.setAddress("request auto log in");
+        loginDevice.setCommand("request auto log in");
         loginDevice.setServiceName("createLogIn");
         if (AppPrefs.hasNoAccount(context)){
             loginDevice.setProfile(new LoginRequest("","" ));
@@ -1528,16 +1528,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Runs on the main thread. The address field of the event carries the command string. Events
-     * with a null address are ignored, and unknown commands fall through without effect.
+     * Runs on the main thread. The command field of the event carries the command string. Events
+     * with a null command are ignored, and unknown commands fall through without effect.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice device) {
-        String msg = device.getAddress();
+        String msg = device.getCommand();
         if (msg == null) return;
         if ("request email logout".equals(msg)) {
             // In guest mode there is no server session to end. Every device is removed locally,
-            // the mode returns to idle, and "logout result" is posted with rssi 0.
+            // the mode returns to idle, and "logout result" is posted with result 0.
             if (UserMode.USER_NO_ID.equals(userMode)) {
                 for (int i = 0; i < getDeviceCount(); i++) {
                     connectPending = false;
@@ -1547,8 +1547,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 userMode = UserMode.USER_IDLE;
                 AppPrefs.setGuestMode(context, false);
                 BleDevice d = new BleDevice("");
-                d.setAddress("logout result");
-                d.setRssi(0);
+                d.setCommand("logout result");
+                d.setResult(0);
                 EventBus.getDefault().post(d);
                 for (int i = 0; i < pendingIndexes.size(); i++) {
                     removeProximityAlert(pendingIndexes.get(i));
@@ -1624,8 +1624,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 public void run() {
 
                     BleDevice d = new BleDevice("");
-                    d.setAddress("get devices list result");
-                    d.setRssi(0);
+                    d.setCommand("get devices list result");
+                    d.setResult(0);
                     EventBus.getDefault().postSticky(d);
                 }
             }).start();
@@ -1678,7 +1678,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // non-Facebook user who is already in guest mode. Only the call whose device name is
             // "onCreate BleProfileService" also switches to guest mode here.
             if ("".equals(email) || ("".equals(password) && !isFbUser && AppPrefs.isGuestMode(context))) {
-                if (device.getDeviceName().equals("onCreate BleProfileService")) {
+                if (device.getMessage().equals("onCreate BleProfileService")) {
                     userMode = UserMode.USER_NO_ID;
                     AppPrefs.setGuestMode(context, true);
                 }
@@ -1702,13 +1702,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             userMode = UserMode.USER_NO_ID;
             AppPrefs.setGuestMode(context, true);
         } else if ("request asus reconnect".equals(msg)) {
-            // The device index travels in the mtu field of the event.
-            int k = device.getMtu();
+            // The device index travels in the deviceIndex field of the event.
+            int k = device.getDeviceIndex();
             deviceManagers[k].setBound(true);
             enqueueConnect(deviceManagers[k].getDevice());
             connectNext("ff");
         } else if ("request inquire losted device".equals(msg)) {
-            String userId = device.getDeviceName();
+            String userId = device.getMessage();
             String address = device.getServiceName();
             new Thread(new Runnable() {
                 @Override
@@ -1749,7 +1749,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else if ("request update lost address".equals(msg)) {
-            int k = device.getMtu();
+            int k = device.getDeviceIndex();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1757,7 +1757,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
         } else if ("request new net mac".equals(msg)) {
-            int k = device.getMtu();
+            int k = device.getDeviceIndex();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1770,7 +1770,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // When a "mac" is present, the index is range-checked before use. A newID of "1" calls
             // stopRingCommand and "0" rings the device. Without a mac, "3" clears notifications and
             // "2" starts find-phone. Any other value is ignored.
-            Map<String, String> map = AddressFormatter.parseParams(device.getDeviceName());
+            Map<String, String> map = AddressFormatter.parseParams(device.getMessage());
             if (map.containsKey("mac")) {
                 int deviceIndex = getDeviceIndexByMac(map.get("mac"));
                 if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
@@ -1787,7 +1787,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else if ("request update wifi safe zone".equals(msg)) {
-            int k = device.getMtu();
+            int k = device.getDeviceIndex();
             disconnectDevice2(k);
         }
     }
@@ -1884,7 +1884,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         // Per-device preference keys are built from the address plus a suffix. Any new per-device
         // key must be removed here as well, or it outlives the device.
-        PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+        PrefsHelper.removeStringList(context, address + "SafeZoneWifi");
         PrefsHelper.removeKey(context, address + "SafeZoneWifi");
         PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
         PrefsHelper.resetLong(context, address);
@@ -1948,16 +1948,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // empty password.
                     AppPrefs.saveCredentials(context, userInfo.getUserId(), "");
                     BleDevice d = new BleDevice(momail);
-                    d.setAddress("facebook login result");
-                    d.setRssi(0);
+                    d.setCommand("facebook login result");
+                    d.setResult(0);
                     EventBus.getDefault().post(d);
 
                     BleSession d1 = new BleSession();
-                    d1.setFirmwareVersion(("request report fcm token"));
+                    d1.setCommand(("request report fcm token"));
                     EventBus.getDefault().post(d1);
 
                     BleSession d2 = new BleSession();
-                    d2.setFirmwareVersion(("rtrivr2 request report background run"));
+                    d2.setCommand(("rtrivr2 request report background run"));
                     EventBus.getDefault().post(d2);
 
                     handler.postDelayed(new Runnable() {
@@ -1970,18 +1970,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // When the error body is null, no result event is posted for this response.
                     if (resp.errorBody() != null) {
                         String message = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
-                        // The rssi field carries the result to the UI. A 502 is reported as -200,
+                        // The result field carries the result to the UI. A 502 is reported as -200,
                         // other HTTP errors as -2, and a network failure in onFailure also as
                         // -200.
                         if (resp.code() == 502) {
                             BleDevice d = new BleDevice(getString(R.string.error_info501));
-                            d.setAddress("facebook login result");
-                            d.setRssi(-200);
+                            d.setCommand("facebook login result");
+                            d.setResult(-200);
                             EventBus.getDefault().post(d);
                         } else {
                             BleDevice d = new BleDevice(getString(R.string.reset_facebook_email));
-                            d.setAddress("facebook login result");
-                            d.setRssi(-2);
+                            d.setCommand("facebook login result");
+                            d.setResult(-2);
                             EventBus.getDefault().post(d);
                         }
                         String errorMsg = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
@@ -1994,8 +1994,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 String errorMsg = "ERROR: " + t.getMessage();
 
                 BleDevice d = new BleDevice(getString(R.string.error50));
-                d.setAddress("facebook login result");
-                d.setRssi(-200);
+                d.setCommand("facebook login result");
+                d.setResult(-200);
                 EventBus.getDefault().post(d);
             }
         };
@@ -2295,7 +2295,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // holds at this moment.
             deviceManagers[deviceIndex].setLocationAddress(lostRecord.getLostAddress());
             BleSession request = new BleSession();
-            request.setFirmwareVersion("request update all devices location address");
+            request.setCommand("request update all devices location address");
             EventBus.getDefault().post(request);
         }
 
@@ -2475,7 +2475,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                         lastTimestamp = 0L;
                         BleSession request = new BleSession();
-                        request.setFirmwareVersion("request update all devices location address");
+                        request.setCommand("request update all devices location address");
                         EventBus.getDefault().post(request);
                     }
                 }
@@ -2664,7 +2664,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         // Clear the device's stored preferences.
-        PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+        PrefsHelper.removeStringList(context, address + "SafeZoneWifi");
         PrefsHelper.removeKey(context, address + "SafeZoneWifi");
         PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
         PrefsHelper.resetLong(context, address);
@@ -2822,7 +2822,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         helper.getBuilder().setSmallIcon(2131165710)  // Set the small icon for the notification
                 .setContentText(contentText)  // Set the content text
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131165515));  // Set the large icon image
-        helper.notify2(2131165477);
+        helper.showNotification(2131165477);
     }
 
     // A private method to create a report callback for handling the result of an API call
@@ -2839,10 +2839,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         messageQueue.add(address);
 
                         if (isRateLimited()) {
-                            // The command text is carried in the address field of the posted
+                            // The command text is carried in the command field of the posted
                             // BleDevice.
                             BleDevice request = new BleDevice("");
-                            request.setAddress("request report found device");
+                            request.setCommand("request report found device");
                             EventBus.getDefault().post(request);
                         } else {
                             startProbeIfNeeded();
@@ -2881,16 +2881,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.saveCredentials(context, userInfo.getEmail(), password);
 
                     BleDevice event1 = new BleDevice("");
-                    event1.setAddress("login result");
-                    event1.setRssi(0);
+                    event1.setCommand("login result");
+                    event1.setResult(0);
                     EventBus.getDefault().post(event1);
 
                     BleSession session2 = new BleSession();
-                    session2.setFirmwareVersion("request report fcm token");
+                    session2.setCommand("request report fcm token");
                     EventBus.getDefault().post(session2);
 
                     BleSession session3 = new BleSession();
-                    session3.setFirmwareVersion("rtrivr2 request report background run");
+                    session3.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(session3);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2904,8 +2904,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         int code = response.code();
                         if (code == 502) {
                             BleDevice event1 = new BleDevice(getString(2131689904));
-                            event1.setAddress("login result");
-                            event1.setRssi(104);
+                            event1.setCommand("login result");
+                            event1.setResult(104);
                             EventBus.getDefault().post(event1);
                         } else {
                             if (message.toLowerCase().contains("Invalid username or password".toLowerCase())
@@ -2915,8 +2915,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             }
                             String s = "Command2_PostEmailLogIn Error: " + message;
                             BleDevice event = new BleDevice(message);
-                            event.setAddress("login result");
-                            event.setRssi(104);
+                            event.setCommand("login result");
+                            event.setResult(104);
                             EventBus.getDefault().post(event);
                         }
                         String s = "Command2_PostEmailLogIn Error" + parseErrorMessage(response.errorBody()) + " code: " + response.code();
@@ -2928,8 +2928,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 String s = "ERROR: " + t.getMessage();
                 BleDevice event = new BleDevice(getString(2131689943));
-                event.setAddress("login result");
-                event.setRssi(104);
+                event.setCommand("login result");
+                event.setResult(104);
                 EventBus.getDefault().post(event);
             }
         };
@@ -3106,7 +3106,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    AppPrefs.clearEmail(context);
+                    AppPrefs.removeEmail(context);
                     AppPrefs.setEmailVerified(context, false);
                     for (int i = 0; i < getDeviceCount(); i++) {
                         started = false;
@@ -3122,15 +3122,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.setPassword(context, "");
 
                     BleDevice event1 = new BleDevice("");
-                    event1.setAddress("logout result");
-                    event1.setRssi(0);
+                    event1.setCommand("logout result");
+                    event1.setResult(0);
                     EventBus.getDefault().post(event1);
                 } else {
                     String message = parseErrorMessage(response.errorBody());
 
                     BleDevice event = new BleDevice(message);
-                    event.setAddress("logout result");
-                    event.setRssi(-1);
+                    event.setCommand("logout result");
+                    event.setResult(-1);
                     EventBus.getDefault().post(event);
                 }
             }
@@ -3138,8 +3138,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 BleDevice event = new BleDevice(t.getMessage());
-                event.setAddress("logout result");
-                event.setRssi(-1);
+                event.setCommand("logout result");
+                event.setResult(-1);
                 EventBus.getDefault().post(event);
             }
         };
@@ -3267,7 +3267,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     BleSession one = new BleSession();
-                    one.setFirmwareVersion("request get one device info");
+                    one.setCommand("request get one device info");
                     one.setStatus(deviceIndex);
                     EventBus.getDefault().post(one);
                 } else {
@@ -3342,19 +3342,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (userInfo.getEmail() != null) {
                         AppPrefs.setPassword(context, password);
                         BleDevice event1 = new BleDevice("");
-                        event1.setAddress("signup result");
-                        event1.setRssi(0);
-                        event1.setDeviceName(userInfo.getEmail());
+                        event1.setCommand("signup result");
+                        event1.setResult(0);
+                        event1.setMessage(userInfo.getEmail());
                         EventBus.getDefault().post(event1);
                         startLocationTimer();
                     }
 
                     BleSession session2 = new BleSession();
-                    session2.setFirmwareVersion("request report fcm token");
+                    session2.setCommand("request report fcm token");
                     EventBus.getDefault().post(session2);
 
                     BleSession session3 = new BleSession();
-                    session3.setFirmwareVersion("rtrivr2 request report background run");
+                    session3.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(session3);
 
                     AppPrefs.setCreateEmail(context, userInfo.getEmail(), true);
@@ -3369,14 +3369,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         String message = parseErrorMessage(response.errorBody());
 
                         BleDevice event1 = new BleDevice("");
-                        event1.setAddress("signup result");
-                        event1.setRssi(-1);
+                        event1.setCommand("signup result");
+                        event1.setResult(-1);
                         if (message.contains("email already exists")) {
-                            event1.setDeviceName(getString(R.string.exist_email));
+                            event1.setMessage(getString(R.string.exist_email));
                         } else if (message.contains("Password should be longer")) {
-                            event1.setDeviceName(getString(R.string.password_should_be_longer));
+                            event1.setMessage(getString(R.string.password_should_be_longer));
                         } else {
-                            event1.setDeviceName(message);
+                            event1.setMessage(message);
                         }
                         EventBus.getDefault().post(event1);
                     }
@@ -3386,8 +3386,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 BleDevice event1 = new BleDevice(t.getMessage());
-                event1.setAddress("signup result");
-                event1.setRssi(-1);
+                event1.setCommand("signup result");
+                event1.setResult(-1);
                 EventBus.getDefault().post(event1);
             }
         };
@@ -3767,8 +3767,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
                 BleDevice d = new BleDevice("");
-                d.setAddress("get devices list result");
-                d.setRssi(response.isSuccessful() ? 0 : response.code());
+                d.setCommand("get devices list result");
+                d.setResult(response.isSuccessful() ? 0 : response.code());
                 EventBus.getDefault().postSticky(d);
             }
 
@@ -3784,12 +3784,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void removeEmailEntry(String email) {
         cachedListMap.remove(email);
-        PrefsHelper.clearStringList(context, email + "EMAIL");
+        PrefsHelper.removeStringList(context, email + "EMAIL");
     }
 
     private void removeMacEntry(String mac) {
         addressToGroups.remove(mac);
-        PrefsHelper.clearStringList(context, mac + "MAC");
+        PrefsHelper.removeStringList(context, mac + "MAC");
     }
 
     /**
@@ -3848,7 +3848,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     Message msg = Message.obtain();
                     deviceList.get(index).setStatus("lost");
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("request get one device info");
+                    session.setCommand("request get one device info");
                     session.setStatus(index);
                     EventBus.getDefault().post(session);
                 }
@@ -4029,7 +4029,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (response.isSuccessful()) {
                     BleSession session = new BleSession();
                     session.setStatus(index);
-                    session.setFirmwareVersion("result change net device type");
+                    session.setCommand("result change net device type");
                     EventBus.getDefault().post(session);
                 }
             }
@@ -4244,7 +4244,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 .setLargeIcon(
                         BitmapFactory.decodeResource(getResources(),
                                 R.drawable.small_logo)).setAutoCancel(true);
-        helper.notify2(index);
+        helper.showNotification(index);
     }
 
     /**
@@ -4377,8 +4377,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // This event carries an empty name and the address "logout result" as a marker for
         // subscribers.
         BleDevice ble = new BleDevice("");
-        ble.setAddress("logout result");
-        ble.setRssi(0);
+        ble.setCommand("logout result");
+        ble.setResult(0);
         EventBus.getDefault().post(ble);
 
         String gotEmail = "fbEmail=" + gotUserName;
@@ -4536,8 +4536,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AccountBean bean = new AccountBean();
         bean.setToken(token);
         bean.setBluetoothEnabled(MyApplication.getBluetoothAdapter().isEnabled());
-        bean.setLocationPermission(PermissionHelper.hasLocationPermission(context));
-        bean.setStoragePermission(PermissionHelper.hasStoragePermission(context));
+        bean.setLocationGranted(PermissionHelper.hasLocationPermission(context));
+        bean.setStorageGranted(PermissionHelper.hasStoragePermission(context));
         ApiClient.init();
         ApiClient.getService()
                 .reportFcmToken(bean)
@@ -4585,31 +4585,31 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     BoundStateResponse b = response.body();
                     if (b == null || b.getState() == null) {
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(-1);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(-1);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else if (b.getState().contains("unbound")) {
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(0);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(0);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else if (b.getState().contains("bound")) {
 
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(0xff);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(0xff);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
                     } else { // 没有响应(Unspecified)
 
                         BleSession session = new BleSession();
-                        session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                        session.setRetryCount(-1);
+                        session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                        session.setResult(-1);
                         session.setDeviceAddress(gotAddress);
                         EventBus.getDefault().post(session);
 
@@ -4621,8 +4621,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onFailure(Call<BoundStateResponse> call, Throwable t) {
                 BleSession session = new BleSession();
-                session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
-                session.setRetryCount(-1);
+                session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
+                session.setResult(-1);
                 session.setDeviceAddress(gotAddress);
                 EventBus.getDefault().post(session);
 
@@ -4646,26 +4646,26 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
                         BleDevice ble = new BleDevice("");
-                        ble.setAddress("request get devices list");
+                        ble.setCommand("request get devices list");
                         EventBus.getDefault().post(ble);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
                         BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                     } else if (status == -100) {
                         BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                         startLocationTimer();
                     }
                     BleSession tokenSession = new BleSession();
-                    tokenSession.setFirmwareVersion("request report fcm token");
+                    tokenSession.setCommand("request report fcm token");
                     EventBus.getDefault().post(tokenSession);
                     BleSession runSession = new BleSession();
-                    runSession.setFirmwareVersion("rtrivr2 request report background run");
+                    runSession.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(runSession);
                     // Runs after setUserInfo above, because sendErrorEmail reads the user's email
                     // from userInfo.
@@ -4707,26 +4707,26 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         AppPrefs.setEmailVerified(context, true);
                         AppPrefs.setPassword(context, "");
                         BleDevice ble = new BleDevice("");
-                        ble.setAddress("request get devices list");
+                        ble.setCommand("request get devices list");
                         EventBus.getDefault().post(ble);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
                         BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                     } else if (status == -100) {
                         BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
+                        ble.setCommand("get auto log in");
+                        ble.setResult(0);
                         EventBus.getDefault().post(ble);
                         startLocationTimer();
                     }
                     BleSession tokenSession = new BleSession();
-                    tokenSession.setFirmwareVersion("request report fcm token");
+                    tokenSession.setCommand("request report fcm token");
                     EventBus.getDefault().post(tokenSession);
                     BleSession runSession = new BleSession();
-                    runSession.setFirmwareVersion("rtrivr2 request report background run");
+                    runSession.setCommand("rtrivr2 request report background run");
                     EventBus.getDefault().post(runSession);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -4760,7 +4760,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             AppPrefs.setPassword(context, "");
             AppPrefs.setEmailVerified(context, false);
             BleDevice ble = new BleDevice("");
-            ble.setAddress("request email logout");
+            ble.setCommand("request email logout");
             EventBus.getDefault().post(ble);
         }
     }
@@ -4887,7 +4887,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         ApiClient.init();
         ApiClient.getService()
-                .postLocationUpdate("api/location/update?current=address", req)
+                .updateLocation("api/location/update?current=address", req)
                 .enqueue(createNoopCallback());
     }
 
@@ -4919,7 +4919,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void syncDevices() {
         ApiClient.init();
-        ApiClient.getService().sync().enqueue(createNoopCallback());
+        ApiClient.getService().resendVerification().enqueue(createNoopCallback());
     }
 
     public int getConnectState() {
@@ -4966,7 +4966,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // disconnect reason and the firmware version.
             if (connected) {
                 BleSession event = new BleSession();
-                event.setFirmwareVersion("request update link status");
+                event.setCommand("request update link status");
                 event.setStatus(deviceIndex);
                 event.setValue(0);
                 event.setDeviceName("");
@@ -4974,7 +4974,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 EventBus.getDefault().post(event);
             } else {
                 BleSession event = new BleSession();
-                event.setFirmwareVersion("request update link status");
+                event.setCommand("request update link status");
                 event.setStatus(deviceIndex);
                 event.setValue(deviceManagers[index].getDisconnectReason());
                 event.setDeviceName(getFirmwareVersion(deviceManagers[index].getAddress()));
@@ -5017,13 +5017,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (owner.checkLoginStatus() == 0) {
                         AppPrefs.setLoggedIn(owner.context, true);
                         BleDevice event = new BleDevice("");
-                        event.setAddress("login result");
-                        event.setRssi(0);
+                        event.setCommand("login result");
+                        event.setResult(0);
                         EventBus.getDefault().post(event);
                         stopLocationTimer();
                         MyApplication.scanning = true;
                         BleDevice request = new BleDevice("");
-                        request.setAddress("request ready devices list");
+                        request.setCommand("request ready devices list");
                         EventBus.getDefault().post(request);
                     }
                 }
@@ -5177,9 +5177,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         DeviceSettingsRecord settings = DeviceSettingsDatabase.getInstance().loadRecord(mac);
         DeviceSettingsDatabase.getInstance().closeDatabase();
         BoundDevice body = new BoundDevice();
-        body.setLostAlert(Boolean.valueOf(settings.isCubeMobileDisconnection()));
-        body.setInSafeZone(Boolean.valueOf(isInSafeZone(deviceIndex)));
-        body.setSafeWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
+        body.setSeparationAlarm(Boolean.valueOf(settings.isCubeMobileDisconnection()));
+        body.setSafeTime(Boolean.valueOf(isInSafeZone(deviceIndex)));
+        body.setSafeZoneWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
         body.setShared(deviceManagers[deviceIndex].isShared());
 
         String path = "api/devices/" + deviceList.get(index).getDeviceId() + "/settings";
@@ -5329,11 +5329,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     reconnectDevice(deviceIndex);
                 }
             }
-            if (characteristic.getUuid().equals(BleConstants.writeCharAltUuid)) {
-                handleBatteryValue(deviceIndex, BleConstants.writeCharAltUuid,
+            if (characteristic.getUuid().equals(BleConstants.writeNotifyCharUuid)) {
+                handleBatteryValue(deviceIndex, BleConstants.writeNotifyCharUuid,
                         characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
             }
-            if (characteristic.getUuid().equals(BleConstants.notifyCharAltUuid)) {
+            if (characteristic.getUuid().equals(BleConstants.auxCharUuid)) {
                 int version = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 String msg = "get version info: " + version;
                 // The firmware version is the first unsigned byte of this characteristic.
@@ -5350,7 +5350,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 resetDeviceState(deviceIndex, 4);
                 handleDisconnected(deviceIndex);
                 BleSession event = new BleSession();
-                event.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
+                event.setCommand("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 event.setConnState(deviceManagers[deviceIndex]);
                 EventBus.getDefault().post(event);
                 // The connecting slot and pending connects are released only when this was the
@@ -5449,7 +5449,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setPhoneName(MyApplication.getBluetoothName());
         body.setPhoneIdentifier(MyApplication.getPhoneId());
         body.setLang(MyApplication.getLanguageCode());
-        body.setCode(code);
+        body.setVerificationCode(code);
 
         // The email goes in the query string as well as the body; the password is passed on to the
         // callback factory.
@@ -5709,7 +5709,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Dia_001")) {
                         deviceManagers[index].setHardware("Dia_001");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE".equals(deviceManagers[index].getName())) {
@@ -5725,7 +5725,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Dia_002")) {
                         deviceManagers[index].setHardware("Dia_002");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE Pro".equals(deviceManagers[index].getName())) {
@@ -5741,7 +5741,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Dia_003")) {
                         deviceManagers[index].setHardware("Dia_003");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE Shadow".equals(deviceManagers[index].getName())) {
@@ -5757,7 +5757,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("585 rtrivr2")) {
                         deviceManagers[index].setHardware("585 rtrivr2");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         String tempName = deviceManagers[index].getName();
@@ -5777,7 +5777,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("Da580 bga")) {
                         deviceManagers[index].setHardware("Da580 bga");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         String tempName = deviceManagers[index].getName();
@@ -5795,7 +5795,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("R651-531")) {
                         deviceManagers[index].setHardware("R651-531");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"R531".equals(deviceManagers[index].getName())) {
@@ -5811,7 +5811,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (!temp.equals("cube pro-531")) {
                         deviceManagers[index].setHardware("cube pro-531");
                         BleSession sessionEvent = new BleSession();
-                        sessionEvent.setFirmwareVersion("request change net device type");
+                        sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
                         if (!"CUBE Pro".equals(deviceManagers[index].getName())) {
@@ -5870,11 +5870,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // mtu field and the request text in its address field.
                 if(deviceManagers[index].getConnState() == 0){
                     BleSession sessionEvent = new BleSession();
-                    sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
+                    sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
                     EventBus.getDefault().post(sessionEvent);
                     BleDevice event = new BleDevice("");
-                    event.setMtu(index);
-                    event.setAddress("request new net mac");
+                    event.setDeviceIndex(index);
+                    event.setCommand("request new net mac");
                     EventBus.getDefault().post(event);
                 }
             }
@@ -5904,7 +5904,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * Any earlier foreground notification is removed first. When the background-run preference is
-     * off, the method returns with the service out of the foreground and inForeground unchanged.
+     * off, the method returns with the service out of the foreground and serviceInForeground unchanged.
      */
     public void showForegroundNotification() {
         String channel_description = getResources().getString(R.string.channel_description);
@@ -5935,7 +5935,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // R.drawable.logo serves as the notification id, matching the id cancelled above, so a
         // repeat call replaces rather than duplicates.
         startForeground(R.drawable.logo, mNotificationHelper.getBuilder().build());
-        MyApplication.inForeground = true;
+        MyApplication.serviceInForeground = true;
     }
 
     /**
@@ -5976,7 +5976,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         resource += "&mac=" + mac;
 
         ApiClient.init();
-        ApiClient.getService().request(resource).enqueue(createEmptyCallback());
+        ApiClient.getService().get(resource).enqueue(createEmptyCallback());
         return 0;
     }
 
@@ -6117,11 +6117,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 pendingCount = 1;
                 deviceManagers[devIndex].setConnectTime(AppPrefs.currentSeconds());
                 BleSession sessionEvent = new BleSession();
-                sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
+                sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
                 sessionEvent.setDeviceAddress(bluetoothDevice.getAddress());
                 EventBus.getDefault().post(sessionEvent);
                 BleSession queryEvent = new BleSession();
-                queryEvent.setFirmwareVersion("request query new device bounding");
+                queryEvent.setCommand("request query new device bounding");
                 queryEvent.setDeviceAddress(bluetoothDevice.getAddress());
                 queryEvent.setDeviceName(deviceInfo.getHardware());
                 EventBus.getDefault().post(queryEvent);
@@ -6198,7 +6198,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // A level of 0 or -1 is treated as having no reading, and nothing is posted.
         if (level == 0 || level == -1) return;
         BleSession session = new BleSession();
-        session.setFirmwareVersion("request update battery status");
+        session.setCommand("request update battery status");
         session.setStatus(deviceIndex);
         session.setValue(level);
         session.setDeviceName(getFirmwareVersion(deviceManagers[index].getAddress()));
@@ -6455,7 +6455,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         editor.remove(address + "SeparationAlarmDelay");
         editor.apply();
 
-        AppPrefs.clearDevice(context, address);
+        AppPrefs.removeDevice(context, address);
     }
 
     private void resetDeviceState(int index, int state) {
@@ -6487,7 +6487,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         accountBean.setDeviceName(MyApplication.getDeviceModel());
         // The client is initialised before every request made from this class.
         ApiClient.init();
-        ApiClient.getService().uploadReport(accountBean).enqueue(signUpCallback(deviceToken));
+        ApiClient.getService().signUp(accountBean).enqueue(signUpCallback(deviceToken));
     }
 
     public int reportDfuError(String fwVersion, String chipType) {
@@ -6660,7 +6660,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         mNotificationHelper.getBuilder().setContentIntent(contents)
                 .setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
 
-        mNotificationHelper.notify2(smallIcon);
+        mNotificationHelper.showNotification(smallIcon);
     }
 
     /**
@@ -6764,7 +6764,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void broadcastFcmInfo(int index, String addr) {
         BleSession session = new BleSession();
-        session.setFirmwareVersion("result broadcast fcm info");
+        session.setCommand("result broadcast fcm info");
         session.setDeviceAddress(addr);
         session.setConnState(this.deviceManagers[index]);
         EventBus.getDefault().post(session);
@@ -6772,7 +6772,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onBackgroundMessageEvent(LocationInfo messageEvent) {
-        String msg = messageEvent.getMessage();
+        String msg = messageEvent.getCommand();
         if (msg == null) {
             return;
         }
@@ -6781,7 +6781,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             saveLocation(messageEvent.getLocation());
             uploadLostLocations();
             BleDevice mEvent = new BleDevice("");
-            mEvent.setAddress("request report found device");
+            mEvent.setCommand("request report found device");
             EventBus.getDefault().post(mEvent);
         }
     }
@@ -6821,7 +6821,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (UserMode.USER_NO_ID.equals(userMode)) {
             deviceManagers[index].setName(newName);
             com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
-            session.setFirmwareVersion("request save new device name");
+            session.setCommand("request save new device name");
             session.setStatus(index);
             EventBus.getDefault().post(session);
         } else if (UserMode.USER_ID.equals(userMode)) {
@@ -6831,7 +6831,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (result == -11) {
                 deviceManagers[index].setName(newName);
                 com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
-                session.setFirmwareVersion("request save new device name");
+                session.setCommand("request save new device name");
                 session.setStatus(index);
                 EventBus.getDefault().post(session);
             }
@@ -6934,7 +6934,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         com.valrolio.rtrivr2.util.NotificationHelper helper = new NotificationHelper(context, "2131690064", channelName);
         helper.buildSilentNotification(2131689845, message, 3);
         helper.getBuilder().setContentIntent(pending).setSmallIcon(2131165710).setSound(sound).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
-        helper.notify2(notificationId);
+        helper.showNotification(notificationId);
     }
 
     public void setDeviceConfig(int index, com.valrolio.rtrivr2.database.DeviceSettingsRecord record) {
@@ -7005,7 +7005,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             } else {
-                serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+                serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
             }
         } else if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
             // Without a live GATT connection the value may carry flag bits in its upper two bits
@@ -7062,7 +7062,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else {
-            serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+            serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
         }
     }
 
@@ -7072,7 +7072,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (status != 0) return;
         sendFcmNotification(index, payload);
         com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
-        session.setFirmwareVersion("result broadcast fcm info");
+        session.setCommand("result broadcast fcm info");
         // The session fields are reused: the payload travels as the device name and the data
         // length as the device address.
         session.setDeviceName(payload);
@@ -7087,7 +7087,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(com.valrolio.rtrivr2.util.BleSession data) {
-        String cmd = data.getFirmwareVersion();
+        String cmd = data.getCommand();
         if (cmd == null) return;
         if (cmd.equals("request connecting new device")) {
             // Connects the device stored in pendingDevice, not one carried by the event.
@@ -7286,7 +7286,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneMax(ringToneMax);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
+                    s.setCommand("request change ringtone max");
                     EventBus.getDefault().post(s);
                 }
                 sb = new StringBuilder();
@@ -7310,7 +7310,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneMax(ringToneMax);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
+                    s.setCommand("request change ringtone max");
                     EventBus.getDefault().post(s);
                 }
                 // level is reused here for the ringtone volume at byte 11. The battery level was
@@ -7320,7 +7320,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneVol(level);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone vol");
+                    s.setCommand("request change ringtone vol");
                     EventBus.getDefault().post(s);
                 }
                 sendBatteryBroadcast(index);
@@ -7359,7 +7359,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setRingToneMax(ringToneMax);
                     BleSession s = new com.valrolio.rtrivr2.util.BleSession();
                     s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
+                    s.setCommand("request change ringtone max");
                     EventBus.getDefault().post(s);
                 }
                 sb = new StringBuilder();
@@ -7419,7 +7419,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             deviceManagers[index].setRingToneVol(volume);
             BleSession session = new com.valrolio.rtrivr2.util.BleSession();
             session.setStatus(index);
-            session.setFirmwareVersion("request change ringtone vol");
+            session.setCommand("request change ringtone vol");
             EventBus.getDefault().post(session);
             return true;
         }
@@ -7464,19 +7464,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         boolean canUnbind = connState.getPermissionLevel() == 0 || AppPrefs.isGuestMode(appContext);
         if (canUnbind && removeDevice(true, address)) {
             BleSession msg = new BleSession();
-            msg.setFirmwareVersion("result unbound device");
+            msg.setCommand("result unbound device");
             msg.setStatus(index);
             msg.setDeviceAddress(address);
-            msg.setRetryCount(0);
+            msg.setResult(0);
             EventBus.getDefault().post(msg);
 
             String logMessage = "MAC_DELETE: " + address;
             BleSession listUpdateMsg = new BleSession();
-            listUpdateMsg.setFirmwareVersion("request update devices list");
+            listUpdateMsg.setCommand("request update devices list");
             EventBus.getDefault().post(listUpdateMsg);
 
             BleSession email = new BleSession();
-            email.setFirmwareVersion("request report no net count");
+            email.setCommand("request report no net count");
             email.setDeviceName("Command10_PostUnBoundDevice2Email");
             EventBus.getDefault().post(email);
         }
@@ -7664,8 +7664,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     updateDeviceCategory(address, newName);
                     BleSession session = new BleSession();
                     session.setDeviceName(newName);
-                    session.setFirmwareVersion("result change category");
-                    session.setRetryCount(0);
+                    session.setCommand("result change category");
+                    session.setResult(0);
                     session.setDeviceAddress(address);
                     EventBus.getDefault().post(session);
                 } else if (response.errorBody() != null) {
@@ -7726,7 +7726,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
                 BleSession msg = new BleSession();
-                msg.setFirmwareVersion("broad connect device current address");
+                msg.setCommand("broad connect device current address");
                 EventBus.getDefault().post(msg);
             }
         }).start();
@@ -7759,15 +7759,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 addingDevice = false;
                 lastMessage = "";
                 BleSession connMsg = new BleSession();
-                connMsg.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
+                connMsg.setCommand("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 connMsg.setConnState(deviceManagers[deviceIndex]);
                 EventBus.getDefault().post(connMsg);
                 BleSession saveMsg = new BleSession();
-                saveMsg.setFirmwareVersion("request save new device");
+                saveMsg.setCommand("request save new device");
                 saveMsg.setStatus(deviceIndex);
                 EventBus.getDefault().post(saveMsg);
                 BleSession emailMsg = new BleSession();
-                emailMsg.setFirmwareVersion("request report no net count");
+                emailMsg.setCommand("request report no net count");
                 emailMsg.setDeviceName("connected");
                 EventBus.getDefault().post(emailMsg);
                 final String address = gatt.getDevice().getAddress();
@@ -7777,7 +7777,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         BleSession ringtoneMsg = new BleSession();
                         ringtoneMsg.setStatus(5);
                         ringtoneMsg.setDeviceAddress(address);
-                        ringtoneMsg.setFirmwareVersion("rtrivr2 request settings rington");
+                        ringtoneMsg.setCommand("rtrivr2 request settings rington");
                         EventBus.getDefault().post(ringtoneMsg);
                     }
                 }, 200L);
@@ -7955,7 +7955,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         PendingIntent cancelPending = PendingIntent.getBroadcast(appContext, notificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
         helper.getBuilder().setDeleteIntent(cancelPending);
         helper.getBuilder().setSmallIcon(2131165710).setContentTitle(getResources().getString(2131689548)).setContentText(displayMessage).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515)).setAutoCancel(true);
-        helper.notify2(notificationId);
+        helper.showNotification(notificationId);
     }
 
     /**
@@ -8151,13 +8151,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (isAsusLegacy()) {
                     pendingCount = 1;
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
+                    session.setCommand("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
                     session.setConnState(connState);
                     EventBus.getDefault().post(session);
                 } else {
                     pendingCount = 1;
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("request connecting new device");
+                    session.setCommand("request connecting new device");
                     // The status holds the slot the new device would take.
                     session.setStatus(deviceIndex - getDeviceCount());
                     session.setConnState(connState);
@@ -8173,8 +8173,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (isAsusLegacy()) {
                     if (!deviceManagers[deviceIndex].isReconnecting()) {
                         BleDevice bleDevice = new BleDevice("");
-                        bleDevice.setMtu(deviceIndex);
-                        bleDevice.setAddress("request asus reconnect");
+                        bleDevice.setDeviceIndex(deviceIndex);
+                        bleDevice.setCommand("request asus reconnect");
                         EventBus.getDefault().post(bleDevice);
                     }
                 } else {
@@ -8320,7 +8320,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             boundDevice.setName(newName);
 
             ApiClient.init();
-            ApiClient.getService().putDeviceName(path, boundDevice).enqueue(createRenameCallback(deviceIndex, listIndex, newName));
+            ApiClient.getService().updateDeviceName(path, boundDevice).enqueue(createRenameCallback(deviceIndex, listIndex, newName));
             return 0;
         }
     }
@@ -8336,7 +8336,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceList.get(listIndex).setName(newName);
                     deviceManagers[deviceIndex].setName(newName);
                     BleSession session = new BleSession();
-                    session.setFirmwareVersion("request save new device name");
+                    session.setCommand("request save new device name");
                     session.setStatus(deviceIndex);
                     EventBus.getDefault().post(session);
                 }
@@ -8401,7 +8401,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
             ApiClient.init();
-            ApiClient.getService().postDeviceStatus(path, deviceInfoBean).enqueue(updateDeviceCallback(deviceIndex));
+            ApiClient.getService().updateDeviceStatus(path, deviceInfoBean).enqueue(updateDeviceCallback(deviceIndex));
             return 0;
         }
     }
@@ -8420,7 +8420,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         path += "&locationPermission=" + this.hasPermissions();
 
         ApiClient.init();
-        ApiClient.getService().getRequest(path).enqueue(createNoopCallback());
+        ApiClient.getService().get(path).enqueue(createNoopCallback());
         return 0;
     }
 
@@ -8447,7 +8447,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
             clearDevicePrefs(address);
-            PrefsHelper.clearStringList(context, address + "SafeZoneWifi");
+            PrefsHelper.removeStringList(context, address + "SafeZoneWifi");
             PrefsHelper.removeKey(context, address + "SafeZoneWifi");
             PrefsHelper.removeInstallKey(context, address + "SafeZoneState");
             PrefsHelper.resetLong(context, address);
@@ -8517,7 +8517,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 lastScanTime = now;
 
                 BleSession session = new BleSession();
-                session.setFirmwareVersion("request update all devices location address");
+                session.setCommand("request update all devices location address");
                 EventBus.getDefault().post(session);
             }
         }).start();
@@ -8611,7 +8611,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             bodyObj.setTitle(emailTitle);
             String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
             ApiClient.init();
-            ApiClient.getService().postAdminEmail(path, bodyObj).enqueue(createNoopCallback());
+            ApiClient.getService().sendEmailToAdmin(path, bodyObj).enqueue(createNoopCallback());
         }
     }
 
@@ -8657,7 +8657,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         helper.getBuilder().setContentIntent(pendingIntent).setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
         // Distinct ids give distinct notifications.
-        helper.notify2(id + 2131690066);
+        helper.showNotification(id + 2131690066);
     }
 
     private boolean isSupported(int i) {
@@ -9044,13 +9044,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 case 100: {
                     String nothingAddress = (String) msg.obj;
                     ApiClient.init();
-                    ApiClient.getService().request("api/mobileFindCubeOff?mac=" + nothingAddress).enqueue(createNoopCallback());
+                    ApiClient.getService().get("api/mobileFindCubeOff?mac=" + nothingAddress).enqueue(createNoopCallback());
                     break;
                 }
                 case 101: {
                     String singleAddress = (String) msg.obj;
                     ApiClient.init();
-                    ApiClient.getService().request("api/mobileFindCubeOn?mac=" + singleAddress).enqueue(createNoopCallback());
+                    ApiClient.getService().get("api/mobileFindCubeOn?mac=" + singleAddress).enqueue(createNoopCallback());
                     break;
                 }
                 case 92: {
@@ -9304,7 +9304,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         @Override
         public void run() {
             BleDevice device = new BleDevice("");
-            device.setAddress("request checked verified");
+            device.setCommand("request checked verified");
             EventBus.getDefault().post(device);
         }
     }

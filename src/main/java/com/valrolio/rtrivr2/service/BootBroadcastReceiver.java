@@ -110,7 +110,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             if (!"0.0.0".equals(installVersion) && installBuild == 0) {
                 String updateMessage = context.getResources().getString(R.string.szeureka_update);
 
-                // The string passed here and the number given to notify2 below carry the same
+                // The string passed here and the number given to showNotification below carry the same
                 // digits. Change them together.
                 NotificationHelper notificationHelper = new NotificationHelper(context, "2131165515", context.getResources().getString(R.string.szeureka_ticker));
 
@@ -118,7 +118,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
                 notificationHelper.getBuilder().setSmallIcon(R.drawable.icon000).setAutoCancel(true).setContentTitle(context.getResources().getString(R.string.szeureka_title)).setContentText(updateMessage)
                         .setTicker(updateMessage).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon000));
-                notificationHelper.notify2(2131165515);
+                notificationHelper.showNotification(2131165515);
             }
         }
     }
@@ -131,7 +131,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (AppPrefs.isRunInBackground(context)) {
-                if (!MyApplication.inForeground) {
+                if (!MyApplication.serviceInForeground) {
                     // A service started this way must call startForeground within the platform
                     // time limit.
                     context.startForegroundService(serviceIntent);
@@ -151,7 +151,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (AppPrefs.isRunInBackground(context)) {
-                if (!MyApplication.inForeground) {
+                if (!MyApplication.serviceInForeground) {
                     context.startForegroundService(serviceIntent);
                 }
             } else {
