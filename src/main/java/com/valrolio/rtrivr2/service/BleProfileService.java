@@ -234,7 +234,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ── Timers ───────────────────────────────────────────────────────────────────
     private Timer scanTimer;
     private int callState;
-    private int retryCount2;
+    private int selectedDeviceIndex;
     private boolean listening;
     private Timer pollTimer;
     // ── BLE state ────────────────────────────────────────────────────────────────
@@ -283,7 +283,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private final Handler handler = new ServiceHandler(this);
     private boolean busy = false;
     private boolean initialized = false;
-    private boolean started2 = false;
+    private boolean inDfuMode = false;
     private boolean isNetworkEnabled = false;
     private String lastMessage = "";
     private int connectState = 0;
@@ -317,7 +317,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Cleared whether the found-report call succeeds or fails.
      */
     private boolean connectPending;
-    private int retryCount3;
+    private int idleScanTicks;
 
     /**
      * Maps a device address to its timestamp list, capped at 1000 per address.
@@ -504,29 +504,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
                     stopManager(index);
                     setDeviceEnabled(index, true);
-                    started2 = true;
+                    inDfuMode = true;
                     stopScanCompat("BROADCAST_EnterDFUMode");
                     deviceManagers[index].setReady(false);
                     cleanupDevice(index);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode".equals(action)) {
-                // Leaving DFU re-disables every device and clears started2, undoing the DFU-ready
+                // Leaving DFU re-disables every device and clears inDfuMode, undoing the DFU-ready
                 // branch.
                 for (int i = 0; i < getDeviceCount(); i++) {
                     setDeviceEnabled(i, false);
                 }
-                started2 = false;
+                inDfuMode = false;
             } else if ("BRAODCAST_CAMERA".equals(action)) {
                 boolean cameraStatus = intent.getBooleanExtra("com.shenzhen.android.rtrivr2.Camera", false);
-                // The device index comes from the retryCount2 field, not from the intent.
-                setDeviceEnabled(retryCount2, cameraStatus);
+                // The device index comes from the selectedDeviceIndex field, not from the intent.
+                setDeviceEnabled(selectedDeviceIndex, cameraStatus);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN".equals(action)) {
                 MyApplication.getInstance().cancelReconnect();
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON".equals(action)) {
                 // Every manager is reset to connect mode 1 with cleared send counts before the
                 // scan restarts.
                 pendingCount = 0;
-                started2 = false;
+                inDfuMode = false;
                 for (int i = 0; i < getDeviceCount(); i++) {
                     setDeviceEnabled(i, false);
                     deviceManagers[i].setConnectMode(1);
@@ -545,7 +545,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     scanTimer.schedule(new RssiPollTask(), 0L, 3000L);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF".equals(action)) {
-                started2 = false;
+                inDfuMode = false;
                 pendingCount = 0;
                 removeCurrentDevice();
                 MyApplication.getInstance().cancelReconnect();
@@ -1357,7 +1357,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public void onCreate() {
         super.onCreate();
 
-        retryCount2 = -2;
+        selectedDeviceIndex = -2;
         managers = new HashMap<>();
         connectedAddresses = new ArrayList<>();
         activeFlag = false;
@@ -1440,7 +1440,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         userMode=UserMode.USER_IDLE;
         lostRecord = new LostRecordData();
         deviceLocationMap=new HashMap<>();
-        started2=false;
+        inDfuMode=false;
 
         new HashMap<>();
         new HashMap<>();
@@ -2449,7 +2449,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         LostRecordDatabase.getInstance().closeDatabase();
 
                         // Broadcast the updated address info to other components
-                        if (retryCount2 >= 0) {
+                        if (selectedDeviceIndex >= 0) {
                             Intent intent = new Intent("com.shenzhen.android.rtrivr2.lost_addr");
                             intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS",
                                     deviceManagers[index].getAddress());
@@ -3089,7 +3089,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public void setSelectedIndex(int index) {
         if (index < getDeviceCount() && index != -1) {
-            retryCount2 = index;
+            selectedDeviceIndex = index;
         }
     }
 
@@ -8128,8 +8128,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         final int deviceIndex = getDeviceIndexByMac(device.getAddress());
         final String deviceName = device.getName();
 
-        // While started2 is set, every scan result is dropped.
-        if (started2) {
+        // While inDfuMode is set, every scan result is dropped.
+        if (inDfuMode) {
             return;
         }
 
@@ -8808,7 +8808,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The slot setSelectedIndex last accepted (-2 until one is chosen); camera presses act for it.
      */
     public int getSelectedIndex() {
-        return retryCount2;
+        return selectedDeviceIndex;
     }
 
     /**
@@ -9284,12 +9284,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-            // retryCount3 counts consecutive ticks without an active scan and drops to 0 whenever
+            // idleScanTicks counts consecutive ticks without an active scan and drops to 0 whenever
             // a scan runs.
             if (scanning) {
-                retryCount3 = 0;
+                idleScanTicks = 0;
             } else {
-                retryCount3++;
+                idleScanTicks++;
             }
         }
     }
