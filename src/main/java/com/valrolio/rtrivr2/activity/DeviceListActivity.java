@@ -1648,7 +1648,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         if (bleService != null) {
                             // Choosing not to be reminded turns off DFU mode for this device
                             // through the service.
-                            bleService.setDeviceFlag(dfuDeviceIndex, false);
+                            bleService.setDfuReady(dfuDeviceIndex, false);
                         }
                     }
                 });
@@ -1728,7 +1728,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
 
                     if (bleService != null) {
-                        targetModel = bleService.getDeviceAddress2(msg.arg1);
+                        targetModel = bleService.getDeviceHardware(msg.arg1);
                         if ("Dia_001".equals(targetModel) || "Dia_002".equals(targetModel) || "Dia_003".equals(targetModel) || "Dialog Semi".equals(targetModel)
                                 || "585 rtrivr2".equals(targetModel) || "Da580 bga".equals(targetModel)) {
 
@@ -1760,7 +1760,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 }
                 case MSG_START_DFU: {
                     if (bleService != null) {
-                        bleService.setDeviceFlag(dfuDeviceIndex, false);
+                        bleService.setDfuReady(dfuDeviceIndex, false);
                     }
                     Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_DFU_READY");
                     // Receivers identify the device by its index in the service list, not by its

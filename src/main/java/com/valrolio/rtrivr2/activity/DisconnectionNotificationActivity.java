@@ -134,7 +134,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
             settingsChanged = false;
             if (bleService != null) {
                 bleService.setDeviceConfig(connectionState, deviceSettings);
-                bleService.disconnectDevice2(connectionState);
+                bleService.requeueDevice(connectionState);
             }
         }
     }

@@ -173,7 +173,7 @@ public class GoogleMapActivity
             selectedDevice = profileService.getDevice(deviceIndex);
             // The pulse is updated before the null check, so it follows the service's alert state
             // even when the device lookup returns null.
-            int alertState = profileService.getDeviceStatus2(deviceIndex);
+            int alertState = profileService.getAlarmStatus(deviceIndex);
             updatePulseAnimation(alertState);
             if (selectedDevice == null) {
                 return;
@@ -240,7 +240,7 @@ public class GoogleMapActivity
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
+        int signalLevel = profileService.getAlarmStatus(selectedIndex);
         if (signalLevel > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -275,7 +275,7 @@ public class GoogleMapActivity
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int signalLevel = profileService.getDeviceStatus2(selectedIndex);
+        int signalLevel = profileService.getAlarmStatus(selectedIndex);
         if (signalLevel > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -798,7 +798,7 @@ public class GoogleMapActivity
             selectedDevice = profileService.getDevice(selectedIndex);
             profileService.setUiActive(true);
             updateDeviceState(selectedDevice);
-            int signalLevel = profileService.getDeviceStatus2(selectedIndex);
+            int signalLevel = profileService.getAlarmStatus(selectedIndex);
             updatePulseForDevice(selectedDevice, signalLevel);
             int rssiLevel = profileService.getWorstValue(selectedIndex);
             updateRssi(rssiLevel);
@@ -911,7 +911,7 @@ public class GoogleMapActivity
                 } else {
                     int tempState = dev.getConnState();
                     int deviceIndex = profileService.getDeviceIndexByMac(dev.getAddress());
-                    int signalLevel = profileService.getDeviceStatus2(deviceIndex);
+                    int signalLevel = profileService.getAlarmStatus(deviceIndex);
                     updatePulseAnimation(signalLevel);
                     if (tempState != 4) {
                         refreshConnectionState();

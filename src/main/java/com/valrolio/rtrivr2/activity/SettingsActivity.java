@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity {
                             // The path goes into the record and the database only after the stream
                             // was opened. If the file cannot be created, nothing is stored.
                             deviceRecord.setImageBackgroundPath(imagePathFor);
-                            profileService.setDeviceOption(deviceIndex, true);
+                            profileService.setReconnecting(deviceIndex, true);
                             DeviceSettingsDatabase.getInstance().openDatabase();
                             DeviceSettingsDatabase.getInstance().updateRecord(deviceRecord);
                             DeviceSettingsDatabase.getInstance().closeDatabase();

@@ -244,7 +244,7 @@ public class TimeActivity extends BaseActivity {
             changed = false;
             if (profileService != null) {
                 profileService.setDeviceConfig(deviceIndex, schedule);
-                profileService.disconnectDevice2(deviceIndex);
+                profileService.requeueDevice(deviceIndex);
             }
         }
     }

@@ -500,7 +500,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Runs only while the device status is 4. The manager is stopped and scanning
                 // halted before onDfuReady, and cleanup comes last.
                 if (getDeviceState(index) == 4) {
-                    setDeviceFlag2(index, false);
+                    setAutoConnect(index, false);
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
                     stopManager(index);
                     setDeviceEnabled(index, true);
@@ -589,7 +589,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // safe Wi-Fi network.
                 if (networkType == 4) {
                     for (int i = 0; i < getDeviceCount(); i++) {
-                        if (!isInSafeZone(i)) {
+                        if (!isInSafeTime(i)) {
                             refreshManagerState(i);
                         } else {
                             stopRinging(i);
@@ -600,7 +600,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     for (int i = 0; i < deviceManagers.length; i++) {
                         if (isConnectedToSafeWifi(i)) {
                             stopRinging(i);
-                        } else if (!isInSafeZone(i)) {
+                        } else if (!isInSafeTime(i)) {
                             refreshManagerState(i);
                         } else {
                             stopRinging(i);
@@ -710,7 +710,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void sendFinButtonState(int position) {
         // The state is stored on the manager before the local broadcast that announces it goes
         // out.
-        deviceManagers[position].setDeviceStatus(getDeviceStatus2(position));
+        deviceManagers[position].setDeviceStatus(getAlarmStatus(position));
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE");
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", position);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -811,7 +811,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * False when nothing has been stored for this address.
      */
-    private boolean isInSafeZone2(int index) {
+    private boolean isSafeZoneEnabled(int index) {
         String key = getDeviceAddress(index) + "SafeZoneState";
         return context.getSharedPreferences("szeureka_bleinstall", 0).getBoolean(key, false);
     }
@@ -1484,7 +1484,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (deviceManagers[i].getAddress() != null) {
                 connectedAddresses.remove(deviceManagers[i].getAddress());
             }
-            setDeviceFlag2(i, false);
+            setAutoConnect(i, false);
             deviceManagers[i].setManualReconnectCount(0);
             deviceManagers[i].setLastUpdateTime(0);
             if (deviceManagers[i].isConnectionActive()) {
@@ -1541,7 +1541,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (UserMode.USER_NO_ID.equals(userMode)) {
                 for (int i = 0; i < getDeviceCount(); i++) {
                     connectPending = false;
-                    removeDevice2(deviceManagers[i].getAddress());
+                    removeFromDeviceList(deviceManagers[i].getAddress());
                     removeDevice(deviceManagers[i].getAddress());
                 }
                 userMode = UserMode.USER_IDLE;
@@ -1579,7 +1579,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             String password = device.getProfile().getPassword();
             String sn = device.getProfile().getToken();
             if (!"".equals(email) && !"".equals(password) && !"".equals(sn)) {
-                signIn2(email, password, sn);
+                adminSignIn(email, password, sn);
             }
         } else if ("request signup".equals(msg)) {
             if (device.getProfile() == null) return;
@@ -1788,7 +1788,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         } else if ("request update wifi safe zone".equals(msg)) {
             int k = device.getMtu();
-            disconnectDevice2(k);
+            requeueDevice(k);
         }
     }
 
@@ -2100,7 +2100,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * zone.
      */
     private boolean isConnectedToSafeWifi(int index) {
-        if (!isInSafeZone2(index)) return false;
+        if (!isSafeZoneEnabled(index)) return false;
         List<String> list = getSafeZoneWifi(index);
         String log = "get safewifi: " + list;
         if (list == null || list.size() == 0) return false;
@@ -2119,7 +2119,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // Checks whether the current time falls inside the safe-time window of the device at the given index
-    private boolean isInSafeZone(int sensorIndex) {
+    private boolean isInSafeTime(int sensorIndex) {
         Calendar calendar = Calendar.getInstance();
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMinute = calendar.get(Calendar.MINUTE);
@@ -2166,7 +2166,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // This method checks if a device at the specified index is ready
-    private boolean isDeviceReady(int index) {
+    private boolean isAutoConnect(int index) {
         // The range check comes before the array access, so an out-of-range index gives false
         // instead of an exception.
         if (index < getDeviceCount() && index >= 0) {
@@ -2213,7 +2213,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Check if the provided index is within the valid range of devices
         if (index >= 0 && index < this.getDeviceCount()) {
             // Get the current status of the specified device
-            deviceState = this.getDeviceStatus2(index);
+            deviceState = this.getAlarmStatus(index);
 
             // Update the device's internal status with the retrieved state
             deviceManagers[index].setDeviceStatus(deviceState);
@@ -2251,7 +2251,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         resetDeviceState(deviceIndex);
         updateLastTimestamp(deviceIndex);
         tryAutoConnect(deviceIndex);
-        reconnectDevice2(deviceIndex);
+        applyAntilostLevel(deviceIndex);
 
         // Reset various properties for the device
         deviceManagers[deviceIndex].setReconnectCount(0);
@@ -2271,11 +2271,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // If the device record has RtrivrNotification enabled, reset it and save the record
             DeviceSettingsRecord record = deviceManagers[deviceIndex].getRecord();
             // This branch runs only when the ready flag was false before this disconnect. The
-            // cleared notification flag is saved before reconnectDevice is called.
+            // cleared notification flag is saved before updateTagAlert is called.
             if (record.isRtrivrNotification()) {
                 record.setRtrivrNotification(false);
                 setDeviceConfig(deviceIndex, record);
-                reconnectDevice(deviceIndex);
+                updateTagAlert(deviceIndex);
             }
         }
 
@@ -2634,7 +2634,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return;
         }
 
-        removeDevice2(address);
+        removeFromDeviceList(address);
 
         // Get the index of the device using its MAC address.
         int deviceIndex = getDeviceIndexByMac(address);
@@ -2737,7 +2737,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].setProductName(record.getProductName());
 
                 // Determine if the device needs to be readied and set related properties
-                deviceManagers[position].setReady(isDeviceReady(position));
+                deviceManagers[position].setReady(isAutoConnect(position));
                 deviceManagers[position].setIsNetMac(record.getIsNetMac());
                 deviceManagers[position].setBound(true);
                 deviceManagers[position].setAutoConnect(true); // Reset auto-connect
@@ -3018,7 +3018,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void setupApiClient() {
         ApiClient.init();
-        ApiClient.getService().getUserInfo().enqueue(createLoginCallback2());
+        ApiClient.getService().getUserInfo().enqueue(createVerifiedCheckCallback());
     }
 
     public int getWorstValue(int index) {
@@ -3058,7 +3058,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     handler.sendMessage(msg);
                 } else {
                     if (stopRingCommand(selectedIndex)) {
-                        disconnectDevice2(selectedIndex);
+                        requeueDevice(selectedIndex);
                     }
                     Message msg = Message.obtain();
                     msg.what = 100;
@@ -3093,7 +3093,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    public void reconnectDevice2(int index) {
+    public void applyAntilostLevel(int index) {
         setDeviceLevel(index, deviceManagers[index].getRecord().getAntilostLevel());
     }
 
@@ -3110,7 +3110,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.setEmailVerified(context, false);
                     for (int i = 0; i < getDeviceCount(); i++) {
                         started = false;
-                        removeDevice2(deviceManagers[i].getAddress());
+                        removeFromDeviceList(deviceManagers[i].getAddress());
                         removeDevice(deviceManagers[i].getAddress());
                     }
                     MyApplication.scanning = false;
@@ -3237,7 +3237,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (retryCount != 0) {
             return;
         }
-        if (!isConnectedToSafeWifi(index) && !isInSafeZone(index) && !deviceManagers[index].isReady()) {
+        if (!isConnectedToSafeWifi(index) && !isInSafeTime(index) && !deviceManagers[index].isReady()) {
             alarmControllers[index].stopAlarmOutputs(true, true);
             sendFinButtonState(index);
         }
@@ -3315,7 +3315,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return connStateList;
     }
 
-    public String getDeviceAddress2(int index) {
+    public String getDeviceHardware(int index) {
         if (index >= getDeviceCount() || index < 0) {
             return null;
         }
@@ -3516,7 +3516,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (Build.BRAND.contains("lge"))
             startScan();
         else
-            startLeScan2(password);
+            startFilteredScan(password);
     }
 
     /**
@@ -3551,7 +3551,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * lazily on API 21+.
      */
     @TargetApi(23)
-    private boolean startLeScan2(String password) {
+    private boolean startFilteredScan(String password) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (leScanner == null) {
                 leScanner = MyApplication.getBluetoothAdapter().getBluetoothLeScanner();
@@ -3597,7 +3597,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @TargetApi(23)
-    private void stopLeScan2(String password) {
+    private void stopFilteredScan(String password) {
         if (!MyApplication.isBluetoothEnabled()) {
             scanning = false;
             return;
@@ -3619,7 +3619,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (Build.BRAND.contains("lge")) {
             stopScan();
         } else {
-            stopLeScan2(address);
+            stopFilteredScan(address);
         }
     }
 
@@ -4141,7 +4141,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         BleManager<BleCallback> manager = managers.get(address);
         if (manager != null) {
             manager.disconnect();
-            reconnectDevice(index);
+            updateTagAlert(index);
         }
 
     }
@@ -4366,7 +4366,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Automatic start is cleared before each device is removed. Each device is removed
             // through both removal paths by its manager index.
             started = false;
-            removeDevice2(deviceManagers[i].getAddress());
+            removeFromDeviceList(deviceManagers[i].getAddress());
             removeDevice(deviceManagers[i].getAddress());
         }
         MyApplication.scanning = false;
@@ -4695,7 +4695,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Same flow as auto login, except status 0 also clears the stored password and the auto-login
      * count is not increased.
      */
-    private Callback<DeviceConfig> createLoginCallback2() {
+    private Callback<DeviceConfig> createVerifiedCheckCallback() {
         return new Callback<DeviceConfig>() {
             @Override
             public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> response) {
@@ -4891,7 +4891,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 .enqueue(createNoopCallback());
     }
 
-    public boolean isDeviceReady2(int index) {
+    public boolean isReconnecting(int index) {
         if (index < getDeviceCount() && index >= 0) {
             return deviceManagers[index].isReconnecting();
         } else {
@@ -5004,7 +5004,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         };
     }
 
-    private Callback<DeviceConfig> createLoginCallback() {
+    private Callback<DeviceConfig> createAutoSignInCallback() {
         final BleProfileService owner = this;
         return new Callback<DeviceConfig>() {
             @Override
@@ -5100,7 +5100,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void removeDevice2(String mac) {
+    private void removeFromDeviceList(String mac) {
         // Holds lock, the same as other deviceList mutations guarded here; reminders stored for
         // the mac go with the entry.
         synchronized (lock) {
@@ -5117,7 +5117,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    public void disconnectDevice2(int index) {
+    public void requeueDevice(int index) {
         if (index < 0 || index >= getDeviceCount()) {
             return;
         }
@@ -5178,7 +5178,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         DeviceSettingsDatabase.getInstance().closeDatabase();
         BoundDevice body = new BoundDevice();
         body.setLostAlert(Boolean.valueOf(settings.isCubeMobileDisconnection()));
-        body.setInSafeZone(Boolean.valueOf(isInSafeZone(deviceIndex)));
+        body.setInSafeZone(Boolean.valueOf(isInSafeTime(deviceIndex)));
         body.setSafeWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
         body.setShared(deviceManagers[deviceIndex].isShared());
 
@@ -5326,7 +5326,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 manager = managers.get(gatt.getDevice().getAddress());
                 if (manager != null && manager.needsInitialSetup()) {
                     manager.markSetupDone();
-                    reconnectDevice(deviceIndex);
+                    updateTagAlert(deviceIndex);
                 }
             }
             if (characteristic.getUuid().equals(BleConstants.writeCharAltUuid)) {
@@ -5373,12 +5373,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             manager = managers.get(gatt.getDevice().getAddress());
             if (manager != null && manager.needsInitialSetup()) {
                 manager.markSetupDone();
-                reconnectDevice(deviceIndex);
+                updateTagAlert(deviceIndex);
                 final int delayIndex = deviceIndex;
-                // DIALOG setup calls reconnectDevice twice: at once and again 1000 ms later.
+                // DIALOG setup calls updateTagAlert twice: at once and again 1000 ms later.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        reconnectDevice(delayIndex);
+                        updateTagAlert(delayIndex);
                     }
                 }, 1000);
             }
@@ -5442,7 +5442,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return createMarkerOptions(deviceIndex);
     }
 
-    private void signIn2(String email, String password, String code) {
+    private void adminSignIn(String email, String password, String code) {
         AccountBean body = new AccountBean();
         body.setEmail(email);
         body.setPassword(password);
@@ -5836,7 +5836,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                 AppPrefs.getDfuError(context, gatt.getDevice().getAddress());
                 if(oldVersion<srcVersion&&srcVersion!=-1){
-                    setDeviceFlag(index, true);
+                    setDfuReady(index, true);
                 }
                 if (!deviceManagers[index].isInRange()&&("Dia_001".equals(deviceManagers[index].getHardware()) || "Dialog Semi".equals(deviceManagers[index].getHardware()))) {
                     // The alert setting is written once per slot, then isInRange blocks further
@@ -6250,7 +6250,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void removeDevice(String temp) {
         if (temp == null)
             return;
-        removeDevice2(temp);
+        removeFromDeviceList(temp);
         int index = getDeviceIndexByMac(temp);
         if(index<getDeviceCount() && index>=0){
             cleanupDevice(index);
@@ -6282,7 +6282,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         store.removeReminders(temp);
     }
 
-    public int getDeviceStatus2(int deviceIndex) {
+    public int getAlarmStatus(int deviceIndex) {
         if(deviceIndex<getDeviceCount() && deviceIndex>=0){
             // Secondary enabled is checked first and wins over secondary active. An out-of-range
             // index gives 0.
@@ -6467,11 +6467,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void setDeviceFlag2(int deviceIndex, boolean option) {
+    private void setAutoConnect(int deviceIndex, boolean option) {
         deviceManagers[deviceIndex].setAutoConnect(option);
     }
 
-    public void setDeviceOption(int deviceIndex, boolean option) {
+    public void setReconnecting(int deviceIndex, boolean option) {
         // An out-of-range index is ignored.
         if(deviceIndex<getDeviceCount() && deviceIndex>=0){
             deviceManagers[deviceIndex].setReconnecting(option);
@@ -6738,7 +6738,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (getConnectState == 4) {
             // No separation alarm while the secondary mode is enabled, while connected to a safe
             // Wi-Fi, or while inside a safe zone.
-            if (!this.isSecondaryEnabled(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeZone(index)) {
+            if (!this.isSecondaryEnabled(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
                 if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getSignalStrength() > 0) {
                     //alarm interval time, in seconds
                     int i = this.deviceManagers[index].getSignalStrength() * 1000;
@@ -6848,7 +6848,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // The email and type are added to the query string as given, without encoding.
         String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + checked;
         ApiClient.init();
-        ApiClient.getService().signIn(url, account).enqueue(createLoginCallback());
+        ApiClient.getService().signIn(url, account).enqueue(createAutoSignInCallback());
     }
 
     public int reportFoundPhone(String tagId, String signal) {
@@ -6948,7 +6948,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance().closeDatabase();
     }
 
-    public void setDeviceFlag(int index, boolean enabled) {
+    public void setDfuReady(int index, boolean enabled) {
         if (index >= getDeviceCount() || index < 0) return;
         deviceManagers[index].setNotifyEnabled(enabled);
     }
@@ -7134,7 +7134,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return false;
     }
 
-    public void reconnectDevice(int index) {
+    public void updateTagAlert(int index) {
         if (index < 0 || index >= getDeviceCount()) return;
         // Order matters: a safe Wi-Fi stops ringing first, outside the safe zone the manager state
         // is refreshed, and inside it ringing is stopped.
@@ -7143,7 +7143,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             stopRinging(index);
             return;
         }
-        boolean inSafeZone = isInSafeZone(index);
+        boolean inSafeZone = isInSafeTime(index);
         if (!inSafeZone) {
             refreshManagerState(index);
             return;
@@ -7198,7 +7198,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             boolean isLostMode = isSecondaryEnabled(index);
             // Lost mode, a safe Wi-Fi or a safe zone suppress the alarm entirely, but the rescan
             // setup below still runs.
-            if (isLostMode || isConnectedToSafeWifi(index) || isInSafeZone(index)) {
+            if (isLostMode || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
             } else if (deviceManagers[index].isInRange() && deviceManagers[index].getSignalStrength() > 0) {
                 int delayMs = deviceManagers[index].getSignalStrength() * 1000;
                 // The what code index + 72 gives each slot its own delayed message, 72..77 for six
@@ -7221,7 +7221,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // After GATT status 133, if the failed device is the one waiting to connect, message 70
         // carries its address back to the handler.
         if (gatt == 133) {
-            setDeviceFlag2(index, false);
+            setAutoConnect(index, false);
             deviceManagers[index].setLastSeenSeconds(System.currentTimeMillis() / 1000L);
             BluetoothDevice pending = pendingDevice;
             if (pending != null && pending.getAddress() != null && device.getAddress().equals(pendingDevice.getAddress())) {
@@ -7559,7 +7559,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             body.setMobileNotification(cfg.isMobileNotification());
             body.setCubeNotification(cfg.isRtrivrNotification());
             body.setSafeZoneWifi(isConnectedToSafeWifi(idx));
-            body.setSafeTime(isInSafeZone(idx));
+            body.setSafeTime(isInSafeTime(idx));
             body.setProductionBatch(deviceManagers[idx].getStatusText());
         }
 
@@ -7829,7 +7829,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             if (mode == 4) {
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    if (!isInSafeZone(i)) refreshManagerState(i);
+                    if (!isInSafeTime(i)) refreshManagerState(i);
                     else stopRinging(i);
                 }
             }
@@ -7838,7 +7838,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (mode == 5) {
                 for (int i = 0; i < deviceManagers.length; i++) {
                     if (isConnectedToSafeWifi(i)) stopRinging(i);
-                    else if (!isInSafeZone(i)) refreshManagerState(i);
+                    else if (!isInSafeTime(i)) refreshManagerState(i);
                     else stopRinging(i);
                 }
             }
@@ -7894,7 +7894,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     public void refreshDeviceAt(int deviceIndex) {
         if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
-        if (isInSafeZone(deviceIndex)) {
+        if (isInSafeTime(deviceIndex)) {
             stopRinging(deviceIndex);
         } else {
             if (!isConnectedToSafeWifi(deviceIndex)) refreshManagerState(deviceIndex);
@@ -7977,7 +7977,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (getDeviceState(deviceIndex) == 4) {
                 // No alarm is raised while the secondary setting is on, the phone is on the safe
                 // Wi-Fi, or the device is in a safe zone.
-                if (!isSecondaryEnabled(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeZone(deviceIndex)) {
+                if (!isSecondaryEnabled(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeTime(deviceIndex)) {
                     if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getSignalStrength() > 0) {
                         // Alarm is deferred by signal strength in seconds, e.g. 3 gives 3000 ms.
                         // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
@@ -8009,7 +8009,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Once manual reconnects reach the alarm delay, the counter resets and a timestamp
                 // is stored instead of another retry being queued.
                 if (deviceManagers[deviceIndex].getManualReconnectCount() >= getAlarmDelay(deviceIndex)) {
-                    setDeviceFlag2(deviceIndex, false);
+                    setAutoConnect(deviceIndex, false);
                     deviceManagers[deviceIndex].setManualReconnectCount(0);
                     deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.currentSeconds());
                 } else {
@@ -8245,7 +8245,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                setDeviceFlag2(finalDeviceIdx, true);
+                setAutoConnect(finalDeviceIdx, true);
                 connectQueue.clear();
                 queuePendingDevice();
             }
@@ -8396,7 +8396,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceInfoBean.setMobileNotification(record.isMobileDisconnection());
                 deviceInfoBean.setCubeNotification(record.isRtrivrNotification());
                 deviceInfoBean.setSafeZoneWifi(this.isConnectedToSafeWifi(idx));
-                deviceInfoBean.setSafeTime(this.isInSafeZone(idx));
+                deviceInfoBean.setSafeTime(this.isInSafeTime(idx));
                 deviceInfoBean.setProductionBatch(deviceManagers[idx].getStatusText());
             }
 
@@ -8892,7 +8892,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * True while the tag's firmware is older than the image for its model (the flag setDeviceFlag
+     * True while the tag's firmware is older than the image for its model (the flag setDfuReady
      * sets, on which RssiPollTask offers the update).
      */
     public boolean isDfuReady(int index) {
@@ -8907,7 +8907,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return;
         }
         setDeviceEnabled(index, false);
-        setDeviceFlag2(index, true);
+        setAutoConnect(index, true);
     }
 
     private class ServiceHandler extends Handler {
@@ -9242,7 +9242,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     for (int i = 0; i < getDeviceCount(); i++) {
                         if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()) {
                             BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
-                            String debugMsg = "read rssi autoconnect: " + isDeviceReady(i)
+                            String debugMsg = "read rssi autoconnect: " + isAutoConnect(i)
                                     + "  getDisconnectGattTimeStamp: " + deviceManagers[i].getLastUpdateTime()
                                     + "  getManualReconnectCount: " + deviceManagers[i].getManualReconnectCount()
                                     + " manager: " + (manager != null);
@@ -9254,7 +9254,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     if (timeInterval >= 240L) {
                                         closeGatt(deviceManagers[i].getAddress());
                                         connectedAddresses.remove(deviceManagers[i].getAddress());
-                                        setDeviceFlag2(i, false);
+                                        setAutoConnect(i, false);
                                         deviceManagers[i].setLastUpdateTime(AppPrefs.currentSeconds());
                                         deviceManagers[i].setRetryCount(3);
                                         managers.remove(deviceManagers[i].getAddress());
@@ -9268,10 +9268,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                             // A lastUpdateTime of 0 means no reconnect is pending. It is reset
                             // here so the reconnect is queued only once.
-                            if (!isDeviceReady(i) && deviceManagers[i].getLastUpdateTime() > 0L
+                            if (!isAutoConnect(i) && deviceManagers[i].getLastUpdateTime() > 0L
                                     && currentTime - deviceManagers[i].getLastUpdateTime() >= 120L) {
                                 logEvent("readRSSI", "MyReadRssiTask");
-                                setDeviceFlag2(i, true);
+                                setAutoConnect(i, true);
                                 deviceManagers[i].setLastUpdateTime(0L);
                                 deviceManagers[i].setRetryCount(3);
                                 Message startMsg = Message.obtain();

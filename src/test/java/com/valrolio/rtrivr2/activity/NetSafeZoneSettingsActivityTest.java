@@ -64,7 +64,7 @@ public class NetSafeZoneSettingsActivityTest {
         ListView list = screen.findViewById(R.id.safezone_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("\"Home\"", list.getAdapter().getItem(0));
-        // Told of the change, the service takes the tag's slot out of use (disconnectDevice2) to apply it.
+        // Told of the change, the service takes the tag's slot out of use (requeueDevice) to apply it.
         paired.device().setEnabled(true);
         controller.pause();
         PairedTag.idle();

@@ -207,7 +207,7 @@ public class BleProfileServiceTest {
 
     private boolean ringing(int slot) throws Exception {
         MediaPlayer player = player(slot);
-        return service.getDeviceStatus2(slot) == 1 && player != null && player.isPlaying();
+        return service.getAlarmStatus(slot) == 1 && player != null && player.isPlaying();
     }
 
     private boolean vibrating() {
