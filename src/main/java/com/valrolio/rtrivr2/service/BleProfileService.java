@@ -497,12 +497,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_DFU_READY".equals(action)) {
                 int index = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                // Runs only while the device status is 4. The manager is stopped and scanning
+                // Runs only while the device status is 4. The manager is reconnected and scanning
                 // halted before onDfuReady, and cleanup comes last.
                 if (getDeviceState(index) == 4) {
                     setAutoConnect(index, false);
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
-                    stopManager(index);
+                    reconnectManager(index);
                     setDeviceEnabled(index, true);
                     inDfuMode = true;
                     stopScanCompat("BROADCAST_EnterDFUMode");
@@ -825,7 +825,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Returns true only to the first caller while isRetrying is false, and resets attempts.
      * isRetrying is never cleared in this method.
      */
-    private boolean tryBeginSession() {
+    private boolean tryBeginLocationRequest() {
         if (!isRetrying) {
             attempts = 0;
             isRetrying = true;
@@ -1058,9 +1058,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 reportLocations();
             }
         }else if ("request location fail".equals(action)){
-            handleRetry();
+            retryLocationRequest();
         }else if ("request location disable".equals(action)){
-            resetState();
+            resetLocationRequest();
         }else if ("request report no net count".equals(action)){
             String debug = "oldNumber: " + event.getDeviceName();
             uploadDeviceId();
@@ -1248,7 +1248,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Starts a timer that periodically requests a check of the verified state.
      */
-    private void startLocationTimer(){
+    private void startVerifiedCheckTimer(){
         // Any earlier timer is cancelled first, so only one CheckVerifiedTask is ever scheduled.
         // It first runs after 3 s and then every 30 s.
         if (alarmTimer!=null){
@@ -1321,7 +1321,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Cancels the timer that requests checks of the verified state.
      */
-    private void stopLocationTimer(){
+    private void stopVerifiedCheckTimer(){
         if (alarmTimer!=null){
             alarmTimer.purge();
             alarmTimer.cancel();
@@ -1459,14 +1459,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             lastAddress=AppPrefs.getEmail(context);
         }
         EventBus.getDefault().post(loginDevice);
-        startProbeIfNeeded();
+        requestLocationIfIdle();
         // The first heartbeat is sent 3 s after creation.
         handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 3000L);
         countServiceKill(lastAddress);
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -1586,7 +1586,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             String email = device.getProfile().getEmail();
             String password = device.getProfile().getPassword();
             if (!"".equals(email) && !"".equals(password)) {
-                uploadDeviceReport(email, password);
+                signUp(email, password);
             }
         } else if ("request get devices list".equals(msg)) {
             fetchDevicesFromServer();
@@ -1802,15 +1802,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Both the notification key and the plain key are removed. commit writes synchronously, so the
      * removal is on disk when this returns.
      */
-    private void removeDeviceSettings(String deviceName) {
+    private void removeDeviceSettings(String address) {
         SharedPreferences.Editor settings = getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit();
-        settings.remove("szeureka_notifi" + deviceName);
-        settings.remove(deviceName);
+        settings.remove("szeureka_notifi" + address);
+        settings.remove(address);
         settings.commit();
     }
 
-    private boolean isDeviceConnected(int intent) {
-        return deviceManagers[intent].isConnectionActive();
+    private boolean isDeviceConnected(int index) {
+        return deviceManagers[index].isConnectionActive();
     }
 
     /**
@@ -1908,14 +1908,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Reports the disabled state of the alarm controller at index i.
      */
-    private boolean isSecondaryEnabled(int i) {
+    private boolean isAlarmActive(int i) {
         return alarmControllers[i].isDisabled();
     }
 
     /**
      * Reports whether the alarm controller at index i is flashing.
      */
-    private boolean isSecondaryActive(int i) {
+    private boolean isAlarmFlashing(int i) {
         return alarmControllers[i].isFlashing();
     }
 
@@ -1942,7 +1942,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // Message 10 is posted after 10 ms. The error email is sent one second later,
                     // after the login result events have been posted.
                     handler.sendEmptyMessageDelayed(10, 10);
-                    stopLocationTimer();
+                    stopVerifiedCheckTimer();
                     String momail = AppPrefs.getEmail(context);
                     // After a Facebook login, credentials are saved with the server user id and an
                     // empty password.
@@ -2177,7 +2177,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // Checks if a device at the specified index is bonded
-    private boolean isDeviceActive(int i) {
+    private boolean isDeviceBonded(int i) {
         // The array is indexed directly, so the caller must pass a slot below getDeviceCount().
         return deviceManagers[i].isBonded();
     }
@@ -2286,8 +2286,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         updateLinkStatus(deviceIndex, true);
 
-        // If isRateLimited() holds, request an update of all device location addresses
-        if (isRateLimited()) {
+        // If hasRecentLocation() holds, request an update of all device location addresses
+        if (hasRecentLocation()) {
             // The same request text is posted from uploadLostLocations, and both places zero
             // lastTimestamp first. Keep the text identical in both places.
             lastTimestamp = 0L;
@@ -2299,7 +2299,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             EventBus.getDefault().post(request);
         }
 
-        startProbeIfNeeded();
+        requestLocationIfIdle();
         // Create an Intent to broadcast the disconnection of the device
         Intent connectionIntent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
 
@@ -2341,7 +2341,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // This method resets the state of a device at the given index
     private void resetDevice(int deviceIndex) {
         // Clear the locked flag for the device at the specified index
-        setDeviceLocked(deviceIndex, false);
+        setDeviceBonded(deviceIndex, false);
 
         // Reset the device state using the stored DeviceState object
         deviceStates[deviceIndex].reset();
@@ -2356,7 +2356,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // Returns the device's mobile light setting; always false below API 23
-    private boolean hasRuntimePermission(int deviceIndex) {
+    private boolean isMobileLightEnabled(int deviceIndex) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
@@ -2838,14 +2838,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (body != null && body.isSuccess()) {
                         messageQueue.add(address);
 
-                        if (isRateLimited()) {
+                        if (hasRecentLocation()) {
                             // The command text is carried in the address field of the posted
                             // BleDevice.
                             BleDevice request = new BleDevice("");
                             request.setAddress("request report found device");
                             EventBus.getDefault().post(request);
                         } else {
-                            startProbeIfNeeded();
+                            requestLocationIfIdle();
                         }
                     }
                 }
@@ -2873,9 +2873,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (retCode == 0) {
                         AppPrefs.setEmailVerified(context, true);
                         handler.sendEmptyMessageDelayed(10, 10);
-                        stopLocationTimer();
+                        stopVerifiedCheckTimer();
                     } else if (retCode == -100) {
-                        startLocationTimer();
+                        startVerifiedCheckTimer();
                     }
 
                     AppPrefs.saveCredentials(context, userInfo.getEmail(), password);
@@ -2961,7 +2961,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         };
     }
 
-    private String getConnectedAccount() {
+    private String getConnectedAlarmSource() {
         String account = "";
         String mobileAlarmSrc = "";
         int count = 0;
@@ -2982,7 +2982,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return account;
     }
 
-    private boolean isRateLimited() {
+    private boolean hasRecentLocation() {
         long currentTime = System.currentTimeMillis() / 1000;
         if (lastScanTime != 0 && (currentTime - lastScanTime) < 60 && lastLocation != null) {
             return true;
@@ -2991,7 +2991,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return false;
     }
 
-    private void handleRetry() {
+    private void retryLocationRequest() {
         isRetrying = false;
         attempts++;
         if (attempts <= 4) {
@@ -3044,7 +3044,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public void onDeviceSelected(String address) {
         int selectedIndex = getDeviceIndexByMac(address);
         if (selectedIndex >= 0 && selectedIndex < getDeviceCount()) {
-            if (isSecondaryEnabled(selectedIndex)) {
+            if (isAlarmActive(selectedIndex)) {
                 cleanupDevice(selectedIndex);
             } else {
                 if (!deviceManagers[selectedIndex].isConnected()) {
@@ -3243,7 +3243,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void resetState() {
+    private void resetLocationRequest() {
         isRetrying = false;
         lastScanTime = 0;
         attempts = 0;
@@ -3322,7 +3322,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return deviceManagers[index].getHardware();
     }
 
-    public String getManagerState(String macAddress) {
+    public String getManagerChipType(String macAddress) {
         if (macAddress == null) {
             return null;
         }
@@ -3346,7 +3346,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         event1.setRssi(0);
                         event1.setDeviceName(userInfo.getEmail());
                         EventBus.getDefault().post(event1);
-                        startLocationTimer();
+                        startVerifiedCheckTimer();
                     }
 
                     BleSession session2 = new BleSession();
@@ -3397,7 +3397,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return MyApplication.isBluetoothEnabled();
     }
 
-    private boolean tryAcquireSlot(int index, boolean checkSilent) {
+    private boolean saveVolumeBeforeAlarm(int volume, boolean accessGranted) {
         boolean isInSilenceArea = false;
         for (int i = 0; i < alarmControllers.length; i++) {
             if (alarmControllers[i] != null) {
@@ -3410,13 +3410,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             isInSilenceArea = true;
         }
         if (!isInSilenceArea) {
-            saveRingtoneVolume(index, checkSilent);
+            saveRingtoneVolume(volume, accessGranted);
         }
         return !isInSilenceArea;
     }
 
-    private void startProbeIfNeeded() {
-        if (tryBeginSession()) {
+    private void requestLocationIfIdle() {
+        if (tryBeginLocationRequest()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -3512,11 +3512,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Devices whose brand contains "lge" (a case-sensitive match) use startScan instead of the
      * filtered scanner path. The matching stop must use the same check.
      */
-    private void startScanCompat(String password) {
+    private void startScanCompat(String reason) {
         if (Build.BRAND.contains("lge"))
             startScan();
         else
-            startFilteredScan(password);
+            startFilteredScan(reason);
     }
 
     /**
@@ -3551,7 +3551,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * lazily on API 21+.
      */
     @TargetApi(23)
-    private boolean startFilteredScan(String password) {
+    private boolean startFilteredScan(String reason) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (leScanner == null) {
                 leScanner = MyApplication.getBluetoothAdapter().getBluetoothLeScanner();
@@ -3597,7 +3597,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @TargetApi(23)
-    private void stopFilteredScan(String password) {
+    private void stopFilteredScan(String reason) {
         if (!MyApplication.isBluetoothEnabled()) {
             scanning = false;
             return;
@@ -3615,11 +3615,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void stopScanCompat(String address) {
+    private void stopScanCompat(String reason) {
         if (Build.BRAND.contains("lge")) {
             stopScan();
         } else {
-            stopFilteredScan(address);
+            stopFilteredScan(reason);
         }
     }
 
@@ -3658,7 +3658,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         }
         if (mode == AlarmNotifier.MODE_NONE) {
-            tryAcquireSlot(currentVolume, hasPermission);
+            saveVolumeBeforeAlarm(currentVolume, hasPermission);
             alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
             showLostAlert(index, mode, deviceManagers[index]);
             reportFoundPhone(deviceManagers[index].getAddress(), "CUBEFindPhone");
@@ -3681,10 +3681,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Nothing rings while this device is active. Otherwise it rings only when both
             // disconnection options are on, and the 6 s light message is queued only when the
             // light option is set.
-            if (isDeviceActive(index))
+            if (isDeviceBonded(index))
                 return false;
             if (props.isMobileDisconnection() && props.isCubeMobileDisconnection()) {
-                tryAcquireSlot(currentVolume, hasPermission);
+                saveVolumeBeforeAlarm(currentVolume, hasPermission);
                 alarmControllers[index].restartAlarm(props.getMobileAlarmSrc(), props.isMobileNotification(),
                         props.isMobileVibrator(), hasPermission, props.isMobileLight());
                 showLostAlert(index, mode, deviceManagers[index]);
@@ -3700,7 +3700,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
         } else if (mode == AlarmNotifier.MODE_TRIPLE) {
-            tryAcquireSlot(currentVolume, hasPermission);
+            saveVolumeBeforeAlarm(currentVolume, hasPermission);
             alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
             handler.removeMessages(52 + index);
             handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
@@ -3812,14 +3812,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * model is sent as hardware.
      */
     private int updateDeviceType(int index) {
-        final String oldAddress = deviceManagers[index].getAddress();
+        final String address = deviceManagers[index].getAddress();
         if (deviceList == null)
             return -11;
 
-        int ab = indexOfDevice(oldAddress);
-        if (ab < 0)
+        int listIndex = indexOfDevice(address);
+        if (listIndex < 0)
             return -11;
-        final String deviceId = deviceList.get(ab).getDeviceId();
+        final String deviceId = deviceList.get(listIndex).getDeviceId();
         if (deviceId == null)
             return -11;
         String url = "api/devices/" + deviceId + "/type";
@@ -3885,7 +3885,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The value is stored only after the body was read. An IOException leaves the stored
      * preference unchanged.
      */
-    private Callback<ResponseBody> createUpdateEmailCallback(final String emailAddress) {
+    private Callback<ResponseBody> createChangePasswordCallback(final String newPassword) {
         return new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -3896,7 +3896,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         result = "Command14_PostUpdateEmailPassword onSuccess" + result;
                         ToastHelper.showShortToast(context, R.string.change_password_success);
 
-                        AppPrefs.setPassword(context, emailAddress);
+                        AppPrefs.setPassword(context, newPassword);
                     } catch (IOException e) {
                         result = "";
                     }
@@ -3915,10 +3915,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * with a zero. For Dia_002, state 5 gives "3.05" and state 12 gives "3.12". It returns "" when
      * the slot is unknown or not connected, the state is out of range, or the model is not listed.
      */
-    public String getFirmwareVersion(String oldAddress) {
+    public String getFirmwareVersion(String address) {
         String model;
         model = "";
-        final int index = getDeviceIndexByMac(oldAddress);
+        final int index = getDeviceIndexByMac(address);
         String version = model + "";
 
         if (index < 0 || index >= getDeviceCount()) {
@@ -3928,8 +3928,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             version = model + "";
             return version;
         }
-        String nModel = deviceManagers[index].getHardware();
-        if ("Nor_001".equalsIgnoreCase(nModel)) {
+        String hardware = deviceManagers[index].getHardware();
+        if ("Nor_001".equalsIgnoreCase(hardware)) {
             // Nor_001 accepts state 0, so state 0 gives "1.00". The other models treat 0 as no
             // version.
             if (deviceManagers[index].getScanState() < 0) {
@@ -3937,8 +3937,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else {
                 version = model + (deviceManagers[index].getScanState() < 10 ? "1.0" : "1.") + deviceManagers[index].getScanState();
             }
-        } else if ("Dia_001".equalsIgnoreCase(nModel)
-                || "Dialog Semi".equalsIgnoreCase(nModel)) {
+        } else if ("Dia_001".equalsIgnoreCase(hardware)
+                || "Dialog Semi".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3948,7 +3948,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "2." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("Dia_002".equalsIgnoreCase(nModel)) {
+        } else if ("Dia_002".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3958,7 +3958,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "3." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("Dia_003".equalsIgnoreCase(nModel)) {
+        } else if ("Dia_003".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3968,7 +3968,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "1." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("585 rtrivr2".equalsIgnoreCase(nModel)) {
+        } else if ("585 rtrivr2".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3978,7 +3978,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "2." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("Da580 bga".equalsIgnoreCase(nModel)) {
+        } else if ("Da580 bga".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3988,8 +3988,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "2." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("cube pro-531".equalsIgnoreCase(nModel)
-                || "R651-531".equalsIgnoreCase(nModel)) {
+        } else if ("cube pro-531".equalsIgnoreCase(hardware)
+                || "R651-531".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3999,7 +3999,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "4." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("R8011-531".equalsIgnoreCase(nModel)) {
+        } else if ("R8011-531".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -4065,14 +4065,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The MAC is sent both in the query string and in the body.
      */
-    private void queryBinding(String oldAddress, String model) {
+    private void queryBinding(String address, String model) {
         BoundDevice body = new BoundDevice();
-        body.setMac(oldAddress);
-        String url = "api/status/queryBinding?mac=" + oldAddress + "&hardware="
+        body.setMac(address);
+        String url = "api/status/queryBinding?mac=" + address + "&hardware="
                 + model;
         ApiClient.init();
         ApiClient.getService().queryBinding(url, body).enqueue(createBoundStateCallback
-                (oldAddress));
+                (address));
     }
 
     /**
@@ -4084,7 +4084,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceManagers[index].setEnabled(flag);
     }
 
-    public void setDeviceLocked(int index, boolean flag) {
+    public void setDeviceBonded(int index, boolean flag) {
         if (index < getDeviceCount() && index >= 0)
             deviceManagers[index].setBonded(flag);
     }
@@ -4093,7 +4093,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Starts a reconnect on the manager keyed by this slot's address. It does nothing when no
      * manager is registered.
      */
-    private void stopManager(int index) {
+    private void reconnectManager(int index) {
         String address = deviceManagers[index].getAddress();
         BleManager<BleCallback> manager = managers.get(address);
         if (manager != null) {
@@ -4117,11 +4117,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * check treats it as not found. With 6 managers and slot 2 inactive, an unknown address gives
      * 8. It returns -1 for null or empty input, or when no slot is inactive.
      */
-    public int getDeviceIndexByMac(String oldAddress) {
-        if (oldAddress == null || oldAddress.equals(""))
+    public int getDeviceIndexByMac(String address) {
+        if (address == null || address.equals(""))
             return -1;
         for (int i = 0; i < getDeviceCount(); i++) {
-            if (oldAddress.equalsIgnoreCase(deviceManagers[i].getAddress()))
+            if (address.equalsIgnoreCase(deviceManagers[i].getAddress()))
                 return i;
         }
 
@@ -4149,8 +4149,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Returns null for unknown addresses, free-slot results and inactive slots alike.
      */
-    public BleDeviceManager getDeviceByMac(String oldAddress) {
-        final int index = getDeviceIndexByMac(oldAddress);
+    public BleDeviceManager getDeviceByMac(String address) {
+        final int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
             if (!deviceManagers[index].isConnectionActive())
                 return null;
@@ -4358,7 +4358,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Local state is cleared first and the sign-out request goes last; its result is ignored.
      */
-    private void logout(String gotUserName) {
+    private void logout(String email) {
         AppPrefs.setAutoLoginCount(context, 0);
         LoginManager.getInstance().logOut();// 退出FB
         AppPrefs.setEmailVerified(context, false);
@@ -4376,13 +4376,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AppPrefs.setPassword(context, "");
         // This event carries an empty name and the address "logout result" as a marker for
         // subscribers.
-        BleDevice ble = new BleDevice("");
-        ble.setAddress("logout result");
-        ble.setRssi(0);
-        EventBus.getDefault().post(ble);
+        BleDevice event = new BleDevice("");
+        event.setAddress("logout result");
+        event.setRssi(0);
+        EventBus.getDefault().post(event);
 
-        String gotEmail = "fbEmail=" + gotUserName;
-        String uri = "api/auth/signout" + "?" + gotEmail;
+        String query = "fbEmail=" + email;
+        String uri = "api/auth/signout" + "?" + query;
         ApiClient.init();
         ApiClient.getService()
                 .signOut(uri)
@@ -4462,38 +4462,38 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * once the request is queued; the result arrives in the callback. The category must equal one
      * of these strings in the current locale.
      */
-    private int requestCategoryUpdate(String deviceIdentifier, final String gotCategory) {
+    private int requestCategoryUpdate(String address, final String category) {
         if (!NetworkUtil.isNetworkAvailable(context))
             return -1;
 
-        List<String> categoryListFromAPI = new ArrayList<String>();
-        categoryListFromAPI.add(context.getString(2131689607));
-        categoryListFromAPI.add(context.getString(2131689588));
-        categoryListFromAPI.add(context.getString(2131689589));
-        categoryListFromAPI.add(context.getString(2131689590));
-        categoryListFromAPI.add(context.getString(2131689592));
-        categoryListFromAPI.add(context.getString(2131689591));
-        categoryListFromAPI.add(context.getString(2131689593));
-        categoryListFromAPI.add(context.getString(2131689594));
-        categoryListFromAPI.add(context.getString(2131689595));
-        categoryListFromAPI.add(context.getString(2131689596));
-        categoryListFromAPI.add(context.getString(2131689597));
-        categoryListFromAPI.add(context.getString(2131689598));
-        categoryListFromAPI.add(context.getString(2131689599));
-        categoryListFromAPI.add(context.getString(2131689600));
-        categoryListFromAPI.add(context.getString(2131689601));
-        categoryListFromAPI.add(context.getString(2131689602));
-        categoryListFromAPI.add(context.getString(2131689603));
-        categoryListFromAPI.add(context.getString(2131689604));
-        categoryListFromAPI.add(context.getString(2131689605));
+        List<String> categories = new ArrayList<String>();
+        categories.add(context.getString(2131689607));
+        categories.add(context.getString(2131689588));
+        categories.add(context.getString(2131689589));
+        categories.add(context.getString(2131689590));
+        categories.add(context.getString(2131689592));
+        categories.add(context.getString(2131689591));
+        categories.add(context.getString(2131689593));
+        categories.add(context.getString(2131689594));
+        categories.add(context.getString(2131689595));
+        categories.add(context.getString(2131689596));
+        categories.add(context.getString(2131689597));
+        categories.add(context.getString(2131689598));
+        categories.add(context.getString(2131689599));
+        categories.add(context.getString(2131689600));
+        categories.add(context.getString(2131689601));
+        categories.add(context.getString(2131689602));
+        categories.add(context.getString(2131689603));
+        categories.add(context.getString(2131689604));
+        categories.add(context.getString(2131689605));
 
-        if (gotCategory != null && categoryListFromAPI.contains(gotCategory)) {
+        if (category != null && categories.contains(category)) {
             // ok!
         } else {
             return -11;
         }
 
-        int index = indexOfDevice(deviceIdentifier);
+        int index = indexOfDevice(address);
         if (deviceList == null || index < 0 || deviceList.get(index) == null || deviceList.get(index).getDeviceId() == null)
             return -11;
 
@@ -4501,12 +4501,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // A device id of 42 gives "api/devices/42/category".
         String uri = "api/devices/" + deviceList.get(apiIndex).getDeviceId() + "/category";
         BoundDevice device = new BoundDevice();
-        device.setCategory(gotCategory);
+        device.setCategory(category);
 
         ApiClient.init();
         ApiClient.getService()
                 .updateCategory(uri, device)
-                .enqueue(createCategoryCallback(deviceIdentifier, gotCategory));
+                .enqueue(createCategoryCallback(address, category));
         return 0;
 
     }
@@ -4564,8 +4564,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * An unknown address or an index out of range gives 5.
      */
-    public int getDeviceSignal(String deviceIdentifier) {
-        int index = getDeviceIndexByMac(deviceIdentifier);
+    public int getDeviceSignal(String address) {
+        int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
             return deviceManagers[index].getSignalLevel();
         }
@@ -4577,32 +4577,32 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * for bound, and -1 for an empty body, a missing or unrecognised state, or a network failure.
      * A non-successful HTTP response posts nothing.
      */
-    private Callback<BoundStateResponse> createBoundStateCallback(final String gotAddress) {
+    private Callback<BoundStateResponse> createBoundStateCallback(final String address) {
         return new Callback<BoundStateResponse>() {
             @Override
             public void onResponse(Call<BoundStateResponse> call, Response<BoundStateResponse> response) {
                 if (response.isSuccessful()) {
-                    BoundStateResponse b = response.body();
-                    if (b == null || b.getState() == null) {
+                    BoundStateResponse boundState = response.body();
+                    if (boundState == null || boundState.getState() == null) {
                         BleSession session = new BleSession();
                         session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setRetryCount(-1);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
-                    } else if (b.getState().contains("unbound")) {
+                    } else if (boundState.getState().contains("unbound")) {
                         BleSession session = new BleSession();
                         session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setRetryCount(0);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
-                    } else if (b.getState().contains("bound")) {
+                    } else if (boundState.getState().contains("bound")) {
 
                         BleSession session = new BleSession();
                         session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setRetryCount(0xff);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
                     } else { // 没有响应(Unspecified)
@@ -4610,7 +4610,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         BleSession session = new BleSession();
                         session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setRetryCount(-1);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
                     }
@@ -4623,7 +4623,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 BleSession session = new BleSession();
                 session.setFirmwareVersion("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                 session.setRetryCount(-1);
-                session.setDeviceAddress(gotAddress);
+                session.setDeviceAddress(address);
                 EventBus.getDefault().post(session);
 
             }
@@ -4659,7 +4659,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         ble.setAddress("get auto log in");
                         ble.setRssi(0);
                         EventBus.getDefault().post(ble);
-                        startLocationTimer();
+                        startVerifiedCheckTimer();
                     }
                     BleSession tokenSession = new BleSession();
                     tokenSession.setFirmwareVersion("request report fcm token");
@@ -4720,7 +4720,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         ble.setAddress("get auto log in");
                         ble.setRssi(0);
                         EventBus.getDefault().post(ble);
-                        startLocationTimer();
+                        startVerifiedCheckTimer();
                     }
                     BleSession tokenSession = new BleSession();
                     tokenSession.setFirmwareVersion("request report fcm token");
@@ -4930,14 +4930,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Returns -1 without network and 0 once the call is queued; the lost status itself arrives
      * later through the report callback.
      */
-    private int requestLostStatus(String mac, String token) {
+    private int requestLostStatus(String mac, String type) {
         if (!NetworkUtil.isNetworkAvailable(context)) {
             return -1;
         }
         BoundDevice payload = new BoundDevice();
         payload.setMac(mac);
-        payload.setType(token);
-        String path = "api/status/isLost?FindCubeWithMac=" + mac + "&type=" + token;
+        payload.setType(type);
+        String path = "api/status/isLost?FindCubeWithMac=" + mac + "&type=" + type;
         ApiClient.init();
         ApiClient.getService().checkLost(path, payload).enqueue(createReportCallback(mac));
         return 0;
@@ -5020,7 +5020,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         event.setAddress("login result");
                         event.setRssi(0);
                         EventBus.getDefault().post(event);
-                        stopLocationTimer();
+                        stopVerifiedCheckTimer();
                         MyApplication.scanning = true;
                         BleDevice request = new BleDevice("");
                         request.setAddress("request ready devices list");
@@ -5459,22 +5459,22 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Runs only while the slot's connection is active and the identifier is found in deviceList.
+     * Runs only while the slot's connection is active and the address is found in deviceList.
      * Nothing is sent or saved unless the location chosen by alert type (0 last, 1 lost, 2 claim)
      * has a position date. Any other alert type leaves location null and skips everything.
      */
-    private void updateGcmInfo(int index, String identifier) {
-        String update = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + identifier;
-        int count = indexOfDevice(identifier);
-        String message = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + count;
+    private void updateGcmInfo(int index, String address) {
+        String update = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + address;
+        int listIndex = indexOfDevice(address);
+        String message = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + listIndex;
         if (deviceManagers[index].isConnectionActive()) {
 
-            if (deviceList != null && count >= 0 && deviceList.size() > count && deviceList.get(count) != null) {
+            if (deviceList != null && listIndex >= 0 && deviceList.size() > listIndex && deviceList.get(listIndex) != null) {
 
-                DeviceInfoBean deviceInfoBean = deviceList.get(count);
-                LabeledCount saveddeviceinfoBean = loadDeviceInfo(index);
-                int savedAlertStatus = saveddeviceinfoBean.getCount();
-                boolean savedAlertConnect = saveddeviceinfoBean.isEnabled();
+                DeviceInfoBean deviceInfoBean = deviceList.get(listIndex);
+                LabeledCount savedInfo = loadDeviceInfo(index);
+                int savedAlertStatus = savedInfo.getCount();
+                boolean savedAlertConnect = savedInfo.isEnabled();
                 int type = deviceManagers[index].getMarkstate();
                 boolean isConnected = deviceInfoBean.isConnected();
                 LocationRecord location = null;
@@ -5488,8 +5488,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (location!=null&&location.getPositionDate()!=null) {
                     // The resource texts contain the literal "Rtrivr", which is replaced by this
                     // slot's display name. "%@" is filled in later per message.
-                    String MSG_STR_Separated = getResources().getString(R.string.MSG_STR_Separated).replace("Rtrivr", deviceManagers[index].getName());
-                    String MSG_ATTENTION_ONCE_FOUND = getResources().getString(R.string.MSG_ATTENTION_ONCE_FOUND).replace("Rtrivr", deviceManagers[index].getName());
+                    String separatedText = getResources().getString(R.string.MSG_STR_Separated).replace("Rtrivr", deviceManagers[index].getName());
+                    String onceFoundText = getResources().getString(R.string.MSG_ATTENTION_ONCE_FOUND).replace("Rtrivr", deviceManagers[index].getName());
                     if (isConnected){
                         deviceManagers[index].setAlarmFlag(1);
                     }else{
@@ -5517,7 +5517,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         // Type 0 took location from getLastLocation and passed the
                                         // null check, so this address lookup has a non-null
                                         // record. A null address becomes an empty string.
-                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
+                                        tempString = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
                                         broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
                                     }
                                     tempString = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
@@ -5536,19 +5536,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             switch (savedAlertStatus){
                                 case 0:
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
-                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
                                     if (deviceManagers[index].getConnState()==4){
                                         // The low-battery text goes out one second later as
                                         // message 51, with arg1 as the slot and arg2 as the
                                         // deviceList index. This puts it after the separated
                                         // message sent just above.
-                                        Message message22 = Message.obtain();
-                                        message22.what = 51;
-                                        message22.arg1 = index;
-                                        message22.arg2 = count;
+                                        Message lowBatteryMsg = Message.obtain();
+                                        lowBatteryMsg.what = 51;
+                                        lowBatteryMsg.arg1 = index;
+                                        lowBatteryMsg.arg2 = listIndex;
                                         String tempName = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
-                                        message22.obj = tempName;
-                                        handler.sendMessageDelayed(message22, 1000L);
+                                        lowBatteryMsg.obj = tempName;
+                                        handler.sendMessageDelayed(lowBatteryMsg, 1000L);
                                     }else{
                                         if (savedAlertConnect != isConnected) {
                                             broadcastFcmInfo(index, deviceInfoBean.getMac());
@@ -5564,7 +5564,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     break;
                                 case 2:
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getName();
-                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
                                     break;
                                 default:
                                     break;
@@ -5575,7 +5575,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 case 0:
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
-                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        tempString = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
                                     }
                                     if (savedAlertConnect != isConnected) {
@@ -5585,7 +5585,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 case 1:
                                     tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
-                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        tempString = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
                                     }
                                     if (savedAlertConnect != isConnected) {
@@ -5616,10 +5616,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // Example: saved 0 with current type 1 sends the separated message once, then
                     // saves 1. The next call with type 1 falls into case 1/1, which only
                     // broadcasts if the connected flag changed.
-                    saveddeviceinfoBean.setCount(type);
-                    saveddeviceinfoBean.setLabel(location.getPositionDate());
-                    saveddeviceinfoBean.setEnabled(isConnected);
-                    saveDeviceInfo(index,saveddeviceinfoBean);
+                    savedInfo.setCount(type);
+                    savedInfo.setLabel(location.getPositionDate());
+                    savedInfo.setEnabled(isConnected);
+                    saveDeviceInfo(index,savedInfo);
                 }
             }
         }
@@ -6136,8 +6136,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean startFindPhone() {
         // Returns false without sounding anything while retryCount is nonzero.
         if (this.retryCount != 0) return false;
-        String selectedRingtoneUri = getConnectedAccount();
-        // Falls back to getRingtoneUri(1) when getConnectedAccount() gives an empty string; if
+        String selectedRingtoneUri = getConnectedAlarmSource();
+        // Falls back to getRingtoneUri(1) when getConnectedAlarmSource() gives an empty string; if
         // both are empty, only the notification is shown.
         if ("".equals(selectedRingtoneUri)) {
             selectedRingtoneUri = getRingtoneUri(1);
@@ -6154,7 +6154,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // On API 24 and up, the alarm starts only if notification policy access is granted or
             // the alarm stream is not muted; otherwise the method returns false and shows nothing.
             if (volumeChange || disableVolume != 0) {
-                tryAcquireSlot(disableVolume, volumeChange);
+                saveVolumeBeforeAlarm(disableVolume, volumeChange);
                 allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, volumeChange, true);
                 notificationManager.cancel(2131689587);
                 showAlarmNotification(2131689587);
@@ -6170,7 +6170,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         // Below API 24, policy access is assumed, so the alarm always starts.
-        tryAcquireSlot(disableVolume, true);
+        saveVolumeBeforeAlarm(disableVolume, true);
         allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, true, true);
         notificationManager.cancel(2131689587);
         showAlarmNotification(2131689587);
@@ -6182,11 +6182,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return true;
     }
 
-    private void saveRingtoneVolume(int volumeString, boolean value) {
+    private void saveRingtoneVolume(int volume, boolean accessGranted) {
         // Mode 0 is MODE_PRIVATE; apply() writes asynchronously.
         SharedPreferences.Editor editor = this.context.getSharedPreferences("szeureka_bleinstall", 0).edit();
-        editor.putInt("ringtonevolume", volumeString);
-        editor.putBoolean("ringtonevolumeFlag", value);
+        editor.putInt("ringtonevolume", volume);
+        editor.putBoolean("ringtonevolumeFlag", accessGranted);
         editor.apply();
     }
 
@@ -6284,13 +6284,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public int getAlarmStatus(int deviceIndex) {
         if(deviceIndex<getDeviceCount() && deviceIndex>=0){
-            // Secondary enabled is checked first and wins over secondary active. An out-of-range
+            // Alarm active is checked first and wins over alarm flashing. An out-of-range
             // index gives 0.
-            if(this.isSecondaryEnabled(deviceIndex)) {
+            if(this.isAlarmActive(deviceIndex)) {
                 return 1;
             }
 
-            if(this.isSecondaryActive(deviceIndex)) {
+            if(this.isAlarmFlashing(deviceIndex)) {
                 return 2;
             }
         }
@@ -6478,7 +6478,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void uploadDeviceReport(String deviceState, String deviceToken) {
+    private void signUp(String deviceState, String deviceToken) {
         AccountBean accountBean = new AccountBean();
         accountBean.setEmail(deviceState);
         accountBean.setToken(deviceToken);
@@ -6490,9 +6490,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ApiClient.getService().uploadReport(accountBean).enqueue(signUpCallback(deviceToken));
     }
 
-    public int reportDfuError(String fwVersion, String chipType) {
-        // For example, fwVersion "1.0" and chipType "AA" give "api/dfuerror/1.0?mac=AA".
-        String path = "api/dfuerror/" + fwVersion + "?mac=" + chipType;
+    public int reportDfuError(String fwVersion, String mac) {
+        // For example, fwVersion "1.0" and mac "AA" give "api/dfuerror/1.0?mac=AA".
+        String path = "api/dfuerror/" + fwVersion + "?mac=" + mac;
         ApiClient.init();
         ApiClient.getService().get(path).enqueue(createNoopCallback());
         // Always 0; the outcome of the request is not reflected here.
@@ -6670,18 +6670,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return activeFlag;
     }
 
-    private void tryConnectDevice(int index, BluetoothDevice cachedBluetoothDevice) {
-        BleManager<BleCallback> bleManager = this.managers.get(cachedBluetoothDevice.getAddress());
+    private void tryConnectDevice(int index, BluetoothDevice device) {
+        BleManager<BleCallback> bleManager = this.managers.get(device.getAddress());
 
         if (bleManager != null && !this.isBusy()) {
-            String msg = "old device is not null " + cachedBluetoothDevice.getAddress();
+            String msg = "old device is not null " + device.getAddress();
             long currentSeconds = System.currentTimeMillis() / 1000L;
             long diff = currentSeconds - this.deviceManagers[index].getConnectTime();
             // drop a connection attempt that has been pending for 120 seconds or more
             if (this.deviceManagers[index].getConnectTime() != 0L && currentSeconds > this.deviceManagers[index].getConnectTime() &&
                     diff >= 120L) {
-                this.closeGatt(cachedBluetoothDevice.getAddress());
-                this.connectedAddresses.remove(cachedBluetoothDevice.getAddress());
+                this.closeGatt(device.getAddress());
+                this.connectedAddresses.remove(device.getAddress());
                 return;
             }
         }
@@ -6690,13 +6690,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // bonded, and it was last seen more than 10 s ago.
         if (bleManager == null && !this.deviceManagers[index].isBonded() &&
                 System.currentTimeMillis() / 1000L - this.deviceManagers[index].getLastSeenSeconds() > 10L) {
-            bleManager = this.createBleManager(cachedBluetoothDevice, false);
+            bleManager = this.createBleManager(device, false);
             bleManager.setGattCallbacks(this);
-            boolean connected = bleManager.connect(cachedBluetoothDevice);
+            boolean connected = bleManager.connect(device);
             if (connected) {
                 // The manager is kept only when connect() returns true; otherwise it is dropped
                 // and the bookkeeping below is left untouched.
-                this.managers.put(cachedBluetoothDevice.getAddress(), bleManager);
+                this.managers.put(device.getAddress(), bleManager);
                 this.deviceManagers[index].setConnectTime(AppPrefs.currentSeconds());
                 this.deviceManagers[index].setLastSeenSeconds(0L);
                 this.deviceManagers[index].setManualReconnectCount(0);
@@ -6728,7 +6728,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if(sFlag) {
             this.deviceManagers[index].incrementReconnectCount();
         }
-        this.setDeviceLocked(index, false);
+        this.setDeviceBonded(index, false);
         this.deviceStates[index].reset();
         this.deviceManagers[index].setDisconnectReason(-1);
         this.resetDeviceState(index);
@@ -6736,9 +6736,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Alarm, reconnect and battery handling run only when getDeviceState() reports 4. Any
         // other status only refreshes the device.
         if (getConnectState == 4) {
-            // No separation alarm while the secondary mode is enabled, while connected to a safe
+            // No separation alarm while the phone alarm is sounding, while connected to a safe
             // Wi-Fi, or while inside a safe zone.
-            if (!this.isSecondaryEnabled(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
+            if (!this.isAlarmActive(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
                 if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getSignalStrength() > 0) {
                     //alarm interval time, in seconds
                     int i = this.deviceManagers[index].getSignalStrength() * 1000;
@@ -6748,14 +6748,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
 
-            if (this.isRateLimited()) {
+            if (this.hasRecentLocation()) {
                 this.setupDevice(index);
             } else {
                 this.deviceManagers[index].setScanning(true);
                 this.deviceManagers[index].setPaired(false);
             }
 
-            this.startProbeIfNeeded();
+            this.requestLocationIfIdle();
             this.postBatteryStatusUpdate(index, batteryLevel);
         }
 
@@ -6816,7 +6816,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Out-of-range indexes are ignored silently. The same guard protects the other per-slot
         // setters.
         if (index >= getDeviceCount() || index < 0) return;
-        String oldAddress = deviceManagers[index].getAddress();
+        String address = deviceManagers[index].getAddress();
         // USER_IDLE falls through both branches, so the rename is dropped.
         if (UserMode.USER_NO_ID.equals(userMode)) {
             deviceManagers[index].setName(newName);
@@ -6825,7 +6825,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             session.setStatus(index);
             EventBus.getDefault().post(session);
         } else if (UserMode.USER_ID.equals(userMode)) {
-            int result = uploadDeviceName(index, oldAddress, newName);
+            int result = uploadDeviceName(index, address, newName);
             // With a user ID the name is applied locally only when the upload returns -11. Other
             // results leave the old name.
             if (result == -11) {
@@ -6838,7 +6838,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void autoSignIn(String email, String password, String checked) {
+    private void autoSignIn(String email, String password, String type) {
         AccountBean account = new AccountBean();
         account.setEmail(email);
         account.setPassword(password);
@@ -6846,13 +6846,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         account.setPhoneIdentifier(MyApplication.getPhoneId());
         account.setLang(MyApplication.getLanguageCode());
         // The email and type are added to the query string as given, without encoding.
-        String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + checked;
+        String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + type;
         ApiClient.init();
         ApiClient.getService().signIn(url, account).enqueue(createAutoSignInCallback());
     }
 
-    public int reportFoundPhone(String tagId, String signal) {
-        String url = "api/log/foudPhone?&mac=" + tagId + "&keyValue=" + signal;
+    public int reportFoundPhone(String id, String keyValue) {
+        String url = "api/log/foudPhone?&mac=" + id + "&keyValue=" + keyValue;
         url += "&GPS=" + isLocationAvailable();
         url += "&locationPermission=" + hasPermissions();
         ApiClient.init();
@@ -6953,21 +6953,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceManagers[index].setNotifyEnabled(enabled);
     }
 
-    private void handleBatteryValue(int index, UUID serviceUuid, int value) {
-        BleManager<BleCallback> mgr = managers.get(deviceManagers[index].getAddress());
-        if (mgr != null && mgr.getGatt() != null) {
-            if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
+    private void handleBatteryValue(int index, UUID characteristicUuid, int value) {
+        BleManager<BleCallback> manager = managers.get(deviceManagers[index].getAddress());
+        if (manager != null && manager.getGatt() != null) {
+            if (characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
                 String log = "battary value " + value;
                 // 255 is ignored entirely. Every other value is sorted by the branches below in
                 // order, so an earlier match hides a later range.
                 if (value != 255) {
                     if (value == 128) {
-                        boolean isLostMode = isSecondaryEnabled(index);
+                        boolean isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (!deviceManagers[index].isEnabled()) {
-                            isLostMode = isSecondaryEnabled(index);
+                            isLostMode = isAlarmActive(index);
                             if (isLostMode) {
                                 boolean canNotify = canNotifyDevice(index);
                                 if (canNotify) cleanupDevice(index);
@@ -6992,7 +6992,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         updateDeviceState(index, value & 0x3f);
                         sendBatteryBroadcast(index);
                     } else if (value == 192) {
-                        boolean isLostMode = isSecondaryEnabled(index);
+                        boolean isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
@@ -7005,18 +7005,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             } else {
-                serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+                characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
             }
-        } else if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
+        } else if (characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
             // Without a live GATT connection the value may carry flag bits in its upper two bits
             if (value != 255) {
                 if (value == 128) {
-                    boolean isLostMode = isSecondaryEnabled(index);
+                    boolean isLostMode = isAlarmActive(index);
                     if (isLostMode) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isSecondaryEnabled(index);
+                        isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
@@ -7036,12 +7036,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     updateDeviceState(index, value & 0x3f);
                     sendBatteryBroadcast(index);
                 } else if ((value & 0x80) == 128) {
-                    boolean isLostMode = isSecondaryEnabled(index);
+                    boolean isLostMode = isAlarmActive(index);
                     if (isLostMode) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isSecondaryEnabled(index);
+                        isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
@@ -7062,21 +7062,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         } else {
-            serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
+            characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeCharAltUuid);
         }
     }
 
-    private void broadcastFcmInfo(int index, String dataLen, String payload) {
+    private void broadcastFcmInfo(int index, String address, String message) {
         int status = checkLoginStatus();
         // Nothing is shown or posted unless the login check returns 0.
         if (status != 0) return;
-        sendFcmNotification(index, payload);
+        sendFcmNotification(index, message);
         com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
         session.setFirmwareVersion("result broadcast fcm info");
-        // The session fields are reused: the payload travels as the device name and the data
-        // length as the device address.
-        session.setDeviceName(payload);
-        session.setDeviceAddress(dataLen);
+        // The session fields are reused: the message travels as the device name and the tag
+        // address as the device address.
+        session.setDeviceName(message);
+        session.setDeviceAddress(address);
         session.setConnState(deviceManagers[index]);
         EventBus.getDefault().post(session);
     }
@@ -7177,25 +7177,25 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         handler.sendMessage(msg);
     }
 
-    private void handleDisconnect(int index, int gatt, BluetoothDevice device) {
+    private void handleDisconnect(int index, int gattStatus, BluetoothDevice device) {
         // Status and battery are read before markDisconnected and setBatteryPercent(-1) reset
-        // them. The status 4 check and postBatteryStatusUpdate depend on the pre-disconnect
+        // them. The state 4 check and postBatteryStatusUpdate depend on the pre-disconnect
         // values.
-        int status = getDeviceState(index);
+        int state = getDeviceState(index);
         int battery = deviceManagers[index].getBatteryPercent();
         deviceManagers[index].markDisconnected();
-        boolean isGattError = isGattError(gatt);
+        boolean isGattError = isGattError(gattStatus);
         if (isGattError) {
             deviceManagers[index].incrementReconnectCount();
         }
-        setDeviceLocked(index, false);
+        setDeviceBonded(index, false);
         deviceStates[index].reset();
         deviceManagers[index].setBatteryPercent(-1);
         resetDeviceState(index);
         // 4 is the same connection state setRingtoneVolume requires. Only a device that was in
         // that state goes through the alarm and rescan logic.
-        if (status == 4) {
-            boolean isLostMode = isSecondaryEnabled(index);
+        if (state == 4) {
+            boolean isLostMode = isAlarmActive(index);
             // Lost mode, a safe Wi-Fi or a safe zone suppress the alarm entirely, but the rescan
             // setup below still runs.
             if (isLostMode || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
@@ -7208,19 +7208,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else {
                 handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_SINGLE);
             }
-            isLostMode = isRateLimited();
+            isLostMode = hasRecentLocation();
             if (isLostMode) {
                 setupDevice(index);
             } else {
                 deviceManagers[index].setScanning(true);
                 deviceManagers[index].setPaired(false);
             }
-            startProbeIfNeeded();
+            requestLocationIfIdle();
             postBatteryStatusUpdate(index, battery);
         }
         // After GATT status 133, if the failed device is the one waiting to connect, message 70
         // carries its address back to the handler.
-        if (gatt == 133) {
+        if (gattStatus == 133) {
             setAutoConnect(index, false);
             deviceManagers[index].setLastSeenSeconds(System.currentTimeMillis() / 1000L);
             BluetoothDevice pending = pendingDevice;
@@ -7378,7 +7378,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (!deviceManagers[index].isEnabled()) {
                     sb = new StringBuilder();
                     sb.append("rx state: no isCameraOpen ").append(index);
-                    boolean isLostMode = isSecondaryEnabled(index);
+                    boolean isLostMode = isAlarmActive(index);
                     if (isLostMode) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
@@ -7500,14 +7500,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setNewPassword(newPassword);
         body.setVerifyPassword(confirmPassword);
         ApiClient.init();
-        ApiClient.getService().changePassword(body).enqueue(createUpdateEmailCallback(newPassword));
+        ApiClient.getService().changePassword(body).enqueue(createChangePasswordCallback(newPassword));
         return 0;
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
     //  Device status reporting
     // ─────────────────────────────────────────────────────────────────────────────
-    private void postDeviceStatus(int deviceIndex, String extra, String firmware, int battery) {
+    private void postDeviceStatus(int deviceIndex, String address, String firmware, int battery) {
         // Nothing is sent unless the index is inside deviceList and the entry has both a device id
         // and an owner id. For example, size 3 with index 3 returns here.
         if (deviceIndex < 0 || deviceList.size() < deviceIndex + 1 || deviceList.get(deviceIndex) == null
@@ -7588,10 +7588,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     //  Set user info
     // ─────────────────────────────────────────────────────────────────────────────
-    public int sendUserQuery(String countryParam, String verifyParam) {
-        // countryParam becomes a query key and verifyParam its value, e.g. "a" and "b" give
+    public int sendUserQuery(String key, String value) {
+        // key becomes a query key and value its value, e.g. "a" and "b" give
         // "api/users?&a=b&GPS=…".
-        String url = "api/users?&" + countryParam + "=" + verifyParam + "&GPS=" + isLocationAvailable();
+        String url = "api/users?&" + key + "=" + value + "&GPS=" + isLocationAvailable();
         url += "&locationPermission=" + hasPermissions();
         ApiClient.init();
         ApiClient.getService().updateUser(url).enqueue(createNoopCallback());
@@ -7656,14 +7656,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The entry is looked up by address when the response arrives, as the list may have changed.
      */
-    private Callback<ResponseBody> createCategoryCallback(final String address, final String newName) {
+    private Callback<ResponseBody> createCategoryCallback(final String address, final String category) {
         return new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    updateDeviceCategory(address, newName);
+                    updateDeviceCategory(address, category);
                     BleSession session = new BleSession();
-                    session.setDeviceName(newName);
+                    session.setDeviceName(category);
                     session.setFirmwareVersion("result change category");
                     session.setRetryCount(0);
                     session.setDeviceAddress(address);
@@ -7925,14 +7925,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return max;
     }
 
-    private void showLostAlert(int notificationId, int distance, BleConnStateData data) {
+    private void showLostAlert(int notificationId, int mode, BleConnStateData data) {
         // HH with aaa gives 24-hour time followed by an AM/PM marker, then month-day.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ssaaa MM-dd");
         Date date = new Date(System.currentTimeMillis());
         // Cancelled first so an alert with the same id is replaced rather than stacked.
         notificationManager.cancel(notificationId);
         String displayMessage = "";
-        if (distance == AlarmNotifier.MODE_NONE) {
+        if (mode == AlarmNotifier.MODE_NONE) {
             displayMessage = getResources().getString(2131689684).replace("Rtrivr", data.getName());
         } else {
             displayMessage = data.getName() + " lost at " + sdf.format(date) + "!Shake phone to dismiss the alert. Tap the App to turn off disconnecting notification.";
@@ -7975,9 +7975,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             int battery = deviceManagers[deviceIndex].getBatteryPercent();
             int scanState = deviceManagers[deviceIndex].getScanState();
             if (getDeviceState(deviceIndex) == 4) {
-                // No alarm is raised while the secondary setting is on, the phone is on the safe
+                // No alarm is raised while the phone alarm is on, the phone is on the safe
                 // Wi-Fi, or the device is in a safe zone.
-                if (!isSecondaryEnabled(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeTime(deviceIndex)) {
+                if (!isAlarmActive(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeTime(deviceIndex)) {
                     if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getSignalStrength() > 0) {
                         // Alarm is deferred by signal strength in seconds, e.g. 3 gives 3000 ms.
                         // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
@@ -7988,12 +7988,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SINGLE);
                     }
                 }
-                if (isRateLimited()) setupDevice(deviceIndex);
+                if (hasRecentLocation()) setupDevice(deviceIndex);
                 else {
                     deviceManagers[deviceIndex].setScanning(true);
                     deviceManagers[deviceIndex].setPaired(false);
                 }
-                startProbeIfNeeded();
+                requestLocationIfIdle();
                 postBatteryStatusUpdate(deviceIndex, battery);
                 deviceManagers[deviceIndex].setRetryCount(5);
                 recordAddress(deviceManagers[deviceIndex], scanState + "");
@@ -8167,7 +8167,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         } else {
             String msg2 = "executeScanDevice new device " + device.getAddress();
-            if (deviceIndex >= 0 && deviceIndex < getDeviceCount() && !isDeviceActive(deviceIndex)) {
+            if (deviceIndex >= 0 && deviceIndex < getDeviceCount() && !isDeviceBonded(deviceIndex)) {
                 String msg3 = "executeScanDevice old device " + device.getAddress();
 
                 if (isAsusLegacy()) {
@@ -8414,8 +8414,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The result is always 0 and the reply is ignored.
      */
-    public int addCube(String address) {
-        String path = "api/AddCubeAction?&AddCubeAction=" + address + "&reConnect=" + this.pendingCount;
+    public int addCube(String action) {
+        String path = "api/AddCubeAction?&AddCubeAction=" + action + "&reConnect=" + this.pendingCount;
         path += "&GPS=" + isLocationAvailable();
         path += "&locationPermission=" + this.hasPermissions();
 
@@ -8544,7 +8544,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @Override
-    public Boolean isWorkRunning(Intent inputIntent, int inputArg1, int inputArg2) {
+    public Boolean isWorkRunning(Intent intent, int flags, int startId) {
         // True only while serviceDisposable is set and not yet disposed.
         return serviceDisposable != null && !serviceDisposable.isDisposed() ? true : false;
     }
@@ -9123,12 +9123,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     ConnectedRecordDao.getInstance().closeDatabase();
                     break;
                 }
-                // Permission poll loop. A message with obj false starts it only if the permission
-                // is held, and it then reposts itself every 6 s with obj true. From then on it
-                // repeats even after the permission is lost. With the permission held, obj is
+                // Light poll loop. A message with obj false starts it only if the light
+                // is on, and it then reposts itself every 6 s with obj true. From then on it
+                // repeats even after the light is off. With the light on, obj is
                 // never unboxed, so it may be null.
                 case 300: {
-                    if (!hasRuntimePermission(0) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(0) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9138,7 +9138,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 301: {
-                    if (!hasRuntimePermission(1) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(1) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9148,7 +9148,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 302: {
-                    if (!hasRuntimePermission(2) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(2) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9158,19 +9158,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 303: {
-                    if (!hasRuntimePermission(3) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(3) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
                     readMsg.what = 303;
                     // Unlike its siblings, this copies obj. A loop started with false therefore
-                    // keeps checking the permission on every pass and stops once it is gone.
+                    // keeps checking the light on every pass and stops once it is gone.
                     readMsg.obj = msg.obj;
                     handler.sendMessageDelayed(readMsg, 6000L);
                     break;
                 }
                 case 304: {
-                    if (!hasRuntimePermission(4) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(4) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9180,7 +9180,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 305: {
-                    if (!hasRuntimePermission(5) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(5) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9238,7 +9238,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // with break. A slot whose connect began at t=1000 and is still not connected is
                 // torn down at t=1240 and stamped with lastUpdateTime 1240. A reconnect is then
                 // queued from t=1360 onward.
-                if (isRateLimited()) {
+                if (hasRecentLocation()) {
                     for (int i = 0; i < getDeviceCount(); i++) {
                         if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()) {
                             BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
@@ -9340,9 +9340,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     || (Math.abs(deltaX) > 15.0f && Math.abs(deltaZ) > 15.0f)
                     || (Math.abs(deltaY) > 15.0f && Math.abs(deltaZ) > 15.0f)) {
                 // Notification id i is cancelled for every slot. Cleanup runs only where the
-                // secondary setting is on.
+                // phone alarm is on.
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    if (isSecondaryEnabled(i)) {
+                    if (isAlarmActive(i)) {
                         cleanupDevice(i);
                     }
                     notificationManager.cancel(i);
