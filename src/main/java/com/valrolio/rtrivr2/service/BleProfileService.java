@@ -219,20 +219,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean addingDevice;
     private BluetoothDevice pendingDevice;
     private Map<String, String> addressToName;
-    private int pendingCount;
+    private int pendingConnectCount;
     private Timer auxTimer;
     private Map<String, List<String>> primaryListMap;
     private Map<String, List<String>> secondaryListMap;
     private String currentKey;
     private LocationManager locationManager;
-    private List<Integer> pendingIndexes;
+    private List<Integer> proximityAlertIds;
     private DeviceConfig userInfo;
     private LostRecordData lostRecord;
     // ── Location tracking ────────────────────────────────────────────────────────
     private Location lastLocation;
     private Context context;
     // ── Timers ───────────────────────────────────────────────────────────────────
-    private Timer scanTimer;
+    private Timer rssiPollTimer;
     private int callState;
     private int selectedDeviceIndex;
     private boolean listening;
@@ -240,7 +240,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ── BLE state ────────────────────────────────────────────────────────────────
     private BleDeviceManager[] deviceManagers;
     private Timer retryTimer;
-    private AlarmNotifier allDeviceVolume;
+    private AlarmNotifier findPhoneAlarm;
     // ── Alarm state ──────────────────────────────────────────────────────────────
     private AlarmNotifier[] alarmControllers;
     private SensorManager sensorManager;
@@ -260,7 +260,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * device.
      */
     private String connectingAddress;
-    private boolean activeFlag;
+    private boolean connectInProgress;
     private Queue<BluetoothDevice> connectQueue;
     private Queue<BluetoothDevice> disconnectQueue;
 
@@ -281,11 +281,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * the service.
      */
     private final Handler handler = new ServiceHandler(this);
-    private boolean busy = false;
-    private boolean initialized = false;
+    private boolean locationEnabled = false;
+    private boolean gpsEnabled = false;
     private boolean inDfuMode = false;
     private boolean isNetworkEnabled = false;
-    private String lastMessage = "";
+    private String productType = "";
     private int connectState = 0;
 
     /**
@@ -293,7 +293,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     public static Disposable serviceDisposable;
     private int retryCount;
-    private String lastAddress;
+    private String lastEmail;
 
     // ── Remote config ────────────────────────────────────────────────────────────
     /**
@@ -322,10 +322,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Maps a device address to its timestamp list, capped at 1000 per address.
      */
-    private Map<String, List<String>> addressToGroups;
-    private Map<String, List<String>> cachedListMap;
-    private Timer timer;
-    private Timer alarmTimer;
+    private Map<String, List<String>> addressTimestamps;
+    private Map<String, List<String>> emailKillTimestamps;
+    private Timer calendarTimer;
+    private Timer verifiedCheckTimer;
     private Timer reconnectTimer;
     private boolean started = false;
 
@@ -333,8 +333,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Minimum gap between location reports, in the units of AppPrefs.currentSeconds().
      */
     private static final long MIN_INTERVAL = 120;
-    private static final int MSG_HEARTBEAT=10;
-    static final int MSG_VERIFIED_CHECK = 12;
+    private static final int MSG_START_SCAN=10;
+    static final int MSG_CALENDAR_CHECK = 12;
     private Map<String, List<String>> addressToValues;
     private BluetoothLeScanner bleScanner;
     private Map<String, String> addressValueMap;
@@ -355,7 +355,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Seconds since the epoch, set on each saved location.
      */
-    private long lastScanTime = 0;
+    private long lastLocationTime = 0;
     private String lastActiveAddress;
     private boolean isConnecting;
     public static boolean stopRequested;
@@ -454,13 +454,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("com.shenzhen.android.rtrivr2.addnewdevice_startscan".equals(action)) {
                 // A new add-device scan drops any earlier candidate and the collected names before
                 // scanning starts.
-                lastMessage = intent.getStringExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE");
+                productType = intent.getStringExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE");
                 pendingDevice = null;
                 addingDevice = true;
                 addressToName.clear();
-                pendingCount = 0;
+                pendingConnectCount = 0;
                 startScanCompat("BROADCAST_ADDNEWDEVICE_STARTSCAN");
-                String messageText = "readstartScan " + lastMessage;
+                String messageText = "readstartScan " + productType;
                 // Message 11 is queued for 30 000 ms later only if the scan actually set scanning.
                 if (scanning) {
                     handler.sendEmptyMessageDelayed(11, 30000L);
@@ -471,7 +471,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 handler.removeMessages(10);
                 handler.removeMessages(11);
                 addingDevice = false;
-                lastMessage = "";
+                productType = "";
                 removeCurrentDevice();
                 // sendEmptyMessageAtTime uses uptime, and 100 ms after boot is already past.
                 // Message 11 therefore runs as soon as the looper reaches it.
@@ -481,7 +481,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 handler.removeMessages(10);
                 handler.removeMessages(11);
                 addingDevice = false;
-                lastMessage = "";
+                productType = "";
                 onBindFailed(deviceAddress);
                 handler.sendEmptyMessageAtTime(11, 100L);
             } else if ("com.shenzhen.android.rtrivr2.BROADCAST_BOUNDNEWDEVICE_FAIL_DELETE_CANCEL".equals(action)) {
@@ -491,7 +491,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     handler.removeMessages(10);
                     handler.removeMessages(11);
                     addingDevice = false;
-                    lastMessage = "";
+                    productType = "";
                     onBindFailed(deviceAddress);
                     handler.sendEmptyMessageAtTime(11, 100L);
                 }
@@ -525,7 +525,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON".equals(action)) {
                 // Every manager is reset to connect mode 1 with cleared send counts before the
                 // scan restarts.
-                pendingCount = 0;
+                pendingConnectCount = 0;
                 inDfuMode = false;
                 for (int i = 0; i < getDeviceCount(); i++) {
                     setDeviceEnabled(i, false);
@@ -540,40 +540,40 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 // Guarded by null so repeated Bluetooth-on broadcasts never start a second poll
                 // timer. The poll runs at once, then every 3000 ms.
-                if (scanTimer == null) {
-                    scanTimer = new Timer();
-                    scanTimer.schedule(new RssiPollTask(), 0L, 3000L);
+                if (rssiPollTimer == null) {
+                    rssiPollTimer = new Timer();
+                    rssiPollTimer.schedule(new RssiPollTask(), 0L, 3000L);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF".equals(action)) {
                 inDfuMode = false;
-                pendingCount = 0;
+                pendingConnectCount = 0;
                 removeCurrentDevice();
                 MyApplication.getInstance().cancelReconnect();
                 // Nulling after cancel lets the next Bluetooth-on create a fresh timer.
-                if (scanTimer != null) {
-                    scanTimer.purge();
-                    scanTimer.cancel();
-                    scanTimer = null;
+                if (rssiPollTimer != null) {
+                    rssiPollTimer.purge();
+                    rssiPollTimer.cancel();
+                    rssiPollTimer = null;
                 }
-                // activeFlag and the queue clears are repeated on every pass, which does no harm.
+                // connectInProgress and the queue clears are repeated on every pass, which does no harm.
                 // With zero devices they are not reached at all.
                 for (int i = 0; i < getDeviceCount(); i++) {
                     deviceManagers[i].setAutoConnect(true);
                     deviceManagers[i].setManualReconnectCount(0);
                     connectedAddresses.remove(deviceManagers[i].getAddress());
                     managers.remove(deviceManagers[i].getAddress());
-                    activeFlag = false;
+                    connectInProgress = false;
                     connectQueue.clear();
                     disconnectQueue.clear();
                     deviceManagers[i].setBound(false);
                     deviceManagers[i].resetSendCount();
                 }
             } else if ("com.valrolio.rtrivr2.RECONNECT".equals(action)) {
-                // Acts only while a connection is in progress. Clearing activeFlag before
+                // Acts only while a connection is in progress. Clearing connectInProgress before
                 // connectNext lets the next queued device start.
                 if (connectingAddress != null) {
                     closeGatt(connectingAddress);
-                    activeFlag = false;
+                    connectInProgress = false;
                     connectNext("release GATT reconnect");
                 }
             } else if ("com.valrolio.rtrivr2.BROADCAST_FCM_GETDEVICESLIST_STATE".equals(action)) {
@@ -613,10 +613,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // does not duplicate it.
                 int id = intent.getIntExtra("EXTRA_SMARTBEAN_ID", 0);
                 removeProximityAlert(id);
-                if (pendingIndexes.contains(id)) {
+                if (proximityAlertIds.contains(id)) {
                     // The cast selects remove(Object), removing the value id instead of the
                     // element at position id.
-                    pendingIndexes.remove((Integer) id);
+                    proximityAlertIds.remove((Integer) id);
                 }
                 Bundle bundle = intent.getBundleExtra("EXTRA_SMARTBEAN");
                 if (bundle != null) {
@@ -670,12 +670,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private UserMode userMode = UserMode.USER_IDLE;
     private final Object lock = new Object();
-    private long lastTimestamp = 0L;
-    private final Queue<String> messageQueue = new LinkedList<>();
+    private long lastLocationReportTime = 0L;
+    private final Queue<String> foundMacQueue = new LinkedList<>();
     private long lastCheckTime = 0L;
-    private int attempts = 0;
+    private int locationAttempts = 0;
     // ── Runtime flags ────────────────────────────────────────────────────────────
-    private boolean isRetrying = false;
+    private boolean locationRequestPending = false;
     private boolean stopped = false;
 
     private BroadcastReceiver proximityReceiver = new BroadcastReceiver() {
@@ -822,13 +822,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Returns true only to the first caller while isRetrying is false, and resets attempts.
-     * isRetrying is never cleared in this method.
+     * Returns true only to the first caller while locationRequestPending is false, and resets locationAttempts.
+     * locationRequestPending is never cleared in this method.
      */
     private boolean tryBeginLocationRequest() {
-        if (!isRetrying) {
-            attempts = 0;
-            isRetrying = true;
+        if (!locationRequestPending) {
+            locationAttempts = 0;
+            locationRequestPending = true;
             return true;
         }
         return false;
@@ -857,7 +857,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 anyDeviceSilent = true;
             }
         }
-        if (allDeviceVolume != null && allDeviceVolume.isSilent()) {
+        if (findPhoneAlarm != null && findPhoneAlarm.isSilent()) {
             anyDeviceSilent = true;
         }
         // A single silent controller, or a silent all-device notifier, leaves the current volume
@@ -898,7 +898,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         @Override
         public void run() {
             Message retryMsg = Message.obtain();
-            retryMsg.what = MSG_VERIFIED_CHECK;
+            retryMsg.what = MSG_CALENDAR_CHECK;
             handler.sendMessage(retryMsg);
         }
     }
@@ -1050,11 +1050,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         else if ("request update all devices location address".equals(action)){
             long curTimestamp=AppPrefs.currentSeconds();
             // Location reports are throttled to one per MIN_INTERVAL (120) units of
-            // AppPrefs.currentSeconds(). For example, with lastTimestamp 1000, a request at 1100
-            // is dropped and one at 1120 goes through. A reading below lastTimestamp, meaning the
+            // AppPrefs.currentSeconds(). For example, with lastLocationReportTime 1000, a request at 1100
+            // is dropped and one at 1120 goes through. A reading below lastLocationReportTime, meaning the
             // clock moved back, also goes through and becomes the new baseline.
-            if (curTimestamp-lastTimestamp>=MIN_INTERVAL || curTimestamp<lastTimestamp){
-                lastTimestamp=curTimestamp;
+            if (curTimestamp-lastLocationReportTime>=MIN_INTERVAL || curTimestamp<lastLocationReportTime){
+                lastLocationReportTime=curTimestamp;
                 reportLocations();
             }
         }else if ("request location fail".equals(action)){
@@ -1108,7 +1108,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 break;
             }
         }
-        if (allDeviceVolume!=null && allDeviceVolume.isPlaying()){
+        if (findPhoneAlarm!=null && findPhoneAlarm.isPlaying()){
             soundFound=true;
         }
         if (!soundFound) {
@@ -1237,7 +1237,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Zeroing the baseline lets the location request posted just below pass the
                 // throttle at once, so a lost device's position is reported without waiting out
                 // MIN_INTERVAL.
-                lastTimestamp=0L;
+                lastLocationReportTime=0L;
                 BleSession locationSession=new BleSession();
                 locationSession.setFirmwareVersion("request update all devices location address");
                 EventBus.getDefault().post(locationSession);
@@ -1251,13 +1251,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void startVerifiedCheckTimer(){
         // Any earlier timer is cancelled first, so only one CheckVerifiedTask is ever scheduled.
         // It first runs after 3 s and then every 30 s.
-        if (alarmTimer!=null){
-            alarmTimer.purge();
-            alarmTimer.cancel();
-            alarmTimer = null;
+        if (verifiedCheckTimer!=null){
+            verifiedCheckTimer.purge();
+            verifiedCheckTimer.cancel();
+            verifiedCheckTimer = null;
         }
-        alarmTimer = new Timer();
-        alarmTimer.schedule(new CheckVerifiedTask(), 3000L, 30000L);
+        verifiedCheckTimer = new Timer();
+        verifiedCheckTimer.schedule(new CheckVerifiedTask(), 3000L, 30000L);
     }
 
     /**
@@ -1322,10 +1322,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Cancels the timer that requests checks of the verified state.
      */
     private void stopVerifiedCheckTimer(){
-        if (alarmTimer!=null){
-            alarmTimer.purge();
-            alarmTimer.cancel();
-            alarmTimer = null;
+        if (verifiedCheckTimer!=null){
+            verifiedCheckTimer.purge();
+            verifiedCheckTimer.cancel();
+            verifiedCheckTimer = null;
         }
     }
 
@@ -1360,13 +1360,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         selectedDeviceIndex = -2;
         managers = new HashMap<>();
         connectedAddresses = new ArrayList<>();
-        activeFlag = false;
+        connectInProgress = false;
         connectQueue = new LinkedList<>();
         disconnectQueue = new LinkedList<>();
         context = this;
         appContext = this;
-        addressToGroups = new HashMap<>();
-        cachedListMap = new HashMap<>();
+        addressTimestamps = new HashMap<>();
+        emailKillTimestamps = new HashMap<>();
         // The static count is reset before any per-slot array is sized, so all slot arrays have
         // length 6 and valid indexes are 0 to 5.
         maxConnections = 6;
@@ -1377,13 +1377,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         } else {
             registerReceiver(proximityReceiver, lostReturnFilter);
         }
-        pendingIndexes = new ArrayList<>();
+        proximityAlertIds = new ArrayList<>();
         deviceManagers = new BleDeviceManager[maxConnections];
         deviceStates = new LocationState[maxConnections];
         alarmControllers = new AlarmNotifier[maxConnections];
         // Index 255 lies outside the slot range 0 to 5, so its callbacks never collide with those
         // of a per-device controller.
-        allDeviceVolume = new AlarmNotifier(context, 255, new AlarmNotifier.ActionListener() {
+        findPhoneAlarm = new AlarmNotifier(context, 255, new AlarmNotifier.ActionListener() {
             @Override
             public void onAction(int controllerIndex) {
                 updateFindButtonState(controllerIndex);
@@ -1409,9 +1409,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                reloadDevices();
             }
         }).start();
-        scanTimer = new Timer();
+        rssiPollTimer = new Timer();
         // Starts immediately and repeats every 3 s for the service's lifetime.
-        scanTimer.schedule(new RssiPollTask(), 0L, 3000L);
+        rssiPollTimer.schedule(new RssiPollTask(), 0L, 3000L);
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager!=null){
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1425,15 +1425,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         releaseResources();
 
-        timer=new Timer();
-        if (timer!=null){
-            timer.cancel();
-            timer=null;
+        calendarTimer=new Timer();
+        if (calendarTimer!=null){
+            calendarTimer.cancel();
+            calendarTimer=null;
         }
-        timer = new Timer();
+        calendarTimer = new Timer();
         // The first check comes 3 s after creation and then one every 50 s. The task only queues
-        // MSG_VERIFIED_CHECK, so the check itself runs on the handler's thread.
-        timer.schedule(new CalendarCheckTask(), 3000L, 50000L);
+        // MSG_CALENDAR_CHECK, so the check itself runs on the handler's thread.
+        calendarTimer.schedule(new CalendarCheckTask(), 3000L, 50000L);
 
         deviceList=new ArrayList<>();
         userInfo=new DeviceConfig();
@@ -1452,17 +1452,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         loginDevice.setServiceName("createLogIn");
         if (AppPrefs.hasNoAccount(context)){
             loginDevice.setProfile(new LoginRequest("","" ));
-            lastAddress="";
+            lastEmail="";
         }
         else{
             loginDevice.setProfile(new LoginRequest(AppPrefs.getEmail(context), AppPrefs.getPassword(context)));
-            lastAddress=AppPrefs.getEmail(context);
+            lastEmail=AppPrefs.getEmail(context);
         }
         EventBus.getDefault().post(loginDevice);
         requestLocationIfIdle();
         // The first heartbeat is sent 3 s after creation.
-        handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 3000L);
-        countServiceKill(lastAddress);
+        handler.sendEmptyMessageDelayed(MSG_START_SCAN, 3000L);
+        countServiceKill(lastEmail);
     }
 
     @Override
@@ -1500,17 +1500,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         handler.removeCallbacksAndMessages(null);
         cancelNotification(10);
         stopScanCompat("onDestroy");
-        if (scanTimer != null) {
-            scanTimer.cancel();
-            scanTimer = null;
+        if (rssiPollTimer != null) {
+            rssiPollTimer.cancel();
+            rssiPollTimer = null;
         }
 
         // Each pending proximity alert is removed before the list is cleared. Clearing first would
         // leave the alerts registered.
-        for (int i = 0; i < pendingIndexes.size(); i++) {
-            removeProximityAlert(pendingIndexes.get(i));
+        for (int i = 0; i < proximityAlertIds.size(); i++) {
+            removeProximityAlert(proximityAlertIds.get(i));
         }
-        pendingIndexes.clear();
+        proximityAlertIds.clear();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(internalReceiver);
 
@@ -1550,10 +1550,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 d.setAddress("logout result");
                 d.setRssi(0);
                 EventBus.getDefault().post(d);
-                for (int i = 0; i < pendingIndexes.size(); i++) {
-                    removeProximityAlert(pendingIndexes.get(i));
+                for (int i = 0; i < proximityAlertIds.size(); i++) {
+                    removeProximityAlert(proximityAlertIds.get(i));
                 }
-                pendingIndexes.clear();
+                proximityAlertIds.clear();
             } else {
                 boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
                 String email = AppPrefs.getEmail(this.context);
@@ -1719,7 +1719,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         } else if ("request report found device".equals(msg)) {
             // Each request consumes one queued MAC, so requests and queued MACs must pair up. A
             // request that finds the queue empty does nothing.
-            String mac = messageQueue.poll();
+            String mac = foundMacQueue.poll();
             if (mac != null) {
                 // On the first sighting, the current timestamp is recorded and reported. On later
                 // sightings, updateTimestamp decides whether to report, and a null result skips
@@ -1870,7 +1870,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             cleanupDevice(index);
             resetDevice(index);
         }
-        activeFlag = false;
+        connectInProgress = false;
         MyApplication.getInstance().cancelReconnect();
         connectedAddresses.remove(address);
         // The manager is disconnected before its map entry is removed, so the link is closed while
@@ -2289,8 +2289,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // If hasRecentLocation() holds, request an update of all device location addresses
         if (hasRecentLocation()) {
             // The same request text is posted from uploadLostLocations, and both places zero
-            // lastTimestamp first. Keep the text identical in both places.
-            lastTimestamp = 0L;
+            // lastLocationReportTime first. Keep the text identical in both places.
+            lastLocationReportTime = 0L;
             // lostRecord is the shared field, so the device takes whatever lost address that field
             // holds at this moment.
             deviceManagers[deviceIndex].setLocationAddress(lostRecord.getLostAddress());
@@ -2473,7 +2473,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             deviceList.get(idx).getLastLocation()
                                     .setPositionDate(deviceManagers[index].getWorker().getPositionDate());
                         }
-                        lastTimestamp = 0L;
+                        lastLocationReportTime = 0L;
                         BleSession request = new BleSession();
                         request.setFirmwareVersion("request update all devices location address");
                         EventBus.getDefault().post(request);
@@ -2582,7 +2582,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // and removes the device from the system.
     private void onBindFailed(final String address) {
         // Reset the last message and the pending device
-        lastMessage = "";
+        productType = "";
         // These are cleared even when the address has no slot.
         pendingDevice = null;
         int deviceIndex = getDeviceIndexByMac(address);
@@ -2597,7 +2597,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             resetDevice(deviceIndex);
         }
         // Reset active flag to false and cancel any reconnection attempts
-        activeFlag = false;
+        connectInProgress = false;
         MyApplication.getInstance().cancelReconnect();
 
         // Remove the device from the connected devices list and close any Gatt connections for it
@@ -2659,7 +2659,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // If the address matches the currently connecting device, reset connection state.
         if (address.equals(connectingAddress)) {
             connectingAddress = null;
-            activeFlag = false;
+            connectInProgress = false;
             MyApplication.getInstance().cancelReconnect();
         }
 
@@ -2705,12 +2705,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ConnectedRecordDao.getInstance().closeDatabase();
 
         // Clear lists related to pending devices and connections
-        pendingIndexes.clear();
+        proximityAlertIds.clear();
         // These collections are emptied before any record is processed, so only devices found in
         // the database are added back.
         connectedAddresses.clear();
         disconnectQueue.clear();
-        addressToGroups.clear();
+        addressTimestamps.clear();
 
         // Open databases for lost records and device settings
         LostRecordDatabase.getInstance().openDatabase();
@@ -2836,7 +2836,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // The address is queued only when the body is present and reports success.
                     ApiResponse body = response.body();
                     if (body != null && body.isSuccess()) {
-                        messageQueue.add(address);
+                        foundMacQueue.add(address);
 
                         if (hasRecentLocation()) {
                             // The command text is carried in the address field of the posted
@@ -2984,18 +2984,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private boolean hasRecentLocation() {
         long currentTime = System.currentTimeMillis() / 1000;
-        if (lastScanTime != 0 && (currentTime - lastScanTime) < 60 && lastLocation != null) {
+        if (lastLocationTime != 0 && (currentTime - lastLocationTime) < 60 && lastLocation != null) {
             return true;
         }
-        lastScanTime = currentTime;
+        lastLocationTime = currentTime;
         return false;
     }
 
     private void retryLocationRequest() {
-        isRetrying = false;
-        attempts++;
-        if (attempts <= 4) {
-            isRetrying = true;
+        locationRequestPending = false;
+        locationAttempts++;
+        if (locationAttempts <= 4) {
+            locationRequestPending = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -3004,15 +3004,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
         } else {
-            attempts = 0;
-            lastScanTime = 0;
+            locationAttempts = 0;
+            lastLocationTime = 0;
             for (int i = 0; i < getDeviceCount(); i++) {
                 if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
                     deviceManagers[i].setScanning(false);
                     deviceManagers[i].setPaired(false);
                 }
             }
-            messageQueue.clear();
+            foundMacQueue.clear();
         }
     }
 
@@ -3031,14 +3031,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     boolean isLocationAvailable() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        initialized = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (!initialized && !isNetworkEnabled) {
-            busy = false;
+        if (!gpsEnabled && !isNetworkEnabled) {
+            locationEnabled = false;
         } else {
-            busy = true;
+            locationEnabled = true;
         }
-        return busy;
+        return locationEnabled;
     }
 
     public void onDeviceSelected(String address) {
@@ -3084,7 +3084,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             reconnectTimer.cancel();
             reconnectTimer = null;
         }
-        lastTimestamp = 0;
+        lastLocationReportTime = 0;
     }
 
     public void setSelectedIndex(int index) {
@@ -3146,7 +3146,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private void connectNext(String caller) {
-        if (activeFlag) {
+        if (connectInProgress) {
             return;
         }
 
@@ -3157,13 +3157,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         if (device == null) {
             if (queuePendingDevice()) {
-                activeFlag = false;
+                connectInProgress = false;
                 Message msg = Message.obtain();
                 msg.what = 18;
                 msg.obj = "first next";
                 handler.sendMessageDelayed(msg, 1000);
             } else if (collectConnectableDevices()) {
-                activeFlag = false;
+                connectInProgress = false;
                 Message msg = Message.obtain();
                 msg.what = 18;
                 msg.obj = "normal next";
@@ -3171,7 +3171,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         } else if (isAppReady()) {
             String log = "openGatt nextConnectRequest..... " + caller;
-            activeFlag = true;
+            connectInProgress = true;
             boolean success = true;
 
             int index = getDeviceIndex(device);
@@ -3201,7 +3201,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             deviceManagers[index].setReconnectDelay(currentTime);
                             deviceManagers[index].incrementSendCount();
                             if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
-                                this.pendingCount++;
+                                this.pendingConnectCount++;
                                 addCube("Connecting");
                             }
                         }
@@ -3219,7 +3219,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     closeGatt(connectingAddress);
                     connectingAddress = null;
                 }
-                activeFlag = false;
+                connectInProgress = false;
 
                 Message msg = Message.obtain();
                 msg.what = 18;
@@ -3244,9 +3244,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private void resetLocationRequest() {
-        isRetrying = false;
-        lastScanTime = 0;
-        attempts = 0;
+        locationRequestPending = false;
+        lastLocationTime = 0;
+        locationAttempts = 0;
         for (int i = 0; i < getDeviceCount(); i++) {
             if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
                 deviceManagers[i].setScanning(false);
@@ -3406,7 +3406,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         }
-        if (allDeviceVolume != null && allDeviceVolume.isSilent()) {
+        if (findPhoneAlarm != null && findPhoneAlarm.isSilent()) {
             isInSilenceArea = true;
         }
         if (!isInSilenceArea) {
@@ -3538,7 +3538,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void clearNotifications() {
         handler.removeMessages(60);
         handler.removeMessages(306);
-        if (allDeviceVolume.stopAlarm()) {
+        if (findPhoneAlarm.stopAlarm()) {
             restoreVolume();
         }
 
@@ -3783,12 +3783,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * both kinds of key apart in the same store.
      */
     private void removeEmailEntry(String email) {
-        cachedListMap.remove(email);
+        emailKillTimestamps.remove(email);
         PrefsHelper.clearStringList(context, email + "EMAIL");
     }
 
     private void removeMacEntry(String mac) {
-        addressToGroups.remove(mac);
+        addressTimestamps.remove(mac);
         PrefsHelper.clearStringList(context, mac + "MAC");
     }
 
@@ -5360,7 +5360,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     connectQueue.clear();
                 }
                 connectedAddresses.remove(gatt.getDevice().getAddress());
-                activeFlag = false;
+                connectInProgress = false;
                 Message msg = Message.obtain();
                 // Message 18, posted 500 ms later, moves on to the next device.
                 msg.what = 18;
@@ -5641,8 +5641,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void reloadMacList(final String label) {
         List<String> items = PrefsHelper.loadStringList(context, label + "MAC");
-        addressToGroups.remove(label);
-        addressToGroups.put(label, items);
+        addressTimestamps.remove(label);
+        addressTimestamps.put(label, items);
     }
 
     /**
@@ -5965,12 +5965,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * The request is queued asynchronously, so the return value is always 0 and says nothing about
-     * the outcome. pendingCount is sent as reConnect.
+     * the outcome. pendingConnectCount is sent as reConnect.
      */
     public int reportAddCube(String action, String mac) {//report add new cube
         String resource = "api/AddCubeAction?" +
                 "&AddCubeAction=" + action +
-                "&reConnect=" + pendingCount;
+                "&reConnect=" + pendingConnectCount;
         resource += "&GPS=" + isLocationAvailable();
         resource += "&locationPermission=" + hasPermissions();
         resource += "&mac=" + mac;
@@ -5983,8 +5983,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void recordEmailReport(final String key) {
         List<String> data;
         data = PrefsHelper.loadStringList(context,key+"EMAIL");
-        cachedListMap.remove(key);
-        cachedListMap.put(key,data);
+        emailKillTimestamps.remove(key);
+        emailKillTimestamps.put(key,data);
         // Keeps the list at most 15 entries by dropping the oldest one before adding. Example: 15
         // stored, 1 removed, 1 added, still 15. The first element is taken as the oldest because
         // entries are only appended.
@@ -5995,8 +5995,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         String value = AppPrefs.currentIsoTimestamp();
         data.add(value);
-        cachedListMap.remove(key);
-        cachedListMap.put(key,data);
+        emailKillTimestamps.remove(key);
+        emailKillTimestamps.put(key,data);
         PrefsHelper.saveStringList(context,key+"EMAIL",data);
         // The map and the preferences are updated before markKillAppEmail runs, so it sees the new
         // timestamp.
@@ -6048,7 +6048,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * nothing is cached for the key.
      */
     private boolean checkKillAppLimit(final String key) {
-        List<String> stored = cachedListMap.get(key);
+        List<String> stored = emailKillTimestamps.get(key);
         if (stored==null){
             return false;
         }
@@ -6114,7 +6114,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Message 11 is queued 100 ms after registration, so the handler finds the manager
                 // already in the map.
                 handler.sendEmptyMessageDelayed(11,100L);
-                pendingCount = 1;
+                pendingConnectCount = 1;
                 deviceManagers[devIndex].setConnectTime(AppPrefs.currentSeconds());
                 BleSession sessionEvent = new BleSession();
                 sessionEvent.setFirmwareVersion("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
@@ -6155,7 +6155,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // the alarm stream is not muted; otherwise the method returns false and shows nothing.
             if (volumeChange || disableVolume != 0) {
                 saveVolumeBeforeAlarm(disableVolume, volumeChange);
-                allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, volumeChange, true);
+                findPhoneAlarm.startAlarm(selectedRingtoneUri, true, true, volumeChange, true);
                 notificationManager.cancel(2131689587);
                 showAlarmNotification(2131689587);
                 reportFoundPhone(MyApplication.getPhoneId(), "WebFindPhone");
@@ -6171,7 +6171,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         // Below API 24, policy access is assumed, so the alarm always starts.
         saveVolumeBeforeAlarm(disableVolume, true);
-        allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, true, true);
+        findPhoneAlarm.startAlarm(selectedRingtoneUri, true, true, true, true);
         notificationManager.cancel(2131689587);
         showAlarmNotification(2131689587);
         reportFoundPhone(MyApplication.getPhoneId(), "WebFindPhone");
@@ -6235,7 +6235,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     @Override
     public void startWork(Intent intent, int flags, int startId) {
         // Counts the kill before the delayed work is scheduled.
-        countServiceKill(lastAddress);
+        countServiceKill(lastEmail);
         serviceDisposable = Observable.interval(3L, TimeUnit.SECONDS).doOnDispose((Action) () -> {
             AbsWorkService.cancelJobAlarmSub();
 
@@ -6273,7 +6273,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // cleared so another device can start connecting.
         if(temp.equals(this.connectingAddress)) {
             this.connectingAddress = null;
-            this.activeFlag = false;
+            this.connectInProgress = false;
             MyApplication.getInstance().cancelReconnect();
         }
         this.removeDeviceSettings(temp);
@@ -6664,10 +6664,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * True while a queued connection attempt is in progress (connectNext sets activeFlag).
+     * True while a queued connection attempt is in progress (connectNext sets connectInProgress).
      */
     private boolean isBusy() {
-        return activeFlag;
+        return connectInProgress;
     }
 
     private void tryConnectDevice(int index, BluetoothDevice device) {
@@ -7164,7 +7164,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // The manager is dropped before the index check, so a device no longer in the list still
         // loses its manager.
         managers.remove(device.getAddress());
-        activeFlag = false;
+        connectInProgress = false;
         int index = getDeviceIndex(device);
         if (index < 0 || index >= getDeviceCount()) return;
         // The rest of the work is handed to the handler as message 68, with the slot in arg1 and
@@ -7690,13 +7690,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * lastScanTime is in seconds. Address and place name are cleared before the background thread
+     * lastLocationTime is in seconds. Address and place name are cleared before the background thread
      * starts so the previous text is not kept.
      */
     private void saveLocation(Location loc) {
         lastLocation = loc;
-        lastScanTime = System.currentTimeMillis() / 1000;
-        isRetrying = false;
+        lastLocationTime = System.currentTimeMillis() / 1000;
+        locationRequestPending = false;
         final Double lat = loc.getLatitude();
         final Double lng = loc.getLongitude();
         final StringPair addrResult = new StringPair();
@@ -7757,7 +7757,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (pendingDevice != null && gatt.getDevice().getAddress().equals(pendingDevice.getAddress())) {
                 pendingDevice = null;
                 addingDevice = false;
-                lastMessage = "";
+                productType = "";
                 BleSession connMsg = new BleSession();
                 connMsg.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 connMsg.setConnState(deviceManagers[deviceIndex]);
@@ -7787,7 +7787,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (isAsusLegacy()) {
                 connectingAddress = null;
                 connectedAddresses.remove(gatt.getDevice().getAddress());
-                activeFlag = false;
+                connectInProgress = false;
                 Message m = Message.obtain();
                 m.what = 18;
                 m.obj = "Connected nextdevice";
@@ -7818,9 +7818,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (mode == 1) {
                 // The 3000 ms RSSI poll starts only once. Later mode-1 intents reuse the existing
                 // timer.
-                if (scanTimer == null) {
-                    scanTimer = new Timer();
-                    scanTimer.schedule(new RssiPollTask(), 0, 3000);
+                if (rssiPollTimer == null) {
+                    rssiPollTimer = new Timer();
+                    rssiPollTimer.schedule(new RssiPollTask(), 0, 3000);
                 }
                 releaseResources();
             }
@@ -7860,7 +7860,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * the address plus "MAC".
      */
     private void recordAddress(BleDeviceManager manager, String status) {
-        List<String> addressList = addressToGroups.get(manager.getAddress());
+        List<String> addressList = addressTimestamps.get(manager.getAddress());
         if (addressList == null) addressList = new ArrayList<>();
         // At the cap the oldest entry is removed from prefs and from the list before the new one
         // is added, so the size never passes 1000.
@@ -7870,8 +7870,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             addressList.remove(oldest);
         }
         addressList.add(AppPrefs.currentIsoTimestamp());
-        addressToGroups.remove(manager.getAddress());
-        addressToGroups.put(manager.getAddress(), addressList);
+        addressTimestamps.remove(manager.getAddress());
+        addressTimestamps.put(manager.getAddress(), addressList);
         PrefsHelper.saveStringList(appContext, manager.getAddress() + "MAC", addressList);
         sendAdminEmail(manager, status);
     }
@@ -8139,7 +8139,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
 
-            BleConnStateData connState = BleDeviceParser.identify(this.context, device, deviceName, scanRecord,lastMessage);
+            BleConnStateData connState = BleDeviceParser.identify(this.context, device, deviceName, scanRecord,productType);
 
             // Once pendingDevice is set, later candidates are ignored until it is cleared. Only
             // results that BleDeviceParser.identify accepts count.
@@ -8149,13 +8149,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 pendingDevice = device;
 
                 if (isAsusLegacy()) {
-                    pendingCount = 1;
+                    pendingConnectCount = 1;
                     BleSession session = new BleSession();
                     session.setFirmwareVersion("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
                     session.setConnState(connState);
                     EventBus.getDefault().post(session);
                 } else {
-                    pendingCount = 1;
+                    pendingConnectCount = 1;
                     BleSession session = new BleSession();
                     session.setFirmwareVersion("request connecting new device");
                     // The status holds the slot the new device would take.
@@ -8415,7 +8415,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The result is always 0 and the reply is ignored.
      */
     public int addCube(String action) {
-        String path = "api/AddCubeAction?&AddCubeAction=" + action + "&reConnect=" + this.pendingCount;
+        String path = "api/AddCubeAction?&AddCubeAction=" + action + "&reConnect=" + this.pendingConnectCount;
         path += "&GPS=" + isLocationAvailable();
         path += "&locationPermission=" + this.hasPermissions();
 
@@ -8464,7 +8464,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 resetDevice(deviceIndex);
                 deviceManagers[deviceIndex].resetState();
                 pendingDevice = null;
-                lastMessage = "";
+                productType = "";
                 closeGatt(address);
                 connectedAddresses.remove(address);
                 return true;
@@ -8475,10 +8475,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * isRetrying stays true until the background thread has finished geocoding.
+     * locationRequestPending stays true until the background thread has finished geocoding.
      */
     public void updateLocation(Location location) {
-        isRetrying = true;
+        locationRequestPending = true;
 
         new Thread(new Runnable() {
             @Override
@@ -8511,10 +8511,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
 
                 String msg5 = "setCurrLocation " + location.getLatitude() + " " + location.getLongitude();
-                isRetrying = false;
-                attempts = 0;
+                locationRequestPending = false;
+                locationAttempts = 0;
                 // In seconds, taken when the thread started.
-                lastScanTime = now;
+                lastLocationTime = now;
 
                 BleSession session = new BleSession();
                 session.setFirmwareVersion("request update all devices location address");
@@ -8561,7 +8561,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * reaching 1000 entries drops it and returns true.
      */
     private boolean needsLogCleanup(BleDeviceManager deviceManager) {
-        List<String> logList = addressToGroups.get(deviceManager.getAddress());
+        List<String> logList = addressTimestamps.get(deviceManager.getAddress());
         long firstTimestamp = AppPrefs.isoToEpochMillis(logList.get(0));
         if(AppPrefs.isoToEpochMillis(AppPrefs.currentIsoTimestamp()) >= firstTimestamp + ((2 * 24 * 60 * 60) * 1000)) {
             removeMacEntry(deviceManager.getAddress());
@@ -8629,7 +8629,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (bean.getIsEnable() == 0) {
             return;
         }
-        pendingIndexes.add(Integer.valueOf(bean.getIdTimeStamp()));
+        proximityAlertIds.add(Integer.valueOf(bean.getIdTimeStamp()));
         Bundle bundle = new Bundle();
         bundle.putString("mac", bean.getDeviceMac());
         bundle.putString("locationName", bean.getLocationName());
@@ -8924,7 +8924,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 // Manual reconnect for one slot. The slot index arrives in obj, not arg1. Time and
                 // manager are recorded only when connect() succeeds, and the new manager replaces
-                // any entry already under that address. pendingCount rises even when connect()
+                // any entry already under that address. pendingConnectCount rises even when connect()
                 // fails.
                 case 14: {
                     if (!isAppReady()) break;
@@ -8941,7 +8941,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         deviceManagers[idx].recordManualReconnect();
                     }
                     if (pendingDevice != null && deviceManagers[idx].getAddress().equals(pendingDevice.getAddress())) {
-                        pendingCount++;
+                        pendingConnectCount++;
                     }
                     break;
                 }
