@@ -1102,8 +1102,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Any controller still playing, including the all-device one, keeps the alarm volume as it
         // is. The volume is restored only after the last sound stops.
         boolean soundFound=false;
-        for (int state=0; state< alarmControllers.length; state++){
-            if (alarmControllers[state]!=null && alarmControllers[state].isPlaying()){
+        for (int slot=0; slot< alarmControllers.length; slot++){
+            if (alarmControllers[slot]!=null && alarmControllers[slot].isPlaying()){
                 soundFound=true;
                 break;
             }
@@ -1532,10 +1532,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * with a null address are ignored, and unknown commands fall through without effect.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleDevice device) {
-        String msg = device.getAddress();
-        if (msg == null) return;
-        if ("request email logout".equals(msg)) {
+    public void onMessageEvent(BleDevice event) {
+        String command = event.getAddress();
+        if (command == null) return;
+        if ("request email logout".equals(command)) {
             // In guest mode there is no server session to end. Every device is removed locally,
             // the mode returns to idle, and "logout result" is posted with rssi 0.
             if (UserMode.USER_NO_ID.equals(userMode)) {
@@ -1546,10 +1546,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 userMode = UserMode.USER_IDLE;
                 AppPrefs.setGuestMode(context, false);
-                BleDevice d = new BleDevice("");
-                d.setAddress("logout result");
-                d.setRssi(0);
-                EventBus.getDefault().post(d);
+                BleDevice result = new BleDevice("");
+                result.setAddress("logout result");
+                result.setRssi(0);
+                EventBus.getDefault().post(result);
                 for (int i = 0; i < proximityAlertIds.size(); i++) {
                     removeProximityAlert(proximityAlertIds.get(i));
                 }
@@ -1566,37 +1566,37 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
 
-        } else if ("request login".equals(msg)) {
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
+        } else if ("request login".equals(command)) {
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
             if (!"".equals(email) && !"".equals(password)) {
                 signIn(email, password);
             }
-        } else if ("request admin login".equals(msg)) {
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
-            String sn = device.getProfile().getToken();
-            if (!"".equals(email) && !"".equals(password) && !"".equals(sn)) {
-                adminSignIn(email, password, sn);
+        } else if ("request admin login".equals(command)) {
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
+            String code = event.getProfile().getToken();
+            if (!"".equals(email) && !"".equals(password) && !"".equals(code)) {
+                adminSignIn(email, password, code);
             }
-        } else if ("request signup".equals(msg)) {
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
+        } else if ("request signup".equals(command)) {
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
             if (!"".equals(email) && !"".equals(password)) {
                 signUp(email, password);
             }
-        } else if ("request get devices list".equals(msg)) {
+        } else if ("request get devices list".equals(command)) {
             fetchDevicesFromServer();
-        } else if ("request get old devices list".equals(msg)) {
+        } else if ("request get old devices list".equals(command)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                 }
             }).start();
-        } else if ("request get clear old devices list".equals(msg)) {
+        } else if ("request get clear old devices list".equals(command)) {
             // The three stores are cleared on a worker thread to keep disk work off the main
             // thread. Each store is opened and closed around its own delete.
             new Thread(new Runnable() {
@@ -1614,7 +1614,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     fetchDevicesFromServer();
                 }
             }).start();
-        } else if ("request get old devices list guest".equals(msg)) {
+        } else if ("request get old devices list guest".equals(command)) {
             // userMode and the guest-mode preference are set together. Every branch that changes
             // one must change the other, or the two disagree after a restart.
             userMode = UserMode.USER_NO_ID;
@@ -1623,13 +1623,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 @Override
                 public void run() {
 
-                    BleDevice d = new BleDevice("");
-                    d.setAddress("get devices list result");
-                    d.setRssi(0);
-                    EventBus.getDefault().postSticky(d);
+                    BleDevice result = new BleDevice("");
+                    result.setAddress("get devices list result");
+                    result.setRssi(0);
+                    EventBus.getDefault().postSticky(result);
                 }
             }).start();
-        } else if ("request clear old devices list guest".equals(msg)) {
+        } else if ("request clear old devices list guest".equals(command)) {
 
             userMode = UserMode.USER_NO_ID;
             AppPrefs.setGuestMode(context, true);
@@ -1650,8 +1650,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
 
-        } else if ("request auto log in".equals(msg)) {
-            String deviceName = device.getServiceName();
+        } else if ("request auto log in".equals(command)) {
+            String deviceName = event.getServiceName();
             int autoLoginCount = AppPrefs.getAutoLoginCount(this.context);
             // A missing service name, or ten or more auto-login attempts, ends the session instead
             // of logging in. A Facebook user is logged out. An email user is signed out only if a
@@ -1670,15 +1670,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 return;
             }
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
             boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
             // Login is skipped when the email is empty, or when the password is empty for a
             // non-Facebook user who is already in guest mode. Only the call whose device name is
             // "onCreate BleProfileService" also switches to guest mode here.
             if ("".equals(email) || ("".equals(password) && !isFbUser && AppPrefs.isGuestMode(context))) {
-                if (device.getDeviceName().equals("onCreate BleProfileService")) {
+                if (event.getDeviceName().equals("onCreate BleProfileService")) {
                     userMode = UserMode.USER_NO_ID;
                     AppPrefs.setGuestMode(context, true);
                 }
@@ -1694,29 +1694,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 AppPrefs.setPassword(context, "");
                 AppPrefs.setEmailVerified(context, false);
             }
-        } else if ("request resend verify".equals(msg)) {
+        } else if ("request resend verify".equals(command)) {
             syncDevices();
-        } else if ("request checked verified".equals(msg)) {
+        } else if ("request checked verified".equals(command)) {
             setupApiClient();
-        } else if ("set no id work mode".equals(msg)) {
+        } else if ("set no id work mode".equals(command)) {
             userMode = UserMode.USER_NO_ID;
             AppPrefs.setGuestMode(context, true);
-        } else if ("request asus reconnect".equals(msg)) {
+        } else if ("request asus reconnect".equals(command)) {
             // The device index travels in the mtu field of the event.
-            int k = device.getMtu();
-            deviceManagers[k].setBound(true);
-            enqueueConnect(deviceManagers[k].getDevice());
+            int index = event.getMtu();
+            deviceManagers[index].setBound(true);
+            enqueueConnect(deviceManagers[index].getDevice());
             connectNext("ff");
-        } else if ("request inquire losted device".equals(msg)) {
-            String userId = device.getDeviceName();
-            String address = device.getServiceName();
+        } else if ("request inquire losted device".equals(command)) {
+            String userId = event.getDeviceName();
+            String address = event.getServiceName();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     requestLostStatus(userId, address);
                 }
             }).start();
-        } else if ("request report found device".equals(msg)) {
+        } else if ("request report found device".equals(command)) {
             // Each request consumes one queued MAC, so requests and queued MACs must pair up. A
             // request that finds the queue empty does nothing.
             String mac = foundMacQueue.poll();
@@ -1748,29 +1748,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-        } else if ("request update lost address".equals(msg)) {
-            int k = device.getMtu();
+        } else if ("request update lost address".equals(command)) {
+            int index = event.getMtu();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    reportLostLocation(k);
+                    reportLostLocation(index);
                 }
             }).start();
-        } else if ("request new net mac".equals(msg)) {
-            int k = device.getMtu();
+        } else if ("request new net mac".equals(command)) {
+            int index = event.getMtu();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    onDeviceRemoved(k);
+                    onDeviceRemoved(index);
                 }
             }).start();
-        } else if ("request sync devices list".equals(msg)) {
+        } else if ("request sync devices list".equals(command)) {
             uploadDevicesBatch();
-        } else if ("request FCM push phone".equals(msg)) {
+        } else if ("request FCM push phone".equals(command)) {
             // When a "mac" is present, the index is range-checked before use. A newID of "1" calls
             // stopRingCommand and "0" rings the device. Without a mac, "3" clears notifications and
             // "2" starts find-phone. Any other value is ignored.
-            Map<String, String> map = AddressFormatter.parseParams(device.getDeviceName());
+            Map<String, String> map = AddressFormatter.parseParams(event.getDeviceName());
             if (map.containsKey("mac")) {
                 int deviceIndex = getDeviceIndexByMac(map.get("mac"));
                 if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
@@ -1786,9 +1786,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     startFindPhone();
                 }
             }
-        } else if ("request update wifi safe zone".equals(msg)) {
-            int k = device.getMtu();
-            requeueDevice(k);
+        } else if ("request update wifi safe zone".equals(command)) {
+            int index = event.getMtu();
+            requeueDevice(index);
         }
     }
 
@@ -1943,22 +1943,22 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // after the login result events have been posted.
                     handler.sendEmptyMessageDelayed(10, 10);
                     stopVerifiedCheckTimer();
-                    String momail = AppPrefs.getEmail(context);
+                    String savedEmail = AppPrefs.getEmail(context);
                     // After a Facebook login, credentials are saved with the server user id and an
                     // empty password.
                     AppPrefs.saveCredentials(context, userInfo.getUserId(), "");
-                    BleDevice d = new BleDevice(momail);
-                    d.setAddress("facebook login result");
-                    d.setRssi(0);
-                    EventBus.getDefault().post(d);
+                    BleDevice result = new BleDevice(savedEmail);
+                    result.setAddress("facebook login result");
+                    result.setRssi(0);
+                    EventBus.getDefault().post(result);
 
-                    BleSession d1 = new BleSession();
-                    d1.setFirmwareVersion(("request report fcm token"));
-                    EventBus.getDefault().post(d1);
+                    BleSession tokenRequest = new BleSession();
+                    tokenRequest.setFirmwareVersion(("request report fcm token"));
+                    EventBus.getDefault().post(tokenRequest);
 
-                    BleSession d2 = new BleSession();
-                    d2.setFirmwareVersion(("rtrivr2 request report background run"));
-                    EventBus.getDefault().post(d2);
+                    BleSession backgroundRunRequest = new BleSession();
+                    backgroundRunRequest.setFirmwareVersion(("rtrivr2 request report background run"));
+                    EventBus.getDefault().post(backgroundRunRequest);
 
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -1974,15 +1974,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         // other HTTP errors as -2, and a network failure in onFailure also as
                         // -200.
                         if (resp.code() == 502) {
-                            BleDevice d = new BleDevice(getString(R.string.error_info501));
-                            d.setAddress("facebook login result");
-                            d.setRssi(-200);
-                            EventBus.getDefault().post(d);
+                            BleDevice result = new BleDevice(getString(R.string.error_info501));
+                            result.setAddress("facebook login result");
+                            result.setRssi(-200);
+                            EventBus.getDefault().post(result);
                         } else {
-                            BleDevice d = new BleDevice(getString(R.string.reset_facebook_email));
-                            d.setAddress("facebook login result");
-                            d.setRssi(-2);
-                            EventBus.getDefault().post(d);
+                            BleDevice result = new BleDevice(getString(R.string.reset_facebook_email));
+                            result.setAddress("facebook login result");
+                            result.setRssi(-2);
+                            EventBus.getDefault().post(result);
                         }
                         String errorMsg = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
                     }
@@ -1993,10 +1993,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 String errorMsg = "ERROR: " + t.getMessage();
 
-                BleDevice d = new BleDevice(getString(R.string.error50));
-                d.setAddress("facebook login result");
-                d.setRssi(-200);
-                EventBus.getDefault().post(d);
+                BleDevice result = new BleDevice(getString(R.string.error50));
+                result.setAddress("facebook login result");
+                result.setRssi(-200);
+                EventBus.getDefault().post(result);
             }
         };
     }
@@ -2111,10 +2111,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // a hex string otherwise. Stored safe-zone entries must use the same form, or contains()
         // never matches.
         String netMac = wifiInfo.getSSID();
-        String log2 = "netMac: " + netMac;
+        String ssidLog = "netMac: " + netMac;
         if (netMac == null) return false;
         if (!list.contains(netMac)) return false;
-        String log3 = "get safewifi: " + list + " flag: " + true;
+        String matchLog = "get safewifi: " + list + " flag: " + true;
         return true;
     }
 
@@ -2880,18 +2880,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                     AppPrefs.saveCredentials(context, userInfo.getEmail(), password);
 
-                    BleDevice event1 = new BleDevice("");
-                    event1.setAddress("login result");
-                    event1.setRssi(0);
-                    EventBus.getDefault().post(event1);
+                    BleDevice event = new BleDevice("");
+                    event.setAddress("login result");
+                    event.setRssi(0);
+                    EventBus.getDefault().post(event);
 
-                    BleSession session2 = new BleSession();
-                    session2.setFirmwareVersion("request report fcm token");
-                    EventBus.getDefault().post(session2);
+                    BleSession tokenRequest = new BleSession();
+                    tokenRequest.setFirmwareVersion("request report fcm token");
+                    EventBus.getDefault().post(tokenRequest);
 
-                    BleSession session3 = new BleSession();
-                    session3.setFirmwareVersion("rtrivr2 request report background run");
-                    EventBus.getDefault().post(session3);
+                    BleSession backgroundRunRequest = new BleSession();
+                    backgroundRunRequest.setFirmwareVersion("rtrivr2 request report background run");
+                    EventBus.getDefault().post(backgroundRunRequest);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2903,30 +2903,30 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         String message = parseErrorMessage(response.errorBody());
                         int code = response.code();
                         if (code == 502) {
-                            BleDevice event1 = new BleDevice(getString(2131689904));
-                            event1.setAddress("login result");
-                            event1.setRssi(104);
-                            EventBus.getDefault().post(event1);
+                            BleDevice event = new BleDevice(getString(2131689904));
+                            event.setAddress("login result");
+                            event.setRssi(104);
+                            EventBus.getDefault().post(event);
                         } else {
                             if (message.toLowerCase().contains("Invalid username or password".toLowerCase())
                                     || message.toLowerCase().contains("Invalid username".toLowerCase())
                                     || message.toLowerCase().contains("Invalid password".toLowerCase())) {
                                 message = getResources().getString(R.string.error_password_error);
                             }
-                            String s = "Command2_PostEmailLogIn Error: " + message;
+                            String log = "Command2_PostEmailLogIn Error: " + message;
                             BleDevice event = new BleDevice(message);
                             event.setAddress("login result");
                             event.setRssi(104);
                             EventBus.getDefault().post(event);
                         }
-                        String s = "Command2_PostEmailLogIn Error" + parseErrorMessage(response.errorBody()) + " code: " + response.code();
+                        String log = "Command2_PostEmailLogIn Error" + parseErrorMessage(response.errorBody()) + " code: " + response.code();
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
-                String s = "ERROR: " + t.getMessage();
+                String log = "ERROR: " + t.getMessage();
                 BleDevice event = new BleDevice(getString(2131689943));
                 event.setAddress("login result");
                 event.setRssi(104);
@@ -3121,10 +3121,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                     AppPrefs.setPassword(context, "");
 
-                    BleDevice event1 = new BleDevice("");
-                    event1.setAddress("logout result");
-                    event1.setRssi(0);
-                    EventBus.getDefault().post(event1);
+                    BleDevice event = new BleDevice("");
+                    event.setAddress("logout result");
+                    event.setRssi(0);
+                    EventBus.getDefault().post(event);
                 } else {
                     String message = parseErrorMessage(response.errorBody());
 
@@ -3184,17 +3184,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     device = deviceManagers[index].getDevice();
                     if (device != null) {
                         String address = device.getAddress();
-                        BleManager<BleCallback> stateMachine = managers.get(address );
-                        if (stateMachine != null) {
-                            stateMachine.close("close Gatt");
+                        BleManager<BleCallback> manager = managers.get(address );
+                        if (manager != null) {
+                            manager.close("close Gatt");
                         }
 
-                        stateMachine = createBleManager(deviceManagers[index].getDevice(), false);
+                        manager = createBleManager(deviceManagers[index].getDevice(), false);
                         managers.remove(device.getAddress());
-                        managers.put(device.getAddress(), stateMachine);
+                        managers.put(device.getAddress(), manager);
 
-                        stateMachine.setGattCallbacks(this);
-                        boolean result = stateMachine.connect(deviceManagers[index].getDevice());
+                        manager.setGattCallbacks(this);
+                        boolean result = manager.connect(deviceManagers[index].getDevice());
                         success = result;
                         if (result) {
                             connectingAddress = device.getAddress();
@@ -3266,10 +3266,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    BleSession one = new BleSession();
-                    one.setFirmwareVersion("request get one device info");
-                    one.setStatus(deviceIndex);
-                    EventBus.getDefault().post(one);
+                    BleSession request = new BleSession();
+                    request.setFirmwareVersion("request get one device info");
+                    request.setStatus(deviceIndex);
+                    EventBus.getDefault().post(request);
                 } else {
                     if (response.errorBody() != null) {
                         String message = parseErrorMessage(response.errorBody());
@@ -3341,21 +3341,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     userMode = UserMode.USER_ID;
                     if (userInfo.getEmail() != null) {
                         AppPrefs.setPassword(context, password);
-                        BleDevice event1 = new BleDevice("");
-                        event1.setAddress("signup result");
-                        event1.setRssi(0);
-                        event1.setDeviceName(userInfo.getEmail());
-                        EventBus.getDefault().post(event1);
+                        BleDevice event = new BleDevice("");
+                        event.setAddress("signup result");
+                        event.setRssi(0);
+                        event.setDeviceName(userInfo.getEmail());
+                        EventBus.getDefault().post(event);
                         startVerifiedCheckTimer();
                     }
 
-                    BleSession session2 = new BleSession();
-                    session2.setFirmwareVersion("request report fcm token");
-                    EventBus.getDefault().post(session2);
+                    BleSession tokenRequest = new BleSession();
+                    tokenRequest.setFirmwareVersion("request report fcm token");
+                    EventBus.getDefault().post(tokenRequest);
 
-                    BleSession session3 = new BleSession();
-                    session3.setFirmwareVersion("rtrivr2 request report background run");
-                    EventBus.getDefault().post(session3);
+                    BleSession backgroundRunRequest = new BleSession();
+                    backgroundRunRequest.setFirmwareVersion("rtrivr2 request report background run");
+                    EventBus.getDefault().post(backgroundRunRequest);
 
                     AppPrefs.setCreateEmail(context, userInfo.getEmail(), true);
                     handler.postDelayed(new Runnable() {
@@ -3368,27 +3368,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (response.errorBody() != null) {
                         String message = parseErrorMessage(response.errorBody());
 
-                        BleDevice event1 = new BleDevice("");
-                        event1.setAddress("signup result");
-                        event1.setRssi(-1);
+                        BleDevice event = new BleDevice("");
+                        event.setAddress("signup result");
+                        event.setRssi(-1);
                         if (message.contains("email already exists")) {
-                            event1.setDeviceName(getString(R.string.exist_email));
+                            event.setDeviceName(getString(R.string.exist_email));
                         } else if (message.contains("Password should be longer")) {
-                            event1.setDeviceName(getString(R.string.password_should_be_longer));
+                            event.setDeviceName(getString(R.string.password_should_be_longer));
                         } else {
-                            event1.setDeviceName(message);
+                            event.setDeviceName(message);
                         }
-                        EventBus.getDefault().post(event1);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
-                BleDevice event1 = new BleDevice(t.getMessage());
-                event1.setAddress("signup result");
-                event1.setRssi(-1);
-                EventBus.getDefault().post(event1);
+                BleDevice event = new BleDevice(t.getMessage());
+                event.setAddress("signup result");
+                event.setRssi(-1);
+                EventBus.getDefault().post(event);
             }
         };
     }
@@ -3453,7 +3453,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (fbToken == null || "".equals(fbToken)) {
             return -255;
         }
-        String s = "FaceBook login CUBE Token " + fbToken;
+        String log = "FaceBook login CUBE Token " + fbToken;
         AccountBean accountBean = new AccountBean();
         accountBean.setFbToken(fbToken);
         accountBean.setPhoneName(MyApplication.getBluetoothName());
@@ -3469,11 +3469,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * fails, even for index 0.
      */
     public int getDeviceCount() {
-        BleDeviceManager[] managers = deviceManagers;
-        if (managers == null) {
+        BleDeviceManager[] slots = deviceManagers;
+        if (slots == null) {
             return -1;
         }
-        return managers.length;
+        return slots.length;
     }
 
     /**
@@ -3722,8 +3722,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private boolean isRingtoneVolumeFlagSet() {
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
-        boolean value = _sp.getBoolean("ringtonevolumeFlag", false);
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", 0);
+        boolean value = prefs.getBoolean("ringtonevolumeFlag", false);
         return value;
     }
 
@@ -3731,8 +3731,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Returns -1 when no volume was ever stored.
      */
     private int getRingtoneVolume() {
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
-        int value = _sp.getInt("ringtonevolume", -1);
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", 0);
+        int value = prefs.getInt("ringtonevolume", -1);
         return value;
     }
 
@@ -3766,10 +3766,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         deviceList.addAll(response.body());
                     }
                 }
-                BleDevice d = new BleDevice("");
-                d.setAddress("get devices list result");
-                d.setRssi(response.isSuccessful() ? 0 : response.code());
-                EventBus.getDefault().postSticky(d);
+                BleDevice result = new BleDevice("");
+                result.setAddress("get devices list result");
+                result.setRssi(response.isSuccessful() ? 0 : response.code());
+                EventBus.getDefault().postSticky(result);
             }
 
             @Override
@@ -3869,11 +3869,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean canNotifyDevice(int index) {
         boolean result = true;
         long currTime = System.currentTimeMillis();
-        String s = "NetMainActivity currTime: " + currTime + " " + (deviceManagers[index]
+        String log = "NetMainActivity currTime: " + currTime + " " + (deviceManagers[index]
                 .getLastDisconnectTime() + 2000);
-        boolean flag = currTime >= deviceManagers[index]
+        boolean allowed = currTime >= deviceManagers[index]
                 .getLastDisconnectTime() + 2000;
-        if (flag) {
+        if (allowed) {
             deviceManagers[index].setLastDisconnectTime(currTime);
         } else {
             result = false;
@@ -4176,9 +4176,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void markKillAppEmail(String emailAddress) {
         if (!checkKillAppLimit(emailAddress))
             return;
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall",
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall",
                 0);
-        SharedPreferences.Editor edit = _sp.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("szeureka_killappemail", true);
         boolean commit = edit.commit();
     }
@@ -4189,25 +4189,25 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * apply, so it is asynchronous.
      */
     private void countServiceKill(String emailAddress) {
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
-        boolean isKill = _sp.getBoolean("szeureka_service_kill_flag", false);
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", 0);
+        boolean isKill = prefs.getBoolean("szeureka_service_kill_flag", false);
 
-        serviceKillCount = _sp.getInt("szeureka_service_kill", 0);
-        SharedPreferences.Editor edit = _sp.edit();
+        serviceKillCount = prefs.getInt("szeureka_service_kill", 0);
+        SharedPreferences.Editor edit = prefs.edit();
         if (isKill) {
             serviceKillCount++;
             edit.putInt("szeureka_service_kill", serviceKillCount);
             if (emailAddress != null && !"".equals(emailAddress))
                 recordEmailReport(emailAddress);
 
-            String s = "getLocalServiceKillCount  1 : " + serviceKillCount;
+            String log = "getLocalServiceKillCount  1 : " + serviceKillCount;
 
         }
         edit.putBoolean("szeureka_service_kill_flag", true);
 
         edit.apply();
 
-        String s = "getLocalServiceKillCount: " + serviceKillCount;
+        String log = "getLocalServiceKillCount: " + serviceKillCount;
     }
 
     private boolean isAlarmEnabled(int index, int mode) {
@@ -4224,11 +4224,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         NotificationHelper helper = new NotificationHelper(context,
                 index + "", text);
         helper.buildNotification(R.string.app_name_change, 2131690058, 2);
-        Intent aIntent = new Intent();
-        aIntent.setClass(this, GoogleMapActivity.class);
-        PendingIntent contentInte = PendingIntent.getActivity(this, 0, aIntent, PendingIntent
+        Intent mapIntent = new Intent();
+        mapIntent.setClass(this, GoogleMapActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
-        helper.getBuilder().setContentIntent(contentInte);
+        helper.getBuilder().setContentIntent(contentIntent);
 
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.setAction("phonealarm_notification_cancelled");
@@ -4256,11 +4256,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         SharedPreferences settings = this
                 .getSharedPreferences("szeureka_bleinstall",
                         MODE_PRIVATE);
-        String isremail = "szeureka_killappemail";
-        boolean email = settings.getBoolean(isremail, false);
-        if (email) {
+        String flagKey = "szeureka_killappemail";
+        boolean sendPending = settings.getBoolean(flagKey, false);
+        if (sendPending) {
             final SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean(isremail, false);
+            editor.putBoolean(flagKey, false);
             // commit() writes synchronously, so a second call made right after this one already
             // reads false and sends nothing.
             editor.commit();
@@ -4407,10 +4407,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * is null.
      */
     private String getPhoneModel() {
-        String s1 = android.os.Build.BRAND;
-        String s2 = android.os.Build.MODEL;
-        if (s1 != null && s2 != null) {
-            return s1 + " " + s2;
+        String brand = android.os.Build.BRAND;
+        String model = android.os.Build.MODEL;
+        if (brand != null && model != null) {
+            return brand + " " + model;
         }
         return "";
     }
@@ -4545,12 +4545,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private void uploadDeviceId() {
-        AccountBean dev = new AccountBean();
-        dev.setCount(clearStaleDevices());
+        AccountBean account = new AccountBean();
+        account.setCount(clearStaleDevices());
 
         ApiClient.init();
         ApiClient.getService()
-                .updateDeviceId(dev)
+                .updateDeviceId(account)
                 .enqueue(createNoopCallback());
     }
 
@@ -4645,20 +4645,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     int status = checkLoginStatus();
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
-                        BleDevice ble = new BleDevice("");
-                        ble.setAddress("request get devices list");
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice("");
+                        event.setAddress("request get devices list");
+                        EventBus.getDefault().post(event);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
-                        BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice(getString(2131690503));
+                        event.setAddress("get auto log in");
+                        event.setRssi(0);
+                        EventBus.getDefault().post(event);
                     } else if (status == -100) {
-                        BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice(getString(2131690112));
+                        event.setAddress("get auto log in");
+                        event.setRssi(0);
+                        EventBus.getDefault().post(event);
                         startVerifiedCheckTimer();
                     }
                     BleSession tokenSession = new BleSession();
@@ -4706,20 +4706,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
                         AppPrefs.setPassword(context, "");
-                        BleDevice ble = new BleDevice("");
-                        ble.setAddress("request get devices list");
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice("");
+                        event.setAddress("request get devices list");
+                        EventBus.getDefault().post(event);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
-                        BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice(getString(2131690503));
+                        event.setAddress("get auto log in");
+                        event.setRssi(0);
+                        EventBus.getDefault().post(event);
                     } else if (status == -100) {
-                        BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setAddress("get auto log in");
-                        ble.setRssi(0);
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice(getString(2131690112));
+                        event.setAddress("get auto log in");
+                        event.setRssi(0);
+                        EventBus.getDefault().post(event);
                         startVerifiedCheckTimer();
                     }
                     BleSession tokenSession = new BleSession();
@@ -4759,9 +4759,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             setUserInfo(null);
             AppPrefs.setPassword(context, "");
             AppPrefs.setEmailVerified(context, false);
-            BleDevice ble = new BleDevice("");
-            ble.setAddress("request email logout");
-            EventBus.getDefault().post(ble);
+            BleDevice event = new BleDevice("");
+            event.setAddress("request email logout");
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -5067,7 +5067,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         DevicesBatch payload = new DevicesBatch();
         for (int i = 0; i < getDeviceCount(); i++) {
-            String msg1 = "Command26_addByBatch " + deviceManagers[i].getAddress();
+            String log = "Command26_addByBatch " + deviceManagers[i].getAddress();
             // Only registered devices with an owner id above 0 are included.
             if (!deviceManagers[i].isSaved() || deviceManagers[i].getIsNetMac() <= 0) {
                 continue;
@@ -5421,11 +5421,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-        } catch (NullPointerException e1) {
-            e1.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
             resultCode = -1;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             result.setFirst(address.toString());
             result.setSecond(address.toString());
@@ -5495,12 +5495,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }else{
                         deviceManagers[index].setAlarmFlag(0);
                     }
-                    String tempString;
+                    String text;
                     switch (type){
                         case 0:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getName();
                                     // broadcastFcmInfo fires only when the connected flag differs
                                     // from the one saved by the previous call. Repeated calls with
                                     // an unchanged connection send nothing.
@@ -5509,21 +5509,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     }
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getName();
                                     if (deviceManagers[index].getConnState()==4){
-                                        tempString = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }else{
                                         // Type 0 took location from getLastLocation and passed the
                                         // null check, so this address lookup has a non-null
                                         // record. A null address becomes an empty string.
-                                        tempString = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
-                                    tempString = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
+                                    text = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
@@ -5535,7 +5535,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         case 1:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
                                     broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
                                     if (deviceManagers[index].getConnState()==4){
                                         // The low-battery text goes out one second later as
@@ -5554,16 +5554,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                             broadcastFcmInfo(index, deviceInfoBean.getMac());
                                         }
                                     }
-                                    tempString = "MSG_UPDATE_GCMINFO: d  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: d  " + deviceManagers[index].getName();
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getName();
                                     broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
                                     break;
                                 default:
@@ -5573,27 +5573,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         case 2:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
-                                        tempString = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
-                                        tempString = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
@@ -5661,15 +5661,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void refreshManagerState(int index) {
         String mac = deviceManagers[index].getAddress();
-        BleManager<BleCallback> managerByMac = managers.get(mac);
-        if (managerByMac == null) return;
+        BleManager<BleCallback> manager = managers.get(mac);
+        if (manager == null) return;
         for (int i = 0; i < 5; i++) {
-            if ("NORDIC".equals(managerByMac.getChipType())) {
+            if ("NORDIC".equals(manager.getChipType())) {
                 setDisconnectNotification(index, true);
                 setConnectionNotification(index, false);
-            } else if ("DIALOG".equals(managerByMac.getChipType())) {
+            } else if ("DIALOG".equals(manager.getChipType())) {
                 DeviceSettingsRecord info = deviceManagers[index].getRecord();
-                managerByMac.cmdSettingsMCU(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
+                manager.cmdSettingsMCU(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
             }
 
         }
@@ -5681,16 +5681,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        BleManager<BleCallback> managerByMac = managers.get(gatt.getDevice().getAddress());
+        BleManager<BleCallback> manager = managers.get(gatt.getDevice().getAddress());
         int index = getDeviceIndex(gatt.getDevice());
-        if(index >= getDeviceCount() || managerByMac == null){
-            if (managerByMac!=null){
-                managerByMac.close("no exit device, remove");
+        if(index >= getDeviceCount() || manager == null){
+            if (manager!=null){
+                manager.close("no exit device, remove");
             }
             return;
         }
 
-        if ("DIALOG".equals(managerByMac.getChipType())){
+        if ("DIALOG".equals(manager.getChipType())){
             if(characteristic.getUuid().equals(BleConstants.modelNumberUuid)){
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
                 String model = BleDeviceParser.hexToBytes(hex).toLowerCase();
@@ -5702,11 +5702,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if(characteristic.getUuid().equals(BleConstants.manufacturerNameUuid)) {
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
                 String model = BleDeviceParser.hexToBytes(hex).toLowerCase();
-                String temp = deviceManagers[index].getHardware();
-                String message2 = "onCharacteristicRead new: " + model;
-                String message3 = "onCharacteristicRead old: " + deviceManagers[index].getHardware();
+                String oldHardware = deviceManagers[index].getHardware();
+                String newModelLog = "onCharacteristicRead new: " + model;
+                String oldModelLog = "onCharacteristicRead old: " + deviceManagers[index].getHardware();
                 if (model.equalsIgnoreCase("Dialog Semi")||model.equalsIgnoreCase("Dia_001")) {
-                    if (!temp.equals("Dia_001")) {
+                    if (!oldHardware.equals("Dia_001")) {
                         deviceManagers[index].setHardware("Dia_001");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
@@ -5722,7 +5722,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 } else if (model.equalsIgnoreCase("CUBE2")){
-                    if (!temp.equals("Dia_002")) {
+                    if (!oldHardware.equals("Dia_002")) {
                         deviceManagers[index].setHardware("Dia_002");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
@@ -5738,7 +5738,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 } else if (model.equalsIgnoreCase("Shadow")) {
-                    if (!temp.equals("Dia_003")) {
+                    if (!oldHardware.equals("Dia_003")) {
                         deviceManagers[index].setHardware("Dia_003");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
@@ -5754,7 +5754,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("585 rtrivr2")) {
-                    if (!temp.equals("585 rtrivr2")) {
+                    if (!oldHardware.equals("585 rtrivr2")) {
                         deviceManagers[index].setHardware("585 rtrivr2");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
@@ -5774,7 +5774,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("Da580 bga")) {
-                    if (!temp.equals("Da580 bga")) {
+                    if (!oldHardware.equals("Da580 bga")) {
                         deviceManagers[index].setHardware("Da580 bga");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
@@ -5792,7 +5792,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("R651-531")) {
-                    if (!temp.equals("R651-531")) {
+                    if (!oldHardware.equals("R651-531")) {
                         deviceManagers[index].setHardware("R651-531");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
@@ -5808,7 +5808,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("cube pro-531")) {
-                    if (!temp.equals("cube pro-531")) {
+                    if (!oldHardware.equals("cube pro-531")) {
                         deviceManagers[index].setHardware("cube pro-531");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setFirmwareVersion("request change net device type");
@@ -5831,8 +5831,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int oldVersion = parseVersion(characteristic.getValue());
                 deviceManagers[index].setScanState(oldVersion);
                 int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getHardware());
-                String temp = "DFU broadcast dfu update oldVersion: " + oldVersion;
-                String temp1 = "DFU broadcast dfu update srcVersion: " + srcVersion;
+                String oldVersionLog = "DFU broadcast dfu update oldVersion: " + oldVersion;
+                String srcVersionLog = "DFU broadcast dfu update srcVersion: " + srcVersion;
 
                 AppPrefs.getDfuError(context, gatt.getDevice().getAddress());
                 if(oldVersion<srcVersion&&srcVersion!=-1){
@@ -5842,28 +5842,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // The alert setting is written once per slot, then isInRange blocks further
                     // writes from this path. The cast keeps only the low 8 bits, so values above
                     // 127 go negative (200 becomes -56).
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getSignalStrength()));
                     deviceManagers[index].setInRange(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
@@ -5886,20 +5886,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The loop holds lock so the slot scan is not interleaved with other holders.
      */
     private int clearStaleDevices() {
-        int cnt = 0;
+        int count = 0;
         synchronized (lock) {
 
             for (int i = 0; i < getDeviceCount(); i++) {
                 if (deviceManagers[i].isConnectionActive()) {
-                    int v = indexOfDevice(deviceManagers[i].getAddress());
-                    if (v < 0) {
-                        cnt++;
+                    int listIndex = indexOfDevice(deviceManagers[i].getAddress());
+                    if (listIndex < 0) {
+                        count++;
                         deviceManagers[i].setAlarmFlag(0);
                     }
                 }
             }
         }
-        return cnt;
+        return count;
     }
 
     /**
@@ -5907,21 +5907,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * off, the method returns with the service out of the foreground and inForeground unchanged.
      */
     public void showForegroundNotification() {
-        String channel_description = getResources().getString(R.string.channel_description);
-        String txtTitle =  getResources().getString(R.string.notification_discoveryServices);
+        String channelDescription = getResources().getString(R.string.channel_description);
+        String text =  getResources().getString(R.string.notification_discoveryServices);
         stopForeground(true);
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        final int nid = R.drawable.logo;
-        mNotificationManager.cancel(nid);
+        NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        final int notificationId = R.drawable.logo;
+        manager.cancel(notificationId);
         if(!AppPrefs.isRunInBackground(context)){
             return;
         }
-        NotificationHelper mNotificationHelper = new NotificationHelper(context,String.valueOf(R.drawable.logo),channel_description);
-        mNotificationHelper.buildSilentNotification(R.string.app_name, txtTitle, 2);
-        mNotificationHelper.getBuilder()
+        NotificationHelper helper = new NotificationHelper(context,String.valueOf(R.drawable.logo),channelDescription);
+        helper.buildSilentNotification(R.string.app_name, text, 2);
+        helper.getBuilder()
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle("")
-                .setContentText(txtTitle)
+                .setContentText(text)
                 .setWhen(System.currentTimeMillis())
                 .setShowWhen(true)
                 .setAutoCancel(true)
@@ -5930,11 +5930,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         Intent notificationIntent = new Intent();
         notificationIntent.setClass(this, StartFlashActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotificationHelper.getBuilder().setContentIntent(contentIntent);
+        helper.getBuilder().setContentIntent(contentIntent);
 
         // R.drawable.logo serves as the notification id, matching the id cancelled above, so a
         // repeat call replaces rather than duplicates.
-        startForeground(R.drawable.logo, mNotificationHelper.getBuilder().build());
+        startForeground(R.drawable.logo, helper.getBuilder().build());
         MyApplication.inForeground = true;
     }
 
@@ -5989,9 +5989,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // stored, 1 removed, 1 added, still 15. The first element is taken as the oldest because
         // entries are only appended.
         if (data.size()>= 15){
-            String tem = data.get(0);
-            PrefsHelper.removeStringItem(context, key+"EMAIL", tem);
-            data.remove(tem);
+            String oldest = data.get(0);
+            PrefsHelper.removeStringItem(context, key+"EMAIL", oldest);
+            data.remove(oldest);
         }
         String value = AppPrefs.currentIsoTimestamp();
         data.add(value);
@@ -6006,29 +6006,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Stores a battery reading (percent) for the slot; the callers broadcast it afterwards.
      */
-    private void updateDeviceState(int index, int level) {
+    private void updateBatteryLevel(int index, int level) {
         deviceManagers[index].setBatteryPercent(level);
         showLowBatteryNotification(index);
     }
 
     /**
-     * Stores the state as the slot's signal strength. Only the "DIALOG" chip type also gets it
+     * Stores the delay as the slot's signal strength. Only the "DIALOG" chip type also gets it
      * written to the device. An unknown address or no registered manager stops after the local
      * update.
      */
-    private void updateDeviceState(String address, int state) {
+    private void updateSeparationAlarmDelay(String address, int delay) {
         int index =getDeviceIndexByMac(address);
         if(index >= 0 && index<=getDeviceCount()){
-            deviceManagers[index].setSignalStrength(state);
-            saveSeparationAlarmDelay(index, state);
-            BleManager<BleCallback> managerByMac = managers.get(address);
-            if (managerByMac == null) {
+            deviceManagers[index].setSignalStrength(delay);
+            saveSeparationAlarmDelay(index, delay);
+            BleManager<BleCallback> manager = managers.get(address);
+            if (manager == null) {
                 return;
             }
-            if ("NORDIC".equals(managerByMac.getChipType())) {
+            if ("NORDIC".equals(manager.getChipType())) {
 
-            } else if ("DIALOG".equals(managerByMac.getChipType())) {
-                managerByMac.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getSignalStrength()));
+            } else if ("DIALOG".equals(manager.getChipType())) {
+                manager.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getSignalStrength()));
             }
         }
     }
@@ -6061,13 +6061,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             removeEmailEntry(key);
             return false;
         }
-        int maxCount = stored.size();
-        if (maxCount >= 15){
-            String temp = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+maxCount+" max >= MAX_KILLAPP_COUNT";
+        int count = stored.size();
+        if (count >= 15){
+            String log = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+count+" max >= MAX_KILLAPP_COUNT";
             removeEmailEntry(key);
             return true;
         }else{
-            String temp = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+maxCount+" max < MAX_KILLAPP_COUNT";
+            String log = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+count+" max < MAX_KILLAPP_COUNT";
             return false;
         }
     }
@@ -6078,20 +6078,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * they are. A new manager is created only when none is registered.
      */
     private void connectDevice(int devIndex, BluetoothDevice bluetoothDevice, BleConnStateData deviceInfo) {
-        BleManager<BleCallback> m = managers.get(bluetoothDevice.getAddress());
-        if (m != null) {
-            m.reconnect();
+        BleManager<BleCallback> existing = managers.get(bluetoothDevice.getAddress());
+        if (existing != null) {
+            existing.reconnect();
         } else {
-            BleManager<BleCallback> bkManager=null;
-            bkManager = createBleManager(bluetoothDevice,false);
-            bkManager.setGattCallbacks(this);
+            BleManager<BleCallback> manager=null;
+            manager = createBleManager(bluetoothDevice,false);
+            manager.setGattCallbacks(this);
             // The attempt time is saved under the device address before connecting, so it is
             // recorded even when connect returns false.
             PrefsHelper.saveLong(context, bluetoothDevice.getAddress(), AppPrefs.currentSeconds());
-            boolean setkey=bkManager.connect(bluetoothDevice);
+            boolean connecting=manager.connect(bluetoothDevice);
             // Slot fields are bound and the manager is registered only after connect() accepts the
             // request. On refusal the address entry is dropped and pendingDevice is cleared.
-            if(setkey){
+            if(connecting){
                 deviceManagers[devIndex].bindDevice(bluetoothDevice);
                 deviceManagers[devIndex].setName(deviceInfo.getName());
                 deviceManagers[devIndex].setHardware(deviceInfo.getHardware());
@@ -6110,7 +6110,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // writes send this same value as the alert setting.
                 deviceManagers[devIndex].setSignalStrength(getSeparationAlarmDelay(devIndex));
                 managers.remove(bluetoothDevice.getAddress());
-                managers.put(bluetoothDevice.getAddress(),bkManager);
+                managers.put(bluetoothDevice.getAddress(),manager);
                 // Message 11 is queued 100 ms after registration, so the handler finds the manager
                 // already in the map.
                 handler.sendEmptyMessageDelayed(11,100L);
@@ -6148,14 +6148,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         AudioManager audio = (AudioManager) context.getSystemService(AUDIO_SERVICE);
         // Stream 4 is AudioManager.STREAM_ALARM.
-        int disableVolume = audio.getStreamVolume(4);
+        int alarmVolume = audio.getStreamVolume(4);
         if (Build.VERSION.SDK_INT >= 24) {
-            boolean volumeChange = notificationManager.isNotificationPolicyAccessGranted();
+            boolean policyAccess = notificationManager.isNotificationPolicyAccessGranted();
             // On API 24 and up, the alarm starts only if notification policy access is granted or
             // the alarm stream is not muted; otherwise the method returns false and shows nothing.
-            if (volumeChange || disableVolume != 0) {
-                saveVolumeBeforeAlarm(disableVolume, volumeChange);
-                findPhoneAlarm.startAlarm(selectedRingtoneUri, true, true, volumeChange, true);
+            if (policyAccess || alarmVolume != 0) {
+                saveVolumeBeforeAlarm(alarmVolume, policyAccess);
+                findPhoneAlarm.startAlarm(selectedRingtoneUri, true, true, policyAccess, true);
                 notificationManager.cancel(2131689587);
                 showAlarmNotification(2131689587);
                 reportFoundPhone(MyApplication.getPhoneId(), "WebFindPhone");
@@ -6170,7 +6170,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         // Below API 24, policy access is assumed, so the alarm always starts.
-        saveVolumeBeforeAlarm(disableVolume, true);
+        saveVolumeBeforeAlarm(alarmVolume, true);
         findPhoneAlarm.startAlarm(selectedRingtoneUri, true, true, true, true);
         notificationManager.cancel(2131689587);
         showAlarmNotification(2131689587);
@@ -6247,11 +6247,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * A null address does nothing. Slot cleanup runs only for a valid slot, but the address is
      * still removed from connectedAddresses, managers, settings and reminders.
      */
-    private void removeDevice(String temp) {
-        if (temp == null)
+    private void removeDevice(String address) {
+        if (address == null)
             return;
-        removeFromDeviceList(temp);
-        int index = getDeviceIndexByMac(temp);
+        removeFromDeviceList(address);
+        int index = getDeviceIndexByMac(address);
         if(index<getDeviceCount() && index>=0){
             cleanupDevice(index);
             resetDevice(index);
@@ -6259,27 +6259,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // delayed separation alarm of this device
             handler.removeMessages(index + 72);
         }
-        connectedAddresses.remove(temp);
+        connectedAddresses.remove(address);
 
-        BleManager<BleCallback> manager = this.managers.get(temp);
+        BleManager<BleCallback> manager = this.managers.get(address);
         if(manager != null) {
             // Closed before its map entry is removed, so the open connection is still reachable
             // when it is released.
             manager.close("user delete, deleteDevice");
         }
 
-        this.managers.remove(temp);
+        this.managers.remove(address);
         // If the connection in progress belongs to the removed device, the connecting state is
         // cleared so another device can start connecting.
-        if(temp.equals(this.connectingAddress)) {
+        if(address.equals(this.connectingAddress)) {
             this.connectingAddress = null;
             this.connectInProgress = false;
             MyApplication.getInstance().cancelReconnect();
         }
-        this.removeDeviceSettings(temp);
+        this.removeDeviceSettings(address);
 
-        ReminderStore store = new ReminderStore(context, temp);
-        store.removeReminders(temp);
+        ReminderStore store = new ReminderStore(context, address);
+        store.removeReminders(address);
     }
 
     public int getAlarmStatus(int deviceIndex) {
@@ -6311,8 +6311,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return null;
         }
         String address = deviceManagers[deviceIndex].getAddress();
-        MarkerOptions marker_options = new MarkerOptions();
-        String local_info = "";
+        MarkerOptions markerOptions = new MarkerOptions();
+        String snippet = "";
 
         switch (getConnectState(address)) {
             case 2:
@@ -6320,21 +6320,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (deviceManagers[deviceIndex].getIsPhoneNear() == 1) {
                     return null;
                 }
-                LocationRecord locationRecord2 = deviceManagers[deviceIndex].getWorker();
-                if (locationRecord2 == null || locationRecord2.getLatitude() == null || locationRecord2.getLongitude() == null
-                        || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d
-                        || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d) {
+                LocationRecord location = deviceManagers[deviceIndex].getWorker();
+                if (location == null || location.getLatitude() == null || location.getLongitude() == null
+                        || location.getLatitude() == 0.0d || location.getLongitude() == 0.0d
+                        || location.getLatitude() == 0.0d || location.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
-                marker_options.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : local_info);
-                marker_options.position(new LatLng(locationRecord2.getLatitude(), locationRecord2.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
-                String pos_disc = deviceManagers[deviceIndex].getName() + " localorbit disconnected:  " + deviceManagers[deviceIndex].getConnState();
-                String loc_info = deviceManagers[deviceIndex].getName() + " localorbit locationInfo: " + locationRecord2.toString();
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
+                markerOptions.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : snippet);
+                markerOptions.position(new LatLng(location.getLatitude(), location.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
+                String disconnectedLog = deviceManagers[deviceIndex].getName() + " localorbit disconnected:  " + deviceManagers[deviceIndex].getConnState();
+                String locationLog = deviceManagers[deviceIndex].getName() + " localorbit locationInfo: " + location.toString();
                 break;
             case 4:   //connected
                 // Because && binds tighter than ||, the outer test is true only for a null
@@ -6347,95 +6347,95 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         return null;
                     }
                 }
-                marker_options.visible(false);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689995).toLowerCase() + " ";
-                marker_options.snippet(this.lostRecord != null && this.lostRecord.getLostAddress() != null
-                        && !"".equals(this.lostRecord.getLostAddress()) ? local_info + this.lostRecord.getLostAddress() : "");
+                markerOptions.visible(false);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689995).toLowerCase() + " ";
+                markerOptions.snippet(this.lostRecord != null && this.lostRecord.getLostAddress() != null
+                        && !"".equals(this.lostRecord.getLostAddress()) ? snippet + this.lostRecord.getLostAddress() : "");
                 // State 4 places the marker at the phone's last location, not at a location stored
                 // for the device.
-                marker_options.position(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(2131165654));
-                marker_options.anchor(0.5F, 0.0F);
-                String pos_conn = deviceManagers[deviceIndex].getName() + " localorbit connected:  " + deviceManagers[deviceIndex].getConnState();
+                markerOptions.position(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(2131165654));
+                markerOptions.anchor(0.5F, 0.0F);
+                String connectedLog = deviceManagers[deviceIndex].getName() + " localorbit connected:  " + deviceManagers[deviceIndex].getConnState();
                 break;
             case 7:
-                int j_7 = indexOfDevice(address);
-                if (j_7 < 0) {
+                int lostListIndex = indexOfDevice(address);
+                if (lostListIndex < 0) {
                     return null;
                 }
-                LocationRecord marklost_loc = deviceList.get(j_7).getLastLocation();
-                if (marklost_loc == null
-                        || marklost_loc.getLatitude() == null
-                        || marklost_loc.getLongitude() == null
-                        || marklost_loc.getLatitude() == 0.0d
-                        || marklost_loc.getLongitude() == 0.0d || marklost_loc.getLatitude() == 0.0d || marklost_loc.getLongitude() == 0.0d) {
+                LocationRecord lostLocation = deviceList.get(lostListIndex).getLastLocation();
+                if (lostLocation == null
+                        || lostLocation.getLatitude() == null
+                        || lostLocation.getLongitude() == null
+                        || lostLocation.getLatitude() == 0.0d
+                        || lostLocation.getLongitude() == 0.0d || lostLocation.getLatitude() == 0.0d || lostLocation.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
-                marker_options.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : local_info);
-                marker_options.position(new LatLng(marklost_loc.getLatitude(), marklost_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(7, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
+                markerOptions.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : snippet);
+                markerOptions.position(new LatLng(lostLocation.getLatitude(), lostLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(7, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
                 break;
             case 8:
-                int j_8 = indexOfDevice(address);
-                if (j_8 < 0) {
+                int claimListIndex = indexOfDevice(address);
+                if (claimListIndex < 0) {
                     return null;
                 }
-                LocationRecord claim_loc = deviceList.get(j_8).getClaimLocation();
-                if (claim_loc == null
-                        || claim_loc.getLatitude() == null
-                        || claim_loc.getLongitude() == null
-                        || claim_loc.getLatitude() == 0.0d
-                        || claim_loc.getLongitude() == 0.0d
-                        || claim_loc.getLatitude() == 0.0d
-                        || claim_loc.getLongitude() == 0.0d) {
+                LocationRecord claimLocation = deviceList.get(claimListIndex).getClaimLocation();
+                if (claimLocation == null
+                        || claimLocation.getLatitude() == null
+                        || claimLocation.getLongitude() == null
+                        || claimLocation.getLatitude() == 0.0d
+                        || claimLocation.getLongitude() == 0.0d
+                        || claimLocation.getLatitude() == 0.0d
+                        || claimLocation.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131690485) + " " + claim_loc.getAddress();
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131690485) + " " + claimLocation.getAddress();
                 // Unlike states 2 and 7, this text is set even when the description is empty.
-                marker_options.snippet(local_info);
-                marker_options.position(new LatLng(claim_loc.getLatitude(), claim_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(8, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
+                markerOptions.snippet(snippet);
+                markerOptions.position(new LatLng(claimLocation.getLatitude(), claimLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(8, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
                 break;
             case 9:
                 if (deviceManagers[deviceIndex].getIsPhoneNear() == 1) {
                     return null;
                 }
-                int j_9 = indexOfDevice(address);
-                if (j_9 < 0) {
+                int netListIndex = indexOfDevice(address);
+                if (netListIndex < 0) {
                     return null;
                 }
-                LocationRecord net_loc = deviceList.get(j_9).getLastLocation();
-                if (net_loc == null
-                        || net_loc.getLatitude() == null
-                        || net_loc.getLongitude() == null
-                        || net_loc.getLatitude() == 0.0d
-                        || net_loc.getLongitude() == 0.0d
-                        || net_loc.getLatitude() == 0.0d
-                        || net_loc.getLongitude() == 0.0d) {
+                LocationRecord netLocation = deviceList.get(netListIndex).getLastLocation();
+                if (netLocation == null
+                        || netLocation.getLatitude() == null
+                        || netLocation.getLongitude() == null
+                        || netLocation.getLatitude() == 0.0d
+                        || netLocation.getLongitude() == 0.0d
+                        || netLocation.getLatitude() == 0.0d
+                        || netLocation.getLongitude() == 0.0d) {
                     return null;
                 }
-                String pos_status = deviceManagers[deviceIndex].getName() + " netorbit getConnectState 7:  " + deviceManagers[deviceIndex].getConnState();
-                String net_info = deviceManagers[deviceIndex].getName() + " netorbit locationInfo: " + net_loc.toString();
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689660) + " " + deviceList.get(j_9).getPhoneName();
-                marker_options.snippet(local_info);
-                marker_options.position(new LatLng(net_loc.getLatitude(), net_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
+                String statusLog = deviceManagers[deviceIndex].getName() + " netorbit getConnectState 7:  " + deviceManagers[deviceIndex].getConnState();
+                String netLog = deviceManagers[deviceIndex].getName() + " netorbit locationInfo: " + netLocation.toString();
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689660) + " " + deviceList.get(netListIndex).getPhoneName();
+                markerOptions.snippet(snippet);
+                markerOptions.position(new LatLng(netLocation.getLatitude(), netLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
                 break;
             default:
                 return null;
         }
-        return marker_options;
+        return markerOptions;
     }
 
     // delete per-device preferences
@@ -6518,55 +6518,55 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * anything else (2).
      */
     public int getConnectState(String address) {
-        int ret_state = -1;
-        int j = -1;
+        int state = -1;
+        int index = -1;
         int deviceCount = 0;
-        j = getDeviceIndexByMac(address);
+        index = getDeviceIndexByMac(address);
         deviceCount = getDeviceCount();
-        if (j >= 0 && j < deviceCount) {
-            if (deviceManagers[j].getConnState() == 4) {
-                ret_state = 4;
-                String msg_getconnect_state = deviceManagers[j].getName() + "  getConnectState 1: STATE_CONNECTED";
-                return ret_state;
+        if (index >= 0 && index < deviceCount) {
+            if (deviceManagers[index].getConnState() == 4) {
+                state = 4;
+                String log = deviceManagers[index].getName() + "  getConnectState 1: STATE_CONNECTED";
+                return state;
             }
         } else {
             return 0;
         }
 
-        int pos_index = -1;
-        pos_index = indexOfDevice(address);
-        if (pos_index < 0) {
-            // j is known to be in range here, because every out-of-range j returned 0 above.
-            ret_state = deviceManagers[j].getConnState();
-            String msg_getconnect_state = deviceManagers[j].getName() + "  getConnectState 2: not net " + deviceManagers[j].getConnState();
-            return ret_state;
+        int listIndex = -1;
+        listIndex = indexOfDevice(address);
+        if (listIndex < 0) {
+            // index is known to be in range here, because every out-of-range index returned 0 above.
+            state = deviceManagers[index].getConnState();
+            String log = deviceManagers[index].getName() + "  getConnectState 2: not net " + deviceManagers[index].getConnState();
+            return state;
         }
-        DeviceInfoBean deviceInfoBean = deviceList.get(pos_index);
-        LocationRecord claim_loc = deviceInfoBean.getClaimLocation();
-        if (claim_loc != null
-                && claim_loc.getLatitude() != null
-                && claim_loc.getLatitude() != 0.0d
-                && claim_loc.getLongitude() != null
-                && claim_loc.getLongitude() != 0.0d) {
-            ret_state = 8;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 3: net STATE_MARKCLAIM";
+        DeviceInfoBean deviceInfoBean = deviceList.get(listIndex);
+        LocationRecord claimLocation = deviceInfoBean.getClaimLocation();
+        if (claimLocation != null
+                && claimLocation.getLatitude() != null
+                && claimLocation.getLatitude() != 0.0d
+                && claimLocation.getLongitude() != null
+                && claimLocation.getLongitude() != 0.0d) {
+            state = 8;
+            String log = deviceManagers[index].getName() + " getConnectState 3: net STATE_MARKCLAIM";
         } else if ("lost".equals(deviceInfoBean.getStatus())) {
-            ret_state = 7;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 4: net STATE_MARKLOST";
+            state = 7;
+            String log = deviceManagers[index].getName() + " getConnectState 4: net STATE_MARKLOST";
         } else if ("normal".equals(deviceInfoBean.getStatus()) && deviceInfoBean.isConnected()) {
-            ret_state = 9;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 5: net STATE_NETCONNECTED";
+            state = 9;
+            String log = deviceManagers[index].getName() + " getConnectState 5: net STATE_NETCONNECTED";
         } else {
-            ret_state = 2;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 6: net STATE_DISCONNECTED";
+            state = 2;
+            String log = deviceManagers[index].getName() + " getConnectState 6: net STATE_DISCONNECTED";
         }
 
-        return ret_state;
+        return state;
     }
 
     public boolean setDisconnectNotification(int index, boolean flag) {
         if(index<getDeviceCount() && index>=0){
-            String msg3  = "setRtrivrDisconNotification: " + flag;
+            String log  = "setRtrivrDisconNotification: " + flag;
 
             DeviceSettingsRecord settings = deviceManagers[index].getRecord();
 
@@ -6574,14 +6574,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             // Bit 128 is set only when the caller asks for it and both the notification setting
             // and the disconnection setting are on. Otherwise 0 is sent, which clears the flags.
-            boolean sFlag = flag && settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
+            boolean alertOn = flag && settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
 
-            int flag2 = sFlag ? 128 : 0;
+            int flags = alertOn ? 128 : 0;
             String address = deviceManagers[index].getAddress();
 
             bleManager = managers.get(address);
             if(bleManager != null) {
-                return bleManager.setFlags(flag2);
+                return bleManager.setFlags(flags);
             }
         }
 
@@ -6608,11 +6608,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // even when those checks then suppress the notification.
         PrefsHelper.saveLong(context, address, AppPrefs.currentSeconds());
 
-        int shouldNotify;
-        shouldNotify = deviceManagers[index].getBatteryPercent();
+        int batteryLevel;
+        batteryLevel = deviceManagers[index].getBatteryPercent();
 
-        // Shown only while the notify count is in 0..2 and no alarm has been counted.
-        if (shouldNotify > 2 || shouldNotify <= -1 || deviceManagers[index].getAlarmFlag() != 0) {
+        // Shown only while the battery level is in 0..2 and no alarm has been counted.
+        if (batteryLevel > 2 || batteryLevel <= -1 || deviceManagers[index].getAlarmFlag() != 0) {
             return;
         }
         deviceManagers[index].setExtraFlag(true);
@@ -6648,19 +6648,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 break;
         }
 
-        NotificationHelper mNotificationHelper = new NotificationHelper(context, "" + 2131690058, getResources().getString(2131690060));
-        mNotificationHelper.buildSilentNotification(2131689548, content, 2);
+        NotificationHelper helper = new NotificationHelper(context, "" + 2131690058, getResources().getString(2131690060));
+        helper.buildSilentNotification(2131689548, content, 2);
 
-        Intent i = new Intent();
-        i.setClass(this, GoogleMapActivity.class);
-        i.putExtra("devAddress", deviceManagers[index]);
+        Intent intent = new Intent();
+        intent.setClass(this, GoogleMapActivity.class);
+        intent.putExtra("devAddress", deviceManagers[index]);
         // All notifications built here use request code 0 with FLAG_UPDATE_CURRENT, so they share
         // one PendingIntent and the extras of the latest call replace those of any earlier one.
-        PendingIntent contents = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotificationHelper.getBuilder().setContentIntent(contents)
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        helper.getBuilder().setContentIntent(contentIntent)
                 .setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
 
-        mNotificationHelper.notify2(smallIcon);
+        helper.notify2(smallIcon);
     }
 
     /**
@@ -6717,15 +6717,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void handleDeviceDisconnected(int index, int status, BluetoothDevice device) {
         int batteryLevel = 0;
-        int getConnectState = 0;
+        int state = 0;
         // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
         // afterwards is the one from before the disconnect.
         batteryLevel = this.deviceManagers[index].getBatteryPercent();
         this.deviceManagers[index].markDisconnected();
-        getConnectState = this.getDeviceState(index);
-        boolean sFlag = this.isGattError(status);
+        state = this.getDeviceState(index);
+        boolean gattError = this.isGattError(status);
 
-        if(sFlag) {
+        if(gattError) {
             this.deviceManagers[index].incrementReconnectCount();
         }
         this.setDeviceBonded(index, false);
@@ -6735,14 +6735,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         // Alarm, reconnect and battery handling run only when getDeviceState() reports 4. Any
         // other status only refreshes the device.
-        if (getConnectState == 4) {
+        if (state == 4) {
             // No separation alarm while the phone alarm is sounding, while connected to a safe
             // Wi-Fi, or while inside a safe zone.
             if (!this.isAlarmActive(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
                 if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getSignalStrength() > 0) {
                     //alarm interval time, in seconds
-                    int i = this.deviceManagers[index].getSignalStrength() * 1000;
-                    handler.sendEmptyMessageDelayed(index + 72, i);
+                    int delayMillis = this.deviceManagers[index].getSignalStrength() * 1000;
+                    handler.sendEmptyMessageDelayed(index + 72, delayMillis);
                 } else {
                     this.handleAlarmMode(index, AlarmNotifier.MODE_SINGLE);
                 }
@@ -6780,9 +6780,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Saved first so that the upload that follows includes the new location.
             saveLocation(messageEvent.getLocation());
             uploadLostLocations();
-            BleDevice mEvent = new BleDevice("");
-            mEvent.setAddress("request report found device");
-            EventBus.getDefault().post(mEvent);
+            BleDevice request = new BleDevice("");
+            request.setAddress("request report found device");
+            EventBus.getDefault().post(request);
         }
     }
 
@@ -6983,13 +6983,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     } else if (value < 37) {
                         // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
                         // 37..63 skip this branch and are shifted the same way further down.
-                        updateDeviceState(index, value + 37);
+                        updateBatteryLevel(index, value + 37);
                         sendBatteryBroadcast(index);
                     } else if (value > 192 && value <= 228) {
                         // Here 192 is already excluded by the branches above (> 192), so it falls
                         // to the branch at 231. The 193..228 range keeps only the low six bits:
                         // 200 & 0x3f stores 8.
-                        updateDeviceState(index, value & 0x3f);
+                        updateBatteryLevel(index, value & 0x3f);
                         sendBatteryBroadcast(index);
                     } else if (value == 192) {
                         boolean isLostMode = isAlarmActive(index);
@@ -7000,7 +7000,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value >= 0 && value <= 63) {
-                        updateDeviceState(index, value + 37);
+                        updateBatteryLevel(index, value + 37);
                         sendBatteryBroadcast(index);
                     }
                 }
@@ -7030,10 +7030,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                     sendFinButtonState(index);
                 } else if (value < 37 && (value & 0xc0) == 0) {
-                    updateDeviceState(index, value + 37);
+                    updateBatteryLevel(index, value + 37);
                     sendBatteryBroadcast(index);
                 } else if (value >= 192 && value <= 228) {
-                    updateDeviceState(index, value & 0x3f);
+                    updateBatteryLevel(index, value & 0x3f);
                     sendBatteryBroadcast(index);
                 } else if ((value & 0x80) == 128) {
                     boolean isLostMode = isAlarmActive(index);
@@ -7057,7 +7057,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 } else {
                     // Only 37..63 get here, and they are offset again: 40 stores (40 & 0x3f) + 37
                     // = 77.
-                    updateDeviceState(index, (value & 0x3f) + 37);
+                    updateBatteryLevel(index, (value & 0x3f) + 37);
                     sendBatteryBroadcast(index);
                 }
             }
@@ -7099,7 +7099,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         } else if ("request update device settings info".equalsIgnoreCase(cmd)) {
             requestDeviceSettings(data.getDeviceAddress());
         } else if ("request update seperation alarm delay".equals(cmd)) {
-            updateDeviceState(data.getDeviceAddress(), data.getStatus());
+            updateSeparationAlarmDelay(data.getDeviceAddress(), data.getStatus());
         }
     }
 
@@ -7127,9 +7127,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             opcode = 33;
         }
         String address = deviceManagers[index].getAddress();
-        BleManager<BleCallback> mgr = managers.get(address);
-        if (mgr != null) {
-            return mgr.sendOpcode(opcode);
+        BleManager<BleCallback> manager = managers.get(address);
+        if (manager != null) {
+            return manager.sendOpcode(opcode);
         }
         return false;
     }
@@ -7258,7 +7258,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7274,7 +7274,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7284,10 +7284,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // not flood subscribers.
                 if (ringToneMax != deviceManagers[index].getRingToneMax()) {
                     deviceManagers[index].setRingToneMax(ringToneMax);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setFirmwareVersion("request change ringtone max");
+                    EventBus.getDefault().post(session);
                 }
                 sb = new StringBuilder();
                 sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
@@ -7300,7 +7300,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7308,20 +7308,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
                 if (ringToneMax != deviceManagers[index].getRingToneMax()) {
                     deviceManagers[index].setRingToneMax(ringToneMax);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setFirmwareVersion("request change ringtone max");
+                    EventBus.getDefault().post(session);
                 }
                 // level is reused here for the ringtone volume at byte 11. The battery level was
                 // already stored above.
                 level = Integer.valueOf(hex.substring(22, 24), 16);
                 if (level != deviceManagers[index].getRingToneVol()) {
                     deviceManagers[index].setRingToneVol(level);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone vol");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setFirmwareVersion("request change ringtone vol");
+                    EventBus.getDefault().post(session);
                 }
                 sendBatteryBroadcast(index);
             } else if (hex.length() == 16) {
@@ -7332,12 +7332,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 sendBatteryBroadcast(index);
                 deviceManagers[index].setReconnectLimit(5);
             } else if (hex.length() == 34) {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7347,7 +7347,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 sendBatteryBroadcast(index);
             } else if (hex.length() == 36) {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7357,10 +7357,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int ringToneMax = Integer.valueOf(hex.substring(32, 34), 16);
                 if (ringToneMax != deviceManagers[index].getRingToneMax()) {
                     deviceManagers[index].setRingToneMax(ringToneMax);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setFirmwareVersion("request change ringtone max");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setFirmwareVersion("request change ringtone max");
+                    EventBus.getDefault().post(session);
                 }
                 sb = new StringBuilder();
                 sb.append("rx battery33: ").append(deviceManagers[index].getBatteryPercent());
@@ -7373,7 +7373,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // level. Any other state byte turns the alarm off.
             int alarmMode = (dataBytes[6] & 255) == 1 ? 1 : 0;
             if (alarmMode > 0) {
-                updateDeviceState(index, dataBytes[5] & 255);
+                updateBatteryLevel(index, dataBytes[5] & 255);
                 sendBatteryBroadcast(index);
                 if (!deviceManagers[index].isEnabled()) {
                     sb = new StringBuilder();
@@ -7393,11 +7393,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             sendFinButtonState(index);
         } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
-            updateDeviceState(index, dataBytes[5] & 255);
+            updateBatteryLevel(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
         } else if ((dataBytes[3] & 255) == 240 && (dataBytes[4] & 255) == 4) {
             handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
-            updateDeviceState(index, dataBytes[5] & 255);
+            updateBatteryLevel(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
             sendFinButtonState(index);
         }
@@ -7407,12 +7407,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int index = getDeviceIndexByMac(address);
         if (index >= getDeviceCount() || index < 0) return false;
         String mac = deviceManagers[index].getAddress();
-        BleManager<BleCallback> mgr = managers.get(mac);
-        if (mgr == null) return false;
+        BleManager<BleCallback> manager = managers.get(mac);
+        if (manager == null) return false;
         // The volume is written only while connected, and the local value and event follow only a
         // successful send.
         if (deviceManagers[index].getConnState() != 4) return false;
-        boolean sent = mgr.sendVolume(volume);
+        boolean sent = manager.sendVolume(volume);
         if (sent) {
             StringBuilder sb = new StringBuilder();
             sb.append("setRingtoneVol: ").append(volume);
@@ -7463,22 +7463,22 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // holds, and the three messages go out only if it returns true.
         boolean canUnbind = connState.getPermissionLevel() == 0 || AppPrefs.isGuestMode(appContext);
         if (canUnbind && removeDevice(true, address)) {
-            BleSession msg = new BleSession();
-            msg.setFirmwareVersion("result unbound device");
-            msg.setStatus(index);
-            msg.setDeviceAddress(address);
-            msg.setRetryCount(0);
-            EventBus.getDefault().post(msg);
+            BleSession result = new BleSession();
+            result.setFirmwareVersion("result unbound device");
+            result.setStatus(index);
+            result.setDeviceAddress(address);
+            result.setRetryCount(0);
+            EventBus.getDefault().post(result);
 
             String logMessage = "MAC_DELETE: " + address;
             BleSession listUpdateMsg = new BleSession();
             listUpdateMsg.setFirmwareVersion("request update devices list");
             EventBus.getDefault().post(listUpdateMsg);
 
-            BleSession email = new BleSession();
-            email.setFirmwareVersion("request report no net count");
-            email.setDeviceName("Command10_PostUnBoundDevice2Email");
-            EventBus.getDefault().post(email);
+            BleSession reportRequest = new BleSession();
+            reportRequest.setFirmwareVersion("request report no net count");
+            reportRequest.setDeviceName("Command10_PostUnBoundDevice2Email");
+            EventBus.getDefault().post(reportRequest);
         }
 
         BoundDevice body = new BoundDevice();
@@ -7725,9 +7725,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         deviceManagers[j].setLocationAddress(lostRecord.getLostAddress());
                     }
                 }
-                BleSession msg = new BleSession();
-                msg.setFirmwareVersion("broad connect device current address");
-                EventBus.getDefault().post(msg);
+                BleSession event = new BleSession();
+                event.setFirmwareVersion("broad connect device current address");
+                EventBus.getDefault().post(event);
             }
         }).start();
     }
@@ -7788,10 +7788,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 connectingAddress = null;
                 connectedAddresses.remove(gatt.getDevice().getAddress());
                 connectInProgress = false;
-                Message m = Message.obtain();
-                m.what = 18;
-                m.obj = "Connected nextdevice";
-                handler.sendMessageDelayed(m, 500L);
+                Message msg = Message.obtain();
+                msg.what = 18;
+                msg.obj = "Connected nextdevice";
+                handler.sendMessageDelayed(msg, 500L);
             }
         }
         // Checked on every write, not just the product-type one.
@@ -8000,10 +8000,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             broadcastConnectionState(deviceIndex);
             if (isAsusLegacy()) {
-                Message m = Message.obtain();
-                m.what = 18;
-                m.obj = "m";
-                handler.sendMessageDelayed(m, 500L);
+                Message msg = Message.obtain();
+                msg.what = 18;
+                msg.obj = "m";
+                handler.sendMessageDelayed(msg, 500L);
             } else {
                 deviceManagers[deviceIndex].setConnectTime(0L);
                 // Once manual reconnects reach the alarm delay, the counter resets and a timestamp
@@ -8016,11 +8016,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[deviceIndex].setLastUpdateTime(0L);
                     // Retry delay is deviceIndex * 200 + 300 ms, e.g. 300 ms for index 0 and 700
                     // ms for index 2.
-                    Message m = Message.obtain();
-                    m.what = 14;
-                    m.obj = deviceIndex;
+                    Message msg = Message.obtain();
+                    msg.what = 14;
+                    msg.obj = deviceIndex;
                     // Staggered per device
-                    handler.sendMessageDelayed(m, (deviceIndex * 200) + 300 );
+                    handler.sendMessageDelayed(msg, (deviceIndex * 200) + 300 );
                 }
             }
         } else {
@@ -8033,12 +8033,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String logMessage = "DISCONNECTED onLinklossOccur: " + device.getAddress();
         int deviceIndex = getDeviceIndex(device);
         if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
-        Message m = Message.obtain();
-        m.what = 67;
-        m.arg1 = deviceIndex;
-        m.arg2 = status;
-        m.obj = device;
-        handler.sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = 67;
+        msg.arg1 = deviceIndex;
+        msg.arg2 = status;
+        msg.obj = device;
+        handler.sendMessage(msg);
     }
 
     @Override
@@ -8046,12 +8046,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String logMessage = "DISCONNECTED onError: " + device.getAddress();
         int deviceIndex = getDeviceIndex(device);
         if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
-        Message m = Message.obtain();
-        m.what = 69;
-        m.arg1 = deviceIndex;
-        m.arg2 = errorCode;
-        m.obj = device;
-        handler.sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = 69;
+        msg.arg1 = deviceIndex;
+        msg.arg2 = errorCode;
+        msg.obj = device;
+        handler.sendMessage(msg);
     }
 
     /**
@@ -8063,12 +8063,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public void onDeviceNameChanged(String address, String newName) {
         int idx = getDeviceIndexByMac(address);
         if (idx >= getDeviceCount() || idx < 0) return;
-        String currentName = deviceManagers[idx].getHardware().toLowerCase();
-        if (!newName.toLowerCase().equalsIgnoreCase(currentName)
-                && !"Dia_002".equalsIgnoreCase(currentName) && !"Dia_003".equalsIgnoreCase(currentName)
-                && !"585 rtrivr2".equalsIgnoreCase(currentName) && !"Da580 bga".equalsIgnoreCase(currentName)
-                && !"R651-531".equalsIgnoreCase(currentName) && !"R8011-531".equalsIgnoreCase(currentName)
-                && !"cube pro-531".equalsIgnoreCase(currentName)) {
+        String currentHardware = deviceManagers[idx].getHardware().toLowerCase();
+        if (!newName.toLowerCase().equalsIgnoreCase(currentHardware)
+                && !"Dia_002".equalsIgnoreCase(currentHardware) && !"Dia_003".equalsIgnoreCase(currentHardware)
+                && !"585 rtrivr2".equalsIgnoreCase(currentHardware) && !"Da580 bga".equalsIgnoreCase(currentHardware)
+                && !"R651-531".equalsIgnoreCase(currentHardware) && !"R8011-531".equalsIgnoreCase(currentHardware)
+                && !"cube pro-531".equalsIgnoreCase(currentHardware)) {
             deviceManagers[idx].setHardware(newName);
         }
     }
@@ -8144,7 +8144,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Once pendingDevice is set, later candidates are ignored until it is cleared. Only
             // results that BleDeviceParser.identify accepts count.
             if (pendingDevice == null && connState != null) {
-                String msg1 = "new device " + device.getAddress();
+                String newDeviceLog = "new device " + device.getAddress();
 
                 pendingDevice = device;
 
@@ -8166,19 +8166,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
         } else {
-            String msg2 = "executeScanDevice new device " + device.getAddress();
+            String scanLog = "executeScanDevice new device " + device.getAddress();
             if (deviceIndex >= 0 && deviceIndex < getDeviceCount() && !isDeviceBonded(deviceIndex)) {
-                String msg3 = "executeScanDevice old device " + device.getAddress();
+                String knownDeviceLog = "executeScanDevice old device " + device.getAddress();
 
                 if (isAsusLegacy()) {
                     if (!deviceManagers[deviceIndex].isReconnecting()) {
-                        BleDevice bleDevice = new BleDevice("");
-                        bleDevice.setMtu(deviceIndex);
-                        bleDevice.setAddress("request asus reconnect");
-                        EventBus.getDefault().post(bleDevice);
+                        BleDevice request = new BleDevice("");
+                        request.setMtu(deviceIndex);
+                        request.setAddress("request asus reconnect");
+                        EventBus.getDefault().post(request);
                     }
                 } else {
-                    String msg4 = "old device " + device.getAddress();
+                    String reconnectLog = "old device " + device.getAddress();
                     Message message = Message.obtain();
                     // Message 16 carries the slot index in arg1 and the BluetoothDevice in obj.
                     message.what = 16;
@@ -8214,20 +8214,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // getDeviceIndexByMac returns -1 for an unknown address. From getDeviceCount() upward
             // it encodes a new slot as slot + getDeviceCount(), so with a count of 4 a return of 6
             // selects slot 2.
-            int newIdx = deviceIndex - getDeviceCount();
+            int slot = deviceIndex - getDeviceCount();
             String address = device.getAddress();
             // getRemoteDevice accepts only upper-case hex addresses and throws on lower case.
             BluetoothDevice bluetoothDevice = MyApplication.getBluetoothAdapter().getRemoteDevice(address.toUpperCase());
-            deviceManagers[newIdx].bindDevice(bluetoothDevice);
-            deviceManagers[newIdx].setIsNetMac(device.getIsNetMac());
-            deviceManagers[newIdx].setHardware(device.getHardware());
-            deviceManagers[newIdx].setName(device.getName());
-            deviceManagers[newIdx].setCategory(category);
-            deviceManagers[newIdx].setCategory("Key");
-            deviceManagers[newIdx].setPairState(3);
-            deviceManagers[newIdx].setBatteryPercent(0);
-            deviceManagers[newIdx].setSignalStrength(getSeparationAlarmDelay(newIdx));
-            deviceIndex = newIdx;
+            deviceManagers[slot].bindDevice(bluetoothDevice);
+            deviceManagers[slot].setIsNetMac(device.getIsNetMac());
+            deviceManagers[slot].setHardware(device.getHardware());
+            deviceManagers[slot].setName(device.getName());
+            deviceManagers[slot].setCategory(category);
+            deviceManagers[slot].setCategory("Key");
+            deviceManagers[slot].setPairState(3);
+            deviceManagers[slot].setBatteryPercent(0);
+            deviceManagers[slot].setSignalStrength(getSeparationAlarmDelay(slot));
+            deviceIndex = slot;
         }
 
         // A new slot is filled even when the app is not ready; only the connection step is
@@ -8235,8 +8235,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (!isAppReady()) {
             return;
         }
-        BluetoothDevice bluetoothDevice2 = deviceManagers[deviceIndex].getDevice();
-        if (bluetoothDevice2 == null) {
+        BluetoothDevice slotDevice = deviceManagers[deviceIndex].getDevice();
+        if (slotDevice == null) {
             return;
         }
         final int finalDeviceIdx = deviceIndex;
@@ -8250,7 +8250,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 queuePendingDevice();
             }
         });
-        PrefsHelper.saveLong(this.context, bluetoothDevice2.getAddress(), AppPrefs.currentSeconds());
+        PrefsHelper.saveLong(this.context, slotDevice.getAddress(), AppPrefs.currentSeconds());
         Message msg = Message.obtain();
         msg.what = 18;
         msg.obj = "create";
@@ -8510,7 +8510,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
 
-                String msg5 = "setCurrLocation " + location.getLatitude() + " " + location.getLongitude();
+                String log = "setCurrLocation " + location.getLatitude() + " " + location.getLongitude();
                 locationRequestPending = false;
                 locationAttempts = 0;
                 // In seconds, taken when the thread started.
@@ -8606,12 +8606,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
 
             String emailTitle = titleTemplate.replace("EMAIL", userInfo.getAdminEmail());
-            EmailRequest bodyObj = new EmailRequest();
-            bodyObj.setContent(emailBody10);
-            bodyObj.setTitle(emailTitle);
+            EmailRequest request = new EmailRequest();
+            request.setContent(emailBody10);
+            request.setTitle(emailTitle);
             String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
             ApiClient.init();
-            ApiClient.getService().postAdminEmail(path, bodyObj).enqueue(createNoopCallback());
+            ApiClient.getService().postAdminEmail(path, request).enqueue(createNoopCallback());
         }
     }
 
