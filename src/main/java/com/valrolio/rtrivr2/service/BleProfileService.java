@@ -886,7 +886,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void resetDeviceState(int index) {
+    private void resetPairState(int index) {
         deviceManagers[index].setPairState(-1);
     }
 
@@ -1163,7 +1163,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }).start();
     }
 
-    private void setupDevice(final int index){
+    private void saveLostRecord(final int index){
         String time= AppPrefs.currentTimeString();
         deviceManagers[index].clearWorkerDetails();
         deviceManagers[index].setIsNetConnected(0);
@@ -2231,26 +2231,26 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    // This method handles the disconnection event for a device at the given index
-    private void handleDisconnected(int deviceIndex) {
+    // This method handles the connection event for a device at the given index
+    private void handleConnected(int deviceIndex) {
         // Get the current Unix timestamp in seconds using AppPrefs
         long currentTimestamp = AppPrefs.currentSeconds();
 
         // Set the last seen time for the device to the current timestamp
         deviceManagers[deviceIndex].setLastSeenTime(currentTimestamp);
 
-        // Reset the connect time of the device to 0 as it is disconnected
+        // Reset the connect time of the device to 0 as it is connected
         deviceManagers[deviceIndex].setConnectTime(0L);
 
         // Remove any pending messages in the handler for this device (using the device index offset)
         handler.removeMessages(deviceIndex + 72);
 
         // These helpers run before the counters below are cleared. Any of them that reads
-        // reconnect, error or timestamp fields still gets the values from before the disconnect,
+        // reconnect, error or timestamp fields still gets the values from before the connect,
         // so keep this order when moving lines.
-        resetDeviceState(deviceIndex);
+        resetPairState(deviceIndex);
         updateLastTimestamp(deviceIndex);
-        tryAutoConnect(deviceIndex);
+        announceReconnect(deviceIndex);
         applyAntilostLevel(deviceIndex);
 
         // Reset various properties for the device
@@ -2270,7 +2270,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             // If the device record has RtrivrNotification enabled, reset it and save the record
             DeviceSettingsRecord record = deviceManagers[deviceIndex].getRecord();
-            // This branch runs only when the ready flag was false before this disconnect. The
+            // This branch runs only when the ready flag was false before this connect. The
             // cleared notification flag is saved before updateTagAlert is called.
             if (record.isRtrivrNotification()) {
                 record.setRtrivrNotification(false);
@@ -2300,7 +2300,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         requestLocationIfIdle();
-        // Create an Intent to broadcast the disconnection of the device
+        // Create an Intent to broadcast the connection of the device
         Intent connectionIntent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
 
         // Add the device index to the Intent
@@ -2352,7 +2352,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Reset the battery level of the device to an invalid value (-1)
         deviceManagers[deviceIndex].setBatteryPercent(-1);
 
-        resetDeviceState(deviceIndex);
+        resetPairState(deviceIndex);
     }
 
     // Returns the device's mobile light setting; always false below API 23
@@ -3050,7 +3050,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (!deviceManagers[selectedIndex].isConnected()) {
                     return;
                 }
-                if (isAlarmEnabled(selectedIndex, AlarmNotifier.ALARM_RING)) {
+                if (applyFlashAction(selectedIndex, AlarmNotifier.ALARM_RING)) {
                     sendRingCommand(selectedIndex);
                     Message msg = Message.obtain();
                     msg.what = 101;
@@ -3232,7 +3232,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void tryAutoConnect(int index) {
+    private void announceReconnect(int index) {
         cleanupDevice (index);
         if (retryCount != 0) {
             return;
@@ -4210,7 +4210,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String log = "getLocalServiceKillCount: " + serviceKillCount;
     }
 
-    private boolean isAlarmEnabled(int index, int mode) {
+    private boolean applyFlashAction(int index, int mode) {
         return alarmControllers[index].applyFlashAction(mode);
     }
 
@@ -5272,7 +5272,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void broadcastConnectionState(int index) {
         // The state is reset to 2 before the broadcast goes out.
-        resetDeviceState(index, 2);
+        setDeviceState(index, 2);
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
         // The extra holds the manager index.
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
@@ -5346,9 +5346,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // marks it connected.
             if (deviceManagers[deviceIndex].getConnState() != 4) {
                 cleanupDevice(deviceIndex);
-                tryAutoConnect(deviceIndex);
-                resetDeviceState(deviceIndex, 4);
-                handleDisconnected(deviceIndex);
+                announceReconnect(deviceIndex);
+                setDeviceState(deviceIndex, 4);
+                handleConnected(deviceIndex);
                 BleSession event = new BleSession();
                 event.setFirmwareVersion("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 event.setConnState(deviceManagers[deviceIndex]);
@@ -5637,18 +5637,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Replaces the cached list for this label with the one stored under label + "MAC".
+     * Replaces the cached list for this address with the one stored under address + "MAC".
      */
-    private void reloadMacList(final String label) {
-        List<String> items = PrefsHelper.loadStringList(context, label + "MAC");
-        addressTimestamps.remove(label);
-        addressTimestamps.put(label, items);
+    private void reloadMacList(final String address) {
+        List<String> items = PrefsHelper.loadStringList(context, address + "MAC");
+        addressTimestamps.remove(address);
+        addressTimestamps.put(address, items);
     }
 
     /**
      * Returns -2 for a null or empty address, 0 when alwaysValid accepts it, else -3.
      */
-    private int checkAddress(String address) {
+    private int checkEmail(String address) {
         if (address == null || "".equals(address)) return -2;
         return alwaysValid(address) ? 0 : -3;
     }
@@ -6458,7 +6458,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AppPrefs.clearDevice(context, address);
     }
 
-    private void resetDeviceState(int index, int state) {
+    private void setDeviceState(int index, int state) {
         deviceManagers[index].setConnState(state);
         deviceManagers[index].setReconnectDelay(0L);
         // The previous state is kept only on a change to 4; the reconnect time is always cleared.
@@ -6503,7 +6503,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The pending device always gets 10. Other devices get their retry count when it is positive,
      * else 5; for example, a count of 3 gives 3 and a count of 0 gives 5.
      */
-    private int getAlarmDelay(int index) {
+    private int getManualReconnectLimit(int index) {
         if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
             return 10;
         } else {
@@ -6703,7 +6703,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 this.deviceManagers[index].setAutoConnect(true);
                 this.deviceManagers[index].recordManualReconnect();
 
-                // getAlarmDelay() returns this retry count while it is positive.
+                // getManualReconnectLimit() returns this retry count while it is positive.
                 this.deviceManagers[index].setRetryCount(5);
             }
 
@@ -6731,7 +6731,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         this.setDeviceBonded(index, false);
         this.deviceStates[index].reset();
         this.deviceManagers[index].setDisconnectReason(-1);
-        this.resetDeviceState(index);
+        this.resetPairState(index);
 
         // Alarm, reconnect and battery handling run only when getDeviceState() reports 4. Any
         // other status only refreshes the device.
@@ -6749,7 +6749,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
             if (this.hasRecentLocation()) {
-                this.setupDevice(index);
+                this.saveLostRecord(index);
             } else {
                 this.deviceManagers[index].setScanning(true);
                 this.deviceManagers[index].setPaired(false);
@@ -6978,7 +6978,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value == 64) {
-                        isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                        applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                         sendFinButtonState(index);
                     } else if (value < 37) {
                         // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
@@ -7027,7 +7027,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if (value == 64) {
-                    isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                     sendFinButtonState(index);
                 } else if (value < 37 && (value & 0xc0) == 0) {
                     updateBatteryLevel(index, value + 37);
@@ -7052,7 +7052,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if ((value & 0x40) == 64) {
-                    isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                     sendFinButtonState(index);
                 } else {
                     // Only 37..63 get here, and they are offset again: 40 stores (40 & 0x3f) + 37
@@ -7191,7 +7191,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         setDeviceBonded(index, false);
         deviceStates[index].reset();
         deviceManagers[index].setBatteryPercent(-1);
-        resetDeviceState(index);
+        resetPairState(index);
         // 4 is the same connection state setRingtoneVolume requires. Only a device that was in
         // that state goes through the alarm and rescan logic.
         if (state == 4) {
@@ -7210,7 +7210,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             isLostMode = hasRecentLocation();
             if (isLostMode) {
-                setupDevice(index);
+                saveLostRecord(index);
             } else {
                 deviceManagers[index].setScanning(true);
                 deviceManagers[index].setPaired(false);
@@ -7389,7 +7389,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     sendPhotoMessage();
                 }
             } else {
-                isAlarmEnabled(index, 0);
+                applyFlashAction(index, 0);
             }
             sendFinButtonState(index);
         } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
@@ -7573,7 +7573,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     public int requestEmailCode(String email) {
         if (!NetworkUtil.isNetworkAvailable(appContext)) return -1;
-        int status = checkAddress(email);
+        int status = checkEmail(email);
         if (status != 0) {
             ToastHelper.showShortToast(appContext, 2131689794);
             return status;
@@ -7749,8 +7749,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (manager != null && (getDeviceState(deviceIndex) != 4 || pendingDevice != null && gatt.getDevice().getAddress().equals(pendingDevice.getAddress()))
                 && characteristic.getUuid().equals(manager.getProductTypeCharacteristic().getUuid())) {
             String logMessage = "Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID:  " + deviceIndex;
-            resetDeviceState(deviceIndex, 4);
-            handleDisconnected(deviceIndex);
+            setDeviceState(deviceIndex, 4);
+            handleConnected(deviceIndex);
             String openLogMessage = "openGatt Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID: " + deviceIndex;
             // The add-device flags are cleared and the add messages are sent only for the device
             // being added. The settings request follows 200 ms later.
@@ -7988,7 +7988,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SINGLE);
                     }
                 }
-                if (hasRecentLocation()) setupDevice(deviceIndex);
+                if (hasRecentLocation()) saveLostRecord(deviceIndex);
                 else {
                     deviceManagers[deviceIndex].setScanning(true);
                     deviceManagers[deviceIndex].setPaired(false);
@@ -8008,7 +8008,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[deviceIndex].setConnectTime(0L);
                 // Once manual reconnects reach the alarm delay, the counter resets and a timestamp
                 // is stored instead of another retry being queued.
-                if (deviceManagers[deviceIndex].getManualReconnectCount() >= getAlarmDelay(deviceIndex)) {
+                if (deviceManagers[deviceIndex].getManualReconnectCount() >= getManualReconnectLimit(deviceIndex)) {
                     setAutoConnect(deviceIndex, false);
                     deviceManagers[deviceIndex].setManualReconnectCount(0);
                     deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.currentSeconds());
@@ -8585,29 +8585,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             String titleTemplate = getString(2131689682);
 
 
-            String emailBody1 = emailTemplate.replace("EMAIL", userInfo.getAdminEmail()).replace("MAX", "<b>1000</b>") + "<br>";
+            String header = emailTemplate.replace("EMAIL", userInfo.getAdminEmail()).replace("MAX", "<b>1000</b>") + "<br>";
 
-            String emailBody2 = emailBody1 + "type:<b>" + deviceManager.getHardware() + "</b><br>";
-
-
-            String emailBody3 = emailBody2 + "mac:<b>" + deviceManager.getAddress() + "</b><br>";
+            String withType = header + "type:<b>" + deviceManager.getHardware() + "</b><br>";
 
 
-            String emailBody4 = emailBody3 + "hardware:<b>" + deviceManager.getHardware() + "</b><br>";
+            String withMac = withType + "mac:<b>" + deviceManager.getAddress() + "</b><br>";
 
-            String emailBody5 = emailBody4 + "firmware:<b>" + logContent + "</b><br>";
 
-            String emailBody6 = emailBody5 + "phoneModel:<b>" + this.getPhoneModel() + "</b><br>";
-            String emailBody7 = emailBody6 + "Android:<b>" + Build.VERSION.RELEASE + "</b><br>";
-            String emailBody8 = emailBody7 + "version:<b>" + this.getAppVersionInfo() + "</b><br>";
-            String emailBody9 = emailBody8 + "lang:<b>" + this.getCountryCode() + "</b><br>";
-            String emailBody10 = emailBody9 + "phoneName:<b>" + MyApplication.getBluetoothName() + "</b><br>";
+            String withHardware = withMac + "hardware:<b>" + deviceManager.getHardware() + "</b><br>";
+
+            String withFirmware = withHardware + "firmware:<b>" + logContent + "</b><br>";
+
+            String withPhoneModel = withFirmware + "phoneModel:<b>" + this.getPhoneModel() + "</b><br>";
+            String withAndroid = withPhoneModel + "Android:<b>" + Build.VERSION.RELEASE + "</b><br>";
+            String withVersion = withAndroid + "version:<b>" + this.getAppVersionInfo() + "</b><br>";
+            String withLang = withVersion + "lang:<b>" + this.getCountryCode() + "</b><br>";
+            String content = withLang + "phoneName:<b>" + MyApplication.getBluetoothName() + "</b><br>";
 
 
 
             String emailTitle = titleTemplate.replace("EMAIL", userInfo.getAdminEmail());
             EmailRequest request = new EmailRequest();
-            request.setContent(emailBody10);
+            request.setContent(content);
             request.setTitle(emailTitle);
             String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
             ApiClient.init();
