@@ -103,8 +103,6 @@ import com.valrolio.rtrivr2.util.bean.ValueBean;
 import com.xdandroid.hellodaemon.AbsWorkService;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -6236,10 +6234,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public void startWork(Intent intent, int flags, int startId) {
         // Counts the kill before the delayed work is scheduled.
         countServiceKill(lastEmail);
-        serviceDisposable = Observable.interval(3L, TimeUnit.SECONDS).doOnDispose((Action) () -> {
+        serviceDisposable = Observable.interval(3L, TimeUnit.SECONDS).doOnDispose(() -> {
             AbsWorkService.cancelJobAlarmSub();
 
-        }).subscribe((Consumer<Long>) tick -> {
+        }).subscribe(tick -> {
         });
     }
 
@@ -8546,7 +8544,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     @Override
     public Boolean isWorkRunning(Intent intent, int flags, int startId) {
         // True only while serviceDisposable is set and not yet disposed.
-        return serviceDisposable != null && !serviceDisposable.isDisposed() ? true : false;
+        return serviceDisposable != null && !serviceDisposable.isDisposed();
     }
 
     @Override
