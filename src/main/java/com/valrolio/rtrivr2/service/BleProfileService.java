@@ -466,7 +466,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("com.shenzhen.android.rtrivr2.addnewdevice_delete".equals(action)) {
                 // Pending 10 and 11 are removed first so a queued message from the ended flow
                 // cannot fire afterwards.
-                handler.removeMessages(10);
+                handler.removeMessages(MSG_START_SCAN);
                 handler.removeMessages(11);
                 addingDevice = false;
                 productType = "";
@@ -476,7 +476,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 handler.sendEmptyMessageAtTime(11, 100L);
             } else if ("com.shenzhen.android.rtrivr2.boundnewdevice_fail_delete".equals(action)) {
                 String deviceAddress = intent.getStringExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE");
-                handler.removeMessages(10);
+                handler.removeMessages(MSG_START_SCAN);
                 handler.removeMessages(11);
                 addingDevice = false;
                 productType = "";
@@ -486,7 +486,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 String deviceAddress = intent.getStringExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE");
                 // With no pending device, or a null address extra, nothing is torn down.
                 if (pendingDevice != null && pendingDevice.getAddress().equalsIgnoreCase(deviceAddress)) {
-                    handler.removeMessages(10);
+                    handler.removeMessages(MSG_START_SCAN);
                     handler.removeMessages(11);
                     addingDevice = false;
                     productType = "";
@@ -530,7 +530,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[i].setConnectMode(1);
                     deviceManagers[i].resetSendCount();
                 }
-                handler.removeMessages(10);
+                handler.removeMessages(MSG_START_SCAN);
                 handler.removeMessages(11);
                 startScanCompat("BROADCAST_BLUETOOTH_ON");
                 if (scanning) {
@@ -1939,7 +1939,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.setEmailVerified(context, true);
                     // Message 10 is posted after 10 ms. The error email is sent one second later,
                     // after the login result events have been posted.
-                    handler.sendEmptyMessageDelayed(10, 10);
+                    handler.sendEmptyMessageDelayed(MSG_START_SCAN, 10);
                     stopVerifiedCheckTimer();
                     String savedEmail = AppPrefs.getEmail(context);
                     // After a Facebook login, credentials are saved with the server user id and an
@@ -2870,7 +2870,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     int retCode = checkLoginStatus();
                     if (retCode == 0) {
                         AppPrefs.setEmailVerified(context, true);
-                        handler.sendEmptyMessageDelayed(10, 10);
+                        handler.sendEmptyMessageDelayed(MSG_START_SCAN, 10);
                         stopVerifiedCheckTimer();
                     } else if (retCode == -100) {
                         startVerifiedCheckTimer();
@@ -7387,7 +7387,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     sendPhotoMessage();
                 }
             } else {
-                applyFlashAction(index, 0);
+                applyFlashAction(index, AlarmNotifier.ACTION_OFF);
             }
             sendFinButtonState(index);
         } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
@@ -8960,7 +8960,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Walks every slot up to maxConnections, not just the devices present. Both checks
                 // run for each slot. A due reminder stops ringing only on the slot's safe Wi-Fi
                 // and otherwise refreshes the manager.
-                case 12: {
+                case MSG_CALENDAR_CHECK: {
                     Calendar calendar = Calendar.getInstance();
                     int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
                     int currentMinute = calendar.get(Calendar.MINUTE);
@@ -9018,14 +9018,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Scan cycle. Clearing both pending codes first leaves at most one cycle timer
                 // queued. A scan that started is stopped after 30 s. A start that failed is
                 // retried after 15 s.
-                case 10:
-                    handler.removeMessages(10);
+                case MSG_START_SCAN:
+                    handler.removeMessages(MSG_START_SCAN);
                     handler.removeMessages(11);
                     startScanCompat("MSG_AUTOSTART_BLESCAN");
                     if (scanning) {
                         handler.sendEmptyMessageDelayed(11, 30000L);
                     } else {
-                        handler.sendEmptyMessageDelayed(10, 15000L);
+                        handler.sendEmptyMessageDelayed(MSG_START_SCAN, 15000L);
                     }
                     break;
                 // Disconnects but leaves the manager in the map under its address.
@@ -9059,10 +9059,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Stop the scan, then restart it after 15 s, which gives a 30 s on, 15 s off
                 // rhythm.
                 case 11:
-                    handler.removeMessages(10);
+                    handler.removeMessages(MSG_START_SCAN);
                     handler.removeMessages(11);
                     stopScanCompat("MSG_AUTOSTOP_BLESCAN");
-                    handler.sendEmptyMessageDelayed(10, 15000L);
+                    handler.sendEmptyMessageDelayed(MSG_START_SCAN, 15000L);
                     break;
                 case 60:
                     clearNotifications();
