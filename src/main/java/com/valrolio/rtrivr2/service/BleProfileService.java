@@ -131,31 +131,20 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Background work service that keeps per-device managers in parallel arrays indexed by device
- * position, and runs both scan paths, the broadcast handling and alarm volume restore.
+ * Foreground BLE service that keeps one BleManager per device address, reacts to GATT callbacks,
+ * and mirrors device and account state to the server and to EventBus subscribers.
+ * <p>
+ * The service owns up to maxConnections device slots and runs all scan, connect, alarm
+ * and polling work as messages on one handler. The message codes 52 to 57 and 72 to 77 cover slots
+ * 0 to 5 only, whatever maxConnections is set to.
  * <p>
  * Per-device state lives in parallel arrays (deviceManagers, deviceStates, alarmControllers) that
  * share one slot index, while GATT managers and connected addresses are keyed by MAC address.
  * Handler messages for a device use a base code plus its slot, so slot 3 with base 72 gives code
  * 75.
  * <p>
- * Foreground BLE service that keeps one BleManager per device address, reacts to GATT callbacks,
- * and mirrors device and account state to the server and to EventBus subscribers.
- * <p>
- * Background service that runs the BLE connections and their alarms. Per-device arrays such as
- * deviceManagers and deviceStates are indexed by getDeviceIndexByMac(), while deviceList is
- * indexed by indexOfDevice(). The two indexes for one address can differ, so never use one to read
- * the other.
- * <p>
- * Background service that keeps BLE connections to a set of tag devices. Per-device state lives in
- * parallel arrays indexed by slot, with one BleManager per address kept in managers.
- * <p>
- * GATT callbacks map each device to an index into the per-device arrays, and the handler's message
- * codes carry that index.
- * <p>
- * Foreground worker that owns up to maxConnections device slots and runs all scan, connect, alarm
- * and polling work as messages on one handler. The message codes 52 to 57 and 72 to 77 cover slots
- * 0 to 5 only, whatever maxConnections is set to.
+ * The slot of an address comes from getDeviceIndexByMac(), while deviceList is indexed by
+ * indexOfDevice(). The two indexes for one address can differ, so never use one to read the other.
  */
 public class BleProfileService extends AbsWorkService implements BleCallback {
 
