@@ -185,7 +185,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Gives clients in the same process the service instance itself.
      * Returns this service instance to clients binding in the same process.
      */
     public class LocalBinder extends Binder {
@@ -196,7 +195,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * Sets the length of every per-slot array and is reset to 6 in onCreate.
-     * Static and public, so changing it affects every instance.
      * Upper bound on simultaneously managed devices. It is public and static, so it is shared by
      * every instance.
      */
@@ -638,12 +636,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     };
 
     /**
-     * Legacy scan path for older platforms, feeding the same handler as the Lollipop callback.
-     * Pre-Lollipop scan path. Results go to the same handler as the API 21 path.
      * Used before API 21; it forwards to the same handler as the newer callback, so both scan
      * paths share one code path.
-     * Both the legacy callback and ScanResultCallback feed handleScanResult, so either scan API
-     * takes the same path.
      */
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
