@@ -1423,8 +1423,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceLocationMap=new HashMap<>();
         inDfuMode=false;
 
-        new HashMap<>();
-        new HashMap<>();
         addressToName=new HashMap<>();
 
         EventBus.getDefault().register(this);
@@ -2728,7 +2726,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].setRingToneVol(record.getRingToneVol());
 
                 // Load the lost records of this device from the database
-                new ArrayList<LostRecordData>();
                 List<LostRecordData> lostRecords = LostRecordDatabase.getInstance()
                         .findByAddress(record.getAddress());
 
@@ -3619,8 +3616,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         if ("".equals(props.getMobileAlarmSrc())) {
-            int nID = 0;
-            showLostNotification(nID);
+            showLostNotification(0);
             return false;
         }
 
@@ -6857,15 +6853,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     public int requestMobileInfo() {
-        Context ctx = context;
-        if (!com.valrolio.rtrivr2.util.NetworkUtil.isNetworkAvailable(ctx)) return -1;
+        if (!com.valrolio.rtrivr2.util.NetworkUtil.isNetworkAvailable(context)) return -1;
         // Returns -1 without network, -200 when not logged in, and 0 once the request is queued.
         // The result of the request itself is not reported.
         if (checkLoginStatus() != 0) return -200;
-        Context ctx2 = context;
         // The auto-login counter is reset on every successful precondition check, before the post
         // is sent.
-        com.valrolio.rtrivr2.util.AppPrefs.setAutoLoginCount(ctx2, 0);
+        com.valrolio.rtrivr2.util.AppPrefs.setAutoLoginCount(context, 0);
         com.valrolio.rtrivr2.util.bean.PhoneInfo bean = new com.valrolio.rtrivr2.util.bean.PhoneInfo();
         boolean run = com.valrolio.rtrivr2.util.AppPrefs.isRunInBackground(context);
         bean.setBackgroundRun(run);
