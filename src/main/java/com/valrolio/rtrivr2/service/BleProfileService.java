@@ -878,9 +878,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private class CalendarCheckTask extends TimerTask {
         @Override
         public void run() {
-            Message retryMsg = Message.obtain();
-            retryMsg.what = MSG_CALENDAR_CHECK;
-            handler.sendMessage(retryMsg);
+            Message checkMsg = Message.obtain();
+            checkMsg.what = MSG_CALENDAR_CHECK;
+            handler.sendMessage(checkMsg);
         }
     }
 
@@ -4055,15 +4055,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Checks bounds against the array directly, so the array must already be set.
      */
-    private void setDeviceEnabled(int index, boolean flag) {
+    private void setDeviceEnabled(int index, boolean enabled) {
         if (index < 0 || index >= deviceManagers.length)
             return;
-        deviceManagers[index].setEnabled(flag);
+        deviceManagers[index].setEnabled(enabled);
     }
 
-    public void setDeviceBonded(int index, boolean flag) {
+    public void setDeviceBonded(int index, boolean bonded) {
         if (index < getDeviceCount() && index >= 0)
-            deviceManagers[index].setBonded(flag);
+            deviceManagers[index].setBonded(bonded);
     }
 
     /**
@@ -5523,8 +5523,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         lowBatteryMsg.what = 51;
                                         lowBatteryMsg.arg1 = index;
                                         lowBatteryMsg.arg2 = listIndex;
-                                        String tempName = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
-                                        lowBatteryMsg.obj = tempName;
+                                        String lowBatteryText = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
+                                        lowBatteryMsg.obj = lowBatteryText;
                                         handler.sendMessageDelayed(lowBatteryMsg, 1000L);
                                     }else{
                                         if (savedAlertConnect != isConnected) {
@@ -5737,10 +5737,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        String tempName = deviceManagers[index].getName();
+                        String currentName = deviceManagers[index].getName();
                         // For this model and the next, a rename happens only when the display name
                         // is null or empty. A name the user already set is kept.
-                        if (!"".equals(tempName) && tempName!= null){
+                        if (!"".equals(currentName) && currentName!= null){
                         }else {
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -5757,8 +5757,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sessionEvent.setFirmwareVersion("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        String tempName = deviceManagers[index].getName();
-                        if (!"".equals(tempName) && tempName!= null){
+                        String currentName = deviceManagers[index].getName();
+                        if (!"".equals(currentName) && currentName!= null){
                         }else {
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -6541,9 +6541,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return state;
     }
 
-    public boolean setDisconnectNotification(int index, boolean flag) {
+    public boolean setDisconnectNotification(int index, boolean enabled) {
         if(index<getDeviceCount() && index>=0){
-            String log  = "setRtrivrDisconNotification: " + flag;
+            String log  = "setRtrivrDisconNotification: " + enabled;
 
             DeviceSettingsRecord settings = deviceManagers[index].getRecord();
 
@@ -6551,7 +6551,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             // Bit 128 is set only when the caller asks for it and both the notification setting
             // and the disconnection setting are on. Otherwise 0 is sent, which clears the flags.
-            boolean alertOn = flag && settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
+            boolean alertOn = enabled && settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
 
             int flags = alertOn ? 128 : 0;
             String address = deviceManagers[index].getAddress();
