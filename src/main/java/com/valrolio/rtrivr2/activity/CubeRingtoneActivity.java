@@ -188,10 +188,10 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         String msg = TAG + itemString;
 
         // With no connected service a tap does nothing, not even the highlight. ringtoneIndex, and
-        // so the returned result, follows only writes that setDeviceValue reports as accepted.
+        // so the returned result, follows only writes that setRingtone reports as accepted.
         if (bleService != null) {
             ringtoneAdapter.setSelectedItem(position);
-            if (bleService.setDeviceValue(deviceAddress, position + 5)) {
+            if (bleService.setRingtone(deviceAddress, position + 5)) {
                 ringtoneIndex = position + 5;
             }
         }

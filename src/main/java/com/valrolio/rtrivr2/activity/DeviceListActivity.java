@@ -430,7 +430,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             MyApplication.logEnabled = true;
 
             bleService = ((BleProfileService.LocalBinder) service).getService();
-            bleService.setUiState(-2);
+            bleService.setActiveDeviceIndex(-2);
 
             syncDeviceList();
 

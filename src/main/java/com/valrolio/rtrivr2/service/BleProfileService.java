@@ -1053,7 +1053,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             updateGcmInfo(event.getStatus(), event.getDeviceAddress());
         }
         else if ("rtrivr2 request settings rington".equals(action)){
-            setDeviceValue(event.getDeviceAddress(), event.getStatus());
+            setRingtone(event.getDeviceAddress(), event.getStatus());
         }else if ("rtrivr2 request delete more device".equals(action)){
             // Removes every saved slot whose type is 1 and whose address is no longer in
             // deviceList. One result event is posted per removed address.
@@ -6739,10 +6739,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         this.broadcastConnectionState(index);
     }
 
-    private void broadcastFcmInfo(int index, String addr) {
+    private void broadcastFcmInfo(int index, String address) {
         BleSession session = new BleSession();
         session.setFirmwareVersion("result broadcast fcm info");
-        session.setDeviceAddress(addr);
+        session.setDeviceAddress(address);
         session.setConnState(this.deviceManagers[index]);
         EventBus.getDefault().post(session);
     }
@@ -7834,7 +7834,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Keeps one timestamp per call for each address, capped at 1000. Prefs mirror the list under
      * the address plus "MAC".
      */
-    private void recordAddress(BleDeviceManager manager, String status) {
+    private void recordLinkLoss(BleDeviceManager manager, String firmware) {
         List<String> addressList = addressTimestamps.get(manager.getAddress());
         if (addressList == null) addressList = new ArrayList<>();
         // At the cap the oldest entry is removed from prefs and from the list before the new one
@@ -7848,7 +7848,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         addressTimestamps.remove(manager.getAddress());
         addressTimestamps.put(manager.getAddress(), addressList);
         PrefsHelper.saveStringList(appContext, manager.getAddress() + "MAC", addressList);
-        sendAdminEmail(manager, status);
+        sendAdminEmail(manager, firmware);
     }
 
     @Override
@@ -7971,7 +7971,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 requestLocationIfIdle();
                 postBatteryStatusUpdate(deviceIndex, battery);
                 deviceManagers[deviceIndex].setRetryCount(5);
-                recordAddress(deviceManagers[deviceIndex], scanState + "");
+                recordLinkLoss(deviceManagers[deviceIndex], scanState + "");
             }
             broadcastConnectionState(deviceIndex);
             if (isAsusLegacy()) {
@@ -8050,11 +8050,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
 
     /**
-     * Only a Dialog-profile device whose manager accepts the value can take it, and only while its
+     * Only a Dialog-profile device whose manager accepts the ringtone can take it, and only while its
      * slot is in state 4 with a BleManager registered for its address. Every other case, Nordic
      * included, returns false and changes nothing.
      */
-    public boolean setDeviceValue(String deviceAddress, int value) {
+    public boolean setRingtone(String deviceAddress, int ringtone) {
         int deviceIndex = getDeviceIndexByMac(deviceAddress);
         // Indexes at or above getDeviceCount() are devices not yet set up, so they are rejected
         // along with -1.
@@ -8064,10 +8064,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (manager != null && deviceManagers[deviceIndex].getConnState() == 4) {
             if ("NORDIC".equals(manager.getChipType())) {
                 return false;
-            } else if (!"DIALOG".equals(manager.getChipType()) || !manager.cmdPlaySound(value)) {
+            } else if (!"DIALOG".equals(manager.getChipType()) || !manager.cmdPlaySound(ringtone)) {
                 return false;
             }
-            deviceManagers[deviceIndex].setReconnectLimit(value);
+            deviceManagers[deviceIndex].setReconnectLimit(ringtone);
             return true;
         }
         return false;
@@ -8548,7 +8548,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return false;
     }
 
-    private void sendAdminEmail(BleDeviceManager deviceManager, String logContent) {
+    private void sendAdminEmail(BleDeviceManager deviceManager, String firmware) {
         if (userInfo != null && userInfo.getAdminEmail() != null) {
             // The email goes out only when the log reached 1000 entries inside the 2-day window;
             // that is the number put in for MAX below.
@@ -8570,7 +8570,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             String withHardware = withMac + "hardware:<b>" + deviceManager.getHardware() + "</b><br>";
 
-            String withFirmware = withHardware + "firmware:<b>" + logContent + "</b><br>";
+            String withFirmware = withHardware + "firmware:<b>" + firmware + "</b><br>";
 
             String withPhoneModel = withFirmware + "phoneModel:<b>" + this.getPhoneModel() + "</b><br>";
             String withAndroid = withPhoneModel + "Android:<b>" + Build.VERSION.RELEASE + "</b><br>";
@@ -8805,8 +8805,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Sets the active device index that checkActiveDevice reads; -2 means none.
      */
-    public void setUiState(int state) {
-        activeDeviceIndex = state;
+    public void setActiveDeviceIndex(int index) {
+        activeDeviceIndex = index;
     }
 
     public boolean isAlertPending(int index) {
@@ -8820,7 +8820,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * The tag's own ringtone (5..9, the value setDeviceValue writes); 5 for an unknown address.
+     * The tag's own ringtone (5..9, the value setRingtone writes); 5 for an unknown address.
      */
     public int getRingtone(String address) {
         int index = getDeviceIndexByMac(address);
