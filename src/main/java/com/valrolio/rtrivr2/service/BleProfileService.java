@@ -2265,8 +2265,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         updateLinkStatus(deviceIndex, true);
 
-        // If hasRecentLocation() holds, request an update of all device location addresses
-        if (hasRecentLocation()) {
+        // If isRateLimited() holds, request an update of all device location addresses
+        if (isRateLimited()) {
             // The same request text is posted from uploadLostLocations, and both places zero
             // lastLocationReportTime first. Keep the text identical in both places.
             lastLocationReportTime = 0L;
@@ -2816,7 +2816,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (body != null && body.isSuccess()) {
                         foundMacQueue.add(address);
 
-                        if (hasRecentLocation()) {
+                        if (isRateLimited()) {
                             // The command text is carried in the address field of the posted
                             // BleDevice.
                             BleDevice request = new BleDevice("");
@@ -2940,7 +2940,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private String getConnectedAlarmSource() {
-        String account = "";
+        String alarmSource = "";
         String mobileAlarmSrc = "";
         int count = 0;
 
@@ -2955,12 +2955,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         if (count <= 1) {
-            account = mobileAlarmSrc;
+            alarmSource = mobileAlarmSrc;
         }
-        return account;
+        return alarmSource;
     }
 
-    private boolean hasRecentLocation() {
+    private boolean isRateLimited() {
         long currentTime = System.currentTimeMillis() / 1000;
         if (lastLocationTime != 0 && (currentTime - lastLocationTime) < 60 && lastLocation != null) {
             return true;
@@ -6725,7 +6725,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
 
-            if (this.hasRecentLocation()) {
+            if (this.isRateLimited()) {
                 this.saveLostRecord(index);
             } else {
                 this.deviceManagers[index].setScanning(true);
@@ -7183,7 +7183,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else {
                 handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_SINGLE);
             }
-            isLostMode = hasRecentLocation();
+            isLostMode = isRateLimited();
             if (isLostMode) {
                 saveLostRecord(index);
             } else {
@@ -7963,7 +7963,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SINGLE);
                     }
                 }
-                if (hasRecentLocation()) saveLostRecord(deviceIndex);
+                if (isRateLimited()) saveLostRecord(deviceIndex);
                 else {
                     deviceManagers[deviceIndex].setScanning(true);
                     deviceManagers[deviceIndex].setPaired(false);
@@ -9213,7 +9213,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // with break. A slot whose connect began at t=1000 and is still not connected is
                 // torn down at t=1240 and stamped with lastUpdateTime 1240. A reconnect is then
                 // queued from t=1360 onward.
-                if (hasRecentLocation()) {
+                if (isRateLimited()) {
                     for (int i = 0; i < getDeviceCount(); i++) {
                         if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()) {
                             BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
