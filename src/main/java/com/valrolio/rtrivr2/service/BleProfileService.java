@@ -688,7 +688,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     };
 
-    private void sendFinButtonState(int position) {
+    private void sendFindButtonState(int position) {
         // The state is stored on the manager before the local broadcast that announces it goes
         // out.
         deviceManagers[position].setDeviceStatus(getAlarmStatus(position));
@@ -1885,17 +1885,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Reports the disabled state of the alarm controller at index i.
+     * Reports the disabled state of the alarm controller at that index.
      */
-    private boolean isAlarmActive(int i) {
-        return alarmControllers[i].isDisabled();
+    private boolean isAlarmActive(int index) {
+        return alarmControllers[index].isDisabled();
     }
 
     /**
-     * Reports whether the alarm controller at index i is flashing.
+     * Reports whether the alarm controller at that index is flashing.
      */
-    private boolean isAlarmFlashing(int i) {
-        return alarmControllers[i].isFlashing();
+    private boolean isAlarmFlashing(int index) {
+        return alarmControllers[index].isFlashing();
     }
 
     /**
@@ -2098,7 +2098,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // Checks whether the current time falls inside the safe-time window of the device at the given index
-    private boolean isInSafeTime(int sensorIndex) {
+    private boolean isInSafeTime(int index) {
         Calendar calendar = Calendar.getInstance();
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMinute = calendar.get(Calendar.MINUTE);
@@ -2109,11 +2109,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         // Returns false when the slot is empty or not connected. The index is not range-checked,
         // so callers must pass a valid slot.
-        if (deviceManagers[sensorIndex] != null && deviceManagers[sensorIndex].isConnectionActive()) {
+        if (deviceManagers[index] != null && deviceManagers[index].isConnectionActive()) {
             // The database is opened and closed around this one lookup, so every call pays a full
             // open and close.
             DeviceSettingsDatabase.getInstance().openDatabase();
-            record = DeviceSettingsDatabase.getInstance().loadRecord(deviceManagers[sensorIndex].getAddress());
+            record = DeviceSettingsDatabase.getInstance().loadRecord(deviceManagers[index].getAddress());
             DeviceSettingsDatabase.getInstance().closeDatabase();
             String logMessage = " getTimeSafezoon " + record.getSafetimeEnable();
             if (record.getSafetimeEnable() == 0) {
@@ -2156,9 +2156,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // Checks if a device at the specified index is bonded
-    private boolean isDeviceBonded(int i) {
+    private boolean isDeviceBonded(int index) {
         // The array is indexed directly, so the caller must pass a slot below getDeviceCount().
-        return deviceManagers[i].isBonded();
+        return deviceManagers[index].isBonded();
     }
 
     // This method checks if any connected device has notifications enabled
@@ -2547,7 +2547,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             restoreVolume(index);
         }
 
-        sendFinButtonState(index);
+        sendFindButtonState(index);
 
         // Cancel any notifications related to this device
         if (notificationManager != null) {
@@ -3044,7 +3044,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     handler.sendMessage(msg);
                 }
             }
-            sendFinButtonState(selectedIndex);
+            sendFindButtonState(selectedIndex);
         }
     }
 
@@ -3217,7 +3217,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         if (!isConnectedToSafeWifi(index) && !isInSafeTime(index) && !deviceManagers[index].isReady()) {
             alarmControllers[index].stopAlarmOutputs(true, true);
-            sendFinButtonState(index);
+            sendFindButtonState(index);
         }
     }
 
@@ -3693,7 +3693,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         // Runs for every mode that passed the early checks, including a MODE_SINGLE call that
         // chose not to ring.
-        sendFinButtonState(index);
+        sendFindButtonState(index);
         setAlertPending(index, !uiActive);
         return true;
     }
@@ -3717,16 +3717,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The email goes in the query string, and the password and phone details go in the request
      * body.
      */
-    private void signIn(String email, String psw) {
+    private void signIn(String email, String password) {
         AccountBean accountBean = new AccountBean();
         accountBean.setEmail(email);
-        accountBean.setPassword(psw);
+        accountBean.setPassword(password);
         accountBean.setPhoneName(MyApplication.getBluetoothName());
         accountBean.setPhoneIdentifier(MyApplication.getPhoneId());
         accountBean.setLang(MyApplication.getLanguageCode());
         String url = "api/auth/signin?signinEmail=" + email;
         ApiClient.init();
-        ApiClient.getService().signIn(url, accountBean).enqueue(loginCallback(psw));
+        ApiClient.getService().signIn(url, accountBean).enqueue(loginCallback(password));
 
     }
 
@@ -5623,11 +5623,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Returns -2 for a null or empty address, 0 when alwaysValid accepts it, else -3.
+     * Returns -2 for a null or empty email, 0 when alwaysValid accepts it, else -3.
      */
-    private int checkEmail(String address) {
-        if (address == null || "".equals(address)) return -2;
-        return alwaysValid(address) ? 0 : -3;
+    private int checkEmail(String email) {
+        if (email == null || "".equals(email)) return -2;
+        return alwaysValid(email) ? 0 : -3;
     }
 
 
@@ -6444,27 +6444,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void setAutoConnect(int deviceIndex, boolean option) {
-        deviceManagers[deviceIndex].setAutoConnect(option);
+    private void setAutoConnect(int index, boolean enabled) {
+        deviceManagers[index].setAutoConnect(enabled);
     }
 
-    public void setReconnecting(int deviceIndex, boolean option) {
+    public void setReconnecting(int index, boolean reconnecting) {
         // An out-of-range index is ignored.
-        if(deviceIndex<getDeviceCount() && deviceIndex>=0){
-            deviceManagers[deviceIndex].setReconnecting(option);
+        if(index<getDeviceCount() && index>=0){
+            deviceManagers[index].setReconnecting(reconnecting);
         }
     }
 
-    private void signUp(String deviceState, String deviceToken) {
+    private void signUp(String email, String password) {
         AccountBean accountBean = new AccountBean();
-        accountBean.setEmail(deviceState);
-        accountBean.setToken(deviceToken);
+        accountBean.setEmail(email);
+        accountBean.setToken(password);
         accountBean.setUserName(MyApplication.getBluetoothName());
         accountBean.setUserId(getAccountId());
         accountBean.setDeviceName(MyApplication.getDeviceModel());
         // The client is initialised before every request made from this class.
         ApiClient.init();
-        ApiClient.getService().uploadReport(accountBean).enqueue(signUpCallback(deviceToken));
+        ApiClient.getService().uploadReport(accountBean).enqueue(signUpCallback(password));
     }
 
     public int reportDfuError(String fwVersion, String mac) {
@@ -6954,7 +6954,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     } else if (value == 64) {
                         applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
-                        sendFinButtonState(index);
+                        sendFindButtonState(index);
                     } else if (value < 37) {
                         // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
                         // 37..63 skip this branch and are shifted the same way further down.
@@ -7003,7 +7003,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 } else if (value == 64) {
                     applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
-                    sendFinButtonState(index);
+                    sendFindButtonState(index);
                 } else if (value < 37 && (value & 0xc0) == 0) {
                     updateBatteryLevel(index, value + 37);
                     sendBatteryBroadcast(index);
@@ -7028,7 +7028,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 } else if ((value & 0x40) == 64) {
                     applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
-                    sendFinButtonState(index);
+                    sendFindButtonState(index);
                 } else {
                     // Only 37..63 get here, and they are offset again: 40 stores (40 & 0x3f) + 37
                     // = 77.
@@ -7366,7 +7366,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else {
                 applyFlashAction(index, AlarmNotifier.ACTION_OFF);
             }
-            sendFinButtonState(index);
+            sendFindButtonState(index);
         } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
             updateBatteryLevel(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
@@ -7374,7 +7374,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_NONE);
             updateBatteryLevel(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
-            sendFinButtonState(index);
+            sendFindButtonState(index);
         }
     }
 
