@@ -6125,7 +6125,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         AudioManager audio = (AudioManager) context.getSystemService(AUDIO_SERVICE);
         // Stream 4 is AudioManager.STREAM_ALARM.
-        int alarmVolume = audio.getStreamVolume(4);
+        int alarmVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
         if (Build.VERSION.SDK_INT >= 24) {
             boolean policyAccess = notificationManager.isNotificationPolicyAccessGranted();
             // On API 24 and up, the alarm starts only if notification policy access is granted or
@@ -6902,9 +6902,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         Intent intent = new Intent(this, GoogleMapActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP, and the PendingIntent below is FLAG_ONE_SHOT, so a tap opens
         // the map activity once.
-        intent.addFlags(67108864);
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 1073741824);
-        Uri sound = RingtoneManager.getDefaultUri(2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelName = getResources().getString(2131690064);
         com.valrolio.rtrivr2.util.NotificationHelper helper = new NotificationHelper(context, "2131690064", channelName);
         helper.buildSilentNotification(2131689845, message, 3);
@@ -9297,7 +9297,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             int sensorType = event.sensor.getType();
             float[] values = event.values;
             // Type 1 is the accelerometer. Other sensors leave the last values unchanged.
-            if (sensorType != 1) {
+            if (sensorType != Sensor.TYPE_ACCELEROMETER) {
                 return;
             }
             // The deltas are taken against the previous event. The first event compares against
