@@ -133,7 +133,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
             settingsChanged = false;
             if (bleService != null) {
                 bleService.setDeviceConfig(deviceIndex, deviceRecord);
-                bleService.disconnectDevice2(deviceIndex);
+                bleService.requeueDevice(deviceIndex);
             }
         }
     }

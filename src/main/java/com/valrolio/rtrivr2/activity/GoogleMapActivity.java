@@ -173,7 +173,7 @@ public class GoogleMapActivity
             selectedDevice = bleService.getDevice(deviceIndex);
             // The pulse is updated before the null check, so it follows the service's alert state
             // even when the device lookup returns null.
-            int alertState = bleService.getDeviceStatus2(deviceIndex);
+            int alertState = bleService.getAlarmStatus(deviceIndex);
             updatePulseAnimation(alertState);
             if (selectedDevice == null) {
                 return;
@@ -240,7 +240,7 @@ public class GoogleMapActivity
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int alertState = bleService.getDeviceStatus2(selectedIndex);
+        int alertState = bleService.getAlarmStatus(selectedIndex);
         if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -275,7 +275,7 @@ public class GoogleMapActivity
         } else {
             batteryIcon.setVisibility(View.INVISIBLE);
         }
-        int alertState = bleService.getDeviceStatus2(selectedIndex);
+        int alertState = bleService.getAlarmStatus(selectedIndex);
         if (alertState > 0) {
             pulseLayout.startAnimation(pulseAnimation);
         } else {
@@ -797,7 +797,7 @@ public class GoogleMapActivity
             selectedDevice = bleService.getDevice(selectedIndex);
             bleService.setUiActive(true);
             updateDeviceState(selectedDevice);
-            int alertState = bleService.getDeviceStatus2(selectedIndex);
+            int alertState = bleService.getAlarmStatus(selectedIndex);
             updatePulseForDevice(selectedDevice, alertState);
             int rssiLevel = bleService.getWorstValue(selectedIndex);
             updateRssi(rssiLevel);
@@ -909,7 +909,7 @@ public class GoogleMapActivity
                 } else {
                     int connState = dev.getConnState();
                     int deviceIndex = bleService.getDeviceIndexByMac(dev.getAddress());
-                    int alertState = bleService.getDeviceStatus2(deviceIndex);
+                    int alertState = bleService.getAlarmStatus(deviceIndex);
                     updatePulseAnimation(alertState);
                     if (connState != 4) {
                         refreshConnectionState();

@@ -244,7 +244,7 @@ public class TimeActivity extends BaseActivity {
             settingsChanged = false;
             if (bleService != null) {
                 bleService.setDeviceConfig(deviceIndex, deviceRecord);
-                bleService.disconnectDevice2(deviceIndex);
+                bleService.requeueDevice(deviceIndex);
             }
         }
     }

@@ -103,8 +103,6 @@ import com.valrolio.rtrivr2.util.bean.ValueBean;
 import com.xdandroid.hellodaemon.AbsWorkService;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -133,31 +131,20 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Background work service that keeps per-device managers in parallel arrays indexed by device
- * position, and runs both scan paths, the broadcast handling and alarm volume restore.
+ * Foreground BLE service that keeps one BleManager per device address, reacts to GATT callbacks,
+ * and mirrors device and account state to the server and to EventBus subscribers.
+ * <p>
+ * The service owns up to maxConnections device slots and runs all scan, connect, alarm
+ * and polling work as messages on one handler. The message codes 52 to 57 and 72 to 77 cover slots
+ * 0 to 5 only, whatever maxConnections is set to.
  * <p>
  * Per-device state lives in parallel arrays (deviceManagers, deviceStates, alarmControllers) that
  * share one slot index, while GATT managers and connected addresses are keyed by MAC address.
  * Handler messages for a device use a base code plus its slot, so slot 3 with base 72 gives code
  * 75.
  * <p>
- * Foreground BLE service that keeps one BleManager per device address, reacts to GATT callbacks,
- * and mirrors device and account state to the server and to EventBus subscribers.
- * <p>
- * Background service that runs the BLE connections and their alarms. Per-device arrays such as
- * deviceManagers and deviceStates are indexed by getDeviceIndexByMac(), while deviceList is
- * indexed by indexOfDevice(). The two indexes for one address can differ, so never use one to read
- * the other.
- * <p>
- * Background service that keeps BLE connections to a set of tag devices. Per-device state lives in
- * parallel arrays indexed by slot, with one BleManager per address kept in managers.
- * <p>
- * GATT callbacks map each device to an index into the per-device arrays, and the handler's message
- * codes carry that index.
- * <p>
- * Foreground worker that owns up to maxConnections device slots and runs all scan, connect, alarm
- * and polling work as messages on one handler. The message codes 52 to 57 and 72 to 77 cover slots
- * 0 to 5 only, whatever maxConnections is set to.
+ * The slot of an address comes from getDeviceIndexByMac(), while deviceList is indexed by
+ * indexOfDevice(). The two indexes for one address can differ, so never use one to read the other.
  */
 public class BleProfileService extends AbsWorkService implements BleCallback {
 
@@ -198,7 +185,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Gives clients in the same process the service instance itself.
      * Returns this service instance to clients binding in the same process.
      */
     public class LocalBinder extends Binder {
@@ -209,7 +195,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * Sets the length of every per-slot array and is reset to 6 in onCreate.
-     * Static and public, so changing it affects every instance.
      * Upper bound on simultaneously managed devices. It is public and static, so it is shared by
      * every instance.
      */
@@ -219,28 +204,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean addingDevice;
     private BluetoothDevice pendingDevice;
     private Map<String, String> addressToName;
-    private int pendingCount;
+    private int pendingConnectCount;
     private Timer auxTimer;
     private Map<String, List<String>> primaryListMap;
     private Map<String, List<String>> secondaryListMap;
     private String currentKey;
     private LocationManager locationManager;
-    private List<Integer> pendingIndexes;
+    private List<Integer> proximityAlertIds;
     private DeviceConfig userInfo;
     private LostRecordData lostRecord;
     // ── Location tracking ────────────────────────────────────────────────────────
     private Location lastLocation;
     private Context context;
     // ── Timers ───────────────────────────────────────────────────────────────────
-    private Timer scanTimer;
+    private Timer rssiPollTimer;
     private int callState;
-    private int retryCount2;
+    private int selectedDeviceIndex;
     private boolean listening;
     private Timer pollTimer;
     // ── BLE state ────────────────────────────────────────────────────────────────
     private BleDeviceManager[] deviceManagers;
     private Timer retryTimer;
-    private AlarmNotifier allDeviceVolume;
+    private AlarmNotifier findPhoneAlarm;
     // ── Alarm state ──────────────────────────────────────────────────────────────
     private AlarmNotifier[] alarmControllers;
     private SensorManager sensorManager;
@@ -260,7 +245,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * device.
      */
     private String connectingAddress;
-    private boolean activeFlag;
+    private boolean connectInProgress;
     private Queue<BluetoothDevice> connectQueue;
     private Queue<BluetoothDevice> disconnectQueue;
 
@@ -281,11 +266,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * the service.
      */
     private final Handler handler = new ServiceHandler(this);
-    private boolean busy = false;
-    private boolean initialized = false;
-    private boolean started2 = false;
+    private boolean locationEnabled = false;
+    private boolean gpsEnabled = false;
+    private boolean inDfuMode = false;
     private boolean isNetworkEnabled = false;
-    private String lastMessage = "";
+    private String productType = "";
     private int connectState = 0;
 
     /**
@@ -293,7 +278,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     public static Disposable serviceDisposable;
     private int retryCount;
-    private String lastAddress;
+    private String lastEmail;
 
     // ── Remote config ────────────────────────────────────────────────────────────
     /**
@@ -317,15 +302,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Cleared whether the found-report call succeeds or fails.
      */
     private boolean connectPending;
-    private int retryCount3;
+    private int idleScanTicks;
 
     /**
      * Maps a device address to its timestamp list, capped at 1000 per address.
      */
-    private Map<String, List<String>> addressToGroups;
-    private Map<String, List<String>> cachedListMap;
-    private Timer timer;
-    private Timer alarmTimer;
+    private Map<String, List<String>> addressTimestamps;
+    private Map<String, List<String>> emailKillTimestamps;
+    private Timer calendarTimer;
+    private Timer verifiedCheckTimer;
     private Timer reconnectTimer;
     private boolean started = false;
 
@@ -333,8 +318,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Minimum gap between location reports, in the units of AppPrefs.currentSeconds().
      */
     private static final long MIN_INTERVAL = 120;
-    private static final int MSG_HEARTBEAT=10;
-    static final int MSG_VERIFIED_CHECK = 12;
+    private static final int MSG_START_SCAN=10;
+    static final int MSG_CALENDAR_CHECK = 12;
     private Map<String, List<String>> addressToValues;
     private BluetoothLeScanner bleScanner;
     private Map<String, String> addressValueMap;
@@ -355,7 +340,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Seconds since the epoch, set on each saved location.
      */
-    private long lastScanTime = 0;
+    private long lastLocationTime = 0;
     private String lastActiveAddress;
     private boolean isConnecting;
     public static boolean stopRequested;
@@ -454,13 +439,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("com.shenzhen.android.rtrivr2.addnewdevice_startscan".equals(action)) {
                 // A new add-device scan drops any earlier candidate and the collected names before
                 // scanning starts.
-                lastMessage = intent.getStringExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE");
+                productType = intent.getStringExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE");
                 pendingDevice = null;
                 addingDevice = true;
                 addressToName.clear();
-                pendingCount = 0;
+                pendingConnectCount = 0;
                 startScanCompat("BROADCAST_ADDNEWDEVICE_STARTSCAN");
-                String messageText = "readstartScan " + lastMessage;
+                String messageText = "readstartScan " + productType;
                 // Message 11 is queued for 30 000 ms later only if the scan actually set scanning.
                 if (scanning) {
                     handler.sendEmptyMessageDelayed(11, 30000L);
@@ -468,71 +453,71 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("com.shenzhen.android.rtrivr2.addnewdevice_delete".equals(action)) {
                 // Pending 10 and 11 are removed first so a queued message from the ended flow
                 // cannot fire afterwards.
-                handler.removeMessages(10);
+                handler.removeMessages(MSG_START_SCAN);
                 handler.removeMessages(11);
                 addingDevice = false;
-                lastMessage = "";
+                productType = "";
                 removeCurrentDevice();
                 // sendEmptyMessageAtTime uses uptime, and 100 ms after boot is already past.
                 // Message 11 therefore runs as soon as the looper reaches it.
                 handler.sendEmptyMessageAtTime(11, 100L);
             } else if ("com.shenzhen.android.rtrivr2.boundnewdevice_fail_delete".equals(action)) {
                 String deviceAddress = intent.getStringExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE");
-                handler.removeMessages(10);
+                handler.removeMessages(MSG_START_SCAN);
                 handler.removeMessages(11);
                 addingDevice = false;
-                lastMessage = "";
+                productType = "";
                 onBindFailed(deviceAddress);
                 handler.sendEmptyMessageAtTime(11, 100L);
             } else if ("com.shenzhen.android.rtrivr2.BROADCAST_BOUNDNEWDEVICE_FAIL_DELETE_CANCEL".equals(action)) {
                 String deviceAddress = intent.getStringExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_DEVICE");
                 // With no pending device, or a null address extra, nothing is torn down.
                 if (pendingDevice != null && pendingDevice.getAddress().equalsIgnoreCase(deviceAddress)) {
-                    handler.removeMessages(10);
+                    handler.removeMessages(MSG_START_SCAN);
                     handler.removeMessages(11);
                     addingDevice = false;
-                    lastMessage = "";
+                    productType = "";
                     onBindFailed(deviceAddress);
                     handler.sendEmptyMessageAtTime(11, 100L);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_DFU_READY".equals(action)) {
                 int index = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
-                // Runs only while the device status is 4. The manager is stopped and scanning
+                // Runs only while the device status is 4. The manager is reconnected and scanning
                 // halted before onDfuReady, and cleanup comes last.
                 if (getDeviceState(index) == 4) {
-                    setDeviceFlag2(index, false);
+                    setAutoConnect(index, false);
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
-                    stopManager(index);
+                    reconnectManager(index);
                     setDeviceEnabled(index, true);
-                    started2 = true;
+                    inDfuMode = true;
                     stopScanCompat("BROADCAST_EnterDFUMode");
                     deviceManagers[index].setReady(false);
                     cleanupDevice(index);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode".equals(action)) {
-                // Leaving DFU re-disables every device and clears started2, undoing the DFU-ready
+                // Leaving DFU re-disables every device and clears inDfuMode, undoing the DFU-ready
                 // branch.
                 for (int i = 0; i < getDeviceCount(); i++) {
                     setDeviceEnabled(i, false);
                 }
-                started2 = false;
+                inDfuMode = false;
             } else if ("BRAODCAST_CAMERA".equals(action)) {
                 boolean cameraStatus = intent.getBooleanExtra("com.shenzhen.android.rtrivr2.Camera", false);
-                // The device index comes from the retryCount2 field, not from the intent.
-                setDeviceEnabled(retryCount2, cameraStatus);
+                // The device index comes from the selectedDeviceIndex field, not from the intent.
+                setDeviceEnabled(selectedDeviceIndex, cameraStatus);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN".equals(action)) {
                 MyApplication.getInstance().cancelReconnect();
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON".equals(action)) {
                 // Every manager is reset to connect mode 1 with cleared send counts before the
                 // scan restarts.
-                pendingCount = 0;
-                started2 = false;
+                pendingConnectCount = 0;
+                inDfuMode = false;
                 for (int i = 0; i < getDeviceCount(); i++) {
                     setDeviceEnabled(i, false);
                     deviceManagers[i].setConnectMode(1);
                     deviceManagers[i].resetSendCount();
                 }
-                handler.removeMessages(10);
+                handler.removeMessages(MSG_START_SCAN);
                 handler.removeMessages(11);
                 startScanCompat("BROADCAST_BLUETOOTH_ON");
                 if (scanning) {
@@ -540,40 +525,40 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 // Guarded by null so repeated Bluetooth-on broadcasts never start a second poll
                 // timer. The poll runs at once, then every 3000 ms.
-                if (scanTimer == null) {
-                    scanTimer = new Timer();
-                    scanTimer.schedule(new RssiPollTask(), 0L, 3000L);
+                if (rssiPollTimer == null) {
+                    rssiPollTimer = new Timer();
+                    rssiPollTimer.schedule(new RssiPollTask(), 0L, 3000L);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_OFF".equals(action)) {
-                started2 = false;
-                pendingCount = 0;
+                inDfuMode = false;
+                pendingConnectCount = 0;
                 removeCurrentDevice();
                 MyApplication.getInstance().cancelReconnect();
                 // Nulling after cancel lets the next Bluetooth-on create a fresh timer.
-                if (scanTimer != null) {
-                    scanTimer.purge();
-                    scanTimer.cancel();
-                    scanTimer = null;
+                if (rssiPollTimer != null) {
+                    rssiPollTimer.purge();
+                    rssiPollTimer.cancel();
+                    rssiPollTimer = null;
                 }
-                // activeFlag and the queue clears are repeated on every pass, which does no harm.
+                // connectInProgress and the queue clears are repeated on every pass, which does no harm.
                 // With zero devices they are not reached at all.
                 for (int i = 0; i < getDeviceCount(); i++) {
                     deviceManagers[i].setAutoConnect(true);
                     deviceManagers[i].setManualReconnectCount(0);
                     connectedAddresses.remove(deviceManagers[i].getAddress());
                     managers.remove(deviceManagers[i].getAddress());
-                    activeFlag = false;
+                    connectInProgress = false;
                     connectQueue.clear();
                     disconnectQueue.clear();
                     deviceManagers[i].setBound(false);
                     deviceManagers[i].resetSendCount();
                 }
             } else if ("com.valrolio.rtrivr2.RECONNECT".equals(action)) {
-                // Acts only while a connection is in progress. Clearing activeFlag before
+                // Acts only while a connection is in progress. Clearing connectInProgress before
                 // connectNext lets the next queued device start.
                 if (connectingAddress != null) {
                     closeGatt(connectingAddress);
-                    activeFlag = false;
+                    connectInProgress = false;
                     connectNext("release GATT reconnect");
                 }
             } else if ("com.valrolio.rtrivr2.BROADCAST_FCM_GETDEVICESLIST_STATE".equals(action)) {
@@ -589,7 +574,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // safe Wi-Fi network.
                 if (networkType == 4) {
                     for (int i = 0; i < getDeviceCount(); i++) {
-                        if (!isInSafeZone(i)) {
+                        if (!isInSafeTime(i)) {
                             refreshManagerState(i);
                         } else {
                             stopRinging(i);
@@ -600,7 +585,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     for (int i = 0; i < deviceManagers.length; i++) {
                         if (isConnectedToSafeWifi(i)) {
                             stopRinging(i);
-                        } else if (!isInSafeZone(i)) {
+                        } else if (!isInSafeTime(i)) {
                             refreshManagerState(i);
                         } else {
                             stopRinging(i);
@@ -613,10 +598,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // does not duplicate it.
                 int id = intent.getIntExtra("EXTRA_SMARTBEAN_ID", 0);
                 removeProximityAlert(id);
-                if (pendingIndexes.contains(id)) {
+                if (proximityAlertIds.contains(id)) {
                     // The cast selects remove(Object), removing the value id instead of the
                     // element at position id.
-                    pendingIndexes.remove((Integer) id);
+                    proximityAlertIds.remove((Integer) id);
                 }
                 Bundle bundle = intent.getBundleExtra("EXTRA_SMARTBEAN");
                 if (bundle != null) {
@@ -651,12 +636,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     };
 
     /**
-     * Legacy scan path for older platforms, feeding the same handler as the Lollipop callback.
-     * Pre-Lollipop scan path. Results go to the same handler as the API 21 path.
      * Used before API 21; it forwards to the same handler as the newer callback, so both scan
      * paths share one code path.
-     * Both the legacy callback and ScanResultCallback feed handleScanResult, so either scan API
-     * takes the same path.
      */
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -670,12 +651,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private UserMode userMode = UserMode.USER_IDLE;
     private final Object lock = new Object();
-    private long lastTimestamp = 0L;
-    private final Queue<String> messageQueue = new LinkedList<>();
+    private long lastLocationReportTime = 0L;
+    private final Queue<String> foundMacQueue = new LinkedList<>();
     private long lastCheckTime = 0L;
-    private int attempts = 0;
+    private int locationAttempts = 0;
     // ── Runtime flags ────────────────────────────────────────────────────────────
-    private boolean isRetrying = false;
+    private boolean locationRequestPending = false;
     private boolean stopped = false;
 
     private BroadcastReceiver proximityReceiver = new BroadcastReceiver() {
@@ -707,10 +688,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     };
 
-    private void sendFinButtonState(int position) {
+    private void sendFindButtonState(int position) {
         // The state is stored on the manager before the local broadcast that announces it goes
         // out.
-        deviceManagers[position].setDeviceStatus(getDeviceStatus2(position));
+        deviceManagers[position].setDeviceStatus(getAlarmStatus(position));
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_FINBUTTON_STATE");
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", position);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -811,7 +792,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * False when nothing has been stored for this address.
      */
-    private boolean isInSafeZone2(int index) {
+    private boolean isSafeZoneEnabled(int index) {
         String key = getDeviceAddress(index) + "SafeZoneState";
         return context.getSharedPreferences("szeureka_bleinstall", 0).getBoolean(key, false);
     }
@@ -822,13 +803,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Returns true only to the first caller while isRetrying is false, and resets attempts.
-     * isRetrying is never cleared in this method.
+     * Returns true only to the first caller while locationRequestPending is false, and resets locationAttempts.
+     * locationRequestPending is never cleared in this method.
      */
-    private boolean tryBeginSession() {
-        if (!isRetrying) {
-            attempts = 0;
-            isRetrying = true;
+    private boolean tryBeginLocationRequest() {
+        if (!locationRequestPending) {
+            locationAttempts = 0;
+            locationRequestPending = true;
             return true;
         }
         return false;
@@ -857,7 +838,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 anyDeviceSilent = true;
             }
         }
-        if (allDeviceVolume != null && allDeviceVolume.isSounding()) {
+        if (findPhoneAlarm != null && findPhoneAlarm.isSounding()) {
             anyDeviceSilent = true;
         }
         // A single silent controller, or a silent all-device notifier, leaves the current volume
@@ -886,7 +867,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void resetDeviceState(int index) {
+    private void resetPairState(int index) {
         deviceManagers[index].setPairState(-1);
     }
 
@@ -897,9 +878,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private class CalendarCheckTask extends TimerTask {
         @Override
         public void run() {
-            Message retryMsg = Message.obtain();
-            retryMsg.what = MSG_VERIFIED_CHECK;
-            handler.sendMessage(retryMsg);
+            Message checkMsg = Message.obtain();
+            checkMsg.what = MSG_CALENDAR_CHECK;
+            handler.sendMessage(checkMsg);
         }
     }
 
@@ -1050,17 +1031,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         else if ("request update all devices location address".equals(action)){
             long curTimestamp=AppPrefs.currentSeconds();
             // Location reports are throttled to one per MIN_INTERVAL (120) units of
-            // AppPrefs.currentSeconds(). For example, with lastTimestamp 1000, a request at 1100
-            // is dropped and one at 1120 goes through. A reading below lastTimestamp, meaning the
+            // AppPrefs.currentSeconds(). For example, with lastLocationReportTime 1000, a request at 1100
+            // is dropped and one at 1120 goes through. A reading below lastLocationReportTime, meaning the
             // clock moved back, also goes through and becomes the new baseline.
-            if (curTimestamp-lastTimestamp>=MIN_INTERVAL || curTimestamp<lastTimestamp){
-                lastTimestamp=curTimestamp;
+            if (curTimestamp-lastLocationReportTime>=MIN_INTERVAL || curTimestamp<lastLocationReportTime){
+                lastLocationReportTime=curTimestamp;
                 reportLocations();
             }
         }else if ("request location fail".equals(action)){
-            handleRetry();
+            retryLocationRequest();
         }else if ("request location disable".equals(action)){
-            resetState();
+            resetLocationRequest();
         }else if ("request report no net count".equals(action)){
             String debug = "oldNumber: " + event.getDeviceName();
             uploadDeviceId();
@@ -1072,7 +1053,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             updateGcmInfo(event.getStatus(), event.getDeviceAddress());
         }
         else if ("rtrivr2 request settings rington".equals(action)){
-            setDeviceValue(event.getDeviceAddress(), event.getStatus());
+            setRingtone(event.getDeviceAddress(), event.getStatus());
         }else if ("rtrivr2 request delete more device".equals(action)){
             // Removes every saved slot whose type is 1 and whose address is no longer in
             // deviceList. One result event is posted per removed address.
@@ -1102,13 +1083,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Any controller still playing, including the all-device one, keeps the alarm volume as it
         // is. The volume is restored only after the last sound stops.
         boolean soundFound=false;
-        for (int state=0; state< alarmControllers.length; state++){
-            if (alarmControllers[state]!=null && alarmControllers[state].isPlaying()){
+        for (int slot=0; slot< alarmControllers.length; slot++){
+            if (alarmControllers[slot]!=null && alarmControllers[slot].isPlaying()){
                 soundFound=true;
                 break;
             }
         }
-        if (allDeviceVolume!=null && allDeviceVolume.isPlaying()){
+        if (findPhoneAlarm!=null && findPhoneAlarm.isPlaying()){
             soundFound=true;
         }
         if (!soundFound) {
@@ -1163,7 +1144,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }).start();
     }
 
-    private void setupDevice(final int index){
+    private void saveLostRecord(final int index){
         String time= AppPrefs.currentTimeString();
         deviceManagers[index].clearLocationRecord();
         deviceManagers[index].setIsNetConnected(0);
@@ -1237,7 +1218,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Zeroing the baseline lets the location request posted just below pass the
                 // throttle at once, so a lost device's position is reported without waiting out
                 // MIN_INTERVAL.
-                lastTimestamp=0L;
+                lastLocationReportTime=0L;
                 BleSession locationSession=new BleSession();
                 locationSession.setCommand("request update all devices location address");
                 EventBus.getDefault().post(locationSession);
@@ -1248,16 +1229,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Starts a timer that periodically requests a check of the verified state.
      */
-    private void startLocationTimer(){
+    private void startVerifiedCheckTimer(){
         // Any earlier timer is cancelled first, so only one CheckVerifiedTask is ever scheduled.
         // It first runs after 3 s and then every 30 s.
-        if (alarmTimer!=null){
-            alarmTimer.purge();
-            alarmTimer.cancel();
-            alarmTimer = null;
+        if (verifiedCheckTimer!=null){
+            verifiedCheckTimer.purge();
+            verifiedCheckTimer.cancel();
+            verifiedCheckTimer = null;
         }
-        alarmTimer = new Timer();
-        alarmTimer.schedule(new CheckVerifiedTask(), 3000L, 30000L);
+        verifiedCheckTimer = new Timer();
+        verifiedCheckTimer.schedule(new CheckVerifiedTask(), 3000L, 30000L);
     }
 
     /**
@@ -1321,11 +1302,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Cancels the timer that requests checks of the verified state.
      */
-    private void stopLocationTimer(){
-        if (alarmTimer!=null){
-            alarmTimer.purge();
-            alarmTimer.cancel();
-            alarmTimer = null;
+    private void stopVerifiedCheckTimer(){
+        if (verifiedCheckTimer!=null){
+            verifiedCheckTimer.purge();
+            verifiedCheckTimer.cancel();
+            verifiedCheckTimer = null;
         }
     }
 
@@ -1357,16 +1338,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public void onCreate() {
         super.onCreate();
 
-        retryCount2 = -2;
+        selectedDeviceIndex = -2;
         managers = new HashMap<>();
         connectedAddresses = new ArrayList<>();
-        activeFlag = false;
+        connectInProgress = false;
         connectQueue = new LinkedList<>();
         disconnectQueue = new LinkedList<>();
         context = this;
         appContext = this;
-        addressToGroups = new HashMap<>();
-        cachedListMap = new HashMap<>();
+        addressTimestamps = new HashMap<>();
+        emailKillTimestamps = new HashMap<>();
         // The static count is reset before any per-slot array is sized, so all slot arrays have
         // length 6 and valid indexes are 0 to 5.
         maxConnections = 6;
@@ -1377,13 +1358,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         } else {
             registerReceiver(proximityReceiver, lostReturnFilter);
         }
-        pendingIndexes = new ArrayList<>();
+        proximityAlertIds = new ArrayList<>();
         deviceManagers = new BleDeviceManager[maxConnections];
         deviceStates = new LocationState[maxConnections];
         alarmControllers = new AlarmNotifier[maxConnections];
         // Index 255 lies outside the slot range 0 to 5, so its callbacks never collide with those
         // of a per-device controller.
-        allDeviceVolume = new AlarmNotifier(context, 255, new AlarmNotifier.ActionListener() {
+        findPhoneAlarm = new AlarmNotifier(context, 255, new AlarmNotifier.ActionListener() {
             @Override
             public void onAction(int controllerIndex) {
                 updateFindButtonState(controllerIndex);
@@ -1409,9 +1390,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                reloadDevices();
             }
         }).start();
-        scanTimer = new Timer();
+        rssiPollTimer = new Timer();
         // Starts immediately and repeats every 3 s for the service's lifetime.
-        scanTimer.schedule(new RssiPollTask(), 0L, 3000L);
+        rssiPollTimer.schedule(new RssiPollTask(), 0L, 3000L);
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager!=null){
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1425,25 +1406,23 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         releaseResources();
 
-        timer=new Timer();
-        if (timer!=null){
-            timer.cancel();
-            timer=null;
+        calendarTimer=new Timer();
+        if (calendarTimer!=null){
+            calendarTimer.cancel();
+            calendarTimer=null;
         }
-        timer = new Timer();
+        calendarTimer = new Timer();
         // The first check comes 3 s after creation and then one every 50 s. The task only queues
-        // MSG_VERIFIED_CHECK, so the check itself runs on the handler's thread.
-        timer.schedule(new CalendarCheckTask(), 3000L, 50000L);
+        // MSG_CALENDAR_CHECK, so the check itself runs on the handler's thread.
+        calendarTimer.schedule(new CalendarCheckTask(), 3000L, 50000L);
 
         deviceList=new ArrayList<>();
         userInfo=new DeviceConfig();
         userMode=UserMode.USER_IDLE;
         lostRecord = new LostRecordData();
         deviceLocationMap=new HashMap<>();
-        started2=false;
+        inDfuMode=false;
 
-        new HashMap<>();
-        new HashMap<>();
         addressToName=new HashMap<>();
 
         EventBus.getDefault().register(this);
@@ -1452,21 +1431,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         loginDevice.setServiceName("createLogIn");
         if (AppPrefs.hasNoAccount(context)){
             loginDevice.setProfile(new LoginRequest("","" ));
-            lastAddress="";
+            lastEmail="";
         }
         else{
             loginDevice.setProfile(new LoginRequest(AppPrefs.getEmail(context), AppPrefs.getPassword(context)));
-            lastAddress=AppPrefs.getEmail(context);
+            lastEmail=AppPrefs.getEmail(context);
         }
         EventBus.getDefault().post(loginDevice);
-        startProbeIfNeeded();
+        requestLocationIfIdle();
         // The first heartbeat is sent 3 s after creation.
-        handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 3000L);
-        countServiceKill(lastAddress);
+        handler.sendEmptyMessageDelayed(MSG_START_SCAN, 3000L);
+        countServiceKill(lastEmail);
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -1484,7 +1463,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (deviceManagers[i].getAddress() != null) {
                 connectedAddresses.remove(deviceManagers[i].getAddress());
             }
-            setDeviceFlag2(i, false);
+            setAutoConnect(i, false);
             deviceManagers[i].setManualReconnectCount(0);
             deviceManagers[i].setLastUpdateTime(0);
             if (deviceManagers[i].isConnectionActive()) {
@@ -1500,17 +1479,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         handler.removeCallbacksAndMessages(null);
         cancelNotification(10);
         stopScanCompat("onDestroy");
-        if (scanTimer != null) {
-            scanTimer.cancel();
-            scanTimer = null;
+        if (rssiPollTimer != null) {
+            rssiPollTimer.cancel();
+            rssiPollTimer = null;
         }
 
         // Each pending proximity alert is removed before the list is cleared. Clearing first would
         // leave the alerts registered.
-        for (int i = 0; i < pendingIndexes.size(); i++) {
-            removeProximityAlert(pendingIndexes.get(i));
+        for (int i = 0; i < proximityAlertIds.size(); i++) {
+            removeProximityAlert(proximityAlertIds.get(i));
         }
-        pendingIndexes.clear();
+        proximityAlertIds.clear();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(internalReceiver);
 
@@ -1532,28 +1511,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * with a null command are ignored, and unknown commands fall through without effect.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleDevice device) {
-        String msg = device.getCommand();
-        if (msg == null) return;
-        if ("request email logout".equals(msg)) {
+    public void onMessageEvent(BleDevice event) {
+        String command = event.getCommand();
+        if (command == null) return;
+        if ("request email logout".equals(command)) {
             // In guest mode there is no server session to end. Every device is removed locally,
             // the mode returns to idle, and "logout result" is posted with result 0.
             if (UserMode.USER_NO_ID.equals(userMode)) {
                 for (int i = 0; i < getDeviceCount(); i++) {
                     connectPending = false;
-                    removeDevice2(deviceManagers[i].getAddress());
+                    removeFromDeviceList(deviceManagers[i].getAddress());
                     removeDevice(deviceManagers[i].getAddress());
                 }
                 userMode = UserMode.USER_IDLE;
                 AppPrefs.setGuestMode(context, false);
-                BleDevice d = new BleDevice("");
-                d.setCommand("logout result");
-                d.setResult(0);
-                EventBus.getDefault().post(d);
-                for (int i = 0; i < pendingIndexes.size(); i++) {
-                    removeProximityAlert(pendingIndexes.get(i));
+                BleDevice result = new BleDevice("");
+                result.setCommand("logout result");
+                result.setResult(0);
+                EventBus.getDefault().post(result);
+                for (int i = 0; i < proximityAlertIds.size(); i++) {
+                    removeProximityAlert(proximityAlertIds.get(i));
                 }
-                pendingIndexes.clear();
+                proximityAlertIds.clear();
             } else {
                 boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
                 String email = AppPrefs.getEmail(this.context);
@@ -1566,37 +1545,37 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
 
-        } else if ("request login".equals(msg)) {
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
+        } else if ("request login".equals(command)) {
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
             if (!"".equals(email) && !"".equals(password)) {
                 signIn(email, password);
             }
-        } else if ("request admin login".equals(msg)) {
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
-            String sn = device.getProfile().getToken();
-            if (!"".equals(email) && !"".equals(password) && !"".equals(sn)) {
-                signIn2(email, password, sn);
+        } else if ("request admin login".equals(command)) {
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
+            String code = event.getProfile().getToken();
+            if (!"".equals(email) && !"".equals(password) && !"".equals(code)) {
+                adminSignIn(email, password, code);
             }
-        } else if ("request signup".equals(msg)) {
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
+        } else if ("request signup".equals(command)) {
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
             if (!"".equals(email) && !"".equals(password)) {
-                uploadDeviceReport(email, password);
+                signUp(email, password);
             }
-        } else if ("request get devices list".equals(msg)) {
+        } else if ("request get devices list".equals(command)) {
             fetchDevicesFromServer();
-        } else if ("request get old devices list".equals(msg)) {
+        } else if ("request get old devices list".equals(command)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                 }
             }).start();
-        } else if ("request get clear old devices list".equals(msg)) {
+        } else if ("request get clear old devices list".equals(command)) {
             // The three stores are cleared on a worker thread to keep disk work off the main
             // thread. Each store is opened and closed around its own delete.
             new Thread(new Runnable() {
@@ -1614,7 +1593,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     fetchDevicesFromServer();
                 }
             }).start();
-        } else if ("request get old devices list guest".equals(msg)) {
+        } else if ("request get old devices list guest".equals(command)) {
             // userMode and the guest-mode preference are set together. Every branch that changes
             // one must change the other, or the two disagree after a restart.
             userMode = UserMode.USER_NO_ID;
@@ -1623,13 +1602,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 @Override
                 public void run() {
 
-                    BleDevice d = new BleDevice("");
-                    d.setCommand("get devices list result");
-                    d.setResult(0);
-                    EventBus.getDefault().postSticky(d);
+                    BleDevice result = new BleDevice("");
+                    result.setCommand("get devices list result");
+                    result.setResult(0);
+                    EventBus.getDefault().postSticky(result);
                 }
             }).start();
-        } else if ("request clear old devices list guest".equals(msg)) {
+        } else if ("request clear old devices list guest".equals(command)) {
 
             userMode = UserMode.USER_NO_ID;
             AppPrefs.setGuestMode(context, true);
@@ -1650,8 +1629,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
 
-        } else if ("request auto log in".equals(msg)) {
-            String deviceName = device.getServiceName();
+        } else if ("request auto log in".equals(command)) {
+            String deviceName = event.getServiceName();
             int autoLoginCount = AppPrefs.getAutoLoginCount(this.context);
             // A missing service name, or ten or more auto-login attempts, ends the session instead
             // of logging in. A Facebook user is logged out. An email user is signed out only if a
@@ -1670,15 +1649,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 return;
             }
-            if (device.getProfile() == null) return;
-            String email = device.getProfile().getEmail();
-            String password = device.getProfile().getPassword();
+            if (event.getProfile() == null) return;
+            String email = event.getProfile().getEmail();
+            String password = event.getProfile().getPassword();
             boolean isFbUser = AccessToken.getCurrentAccessToken() != null;
             // Login is skipped when the email is empty, or when the password is empty for a
             // non-Facebook user who is already in guest mode. Only the call whose device name is
             // "onCreate BleProfileService" also switches to guest mode here.
             if ("".equals(email) || ("".equals(password) && !isFbUser && AppPrefs.isGuestMode(context))) {
-                if (device.getMessage().equals("onCreate BleProfileService")) {
+                if (event.getMessage().equals("onCreate BleProfileService")) {
                     userMode = UserMode.USER_NO_ID;
                     AppPrefs.setGuestMode(context, true);
                 }
@@ -1694,32 +1673,32 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 AppPrefs.setPassword(context, "");
                 AppPrefs.setEmailVerified(context, false);
             }
-        } else if ("request resend verify".equals(msg)) {
+        } else if ("request resend verify".equals(command)) {
             syncDevices();
-        } else if ("request checked verified".equals(msg)) {
+        } else if ("request checked verified".equals(command)) {
             setupApiClient();
-        } else if ("set no id work mode".equals(msg)) {
+        } else if ("set no id work mode".equals(command)) {
             userMode = UserMode.USER_NO_ID;
             AppPrefs.setGuestMode(context, true);
-        } else if ("request asus reconnect".equals(msg)) {
+        } else if ("request asus reconnect".equals(command)) {
             // The device index travels in the deviceIndex field of the event.
-            int k = device.getDeviceIndex();
-            deviceManagers[k].setBound(true);
-            enqueueConnect(deviceManagers[k].getDevice());
+            int index = event.getDeviceIndex();
+            deviceManagers[index].setBound(true);
+            enqueueConnect(deviceManagers[index].getDevice());
             connectNext("ff");
-        } else if ("request inquire losted device".equals(msg)) {
-            String userId = device.getMessage();
-            String address = device.getServiceName();
+        } else if ("request inquire losted device".equals(command)) {
+            String userId = event.getMessage();
+            String address = event.getServiceName();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     requestLostStatus(userId, address);
                 }
             }).start();
-        } else if ("request report found device".equals(msg)) {
+        } else if ("request report found device".equals(command)) {
             // Each request consumes one queued MAC, so requests and queued MACs must pair up. A
             // request that finds the queue empty does nothing.
-            String mac = messageQueue.poll();
+            String mac = foundMacQueue.poll();
             if (mac != null) {
                 // On the first sighting, the current timestamp is recorded and reported. On later
                 // sightings, updateTimestamp decides whether to report, and a null result skips
@@ -1748,29 +1727,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-        } else if ("request update lost address".equals(msg)) {
-            int k = device.getDeviceIndex();
+        } else if ("request update lost address".equals(command)) {
+            int index = event.getDeviceIndex();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    reportLostLocation(k);
+                    reportLostLocation(index);
                 }
             }).start();
-        } else if ("request new net mac".equals(msg)) {
-            int k = device.getDeviceIndex();
+        } else if ("request new net mac".equals(command)) {
+            int index = event.getDeviceIndex();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    onDeviceRemoved(k);
+                    onDeviceRemoved(index);
                 }
             }).start();
-        } else if ("request sync devices list".equals(msg)) {
+        } else if ("request sync devices list".equals(command)) {
             uploadDevicesBatch();
-        } else if ("request FCM push phone".equals(msg)) {
+        } else if ("request FCM push phone".equals(command)) {
             // When a "mac" is present, the index is range-checked before use. A newID of "1" calls
             // stopRingCommand and "0" rings the device. Without a mac, "3" clears notifications and
             // "2" starts find-phone. Any other value is ignored.
-            Map<String, String> map = AddressFormatter.parseParams(device.getMessage());
+            Map<String, String> map = AddressFormatter.parseParams(event.getMessage());
             if (map.containsKey("mac")) {
                 int deviceIndex = getDeviceIndexByMac(map.get("mac"));
                 if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
@@ -1786,9 +1765,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     startFindPhone();
                 }
             }
-        } else if ("request update wifi safe zone".equals(msg)) {
-            int k = device.getDeviceIndex();
-            disconnectDevice2(k);
+        } else if ("request update wifi safe zone".equals(command)) {
+            int index = event.getDeviceIndex();
+            requeueDevice(index);
         }
     }
 
@@ -1802,15 +1781,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Both the notification key and the plain key are removed. commit writes synchronously, so the
      * removal is on disk when this returns.
      */
-    private void removeDeviceSettings(String deviceName) {
+    private void removeDeviceSettings(String address) {
         SharedPreferences.Editor settings = getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit();
-        settings.remove("szeureka_notifi" + deviceName);
-        settings.remove(deviceName);
+        settings.remove("szeureka_notifi" + address);
+        settings.remove(address);
         settings.commit();
     }
 
-    private boolean isDeviceConnected(int intent) {
-        return deviceManagers[intent].isConnectionActive();
+    private boolean isDeviceConnected(int index) {
+        return deviceManagers[index].isConnectionActive();
     }
 
     /**
@@ -1870,7 +1849,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             cleanupDevice(index);
             resetDevice(index);
         }
-        activeFlag = false;
+        connectInProgress = false;
         MyApplication.getInstance().cancelReconnect();
         connectedAddresses.remove(address);
         // The manager is disconnected before its map entry is removed, so the link is closed while
@@ -1906,17 +1885,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Reports the disabled state of the alarm controller at index i.
+     * Reports the disabled state of the alarm controller at that index.
      */
-    private boolean isSecondaryEnabled(int i) {
-        return alarmControllers[i].isAlarming();
+    private boolean isAlarmActive(int index) {
+        return alarmControllers[index].isAlarming();
     }
 
     /**
-     * Reports whether the alarm controller at index i is flashing.
+     * Reports whether the alarm controller at that index is flashing.
      */
-    private boolean isSecondaryActive(int i) {
-        return alarmControllers[i].isTagRinging();
+    private boolean isAlarmFlashing(int index) {
+        return alarmControllers[index].isTagRinging();
     }
 
     /**
@@ -1941,24 +1920,24 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.setEmailVerified(context, true);
                     // Message 10 is posted after 10 ms. The error email is sent one second later,
                     // after the login result events have been posted.
-                    handler.sendEmptyMessageDelayed(10, 10);
-                    stopLocationTimer();
-                    String momail = AppPrefs.getEmail(context);
+                    handler.sendEmptyMessageDelayed(MSG_START_SCAN, 10);
+                    stopVerifiedCheckTimer();
+                    String savedEmail = AppPrefs.getEmail(context);
                     // After a Facebook login, credentials are saved with the server user id and an
                     // empty password.
                     AppPrefs.saveCredentials(context, userInfo.getUserId(), "");
-                    BleDevice d = new BleDevice(momail);
-                    d.setCommand("facebook login result");
-                    d.setResult(0);
-                    EventBus.getDefault().post(d);
+                    BleDevice result = new BleDevice(savedEmail);
+                    result.setCommand("facebook login result");
+                    result.setResult(0);
+                    EventBus.getDefault().post(result);
 
-                    BleSession d1 = new BleSession();
-                    d1.setCommand(("request report fcm token"));
-                    EventBus.getDefault().post(d1);
+                    BleSession tokenRequest = new BleSession();
+                    tokenRequest.setCommand(("request report fcm token"));
+                    EventBus.getDefault().post(tokenRequest);
 
-                    BleSession d2 = new BleSession();
-                    d2.setCommand(("rtrivr2 request report background run"));
-                    EventBus.getDefault().post(d2);
+                    BleSession backgroundRunRequest = new BleSession();
+                    backgroundRunRequest.setCommand(("rtrivr2 request report background run"));
+                    EventBus.getDefault().post(backgroundRunRequest);
 
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -1974,15 +1953,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         // other HTTP errors as -2, and a network failure in onFailure also as
                         // -200.
                         if (resp.code() == 502) {
-                            BleDevice d = new BleDevice(getString(R.string.error_info501));
-                            d.setCommand("facebook login result");
-                            d.setResult(-200);
-                            EventBus.getDefault().post(d);
+                            BleDevice result = new BleDevice(getString(R.string.error_info501));
+                            result.setCommand("facebook login result");
+                            result.setResult(-200);
+                            EventBus.getDefault().post(result);
                         } else {
-                            BleDevice d = new BleDevice(getString(R.string.reset_facebook_email));
-                            d.setCommand("facebook login result");
-                            d.setResult(-2);
-                            EventBus.getDefault().post(d);
+                            BleDevice result = new BleDevice(getString(R.string.reset_facebook_email));
+                            result.setCommand("facebook login result");
+                            result.setResult(-2);
+                            EventBus.getDefault().post(result);
                         }
                         String errorMsg = "Command2_PostFacebookLogIn Error" + parseErrorMessage(resp.errorBody()) + " code: " + resp.code();
                     }
@@ -1993,10 +1972,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
                 String errorMsg = "ERROR: " + t.getMessage();
 
-                BleDevice d = new BleDevice(getString(R.string.error50));
-                d.setCommand("facebook login result");
-                d.setResult(-200);
-                EventBus.getDefault().post(d);
+                BleDevice result = new BleDevice(getString(R.string.error50));
+                result.setCommand("facebook login result");
+                result.setResult(-200);
+                EventBus.getDefault().post(result);
             }
         };
     }
@@ -2100,7 +2079,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * zone.
      */
     private boolean isConnectedToSafeWifi(int index) {
-        if (!isInSafeZone2(index)) return false;
+        if (!isSafeZoneEnabled(index)) return false;
         List<String> list = getSafeZoneWifi(index);
         String log = "get safewifi: " + list;
         if (list == null || list.size() == 0) return false;
@@ -2111,15 +2090,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // a hex string otherwise. Stored safe-zone entries must use the same form, or contains()
         // never matches.
         String netMac = wifiInfo.getSSID();
-        String log2 = "netMac: " + netMac;
+        String ssidLog = "netMac: " + netMac;
         if (netMac == null) return false;
         if (!list.contains(netMac)) return false;
-        String log3 = "get safewifi: " + list + " flag: " + true;
+        String matchLog = "get safewifi: " + list + " flag: " + true;
         return true;
     }
 
     // Checks whether the current time falls inside the safe-time window of the device at the given index
-    private boolean isInSafeZone(int sensorIndex) {
+    private boolean isInSafeTime(int index) {
         Calendar calendar = Calendar.getInstance();
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMinute = calendar.get(Calendar.MINUTE);
@@ -2130,11 +2109,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         // Returns false when the slot is empty or not connected. The index is not range-checked,
         // so callers must pass a valid slot.
-        if (deviceManagers[sensorIndex] != null && deviceManagers[sensorIndex].isConnectionActive()) {
+        if (deviceManagers[index] != null && deviceManagers[index].isConnectionActive()) {
             // The database is opened and closed around this one lookup, so every call pays a full
             // open and close.
             DeviceSettingsDatabase.getInstance().openDatabase();
-            record = DeviceSettingsDatabase.getInstance().loadRecord(deviceManagers[sensorIndex].getAddress());
+            record = DeviceSettingsDatabase.getInstance().loadRecord(deviceManagers[index].getAddress());
             DeviceSettingsDatabase.getInstance().closeDatabase();
             String logMessage = " getTimeSafezoon " + record.getSafetimeEnable();
             if (record.getSafetimeEnable() == 0) {
@@ -2166,7 +2145,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // This method checks if a device at the specified index is ready
-    private boolean isDeviceReady(int index) {
+    private boolean isAutoConnect(int index) {
         // The range check comes before the array access, so an out-of-range index gives false
         // instead of an exception.
         if (index < getDeviceCount() && index >= 0) {
@@ -2177,9 +2156,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     // Checks if a device at the specified index is bonded
-    private boolean isDeviceActive(int i) {
+    private boolean isDeviceBonded(int index) {
         // The array is indexed directly, so the caller must pass a slot below getDeviceCount().
-        return deviceManagers[i].isBonded();
+        return deviceManagers[index].isBonded();
     }
 
     // This method checks if any connected device has notifications enabled
@@ -2213,7 +2192,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Check if the provided index is within the valid range of devices
         if (index >= 0 && index < this.getDeviceCount()) {
             // Get the current status of the specified device
-            deviceState = this.getDeviceStatus2(index);
+            deviceState = this.getAlarmStatus(index);
 
             // Update the device's internal status with the retrieved state
             deviceManagers[index].setDeviceStatus(deviceState);
@@ -2231,27 +2210,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    // This method handles the disconnection event for a device at the given index
-    private void handleDisconnected(int deviceIndex) {
+    // This method handles the connection event for a device at the given index
+    private void handleConnected(int deviceIndex) {
         // Get the current Unix timestamp in seconds using AppPrefs
         long currentTimestamp = AppPrefs.currentSeconds();
 
         // Set the last seen time for the device to the current timestamp
         deviceManagers[deviceIndex].setLastSeenTime(currentTimestamp);
 
-        // Reset the connect time of the device to 0 as it is disconnected
+        // Reset the connect time of the device to 0 as it is connected
         deviceManagers[deviceIndex].setConnectTime(0L);
 
         // Remove any pending messages in the handler for this device (using the device index offset)
         handler.removeMessages(deviceIndex + 72);
 
         // These helpers run before the counters below are cleared. Any of them that reads
-        // reconnect, error or timestamp fields still gets the values from before the disconnect,
+        // reconnect, error or timestamp fields still gets the values from before the connect,
         // so keep this order when moving lines.
-        resetDeviceState(deviceIndex);
+        resetPairState(deviceIndex);
         updateLastTimestamp(deviceIndex);
-        tryAutoConnect(deviceIndex);
-        reconnectDevice2(deviceIndex);
+        announceReconnect(deviceIndex);
+        applyAntilostLevel(deviceIndex);
 
         // Reset various properties for the device
         deviceManagers[deviceIndex].setReconnectCount(0);
@@ -2270,12 +2249,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             // If the device record has RtrivrNotification enabled, reset it and save the record
             DeviceSettingsRecord record = deviceManagers[deviceIndex].getRecord();
-            // This branch runs only when the ready flag was false before this disconnect. The
-            // cleared notification flag is saved before reconnectDevice is called.
+            // This branch runs only when the ready flag was false before this connect. The
+            // cleared notification flag is saved before updateTagAlert is called.
             if (record.isRtrivrNotification()) {
                 record.setRtrivrNotification(false);
                 setDeviceConfig(deviceIndex, record);
-                reconnectDevice(deviceIndex);
+                updateTagAlert(deviceIndex);
             }
         }
 
@@ -2289,8 +2268,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // If isRateLimited() holds, request an update of all device location addresses
         if (isRateLimited()) {
             // The same request text is posted from uploadLostLocations, and both places zero
-            // lastTimestamp first. Keep the text identical in both places.
-            lastTimestamp = 0L;
+            // lastLocationReportTime first. Keep the text identical in both places.
+            lastLocationReportTime = 0L;
             // lostRecord is the shared field, so the device takes whatever lost address that field
             // holds at this moment.
             deviceManagers[deviceIndex].setLocationAddress(lostRecord.getLostAddress());
@@ -2299,8 +2278,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             EventBus.getDefault().post(request);
         }
 
-        startProbeIfNeeded();
-        // Create an Intent to broadcast the disconnection of the device
+        requestLocationIfIdle();
+        // Create an Intent to broadcast the connection of the device
         Intent connectionIntent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
 
         // Add the device index to the Intent
@@ -2341,7 +2320,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // This method resets the state of a device at the given index
     private void resetDevice(int deviceIndex) {
         // Clear the locked flag for the device at the specified index
-        setDeviceLocked(deviceIndex, false);
+        setDeviceBonded(deviceIndex, false);
 
         // Reset the device state using the stored DeviceState object
         deviceStates[deviceIndex].reset();
@@ -2352,11 +2331,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Reset the battery level of the device to an invalid value (-1)
         deviceManagers[deviceIndex].setBatteryPercent(-1);
 
-        resetDeviceState(deviceIndex);
+        resetPairState(deviceIndex);
     }
 
     // Returns the device's mobile light setting; always false below API 23
-    private boolean hasRuntimePermission(int deviceIndex) {
+    private boolean isMobileLightEnabled(int deviceIndex) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
@@ -2449,7 +2428,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         LostRecordDatabase.getInstance().closeDatabase();
 
                         // Broadcast the updated address info to other components
-                        if (retryCount2 >= 0) {
+                        if (selectedDeviceIndex >= 0) {
                             Intent intent = new Intent("com.shenzhen.android.rtrivr2.lost_addr");
                             intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS",
                                     deviceManagers[index].getAddress());
@@ -2473,7 +2452,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             deviceList.get(idx).getLastLocation()
                                     .setPositionDate(deviceManagers[index].getLocationRecord().getPositionDate());
                         }
-                        lastTimestamp = 0L;
+                        lastLocationReportTime = 0L;
                         BleSession request = new BleSession();
                         request.setCommand("request update all devices location address");
                         EventBus.getDefault().post(request);
@@ -2568,7 +2547,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             restoreVolume(index);
         }
 
-        sendFinButtonState(index);
+        sendFindButtonState(index);
 
         // Cancel any notifications related to this device
         if (notificationManager != null) {
@@ -2582,7 +2561,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // and removes the device from the system.
     private void onBindFailed(final String address) {
         // Reset the last message and the pending device
-        lastMessage = "";
+        productType = "";
         // These are cleared even when the address has no slot.
         pendingDevice = null;
         int deviceIndex = getDeviceIndexByMac(address);
@@ -2597,7 +2576,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             resetDevice(deviceIndex);
         }
         // Reset active flag to false and cancel any reconnection attempts
-        activeFlag = false;
+        connectInProgress = false;
         MyApplication.getInstance().cancelReconnect();
 
         // Remove the device from the connected devices list and close any Gatt connections for it
@@ -2634,7 +2613,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return;
         }
 
-        removeDevice2(address);
+        removeFromDeviceList(address);
 
         // Get the index of the device using its MAC address.
         int deviceIndex = getDeviceIndexByMac(address);
@@ -2659,7 +2638,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // If the address matches the currently connecting device, reset connection state.
         if (address.equals(connectingAddress)) {
             connectingAddress = null;
-            activeFlag = false;
+            connectInProgress = false;
             MyApplication.getInstance().cancelReconnect();
         }
 
@@ -2705,12 +2684,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ConnectedRecordDao.getInstance().closeDatabase();
 
         // Clear lists related to pending devices and connections
-        pendingIndexes.clear();
+        proximityAlertIds.clear();
         // These collections are emptied before any record is processed, so only devices found in
         // the database are added back.
         connectedAddresses.clear();
         disconnectQueue.clear();
-        addressToGroups.clear();
+        addressTimestamps.clear();
 
         // Open databases for lost records and device settings
         LostRecordDatabase.getInstance().openDatabase();
@@ -2737,7 +2716,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].setProductName(record.getProductName());
 
                 // Determine if the device needs to be readied and set related properties
-                deviceManagers[position].setReady(isDeviceReady(position));
+                deviceManagers[position].setReady(isAutoConnect(position));
                 deviceManagers[position].setIsNetMac(record.getIsNetMac());
                 deviceManagers[position].setBound(true);
                 deviceManagers[position].setAutoConnect(true); // Reset auto-connect
@@ -2747,7 +2726,6 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].setRingToneVol(record.getRingToneVol());
 
                 // Load the lost records of this device from the database
-                new ArrayList<LostRecordData>();
                 List<LostRecordData> lostRecords = LostRecordDatabase.getInstance()
                         .findByAddress(record.getAddress());
 
@@ -2836,7 +2814,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // The address is queued only when the body is present and reports success.
                     ApiResponse body = response.body();
                     if (body != null && body.isSuccess()) {
-                        messageQueue.add(address);
+                        foundMacQueue.add(address);
 
                         if (isRateLimited()) {
                             // The command text is carried in the command field of the posted
@@ -2845,7 +2823,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             request.setCommand("request report found device");
                             EventBus.getDefault().post(request);
                         } else {
-                            startProbeIfNeeded();
+                            requestLocationIfIdle();
                         }
                     }
                 }
@@ -2872,26 +2850,26 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     int retCode = checkLoginStatus();
                     if (retCode == 0) {
                         AppPrefs.setEmailVerified(context, true);
-                        handler.sendEmptyMessageDelayed(10, 10);
-                        stopLocationTimer();
+                        handler.sendEmptyMessageDelayed(MSG_START_SCAN, 10);
+                        stopVerifiedCheckTimer();
                     } else if (retCode == -100) {
-                        startLocationTimer();
+                        startVerifiedCheckTimer();
                     }
 
                     AppPrefs.saveCredentials(context, userInfo.getEmail(), password);
 
-                    BleDevice event1 = new BleDevice("");
-                    event1.setCommand("login result");
-                    event1.setResult(0);
-                    EventBus.getDefault().post(event1);
+                    BleDevice event = new BleDevice("");
+                    event.setCommand("login result");
+                    event.setResult(0);
+                    EventBus.getDefault().post(event);
 
-                    BleSession session2 = new BleSession();
-                    session2.setCommand("request report fcm token");
-                    EventBus.getDefault().post(session2);
+                    BleSession tokenRequest = new BleSession();
+                    tokenRequest.setCommand("request report fcm token");
+                    EventBus.getDefault().post(tokenRequest);
 
-                    BleSession session3 = new BleSession();
-                    session3.setCommand("rtrivr2 request report background run");
-                    EventBus.getDefault().post(session3);
+                    BleSession backgroundRunRequest = new BleSession();
+                    backgroundRunRequest.setCommand("rtrivr2 request report background run");
+                    EventBus.getDefault().post(backgroundRunRequest);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2903,30 +2881,30 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         String message = parseErrorMessage(response.errorBody());
                         int code = response.code();
                         if (code == 502) {
-                            BleDevice event1 = new BleDevice(getString(2131689904));
-                            event1.setCommand("login result");
-                            event1.setResult(104);
-                            EventBus.getDefault().post(event1);
+                            BleDevice event = new BleDevice(getString(2131689904));
+                            event.setCommand("login result");
+                            event.setResult(104);
+                            EventBus.getDefault().post(event);
                         } else {
                             if (message.toLowerCase().contains("Invalid username or password".toLowerCase())
                                     || message.toLowerCase().contains("Invalid username".toLowerCase())
                                     || message.toLowerCase().contains("Invalid password".toLowerCase())) {
                                 message = getResources().getString(R.string.error_password_error);
                             }
-                            String s = "Command2_PostEmailLogIn Error: " + message;
+                            String log = "Command2_PostEmailLogIn Error: " + message;
                             BleDevice event = new BleDevice(message);
                             event.setCommand("login result");
                             event.setResult(104);
                             EventBus.getDefault().post(event);
                         }
-                        String s = "Command2_PostEmailLogIn Error" + parseErrorMessage(response.errorBody()) + " code: " + response.code();
+                        String log = "Command2_PostEmailLogIn Error" + parseErrorMessage(response.errorBody()) + " code: " + response.code();
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
-                String s = "ERROR: " + t.getMessage();
+                String log = "ERROR: " + t.getMessage();
                 BleDevice event = new BleDevice(getString(2131689943));
                 event.setCommand("login result");
                 event.setResult(104);
@@ -2961,8 +2939,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         };
     }
 
-    private String getConnectedAccount() {
-        String account = "";
+    private String getConnectedAlarmSource() {
+        String alarmSource = "";
         String mobileAlarmSrc = "";
         int count = 0;
 
@@ -2977,25 +2955,25 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         if (count <= 1) {
-            account = mobileAlarmSrc;
+            alarmSource = mobileAlarmSrc;
         }
-        return account;
+        return alarmSource;
     }
 
     private boolean isRateLimited() {
         long currentTime = System.currentTimeMillis() / 1000;
-        if (lastScanTime != 0 && (currentTime - lastScanTime) < 60 && lastLocation != null) {
+        if (lastLocationTime != 0 && (currentTime - lastLocationTime) < 60 && lastLocation != null) {
             return true;
         }
-        lastScanTime = currentTime;
+        lastLocationTime = currentTime;
         return false;
     }
 
-    private void handleRetry() {
-        isRetrying = false;
-        attempts++;
-        if (attempts <= 4) {
-            isRetrying = true;
+    private void retryLocationRequest() {
+        locationRequestPending = false;
+        locationAttempts++;
+        if (locationAttempts <= 4) {
+            locationRequestPending = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -3004,21 +2982,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }).start();
         } else {
-            attempts = 0;
-            lastScanTime = 0;
+            locationAttempts = 0;
+            lastLocationTime = 0;
             for (int i = 0; i < getDeviceCount(); i++) {
                 if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
                     deviceManagers[i].setScanning(false);
                     deviceManagers[i].setPaired(false);
                 }
             }
-            messageQueue.clear();
+            foundMacQueue.clear();
         }
     }
 
     private void setupApiClient() {
         ApiClient.init();
-        ApiClient.getService().getUserInfo().enqueue(createLoginCallback2());
+        ApiClient.getService().getUserInfo().enqueue(createVerifiedCheckCallback());
     }
 
     public int getWorstValue(int index) {
@@ -3031,26 +3009,26 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     boolean isLocationAvailable() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        initialized = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (!initialized && !isNetworkEnabled) {
-            busy = false;
+        if (!gpsEnabled && !isNetworkEnabled) {
+            locationEnabled = false;
         } else {
-            busy = true;
+            locationEnabled = true;
         }
-        return busy;
+        return locationEnabled;
     }
 
     public void onDeviceSelected(String address) {
         int selectedIndex = getDeviceIndexByMac(address);
         if (selectedIndex >= 0 && selectedIndex < getDeviceCount()) {
-            if (isSecondaryEnabled(selectedIndex)) {
+            if (isAlarmActive(selectedIndex)) {
                 cleanupDevice(selectedIndex);
             } else {
                 if (!deviceManagers[selectedIndex].isConnected()) {
                     return;
                 }
-                if (isAlarmEnabled(selectedIndex, AlarmNotifier.ALARM_RING)) {
+                if (applyFlashAction(selectedIndex, AlarmNotifier.ALARM_RING)) {
                     sendRingCommand(selectedIndex);
                     Message msg = Message.obtain();
                     msg.what = 101;
@@ -3058,7 +3036,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     handler.sendMessage(msg);
                 } else {
                     if (stopRingCommand(selectedIndex)) {
-                        disconnectDevice2(selectedIndex);
+                        requeueDevice(selectedIndex);
                     }
                     Message msg = Message.obtain();
                     msg.what = 100;
@@ -3066,7 +3044,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     handler.sendMessage(msg);
                 }
             }
-            sendFinButtonState(selectedIndex);
+            sendFindButtonState(selectedIndex);
         }
     }
 
@@ -3084,16 +3062,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             reconnectTimer.cancel();
             reconnectTimer = null;
         }
-        lastTimestamp = 0;
+        lastLocationReportTime = 0;
     }
 
     public void setSelectedIndex(int index) {
         if (index < getDeviceCount() && index != -1) {
-            retryCount2 = index;
+            selectedDeviceIndex = index;
         }
     }
 
-    public void reconnectDevice2(int index) {
+    public void applyAntilostLevel(int index) {
         setDeviceLevel(index, deviceManagers[index].getRecord().getAntilostLevel());
     }
 
@@ -3110,7 +3088,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     AppPrefs.setEmailVerified(context, false);
                     for (int i = 0; i < getDeviceCount(); i++) {
                         started = false;
-                        removeDevice2(deviceManagers[i].getAddress());
+                        removeFromDeviceList(deviceManagers[i].getAddress());
                         removeDevice(deviceManagers[i].getAddress());
                     }
                     MyApplication.scanning = false;
@@ -3121,10 +3099,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                     AppPrefs.setPassword(context, "");
 
-                    BleDevice event1 = new BleDevice("");
-                    event1.setCommand("logout result");
-                    event1.setResult(0);
-                    EventBus.getDefault().post(event1);
+                    BleDevice event = new BleDevice("");
+                    event.setCommand("logout result");
+                    event.setResult(0);
+                    EventBus.getDefault().post(event);
                 } else {
                     String message = parseErrorMessage(response.errorBody());
 
@@ -3146,7 +3124,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private void connectNext(String caller) {
-        if (activeFlag) {
+        if (connectInProgress) {
             return;
         }
 
@@ -3157,13 +3135,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         if (device == null) {
             if (queuePendingDevice()) {
-                activeFlag = false;
+                connectInProgress = false;
                 Message msg = Message.obtain();
                 msg.what = 18;
                 msg.obj = "first next";
                 handler.sendMessageDelayed(msg, 1000);
             } else if (collectConnectableDevices()) {
-                activeFlag = false;
+                connectInProgress = false;
                 Message msg = Message.obtain();
                 msg.what = 18;
                 msg.obj = "normal next";
@@ -3171,7 +3149,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         } else if (isAppReady()) {
             String log = "openGatt nextConnectRequest..... " + caller;
-            activeFlag = true;
+            connectInProgress = true;
             boolean success = true;
 
             int index = getDeviceIndex(device);
@@ -3184,24 +3162,24 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     device = deviceManagers[index].getDevice();
                     if (device != null) {
                         String address = device.getAddress();
-                        BleManager<BleCallback> stateMachine = managers.get(address );
-                        if (stateMachine != null) {
-                            stateMachine.close("close Gatt");
+                        BleManager<BleCallback> manager = managers.get(address );
+                        if (manager != null) {
+                            manager.close("close Gatt");
                         }
 
-                        stateMachine = createBleManager(deviceManagers[index].getDevice(), false);
+                        manager = createBleManager(deviceManagers[index].getDevice(), false);
                         managers.remove(device.getAddress());
-                        managers.put(device.getAddress(), stateMachine);
+                        managers.put(device.getAddress(), manager);
 
-                        stateMachine.setGattCallbacks(this);
-                        boolean result = stateMachine.connect(deviceManagers[index].getDevice());
+                        manager.setGattCallbacks(this);
+                        boolean result = manager.connect(deviceManagers[index].getDevice());
                         success = result;
                         if (result) {
                             connectingAddress = device.getAddress();
                             deviceManagers[index].setReconnectDelay(currentTime);
                             deviceManagers[index].incrementSendCount();
                             if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
-                                this.pendingCount++;
+                                this.pendingConnectCount++;
                                 addCube("Connecting");
                             }
                         }
@@ -3219,7 +3197,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     closeGatt(connectingAddress);
                     connectingAddress = null;
                 }
-                activeFlag = false;
+                connectInProgress = false;
 
                 Message msg = Message.obtain();
                 msg.what = 18;
@@ -3232,21 +3210,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void tryAutoConnect(int index) {
+    private void announceReconnect(int index) {
         cleanupDevice (index);
         if (retryCount != 0) {
             return;
         }
-        if (!isConnectedToSafeWifi(index) && !isInSafeZone(index) && !deviceManagers[index].isReady()) {
+        if (!isConnectedToSafeWifi(index) && !isInSafeTime(index) && !deviceManagers[index].isReady()) {
             alarmControllers[index].playShortAlert(true, true);
-            sendFinButtonState(index);
+            sendFindButtonState(index);
         }
     }
 
-    private void resetState() {
-        isRetrying = false;
-        lastScanTime = 0;
-        attempts = 0;
+    private void resetLocationRequest() {
+        locationRequestPending = false;
+        lastLocationTime = 0;
+        locationAttempts = 0;
         for (int i = 0; i < getDeviceCount(); i++) {
             if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
                 deviceManagers[i].setScanning(false);
@@ -3266,10 +3244,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    BleSession one = new BleSession();
-                    one.setCommand("request get one device info");
-                    one.setStatus(deviceIndex);
-                    EventBus.getDefault().post(one);
+                    BleSession request = new BleSession();
+                    request.setCommand("request get one device info");
+                    request.setStatus(deviceIndex);
+                    EventBus.getDefault().post(request);
                 } else {
                     if (response.errorBody() != null) {
                         String message = parseErrorMessage(response.errorBody());
@@ -3315,14 +3293,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return connStateList;
     }
 
-    public String getDeviceAddress2(int index) {
+    public String getDeviceHardware(int index) {
         if (index >= getDeviceCount() || index < 0) {
             return null;
         }
         return deviceManagers[index].getHardware();
     }
 
-    public String getManagerState(String macAddress) {
+    public String getManagerChipType(String macAddress) {
         if (macAddress == null) {
             return null;
         }
@@ -3341,21 +3319,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     userMode = UserMode.USER_ID;
                     if (userInfo.getEmail() != null) {
                         AppPrefs.setPassword(context, password);
-                        BleDevice event1 = new BleDevice("");
-                        event1.setCommand("signup result");
-                        event1.setResult(0);
-                        event1.setMessage(userInfo.getEmail());
-                        EventBus.getDefault().post(event1);
-                        startLocationTimer();
+                        BleDevice event = new BleDevice("");
+                        event.setCommand("signup result");
+                        event.setResult(0);
+                        event.setMessage(userInfo.getEmail());
+                        EventBus.getDefault().post(event);
+                        startVerifiedCheckTimer();
                     }
 
-                    BleSession session2 = new BleSession();
-                    session2.setCommand("request report fcm token");
-                    EventBus.getDefault().post(session2);
+                    BleSession tokenRequest = new BleSession();
+                    tokenRequest.setCommand("request report fcm token");
+                    EventBus.getDefault().post(tokenRequest);
 
-                    BleSession session3 = new BleSession();
-                    session3.setCommand("rtrivr2 request report background run");
-                    EventBus.getDefault().post(session3);
+                    BleSession backgroundRunRequest = new BleSession();
+                    backgroundRunRequest.setCommand("rtrivr2 request report background run");
+                    EventBus.getDefault().post(backgroundRunRequest);
 
                     AppPrefs.setCreateEmail(context, userInfo.getEmail(), true);
                     handler.postDelayed(new Runnable() {
@@ -3368,27 +3346,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (response.errorBody() != null) {
                         String message = parseErrorMessage(response.errorBody());
 
-                        BleDevice event1 = new BleDevice("");
-                        event1.setCommand("signup result");
-                        event1.setResult(-1);
+                        BleDevice event = new BleDevice("");
+                        event.setCommand("signup result");
+                        event.setResult(-1);
                         if (message.contains("email already exists")) {
-                            event1.setMessage(getString(R.string.exist_email));
+                            event.setMessage(getString(R.string.exist_email));
                         } else if (message.contains("Password should be longer")) {
-                            event1.setMessage(getString(R.string.password_should_be_longer));
+                            event.setMessage(getString(R.string.password_should_be_longer));
                         } else {
-                            event1.setMessage(message);
+                            event.setMessage(message);
                         }
-                        EventBus.getDefault().post(event1);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<DeviceConfig> call, Throwable t) {
-                BleDevice event1 = new BleDevice(t.getMessage());
-                event1.setCommand("signup result");
-                event1.setResult(-1);
-                EventBus.getDefault().post(event1);
+                BleDevice event = new BleDevice(t.getMessage());
+                event.setCommand("signup result");
+                event.setResult(-1);
+                EventBus.getDefault().post(event);
             }
         };
     }
@@ -3397,7 +3375,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return MyApplication.isBluetoothEnabled();
     }
 
-    private boolean tryAcquireSlot(int index, boolean checkSilent) {
+    private boolean saveVolumeBeforeAlarm(int volume, boolean accessGranted) {
         boolean isInSilenceArea = false;
         for (int i = 0; i < alarmControllers.length; i++) {
             if (alarmControllers[i] != null) {
@@ -3406,17 +3384,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
             }
         }
-        if (allDeviceVolume != null && allDeviceVolume.isSounding()) {
+        if (findPhoneAlarm != null && findPhoneAlarm.isSounding()) {
             isInSilenceArea = true;
         }
         if (!isInSilenceArea) {
-            saveRingtoneVolume(index, checkSilent);
+            saveRingtoneVolume(volume, accessGranted);
         }
         return !isInSilenceArea;
     }
 
-    private void startProbeIfNeeded() {
-        if (tryBeginSession()) {
+    private void requestLocationIfIdle() {
+        if (tryBeginLocationRequest()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -3453,7 +3431,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (fbToken == null || "".equals(fbToken)) {
             return -255;
         }
-        String s = "FaceBook login CUBE Token " + fbToken;
+        String log = "FaceBook login CUBE Token " + fbToken;
         AccountBean accountBean = new AccountBean();
         accountBean.setFbToken(fbToken);
         accountBean.setPhoneName(MyApplication.getBluetoothName());
@@ -3469,11 +3447,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * fails, even for index 0.
      */
     public int getDeviceCount() {
-        BleDeviceManager[] managers = deviceManagers;
-        if (managers == null) {
+        BleDeviceManager[] slots = deviceManagers;
+        if (slots == null) {
             return -1;
         }
-        return managers.length;
+        return slots.length;
     }
 
     /**
@@ -3512,11 +3490,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Devices whose brand contains "lge" (a case-sensitive match) use startScan instead of the
      * filtered scanner path. The matching stop must use the same check.
      */
-    private void startScanCompat(String password) {
+    private void startScanCompat(String reason) {
         if (Build.BRAND.contains("lge"))
             startScan();
         else
-            startLeScan2(password);
+            startFilteredScan(reason);
     }
 
     /**
@@ -3538,7 +3516,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void clearNotifications() {
         handler.removeMessages(60);
         handler.removeMessages(306);
-        if (allDeviceVolume.stopAlarm()) {
+        if (findPhoneAlarm.stopAlarm()) {
             restoreVolume();
         }
 
@@ -3551,7 +3529,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * lazily on API 21+.
      */
     @TargetApi(23)
-    private boolean startLeScan2(String password) {
+    private boolean startFilteredScan(String reason) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (leScanner == null) {
                 leScanner = MyApplication.getBluetoothAdapter().getBluetoothLeScanner();
@@ -3597,7 +3575,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @TargetApi(23)
-    private void stopLeScan2(String password) {
+    private void stopFilteredScan(String reason) {
         if (!MyApplication.isBluetoothEnabled()) {
             scanning = false;
             return;
@@ -3615,11 +3593,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void stopScanCompat(String address) {
+    private void stopScanCompat(String reason) {
         if (Build.BRAND.contains("lge")) {
             stopScan();
         } else {
-            stopLeScan2(address);
+            stopFilteredScan(reason);
         }
     }
 
@@ -3638,8 +3616,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         if ("".equals(props.getMobileAlarmSrc())) {
-            int nID = 0;
-            showLostNotification(nID);
+            showLostNotification(0);
             return false;
         }
 
@@ -3658,7 +3635,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
         }
         if (mode == AlarmNotifier.MODE_FIND_PHONE) {
-            tryAcquireSlot(currentVolume, hasPermission);
+            saveVolumeBeforeAlarm(currentVolume, hasPermission);
             alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
             showLostAlert(index, mode, deviceManagers[index]);
             reportFoundPhone(deviceManagers[index].getAddress(), "CUBEFindPhone");
@@ -3681,10 +3658,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Nothing rings while this device is active. Otherwise it rings only when both
             // disconnection options are on, and the 6 s light message is queued only when the
             // light option is set.
-            if (isDeviceActive(index))
+            if (isDeviceBonded(index))
                 return false;
             if (props.isMobileDisconnection() && props.isCubeMobileDisconnection()) {
-                tryAcquireSlot(currentVolume, hasPermission);
+                saveVolumeBeforeAlarm(currentVolume, hasPermission);
                 alarmControllers[index].restartAlarm(props.getMobileAlarmSrc(), props.isMobileNotification(),
                         props.isMobileVibrator(), hasPermission, props.isMobileLight());
                 showLostAlert(index, mode, deviceManagers[index]);
@@ -3700,7 +3677,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
         } else if (mode == AlarmNotifier.MODE_LOCATION_ALERT) {
-            tryAcquireSlot(currentVolume, hasPermission);
+            saveVolumeBeforeAlarm(currentVolume, hasPermission);
             alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
             handler.removeMessages(52 + index);
             handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
@@ -3716,14 +3693,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         // Runs for every mode that passed the early checks, including a MODE_SINGLE call that
         // chose not to ring.
-        sendFinButtonState(index);
+        sendFindButtonState(index);
         setAlertPending(index, !uiActive);
         return true;
     }
 
     private boolean isRingtoneVolumeFlagSet() {
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
-        boolean value = _sp.getBoolean("ringtonevolumeFlag", false);
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", 0);
+        boolean value = prefs.getBoolean("ringtonevolumeFlag", false);
         return value;
     }
 
@@ -3731,8 +3708,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Returns -1 when no volume was ever stored.
      */
     private int getRingtoneVolume() {
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
-        int value = _sp.getInt("ringtonevolume", -1);
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", 0);
+        int value = prefs.getInt("ringtonevolume", -1);
         return value;
     }
 
@@ -3740,16 +3717,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The email goes in the query string, and the password and phone details go in the request
      * body.
      */
-    private void signIn(String email, String psw) {
+    private void signIn(String email, String password) {
         AccountBean accountBean = new AccountBean();
         accountBean.setEmail(email);
-        accountBean.setPassword(psw);
+        accountBean.setPassword(password);
         accountBean.setPhoneName(MyApplication.getBluetoothName());
         accountBean.setPhoneIdentifier(MyApplication.getPhoneId());
         accountBean.setLang(MyApplication.getLanguageCode());
         String url = "api/auth/signin?signinEmail=" + email;
         ApiClient.init();
-        ApiClient.getService().signIn(url, accountBean).enqueue(loginCallback(psw));
+        ApiClient.getService().signIn(url, accountBean).enqueue(loginCallback(password));
 
     }
 
@@ -3766,10 +3743,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         deviceList.addAll(response.body());
                     }
                 }
-                BleDevice d = new BleDevice("");
-                d.setCommand("get devices list result");
-                d.setResult(response.isSuccessful() ? 0 : response.code());
-                EventBus.getDefault().postSticky(d);
+                BleDevice result = new BleDevice("");
+                result.setCommand("get devices list result");
+                result.setResult(response.isSuccessful() ? 0 : response.code());
+                EventBus.getDefault().postSticky(result);
             }
 
             @Override
@@ -3783,12 +3760,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * both kinds of key apart in the same store.
      */
     private void removeEmailEntry(String email) {
-        cachedListMap.remove(email);
+        emailKillTimestamps.remove(email);
         PrefsHelper.removeStringList(context, email + "EMAIL");
     }
 
     private void removeMacEntry(String mac) {
-        addressToGroups.remove(mac);
+        addressTimestamps.remove(mac);
         PrefsHelper.removeStringList(context, mac + "MAC");
     }
 
@@ -3812,14 +3789,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * model is sent as hardware.
      */
     private int updateDeviceType(int index) {
-        final String oldAddress = deviceManagers[index].getAddress();
+        final String address = deviceManagers[index].getAddress();
         if (deviceList == null)
             return -11;
 
-        int ab = indexOfDevice(oldAddress);
-        if (ab < 0)
+        int listIndex = indexOfDevice(address);
+        if (listIndex < 0)
             return -11;
-        final String deviceId = deviceList.get(ab).getDeviceId();
+        final String deviceId = deviceList.get(listIndex).getDeviceId();
         if (deviceId == null)
             return -11;
         String url = "api/devices/" + deviceId + "/type";
@@ -3869,11 +3846,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean canNotifyDevice(int index) {
         boolean result = true;
         long currTime = System.currentTimeMillis();
-        String s = "NetMainActivity currTime: " + currTime + " " + (deviceManagers[index]
+        String log = "NetMainActivity currTime: " + currTime + " " + (deviceManagers[index]
                 .getLastDisconnectTime() + 2000);
-        boolean flag = currTime >= deviceManagers[index]
+        boolean allowed = currTime >= deviceManagers[index]
                 .getLastDisconnectTime() + 2000;
-        if (flag) {
+        if (allowed) {
             deviceManagers[index].setLastDisconnectTime(currTime);
         } else {
             result = false;
@@ -3885,7 +3862,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The value is stored only after the body was read. An IOException leaves the stored
      * preference unchanged.
      */
-    private Callback<ResponseBody> createUpdateEmailCallback(final String emailAddress) {
+    private Callback<ResponseBody> createChangePasswordCallback(final String newPassword) {
         return new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -3896,7 +3873,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         result = "Command14_PostUpdateEmailPassword onSuccess" + result;
                         ToastHelper.showShortToast(context, R.string.change_password_success);
 
-                        AppPrefs.setPassword(context, emailAddress);
+                        AppPrefs.setPassword(context, newPassword);
                     } catch (IOException e) {
                         result = "";
                     }
@@ -3915,10 +3892,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * with a zero. For Dia_002, state 5 gives "3.05" and state 12 gives "3.12". It returns "" when
      * the slot is unknown or not connected, the state is out of range, or the model is not listed.
      */
-    public String getFirmwareVersion(String oldAddress) {
+    public String getFirmwareVersion(String address) {
         String model;
         model = "";
-        final int index = getDeviceIndexByMac(oldAddress);
+        final int index = getDeviceIndexByMac(address);
         String version = model + "";
 
         if (index < 0 || index >= getDeviceCount()) {
@@ -3928,8 +3905,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             version = model + "";
             return version;
         }
-        String nModel = deviceManagers[index].getHardware();
-        if ("Nor_001".equalsIgnoreCase(nModel)) {
+        String hardware = deviceManagers[index].getHardware();
+        if ("Nor_001".equalsIgnoreCase(hardware)) {
             // Nor_001 accepts state 0, so state 0 gives "1.00". The other models treat 0 as no
             // version.
             if (deviceManagers[index].getScanState() < 0) {
@@ -3937,8 +3914,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else {
                 version = model + (deviceManagers[index].getScanState() < 10 ? "1.0" : "1.") + deviceManagers[index].getScanState();
             }
-        } else if ("Dia_001".equalsIgnoreCase(nModel)
-                || "Dialog Semi".equalsIgnoreCase(nModel)) {
+        } else if ("Dia_001".equalsIgnoreCase(hardware)
+                || "Dialog Semi".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3948,7 +3925,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "2." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("Dia_002".equalsIgnoreCase(nModel)) {
+        } else if ("Dia_002".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3958,7 +3935,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "3." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("Dia_003".equalsIgnoreCase(nModel)) {
+        } else if ("Dia_003".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3968,7 +3945,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "1." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("585 rtrivr2".equalsIgnoreCase(nModel)) {
+        } else if ("585 rtrivr2".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3978,7 +3955,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "2." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("Da580 bga".equalsIgnoreCase(nModel)) {
+        } else if ("Da580 bga".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3988,8 +3965,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "2." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("cube pro-531".equalsIgnoreCase(nModel)
-                || "R651-531".equalsIgnoreCase(nModel)) {
+        } else if ("cube pro-531".equalsIgnoreCase(hardware)
+                || "R651-531".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -3999,7 +3976,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     version = model + "4." + deviceManagers[index].getScanState();
                 }
             }
-        } else if ("R8011-531".equalsIgnoreCase(nModel)) {
+        } else if ("R8011-531".equalsIgnoreCase(hardware)) {
             if (deviceManagers[index].getScanState() <= 0) {
                 version = model + "";
             } else {
@@ -4065,35 +4042,35 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The MAC is sent both in the query string and in the body.
      */
-    private void queryBinding(String oldAddress, String model) {
+    private void queryBinding(String address, String model) {
         BoundDevice body = new BoundDevice();
-        body.setMac(oldAddress);
-        String url = "api/status/queryBinding?mac=" + oldAddress + "&hardware="
+        body.setMac(address);
+        String url = "api/status/queryBinding?mac=" + address + "&hardware="
                 + model;
         ApiClient.init();
         ApiClient.getService().queryBinding(url, body).enqueue(createBoundStateCallback
-                (oldAddress));
+                (address));
     }
 
     /**
      * Checks bounds against the array directly, so the array must already be set.
      */
-    private void setDeviceEnabled(int index, boolean flag) {
+    private void setDeviceEnabled(int index, boolean enabled) {
         if (index < 0 || index >= deviceManagers.length)
             return;
-        deviceManagers[index].setEnabled(flag);
+        deviceManagers[index].setEnabled(enabled);
     }
 
-    public void setDeviceLocked(int index, boolean flag) {
+    public void setDeviceBonded(int index, boolean bonded) {
         if (index < getDeviceCount() && index >= 0)
-            deviceManagers[index].setBonded(flag);
+            deviceManagers[index].setBonded(bonded);
     }
 
     /**
      * Starts a reconnect on the manager keyed by this slot's address. It does nothing when no
      * manager is registered.
      */
-    private void stopManager(int index) {
+    private void reconnectManager(int index) {
         String address = deviceManagers[index].getAddress();
         BleManager<BleCallback> manager = managers.get(address);
         if (manager != null) {
@@ -4117,11 +4094,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * check treats it as not found. With 6 managers and slot 2 inactive, an unknown address gives
      * 8. It returns -1 for null or empty input, or when no slot is inactive.
      */
-    public int getDeviceIndexByMac(String oldAddress) {
-        if (oldAddress == null || oldAddress.equals(""))
+    public int getDeviceIndexByMac(String address) {
+        if (address == null || address.equals(""))
             return -1;
         for (int i = 0; i < getDeviceCount(); i++) {
-            if (oldAddress.equalsIgnoreCase(deviceManagers[i].getAddress()))
+            if (address.equalsIgnoreCase(deviceManagers[i].getAddress()))
                 return i;
         }
 
@@ -4141,7 +4118,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         BleManager<BleCallback> manager = managers.get(address);
         if (manager != null) {
             manager.disconnect();
-            reconnectDevice(index);
+            updateTagAlert(index);
         }
 
     }
@@ -4149,8 +4126,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Returns null for unknown addresses, free-slot results and inactive slots alike.
      */
-    public BleDeviceManager getDeviceByMac(String oldAddress) {
-        final int index = getDeviceIndexByMac(oldAddress);
+    public BleDeviceManager getDeviceByMac(String address) {
+        final int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
             if (!deviceManagers[index].isConnectionActive())
                 return null;
@@ -4176,9 +4153,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void markKillAppEmail(String emailAddress) {
         if (!checkKillAppLimit(emailAddress))
             return;
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall",
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall",
                 0);
-        SharedPreferences.Editor edit = _sp.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("szeureka_killappemail", true);
         boolean commit = edit.commit();
     }
@@ -4189,28 +4166,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * apply, so it is asynchronous.
      */
     private void countServiceKill(String emailAddress) {
-        SharedPreferences _sp = getSharedPreferences("szeureka_bleinstall", 0);
-        boolean isKill = _sp.getBoolean("szeureka_service_kill_flag", false);
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", 0);
+        boolean isKill = prefs.getBoolean("szeureka_service_kill_flag", false);
 
-        serviceKillCount = _sp.getInt("szeureka_service_kill", 0);
-        SharedPreferences.Editor edit = _sp.edit();
+        serviceKillCount = prefs.getInt("szeureka_service_kill", 0);
+        SharedPreferences.Editor edit = prefs.edit();
         if (isKill) {
             serviceKillCount++;
             edit.putInt("szeureka_service_kill", serviceKillCount);
             if (emailAddress != null && !"".equals(emailAddress))
                 recordEmailReport(emailAddress);
 
-            String s = "getLocalServiceKillCount  1 : " + serviceKillCount;
+            String log = "getLocalServiceKillCount  1 : " + serviceKillCount;
 
         }
         edit.putBoolean("szeureka_service_kill_flag", true);
 
         edit.apply();
 
-        String s = "getLocalServiceKillCount: " + serviceKillCount;
+        String log = "getLocalServiceKillCount: " + serviceKillCount;
     }
 
-    private boolean isAlarmEnabled(int index, int mode) {
+    private boolean applyFlashAction(int index, int mode) {
         return alarmControllers[index].applyRingAction(mode);
     }
 
@@ -4224,11 +4201,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         NotificationHelper helper = new NotificationHelper(context,
                 index + "", text);
         helper.buildNotification(R.string.app_name_change, 2131690058, 2);
-        Intent aIntent = new Intent();
-        aIntent.setClass(this, GoogleMapActivity.class);
-        PendingIntent contentInte = PendingIntent.getActivity(this, 0, aIntent, PendingIntent
+        Intent mapIntent = new Intent();
+        mapIntent.setClass(this, GoogleMapActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
-        helper.getBuilder().setContentIntent(contentInte);
+        helper.getBuilder().setContentIntent(contentIntent);
 
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.setAction("phonealarm_notification_cancelled");
@@ -4256,11 +4233,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         SharedPreferences settings = this
                 .getSharedPreferences("szeureka_bleinstall",
                         MODE_PRIVATE);
-        String isremail = "szeureka_killappemail";
-        boolean email = settings.getBoolean(isremail, false);
-        if (email) {
+        String flagKey = "szeureka_killappemail";
+        boolean sendPending = settings.getBoolean(flagKey, false);
+        if (sendPending) {
             final SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean(isremail, false);
+            editor.putBoolean(flagKey, false);
             // commit() writes synchronously, so a second call made right after this one already
             // reads false and sends nothing.
             editor.commit();
@@ -4358,7 +4335,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Local state is cleared first and the sign-out request goes last; its result is ignored.
      */
-    private void logout(String gotUserName) {
+    private void logout(String email) {
         AppPrefs.setAutoLoginCount(context, 0);
         LoginManager.getInstance().logOut();// 退出FB
         AppPrefs.setEmailVerified(context, false);
@@ -4366,7 +4343,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Automatic start is cleared before each device is removed. Each device is removed
             // through both removal paths by its manager index.
             started = false;
-            removeDevice2(deviceManagers[i].getAddress());
+            removeFromDeviceList(deviceManagers[i].getAddress());
             removeDevice(deviceManagers[i].getAddress());
         }
         MyApplication.scanning = false;
@@ -4376,13 +4353,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AppPrefs.setPassword(context, "");
         // This event carries an empty name and the address "logout result" as a marker for
         // subscribers.
-        BleDevice ble = new BleDevice("");
-        ble.setCommand("logout result");
-        ble.setResult(0);
-        EventBus.getDefault().post(ble);
+        BleDevice event = new BleDevice("");
+        event.setCommand("logout result");
+        event.setResult(0);
+        EventBus.getDefault().post(event);
 
-        String gotEmail = "fbEmail=" + gotUserName;
-        String uri = "api/auth/signout" + "?" + gotEmail;
+        String query = "fbEmail=" + email;
+        String uri = "api/auth/signout" + "?" + query;
         ApiClient.init();
         ApiClient.getService()
                 .signOut(uri)
@@ -4407,10 +4384,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * is null.
      */
     private String getPhoneModel() {
-        String s1 = android.os.Build.BRAND;
-        String s2 = android.os.Build.MODEL;
-        if (s1 != null && s2 != null) {
-            return s1 + " " + s2;
+        String brand = android.os.Build.BRAND;
+        String model = android.os.Build.MODEL;
+        if (brand != null && model != null) {
+            return brand + " " + model;
         }
         return "";
     }
@@ -4462,38 +4439,38 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * once the request is queued; the result arrives in the callback. The category must equal one
      * of these strings in the current locale.
      */
-    private int requestCategoryUpdate(String deviceIdentifier, final String gotCategory) {
+    private int requestCategoryUpdate(String address, final String category) {
         if (!NetworkUtil.isNetworkAvailable(context))
             return -1;
 
-        List<String> categoryListFromAPI = new ArrayList<String>();
-        categoryListFromAPI.add(context.getString(2131689607));
-        categoryListFromAPI.add(context.getString(2131689588));
-        categoryListFromAPI.add(context.getString(2131689589));
-        categoryListFromAPI.add(context.getString(2131689590));
-        categoryListFromAPI.add(context.getString(2131689592));
-        categoryListFromAPI.add(context.getString(2131689591));
-        categoryListFromAPI.add(context.getString(2131689593));
-        categoryListFromAPI.add(context.getString(2131689594));
-        categoryListFromAPI.add(context.getString(2131689595));
-        categoryListFromAPI.add(context.getString(2131689596));
-        categoryListFromAPI.add(context.getString(2131689597));
-        categoryListFromAPI.add(context.getString(2131689598));
-        categoryListFromAPI.add(context.getString(2131689599));
-        categoryListFromAPI.add(context.getString(2131689600));
-        categoryListFromAPI.add(context.getString(2131689601));
-        categoryListFromAPI.add(context.getString(2131689602));
-        categoryListFromAPI.add(context.getString(2131689603));
-        categoryListFromAPI.add(context.getString(2131689604));
-        categoryListFromAPI.add(context.getString(2131689605));
+        List<String> categories = new ArrayList<String>();
+        categories.add(context.getString(2131689607));
+        categories.add(context.getString(2131689588));
+        categories.add(context.getString(2131689589));
+        categories.add(context.getString(2131689590));
+        categories.add(context.getString(2131689592));
+        categories.add(context.getString(2131689591));
+        categories.add(context.getString(2131689593));
+        categories.add(context.getString(2131689594));
+        categories.add(context.getString(2131689595));
+        categories.add(context.getString(2131689596));
+        categories.add(context.getString(2131689597));
+        categories.add(context.getString(2131689598));
+        categories.add(context.getString(2131689599));
+        categories.add(context.getString(2131689600));
+        categories.add(context.getString(2131689601));
+        categories.add(context.getString(2131689602));
+        categories.add(context.getString(2131689603));
+        categories.add(context.getString(2131689604));
+        categories.add(context.getString(2131689605));
 
-        if (gotCategory != null && categoryListFromAPI.contains(gotCategory)) {
+        if (category != null && categories.contains(category)) {
             // ok!
         } else {
             return -11;
         }
 
-        int index = indexOfDevice(deviceIdentifier);
+        int index = indexOfDevice(address);
         if (deviceList == null || index < 0 || deviceList.get(index) == null || deviceList.get(index).getDeviceId() == null)
             return -11;
 
@@ -4501,12 +4478,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // A device id of 42 gives "api/devices/42/category".
         String uri = "api/devices/" + deviceList.get(apiIndex).getDeviceId() + "/category";
         BoundDevice device = new BoundDevice();
-        device.setCategory(gotCategory);
+        device.setCategory(category);
 
         ApiClient.init();
         ApiClient.getService()
                 .updateCategory(uri, device)
-                .enqueue(createCategoryCallback(deviceIdentifier, gotCategory));
+                .enqueue(createCategoryCallback(address, category));
         return 0;
 
     }
@@ -4545,12 +4522,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private void uploadDeviceId() {
-        AccountBean dev = new AccountBean();
-        dev.setCount(clearStaleDevices());
+        AccountBean account = new AccountBean();
+        account.setCount(clearStaleDevices());
 
         ApiClient.init();
         ApiClient.getService()
-                .updateDeviceId(dev)
+                .updateDeviceId(account)
                 .enqueue(createNoopCallback());
     }
 
@@ -4564,8 +4541,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * An unknown address or an index out of range gives 5.
      */
-    public int getDeviceSignal(String deviceIdentifier) {
-        int index = getDeviceIndexByMac(deviceIdentifier);
+    public int getDeviceSignal(String address) {
+        int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
             return deviceManagers[index].getSignalLevel();
         }
@@ -4577,32 +4554,32 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * for bound, and -1 for an empty body, a missing or unrecognised state, or a network failure.
      * A non-successful HTTP response posts nothing.
      */
-    private Callback<BoundStateResponse> createBoundStateCallback(final String gotAddress) {
+    private Callback<BoundStateResponse> createBoundStateCallback(final String address) {
         return new Callback<BoundStateResponse>() {
             @Override
             public void onResponse(Call<BoundStateResponse> call, Response<BoundStateResponse> response) {
                 if (response.isSuccessful()) {
-                    BoundStateResponse b = response.body();
-                    if (b == null || b.getState() == null) {
+                    BoundStateResponse boundState = response.body();
+                    if (boundState == null || boundState.getState() == null) {
                         BleSession session = new BleSession();
                         session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setResult(-1);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
-                    } else if (b.getState().contains("unbound")) {
+                    } else if (boundState.getState().contains("unbound")) {
                         BleSession session = new BleSession();
                         session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setResult(0);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
-                    } else if (b.getState().contains("bound")) {
+                    } else if (boundState.getState().contains("bound")) {
 
                         BleSession session = new BleSession();
                         session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setResult(0xff);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
                     } else { // 没有响应(Unspecified)
@@ -4610,7 +4587,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         BleSession session = new BleSession();
                         session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                         session.setResult(-1);
-                        session.setDeviceAddress(gotAddress);
+                        session.setDeviceAddress(address);
                         EventBus.getDefault().post(session);
 
                     }
@@ -4623,7 +4600,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 BleSession session = new BleSession();
                 session.setCommand("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE");
                 session.setResult(-1);
-                session.setDeviceAddress(gotAddress);
+                session.setDeviceAddress(address);
                 EventBus.getDefault().post(session);
 
             }
@@ -4645,21 +4622,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     int status = checkLoginStatus();
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
-                        BleDevice ble = new BleDevice("");
-                        ble.setCommand("request get devices list");
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice("");
+                        event.setCommand("request get devices list");
+                        EventBus.getDefault().post(event);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
-                        BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setCommand("get auto log in");
-                        ble.setResult(0);
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice(getString(2131690503));
+                        event.setCommand("get auto log in");
+                        event.setResult(0);
+                        EventBus.getDefault().post(event);
                     } else if (status == -100) {
-                        BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setCommand("get auto log in");
-                        ble.setResult(0);
-                        EventBus.getDefault().post(ble);
-                        startLocationTimer();
+                        BleDevice event = new BleDevice(getString(2131690112));
+                        event.setCommand("get auto log in");
+                        event.setResult(0);
+                        EventBus.getDefault().post(event);
+                        startVerifiedCheckTimer();
                     }
                     BleSession tokenSession = new BleSession();
                     tokenSession.setCommand("request report fcm token");
@@ -4695,7 +4672,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Same flow as auto login, except status 0 also clears the stored password and the auto-login
      * count is not increased.
      */
-    private Callback<DeviceConfig> createLoginCallback2() {
+    private Callback<DeviceConfig> createVerifiedCheckCallback() {
         return new Callback<DeviceConfig>() {
             @Override
             public void onResponse(Call<DeviceConfig> call, Response<DeviceConfig> response) {
@@ -4706,21 +4683,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (status == 0) {
                         AppPrefs.setEmailVerified(context, true);
                         AppPrefs.setPassword(context, "");
-                        BleDevice ble = new BleDevice("");
-                        ble.setCommand("request get devices list");
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice("");
+                        event.setCommand("request get devices list");
+                        EventBus.getDefault().post(event);
                         fetchDevicesFromServer();
                     } else if (status == -101) {
-                        BleDevice ble = new BleDevice(getString(2131690503));
-                        ble.setCommand("get auto log in");
-                        ble.setResult(0);
-                        EventBus.getDefault().post(ble);
+                        BleDevice event = new BleDevice(getString(2131690503));
+                        event.setCommand("get auto log in");
+                        event.setResult(0);
+                        EventBus.getDefault().post(event);
                     } else if (status == -100) {
-                        BleDevice ble = new BleDevice(getString(2131690112));
-                        ble.setCommand("get auto log in");
-                        ble.setResult(0);
-                        EventBus.getDefault().post(ble);
-                        startLocationTimer();
+                        BleDevice event = new BleDevice(getString(2131690112));
+                        event.setCommand("get auto log in");
+                        event.setResult(0);
+                        EventBus.getDefault().post(event);
+                        startVerifiedCheckTimer();
                     }
                     BleSession tokenSession = new BleSession();
                     tokenSession.setCommand("request report fcm token");
@@ -4759,9 +4736,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             setUserInfo(null);
             AppPrefs.setPassword(context, "");
             AppPrefs.setEmailVerified(context, false);
-            BleDevice ble = new BleDevice("");
-            ble.setCommand("request email logout");
-            EventBus.getDefault().post(ble);
+            BleDevice event = new BleDevice("");
+            event.setCommand("request email logout");
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -4891,7 +4868,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 .enqueue(createNoopCallback());
     }
 
-    public boolean isDeviceReady2(int index) {
+    public boolean isReconnecting(int index) {
         if (index < getDeviceCount() && index >= 0) {
             return deviceManagers[index].isReconnecting();
         } else {
@@ -4930,14 +4907,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Returns -1 without network and 0 once the call is queued; the lost status itself arrives
      * later through the report callback.
      */
-    private int requestLostStatus(String mac, String token) {
+    private int requestLostStatus(String mac, String type) {
         if (!NetworkUtil.isNetworkAvailable(context)) {
             return -1;
         }
         BoundDevice payload = new BoundDevice();
         payload.setMac(mac);
-        payload.setType(token);
-        String path = "api/status/isLost?FindCubeWithMac=" + mac + "&type=" + token;
+        payload.setType(type);
+        String path = "api/status/isLost?FindCubeWithMac=" + mac + "&type=" + type;
         ApiClient.init();
         ApiClient.getService().checkLost(path, payload).enqueue(createReportCallback(mac));
         return 0;
@@ -5004,7 +4981,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         };
     }
 
-    private Callback<DeviceConfig> createLoginCallback() {
+    private Callback<DeviceConfig> createAutoSignInCallback() {
         final BleProfileService owner = this;
         return new Callback<DeviceConfig>() {
             @Override
@@ -5020,7 +4997,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         event.setCommand("login result");
                         event.setResult(0);
                         EventBus.getDefault().post(event);
-                        stopLocationTimer();
+                        stopVerifiedCheckTimer();
                         MyApplication.scanning = true;
                         BleDevice request = new BleDevice("");
                         request.setCommand("request ready devices list");
@@ -5067,7 +5044,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         DevicesBatch payload = new DevicesBatch();
         for (int i = 0; i < getDeviceCount(); i++) {
-            String msg1 = "Command26_addByBatch " + deviceManagers[i].getAddress();
+            String log = "Command26_addByBatch " + deviceManagers[i].getAddress();
             // Only registered devices with an owner id above 0 are included.
             if (!deviceManagers[i].isSaved() || deviceManagers[i].getIsNetMac() <= 0) {
                 continue;
@@ -5100,7 +5077,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void removeDevice2(String mac) {
+    private void removeFromDeviceList(String mac) {
         // Holds lock, the same as other deviceList mutations guarded here; reminders stored for
         // the mac go with the entry.
         synchronized (lock) {
@@ -5117,7 +5094,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    public void disconnectDevice2(int index) {
+    public void requeueDevice(int index) {
         if (index < 0 || index >= getDeviceCount()) {
             return;
         }
@@ -5178,7 +5155,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         DeviceSettingsDatabase.getInstance().closeDatabase();
         BoundDevice body = new BoundDevice();
         body.setSeparationAlarm(Boolean.valueOf(settings.isCubeMobileDisconnection()));
-        body.setSafeTime(Boolean.valueOf(isInSafeZone(deviceIndex)));
+        body.setSafeTime(Boolean.valueOf(isInSafeTime(deviceIndex)));
         body.setSafeZoneWifi(Boolean.valueOf(isConnectedToSafeWifi(deviceIndex)));
         body.setShared(deviceManagers[deviceIndex].isShared());
 
@@ -5272,7 +5249,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void broadcastConnectionState(int index) {
         // The state is reset to 2 before the broadcast goes out.
-        resetDeviceState(index, 2);
+        setDeviceState(index, 2);
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE");
         // The extra holds the manager index.
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
@@ -5326,7 +5303,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 manager = managers.get(gatt.getDevice().getAddress());
                 if (manager != null && manager.needsInitialSetup()) {
                     manager.markSetupDone();
-                    reconnectDevice(deviceIndex);
+                    updateTagAlert(deviceIndex);
                 }
             }
             if (characteristic.getUuid().equals(BleConstants.writeNotifyCharUuid)) {
@@ -5346,9 +5323,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // marks it connected.
             if (deviceManagers[deviceIndex].getConnState() != 4) {
                 cleanupDevice(deviceIndex);
-                tryAutoConnect(deviceIndex);
-                resetDeviceState(deviceIndex, 4);
-                handleDisconnected(deviceIndex);
+                announceReconnect(deviceIndex);
+                setDeviceState(deviceIndex, 4);
+                handleConnected(deviceIndex);
                 BleSession event = new BleSession();
                 event.setCommand("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 event.setConnState(deviceManagers[deviceIndex]);
@@ -5360,7 +5337,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     connectQueue.clear();
                 }
                 connectedAddresses.remove(gatt.getDevice().getAddress());
-                activeFlag = false;
+                connectInProgress = false;
                 Message msg = Message.obtain();
                 // Message 18, posted 500 ms later, moves on to the next device.
                 msg.what = 18;
@@ -5373,12 +5350,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             manager = managers.get(gatt.getDevice().getAddress());
             if (manager != null && manager.needsInitialSetup()) {
                 manager.markSetupDone();
-                reconnectDevice(deviceIndex);
+                updateTagAlert(deviceIndex);
                 final int delayIndex = deviceIndex;
-                // DIALOG setup calls reconnectDevice twice: at once and again 1000 ms later.
+                // DIALOG setup calls updateTagAlert twice: at once and again 1000 ms later.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        reconnectDevice(delayIndex);
+                        updateTagAlert(delayIndex);
                     }
                 }, 1000);
             }
@@ -5421,11 +5398,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-        } catch (NullPointerException e1) {
-            e1.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
             resultCode = -1;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             result.setFirst(address.toString());
             result.setSecond(address.toString());
@@ -5442,7 +5419,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return createMarkerOptions(deviceIndex);
     }
 
-    private void signIn2(String email, String password, String code) {
+    private void adminSignIn(String email, String password, String code) {
         AccountBean body = new AccountBean();
         body.setEmail(email);
         body.setPassword(password);
@@ -5459,22 +5436,22 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Runs only while the slot's connection is active and the identifier is found in deviceList.
+     * Runs only while the slot's connection is active and the address is found in deviceList.
      * Nothing is sent or saved unless the location chosen by alert type (0 last, 1 lost, 2 claim)
      * has a position date. Any other alert type leaves location null and skips everything.
      */
-    private void updateGcmInfo(int index, String identifier) {
-        String update = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + identifier;
-        int count = indexOfDevice(identifier);
-        String message = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + count;
+    private void updateGcmInfo(int index, String address) {
+        String update = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + address;
+        int listIndex = indexOfDevice(address);
+        String message = "MSG_UPDATE_GCMINFO:  updateGCMInfo2 " + listIndex;
         if (deviceManagers[index].isConnectionActive()) {
 
-            if (deviceList != null && count >= 0 && deviceList.size() > count && deviceList.get(count) != null) {
+            if (deviceList != null && listIndex >= 0 && deviceList.size() > listIndex && deviceList.get(listIndex) != null) {
 
-                DeviceInfoBean deviceInfoBean = deviceList.get(count);
-                LabeledCount saveddeviceinfoBean = loadDeviceInfo(index);
-                int savedAlertStatus = saveddeviceinfoBean.getCount();
-                boolean savedAlertConnect = saveddeviceinfoBean.isEnabled();
+                DeviceInfoBean deviceInfoBean = deviceList.get(listIndex);
+                LabeledCount savedInfo = loadDeviceInfo(index);
+                int savedAlertStatus = savedInfo.getCount();
+                boolean savedAlertConnect = savedInfo.isEnabled();
                 int type = deviceManagers[index].getMarkstate();
                 boolean isConnected = deviceInfoBean.isConnected();
                 LocationRecord location = null;
@@ -5488,19 +5465,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (location!=null&&location.getPositionDate()!=null) {
                     // The resource texts contain the literal "Rtrivr", which is replaced by this
                     // slot's display name. "%@" is filled in later per message.
-                    String MSG_STR_Separated = getResources().getString(R.string.MSG_STR_Separated).replace("Rtrivr", deviceManagers[index].getName());
-                    String MSG_ATTENTION_ONCE_FOUND = getResources().getString(R.string.MSG_ATTENTION_ONCE_FOUND).replace("Rtrivr", deviceManagers[index].getName());
+                    String separatedText = getResources().getString(R.string.MSG_STR_Separated).replace("Rtrivr", deviceManagers[index].getName());
+                    String onceFoundText = getResources().getString(R.string.MSG_ATTENTION_ONCE_FOUND).replace("Rtrivr", deviceManagers[index].getName());
                     if (isConnected){
                         deviceManagers[index].setAlarmFlag(1);
                     }else{
                         deviceManagers[index].setAlarmFlag(0);
                     }
-                    String tempString;
+                    String text;
                     switch (type){
                         case 0:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getName();
                                     // broadcastFcmInfo fires only when the connected flag differs
                                     // from the one saved by the previous call. Repeated calls with
                                     // an unchanged connection send nothing.
@@ -5509,21 +5486,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     }
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: q  " + deviceManagers[index].getName();
                                     if (deviceManagers[index].getConnState()==4){
-                                        tempString = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }else{
                                         // Type 0 took location from getLastLocation and passed the
                                         // null check, so this address lookup has a non-null
                                         // record. A null address becomes an empty string.
-                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getLastLocation().getAddress()));
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
-                                    tempString = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
+                                    text = "MSG_UPDATE_GCMINFO: b  " + deviceInfoBean.getLastLocation().getAddress();
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
@@ -5535,36 +5512,36 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         case 1:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
-                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
+                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
                                     if (deviceManagers[index].getConnState()==4){
                                         // The low-battery text goes out one second later as
                                         // message 51, with arg1 as the slot and arg2 as the
                                         // deviceList index. This puts it after the separated
                                         // message sent just above.
-                                        Message message22 = Message.obtain();
-                                        message22.what = 51;
-                                        message22.arg1 = index;
-                                        message22.arg2 = count;
-                                        String tempName = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
-                                        message22.obj = tempName;
-                                        handler.sendMessageDelayed(message22, 1000L);
+                                        Message lowBatteryMsg = Message.obtain();
+                                        lowBatteryMsg.what = 51;
+                                        lowBatteryMsg.arg1 = index;
+                                        lowBatteryMsg.arg2 = listIndex;
+                                        String lowBatteryText = getResources().getString(R.string.MSG_LOWBATTERY).replace("%@",deviceManagers[index].getName());
+                                        lowBatteryMsg.obj = lowBatteryText;
+                                        handler.sendMessageDelayed(lowBatteryMsg, 1000L);
                                     }else{
                                         if (savedAlertConnect != isConnected) {
                                             broadcastFcmInfo(index, deviceInfoBean.getMac());
                                         }
                                     }
-                                    tempString = "MSG_UPDATE_GCMINFO: d  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: d  " + deviceManagers[index].getName();
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getName();
-                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), MSG_STR_Separated);
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: f  " + deviceManagers[index].getName();
+                                    broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
                                     break;
                                 default:
                                     break;
@@ -5573,27 +5550,27 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         case 2:
                             switch (savedAlertStatus){
                                 case 0:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
-                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 1:
-                                    tempString = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: h  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
-                                        tempString = MSG_ATTENTION_ONCE_FOUND.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
-                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), tempString);
+                                        text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
+                                        broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 2:
-                                    tempString = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getName();
+                                    text = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getName();
                                     if (savedAlertConnect != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
@@ -5616,10 +5593,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // Example: saved 0 with current type 1 sends the separated message once, then
                     // saves 1. The next call with type 1 falls into case 1/1, which only
                     // broadcasts if the connected flag changed.
-                    saveddeviceinfoBean.setCount(type);
-                    saveddeviceinfoBean.setLabel(location.getPositionDate());
-                    saveddeviceinfoBean.setEnabled(isConnected);
-                    saveDeviceInfo(index,saveddeviceinfoBean);
+                    savedInfo.setCount(type);
+                    savedInfo.setLabel(location.getPositionDate());
+                    savedInfo.setEnabled(isConnected);
+                    saveDeviceInfo(index,savedInfo);
                 }
             }
         }
@@ -5637,20 +5614,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Replaces the cached list for this label with the one stored under label + "MAC".
+     * Replaces the cached list for this address with the one stored under address + "MAC".
      */
-    private void reloadMacList(final String label) {
-        List<String> items = PrefsHelper.loadStringList(context, label + "MAC");
-        addressToGroups.remove(label);
-        addressToGroups.put(label, items);
+    private void reloadMacList(final String address) {
+        List<String> items = PrefsHelper.loadStringList(context, address + "MAC");
+        addressTimestamps.remove(address);
+        addressTimestamps.put(address, items);
     }
 
     /**
-     * Returns -2 for a null or empty address, 0 when alwaysValid accepts it, else -3.
+     * Returns -2 for a null or empty email, 0 when alwaysValid accepts it, else -3.
      */
-    private int checkAddress(String address) {
-        if (address == null || "".equals(address)) return -2;
-        return alwaysValid(address) ? 0 : -3;
+    private int checkEmail(String email) {
+        if (email == null || "".equals(email)) return -2;
+        return alwaysValid(email) ? 0 : -3;
     }
 
 
@@ -5661,15 +5638,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     private void refreshManagerState(int index) {
         String mac = deviceManagers[index].getAddress();
-        BleManager<BleCallback> managerByMac = managers.get(mac);
-        if (managerByMac == null) return;
+        BleManager<BleCallback> manager = managers.get(mac);
+        if (manager == null) return;
         for (int i = 0; i < 5; i++) {
-            if ("NORDIC".equals(managerByMac.getChipType())) {
+            if ("NORDIC".equals(manager.getChipType())) {
                 setDisconnectNotification(index, true);
                 setConnectionNotification(index, false);
-            } else if ("DIALOG".equals(managerByMac.getChipType())) {
+            } else if ("DIALOG".equals(manager.getChipType())) {
                 DeviceSettingsRecord info = deviceManagers[index].getRecord();
-                managerByMac.cmdSettingsMCU(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
+                manager.cmdSettingsMCU(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
             }
 
         }
@@ -5681,16 +5658,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        BleManager<BleCallback> managerByMac = managers.get(gatt.getDevice().getAddress());
+        BleManager<BleCallback> manager = managers.get(gatt.getDevice().getAddress());
         int index = getDeviceIndex(gatt.getDevice());
-        if(index >= getDeviceCount() || managerByMac == null){
-            if (managerByMac!=null){
-                managerByMac.close("no exit device, remove");
+        if(index >= getDeviceCount() || manager == null){
+            if (manager!=null){
+                manager.close("no exit device, remove");
             }
             return;
         }
 
-        if ("DIALOG".equals(managerByMac.getChipType())){
+        if ("DIALOG".equals(manager.getChipType())){
             if(characteristic.getUuid().equals(BleConstants.modelNumberUuid)){
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
                 String model = BleDeviceParser.hexToString(hex).toLowerCase();
@@ -5702,11 +5679,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if(characteristic.getUuid().equals(BleConstants.manufacturerNameUuid)) {
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
                 String model = BleDeviceParser.hexToString(hex).toLowerCase();
-                String temp = deviceManagers[index].getHardware();
-                String message2 = "onCharacteristicRead new: " + model;
-                String message3 = "onCharacteristicRead old: " + deviceManagers[index].getHardware();
+                String oldHardware = deviceManagers[index].getHardware();
+                String newModelLog = "onCharacteristicRead new: " + model;
+                String oldModelLog = "onCharacteristicRead old: " + deviceManagers[index].getHardware();
                 if (model.equalsIgnoreCase("Dialog Semi")||model.equalsIgnoreCase("Dia_001")) {
-                    if (!temp.equals("Dia_001")) {
+                    if (!oldHardware.equals("Dia_001")) {
                         deviceManagers[index].setHardware("Dia_001");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setCommand("request change net device type");
@@ -5722,7 +5699,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 } else if (model.equalsIgnoreCase("CUBE2")){
-                    if (!temp.equals("Dia_002")) {
+                    if (!oldHardware.equals("Dia_002")) {
                         deviceManagers[index].setHardware("Dia_002");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setCommand("request change net device type");
@@ -5738,7 +5715,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 } else if (model.equalsIgnoreCase("Shadow")) {
-                    if (!temp.equals("Dia_003")) {
+                    if (!oldHardware.equals("Dia_003")) {
                         deviceManagers[index].setHardware("Dia_003");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setCommand("request change net device type");
@@ -5754,16 +5731,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("585 rtrivr2")) {
-                    if (!temp.equals("585 rtrivr2")) {
+                    if (!oldHardware.equals("585 rtrivr2")) {
                         deviceManagers[index].setHardware("585 rtrivr2");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        String tempName = deviceManagers[index].getName();
+                        String currentName = deviceManagers[index].getName();
                         // For this model and the next, a rename happens only when the display name
                         // is null or empty. A name the user already set is kept.
-                        if (!"".equals(tempName) && tempName!= null){
+                        if (!"".equals(currentName) && currentName!= null){
                         }else {
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -5774,14 +5751,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("Da580 bga")) {
-                    if (!temp.equals("Da580 bga")) {
+                    if (!oldHardware.equals("Da580 bga")) {
                         deviceManagers[index].setHardware("Da580 bga");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setCommand("request change net device type");
                         sessionEvent.setStatus(index);
                         EventBus.getDefault().post(sessionEvent);
-                        String tempName = deviceManagers[index].getName();
-                        if (!"".equals(tempName) && tempName!= null){
+                        String currentName = deviceManagers[index].getName();
+                        if (!"".equals(currentName) && currentName!= null){
                         }else {
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -5792,7 +5769,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("R651-531")) {
-                    if (!temp.equals("R651-531")) {
+                    if (!oldHardware.equals("R651-531")) {
                         deviceManagers[index].setHardware("R651-531");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setCommand("request change net device type");
@@ -5808,7 +5785,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         }
                     }
                 }else if (model.equalsIgnoreCase("cube pro-531")) {
-                    if (!temp.equals("cube pro-531")) {
+                    if (!oldHardware.equals("cube pro-531")) {
                         deviceManagers[index].setHardware("cube pro-531");
                         BleSession sessionEvent = new BleSession();
                         sessionEvent.setCommand("request change net device type");
@@ -5831,39 +5808,39 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int oldVersion = parseVersion(characteristic.getValue());
                 deviceManagers[index].setScanState(oldVersion);
                 int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getHardware());
-                String temp = "DFU broadcast dfu update oldVersion: " + oldVersion;
-                String temp1 = "DFU broadcast dfu update srcVersion: " + srcVersion;
+                String oldVersionLog = "DFU broadcast dfu update oldVersion: " + oldVersion;
+                String srcVersionLog = "DFU broadcast dfu update srcVersion: " + srcVersion;
 
                 AppPrefs.getDfuError(context, gatt.getDevice().getAddress());
                 if(oldVersion<srcVersion&&srcVersion!=-1){
-                    setDeviceFlag(index, true);
+                    setDfuReady(index, true);
                 }
                 if (!deviceManagers[index].isInRange()&&("Dia_001".equals(deviceManagers[index].getHardware()) || "Dialog Semi".equals(deviceManagers[index].getHardware()))) {
                     // The alert setting is written once per slot, then isInRange blocks further
                     // writes from this path. The cast keeps only the low 8 bits, so values above
                     // 127 go negative (200 becomes -56).
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
-                    managerByMac.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setInRange(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
@@ -5886,20 +5863,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The loop holds lock so the slot scan is not interleaved with other holders.
      */
     private int clearStaleDevices() {
-        int cnt = 0;
+        int count = 0;
         synchronized (lock) {
 
             for (int i = 0; i < getDeviceCount(); i++) {
                 if (deviceManagers[i].isConnectionActive()) {
-                    int v = indexOfDevice(deviceManagers[i].getAddress());
-                    if (v < 0) {
-                        cnt++;
+                    int listIndex = indexOfDevice(deviceManagers[i].getAddress());
+                    if (listIndex < 0) {
+                        count++;
                         deviceManagers[i].setAlarmFlag(0);
                     }
                 }
             }
         }
-        return cnt;
+        return count;
     }
 
     /**
@@ -5907,21 +5884,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * off, the method returns with the service out of the foreground and serviceInForeground unchanged.
      */
     public void showForegroundNotification() {
-        String channel_description = getResources().getString(R.string.channel_description);
-        String txtTitle =  getResources().getString(R.string.notification_discoveryServices);
+        String channelDescription = getResources().getString(R.string.channel_description);
+        String text =  getResources().getString(R.string.notification_discoveryServices);
         stopForeground(true);
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        final int nid = R.drawable.logo;
-        mNotificationManager.cancel(nid);
+        NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        final int notificationId = R.drawable.logo;
+        manager.cancel(notificationId);
         if(!AppPrefs.isRunInBackground(context)){
             return;
         }
-        NotificationHelper mNotificationHelper = new NotificationHelper(context,String.valueOf(R.drawable.logo),channel_description);
-        mNotificationHelper.buildSilentNotification(R.string.app_name, txtTitle, 2);
-        mNotificationHelper.getBuilder()
+        NotificationHelper helper = new NotificationHelper(context,String.valueOf(R.drawable.logo),channelDescription);
+        helper.buildSilentNotification(R.string.app_name, text, 2);
+        helper.getBuilder()
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle("")
-                .setContentText(txtTitle)
+                .setContentText(text)
                 .setWhen(System.currentTimeMillis())
                 .setShowWhen(true)
                 .setAutoCancel(true)
@@ -5930,11 +5907,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         Intent notificationIntent = new Intent();
         notificationIntent.setClass(this, StartFlashActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotificationHelper.getBuilder().setContentIntent(contentIntent);
+        helper.getBuilder().setContentIntent(contentIntent);
 
         // R.drawable.logo serves as the notification id, matching the id cancelled above, so a
         // repeat call replaces rather than duplicates.
-        startForeground(R.drawable.logo, mNotificationHelper.getBuilder().build());
+        startForeground(R.drawable.logo, helper.getBuilder().build());
         MyApplication.serviceInForeground = true;
     }
 
@@ -5965,12 +5942,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * The request is queued asynchronously, so the return value is always 0 and says nothing about
-     * the outcome. pendingCount is sent as reConnect.
+     * the outcome. pendingConnectCount is sent as reConnect.
      */
     public int reportAddCube(String action, String mac) {//report add new cube
         String resource = "api/AddCubeAction?" +
                 "&AddCubeAction=" + action +
-                "&reConnect=" + pendingCount;
+                "&reConnect=" + pendingConnectCount;
         resource += "&GPS=" + isLocationAvailable();
         resource += "&locationPermission=" + hasPermissions();
         resource += "&mac=" + mac;
@@ -5983,20 +5960,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void recordEmailReport(final String key) {
         List<String> data;
         data = PrefsHelper.loadStringList(context,key+"EMAIL");
-        cachedListMap.remove(key);
-        cachedListMap.put(key,data);
+        emailKillTimestamps.remove(key);
+        emailKillTimestamps.put(key,data);
         // Keeps the list at most 15 entries by dropping the oldest one before adding. Example: 15
         // stored, 1 removed, 1 added, still 15. The first element is taken as the oldest because
         // entries are only appended.
         if (data.size()>= 15){
-            String tem = data.get(0);
-            PrefsHelper.removeStringItem(context, key+"EMAIL", tem);
-            data.remove(tem);
+            String oldest = data.get(0);
+            PrefsHelper.removeStringItem(context, key+"EMAIL", oldest);
+            data.remove(oldest);
         }
         String value = AppPrefs.currentIsoTimestamp();
         data.add(value);
-        cachedListMap.remove(key);
-        cachedListMap.put(key,data);
+        emailKillTimestamps.remove(key);
+        emailKillTimestamps.put(key,data);
         PrefsHelper.saveStringList(context,key+"EMAIL",data);
         // The map and the preferences are updated before markKillAppEmail runs, so it sees the new
         // timestamp.
@@ -6006,29 +5983,29 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Stores a battery reading (percent) for the slot; the callers broadcast it afterwards.
      */
-    private void updateDeviceState(int index, int level) {
+    private void updateBatteryLevel(int index, int level) {
         deviceManagers[index].setBatteryPercent(level);
         showLowBatteryNotification(index);
     }
 
     /**
-     * Stores the state as the slot's signal strength. Only the "DIALOG" chip type also gets it
+     * Stores the delay as the slot's signal strength. Only the "DIALOG" chip type also gets it
      * written to the device. An unknown address or no registered manager stops after the local
      * update.
      */
-    private void updateDeviceState(String address, int state) {
+    private void updateSeparationAlarmDelay(String address, int delay) {
         int index =getDeviceIndexByMac(address);
         if(index >= 0 && index<=getDeviceCount()){
-            deviceManagers[index].setAlarmDelay(state);
-            saveSeparationAlarmDelay(index, state);
-            BleManager<BleCallback> managerByMac = managers.get(address);
-            if (managerByMac == null) {
+            deviceManagers[index].setAlarmDelay(delay);
+            saveSeparationAlarmDelay(index, delay);
+            BleManager<BleCallback> manager = managers.get(address);
+            if (manager == null) {
                 return;
             }
-            if ("NORDIC".equals(managerByMac.getChipType())) {
+            if ("NORDIC".equals(manager.getChipType())) {
 
-            } else if ("DIALOG".equals(managerByMac.getChipType())) {
-                managerByMac.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getAlarmDelay()));
+            } else if ("DIALOG".equals(manager.getChipType())) {
+                manager.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getAlarmDelay()));
             }
         }
     }
@@ -6048,7 +6025,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * nothing is cached for the key.
      */
     private boolean checkKillAppLimit(final String key) {
-        List<String> stored = cachedListMap.get(key);
+        List<String> stored = emailKillTimestamps.get(key);
         if (stored==null){
             return false;
         }
@@ -6061,13 +6038,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             removeEmailEntry(key);
             return false;
         }
-        int maxCount = stored.size();
-        if (maxCount >= 15){
-            String temp = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+maxCount+" max >= MAX_KILLAPP_COUNT";
+        int count = stored.size();
+        if (count >= 15){
+            String log = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+count+" max >= MAX_KILLAPP_COUNT";
             removeEmailEntry(key);
             return true;
         }else{
-            String temp = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+maxCount+" max < MAX_KILLAPP_COUNT";
+            String log = "saveKillAppTimeStamp: checkEmailKillAppEmailReport "+count+" max < MAX_KILLAPP_COUNT";
             return false;
         }
     }
@@ -6078,20 +6055,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * they are. A new manager is created only when none is registered.
      */
     private void connectDevice(int devIndex, BluetoothDevice bluetoothDevice, BleConnStateData deviceInfo) {
-        BleManager<BleCallback> m = managers.get(bluetoothDevice.getAddress());
-        if (m != null) {
-            m.reconnect();
+        BleManager<BleCallback> existing = managers.get(bluetoothDevice.getAddress());
+        if (existing != null) {
+            existing.reconnect();
         } else {
-            BleManager<BleCallback> bkManager=null;
-            bkManager = createBleManager(bluetoothDevice,false);
-            bkManager.setGattCallbacks(this);
+            BleManager<BleCallback> manager=null;
+            manager = createBleManager(bluetoothDevice,false);
+            manager.setGattCallbacks(this);
             // The attempt time is saved under the device address before connecting, so it is
             // recorded even when connect returns false.
             PrefsHelper.saveLong(context, bluetoothDevice.getAddress(), AppPrefs.currentSeconds());
-            boolean setkey=bkManager.connect(bluetoothDevice);
+            boolean connecting=manager.connect(bluetoothDevice);
             // Slot fields are bound and the manager is registered only after connect() accepts the
             // request. On refusal the address entry is dropped and pendingDevice is cleared.
-            if(setkey){
+            if(connecting){
                 deviceManagers[devIndex].bindDevice(bluetoothDevice);
                 deviceManagers[devIndex].setName(deviceInfo.getName());
                 deviceManagers[devIndex].setHardware(deviceInfo.getHardware());
@@ -6110,11 +6087,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // writes send this same value as the alert setting.
                 deviceManagers[devIndex].setAlarmDelay(getSeparationAlarmDelay(devIndex));
                 managers.remove(bluetoothDevice.getAddress());
-                managers.put(bluetoothDevice.getAddress(),bkManager);
+                managers.put(bluetoothDevice.getAddress(),manager);
                 // Message 11 is queued 100 ms after registration, so the handler finds the manager
                 // already in the map.
                 handler.sendEmptyMessageDelayed(11,100L);
-                pendingCount = 1;
+                pendingConnectCount = 1;
                 deviceManagers[devIndex].setConnectTime(AppPrefs.currentSeconds());
                 BleSession sessionEvent = new BleSession();
                 sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_connecting");
@@ -6136,8 +6113,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private boolean startFindPhone() {
         // Returns false without sounding anything while retryCount is nonzero.
         if (this.retryCount != 0) return false;
-        String selectedRingtoneUri = getConnectedAccount();
-        // Falls back to getRingtoneUri(1) when getConnectedAccount() gives an empty string; if
+        String selectedRingtoneUri = getConnectedAlarmSource();
+        // Falls back to getRingtoneUri(1) when getConnectedAlarmSource() gives an empty string; if
         // both are empty, only the notification is shown.
         if ("".equals(selectedRingtoneUri)) {
             selectedRingtoneUri = getRingtoneUri(1);
@@ -6148,14 +6125,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         AudioManager audio = (AudioManager) context.getSystemService(AUDIO_SERVICE);
         // Stream 4 is AudioManager.STREAM_ALARM.
-        int disableVolume = audio.getStreamVolume(4);
+        int alarmVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
         if (Build.VERSION.SDK_INT >= 24) {
-            boolean volumeChange = notificationManager.isNotificationPolicyAccessGranted();
+            boolean policyAccess = notificationManager.isNotificationPolicyAccessGranted();
             // On API 24 and up, the alarm starts only if notification policy access is granted or
             // the alarm stream is not muted; otherwise the method returns false and shows nothing.
-            if (volumeChange || disableVolume != 0) {
-                tryAcquireSlot(disableVolume, volumeChange);
-                allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, volumeChange, true);
+            if (policyAccess || alarmVolume != 0) {
+                saveVolumeBeforeAlarm(alarmVolume, policyAccess);
+                findPhoneAlarm.startAlarm(selectedRingtoneUri, true, true, policyAccess, true);
                 notificationManager.cancel(2131689587);
                 showAlarmNotification(2131689587);
                 reportFoundPhone(MyApplication.getPhoneId(), "WebFindPhone");
@@ -6170,8 +6147,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         // Below API 24, policy access is assumed, so the alarm always starts.
-        tryAcquireSlot(disableVolume, true);
-        allDeviceVolume.startAlarm(selectedRingtoneUri, true, true, true, true);
+        saveVolumeBeforeAlarm(alarmVolume, true);
+        findPhoneAlarm.startAlarm(selectedRingtoneUri, true, true, true, true);
         notificationManager.cancel(2131689587);
         showAlarmNotification(2131689587);
         reportFoundPhone(MyApplication.getPhoneId(), "WebFindPhone");
@@ -6182,11 +6159,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return true;
     }
 
-    private void saveRingtoneVolume(int volumeString, boolean value) {
+    private void saveRingtoneVolume(int volume, boolean accessGranted) {
         // Mode 0 is MODE_PRIVATE; apply() writes asynchronously.
         SharedPreferences.Editor editor = this.context.getSharedPreferences("szeureka_bleinstall", 0).edit();
-        editor.putInt("ringtonevolume", volumeString);
-        editor.putBoolean("ringtonevolumeFlag", value);
+        editor.putInt("ringtonevolume", volume);
+        editor.putBoolean("ringtonevolumeFlag", accessGranted);
         editor.apply();
     }
 
@@ -6235,11 +6212,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     @Override
     public void startWork(Intent intent, int flags, int startId) {
         // Counts the kill before the delayed work is scheduled.
-        countServiceKill(lastAddress);
-        serviceDisposable = Observable.interval(3L, TimeUnit.SECONDS).doOnDispose((Action) () -> {
+        countServiceKill(lastEmail);
+        serviceDisposable = Observable.interval(3L, TimeUnit.SECONDS).doOnDispose(() -> {
             AbsWorkService.cancelJobAlarmSub();
 
-        }).subscribe((Consumer<Long>) tick -> {
+        }).subscribe(tick -> {
         });
     }
 
@@ -6247,11 +6224,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * A null address does nothing. Slot cleanup runs only for a valid slot, but the address is
      * still removed from connectedAddresses, managers, settings and reminders.
      */
-    private void removeDevice(String temp) {
-        if (temp == null)
+    private void removeDevice(String address) {
+        if (address == null)
             return;
-        removeDevice2(temp);
-        int index = getDeviceIndexByMac(temp);
+        removeFromDeviceList(address);
+        int index = getDeviceIndexByMac(address);
         if(index<getDeviceCount() && index>=0){
             cleanupDevice(index);
             resetDevice(index);
@@ -6259,38 +6236,38 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // delayed separation alarm of this device
             handler.removeMessages(index + 72);
         }
-        connectedAddresses.remove(temp);
+        connectedAddresses.remove(address);
 
-        BleManager<BleCallback> manager = this.managers.get(temp);
+        BleManager<BleCallback> manager = this.managers.get(address);
         if(manager != null) {
             // Closed before its map entry is removed, so the open connection is still reachable
             // when it is released.
             manager.close("user delete, deleteDevice");
         }
 
-        this.managers.remove(temp);
+        this.managers.remove(address);
         // If the connection in progress belongs to the removed device, the connecting state is
         // cleared so another device can start connecting.
-        if(temp.equals(this.connectingAddress)) {
+        if(address.equals(this.connectingAddress)) {
             this.connectingAddress = null;
-            this.activeFlag = false;
+            this.connectInProgress = false;
             MyApplication.getInstance().cancelReconnect();
         }
-        this.removeDeviceSettings(temp);
+        this.removeDeviceSettings(address);
 
-        ReminderStore store = new ReminderStore(context, temp);
-        store.removeReminders(temp);
+        ReminderStore store = new ReminderStore(context, address);
+        store.removeReminders(address);
     }
 
-    public int getDeviceStatus2(int deviceIndex) {
+    public int getAlarmStatus(int deviceIndex) {
         if(deviceIndex<getDeviceCount() && deviceIndex>=0){
-            // Secondary enabled is checked first and wins over secondary active. An out-of-range
+            // Alarm active is checked first and wins over alarm flashing. An out-of-range
             // index gives 0.
-            if(this.isSecondaryEnabled(deviceIndex)) {
+            if(this.isAlarmActive(deviceIndex)) {
                 return 1;
             }
 
-            if(this.isSecondaryActive(deviceIndex)) {
+            if(this.isAlarmFlashing(deviceIndex)) {
                 return 2;
             }
         }
@@ -6311,8 +6288,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return null;
         }
         String address = deviceManagers[deviceIndex].getAddress();
-        MarkerOptions marker_options = new MarkerOptions();
-        String local_info = "";
+        MarkerOptions markerOptions = new MarkerOptions();
+        String snippet = "";
 
         switch (getConnectState(address)) {
             case 2:
@@ -6320,21 +6297,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (deviceManagers[deviceIndex].getIsPhoneNear() == 1) {
                     return null;
                 }
-                LocationRecord locationRecord2 = deviceManagers[deviceIndex].getLocationRecord();
-                if (locationRecord2 == null || locationRecord2.getLatitude() == null || locationRecord2.getLongitude() == null
-                        || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d
-                        || locationRecord2.getLatitude() == 0.0d || locationRecord2.getLongitude() == 0.0d) {
+                LocationRecord location = deviceManagers[deviceIndex].getLocationRecord();
+                if (location == null || location.getLatitude() == null || location.getLongitude() == null
+                        || location.getLatitude() == 0.0d || location.getLongitude() == 0.0d
+                        || location.getLatitude() == 0.0d || location.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
-                marker_options.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : local_info);
-                marker_options.position(new LatLng(locationRecord2.getLatitude(), locationRecord2.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
-                String pos_disc = deviceManagers[deviceIndex].getName() + " localorbit disconnected:  " + deviceManagers[deviceIndex].getConnState();
-                String loc_info = deviceManagers[deviceIndex].getName() + " localorbit locationInfo: " + locationRecord2.toString();
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
+                markerOptions.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : snippet);
+                markerOptions.position(new LatLng(location.getLatitude(), location.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
+                String disconnectedLog = deviceManagers[deviceIndex].getName() + " localorbit disconnected:  " + deviceManagers[deviceIndex].getConnState();
+                String locationLog = deviceManagers[deviceIndex].getName() + " localorbit locationInfo: " + location.toString();
                 break;
             case 4:   //connected
                 // Because && binds tighter than ||, the outer test is true only for a null
@@ -6347,95 +6324,95 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         return null;
                     }
                 }
-                marker_options.visible(false);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689995).toLowerCase() + " ";
-                marker_options.snippet(this.lostRecord != null && this.lostRecord.getLostAddress() != null
-                        && !"".equals(this.lostRecord.getLostAddress()) ? local_info + this.lostRecord.getLostAddress() : "");
+                markerOptions.visible(false);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689995).toLowerCase() + " ";
+                markerOptions.snippet(this.lostRecord != null && this.lostRecord.getLostAddress() != null
+                        && !"".equals(this.lostRecord.getLostAddress()) ? snippet + this.lostRecord.getLostAddress() : "");
                 // State 4 places the marker at the phone's last location, not at a location stored
                 // for the device.
-                marker_options.position(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(2131165654));
-                marker_options.anchor(0.5F, 0.0F);
-                String pos_conn = deviceManagers[deviceIndex].getName() + " localorbit connected:  " + deviceManagers[deviceIndex].getConnState();
+                markerOptions.position(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(2131165654));
+                markerOptions.anchor(0.5F, 0.0F);
+                String connectedLog = deviceManagers[deviceIndex].getName() + " localorbit connected:  " + deviceManagers[deviceIndex].getConnState();
                 break;
             case 7:
-                int j_7 = indexOfDevice(address);
-                if (j_7 < 0) {
+                int lostListIndex = indexOfDevice(address);
+                if (lostListIndex < 0) {
                     return null;
                 }
-                LocationRecord marklost_loc = deviceList.get(j_7).getLastLocation();
-                if (marklost_loc == null
-                        || marklost_loc.getLatitude() == null
-                        || marklost_loc.getLongitude() == null
-                        || marklost_loc.getLatitude() == 0.0d
-                        || marklost_loc.getLongitude() == 0.0d || marklost_loc.getLatitude() == 0.0d || marklost_loc.getLongitude() == 0.0d) {
+                LocationRecord lostLocation = deviceList.get(lostListIndex).getLastLocation();
+                if (lostLocation == null
+                        || lostLocation.getLatitude() == null
+                        || lostLocation.getLongitude() == null
+                        || lostLocation.getLatitude() == 0.0d
+                        || lostLocation.getLongitude() == 0.0d || lostLocation.getLatitude() == 0.0d || lostLocation.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
-                marker_options.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : local_info);
-                marker_options.position(new LatLng(marklost_loc.getLatitude(), marklost_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(7, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689946).toLowerCase() + " " + deviceManagers[deviceIndex].getLocationAddress();
+                markerOptions.snippet(TextUtils.isEmpty(deviceManagers[deviceIndex].getLocationAddress()) ? "" : snippet);
+                markerOptions.position(new LatLng(lostLocation.getLatitude(), lostLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(7, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
                 break;
             case 8:
-                int j_8 = indexOfDevice(address);
-                if (j_8 < 0) {
+                int claimListIndex = indexOfDevice(address);
+                if (claimListIndex < 0) {
                     return null;
                 }
-                LocationRecord claim_loc = deviceList.get(j_8).getClaimLocation();
-                if (claim_loc == null
-                        || claim_loc.getLatitude() == null
-                        || claim_loc.getLongitude() == null
-                        || claim_loc.getLatitude() == 0.0d
-                        || claim_loc.getLongitude() == 0.0d
-                        || claim_loc.getLatitude() == 0.0d
-                        || claim_loc.getLongitude() == 0.0d) {
+                LocationRecord claimLocation = deviceList.get(claimListIndex).getClaimLocation();
+                if (claimLocation == null
+                        || claimLocation.getLatitude() == null
+                        || claimLocation.getLongitude() == null
+                        || claimLocation.getLatitude() == 0.0d
+                        || claimLocation.getLongitude() == 0.0d
+                        || claimLocation.getLatitude() == 0.0d
+                        || claimLocation.getLongitude() == 0.0d) {
                     return null;
                 }
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131690485) + " " + claim_loc.getAddress();
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131690485) + " " + claimLocation.getAddress();
                 // Unlike states 2 and 7, this text is set even when the description is empty.
-                marker_options.snippet(local_info);
-                marker_options.position(new LatLng(claim_loc.getLatitude(), claim_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(8, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
+                markerOptions.snippet(snippet);
+                markerOptions.position(new LatLng(claimLocation.getLatitude(), claimLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(8, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
                 break;
             case 9:
                 if (deviceManagers[deviceIndex].getIsPhoneNear() == 1) {
                     return null;
                 }
-                int j_9 = indexOfDevice(address);
-                if (j_9 < 0) {
+                int netListIndex = indexOfDevice(address);
+                if (netListIndex < 0) {
                     return null;
                 }
-                LocationRecord net_loc = deviceList.get(j_9).getLastLocation();
-                if (net_loc == null
-                        || net_loc.getLatitude() == null
-                        || net_loc.getLongitude() == null
-                        || net_loc.getLatitude() == 0.0d
-                        || net_loc.getLongitude() == 0.0d
-                        || net_loc.getLatitude() == 0.0d
-                        || net_loc.getLongitude() == 0.0d) {
+                LocationRecord netLocation = deviceList.get(netListIndex).getLastLocation();
+                if (netLocation == null
+                        || netLocation.getLatitude() == null
+                        || netLocation.getLongitude() == null
+                        || netLocation.getLatitude() == 0.0d
+                        || netLocation.getLongitude() == 0.0d
+                        || netLocation.getLatitude() == 0.0d
+                        || netLocation.getLongitude() == 0.0d) {
                     return null;
                 }
-                String pos_status = deviceManagers[deviceIndex].getName() + " netorbit getConnectState 7:  " + deviceManagers[deviceIndex].getConnState();
-                String net_info = deviceManagers[deviceIndex].getName() + " netorbit locationInfo: " + net_loc.toString();
-                marker_options.visible(true);
-                marker_options.title(deviceManagers[deviceIndex].getName());
-                local_info = getResources().getString(2131689660) + " " + deviceList.get(j_9).getPhoneName();
-                marker_options.snippet(local_info);
-                marker_options.position(new LatLng(net_loc.getLatitude(), net_loc.getLongitude()));
-                marker_options.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
-                marker_options.anchor(0.5F, 0.5F);
+                String statusLog = deviceManagers[deviceIndex].getName() + " netorbit getConnectState 7:  " + deviceManagers[deviceIndex].getConnState();
+                String netLog = deviceManagers[deviceIndex].getName() + " netorbit locationInfo: " + netLocation.toString();
+                markerOptions.visible(true);
+                markerOptions.title(deviceManagers[deviceIndex].getName());
+                snippet = getResources().getString(2131689660) + " " + deviceList.get(netListIndex).getPhoneName();
+                markerOptions.snippet(snippet);
+                markerOptions.position(new LatLng(netLocation.getLatitude(), netLocation.getLongitude()));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(2, deviceManagers[deviceIndex].getHardware())));
+                markerOptions.anchor(0.5F, 0.5F);
                 break;
             default:
                 return null;
         }
-        return marker_options;
+        return markerOptions;
     }
 
     // delete per-device preferences
@@ -6458,7 +6435,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         AppPrefs.removeDevice(context, address);
     }
 
-    private void resetDeviceState(int index, int state) {
+    private void setDeviceState(int index, int state) {
         deviceManagers[index].setConnState(state);
         deviceManagers[index].setReconnectDelay(0L);
         // The previous state is kept only on a change to 4; the reconnect time is always cleared.
@@ -6467,32 +6444,32 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void setDeviceFlag2(int deviceIndex, boolean option) {
-        deviceManagers[deviceIndex].setAutoConnect(option);
+    private void setAutoConnect(int index, boolean enabled) {
+        deviceManagers[index].setAutoConnect(enabled);
     }
 
-    public void setDeviceOption(int deviceIndex, boolean option) {
+    public void setReconnecting(int index, boolean reconnecting) {
         // An out-of-range index is ignored.
-        if(deviceIndex<getDeviceCount() && deviceIndex>=0){
-            deviceManagers[deviceIndex].setReconnecting(option);
+        if(index<getDeviceCount() && index>=0){
+            deviceManagers[index].setReconnecting(reconnecting);
         }
     }
 
-    private void uploadDeviceReport(String deviceState, String deviceToken) {
+    private void signUp(String email, String password) {
         AccountBean accountBean = new AccountBean();
-        accountBean.setEmail(deviceState);
-        accountBean.setToken(deviceToken);
+        accountBean.setEmail(email);
+        accountBean.setToken(password);
         accountBean.setUserName(MyApplication.getBluetoothName());
         accountBean.setUserId(getAccountId());
         accountBean.setDeviceName(MyApplication.getDeviceModel());
         // The client is initialised before every request made from this class.
         ApiClient.init();
-        ApiClient.getService().signUp(accountBean).enqueue(signUpCallback(deviceToken));
+        ApiClient.getService().signUp(accountBean).enqueue(signUpCallback(password));
     }
 
-    public int reportDfuError(String fwVersion, String chipType) {
-        // For example, fwVersion "1.0" and chipType "AA" give "api/dfuerror/1.0?mac=AA".
-        String path = "api/dfuerror/" + fwVersion + "?mac=" + chipType;
+    public int reportDfuError(String fwVersion, String mac) {
+        // For example, fwVersion "1.0" and mac "AA" give "api/dfuerror/1.0?mac=AA".
+        String path = "api/dfuerror/" + fwVersion + "?mac=" + mac;
         ApiClient.init();
         ApiClient.getService().get(path).enqueue(createNoopCallback());
         // Always 0; the outcome of the request is not reflected here.
@@ -6503,7 +6480,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The pending device always gets 10. Other devices get their retry count when it is positive,
      * else 5; for example, a count of 3 gives 3 and a count of 0 gives 5.
      */
-    private int getAlarmDelay(int index) {
+    private int getManualReconnectLimit(int index) {
         if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
             return 10;
         } else {
@@ -6518,55 +6495,55 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * anything else (2).
      */
     public int getConnectState(String address) {
-        int ret_state = -1;
-        int j = -1;
+        int state = -1;
+        int index = -1;
         int deviceCount = 0;
-        j = getDeviceIndexByMac(address);
+        index = getDeviceIndexByMac(address);
         deviceCount = getDeviceCount();
-        if (j >= 0 && j < deviceCount) {
-            if (deviceManagers[j].getConnState() == 4) {
-                ret_state = 4;
-                String msg_getconnect_state = deviceManagers[j].getName() + "  getConnectState 1: STATE_CONNECTED";
-                return ret_state;
+        if (index >= 0 && index < deviceCount) {
+            if (deviceManagers[index].getConnState() == 4) {
+                state = 4;
+                String log = deviceManagers[index].getName() + "  getConnectState 1: STATE_CONNECTED";
+                return state;
             }
         } else {
             return 0;
         }
 
-        int pos_index = -1;
-        pos_index = indexOfDevice(address);
-        if (pos_index < 0) {
-            // j is known to be in range here, because every out-of-range j returned 0 above.
-            ret_state = deviceManagers[j].getConnState();
-            String msg_getconnect_state = deviceManagers[j].getName() + "  getConnectState 2: not net " + deviceManagers[j].getConnState();
-            return ret_state;
+        int listIndex = -1;
+        listIndex = indexOfDevice(address);
+        if (listIndex < 0) {
+            // index is known to be in range here, because every out-of-range index returned 0 above.
+            state = deviceManagers[index].getConnState();
+            String log = deviceManagers[index].getName() + "  getConnectState 2: not net " + deviceManagers[index].getConnState();
+            return state;
         }
-        DeviceInfoBean deviceInfoBean = deviceList.get(pos_index);
-        LocationRecord claim_loc = deviceInfoBean.getClaimLocation();
-        if (claim_loc != null
-                && claim_loc.getLatitude() != null
-                && claim_loc.getLatitude() != 0.0d
-                && claim_loc.getLongitude() != null
-                && claim_loc.getLongitude() != 0.0d) {
-            ret_state = 8;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 3: net STATE_MARKCLAIM";
+        DeviceInfoBean deviceInfoBean = deviceList.get(listIndex);
+        LocationRecord claimLocation = deviceInfoBean.getClaimLocation();
+        if (claimLocation != null
+                && claimLocation.getLatitude() != null
+                && claimLocation.getLatitude() != 0.0d
+                && claimLocation.getLongitude() != null
+                && claimLocation.getLongitude() != 0.0d) {
+            state = 8;
+            String log = deviceManagers[index].getName() + " getConnectState 3: net STATE_MARKCLAIM";
         } else if ("lost".equals(deviceInfoBean.getStatus())) {
-            ret_state = 7;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 4: net STATE_MARKLOST";
+            state = 7;
+            String log = deviceManagers[index].getName() + " getConnectState 4: net STATE_MARKLOST";
         } else if ("normal".equals(deviceInfoBean.getStatus()) && deviceInfoBean.isConnected()) {
-            ret_state = 9;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 5: net STATE_NETCONNECTED";
+            state = 9;
+            String log = deviceManagers[index].getName() + " getConnectState 5: net STATE_NETCONNECTED";
         } else {
-            ret_state = 2;
-            String msg_getconnect_state = deviceManagers[j].getName() + " getConnectState 6: net STATE_DISCONNECTED";
+            state = 2;
+            String log = deviceManagers[index].getName() + " getConnectState 6: net STATE_DISCONNECTED";
         }
 
-        return ret_state;
+        return state;
     }
 
-    public boolean setDisconnectNotification(int index, boolean flag) {
+    public boolean setDisconnectNotification(int index, boolean enabled) {
         if(index<getDeviceCount() && index>=0){
-            String msg3  = "setRtrivrDisconNotification: " + flag;
+            String log  = "setRtrivrDisconNotification: " + enabled;
 
             DeviceSettingsRecord settings = deviceManagers[index].getRecord();
 
@@ -6574,14 +6551,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             // Bit 128 is set only when the caller asks for it and both the notification setting
             // and the disconnection setting are on. Otherwise 0 is sent, which clears the flags.
-            boolean sFlag = flag && settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
+            boolean alertOn = enabled && settings.isRtrivrNotification() && settings.isCubeMobileDisconnection();
 
-            int flag2 = sFlag ? 128 : 0;
+            int flags = alertOn ? 128 : 0;
             String address = deviceManagers[index].getAddress();
 
             bleManager = managers.get(address);
             if(bleManager != null) {
-                return bleManager.setFlags(flag2);
+                return bleManager.setFlags(flags);
             }
         }
 
@@ -6608,11 +6585,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // even when those checks then suppress the notification.
         PrefsHelper.saveLong(context, address, AppPrefs.currentSeconds());
 
-        int shouldNotify;
-        shouldNotify = deviceManagers[index].getBatteryPercent();
+        int batteryLevel;
+        batteryLevel = deviceManagers[index].getBatteryPercent();
 
-        // Shown only while the notify count is in 0..2 and no alarm has been counted.
-        if (shouldNotify > 2 || shouldNotify <= -1 || deviceManagers[index].getAlarmFlag() != 0) {
+        // Shown only while the battery level is in 0..2 and no alarm has been counted.
+        if (batteryLevel > 2 || batteryLevel <= -1 || deviceManagers[index].getAlarmFlag() != 0) {
             return;
         }
         deviceManagers[index].setLowBatteryNotified(true);
@@ -6648,40 +6625,40 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 break;
         }
 
-        NotificationHelper mNotificationHelper = new NotificationHelper(context, "" + 2131690058, getResources().getString(2131690060));
-        mNotificationHelper.buildSilentNotification(2131689548, content, 2);
+        NotificationHelper helper = new NotificationHelper(context, "" + 2131690058, getResources().getString(2131690060));
+        helper.buildSilentNotification(2131689548, content, 2);
 
-        Intent i = new Intent();
-        i.setClass(this, GoogleMapActivity.class);
-        i.putExtra("devAddress", deviceManagers[index]);
+        Intent intent = new Intent();
+        intent.setClass(this, GoogleMapActivity.class);
+        intent.putExtra("devAddress", deviceManagers[index]);
         // All notifications built here use request code 0 with FLAG_UPDATE_CURRENT, so they share
         // one PendingIntent and the extras of the latest call replace those of any earlier one.
-        PendingIntent contents = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotificationHelper.getBuilder().setContentIntent(contents)
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        helper.getBuilder().setContentIntent(contentIntent)
                 .setSmallIcon(2131165710).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165515));
 
-        mNotificationHelper.showNotification(smallIcon);
+        helper.showNotification(smallIcon);
     }
 
     /**
-     * True while a queued connection attempt is in progress (connectNext sets activeFlag).
+     * True while a queued connection attempt is in progress (connectNext sets connectInProgress).
      */
     private boolean isBusy() {
-        return activeFlag;
+        return connectInProgress;
     }
 
-    private void tryConnectDevice(int index, BluetoothDevice cachedBluetoothDevice) {
-        BleManager<BleCallback> bleManager = this.managers.get(cachedBluetoothDevice.getAddress());
+    private void tryConnectDevice(int index, BluetoothDevice device) {
+        BleManager<BleCallback> bleManager = this.managers.get(device.getAddress());
 
         if (bleManager != null && !this.isBusy()) {
-            String msg = "old device is not null " + cachedBluetoothDevice.getAddress();
+            String msg = "old device is not null " + device.getAddress();
             long currentSeconds = System.currentTimeMillis() / 1000L;
             long diff = currentSeconds - this.deviceManagers[index].getConnectTime();
             // drop a connection attempt that has been pending for 120 seconds or more
             if (this.deviceManagers[index].getConnectTime() != 0L && currentSeconds > this.deviceManagers[index].getConnectTime() &&
                     diff >= 120L) {
-                this.closeGatt(cachedBluetoothDevice.getAddress());
-                this.connectedAddresses.remove(cachedBluetoothDevice.getAddress());
+                this.closeGatt(device.getAddress());
+                this.connectedAddresses.remove(device.getAddress());
                 return;
             }
         }
@@ -6690,20 +6667,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // bonded, and it was last seen more than 10 s ago.
         if (bleManager == null && !this.deviceManagers[index].isBonded() &&
                 System.currentTimeMillis() / 1000L - this.deviceManagers[index].getLastSeenSeconds() > 10L) {
-            bleManager = this.createBleManager(cachedBluetoothDevice, false);
+            bleManager = this.createBleManager(device, false);
             bleManager.setGattCallbacks(this);
-            boolean connected = bleManager.connect(cachedBluetoothDevice);
+            boolean connected = bleManager.connect(device);
             if (connected) {
                 // The manager is kept only when connect() returns true; otherwise it is dropped
                 // and the bookkeeping below is left untouched.
-                this.managers.put(cachedBluetoothDevice.getAddress(), bleManager);
+                this.managers.put(device.getAddress(), bleManager);
                 this.deviceManagers[index].setConnectTime(AppPrefs.currentSeconds());
                 this.deviceManagers[index].setLastSeenSeconds(0L);
                 this.deviceManagers[index].setManualReconnectCount(0);
                 this.deviceManagers[index].setAutoConnect(true);
                 this.deviceManagers[index].recordManualReconnect();
 
-                // getAlarmDelay() returns this retry count while it is positive.
+                // getManualReconnectLimit() returns this retry count while it is positive.
                 this.deviceManagers[index].setRetryCount(5);
             }
 
@@ -6717,55 +6694,55 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void handleDeviceDisconnected(int index, int status, BluetoothDevice device) {
         int batteryLevel = 0;
-        int getConnectState = 0;
+        int state = 0;
         // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
         // afterwards is the one from before the disconnect.
         batteryLevel = this.deviceManagers[index].getBatteryPercent();
         this.deviceManagers[index].markDisconnected();
-        getConnectState = this.getDeviceState(index);
-        boolean sFlag = this.isGattError(status);
+        state = this.getDeviceState(index);
+        boolean gattError = this.isGattError(status);
 
-        if(sFlag) {
+        if(gattError) {
             this.deviceManagers[index].incrementReconnectCount();
         }
-        this.setDeviceLocked(index, false);
+        this.setDeviceBonded(index, false);
         this.deviceStates[index].reset();
         this.deviceManagers[index].setDisconnectReason(-1);
-        this.resetDeviceState(index);
+        this.resetPairState(index);
 
         // Alarm, reconnect and battery handling run only when getDeviceState() reports 4. Any
         // other status only refreshes the device.
-        if (getConnectState == 4) {
-            // No separation alarm while the secondary mode is enabled, while connected to a safe
+        if (state == 4) {
+            // No separation alarm while the phone alarm is sounding, while connected to a safe
             // Wi-Fi, or while inside a safe zone.
-            if (!this.isSecondaryEnabled(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeZone(index)) {
+            if (!this.isAlarmActive(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
                 if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getAlarmDelay() > 0) {
                     //alarm interval time, in seconds
-                    int i = this.deviceManagers[index].getAlarmDelay() * 1000;
-                    handler.sendEmptyMessageDelayed(index + 72, i);
+                    int delayMillis = this.deviceManagers[index].getAlarmDelay() * 1000;
+                    handler.sendEmptyMessageDelayed(index + 72, delayMillis);
                 } else {
                     this.handleAlarmMode(index, AlarmNotifier.MODE_SEPARATION);
                 }
             }
 
             if (this.isRateLimited()) {
-                this.setupDevice(index);
+                this.saveLostRecord(index);
             } else {
                 this.deviceManagers[index].setScanning(true);
                 this.deviceManagers[index].setPaired(false);
             }
 
-            this.startProbeIfNeeded();
+            this.requestLocationIfIdle();
             this.postBatteryStatusUpdate(index, batteryLevel);
         }
 
         this.broadcastConnectionState(index);
     }
 
-    private void broadcastFcmInfo(int index, String addr) {
+    private void broadcastFcmInfo(int index, String address) {
         BleSession session = new BleSession();
         session.setCommand("result broadcast fcm info");
-        session.setDeviceAddress(addr);
+        session.setDeviceAddress(address);
         session.setConnState(this.deviceManagers[index]);
         EventBus.getDefault().post(session);
     }
@@ -6780,9 +6757,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Saved first so that the upload that follows includes the new location.
             saveLocation(messageEvent.getLocation());
             uploadLostLocations();
-            BleDevice mEvent = new BleDevice("");
-            mEvent.setCommand("request report found device");
-            EventBus.getDefault().post(mEvent);
+            BleDevice request = new BleDevice("");
+            request.setCommand("request report found device");
+            EventBus.getDefault().post(request);
         }
     }
 
@@ -6816,7 +6793,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Out-of-range indexes are ignored silently. The same guard protects the other per-slot
         // setters.
         if (index >= getDeviceCount() || index < 0) return;
-        String oldAddress = deviceManagers[index].getAddress();
+        String address = deviceManagers[index].getAddress();
         // USER_IDLE falls through both branches, so the rename is dropped.
         if (UserMode.USER_NO_ID.equals(userMode)) {
             deviceManagers[index].setName(newName);
@@ -6825,7 +6802,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             session.setStatus(index);
             EventBus.getDefault().post(session);
         } else if (UserMode.USER_ID.equals(userMode)) {
-            int result = uploadDeviceName(index, oldAddress, newName);
+            int result = uploadDeviceName(index, address, newName);
             // With a user ID the name is applied locally only when the upload returns -11. Other
             // results leave the old name.
             if (result == -11) {
@@ -6838,7 +6815,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
     }
 
-    private void autoSignIn(String email, String password, String checked) {
+    private void autoSignIn(String email, String password, String type) {
         AccountBean account = new AccountBean();
         account.setEmail(email);
         account.setPassword(password);
@@ -6846,13 +6823,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         account.setPhoneIdentifier(MyApplication.getPhoneId());
         account.setLang(MyApplication.getLanguageCode());
         // The email and type are added to the query string as given, without encoding.
-        String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + checked;
+        String url = "api/auth/signin?autoLoginEmail=" + email + "&type=" + type;
         ApiClient.init();
-        ApiClient.getService().signIn(url, account).enqueue(createLoginCallback());
+        ApiClient.getService().signIn(url, account).enqueue(createAutoSignInCallback());
     }
 
-    public int reportFoundPhone(String tagId, String signal) {
-        String url = "api/log/foudPhone?&mac=" + tagId + "&keyValue=" + signal;
+    public int reportFoundPhone(String id, String keyValue) {
+        String url = "api/log/foudPhone?&mac=" + id + "&keyValue=" + keyValue;
         url += "&GPS=" + isLocationAvailable();
         url += "&locationPermission=" + hasPermissions();
         ApiClient.init();
@@ -6876,15 +6853,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     public int requestMobileInfo() {
-        Context ctx = context;
-        if (!com.valrolio.rtrivr2.util.NetworkUtil.isNetworkAvailable(ctx)) return -1;
+        if (!com.valrolio.rtrivr2.util.NetworkUtil.isNetworkAvailable(context)) return -1;
         // Returns -1 without network, -200 when not logged in, and 0 once the request is queued.
         // The result of the request itself is not reported.
         if (checkLoginStatus() != 0) return -200;
-        Context ctx2 = context;
         // The auto-login counter is reset on every successful precondition check, before the post
         // is sent.
-        com.valrolio.rtrivr2.util.AppPrefs.setAutoLoginCount(ctx2, 0);
+        com.valrolio.rtrivr2.util.AppPrefs.setAutoLoginCount(context, 0);
         com.valrolio.rtrivr2.util.bean.PhoneInfo bean = new com.valrolio.rtrivr2.util.bean.PhoneInfo();
         boolean run = com.valrolio.rtrivr2.util.AppPrefs.isRunInBackground(context);
         bean.setBackgroundRun(run);
@@ -6927,9 +6902,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         Intent intent = new Intent(this, GoogleMapActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP, and the PendingIntent below is FLAG_ONE_SHOT, so a tap opens
         // the map activity once.
-        intent.addFlags(67108864);
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 1073741824);
-        Uri sound = RingtoneManager.getDefaultUri(2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelName = getResources().getString(2131690064);
         com.valrolio.rtrivr2.util.NotificationHelper helper = new NotificationHelper(context, "2131690064", channelName);
         helper.buildSilentNotification(2131689845, message, 3);
@@ -6948,26 +6923,26 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         com.valrolio.rtrivr2.database.DeviceSettingsDatabase.getInstance().closeDatabase();
     }
 
-    public void setDeviceFlag(int index, boolean enabled) {
+    public void setDfuReady(int index, boolean enabled) {
         if (index >= getDeviceCount() || index < 0) return;
         deviceManagers[index].setNotifyEnabled(enabled);
     }
 
-    private void handleBatteryValue(int index, UUID serviceUuid, int value) {
-        BleManager<BleCallback> mgr = managers.get(deviceManagers[index].getAddress());
-        if (mgr != null && mgr.getGatt() != null) {
-            if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
+    private void handleBatteryValue(int index, UUID characteristicUuid, int value) {
+        BleManager<BleCallback> manager = managers.get(deviceManagers[index].getAddress());
+        if (manager != null && manager.getGatt() != null) {
+            if (characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
                 String log = "battary value " + value;
                 // 255 is ignored entirely. Every other value is sorted by the branches below in
                 // order, so an earlier match hides a later range.
                 if (value != 255) {
                     if (value == 128) {
-                        boolean isLostMode = isSecondaryEnabled(index);
+                        boolean isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (!deviceManagers[index].isEnabled()) {
-                            isLostMode = isSecondaryEnabled(index);
+                            isLostMode = isAlarmActive(index);
                             if (isLostMode) {
                                 boolean canNotify = canNotifyDevice(index);
                                 if (canNotify) cleanupDevice(index);
@@ -6978,21 +6953,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value == 64) {
-                        isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
-                        sendFinButtonState(index);
+                        applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                        sendFindButtonState(index);
                     } else if (value < 37) {
                         // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
                         // 37..63 skip this branch and are shifted the same way further down.
-                        updateDeviceState(index, value + 37);
+                        updateBatteryLevel(index, value + 37);
                         sendBatteryBroadcast(index);
                     } else if (value > 192 && value <= 228) {
                         // Here 192 is already excluded by the branches above (> 192), so it falls
                         // to the branch at 231. The 193..228 range keeps only the low six bits:
                         // 200 & 0x3f stores 8.
-                        updateDeviceState(index, value & 0x3f);
+                        updateBatteryLevel(index, value & 0x3f);
                         sendBatteryBroadcast(index);
                     } else if (value == 192) {
-                        boolean isLostMode = isSecondaryEnabled(index);
+                        boolean isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
@@ -7000,23 +6975,23 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value >= 0 && value <= 63) {
-                        updateDeviceState(index, value + 37);
+                        updateBatteryLevel(index, value + 37);
                         sendBatteryBroadcast(index);
                     }
                 }
             } else {
-                serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
+                characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
             }
-        } else if (serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
+        } else if (characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.batteryLevelUuid)) {
             // Without a live GATT connection the value may carry flag bits in its upper two bits
             if (value != 255) {
                 if (value == 128) {
-                    boolean isLostMode = isSecondaryEnabled(index);
+                    boolean isLostMode = isAlarmActive(index);
                     if (isLostMode) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isSecondaryEnabled(index);
+                        isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
@@ -7027,21 +7002,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if (value == 64) {
-                    isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
-                    sendFinButtonState(index);
+                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    sendFindButtonState(index);
                 } else if (value < 37 && (value & 0xc0) == 0) {
-                    updateDeviceState(index, value + 37);
+                    updateBatteryLevel(index, value + 37);
                     sendBatteryBroadcast(index);
                 } else if (value >= 192 && value <= 228) {
-                    updateDeviceState(index, value & 0x3f);
+                    updateBatteryLevel(index, value & 0x3f);
                     sendBatteryBroadcast(index);
                 } else if ((value & 0x80) == 128) {
-                    boolean isLostMode = isSecondaryEnabled(index);
+                    boolean isLostMode = isAlarmActive(index);
                     if (isLostMode) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isSecondaryEnabled(index);
+                        isLostMode = isAlarmActive(index);
                         if (isLostMode) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
@@ -7052,31 +7027,31 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if ((value & 0x40) == 64) {
-                    isAlarmEnabled(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
-                    sendFinButtonState(index);
+                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    sendFindButtonState(index);
                 } else {
                     // Only 37..63 get here, and they are offset again: 40 stores (40 & 0x3f) + 37
                     // = 77.
-                    updateDeviceState(index, (value & 0x3f) + 37);
+                    updateBatteryLevel(index, (value & 0x3f) + 37);
                     sendBatteryBroadcast(index);
                 }
             }
         } else {
-            serviceUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
+            characteristicUuid.equals(com.valrolio.rtrivr2.util.BleConstants.writeNotifyCharUuid);
         }
     }
 
-    private void broadcastFcmInfo(int index, String dataLen, String payload) {
+    private void broadcastFcmInfo(int index, String address, String message) {
         int status = checkLoginStatus();
         // Nothing is shown or posted unless the login check returns 0.
         if (status != 0) return;
-        sendFcmNotification(index, payload);
+        sendFcmNotification(index, message);
         com.valrolio.rtrivr2.util.BleSession session = new com.valrolio.rtrivr2.util.BleSession();
         session.setCommand("result broadcast fcm info");
-        // The session fields are reused: the payload travels as the device name and the data
-        // length as the device address.
-        session.setDeviceName(payload);
-        session.setDeviceAddress(dataLen);
+        // The session fields are reused: the message travels as the device name and the tag
+        // address as the device address.
+        session.setDeviceName(message);
+        session.setDeviceAddress(address);
         session.setConnState(deviceManagers[index]);
         EventBus.getDefault().post(session);
     }
@@ -7099,7 +7074,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         } else if ("request update device settings info".equalsIgnoreCase(cmd)) {
             requestDeviceSettings(data.getDeviceAddress());
         } else if ("request update seperation alarm delay".equals(cmd)) {
-            updateDeviceState(data.getDeviceAddress(), data.getStatus());
+            updateSeparationAlarmDelay(data.getDeviceAddress(), data.getStatus());
         }
     }
 
@@ -7127,14 +7102,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             opcode = 33;
         }
         String address = deviceManagers[index].getAddress();
-        BleManager<BleCallback> mgr = managers.get(address);
-        if (mgr != null) {
-            return mgr.sendOpcode(opcode);
+        BleManager<BleCallback> manager = managers.get(address);
+        if (manager != null) {
+            return manager.sendOpcode(opcode);
         }
         return false;
     }
 
-    public void reconnectDevice(int index) {
+    public void updateTagAlert(int index) {
         if (index < 0 || index >= getDeviceCount()) return;
         // Order matters: a safe Wi-Fi stops ringing first, outside the safe zone the manager state
         // is refreshed, and inside it ringing is stopped.
@@ -7143,7 +7118,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             stopRinging(index);
             return;
         }
-        boolean inSafeZone = isInSafeZone(index);
+        boolean inSafeZone = isInSafeTime(index);
         if (!inSafeZone) {
             refreshManagerState(index);
             return;
@@ -7164,7 +7139,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // The manager is dropped before the index check, so a device no longer in the list still
         // loses its manager.
         managers.remove(device.getAddress());
-        activeFlag = false;
+        connectInProgress = false;
         int index = getDeviceIndex(device);
         if (index < 0 || index >= getDeviceCount()) return;
         // The rest of the work is handed to the handler as message 68, with the slot in arg1 and
@@ -7177,28 +7152,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         handler.sendMessage(msg);
     }
 
-    private void handleDisconnect(int index, int gatt, BluetoothDevice device) {
+    private void handleDisconnect(int index, int gattStatus, BluetoothDevice device) {
         // Status and battery are read before markDisconnected and setBatteryPercent(-1) reset
-        // them. The status 4 check and postBatteryStatusUpdate depend on the pre-disconnect
+        // them. The state 4 check and postBatteryStatusUpdate depend on the pre-disconnect
         // values.
-        int status = getDeviceState(index);
+        int state = getDeviceState(index);
         int battery = deviceManagers[index].getBatteryPercent();
         deviceManagers[index].markDisconnected();
-        boolean isGattError = isGattError(gatt);
+        boolean isGattError = isGattError(gattStatus);
         if (isGattError) {
             deviceManagers[index].incrementReconnectCount();
         }
-        setDeviceLocked(index, false);
+        setDeviceBonded(index, false);
         deviceStates[index].reset();
         deviceManagers[index].setBatteryPercent(-1);
-        resetDeviceState(index);
+        resetPairState(index);
         // 4 is the same connection state setRingtoneVolume requires. Only a device that was in
         // that state goes through the alarm and rescan logic.
-        if (status == 4) {
-            boolean isLostMode = isSecondaryEnabled(index);
+        if (state == 4) {
+            boolean isLostMode = isAlarmActive(index);
             // Lost mode, a safe Wi-Fi or a safe zone suppress the alarm entirely, but the rescan
             // setup below still runs.
-            if (isLostMode || isConnectedToSafeWifi(index) || isInSafeZone(index)) {
+            if (isLostMode || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
             } else if (deviceManagers[index].isInRange() && deviceManagers[index].getAlarmDelay() > 0) {
                 int delayMs = deviceManagers[index].getAlarmDelay() * 1000;
                 // The what code index + 72 gives each slot its own delayed message, 72..77 for six
@@ -7210,18 +7185,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             isLostMode = isRateLimited();
             if (isLostMode) {
-                setupDevice(index);
+                saveLostRecord(index);
             } else {
                 deviceManagers[index].setScanning(true);
                 deviceManagers[index].setPaired(false);
             }
-            startProbeIfNeeded();
+            requestLocationIfIdle();
             postBatteryStatusUpdate(index, battery);
         }
         // After GATT status 133, if the failed device is the one waiting to connect, message 70
         // carries its address back to the handler.
-        if (gatt == 133) {
-            setDeviceFlag2(index, false);
+        if (gattStatus == 133) {
+            setAutoConnect(index, false);
             deviceManagers[index].setLastSeenSeconds(System.currentTimeMillis() / 1000L);
             BluetoothDevice pending = pendingDevice;
             if (pending != null && pending.getAddress() != null && device.getAddress().equals(pendingDevice.getAddress())) {
@@ -7258,7 +7233,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7274,7 +7249,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7284,10 +7259,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // not flood subscribers.
                 if (ringToneMax != deviceManagers[index].getRingToneMax()) {
                     deviceManagers[index].setRingToneMax(ringToneMax);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setCommand("request change ringtone max");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setCommand("request change ringtone max");
+                    EventBus.getDefault().post(session);
                 }
                 sb = new StringBuilder();
                 sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
@@ -7300,7 +7275,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7308,20 +7283,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
                 if (ringToneMax != deviceManagers[index].getRingToneMax()) {
                     deviceManagers[index].setRingToneMax(ringToneMax);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setCommand("request change ringtone max");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setCommand("request change ringtone max");
+                    EventBus.getDefault().post(session);
                 }
                 // level is reused here for the ringtone volume at byte 11. The battery level was
                 // already stored above.
                 level = Integer.valueOf(hex.substring(22, 24), 16);
                 if (level != deviceManagers[index].getRingToneVol()) {
                     deviceManagers[index].setRingToneVol(level);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setCommand("request change ringtone vol");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setCommand("request change ringtone vol");
+                    EventBus.getDefault().post(session);
                 }
                 sendBatteryBroadcast(index);
             } else if (hex.length() == 16) {
@@ -7332,12 +7307,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setIsRecharge(0);
                 }
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 sendBatteryBroadcast(index);
                 deviceManagers[index].setReconnectLimit(5);
             } else if (hex.length() == 34) {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7347,7 +7322,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 sendBatteryBroadcast(index);
             } else if (hex.length() == 36) {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
-                updateDeviceState(index, level);
+                updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
@@ -7357,10 +7332,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int ringToneMax = Integer.valueOf(hex.substring(32, 34), 16);
                 if (ringToneMax != deviceManagers[index].getRingToneMax()) {
                     deviceManagers[index].setRingToneMax(ringToneMax);
-                    BleSession s = new com.valrolio.rtrivr2.util.BleSession();
-                    s.setStatus(index);
-                    s.setCommand("request change ringtone max");
-                    EventBus.getDefault().post(s);
+                    BleSession session = new com.valrolio.rtrivr2.util.BleSession();
+                    session.setStatus(index);
+                    session.setCommand("request change ringtone max");
+                    EventBus.getDefault().post(session);
                 }
                 sb = new StringBuilder();
                 sb.append("rx battery33: ").append(deviceManagers[index].getBatteryPercent());
@@ -7373,12 +7348,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // level. Any other state byte turns the alarm off.
             int alarmMode = (dataBytes[6] & 255) == 1 ? 1 : 0;
             if (alarmMode > 0) {
-                updateDeviceState(index, dataBytes[5] & 255);
+                updateBatteryLevel(index, dataBytes[5] & 255);
                 sendBatteryBroadcast(index);
                 if (!deviceManagers[index].isEnabled()) {
                     sb = new StringBuilder();
                     sb.append("rx state: no isCameraOpen ").append(index);
-                    boolean isLostMode = isSecondaryEnabled(index);
+                    boolean isLostMode = isAlarmActive(index);
                     if (isLostMode) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
@@ -7389,17 +7364,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     sendPhotoMessage();
                 }
             } else {
-                isAlarmEnabled(index, 0);
+                applyFlashAction(index, AlarmNotifier.ACTION_OFF);
             }
-            sendFinButtonState(index);
+            sendFindButtonState(index);
         } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
-            updateDeviceState(index, dataBytes[5] & 255);
+            updateBatteryLevel(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
         } else if ((dataBytes[3] & 255) == 240 && (dataBytes[4] & 255) == 4) {
             handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_FIND_PHONE);
-            updateDeviceState(index, dataBytes[5] & 255);
+            updateBatteryLevel(index, dataBytes[5] & 255);
             sendBatteryBroadcast(index);
-            sendFinButtonState(index);
+            sendFindButtonState(index);
         }
     }
 
@@ -7407,12 +7382,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         int index = getDeviceIndexByMac(address);
         if (index >= getDeviceCount() || index < 0) return false;
         String mac = deviceManagers[index].getAddress();
-        BleManager<BleCallback> mgr = managers.get(mac);
-        if (mgr == null) return false;
+        BleManager<BleCallback> manager = managers.get(mac);
+        if (manager == null) return false;
         // The volume is written only while connected, and the local value and event follow only a
         // successful send.
         if (deviceManagers[index].getConnState() != 4) return false;
-        boolean sent = mgr.sendVolume(volume);
+        boolean sent = manager.sendVolume(volume);
         if (sent) {
             StringBuilder sb = new StringBuilder();
             sb.append("setRingtoneVol: ").append(volume);
@@ -7463,22 +7438,22 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // holds, and the three messages go out only if it returns true.
         boolean canUnbind = connState.getPermissionLevel() == 0 || AppPrefs.isGuestMode(appContext);
         if (canUnbind && removeDevice(true, address)) {
-            BleSession msg = new BleSession();
-            msg.setCommand("result unbound device");
-            msg.setStatus(index);
-            msg.setDeviceAddress(address);
-            msg.setResult(0);
-            EventBus.getDefault().post(msg);
+            BleSession result = new BleSession();
+            result.setCommand("result unbound device");
+            result.setStatus(index);
+            result.setDeviceAddress(address);
+            result.setResult(0);
+            EventBus.getDefault().post(result);
 
             String logMessage = "MAC_DELETE: " + address;
             BleSession listUpdateMsg = new BleSession();
             listUpdateMsg.setCommand("request update devices list");
             EventBus.getDefault().post(listUpdateMsg);
 
-            BleSession email = new BleSession();
-            email.setCommand("request report no net count");
-            email.setDeviceName("Command10_PostUnBoundDevice2Email");
-            EventBus.getDefault().post(email);
+            BleSession reportRequest = new BleSession();
+            reportRequest.setCommand("request report no net count");
+            reportRequest.setDeviceName("Command10_PostUnBoundDevice2Email");
+            EventBus.getDefault().post(reportRequest);
         }
 
         BoundDevice body = new BoundDevice();
@@ -7500,14 +7475,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         body.setNewPassword(newPassword);
         body.setVerifyPassword(confirmPassword);
         ApiClient.init();
-        ApiClient.getService().changePassword(body).enqueue(createUpdateEmailCallback(newPassword));
+        ApiClient.getService().changePassword(body).enqueue(createChangePasswordCallback(newPassword));
         return 0;
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
     //  Device status reporting
     // ─────────────────────────────────────────────────────────────────────────────
-    private void postDeviceStatus(int deviceIndex, String extra, String firmware, int battery) {
+    private void postDeviceStatus(int deviceIndex, String address, String firmware, int battery) {
         // Nothing is sent unless the index is inside deviceList and the entry has both a device id
         // and an owner id. For example, size 3 with index 3 returns here.
         if (deviceIndex < 0 || deviceList.size() < deviceIndex + 1 || deviceList.get(deviceIndex) == null
@@ -7559,7 +7534,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             body.setMobileNotification(cfg.isMobileNotification());
             body.setCubeNotification(cfg.isRtrivrNotification());
             body.setSafeZoneWifi(isConnectedToSafeWifi(idx));
-            body.setSafeTime(isInSafeZone(idx));
+            body.setSafeTime(isInSafeTime(idx));
             body.setProductionBatch(deviceManagers[idx].getStatusText());
         }
 
@@ -7573,7 +7548,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     public int requestEmailCode(String email) {
         if (!NetworkUtil.isNetworkAvailable(appContext)) return -1;
-        int status = checkAddress(email);
+        int status = checkEmail(email);
         if (status != 0) {
             ToastHelper.showShortToast(appContext, 2131689794);
             return status;
@@ -7588,10 +7563,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     //  Set user info
     // ─────────────────────────────────────────────────────────────────────────────
-    public int sendUserQuery(String countryParam, String verifyParam) {
-        // countryParam becomes a query key and verifyParam its value, e.g. "a" and "b" give
+    public int sendUserQuery(String key, String value) {
+        // key becomes a query key and value its value, e.g. "a" and "b" give
         // "api/users?&a=b&GPS=…".
-        String url = "api/users?&" + countryParam + "=" + verifyParam + "&GPS=" + isLocationAvailable();
+        String url = "api/users?&" + key + "=" + value + "&GPS=" + isLocationAvailable();
         url += "&locationPermission=" + hasPermissions();
         ApiClient.init();
         ApiClient.getService().updateUser(url).enqueue(createNoopCallback());
@@ -7656,14 +7631,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The entry is looked up by address when the response arrives, as the list may have changed.
      */
-    private Callback<ResponseBody> createCategoryCallback(final String address, final String newName) {
+    private Callback<ResponseBody> createCategoryCallback(final String address, final String category) {
         return new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    updateDeviceCategory(address, newName);
+                    updateDeviceCategory(address, category);
                     BleSession session = new BleSession();
-                    session.setDeviceName(newName);
+                    session.setDeviceName(category);
                     session.setCommand("result change category");
                     session.setResult(0);
                     session.setDeviceAddress(address);
@@ -7690,13 +7665,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * lastScanTime is in seconds. Address and place name are cleared before the background thread
+     * lastLocationTime is in seconds. Address and place name are cleared before the background thread
      * starts so the previous text is not kept.
      */
     private void saveLocation(Location loc) {
         lastLocation = loc;
-        lastScanTime = System.currentTimeMillis() / 1000;
-        isRetrying = false;
+        lastLocationTime = System.currentTimeMillis() / 1000;
+        locationRequestPending = false;
         final Double lat = loc.getLatitude();
         final Double lng = loc.getLongitude();
         final StringPair addrResult = new StringPair();
@@ -7725,9 +7700,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         deviceManagers[j].setLocationAddress(lostRecord.getLostAddress());
                     }
                 }
-                BleSession msg = new BleSession();
-                msg.setCommand("broad connect device current address");
-                EventBus.getDefault().post(msg);
+                BleSession event = new BleSession();
+                event.setCommand("broad connect device current address");
+                EventBus.getDefault().post(event);
             }
         }).start();
     }
@@ -7749,15 +7724,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (manager != null && (getDeviceState(deviceIndex) != 4 || pendingDevice != null && gatt.getDevice().getAddress().equals(pendingDevice.getAddress()))
                 && characteristic.getUuid().equals(manager.getProductTypeCharacteristic().getUuid())) {
             String logMessage = "Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID:  " + deviceIndex;
-            resetDeviceState(deviceIndex, 4);
-            handleDisconnected(deviceIndex);
+            setDeviceState(deviceIndex, 4);
+            handleConnected(deviceIndex);
             String openLogMessage = "openGatt Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID: " + deviceIndex;
             // The add-device flags are cleared and the add messages are sent only for the device
             // being added. The settings request follows 200 ms later.
             if (pendingDevice != null && gatt.getDevice().getAddress().equals(pendingDevice.getAddress())) {
                 pendingDevice = null;
                 addingDevice = false;
-                lastMessage = "";
+                productType = "";
                 BleSession connMsg = new BleSession();
                 connMsg.setCommand("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE");
                 connMsg.setConnState(deviceManagers[deviceIndex]);
@@ -7787,11 +7762,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (isAsusLegacy()) {
                 connectingAddress = null;
                 connectedAddresses.remove(gatt.getDevice().getAddress());
-                activeFlag = false;
-                Message m = Message.obtain();
-                m.what = 18;
-                m.obj = "Connected nextdevice";
-                handler.sendMessageDelayed(m, 500L);
+                connectInProgress = false;
+                Message msg = Message.obtain();
+                msg.what = 18;
+                msg.obj = "Connected nextdevice";
+                handler.sendMessageDelayed(msg, 500L);
             }
         }
         // Checked on every write, not just the product-type one.
@@ -7818,9 +7793,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (mode == 1) {
                 // The 3000 ms RSSI poll starts only once. Later mode-1 intents reuse the existing
                 // timer.
-                if (scanTimer == null) {
-                    scanTimer = new Timer();
-                    scanTimer.schedule(new RssiPollTask(), 0, 3000);
+                if (rssiPollTimer == null) {
+                    rssiPollTimer = new Timer();
+                    rssiPollTimer.schedule(new RssiPollTask(), 0, 3000);
                 }
                 releaseResources();
             }
@@ -7829,7 +7804,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             if (mode == 4) {
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    if (!isInSafeZone(i)) refreshManagerState(i);
+                    if (!isInSafeTime(i)) refreshManagerState(i);
                     else stopRinging(i);
                 }
             }
@@ -7838,7 +7813,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (mode == 5) {
                 for (int i = 0; i < deviceManagers.length; i++) {
                     if (isConnectedToSafeWifi(i)) stopRinging(i);
-                    else if (!isInSafeZone(i)) refreshManagerState(i);
+                    else if (!isInSafeTime(i)) refreshManagerState(i);
                     else stopRinging(i);
                 }
             }
@@ -7859,8 +7834,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Keeps one timestamp per call for each address, capped at 1000. Prefs mirror the list under
      * the address plus "MAC".
      */
-    private void recordAddress(BleDeviceManager manager, String status) {
-        List<String> addressList = addressToGroups.get(manager.getAddress());
+    private void recordLinkLoss(BleDeviceManager manager, String firmware) {
+        List<String> addressList = addressTimestamps.get(manager.getAddress());
         if (addressList == null) addressList = new ArrayList<>();
         // At the cap the oldest entry is removed from prefs and from the list before the new one
         // is added, so the size never passes 1000.
@@ -7870,10 +7845,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             addressList.remove(oldest);
         }
         addressList.add(AppPrefs.currentIsoTimestamp());
-        addressToGroups.remove(manager.getAddress());
-        addressToGroups.put(manager.getAddress(), addressList);
+        addressTimestamps.remove(manager.getAddress());
+        addressTimestamps.put(manager.getAddress(), addressList);
         PrefsHelper.saveStringList(appContext, manager.getAddress() + "MAC", addressList);
-        sendAdminEmail(manager, status);
+        sendAdminEmail(manager, firmware);
     }
 
     @Override
@@ -7894,7 +7869,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     public void refreshDeviceAt(int deviceIndex) {
         if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
-        if (isInSafeZone(deviceIndex)) {
+        if (isInSafeTime(deviceIndex)) {
             stopRinging(deviceIndex);
         } else {
             if (!isConnectedToSafeWifi(deviceIndex)) refreshManagerState(deviceIndex);
@@ -7925,14 +7900,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return max;
     }
 
-    private void showLostAlert(int notificationId, int distance, BleConnStateData data) {
+    private void showLostAlert(int notificationId, int mode, BleConnStateData data) {
         // HH with aaa gives 24-hour time followed by an AM/PM marker, then month-day.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ssaaa MM-dd");
         Date date = new Date(System.currentTimeMillis());
         // Cancelled first so an alert with the same id is replaced rather than stacked.
         notificationManager.cancel(notificationId);
         String displayMessage = "";
-        if (distance == AlarmNotifier.MODE_FIND_PHONE) {
+        if (mode == AlarmNotifier.MODE_FIND_PHONE) {
             displayMessage = getResources().getString(2131689684).replace("Rtrivr", data.getName());
         } else {
             displayMessage = data.getName() + " lost at " + sdf.format(date) + "!Shake phone to dismiss the alert. Tap the App to turn off disconnecting notification.";
@@ -7975,9 +7950,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             int battery = deviceManagers[deviceIndex].getBatteryPercent();
             int scanState = deviceManagers[deviceIndex].getScanState();
             if (getDeviceState(deviceIndex) == 4) {
-                // No alarm is raised while the secondary setting is on, the phone is on the safe
+                // No alarm is raised while the phone alarm is on, the phone is on the safe
                 // Wi-Fi, or the device is in a safe zone.
-                if (!isSecondaryEnabled(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeZone(deviceIndex)) {
+                if (!isAlarmActive(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeTime(deviceIndex)) {
                     if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getAlarmDelay() > 0) {
                         // Alarm is deferred by signal strength in seconds, e.g. 3 gives 3000 ms.
                         // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
@@ -7988,39 +7963,39 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         handleAlarmMode(deviceIndex, AlarmNotifier.MODE_SEPARATION);
                     }
                 }
-                if (isRateLimited()) setupDevice(deviceIndex);
+                if (isRateLimited()) saveLostRecord(deviceIndex);
                 else {
                     deviceManagers[deviceIndex].setScanning(true);
                     deviceManagers[deviceIndex].setPaired(false);
                 }
-                startProbeIfNeeded();
+                requestLocationIfIdle();
                 postBatteryStatusUpdate(deviceIndex, battery);
                 deviceManagers[deviceIndex].setRetryCount(5);
-                recordAddress(deviceManagers[deviceIndex], scanState + "");
+                recordLinkLoss(deviceManagers[deviceIndex], scanState + "");
             }
             broadcastConnectionState(deviceIndex);
             if (isAsusLegacy()) {
-                Message m = Message.obtain();
-                m.what = 18;
-                m.obj = "m";
-                handler.sendMessageDelayed(m, 500L);
+                Message msg = Message.obtain();
+                msg.what = 18;
+                msg.obj = "m";
+                handler.sendMessageDelayed(msg, 500L);
             } else {
                 deviceManagers[deviceIndex].setConnectTime(0L);
                 // Once manual reconnects reach the alarm delay, the counter resets and a timestamp
                 // is stored instead of another retry being queued.
-                if (deviceManagers[deviceIndex].getManualReconnectCount() >= getAlarmDelay(deviceIndex)) {
-                    setDeviceFlag2(deviceIndex, false);
+                if (deviceManagers[deviceIndex].getManualReconnectCount() >= getManualReconnectLimit(deviceIndex)) {
+                    setAutoConnect(deviceIndex, false);
                     deviceManagers[deviceIndex].setManualReconnectCount(0);
                     deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.currentSeconds());
                 } else {
                     deviceManagers[deviceIndex].setLastUpdateTime(0L);
                     // Retry delay is deviceIndex * 200 + 300 ms, e.g. 300 ms for index 0 and 700
                     // ms for index 2.
-                    Message m = Message.obtain();
-                    m.what = 14;
-                    m.obj = deviceIndex;
+                    Message msg = Message.obtain();
+                    msg.what = 14;
+                    msg.obj = deviceIndex;
                     // Staggered per device
-                    handler.sendMessageDelayed(m, (deviceIndex * 200) + 300 );
+                    handler.sendMessageDelayed(msg, (deviceIndex * 200) + 300 );
                 }
             }
         } else {
@@ -8033,12 +8008,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String logMessage = "DISCONNECTED onLinklossOccur: " + device.getAddress();
         int deviceIndex = getDeviceIndex(device);
         if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
-        Message m = Message.obtain();
-        m.what = 67;
-        m.arg1 = deviceIndex;
-        m.arg2 = status;
-        m.obj = device;
-        handler.sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = 67;
+        msg.arg1 = deviceIndex;
+        msg.arg2 = status;
+        msg.obj = device;
+        handler.sendMessage(msg);
     }
 
     @Override
@@ -8046,12 +8021,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String logMessage = "DISCONNECTED onError: " + device.getAddress();
         int deviceIndex = getDeviceIndex(device);
         if (deviceIndex < 0 || deviceIndex >= getDeviceCount()) return;
-        Message m = Message.obtain();
-        m.what = 69;
-        m.arg1 = deviceIndex;
-        m.arg2 = errorCode;
-        m.obj = device;
-        handler.sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = 69;
+        msg.arg1 = deviceIndex;
+        msg.arg2 = errorCode;
+        msg.obj = device;
+        handler.sendMessage(msg);
     }
 
     /**
@@ -8063,23 +8038,23 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     public void onDeviceNameChanged(String address, String newName) {
         int idx = getDeviceIndexByMac(address);
         if (idx >= getDeviceCount() || idx < 0) return;
-        String currentName = deviceManagers[idx].getHardware().toLowerCase();
-        if (!newName.toLowerCase().equalsIgnoreCase(currentName)
-                && !"Dia_002".equalsIgnoreCase(currentName) && !"Dia_003".equalsIgnoreCase(currentName)
-                && !"585 rtrivr2".equalsIgnoreCase(currentName) && !"Da580 bga".equalsIgnoreCase(currentName)
-                && !"R651-531".equalsIgnoreCase(currentName) && !"R8011-531".equalsIgnoreCase(currentName)
-                && !"cube pro-531".equalsIgnoreCase(currentName)) {
+        String currentHardware = deviceManagers[idx].getHardware().toLowerCase();
+        if (!newName.toLowerCase().equalsIgnoreCase(currentHardware)
+                && !"Dia_002".equalsIgnoreCase(currentHardware) && !"Dia_003".equalsIgnoreCase(currentHardware)
+                && !"585 rtrivr2".equalsIgnoreCase(currentHardware) && !"Da580 bga".equalsIgnoreCase(currentHardware)
+                && !"R651-531".equalsIgnoreCase(currentHardware) && !"R8011-531".equalsIgnoreCase(currentHardware)
+                && !"cube pro-531".equalsIgnoreCase(currentHardware)) {
             deviceManagers[idx].setHardware(newName);
         }
     }
 
 
     /**
-     * Only a Dialog-profile device whose manager accepts the value can take it, and only while its
+     * Only a Dialog-profile device whose manager accepts the ringtone can take it, and only while its
      * slot is in state 4 with a BleManager registered for its address. Every other case, Nordic
      * included, returns false and changes nothing.
      */
-    public boolean setDeviceValue(String deviceAddress, int value) {
+    public boolean setRingtone(String deviceAddress, int ringtone) {
         int deviceIndex = getDeviceIndexByMac(deviceAddress);
         // Indexes at or above getDeviceCount() are devices not yet set up, so they are rejected
         // along with -1.
@@ -8089,10 +8064,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (manager != null && deviceManagers[deviceIndex].getConnState() == 4) {
             if ("NORDIC".equals(manager.getChipType())) {
                 return false;
-            } else if (!"DIALOG".equals(manager.getChipType()) || !manager.cmdPlaySound(value)) {
+            } else if (!"DIALOG".equals(manager.getChipType()) || !manager.cmdPlaySound(ringtone)) {
                 return false;
             }
-            deviceManagers[deviceIndex].setReconnectLimit(value);
+            deviceManagers[deviceIndex].setReconnectLimit(ringtone);
             return true;
         }
         return false;
@@ -8128,8 +8103,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         final int deviceIndex = getDeviceIndexByMac(device.getAddress());
         final String deviceName = device.getName();
 
-        // While started2 is set, every scan result is dropped.
-        if (started2) {
+        // While inDfuMode is set, every scan result is dropped.
+        if (inDfuMode) {
             return;
         }
 
@@ -8139,23 +8114,23 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
 
-            BleConnStateData connState = BleDeviceParser.identify(this.context, device, deviceName, scanRecord,lastMessage);
+            BleConnStateData connState = BleDeviceParser.identify(this.context, device, deviceName, scanRecord,productType);
 
             // Once pendingDevice is set, later candidates are ignored until it is cleared. Only
             // results that BleDeviceParser.identify accepts count.
             if (pendingDevice == null && connState != null) {
-                String msg1 = "new device " + device.getAddress();
+                String newDeviceLog = "new device " + device.getAddress();
 
                 pendingDevice = device;
 
                 if (isAsusLegacy()) {
-                    pendingCount = 1;
+                    pendingConnectCount = 1;
                     BleSession session = new BleSession();
                     session.setCommand("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING");
                     session.setConnState(connState);
                     EventBus.getDefault().post(session);
                 } else {
-                    pendingCount = 1;
+                    pendingConnectCount = 1;
                     BleSession session = new BleSession();
                     session.setCommand("request connecting new device");
                     // The status holds the slot the new device would take.
@@ -8166,19 +8141,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
 
         } else {
-            String msg2 = "executeScanDevice new device " + device.getAddress();
-            if (deviceIndex >= 0 && deviceIndex < getDeviceCount() && !isDeviceActive(deviceIndex)) {
-                String msg3 = "executeScanDevice old device " + device.getAddress();
+            String scanLog = "executeScanDevice new device " + device.getAddress();
+            if (deviceIndex >= 0 && deviceIndex < getDeviceCount() && !isDeviceBonded(deviceIndex)) {
+                String knownDeviceLog = "executeScanDevice old device " + device.getAddress();
 
                 if (isAsusLegacy()) {
                     if (!deviceManagers[deviceIndex].isReconnecting()) {
-                        BleDevice bleDevice = new BleDevice("");
-                        bleDevice.setDeviceIndex(deviceIndex);
-                        bleDevice.setCommand("request asus reconnect");
-                        EventBus.getDefault().post(bleDevice);
+                        BleDevice request = new BleDevice("");
+                        request.setDeviceIndex(deviceIndex);
+                        request.setCommand("request asus reconnect");
+                        EventBus.getDefault().post(request);
                     }
                 } else {
-                    String msg4 = "old device " + device.getAddress();
+                    String reconnectLog = "old device " + device.getAddress();
                     Message message = Message.obtain();
                     // Message 16 carries the slot index in arg1 and the BluetoothDevice in obj.
                     message.what = 16;
@@ -8214,20 +8189,20 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // getDeviceIndexByMac returns -1 for an unknown address. From getDeviceCount() upward
             // it encodes a new slot as slot + getDeviceCount(), so with a count of 4 a return of 6
             // selects slot 2.
-            int newIdx = deviceIndex - getDeviceCount();
+            int slot = deviceIndex - getDeviceCount();
             String address = device.getAddress();
             // getRemoteDevice accepts only upper-case hex addresses and throws on lower case.
             BluetoothDevice bluetoothDevice = MyApplication.getBluetoothAdapter().getRemoteDevice(address.toUpperCase());
-            deviceManagers[newIdx].bindDevice(bluetoothDevice);
-            deviceManagers[newIdx].setIsNetMac(device.getIsNetMac());
-            deviceManagers[newIdx].setHardware(device.getHardware());
-            deviceManagers[newIdx].setName(device.getName());
-            deviceManagers[newIdx].setCategory(category);
-            deviceManagers[newIdx].setCategory("Key");
-            deviceManagers[newIdx].setPairState(3);
-            deviceManagers[newIdx].setBatteryPercent(0);
-            deviceManagers[newIdx].setAlarmDelay(getSeparationAlarmDelay(newIdx));
-            deviceIndex = newIdx;
+            deviceManagers[slot].bindDevice(bluetoothDevice);
+            deviceManagers[slot].setIsNetMac(device.getIsNetMac());
+            deviceManagers[slot].setHardware(device.getHardware());
+            deviceManagers[slot].setName(device.getName());
+            deviceManagers[slot].setCategory(category);
+            deviceManagers[slot].setCategory("Key");
+            deviceManagers[slot].setPairState(3);
+            deviceManagers[slot].setBatteryPercent(0);
+            deviceManagers[slot].setAlarmDelay(getSeparationAlarmDelay(slot));
+            deviceIndex = slot;
         }
 
         // A new slot is filled even when the app is not ready; only the connection step is
@@ -8235,8 +8210,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (!isAppReady()) {
             return;
         }
-        BluetoothDevice bluetoothDevice2 = deviceManagers[deviceIndex].getDevice();
-        if (bluetoothDevice2 == null) {
+        BluetoothDevice slotDevice = deviceManagers[deviceIndex].getDevice();
+        if (slotDevice == null) {
             return;
         }
         final int finalDeviceIdx = deviceIndex;
@@ -8245,12 +8220,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                setDeviceFlag2(finalDeviceIdx, true);
+                setAutoConnect(finalDeviceIdx, true);
                 connectQueue.clear();
                 queuePendingDevice();
             }
         });
-        PrefsHelper.saveLong(this.context, bluetoothDevice2.getAddress(), AppPrefs.currentSeconds());
+        PrefsHelper.saveLong(this.context, slotDevice.getAddress(), AppPrefs.currentSeconds());
         Message msg = Message.obtain();
         msg.what = 18;
         msg.obj = "create";
@@ -8396,7 +8371,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceInfoBean.setMobileNotification(record.isMobileDisconnection());
                 deviceInfoBean.setCubeNotification(record.isRtrivrNotification());
                 deviceInfoBean.setSafeZoneWifi(this.isConnectedToSafeWifi(idx));
-                deviceInfoBean.setSafeTime(this.isInSafeZone(idx));
+                deviceInfoBean.setSafeTime(this.isInSafeTime(idx));
                 deviceInfoBean.setProductionBatch(deviceManagers[idx].getStatusText());
             }
 
@@ -8414,8 +8389,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The result is always 0 and the reply is ignored.
      */
-    public int addCube(String address) {
-        String path = "api/AddCubeAction?&AddCubeAction=" + address + "&reConnect=" + this.pendingCount;
+    public int addCube(String action) {
+        String path = "api/AddCubeAction?&AddCubeAction=" + action + "&reConnect=" + this.pendingConnectCount;
         path += "&GPS=" + isLocationAvailable();
         path += "&locationPermission=" + this.hasPermissions();
 
@@ -8464,7 +8439,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 resetDevice(deviceIndex);
                 deviceManagers[deviceIndex].resetState();
                 pendingDevice = null;
-                lastMessage = "";
+                productType = "";
                 closeGatt(address);
                 connectedAddresses.remove(address);
                 return true;
@@ -8475,10 +8450,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * isRetrying stays true until the background thread has finished geocoding.
+     * locationRequestPending stays true until the background thread has finished geocoding.
      */
     public void updateLocation(Location location) {
-        isRetrying = true;
+        locationRequestPending = true;
 
         new Thread(new Runnable() {
             @Override
@@ -8510,11 +8485,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
 
-                String msg5 = "setCurrLocation " + location.getLatitude() + " " + location.getLongitude();
-                isRetrying = false;
-                attempts = 0;
+                String log = "setCurrLocation " + location.getLatitude() + " " + location.getLongitude();
+                locationRequestPending = false;
+                locationAttempts = 0;
                 // In seconds, taken when the thread started.
-                lastScanTime = now;
+                lastLocationTime = now;
 
                 BleSession session = new BleSession();
                 session.setCommand("request update all devices location address");
@@ -8544,9 +8519,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     @Override
-    public Boolean isWorkRunning(Intent inputIntent, int inputArg1, int inputArg2) {
+    public Boolean isWorkRunning(Intent intent, int flags, int startId) {
         // True only while serviceDisposable is set and not yet disposed.
-        return serviceDisposable != null && !serviceDisposable.isDisposed() ? true : false;
+        return serviceDisposable != null && !serviceDisposable.isDisposed();
     }
 
     @Override
@@ -8561,7 +8536,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * reaching 1000 entries drops it and returns true.
      */
     private boolean needsLogCleanup(BleDeviceManager deviceManager) {
-        List<String> logList = addressToGroups.get(deviceManager.getAddress());
+        List<String> logList = addressTimestamps.get(deviceManager.getAddress());
         long firstTimestamp = AppPrefs.isoToEpochMillis(logList.get(0));
         if(AppPrefs.isoToEpochMillis(AppPrefs.currentIsoTimestamp()) >= firstTimestamp + ((2 * 24 * 60 * 60) * 1000)) {
             removeMacEntry(deviceManager.getAddress());
@@ -8573,7 +8548,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return false;
     }
 
-    private void sendAdminEmail(BleDeviceManager deviceManager, String logContent) {
+    private void sendAdminEmail(BleDeviceManager deviceManager, String firmware) {
         if (userInfo != null && userInfo.getAdminEmail() != null) {
             // The email goes out only when the log reached 1000 entries inside the 2-day window;
             // that is the number put in for MAX below.
@@ -8585,33 +8560,33 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             String titleTemplate = getString(2131689682);
 
 
-            String emailBody1 = emailTemplate.replace("EMAIL", userInfo.getAdminEmail()).replace("MAX", "<b>1000</b>") + "<br>";
+            String header = emailTemplate.replace("EMAIL", userInfo.getAdminEmail()).replace("MAX", "<b>1000</b>") + "<br>";
 
-            String emailBody2 = emailBody1 + "type:<b>" + deviceManager.getHardware() + "</b><br>";
-
-
-            String emailBody3 = emailBody2 + "mac:<b>" + deviceManager.getAddress() + "</b><br>";
+            String withType = header + "type:<b>" + deviceManager.getHardware() + "</b><br>";
 
 
-            String emailBody4 = emailBody3 + "hardware:<b>" + deviceManager.getHardware() + "</b><br>";
+            String withMac = withType + "mac:<b>" + deviceManager.getAddress() + "</b><br>";
 
-            String emailBody5 = emailBody4 + "firmware:<b>" + logContent + "</b><br>";
 
-            String emailBody6 = emailBody5 + "phoneModel:<b>" + this.getPhoneModel() + "</b><br>";
-            String emailBody7 = emailBody6 + "Android:<b>" + Build.VERSION.RELEASE + "</b><br>";
-            String emailBody8 = emailBody7 + "version:<b>" + this.getAppVersionInfo() + "</b><br>";
-            String emailBody9 = emailBody8 + "lang:<b>" + this.getCountryCode() + "</b><br>";
-            String emailBody10 = emailBody9 + "phoneName:<b>" + MyApplication.getBluetoothName() + "</b><br>";
+            String withHardware = withMac + "hardware:<b>" + deviceManager.getHardware() + "</b><br>";
+
+            String withFirmware = withHardware + "firmware:<b>" + firmware + "</b><br>";
+
+            String withPhoneModel = withFirmware + "phoneModel:<b>" + this.getPhoneModel() + "</b><br>";
+            String withAndroid = withPhoneModel + "Android:<b>" + Build.VERSION.RELEASE + "</b><br>";
+            String withVersion = withAndroid + "version:<b>" + this.getAppVersionInfo() + "</b><br>";
+            String withLang = withVersion + "lang:<b>" + this.getCountryCode() + "</b><br>";
+            String content = withLang + "phoneName:<b>" + MyApplication.getBluetoothName() + "</b><br>";
 
 
 
             String emailTitle = titleTemplate.replace("EMAIL", userInfo.getAdminEmail());
-            EmailRequest bodyObj = new EmailRequest();
-            bodyObj.setContent(emailBody10);
-            bodyObj.setTitle(emailTitle);
+            EmailRequest request = new EmailRequest();
+            request.setContent(content);
+            request.setTitle(emailTitle);
             String path = "/api/sendEmailToAdmin?mac=" + deviceManager.getAddress();
             ApiClient.init();
-            ApiClient.getService().sendEmailToAdmin(path, bodyObj).enqueue(createNoopCallback());
+            ApiClient.getService().sendEmailToAdmin(path, request).enqueue(createNoopCallback());
         }
     }
 
@@ -8629,7 +8604,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (bean.getIsEnable() == 0) {
             return;
         }
-        pendingIndexes.add(Integer.valueOf(bean.getIdTimeStamp()));
+        proximityAlertIds.add(Integer.valueOf(bean.getIdTimeStamp()));
         Bundle bundle = new Bundle();
         bundle.putString("mac", bean.getDeviceMac());
         bundle.putString("locationName", bean.getLocationName());
@@ -8808,7 +8783,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * The slot setSelectedIndex last accepted (-2 until one is chosen); camera presses act for it.
      */
     public int getSelectedIndex() {
-        return retryCount2;
+        return selectedDeviceIndex;
     }
 
     /**
@@ -8830,8 +8805,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Sets the active device index that checkActiveDevice reads; -2 means none.
      */
-    public void setUiState(int state) {
-        activeDeviceIndex = state;
+    public void setActiveDeviceIndex(int index) {
+        activeDeviceIndex = index;
     }
 
     public boolean isAlertPending(int index) {
@@ -8845,7 +8820,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * The tag's own ringtone (5..9, the value setDeviceValue writes); 5 for an unknown address.
+     * The tag's own ringtone (5..9, the value setRingtone writes); 5 for an unknown address.
      */
     public int getRingtone(String address) {
         int index = getDeviceIndexByMac(address);
@@ -8892,7 +8867,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * True while the tag's firmware is older than the image for its model (the flag setDeviceFlag
+     * True while the tag's firmware is older than the image for its model (the flag setDfuReady
      * sets, on which RssiPollTask offers the update).
      */
     public boolean isDfuReady(int index) {
@@ -8907,7 +8882,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return;
         }
         setDeviceEnabled(index, false);
-        setDeviceFlag2(index, true);
+        setAutoConnect(index, true);
     }
 
     private class ServiceHandler extends Handler {
@@ -8924,7 +8899,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 // Manual reconnect for one slot. The slot index arrives in obj, not arg1. Time and
                 // manager are recorded only when connect() succeeds, and the new manager replaces
-                // any entry already under that address. pendingCount rises even when connect()
+                // any entry already under that address. pendingConnectCount rises even when connect()
                 // fails.
                 case 14: {
                     if (!isAppReady()) break;
@@ -8941,7 +8916,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         deviceManagers[idx].recordManualReconnect();
                     }
                     if (pendingDevice != null && deviceManagers[idx].getAddress().equals(pendingDevice.getAddress())) {
-                        pendingCount++;
+                        pendingConnectCount++;
                     }
                     break;
                 }
@@ -8962,7 +8937,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Walks every slot up to maxConnections, not just the devices present. Both checks
                 // run for each slot. A due reminder stops ringing only on the slot's safe Wi-Fi
                 // and otherwise refreshes the manager.
-                case 12: {
+                case MSG_CALENDAR_CHECK: {
                     Calendar calendar = Calendar.getInstance();
                     int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
                     int currentMinute = calendar.get(Calendar.MINUTE);
@@ -9020,14 +8995,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Scan cycle. Clearing both pending codes first leaves at most one cycle timer
                 // queued. A scan that started is stopped after 30 s. A start that failed is
                 // retried after 15 s.
-                case 10:
-                    handler.removeMessages(10);
+                case MSG_START_SCAN:
+                    handler.removeMessages(MSG_START_SCAN);
                     handler.removeMessages(11);
                     startScanCompat("MSG_AUTOSTART_BLESCAN");
                     if (scanning) {
                         handler.sendEmptyMessageDelayed(11, 30000L);
                     } else {
-                        handler.sendEmptyMessageDelayed(10, 15000L);
+                        handler.sendEmptyMessageDelayed(MSG_START_SCAN, 15000L);
                     }
                     break;
                 // Disconnects but leaves the manager in the map under its address.
@@ -9061,10 +9036,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Stop the scan, then restart it after 15 s, which gives a 30 s on, 15 s off
                 // rhythm.
                 case 11:
-                    handler.removeMessages(10);
+                    handler.removeMessages(MSG_START_SCAN);
                     handler.removeMessages(11);
                     stopScanCompat("MSG_AUTOSTOP_BLESCAN");
-                    handler.sendEmptyMessageDelayed(10, 15000L);
+                    handler.sendEmptyMessageDelayed(MSG_START_SCAN, 15000L);
                     break;
                 case 60:
                     clearNotifications();
@@ -9123,12 +9098,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     ConnectedRecordDao.getInstance().closeDatabase();
                     break;
                 }
-                // Permission poll loop. A message with obj false starts it only if the permission
-                // is held, and it then reposts itself every 6 s with obj true. From then on it
-                // repeats even after the permission is lost. With the permission held, obj is
+                // Light poll loop. A message with obj false starts it only if the light
+                // is on, and it then reposts itself every 6 s with obj true. From then on it
+                // repeats even after the light is off. With the light on, obj is
                 // never unboxed, so it may be null.
                 case 300: {
-                    if (!hasRuntimePermission(0) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(0) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9138,7 +9113,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 301: {
-                    if (!hasRuntimePermission(1) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(1) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9148,7 +9123,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 302: {
-                    if (!hasRuntimePermission(2) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(2) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9158,19 +9133,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 303: {
-                    if (!hasRuntimePermission(3) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(3) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
                     readMsg.what = 303;
                     // Unlike its siblings, this copies obj. A loop started with false therefore
-                    // keeps checking the permission on every pass and stops once it is gone.
+                    // keeps checking the light on every pass and stops once it is gone.
                     readMsg.obj = msg.obj;
                     handler.sendMessageDelayed(readMsg, 6000L);
                     break;
                 }
                 case 304: {
-                    if (!hasRuntimePermission(4) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(4) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9180,7 +9155,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     break;
                 }
                 case 305: {
-                    if (!hasRuntimePermission(5) && !(Boolean) msg.obj) {
+                    if (!isMobileLightEnabled(5) && !(Boolean) msg.obj) {
                         break;
                     }
                     Message readMsg = Message.obtain();
@@ -9242,7 +9217,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     for (int i = 0; i < getDeviceCount(); i++) {
                         if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()) {
                             BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
-                            String debugMsg = "read rssi autoconnect: " + isDeviceReady(i)
+                            String debugMsg = "read rssi autoconnect: " + isAutoConnect(i)
                                     + "  getDisconnectGattTimeStamp: " + deviceManagers[i].getLastUpdateTime()
                                     + "  getManualReconnectCount: " + deviceManagers[i].getManualReconnectCount()
                                     + " manager: " + (manager != null);
@@ -9254,7 +9229,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     if (timeInterval >= 240L) {
                                         closeGatt(deviceManagers[i].getAddress());
                                         connectedAddresses.remove(deviceManagers[i].getAddress());
-                                        setDeviceFlag2(i, false);
+                                        setAutoConnect(i, false);
                                         deviceManagers[i].setLastUpdateTime(AppPrefs.currentSeconds());
                                         deviceManagers[i].setRetryCount(3);
                                         managers.remove(deviceManagers[i].getAddress());
@@ -9268,10 +9243,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                             // A lastUpdateTime of 0 means no reconnect is pending. It is reset
                             // here so the reconnect is queued only once.
-                            if (!isDeviceReady(i) && deviceManagers[i].getLastUpdateTime() > 0L
+                            if (!isAutoConnect(i) && deviceManagers[i].getLastUpdateTime() > 0L
                                     && currentTime - deviceManagers[i].getLastUpdateTime() >= 120L) {
                                 logEvent("readRSSI", "MyReadRssiTask");
-                                setDeviceFlag2(i, true);
+                                setAutoConnect(i, true);
                                 deviceManagers[i].setLastUpdateTime(0L);
                                 deviceManagers[i].setRetryCount(3);
                                 Message startMsg = Message.obtain();
@@ -9284,12 +9259,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-            // retryCount3 counts consecutive ticks without an active scan and drops to 0 whenever
+            // idleScanTicks counts consecutive ticks without an active scan and drops to 0 whenever
             // a scan runs.
             if (scanning) {
-                retryCount3 = 0;
+                idleScanTicks = 0;
             } else {
-                retryCount3++;
+                idleScanTicks++;
             }
         }
     }
@@ -9322,7 +9297,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             int sensorType = event.sensor.getType();
             float[] values = event.values;
             // Type 1 is the accelerometer. Other sensors leave the last values unchanged.
-            if (sensorType != 1) {
+            if (sensorType != Sensor.TYPE_ACCELEROMETER) {
                 return;
             }
             // The deltas are taken against the previous event. The first event compares against
@@ -9340,9 +9315,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     || (Math.abs(deltaX) > 15.0f && Math.abs(deltaZ) > 15.0f)
                     || (Math.abs(deltaY) > 15.0f && Math.abs(deltaZ) > 15.0f)) {
                 // Notification id i is cancelled for every slot. Cleanup runs only where the
-                // secondary setting is on.
+                // phone alarm is on.
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    if (isSecondaryEnabled(i)) {
+                    if (isAlarmActive(i)) {
                         cleanupDevice(i);
                     }
                     notificationManager.cancel(i);
