@@ -562,7 +562,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     connectNext("release GATT reconnect");
                 }
             } else if ("com.valrolio.rtrivr2.BROADCAST_FCM_GETDEVICESLIST_STATE".equals(action)) {
-                // The request goes out on the event bus as a BleDevice whose address holds the
+                // The request goes out on the event bus as a BleDevice whose command holds the
                 // request text.
                 BleDevice msg = new BleDevice("");
                 msg.setCommand("request get devices list");
@@ -570,7 +570,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             } else if ("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE".equals(action)) {
                 int networkType = intent.getIntExtra("buttonType", -1);
-                // Type 4 checks only the safe zone. Type 5 also stops ringing for devices on a
+                // Type 4 checks only the safe time. Type 5 also stops ringing for devices on a
                 // safe Wi-Fi network.
                 if (networkType == 4) {
                     for (int i = 0; i < getDeviceCount(); i++) {
@@ -832,18 +832,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     // Puts the saved alarm stream volume back when no alarm controller is active
     private void restoreVolume() {
-        boolean anyDeviceSilent = false;
+        boolean anySounding = false;
         for (int i = 0; i < alarmControllers.length; i++) {
             if (alarmControllers[i] != null && alarmControllers[i].isSounding()) {
-                anyDeviceSilent = true;
+                anySounding = true;
             }
         }
         if (findPhoneAlarm != null && findPhoneAlarm.isSounding()) {
-            anyDeviceSilent = true;
+            anySounding = true;
         }
-        // A single silent controller, or a silent all-device notifier, leaves the current volume
+        // A single sounding controller, or a sounding find-phone notifier, leaves the current volume
         // unchanged.
-        if (anyDeviceSilent) {
+        if (anySounding) {
             return;
         }
         AudioManager audio = (AudioManager) context.getSystemService(AUDIO_SERVICE);
@@ -1892,9 +1892,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Reports whether the alarm controller at that index is flashing.
+     * Reports whether the alarm controller at that index is ringing.
      */
-    private boolean isAlarmFlashing(int index) {
+    private boolean isTagRinging(int index) {
         return alarmControllers[index].isTagRinging();
     }
 
@@ -3028,7 +3028,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (!deviceManagers[selectedIndex].isConnected()) {
                     return;
                 }
-                if (applyFlashAction(selectedIndex, AlarmNotifier.ALARM_RING)) {
+                if (applyRingAction(selectedIndex, AlarmNotifier.ALARM_RING)) {
                     sendRingCommand(selectedIndex);
                     Message msg = Message.obtain();
                     msg.what = 101;
@@ -3376,21 +3376,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private boolean saveVolumeBeforeAlarm(int volume, boolean accessGranted) {
-        boolean isInSilenceArea = false;
+        boolean anySounding = false;
         for (int i = 0; i < alarmControllers.length; i++) {
             if (alarmControllers[i] != null) {
                 if (alarmControllers[i].isSounding()) {
-                    isInSilenceArea = true;
+                    anySounding = true;
                 }
             }
         }
         if (findPhoneAlarm != null && findPhoneAlarm.isSounding()) {
-            isInSilenceArea = true;
+            anySounding = true;
         }
-        if (!isInSilenceArea) {
+        if (!anySounding) {
             saveRingtoneVolume(volume, accessGranted);
         }
-        return !isInSilenceArea;
+        return !anySounding;
     }
 
     private void requestLocationIfIdle() {
@@ -4187,8 +4187,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String log = "getLocalServiceKillCount: " + serviceKillCount;
     }
 
-    private boolean applyFlashAction(int index, int mode) {
-        return alarmControllers[index].applyRingAction(mode);
+    private boolean applyRingAction(int index, int action) {
+        return alarmControllers[index].applyRingAction(action);
     }
 
     /**
@@ -5844,7 +5844,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     deviceManagers[index].setInRange(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
-                // mtu field and the request text in its address field.
+                // deviceIndex field and the request text in its command field.
                 if(deviceManagers[index].getConnState() == 0){
                     BleSession sessionEvent = new BleSession();
                     sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
@@ -5989,7 +5989,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Stores the delay as the slot's signal strength. Only the "DIALOG" chip type also gets it
+     * Stores the delay as the slot's alarm delay. Only the "DIALOG" chip type also gets it
      * written to the device. An unknown address or no registered manager stops after the local
      * update.
      */
@@ -6261,13 +6261,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public int getAlarmStatus(int deviceIndex) {
         if(deviceIndex<getDeviceCount() && deviceIndex>=0){
-            // Alarm active is checked first and wins over alarm flashing. An out-of-range
+            // Alarm active is checked first and wins over tag ringing. An out-of-range
             // index gives 0.
             if(this.isAlarmActive(deviceIndex)) {
                 return 1;
             }
 
-            if(this.isAlarmFlashing(deviceIndex)) {
+            if(this.isTagRinging(deviceIndex)) {
                 return 2;
             }
         }
@@ -6714,7 +6714,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // other status only refreshes the device.
         if (state == 4) {
             // No separation alarm while the phone alarm is sounding, while connected to a safe
-            // Wi-Fi, or while inside a safe zone.
+            // Wi-Fi, or while inside its safe time.
             if (!this.isAlarmActive(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
                 if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getAlarmDelay() > 0) {
                     //alarm interval time, in seconds
@@ -6937,13 +6937,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // order, so an earlier match hides a later range.
                 if (value != 255) {
                     if (value == 128) {
-                        boolean isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                        boolean alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (!deviceManagers[index].isEnabled()) {
-                            isLostMode = isAlarmActive(index);
-                            if (isLostMode) {
+                            alarmActive = isAlarmActive(index);
+                            if (alarmActive) {
                                 boolean canNotify = canNotifyDevice(index);
                                 if (canNotify) cleanupDevice(index);
                             } else if (isSupported(index)) {
@@ -6953,7 +6953,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value == 64) {
-                        applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                        applyRingAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                         sendFindButtonState(index);
                     } else if (value < 37) {
                         // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
@@ -6967,8 +6967,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         updateBatteryLevel(index, value & 0x3f);
                         sendBatteryBroadcast(index);
                     } else if (value == 192) {
-                        boolean isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                        boolean alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (deviceManagers[index].isEnabled()) {
@@ -6986,13 +6986,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Without a live GATT connection the value may carry flag bits in its upper two bits
             if (value != 255) {
                 if (value == 128) {
-                    boolean isLostMode = isAlarmActive(index);
-                    if (isLostMode) {
+                    boolean alarmActive = isAlarmActive(index);
+                    if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                        alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (isSupported(index)) {
@@ -7002,7 +7002,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if (value == 64) {
-                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    applyRingAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                     sendFindButtonState(index);
                 } else if (value < 37 && (value & 0xc0) == 0) {
                     updateBatteryLevel(index, value + 37);
@@ -7011,13 +7011,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     updateBatteryLevel(index, value & 0x3f);
                     sendBatteryBroadcast(index);
                 } else if ((value & 0x80) == 128) {
-                    boolean isLostMode = isAlarmActive(index);
-                    if (isLostMode) {
+                    boolean alarmActive = isAlarmActive(index);
+                    if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                        alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (isSupported(index)) {
@@ -7027,7 +7027,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if ((value & 0x40) == 64) {
-                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    applyRingAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                     sendFindButtonState(index);
                 } else {
                     // Only 37..63 get here, and they are offset again: 40 stores (40 & 0x3f) + 37
@@ -7111,15 +7111,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public void updateTagAlert(int index) {
         if (index < 0 || index >= getDeviceCount()) return;
-        // Order matters: a safe Wi-Fi stops ringing first, outside the safe zone the manager state
+        // Order matters: a safe Wi-Fi stops ringing first, outside the safe time the manager state
         // is refreshed, and inside it ringing is stopped.
         boolean isSafeWifi = isConnectedToSafeWifi(index);
         if (isSafeWifi) {
             stopRinging(index);
             return;
         }
-        boolean inSafeZone = isInSafeTime(index);
-        if (!inSafeZone) {
+        boolean inSafeTime = isInSafeTime(index);
+        if (!inSafeTime) {
             refreshManagerState(index);
             return;
         }
@@ -7170,21 +7170,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // 4 is the same connection state setRingtoneVolume requires. Only a device that was in
         // that state goes through the alarm and rescan logic.
         if (state == 4) {
-            boolean isLostMode = isAlarmActive(index);
-            // Lost mode, a safe Wi-Fi or a safe zone suppress the alarm entirely, but the rescan
+            boolean alarmActive = isAlarmActive(index);
+            // Active alarm, a safe Wi-Fi or a safe time suppress the alarm entirely, but the rescan
             // setup below still runs.
-            if (isLostMode || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
+            if (alarmActive || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
             } else if (deviceManagers[index].isInRange() && deviceManagers[index].getAlarmDelay() > 0) {
                 int delayMs = deviceManagers[index].getAlarmDelay() * 1000;
                 // The what code index + 72 gives each slot its own delayed message, 72..77 for six
                 // devices. These must stay clear of 68 and 70 used elsewhere in this class. Delay
-                // is signal strength in seconds, e.g. 5 gives 5000 ms.
+                // is alarm delay in seconds, e.g. 5 gives 5000 ms.
                 handler.sendEmptyMessageDelayed(index + 72, delayMs);
             } else {
                 handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_SEPARATION);
             }
-            isLostMode = isRateLimited();
-            if (isLostMode) {
+            boolean rateLimited = isRateLimited();
+            if (rateLimited) {
                 saveLostRecord(index);
             } else {
                 deviceManagers[index].setScanning(true);
@@ -7353,8 +7353,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (!deviceManagers[index].isEnabled()) {
                     sb = new StringBuilder();
                     sb.append("rx state: no isCameraOpen ").append(index);
-                    boolean isLostMode = isAlarmActive(index);
-                    if (isLostMode) {
+                    boolean alarmActive = isAlarmActive(index);
+                    if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (isSupported(index) && !"R801".equals(deviceManagers[index].getProductName())) {
@@ -7364,7 +7364,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     sendPhotoMessage();
                 }
             } else {
-                applyFlashAction(index, AlarmNotifier.ACTION_OFF);
+                applyRingAction(index, AlarmNotifier.ACTION_OFF);
             }
             sendFindButtonState(index);
         } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
@@ -7864,7 +7864,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Out-of-range indexes are ignored. A device in a safe zone or on the safe Wi-Fi stops
+     * Out-of-range indexes are ignored. A device in its safe time or on the safe Wi-Fi stops
      * ringing, and any other device is refreshed.
      */
     public void refreshDeviceAt(int deviceIndex) {
@@ -7951,10 +7951,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             int scanState = deviceManagers[deviceIndex].getScanState();
             if (getDeviceState(deviceIndex) == 4) {
                 // No alarm is raised while the phone alarm is on, the phone is on the safe
-                // Wi-Fi, or the device is in a safe zone.
+                // Wi-Fi, or the device is in its safe time.
                 if (!isAlarmActive(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeTime(deviceIndex)) {
                     if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getAlarmDelay() > 0) {
-                        // Alarm is deferred by signal strength in seconds, e.g. 3 gives 3000 ms.
+                        // Alarm is deferred by alarm delay in seconds, e.g. 3 gives 3000 ms.
                         // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
                         // uses 74.
                         int delay = deviceManagers[deviceIndex].getAlarmDelay() * 1000;
@@ -9272,7 +9272,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Runs on the Timer thread. The check is requested through EventBus, so subscribers run on
      * their own configured threads.
-     * The request travels as a BleDevice whose address holds a marker text. Subscribers must match
+     * The request travels as a BleDevice whose command holds a marker text. Subscribers must match
      * on that exact text.
      */
     private class CheckVerifiedTask extends TimerTask {
