@@ -183,8 +183,8 @@ public class GoogleMapActivity
             // animation.
             if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
                 updateDeviceState(selectedDevice);
-                int rssiLevel = bleService.getWorstValue(deviceIndex);
-                updateRssi(rssiLevel);
+                int signalQuality = bleService.getSignalQuality(deviceIndex);
+                updateRssi(signalQuality);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
                 // -1 when the extra is missing. updateRssi shows it as a number, because only -200
                 // shows as a dash.
@@ -232,8 +232,8 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
         bleService.setSelectedIndex(selectedIndex);
-        int rssiLevel = bleService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, rssiLevel);
+        int signalQuality = bleService.getSignalQuality(selectedIndex);
+        updateDeviceStatus(selectedDevice, signalQuality);
         // The battery icon is shown only in state 4. In any other state it is hidden.
         if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
@@ -268,8 +268,8 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
         bleService.setSelectedIndex(selectedIndex);
-        int rssiLevel = bleService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, rssiLevel);
+        int signalQuality = bleService.getSignalQuality(selectedIndex);
+        updateDeviceStatus(selectedDevice, signalQuality);
         if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
@@ -799,8 +799,8 @@ public class GoogleMapActivity
             updateDeviceState(selectedDevice);
             int alertState = bleService.getAlarmStatus(selectedIndex);
             updatePulseForDevice(selectedDevice, alertState);
-            int rssiLevel = bleService.getWorstValue(selectedIndex);
-            updateRssi(rssiLevel);
+            int signalQuality = bleService.getSignalQuality(selectedIndex);
+            updateRssi(signalQuality);
             // The alert is now visible on screen, so the pending flag is cleared.
             if (bleService.isAlertPending(selectedIndex)) {
                 bleService.setAlertPending(selectedIndex, false);
@@ -833,7 +833,7 @@ public class GoogleMapActivity
      * and less is far. For example, 45 shows "45" and near. With -200 the status text and progress
      * bar are left as they were.
      */
-    private void updateDeviceStatus(final BleConnStateData dev, final int rssiLevel) {
+    private void updateDeviceStatus(final BleConnStateData dev, final int signalQuality) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -844,14 +844,14 @@ public class GoogleMapActivity
                     distanceText.setText(R.string.hint_rssi_dash);
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    if (rssiLevel == -200) {
+                    if (signalQuality == -200) {
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
                     } else {
-                        rssiText.setText("" + rssiLevel);
-                        if (rssiLevel >= 60) {
+                        rssiText.setText("" + signalQuality);
+                        if (signalQuality >= 60) {
                             distanceText.setText(R.string.close);
-                        } else if (rssiLevel >= 30) {
+                        } else if (signalQuality >= 30) {
                             distanceText.setText(R.string.near);
                         } else {
                             distanceText.setText(R.string.far);
@@ -867,7 +867,7 @@ public class GoogleMapActivity
     /**
      * Reads selectedDevice when the runnable runs, not when it was posted.
      */
-    private void updateRssi(int rssiLevel) {
+    private void updateRssi(int signalQuality) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -875,14 +875,14 @@ public class GoogleMapActivity
                     rssiText.setText(R.string.hint_rssi_dash);
                     distanceText.setText(R.string.hint_rssi_dash);
                 } else {
-                    if (rssiLevel == -200) {
+                    if (signalQuality == -200) {
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
                     } else {
-                        rssiText.setText("" + rssiLevel);
-                        if (rssiLevel >= 60) {
+                        rssiText.setText("" + signalQuality);
+                        if (signalQuality >= 60) {
                             distanceText.setText(R.string.close);
-                        } else if (rssiLevel >= 30) {
+                        } else if (signalQuality >= 30) {
                             distanceText.setText(R.string.near);
                         } else {
                             distanceText.setText(R.string.far);

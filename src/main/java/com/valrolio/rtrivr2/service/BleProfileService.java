@@ -2999,7 +2999,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ApiClient.getService().getUserInfo().enqueue(createVerifiedCheckCallback());
     }
 
-    public int getWorstValue(int index) {
+    public int getSignalQuality(int index) {
         int result = -200;
         if (index < getDeviceCount() && index >= 0) {
             result = deviceStates[index].signalQuality;

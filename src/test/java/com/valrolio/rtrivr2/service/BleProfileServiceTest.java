@@ -616,9 +616,9 @@ public class BleProfileServiceTest {
         assertEquals(57, service.getDeviceBattery(0));
 
         // The signal is polled every 3 s.
-        waitFor(() -> service.getWorstValue(0) != -200);
+        waitFor(() -> service.getSignalQuality(0) != -200);
         assertTrue(heard.toString(), heard.contains("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL 0 57 -1"));
-        assertTrue(heard.toString(), heard.contains("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE 0 -1 " + service.getWorstValue(0)));
+        assertTrue(heard.toString(), heard.contains("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE 0 -1 " + service.getSignalQuality(0)));
     }
 
     @Test
