@@ -15,7 +15,7 @@ public class BleDeviceManager extends BleConnStateData{
 
     private boolean bonded;
 
-    private boolean paired;
+    private boolean located;
 
     private boolean reconnecting;
 
@@ -46,11 +46,11 @@ public class BleDeviceManager extends BleConnStateData{
         return locationRecord;
     }
 
-    private long reconnectDelay;
+    private long lastReconnectTime;
 
-    private boolean inRange;
+    private boolean alarmDelaySent;
 
-    private boolean scanning;
+    private boolean awaitingLocation;
 
     private long lastSeenSeconds;
 
@@ -58,58 +58,58 @@ public class BleDeviceManager extends BleConnStateData{
 
     private int pairState;
 
-    private int scanState;
+    private int firmwareVersion;
 
     private int alarmDelay;
 
     private boolean bound;
 
-    private boolean enabled;
+    private boolean cameraOrDfuMode;
 
     private int sendCount;
 
     /**
      * Starts unbound: record is an empty DeviceSettingsRecord and locationRecord is null. Defaults
-     * such as the reconnect limit of 5 and the alarm delay of 12 are repeated in resetState
+     * such as the tag ringtone of 5 and the alarm delay of 12 are repeated in resetState
      * and bindDevice.
      */
     public BleDeviceManager(Context context) {
         super();
         setConnState(0);
         setIsNetMac(0);
-        setEnabled(false);
+        setCameraOrDfuMode(false);
         setAutoConnect(false);
         record = new DeviceSettingsRecord();
         setReady(true);
-        setScanState(0);
+        setFirmwareVersion(0);
         setConnectTime(0);
         setReconnectCount(0);
         setManualReconnectCount(0);
-        setReconnectLimit(5);
+        setRingtone(5);
         setPairState(0);
-        setReconnectDelay(0);
+        setLastReconnectTime(0);
         setBound(false);
         resetSendCount();
         locationRecord = null;
-        setPaired(false);
+        setLocated(false);
         setLostTime("");
-        setLastUpdateTime(0);
+        setAutoConnectOffTime(0);
         setRetryCount(0);
         setLastSeenSeconds(0);
         setAlarmDelay(12);
-        setStatusText("");
+        setModelNumber("");
     }
 
-    private void resetScanState() {
-        setScanState(0);
+    private void resetFirmwareVersion() {
+        setFirmwareVersion(0);
     }
 
     public int getManualReconnectCount() {
         return manualReconnectCount;
     }
 
-    public String getStatusText() {
-        return statusText;
+    public String getModelNumber() {
+        return modelNumber;
     }
 
     public int getPairState() {
@@ -130,13 +130,13 @@ public class BleDeviceManager extends BleConnStateData{
         return ready;
     }
 
-    public int getReconnectLimit() {
-        return reconnectLimit;
+    public int getRingtone() {
+        return ringtone;
     }
 
-    private boolean notifyEnabled;
+    private boolean dfuReady;
 
-    private int reconnectLimit;
+    private int ringtone;
 
     private int manualReconnectCount;
 
@@ -148,13 +148,13 @@ public class BleDeviceManager extends BleConnStateData{
         return reconnecting;
     }
 
-    public int getScanState() {
-        return scanState;
+    public int getFirmwareVersion() {
+        return firmwareVersion;
     }
 
     private BluetoothDevice device = null;
 
-    private long lastUpdateTime;
+    private long autoConnectOffTime;
 
     public void incrementReconnectCount() {
         reconnectCount++;
@@ -165,8 +165,8 @@ public class BleDeviceManager extends BleConnStateData{
         String incManualReconnectCount = "incManualReconnectCount: "+ manualReconnectCount + "  " + getAddress();
     }
 
-    public boolean isInRange() {
-        return inRange;
+    public boolean isAlarmDelaySent() {
+        return alarmDelaySent;
     }
 
     private int retryCount;
@@ -175,12 +175,12 @@ public class BleDeviceManager extends BleConnStateData{
         return autoConnect;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isCameraOrDfuMode() {
+        return cameraOrDfuMode;
     }
 
-    public boolean isNotifyEnabled() {
-        return notifyEnabled;
+    public boolean isDfuReady() {
+        return dfuReady;
     }
 
     /**
@@ -199,17 +199,17 @@ public class BleDeviceManager extends BleConnStateData{
         return bonded;
     }
 
-    public boolean isScanning() {
-        return scanning;
+    public boolean isAwaitingLocation() {
+        return awaitingLocation;
     }
 
-    public boolean isPaired() {
-        return paired;
+    public boolean isLocated() {
+        return located;
     }
 
     /**
      * Clears the address to "" rather than null and drops device and locationRecord. name, record,
-     * enabled, autoConnect, notifyEnabled, reconnecting, bonded, inRange, scanning, lastSeenTime
+     * cameraOrDfuMode, autoConnect, dfuReady, reconnecting, bonded, alarmDelaySent, awaitingLocation, lastSeenTime
      * and lastDisconnectTime keep their values.
      */
     public void resetState() {
@@ -217,29 +217,29 @@ public class BleDeviceManager extends BleConnStateData{
         setConnState(0);
         setAddress("");
         setIsNetMac(0);
-        resetScanState();
+        resetFirmwareVersion();
 
         setReady(true);
         setConnectTime(0);
         setReconnectCount(0);
         setManualReconnectCount(0);
-        setReconnectLimit(5);
+        setRingtone(5);
         setPairState(0);
-        setReconnectDelay(0);
+        setLastReconnectTime(0);
         setBound(false);
         resetSendCount();
 
         locationRecord = null;
-        setPaired(false);
+        setLocated(false);
         setLostTime("");
-        setLastUpdateTime(0);
+        setAutoConnectOffTime(0);
         setRetryCount(0);
         setLastSeenSeconds(0);
         setAlarmDelay(12);
-        setStatusText("");
+        setModelNumber("");
     }
 
-    private String statusText;
+    private String modelNumber;
 
     /**
      * Needs a non-null locationRecord, which means bindDevice or setLocationRecord must run first.
@@ -268,9 +268,9 @@ public class BleDeviceManager extends BleConnStateData{
         setAddress(device.getAddress());
         setName(device.getName());
         setConnState(2);
-        setEnabled(false);
+        setCameraOrDfuMode(false);
         setAutoConnect(false);
-        setScanState(0);
+        setFirmwareVersion(0);
         setIsNetMac(0);
         // The database is opened before loadRecord and closed right after.
         DeviceSettingsDatabase.getInstance().openDatabase();
@@ -280,49 +280,49 @@ public class BleDeviceManager extends BleConnStateData{
         setConnectTime(0);
         setReconnectCount(0);
         setManualReconnectCount(0);
-        setReconnectLimit(5);
+        setRingtone(5);
         setPairState(0);
-        setReconnectDelay(0);
+        setLastReconnectTime(0);
         setBound(false);
         resetSendCount();
         // Each bind gets a fresh LocationRecord, so details from an earlier device never carry
         // over.
         locationRecord = new LocationRecord();
-        setPaired(false);
+        setLocated(false);
         setLostTime("");
-        setLastUpdateTime(0);
+        setAutoConnectOffTime(0);
         setRetryCount(0);
         setLastSeenSeconds(0);
         setAlarmDelay(12);
-        setStatusText("");
+        setModelNumber("");
     }
 
     public void setAutoConnect(boolean autoConnect) {
         this.autoConnect = autoConnect;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setCameraOrDfuMode(boolean cameraOrDfuMode) {
+        this.cameraOrDfuMode = cameraOrDfuMode;
     }
 
-    public void setNotifyEnabled(boolean notifyEnabled) {
-        this.notifyEnabled = notifyEnabled;
+    public void setDfuReady(boolean dfuReady) {
+        this.dfuReady = dfuReady;
     }
 
     public void setConnectTime(long connectTime) {
         this.connectTime = connectTime;
     }
 
-    public void setReconnectDelay(long reconnectDelay) {
-        this.reconnectDelay = reconnectDelay;
+    public void setLastReconnectTime(long lastReconnectTime) {
+        this.lastReconnectTime = lastReconnectTime;
     }
 
-    public void setScanning(boolean scanning) {
-        this.scanning = scanning;
+    public void setAwaitingLocation(boolean awaitingLocation) {
+        this.awaitingLocation = awaitingLocation;
     }
 
-    public void setStatusText(String statusText) {
-        this.statusText = statusText;
+    public void setModelNumber(String modelNumber) {
+        this.modelNumber = modelNumber;
     }
 
     public void setLastSeenSeconds(long millis) {
@@ -355,8 +355,8 @@ public class BleDeviceManager extends BleConnStateData{
         sendCount = 0;
     }
 
-    public void setScanState(int scanState) {
-        this.scanState = scanState;
+    public void setFirmwareVersion(int firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
     public long getLastDisconnectTime() {
@@ -375,12 +375,12 @@ public class BleDeviceManager extends BleConnStateData{
         return connectTime;
     }
 
-    public long getReconnectDelay() {
-        return reconnectDelay;
+    public long getLastReconnectTime() {
+        return lastReconnectTime;
     }
 
-    public long getLastUpdateTime() {
-        return lastUpdateTime;
+    public long getAutoConnectOffTime() {
+        return autoConnectOffTime;
     }
 
     public long getLastSeenSeconds() {
@@ -403,12 +403,12 @@ public class BleDeviceManager extends BleConnStateData{
         this.bonded = bonded;
     }
 
-    public void setLastUpdateTime(long lastUpdateTime) {
-        this.lastUpdateTime = lastUpdateTime;
+    public void setAutoConnectOffTime(long autoConnectOffTime) {
+        this.autoConnectOffTime = autoConnectOffTime;
     }
 
-    public void setPaired(boolean paired) {
-        this.paired = paired;
+    public void setLocated(boolean located) {
+        this.located = located;
     }
 
     public void setAlarmDelay(int alarmDelay) {
@@ -419,8 +419,8 @@ public class BleDeviceManager extends BleConnStateData{
         this.manualReconnectCount = manualReconnectCount;
     }
 
-    public void setReconnectLimit(int reconnectLimit) {
-        this.reconnectLimit = reconnectLimit;
+    public void setRingtone(int ringtone) {
+        this.ringtone = ringtone;
     }
 
     public int getAlarmDelay() {
@@ -435,8 +435,8 @@ public class BleDeviceManager extends BleConnStateData{
         locationRecord = locRecord;
     }
 
-    public void setInRange(boolean inRange) {
-        this.inRange = inRange;
+    public void setAlarmDelaySent(boolean alarmDelaySent) {
+        this.alarmDelaySent = alarmDelaySent;
     }
 
     private boolean saved;

@@ -488,7 +488,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     setAutoConnect(index, false);
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
                     reconnectManager(index);
-                    setDeviceEnabled(index, true);
+                    setCameraOrDfuMode(index, true);
                     inDfuMode = true;
                     stopScanCompat("BROADCAST_EnterDFUMode");
                     deviceManagers[index].setReady(false);
@@ -498,13 +498,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Leaving DFU re-disables every device and clears inDfuMode, undoing the DFU-ready
                 // branch.
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    setDeviceEnabled(i, false);
+                    setCameraOrDfuMode(i, false);
                 }
                 inDfuMode = false;
             } else if ("BRAODCAST_CAMERA".equals(action)) {
                 boolean cameraStatus = intent.getBooleanExtra("com.shenzhen.android.rtrivr2.Camera", false);
                 // The device index comes from the selectedDeviceIndex field, not from the intent.
-                setDeviceEnabled(selectedDeviceIndex, cameraStatus);
+                setCameraOrDfuMode(selectedDeviceIndex, cameraStatus);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN".equals(action)) {
                 MyApplication.getInstance().cancelReconnect();
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON".equals(action)) {
@@ -513,7 +513,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 pendingConnectCount = 0;
                 inDfuMode = false;
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    setDeviceEnabled(i, false);
+                    setCameraOrDfuMode(i, false);
                     deviceManagers[i].setConnectMode(1);
                     deviceManagers[i].resetSendCount();
                 }
@@ -1465,7 +1465,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             setAutoConnect(i, false);
             deviceManagers[i].setManualReconnectCount(0);
-            deviceManagers[i].setLastUpdateTime(0);
+            deviceManagers[i].setAutoConnectOffTime(0);
             if (deviceManagers[i].isConnectionActive()) {
                 closeGatt(deviceManagers[i].getAddress());
             }
@@ -1991,81 +1991,81 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index >= getDeviceCount() || index < 0) return "";
         BleDeviceManager manager = deviceManagers[index];
         if ("Nor_001".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() < 0) {
+            if (manager.getFirmwareVersion() < 0) {
                 return "";
             } else {
-                return (manager.getScanState() < 10 ? "1.0" : "1.") + manager.getScanState();
+                return (manager.getFirmwareVersion() < 10 ? "1.0" : "1.") + manager.getFirmwareVersion();
             }
         } else if ("Dia_001".equalsIgnoreCase(manager.getHardware()) || "Dialog Semi".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "2.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "2.0" + manager.getFirmwareVersion();
                 } else {
-                    return "2." + manager.getScanState();
+                    return "2." + manager.getFirmwareVersion();
                 }
             }
         } else if ("Dia_002".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "3.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "3.0" + manager.getFirmwareVersion();
                 } else {
-                    return "3." + manager.getScanState();
+                    return "3." + manager.getFirmwareVersion();
                 }
             }
         } else if ("Dia_003".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "1.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "1.0" + manager.getFirmwareVersion();
                 } else {
-                    return "1." + manager.getScanState();
+                    return "1." + manager.getFirmwareVersion();
                 }
             }
         } else if ("585 rtrivr2".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "2.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "2.0" + manager.getFirmwareVersion();
                 } else {
-                    return "2." + manager.getScanState();
+                    return "2." + manager.getFirmwareVersion();
                 }
             }
         } else if ("Da580 bga".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "2.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "2.0" + manager.getFirmwareVersion();
                 } else {
-                    return "2." + manager.getScanState();
+                    return "2." + manager.getFirmwareVersion();
                 }
             }
         } else if ("cube pro-531".equalsIgnoreCase(manager.getHardware())
                 || "R651-531".equalsIgnoreCase(manager.getHardware())
                 ) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "4.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "4.0" + manager.getFirmwareVersion();
                 } else {
-                    return "4." + manager.getScanState();
+                    return "4." + manager.getFirmwareVersion();
                 }
             }
         } else if ("R8011-531".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "1.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "1.0" + manager.getFirmwareVersion();
                 } else {
-                    return "1." + manager.getScanState();
+                    return "1." + manager.getFirmwareVersion();
                 }
             }
         } else {
@@ -2234,11 +2234,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         // Reset various properties for the device
         deviceManagers[deviceIndex].setReconnectCount(0);
-        deviceManagers[deviceIndex].setInRange(false);
+        deviceManagers[deviceIndex].setAlarmDelaySent(false);
         deviceManagers[deviceIndex].setAutoConnect(true);
         deviceManagers[deviceIndex].setManualReconnectCount(0);
         deviceManagers[deviceIndex].setLastSeenSeconds(0L);
-        deviceManagers[deviceIndex].setLastUpdateTime(0L);
+        deviceManagers[deviceIndex].setAutoConnectOffTime(0L);
         deviceManagers[deviceIndex].setReconnectCount(0);
         deviceManagers[deviceIndex].setAlarmFlag(0);
 
@@ -2259,7 +2259,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
 
         // Reset the reconnect delay and unbind the device
-        deviceManagers[deviceIndex].setReconnectDelay(0L);
+        deviceManagers[deviceIndex].setLastReconnectTime(0L);
         deviceManagers[deviceIndex].setBound(false);
         deviceManagers[deviceIndex].resetSendCount();
 
@@ -2326,7 +2326,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         deviceStates[deviceIndex].reset();
 
         // Set the device as out of range (not in range of connection)
-        deviceManagers[deviceIndex].setInRange(false);
+        deviceManagers[deviceIndex].setAlarmDelaySent(false);
 
         // Reset the battery level of the device to an invalid value (-1)
         deviceManagers[deviceIndex].setBatteryPercent(-1);
@@ -2368,17 +2368,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 for (int index = 0; index < getDeviceCount(); ++index) {
                     // Check if the current device is connected and if it is scanned
                     if (deviceManagers[index].isConnectionActive() &&
-                            deviceManagers[index].isScanning()) {
+                            deviceManagers[index].isAwaitingLocation()) {
                         // Get the current timestamp in ISO format
                         String timestamp = AppPrefs.currentIsoTimestamp();
 
                         // Clear worker details and mark the device as not scanning
                         deviceManagers[index].clearLocationRecord();
-                        // Clearing the scanning flag makes the loop condition false for this
+                        // Clearing the awaitingLocation flag makes the loop condition false for this
                         // device. Each device is therefore processed once for each time its
-                        // scanning flag is set.
-                        deviceManagers[index].setScanning(false);
-                        deviceManagers[index].setPaired(true);
+                        // awaitingLocation flag is set.
+                        deviceManagers[index].setAwaitingLocation(false);
+                        deviceManagers[index].setLocated(true);
 
                         // Set the current timestamp in the worker's position data
                         deviceManagers[index].getLocationRecord().setPositionDate(timestamp);
@@ -2985,9 +2985,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             locationAttempts = 0;
             lastLocationTime = 0;
             for (int i = 0; i < getDeviceCount(); i++) {
-                if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
-                    deviceManagers[i].setScanning(false);
-                    deviceManagers[i].setPaired(false);
+                if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isAwaitingLocation()) {
+                    deviceManagers[i].setAwaitingLocation(false);
+                    deviceManagers[i].setLocated(false);
                 }
             }
             foundMacQueue.clear();
@@ -3156,7 +3156,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (index < 0 || index >= getDeviceCount() || deviceManagers[index].isConnected()) {
                 success = false;
             } else {
-                long lastReconnectTime = deviceManagers[index].getReconnectDelay();
+                long lastReconnectTime = deviceManagers[index].getLastReconnectTime();
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - lastReconnectTime >= 5000) {
                     device = deviceManagers[index].getDevice();
@@ -3176,7 +3176,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         success = result;
                         if (result) {
                             connectingAddress = device.getAddress();
-                            deviceManagers[index].setReconnectDelay(currentTime);
+                            deviceManagers[index].setLastReconnectTime(currentTime);
                             deviceManagers[index].incrementSendCount();
                             if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
                                 this.pendingConnectCount++;
@@ -3226,9 +3226,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         lastLocationTime = 0;
         locationAttempts = 0;
         for (int i = 0; i < getDeviceCount(); i++) {
-            if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
-                deviceManagers[i].setScanning(false);
-                deviceManagers[i].setPaired(false);
+            if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isAwaitingLocation()) {
+                deviceManagers[i].setAwaitingLocation(false);
+                deviceManagers[i].setLocated(false);
             }
         }
     }
@@ -3909,81 +3909,81 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if ("Nor_001".equalsIgnoreCase(hardware)) {
             // Nor_001 accepts state 0, so state 0 gives "1.00". The other models treat 0 as no
             // version.
-            if (deviceManagers[index].getScanState() < 0) {
+            if (deviceManagers[index].getFirmwareVersion() < 0) {
                 version = model + "";
             } else {
-                version = model + (deviceManagers[index].getScanState() < 10 ? "1.0" : "1.") + deviceManagers[index].getScanState();
+                version = model + (deviceManagers[index].getFirmwareVersion() < 10 ? "1.0" : "1.") + deviceManagers[index].getFirmwareVersion();
             }
         } else if ("Dia_001".equalsIgnoreCase(hardware)
                 || "Dialog Semi".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "2.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "2." + deviceManagers[index].getScanState();
+                    version = model + "2." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("Dia_002".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "3.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "3.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "3." + deviceManagers[index].getScanState();
+                    version = model + "3." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("Dia_003".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "1.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "1.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "1." + deviceManagers[index].getScanState();
+                    version = model + "1." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("585 rtrivr2".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "2.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "2." + deviceManagers[index].getScanState();
+                    version = model + "2." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("Da580 bga".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "2.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "2." + deviceManagers[index].getScanState();
+                    version = model + "2." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("cube pro-531".equalsIgnoreCase(hardware)
                 || "R651-531".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "4.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "4.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "4." + deviceManagers[index].getScanState();
+                    version = model + "4." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("R8011-531".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "1.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "1.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "1." + deviceManagers[index].getScanState();
+                    version = model + "1." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         }
@@ -4055,10 +4055,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Checks bounds against the array directly, so the array must already be set.
      */
-    private void setDeviceEnabled(int index, boolean enabled) {
+    private void setCameraOrDfuMode(int index, boolean enabled) {
         if (index < 0 || index >= deviceManagers.length)
             return;
-        deviceManagers[index].setEnabled(enabled);
+        deviceManagers[index].setCameraOrDfuMode(enabled);
     }
 
     public void setDeviceBonded(int index, boolean bonded) {
@@ -4837,7 +4837,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if (deviceManagers[index].isConnected()) {
                 deviceList.get(i).setConnected(false);
                 deviceManagers[index].setConnState(0);
-                deviceManagers[index].setPaired(false);
+                deviceManagers[index].setLocated(false);
                 deviceManagers[index].setLocationAddress(lostRecord.getLostAddress());
                 deviceList.get(i).setStatus("normal");
                 DeviceLocation location = new DeviceLocation();
@@ -5098,7 +5098,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return;
         }
-        setDeviceEnabled(index, false);
+        setCameraOrDfuMode(index, false);
         // A device in state 2 is handed to the connect queue after being disabled.
         if (getDeviceState(index) == 2) {
             BluetoothDevice target = deviceManagers[index].getDevice();
@@ -5240,11 +5240,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return deviceManagers[deviceIndex].getName();
     }
 
-    public boolean isDeviceEnabled(int index) {
+    public boolean isCameraOrDfuMode(int index) {
         if (index >= getDeviceCount() || index < 0) {
             return false;
         }
-        return deviceManagers[index].isEnabled();
+        return deviceManagers[index].isCameraOrDfuMode();
     }
 
     private void broadcastConnectionState(int index) {
@@ -5314,7 +5314,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int version = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 String msg = "get version info: " + version;
                 // The firmware version is the first unsigned byte of this characteristic.
-                deviceManagers[deviceIndex].setScanState(version);
+                deviceManagers[deviceIndex].setFirmwareVersion(version);
             }
             return;
         }
@@ -5671,7 +5671,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if(characteristic.getUuid().equals(BleConstants.modelNumberUuid)){
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
                 String model = BleDeviceParser.hexToString(hex).toLowerCase();
-                deviceManagers[index].setStatusText(model);
+                deviceManagers[index].setModelNumber(model);
             }
             // The manufacturer-name string picks the stored device type. Only a change of type
             // posts the session event, with the slot index as status, and schedules a rename 100
@@ -5802,11 +5802,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-            // The firmware revision is stored through setScanState and compared with the version
+            // The firmware revision is stored through setFirmwareVersion and compared with the version
             // known for this device type. -1 means no known version, so no flag is set.
             if(characteristic.getUuid().equals(BleConstants.firmwareRevisionUuid)){
                 int oldVersion = parseVersion(characteristic.getValue());
-                deviceManagers[index].setScanState(oldVersion);
+                deviceManagers[index].setFirmwareVersion(oldVersion);
                 int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getHardware());
                 String oldVersionLog = "DFU broadcast dfu update oldVersion: " + oldVersion;
                 String srcVersionLog = "DFU broadcast dfu update srcVersion: " + srcVersion;
@@ -5815,33 +5815,33 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if(oldVersion<srcVersion&&srcVersion!=-1){
                     setDfuReady(index, true);
                 }
-                if (!deviceManagers[index].isInRange()&&("Dia_001".equals(deviceManagers[index].getHardware()) || "Dialog Semi".equals(deviceManagers[index].getHardware()))) {
-                    // The alert setting is written once per slot, then isInRange blocks further
+                if (!deviceManagers[index].isAlarmDelaySent()&&("Dia_001".equals(deviceManagers[index].getHardware()) || "Dialog Semi".equals(deviceManagers[index].getHardware()))) {
+                    // The alert setting is written once per slot, then isAlarmDelaySent blocks further
                     // writes from this path. The cast keeps only the low 8 bits, so values above
                     // 127 go negative (200 becomes -56).
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getHardware())) {
+                    deviceManagers[index].setAlarmDelaySent(true);
+                } else if (!deviceManagers[index].isAlarmDelaySent() && "Dia_002".equals(deviceManagers[index].getHardware())) {
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getHardware())) {
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "Dia_003".equals(deviceManagers[index].getHardware())) {
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getHardware())) {
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "R651-531".equals(deviceManagers[index].getHardware())) {
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
                     manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
+                    deviceManagers[index].setAlarmDelaySent(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
                 // deviceIndex field and the request text in its command field.
@@ -6437,7 +6437,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void setDeviceState(int index, int state) {
         deviceManagers[index].setConnState(state);
-        deviceManagers[index].setReconnectDelay(0L);
+        deviceManagers[index].setLastReconnectTime(0L);
         // The previous state is kept only on a change to 4; the reconnect time is always cleared.
         if(state != 4){
             deviceManagers[index].setLastState(0);
@@ -6716,7 +6716,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // No separation alarm while the phone alarm is sounding, while connected to a safe
             // Wi-Fi, or while inside its safe time.
             if (!this.isAlarmActive(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
-                if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getAlarmDelay() > 0) {
+                if (this.deviceManagers[index].isAlarmDelaySent() && this.deviceManagers[index].getAlarmDelay() > 0) {
                     //alarm interval time, in seconds
                     int delayMillis = this.deviceManagers[index].getAlarmDelay() * 1000;
                     handler.sendEmptyMessageDelayed(index + 72, delayMillis);
@@ -6728,8 +6728,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (this.isRateLimited()) {
                 this.saveLostRecord(index);
             } else {
-                this.deviceManagers[index].setScanning(true);
-                this.deviceManagers[index].setPaired(false);
+                this.deviceManagers[index].setAwaitingLocation(true);
+                this.deviceManagers[index].setLocated(false);
             }
 
             this.requestLocationIfIdle();
@@ -6925,7 +6925,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public void setDfuReady(int index, boolean enabled) {
         if (index >= getDeviceCount() || index < 0) return;
-        deviceManagers[index].setNotifyEnabled(enabled);
+        deviceManagers[index].setDfuReady(enabled);
     }
 
     private void handleBatteryValue(int index, UUID characteristicUuid, int value) {
@@ -6941,7 +6941,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
-                        } else if (!deviceManagers[index].isEnabled()) {
+                        } else if (!deviceManagers[index].isCameraOrDfuMode()) {
                             alarmActive = isAlarmActive(index);
                             if (alarmActive) {
                                 boolean canNotify = canNotifyDevice(index);
@@ -6971,7 +6971,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
-                        } else if (deviceManagers[index].isEnabled()) {
+                        } else if (deviceManagers[index].isCameraOrDfuMode()) {
                             sendPhotoMessage();
                         }
                     } else if (value >= 0 && value <= 63) {
@@ -6990,7 +6990,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
-                    } else if (!deviceManagers[index].isEnabled()) {
+                    } else if (!deviceManagers[index].isCameraOrDfuMode()) {
                         alarmActive = isAlarmActive(index);
                         if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
@@ -7015,7 +7015,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
-                    } else if (!deviceManagers[index].isEnabled()) {
+                    } else if (!deviceManagers[index].isCameraOrDfuMode()) {
                         alarmActive = isAlarmActive(index);
                         if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
@@ -7174,7 +7174,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Active alarm, a safe Wi-Fi or a safe time suppress the alarm entirely, but the rescan
             // setup below still runs.
             if (alarmActive || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
-            } else if (deviceManagers[index].isInRange() && deviceManagers[index].getAlarmDelay() > 0) {
+            } else if (deviceManagers[index].isAlarmDelaySent() && deviceManagers[index].getAlarmDelay() > 0) {
                 int delayMs = deviceManagers[index].getAlarmDelay() * 1000;
                 // The what code index + 72 gives each slot its own delayed message, 72..77 for six
                 // devices. These must stay clear of 68 and 70 used elsewhere in this class. Delay
@@ -7187,8 +7187,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (rateLimited) {
                 saveLostRecord(index);
             } else {
-                deviceManagers[index].setScanning(true);
-                deviceManagers[index].setPaired(false);
+                deviceManagers[index].setAwaitingLocation(true);
+                deviceManagers[index].setLocated(false);
             }
             requestLocationIfIdle();
             postBatteryStatusUpdate(index, battery);
@@ -7236,8 +7236,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 sb = new StringBuilder();
                 sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
                 sendBatteryBroadcast(index);
@@ -7252,8 +7252,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
                 // The event is posted only when the value changes, so repeated battery frames do
                 // not flood subscribers.
@@ -7278,8 +7278,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
                 if (ringToneMax != deviceManagers[index].getRingToneMax()) {
                     deviceManagers[index].setRingToneMax(ringToneMax);
@@ -7309,14 +7309,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
                 updateBatteryLevel(index, level);
                 sendBatteryBroadcast(index);
-                deviceManagers[index].setReconnectLimit(5);
+                deviceManagers[index].setRingtone(5);
             } else if (hex.length() == 34) {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 sb = new StringBuilder();
                 sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
                 sendBatteryBroadcast(index);
@@ -7325,8 +7325,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 // In the 18-byte layout the ringtone maximum sits at byte 16, not byte 10 as in
                 // the shorter layouts.
                 int ringToneMax = Integer.valueOf(hex.substring(32, 34), 16);
@@ -7350,7 +7350,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (alarmMode > 0) {
                 updateBatteryLevel(index, dataBytes[5] & 255);
                 sendBatteryBroadcast(index);
-                if (!deviceManagers[index].isEnabled()) {
+                if (!deviceManagers[index].isCameraOrDfuMode()) {
                     sb = new StringBuilder();
                     sb.append("rx state: no isCameraOpen ").append(index);
                     boolean alarmActive = isAlarmActive(index);
@@ -7535,7 +7535,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             body.setCubeNotification(cfg.isRtrivrNotification());
             body.setSafeZoneWifi(isConnectedToSafeWifi(idx));
             body.setSafeTime(isInSafeTime(idx));
-            body.setProductionBatch(deviceManagers[idx].getStatusText());
+            body.setProductionBatch(deviceManagers[idx].getModelNumber());
         }
 
         String fullUrl = url + queryParam;
@@ -7696,7 +7696,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Runs whether or not geocoding succeeded, and only for connected devices that
                 // track location.
                 for (int j = 0; j < getDeviceCount(); j++) {
-                    if (deviceManagers[j].isConnected() && deviceManagers[j].isScanning()) {
+                    if (deviceManagers[j].isConnected() && deviceManagers[j].isAwaitingLocation()) {
                         deviceManagers[j].setLocationAddress(lostRecord.getLostAddress());
                     }
                 }
@@ -7948,12 +7948,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void handleLinkState(int deviceIndex, int oldStatus, BluetoothDevice disconnected) {
         if (!isSkipped(deviceIndex)) {
             int battery = deviceManagers[deviceIndex].getBatteryPercent();
-            int scanState = deviceManagers[deviceIndex].getScanState();
+            int firmwareVersion = deviceManagers[deviceIndex].getFirmwareVersion();
             if (getDeviceState(deviceIndex) == 4) {
                 // No alarm is raised while the phone alarm is on, the phone is on the safe
                 // Wi-Fi, or the device is in its safe time.
                 if (!isAlarmActive(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeTime(deviceIndex)) {
-                    if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getAlarmDelay() > 0) {
+                    if (deviceManagers[deviceIndex].isAlarmDelaySent() && deviceManagers[deviceIndex].getAlarmDelay() > 0) {
                         // Alarm is deferred by alarm delay in seconds, e.g. 3 gives 3000 ms.
                         // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
                         // uses 74.
@@ -7965,13 +7965,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 if (isRateLimited()) saveLostRecord(deviceIndex);
                 else {
-                    deviceManagers[deviceIndex].setScanning(true);
-                    deviceManagers[deviceIndex].setPaired(false);
+                    deviceManagers[deviceIndex].setAwaitingLocation(true);
+                    deviceManagers[deviceIndex].setLocated(false);
                 }
                 requestLocationIfIdle();
                 postBatteryStatusUpdate(deviceIndex, battery);
                 deviceManagers[deviceIndex].setRetryCount(5);
-                recordLinkLoss(deviceManagers[deviceIndex], scanState + "");
+                recordLinkLoss(deviceManagers[deviceIndex], firmwareVersion + "");
             }
             broadcastConnectionState(deviceIndex);
             if (isAsusLegacy()) {
@@ -7986,9 +7986,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (deviceManagers[deviceIndex].getManualReconnectCount() >= getManualReconnectLimit(deviceIndex)) {
                     setAutoConnect(deviceIndex, false);
                     deviceManagers[deviceIndex].setManualReconnectCount(0);
-                    deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.currentSeconds());
+                    deviceManagers[deviceIndex].setAutoConnectOffTime(AppPrefs.currentSeconds());
                 } else {
-                    deviceManagers[deviceIndex].setLastUpdateTime(0L);
+                    deviceManagers[deviceIndex].setAutoConnectOffTime(0L);
                     // Retry delay is deviceIndex * 200 + 300 ms, e.g. 300 ms for index 0 and 700
                     // ms for index 2.
                     Message msg = Message.obtain();
@@ -8067,7 +8067,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if (!"DIALOG".equals(manager.getChipType()) || !manager.cmdPlaySound(ringtone)) {
                 return false;
             }
-            deviceManagers[deviceIndex].setReconnectLimit(ringtone);
+            deviceManagers[deviceIndex].setRingtone(ringtone);
             return true;
         }
         return false;
@@ -8372,7 +8372,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceInfoBean.setCubeNotification(record.isRtrivrNotification());
                 deviceInfoBean.setSafeZoneWifi(this.isConnectedToSafeWifi(idx));
                 deviceInfoBean.setSafeTime(this.isInSafeTime(idx));
-                deviceInfoBean.setProductionBatch(deviceManagers[idx].getStatusText());
+                deviceInfoBean.setProductionBatch(deviceManagers[idx].getModelNumber());
             }
 
             ApiClient.init();
@@ -8827,7 +8827,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return 5;
         }
-        return deviceManagers[index].getReconnectLimit();
+        return deviceManagers[index].getRingtone();
     }
 
     /**
@@ -8871,7 +8871,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * sets, on which RssiPollTask offers the update).
      */
     public boolean isDfuReady(int index) {
-        return index >= 0 && index < getDeviceCount() && deviceManagers[index].isNotifyEnabled();
+        return index >= 0 && index < getDeviceCount() && deviceManagers[index].isDfuReady();
     }
 
     /**
@@ -8881,7 +8881,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return;
         }
-        setDeviceEnabled(index, false);
+        setCameraOrDfuMode(index, false);
         setAutoConnect(index, true);
     }
 
@@ -9188,12 +9188,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 long currentTime = AppPrefs.currentSeconds();
                 for (int i = 0; i < getDeviceCount() && started; i++) {
                     if (deviceManagers[i].isConnected()) {
-                        if (deviceManagers[i].getScanState() != 0) {
+                        if (deviceManagers[i].getFirmwareVersion() != 0) {
                             // Sets lastSeenTime 3 s back, so the next trigger comes 2 s later
                             // rather than 5. For example, lastSeen 995 at now 1000 is set to 997,
                             // and the next broadcast can fire at 1002. Only the first matching
                             // slot is announced per tick.
-                            if (deviceManagers[i].isNotifyEnabled() && currentTime - deviceManagers[i].getLastSeenTime() >= 5L) {
+                            if (deviceManagers[i].isDfuReady() && currentTime - deviceManagers[i].getLastSeenTime() >= 5L) {
                                 deviceManagers[i].setLastSeenTime(currentTime - 3L);
                                 Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.ready_dfu");
                                 broadcastIntent.putExtra("com.shenzhen.android.rtrivr2.extra_ready_dfu", i);
@@ -9211,14 +9211,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                 // Checks at most one stalled device per tick, because every branch that acts ends
                 // with break. A slot whose connect began at t=1000 and is still not connected is
-                // torn down at t=1240 and stamped with lastUpdateTime 1240. A reconnect is then
+                // torn down at t=1240 and stamped with autoConnectOffTime 1240. A reconnect is then
                 // queued from t=1360 onward.
                 if (isRateLimited()) {
                     for (int i = 0; i < getDeviceCount(); i++) {
                         if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()) {
                             BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
                             String debugMsg = "read rssi autoconnect: " + isAutoConnect(i)
-                                    + "  getDisconnectGattTimeStamp: " + deviceManagers[i].getLastUpdateTime()
+                                    + "  getDisconnectGattTimeStamp: " + deviceManagers[i].getAutoConnectOffTime()
                                     + "  getManualReconnectCount: " + deviceManagers[i].getManualReconnectCount()
                                     + " manager: " + (manager != null);
                             if (manager != null) {
@@ -9230,7 +9230,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         closeGatt(deviceManagers[i].getAddress());
                                         connectedAddresses.remove(deviceManagers[i].getAddress());
                                         setAutoConnect(i, false);
-                                        deviceManagers[i].setLastUpdateTime(AppPrefs.currentSeconds());
+                                        deviceManagers[i].setAutoConnectOffTime(AppPrefs.currentSeconds());
                                         deviceManagers[i].setRetryCount(3);
                                         managers.remove(deviceManagers[i].getAddress());
                                         break;
@@ -9241,13 +9241,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 }
                             }
 
-                            // A lastUpdateTime of 0 means no reconnect is pending. It is reset
+                            // A autoConnectOffTime of 0 means no reconnect is pending. It is reset
                             // here so the reconnect is queued only once.
-                            if (!isAutoConnect(i) && deviceManagers[i].getLastUpdateTime() > 0L
-                                    && currentTime - deviceManagers[i].getLastUpdateTime() >= 120L) {
+                            if (!isAutoConnect(i) && deviceManagers[i].getAutoConnectOffTime() > 0L
+                                    && currentTime - deviceManagers[i].getAutoConnectOffTime() >= 120L) {
                                 logEvent("readRSSI", "MyReadRssiTask");
                                 setAutoConnect(i, true);
-                                deviceManagers[i].setLastUpdateTime(0L);
+                                deviceManagers[i].setAutoConnectOffTime(0L);
                                 deviceManagers[i].setRetryCount(3);
                                 Message startMsg = Message.obtain();
                                 startMsg.what = 14;

@@ -65,20 +65,20 @@ public class NetSafeZoneSettingsActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("\"Home\"", list.getAdapter().getItem(0));
         // Told of the change, the service takes the tag's slot out of use (requeueDevice) to apply it.
-        paired.device().setEnabled(true);
+        paired.device().setCameraOrDfuMode(true);
         controller.pause();
         PairedTag.idle();
-        assertFalse(paired.device().isEnabled());
+        assertFalse(paired.device().isCameraOrDfuMode());
 
         controller.resume();
         PairedTag.idle();
         list.getChildAt(0).findViewById(R.id.button_settings).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(Collections.emptyList(), PrefsHelper.loadStringList(screen, KEY));
-        paired.device().setEnabled(true);
+        paired.device().setCameraOrDfuMode(true);
         controller.pause();
         PairedTag.idle();
-        assertFalse(paired.device().isEnabled());
+        assertFalse(paired.device().isCameraOrDfuMode());
     }
 
     @Test
