@@ -141,9 +141,9 @@ public class SettingsActivity extends BaseActivity {
             }
             // The stored level is one-based and the button position is zero-based: level 3 selects
             // position 2. A level below 1 hides the group.
-            if (device.getSignalLevel() >= 1) {
+            if (device.getReliabilityLevel() >= 1) {
                 levelLayout.setVisibility(View.VISIBLE);
-                levelGroup.setPosition(device.getSignalLevel() - 1, false);
+                levelGroup.setPosition(device.getReliabilityLevel() - 1, false);
             } else {
                 levelLayout.setVisibility(View.GONE);
             }

@@ -44,14 +44,14 @@ public class BleConnStateData implements Parcelable {
     }
 
     /**
-     * The alert level chosen for the tag, 1 to 3; below 1 when none is set.
+     * The reliability level chosen for the tag, 1 to 3; below 1 when none is set.
      */
-    public int getSignalLevel() {
-        return signalLevel;
+    public int getReliabilityLevel() {
+        return reliabilityLevel;
     }
 
-    public void setSignalLevel(int signalLevel) {
-        this.signalLevel = signalLevel;
+    public void setReliabilityLevel(int reliabilityLevel) {
+        this.reliabilityLevel = reliabilityLevel;
     }
 
     /**
@@ -143,7 +143,7 @@ public class BleConnStateData implements Parcelable {
                 ", isNetMac=" + isNetMac +
                 ", isNetConnected=" + isNetConnected +
                 ", lostTime='" + lostTime + '\'' +
-                ", signalLevel=" + signalLevel +
+                ", signalLevel=" + reliabilityLevel +
                 ", category='" + category + '\'' +
                 ", ringToneMax=" + ringToneMax +
                 ", ringToneVol=" + ringToneVol +
@@ -152,7 +152,7 @@ public class BleConnStateData implements Parcelable {
 
     private String lostTime = "";
 
-    private int signalLevel = 0;
+    private int reliabilityLevel = 0;
 
     /**
      * Not part of the parcel.
@@ -187,7 +187,7 @@ public class BleConnStateData implements Parcelable {
         // category is written before lostTime, the reverse of toString.
         parcel.writeString(category);
         parcel.writeString(lostTime);
-        parcel.writeInt(signalLevel);
+        parcel.writeInt(reliabilityLevel);
         parcel.writeInt(ringToneMax);
         parcel.writeInt(ringToneVol);
     }
@@ -297,7 +297,7 @@ public class BleConnStateData implements Parcelable {
         this.isNetConnected = 0;
         this.category = "";
         this.lostTime = "";
-        this.signalLevel = 0;
+        this.reliabilityLevel = 0;
         this.ringToneMax = 0;
         this.ringToneVol = 0;
     }
@@ -327,7 +327,7 @@ public class BleConnStateData implements Parcelable {
         isNetConnected = in.readInt();
         category = in.readString();
         lostTime = in.readString();
-        signalLevel = in.readInt();
+        reliabilityLevel = in.readInt();
         ringToneMax = in.readInt();
         ringToneVol = in.readInt();
     }
@@ -372,7 +372,7 @@ public class BleConnStateData implements Parcelable {
         this.isNetConnected = 0;
         this.category = "";
         this.lostTime = "";
-        this.signalLevel = 0;
+        this.reliabilityLevel = 0;
         this.ringToneMax = 0;
         this.ringToneVol = 0;
     }

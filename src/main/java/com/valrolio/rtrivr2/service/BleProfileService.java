@@ -3072,7 +3072,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     public void applyAntilostLevel(int index) {
-        setDeviceLevel(index, deviceManagers[index].getRecord().getAntilostLevel());
+        setAntilostLevel(index, deviceManagers[index].getRecord().getAntilostLevel());
     }
 
     private boolean hasPermissions() {
@@ -3468,13 +3468,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Nor_001 always reports level 0. Out-of-range results, including the offset free-slot index,
      * also give 0.
      */
-    public int getDeviceLevelByMac(String address) {
+    public int getReliabilityLevel(String address) {
         final int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
             if ("Nor_001".equalsIgnoreCase(deviceManagers[index].getHardware())) {
                 return 0;
             }
-            return deviceManagers[index].getSignalLevel();
+            return deviceManagers[index].getReliabilityLevel();
         }
         return 0;
     }
@@ -4541,10 +4541,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * An unknown address or an index out of range gives 5.
      */
-    public int getDeviceSignal(String address) {
+    public int getRawReliabilityLevel(String address) {
         int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
-            return deviceManagers[index].getSignalLevel();
+            return deviceManagers[index].getReliabilityLevel();
         }
         return 5;
     }
@@ -4767,8 +4767,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * No bounds check, so the index must be a valid manager index. The manager is switched to mode
      * 1 before the device is removed.
      */
-    private void setDeviceValue(int index, int value) {
-        deviceManagers[index].setSignalLevel(value);
+    private void setDeviceValue(int index, int level) {
+        deviceManagers[index].setReliabilityLevel(level);
         deviceManagers[index].setConnectMode(1);
         removeDevice(deviceManagers[index].getAddress());
     }
@@ -7576,7 +7576,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The index must be inside deviceStates because it is not range-checked here.
      */
-    public void setDeviceLevel(int deviceIndex, int level) {
+    public void setAntilostLevel(int deviceIndex, int level) {
         deviceStates[deviceIndex].antilostLevel = level;
     }
 
@@ -8850,12 +8850,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Reliability level 1..3 of the tag's link, read back by getDeviceLevelByMac.
+     * Reliability level 1..3 of the tag's link, read back by getReliabilityLevel.
      */
     public void setReliabilityLevel(String address, int level) {
         int index = getDeviceIndexByMac(address);
         if (index >= 0 && index < getDeviceCount()) {
-            deviceManagers[index].setSignalLevel(level);
+            deviceManagers[index].setReliabilityLevel(level);
         }
     }
 

@@ -91,7 +91,7 @@ public class SettingsActivityTest {
     @Test
     public void reliabilityLevelReachesTheService() {
         settings.findViewById(R.id.rb_level_3).performClick();
-        assertEquals(3, paired.service.getDeviceLevelByMac(PairedTag.MAC));
+        assertEquals(3, paired.service.getReliabilityLevel(PairedTag.MAC));
     }
 
     @Test
