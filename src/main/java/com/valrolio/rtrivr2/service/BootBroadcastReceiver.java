@@ -32,7 +32,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         String message = "BootBroadcastReceiver " + action;
 
         // Boot and user-present use startServiceCompat, so on Android O and later they are dropped
-        // unless the background preference is on and the app is not in the foreground.
+        // unless the background preference is on and the service is not in the foreground.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             Intent serviceIntent = new Intent(context, BleProfileService.class);
             serviceIntent.putExtra("buttonType", -1);
@@ -125,7 +125,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Before O the service is always started. On O and later it starts only when the background
-     * preference is on and the app is not in the foreground; otherwise the intent is dropped.
+     * preference is on and the service is not in the foreground; otherwise the intent is dropped.
      */
     private void startServiceCompat(Context context, Intent serviceIntent) {
 
@@ -144,7 +144,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Like startServiceCompat, except that on O and later, with the background preference off, the
-     * broadcast is sent instead. With the preference on and the app in the foreground, neither is
+     * broadcast is sent instead. With the preference on and the service in the foreground, neither is
      * sent.
      */
     private void startServiceOrBroadcast(Context context, Intent serviceIntent, Intent broadcast) {
