@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Lists reminders keyed by hash id. Each row has a select area, an on/off toggle and a delete
+ * Lists reminders keyed by reminder id. Each row has a select area, an on/off toggle and a delete
  * button.
  */
 public class SmartReminderAdapter extends BaseAdapter {
@@ -39,22 +39,22 @@ public class SmartReminderAdapter extends BaseAdapter {
 
     /**
      * Returns -2 for a null list or id, and -1 when the id is absent. A stored reminder with a null
-     * hash id matches nothing.
+     * reminder id matches nothing.
      */
-    private int indexOfId(String hashId) {
-        if (reminders == null || hashId == null) {
+    private int indexOfId(String reminderId) {
+        if (reminders == null || reminderId == null) {
             return -2;
         }
         for (int i = 0; i < reminders.size(); i++) {
-            if (hashId.equals(reminders.get(i).getIdTimeStamp())) {
+            if (reminderId.equals(reminders.get(i).getIdTimeStamp())) {
                 return i;
             }
         }
         return -1;
     }
 
-    public void removeReminder(String hashId) {
-        int index = indexOfId(hashId);
+    public void removeReminder(String reminderId) {
+        int index = indexOfId(reminderId);
         if (index >= 0) {
             reminders.remove(index);
             notifyDataSetChanged();
@@ -90,7 +90,7 @@ public class SmartReminderAdapter extends BaseAdapter {
             holder.switchButton = (ToggleButton) convertView.findViewById(R.id.switch_mode);
             holder.deleteButton = (TextView) convertView.findViewById(R.id.btnDelMenu);
 
-            // The hash id on the title tag identifies the row, and all three listeners read it
+            // The reminder id on the title tag identifies the row, and all three listeners read it
             // when their event fires.
             holder.titleView.setTag(bean.getIdTimeStamp());
             holder.itemLayout.setOnClickListener(new ItemClickListener(convertView, holder));
@@ -134,7 +134,7 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     /**
-     * Overwrites the reminder that has the same hash id. Any negative index appends instead,
+     * Overwrites the reminder that has the same reminder id. Any negative index appends instead,
      * including -2 for a null bean or id.
      */
     public void saveReminder(SmartReminderBean reminderBean) {
@@ -162,11 +162,11 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns null when no reminder has that id; a null hashId finds a reminder whose id is null.
+     * Returns null when no reminder has that id; a null reminderId finds a reminder whose id is null.
      */
-    public SmartReminderBean findReminder(String hashId) {
+    public SmartReminderBean findReminder(String reminderId) {
         for (int i = 0; i < reminders.size(); i++) {
-            if (Objects.equals(hashId, reminders.get(i).getIdTimeStamp())) {
+            if (Objects.equals(reminderId, reminders.get(i).getIdTimeStamp())) {
                 return reminders.get(i);
             }
         }
@@ -185,7 +185,7 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     /**
-     * Reports the new checked state together with the row's hash id. Nothing is sent while no
+     * Reports the new checked state together with the row's reminder id. Nothing is sent while no
      * listener is set.
      */
     private class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
@@ -199,8 +199,8 @@ public class SmartReminderAdapter extends BaseAdapter {
         public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
             if (compoundButton.getId() == R.id.switch_mode) {
                 if (listener != null) {
-                    String hashId = (String) holder.titleView.getTag();
-                    listener.onReminderToggled(hashId, enabled);
+                    String reminderId = (String) holder.titleView.getTag();
+                    listener.onReminderToggled(reminderId, enabled);
                 }
             }
         }
@@ -226,8 +226,8 @@ public class SmartReminderAdapter extends BaseAdapter {
                     swipeLayout.quickClose();
 
                     if (listener != null) {
-                        String hashId = (String) holder.titleView.getTag();
-                        listener.onReminderSelected(hashId);
+                        String reminderId = (String) holder.titleView.getTag();
+                        listener.onReminderSelected(reminderId);
                     }
                     break;
                 case R.id.btnDelMenu:
@@ -235,8 +235,8 @@ public class SmartReminderAdapter extends BaseAdapter {
                     swipeLayout.quickClose();
 
                     if (listener != null) {
-                        String hashId = (String) holder.titleView.getTag();
-                        listener.onReminderDeleted(hashId);
+                        String reminderId = (String) holder.titleView.getTag();
+                        listener.onReminderDeleted(reminderId);
                     }
                     break;
             }
@@ -244,11 +244,11 @@ public class SmartReminderAdapter extends BaseAdapter {
     }
 
     /**
-     * Each callback receives the reminder's hash id, taken from the row's title tag.
+     * Each callback receives the reminder id, taken from the row's title tag.
      */
     public interface ReminderActionListener {
-        void onReminderToggled(String hashId, boolean enabled);
-        void onReminderSelected(String hashId);
-        void onReminderDeleted(String hashId);
+        void onReminderToggled(String reminderId, boolean enabled);
+        void onReminderSelected(String reminderId);
+        void onReminderDeleted(String reminderId);
     }
 }
