@@ -768,10 +768,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // back as 0, "" and false.
         String storageKey = getDeviceAddress(index) + "gcm_info";
         SharedPreferences prefs = context.getSharedPreferences("szeureka_bleinstall", 0);
-        int id = prefs.getInt(storageKey + "id", 0);
-        String name = prefs.getString(storageKey + "pos", "");
-        boolean enabled = prefs.getBoolean(storageKey + "isConnected", false);
-        return new LabeledCount(id, name, enabled);
+        int alertType = prefs.getInt(storageKey + "id", 0);
+        String positionDate = prefs.getString(storageKey + "pos", "");
+        boolean connected = prefs.getBoolean(storageKey + "isConnected", false);
+        return new LabeledCount(alertType, positionDate, connected);
     }
 
     /**
@@ -5450,8 +5450,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                 DeviceInfoBean deviceInfoBean = deviceList.get(listIndex);
                 LabeledCount savedInfo = loadDeviceInfo(index);
-                int savedAlertStatus = savedInfo.getCount();
-                boolean savedAlertConnect = savedInfo.isEnabled();
+                int savedAlertType = savedInfo.getAlertType();
+                boolean savedConnected = savedInfo.isConnected();
                 int type = deviceManagers[index].getMarkstate();
                 boolean isConnected = deviceInfoBean.isConnected();
                 LocationRecord location = null;
@@ -5475,13 +5475,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     String text;
                     switch (type){
                         case 0:
-                            switch (savedAlertStatus){
+                            switch (savedAlertType){
                                 case 0:
                                     text = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getName();
                                     // broadcastFcmInfo fires only when the connected flag differs
                                     // from the one saved by the previous call. Repeated calls with
                                     // an unchanged connection send nothing.
-                                    if (savedAlertConnect != isConnected){
+                                    if (savedConnected != isConnected){
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5501,7 +5501,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     break;
                                 case 2:
                                     text = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getName();
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5510,7 +5510,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             }
                             break;
                         case 1:
-                            switch (savedAlertStatus){
+                            switch (savedAlertType){
                                 case 0:
                                     text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
                                     broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
@@ -5527,7 +5527,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         lowBatteryMsg.obj = lowBatteryText;
                                         handler.sendMessageDelayed(lowBatteryMsg, 1000L);
                                     }else{
-                                        if (savedAlertConnect != isConnected) {
+                                        if (savedConnected != isConnected) {
                                             broadcastFcmInfo(index, deviceInfoBean.getMac());
                                         }
                                     }
@@ -5535,7 +5535,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     break;
                                 case 1:
                                     text = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getName();
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5548,14 +5548,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             }
                             break;
                         case 2:
-                            switch (savedAlertStatus){
+                            switch (savedAlertType){
                                 case 0:
                                     text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
                                         text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5565,13 +5565,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 2:
                                     text = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getName();
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5593,9 +5593,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // Example: saved 0 with current type 1 sends the separated message once, then
                     // saves 1. The next call with type 1 falls into case 1/1, which only
                     // broadcasts if the connected flag changed.
-                    savedInfo.setCount(type);
-                    savedInfo.setLabel(location.getPositionDate());
-                    savedInfo.setEnabled(isConnected);
+                    savedInfo.setAlertType(type);
+                    savedInfo.setPositionDate(location.getPositionDate());
+                    savedInfo.setConnected(isConnected);
                     saveDeviceInfo(index,savedInfo);
                 }
             }
@@ -8506,9 +8506,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void saveDeviceInfo(int index, LabeledCount info) {
         String prefix = this.getDeviceAddress(index) + "gcm_info";
         SharedPreferences.Editor editor = context.getSharedPreferences("szeureka_bleinstall", 0).edit();
-        editor.putInt(prefix + "id", info.getCount());
-        editor.putString(prefix + "pos", info.getLabel());
-        editor.putBoolean(prefix + "isConnected", info.isEnabled());
+        editor.putInt(prefix + "id", info.getAlertType());
+        editor.putString(prefix + "pos", info.getPositionDate());
+        editor.putBoolean(prefix + "isConnected", info.isConnected());
         editor.apply();
     }
 
@@ -9057,9 +9057,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             break;
                         }
                         broadcastFcmInfo(deviceIdx, device.getMac(), (String) msg.obj);
-                        LabeledCount labeledCount = loadDeviceInfo(deviceIdx);
-                        labeledCount.setCount(0);
-                        saveDeviceInfo(deviceIdx, labeledCount);
+                        LabeledCount savedInfo = loadDeviceInfo(deviceIdx);
+                        savedInfo.setAlertType(0);
+                        saveDeviceInfo(deviceIdx, savedInfo);
                     }
                     break;
                 }

@@ -2,40 +2,40 @@ package com.valrolio.rtrivr2.util.bean;
 
 public class LabeledCount {
 
-    private String label;
-    private int count;
-    private boolean enabled;
+    private String positionDate;
+    private int alertType;
+    private boolean connected;
 
     /**
-     * Arguments come in the order count, label, enabled. All three stay mutable through setters.
+     * Arguments come in the order alertType, positionDate, connected. All three stay mutable through setters.
      */
-    public LabeledCount(int count, String label, boolean enabled) {
-        this.count = count;
-        this.label = label;
-        this.enabled = enabled;
+    public LabeledCount(int alertType, String positionDate, boolean connected) {
+        this.alertType = alertType;
+        this.positionDate = positionDate;
+        this.connected = connected;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setAlertType(int alertType) {
+        this.alertType = alertType;
     }
 
-    public int getCount() {
-        return count;
+    public int getAlertType() {
+        return alertType;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isConnected() {
+        return connected;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPositionDate() {
+        return positionDate;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPositionDate(String positionDate) {
+        this.positionDate = positionDate;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 }
