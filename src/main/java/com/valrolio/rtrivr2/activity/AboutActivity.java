@@ -240,16 +240,16 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onMessageEvent(BleDevice device) {
-		// The event reuses BleDevice: the command carries the action name, the result the result
+	public void onMessageEvent(BleDevice event) {
+		// The event reuses BleDevice: the command carries the event name, the result the result
 		// code and the message the message text.
-		String action = device.getCommand();
-		if (action == null) {
+		String command = event.getCommand();
+		if (command == null) {
 			return;
 		}
 
-		if ("logout result".equals(action)) {
-			int resultCode = device.getResult();
+		if ("logout result".equals(command)) {
+			int resultCode = event.getResult();
 			// Result 0 clears guest mode, opens sign-in and closes both the device list and this
 			// screen; any other code only shows the message.
 			if (resultCode == 0) {
@@ -261,7 +261,7 @@ public class AboutActivity extends BaseActivity {
 				finishDeviceList();
 				finish();
 			} else {
-				showMessageDialog(device.getMessage());
+				showMessageDialog(event.getMessage());
 			}
 		}
 	}

@@ -197,17 +197,17 @@ public class ConnectingActivity extends BaseActivity {
 
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onMessageEvent(BleSession session) {
+	public void onMessageEvent(BleSession event) {
 		
-		// The command text field carries the action name of this event.
-		String action = session.getCommand();
-		if (action == null) {
+		// The command text field carries the request name of this event.
+		String command = event.getCommand();
+		if (command == null) {
 			return;
 		}
 		//add new device
-		if ("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING".equals(action)) {
+		if ("com.shenzhen.android.rtrivr2.BROADCAST_ADDASUSNEWDEVICE_CONNECTING".equals(command)) {
 			
-			BleConnStateData device = session.getConnState();
+			BleConnStateData device = event.getConnState();
 
 			String address = device.getAddress();
 			
@@ -225,8 +225,8 @@ public class ConnectingActivity extends BaseActivity {
 	    	showBindingText();
 			
 		}
-		else if("com.shenzhen.android.rtrivr2.addnewdevice_connecting".equals(action)) {
-			deviceAddress = session.getDeviceAddress();
+		else if("com.shenzhen.android.rtrivr2.addnewdevice_connecting".equals(command)) {
+			deviceAddress = event.getDeviceAddress();
 			
 			handler.removeCallbacksAndMessages(null);
 
@@ -236,45 +236,45 @@ public class ConnectingActivity extends BaseActivity {
 
 			
 		} 
-		else if("request bound new device".equals(action)) {
+		else if("request bound new device".equals(command)) {
 			handler.removeCallbacksAndMessages(null);
 
 	    	handler.sendEmptyMessageDelayed(0, 60000);
 	    	
 	    	showBindingText();
 		}		
-		else if("com.shenzhen.android.rtrivr2.addnewdevice_connected".equals(action)) {
+		else if("com.shenzhen.android.rtrivr2.addnewdevice_connected".equals(command)) {
 			handler.removeCallbacksAndMessages(null);
 
 	    	handler.sendEmptyMessageDelayed(0, 60000);
 		}	
-		else if("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices".equals(action)) {
+		else if("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices".equals(command)) {
 			handler.removeCallbacksAndMessages(null);
 
 	    	handler.sendEmptyMessageDelayed(0, 60000);
 		}	
-		else if("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE".equals(action)) {
+		else if("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTED_STATE".equals(command)) {
 			// Clearing without re-arming means no timeout fires once connected.
 			handler.removeCallbacksAndMessages(null);
 			
-			connectedDevice = session.getConnState();
+			connectedDevice = event.getConnState();
 		
 			showConnectedUi();
 		}	
-		else if("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE".equals(action)) {
+		else if("com.valrolio.rtrivr2.BROADCAST_BOUND_STATE".equals(command)) {
 			// The event result field holds the bind result: 0 re-arms the timeout, -1 and 255 both
 			// show the failure, and any other value is ignored.
-			int bindResult = session.getResult();
+			int bindResult = event.getResult();
 			if(bindResult == 0) {
 				handler.removeCallbacksAndMessages(null);
 
 		    	handler.sendEmptyMessageDelayed(0, 60000);
 			}
 			else if(bindResult == -1) {
-				showBindFailed(session.getDeviceAddress());
+				showBindFailed(event.getDeviceAddress());
 			}
 			else if(bindResult == 255) {
-				showBindFailed(session.getDeviceAddress());
+				showBindFailed(event.getDeviceAddress());
 			}
 		}
 	}

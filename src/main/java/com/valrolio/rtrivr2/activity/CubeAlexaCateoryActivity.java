@@ -164,19 +164,19 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements SingleChoi
      * category. Events with no marker text are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession bleSession) {
-        String action = bleSession.getCommand();
-        if (action == null)
+    public void onMessageEvent(BleSession event) {
+        String command = event.getCommand();
+        if (command == null)
         {
             return;
         }
-        if (action.equals("result change category")) {
-            if (bleSession.getResult() == 0) {
+        if (command.equals("result change category")) {
+            if (event.getResult() == 0) {
                 // equals is called on the event's address, so every event with this marker must
                 // carry a non-null address.
-                if (bleSession.getDeviceAddress().equals(deviceAddress)) {
+                if (event.getDeviceAddress().equals(deviceAddress)) {
 
-                    alexaCategory = bleSession.getDeviceName();
+                    alexaCategory = event.getDeviceName();
 
                     ToastHelper.showLongToast(context, 2131689537);
                 }

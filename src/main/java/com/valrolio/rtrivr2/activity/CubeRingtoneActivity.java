@@ -143,8 +143,8 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession bleSession) {
-        if (bleSession.getCommand() == null)
+    public void onMessageEvent(BleSession event) {
+        if (event.getCommand() == null)
         {
             return;
         }

@@ -886,27 +886,27 @@ public class DeviceListActivity extends BaseFragmentActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice event) {
-        String key = event.getCommand();
-        if (key == null) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
-        if ("logout result".equals(key)) {
+        if ("logout result".equals(command)) {
             if (event.getResult() == 0) {
                 Intent startIntent = new Intent();
                 startIntent.setClass(appContext, StartFlashActivity.class);
                 startActivity(startIntent);
                 DeviceListActivity.this.finish();
             }
-        } else if ("get devices list result".equals(key)) {
+        } else if ("get devices list result".equals(command)) {
             syncDeviceList();
             BleDevice syncRequest = new BleDevice("");
             syncRequest.setCommand("request sync devices list");
             EventBus.getDefault().post(syncRequest);
-        } else if ("get auto log in".equals(key)) {
+        } else if ("get auto log in".equals(command)) {
             BleDevice devicesListRequest = new BleDevice("");
             devicesListRequest.setCommand("request get devices list");
             EventBus.getDefault().post(devicesListRequest);
-        } else if ("request ready devices list".equals(key)) {
+        } else if ("request ready devices list".equals(command)) {
             if (bleService == null) {
                 return;
             }
@@ -923,18 +923,18 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event) {
-        String key = event.getCommand();
-        if (key == null) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
-        if ("broad disconnect device lost address".equals(key)) {
+        if ("broad disconnect device lost address".equals(command)) {
             int deviceIndex = event.getStatus();
             if (deviceIndex != -1) {
                 if (bleService != null) {
                     sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                 }
             }
-        } else if ("broad connect device current address".equals(key)) {
+        } else if ("broad connect device current address".equals(command)) {
             if (bleService != null) {
                 for (int i = 0; i < bleService.getDeviceCount(); i++) {
                     sendDeviceStateUpdate(bleService.getDevice(i));
@@ -942,10 +942,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
             }
         }
 
-        // This key is checked for every BleSession event, independently of the branches above. Its
+        // This command is checked for every BleSession event, independently of the branches above. Its
         // text comes from a string resource.
         String doneString = getResources().getString(R.string.rtc_reset_key);
-        if (doneString.equals(key)) {
+        if (doneString.equals(command)) {
             if (bleService != null) {
                 bleService.reportDfuError(event.getDeviceName(), event.getDeviceAddress());
             }

@@ -192,16 +192,16 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession bleSession) {
-        String action = bleSession.getCommand();
-        if (action == null) {
+    public void onMessageEvent(BleSession event) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
         // The status field carries the new delay value and the name field its display text. The
         // result is applied without comparing addresses.
-        if (action.equals("result change delay alarm")) {
-            delayAlarmMinutes = bleSession.getStatus();
-            String delayAlertString = bleSession.getDeviceName();
+        if (command.equals("result change delay alarm")) {
+            delayAlarmMinutes = event.getStatus();
+            String delayAlertString = event.getDeviceName();
             String TAG = "EVENTBUS_REQUEST_CHANGE_DELAY_ALARM: ";
             String msg = TAG + delayAlarmMinutes;
 

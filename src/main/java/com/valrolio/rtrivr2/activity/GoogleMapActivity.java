@@ -1273,10 +1273,10 @@ public class GoogleMapActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice event){
 
-        String action = event.getCommand();
-        if(action == null )return;
+        String command = event.getCommand();
+        if(command == null )return;
         if(bleService == null)return;
-        if("logout result".equals(action)){
+        if("logout result".equals(command)){
             int response = event.getResult();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
             // finishes.
@@ -1292,10 +1292,10 @@ public class GoogleMapActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event){
 
-        String action = event.getCommand();
-        if(action == null )return;
+        String command = event.getCommand();
+        if(command == null )return;
         if(bleService == null)return;
-        if("broad disconnect device lost address".equals(action)){
+        if("broad disconnect device lost address".equals(command)){
             if(selectedDevice == null)return;
             String address = event.getDeviceAddress();
             if(address == null)return;
@@ -1303,14 +1303,14 @@ public class GoogleMapActivity
                 refreshConnectionState();
             }
 
-        }else if("broad connect device current address".equals(action)){
+        }else if("broad connect device current address".equals(command)){
             if(selectedDevice == null)return;
             String address = event.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
             }
-        }else if("result broadcast fcm info".equals(action)){
+        }else if("result broadcast fcm info".equals(command)){
             String sourceAddress = event.getDeviceAddress();
             if(selectedDevice == null || sourceAddress == null)return;
             String currentAddress = selectedDevice.getAddress();

@@ -131,21 +131,21 @@ public class NetCreatedAccountActivity extends BaseActivity {
     }
 
     /**
-     * Rssi 0 means the account was created (the service keeps it in AppPrefs): the device list
-     * opens with the login flag. Otherwise the device name carries the message text.
+     * Result 0 means the account was created (the service keeps it in AppPrefs): the device list
+     * opens with the login flag. Otherwise the message field carries the error text.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleDevice message) {
-        if ("signup result".equals(message.getCommand())) {
-            if (message.getResult() == 0) {
+    public void onMessageEvent(BleDevice event) {
+        if ("signup result".equals(event.getCommand())) {
+            if (event.getResult() == 0) {
                 AppPrefs.setEmailLogin(context, true);
                 Intent intent = new Intent();
                 intent.setClass(context, DeviceListActivity.class);
                 intent.putExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_FLAG", true);
                 startActivity(intent);
                 finish();
-            } else if (message.getMessage() != null && !"".equals(message.getMessage())) {
-                showMessage(message.getMessage());
+            } else if (event.getMessage() != null && !"".equals(event.getMessage())) {
+                showMessage(event.getMessage());
             }
         }
     }

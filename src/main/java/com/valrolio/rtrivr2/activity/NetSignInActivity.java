@@ -108,22 +108,22 @@ public class NetSignInActivity extends BaseActivity {
 	}
 
 	@Subscribe(threadMode =ThreadMode.MAIN)
-	public void onMessageEvent(BleDevice message) {
-		// Rssi 0 means the login succeeded. Otherwise the device name carries the message text,
+	public void onMessageEvent(BleDevice event) {
+		// Result 0 means the login succeeded. Otherwise the message field carries the error text,
 		// and an empty text is ignored. A text equal to hint_toast_login_failed opens the admin
 		// token dialog instead of a plain message.
-		if ((message.getCommand() != null) && ("login result".equals(message.getCommand()))) {
-			if (message.getResult() == 0) {
+		if ((event.getCommand() != null) && ("login result".equals(event.getCommand()))) {
+			if (event.getResult() == 0) {
 				// 登录成功 (OK)
 				navigateToDeviceList();
 			} else {
-				if("".equals(message.getMessage()))return;
-				String result = message.getMessage();
+				if("".equals(event.getMessage()))return;
+				String result = event.getMessage();
 				if (getResources().getString(R.string.hint_toast_login_failed).equals(result)) {
 					// 管理员登录
 					showAdminDialog();
 				} else {
-					showMessageText(message.getMessage(), R.string.dialog_positive_button_ok);
+					showMessageText(event.getMessage(), R.string.dialog_positive_button_ok);
 				}
 			}
 		}

@@ -540,15 +540,15 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession bleSession) {
-        String action = bleSession.getCommand();
-        if (action == null) {
+    public void onMessageEvent(BleSession event) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
-        if (action.equals("result unbound device")) {
+        if (command.equals("result unbound device")) {
             String message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
-            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + bleSession.getDeviceAddress();
-            if (bleSession.getResult() == 0) {
+            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + event.getDeviceAddress();
+            if (event.getResult() == 0) {
                 setResult(RESULT_OK);
                 finish();
             }

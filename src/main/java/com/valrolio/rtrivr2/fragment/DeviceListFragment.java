@@ -99,12 +99,12 @@ public class DeviceListFragment extends Fragment implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event){
-        String key = event.getCommand();
+        String command = event.getCommand();
 
-        if (key == null){
+        if (command == null){
             return;
         }
-        else if ("request update device state".equals(key)) {
+        else if ("request update device state".equals(command)) {
             if (event.getConnState() != null) {
                 BleConnStateData stateData = event.getConnState();
                 // Inserts or updates the entry by address in the local list, then hands the whole
@@ -113,7 +113,7 @@ public class DeviceListFragment extends Fragment implements
                 deviceAdapter.setDevices(devices);
             }
         }
-        else if ("request update devices list".equals(key)) {
+        else if ("request update devices list".equals(command)) {
             // Replaces the local list with the host's list, which must not be null. An empty list
             // also asks the map to hide its marker.
             devices = mapActivity != null ? mapActivity.getDeviceList()
@@ -131,16 +131,16 @@ public class DeviceListFragment extends Fragment implements
                 contentLayout.setVisibility(View.VISIBLE);
             }
         }
-        else if ("result unbound device".equals(key)) {
+        else if ("result unbound device".equals(command)) {
 
         }
-        else if ("result broadcast fcm info".equals(key)) {
+        else if ("result broadcast fcm info".equals(command)) {
             if (event.getConnState() != null) {
                 updateDevice(event.getConnState());
                 deviceAdapter.setDevices(devices);
             }
         }
-        else if ("rtrivr2 result delete more device".equals(key)) {
+        else if ("rtrivr2 result delete more device".equals(command)) {
 
         }
     }

@@ -7062,18 +7062,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(com.valrolio.rtrivr2.util.BleSession data) {
-        String cmd = data.getCommand();
-        if (cmd == null) return;
-        if (cmd.equals("request connecting new device")) {
+        String command = data.getCommand();
+        if (command == null) return;
+        if (command.equals("request connecting new device")) {
             // Connects the device stored in pendingDevice, not one carried by the event.
             connectDevice(data.getStatus(), this.pendingDevice, data.getConnState());
-        } else if ("request unbound device".equals(cmd)) {
+        } else if ("request unbound device".equals(command)) {
             unbindDevice(data.getStatus(), data.getDeviceAddress());
-        } else if ("request change category".equals(cmd)) {
+        } else if ("request change category".equals(command)) {
             requestCategoryUpdate(data.getDeviceAddress(), data.getDeviceName());
-        } else if ("request update device settings info".equalsIgnoreCase(cmd)) {
+        } else if ("request update device settings info".equalsIgnoreCase(command)) {
             requestDeviceSettings(data.getDeviceAddress());
-        } else if ("request update seperation alarm delay".equals(cmd)) {
+        } else if ("request update seperation alarm delay".equals(command)) {
             updateSeparationAlarmDelay(data.getDeviceAddress(), data.getStatus());
         }
     }
