@@ -711,10 +711,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         if ("NORDIC".equals(bleManager.getChipType())) {
-            DeviceSettingsRecord deviceInfo = deviceManagers[index].getRecord();
+            DeviceSettingsRecord settings = deviceManagers[index].getRecord();
             // NORDIC sends 129 when both record flags are set, otherwise 1. Any type other than
             // NORDIC or DIALOG gets false.
-            return bleManager.cmdSetAlarm(deviceInfo.isRtrivrNotification() && deviceInfo.isCubeMobileDisconnection() ? 129 : 1);
+            return bleManager.cmdSetAlarm(settings.isRtrivrNotification() && settings.isCubeMobileDisconnection() ? 129 : 1);
         }
         if ("DIALOG".equals(bleManager.getChipType())) {
             // For DIALOG nothing is sent here. The result is only whether a command is already
@@ -736,8 +736,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         if ("NORDIC".equals(bleManager.getChipType())) {
-            DeviceSettingsRecord deviceInfo = deviceManagers[index].getRecord();
-            return bleManager.cmdSetAlarm(deviceInfo.isRtrivrNotification() && deviceInfo.isCubeMobileDisconnection() ? 128 : 0);
+            DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+            return bleManager.cmdSetAlarm(settings.isRtrivrNotification() && settings.isCubeMobileDisconnection() ? 128 : 0);
         }
         if ("DIALOG".equals(bleManager.getChipType())) {
             return bleManager.cmdAlarmOff();
@@ -3609,13 +3609,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (retryCount != 0)
             return false;
 
-        DeviceSettingsRecord props = deviceManagers[index].getRecord();
-        if (props.getMobileAlarmSrc().equals("")) {
+        DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+        if (settings.getMobileAlarmSrc().equals("")) {
             String mediaUri = getRingtoneUri(1);
-            props.setMobileAlarmSrc(mediaUri);
+            settings.setMobileAlarmSrc(mediaUri);
         }
 
-        if ("".equals(props.getMobileAlarmSrc())) {
+        if ("".equals(settings.getMobileAlarmSrc())) {
             showLostNotification(0);
             return false;
         }
@@ -3636,7 +3636,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         if (mode == AlarmNotifier.MODE_FIND_PHONE) {
             saveVolumeBeforeAlarm(currentVolume, hasPermission);
-            alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
+            alarmControllers[index].startAlarm(settings.getMobileAlarmSrc(), true, true, hasPermission, true);
             showLostAlert(index, mode, deviceManagers[index]);
             reportFoundPhone(deviceManagers[index].getAddress(), "CUBEFindPhone");
 
@@ -3660,15 +3660,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // light option is set.
             if (isDeviceBonded(index))
                 return false;
-            if (props.isMobileDisconnection() && props.isCubeMobileDisconnection()) {
+            if (settings.isMobileDisconnection() && settings.isCubeMobileDisconnection()) {
                 saveVolumeBeforeAlarm(currentVolume, hasPermission);
-                alarmControllers[index].restartAlarm(props.getMobileAlarmSrc(), props.isMobileNotification(),
-                        props.isMobileVibrator(), hasPermission, props.isMobileLight());
+                alarmControllers[index].restartAlarm(settings.getMobileAlarmSrc(), settings.isMobileNotification(),
+                        settings.isMobileVibrator(), hasPermission, settings.isMobileLight());
                 showLostAlert(index, mode, deviceManagers[index]);
                 handler.removeMessages(52 + index);
                 handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
                 handler.removeMessages(300 + index);
-                if (props.isMobileLight()) {
+                if (settings.isMobileLight()) {
                     Message msg = Message.obtain();
                     msg.what = 300 + index;
                     msg.obj = true;
@@ -3678,7 +3678,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         } else if (mode == AlarmNotifier.MODE_LOCATION_ALERT) {
             saveVolumeBeforeAlarm(currentVolume, hasPermission);
-            alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
+            alarmControllers[index].startAlarm(settings.getMobileAlarmSrc(), true, true, hasPermission, true);
             handler.removeMessages(52 + index);
             handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
 
@@ -5645,8 +5645,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 setDisconnectNotification(index, true);
                 setConnectionNotification(index, false);
             } else if ("DIALOG".equals(manager.getChipType())) {
-                DeviceSettingsRecord info = deviceManagers[index].getRecord();
-                manager.cmdSettingsMCU(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
+                DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+                manager.cmdSettingsMCU(settings.isRtrivrNotification()&&settings.isCubeMobileDisconnection(),false);
             }
 
         }
@@ -7526,13 +7526,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // MAC. Settings are added only when one exists.
         int idx = getDeviceIndexByMac(deviceList.get(deviceIndex).getMac());
         if (idx >= 0 && idx < getDeviceCount()) {
-            DeviceSettingsRecord cfg = deviceManagers[idx].getRecord();
-            body.setRingtone(cfg.getMobileAlarmSrc());
-            body.setSeparationAlarm(cfg.isMobileDisconnection());
-            body.setPhoneSound(cfg.isMobileNotification());
-            body.setPhoneVibration(cfg.isMobileVibrator());
-            body.setMobileNotification(cfg.isMobileNotification());
-            body.setCubeNotification(cfg.isRtrivrNotification());
+            DeviceSettingsRecord settings = deviceManagers[idx].getRecord();
+            body.setRingtone(settings.getMobileAlarmSrc());
+            body.setSeparationAlarm(settings.isMobileDisconnection());
+            body.setPhoneSound(settings.isMobileNotification());
+            body.setPhoneVibration(settings.isMobileVibrator());
+            body.setMobileNotification(settings.isMobileNotification());
+            body.setCubeNotification(settings.isRtrivrNotification());
             body.setSafeZoneWifi(isConnectedToSafeWifi(idx));
             body.setSafeTime(isInSafeTime(idx));
             body.setProductionBatch(deviceManagers[idx].getModelNumber());
@@ -7981,7 +7981,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 handler.sendMessageDelayed(msg, 500L);
             } else {
                 deviceManagers[deviceIndex].setConnectTime(0L);
-                // Once manual reconnects reach the alarm delay, the counter resets and a timestamp
+                // Once manual reconnects reach the reconnect limit, the counter resets and a timestamp
                 // is stored instead of another retry being queued.
                 if (deviceManagers[deviceIndex].getManualReconnectCount() >= getManualReconnectLimit(deviceIndex)) {
                     setAutoConnect(deviceIndex, false);
