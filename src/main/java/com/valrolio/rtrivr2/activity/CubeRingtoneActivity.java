@@ -39,8 +39,8 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     private SingleChoiceAdapter ringtoneAdapter;
     private ZListView listView;
     private List<String> ringtoneNames;
-    private int ringtoneValue;
-    private int maxRingtone;
+    private int ringtone;
+    private int ringtoneMax;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -77,14 +77,14 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
 
         // Three names are always listed. A maximum of 4 adds a fourth and 5 adds a fourth and
         // fifth. Any other maximum leaves three rows.
-        if ( maxRingtone == 4){
+        if ( ringtoneMax == 4){
             ringtoneNames.add(getString(2131690334));
         }
-        if ( maxRingtone == 5){
+        if ( ringtoneMax == 5){
             ringtoneNames.add(getString(2131690334));
             ringtoneNames.add(getString(2131690335));
         }
-        // Selection 0 here is replaced in setupListView by the row for ringtoneValue.
+        // Selection 0 here is replaced in setupListView by the row for ringtone.
         ringtoneAdapter = new SingleChoiceAdapter(context, ringtoneNames, 0);
     }
 
@@ -105,7 +105,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
             case R.id.iv_back:
             case R.id.tv_back: {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("RingTone", ringtoneValue);
+                resultIntent.putExtra("RingTone", ringtone);
                 setResult(RESULT_OK, resultIntent);
                 finish();
                 break;
@@ -116,7 +116,7 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
     @Override
     public void onBackPressed() {
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("RingTone", ringtoneValue);
+        resultIntent.putExtra("RingTone", ringtone);
         setResult(RESULT_OK, resultIntent);
         finish();
     }
@@ -131,8 +131,8 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         Intent intent = getIntent();
         deviceAddress = intent.getStringExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
         // Without extras the ringtone is 5 (row 0) and the maximum is 3 (three rows).
-        ringtoneValue = intent.getIntExtra("RingTone", 5);
-        maxRingtone = intent.getIntExtra("RingToneMax", 3);
+        ringtone = intent.getIntExtra("RingTone", 5);
+        ringtoneMax = intent.getIntExtra("RingToneMax", 3);
         loadRingtones();
         setupListView();
     }
@@ -187,12 +187,12 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         String TAG = "onClickItem: ";
         String msg = TAG + itemString;
 
-        // With no connected service a tap does nothing, not even the highlight. ringtoneValue, and
+        // With no connected service a tap does nothing, not even the highlight. ringtone, and
         // so the returned result, follows only writes that setRingtone reports as accepted.
         if (bleService != null) {
             ringtoneAdapter.setSelectedItem(position);
             if (bleService.setRingtone(deviceAddress, position + 5)) {
-                ringtoneValue = position + 5;
+                ringtone = position + 5;
             }
         }
 
@@ -205,6 +205,6 @@ public class CubeRingtoneActivity extends BaseActivity implements SingleChoiceAd
         listView.setAdapter(ringtoneAdapter);
         ringtoneAdapter.setItemSelectListener(this);
         // Turns the stored value back into a row: 7 selects row 2.
-        ringtoneAdapter.setSelectedItem(ringtoneValue - 5);
+        ringtoneAdapter.setSelectedItem(ringtone - 5);
     }
 }

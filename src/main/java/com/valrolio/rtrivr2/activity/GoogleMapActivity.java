@@ -384,8 +384,8 @@ public class GoogleMapActivity
                     settingsIntent.putExtra("devAddress", selectedDevice);
                     String profileName = bleService.getDeviceName(selectedDevice.getAddress());
                     settingsIntent.putExtra("profilename", profileName);
-                    int selectedTone = bleService.getRingtone(selectedDevice.getAddress());
-                    settingsIntent.putExtra("ringtone", selectedTone);
+                    int ringtone = bleService.getRingtone(selectedDevice.getAddress());
+                    settingsIntent.putExtra("ringtone", ringtone);
                     String category = bleService.getCategory(selectedDevice.getAddress());
                     settingsIntent.putExtra("category", category);
 

@@ -45,7 +45,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	private String currentSsid;
 	private RelativeLayout addWifiRow;
 	private TextView currentWifiText;
-	private String deviceMac = "";
+	private String deviceAddress = "";
 	private List<String> safeZoneWifiList;
 	private boolean pendingUpdate = false;
 	private boolean serviceBound = false;
@@ -60,8 +60,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		this.context = this;
 		// The MAC prefixes every preference key here. If the extra is absent it is null, and the
 		// keys begin with "null".
-		deviceMac = getIntent().getStringExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
-		safeZoneWifiList = PrefsHelper.loadStringList(context, getDeviceMac() + "SafeZoneWifi");
+		deviceAddress = getIntent().getStringExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
+		safeZoneWifiList = PrefsHelper.loadStringList(context, getDeviceAddress() + "SafeZoneWifi");
 
 		// SafeZone ON/OFF
 		final SafeZoneToggleListener safeZoneToggle = new SafeZoneToggleListener();
@@ -87,7 +87,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 						safeZoneWifiList.add(wifiSsid);
 						// The list is saved before the adapter changes. pendingUpdate makes
 						// onPause tell the service.
-						PrefsHelper.saveStringList(context, getDeviceMac() + "SafeZoneWifi", safeZoneWifiList);
+						PrefsHelper.saveStringList(context, getDeviceAddress() + "SafeZoneWifi", safeZoneWifiList);
 						wifiAdapter.addOrUpdateItem(wifiSsid);
 						refreshSsidView();
 						pendingUpdate = true;
@@ -161,8 +161,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		super.onStop();
 	}
 
-	private String getDeviceMac() {
-		return deviceMac;
+	private String getDeviceAddress() {
+		return deviceAddress;
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	public void onSettingsClick(String itemText) {
 		if (enableToggle.isChecked()) {
 			// Removal works only while the safe zone is on.
-			PrefsHelper.removeStringItem(context, getDeviceMac() + "SafeZoneWifi", itemText);
+			PrefsHelper.removeStringItem(context, getDeviceAddress() + "SafeZoneWifi", itemText);
 			wifiAdapter.removeDevice(itemText);
 			refreshSsidView();
 			pendingUpdate = true;
@@ -272,7 +272,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		}
 	}
 	private void saveSafeZoneState(final boolean enabled) {
-		final String key = getDeviceMac() + "SafeZoneState";
+		final String key = getDeviceAddress() + "SafeZoneState";
 		final SharedPreferences preferences = context.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(key, enabled);
@@ -280,7 +280,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 	}
 	
 	private boolean isSafeZoneEnabled() {
-		final String key = getDeviceMac() + "SafeZoneState";
+		final String key = getDeviceAddress() + "SafeZoneState";
 		final SharedPreferences preferences = context.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
 		return preferences.getBoolean(key, false);
 	}
@@ -316,8 +316,8 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 			bleService = ((BleProfileService.LocalBinder) service).getService();
 			// Both values are read once per connection. deviceIndex is the index later sent in the
 			// update event.
-			device = bleService.getDeviceByMac(deviceMac);
-			deviceIndex = bleService.getDeviceIndexByMac(deviceMac);
+			device = bleService.getDeviceByMac(deviceAddress);
+			deviceIndex = bleService.getDeviceIndexByMac(deviceAddress);
 		}
 
 		@Override

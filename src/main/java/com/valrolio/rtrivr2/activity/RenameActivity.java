@@ -38,7 +38,7 @@ public class RenameActivity extends BaseActivity {
     private String category;
     private String selectedCategory;
     private ImageView clearButton;
-    private BleConnStateData deviceData;
+    private BleConnStateData device;
     private LinearLayout optionsLayout;
     private String productType;
 
@@ -50,7 +50,7 @@ public class RenameActivity extends BaseActivity {
 
         Intent tutorialIntent = new Intent();
         tutorialIntent.setClass(context, TutorialActivity.class);
-        tutorialIntent.putExtra("devAddress", deviceData);
+        tutorialIntent.putExtra("devAddress", device);
         tutorialIntent.putExtra("szeureka_blefirst_start", true);
         tutorialIntent.putExtra("com.valrolio.rtrivr2.EXTRA_PRODUTTYPE", productType);
         switch (v.getId()) {
@@ -70,7 +70,7 @@ public class RenameActivity extends BaseActivity {
                         // The request goes out on EventBus: command carries the command
                         // text and deviceName the chosen category.
                         BleSession bleSession = new BleSession();
-                        bleSession.setDeviceAddress(deviceData.getAddress());
+                        bleSession.setDeviceAddress(device.getAddress());
                         bleSession.setCommand("request change category");
                         bleSession.setDeviceName(selectedCategory);
                         EventBus.getDefault().post(bleSession);
@@ -78,7 +78,7 @@ public class RenameActivity extends BaseActivity {
                     // Blank or whitespace-only input keeps the current name. Otherwise the
                     // untrimmed text is sent.
                     if (!nameInput.getText().toString().trim().equals("")) {
-                        bleService.renameDevice(bleService.getDeviceIndexByMac(deviceData.getAddress()), nameInput.getText().toString());
+                        bleService.renameDevice(bleService.getDeviceIndexByMac(device.getAddress()), nameInput.getText().toString());
                     }
                     startActivity(tutorialIntent);
                     finish();
@@ -94,9 +94,9 @@ public class RenameActivity extends BaseActivity {
         setContentView(R.layout.activity_rename);
 
         nameInput = findViewById(R.id.edt_name);
-        deviceData = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra("devAddress");
         // "devAddress" must be in the intent; its current name is shown as the hint.
-        nameInput.setHint(deviceData.getName());
+        nameInput.setHint(device.getName());
         category = getIntent().getStringExtra("category");
         clearButton = findViewById(R.id.iv_clear_name);
         optionsLayout = findViewById(R.id.ls_optionslist);
