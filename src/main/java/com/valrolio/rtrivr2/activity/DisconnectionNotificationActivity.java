@@ -91,7 +91,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
      */
     private void saveAndUnbind() {
         if (serviceBound) {
-            if (bleService != null) bleService.setDeviceConfig(deviceIndex, deviceRecord);
+            if (bleService != null) bleService.setDeviceSettings(deviceIndex, deviceRecord);
             unbindService(serviceConnection);
             serviceBound = false;
             bleService = null;
@@ -132,7 +132,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         if (settingsChanged) {
             settingsChanged = false;
             if (bleService != null) {
-                bleService.setDeviceConfig(deviceIndex, deviceRecord);
+                bleService.setDeviceSettings(deviceIndex, deviceRecord);
                 bleService.requeueDevice(deviceIndex);
             }
         }
@@ -383,7 +383,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 
     /**
      * Toggles for the third to fifth options do not set settingsChanged. Alone they reach the
-     * service only through setDeviceConfig in saveAndUnbind.
+     * service only through setDeviceSettings in saveAndUnbind.
      */
     private class ToggleCheckListener implements CompoundButton.OnCheckedChangeListener {
         @Override

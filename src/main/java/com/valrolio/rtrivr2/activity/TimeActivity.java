@@ -243,7 +243,7 @@ public class TimeActivity extends BaseActivity {
         if (settingsChanged) {
             settingsChanged = false;
             if (bleService != null) {
-                bleService.setDeviceConfig(deviceIndex, deviceRecord);
+                bleService.setDeviceSettings(deviceIndex, deviceRecord);
                 bleService.requeueDevice(deviceIndex);
             }
         }

@@ -2253,7 +2253,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // cleared notification flag is saved before updateTagAlert is called.
             if (record.isRtrivrNotification()) {
                 record.setRtrivrNotification(false);
-                setDeviceConfig(deviceIndex, record);
+                setDeviceSettings(deviceIndex, record);
                 updateTagAlert(deviceIndex);
             }
         }
@@ -6912,7 +6912,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         helper.showNotification(notificationId);
     }
 
-    public void setDeviceConfig(int index, com.valrolio.rtrivr2.database.DeviceSettingsRecord record) {
+    public void setDeviceSettings(int index, com.valrolio.rtrivr2.database.DeviceSettingsRecord record) {
         if (index >= getDeviceCount() || index < 0) return;
         // The in-memory record is replaced before the database write, and the database is opened
         // and closed around this single update.
