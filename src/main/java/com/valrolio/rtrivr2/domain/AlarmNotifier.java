@@ -378,7 +378,7 @@ public class AlarmNotifier {
             try {
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(context,getDefaultRingtoneUri());
-            } catch (Exception e1) {}
+            } catch (Exception ignored) {}
         }
 
         boolean streamTypeSet = true;
@@ -404,7 +404,7 @@ public class AlarmNotifier {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.setLooping(true);
                 streamTypeSet = true;
-            } catch (Exception e1) {
+            } catch (Exception retryError) {
                 streamTypeSet = false;
             }
         }
@@ -418,7 +418,7 @@ public class AlarmNotifier {
                 try {
                     mediaPlayer.prepare();
                     mediaPlayer.start();
-                } catch (Exception e1) {
+                } catch (Exception retryError) {
                     e.printStackTrace();
                 }
             }
