@@ -434,12 +434,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             syncDeviceList();
 
-            List<BleConnStateData> deviceStates = bleService.getConnectedStates();
+            List<BleConnStateData> devices = bleService.getActiveDevices();
 
-            if (deviceStates.size() > 0) {
+            if (devices.size() > 0) {
                 // Clamps the selection to the list. For example, with 2 devices an index of 5, or
                 // the -1 set in onCreate, becomes 0.
-                if (selectedDeviceIndex < 0 || deviceStates.size() <= selectedDeviceIndex) {
+                if (selectedDeviceIndex < 0 || devices.size() <= selectedDeviceIndex) {
                     selectedDeviceIndex = 0;
                 }
             }
@@ -458,7 +458,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             // later.
             if (loginFlag) {
                 loginFlag = false;
-                if (deviceStates.size() == 0) {
+                if (devices.size() == 0) {
                     messageHandler.sendEmptyMessageDelayed(MSG_SYNC_DEVICES, 2000);
                 }
             }
@@ -628,9 +628,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
             return;
         }
         BleConnStateData stateData;
-        List<BleConnStateData> deviceStates = bleService.getConnectedStates();
-        for (int i = 0; i < deviceStates.size(); i++) {
-            stateData = deviceStates.get(i);
+        List<BleConnStateData> devices = bleService.getActiveDevices();
+        for (int i = 0; i < devices.size(); i++) {
+            stateData = devices.get(i);
             bleService.handleConnStateData(stateData);
         }
         BleSession bleSession = new BleSession();
@@ -1984,7 +1984,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (bleService == null) {
             return null;
         }
-        return bleService.getConnectedStates();
+        return bleService.getActiveDevices();
     }
 
     private void openScanScreen() {
@@ -1993,7 +1993,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
         // No further device can be added once the list holds BleProfileService.maxConnections
         // entries.
-        if (bleService.getConnectedStates().size() >= BleProfileService.maxConnections) {
+        if (bleService.getActiveDevices().size() >= BleProfileService.maxConnections) {
             Toast.makeText(appContext, R.string.message_max_connect, Toast.LENGTH_SHORT).show();
             return;
         }

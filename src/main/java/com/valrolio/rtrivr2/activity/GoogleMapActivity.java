@@ -205,7 +205,7 @@ public class GoogleMapActivity
         if (bleService == null) {
             return null;
         }
-        return bleService.getConnectedStates();
+        return bleService.getActiveDevices();
     }
 
     /**
@@ -528,8 +528,8 @@ public class GoogleMapActivity
                 // Reloads the menu list from the service on every close. Nothing happens while
                 // unbound.
                 if(bleService != null){
-                    String closeMessage = "setOnOpenedListener: "+bleService.getConnectedStates().size();
-                    deviceListFragment.setDevices(bleService.getConnectedStates());
+                    String closeMessage = "setOnOpenedListener: "+bleService.getActiveDevices().size();
+                    deviceListFragment.setDevices(bleService.getActiveDevices());
                 }
             }
         });
@@ -647,7 +647,7 @@ public class GoogleMapActivity
 
         // With no devices, the camera just centres on the user, at the saved zoom until the user
         // has moved the map.
-        if (bleService.getConnectedStates().size() == 0) {
+        if (bleService.getActiveDevices().size() == 0) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(),
                     currentLocation.getLongitude());
             map.clear();
@@ -789,8 +789,8 @@ public class GoogleMapActivity
             // If the service has no selection but has devices, this defaults to the first device.
             // With an empty list the index stays -1.
             selectedIndex = bleService.getSelectedIndex();
-            List<BleConnStateData> deviceList = bleService.getConnectedStates();
-            if (selectedIndex < 0 && deviceList.size() > 0) {
+            List<BleConnStateData> devices = bleService.getActiveDevices();
+            if (selectedIndex < 0 && devices.size() > 0) {
                 selectedIndex =0;
                 bleService.setSelectedIndex(selectedIndex);
             }
@@ -970,7 +970,7 @@ public class GoogleMapActivity
             return;
         }
         // At the MAX_DEVICES limit, this shows a toast instead of opening the scan screen.
-        if (bleService.getConnectedStates().size() >= BleProfileService.maxConnections) {
+        if (bleService.getActiveDevices().size() >= BleProfileService.maxConnections) {
             Toast.makeText(context, R.string.device_limit, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1154,14 +1154,14 @@ public class GoogleMapActivity
      * Callers must have a bound service.
      */
     private void syncDeviceList() {
-        List<BleConnStateData> deviceList = bleService.getConnectedStates();
+        List<BleConnStateData> devices = bleService.getActiveDevices();
         int index = 0;
-        while (index < deviceList.size()) {
-            BleConnStateData device = deviceList.get(index);
+        while (index < devices.size()) {
+            BleConnStateData device = devices.get(index);
             bleService.handleConnStateData(device);
             index++;
         }
-        deviceListFragment.setDevices(deviceList);
+        deviceListFragment.setDevices(devices);
     }
 
     @Override

@@ -1788,7 +1788,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         settings.commit();
     }
 
-    private boolean isDeviceConnected(int index) {
+    private boolean isConnectionActive(int index) {
         return deviceManagers[index].isConnectionActive();
     }
 
@@ -3280,17 +3280,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return null;
     }
 
-    public List<BleConnStateData> getConnectedStates() {
-        List<BleConnStateData> connStateList = new ArrayList<>();
+    public List<BleConnStateData> getActiveDevices() {
+        List<BleConnStateData> devices = new ArrayList<>();
         for (int i = 0; i < getDeviceCount(); i++) {
-            if (isDeviceConnected(i)) {
-                connStateList.add(deviceManagers[i]);
+            if (isConnectionActive(i)) {
+                devices.add(deviceManagers[i]);
 
                 String msg ="getConnStateList: " + deviceManagers[i].getAddress() + " "
                         + deviceManagers[i].getName();
             }
         }
-        return connStateList;
+        return devices;
     }
 
     public String getDeviceHardware(int index) {
@@ -7423,11 +7423,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     private void unbindDevice(int index, String address) {
         if (index == -1) {
-            List<BleConnStateData> states = getConnectedStates();
-            // With no connected states nothing is unbound or reported.
-            if (states == null || states.size() <= 0) return;
-            for (int i = 0; i < states.size(); i++) {
-                if (states.get(i).getAddress().equals(address)) { index = i; break; }
+            List<BleConnStateData> devices = getActiveDevices();
+            // With no active devices nothing is unbound or reported.
+            if (devices == null || devices.size() <= 0) return;
+            for (int i = 0; i < devices.size(); i++) {
+                if (devices.get(i).getAddress().equals(address)) { index = i; break; }
             }
         }
 

@@ -114,7 +114,7 @@ public class ConnectingActivityTest {
 
         assertEquals(app.getString(R.string.congratulations), text(activity, R.id.hintTextView));
         assertTrue(tag.isLinked());
-        assertEquals(MAC, service.get().getConnectedStates().get(0).getAddress());
+        assertEquals(MAC, service.get().getActiveDevices().get(0).getAddress());
         waitForRecord(true);
         status(activity).performClick();
         assertTrue(ready.isFinishing());
@@ -129,7 +129,7 @@ public class ConnectingActivityTest {
         RenameActivity renaming = open(RenameActivity.class, rename);
         ((EditText) renaming.findViewById(R.id.edt_name)).setText("Wallet");
         renaming.findViewById(R.id.rename_set).performClick();
-        assertEquals("Wallet", service.get().getConnectedStates().get(0).getName());
+        assertEquals("Wallet", service.get().getActiveDevices().get(0).getName());
         Intent tutorial = shadowOf(renaming).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals("CUBE", tutorial.getStringExtra(PRODUCT_TYPE));
@@ -153,7 +153,7 @@ public class ConnectingActivityTest {
 
         assertEquals(app.getString(R.string.cubeboundby), text(activity, R.id.hintTextView));
         assertFalse(tag.isLinked());
-        assertTrue(service.get().getConnectedStates().isEmpty());
+        assertTrue(service.get().getActiveDevices().isEmpty());
         waitForRecord(false);
     }
 
@@ -212,7 +212,7 @@ public class ConnectingActivityTest {
         idle(60000);
 
         assertFalse(tag.isLinked());
-        assertTrue(service.get().getConnectedStates().isEmpty());
+        assertTrue(service.get().getActiveDevices().isEmpty());
         waitForRecord(false);
     }
 

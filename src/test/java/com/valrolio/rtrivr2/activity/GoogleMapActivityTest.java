@@ -102,7 +102,7 @@ public class GoogleMapActivityTest {
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BleProfileService.class), service.onBind(new Intent()));
-        for (int i = 0; i < 100 && service.getConnectedStates().isEmpty(); i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && service.getActiveDevices().isEmpty(); i++) Thread.sleep(20);
         controller = Robolectric.buildActivity(GoogleMapActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
@@ -168,7 +168,7 @@ public class GoogleMapActivityTest {
         row.findViewById(R.id.delete_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(service.getConnectedStates().isEmpty());
+        assertTrue(service.getActiveDevices().isEmpty());
         assertEquals(0, ((ListView) activity.findViewById(R.id.view_listview)).getAdapter().getCount());
         for (int i = 0; i < 100 && stored(); i++) Thread.sleep(20);
         assertFalse(stored());
