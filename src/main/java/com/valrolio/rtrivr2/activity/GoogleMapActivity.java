@@ -188,9 +188,9 @@ public class GoogleMapActivity
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
                 // -1 when the extra is missing. updateRssi shows it as a number, because only -200
                 // shows as a dash.
-                int rssi = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", -1);
+                int signalQuality = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", -1);
                 updateDeviceState(selectedDevice);
-                updateRssi(rssi);
+                updateRssi(signalQuality);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
                 int batteryLevel = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_BATT_VALUE", -1);
                 updateBatteryIcon(batteryLevel);

@@ -4745,10 +4745,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Sent through the local broadcast manager, so only receivers inside this app get it.
      */
-    private void broadcastRssi(int index, int rssi) {
+    private void broadcastRssi(int index, int signalQuality) {
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE");
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
-        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", rssi);
+        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", signalQuality);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
