@@ -483,7 +483,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_DFU_READY".equals(action)) {
                 int index = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
                 // Runs only while the device status is 4. The manager is reconnected and scanning
-                // halted before onDfuReady, and cleanup comes last.
+                // halted before setReady, and cleanup comes last.
                 if (getDeviceState(index) == 4) {
                     setAutoConnect(index, false);
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
@@ -676,8 +676,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             && !manager.isConnected()) {
                         showNotification(manager.getName(), locationName, id);
                         int index = getDeviceIndexByMac(manager.getAddress());
-                        // The bounds check keeps triggerAlarm from receiving a -1 or stale index
-                        // from findDeviceIndex.
+                        // The bounds check keeps handleAlarmMode from receiving a -1 or stale index
+                        // from getDeviceIndexByMac.
                         if (index >= 0 && index < getDeviceCount()) {
                             handleAlarmMode(index, AlarmNotifier.MODE_LOCATION_ALERT);
                         }
@@ -2464,7 +2464,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     // Sends a "lost" status update to the server for the device with the given address
     private void markDeviceLost(String address) {
-        // The index points into deviceList, and that same list index is what createStatusCallback
+        // The index points into deviceList, and that same list index is what createDeviceInfoCallback
         // receives.
         int index = indexOfDevice(address);
         String logMessage = "MSG_UPDATE_GCMINFO: index  " + index + " mark lost ready " + address;
@@ -6695,7 +6695,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void handleDeviceDisconnected(int index, int status, BluetoothDevice device) {
         int batteryLevel = 0;
         int state = 0;
-        // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
+        // Read before markDisconnected() so that the value posted by postBatteryStatusUpdate
         // afterwards is the one from before the disconnect.
         batteryLevel = this.deviceManagers[index].getBatteryPercent();
         this.deviceManagers[index].markDisconnected();
