@@ -247,7 +247,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements DeviceL
 		if (enableToggle.isChecked()) {
 			// Removal works only while the safe zone is on.
 			PrefsHelper.removeStringItem(context, getDeviceAddress() + "SafeZoneWifi", itemText);
-			wifiAdapter.removeDevice(itemText);
+			wifiAdapter.removeItem(itemText);
 			refreshSsidView();
 			pendingUpdate = true;
 		}

@@ -13,7 +13,7 @@ import com.valrolio.rtrivr2.R;
 import java.util.List;
 
 /**
- * Shows device addresses with a settings button on each row. How a row looks depends on one status
+ * Shows network names with a settings button on each row. How a row looks depends on one status
  * shared by the whole adapter, not on the state of each device.
  */
 public class DeviceListAdapter extends BaseAdapter {
@@ -42,23 +42,23 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns -2 when the list or the address is null, and -1 when the address is absent. Callers
+     * Returns -2 when the list or the item is null, and -1 when the item is absent. Callers
      * must check ">= 0" before using the result as an index.
      */
-    private int indexOfItem(String address) {
-        if (items == null || address == null) {
+    private int indexOfItem(String item) {
+        if (items == null || item == null) {
             return -2;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (address.equals(items.get(i))) {
+            if (item.equals(items.get(i))) {
                 return i;
             }
         }
         return -1;
     }
 
-    public void removeDevice(String address) {
-        int index = indexOfItem(address);
+    public void removeItem(String item) {
+        int index = indexOfItem(item);
         if (index >= 0) {
             removeItem(index);
         }
@@ -89,7 +89,7 @@ public class DeviceListAdapter extends BaseAdapter {
             holder.iconView = (ImageView) convertView.findViewById(R.id.image_connected);
             holder.nameView = (TextView) convertView.findViewById(R.id.text_name);
             holder.settingsButton = (ImageView) convertView.findViewById(R.id.button_settings);
-            // The address is stored as the settings button tag, and the click listener reads it
+            // The item is stored as the settings button tag, and the click listener reads it
             // back at click time.
             String item = items.get(position);
             holder.settingsButton.setTag(item);
@@ -98,12 +98,12 @@ public class DeviceListAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
         } else {
-            // A recycled row keeps its holder only when its tagged address matches the item now at
+            // A recycled row keeps its holder only when its tagged item matches the item now at
             // this position. Otherwise the holder is rebuilt and relabelled.
             holder = (ViewHolder) convertView.getTag();
-            String taggedAddress = (String) holder.settingsButton.getTag();
+            String taggedItem = (String) holder.settingsButton.getTag();
             String item = items.get(position);
-            boolean itemChanged = !item.equals(taggedAddress);
+            boolean itemChanged = !item.equals(taggedItem);
 
             if (itemChanged) {
                 holder = new ViewHolder();
@@ -154,17 +154,17 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends an unknown address and overwrites a known one. It does nothing when the address or
+     * Appends an unknown item and overwrites a known one. It does nothing when the item or
      * the list is null (index -2).
      */
-    public void addOrUpdateItem(String address) {
-        int index = indexOfItem(address);
+    public void addOrUpdateItem(String item) {
+        int index = indexOfItem(item);
         if (index == -1) {
-            items.add(address);
+            items.add(item);
             notifyDataSetChanged();
         }
         else if (index >= 0){
-            items.set(index, address);
+            items.set(index, item);
             notifyDataSetChanged();
         }
     }
@@ -178,7 +178,7 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     public interface DeviceSettingsListener {
-        void onSettingsClick(String address);
+        void onSettingsClick(String item);
     }
 
     // This ViewHolder design pattern prevents using findViewById()
@@ -199,8 +199,8 @@ public class DeviceListAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.button_settings) {
-                String address = (String) holder.settingsButton.getTag();
-                listener.onSettingsClick(address);
+                String item = (String) holder.settingsButton.getTag();
+                listener.onSettingsClick(item);
             }
         }
     }
