@@ -99,18 +99,18 @@ public class ConnectedRecordDao {
                 category = "";
             }
 
-            int ringToneMax = cursor.getInt(cursor.getColumnIndex("RINGTONEMAX"));
+            int ringtoneMax = cursor.getInt(cursor.getColumnIndex("RINGTONEMAX"));
 
             // Only 1..5 is kept; anything else, for example 7 or -1, is set on the object as 0.
-            if (ringToneMax < 1 || ringToneMax > 5) {
-                ringToneMax = 0;
+            if (ringtoneMax < 1 || ringtoneMax > 5) {
+                ringtoneMax = 0;
             }
 
-            int ringToneVol = cursor.getInt(cursor.getColumnIndex("RINGTONEVOL"));
+            int ringtoneVol = cursor.getInt(cursor.getColumnIndex("RINGTONEVOL"));
 
             // Only 1..3 is kept for the volume; other values become 0.
-            if (ringToneVol < 1 || ringToneVol > 3) {
-                ringToneVol = 0;
+            if (ringtoneVol < 1 || ringtoneVol > 3) {
+                ringtoneVol = 0;
             }
 
             BleConnStateData connStateData = new BleConnStateData(deviceAddress, deviceName);
@@ -118,8 +118,8 @@ public class ConnectedRecordDao {
             connStateData.setHardware(hardware);
             connStateData.setIsNetMac(isNetMac);
             connStateData.setCategory(category);
-            connStateData.setRingToneMax(ringToneMax);
-            connStateData.setRingToneVol(ringToneVol);
+            connStateData.setRingtoneMax(ringtoneMax);
+            connStateData.setRingtoneVol(ringtoneVol);
 
             records.add(connStateData);
         }
@@ -159,7 +159,7 @@ public class ConnectedRecordDao {
 
     public void updateRingtoneVol(BleConnStateData connStateData) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("RINGTONEVOL", connStateData.getRingToneVol());
+        contentValues.put("RINGTONEVOL", connStateData.getRingtoneVol());
         this.database.update("connected_record", contentValues, "DEVADDRESS=?", new String[]{connStateData.getAddress()});
     }
 
@@ -181,7 +181,7 @@ public class ConnectedRecordDao {
      * */
     public void updateRingtoneMax(BleConnStateData connStateData) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("RINGTONEMAX", connStateData.getRingToneMax());
+        contentValues.put("RINGTONEMAX", connStateData.getRingtoneMax());
         this.database.update("connected_record",contentValues,"DEVADDRESS=?",new String[]{connStateData.getAddress()});
     }
 

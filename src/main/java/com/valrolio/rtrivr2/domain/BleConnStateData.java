@@ -97,12 +97,12 @@ public class BleConnStateData implements Parcelable {
         return productName;
     }
 
-    public int getRingToneMax() {
-        return ringToneMax;
+    public int getRingtoneMax() {
+        return ringtoneMax;
     }
 
-    public int getRingToneVol() {
-        return ringToneVol;
+    public int getRingtoneVol() {
+        return ringtoneVol;
     }
 
     private int connState = 0;
@@ -145,8 +145,8 @@ public class BleConnStateData implements Parcelable {
                 ", lostTime='" + lostTime + '\'' +
                 ", signalLevel=" + reliabilityLevel +
                 ", category='" + category + '\'' +
-                ", ringToneMax=" + ringToneMax +
-                ", ringToneVol=" + ringToneVol +
+                ", ringToneMax=" + ringtoneMax +
+                ", ringToneVol=" + ringtoneVol +
                 '}';
     }
 
@@ -188,8 +188,8 @@ public class BleConnStateData implements Parcelable {
         parcel.writeString(category);
         parcel.writeString(lostTime);
         parcel.writeInt(reliabilityLevel);
-        parcel.writeInt(ringToneMax);
-        parcel.writeInt(ringToneVol);
+        parcel.writeInt(ringtoneMax);
+        parcel.writeInt(ringtoneVol);
     }
 
     public void setAddress(String address) {
@@ -224,12 +224,12 @@ public class BleConnStateData implements Parcelable {
         return isPhoneNear;
     }
 
-    public void setRingToneMax(int ringToneMax) {
-        this.ringToneMax = ringToneMax;
+    public void setRingtoneMax(int ringtoneMax) {
+        this.ringtoneMax = ringtoneMax;
     }
 
-    public void setRingToneVol(int ringToneVol) {
-        this.ringToneVol = ringToneVol;
+    public void setRingtoneVol(int ringtoneVol) {
+        this.ringtoneVol = ringtoneVol;
     }
 
     public void setLastLocationStamp(long stamp) {
@@ -269,8 +269,8 @@ public class BleConnStateData implements Parcelable {
     }
 
     private String category = "";
-    private int ringToneMax = 0;
-    private int ringToneVol = 0;
+    private int ringtoneMax = 0;
+    private int ringtoneVol = 0;
 
     /**
      * Only address and name come from the caller. productName and hardware stay null, while
@@ -298,8 +298,8 @@ public class BleConnStateData implements Parcelable {
         this.category = "";
         this.lostTime = "";
         this.reliabilityLevel = 0;
-        this.ringToneMax = 0;
-        this.ringToneVol = 0;
+        this.ringtoneMax = 0;
+        this.ringtoneVol = 0;
     }
 
     /**
@@ -328,8 +328,8 @@ public class BleConnStateData implements Parcelable {
         category = in.readString();
         lostTime = in.readString();
         reliabilityLevel = in.readInt();
-        ringToneMax = in.readInt();
-        ringToneVol = in.readInt();
+        ringtoneMax = in.readInt();
+        ringtoneVol = in.readInt();
     }
 
     /**
@@ -373,8 +373,8 @@ public class BleConnStateData implements Parcelable {
         this.category = "";
         this.lostTime = "";
         this.reliabilityLevel = 0;
-        this.ringToneMax = 0;
-        this.ringToneVol = 0;
+        this.ringtoneMax = 0;
+        this.ringtoneVol = 0;
     }
 
     /**

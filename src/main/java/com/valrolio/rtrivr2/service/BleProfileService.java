@@ -2722,8 +2722,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].setAutoConnect(true); // Reset auto-connect
                 deviceManagers[position].setManualReconnectCount(0); // Reset reconnect count
                 deviceManagers[position].setCategory(record.getCategory());
-                deviceManagers[position].setLastSeenSeconds(record.getRingToneMax());
-                deviceManagers[position].setRingToneVol(record.getRingToneVol());
+                deviceManagers[position].setLastSeenSeconds(record.getRingtoneMax());
+                deviceManagers[position].setRingtoneVol(record.getRingtoneVol());
 
                 // Load the lost records of this device from the database
                 List<LostRecordData> lostRecords = LostRecordDatabase.getInstance()
@@ -7254,11 +7254,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
                 deviceManagers[index].setRingtone(ringtone);
-                int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
+                int ringtoneMax = Integer.valueOf(hex.substring(20, 22), 16);
                 // The event is posted only when the value changes, so repeated battery frames do
                 // not flood subscribers.
-                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
-                    deviceManagers[index].setRingToneMax(ringToneMax);
+                if (ringtoneMax != deviceManagers[index].getRingtoneMax()) {
+                    deviceManagers[index].setRingtoneMax(ringtoneMax);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone max");
@@ -7280,9 +7280,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
                 int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
                 deviceManagers[index].setRingtone(ringtone);
-                int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
-                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
-                    deviceManagers[index].setRingToneMax(ringToneMax);
+                int ringtoneMax = Integer.valueOf(hex.substring(20, 22), 16);
+                if (ringtoneMax != deviceManagers[index].getRingtoneMax()) {
+                    deviceManagers[index].setRingtoneMax(ringtoneMax);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone max");
@@ -7291,8 +7291,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // level is reused here for the ringtone volume at byte 11. The battery level was
                 // already stored above.
                 level = Integer.valueOf(hex.substring(22, 24), 16);
-                if (level != deviceManagers[index].getRingToneVol()) {
-                    deviceManagers[index].setRingToneVol(level);
+                if (level != deviceManagers[index].getRingtoneVol()) {
+                    deviceManagers[index].setRingtoneVol(level);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone vol");
@@ -7329,9 +7329,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[index].setRingtone(ringtone);
                 // In the 18-byte layout the ringtone maximum sits at byte 16, not byte 10 as in
                 // the shorter layouts.
-                int ringToneMax = Integer.valueOf(hex.substring(32, 34), 16);
-                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
-                    deviceManagers[index].setRingToneMax(ringToneMax);
+                int ringtoneMax = Integer.valueOf(hex.substring(32, 34), 16);
+                if (ringtoneMax != deviceManagers[index].getRingtoneMax()) {
+                    deviceManagers[index].setRingtoneMax(ringtoneMax);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone max");
@@ -7391,7 +7391,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (sent) {
             StringBuilder sb = new StringBuilder();
             sb.append("setRingtoneVol: ").append(volume);
-            deviceManagers[index].setRingToneVol(volume);
+            deviceManagers[index].setRingtoneVol(volume);
             BleSession session = new com.valrolio.rtrivr2.util.BleSession();
             session.setStatus(index);
             session.setCommand("request change ringtone vol");
@@ -8838,7 +8838,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return 3;
         }
-        return deviceManagers[index].getRingToneMax();
+        return deviceManagers[index].getRingtoneMax();
     }
 
     public String getCategory(String address) {
