@@ -815,7 +815,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         instance = this;
 
         Intent intent = getIntent();
-        boolean autoStart = intent.getBooleanExtra("szeureka_blefirst_start", false);
+        boolean bleFirstStart = intent.getBooleanExtra("szeureka_blefirst_start", false);
 
         loginFlag = intent.getBooleanExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_FLAG", false);
 

@@ -37,7 +37,7 @@ public class TutorialActivity extends BaseActivity {
     private RadioGroup pageIndicator;
     private Context context;
     private int[] indicatorIds = new int[] {R.id.indicator0,R.id.indicator1};
-    private boolean fromBleStart = false;
+    private boolean bleFirstStart = false;
     private BleConnStateData device;
     /**
      * Stays -1 until the pager reports onPageSelected, so a fling before then never matches the
@@ -112,7 +112,7 @@ public class TutorialActivity extends BaseActivity {
         swipeThreshold = displayMetrics.widthPixels / 6;
 
         context = this;
-        fromBleStart = getIntent().getBooleanExtra("szeureka_blefirst_start",false);
+        bleFirstStart = getIntent().getBooleanExtra("szeureka_blefirst_start",false);
         // Not read here; it is passed on unchanged to the map activity.
         device = getIntent().getParcelableExtra("devAddress");
 
@@ -174,7 +174,7 @@ public class TutorialActivity extends BaseActivity {
 
     // Opens the map when the tutorial was shown on the first BLE start, then closes the tutorial.
     private void openMapAndFinish() {
-        if(fromBleStart) {
+        if(bleFirstStart) {
             Intent mapIntent = new Intent();
             mapIntent.setClass(context, GoogleMapActivity.class);
             mapIntent.putExtra("devAddress", device);

@@ -19,7 +19,7 @@ import com.webianks.library.scroll_choice.ScrollChoice;
 
 public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
-    private String deviceMacAddress = "";
+    private String deviceAddress = "";
     private int delayAlarmSelected = 0;
     private Dialog dialog;
 
@@ -61,7 +61,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        deviceMacAddress = args.getString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
+        deviceAddress = args.getString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS");
         delayAlarmSelected = args.getInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED");
     }
 
@@ -114,7 +114,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
 
                 BleSession delayChangedEvent = new BleSession();
                 delayChangedEvent.setCommand("result change delay alarm");
-                delayChangedEvent.setDeviceAddress(deviceMacAddress);
+                delayChangedEvent.setDeviceAddress(deviceAddress);
                 delayChangedEvent.setDeviceName(name);
                 delayChangedEvent.setStatus(delayAlarmSelected);
 
@@ -122,7 +122,7 @@ public class DelayAlarmDialogFragment extends androidx.fragment.app.DialogFragme
 
                 BleSession delayUpdateRequest = new BleSession();
                 delayUpdateRequest.setCommand("request update seperation alarm delay");
-                delayUpdateRequest.setDeviceAddress(deviceMacAddress);
+                delayUpdateRequest.setDeviceAddress(deviceAddress);
                 delayUpdateRequest.setDeviceName(name);
                 delayUpdateRequest.setStatus(delayAlarmSelected);
 
