@@ -2325,7 +2325,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Reset the device state using the stored DeviceState object
         deviceStates[deviceIndex].reset();
 
-        // Set the device as out of range (not in range of connection)
+        // Mark the alarm delay as not sent (not written to the tag)
         deviceManagers[deviceIndex].setAlarmDelaySent(false);
 
         // Reset the battery level of the device to an invalid value (-1)
@@ -3888,9 +3888,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Builds the version from the model's major digit and the scan state, padding single digits
-     * with a zero. For Dia_002, state 5 gives "3.05" and state 12 gives "3.12". It returns "" when
-     * the slot is unknown or not connected, the state is out of range, or the model is not listed.
+     * Builds the version from the model's major digit and the firmware version, padding single digits
+     * with a zero. For Dia_002, version 5 gives "3.05" and version 12 gives "3.12". It returns "" when
+     * the slot is unknown or not connected, the version is out of range, or the model is not listed.
      */
     public String getFirmwareVersion(String address) {
         String model;
