@@ -495,7 +495,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     cleanupDevice(index);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode".equals(action)) {
-                // Leaving DFU re-disables every device and clears inDfuMode, undoing the DFU-ready
+                // Leaving DFU clears cameraOrDfuMode on every device and clears inDfuMode, undoing the DFU-ready
                 // branch.
                 for (int i = 0; i < getDeviceCount(); i++) {
                     setCameraOrDfuMode(i, false);
@@ -2366,13 +2366,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void run() {
                 // Loop through each device in the device manager list
                 for (int index = 0; index < getDeviceCount(); ++index) {
-                    // Check if the current device is connected and if it is scanned
+                    // Check if the current device is connected and if it awaits location
                     if (deviceManagers[index].isConnectionActive() &&
                             deviceManagers[index].isAwaitingLocation()) {
                         // Get the current timestamp in ISO format
                         String timestamp = AppPrefs.currentIsoTimestamp();
 
-                        // Clear worker details and mark the device as not scanning
+                        // Clear worker details and mark the device as located now
                         deviceManagers[index].clearLocationRecord();
                         // Clearing the awaitingLocation flag makes the loop condition false for this
                         // device. Each device is therefore processed once for each time its
@@ -4798,7 +4798,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * Reports a location only for devices in state 4 or currently connected. State 4 becomes state
-     * 1 and connected; a connected device becomes state 0, unpaired and disconnected. Both take
+     * 1 and connected; a connected device becomes state 0, unlocated and disconnected. Both take
      * the lost record's position and the current date.
      */
     private void reportLocations() {
