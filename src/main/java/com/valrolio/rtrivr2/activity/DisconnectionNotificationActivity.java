@@ -49,7 +49,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
     private DeviceSettingsRecord deviceRecord;
     private int deviceIndex;
     private BleConnStateData device;
-    private int delayAlarmMinutes;
+    private int alarmDelaySeconds;
     private TextView delayText;
 
     private ToggleButton mainSwitch;
@@ -156,7 +156,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
             }
             case R.id.tv_delay_alarm_selected:
             case R.id.tv_delay_alarm_title: {
-                showBottomDialog(device.getAddress(), delayAlarmMinutes);
+                showBottomDialog(device.getAddress(), alarmDelaySeconds);
                 break;
             }
             default:
@@ -173,7 +173,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         // the service lookup.
         device = intent.getParcelableExtra("devAddress");
         // Must run before initViews, which shows the text for this delay.
-        delayAlarmMinutes = getSeparationAlarmDelay();
+        alarmDelaySeconds = getSeparationAlarmDelay();
 
         initViews(savedInstanceState);
         // Looked up after initViews because the layout is set there.
@@ -200,10 +200,10 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         // The status field carries the new delay value and the name field its display text. The
         // result is applied without comparing addresses.
         if (command.equals("result change delay alarm")) {
-            delayAlarmMinutes = event.getStatus();
+            alarmDelaySeconds = event.getStatus();
             String delayAlertString = event.getDeviceName();
             String TAG = "EVENTBUS_REQUEST_CHANGE_DELAY_ALARM: ";
-            String msg = TAG + delayAlarmMinutes;
+            String msg = TAG + alarmDelaySeconds;
 
             delayText.setText(delayAlertString);
         }
@@ -337,7 +337,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         }
 
         // The stored delay value selects the text from BleConstants.alarmDelayLabels.
-        delayText.setText(BleConstants.alarmDelayLabels.get(delayAlarmMinutes));
+        delayText.setText(BleConstants.alarmDelayLabels.get(alarmDelaySeconds));
 
         // Hardware "Nor_001" gets no delay setting, so its row and divider are hidden.
         if ("Nor_001".equals(device.getHardware())) {
@@ -371,12 +371,12 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         activeDialog.show();
     }
 
-    private void showBottomDialog(final String deviceAddress, final int delayAlarmMinutes) {
+    private void showBottomDialog(final String deviceAddress, final int alarmDelaySeconds) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         DelayAlarmDialogFragment dialogFragment = new DelayAlarmDialogFragment();
         Bundle data = new Bundle();
         data.putString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", deviceAddress);
-        data.putInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED", delayAlarmMinutes);
+        data.putInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED", alarmDelaySeconds);
         dialogFragment.setArguments(data);
         dialogFragment.show(fragmentManager, "fragment_bottom_dialog");
     }

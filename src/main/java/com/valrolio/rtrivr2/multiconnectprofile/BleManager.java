@@ -547,7 +547,7 @@ public abstract class BleManager<T extends BleCallback> {
 
     public abstract boolean cmdPlaySound(int id);
 
-    public abstract boolean cmdSetAlarmDelay5s(byte alarmDelayByte);
+    public abstract boolean cmdSetAlarmDelay(byte alarmDelayByte);
 
     public abstract boolean sendOpcode(int opcode);
 

@@ -276,7 +276,7 @@ public class NordicDialogBleManager extends BleManager<BleCallback> {
     }
 
     @Override
-    public boolean cmdSetAlarmDelay5s(byte alarmDelayByte) {
+    public boolean cmdSetAlarmDelay(byte alarmDelayByte) {
         // The delay byte is stored unchanged, with the checksum following at index 6.
         BleConstants.alarmDelayCommand[5] = alarmDelayByte;
         BleConstants.alarmDelayCommand[6] = computeChecksum(BleConstants.alarmDelayCommand); // computes the checksum

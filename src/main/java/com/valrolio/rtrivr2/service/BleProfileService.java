@@ -5819,28 +5819,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // The alert setting is written once per slot, then isAlarmDelaySent blocks further
                     // writes from this path. The cast keeps only the low 8 bits, so values above
                     // 127 go negative (200 becomes -56).
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 } else if (!deviceManagers[index].isAlarmDelaySent() && "Dia_002".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 }else if (!deviceManagers[index].isAlarmDelaySent() && "Dia_003".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 }else if (!deviceManagers[index].isAlarmDelaySent() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 }else if (!deviceManagers[index].isAlarmDelaySent() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 }else if (!deviceManagers[index].isAlarmDelaySent() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 }else if (!deviceManagers[index].isAlarmDelaySent() && "R651-531".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 }else if (!deviceManagers[index].isAlarmDelaySent() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
                     deviceManagers[index].setAlarmDelaySent(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
@@ -6005,7 +6005,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if ("NORDIC".equals(manager.getChipType())) {
 
             } else if ("DIALOG".equals(manager.getChipType())) {
-                manager.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getAlarmDelay()));
+                manager.cmdSetAlarmDelay( (byte)(deviceManagers[index].getAlarmDelay()));
             }
         }
     }
