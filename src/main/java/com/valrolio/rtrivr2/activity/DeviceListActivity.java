@@ -1380,14 +1380,14 @@ public class DeviceListActivity extends BaseFragmentActivity {
             } catch (Exception e) {
             }
         }
-        String str;
+        String uriText;
         if (ringtoneUri == null || ringtoneUri.toString() == null) {
-            str = "";
+            uriText = "";
         }else {
-            str = ringtoneUri.toString();
+            uriText = ringtoneUri.toString();
         }
 
-        return str;
+        return uriText;
     }
 
     private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {

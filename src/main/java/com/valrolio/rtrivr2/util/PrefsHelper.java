@@ -91,17 +91,17 @@ public class PrefsHelper {
         }
 
         List<String> stringList = loadStringList(context, key);
-        List<String> temp = new ArrayList<>();
+        List<String> matches = new ArrayList<>();
         for(int i = 0; i < size; i++) {
             if (item.equals(stringList.get(i))) {
                 if (i >= 0 && i < size) {
-                    temp.add(stringList.get(i));
+                    matches.add(stringList.get(i));
                     removeKey(context, key + i);
                     saveInt(context, key + "size", size - 1);
                 }
             }
         }
-        stringList.removeAll(temp);
+        stringList.removeAll(matches);
         saveStringList(context, key, stringList);
     }
 
