@@ -434,12 +434,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
             syncDeviceList();
 
-            List<BleConnStateData> deviceStates = bleService.getConnectedStates();
+            List<BleConnStateData> devices = bleService.getActiveDevices();
 
-            if (deviceStates.size() > 0) {
+            if (devices.size() > 0) {
                 // Clamps the selection to the list. For example, with 2 devices an index of 5, or
                 // the -1 set in onCreate, becomes 0.
-                if (selectedDeviceIndex < 0 || deviceStates.size() <= selectedDeviceIndex) {
+                if (selectedDeviceIndex < 0 || devices.size() <= selectedDeviceIndex) {
                     selectedDeviceIndex = 0;
                 }
             }
@@ -458,7 +458,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
             // later.
             if (loginFlag) {
                 loginFlag = false;
-                if (deviceStates.size() == 0) {
+                if (devices.size() == 0) {
                     messageHandler.sendEmptyMessageDelayed(MSG_SYNC_DEVICES, 2000);
                 }
             }
@@ -628,9 +628,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
             return;
         }
         BleConnStateData stateData;
-        List<BleConnStateData> deviceStates = bleService.getConnectedStates();
-        for (int i = 0; i < deviceStates.size(); i++) {
-            stateData = deviceStates.get(i);
+        List<BleConnStateData> devices = bleService.getActiveDevices();
+        for (int i = 0; i < devices.size(); i++) {
+            stateData = devices.get(i);
             bleService.handleConnStateData(stateData);
         }
         BleSession bleSession = new BleSession();
@@ -815,7 +815,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         instance = this;
 
         Intent intent = getIntent();
-        boolean autoStart = intent.getBooleanExtra("szeureka_blefirst_start", false);
+        boolean bleFirstStart = intent.getBooleanExtra("szeureka_blefirst_start", false);
 
         loginFlag = intent.getBooleanExtra("com.valrolio.rtrivr2.EXTRA_LOGIN_FLAG", false);
 
@@ -886,27 +886,27 @@ public class DeviceListActivity extends BaseFragmentActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice event) {
-        String key = event.getCommand();
-        if (key == null) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
-        if ("logout result".equals(key)) {
+        if ("logout result".equals(command)) {
             if (event.getResult() == 0) {
                 Intent startIntent = new Intent();
                 startIntent.setClass(appContext, StartFlashActivity.class);
                 startActivity(startIntent);
                 DeviceListActivity.this.finish();
             }
-        } else if ("get devices list result".equals(key)) {
+        } else if ("get devices list result".equals(command)) {
             syncDeviceList();
             BleDevice syncRequest = new BleDevice("");
             syncRequest.setCommand("request sync devices list");
             EventBus.getDefault().post(syncRequest);
-        } else if ("get auto log in".equals(key)) {
+        } else if ("get auto log in".equals(command)) {
             BleDevice devicesListRequest = new BleDevice("");
             devicesListRequest.setCommand("request get devices list");
             EventBus.getDefault().post(devicesListRequest);
-        } else if ("request ready devices list".equals(key)) {
+        } else if ("request ready devices list".equals(command)) {
             if (bleService == null) {
                 return;
             }
@@ -923,18 +923,18 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event) {
-        String key = event.getCommand();
-        if (key == null) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
-        if ("broad disconnect device lost address".equals(key)) {
+        if ("broad disconnect device lost address".equals(command)) {
             int deviceIndex = event.getStatus();
             if (deviceIndex != -1) {
                 if (bleService != null) {
                     sendDeviceStateUpdate(bleService.getDevice(deviceIndex));
                 }
             }
-        } else if ("broad connect device current address".equals(key)) {
+        } else if ("broad connect device current address".equals(command)) {
             if (bleService != null) {
                 for (int i = 0; i < bleService.getDeviceCount(); i++) {
                     sendDeviceStateUpdate(bleService.getDevice(i));
@@ -942,10 +942,10 @@ public class DeviceListActivity extends BaseFragmentActivity {
             }
         }
 
-        // This key is checked for every BleSession event, independently of the branches above. Its
+        // This command is checked for every BleSession event, independently of the branches above. Its
         // text comes from a string resource.
         String doneString = getResources().getString(R.string.rtc_reset_key);
-        if (doneString.equals(key)) {
+        if (doneString.equals(command)) {
             if (bleService != null) {
                 bleService.reportDfuError(event.getDeviceName(), event.getDeviceAddress());
             }
@@ -1380,14 +1380,14 @@ public class DeviceListActivity extends BaseFragmentActivity {
             } catch (Exception e) {
             }
         }
-        String str;
+        String uriText;
         if (ringtoneUri == null || ringtoneUri.toString() == null) {
-            str = "";
+            uriText = "";
         }else {
-            str = ringtoneUri.toString();
+            uriText = ringtoneUri.toString();
         }
 
-        return str;
+        return uriText;
     }
 
     private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
@@ -1984,7 +1984,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (bleService == null) {
             return null;
         }
-        return bleService.getConnectedStates();
+        return bleService.getActiveDevices();
     }
 
     private void openScanScreen() {
@@ -1993,7 +1993,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         }
         // No further device can be added once the list holds BleProfileService.maxConnections
         // entries.
-        if (bleService.getConnectedStates().size() >= BleProfileService.maxConnections) {
+        if (bleService.getActiveDevices().size() >= BleProfileService.maxConnections) {
             Toast.makeText(appContext, R.string.message_max_connect, Toast.LENGTH_SHORT).show();
             return;
         }

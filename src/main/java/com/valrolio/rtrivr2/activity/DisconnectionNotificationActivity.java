@@ -49,7 +49,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
     private DeviceSettingsRecord deviceRecord;
     private int deviceIndex;
     private BleConnStateData device;
-    private int delayAlarmMinutes;
+    private int alarmDelaySeconds;
     private TextView delayText;
 
     private ToggleButton mainSwitch;
@@ -91,7 +91,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
      */
     private void saveAndUnbind() {
         if (serviceBound) {
-            if (bleService != null) bleService.setDeviceConfig(deviceIndex, deviceRecord);
+            if (bleService != null) bleService.setDeviceSettings(deviceIndex, deviceRecord);
             unbindService(serviceConnection);
             serviceBound = false;
             bleService = null;
@@ -132,7 +132,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         if (settingsChanged) {
             settingsChanged = false;
             if (bleService != null) {
-                bleService.setDeviceConfig(deviceIndex, deviceRecord);
+                bleService.setDeviceSettings(deviceIndex, deviceRecord);
                 bleService.requeueDevice(deviceIndex);
             }
         }
@@ -156,7 +156,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
             }
             case R.id.tv_delay_alarm_selected:
             case R.id.tv_delay_alarm_title: {
-                showBottomDialog(device.getAddress(), delayAlarmMinutes);
+                showBottomDialog(device.getAddress(), alarmDelaySeconds);
                 break;
             }
             default:
@@ -173,7 +173,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         // the service lookup.
         device = intent.getParcelableExtra("devAddress");
         // Must run before initViews, which shows the text for this delay.
-        delayAlarmMinutes = getSeparationAlarmDelay();
+        alarmDelaySeconds = getSeparationAlarmDelay();
 
         initViews(savedInstanceState);
         // Looked up after initViews because the layout is set there.
@@ -192,18 +192,18 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession bleSession) {
-        String action = bleSession.getCommand();
-        if (action == null) {
+    public void onMessageEvent(BleSession event) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
         // The status field carries the new delay value and the name field its display text. The
         // result is applied without comparing addresses.
-        if (action.equals("result change delay alarm")) {
-            delayAlarmMinutes = bleSession.getStatus();
-            String delayAlertString = bleSession.getDeviceName();
+        if (command.equals("result change delay alarm")) {
+            alarmDelaySeconds = event.getStatus();
+            String delayAlertString = event.getDeviceName();
             String TAG = "EVENTBUS_REQUEST_CHANGE_DELAY_ALARM: ";
-            String msg = TAG + delayAlarmMinutes;
+            String msg = TAG + alarmDelaySeconds;
 
             delayText.setText(delayAlertString);
         }
@@ -337,7 +337,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         }
 
         // The stored delay value selects the text from BleConstants.alarmDelayLabels.
-        delayText.setText(BleConstants.alarmDelayLabels.get(delayAlarmMinutes));
+        delayText.setText(BleConstants.alarmDelayLabels.get(alarmDelaySeconds));
 
         // Hardware "Nor_001" gets no delay setting, so its row and divider are hidden.
         if ("Nor_001".equals(device.getHardware())) {
@@ -371,19 +371,19 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
         activeDialog.show();
     }
 
-    private void showBottomDialog(final String deviceAddress, final int delayAlarmMinutes) {
+    private void showBottomDialog(final String deviceAddress, final int alarmDelaySeconds) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         DelayAlarmDialogFragment dialogFragment = new DelayAlarmDialogFragment();
         Bundle data = new Bundle();
         data.putString("com.valrolio.rtrivr2.EXTRA_DEVICE_MAC_ADDRESS", deviceAddress);
-        data.putInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED", delayAlarmMinutes);
+        data.putInt("com.valrolio.rtrivr2.EXTRA_DELAY_ALARM_SELECTED", alarmDelaySeconds);
         dialogFragment.setArguments(data);
         dialogFragment.show(fragmentManager, "fragment_bottom_dialog");
     }
 
     /**
      * Toggles for the third to fifth options do not set settingsChanged. Alone they reach the
-     * service only through setDeviceConfig in saveAndUnbind.
+     * service only through setDeviceSettings in saveAndUnbind.
      */
     private class ToggleCheckListener implements CompoundButton.OnCheckedChangeListener {
         @Override

@@ -183,14 +183,14 @@ public class GoogleMapActivity
             // animation.
             if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
                 updateDeviceState(selectedDevice);
-                int rssiLevel = bleService.getWorstValue(deviceIndex);
-                updateRssi(rssiLevel);
+                int signalQuality = bleService.getSignalQuality(deviceIndex);
+                updateRssi(signalQuality);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
                 // -1 when the extra is missing. updateRssi shows it as a number, because only -200
                 // shows as a dash.
-                int rssi = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", -1);
+                int signalQuality = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", -1);
                 updateDeviceState(selectedDevice);
-                updateRssi(rssi);
+                updateRssi(signalQuality);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
                 int batteryLevel = intent.getIntExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_BATT_VALUE", -1);
                 updateBatteryIcon(batteryLevel);
@@ -205,7 +205,7 @@ public class GoogleMapActivity
         if (bleService == null) {
             return null;
         }
-        return bleService.getConnectedStates();
+        return bleService.getActiveDevices();
     }
 
     /**
@@ -232,8 +232,8 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
         bleService.setSelectedIndex(selectedIndex);
-        int rssiLevel = bleService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, rssiLevel);
+        int signalQuality = bleService.getSignalQuality(selectedIndex);
+        updateDeviceStatus(selectedDevice, signalQuality);
         // The battery icon is shown only in state 4. In any other state it is hidden.
         if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
@@ -268,8 +268,8 @@ public class GoogleMapActivity
         selectedDevice = target;
         selectedIndex = bleService.getDeviceIndexByMac(selectedDevice.getAddress());
         bleService.setSelectedIndex(selectedIndex);
-        int rssiLevel = bleService.getWorstValue(selectedIndex);
-        updateDeviceStatus(selectedDevice, rssiLevel);
+        int signalQuality = bleService.getSignalQuality(selectedIndex);
+        updateDeviceStatus(selectedDevice, signalQuality);
         if (bleService.getDeviceState(selectedIndex) == 4) {
             updateBatteryIcon(selectedDevice.getBatteryPercent());
         } else {
@@ -384,8 +384,8 @@ public class GoogleMapActivity
                     settingsIntent.putExtra("devAddress", selectedDevice);
                     String profileName = bleService.getDeviceName(selectedDevice.getAddress());
                     settingsIntent.putExtra("profilename", profileName);
-                    int selectedTone = bleService.getRingtone(selectedDevice.getAddress());
-                    settingsIntent.putExtra("ringtone", selectedTone);
+                    int ringtone = bleService.getRingtone(selectedDevice.getAddress());
+                    settingsIntent.putExtra("ringtone", ringtone);
                     String category = bleService.getCategory(selectedDevice.getAddress());
                     settingsIntent.putExtra("category", category);
 
@@ -528,8 +528,8 @@ public class GoogleMapActivity
                 // Reloads the menu list from the service on every close. Nothing happens while
                 // unbound.
                 if(bleService != null){
-                    String closeMessage = "setOnOpenedListener: "+bleService.getConnectedStates().size();
-                    deviceListFragment.setDevices(bleService.getConnectedStates());
+                    String closeMessage = "setOnOpenedListener: "+bleService.getActiveDevices().size();
+                    deviceListFragment.setDevices(bleService.getActiveDevices());
                 }
             }
         });
@@ -647,7 +647,7 @@ public class GoogleMapActivity
 
         // With no devices, the camera just centres on the user, at the saved zoom until the user
         // has moved the map.
-        if (bleService.getConnectedStates().size() == 0) {
+        if (bleService.getActiveDevices().size() == 0) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(),
                     currentLocation.getLongitude());
             map.clear();
@@ -789,8 +789,8 @@ public class GoogleMapActivity
             // If the service has no selection but has devices, this defaults to the first device.
             // With an empty list the index stays -1.
             selectedIndex = bleService.getSelectedIndex();
-            List<BleConnStateData> deviceList = bleService.getConnectedStates();
-            if (selectedIndex < 0 && deviceList.size() > 0) {
+            List<BleConnStateData> devices = bleService.getActiveDevices();
+            if (selectedIndex < 0 && devices.size() > 0) {
                 selectedIndex =0;
                 bleService.setSelectedIndex(selectedIndex);
             }
@@ -799,8 +799,8 @@ public class GoogleMapActivity
             updateDeviceState(selectedDevice);
             int alertState = bleService.getAlarmStatus(selectedIndex);
             updatePulseForDevice(selectedDevice, alertState);
-            int rssiLevel = bleService.getWorstValue(selectedIndex);
-            updateRssi(rssiLevel);
+            int signalQuality = bleService.getSignalQuality(selectedIndex);
+            updateRssi(signalQuality);
             // The alert is now visible on screen, so the pending flag is cleared.
             if (bleService.isAlertPending(selectedIndex)) {
                 bleService.setAlertPending(selectedIndex, false);
@@ -833,7 +833,7 @@ public class GoogleMapActivity
      * and less is far. For example, 45 shows "45" and near. With -200 the status text and progress
      * bar are left as they were.
      */
-    private void updateDeviceStatus(final BleConnStateData dev, final int rssiLevel) {
+    private void updateDeviceStatus(final BleConnStateData dev, final int signalQuality) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -844,14 +844,14 @@ public class GoogleMapActivity
                     distanceText.setText(R.string.hint_rssi_dash);
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    if (rssiLevel == -200) {
+                    if (signalQuality == -200) {
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
                     } else {
-                        rssiText.setText("" + rssiLevel);
-                        if (rssiLevel >= 60) {
+                        rssiText.setText("" + signalQuality);
+                        if (signalQuality >= 60) {
                             distanceText.setText(R.string.close);
-                        } else if (rssiLevel >= 30) {
+                        } else if (signalQuality >= 30) {
                             distanceText.setText(R.string.near);
                         } else {
                             distanceText.setText(R.string.far);
@@ -867,7 +867,7 @@ public class GoogleMapActivity
     /**
      * Reads selectedDevice when the runnable runs, not when it was posted.
      */
-    private void updateRssi(int rssiLevel) {
+    private void updateRssi(int signalQuality) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -875,14 +875,14 @@ public class GoogleMapActivity
                     rssiText.setText(R.string.hint_rssi_dash);
                     distanceText.setText(R.string.hint_rssi_dash);
                 } else {
-                    if (rssiLevel == -200) {
+                    if (signalQuality == -200) {
                         rssiText.setText(R.string.hint_rssi_dash);
                         distanceText.setText(R.string.hint_rssi_dash);
                     } else {
-                        rssiText.setText("" + rssiLevel);
-                        if (rssiLevel >= 60) {
+                        rssiText.setText("" + signalQuality);
+                        if (signalQuality >= 60) {
                             distanceText.setText(R.string.close);
-                        } else if (rssiLevel >= 30) {
+                        } else if (signalQuality >= 30) {
                             distanceText.setText(R.string.near);
                         } else {
                             distanceText.setText(R.string.far);
@@ -970,7 +970,7 @@ public class GoogleMapActivity
             return;
         }
         // At the MAX_DEVICES limit, this shows a toast instead of opening the scan screen.
-        if (bleService.getConnectedStates().size() >= BleProfileService.maxConnections) {
+        if (bleService.getActiveDevices().size() >= BleProfileService.maxConnections) {
             Toast.makeText(context, R.string.device_limit, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1154,14 +1154,14 @@ public class GoogleMapActivity
      * Callers must have a bound service.
      */
     private void syncDeviceList() {
-        List<BleConnStateData> deviceList = bleService.getConnectedStates();
+        List<BleConnStateData> devices = bleService.getActiveDevices();
         int index = 0;
-        while (index < deviceList.size()) {
-            BleConnStateData device = deviceList.get(index);
+        while (index < devices.size()) {
+            BleConnStateData device = devices.get(index);
             bleService.handleConnStateData(device);
             index++;
         }
-        deviceListFragment.setDevices(deviceList);
+        deviceListFragment.setDevices(devices);
     }
 
     @Override
@@ -1273,10 +1273,10 @@ public class GoogleMapActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleDevice event){
 
-        String action = event.getCommand();
-        if(action == null )return;
+        String command = event.getCommand();
+        if(command == null )return;
         if(bleService == null)return;
-        if("logout result".equals(action)){
+        if("logout result".equals(command)){
             int response = event.getResult();
             // Only a result of 0 leaves this screen for StartFlashActivity. This activity then
             // finishes.
@@ -1292,10 +1292,10 @@ public class GoogleMapActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleSession event){
 
-        String action = event.getCommand();
-        if(action == null )return;
+        String command = event.getCommand();
+        if(command == null )return;
         if(bleService == null)return;
-        if("broad disconnect device lost address".equals(action)){
+        if("broad disconnect device lost address".equals(command)){
             if(selectedDevice == null)return;
             String address = event.getDeviceAddress();
             if(address == null)return;
@@ -1303,14 +1303,14 @@ public class GoogleMapActivity
                 refreshConnectionState();
             }
 
-        }else if("broad connect device current address".equals(action)){
+        }else if("broad connect device current address".equals(command)){
             if(selectedDevice == null)return;
             String address = event.getDeviceAddress();
             if(address == null)return;
             if(selectedDevice.getAddress().equals(address)){
                 refreshConnectionState();
             }
-        }else if("result broadcast fcm info".equals(action)){
+        }else if("result broadcast fcm info".equals(command)){
             String sourceAddress = event.getDeviceAddress();
             if(selectedDevice == null || sourceAddress == null)return;
             String currentAddress = selectedDevice.getAddress();

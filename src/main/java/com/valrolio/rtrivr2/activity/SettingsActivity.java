@@ -141,9 +141,9 @@ public class SettingsActivity extends BaseActivity {
             }
             // The stored level is one-based and the button position is zero-based: level 3 selects
             // position 2. A level below 1 hides the group.
-            if (device.getSignalLevel() >= 1) {
+            if (device.getReliabilityLevel() >= 1) {
                 levelLayout.setVisibility(View.VISIBLE);
-                levelGroup.setPosition(device.getSignalLevel() - 1, false);
+                levelGroup.setPosition(device.getReliabilityLevel() - 1, false);
             } else {
                 levelLayout.setVisibility(View.GONE);
             }
@@ -540,15 +540,15 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BleSession bleSession) {
-        String action = bleSession.getCommand();
-        if (action == null) {
+    public void onMessageEvent(BleSession event) {
+        String command = event.getCommand();
+        if (command == null) {
             return;
         }
-        if (action.equals("result unbound device")) {
+        if (command.equals("result unbound device")) {
             String message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE old " + deviceRecord.getAddress();
-            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + bleSession.getDeviceAddress();
-            if (bleSession.getResult() == 0) {
+            message = "MAC_DELETE: EVENTBUS_RESULT_UNBOUND_DEVICE " + event.getDeviceAddress();
+            if (event.getResult() == 0) {
                 setResult(RESULT_OK);
                 finish();
             }

@@ -44,14 +44,14 @@ public class BleConnStateData implements Parcelable {
     }
 
     /**
-     * The alert level chosen for the tag, 1 to 3; below 1 when none is set.
+     * The reliability level chosen for the tag, 1 to 3; below 1 when none is set.
      */
-    public int getSignalLevel() {
-        return signalLevel;
+    public int getReliabilityLevel() {
+        return reliabilityLevel;
     }
 
-    public void setSignalLevel(int signalLevel) {
-        this.signalLevel = signalLevel;
+    public void setReliabilityLevel(int reliabilityLevel) {
+        this.reliabilityLevel = reliabilityLevel;
     }
 
     /**
@@ -97,12 +97,12 @@ public class BleConnStateData implements Parcelable {
         return productName;
     }
 
-    public int getRingToneMax() {
-        return ringToneMax;
+    public int getRingtoneMax() {
+        return ringtoneMax;
     }
 
-    public int getRingToneVol() {
-        return ringToneVol;
+    public int getRingtoneVol() {
+        return ringtoneVol;
     }
 
     private int connState = 0;
@@ -143,16 +143,16 @@ public class BleConnStateData implements Parcelable {
                 ", isNetMac=" + isNetMac +
                 ", isNetConnected=" + isNetConnected +
                 ", lostTime='" + lostTime + '\'' +
-                ", signalLevel=" + signalLevel +
+                ", signalLevel=" + reliabilityLevel +
                 ", category='" + category + '\'' +
-                ", ringToneMax=" + ringToneMax +
-                ", ringToneVol=" + ringToneVol +
+                ", ringToneMax=" + ringtoneMax +
+                ", ringToneVol=" + ringtoneVol +
                 '}';
     }
 
     private String lostTime = "";
 
-    private int signalLevel = 0;
+    private int reliabilityLevel = 0;
 
     /**
      * Not part of the parcel.
@@ -187,9 +187,9 @@ public class BleConnStateData implements Parcelable {
         // category is written before lostTime, the reverse of toString.
         parcel.writeString(category);
         parcel.writeString(lostTime);
-        parcel.writeInt(signalLevel);
-        parcel.writeInt(ringToneMax);
-        parcel.writeInt(ringToneVol);
+        parcel.writeInt(reliabilityLevel);
+        parcel.writeInt(ringtoneMax);
+        parcel.writeInt(ringtoneVol);
     }
 
     public void setAddress(String address) {
@@ -224,12 +224,12 @@ public class BleConnStateData implements Parcelable {
         return isPhoneNear;
     }
 
-    public void setRingToneMax(int ringToneMax) {
-        this.ringToneMax = ringToneMax;
+    public void setRingtoneMax(int ringtoneMax) {
+        this.ringtoneMax = ringtoneMax;
     }
 
-    public void setRingToneVol(int ringToneVol) {
-        this.ringToneVol = ringToneVol;
+    public void setRingtoneVol(int ringtoneVol) {
+        this.ringtoneVol = ringtoneVol;
     }
 
     public void setLastLocationStamp(long stamp) {
@@ -269,8 +269,8 @@ public class BleConnStateData implements Parcelable {
     }
 
     private String category = "";
-    private int ringToneMax = 0;
-    private int ringToneVol = 0;
+    private int ringtoneMax = 0;
+    private int ringtoneVol = 0;
 
     /**
      * Only address and name come from the caller. productName and hardware stay null, while
@@ -297,9 +297,9 @@ public class BleConnStateData implements Parcelable {
         this.isNetConnected = 0;
         this.category = "";
         this.lostTime = "";
-        this.signalLevel = 0;
-        this.ringToneMax = 0;
-        this.ringToneVol = 0;
+        this.reliabilityLevel = 0;
+        this.ringtoneMax = 0;
+        this.ringtoneVol = 0;
     }
 
     /**
@@ -327,9 +327,9 @@ public class BleConnStateData implements Parcelable {
         isNetConnected = in.readInt();
         category = in.readString();
         lostTime = in.readString();
-        signalLevel = in.readInt();
-        ringToneMax = in.readInt();
-        ringToneVol = in.readInt();
+        reliabilityLevel = in.readInt();
+        ringtoneMax = in.readInt();
+        ringtoneVol = in.readInt();
     }
 
     /**
@@ -372,9 +372,9 @@ public class BleConnStateData implements Parcelable {
         this.isNetConnected = 0;
         this.category = "";
         this.lostTime = "";
-        this.signalLevel = 0;
-        this.ringToneMax = 0;
-        this.ringToneVol = 0;
+        this.reliabilityLevel = 0;
+        this.ringtoneMax = 0;
+        this.ringtoneVol = 0;
     }
 
     /**

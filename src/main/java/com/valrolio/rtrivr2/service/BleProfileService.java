@@ -483,28 +483,28 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_DFU_READY".equals(action)) {
                 int index = intent.getIntExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", -1);
                 // Runs only while the device status is 4. The manager is reconnected and scanning
-                // halted before onDfuReady, and cleanup comes last.
+                // halted before setReady, and cleanup comes last.
                 if (getDeviceState(index) == 4) {
                     setAutoConnect(index, false);
                     String messageText = "dfu BROADCAST_DFU_READY: " + index;
                     reconnectManager(index);
-                    setDeviceEnabled(index, true);
+                    setCameraOrDfuMode(index, true);
                     inDfuMode = true;
                     stopScanCompat("BROADCAST_EnterDFUMode");
                     deviceManagers[index].setReady(false);
                     cleanupDevice(index);
                 }
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ExitDFUMode".equals(action)) {
-                // Leaving DFU re-disables every device and clears inDfuMode, undoing the DFU-ready
+                // Leaving DFU clears cameraOrDfuMode on every device and clears inDfuMode, undoing the DFU-ready
                 // branch.
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    setDeviceEnabled(i, false);
+                    setCameraOrDfuMode(i, false);
                 }
                 inDfuMode = false;
             } else if ("BRAODCAST_CAMERA".equals(action)) {
                 boolean cameraStatus = intent.getBooleanExtra("com.shenzhen.android.rtrivr2.Camera", false);
                 // The device index comes from the selectedDeviceIndex field, not from the intent.
-                setDeviceEnabled(selectedDeviceIndex, cameraStatus);
+                setCameraOrDfuMode(selectedDeviceIndex, cameraStatus);
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_ACTION_SHUTDOWN".equals(action)) {
                 MyApplication.getInstance().cancelReconnect();
             } else if ("com.shenzhen.android.rtrivr2.proximity.BROADCAST_BLUETOOTH_ON".equals(action)) {
@@ -513,7 +513,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 pendingConnectCount = 0;
                 inDfuMode = false;
                 for (int i = 0; i < getDeviceCount(); i++) {
-                    setDeviceEnabled(i, false);
+                    setCameraOrDfuMode(i, false);
                     deviceManagers[i].setConnectMode(1);
                     deviceManagers[i].resetSendCount();
                 }
@@ -562,7 +562,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     connectNext("release GATT reconnect");
                 }
             } else if ("com.valrolio.rtrivr2.BROADCAST_FCM_GETDEVICESLIST_STATE".equals(action)) {
-                // The request goes out on the event bus as a BleDevice whose address holds the
+                // The request goes out on the event bus as a BleDevice whose command holds the
                 // request text.
                 BleDevice msg = new BleDevice("");
                 msg.setCommand("request get devices list");
@@ -570,7 +570,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
             } else if ("com.shenzhen.android.orbit.BROADCAST_NEWWORK_CHANGE".equals(action)) {
                 int networkType = intent.getIntExtra("buttonType", -1);
-                // Type 4 checks only the safe zone. Type 5 also stops ringing for devices on a
+                // Type 4 checks only the safe time. Type 5 also stops ringing for devices on a
                 // safe Wi-Fi network.
                 if (networkType == 4) {
                     for (int i = 0; i < getDeviceCount(); i++) {
@@ -676,8 +676,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             && !manager.isConnected()) {
                         showNotification(manager.getName(), locationName, id);
                         int index = getDeviceIndexByMac(manager.getAddress());
-                        // The bounds check keeps triggerAlarm from receiving a -1 or stale index
-                        // from findDeviceIndex.
+                        // The bounds check keeps handleAlarmMode from receiving a -1 or stale index
+                        // from getDeviceIndexByMac.
                         if (index >= 0 && index < getDeviceCount()) {
                             handleAlarmMode(index, AlarmNotifier.MODE_LOCATION_ALERT);
                         }
@@ -711,10 +711,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         if ("NORDIC".equals(bleManager.getChipType())) {
-            DeviceSettingsRecord deviceInfo = deviceManagers[index].getRecord();
+            DeviceSettingsRecord settings = deviceManagers[index].getRecord();
             // NORDIC sends 129 when both record flags are set, otherwise 1. Any type other than
             // NORDIC or DIALOG gets false.
-            return bleManager.cmdSetAlarm(deviceInfo.isRtrivrNotification() && deviceInfo.isCubeMobileDisconnection() ? 129 : 1);
+            return bleManager.cmdSetAlarm(settings.isRtrivrNotification() && settings.isCubeMobileDisconnection() ? 129 : 1);
         }
         if ("DIALOG".equals(bleManager.getChipType())) {
             // For DIALOG nothing is sent here. The result is only whether a command is already
@@ -736,8 +736,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             return false;
         }
         if ("NORDIC".equals(bleManager.getChipType())) {
-            DeviceSettingsRecord deviceInfo = deviceManagers[index].getRecord();
-            return bleManager.cmdSetAlarm(deviceInfo.isRtrivrNotification() && deviceInfo.isCubeMobileDisconnection() ? 128 : 0);
+            DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+            return bleManager.cmdSetAlarm(settings.isRtrivrNotification() && settings.isCubeMobileDisconnection() ? 128 : 0);
         }
         if ("DIALOG".equals(bleManager.getChipType())) {
             return bleManager.cmdAlarmOff();
@@ -768,10 +768,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // back as 0, "" and false.
         String storageKey = getDeviceAddress(index) + "gcm_info";
         SharedPreferences prefs = context.getSharedPreferences("szeureka_bleinstall", 0);
-        int id = prefs.getInt(storageKey + "id", 0);
-        String name = prefs.getString(storageKey + "pos", "");
-        boolean enabled = prefs.getBoolean(storageKey + "isConnected", false);
-        return new LabeledCount(id, name, enabled);
+        int alertType = prefs.getInt(storageKey + "id", 0);
+        String positionDate = prefs.getString(storageKey + "pos", "");
+        boolean connected = prefs.getBoolean(storageKey + "isConnected", false);
+        return new LabeledCount(alertType, positionDate, connected);
     }
 
     /**
@@ -832,18 +832,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     // Puts the saved alarm stream volume back when no alarm controller is active
     private void restoreVolume() {
-        boolean anyDeviceSilent = false;
+        boolean anySounding = false;
         for (int i = 0; i < alarmControllers.length; i++) {
             if (alarmControllers[i] != null && alarmControllers[i].isSounding()) {
-                anyDeviceSilent = true;
+                anySounding = true;
             }
         }
         if (findPhoneAlarm != null && findPhoneAlarm.isSounding()) {
-            anyDeviceSilent = true;
+            anySounding = true;
         }
-        // A single silent controller, or a silent all-device notifier, leaves the current volume
+        // A single sounding controller, or a sounding find-phone notifier, leaves the current volume
         // unchanged.
-        if (anyDeviceSilent) {
+        if (anySounding) {
             return;
         }
         AudioManager audio = (AudioManager) context.getSystemService(AUDIO_SERVICE);
@@ -1465,7 +1465,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             }
             setAutoConnect(i, false);
             deviceManagers[i].setManualReconnectCount(0);
-            deviceManagers[i].setLastUpdateTime(0);
+            deviceManagers[i].setAutoConnectOffTime(0);
             if (deviceManagers[i].isConnectionActive()) {
                 closeGatt(deviceManagers[i].getAddress());
             }
@@ -1788,7 +1788,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         settings.commit();
     }
 
-    private boolean isDeviceConnected(int index) {
+    private boolean isConnectionActive(int index) {
         return deviceManagers[index].isConnectionActive();
     }
 
@@ -1892,9 +1892,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Reports whether the alarm controller at that index is flashing.
+     * Reports whether the alarm controller at that index is ringing.
      */
-    private boolean isAlarmFlashing(int index) {
+    private boolean isTagRinging(int index) {
         return alarmControllers[index].isTagRinging();
     }
 
@@ -1991,81 +1991,81 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index >= getDeviceCount() || index < 0) return "";
         BleDeviceManager manager = deviceManagers[index];
         if ("Nor_001".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() < 0) {
+            if (manager.getFirmwareVersion() < 0) {
                 return "";
             } else {
-                return (manager.getScanState() < 10 ? "1.0" : "1.") + manager.getScanState();
+                return (manager.getFirmwareVersion() < 10 ? "1.0" : "1.") + manager.getFirmwareVersion();
             }
         } else if ("Dia_001".equalsIgnoreCase(manager.getHardware()) || "Dialog Semi".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "2.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "2.0" + manager.getFirmwareVersion();
                 } else {
-                    return "2." + manager.getScanState();
+                    return "2." + manager.getFirmwareVersion();
                 }
             }
         } else if ("Dia_002".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "3.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "3.0" + manager.getFirmwareVersion();
                 } else {
-                    return "3." + manager.getScanState();
+                    return "3." + manager.getFirmwareVersion();
                 }
             }
         } else if ("Dia_003".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "1.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "1.0" + manager.getFirmwareVersion();
                 } else {
-                    return "1." + manager.getScanState();
+                    return "1." + manager.getFirmwareVersion();
                 }
             }
         } else if ("585 rtrivr2".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "2.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "2.0" + manager.getFirmwareVersion();
                 } else {
-                    return "2." + manager.getScanState();
+                    return "2." + manager.getFirmwareVersion();
                 }
             }
         } else if ("Da580 bga".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "2.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "2.0" + manager.getFirmwareVersion();
                 } else {
-                    return "2." + manager.getScanState();
+                    return "2." + manager.getFirmwareVersion();
                 }
             }
         } else if ("cube pro-531".equalsIgnoreCase(manager.getHardware())
                 || "R651-531".equalsIgnoreCase(manager.getHardware())
                 ) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "4.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "4.0" + manager.getFirmwareVersion();
                 } else {
-                    return "4." + manager.getScanState();
+                    return "4." + manager.getFirmwareVersion();
                 }
             }
         } else if ("R8011-531".equalsIgnoreCase(manager.getHardware())) {
-            if (manager.getScanState() <= 0) {
+            if (manager.getFirmwareVersion() <= 0) {
                 return "";
             } else {
-                if (manager.getScanState() < 10) {
-                    return "1.0" + manager.getScanState();
+                if (manager.getFirmwareVersion() < 10) {
+                    return "1.0" + manager.getFirmwareVersion();
                 } else {
-                    return "1." + manager.getScanState();
+                    return "1." + manager.getFirmwareVersion();
                 }
             }
         } else {
@@ -2234,11 +2234,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         // Reset various properties for the device
         deviceManagers[deviceIndex].setReconnectCount(0);
-        deviceManagers[deviceIndex].setInRange(false);
+        deviceManagers[deviceIndex].setAlarmDelaySent(false);
         deviceManagers[deviceIndex].setAutoConnect(true);
         deviceManagers[deviceIndex].setManualReconnectCount(0);
         deviceManagers[deviceIndex].setLastSeenSeconds(0L);
-        deviceManagers[deviceIndex].setLastUpdateTime(0L);
+        deviceManagers[deviceIndex].setAutoConnectOffTime(0L);
         deviceManagers[deviceIndex].setReconnectCount(0);
         deviceManagers[deviceIndex].setAlarmFlag(0);
 
@@ -2253,13 +2253,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // cleared notification flag is saved before updateTagAlert is called.
             if (record.isRtrivrNotification()) {
                 record.setRtrivrNotification(false);
-                setDeviceConfig(deviceIndex, record);
+                setDeviceSettings(deviceIndex, record);
                 updateTagAlert(deviceIndex);
             }
         }
 
         // Reset the reconnect delay and unbind the device
-        deviceManagers[deviceIndex].setReconnectDelay(0L);
+        deviceManagers[deviceIndex].setLastReconnectTime(0L);
         deviceManagers[deviceIndex].setBound(false);
         deviceManagers[deviceIndex].resetSendCount();
 
@@ -2325,8 +2325,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // Reset the device state using the stored DeviceState object
         deviceStates[deviceIndex].reset();
 
-        // Set the device as out of range (not in range of connection)
-        deviceManagers[deviceIndex].setInRange(false);
+        // Mark the alarm delay as not sent (not written to the tag)
+        deviceManagers[deviceIndex].setAlarmDelaySent(false);
 
         // Reset the battery level of the device to an invalid value (-1)
         deviceManagers[deviceIndex].setBatteryPercent(-1);
@@ -2366,19 +2366,19 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             public void run() {
                 // Loop through each device in the device manager list
                 for (int index = 0; index < getDeviceCount(); ++index) {
-                    // Check if the current device is connected and if it is scanned
+                    // Check if the current device is connected and if it awaits location
                     if (deviceManagers[index].isConnectionActive() &&
-                            deviceManagers[index].isScanning()) {
+                            deviceManagers[index].isAwaitingLocation()) {
                         // Get the current timestamp in ISO format
                         String timestamp = AppPrefs.currentIsoTimestamp();
 
-                        // Clear worker details and mark the device as not scanning
+                        // Clear worker details and mark the device as located now
                         deviceManagers[index].clearLocationRecord();
-                        // Clearing the scanning flag makes the loop condition false for this
+                        // Clearing the awaitingLocation flag makes the loop condition false for this
                         // device. Each device is therefore processed once for each time its
-                        // scanning flag is set.
-                        deviceManagers[index].setScanning(false);
-                        deviceManagers[index].setPaired(true);
+                        // awaitingLocation flag is set.
+                        deviceManagers[index].setAwaitingLocation(false);
+                        deviceManagers[index].setLocated(true);
 
                         // Set the current timestamp in the worker's position data
                         deviceManagers[index].getLocationRecord().setPositionDate(timestamp);
@@ -2464,7 +2464,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     // Sends a "lost" status update to the server for the device with the given address
     private void markDeviceLost(String address) {
-        // The index points into deviceList, and that same list index is what createStatusCallback
+        // The index points into deviceList, and that same list index is what createDeviceInfoCallback
         // receives.
         int index = indexOfDevice(address);
         String logMessage = "MSG_UPDATE_GCMINFO: index  " + index + " mark lost ready " + address;
@@ -2722,8 +2722,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceManagers[position].setAutoConnect(true); // Reset auto-connect
                 deviceManagers[position].setManualReconnectCount(0); // Reset reconnect count
                 deviceManagers[position].setCategory(record.getCategory());
-                deviceManagers[position].setLastSeenSeconds(record.getRingToneMax());
-                deviceManagers[position].setRingToneVol(record.getRingToneVol());
+                deviceManagers[position].setLastSeenSeconds(record.getRingtoneMax());
+                deviceManagers[position].setRingtoneVol(record.getRingtoneVol());
 
                 // Load the lost records of this device from the database
                 List<LostRecordData> lostRecords = LostRecordDatabase.getInstance()
@@ -2985,9 +2985,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             locationAttempts = 0;
             lastLocationTime = 0;
             for (int i = 0; i < getDeviceCount(); i++) {
-                if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
-                    deviceManagers[i].setScanning(false);
-                    deviceManagers[i].setPaired(false);
+                if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isAwaitingLocation()) {
+                    deviceManagers[i].setAwaitingLocation(false);
+                    deviceManagers[i].setLocated(false);
                 }
             }
             foundMacQueue.clear();
@@ -2999,7 +2999,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         ApiClient.getService().getUserInfo().enqueue(createVerifiedCheckCallback());
     }
 
-    public int getWorstValue(int index) {
+    public int getSignalQuality(int index) {
         int result = -200;
         if (index < getDeviceCount() && index >= 0) {
             result = deviceStates[index].signalQuality;
@@ -3028,7 +3028,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if (!deviceManagers[selectedIndex].isConnected()) {
                     return;
                 }
-                if (applyFlashAction(selectedIndex, AlarmNotifier.ALARM_RING)) {
+                if (applyRingAction(selectedIndex, AlarmNotifier.ALARM_RING)) {
                     sendRingCommand(selectedIndex);
                     Message msg = Message.obtain();
                     msg.what = 101;
@@ -3072,7 +3072,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     public void applyAntilostLevel(int index) {
-        setDeviceLevel(index, deviceManagers[index].getRecord().getAntilostLevel());
+        setAntilostLevel(index, deviceManagers[index].getRecord().getAntilostLevel());
     }
 
     private boolean hasPermissions() {
@@ -3156,7 +3156,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (index < 0 || index >= getDeviceCount() || deviceManagers[index].isConnected()) {
                 success = false;
             } else {
-                long lastReconnectTime = deviceManagers[index].getReconnectDelay();
+                long lastReconnectTime = deviceManagers[index].getLastReconnectTime();
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - lastReconnectTime >= 5000) {
                     device = deviceManagers[index].getDevice();
@@ -3176,7 +3176,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         success = result;
                         if (result) {
                             connectingAddress = device.getAddress();
-                            deviceManagers[index].setReconnectDelay(currentTime);
+                            deviceManagers[index].setLastReconnectTime(currentTime);
                             deviceManagers[index].incrementSendCount();
                             if (pendingDevice != null && deviceManagers[index].getAddress().equals(pendingDevice.getAddress())) {
                                 this.pendingConnectCount++;
@@ -3226,9 +3226,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         lastLocationTime = 0;
         locationAttempts = 0;
         for (int i = 0; i < getDeviceCount(); i++) {
-            if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isScanning()) {
-                deviceManagers[i].setScanning(false);
-                deviceManagers[i].setPaired(false);
+            if (deviceManagers[i].isConnectionActive() && deviceManagers[i].isAwaitingLocation()) {
+                deviceManagers[i].setAwaitingLocation(false);
+                deviceManagers[i].setLocated(false);
             }
         }
     }
@@ -3280,17 +3280,17 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return null;
     }
 
-    public List<BleConnStateData> getConnectedStates() {
-        List<BleConnStateData> connStateList = new ArrayList<>();
+    public List<BleConnStateData> getActiveDevices() {
+        List<BleConnStateData> devices = new ArrayList<>();
         for (int i = 0; i < getDeviceCount(); i++) {
-            if (isDeviceConnected(i)) {
-                connStateList.add(deviceManagers[i]);
+            if (isConnectionActive(i)) {
+                devices.add(deviceManagers[i]);
 
                 String msg ="getConnStateList: " + deviceManagers[i].getAddress() + " "
                         + deviceManagers[i].getName();
             }
         }
-        return connStateList;
+        return devices;
     }
 
     public String getDeviceHardware(int index) {
@@ -3376,21 +3376,21 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     private boolean saveVolumeBeforeAlarm(int volume, boolean accessGranted) {
-        boolean isInSilenceArea = false;
+        boolean anySounding = false;
         for (int i = 0; i < alarmControllers.length; i++) {
             if (alarmControllers[i] != null) {
                 if (alarmControllers[i].isSounding()) {
-                    isInSilenceArea = true;
+                    anySounding = true;
                 }
             }
         }
         if (findPhoneAlarm != null && findPhoneAlarm.isSounding()) {
-            isInSilenceArea = true;
+            anySounding = true;
         }
-        if (!isInSilenceArea) {
+        if (!anySounding) {
             saveRingtoneVolume(volume, accessGranted);
         }
-        return !isInSilenceArea;
+        return !anySounding;
     }
 
     private void requestLocationIfIdle() {
@@ -3468,13 +3468,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * Nor_001 always reports level 0. Out-of-range results, including the offset free-slot index,
      * also give 0.
      */
-    public int getDeviceLevelByMac(String address) {
+    public int getReliabilityLevel(String address) {
         final int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
             if ("Nor_001".equalsIgnoreCase(deviceManagers[index].getHardware())) {
                 return 0;
             }
-            return deviceManagers[index].getSignalLevel();
+            return deviceManagers[index].getReliabilityLevel();
         }
         return 0;
     }
@@ -3609,13 +3609,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (retryCount != 0)
             return false;
 
-        DeviceSettingsRecord props = deviceManagers[index].getRecord();
-        if (props.getMobileAlarmSrc().equals("")) {
+        DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+        if (settings.getMobileAlarmSrc().equals("")) {
             String mediaUri = getRingtoneUri(1);
-            props.setMobileAlarmSrc(mediaUri);
+            settings.setMobileAlarmSrc(mediaUri);
         }
 
-        if ("".equals(props.getMobileAlarmSrc())) {
+        if ("".equals(settings.getMobileAlarmSrc())) {
             showLostNotification(0);
             return false;
         }
@@ -3636,7 +3636,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         }
         if (mode == AlarmNotifier.MODE_FIND_PHONE) {
             saveVolumeBeforeAlarm(currentVolume, hasPermission);
-            alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
+            alarmControllers[index].startAlarm(settings.getMobileAlarmSrc(), true, true, hasPermission, true);
             showLostAlert(index, mode, deviceManagers[index]);
             reportFoundPhone(deviceManagers[index].getAddress(), "CUBEFindPhone");
 
@@ -3660,15 +3660,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // light option is set.
             if (isDeviceBonded(index))
                 return false;
-            if (props.isMobileDisconnection() && props.isCubeMobileDisconnection()) {
+            if (settings.isMobileDisconnection() && settings.isCubeMobileDisconnection()) {
                 saveVolumeBeforeAlarm(currentVolume, hasPermission);
-                alarmControllers[index].restartAlarm(props.getMobileAlarmSrc(), props.isMobileNotification(),
-                        props.isMobileVibrator(), hasPermission, props.isMobileLight());
+                alarmControllers[index].restartAlarm(settings.getMobileAlarmSrc(), settings.isMobileNotification(),
+                        settings.isMobileVibrator(), hasPermission, settings.isMobileLight());
                 showLostAlert(index, mode, deviceManagers[index]);
                 handler.removeMessages(52 + index);
                 handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
                 handler.removeMessages(300 + index);
-                if (props.isMobileLight()) {
+                if (settings.isMobileLight()) {
                     Message msg = Message.obtain();
                     msg.what = 300 + index;
                     msg.obj = true;
@@ -3678,7 +3678,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
         } else if (mode == AlarmNotifier.MODE_LOCATION_ALERT) {
             saveVolumeBeforeAlarm(currentVolume, hasPermission);
-            alarmControllers[index].startAlarm(props.getMobileAlarmSrc(), true, true, hasPermission, true);
+            alarmControllers[index].startAlarm(settings.getMobileAlarmSrc(), true, true, hasPermission, true);
             handler.removeMessages(52 + index);
             handler.sendEmptyMessageDelayed(52 + index, 30 * 1000);
 
@@ -3888,9 +3888,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Builds the version from the model's major digit and the scan state, padding single digits
-     * with a zero. For Dia_002, state 5 gives "3.05" and state 12 gives "3.12". It returns "" when
-     * the slot is unknown or not connected, the state is out of range, or the model is not listed.
+     * Builds the version from the model's major digit and the firmware version, padding single digits
+     * with a zero. For Dia_002, version 5 gives "3.05" and version 12 gives "3.12". It returns "" when
+     * the slot is unknown or not connected, the version is out of range, or the model is not listed.
      */
     public String getFirmwareVersion(String address) {
         String model;
@@ -3909,81 +3909,81 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if ("Nor_001".equalsIgnoreCase(hardware)) {
             // Nor_001 accepts state 0, so state 0 gives "1.00". The other models treat 0 as no
             // version.
-            if (deviceManagers[index].getScanState() < 0) {
+            if (deviceManagers[index].getFirmwareVersion() < 0) {
                 version = model + "";
             } else {
-                version = model + (deviceManagers[index].getScanState() < 10 ? "1.0" : "1.") + deviceManagers[index].getScanState();
+                version = model + (deviceManagers[index].getFirmwareVersion() < 10 ? "1.0" : "1.") + deviceManagers[index].getFirmwareVersion();
             }
         } else if ("Dia_001".equalsIgnoreCase(hardware)
                 || "Dialog Semi".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "2.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "2." + deviceManagers[index].getScanState();
+                    version = model + "2." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("Dia_002".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "3.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "3.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "3." + deviceManagers[index].getScanState();
+                    version = model + "3." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("Dia_003".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "1.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "1.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "1." + deviceManagers[index].getScanState();
+                    version = model + "1." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("585 rtrivr2".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "2.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "2." + deviceManagers[index].getScanState();
+                    version = model + "2." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("Da580 bga".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "2.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "2.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "2." + deviceManagers[index].getScanState();
+                    version = model + "2." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("cube pro-531".equalsIgnoreCase(hardware)
                 || "R651-531".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "4.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "4.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "4." + deviceManagers[index].getScanState();
+                    version = model + "4." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         } else if ("R8011-531".equalsIgnoreCase(hardware)) {
-            if (deviceManagers[index].getScanState() <= 0) {
+            if (deviceManagers[index].getFirmwareVersion() <= 0) {
                 version = model + "";
             } else {
-                if (deviceManagers[index].getScanState() < 10) {
-                    version = model + "1.0" + deviceManagers[index].getScanState();
+                if (deviceManagers[index].getFirmwareVersion() < 10) {
+                    version = model + "1.0" + deviceManagers[index].getFirmwareVersion();
                 } else {
-                    version = model + "1." + deviceManagers[index].getScanState();
+                    version = model + "1." + deviceManagers[index].getFirmwareVersion();
                 }
             }
         }
@@ -4055,10 +4055,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Checks bounds against the array directly, so the array must already be set.
      */
-    private void setDeviceEnabled(int index, boolean enabled) {
+    private void setCameraOrDfuMode(int index, boolean enabled) {
         if (index < 0 || index >= deviceManagers.length)
             return;
-        deviceManagers[index].setEnabled(enabled);
+        deviceManagers[index].setCameraOrDfuMode(enabled);
     }
 
     public void setDeviceBonded(int index, boolean bonded) {
@@ -4187,8 +4187,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         String log = "getLocalServiceKillCount: " + serviceKillCount;
     }
 
-    private boolean applyFlashAction(int index, int mode) {
-        return alarmControllers[index].applyRingAction(mode);
+    private boolean applyRingAction(int index, int action) {
+        return alarmControllers[index].applyRingAction(action);
     }
 
     /**
@@ -4541,10 +4541,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * An unknown address or an index out of range gives 5.
      */
-    public int getDeviceSignal(String address) {
+    public int getRawReliabilityLevel(String address) {
         int index = getDeviceIndexByMac(address);
         if (index < getDeviceCount() && index >= 0) {
-            return deviceManagers[index].getSignalLevel();
+            return deviceManagers[index].getReliabilityLevel();
         }
         return 5;
     }
@@ -4745,10 +4745,10 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Sent through the local broadcast manager, so only receivers inside this app get it.
      */
-    private void broadcastRssi(int index, int rssi) {
+    private void broadcastRssi(int index, int signalQuality) {
         Intent intent = new Intent("com.shenzhen.android.rtrivr2.proximity.BROADCAST_RSSI_VALUE");
         intent.putExtra("com.valrolio.rtrivr2.EXTRA_DEVICE_OBJECT", index);
-        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", rssi);
+        intent.putExtra("com.shenzhen.android.rtrivr2.proximity.EXTRA_RSSI_VALUE", signalQuality);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -4767,8 +4767,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * No bounds check, so the index must be a valid manager index. The manager is switched to mode
      * 1 before the device is removed.
      */
-    private void setDeviceValue(int index, int value) {
-        deviceManagers[index].setSignalLevel(value);
+    private void setDeviceValue(int index, int level) {
+        deviceManagers[index].setReliabilityLevel(level);
         deviceManagers[index].setConnectMode(1);
         removeDevice(deviceManagers[index].getAddress());
     }
@@ -4798,7 +4798,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     /**
      * Reports a location only for devices in state 4 or currently connected. State 4 becomes state
-     * 1 and connected; a connected device becomes state 0, unpaired and disconnected. Both take
+     * 1 and connected; a connected device becomes state 0, unlocated and disconnected. Both take
      * the lost record's position and the current date.
      */
     private void reportLocations() {
@@ -4837,7 +4837,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if (deviceManagers[index].isConnected()) {
                 deviceList.get(i).setConnected(false);
                 deviceManagers[index].setConnState(0);
-                deviceManagers[index].setPaired(false);
+                deviceManagers[index].setLocated(false);
                 deviceManagers[index].setLocationAddress(lostRecord.getLostAddress());
                 deviceList.get(i).setStatus("normal");
                 DeviceLocation location = new DeviceLocation();
@@ -5098,7 +5098,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return;
         }
-        setDeviceEnabled(index, false);
+        setCameraOrDfuMode(index, false);
         // A device in state 2 is handed to the connect queue after being disabled.
         if (getDeviceState(index) == 2) {
             BluetoothDevice target = deviceManagers[index].getDevice();
@@ -5240,11 +5240,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         return deviceManagers[deviceIndex].getName();
     }
 
-    public boolean isDeviceEnabled(int index) {
+    public boolean isCameraOrDfuMode(int index) {
         if (index >= getDeviceCount() || index < 0) {
             return false;
         }
-        return deviceManagers[index].isEnabled();
+        return deviceManagers[index].isCameraOrDfuMode();
     }
 
     private void broadcastConnectionState(int index) {
@@ -5314,7 +5314,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int version = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 String msg = "get version info: " + version;
                 // The firmware version is the first unsigned byte of this characteristic.
-                deviceManagers[deviceIndex].setScanState(version);
+                deviceManagers[deviceIndex].setFirmwareVersion(version);
             }
             return;
         }
@@ -5450,8 +5450,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                 DeviceInfoBean deviceInfoBean = deviceList.get(listIndex);
                 LabeledCount savedInfo = loadDeviceInfo(index);
-                int savedAlertStatus = savedInfo.getCount();
-                boolean savedAlertConnect = savedInfo.isEnabled();
+                int savedAlertType = savedInfo.getAlertType();
+                boolean savedConnected = savedInfo.isConnected();
                 int type = deviceManagers[index].getMarkstate();
                 boolean isConnected = deviceInfoBean.isConnected();
                 LocationRecord location = null;
@@ -5475,13 +5475,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     String text;
                     switch (type){
                         case 0:
-                            switch (savedAlertStatus){
+                            switch (savedAlertType){
                                 case 0:
                                     text = "MSG_UPDATE_GCMINFO: a  " + deviceManagers[index].getName();
                                     // broadcastFcmInfo fires only when the connected flag differs
                                     // from the one saved by the previous call. Repeated calls with
                                     // an unchanged connection send nothing.
-                                    if (savedAlertConnect != isConnected){
+                                    if (savedConnected != isConnected){
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5501,7 +5501,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     break;
                                 case 2:
                                     text = "MSG_UPDATE_GCMINFO: c  " + deviceManagers[index].getName();
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5510,7 +5510,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             }
                             break;
                         case 1:
-                            switch (savedAlertStatus){
+                            switch (savedAlertType){
                                 case 0:
                                     text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: w  " + deviceManagers[index].getName();
                                     broadcastFcmInfo(index, deviceInfoBean.getMac(), separatedText);
@@ -5527,7 +5527,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         lowBatteryMsg.obj = lowBatteryText;
                                         handler.sendMessageDelayed(lowBatteryMsg, 1000L);
                                     }else{
-                                        if (savedAlertConnect != isConnected) {
+                                        if (savedConnected != isConnected) {
                                             broadcastFcmInfo(index, deviceInfoBean.getMac());
                                         }
                                     }
@@ -5535,7 +5535,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                     break;
                                 case 1:
                                     text = "MSG_UPDATE_GCMINFO: e  " + deviceManagers[index].getName();
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5548,14 +5548,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             }
                             break;
                         case 2:
-                            switch (savedAlertStatus){
+                            switch (savedAlertType){
                                 case 0:
                                     text = "MSG_UPDATE_GCMINFO sendGCMBroadcast: g  " + deviceManagers[index].getName();
                                     if(deviceInfoBean != null && deviceInfoBean.getClaimLocation() != null && deviceInfoBean.getClaimLocation().getAddress() != null) {
                                         text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5565,13 +5565,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         text = onceFoundText.replace("%@", nullToEmpty(deviceInfoBean.getClaimLocation().getAddress()));
                                         broadcastFcmInfo(index, deviceInfoBean.getMac(), text);
                                     }
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
                                 case 2:
                                     text = "MSG_UPDATE_GCMINFO: i  " + deviceManagers[index].getName();
-                                    if (savedAlertConnect != isConnected) {
+                                    if (savedConnected != isConnected) {
                                         broadcastFcmInfo(index, deviceInfoBean.getMac());
                                     }
                                     break;
@@ -5593,9 +5593,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     // Example: saved 0 with current type 1 sends the separated message once, then
                     // saves 1. The next call with type 1 falls into case 1/1, which only
                     // broadcasts if the connected flag changed.
-                    savedInfo.setCount(type);
-                    savedInfo.setLabel(location.getPositionDate());
-                    savedInfo.setEnabled(isConnected);
+                    savedInfo.setAlertType(type);
+                    savedInfo.setPositionDate(location.getPositionDate());
+                    savedInfo.setConnected(isConnected);
                     saveDeviceInfo(index,savedInfo);
                 }
             }
@@ -5645,8 +5645,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 setDisconnectNotification(index, true);
                 setConnectionNotification(index, false);
             } else if ("DIALOG".equals(manager.getChipType())) {
-                DeviceSettingsRecord info = deviceManagers[index].getRecord();
-                manager.cmdSettingsMCU(info.isRtrivrNotification()&&info.isCubeMobileDisconnection(),false);
+                DeviceSettingsRecord settings = deviceManagers[index].getRecord();
+                manager.cmdSettingsMCU(settings.isRtrivrNotification()&&settings.isCubeMobileDisconnection(),false);
             }
 
         }
@@ -5671,7 +5671,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if(characteristic.getUuid().equals(BleConstants.modelNumberUuid)){
                 String hex = BleDeviceParser.bytesToHex(characteristic.getValue());
                 String model = BleDeviceParser.hexToString(hex).toLowerCase();
-                deviceManagers[index].setStatusText(model);
+                deviceManagers[index].setModelNumber(model);
             }
             // The manufacturer-name string picks the stored device type. Only a change of type
             // posts the session event, with the slot index as status, and schedules a rename 100
@@ -5802,11 +5802,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     }
                 }
             }
-            // The firmware revision is stored through setScanState and compared with the version
+            // The firmware revision is stored through setFirmwareVersion and compared with the version
             // known for this device type. -1 means no known version, so no flag is set.
             if(characteristic.getUuid().equals(BleConstants.firmwareRevisionUuid)){
                 int oldVersion = parseVersion(characteristic.getValue());
-                deviceManagers[index].setScanState(oldVersion);
+                deviceManagers[index].setFirmwareVersion(oldVersion);
                 int srcVersion = MyApplication.getVersionByDialog(deviceManagers[index].getHardware());
                 String oldVersionLog = "DFU broadcast dfu update oldVersion: " + oldVersion;
                 String srcVersionLog = "DFU broadcast dfu update srcVersion: " + srcVersion;
@@ -5815,36 +5815,36 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 if(oldVersion<srcVersion&&srcVersion!=-1){
                     setDfuReady(index, true);
                 }
-                if (!deviceManagers[index].isInRange()&&("Dia_001".equals(deviceManagers[index].getHardware()) || "Dialog Semi".equals(deviceManagers[index].getHardware()))) {
-                    // The alert setting is written once per slot, then isInRange blocks further
+                if (!deviceManagers[index].isAlarmDelaySent()&&("Dia_001".equals(deviceManagers[index].getHardware()) || "Dialog Semi".equals(deviceManagers[index].getHardware()))) {
+                    // The alert setting is written once per slot, then isAlarmDelaySent blocks further
                     // writes from this path. The cast keeps only the low 8 bits, so values above
                     // 127 go negative (200 becomes -56).
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                } else if (!deviceManagers[index].isInRange() && "Dia_002".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Dia_003".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "R651-531".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
-                }else if (!deviceManagers[index].isInRange() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
-                    manager.cmdSetAlarmDelay5s((byte) (deviceManagers[index].getAlarmDelay()));
-                    deviceManagers[index].setInRange(true);
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
+                } else if (!deviceManagers[index].isAlarmDelaySent() && "Dia_002".equals(deviceManagers[index].getHardware())) {
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "Dia_003".equals(deviceManagers[index].getHardware())) {
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "585 rtrivr2".equals(deviceManagers[index].getHardware())) {
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "Da580 bga".equals(deviceManagers[index].getHardware())) {
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "Da-R651-580".equals(deviceManagers[index].getHardware())) {
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "R651-531".equals(deviceManagers[index].getHardware())) {
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
+                }else if (!deviceManagers[index].isAlarmDelaySent() && "cube pro-531".equals(deviceManagers[index].getHardware())) {
+                    manager.cmdSetAlarmDelay((byte) (deviceManagers[index].getAlarmDelay()));
+                    deviceManagers[index].setAlarmDelaySent(true);
                 }
                 // State 0 continues the add-new-device flow. The slot index travels in the event's
-                // mtu field and the request text in its address field.
+                // deviceIndex field and the request text in its command field.
                 if(deviceManagers[index].getConnState() == 0){
                     BleSession sessionEvent = new BleSession();
                     sessionEvent.setCommand("com.shenzhen.android.rtrivr2.addnewdevice_discoveryservices");
@@ -5989,7 +5989,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Stores the delay as the slot's signal strength. Only the "DIALOG" chip type also gets it
+     * Stores the delay as the slot's alarm delay. Only the "DIALOG" chip type also gets it
      * written to the device. An unknown address or no registered manager stops after the local
      * update.
      */
@@ -6005,7 +6005,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if ("NORDIC".equals(manager.getChipType())) {
 
             } else if ("DIALOG".equals(manager.getChipType())) {
-                manager.cmdSetAlarmDelay5s( (byte)(deviceManagers[index].getAlarmDelay()));
+                manager.cmdSetAlarmDelay( (byte)(deviceManagers[index].getAlarmDelay()));
             }
         }
     }
@@ -6261,13 +6261,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public int getAlarmStatus(int deviceIndex) {
         if(deviceIndex<getDeviceCount() && deviceIndex>=0){
-            // Alarm active is checked first and wins over alarm flashing. An out-of-range
+            // Alarm active is checked first and wins over tag ringing. An out-of-range
             // index gives 0.
             if(this.isAlarmActive(deviceIndex)) {
                 return 1;
             }
 
-            if(this.isAlarmFlashing(deviceIndex)) {
+            if(this.isTagRinging(deviceIndex)) {
                 return 2;
             }
         }
@@ -6437,7 +6437,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     private void setDeviceState(int index, int state) {
         deviceManagers[index].setConnState(state);
-        deviceManagers[index].setReconnectDelay(0L);
+        deviceManagers[index].setLastReconnectTime(0L);
         // The previous state is kept only on a change to 4; the reconnect time is always cleared.
         if(state != 4){
             deviceManagers[index].setLastState(0);
@@ -6695,7 +6695,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void handleDeviceDisconnected(int index, int status, BluetoothDevice device) {
         int batteryLevel = 0;
         int state = 0;
-        // Read before onDisconnected() so that the value posted by postBatteryStatusUpdate
+        // Read before markDisconnected() so that the value posted by postBatteryStatusUpdate
         // afterwards is the one from before the disconnect.
         batteryLevel = this.deviceManagers[index].getBatteryPercent();
         this.deviceManagers[index].markDisconnected();
@@ -6714,9 +6714,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // other status only refreshes the device.
         if (state == 4) {
             // No separation alarm while the phone alarm is sounding, while connected to a safe
-            // Wi-Fi, or while inside a safe zone.
+            // Wi-Fi, or while inside its safe time.
             if (!this.isAlarmActive(index) && !this.isConnectedToSafeWifi(index) && !this.isInSafeTime(index)) {
-                if (this.deviceManagers[index].isInRange() && this.deviceManagers[index].getAlarmDelay() > 0) {
+                if (this.deviceManagers[index].isAlarmDelaySent() && this.deviceManagers[index].getAlarmDelay() > 0) {
                     //alarm interval time, in seconds
                     int delayMillis = this.deviceManagers[index].getAlarmDelay() * 1000;
                     handler.sendEmptyMessageDelayed(index + 72, delayMillis);
@@ -6728,8 +6728,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (this.isRateLimited()) {
                 this.saveLostRecord(index);
             } else {
-                this.deviceManagers[index].setScanning(true);
-                this.deviceManagers[index].setPaired(false);
+                this.deviceManagers[index].setAwaitingLocation(true);
+                this.deviceManagers[index].setLocated(false);
             }
 
             this.requestLocationIfIdle();
@@ -6912,7 +6912,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         helper.showNotification(notificationId);
     }
 
-    public void setDeviceConfig(int index, com.valrolio.rtrivr2.database.DeviceSettingsRecord record) {
+    public void setDeviceSettings(int index, com.valrolio.rtrivr2.database.DeviceSettingsRecord record) {
         if (index >= getDeviceCount() || index < 0) return;
         // The in-memory record is replaced before the database write, and the database is opened
         // and closed around this single update.
@@ -6925,7 +6925,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public void setDfuReady(int index, boolean enabled) {
         if (index >= getDeviceCount() || index < 0) return;
-        deviceManagers[index].setNotifyEnabled(enabled);
+        deviceManagers[index].setDfuReady(enabled);
     }
 
     private void handleBatteryValue(int index, UUID characteristicUuid, int value) {
@@ -6937,13 +6937,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // order, so an earlier match hides a later range.
                 if (value != 255) {
                     if (value == 128) {
-                        boolean isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                        boolean alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
-                        } else if (!deviceManagers[index].isEnabled()) {
-                            isLostMode = isAlarmActive(index);
-                            if (isLostMode) {
+                        } else if (!deviceManagers[index].isCameraOrDfuMode()) {
+                            alarmActive = isAlarmActive(index);
+                            if (alarmActive) {
                                 boolean canNotify = canNotifyDevice(index);
                                 if (canNotify) cleanupDevice(index);
                             } else if (isSupported(index)) {
@@ -6953,7 +6953,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             sendPhotoMessage();
                         }
                     } else if (value == 64) {
-                        applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                        applyRingAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                         sendFindButtonState(index);
                     } else if (value < 37) {
                         // Values up to 63 are shifted up by 37 before storing, e.g. 20 becomes 57;
@@ -6967,11 +6967,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         updateBatteryLevel(index, value & 0x3f);
                         sendBatteryBroadcast(index);
                     } else if (value == 192) {
-                        boolean isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                        boolean alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
-                        } else if (deviceManagers[index].isEnabled()) {
+                        } else if (deviceManagers[index].isCameraOrDfuMode()) {
                             sendPhotoMessage();
                         }
                     } else if (value >= 0 && value <= 63) {
@@ -6986,13 +6986,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             // Without a live GATT connection the value may carry flag bits in its upper two bits
             if (value != 255) {
                 if (value == 128) {
-                    boolean isLostMode = isAlarmActive(index);
-                    if (isLostMode) {
+                    boolean alarmActive = isAlarmActive(index);
+                    if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
-                    } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                    } else if (!deviceManagers[index].isCameraOrDfuMode()) {
+                        alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (isSupported(index)) {
@@ -7002,7 +7002,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if (value == 64) {
-                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    applyRingAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                     sendFindButtonState(index);
                 } else if (value < 37 && (value & 0xc0) == 0) {
                     updateBatteryLevel(index, value + 37);
@@ -7011,13 +7011,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     updateBatteryLevel(index, value & 0x3f);
                     sendBatteryBroadcast(index);
                 } else if ((value & 0x80) == 128) {
-                    boolean isLostMode = isAlarmActive(index);
-                    if (isLostMode) {
+                    boolean alarmActive = isAlarmActive(index);
+                    if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
-                    } else if (!deviceManagers[index].isEnabled()) {
-                        isLostMode = isAlarmActive(index);
-                        if (isLostMode) {
+                    } else if (!deviceManagers[index].isCameraOrDfuMode()) {
+                        alarmActive = isAlarmActive(index);
+                        if (alarmActive) {
                             boolean canNotify = canNotifyDevice(index);
                             if (canNotify) cleanupDevice(index);
                         } else if (isSupported(index)) {
@@ -7027,7 +7027,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                         sendPhotoMessage();
                     }
                 } else if ((value & 0x40) == 64) {
-                    applyFlashAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
+                    applyRingAction(index, com.valrolio.rtrivr2.domain.AlarmNotifier.ACTION_OFF);
                     sendFindButtonState(index);
                 } else {
                     // Only 37..63 get here, and they are offset again: 40 stores (40 & 0x3f) + 37
@@ -7062,18 +7062,18 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(com.valrolio.rtrivr2.util.BleSession data) {
-        String cmd = data.getCommand();
-        if (cmd == null) return;
-        if (cmd.equals("request connecting new device")) {
+        String command = data.getCommand();
+        if (command == null) return;
+        if (command.equals("request connecting new device")) {
             // Connects the device stored in pendingDevice, not one carried by the event.
             connectDevice(data.getStatus(), this.pendingDevice, data.getConnState());
-        } else if ("request unbound device".equals(cmd)) {
+        } else if ("request unbound device".equals(command)) {
             unbindDevice(data.getStatus(), data.getDeviceAddress());
-        } else if ("request change category".equals(cmd)) {
+        } else if ("request change category".equals(command)) {
             requestCategoryUpdate(data.getDeviceAddress(), data.getDeviceName());
-        } else if ("request update device settings info".equalsIgnoreCase(cmd)) {
+        } else if ("request update device settings info".equalsIgnoreCase(command)) {
             requestDeviceSettings(data.getDeviceAddress());
-        } else if ("request update seperation alarm delay".equals(cmd)) {
+        } else if ("request update seperation alarm delay".equals(command)) {
             updateSeparationAlarmDelay(data.getDeviceAddress(), data.getStatus());
         }
     }
@@ -7111,15 +7111,15 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
     public void updateTagAlert(int index) {
         if (index < 0 || index >= getDeviceCount()) return;
-        // Order matters: a safe Wi-Fi stops ringing first, outside the safe zone the manager state
+        // Order matters: a safe Wi-Fi stops ringing first, outside the safe time the manager state
         // is refreshed, and inside it ringing is stopped.
         boolean isSafeWifi = isConnectedToSafeWifi(index);
         if (isSafeWifi) {
             stopRinging(index);
             return;
         }
-        boolean inSafeZone = isInSafeTime(index);
-        if (!inSafeZone) {
+        boolean inSafeTime = isInSafeTime(index);
+        if (!inSafeTime) {
             refreshManagerState(index);
             return;
         }
@@ -7170,25 +7170,25 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // 4 is the same connection state setRingtoneVolume requires. Only a device that was in
         // that state goes through the alarm and rescan logic.
         if (state == 4) {
-            boolean isLostMode = isAlarmActive(index);
-            // Lost mode, a safe Wi-Fi or a safe zone suppress the alarm entirely, but the rescan
+            boolean alarmActive = isAlarmActive(index);
+            // Active alarm, a safe Wi-Fi or a safe time suppress the alarm entirely, but the rescan
             // setup below still runs.
-            if (isLostMode || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
-            } else if (deviceManagers[index].isInRange() && deviceManagers[index].getAlarmDelay() > 0) {
+            if (alarmActive || isConnectedToSafeWifi(index) || isInSafeTime(index)) {
+            } else if (deviceManagers[index].isAlarmDelaySent() && deviceManagers[index].getAlarmDelay() > 0) {
                 int delayMs = deviceManagers[index].getAlarmDelay() * 1000;
                 // The what code index + 72 gives each slot its own delayed message, 72..77 for six
                 // devices. These must stay clear of 68 and 70 used elsewhere in this class. Delay
-                // is signal strength in seconds, e.g. 5 gives 5000 ms.
+                // is alarm delay in seconds, e.g. 5 gives 5000 ms.
                 handler.sendEmptyMessageDelayed(index + 72, delayMs);
             } else {
                 handleAlarmMode(index, com.valrolio.rtrivr2.domain.AlarmNotifier.MODE_SEPARATION);
             }
-            isLostMode = isRateLimited();
-            if (isLostMode) {
+            boolean rateLimited = isRateLimited();
+            if (rateLimited) {
                 saveLostRecord(index);
             } else {
-                deviceManagers[index].setScanning(true);
-                deviceManagers[index].setPaired(false);
+                deviceManagers[index].setAwaitingLocation(true);
+                deviceManagers[index].setLocated(false);
             }
             requestLocationIfIdle();
             postBatteryStatusUpdate(index, battery);
@@ -7236,8 +7236,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 sb = new StringBuilder();
                 sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
                 sendBatteryBroadcast(index);
@@ -7252,13 +7252,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
-                int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
+                int ringtoneMax = Integer.valueOf(hex.substring(20, 22), 16);
                 // The event is posted only when the value changes, so repeated battery frames do
                 // not flood subscribers.
-                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
-                    deviceManagers[index].setRingToneMax(ringToneMax);
+                if (ringtoneMax != deviceManagers[index].getRingtoneMax()) {
+                    deviceManagers[index].setRingtoneMax(ringtoneMax);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone max");
@@ -7278,11 +7278,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
-                int ringToneMax = Integer.valueOf(hex.substring(20, 22), 16);
-                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
-                    deviceManagers[index].setRingToneMax(ringToneMax);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
+                int ringtoneMax = Integer.valueOf(hex.substring(20, 22), 16);
+                if (ringtoneMax != deviceManagers[index].getRingtoneMax()) {
+                    deviceManagers[index].setRingtoneMax(ringtoneMax);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone max");
@@ -7291,8 +7291,8 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // level is reused here for the ringtone volume at byte 11. The battery level was
                 // already stored above.
                 level = Integer.valueOf(hex.substring(22, 24), 16);
-                if (level != deviceManagers[index].getRingToneVol()) {
-                    deviceManagers[index].setRingToneVol(level);
+                if (level != deviceManagers[index].getRingtoneVol()) {
+                    deviceManagers[index].setRingtoneVol(level);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone vol");
@@ -7309,14 +7309,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
                 updateBatteryLevel(index, level);
                 sendBatteryBroadcast(index);
-                deviceManagers[index].setReconnectLimit(5);
+                deviceManagers[index].setRingtone(5);
             } else if (hex.length() == 34) {
                 int level = Integer.valueOf(hex.substring(12, 14), 16);
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 sb = new StringBuilder();
                 sb.append("rx battery: ").append(deviceManagers[index].getBatteryPercent());
                 sendBatteryBroadcast(index);
@@ -7325,13 +7325,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 updateBatteryLevel(index, level);
                 Integer.valueOf(hex.substring(14, 16), 16);
                 int reconnect = Integer.valueOf(hex.substring(16, 18), 16);
-                int reconnectLimit = Integer.valueOf(hex.substring(18, 20), 16);
-                deviceManagers[index].setReconnectLimit(reconnectLimit);
+                int ringtone = Integer.valueOf(hex.substring(18, 20), 16);
+                deviceManagers[index].setRingtone(ringtone);
                 // In the 18-byte layout the ringtone maximum sits at byte 16, not byte 10 as in
                 // the shorter layouts.
-                int ringToneMax = Integer.valueOf(hex.substring(32, 34), 16);
-                if (ringToneMax != deviceManagers[index].getRingToneMax()) {
-                    deviceManagers[index].setRingToneMax(ringToneMax);
+                int ringtoneMax = Integer.valueOf(hex.substring(32, 34), 16);
+                if (ringtoneMax != deviceManagers[index].getRingtoneMax()) {
+                    deviceManagers[index].setRingtoneMax(ringtoneMax);
                     BleSession session = new com.valrolio.rtrivr2.util.BleSession();
                     session.setStatus(index);
                     session.setCommand("request change ringtone max");
@@ -7350,11 +7350,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             if (alarmMode > 0) {
                 updateBatteryLevel(index, dataBytes[5] & 255);
                 sendBatteryBroadcast(index);
-                if (!deviceManagers[index].isEnabled()) {
+                if (!deviceManagers[index].isCameraOrDfuMode()) {
                     sb = new StringBuilder();
                     sb.append("rx state: no isCameraOpen ").append(index);
-                    boolean isLostMode = isAlarmActive(index);
-                    if (isLostMode) {
+                    boolean alarmActive = isAlarmActive(index);
+                    if (alarmActive) {
                         boolean canNotify = canNotifyDevice(index);
                         if (canNotify) cleanupDevice(index);
                     } else if (isSupported(index) && !"R801".equals(deviceManagers[index].getProductName())) {
@@ -7364,7 +7364,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                     sendPhotoMessage();
                 }
             } else {
-                applyFlashAction(index, AlarmNotifier.ACTION_OFF);
+                applyRingAction(index, AlarmNotifier.ACTION_OFF);
             }
             sendFindButtonState(index);
         } else if ((dataBytes[3] & 255) == 144 && (dataBytes[4] & 255) == 2) {
@@ -7391,7 +7391,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (sent) {
             StringBuilder sb = new StringBuilder();
             sb.append("setRingtoneVol: ").append(volume);
-            deviceManagers[index].setRingToneVol(volume);
+            deviceManagers[index].setRingtoneVol(volume);
             BleSession session = new com.valrolio.rtrivr2.util.BleSession();
             session.setStatus(index);
             session.setCommand("request change ringtone vol");
@@ -7423,11 +7423,11 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     // ─────────────────────────────────────────────────────────────────────────────
     private void unbindDevice(int index, String address) {
         if (index == -1) {
-            List<BleConnStateData> states = getConnectedStates();
-            // With no connected states nothing is unbound or reported.
-            if (states == null || states.size() <= 0) return;
-            for (int i = 0; i < states.size(); i++) {
-                if (states.get(i).getAddress().equals(address)) { index = i; break; }
+            List<BleConnStateData> devices = getActiveDevices();
+            // With no active devices nothing is unbound or reported.
+            if (devices == null || devices.size() <= 0) return;
+            for (int i = 0; i < devices.size(); i++) {
+                if (devices.get(i).getAddress().equals(address)) { index = i; break; }
             }
         }
 
@@ -7526,16 +7526,16 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         // MAC. Settings are added only when one exists.
         int idx = getDeviceIndexByMac(deviceList.get(deviceIndex).getMac());
         if (idx >= 0 && idx < getDeviceCount()) {
-            DeviceSettingsRecord cfg = deviceManagers[idx].getRecord();
-            body.setRingtone(cfg.getMobileAlarmSrc());
-            body.setSeparationAlarm(cfg.isMobileDisconnection());
-            body.setPhoneSound(cfg.isMobileNotification());
-            body.setPhoneVibration(cfg.isMobileVibrator());
-            body.setMobileNotification(cfg.isMobileNotification());
-            body.setCubeNotification(cfg.isRtrivrNotification());
+            DeviceSettingsRecord settings = deviceManagers[idx].getRecord();
+            body.setRingtone(settings.getMobileAlarmSrc());
+            body.setSeparationAlarm(settings.isMobileDisconnection());
+            body.setPhoneSound(settings.isMobileNotification());
+            body.setPhoneVibration(settings.isMobileVibrator());
+            body.setMobileNotification(settings.isMobileNotification());
+            body.setCubeNotification(settings.isRtrivrNotification());
             body.setSafeZoneWifi(isConnectedToSafeWifi(idx));
             body.setSafeTime(isInSafeTime(idx));
-            body.setProductionBatch(deviceManagers[idx].getStatusText());
+            body.setProductionBatch(deviceManagers[idx].getModelNumber());
         }
 
         String fullUrl = url + queryParam;
@@ -7576,7 +7576,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * The index must be inside deviceStates because it is not range-checked here.
      */
-    public void setDeviceLevel(int deviceIndex, int level) {
+    public void setAntilostLevel(int deviceIndex, int level) {
         deviceStates[deviceIndex].antilostLevel = level;
     }
 
@@ -7696,7 +7696,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 // Runs whether or not geocoding succeeded, and only for connected devices that
                 // track location.
                 for (int j = 0; j < getDeviceCount(); j++) {
-                    if (deviceManagers[j].isConnected() && deviceManagers[j].isScanning()) {
+                    if (deviceManagers[j].isConnected() && deviceManagers[j].isAwaitingLocation()) {
                         deviceManagers[j].setLocationAddress(lostRecord.getLostAddress());
                     }
                 }
@@ -7864,7 +7864,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Out-of-range indexes are ignored. A device in a safe zone or on the safe Wi-Fi stops
+     * Out-of-range indexes are ignored. A device in its safe time or on the safe Wi-Fi stops
      * ringing, and any other device is refreshed.
      */
     public void refreshDeviceAt(int deviceIndex) {
@@ -7948,13 +7948,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void handleLinkState(int deviceIndex, int oldStatus, BluetoothDevice disconnected) {
         if (!isSkipped(deviceIndex)) {
             int battery = deviceManagers[deviceIndex].getBatteryPercent();
-            int scanState = deviceManagers[deviceIndex].getScanState();
+            int firmwareVersion = deviceManagers[deviceIndex].getFirmwareVersion();
             if (getDeviceState(deviceIndex) == 4) {
                 // No alarm is raised while the phone alarm is on, the phone is on the safe
-                // Wi-Fi, or the device is in a safe zone.
+                // Wi-Fi, or the device is in its safe time.
                 if (!isAlarmActive(deviceIndex) && !isConnectedToSafeWifi(deviceIndex) && !isInSafeTime(deviceIndex)) {
-                    if (deviceManagers[deviceIndex].isInRange() && deviceManagers[deviceIndex].getAlarmDelay() > 0) {
-                        // Alarm is deferred by signal strength in seconds, e.g. 3 gives 3000 ms.
+                    if (deviceManagers[deviceIndex].isAlarmDelaySent() && deviceManagers[deviceIndex].getAlarmDelay() > 0) {
+                        // Alarm is deferred by alarm delay in seconds, e.g. 3 gives 3000 ms.
                         // The message code is deviceIndex + 72, so device 0 uses 72 and device 2
                         // uses 74.
                         int delay = deviceManagers[deviceIndex].getAlarmDelay() * 1000;
@@ -7965,13 +7965,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 }
                 if (isRateLimited()) saveLostRecord(deviceIndex);
                 else {
-                    deviceManagers[deviceIndex].setScanning(true);
-                    deviceManagers[deviceIndex].setPaired(false);
+                    deviceManagers[deviceIndex].setAwaitingLocation(true);
+                    deviceManagers[deviceIndex].setLocated(false);
                 }
                 requestLocationIfIdle();
                 postBatteryStatusUpdate(deviceIndex, battery);
                 deviceManagers[deviceIndex].setRetryCount(5);
-                recordLinkLoss(deviceManagers[deviceIndex], scanState + "");
+                recordLinkLoss(deviceManagers[deviceIndex], firmwareVersion + "");
             }
             broadcastConnectionState(deviceIndex);
             if (isAsusLegacy()) {
@@ -7981,14 +7981,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 handler.sendMessageDelayed(msg, 500L);
             } else {
                 deviceManagers[deviceIndex].setConnectTime(0L);
-                // Once manual reconnects reach the alarm delay, the counter resets and a timestamp
+                // Once manual reconnects reach the reconnect limit, the counter resets and a timestamp
                 // is stored instead of another retry being queued.
                 if (deviceManagers[deviceIndex].getManualReconnectCount() >= getManualReconnectLimit(deviceIndex)) {
                     setAutoConnect(deviceIndex, false);
                     deviceManagers[deviceIndex].setManualReconnectCount(0);
-                    deviceManagers[deviceIndex].setLastUpdateTime(AppPrefs.currentSeconds());
+                    deviceManagers[deviceIndex].setAutoConnectOffTime(AppPrefs.currentSeconds());
                 } else {
-                    deviceManagers[deviceIndex].setLastUpdateTime(0L);
+                    deviceManagers[deviceIndex].setAutoConnectOffTime(0L);
                     // Retry delay is deviceIndex * 200 + 300 ms, e.g. 300 ms for index 0 and 700
                     // ms for index 2.
                     Message msg = Message.obtain();
@@ -8067,7 +8067,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
             } else if (!"DIALOG".equals(manager.getChipType()) || !manager.cmdPlaySound(ringtone)) {
                 return false;
             }
-            deviceManagers[deviceIndex].setReconnectLimit(ringtone);
+            deviceManagers[deviceIndex].setRingtone(ringtone);
             return true;
         }
         return false;
@@ -8372,7 +8372,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 deviceInfoBean.setCubeNotification(record.isRtrivrNotification());
                 deviceInfoBean.setSafeZoneWifi(this.isConnectedToSafeWifi(idx));
                 deviceInfoBean.setSafeTime(this.isInSafeTime(idx));
-                deviceInfoBean.setProductionBatch(deviceManagers[idx].getStatusText());
+                deviceInfoBean.setProductionBatch(deviceManagers[idx].getModelNumber());
             }
 
             ApiClient.init();
@@ -8506,9 +8506,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     private void saveDeviceInfo(int index, LabeledCount info) {
         String prefix = this.getDeviceAddress(index) + "gcm_info";
         SharedPreferences.Editor editor = context.getSharedPreferences("szeureka_bleinstall", 0).edit();
-        editor.putInt(prefix + "id", info.getCount());
-        editor.putString(prefix + "pos", info.getLabel());
-        editor.putBoolean(prefix + "isConnected", info.isEnabled());
+        editor.putInt(prefix + "id", info.getAlertType());
+        editor.putString(prefix + "pos", info.getPositionDate());
+        editor.putBoolean(prefix + "isConnected", info.isConnected());
         editor.apply();
     }
 
@@ -8827,7 +8827,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return 5;
         }
-        return deviceManagers[index].getReconnectLimit();
+        return deviceManagers[index].getRingtone();
     }
 
     /**
@@ -8838,7 +8838,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return 3;
         }
-        return deviceManagers[index].getRingToneMax();
+        return deviceManagers[index].getRingtoneMax();
     }
 
     public String getCategory(String address) {
@@ -8850,12 +8850,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     }
 
     /**
-     * Reliability level 1..3 of the tag's link, read back by getDeviceLevelByMac.
+     * Reliability level 1..3 of the tag's link, read back by getReliabilityLevel.
      */
     public void setReliabilityLevel(String address, int level) {
         int index = getDeviceIndexByMac(address);
         if (index >= 0 && index < getDeviceCount()) {
-            deviceManagers[index].setSignalLevel(level);
+            deviceManagers[index].setReliabilityLevel(level);
         }
     }
 
@@ -8871,7 +8871,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
      * sets, on which RssiPollTask offers the update).
      */
     public boolean isDfuReady(int index) {
-        return index >= 0 && index < getDeviceCount() && deviceManagers[index].isNotifyEnabled();
+        return index >= 0 && index < getDeviceCount() && deviceManagers[index].isDfuReady();
     }
 
     /**
@@ -8881,7 +8881,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
         if (index < 0 || index >= getDeviceCount()) {
             return;
         }
-        setDeviceEnabled(index, false);
+        setCameraOrDfuMode(index, false);
         setAutoConnect(index, true);
     }
 
@@ -9057,9 +9057,9 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                             break;
                         }
                         broadcastFcmInfo(deviceIdx, device.getMac(), (String) msg.obj);
-                        LabeledCount labeledCount = loadDeviceInfo(deviceIdx);
-                        labeledCount.setCount(0);
-                        saveDeviceInfo(deviceIdx, labeledCount);
+                        LabeledCount savedInfo = loadDeviceInfo(deviceIdx);
+                        savedInfo.setAlertType(0);
+                        saveDeviceInfo(deviceIdx, savedInfo);
                     }
                     break;
                 }
@@ -9188,12 +9188,12 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                 long currentTime = AppPrefs.currentSeconds();
                 for (int i = 0; i < getDeviceCount() && started; i++) {
                     if (deviceManagers[i].isConnected()) {
-                        if (deviceManagers[i].getScanState() != 0) {
+                        if (deviceManagers[i].getFirmwareVersion() != 0) {
                             // Sets lastSeenTime 3 s back, so the next trigger comes 2 s later
                             // rather than 5. For example, lastSeen 995 at now 1000 is set to 997,
                             // and the next broadcast can fire at 1002. Only the first matching
                             // slot is announced per tick.
-                            if (deviceManagers[i].isNotifyEnabled() && currentTime - deviceManagers[i].getLastSeenTime() >= 5L) {
+                            if (deviceManagers[i].isDfuReady() && currentTime - deviceManagers[i].getLastSeenTime() >= 5L) {
                                 deviceManagers[i].setLastSeenTime(currentTime - 3L);
                                 Intent broadcastIntent = new Intent("com.shenzhen.android.rtrivr2.ready_dfu");
                                 broadcastIntent.putExtra("com.shenzhen.android.rtrivr2.extra_ready_dfu", i);
@@ -9211,14 +9211,14 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
 
                 // Checks at most one stalled device per tick, because every branch that acts ends
                 // with break. A slot whose connect began at t=1000 and is still not connected is
-                // torn down at t=1240 and stamped with lastUpdateTime 1240. A reconnect is then
+                // torn down at t=1240 and stamped with autoConnectOffTime 1240. A reconnect is then
                 // queued from t=1360 onward.
                 if (isRateLimited()) {
                     for (int i = 0; i < getDeviceCount(); i++) {
                         if (deviceManagers[i].isConnectionActive() && !deviceManagers[i].isConnected()) {
                             BleManager<BleCallback> manager = managers.get(deviceManagers[i].getAddress());
                             String debugMsg = "read rssi autoconnect: " + isAutoConnect(i)
-                                    + "  getDisconnectGattTimeStamp: " + deviceManagers[i].getLastUpdateTime()
+                                    + "  getDisconnectGattTimeStamp: " + deviceManagers[i].getAutoConnectOffTime()
                                     + "  getManualReconnectCount: " + deviceManagers[i].getManualReconnectCount()
                                     + " manager: " + (manager != null);
                             if (manager != null) {
@@ -9230,7 +9230,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                         closeGatt(deviceManagers[i].getAddress());
                                         connectedAddresses.remove(deviceManagers[i].getAddress());
                                         setAutoConnect(i, false);
-                                        deviceManagers[i].setLastUpdateTime(AppPrefs.currentSeconds());
+                                        deviceManagers[i].setAutoConnectOffTime(AppPrefs.currentSeconds());
                                         deviceManagers[i].setRetryCount(3);
                                         managers.remove(deviceManagers[i].getAddress());
                                         break;
@@ -9241,13 +9241,13 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
                                 }
                             }
 
-                            // A lastUpdateTime of 0 means no reconnect is pending. It is reset
+                            // A autoConnectOffTime of 0 means no reconnect is pending. It is reset
                             // here so the reconnect is queued only once.
-                            if (!isAutoConnect(i) && deviceManagers[i].getLastUpdateTime() > 0L
-                                    && currentTime - deviceManagers[i].getLastUpdateTime() >= 120L) {
+                            if (!isAutoConnect(i) && deviceManagers[i].getAutoConnectOffTime() > 0L
+                                    && currentTime - deviceManagers[i].getAutoConnectOffTime() >= 120L) {
                                 logEvent("readRSSI", "MyReadRssiTask");
                                 setAutoConnect(i, true);
-                                deviceManagers[i].setLastUpdateTime(0L);
+                                deviceManagers[i].setAutoConnectOffTime(0L);
                                 deviceManagers[i].setRetryCount(3);
                                 Message startMsg = Message.obtain();
                                 startMsg.what = 14;
@@ -9272,7 +9272,7 @@ public class BleProfileService extends AbsWorkService implements BleCallback {
     /**
      * Runs on the Timer thread. The check is requested through EventBus, so subscribers run on
      * their own configured threads.
-     * The request travels as a BleDevice whose address holds a marker text. Subscribers must match
+     * The request travels as a BleDevice whose command holds a marker text. Subscribers must match
      * on that exact text.
      */
     private class CheckVerifiedTask extends TimerTask {
