@@ -105,7 +105,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void pickedPhoneRingtoneIsKept() {
+    public void pickedPhoneRingtoneIsKept() throws Exception {
         settings.findViewById(R.id.tv_phone_ringtone).performClick();
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
@@ -117,9 +117,15 @@ public class SettingsActivityTest {
         controller.pause().stop().destroy();
         PairedTag.idle();
 
-        DeviceSettingsDatabase.getInstance().openDatabase();
-        assertEquals(picked.toString(), DeviceSettingsDatabase.getInstance().loadRecord(PairedTag.MAC).getMobileAlarmSrc());
-        DeviceSettingsDatabase.getInstance().closeDatabase();
+        // The service writes the record on a thread of its own.
+        String saved = null;
+        for (int i = 0; i < 50 && !picked.toString().equals(saved); i++) {
+            Thread.sleep(100);
+            DeviceSettingsDatabase.getInstance().openDatabase();
+            saved = DeviceSettingsDatabase.getInstance().loadRecord(PairedTag.MAC).getMobileAlarmSrc();
+            DeviceSettingsDatabase.getInstance().closeDatabase();
+        }
+        assertEquals(picked.toString(), saved);
     }
 
     @Test
