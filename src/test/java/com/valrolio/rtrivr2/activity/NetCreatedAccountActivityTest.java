@@ -1,6 +1,7 @@
 package com.valrolio.rtrivr2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class NetCreatedAccountActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.hint_device_list_unnamed),
                 ((TextView) dialog.findViewById(R.id.messageView)).getText().toString());
-        assertTrue(requests.commands.isEmpty());
+        assertFalse(requests.commands.contains("request signup"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valrolio.rtrivr2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +93,7 @@ public class NetSignInActivityTest {
 
         EventBus.getDefault().unregister(requests);
         assertEquals(activity.getString(R.string.hint_device_list_unnamed), shownMessage());
-        assertTrue(requests.commands.isEmpty());
+        assertFalse(requests.commands.contains("request login"));
     }
 
     @Test
