@@ -16,12 +16,29 @@ import java.lang.reflect.Modifier;
 
 /**
  * MyApplication as the tests run it (robolectric.properties names it). Each test is a new process
- * for the app, but Robolectric keeps the classes loaded: after each test this forgets what a
- * process would have kept, the databases' singletons and the EventBus and LocalBroadcastManager
- * instances with their subscribers and receivers, and the crash handler that the app installed, so a
- * thread left over from one test that throws does not report through an application being torn down.
+ * for the app, but Robolectric keeps the classes loaded. Before the app is created, this forgets the
+ * databases' singletons that the last test's process kept: not after that test, because a service's
+ * timer thread left from it can still post to the main looper, and Robolectric runs that message
+ * before it creates the next app, where it would find no database. After each test this forgets the
+ * EventBus and LocalBroadcastManager instances with their subscribers and receivers, and the crash
+ * handler that the app installed, so a thread left over from one test that throws does not report
+ * through an application being torn down.
  */
 public class TestMyApplication extends MyApplication implements TestLifecycleApplication {
+
+    @Override
+    public void onCreate() {
+        for (Class<?> type : new Class<?>[] {ConnectedRecordDao.class, DeviceSettingsDatabase.class, LostRecordDatabase.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
+                        && field.getType() != String.class) {
+                    ReflectionHelpers.setStaticField(type, field.getName(), null);
+                }
+            }
+        }
+        super.onCreate();
+    }
 
     @Override
     public void beforeTest(Method method) {
@@ -33,15 +50,6 @@ public class TestMyApplication extends MyApplication implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
-        for (Class<?> type : new Class<?>[] {ConnectedRecordDao.class, DeviceSettingsDatabase.class, LostRecordDatabase.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
-                        && field.getType() != String.class) {
-                    ReflectionHelpers.setStaticField(type, field.getName(), null);
-                }
-            }
-        }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Thread.setDefaultUncaughtExceptionHandler(null);
